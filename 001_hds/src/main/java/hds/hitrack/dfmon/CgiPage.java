@@ -1,0 +1,467 @@
+package hds.hitrack.dfmon;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.List;
+import java.util.ListIterator;
+
+/**
+ * Base for pages written to a live request, to a StringBuffer, or to both. Every write() goes to
+ * each target that is set.
+ */
+abstract class CgiPage
+{
+	private static int DEFAULT_CODE = 90;
+	
+	private static String BAD_STATUS_CELL = "<td class=badStatus>";
+	private static String EMPTY_CELL = "<td></td>";
+	
+	private static String CAPTION_CLOSE = "</strong></caption>";
+	private static String CAPTION_OPEN = "<caption><strong>";
+	private static String CELL_ROW_END = "</td></tr>";
+	private static String CELL_SEPARATOR =  "</td><td>";
+	private static String RIGHT_CELL_SEPARATOR = "</td><td align=\"right\">";
+	private static String CELL_END = "</td>";
+	private static String CELL_START = "<td>";
+	
+	private static String NEWLINE = "\r\n";
+	private static String BODY_END = "</body></html>\n";
+	private static String CELL_SPLIT = "</td><td>";
+	private static String HEAD_START = "\n<html><head>\n" + "<title>Hitachi Remote Ops Monitor Agent:";
+	private static String HEAD_END =
+		"</title>\n"
+		+ "<LINK REL=STYLESHEET TYPE=\"text/css\" HREF=\"dfStyle.css\">\n"
+		+ "</head><body>\n";
+		
+	private static String HEADER_CELL_END = "</th>";
+	private static String HEADER_CELL_START = "<th>";
+	private static String BREAK_TAG = "<br>";
+	private static String NORMAL_LABEL = "Normal";
+	private static String ROW_END = "</tr>";
+	private static String ROW_START = "<tr>";
+	private static String TABLE_END = "</table></p>\n";
+	private static String TABLE_START = "<p><table border>";
+	
+	private static String DTC_NU_STYLE = "dtcnu";
+	private static String DTC_IU_STYLE = "dtciu";
+	private static String DTC_ND_STYLE = "dtcnd";
+	private static String DTC_NORMAL_STYLE = "dtcnormal";
+	private static String DTC_BLOCK_STYLE = "dtcblock";
+	private static String DTC_STANDBY_STYLE = "dtcstandby";
+	
+	private static String STATUS_GOOD_CLASS = "statusGood";
+	private static String STATUS_WARN_CLASS = "statusWarn";
+	private static String STATUS_ERROR_CLASS = "statusError";
+	
+	private static String styleSheetPath = null;
+	
+	private static String BAD_CALL_JSON = "{ \"error\": \"Bad Call\" }";
+	
+	protected CgiRequest session;
+	
+	protected XmlElement sidebarComponents;
+	
+	protected StringBuffer output;
+	
+	protected boolean ok;
+	
+	/**
+	 * Live-request page. There is no buffer, and ok starts false until a subclass sets it.
+	 */
+	CgiPage(CgiRequest cgiParams)
+	{
+		session = cgiParams;
+		output = null;
+		ok = false;
+	}
+	
+	/**
+	 * Buffer-only page. With session null, checkAllowed() always returns false,
+	 * printTestEmailForm() writes nothing, and getParam() must not be called.
+	 */
+	CgiPage(StringBuffer destination)
+	{
+		output = destination;
+		session =null;
+	}
+	
+	final protected boolean isAllowed(int requiredRight)
+	{
+		return checkAllowed(requiredRight, true);
+	}
+	
+	/**
+	 * A null session denies without serving anything. When action is true, a denied user is served
+	 * the "NotAllowed" form and the web session is closed.
+	 */
+	final protected boolean checkAllowed(int requiredRight, boolean action)
+	{
+		if (session == null)
+			return false;
+		
+		LogonUserSecurity user = session.getUser();
+		if (user.hasRight(requiredRight))
+			return true;
+		
+		if (action)
+		{
+			session.serveForm("NotAllowed");
+			WebSession wSe = session.getSession();
+			wSe.close();
+		}
+		return false;
+	}
+	
+	/**
+	 * Returns "<br>" for null, blank, or an existing "<br>" in any case, so an empty cell still
+	 * renders. Anything else is returned escaped.
+	 */
+	static String escapeOrBreak(String candidate)
+	{
+		String result = BREAK_TAG;
+		if (candidate == null)
+			return result;
+		
+		if (candidate.trim().length() <= 0)
+			return result;
+		
+		if (candidate.equalsIgnoreCase(result))
+			return result;
+		
+		result = ByteUtils.escape(candidate);
+		
+		return result;
+	}
+	
+	/**
+	 * A null or blank side is dropped: (null, "x") gives escaped "x". Two usable values give
+	 * escaped a, a space, then escaped b, so ("a", "b") gives "a b". Only when both sides are
+	 * "<br>" is a single "<br>" kept.
+	 */
+	static String joinEscaped(String candidate1, String candidate2)
+	{
+		String result = BREAK_TAG;
+		
+		if (candidate1 == null && candidate2 == null)
+			return result;
+		
+		if (candidate1 == null && candidate2.trim().length() <= 0)
+			return result;
+		
+		if (candidate1 == null)
+			return ByteUtils.escape(candidate2);
+		
+		if (candidate1.trim().length() <= 0 && candidate2 == null)
+			return result;
+		
+		if (candidate2 == null)
+			return ByteUtils.escape(candidate1);
+		
+		if (candidate1.trim().length() <= 0 && candidate2.trim().length() <= 0)
+			return result;
+		
+		if (candidate1.equalsIgnoreCase(result) && candidate2.equalsIgnoreCase(result))
+			return result;
+		
+		result = ByteUtils.escape(candidate1);
+		result += " ";
+		result += ByteUtils.escape(candidate2);
+		
+		return result;
+	}
+	
+	/**
+	 * headers, fields and indexSize must stay the same length. fields[i] is the report field shown
+	 * under headers[i].
+	 */
+	final protected void printRecentReports(Device dev)
+	{
+		if (dev == null)
+			return;
+		
+		final int indexSize = 4;
+		String[] headers = { "Created", "Trigger", "Transport Type", "Transported" }; 
+		int[] fields = { 2, 0, 3, 16 };
+		
+		List<DumpFileWriter> reports = DumpFileWriter.findReports(dev);
+		if (reports == null || reports.size() <= 0)
+		{
+			write("<p>No Reports created recently by this device.</p>\n");
+			return;
+		}
+		
+		write(TABLE_START + CAPTION_OPEN + "Recent Reports" + CAPTION_CLOSE);
+		write(ROW_START);
+		for (int i=0; i < indexSize; i++)
+			write(HEADER_CELL_START + headers[i] + HEADER_CELL_END);
+		write(ROW_END);
+		
+		boolean written = false;
+		// Starts at the end of the list so rows print from last to first.
+		ListIterator<DumpFileWriter> li = reports.listIterator(reports.size());
+		while (li.hasPrevious())
+		{
+			DumpFileWriter h = (DumpFileWriter) li.previous();
+			// 'P' reports are shown up to and including the first whose field 13 is "saved" or
+			// "deleted" in any case. Every later 'P' is skipped. Other kinds are always shown.
+			if (h.getKind() == 'P')
+			{
+				if (!written)
+				{
+					String p = h.getField(13).toLowerCase();
+					if ("saved".equals(p) || "deleted".equals(p))
+						written = true;
+				}
+				else
+					continue;
+			}
+			
+			write(ROW_START);
+			for (int i=0; i < indexSize; i++)
+				write(CELL_START + h.getField(fields[i]) + CELL_END);
+			write(ROW_END);
+		}
+		write(TABLE_END);
+	}
+	
+	/**
+	 * Only for a live request, and only when both the SMTP host (field 3) and the from address
+	 * (field 7) are non-empty. ref goes back to CGI-TESTEMAIL as a hidden field.
+	 */
+	final protected void printTestEmailForm(long ref)
+	{
+		if (session == null)
+			return;
+		
+		EmailSecurity es = (EmailSecurity) ObjectStore.get("Email");
+		String smtpHost = es.getFieldText(3);
+		String fromAddress = es.getFieldText(7);
+		if (smtpHost.length() <= 0 || fromAddress.length() <= 0)
+			return;
+		
+		write("<p>" + "<form method=\"post\" action=\"CGI-TESTEMAIL\">\n");
+		write("<input type=\"hidden\" name=\"ref\" value=\"" + ref + "\">\n");
+		write("<input type=\"submit\" name=\"cmd\" value=\"Test Email\">\n");
+		write("</form></p>\n");
+		write("<p>You may test the email interface by clicking the above button.");
+		write("<br>This will send the current device details as an email to the users");
+		write(" specified in the configuration.</p>\n");
+	}
+	
+	/**
+	 * Closes the title opened by HEAD_START and inlines dfStyle.css, replacing the linked sheet in
+	 * HEAD_END. A read failure is logged and the style block is still closed.
+	 */
+	final protected void printStyleSheet()
+	{
+		write("</title>\n");
+		write("<style>\n");
+		BufferedReader read = null;
+		try
+		{
+			// The path is built once and kept in a static, so a later change to HTMLdocRoot is not
+			// picked up.
+			if (CgiPage.styleSheetPath == null)
+			{
+				CgiPage.styleSheetPath =
+					ConfigManager.getStringOrDefault("HTMLdocRoot", "ftpDir");
+				CgiPage.styleSheetPath += File.separatorChar + "dfStyle.css";
+			}
+			read = new BufferedReader(new FileReader(CgiPage.styleSheetPath));
+			// Each line is written without its line break.
+			for (String nextLine; (nextLine = read.readLine()) != null; write(nextLine));
+		}
+		catch (IOException ioe)
+		{
+			Logger.log(691, "Cgi: FAILED TO EMBED STYLE SHEET ! - " + ioe.getMessage());
+		}
+		// Runs whether or not reading failed, so an opened reader is always closed. Close errors
+		// are ignored.
+		try
+		{
+			if (read != null)
+				read.close();
+		}
+		catch (IOException e)
+		{
+		}
+		write("</style>\n");
+		write("<head><body>\n");
+	}
+	
+	protected String getPageTitle()
+	{
+		return "Not Defined";
+	}
+	
+	/**
+	 * A missing parameter is logged and clears ok. The method returns "" so the caller can carry
+	 * on and test ok afterwards.
+	 */
+	final protected String getRequiredParam(String keyName)
+	{
+		String poot = getParam(keyName);
+		if (poot != null)
+			return poot;
+		
+		Logger.log(692, "Cgi: Parameter '" + keyName + "' was null");
+		this.ok = false;
+		return "";
+	}
+	
+	/**
+	 * The head must precede anything already in the buffer. Existing buffer content is set aside,
+	 * the head is written, and the content is appended back after it.
+	 */
+	final protected void printHeader(String title)
+	{
+		StringBuffer swap = null;
+		if (session != null)
+		{
+			session.sendStatus(200);
+			// The CRLF separates the response headers from the HTML body.
+			write(NEWLINE);
+		}
+		if (output != null)
+		{
+			swap = new StringBuffer();
+			swap.append(output);
+			output.setLength(0);
+		}
+		write(HEAD_START);
+		write(title);
+		if (session != null)
+			write(HEAD_END);
+		// Buffer pages get the inlined style sheet rather than the link.
+		if (output != null)
+			printStyleSheet();
+		if (swap != null)
+			output.append(swap);
+		write("<HR>\n");
+		write("<h2>");
+		write(title);
+		write("</h2>\n");	
+	}
+	
+	protected XmlElement buildSidebar(String title, XmlElement component)
+	{
+		XmlElement combiner = new XmlElement();
+		XmlElement sidebar = new XmlElement("sidebar");
+		combiner.add(sidebar);
+		sidebar.setAttribute("title", title);
+		sidebar.add(component);
+		return combiner;
+	}
+	
+	/**
+	 * Also replaces sidebarComponents, which later code can keep adding to. The timestamp values
+	 * must follow the column order: dates 10, 11, 12, 8 map to Created, Modified, Last Reported
+	 * Failure, Last Communication.
+	 */
+	final protected XmlElement buildDeviceComponents(Device dev)
+	{
+		XmlElement components = new XmlElement("components").withLevel(1);
+		this.sidebarComponents = new XmlElement("components").withLevel(1);
+		components.add(this.buildSidebar("Overview", this.sidebarComponents));
+		
+		sidebarComponents.add(dev.buildDeviceReport());
+		
+		HtmlTable timestamps = new HtmlTable("Timestamps");
+		timestamps.setColumns(new String[] { "T:Created", "T:Modified", "T:Last Reported Failure", "T:Last Communication" });
+		timestamps.newRow();
+		timestamps.addTime(dev.getDate(10).getTime(), 20);
+		timestamps.addTime(dev.getDate(11).getTime(), 20);
+		timestamps.addTime(dev.getDate(12).getTime(), 20);
+		timestamps.addTime(dev.getDate(8).getTime(), 20);
+		sidebarComponents.add(timestamps.toElement());
+		
+		sidebarComponents.add(dev.buildRecentReports());
+		
+		return components;
+	}
+	
+	protected static XmlElement buildDeviceDetail(String title)
+	{
+		XmlElement sidebar = new XmlElement("deviceDetail");
+		sidebar.setAttribute("title", title);
+		return sidebar;
+	}
+	
+	protected static XmlElement buildNote(String value)
+	{
+		return new XmlElement().add(new XmlElement("note").setAttribute("text", value));
+	}
+	
+	/**
+	 * Writes to both targets when both are set.
+	 */
+	final protected void write(String line)
+	{
+		if (session != null)
+			session.write(line);
+		if (output != null)
+			output.append(line);
+	}
+
+	/**
+	 * Needs a live request.
+	 */
+	final protected String getParam(String keyName)
+	{
+		return session.getParameterValue(keyName);
+	}	
+	
+	/***
+	 * Render the page to the request or the output buffer.
+	 */
+	abstract void render();
+	
+	protected final void printTableHeader(String[] labels)
+	{
+		write(ROW_START);
+		for (int i = 0; i < labels.length; i++)
+			write(HEADER_CELL_START + labels[i] + HEADER_CELL_END);
+		write(ROW_END + "\n");
+	}
+	
+	/**
+	 * Leaves the table open. The caller writes the rows and TABLE_END. The caption is optional.
+	 */
+	protected final void printTableWithCaption(String caption, String[] labels)
+	{
+		write(TABLE_START);
+		if (caption != null)
+			write(CAPTION_OPEN + caption + CAPTION_CLOSE);
+		this.printTableHeader(labels);
+	}
+	
+	/**
+	 * Capitalises the first letter and puts a space before each ASCII capital:
+	 * "lastReportedFailure" becomes "Last Reported Failure", and "ID" becomes "I D". An empty name
+	 * yields "".
+	 */
+	protected String[] humanizeNames(String[] fieldNames)
+	{
+		String[] result = new String[fieldNames.length];
+		for (int i = 0; i < fieldNames.length; i++)
+		{
+			StringBuilder joinBuff = new StringBuilder();
+			for (int j = 0; j < fieldNames[i].length(); j++)
+			{
+				char ch = fieldNames[i].charAt(j);
+				if (j == 0)
+					joinBuff.append(Character.toUpperCase(ch));
+				else
+				{
+					if (ch >= 'A' && ch <= 'Z')
+						joinBuff.append(' ');
+					joinBuff.append(ch);
+				}
+			}
+			result[i] = joinBuff.toString();
+		}
+		return result;
+	}
+}

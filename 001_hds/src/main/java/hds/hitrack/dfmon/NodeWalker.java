@@ -1,0 +1,50 @@
+package hds.hitrack.dfmon;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Flattens a node tree into a linked chain of leaves in depth-first order; a redirect is replaced
+ * by its target, whose parent becomes the redirect.
+ */
+final class NodeWalker {
+	WalkNode first=null;
+	WalkNode last=null;
+	WalkNode current;
+
+	private NodeWalker(WalkNode c) {
+		this.current=c;
+		advance();
+	}
+
+	final void attachAll(List list,WalkNode parent) {
+		Iterator it=list.iterator();
+		while (it.hasNext()) {
+			current=(WalkNode) it.next();
+			current.setParent(parent);
+			advance();
+		}
+	}
+
+	final void advance() {
+		if (current.isRedirect()) {
+			WalkNode oldNode=current;
+			current=current.getTarget();
+			current.setParent(oldNode);
+			advance();
+		} else if (current.hasChildren()) {
+			attachAll(current.getChildren(),current);
+		} else if (current.isLeaf()) {
+			if (last == null) {
+				first=current;
+			} else {
+				last.setNext(current);
+			}
+			last=current;
+		}
+	}
+
+	public final WalkNode getFirst() {
+		return first;
+	}
+}

@@ -1,0 +1,13 @@
+package hds.hitrack.dfmon;
+
+import java.util.Date;
+
+//==============================================================
+final class TempSample {
+	/**
+	 * Plain holder; fields start as 0, false and null until set.
+	 */
+	short kind;
+	boolean scanned;
+	Date lastScan;
+}
