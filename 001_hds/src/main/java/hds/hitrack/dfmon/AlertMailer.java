@@ -214,8 +214,8 @@ final class AlertMailer {
         // -----------------------------------------------------------------
         // Browse the defined (usable) transports
         // -----------------------------------------------------------------
-        for (int i = 1; i <= ConfigurableAgent.count(); ++i) {
-            ConfigurableAgent agent = ConfigurableAgent.get(i);
+        for (int i = 1; i <= Transport.count(); ++i) {
+            Transport agent = Transport.get(i);
             if (agent != null) {
                 body.append(agent.describe());
             }
@@ -226,7 +226,7 @@ final class AlertMailer {
         }
         body.append("\n");
 
-        int nrIncidents = DumpFileWriter.countPending('I');
+        int nrIncidents = DumpWriter.countPending('I');
         if (nrIncidents > 0) {
             if (nrIncidents == 1) {
                 body.append("THERE IS 1 INCIDENT REPORT AWAITING TRANSPORT.\n");
@@ -237,7 +237,7 @@ final class AlertMailer {
             body.append("Acme has not yet been notified of these incidents and the transport failure must be corrected before Acme is aware of these issues.\n\n");
         }
 
-        int nrPeriodics = DumpFileWriter.countPending('P');
+        int nrPeriodics = DumpWriter.countPending('P');
         if (nrPeriodics > 0) {
             body.append("There are " + nrPeriodics + " Periodic Reports awaiting Transport.\n\n");
         }
@@ -255,8 +255,8 @@ final class AlertMailer {
                 maxLen = nmFields[i].length();
             }
         }
-        List reportsToSend = DumpFileWriter.pending(nrIncidents > 0);
-        DumpFileWriter rpt = (DumpFileWriter) reportsToSend.get(0);
+        List reportsToSend = DumpWriter.pending(nrIncidents > 0);
+        DumpWriter rpt = (DumpWriter) reportsToSend.get(0);
         if (rpt != null) {
             body.append("The report currently awaiting transport is for:\n");
             for (int i = 0; i < 7; ++i) {
@@ -536,35 +536,35 @@ final class AlertMailer {
                 case 16:
                 case 528:
                     reportPage = new AnywhereDisplayReport(body,
-                                                (DeviceFibreRecord) device);
+                                                (FibreDevice) device);
                     break;
                 case 32:
                     reportPage = new BladeDisplayPage(body,
-                                                (DeviceFibreRecord) device);
+                                                (FibreDevice) device);
                     break;
                 case 176:
                     reportPage = new BrocadeDisplayPage(body,
-                                                (DeviceFibreRecord) device);
+                                                (FibreDevice) device);
                     break;
                 case 272:
                     reportPage = new CiscoDeviceDetailPage(body,
-                                                (DeviceFibreRecord) device);
+                                                (FibreDevice) device);
                     break;
                 case 432:
                     reportPage = new FcDisplayPage(body,
-                                                (DeviceFibreRecord) device);
+                                                (FibreDevice) device);
                     break;
                 case 448:
                     reportPage = new IoeuDisplayPage(body,
-                                                (DeviceFibreRecord) device);
+                                                (FibreDevice) device);
                     break;
                 case 624:
                     reportPage = new QuantaDisplayPage(body,
-                                                (DeviceFibreRecord) device);
+                                                (FibreDevice) device);
                     break;
                 case 1136:
                     reportPage = new SystemReportPage(body,
-                                                (DeviceFibreRecord) device);
+                                                (FibreDevice) device);
                     break;
                 default:
                     statusMessage = "Invalid Device Type: "
@@ -738,35 +738,35 @@ final class AlertMailer {
                 case 16:
                 case 528:
                     reportPage = new AnywhereDisplayReport(body,
-                                                (DeviceFibreRecord) device);
+                                                (FibreDevice) device);
                     break;
                 case 32:
                     reportPage = new BladeDisplayPage(body,
-                                                (DeviceFibreRecord) device);
+                                                (FibreDevice) device);
                     break;
                 case 176:
                     reportPage = new BrocadeDisplayPage(body,
-                                                (DeviceFibreRecord) device);
+                                                (FibreDevice) device);
                     break;
                 case 272:
                     reportPage = new CiscoDeviceDetailPage(body,
-                                                (DeviceFibreRecord) device);
+                                                (FibreDevice) device);
                     break;
                 case 432:
                     reportPage = new FcDisplayPage(body,
-                                                (DeviceFibreRecord) device);
+                                                (FibreDevice) device);
                     break;
                 case 448:
                     reportPage = new IoeuDisplayPage(body,
-                                                (DeviceFibreRecord) device);
+                                                (FibreDevice) device);
                     break;
                 case 624:
                     reportPage = new QuantaDisplayPage(body,
-                                                (DeviceFibreRecord) device);
+                                                (FibreDevice) device);
                     break;
                 case 1136:
                     reportPage = new SystemReportPage(body,
-                                                (DeviceFibreRecord) device);
+                                                (FibreDevice) device);
                     break;
                 default:
                     // The rejected sub-type is logged in octal, so sub-type 80 (0x50) is reported

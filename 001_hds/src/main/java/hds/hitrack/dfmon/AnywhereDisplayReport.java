@@ -8,7 +8,7 @@ final class AnywhereDisplayReport extends FibreDisplayPage
 	private double		productVersion;
 	private final static int DEFAULT_LIMIT = 90000;
 
-	AnywhereDisplayReport(DeviceFibreRecord fibreRecord, boolean isLive)
+	AnywhereDisplayReport(FibreDevice fibreRecord, boolean isLive)
 	{
 		super(fibreRecord, isLive);
 	}
@@ -19,7 +19,7 @@ final class AnywhereDisplayReport extends FibreDisplayPage
 		title = "HCP-Anywhere Display";
 	}
 
-	AnywhereDisplayReport(StringBuffer buf, DeviceFibreRecord devRec)
+	AnywhereDisplayReport(StringBuffer buf, FibreDevice devRec)
 	{
 		super(buf, devRec, 1136);
 		title = "HCP-Anywhere Display";
@@ -96,7 +96,7 @@ final class AnywhereDisplayReport extends FibreDisplayPage
 	{
 		// Adding 0.0001 lets a version stored just under its nominal value still pass the >=
 		// checks below, e.g. 2.0999999 becomes 2.1000999 and passes >= 2.1.
-		productVersion = ((HcpAwSystemRecord) reportTable).getVersion() + .0001;
+		productVersion = ((JpSystemData) reportTable).parseMibVersion() + .0001;
 		
 		renderDeviceTimestamps(); // 4 , 7
 		renderVersions(); 	     // 0 , 1 , 2 , 3 
@@ -123,7 +123,7 @@ final class AnywhereDisplayReport extends FibreDisplayPage
 		{
 			// This is the same offset as in writeSystemTable, so the block-based rendering uses
 			// the same version cutoffs.
-			productVersion = ((HcpAwSystemRecord) reportTable).getVersion() + .0001;
+			productVersion = ((JpSystemData) reportTable).parseMibVersion() + .0001;
 
 			HtmlBlock t = new HtmlBlock("components").setColumns(1);
 			HtmlBlock div = wrapSection("Status", t);

@@ -34,7 +34,7 @@ final class AssistEvent
    * Reads the assist-specific values.
    */
   AssistEvent
-  (final Endpoint endpoint)
+  (final XmlNode endpoint)
   {
     super(endpoint);
 

@@ -34,7 +34,7 @@ final class AutomatorCollector extends DeviceBase {
   private static boolean hideIpAddresses = false;
   private static String maskedIpText = "(masked)";
   private static Date lastSettingsRead = new Date(0L);
-  private PollListener progressLog;
+  private FileStoreDevice progressLog;
   private RestClient restClient;
   private XmlNode configRoot;
   private XmlNode pendingConfig;
@@ -53,13 +53,13 @@ final class AutomatorCollector extends DeviceBase {
     String host;
     // A blank address is stored as the "NOT_SET" marker rather than an empty host.
     if ((host = ip0.trim()) == null || host.length() <= 0) host = "NOT_SET";
-    portA = new DeviceAttribute(host, 1);
+    portA = new NetworkAddress(host, 1);
 
     // Setup default data fields.
     synchronized (DataStore.lock) {
       // Setup happens under DataStore.lock so the fields, the first poll and the stored record are
       // set together. initFields must run before any setValue below.
-      position = DataStore.typeName(entryType);
+      position = DataStore.findSpace2(entryType);
       initFields();
       fieldTable[0].setValue(label0);
       fieldTable[3].setValue(type0);
@@ -67,7 +67,7 @@ final class AutomatorCollector extends DeviceBase {
       fieldTable[4].setValue(system0);
       fieldTable[5].setValue("New Entry");
       fieldTable[USER_NAME_INDEX].setValue(user0);
-      ((ParentAddressField)fieldTable[14]).setValue(portA.getValue());
+      ((ParentAddressField)fieldTable[14]).setValue(portA.getId());
       ((IndexField)fieldTable[7]).setValue(12549);
 
       // Schedule first config collection request.
@@ -225,7 +225,7 @@ final class AutomatorCollector extends DeviceBase {
    * directory cannot be created.
    */
   @Override
-  protected final int process(PollListener core) {
+  protected final int process(FileStoreDevice core) {
     progressLog = core;
 
     // Reload any changed setting values.
@@ -342,7 +342,7 @@ final class AutomatorCollector extends DeviceBase {
   protected final void onChar(char command) {
     // The report is the XML header, the 'P' report block, the children of the stored config
     // without their "Config" wrapper, and the closing tag.
-    DumpFileWriter dumpFile = new DumpFileWriter(this, "<siteid>_<serial>_<timestamp>_<unique>_HAD.xml", command);
+    DumpWriter dumpFile = new DumpWriter(this, "<siteid>_<serial>_<timestamp>_<unique>_HAD.xml", command);
 
     try {
       // Write file header.
@@ -534,7 +534,7 @@ final class AutomatorCollector extends DeviceBase {
 
     text.append(prefix + propertyNames[5] + "=\"" +
             ByteUtils.escape(getFieldString(3)) + "\";\r\n");
-    DeviceAttribute primaryInterface = getInterface(1);
+    NetworkAddress primaryInterface = getInterface(1);
     text.append(prefix + propertyNames[6] + "=\"" +
             ByteUtils.escape(primaryInterface.getHost()) + "\";\r\n");
     text.append(prefix + propertyNames[17] + "=\"" +
@@ -547,7 +547,7 @@ final class AutomatorCollector extends DeviceBase {
   @Override
   protected final HtmlBlock getExtraReport() {
     HtmlBlock json = new HtmlBlock("deviceSpecificSetting");
-    DeviceAttribute primaryInterface = getInterface(1);
+    NetworkAddress primaryInterface = getInterface(1);
 
     json.addField(propertyNames[5].substring(1),
             ByteUtils.escape(getFieldString(3)));

@@ -105,7 +105,7 @@ final class BitMaskField extends FieldSet {
 		int k = bitWidth / 8;
 
 		while (k-- > 0)
-			newData[position + k] = (byte) value;
+			newData[position + k] = (byte) (value >> (bitWidth - 8 - 8 * k));
 
 		return (bitWidth / 8);
 	}

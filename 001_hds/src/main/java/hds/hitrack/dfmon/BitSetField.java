@@ -171,7 +171,7 @@ final class BitSetField extends FieldSet {
 		int k = 4;
 
 		while (k-- > 0)
-			newData[position + k] = (byte) value;
+			newData[position + k] = (byte) (value >> (8 * (3 - k)));
 
 		return (4);
 	}

@@ -134,7 +134,7 @@ abstract class BladeDumpDevice extends ChassisDevice {
              while (it.hasNext()) {
                  EventRecord dr = (EventRecord) it.next();
                  if (dr.isAlarm()) {
-                     result.alarmRaised = true;
+                     result.sendEmail = true;
                      String detail = dr.getDescription();
                      result.addDetail(detail);
                      appendDescription(detail);
@@ -233,7 +233,7 @@ abstract class BladeDumpDevice extends ChassisDevice {
         LinkedList result = new LinkedList();
         // Every failure path returns an empty list rather than null, so callers can use size() and
         // get(0) directly.
-        if (parser.parse() == false) return result;
+        if (parser.parse() == null) return result;
 
         XmlNode unitNode = parser.getRoot();
 

@@ -17,6 +17,7 @@ final class BrocadeDisplayPage extends FibreDisplayPage
     }
 
     private static final int TIMEOUT = 10 * 9000;
+    private int mode = DisplayMode.ONE;
 
     /**
      * Builds the page from a CGI request. Only devices whose status bits masked with 0xff0 equal
@@ -295,7 +296,7 @@ final class BrocadeDisplayPage extends FibreDisplayPage
                 // Mode ONE is resolved once from the featureSet setting and then overwritten.
                 // "dismetrics" gives TWO, which shows the poll timer; anything else gives THREE,
                 // which does not.
-                case ONE:
+                case DisplayMode.ONE:
                     {
                         mode = (ConfigManager.getStringOrDefault("featureSet", "")).indexOf("dismetrics") >= 0 ? DisplayMode.TWO : DisplayMode.THREE;
                         if (mode != DisplayMode.THREE)
@@ -305,7 +306,7 @@ final class BrocadeDisplayPage extends FibreDisplayPage
                         break;
                     }
 
-                case TWO:
+                case DisplayMode.TWO:
                     writeHtml(device.pollTimer.getHtml());
                     break;
             }

@@ -159,7 +159,7 @@ final class BrocadeFru extends DataObject
     }
 
     @Override
-    final int[] getIndexes(){return new int[]{1,2,3,4,5,6,7,8};}
+    final int[] getFieldIndexes(){return new int[]{1,2,3,4,5,6,7,8};}
     @Override
     final void restoreParent()
     {
@@ -168,7 +168,7 @@ final class BrocadeFru extends DataObject
         system.attach(registerKey, this);
     }
     @Override
-    final String buildXml()
+    final String toXml()
     {
         StringBuffer buff = new StringBuffer(1000);
         buff.append("<Fru>\r\n");
@@ -180,7 +180,7 @@ final class BrocadeFru extends DataObject
         return buff.toString();
     }
     @Override
-    final byte[] getBytes(){return null;}
+    final byte[] getRawData(){return null;}
 
     @Override
     protected final boolean checkPresence()

@@ -21,10 +21,10 @@ final class BrocadeSensor extends DataObject {
 	private static boolean settingsLoaded = false;
 	private static int reportThreshold = 0;// default is full reporting
 	private static int fanThreshold = 2;
-	private static MibObject rootType = new MibObject(BrocadeSys.sysObjectOid, 22);
-	private static MibObject sensorType = new MibTable(BrocadeSensor.rootType, 1);
-	static final MibObject[] indexMatchers = { new MibScalar(BrocadeSensor.sensorType, 2, 2), new MibScalar(BrocadeSensor.sensorType, 3, 3),
-	        new MibScalar(BrocadeSensor.sensorType, 4, 4), new MibScalar(BrocadeSensor.sensorType, 5, 5), };
+	private static RevisionRange rootType = new RevisionRange(BrocadeSys.sysObjectOid, 22);
+	private static RevisionRange sensorType = new RevisionRangeFactory(BrocadeSensor.rootType, 1);
+	static final RevisionRange[] indexMatchers = { new RevisionRangeImpl(BrocadeSensor.sensorType, 2, 2), new RevisionRangeImpl(BrocadeSensor.sensorType, 3, 3),
+	        new RevisionRangeImpl(BrocadeSensor.sensorType, 4, 4), new RevisionRangeImpl(BrocadeSensor.sensorType, 5, 5), };
 	private int suppressCount;
 	private int pollCount;
 
@@ -119,7 +119,7 @@ final class BrocadeSensor extends DataObject {
 	}
 
 	@Override
-	final int[] getReportIndexes() {
+	final int[] getFieldIndexes() {
 		return new int[] { 1, 2, 3, 4, 5 }; // omit parent store index
 	}
 
@@ -130,7 +130,7 @@ final class BrocadeSensor extends DataObject {
 	}
 
 	@Override
-	final String toReportXml() {
+	final String toXml() {
 		StringBuffer buf = new StringBuffer(1000);
 		buf.append("<" + BrocadeSensor.SENSOR_LABEL + ">\r\n");
 		for (int index = 0; index < 5; index++) {
@@ -166,7 +166,7 @@ final class BrocadeSensor extends DataObject {
 	final boolean storeValue(int[] rawIndex, String rawValue) {
 		boolean alarm = false;
 		rawIndex[rawIndex.length - 1] = 0;
-		int idx = MibObject.findInstance(rawIndex, BrocadeSensor.indexMatchers);
+		int idx = RevisionRange.findInstance(rawIndex, BrocadeSensor.indexMatchers);
 		if (idx >= 0) {
 			this.dirty = true;
 			this.system.markChanged(true);

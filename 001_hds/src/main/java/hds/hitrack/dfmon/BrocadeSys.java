@@ -111,78 +111,78 @@ final class BrocadeSys extends PollingDevice
 
   private static final int BROCADE_ENTERPRISE = 1588;
 
-  static private final MibObject enterpriseNode = new MibObject(
-      MibObject.nodeE, BROCADE_ENTERPRISE );
+  static private final RevisionRange enterpriseNode = new RevisionRange(
+      RevisionRange.nodeE, BROCADE_ENTERPRISE );
 
-  static private final MibObject fcTable = new MibTable( enterpriseNode, 2 );
+  static private final RevisionRange fcTable = new RevisionRangeFactory( enterpriseNode, 2 );
 
-  static private final MibObject fcMibTable = new MibTable( fcTable, 1 );
+  static private final RevisionRange fcMibTable = new RevisionRangeFactory( fcTable, 1 );
 
-  static private final MibObject fcConnUnitNode = new MibObject( fcMibTable, 1 );
+  static private final RevisionRange fcConnUnitNode = new RevisionRange( fcMibTable, 1 );
 
-  static private final MibObject fcRevisionNode = new MibObject( fcMibTable, 2 );
+  static private final RevisionRange fcRevisionNode = new RevisionRange( fcMibTable, 2 );
 
-  static final MibObject sysDescrOid =
-      new MibTable( fcRevisionNode, 1 );
+  static final RevisionRange sysDescrOid =
+      new RevisionRangeFactory( fcRevisionNode, 1 );
 
-  static private final MibObject connUnitTable =
-      new MibTable( fcConnUnitNode, 1 );
+  static final RevisionRange connUnitTable =
+      new RevisionRangeFactory( fcConnUnitNode, 1 );
 
-  static final MibObject sysObjectOid =
-      new MibTable( connUnitTable, 1 );
+  static final RevisionRange sysObjectOid =
+      new RevisionRangeFactory( connUnitTable, 1 );
 
-  static final MibObject sysUpTimeOid =
-      new MibTable( connUnitTable, 6 );
+  static final RevisionRange sysUpTimeOid =
+      new RevisionRangeFactory( connUnitTable, 6 );
 
   // Field 6 (Model) is not polled here; it is set from the model code
-  static private final MibObject[] systemOids =
+  static private final RevisionRange[] systemOids =
       {
-          new MibScalar( sysObjectOid, 1, 0, 1 ),
-          new MibScalar( sysObjectOid, 2, 1, 1 ),
-          new MibScalar( sysObjectOid, 3, 2, 1 ),
-          new MibScalar( sysObjectOid, 4, 3, 1 ),
-          new MibScalar( sysObjectOid, 5, 4, 1 ),
-          new MibScalar( sysObjectOid, 6, 5, 1 ),
-          new MibScalar( sysObjectOid, 7, 7, 1 ),
-          new MibScalar( sysObjectOid, 8, 8, 1 ),
-          new MibScalar( sysObjectOid, 9, 9, 1 ),
-          new MibScalar( sysObjectOid, 10, 10, 1 ),
-          new MibScalar( sysObjectOid, 18, 11, 1 ),
-          new MibScalar( sysObjectOid, 19, 12, 1 ),
-          new MibScalar( sysObjectOid, 20, 13, 1 ),
-          new MibScalar( sysObjectOid, 21, 14, 1 ),
-          new MibScalar( MibObject.tableMgmt, 1, 15, 1 ),
+          new RevisionRangeImpl( sysObjectOid, 1, 0, 1 ),
+          new RevisionRangeImpl( sysObjectOid, 2, 1, 1 ),
+          new RevisionRangeImpl( sysObjectOid, 3, 2, 1 ),
+          new RevisionRangeImpl( sysObjectOid, 4, 3, 1 ),
+          new RevisionRangeImpl( sysObjectOid, 5, 4, 1 ),
+          new RevisionRangeImpl( sysObjectOid, 6, 5, 1 ),
+          new RevisionRangeImpl( sysObjectOid, 7, 7, 1 ),
+          new RevisionRangeImpl( sysObjectOid, 8, 8, 1 ),
+          new RevisionRangeImpl( sysObjectOid, 9, 9, 1 ),
+          new RevisionRangeImpl( sysObjectOid, 10, 10, 1 ),
+          new RevisionRangeImpl( sysObjectOid, 18, 11, 1 ),
+          new RevisionRangeImpl( sysObjectOid, 19, 12, 1 ),
+          new RevisionRangeImpl( sysObjectOid, 20, 13, 1 ),
+          new RevisionRangeImpl( sysObjectOid, 21, 14, 1 ),
+          new RevisionRangeImpl( RevisionRange.tableMgmt, 1, 15, 1 ),
       };
 
-  static private final MibObject fcSysNode = new MibObject( fcTable, 2 );
+  static private final RevisionRange fcSysNode = new RevisionRange( fcTable, 2 );
 
-  static private final MibObject fcSysInfo = new MibObject( fcSysNode, 1 );
+  static private final RevisionRange fcSysInfo = new RevisionRange( fcSysNode, 1 );
 
-  static private final MibObject sysTable = new MibTable( fcSysInfo, 1 );
+  static private final RevisionRange sysTable = new RevisionRangeFactory( fcSysInfo, 1 );
 
-  static private final MibObject unitTable = new MibTable( sysTable, 1 );
+  static private final RevisionRange unitTable = new RevisionRangeFactory( sysTable, 1 );
 
-  static private final MibObject portTable = new MibTable( sysTable, 2 );
+  static private final RevisionRange portTable = new RevisionRangeFactory( sysTable, 2 );
 
-  static private MibObject unitStateOid = new MibObject( unitTable, 1 );
+  static private RevisionRange unitStateOid = new RevisionRange( unitTable, 1 );
 
-  static private MibObject unitAdminOid = new MibObject( unitTable, 2 );
+  static private RevisionRange unitAdminOid = new RevisionRange( unitTable, 2 );
 
-  static private MibObject unitTelnetOid = new MibObject( unitTable, 3 );
+  static private RevisionRange unitTelnetOid = new RevisionRange( unitTable, 3 );
 
-  static private MibObject unitDiagOid = new MibObject( unitTable, 4 );
+  static private RevisionRange unitDiagOid = new RevisionRange( unitTable, 4 );
 
-  static private MibObject unitBeaconOid = new MibObject( unitTable, 5 );
+  static private RevisionRange unitBeaconOid = new RevisionRange( unitTable, 5 );
 
-  static private MibObject unitBeaconAdminOid =
-      new MibObject( unitTable, 30 );
+  static private RevisionRange unitBeaconAdminOid =
+      new RevisionRange( unitTable, 30 );
 
-  static private MibObject unitDiagResultOid =
-      new MibObject( unitTable, 31 );
+  static private RevisionRange unitDiagResultOid =
+      new RevisionRange( unitTable, 31 );
 
-  static private MibObject unitSensorOid = new MibObject( unitTable, 32 );
+  static private RevisionRange unitSensorOid = new RevisionRange( unitTable, 32 );
 
-  static private final MibObject[] componentOids =
+  static private final RevisionRange[] componentOids =
       {
           unitStateOid,
           unitAdminOid,
@@ -269,7 +269,7 @@ final class BrocadeSys extends PollingDevice
     // The type label, components and stored record are set up while DataStore.lock is held.
     synchronized( DataStore.lock )
     {
-      typeLabel = DataStore.typeName( deviceType );
+      position = DataStore.findSpace2(entryType);
       initComponents();
       DataStore.writeRecord( this );
     }
@@ -699,7 +699,7 @@ final class BrocadeSys extends PollingDevice
   @Override
   final boolean performPoll( Snmpmgr sm ) throws TelbeNoException
   {
-    MibObject[] nodes = null;
+    RevisionRange[] nodes = null;
     while( true )
     {
       if( ConfigManager.hasFlags( 64 ) )
@@ -735,7 +735,7 @@ final class BrocadeSys extends PollingDevice
 
       case iFaceDiscovery:
       case iFace:
-        nodes = FibreInterfaceRecord.indexMatchers;
+        nodes = FibreIFace.fieldEnums;
         break;
 
       case sensorDiscovery:
@@ -916,8 +916,8 @@ final class BrocadeSys extends PollingDevice
         Integer[] keys = listKeys( k, true );
         for( int i = 0; i < keys.length; i++ )
         {
-          AbstractAgent aa;
-          aa = ( AbstractAgent )entriesByKind[ k ].get( keys[ i ] );
+          DataObject aa;
+          aa = ( DataObject )entriesByKind[ k ].get( keys[ i ] );
           if( aa != null )
           {
             dw.write( aa.buildXml() );
@@ -1371,7 +1371,7 @@ final class BrocadeSys extends PollingDevice
       Integer[] keys = listKeys( i, true );
       for( int j = 0; j < keys.length; j++ )
       {
-        AbstractAgent entry = null;
+        DataObject entry = null;
         entry = getEntry( i, keys[ j ] );
         Logger.log( 40202, "   " + entry.getDescription() + " " + entry );
       }
@@ -1438,7 +1438,7 @@ final class BrocadeSys extends PollingDevice
     {
     case system:
     {
-      int idx = MibObject.findInstance( oid, systemOids );
+      int idx = RevisionRange.findInstance( oid, systemOids );
       if( idx >= 0 )
       {
         fields[ idx ].setValue( rawValue );
@@ -1554,11 +1554,11 @@ final class BrocadeSys extends PollingDevice
     case iFace:
     {
       int idx = indexCursor[ 0 ];
-      FibreInterfaceRecord ifaceRecord = ( FibreInterfaceRecord )entriesByKind[ KIND_3 ]
+      FibreIFace ifaceRecord = ( FibreIFace )entriesByKind[ KIND_3 ]
           .get( idx );
       if( ifaceRecord == null )
       {
-        ifaceRecord = new FibreInterfaceRecord( idx, this );
+        ifaceRecord = new FibreIFace( idx, this );
         putEntry( KIND_3, ifaceRecord );
       }
       if( ifaceRecord.storeValue( oid, rawValue ) )

@@ -10,7 +10,7 @@ import java.util.Vector;
  * Record of type 'V' holding call-home settings for a CiscoSys parent. Scalars and action rows
  * arrive as SNMP paths matched against the nodes built below.
  */
-final class CallHomeConfig extends AbstractAgent
+final class CallHomeConfig extends DataObject
 {
 	private static final int SNMP_PORT = 27000;
 
@@ -79,7 +79,7 @@ final class CallHomeConfig extends AbstractAgent
 	 */
 	static
 	{
-		callHomeRoot = new RevisionRangeFactory(CiscoSys.ciscoEnterpriseOid, 300);
+		callHomeRoot = new RevisionRangeFactory(CiscoSys.ciscoMgmtNode, 300);
 		new RevisionRange(callHomeRoot, 0);
 		callHomeObjects = new RevisionRangeFactory(callHomeRoot, 1);
 		new RevisionRange(callHomeRoot, 2);
@@ -223,7 +223,7 @@ final class CallHomeConfig extends AbstractAgent
 	{
 		this.fields = new FieldSet[FIELD_COUNT];
 		this.fields[FIELD_ENABLE] =
-			new EnumField("CallHome Enable", CiscoTemperatureSensor.BOOL_STRINGS);
+			new EnumField("CallHome Enable", Sensor.BOOL_STRINGS);
 		this.fields[FIELD_PHONE] = new TextField("Contact Phone Nr.", 24);
 		this.fields[FIELD_EMAIL] = new TextField("Contact Email", 40);
 		this.fields[FIELD_ADDRESS] = new TextField("Street Address", 40);

@@ -185,7 +185,7 @@ final class Cb2500DumpPage extends HtmlReportPage
 			String action = getParameter("cmd");
 			if("fetch dump".equalsIgnoreCase(action))
 			{
-				LogFetchQueue.enqueue(target);
+				GenericDumpFetch.enqueue(target);
 				// block any further requests
 				initialized = true;				
 			}

@@ -63,7 +63,7 @@ final class CentralDumpFetch implements RpcTask {
 	private static final String SCHEDULE_FILE_NAME = "scheduledMicroRequests.xml";
 	private static final boolean DEBUG_ENABLED = false;
 
-	private static Endpoint soapBody = new Endpoint("body");
+	private static XmlNode soapBody = new XmlNode("body");
 
 	private static Date lastConfigRead = new Date(0);
 
@@ -95,8 +95,8 @@ final class CentralDumpFetch implements RpcTask {
 	private Http httpClient;
 	private HttpEventHandler httpListener;
 	private HttpsTransport transport;
-	private Endpoint lastResponse;
-	private Endpoint lastRequest;
+	private XmlNode lastResponse;
+	private XmlNode lastRequest;
 	private String lastStatus;
 
 	/**
@@ -114,7 +114,7 @@ final class CentralDumpFetch implements RpcTask {
 		centerHost = transport.getField(1);
 		// Field 3 names a security object. If it is not found, the "None" object is used. Kind 5
 		// means a firewall, kind 8 a proxy, and any other kind uses the default firewall.
-		sec = ObjectStore.find(transport.getField(3));
+		sec = SecurityRegistry.find(transport.getField(3));
 		httpClient = new Http();
 		httpListener = new HttpEventHandler(LISTENER_BASE_ID, FLAG_TRACE);
 		httpClient.setRuntimeLicense(Settings.buildKey(1));
@@ -122,10 +122,10 @@ final class CentralDumpFetch implements RpcTask {
 			httpClient.addHttpEventListener(httpListener);
 			httpClient.config("GUIAvailable=false");
 			httpClient.config("UseDaemonThreads=true");
-			httpClient.setUser(transport.getField(4));
-			httpClient.setPassword(transport.getField(2));
+			httpClient.setUser(transport.getField(2));
+			httpClient.setPassword(transport.getField(4));
 			if (sec == null) {
-				sec = ObjectStore.find("None");
+				sec = SecurityRegistry.find("None");
 			}
 			switch (sec.getKind()) {
 			case 5:
@@ -137,7 +137,7 @@ final class CentralDumpFetch implements RpcTask {
 				break;
 
 			default:
-				httpClient.setFirewall(ObjectStore.defaultFirewall);
+				httpClient.setFirewall(SecurityRegistry.defaultFirewall);
 			}
 			httpListener.enableDumpAll();
 			httpListener.enableResetOnServer();
@@ -155,9 +155,9 @@ final class CentralDumpFetch implements RpcTask {
 		return false;
 	}
 
-	private static Endpoint buildPollRequest() {
+	private static XmlNode buildPollRequest() {
 		Device device;
-		Endpoint transportXml;
+		XmlNode transportXml;
 		String siteId2;
 		String build = Settings.getStringOrDefault("BuildId", "A0001440");
 		String version2 = Settings.getStringOrDefault("Version", "V0.0");
@@ -165,11 +165,11 @@ final class CentralDumpFetch implements RpcTask {
 		// version string must be at least 3 characters long.
 		String version3 = version2.substring(1, 2) + version2.substring(3);
 		String siteIds = "";
-		Endpoint knownSites[] = null;
-		Endpoint site = null;
-		Endpoint pollSitesRequest = new Endpoint("hit:PollSites");
-		Endpoint pollRequest = new Endpoint("hit:poll");
-		Endpoint systems[];
+		XmlNode knownSites[] = null;
+		XmlNode site = null;
+		XmlNode pollSitesRequest = new XmlNode("hit:PollSites");
+		XmlNode pollRequest = new XmlNode("hit:poll");
+		XmlNode systems[];
 
 		// Builds one hit:Poll element per distinct SiteID. Devices whose status low nibble is 3,
 		// and devices with no SiteID or "not_set", are left out.
@@ -186,7 +186,7 @@ final class CentralDumpFetch implements RpcTask {
 			// hit:Poll child has exactly this SiteID, site stays null and the device is logged and
 			// skipped below.
 			if (siteIds.indexOf(siteId1) >= 0) {
-				for (Endpoint known : knownSites) {
+				for (XmlNode known : knownSites) {
 					if (siteId1.equals(known.getAttribute("SiteID"))) {
 						site = known;
 						break;
@@ -194,7 +194,7 @@ final class CentralDumpFetch implements RpcTask {
 				}
 			} else {
 				siteIds = siteIds + siteId1 + " ";
-				site = new Endpoint("hit:Poll");
+				site = new XmlNode("hit:Poll");
 				site.setAttribute("SiteID", siteId1);
 				site.setAttribute("Build", build);
 				site.setAttribute("APIVersion", API_VERSION);
@@ -214,7 +214,7 @@ final class CentralDumpFetch implements RpcTask {
 			if (device.getDeviceCode() == TYPE_HNAS) {
 				try {
 					List nodes;
-					HnasSmuServerRecord server = (HnasSmuServerRecord) device;
+					HnasCluster server = (HnasCluster) device;
 					nodes = server.getNodes();
 					HnasSmuNodeRecord node;
 					for (int lcv = 0; lcv < nodes.size(); lcv++) {
@@ -222,9 +222,9 @@ final class CentralDumpFetch implements RpcTask {
 						boolean found = false;
 						siteId2 = node.getPropertyValue(3);
 						systems = site.getChildren("Systems");
-						Endpoint sys;
+						XmlNode sys;
 						for (int l = 0; l < systems.length; l++) {
-							sys = ((Endpoint) systems[l]);
+							sys = ((XmlNode) systems[l]);
 							if (sys.getAttribute("Serial").equals(siteId2)
 									&& !sys.getAttribute("NodeType").contains("Node")) {
 								sys.updateAttribute("NodeType",
@@ -240,7 +240,7 @@ final class CentralDumpFetch implements RpcTask {
 							if (node.hardwareSuffixed) {
 								continue;
 							}
-							sys = new Endpoint("Systems");
+							sys = new XmlNode("Systems");
 							sys.setAttribute("Serial", node.getPropertyValue(3));
 							sys.setAttribute("DeviceType", getDeviceLabel(TYPE_HNAS));
 							sys.setAttribute("NodeType", "Node");
@@ -261,7 +261,7 @@ final class CentralDumpFetch implements RpcTask {
 				String serial = device.getFieldString(3);
 				systems = site.getChildren("Systems");
 				for (int l = 0; l < systems.length; l++) {
-					Endpoint sys = ((Endpoint) systems[l]);
+					XmlNode sys = ((XmlNode) systems[l]);
 					if (sys.getAttribute("Serial").equals(serial)) {
 						sys.updateAttribute("NodeType",
 								sys.getAttribute("NodeType") + ";SMU");
@@ -292,8 +292,8 @@ final class CentralDumpFetch implements RpcTask {
 		List list = new LinkedList();
 		int i;
 		HttpsTransport temp;
-		for (i = 1; i <= ConfigurableAgent.count(); i++) {
-			ConfigurableAgent agent = ConfigurableAgent.get(i);
+		for (i = 1; i <= Transport.count(); i++) {
+			Transport agent = Transport.get(i);
 			// Agents are numbered from 1 to count() inclusive. When central polling is disabled,
 			// every agent is excluded.
 			if ((agent.getProtocol().equals("HTTPS")) && (agent.enabled) && (centralDumpEnabled)) {
@@ -319,19 +319,19 @@ final class CentralDumpFetch implements RpcTask {
 	 * Every lookup here marks the job it returns as handled. For HNAS, the first node that has a
 	 * job wins.
 	 */
-	final LogFetchJob findDumpRequest( Device device ) {
+	final DumpFetchRequest findDumpRequest( Device device ) {
 		int i1;
 		HnasSmuNodeRecord node;
 		List list;
 
-		LogFetchJob logfj;
+		DumpFetchRequest logfj;
 		if( device.getDeviceCode() == TYPE_HNAS )
 		{
-			HnasSmuServerRecord server = (HnasSmuServerRecord) device;
+			HnasCluster server = (HnasCluster) device;
 			list = server.getNodes();
 			for( i1=0; i1 < list.size(); i1 ++) {
 				node = (HnasSmuNodeRecord) list.get( i1 );
-				logfj =  (LogFetchJob)dumpRequests.get( LogFetchJob.keyOf( node ));
+				logfj =  (DumpFetchRequest)dumpRequests.get( DumpFetchRequest.keyOf( node ));
 				if( logfj != null ) {
 					logfj.markHandled();
 					return logfj;
@@ -340,7 +340,7 @@ final class CentralDumpFetch implements RpcTask {
 			logfj = null;
 		}
 		else {
-			logfj = (LogFetchJob)dumpRequests.get( LogFetchJob.keyOf( device ));
+			logfj = (DumpFetchRequest)dumpRequests.get( DumpFetchRequest.keyOf( device ));
 			if( logfj != null ) logfj.markHandled();
 		}
 		return logfj;
@@ -351,14 +351,14 @@ final class CentralDumpFetch implements RpcTask {
 		HnasSmuNodeRecord node;
 		List list, res = new ArrayList();
 
-		LogFetchJob logfj;
+		DumpFetchRequest logfj;
 		if( device.getDeviceCode() == TYPE_HNAS )
 		{
-			HnasSmuServerRecord server = (HnasSmuServerRecord) device;
+			HnasCluster server = (HnasCluster) device;
 			list = server.getNodes();
 			for( i1=0; i1 < list.size(); i1 ++) {
 				node = (HnasSmuNodeRecord) list.get( i1 );
-				logfj =  (LogFetchJob)dumpRequests.get( LogFetchJob.keyOf( node ));
+				logfj =  (DumpFetchRequest)dumpRequests.get( DumpFetchRequest.keyOf( node ));
 				if( logfj != null ) {
 					logfj.markHandled();
 					res.add( logfj );
@@ -366,7 +366,7 @@ final class CentralDumpFetch implements RpcTask {
 			}
 		}
 		else {
-			logfj = (LogFetchJob)dumpRequests.get( LogFetchJob.keyOf( device ));
+			logfj = (DumpFetchRequest)dumpRequests.get( DumpFetchRequest.keyOf( device ));
 			if( logfj != null ) {
 				logfj.markHandled();
 				res.add( logfj );
@@ -380,19 +380,19 @@ final class CentralDumpFetch implements RpcTask {
 	 * For HNAS nodes, jobs that are already handled are skipped. A non-HNAS device gets its job
 	 * whether handled or not.
 	 */
-	final LogFetchJob findAvailableDumpRequest( Device device ) {
+	final DumpFetchRequest findAvailableDumpRequest( Device device ) {
 		int i1;
 		HnasSmuNodeRecord node;
 		List list;
 
-		LogFetchJob logfj;
+		DumpFetchRequest logfj;
 		if( device.getDeviceCode() == TYPE_HNAS )
 		{
-			HnasSmuServerRecord server = (HnasSmuServerRecord) device;
+			HnasCluster server = (HnasCluster) device;
 			list = server.getNodes();
 			for( i1=0; i1 < list.size(); i1 ++) {
 				node = (HnasSmuNodeRecord) list.get( i1 );
-				logfj =  (LogFetchJob)dumpRequests.get( LogFetchJob.keyOf( node ));
+				logfj =  (DumpFetchRequest)dumpRequests.get( DumpFetchRequest.keyOf( node ));
 				if( logfj != null && !logfj.isHandled() ) {
 					logfj.markHandled();
 					return logfj;
@@ -401,7 +401,7 @@ final class CentralDumpFetch implements RpcTask {
 			logfj = null;
 		}
 		else {
-			logfj = (LogFetchJob)dumpRequests.get( LogFetchJob.keyOf( device ));
+			logfj = (DumpFetchRequest)dumpRequests.get( DumpFetchRequest.keyOf( device ));
 			if( logfj != null ) logfj.markHandled();
 		}
 		return logfj;
@@ -411,8 +411,8 @@ final class CentralDumpFetch implements RpcTask {
 	/**
 	 * Uses the node's property 3 directly as the map key.
 	 */
-	final LogFetchJob findDumpRequestBySerial( HnasSmuNodeRecord node ) {
-		return (LogFetchJob)dumpRequests.get( node.getPropertyValue(3) );
+	final DumpFetchRequest findDumpRequestBySerial( HnasSmuNodeRecord node ) {
+		return (DumpFetchRequest)dumpRequests.get( node.getPropertyValue(3) );
 	}
 
 	/**
@@ -426,14 +426,14 @@ final class CentralDumpFetch implements RpcTask {
 		}
 		Object keys[] = dumpRequests.keySet().toArray();
 		for (int lcv = 0; lcv < keys.length; lcv++) {
-			LogFetchJob req = (LogFetchJob) dumpRequests.get(keys[lcv]);
+			DumpFetchRequest req = (DumpFetchRequest) dumpRequests.get(keys[lcv]);
 			if (list.isEmpty()) {
 				list.add(req);
 			} else {
 				boolean added = false;
 				Date ct = req.getCreatedTime();
 				for (int j = 0; j < list.size(); j++) {
-					Date lt = ((LogFetchJob) list.get(j)).getCreatedTime();
+					Date lt = ((DumpFetchRequest) list.get(j)).getCreatedTime();
 					if (ct.before(lt)) {
 						list.add(j, req);
 						added = true;
@@ -544,11 +544,11 @@ final class CentralDumpFetch implements RpcTask {
 	 * Pairs whose key or value is the text "null" (any case) are skipped. A ParamSet child must be
 	 * present.
 	 */
-	private static HashMap parseParamSet(Endpoint toFind) {
+	private static HashMap parseParamSet(XmlNode toFind) {
 		HashMap hash = new HashMap();
-		Endpoint ps = toFind.getChild("ParamSet");
-		Endpoint[] items = ps.getChildren("item");
-		for (Endpoint item : items) {
+		XmlNode ps = toFind.getChild("ParamSet");
+		XmlNode[] items = ps.getChildren("item");
+		for (XmlNode item : items) {
 			String key = item.getChild("key").getChild("string").text;
 			String value = item.getChild("value").getChild("string").text;
 			if ("null".equalsIgnoreCase(key) || "null".equalsIgnoreCase(value)) {
@@ -590,7 +590,7 @@ final class CentralDumpFetch implements RpcTask {
 	final boolean addDumpRequest( Device dev, int stateCode )
 	{
 		boolean added = true;
-		LogFetchJob job = new LogFetchJob( dev.getFieldString( 3 ), (dev.getDeviceCode() & 0xFFFF), stateCode, "Local" ); 
+		DumpFetchRequest job = new DumpFetchRequest( dev.getFieldString( 3 ), (dev.getDeviceCode() & 0xFFFF), stateCode, "Local" ); 
 		if( dumpRequests.containsKey( job.getKey() )) {
 			added = false;
 		}
@@ -603,7 +603,7 @@ final class CentralDumpFetch implements RpcTask {
 	final boolean addDumpRequestFromNode( HnasSmuNodeRecord node )
 	{
 		boolean added = true;
-		LogFetchJob job = new LogFetchJob( node.getPropertyValue(3), TYPE_HNAS, STATE_29, "Local" ); 
+		DumpFetchRequest job = new DumpFetchRequest( node.getPropertyValue(3), TYPE_HNAS, STATE_29, "Local" ); 
 		if( dumpRequests.containsKey( job.getKey() )) {
 			added = false;
 		}
@@ -632,7 +632,7 @@ final class CentralDumpFetch implements RpcTask {
 		while( iter.hasNext() )
 		{
 			String key = (String) iter.next();
-			LogFetchJob testJob = (LogFetchJob) dumpRequests.get( key );
+			DumpFetchRequest testJob = (DumpFetchRequest) dumpRequests.get( key );
 			if( testJob.getField( 15 ).equalsIgnoreCase("true") ) {
 				if( testJob.getCreatedTime().getTime() < COMPLETED) {
 					Logger.log( 71124, "Delete Completed Dump Request: "+testJob.toString());
@@ -818,9 +818,9 @@ final class CentralDumpFetch implements RpcTask {
 	 * Returns false only when there is no PollSitesResponse. Each Requests child is handled by its
 	 * Category, and unknown categories are ignored.
 	 */
-	private boolean processPollResponse(Endpoint request) {
-		Endpoint body = wrapSoapEnvelope(request);
-		Endpoint response = null;
+	private boolean processPollResponse(XmlNode request) {
+		XmlNode body = wrapSoapEnvelope(request);
+		XmlNode response = null;
 		if (postSoap(body)) {
 			response = lastResponse.findChild("PollSitesResponse");
 		}
@@ -828,11 +828,11 @@ final class CentralDumpFetch implements RpcTask {
 			Logger.log(71528, "Poll Response is NULL");
 			return false;
 		}
-		Endpoint result = response.getChild("PollSitesResult");
-		Endpoint[] requests = result.getChildren("Requests");
-		for (Endpoint tRequest : requests) {
+		XmlNode result = response.getChild("PollSitesResult");
+		XmlNode[] requests = result.getChildren("Requests");
+		for (XmlNode tRequest : requests) {
 			if (tRequest.getAttribute("Category").equals("Dump")) {
-				LogFetchJob job = new LogFetchJob(tRequest, "CDF");
+				DumpFetchRequest job = new DumpFetchRequest(tRequest, "CDF");
 				// A second request with a key already present is not started. It goes into
 				// rejectedDumps so the next response reports it as DuplicateRequest.
 				if (dumpRequests.containsKey(job.getKey())) {
@@ -933,14 +933,14 @@ final class CentralDumpFetch implements RpcTask {
 		if (tXml.isParsed() == false) {
 			return;
 		}
-		Endpoint root = tXml.getRoot();
+		XmlNode root = tXml.getRoot();
 		if (root == null) {
 
 			Logger.log(71543, "FAILED TO READ SCHEDULED XML: " + SCHEDULE_FILE_NAME);
 			return;
 		}
-		Endpoint[] nodes = root.getChildren("Request");
-		for (Endpoint node : nodes) {
+		XmlNode[] nodes = root.getChildren("Request");
+		for (XmlNode node : nodes) {
 			MicrocodeUpdateRequest request = new MicrocodeUpdateRequest(node);
 			scheduledMicrocode.add(request);
 		}
@@ -980,7 +980,7 @@ final class CentralDumpFetch implements RpcTask {
 						}
 
 						startScheduledMicrocode();
-						Endpoint request = buildPollRequest();
+						XmlNode request = buildPollRequest();
 
 						requestAccepted = false;
 						Iterator iter = outList.iterator();
@@ -1043,17 +1043,17 @@ final class CentralDumpFetch implements RpcTask {
 	 * Builds Envelope, then Body, then the payload. postSoap reads the command name back from Body
 	 * when it logs an error.
 	 */
-	private static Endpoint wrapSoapEnvelope(Endpoint toWrap) {
-		Endpoint envelope = new Endpoint("soapenv:Envelope");
+	private static XmlNode wrapSoapEnvelope(XmlNode toWrap) {
+		XmlNode envelope = new XmlNode("soapenv:Envelope");
 		envelope.setAttribute("xmlns:hit", "https://poll-center.example/HiTrack/HiTrackPoll/");
 		envelope.setAttribute("xmlns:soapenv", "http://schemas.xmlsoap.org/soap/envelope/");
-		Endpoint body = new Endpoint("soapenv:Body");
+		XmlNode body = new XmlNode("soapenv:Body");
 		envelope.addChild(body, true);
 		body.addChild(toWrap, true);
 		return envelope;
 	}
 
-	private boolean postSoap(Endpoint request) {
+	private boolean postSoap(XmlNode request) {
 		boolean success = true;
 		try {
 			// Resets lastResponse first so that a failed post never leaves the previous call's
@@ -1085,9 +1085,9 @@ final class CentralDumpFetch implements RpcTask {
 			XmlFile resFile = new XmlFile(httpListener.getBuffer().getBytes());
 
 			if (resFile.isParsed()) {
-				Endpoint responseRoot = resFile.getRoot();
-				Endpoint body = responseRoot.getChild("Body");
-				Endpoint fault = body.findChild("Fault");
+				XmlNode responseRoot = resFile.getRoot();
+				XmlNode body = responseRoot.getChild("Body");
+				XmlNode fault = body.findChild("Fault");
 				lastResponse = body;
 				if (fault != null) {
 					String code = fault.getChild("faultcode").text;
@@ -1175,7 +1175,7 @@ final class CentralDumpFetch implements RpcTask {
 			Iterator iter = dumpRequests.keySet().iterator();
 			while (iter.hasNext()) {
 				String key = (String) iter.next();
-				LogFetchJob job = (LogFetchJob) dumpRequests.get(key);
+				DumpFetchRequest job = (DumpFetchRequest) dumpRequests.get(key);
 				if (!job.isCancelled()) {
 					if (activeDumps == null) {
 						activeDumps = new LinkedList();
@@ -1215,16 +1215,16 @@ final class CentralDumpFetch implements RpcTask {
 			return;
 		}
 
-		Endpoint resp = new Endpoint("hit:Response");
-		Endpoint response = new Endpoint("hit:response");
+		XmlNode resp = new XmlNode("hit:Response");
+		XmlNode response = new XmlNode("hit:response");
 		response.setAttribute("APIVersion", API_VERSION);
 		resp.addChild(response);
 		if (activeDumps != null) {
 			Iterator iter = activeDumps.iterator();
-			Endpoint requests;
+			XmlNode requests;
 			while (iter.hasNext()) {
-				LogFetchJob job = (LogFetchJob) iter.next();
-				requests = new Endpoint("Requests");
+				DumpFetchRequest job = (DumpFetchRequest) iter.next();
+				requests = new XmlNode("Requests");
 				job.fillRequest(requests);
 				response.addChild(requests);
 				// Called on each job once its status has been written into the response.
@@ -1236,7 +1236,7 @@ final class CentralDumpFetch implements RpcTask {
 			Iterator iter = activeMicrocode.iterator();
 			while (iter.hasNext()) {
 				MicrocodeUpdateRequest updateReq = (MicrocodeUpdateRequest) iter.next();
-				Endpoint requests = new Endpoint("Requests");
+				XmlNode requests = new XmlNode("Requests");
 				updateReq.writeStatusXml(requests);
 				response.addChild(requests);
 				updateReq.resetQueue();
@@ -1245,8 +1245,8 @@ final class CentralDumpFetch implements RpcTask {
 
 		Iterator iter = rejectedDumps.iterator();
 		while (iter.hasNext()) {
-			LogFetchJob job = (LogFetchJob) iter.next();
-			Endpoint requests = new Endpoint("Requests");
+			DumpFetchRequest job = (DumpFetchRequest) iter.next();
+			XmlNode requests = new XmlNode("Requests");
 			job.fillRequest(requests);
 			response.addChild(requests);
 		}
@@ -1257,13 +1257,13 @@ final class CentralDumpFetch implements RpcTask {
 		iter = rejectedMicrocode.iterator();
 		while (iter.hasNext()) {
 			MicrocodeUpdateRequest updateReq = (MicrocodeUpdateRequest) iter.next();
-			Endpoint requests = new Endpoint("Requests");
+			XmlNode requests = new XmlNode("Requests");
 			updateReq.writeStatusXml(requests);
 			response.addChild(requests);
 		}
 		rejectedMicrocode.clear();
 
-		Endpoint body = wrapSoapEnvelope(resp);
+		XmlNode body = wrapSoapEnvelope(resp);
 		if (postSoap(body)) {
 			lastResponse.findChild("PollResponse");
 		}
@@ -1277,9 +1277,9 @@ final class CentralDumpFetch implements RpcTask {
 		String fileName = SCHEDULE_FILE_NAME;
 		Logger.log(71144, "Writing scheduled microcode update requests to file...");
 		Iterator iter = scheduledMicrocode.iterator();
-		Endpoint scheduleList = new Endpoint("ScheduledRequests");
+		XmlNode scheduleList = new XmlNode("ScheduledRequests");
 		while (iter.hasNext()) {
-			Endpoint request = new Endpoint("Request");
+			XmlNode request = new XmlNode("Request");
 			MicrocodeUpdateRequest scheduledRequest = (MicrocodeUpdateRequest) iter.next();
 			scheduledRequest.writeSummaryXml(request);
 			scheduleList.addChild(request);

@@ -185,7 +185,7 @@ abstract class CgiPage
 		String[] headers = { "Created", "Trigger", "Transport Type", "Transported" }; 
 		int[] fields = { 2, 0, 3, 16 };
 		
-		List<DumpFileWriter> reports = DumpFileWriter.findReports(dev);
+		List<DumpWriter> reports = DumpWriter.findReports(dev);
 		if (reports == null || reports.size() <= 0)
 		{
 			write("<p>No Reports created recently by this device.</p>\n");
@@ -200,10 +200,10 @@ abstract class CgiPage
 		
 		boolean written = false;
 		// Starts at the end of the list so rows print from last to first.
-		ListIterator<DumpFileWriter> li = reports.listIterator(reports.size());
+		ListIterator<DumpWriter> li = reports.listIterator(reports.size());
 		while (li.hasPrevious())
 		{
-			DumpFileWriter h = (DumpFileWriter) li.previous();
+			DumpWriter h = (DumpWriter) li.previous();
 			// 'P' reports are shown up to and including the first whose field 13 is "saved" or
 			// "deleted" in any case. Every later 'P' is skipped. Other kinds are always shown.
 			if (h.getKind() == 'P')
@@ -235,7 +235,7 @@ abstract class CgiPage
 		if (session == null)
 			return;
 		
-		EmailSecurity es = (EmailSecurity) ObjectStore.get("Email");
+		EmailSecurity es = (EmailSecurity) SecurityRegistry.get("Email");
 		String smtpHost = es.getFieldText(3);
 		String fromAddress = es.getFieldText(7);
 		if (smtpHost.length() <= 0 || fromAddress.length() <= 0)

@@ -44,7 +44,7 @@ abstract class ChassisDevice extends DeviceBase {
 	//instances
 	//============
 	private Http http;
-	private DumpListener httpListener;
+	private HttpEventHandler httpListener;
 	protected FileStoreDevice statusLog;
 	private Date lastPollDate;
 	private int sequenceNumber;
@@ -326,7 +326,7 @@ abstract class ChassisDevice extends DeviceBase {
 		http = new Http();
 		http.setRuntimeLicense(ConfigManager.buildKey(1));
 
-		httpListener = new DumpListener(LISTEN_PORT, 4096);
+		httpListener = new HttpEventHandler(LISTEN_PORT, 4096);
 		try {
 			//================
 			//initialise http

@@ -40,11 +40,11 @@ final class CiscoSys extends PollingDevice
 
     // OID branches under the Cisco enterprise subtree.
     private static final int CISCO_ENTERPRISE = 9;
-    private static MibObject ciscoEnterpriseNode = new MibObject(MibObject.enterprisesNode, CISCO_ENTERPRISE);
-    static final MibObject ciscoMgmtNode = new MibBranch(CiscoSys.ciscoEnterpriseNode, 9);
-    static final MibObject entitySensorMib = new MibObject(CiscoSys.ciscoMgmtNode, 91);
-    static final MibObject entityFruControlMib = new MibBranch(CiscoSys.ciscoMgmtNode, 117);
-    static final MibObject fcFeMib = new MibObject(CiscoSys.ciscoMgmtNode, 289);
+    private static RevisionRange ciscoEnterpriseNode = new RevisionRange(RevisionRange.enterprisesNode, CISCO_ENTERPRISE);
+    static final RevisionRange ciscoMgmtNode = new RevisionRangeFactory(CiscoSys.ciscoEnterpriseNode, 9);
+    static final RevisionRange entitySensorMib = new RevisionRange(CiscoSys.ciscoMgmtNode, 91);
+    static final RevisionRange entityFruControlMib = new RevisionRangeFactory(CiscoSys.ciscoMgmtNode, 117);
+    static final RevisionRange fcFeMib = new RevisionRange(CiscoSys.ciscoMgmtNode, 289);
 
     private PollState pollState;
     private short[] shortIndexes; 
@@ -63,7 +63,7 @@ final class CiscoSys extends PollingDevice
 	// The new record is written under the shared lock so that the store lookup and the write
 	// happen together.
 	synchronized(DataStore.lock) {
-		this.dataStore = DataStore.forType(this.storeType);
+		position = DataStore.findSpace2(entryType);
 		DataStore.writeRecord(this);
 
 	}
@@ -160,7 +160,7 @@ final class CiscoSys extends PollingDevice
 	for (Integer indexKey: indexList) {
 		Entity entryObj;
 		entryObj = (Entity)indexMaps[0].get(indexKey);
-		entryObj.update();
+		entryObj.getLength();
 	}
 
 	AlarmReport rpt = super.processDevice(device);
@@ -269,7 +269,7 @@ final class CiscoSys extends PollingDevice
 	for (int ix=0; ix<boxList.length; ix++)
 	{
 		Entity entObj = (Entity)getRecord(0,boxList[ix]);
-		entObj.finishLoad();
+		entObj.deleteUnscanned();
 	}
 	return;
     }
@@ -538,7 +538,7 @@ final class CiscoSys extends PollingDevice
     final boolean performPoll(Snmpmgr snmp)
 	throws TelbeNoException
     {
-	MibObject[] nodes = null;
+	RevisionRange[] nodes = null;
 	if (ConfigManager.hasFlags(64))
 	{
 		Logger.log(LOG_BASE_ID + 0x198, "performPoll state: " + this.pollState);
@@ -547,7 +547,7 @@ final class CiscoSys extends PollingDevice
 	{
 	case entityMibDiscovery:
 	case entityMib:
-		nodes = Entity.entityNodes;
+		nodes = Entity.columnDefs;
 		break;
 	case sensor:
 		nodes = Sensor.sensorNodes;
@@ -569,7 +569,7 @@ final class CiscoSys extends PollingDevice
         	// Discovery states send a single GetNext on the first column with the instance suffix.
         	// Table states continue the walk from the last OID received.
         	snmp.getObjects().clear();
-        	MibObject node = nodes[0];
+        	RevisionRange node = nodes[0];
         	snmp.getObjects().add(new SNMPObject(node.getOidString() + this.instanceSuffix()));
 		if (ConfigManager.hasFlags(1088))
 		{
@@ -590,7 +590,7 @@ final class CiscoSys extends PollingDevice
         case sensorThresholdDiscovery:
 	{
 		snmp.getObjects().clear();
-		MibObject node = nodes[0];
+		RevisionRange node = nodes[0];
 		snmp.getObjects().add(new SNMPObject(node.getOidString() + this.instanceSuffix()));
 		if (ConfigManager.hasFlags(1088))
 		{
@@ -665,8 +665,8 @@ final class CiscoSys extends PollingDevice
 		{
 			Entity entObj = (Entity)indexMaps[0].get(boxList[ix]);
 			if (entObj == null) continue;
-			dumpFile.add(entObj.toReport());
-			FruEntry fru = entObj.getFru(false);
+			dumpFile.add(entObj.getRawData());
+			FruEntry fru = entObj.getFruEntry(false);
 			Sensor sensor = entObj.getSensor(false);
 			if (fru != null) dumpFile.add(fru.toReport());
 			if (sensor != null)
@@ -731,7 +731,7 @@ final class CiscoSys extends PollingDevice
 			{
 			case 0:
 				Entity entObj = (Entity)indexMaps[ix].get(objectList[ixx]);
-				entObj.shutdown();
+				entObj.releaseChildren();
 				break;
 			default:
 				DataObject dObj = (DataObject)indexMaps[ix].get(objectList[ixx]);
@@ -798,7 +798,7 @@ final class CiscoSys extends PollingDevice
 			Logger.log(LOG_BASE_ID + 0xca, "   " + dObj.getLabel() + " "
 				+ dObj);
 			if (ix == 0) {
-				((Entity)dObj).logDetails();
+				((Entity)dObj).printSummary();
 			}
 		}
 	}
@@ -838,7 +838,7 @@ final class CiscoSys extends PollingDevice
 		for (int ix=0; ix<boxList.length; ix++)
 		{
 			Entity entObj = (Entity)indexMaps[0].get(boxList[ix]);
-			entObj.refreshPartial();
+			entObj.markChanged();
 		}
 	} 
 
@@ -1019,7 +1019,7 @@ final class CiscoSys extends PollingDevice
 			// findInstanceIn returns, and the walk continues even when no slot matches.
 			if (fruField == 0)
 			{
-				int genericSlot = MibObject.findInstanceIn(
+				int genericSlot = RevisionRange.findInstanceIn(
 					this.currentOid,FruEntry.fruNodes,this.pollIndexes);
 				if (genericSlot >= 0) 
 				{

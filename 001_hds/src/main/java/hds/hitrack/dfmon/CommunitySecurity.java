@@ -9,7 +9,7 @@ import java.io.RandomAccessFile;
  */
 final
 class CommunitySecurity
-	implements SecurityInterface
+	implements Credentials
 {
 	private static int indexName = 0;
 	private static int indexCommunity = 1;
@@ -151,7 +151,7 @@ class CommunitySecurity
 
 	@Override
 	public
-	boolean applyParams(ConfigRequest req)
+	boolean applyParams(CgiRequest req)
 	{
 		boolean dirty = false;
 		for(int param = 0; param < fields.length; param++)

@@ -41,6 +41,8 @@ final class DataBlock extends DataStoreEntry {
 
   final byte[] getData() { return data; }
 
+  final byte[] getBytes() { return data; }
+
   final int getSize() { return size; }
 
   @Override
@@ -48,6 +50,14 @@ final class DataBlock extends DataStoreEntry {
     DataStore.writeRecord(this);
     return position;
   }
+
+  /** The size, which a freed block must match to be reused (see DataStore.findBrSpace). */
+  final int readInt() { return size; }
+
+  /** Takes a page from a device reply, starting at index. */
+  final void parse(byte[] reply, int index) { copyFrom(reply, index); }
+
+  final void load(byte[] reply, int index) { copyFrom(reply, index); }
 
   final void copyFrom(byte[] sourceBuf, int index) {
     // Copy the specified data. (Truncate source or null pad to match this array)

@@ -15,8 +15,8 @@ abstract class DataObject extends DataStoreEntry {
         super(recordTypeId);
     }
 
-    void writeTo(Response response) {
-        FieldSet.writeFields(response, fields, name);
+    void writeTo(AlarmReport report) {
+        FieldSet.writeFields(report, fields, name);
     }
 
     @Override
@@ -64,8 +64,8 @@ abstract class DataObject extends DataStoreEntry {
 
         for(int i = 0; i < length; ++i) {
             FieldSet field;
-            FieldFormat fmt;
-            if ((field = fieldArray[i]) != null && (fmt = field.getFormat()).included) {
+            ErrorReport fmt;
+            if ((field = fieldArray[i]) != null && (fmt = field.getSummary()).present) {
                 if (parent == null) {
                     fmt.text = toString();
                 } else if (parent.endsWith(" ")) {
@@ -78,7 +78,7 @@ abstract class DataObject extends DataStoreEntry {
                     buf = new StringBuilder();
                 }
 
-                buf.append(fmt.render());
+                buf.append(fmt.format());
             }
         }
 
@@ -87,6 +87,48 @@ abstract class DataObject extends DataStoreEntry {
 
     DataCell getProperty(int index) {
         return index >= 0 && index < fields.length ? (fields[index] == null ? DataCell.NULL_FIELD : new DataCell(fields[index])) : DataCell.NO_FIELD;
+    }
+
+    // Names other callers use for the accessors above.
+    DataCell getCell(int index) {
+        return getProperty(index);
+    }
+
+    int[] getFieldIds() {
+        return getFieldIndexes();
+    }
+
+    String getText(int index) {
+        return describeField(index);
+    }
+
+    int getValue(int index) {
+        return setDefaultType(index);
+    }
+
+    String getName() {
+        return name;
+    }
+
+    String getLabel() {
+        return name;
+    }
+
+    String toReportXml() {
+        return toXml();
+    }
+
+    String buildXml() {
+        return toXml();
+    }
+
+    int[] getIndexes() {
+        return getFieldIndexes();
+    }
+
+    /** Renews the display name from the current field values. */
+    void refresh() {
+        name = toString();
     }
 
     final PollingDevice getParent() {

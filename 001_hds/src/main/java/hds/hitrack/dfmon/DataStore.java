@@ -223,14 +223,14 @@ final class DataStore {
      */
     private static long cacheOffsets[] = null;
 
-    private static CacheEntry cacheEntries[] = null;
+    private static QueueNode cacheEntries[] = null;
 
     /**
      * Head of the singly linked cache list, in ascending file position.
      */
-    private static CacheEntry headEntry = null;
+    private static QueueNode headEntry = null;
 
-    private static CacheEntry lastEntry = null;
+    private static QueueNode lastEntry = null;
 
     private static boolean cacheEnabled = true;
 
@@ -269,14 +269,14 @@ final class DataStore {
      * is already cached at that position, it is attached to that entry without a rebuild, because
      * the set of positions has not changed.
      */
-    private static void insertEntry(DataStoreRecord dse) {
+    private static void insertEntry(DataStoreEntry dse) {
         if (!cacheEnabled) {
             return;
         }
 
         long pos = dse.getPosition();
-        CacheEntry prevEntry = null;
-        CacheEntry dte = headEntry;
+        QueueNode prevEntry = null;
+        QueueNode dte = headEntry;
         for (; dte != null; dte = dte.getNext()) {
             long s1 = dte.getItem().getPosition();
             if (s1 == pos) {
@@ -294,7 +294,7 @@ final class DataStore {
             prevEntry = dte;
         }
 
-        CacheEntry wdte = new CacheEntry(dse);
+        QueueNode wdte = new QueueNode(dse);
         if (prevEntry == null) {
             headEntry = wdte;
         } else {
@@ -326,8 +326,8 @@ final class DataStore {
 
         // The next link is read before clear(), so the walk does not depend on the entry after it
         // is cleared.
-        for (CacheEntry dte = headEntry; dte != null; ) {
-            CacheEntry dte2 = dte.getNext();
+        for (QueueNode dte = headEntry; dte != null; ) {
+            QueueNode dte2 = dte.getNext();
             dte.clear();
             dte = dte2;
         }
@@ -388,7 +388,7 @@ final class DataStore {
             // The first pass only counts, so both arrays are sized exactly before the second pass
             // fills them.
             int i = 0;
-            for (CacheEntry dte = headEntry; dte != null; dte = dte.getNext()) {
+            for (QueueNode dte = headEntry; dte != null; dte = dte.getNext()) {
                 if (!dte.isMarked()) {
                     i++;
                 }
@@ -398,11 +398,11 @@ final class DataStore {
                 Logger.log(16422, "Create Address List: " + i);
             }
             cacheOffsets = new long[i];
-            cacheEntries = new CacheEntry[i];
+            cacheEntries = new QueueNode[i];
             i = 0;
-            for (CacheEntry dte1 = headEntry; dte1 != null; dte1 = dte1.getNext()) {
+            for (QueueNode dte1 = headEntry; dte1 != null; dte1 = dte1.getNext()) {
                 if (!dte1.isMarked()) {
-                    DataStoreRecord dse = dte1.getItem();
+                    DataStoreEntry dse = dte1.getItem();
                     cacheEntries[i] = dte1;
                     cacheOffsets[i] = dse.getPosition();
                     i++;
@@ -834,7 +834,7 @@ final class DataStore {
      */
     static long findSpace2(char c1) {
         synchronized (lock) {
-            CacheEntry dte = headEntry;
+            QueueNode dte = headEntry;
             for (; dte != null; dte = dte.getNext()) {
                 if (dte.isMarked() && dte.getKind() == c1) {
                     // Unmarking here does not rebuild the address list. Until the next rebuild,
@@ -862,7 +862,7 @@ final class DataStore {
      */
     static long findBrSpace(int i) {
         synchronized (lock) {
-            CacheEntry dte = headEntry;
+            QueueNode dte = headEntry;
             for (; dte != null; dte = dte.getNext()) {
                 if (dte.isMarked() && dte.getKind() == '\005' && dte.getIntValue() == i) {
                     dte.unmarkAndRelease();
@@ -882,7 +882,7 @@ final class DataStore {
         }
     }
 
-    private static CacheEntry getHead() {
+    private static QueueNode getHead() {
         return headEntry;
     }
 
@@ -903,8 +903,8 @@ final class DataStore {
      * pass each returned record to continue after it. A non-null dse must come from the cache,
      * because its parent store supplies the starting point. An empty ac always yields null.
      */
-    static DataStoreRecord nextRecord(DataStoreRecord dse, char ac[]) {
-        CacheEntry dte;
+    static DataStoreEntry nextRecord(DataStoreEntry dse, char ac[]) {
+        QueueNode dte;
         synchronized (lock) {
             dte = headEntry;
             if (dse != null) {
@@ -936,7 +936,7 @@ final class DataStore {
      * null. On a miss in the address list, the method seeks there and reads the record from disk;
      * the record read is not added to the cache.
      */
-    static DataStoreRecord getSpecific2(long l) {
+    static DataStoreEntry getSpecific2(long l) {
         synchronized (lock) {
             if (l == 0L) {
                 return null;
@@ -945,7 +945,7 @@ final class DataStore {
                 Logger.log(16425, "getSpecific( 0x" + ByteUtils.toHex(l, 8) + ")");
             }
             int i;
-            if ((i = Arrays.binarySearch(cacheOffsets, l)) >= 0) {
+            if (cacheOffsets != null && (i = Arrays.binarySearch(cacheOffsets, l)) >= 0) {
                 if (Settings.hasFlags(16)) {
                     Logger.log(16425, "getSpecific( 0x" + ByteUtils.toHex(l, 8) + ") returns index: " + i);
                 }
@@ -1009,14 +1009,14 @@ final class DataStore {
             HitDFmon.fatalError(16905, "CANNOT INITIALISE HEADER BLOCK: " + exception);
         }
      seekTo(dataEndOffset);
-        CacheEntry dte = null;
+        QueueNode dte = null;
         headEntry = null;
-        DataStoreRecord dse;
+        DataStoreEntry dse;
         // Records are read in file order, so the list is built already sorted by position. Deleted
         // records are skipped and never cached.
         while ((dse = readRecord()) != null) {
             if (!dse.isDeleted()) {
-                lastEntry = new CacheEntry(dse);
+                lastEntry = new QueueNode(dse);
                 dse.setParentStore(lastEntry);
                 if (headEntry == null) {
                     headEntry = lastEntry;
@@ -1028,7 +1028,7 @@ final class DataStore {
         }
         rebuildAddressList();
         // onLoaded runs only after the whole list and the address list exist.
-        for (CacheEntry dte1 = headEntry; dte1 != null; dte1 = dte1.getNext()) {
+        for (QueueNode dte1 = headEntry; dte1 != null; dte1 = dte1.getNext()) {
             dte1.getItem().onLoaded();
         }
     }
@@ -1051,7 +1051,7 @@ final class DataStore {
 
     /**
      * Renames the version 1 store to the temporary name, opens an empty store through open(false),
-     * then copies qualifying version 1 records into it as DeviceDfRecords. Any existing temporary
+     * then copies qualifying version 1 records into it as DeviceRecords. Any existing temporary
      * file is deleted first, since renaming onto an existing file can fail.
      */
     private static void convertVersion1Store() {
@@ -1072,11 +1072,11 @@ final class DataStore {
             // normal end. That is why the temporary file is closed in the catch block.
             do {
                 randomaccessfile.readInt();
-                String s = DataStoreRecord.readFixedString(randomaccessfile, 40);
-                String s1 = DataStoreRecord.readFixedString(randomaccessfile, 40);
-                DataStoreRecord.readFixedString(randomaccessfile, 5);
-                String s3 = DataStoreRecord.readFixedString(randomaccessfile, 7);
-                String s4 = DataStoreRecord.readFixedString(randomaccessfile, 8);
+                String s = DataStoreEntry.readFixedString(randomaccessfile, 40);
+                String s1 = DataStoreEntry.readFixedString(randomaccessfile, 40);
+                DataStoreEntry.readFixedString(randomaccessfile, 5);
+                String s3 = DataStoreEntry.readFixedString(randomaccessfile, 7);
+                String s4 = DataStoreEntry.readFixedString(randomaccessfile, 8);
                 randomaccessfile.readInt();
                 int j = randomaccessfile.readInt();
                 int k = randomaccessfile.readInt();
@@ -1086,8 +1086,8 @@ final class DataStore {
                 randomaccessfile.readInt();
                 randomaccessfile.readByte();
                 randomaccessfile.readByte();
-                String s5 = DataStoreRecord.readFixedString(randomaccessfile, 40);
-                String s6 = DataStoreRecord.readFixedString(randomaccessfile, 40);
+                String s5 = DataStoreEntry.readFixedString(randomaccessfile, 40);
+                String s6 = DataStoreEntry.readFixedString(randomaccessfile, 40);
                 randomaccessfile.readFully(abyte2);
                 randomaccessfile.readFully(abyte3);
                 new Date(randomaccessfile.readLong());
@@ -1100,9 +1100,9 @@ final class DataStore {
                 // passed on as null.
                 if (j != 0) {
                     String s7 = s6.trim().length() <= 0 ? null : s6;
-                    DeviceDfRecord devicedfrecord = new DeviceDfRecord(s, s1, s3, s4, s5, s7);
+                    DeviceRecord devicedfrecord = new DeviceRecord(s, s1, s3, s4, s5, s7);
                     if ((k & 0x80) != 0) {
-                        devicedfrecord.setState(15, 3);
+                        devicedfrecord.updateStatus(15, 3);
                         writeRecord(devicedfrecord);
                     }
                 }
@@ -1162,11 +1162,11 @@ final class DataStore {
      * that type's constructor, then the end marker. The record is returned with its deleted flag
      * set as stored, and the caller decides whether to skip it.
      */
-    private static DataStoreRecord readRecord() {
+    private static DataStoreEntry readRecord() {
         byte abyte0[] = new byte[3];
         long l = -1L;
         int i = 0;
-        DataStoreRecord dse = null;
+        DataStoreEntry dse = null;
         synchronized (lock) {
             try {
                 l = dataFile.getFilePointer();
@@ -1177,7 +1177,7 @@ final class DataStore {
                 // the deleted flag is masked off before dispatching on the type
                 switch (c1 & 0x3fff) {
                 case 2: // '\002'
-                    dse = new DeviceAttribute(dataFile);
+                    dse = new NetworkAddress(dataFile);
                     break;
 
                 case 3: // '\003'
@@ -1185,11 +1185,11 @@ final class DataStore {
                     break;
 
                 case 5: // '\005'
-                    dse =  new ByteRecordRecord(dataFile);
+                    dse =  new DataBlock(dataFile);
                     break;
 
                 case 9: // '\t'
-                    dse = new PageCode800Record(dataFile);
+                    dse = new DfArray(dataFile);
                     break;
 
                 case 10: // '\n'
@@ -1209,7 +1209,7 @@ final class DataStore {
                     break;
 
                 case 38: // '&'
-                    dse = new HnasSmuServerRecord(dataFile);
+                    dse = new HnasCluster(dataFile);
                     break;
 
                 case 39: // '\''
@@ -1217,11 +1217,11 @@ final class DataStore {
                     break;
 
                 case 48: // '0'
-                    dse = new BrocadeSystemRecord(dataFile);
+                    dse = new BrocadeSys(dataFile);
                     break;
 
                 case 49: // '1'
-                    dse = new BrocadeSensorRecord(dataFile);
+                    dse = new BrocadeSensor(dataFile);
                     break;
 
                 case 50: // '2'
@@ -1229,11 +1229,11 @@ final class DataStore {
                     break;
 
                 case 51: // '3'
-                    dse = new BrocadeFruRecord(dataFile);
+                    dse = new BrocadeFru(dataFile);
                     break;
 
                 case 52: // '4'
-                    dse = new FibreInterfaceRecord(dataFile);
+                    dse = new FibreIFace(dataFile);
                     break;
 
                 case 54: // '6'
@@ -1241,7 +1241,7 @@ final class DataStore {
                     break;
 
                 case 55: // '7'
-                    dse = new SymphonySysRecord(dataFile);
+                    dse = new SymphonySys(dataFile);
                     break;
 
                 case 56: // '8'
@@ -1269,19 +1269,19 @@ final class DataStore {
                     break;
 
                 case 66: // 'B'
-                    dse = new SymphonyIoExpansionRecord(dataFile);
+                    dse = new PzSystemData(dataFile);
                     break;
 
                 case 67: // 'C'
-                    dse = new SymphonyIoPsmRecord(dataFile);
+                    dse = new SymphonyIoPsm(dataFile);
                     break;
 
                 case 68: // 'D'
-                    dse = new SymphonyIoFanRecord(dataFile);
+                    dse = new SymphonyIoFan(dataFile);
                     break;
 
                 case 69: // 'E'
-                    dse = new SymphonyIoPcieRecord(dataFile);
+                    dse = new SymphonyIoPcie(dataFile);
                     break;
 
                 case 70: // 'F'
@@ -1301,39 +1301,39 @@ final class DataStore {
                     break;
 
                 case 80: // 'P'
-                    dse = new CiscoSystemRecord(dataFile);
+                    dse = new CiscoSys(dataFile);
                     break;
 
                 case 81: // 'Q'
-                    dse = new CiscoFruRecord(dataFile);
+                    dse = new FruEntry(dataFile);
                     break;
 
                 case 82: // 'R'
-                    dse = new EntityMibRecord(dataFile);
+                    dse = new Entity(dataFile);
                     break;
 
                 case 83: // 'S'
-                    dse = new CiscoSensorRecord(dataFile);
+                    dse = new Sensor(dataFile);
                     break;
 
                 case 84: // 'T'
-                    dse = new CiscoThresholdRecord(dataFile);
+                    dse = new SensorReading(dataFile);
                     break;
 
                 case 85: // 'U'
-                    dse = new CiscoPortRecord(dataFile);
+                    dse = new Port(dataFile);
                     break;
 
                 case 96: // '`'
-                    dse =  new DfConfigCtlRecord(dataFile);
+                    dse =  new ResponseHandler(dataFile);
                     break;
 
                 case 150: 
-                    dse = new QuantaSinoFanRecord(dataFile);
+                    dse = new QuantaSinoFan(dataFile);
                     break;
 
                 case 151: 
-                    dse = new QuantaSinoFruRecord(dataFile);
+                    dse = new QuantaSinoFru(dataFile);
                     break;
 
                 case 152: 
@@ -1365,11 +1365,11 @@ final class DataStore {
                     break;
 
                 case 192: 
-                    dse = new HcpSystemRecord(dataFile);
+                    dse = new HcpSystem(dataFile);
                     break;
 
                 case 193: // '\301'
-                    dse =  new HcpNodeRecord(dataFile);
+                    dse =  new HcpNode(dataFile);
                     break;
 
                 case 194: // '\302'
@@ -1381,55 +1381,55 @@ final class DataStore {
                     break;
 
                 case 196: // '\304'
-                    dse = new HcpTenantRecord(dataFile);
+                    dse = new Tenant(dataFile);
                     break;
 
                 case 197: // '\305'
-                    dse = new HcpIpmiRecord(dataFile);
+                    dse = new IpmiEntry(dataFile);
                     break;
 
                 case 198: // '\306'
-                    dse = new HcpBackendRecord(dataFile);
+                    dse = new HcpBackend(dataFile);
                     break;
 
                 case 199: // '\307'
-                    dse = new HcpStorageComponentRecord(dataFile);
+                    dse = new HcpStorageComponent(dataFile);
                     break;
 
                 case 200: 
-                    dse = new HcpStoragePoolRecord(dataFile);
+                    dse = new StoragePool(dataFile);
                     break;
 
                 case 201: 
-                    dse = new HcpErasureCodingRecord(dataFile);
+                    dse = new HcpErasureCoding(dataFile);
                     break;
 
                 case 202: 
-                    dse = new HcpNodeSsdRecord(dataFile);
+                    dse = new NodeSsd(dataFile);
                     break;
 
                 case 257: 
-                    dse = new DeviceDfRecord(dataFile);
+                    dse = new DeviceRecord(dataFile);
                     break;
 
                 case 258:
-                    dse = new DeviceFibreRecord(dataFile);
+                    dse = new FibreDevice(dataFile);
                     break;
 
                 case 260:
-                    dse = new Hm850DeviceRecord(dataFile);
+                    dse = new VspGfDevice(dataFile);
                     break;
 
                 case 261:
-                    dse = new Hm900DeviceRecord(dataFile);
+                    dse = new VspE990Device2(dataFile);
                     break;
 
                 case 307:
-                    dse = new HdiRecord(dataFile);
+                    dse = new HdiCollector(dataFile);
                     break;
 
                 case 308:
-                    dse = new HdidRecord(dataFile);
+                    dse = new TelemetryReporter(dataFile);
                     break;
 
                 case 310:
@@ -1441,7 +1441,7 @@ final class DataStore {
                     break;
 
                 case 312:
-                    dse = new HnasSmuSysRecord(dataFile);
+                    dse = new HsmuDumpFetch(dataFile);
                     break;
 
                 case 314:
@@ -1449,15 +1449,15 @@ final class DataStore {
                     break;
 
                 case 315:
-                    dse = new HtmConfigRecord(dataFile);
+                    dse = new HtmConfigData(dataFile);
                     break;
 
                 case 316:
-                    dse =  new SmuSnmpDevice(dataFile);
+                    dse =  new UcpDirector(dataFile);
                     break;
 
                 case 317:
-                    dse = new HcpSx0Record(dataFile);
+                    dse = new DumpFileStore(dataFile);
                     break;
 
                 case 318:
@@ -1469,7 +1469,7 @@ final class DataStore {
                     break;
 
                 case 323:
-                    dse =  new HciRecord(dataFile);
+                    dse =  new HciPoller(dataFile);
                     break;
 
                 case 324:
@@ -1477,19 +1477,19 @@ final class DataStore {
                     break;
 
                 case 325:
-                    dse = new HadRecord(dataFile);
+                    dse = new AutomatorCollector(dataFile);
                     break;
 
                 case 326:
-                    dse = new DbDevice(dataFile);
+                    dse = new HcpCsCollector(dataFile);
                     break;
 
                 case 327:
-                    dse = new HitachiHa800Record(dataFile);
+                    dse = new HpeDumpCollector(dataFile);
                     break;
 
                 case 448: 
-                    dse = new HcpAwSystemRecord(dataFile);
+                    dse = new JpSystemData(dataFile);
                     break;
 
                 case 449: 
@@ -1513,7 +1513,7 @@ final class DataStore {
                     break;
 
                 case 572: 
-                    dse = new SmuTrapDevice(dataFile);
+                    dse = new ReportCollector(dataFile);
                     break;
 
                 // A type with no case leaves dse null, so readRecord returns null after the marker
@@ -1612,7 +1612,73 @@ final class DataStore {
         writeHeader();
     }
 
-    static long writeRecord(DataStoreRecord dse) {
+    // Names under which other classes call the methods of this class.
+    static long allocateRecord(char kind) {
+        return findSpace2(kind);
+    }
+
+    static long reservePosition(char kind) {
+        return findSpace2(kind);
+    }
+
+    static DataStoreEntry get(long position) {
+        return getSpecific2(position);
+    }
+
+    static DataStoreEntry find(long position) {
+        return getSpecific2(position);
+    }
+
+    static DataStoreEntry lookup(long position) {
+        return getSpecific2(position);
+    }
+
+    static DataStoreEntry getSpecific(long position) {
+        return getSpecific2(position);
+    }
+
+    static DataStoreEntry getRecord(long position) {
+        return getSpecific2(position);
+    }
+
+    static DataStoreEntry create(DataStoreEntry after, char[] kinds) {
+        return nextRecord(after, kinds);
+    }
+
+    static DataStoreEntry newRecord(DataStoreEntry after, char[] kinds) {
+        return nextRecord(after, kinds);
+    }
+
+    static long save(DataStoreEntry dse) {
+        return writeRecord(dse);
+    }
+
+    static long store(DataStoreEntry dse) {
+        return writeRecord(dse);
+    }
+
+    static long saveDevice(DataStoreEntry dse) {
+        return writeRecord(dse);
+    }
+
+    static long saveAddress(DataStoreEntry dse) {
+        return writeRecord(dse);
+    }
+
+    static long register(DataStoreEntry dse) {
+        return writeRecord(dse);
+    }
+
+    static long registerDevice(DataStoreEntry dse) {
+        return writeRecord(dse);
+    }
+
+    /** Stores the device after its logon settings were cleared. */
+    static long disableAuthentication(DataStoreEntry dse) {
+        return writeRecord(dse);
+    }
+
+    static long writeRecord(DataStoreEntry dse) {
         // Null writes nothing and only reports the current end of file.
         if (dse == null) {
             return getFileLength();
@@ -1621,7 +1687,7 @@ final class DataStore {
         // Offsets below dataEndOffset lie inside the header, so no record may start there.
         if (dse.getPosition() < dataEndOffset) {
             HitDFmon.fatalError(16913, "DATASTORE START ADDRESS NOT VALID, TYPE 0x" + ByteUtils.toHex(dse.getEntryTypeChar(), 2));
-            ErrorReport.generate();
+            ErrorReport.throwAndRecord();
         }
 
         synchronized (lock) {
@@ -1646,13 +1712,13 @@ final class DataStore {
             // A record not yet in the cache is linked into the list at its position, which keeps
             // the list sorted; this repeats the logic of insertEntry. While the cache is disabled
             // nothing is linked, and the record keeps no parent store.
-            CacheEntry dte;
+            QueueNode dte;
             if ((dte = dse.getParentStore()) == null) {
-		DataStoreRecord dse2 = dse;
+		DataStoreEntry dse2 = dse;
                 if (cacheEnabled) {
                     long pos = dse2.getPosition();
-		    CacheEntry dte2 =headEntry;
-                    CacheEntry prevEntry = null;
+		    QueueNode dte2 =headEntry;
+                    QueueNode prevEntry = null;
                     while (true) {     
                         if (dte2 != null) {  
                             long s1 = dte2.getItem().getPosition();
@@ -1672,7 +1738,7 @@ final class DataStore {
                             }
                         }
 
-                        CacheEntry wdte = new CacheEntry(dse2);
+                        QueueNode wdte = new QueueNode(dse2);
                         if (prevEntry == null) {
                             headEntry = wdte;
                         } else {

@@ -169,7 +169,7 @@ final class DebugTraceSettingsPage extends CgiPage
 
         // collect the values from the configuration manager to see if a change is needed
         int     allFlags;
-        Item    item = null;
+        ConfigValue item = null;
 
         // attempt to fetch the current value of the DebugFlags
         try
@@ -398,7 +398,7 @@ final class DebugTraceSettingsPage extends CgiPage
 
             // collect the values from the configuration manager to see if a change is needed
             int     allFlags;
-            Item    item = null;
+            ConfigValue item = null;
 
             try
             {

@@ -15,7 +15,7 @@ final class DevPollingCgi extends CgiPage {
         if (!"PROCESS".equals(param("PROCESS"))) {
             return;
         }
-        DeviceType.applyConfig(this);
+        DeviceKind.applyConfig(this);
     }
 
     @Override
@@ -34,7 +34,7 @@ final class DevPollingCgi extends CgiPage {
         // QueryInterval gives 3600/60 = 60, and the 150 default gives 3600/150 = 24.
         int maxMultiple = 3600 / ConfigManager.getIntOrDefault("QueryInterval", 150);
         block.add("MaxMultiple", maxMultiple);
-        block.add(DeviceType.buildDeviceTree());
+        block.add(DeviceKind.buildDeviceTree());
         return block.toString();
     }
 
@@ -47,7 +47,7 @@ final class DevPollingCgi extends CgiPage {
             // new values.
             if ("PROCESS".equals(param("PROCESS")))
             {
-                DeviceType.applyConfig(this);
+                DeviceKind.applyConfig(this);
             }
             
             // POST answers with the raw config block, not the form.
@@ -71,7 +71,7 @@ final class DevPollingCgi extends CgiPage {
                 write("<INPUT TYPE=\"HIDDEN\" NAME=\"PROCESS\" VALUE=\"PROCESS\"></INPUT>\n");
                 write("<h3>Polling Multiples</h3>");
                 write("<a Href=\"HelpCfg_DevPolling.html\" target=\"_blank\">Help on this table's entries</a>\r\n");
-                write(DeviceType.buildHtmlTable(maxMultiple));
+                write(DeviceKind.buildHtmlTable(maxMultiple));
                 write("</table>\r\n");
                 write("<p><input type=\"submit\" value=\"Modify\"><input type=\"reset\"></p>");
                 write("</form>\r\n");

@@ -495,7 +495,7 @@ abstract class Device extends DataStoreEntry {
 	    }
 	    else if (lcField.equals( "devicetype"))
 	    {
-	    	return DeviceType.getByCode( getStatusBits()).getExportName();
+	    	return DeviceKind.getByCode( getStatusBits()).getExportName();
 	    }
 	    else
 	    {
@@ -826,7 +826,7 @@ abstract class Device extends DataStoreEntry {
 		dev.add("timesuccess",fieldTable[timeSuccessField].getValue());
 		dev.add("timecreate",fieldTable[timeCreateField].getValue());
 		dev.add("timereport",fieldTable[timeReportField].getValue());
-		String devType = DeviceType.getByCode((int)fieldTable[statusField].getValue()).getShortName();
+		String devType = DeviceKind.getByCode((int)fieldTable[statusField].getValue()).getShortName();
 		dev.add("devType", devType);
 		dev.add("ip1", fieldTable[address1Field].toString());
 		dev.add("nic1", getFieldValue("port1"));
@@ -1082,9 +1082,9 @@ abstract class Device extends DataStoreEntry {
 		if ("no".equalsIgnoreCase( notMonitoredEmailDefault))
 			return;
 
-		Notification mail = new Notification( 3);
+		AlertMailer mail = new AlertMailer( 3);
 		mail.setDevice( this);
-		mail.setText( mailText);
+		mail.setBodyText( mailText);
 		mail.send();
 
 	} // setNotMonitored()
@@ -1209,7 +1209,7 @@ abstract class Device extends DataStoreEntry {
 
 		text.append( "function showDevice()  {" + "\r\n");
 		text.append( devObject  + "= new top.Device(  '"
-		+ DeviceType.getByCode((int)fieldTable[statusField].getValue()).getShortName() + "','"
+		+ DeviceKind.getByCode((int)fieldTable[statusField].getValue()).getShortName() + "','"
 		+ getEscapedField( nameField) + "','"
 		+ getEscapedField( locationField) + "','"
 		+ getEscapedField( siteIdField) + "'"
@@ -1278,7 +1278,7 @@ abstract class Device extends DataStoreEntry {
 	{
 	    XmlElement di = new XmlElement("Device");
 	    
-		di.add("typeMnemonic", DeviceType.getByCode((int)fieldTable[statusField].getValue()).getShortName());
+		di.add("typeMnemonic", DeviceKind.getByCode((int)fieldTable[statusField].getValue()).getShortName());
 		di.add("name", getEscapedField( nameField));
 		di.add("location", getEscapedField( locationField));
 		di.add("siteID", getEscapedField( siteIdField));

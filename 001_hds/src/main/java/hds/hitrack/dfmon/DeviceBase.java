@@ -43,8 +43,8 @@ abstract class DeviceBase extends Device {
 	// record type codes of the device classes walked by firstDevice/nextDevice
 	private static char[] deviceKeys = {'\u0133', '\u0136', '\u0137', '\u013a', '\u0138', '&', '\u013c', '\u023c', '\u013d',
 			'\u013e', '\u0140', '\u0143', '\u0134', '\u0144', '\u0145', '\u0146', '\u0147'};
-	protected DeviceAttribute portA;
-	protected DeviceAttribute portB;
+	protected NetworkAddress portA;
+	protected NetworkAddress portB;
 	protected String statusText;
 	// Optional label field, the use of which is user-controlled
 	protected String label;
@@ -91,7 +91,7 @@ abstract class DeviceBase extends Device {
 			} else {
 				// if there is no current port B, we must create one
 				updateStatus(0, FLAG_SWAP_PENDING);
-				portB = new DeviceAttribute(value, 1);
+				portB = new NetworkAddress(value, 1);
 				((ParentAddressField) fieldTable[15]).setValue(portB.getId());
 				DeviceLookup.writeRecord(this);
 				}
@@ -168,12 +168,12 @@ abstract class DeviceBase extends Device {
 		if (HitDFmon.instance.idleMode) {
 			return;
 			}
-		File topdir = new File(PollListener.fileStorePath);
+		File topdir = new File(FileStoreDevice.fileStorePath);
 		if (!topdir.exists()) {
 			return;
 			}
 		if (!topdir.isDirectory()) {
-			Logger.log(43603, "FILESTORE " + PollListener.fileStorePath + " IS NOT A DIRECTORY !");
+			Logger.log(43603, "FILESTORE " + FileStoreDevice.fileStorePath + " IS NOT A DIRECTORY !");
 			return;
 			}
 		// Plain files at the top level are always deleted. Known folders are passed to their
@@ -181,7 +181,7 @@ abstract class DeviceBase extends Device {
 		// added to this chain.
 		String[] fileList = topdir.list();
 		for (int i = 0; i < fileList.length; i++) {
-			String entity = PollListener.fileStorePath + File.separatorChar + fileList[i];
+			String entity = FileStoreDevice.fileStorePath + File.separatorChar + fileList[i];
 			File file = new File(entity);
 			if (!file.isDirectory()) {
 				if (file.delete()) {
@@ -191,31 +191,31 @@ abstract class DeviceBase extends Device {
 					}				
 			} else if ("DF800".equals(fileList[i])
 					|| "DF850".equals(fileList[i])) {
-				DfConfigCtlRecord.remove(entity);
-			} else if (HcpSystemRecord.HCP_FOLDER.equals(fileList[i])) {
-				HcpSystemRecord.notifyUsers(entity);
+				ResponseHandler.remove(entity);
+			} else if (HcpSystem.HCP_FOLDER.equals(fileList[i])) {
+				HcpSystem.purgeDumpFiles(entity);
 			} else if (HitachiDs7000Record.folderName.endsWith(fileList[i])) {
 				HitachiDs7000Record.clean(entity);
-			} else if (HciRecord.productName.equals(fileList[i])) {
-				HciRecord.sendToMatching(entity);
-			} else if (DbDevice.productName.endsWith(fileList[i])) {
-				DbDevice.purgeStaleReports(entity);
+			} else if (HciPoller.productName.equals(fileList[i])) {
+				HciPoller.reportSerials(entity);
+			} else if (HcpCsCollector.productName.endsWith(fileList[i])) {
+				HcpCsCollector.purgeStaleReports(entity);
 			} else if (AutomatorCollector.productCode.equals(fileList[i])) {
 				AutomatorCollector.scanAndExport(entity);
 			} else if (HdiCollector.hdiDirName.equals(fileList[i])) {
-				HdiCollector.exportHdidEntries(entity);
+				HdiCollector.exportHdiEntries(entity);
 			} else if (TelemetryReporter.hdidFolderName.equals(fileList[i])) {
 				TelemetryReporter.notifyReportTasks(entity);
 			} else if ("CB500".equals(fileList[i])) {
-				Blade500Device.startDumpForAll(entity);
+				Cb500Record.startDumpForAll(entity);
 			} else if ("CB2500".equals(fileList[i])) {
-				Blade2500Device.startDumpForAll(entity);
+				Cb2500Record.startDumpForAll(entity);
 			} else if ("HTMON".equals(fileList[i])) {
 				AuditLog.purge();
 			} else if (DumpFileStore.modelTag.equals(fileList[i])) {
 				DumpFileStore.notifyDevices(entity);
-			} else if (HppMonitor.productPrefix.equals(fileList[i])) {
-				HppMonitor.cleanDirectory(entity);
+			} else if (S2100Record.productPrefix.equals(fileList[i])) {
+				S2100Record.cleanDirectory(entity);
 			} else if (HsmuDumpFetch.productDir.equals(fileList[i])) {
 				HsmuDumpFetch.broadcastMessage(entity);
 			} else if (HnasCluster.CLUSTER_DIR_NAME.equals(fileList[i])) {
@@ -227,11 +227,11 @@ abstract class DeviceBase extends Device {
 			} else if (IcmpDevice.deviceFolder.equals(fileList[i])) {
 				IcmpDevice.noOp();
 			} else if ("HM850".endsWith(fileList[i])) {
-				Hm850DeviceRecord.clean(entity);
+				VspGfDevice.clean(entity);
 			} else if (HpeDumpCollector.vendorName.endsWith(fileList[i])) {
 				HpeDumpCollector.sendToAgents(entity);
 			} else if ("HM900".endsWith(fileList[i])) {
-				Hm900DeviceRecord.clean(entity);
+				VspE990Device2.clean(entity);
 			} else {
 				Logger.log(43109, "Directory: " + fileList[i] + " no longer current");
 				deleteRecursive(entity);
@@ -355,7 +355,7 @@ abstract class DeviceBase extends Device {
 		}
 
 	@Override
-	Endpoint getTransport() {
+	XmlNode getTransport() {
 		return null;
 		}
 
@@ -365,18 +365,18 @@ abstract class DeviceBase extends Device {
 	 * @return null if not found or not assigned
 	 */
 	@Override
-	DeviceAttribute getInterface(int inx) {
+	NetworkAddress getInterface(int inx) {
 		// Any index below 2, including 0 or negative, means port A. Anything else means port B.
 		// Ports are loaded once from the ids in fields 14 and 15 and then cached.
 		if (inx < 2) {
 			if (portA == null) {
-				portA = (DeviceAttribute)
+				portA = (NetworkAddress)
 					DeviceLookup.getSpecific2(fieldTable[14].getValue());
 				}
 			return portA;
 			}
 		if (portB == null) {
-			portB = (DeviceAttribute)
+			portB = (NetworkAddress)
 				DeviceLookup.getSpecific2(fieldTable[15].getValue());
 			}
 		return portB;
@@ -392,7 +392,7 @@ abstract class DeviceBase extends Device {
 	 * @param context Polling state holder storing current state
 	 * @return overall current status of device as assessed by process()
 	 */
-	protected final int runLocked(PollListener context) {
+	protected final int runLocked(FileStoreDevice context) {
 		int dStatus = 2;
 		try {
 			// Waits at most 10 seconds. A timeout or an interrupt returns 2 without calling
@@ -422,7 +422,7 @@ abstract class DeviceBase extends Device {
 	 * @param context gives access to global resources
 	 * @return new (current) device status
 	 */
-	protected abstract int process(PollListener context);
+	protected abstract int process(FileStoreDevice context);
 
 	/**
 	 * Run onChar under the device lock, unless another thread holds it
@@ -463,7 +463,7 @@ abstract class DeviceBase extends Device {
 		buf.append(ByteUtils.xmlElement("SiteID", fieldTable[4].toString()));
 		buf.append(ByteUtils.xmlElement("SiteName", fieldTable[0].toString()));
 		buf.append(ByteUtils.xmlElement("SiteLocation", fieldTable[1].toString()));
-		DeviceAttribute endp = getInterface(1);
+		NetworkAddress endp = getInterface(1);
 		if (endp != null) {
 			buf.append(ByteUtils.xmlElement("SiteIPAddress", 
 					stripVendor ? Settings.getStringOrDefault("HiddenIPtext", "(masked)") : endp.getHost()));
@@ -474,8 +474,8 @@ abstract class DeviceBase extends Device {
 		buf.append(ByteUtils.xmlElement("LastCommunication", ByteUtils.formatTime(getDate2(9), ByteUtils.timeFormat)));
 		// Remembers where the dump section starts inside buf.
 		deviceIndex = buf.length();
-		periodicType = DumpFileWriter.create();
-		buf.append(DumpFileWriter.getSection(periodicType));
+		periodicType = DumpWriter.create();
+		buf.append(DumpWriter.getSection(periodicType));
 		// 2 is the status runLocked and process return when the lock or the download could not be
 		// had.
 		buf.append(ByteUtils.xmlElement("CommError", ((getStatusBits() & 0xf) == 2 ? "True" : "False")));
@@ -490,14 +490,14 @@ abstract class DeviceBase extends Device {
 	 * @param stripVendor if true, the site IP address is masked
 	 * @return highest level endpoint for the device report
 	 */
-	final Endpoint buildXmlDocument(boolean stripVendor, char SN200) {
+	final XmlNode buildXmlDocument(boolean stripVendor, char SN200) {
 		StringBuilder buf = new StringBuilder();
 		buf.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n");
 		appendReport(buf, stripVendor, SN200);
 		XmlFile xml = new XmlFile(buf.toString().getBytes());
 		// An unparsable report yields an empty "Unit" endpoint, never null.
 		if (!xml.isValid()) {
-			return new Endpoint("Unit");
+			return new XmlNode("Unit");
 		} else {
 			return xml.getRoot();
 			}
@@ -509,7 +509,7 @@ abstract class DeviceBase extends Device {
 		}
 
 	@Override
-	int computeStatus(Endpoint json) {
+	int computeStatus(XmlNode json) {
 		return 0;
 		}
 

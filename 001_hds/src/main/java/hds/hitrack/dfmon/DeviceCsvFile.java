@@ -450,19 +450,19 @@ final class DeviceCsvFile
         case 0x3000:
           switch(type) {
           case 0x3010:
-            csvDevice = new FileStoreController(name, field, siteId, location, serial, iscsi, ftpPort, scmIp1);
+            csvDevice = new Ds7000Record(name, field, siteId, location, serial, iscsi, ftpPort, scmIp1);
             break;
           case 0x3030:
             csvDevice = new HdiCollector(name, field, siteId, location, serial);
             break;
           case 0x3040:
-            csvDevice = new HpeDumpCollector(name, field, zoneEth, siteId, location, scmIp1);
-            break;
-          case 0x3050:
             csvDevice = new TelemetryReporter(name, field, zoneEth, siteId, location, scmIp1);
             break;
+          case 0x3050:
+            csvDevice = new HpeDumpCollector(name, field, zoneEth, siteId, location, scmIp1);
+            break;
           case 0x3060:
-            csvDevice = new UspDevice(name, field, siteId, location);
+            csvDevice = new IcmpDevice(name, field, siteId, location);
             break;
           case 0x3070:
           case 0x3270: {
@@ -476,9 +476,9 @@ final class DeviceCsvFile
               isApp = true;
             }
             if (type == 0x3270)
-              csvDevice=new Blade2500Device(name, field, siteId, location);
+              csvDevice=new Cb2500Record(name, field, siteId, location);
             else
-              csvDevice=new Blade500Device(name, field, siteId, location);
+              csvDevice=new Cb500Record(name, field, siteId, location);
             if (isApp)
               csvDevice.updateStatus(0, 0x200000);
             csvDevice.setFieldValue(23, scmIp1);
@@ -495,16 +495,16 @@ final class DeviceCsvFile
             break;
           }
           case 0x30a0:
-            csvDevice = new DumpFileStore(name, field, zoneEth, siteId, location, ctrlPort);
+            csvDevice = new UcpDirector(name, field, zoneEth, siteId, location, ctrlPort);
             break;
           case 0x30b0:
-            csvDevice=new ReportCollector(name, field, siteId, location, serial, ctrlPort);
+            csvDevice=new DumpFileStore(name, field, siteId, location, serial, ctrlPort);
             break;
           case 0x30c0:
-            csvDevice = new HcpCsCollector(name, field, siteId, location, ctrlPort);
+            csvDevice = new S2100Record(name, field, siteId, location, ctrlPort);
             break;
           case 0x30f0:
-            csvDevice = new NaviMonitor(name, field, zoneEth, siteId, location, scmIp1);
+            csvDevice = new HciPoller(name, field, zoneEth, siteId, location, scmIp1);
             break;
           case 0x3100:
             csvDevice = new AutomatorCollector(name, field, zoneEth, siteId, location, scmIp1);
@@ -512,7 +512,7 @@ final class DeviceCsvFile
               csvDevice.updateStatus(0, 0x100000);    // ssl
             break;
           case 0x3110:
-            csvDevice = new HicommMonitor(name, field, siteId, location, scmIp1);
+            csvDevice = new HcpCsCollector(name, field, siteId, location, scmIp1);
             csvDevice.setFieldValue(20, ctrlPort);
             break;
           case 0x3170: {
@@ -523,7 +523,7 @@ final class DeviceCsvFile
               location = location.substring(httpTag.length());
               isHttp = true;
             }
-            csvDevice = new Cr220EventMonitor(name, field, siteId, location);
+            csvDevice = new Cr220Record(name, field, siteId, location);
             if (isHttp) {
               csvDevice.updateStatus(0, 0x200000);
               modified  = true;
@@ -539,7 +539,7 @@ final class DeviceCsvFile
             break;
           }
           case 0x31a0:
-            csvDevice = new CctDevMon(name, field, zoneEth, siteId, location, ctrlPort);
+            csvDevice = new ReportCollector(name, field, zoneEth, siteId, location, ctrlPort);
             break;
           default:
             Logger.log(107, "Ignoring!: " + line);

@@ -11,7 +11,7 @@ import java.util.HashMap;
  * Detail page for one HpeDumpCollector device. It renders the summary, the optional metrics panel,
  * inventory tables read from XML files in the device's data directory, and the log fetch form.
  */
-final class DeviceDetailPage3 extends BasePage2
+final class DeviceDetailPage3 extends CgiPage
 {
 	/**
 	 * 90,000 ms is 90 seconds.
@@ -20,7 +20,7 @@ final class DeviceDetailPage3 extends BasePage2
 
 	private HtmlBlock content;
 	private HashMap cache;
-	private Endpoint telemetry;
+	private XmlNode telemetry;
 	private HpeDumpCollector device;
 	private long deviceRef;
 	private boolean readOnly;
@@ -370,7 +370,7 @@ final class DeviceDetailPage3 extends BasePage2
 	{
 		try
 		{
-			Endpoint systemInfo = loadXml("About.xml");
+			XmlNode systemInfo = loadXml("About.xml");
 
 			if (systemInfo == null)
 			{
@@ -378,7 +378,7 @@ final class DeviceDetailPage3 extends BasePage2
 				return;
 			}
 
-			Endpoint status = systemInfo.child("Status");
+			XmlNode status = systemInfo.child("Status");
 
 			systemInfo.add(status.child("Health"));
 			systemInfo.add(status.child("State"));
@@ -467,7 +467,7 @@ final class DeviceDetailPage3 extends BasePage2
 
 		// A fetch that is already active replaces the form with its description, so a second fetch
 		// cannot be started from this page.
-		DumpFetchRequest request = CentralDumpFetch.instance.getActiveFetch(device);
+		DumpFetchRequest request = CentralDumpFetch.instance.findDumpRequest(device);
 		if (request != null)
 		{
 			write("<p>Log Fetch Active: " + request.toString() + ".</p>\n");
@@ -498,8 +498,8 @@ final class DeviceDetailPage3 extends BasePage2
 	{
 		try
 		{
-			Endpoint chassisList = loadXml("ChassisList.xml");
-			Endpoint[] chassisCollection;
+			XmlNode chassisList = loadXml("ChassisList.xml");
+			XmlNode[] chassisCollection;
 
 			if (chassisList == null)
 			{
@@ -516,7 +516,7 @@ final class DeviceDetailPage3 extends BasePage2
 			}
 			else
 			{
-				for (Endpoint chassis : chassisCollection)
+				for (XmlNode chassis : chassisCollection)
 				{
 					String id;
 
@@ -530,8 +530,8 @@ final class DeviceDetailPage3 extends BasePage2
 					writeRow(null, chassis, CHASSIS_FIELDS);
 					write("</table></p>" + "\n\r\n");
 
-					Endpoint deviceList = chassis.child("DevicesList");
-					Endpoint[] deviceCollection;
+					XmlNode deviceList = chassis.child("DevicesList");
+					XmlNode[] deviceCollection;
 
 					if (deviceList == null)
 					{
@@ -550,7 +550,7 @@ final class DeviceDetailPage3 extends BasePage2
 					{
 						writeTableHeader(null, "Chassis " + id + " - Devices", DEVICE_FIELDS);
 
-						for (Endpoint item : deviceCollection)
+						for (XmlNode item : deviceCollection)
 						{
 							item.add(item.child("FirmwareVersion").child("Current").child("VersionString"));
 
@@ -563,8 +563,8 @@ final class DeviceDetailPage3 extends BasePage2
 						write("</table></p>" + "\n\r\n");
 					}
 
-					Endpoint powerSupplies = chassis.child("PowerObject").child("PowerSupplies");
-					Endpoint[] powerSupplyList;
+					XmlNode powerSupplies = chassis.child("PowerObject").child("PowerSupplies");
+					XmlNode[] powerSupplyList;
 
 					if (powerSupplies == null)
 					{
@@ -583,7 +583,7 @@ final class DeviceDetailPage3 extends BasePage2
 					{
 						writeTableHeader(null, "Chassis " + id + " - Power Supplies", POWER_SUPPLY_FIELDS);
 
-						for (Endpoint item : powerSupplyList)
+						for (XmlNode item : powerSupplyList)
 						{
 							item.add(item.child("Status").child("Health"));
 							item.add(item.child("Status").child("State"));
@@ -594,8 +594,8 @@ final class DeviceDetailPage3 extends BasePage2
 						write("</table></p>" + "\n\r\n");
 					}
 
-					Endpoint fans = chassis.child("ThermalObject").child("Fans");
-					Endpoint[] fanList;
+					XmlNode fans = chassis.child("ThermalObject").child("Fans");
+					XmlNode[] fanList;
 
 					if (fans == null)
 					{
@@ -614,7 +614,7 @@ final class DeviceDetailPage3 extends BasePage2
 					{
 						writeTableHeader(null, "Chassis " + id + " - Fans", FAN_FIELDS);
 
-						for (Endpoint item : fanList)
+						for (XmlNode item : fanList)
 						{
 							item.add(item.child("Status").child("Health"));
 							item.add(item.child("Status").child("State"));
@@ -625,8 +625,8 @@ final class DeviceDetailPage3 extends BasePage2
 						write("</table></p>" + "\n\r\n");
 					}
 
-					Endpoint temperatures = chassis.child("ThermalObject").child("Temperatures");
-					Endpoint[] temperatureList;
+					XmlNode temperatures = chassis.child("ThermalObject").child("Temperatures");
+					XmlNode[] temperatureList;
 
 					if (temperatures == null)
 					{
@@ -645,7 +645,7 @@ final class DeviceDetailPage3 extends BasePage2
 					{
 						writeTableHeader(null, "Chassis " + id + " - Temperatures", TEMPERATURE_FIELDS);
 
-						for (Endpoint item : temperatureList)
+						for (XmlNode item : temperatureList)
 						{
 							item.add(item.child("Status").child("Health"));
 							item.add(item.child("Status").child("State"));
@@ -671,8 +671,8 @@ final class DeviceDetailPage3 extends BasePage2
 	{
 		try
 		{
-			Endpoint firmwareList = loadXml("FirmwareList.xml");
-			Endpoint[] firmwareCollection;
+			XmlNode firmwareList = loadXml("FirmwareList.xml");
+			XmlNode[] firmwareCollection;
 
 			if (firmwareList == null)
 			{
@@ -689,7 +689,7 @@ final class DeviceDetailPage3 extends BasePage2
 				return;
 			}
 
-			for (Endpoint firmware : firmwareCollection)
+			for (XmlNode firmware : firmwareCollection)
 			{
 				firmware.add(firmware.child("Oem").child("DeviceContext"));
 			}
@@ -701,8 +701,8 @@ final class DeviceDetailPage3 extends BasePage2
 	{
 		try
 		{
-			Endpoint processors = loadXml("ProcessorList.xml");
-			Endpoint[] processorList;
+			XmlNode processors = loadXml("ProcessorList.xml");
+			XmlNode[] processorList;
 
 			if (processors == null)
 			{
@@ -719,7 +719,7 @@ final class DeviceDetailPage3 extends BasePage2
 				return;
 			}
 
-			for (Endpoint processor : processorList)
+			for (XmlNode processor : processorList)
 			{
 				String processorId = processor.child("Id").value;
 
@@ -730,8 +730,8 @@ final class DeviceDetailPage3 extends BasePage2
 				writeRow(null, processor, PROCESSOR_FIELDS);
 				write("</table></p>" + "\n\r\n");
 
-				Endpoint cache = processor.child("Oem").child("Hpe").child("Cache");
-				Endpoint[] cacheList;
+				XmlNode cache = processor.child("Oem").child("Hpe").child("Cache");
+				XmlNode[] cacheList;
 
 				if (cache == null)
 				{
@@ -750,7 +750,7 @@ final class DeviceDetailPage3 extends BasePage2
 				{
 					writeTableHeader(null, "Processor " + processorId + " - Cache", PROCESSOR_CACHE_FIELDS);
 
-					for (Endpoint item : cacheList)
+					for (XmlNode item : cacheList)
 					{
 						String currentSRAMType = item.child("CurrentSRAMType").child("Element").value;
 						String supportedSRAMType = item.child("SupportedSRAMType").child("Element").value;
@@ -776,7 +776,7 @@ final class DeviceDetailPage3 extends BasePage2
 	{
 		try
 		{
-			Endpoint smartStorage = loadXml("SmartStorage.xml");
+			XmlNode smartStorage = loadXml("SmartStorage.xml");
 
 			if (smartStorage == null)
 			{
@@ -790,8 +790,8 @@ final class DeviceDetailPage3 extends BasePage2
 			writeRow(null, smartStorage, SMART_STORAGE_FIELDS);
 			write("</table></p>" + "\n\r\n");
 
-			Endpoint arrayList = smartStorage.find("ArrayControllerList");
-			Endpoint[] arrayCollection;
+			XmlNode arrayList = smartStorage.find("ArrayControllerList");
+			XmlNode[] arrayCollection;
 
 			if (arrayList == null)
 			{
@@ -808,7 +808,7 @@ final class DeviceDetailPage3 extends BasePage2
 				return;
 			}
 
-			for (Endpoint controller : arrayCollection)
+			for (XmlNode controller : arrayCollection)
 			{
 				String controllerId = controller.child("Id").value;
 
@@ -820,8 +820,8 @@ final class DeviceDetailPage3 extends BasePage2
 				writeRow(null, controller, ARRAY_CONTROLLER_FIELDS);
 				write("</table></p>" + "\n\r\n");
 
-				Endpoint driveList = controller.find("DiskDriveList");
-				Endpoint[] driveCollection;
+				XmlNode driveList = controller.find("DiskDriveList");
+				XmlNode[] driveCollection;
 
 				if (driveList == null)
 				{
@@ -841,7 +841,7 @@ final class DeviceDetailPage3 extends BasePage2
 					writeTableHeader(null, "Array Controller " + controllerId + " - Disk Drives",
 									 DISK_DRIVE_FIELDS);
 
-					for (Endpoint drive : driveCollection)
+					for (XmlNode drive : driveCollection)
 					{
 						drive.add(drive.child("Status").child("Health"));
 						drive.add(drive.child("Status").child("State"));
@@ -865,8 +865,8 @@ final class DeviceDetailPage3 extends BasePage2
 	{
 		try
 		{
-			Endpoint storageList = loadXml("StorageList.xml");
-			Endpoint[] storageCollection;
+			XmlNode storageList = loadXml("StorageList.xml");
+			XmlNode[] storageCollection;
 
 			if (storageList == null)
 			{
@@ -882,7 +882,7 @@ final class DeviceDetailPage3 extends BasePage2
 				return;
 			}
 
-			for (Endpoint storage : storageCollection)
+			for (XmlNode storage : storageCollection)
 			{
 				String storageId = storage.child("Id").value;
 
@@ -893,8 +893,8 @@ final class DeviceDetailPage3 extends BasePage2
 				writeRow(null, storage, STORAGE_FIELDS);
 				write("</table></p>" + "\n\r\n");
 
-				Endpoint controllers = storage.child("StorageControllers");
-				Endpoint[] controllerList;
+				XmlNode controllers = storage.child("StorageControllers");
+				XmlNode[] controllerList;
 
 				if (controllers == null)
 				{
@@ -909,7 +909,7 @@ final class DeviceDetailPage3 extends BasePage2
 				{
 					writeTableHeader(null, "Storage " + storageId + " - Controllers", STORAGE_CONTROLLER_FIELDS);
 
-					for (Endpoint controller : controllerList)
+					for (XmlNode controller : controllerList)
 					{
 						controller.add(controller.child("Status").child("Health"));
 						controller.add(controller.child("Status").child("State"));
@@ -920,8 +920,8 @@ final class DeviceDetailPage3 extends BasePage2
 					write("</table></p>" + "\n\r\n");
 				}
 
-				Endpoint volumes = storage.child("VolumeList");
-				Endpoint[] volumeList;
+				XmlNode volumes = storage.child("VolumeList");
+				XmlNode[] volumeList;
 
 				if (volumes == null)
 				{
@@ -936,7 +936,7 @@ final class DeviceDetailPage3 extends BasePage2
 				{
 					writeTableHeader(null, "Storage " + storageId + " - Volumes", VOLUME_FIELDS);
 
-					for (Endpoint volume : volumeList)
+					for (XmlNode volume : volumeList)
 					{
 						volume.add(volume.child("Status").child("Health"));
 						volume.add(volume.child("Status").child("State"));
@@ -959,8 +959,8 @@ final class DeviceDetailPage3 extends BasePage2
 	{
 		try
 		{
-			Endpoint eventList = loadXml("EventList.xml");
-			Endpoint[] eventCollection;
+			XmlNode eventList = loadXml("EventList.xml");
+			XmlNode[] eventCollection;
 
 			if (eventList == null)
 			{
@@ -979,9 +979,9 @@ final class DeviceDetailPage3 extends BasePage2
 
 			writeTableHeader(null, "Events", EVENT_FIELDS);
 
-			for (Endpoint event : eventCollection)
+			for (XmlNode event : eventCollection)
 			{
-				Endpoint oem = event.child("Oem").child("Hpe");
+				XmlNode oem = event.child("Oem").child("Hpe");
 
 				event.add(oem.child("EventNumber"));
 				event.add(oem.child("RecommendedAction"));
@@ -996,7 +996,7 @@ final class DeviceDetailPage3 extends BasePage2
 					DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss").withZone(ZoneOffset.UTC);
 				event.put("CreatedUTC", formatter.format(created));
 
-				Endpoint[] categoryList = oem.child("Categories").children("Element");
+				XmlNode[] categoryList = oem.child("Categories").children("Element");
 				StringBuilder builder = new StringBuilder();
 
 				if (categoryList.length > 0)
@@ -1161,7 +1161,7 @@ final class DeviceDetailPage3 extends BasePage2
 				// Each section has its own try block, so a failure in one leaves the following
 				// sections to render. The failing section may stop part-way, after some of its
 				// output has already been written.
-				Endpoint systemInfo = loadXml("About.xml");
+				XmlNode systemInfo = loadXml("About.xml");
 
 				if (systemInfo == null)
 				{
@@ -1169,7 +1169,7 @@ final class DeviceDetailPage3 extends BasePage2
 				}
 				else
 				{
-					Endpoint status = systemInfo.child("Status");
+					XmlNode status = systemInfo.child("Status");
 
 					systemInfo.add(status.child("Health"));
 					systemInfo.add(status.child("State"));
@@ -1202,8 +1202,8 @@ final class DeviceDetailPage3 extends BasePage2
 			// Processors.
 			try
 			{
-				Endpoint processors = loadXml("ProcessorList.xml");
-				Endpoint[] processorList;
+				XmlNode processors = loadXml("ProcessorList.xml");
+				XmlNode[] processorList;
 
 				if (processors == null)
 				{
@@ -1220,7 +1220,7 @@ final class DeviceDetailPage3 extends BasePage2
 				}
 				else
 				{
-					for (Endpoint processor : processorList)
+					for (XmlNode processor : processorList)
 					{
 						String processorId;
 
@@ -1235,8 +1235,8 @@ final class DeviceDetailPage3 extends BasePage2
 
 						// A processor without a cache list gets a heading with its id, escaped,
 						// instead of a table.
-						Endpoint cache = processor.child("Oem").child("Hpe").child("Cache");
-						Endpoint[] cacheList;
+						XmlNode cache = processor.child("Oem").child("Hpe").child("Cache");
+						XmlNode[] cacheList;
 
 						if (cache == null)
 						{
@@ -1256,7 +1256,7 @@ final class DeviceDetailPage3 extends BasePage2
 							writeTableHeader(null, "Processor " + processorId  + " - Cache",
 											 PROCESSOR_CACHE_FIELDS);
 
-							for (Endpoint item : cacheList)
+							for (XmlNode item : cacheList)
 							{
 								// Only the first element of each SRAM type list is shown. The
 								// values are stored under the *Str names that
@@ -1280,7 +1280,7 @@ final class DeviceDetailPage3 extends BasePage2
 			// Smart storage.
 			try
 			{
-				Endpoint smartStorage = loadXml("SmartStorage.xml");
+				XmlNode smartStorage = loadXml("SmartStorage.xml");
 
 				if (smartStorage == null)
 				{
@@ -1294,8 +1294,8 @@ final class DeviceDetailPage3 extends BasePage2
 					writeRow(null, smartStorage, SMART_STORAGE_FIELDS);
 					write("</table></p>" + "\n\r\n");
 
-					Endpoint arrayList = smartStorage.find("ArrayControllerList");
-					Endpoint[] arrayCollection;
+					XmlNode arrayList = smartStorage.find("ArrayControllerList");
+					XmlNode[] arrayCollection;
 
 					if (arrayList == null)
 					{
@@ -1312,7 +1312,7 @@ final class DeviceDetailPage3 extends BasePage2
 					}
 					else
 					{
-						for (Endpoint controller : arrayCollection)
+						for (XmlNode controller : arrayCollection)
 						{
 							String controllerId;
 
@@ -1328,8 +1328,8 @@ final class DeviceDetailPage3 extends BasePage2
 							writeRow(null, controller, ARRAY_CONTROLLER_FIELDS);
 							write("</table></p>" + "\n\r\n");
 
-							Endpoint driveList = controller.find("DiskDriveList");
-							Endpoint[] driveCollection;
+							XmlNode driveList = controller.find("DiskDriveList");
+							XmlNode[] driveCollection;
 
 							if (driveList == null)
 							{
@@ -1349,7 +1349,7 @@ final class DeviceDetailPage3 extends BasePage2
 								writeTableHeader(null, "Array Controller " + controllerId + " - Disk Drives",
 												 DISK_DRIVE_FIELDS);
 
-								for (Endpoint drive : driveCollection)
+								for (XmlNode drive : driveCollection)
 								{
 									drive.add(drive.child("Status").child("Health"));
 									drive.add(drive.child("Status").child("State"));
@@ -1369,8 +1369,8 @@ final class DeviceDetailPage3 extends BasePage2
 			// Storage
 			try
 			{
-				Endpoint storageList = loadXml("StorageList.xml");
-				Endpoint[] storageCollection;
+				XmlNode storageList = loadXml("StorageList.xml");
+				XmlNode[] storageCollection;
 
 				if (storageList == null)
 				{
@@ -1385,7 +1385,7 @@ final class DeviceDetailPage3 extends BasePage2
 				// all. Empty controller and volume lists below are also left out silently.
 				if ((storageCollection != null) && (storageCollection.length > 0))
 				{
-					for (Endpoint storage : storageCollection)
+					for (XmlNode storage : storageCollection)
 					{
 						String storageId;
 
@@ -1399,8 +1399,8 @@ final class DeviceDetailPage3 extends BasePage2
 						write("</table></p>" + "\n\r\n");
 
 						{
-							Endpoint controllers = storage.child("StorageControllers");
-							Endpoint[] controllerList;
+							XmlNode controllers = storage.child("StorageControllers");
+							XmlNode[] controllerList;
 
 							if (controllers == null)
 							{
@@ -1416,7 +1416,7 @@ final class DeviceDetailPage3 extends BasePage2
 								writeTableHeader(null, "Storage " + storageId + " - Controllers",
 											STORAGE_CONTROLLER_FIELDS);
 
-								for (Endpoint controller : controllerList)
+								for (XmlNode controller : controllerList)
 								{
 									controller.add(controller.child("Status").child("Health"));
 									controller.add(controller.child("Status").child("State"));
@@ -1429,8 +1429,8 @@ final class DeviceDetailPage3 extends BasePage2
 						}
 
 						{
-							Endpoint volumes = storage.child("VolumeList");
-							Endpoint[] volumeList;
+							XmlNode volumes = storage.child("VolumeList");
+							XmlNode[] volumeList;
 
 							if (volumes == null)
 							{
@@ -1446,7 +1446,7 @@ final class DeviceDetailPage3 extends BasePage2
 								writeTableHeader(null, "Storage " + storageId + " - Volumes",
 											VOLUME_FIELDS);
 
-								for (Endpoint volume : volumeList)
+								for (XmlNode volume : volumeList)
 								{
 									volume.add(volume.child("Status").child("Health"));
 									volume.add(volume.child("Status").child("State"));
@@ -1471,8 +1471,8 @@ final class DeviceDetailPage3 extends BasePage2
 			// Events
 			try
 			{
-				Endpoint eventList = loadXml("EventList.xml");
-				Endpoint[] eventCollection;
+				XmlNode eventList = loadXml("EventList.xml");
+				XmlNode[] eventCollection;
 
 				if (eventList == null)
 				{
@@ -1491,9 +1491,9 @@ final class DeviceDetailPage3 extends BasePage2
 				{
 					writeTableHeader(null, "Events", EVENT_FIELDS);
 
-					for (Endpoint event : eventCollection)
+					for (XmlNode event : eventCollection)
 					{
-						Endpoint oem;
+						XmlNode oem;
 
 						oem = event.child("Oem");
 						oem = oem.child("Hpe");
@@ -1516,8 +1516,8 @@ final class DeviceDetailPage3 extends BasePage2
 							DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss").withZone(ZoneOffset.UTC);
 						event.put("CreatedUTC", formatter.format(created));
 
-						Endpoint categories = oem.child("Categories");
-						Endpoint[] categoryList = categories.children("Element");
+						XmlNode categories = oem.child("Categories");
+						XmlNode[] categoryList = categories.children("Element");
 						StringBuilder builder = new StringBuilder();
 
 						// This joins the category values with ", ". For example A, B and C give
@@ -1564,7 +1564,7 @@ final class DeviceDetailPage3 extends BasePage2
 
 		if (!xmlFile.exists())
 		{
-			HtmlDiv errorDiv = messagePanel;
+			HtmlBlock errorDiv = messagePanel;
 			errorDiv.add(createMessage("No Data Available"));
 			return (result.toString());
 		}
@@ -1576,7 +1576,7 @@ final class DeviceDetailPage3 extends BasePage2
 		// The id holding the text "null", in any case, counts as no telemetry.
 		if (telemetry.child("id").value.equalsIgnoreCase("null"))
 		{
-			HtmlDiv errorDiv = messagePanel;
+			HtmlBlock errorDiv = messagePanel;
 			errorDiv.add(createMessage("No Telemetry Data Available"));
 			return result.toString();
 		}
@@ -1615,7 +1615,7 @@ final class DeviceDetailPage3 extends BasePage2
 	 * that cell shows "Not Found: " and the element name, and the loop moves on to the next field,
 	 * so one missing element does not drop the whole row.
 	 */
-	private void writeRow(String test, Endpoint ep, String[][] list)
+	private void writeRow(String test, XmlNode ep, String[][] list)
 	{
 		String nodeName;
 		String nodeValue;
@@ -1703,8 +1703,8 @@ final class DeviceDetailPage3 extends BasePage2
 	{
 		try
 		{
-			Endpoint baseEp = loadXml(fileName);
-			Endpoint[] list;
+			XmlNode baseEp = loadXml(fileName);
+			XmlNode[] list;
 
 			if (baseEp == null)
 			{
@@ -1723,7 +1723,7 @@ final class DeviceDetailPage3 extends BasePage2
 
 			writeTableHeader(null, title, fields);
 
-			for (Endpoint ep : list)
+			for (XmlNode ep : list)
 			{
 				// Before each row, the nested status elements (or, for Firmware,
 				// Oem/Hpe/DeviceContext) are copied onto the item so that flat names in the field
@@ -1741,7 +1741,7 @@ final class DeviceDetailPage3 extends BasePage2
 						// Fall through.
 					case "Processor":
 					{
-						Endpoint status = ep.child("Status");
+						XmlNode status = ep.child("Status");
 
 						ep.add(status.child("Health"));
 						ep.add(status.child("State"));
@@ -1766,9 +1766,9 @@ final class DeviceDetailPage3 extends BasePage2
 	 * The path is device field -201, then the platform separator, then the file name. Any
 	 * exception gives null, so callers treat a missing file and an unparsable one the same way.
 	 */
-	private Endpoint loadXml(String xmlFileArg)
+	private XmlNode loadXml(String xmlFileArg)
 	{
-		Endpoint baseEp = null;
+		XmlNode baseEp = null;
 
 		try
 		{
@@ -1788,11 +1788,11 @@ final class DeviceDetailPage3 extends BasePage2
 	 * Writes a two-cell row of heading and value. The element must exist, because a null result
 	 * from find throws on .value.
 	 */
-	private void writeField(Endpoint ep, String fieldName, String endPointName)
+	private void writeField(XmlNode ep, String fieldName, String endPointName)
 	{
 		write("<tr><th>" + fieldName + "</th>");
 		
-		Endpoint field = ep.find(endPointName);
+		XmlNode field = ep.find(endPointName);
 		write("<td>" + escape(field.value) + "</td>");
 
 		write("</tr>");

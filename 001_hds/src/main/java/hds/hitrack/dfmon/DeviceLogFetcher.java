@@ -59,8 +59,8 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
 
 
     private Http			httpClient;
-    private HttpLogListener	httpListener;
-    private PollListener	reportWriter;
+    private HttpEventHandler	httpListener;
+    private FileStoreDevice	reportWriter;
     private FileEntry2[] 	fileInfos;   
     private List 			events;
     protected boolean		loadingFromFile = false;
@@ -68,7 +68,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     private Thread   		fetchThread;
     private String   		threadName;
     
-    protected HwNode[] 	hwNodes;
+    protected HwReport[] 	hwNodes;
     protected FetchState[]	fetchStates;
     protected Date[]       requestTimes;
     private   boolean[]    collectionFlags;
@@ -95,7 +95,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     	}
     	
     	synchronized (DataStore.lock) {      	
-	    	this.deviceId = DataStore.typeName(this.deviceType);
+	    	position = DataStore.findSpace2(entryType);
 	    	fields[0].setValue(name);
 	    	fields[1].setValue(ip0);
 	    	fields[4].setValue(grp);
@@ -155,12 +155,12 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
         this.collectionFlags = new boolean[2];
         this.fetchStates 	 = new FetchState[2];
         this.requestTimes 	 = new Date[2];
-        this.hwNodes   		 = new HwNode[2];
+        this.hwNodes   		 = new HwReport[2];
         
         for (int i=0; i<2; i++) {
         	fetchStates[i]  = FetchState.idle;
     	 	requestTimes[i] = new Date(0L);
-        	hwNodes[i] 		= new HwNode();
+        	hwNodes[i] 		= new HwReport();
         	// The load flag is true only while constructing from a stored record.
         	hwNodes[i].load(fileInfos[i+1].getPath(this), loadingFromFile);
         }
@@ -168,7 +168,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     }
     
     
-    private static DeviceAttribute createAttribute(String text) {
+    private static NetworkAddress createAttribute(String text) {
         String addr =  text.trim();
         
         // A blank address becomes "NOT_SET", which getControllerCount treats as no second
@@ -177,7 +177,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
         	addr = "NOT_SET";
         }
         
-        return new DeviceAttribute(addr, 1);
+        return new NetworkAddress(addr, 1);
         
     }
     
@@ -211,7 +211,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
 	    	Collection frulist;
 	    	String errorField1 = null;
     		for (int i=0; i<controllerCount; i++) {
-	    		if ((frus=this.hwNodes[i].getFrus()) != null) {
+	    		if ((frus=this.hwNodes[i].getFruUnits()) != null) {
 	    			frulist = frus.values();
 	    			for (Iterator it = frulist.iterator(); it.hasNext(); ) {
 	    				fru = (FruUnit) it.next();
@@ -293,7 +293,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     	HxEvent event;
     	Collection frulist;
     	for (int i=0; i<controllerCount; i++) {
-    		if ((frus=this.hwNodes[i].getFrus()) != null) {
+    		if ((frus=this.hwNodes[i].getFruUnits()) != null) {
     			frulist = frus.values();
     			for (Iterator it = frulist.iterator(); it.hasNext(); ) {
     				fru = (FruUnit) it.next();
@@ -347,7 +347,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     	return null;
     }
     
-    final HwNode getHwNode(int id) {
+    final HwReport getHwNode(int id) {
     	try {
     		return this.hwNodes[id];
     	} catch (ArrayIndexOutOfBoundsException AIOOBE) {
@@ -361,7 +361,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
      * Interface 2 being absent or "NOT_SET" means one controller.
      */
     final int getControllerCount() {
-    	DeviceAttribute attrib;
+    	NetworkAddress attrib;
     	if ((attrib=this.getInterface(2)) == null || "NOT_SET".equals(attrib.getAddress())) return 1;
     	return 2;
     }
@@ -374,7 +374,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     	
     	boolean success = false;
     	
-    	DeviceAttribute devAttr = getInterface(file.getInterfaceNumber());
+    	NetworkAddress devAttr = getInterface(file.getInterfaceNumber());
     	// The upper state nibble (mask 0xF000) records the outcome: 0 while running, 4096 for no
     	// address, 8192 after a successful get, 12288 after a failed one. Other code treats
     	// exactly 8192 as success.
@@ -385,7 +385,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     		return false;
     	}
     			
-    	HostPort host = new HostPort(devAttr.getAddress(), 443);
+    	IpAddressPort host = new IpAddressPort(devAttr.getAddress(), 443);
     	
     	// Only port 80 gives plain http. The default of 443, and any other port, uses https.
     	String url = (host.port == 80 ? "http://" : "https://") + host.host + ":" + host.port + "/" +    			
@@ -420,7 +420,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     	return lastChar - 'A' + 3342336;
     }
   	
-	protected final int collect(PollListener pl) {	
+	protected final int collect(FileStoreDevice pl) {	
         int result;
 		this.reportWriter = pl;
 		this.status = 0;
@@ -443,7 +443,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
         this.httpClient = new Http();
         this.httpClient.setRuntimeLicense(Settings.getLicense(1));
         int sslProtocols = this.getSslProtocols();
-        this.httpListener = new HttpLogListener(listenPort, 4096);
+        this.httpListener = new HttpEventHandler(listenPort, 4096);
         // Listener and config failures are only logged; collection continues with the client as
         // configured so far.
         try {
@@ -510,7 +510,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
 		if (this.downloadFile(this.fileInfos[fileIndex], this.httpClient)) {
 			int nodeIndex = fileIndex - 1;
 			if (this.hwNodes[nodeIndex] == null) {
-				this.hwNodes[nodeIndex] = new HwNode();
+				this.hwNodes[nodeIndex] = new HwReport();
 			}			
 			result = this.hwNodes[nodeIndex].load(this.fileInfos[fileIndex].getPath(this), false);
 			switch (result) {
@@ -543,7 +543,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
         // (upper-nibble state 8192). If none did, the serial and directory stay as they are.
         for (int i=0; i<this.getControllerCount(); i++) {
         	if ((this.fileInfos[i+1].getState() & 0xF000) == 8192) {
-        		newSerial = this.hwNodes[i].getProperty(2);
+        		newSerial = this.hwNodes[i].getColumn(2);
         		break;
         	}
         }
@@ -711,14 +711,14 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     	boolean alwaysZip = (logZipMode.equalsIgnoreCase("always"));
 
         Http httpClient;
-        HttpLogListener httpListener; 
+        HttpEventHandler httpListener; 
         FileEntry2 logZipFile0 = new FileEntry2(modeNone, "logs/naslog.tar.gz", 	"log0zip.tar.gz");
         FileEntry2 logZipFile1 = new FileEntry2(FLAG_256, "logs/naslog.tar.gz", 	"log1zip.tar.gz");
            
         httpClient = new Http();
         httpClient.setRuntimeLicense(Settings.getLicense(1));
         int sslProtocols = this.getSslProtocols();
-        httpListener = new HttpLogListener(listenPort, 4096);
+        httpListener = new HttpEventHandler(listenPort, 4096);
         
         try {
             httpClient.addHttpEventListener (httpListener);
@@ -768,7 +768,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
 		                		// selects "detail".
 		                		String mode = (alwaysZip) ? "normal" : "detail";
 		                		
-                    	    	HostPort host = new HostPort(this.getInterface(controller + 1).getAddress(), 443);
+                    	    	IpAddressPort host = new IpAddressPort(this.getInterface(controller + 1).getAddress(), 443);
                          		String url = "https://" + 
  	                          		host.host + ":" + 
  	                          		host.port + "/" + 
@@ -835,12 +835,12 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
 			            		}			
 		                    
 			            		this.fetchStates[controller] = FetchState.complete;
-			            		DumpFileWriter finalLog = null;
+			            		DumpWriter finalLog = null;
 		                    	
 			            		try {
 
 					            	String maskedFileName = "<siteid>_<serial>_<timestamp>_<unique>_HDIZIP" + String.valueOf(controller) + ".tar.gz";
-						    		finalLog = new DumpFileWriter(this, maskedFileName, 'I');
+						    		finalLog = new DumpWriter(this, maskedFileName, 'I');
 			                    	byte[] BA = new byte[1000];
 			                    	InputStream is = new FileInputStream(file.getPath(this));
 			                    	int nRead;
@@ -968,7 +968,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
 	@Override
 	protected final String getExtraScript(String tab) {
     	StringBuilder sb = new StringBuilder(1000);
-    	DeviceAttribute attr ;
+    	NetworkAddress attr ;
     	
     	attr = this.getInterface(1);
     	sb.append(tab + this.propertyNames[6] + "=\"" + ByteUtils.escape(attr.getAddress()) + "\";\r\n");
@@ -987,7 +987,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
 	@Override
 	protected final HtmlBlock getExtraReport() {
 		final HtmlBlock rep = new HtmlBlock("deviceSpecificSetting");
-    	DeviceAttribute attr ;
+    	NetworkAddress attr ;
     	
     	attr = this.getInterface(1);
     	rep.addProperty(this.propertyNames[6].substring(1), ByteUtils.escape(attr.getAddress()));
@@ -1011,7 +1011,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     	
         for (int i=0; i<this.getControllerCount(); i++) {
         	if ((this.fileInfos[i+1].getState() & 0xF000) == 8192) {
-        		newSerial = this.hwNodes[i].getProperty(2);
+        		newSerial = this.hwNodes[i].getColumn(2);
         		break;
         	}
         }

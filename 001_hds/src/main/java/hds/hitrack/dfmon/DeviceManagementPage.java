@@ -42,7 +42,7 @@ final class DeviceManagementPage extends CgiPage {
     private boolean spareFlag;
 
     private Device device;
-    private DeviceAttribute attribute;
+    private NetworkAddress attribute;
 
     /**
      * Constructor
@@ -66,23 +66,23 @@ final class DeviceManagementPage extends CgiPage {
         // which builds a HadRecord.
         switch (deviceTypeCode & 0xff0) {
             case 64:
-                device = new HdidRecord(deviceName, location, serialNumber, siteId, ip1, telnetId);
+                device = new TelemetryReporter(deviceName, location, serialNumber, siteId, ip1, telnetId);
                 break;
             case 256:
-                device = new HadRecord(deviceName, location, serialNumber, siteId, ip1, telnetId);
+                device = new AutomatorCollector(deviceName, location, serialNumber, siteId, ip1, telnetId);
                 // SSL is turned on only when the checkbox value is exactly "on", ignoring case.
                 // Any other value, or a missing one, leaves the bit unchanged.
                 if ((dfSsl != null) && dfSsl.equalsIgnoreCase("on"))
                     device.updateStatus(0, 1048576);
                 break;
             case 128:
-                device = new SatelliteRecord(deviceName, location, serialNumber, siteId, ip1, telnetId);
+                device = new HsmuDumpFetch(deviceName, location, serialNumber, siteId, ip1, telnetId);
                 break;
             case 192:
                 device = new S2100Record(deviceName, location, siteId, ip1, telnetId);
                 break;
             case 80:
-                device = new HciRecord(deviceName, location, null, siteId, ip1, telnetId);
+                device = new HciPoller(deviceName, location, null, siteId, ip1, telnetId);
                 break;
             case 16:
                 device = new Ds7000Record(deviceName, location, siteId, ip1, ip2, ip3, ip4, telnetId);
@@ -99,25 +99,25 @@ final class DeviceManagementPage extends CgiPage {
                 device = new IcmpDevice(deviceName, location, siteId, ip1);
                 break;
             case 176:
-                device = new HcpSx0Record(deviceName, location, siteId, ip1, ip2, telnetId);
+                device = new DumpFileStore(deviceName, location, siteId, ip1, ip2, telnetId);
                 break;
             case 48:
-                device = new HdiRecord(deviceName, location, siteId, ip1, ip2);
+                device = new HdiCollector(deviceName, location, siteId, ip1, ip2);
                 break;
             case 160:
-                device = new SmuSnmpDevice(deviceName, location, null, siteId, ip1, telnetId);
+                device = new UcpDirector(deviceName, location, null, siteId, ip1, telnetId);
                 break;
             case 240:
-                device = new SmuTrapDevice(deviceName, location, null, siteId, ip1, telnetId);
+                device = new ReportCollector(deviceName, location, null, siteId, ip1, telnetId);
                 break;
             case 416:
-                device = new Ha800Record(deviceName, location, null, siteId, ip1, telnetId);
+                device = new HpeDumpCollector(deviceName, location, null, siteId, ip1, telnetId);
                 break;
             case 368:
                 device = new Cr220Record(deviceName, location, siteId, ip1);
                 break;
             case 272:
-				device = new DbDevice(deviceName, location, siteId, ip1, telnetId);
+				device = new HcpCsCollector(deviceName, location, siteId, ip1, telnetId);
                 // REALMNAME must be present in the form for this product, because trim() is called
                 // on it.
                 device.setFieldValue(20, realmName.trim());
@@ -493,7 +493,7 @@ final class DeviceManagementPage extends CgiPage {
                 if ((serialNumber != null) && (serialNumber.length() > 0))
                     device.setFieldValue(3, serialNumber);
 
-                DeviceAttribute devattr;
+                NetworkAddress devattr;
                 (devattr = device.getInterface(1)).setHost(ip1);
                 // nic1 must be non-null here, since its length is read.
                 if (nic1.length() > 0)
@@ -579,7 +579,7 @@ final class DeviceManagementPage extends CgiPage {
                     device.setFieldValue(19, telnetId);
                     device.setFieldValue(20, securityId);
                     device.setFieldValue(21, ip3);
-                    ((HmDevice) device).setSecondaryAddress(ip2);
+                    ((DkcMonitor) device).setSecondaryAddress(ip2);
                     if ((devattr = device.getInterface(2)) != null) {
                         if (ip2 != null && !ip2.trim().equals("")) {
                             devattr.setInterfaceName(nic2);

@@ -215,7 +215,7 @@ final class DeviceMonitorPage extends CgiPage {
     Http http = new Http();
     http.setRuntimeLicense(ConfigManager.buildKey(1));
     // 90000 ms is a 90 second limit.
-    DumpListener listener = new DumpListener(TIMEOUT_MS, 4);
+    HttpEventHandler listener = new HttpEventHandler(TIMEOUT_MS, 4);
     String url = AppContext.getBaseUrl() + "CGI-iAPP";
     try {
       http.addHttpEventListener(listener);

@@ -8,14 +8,14 @@ final class DevicePage extends CgiPage {
 
     private static final int STALE_MS = 1000 * 90;
 
-    private UspDevice device;
+    private IcmpDevice device;
     private long deviceRef;
     private boolean embedded;
     private XmlElement detailElement;
 
     /** create new page from item already found.
      */
-    DevicePage (UspDevice d,  boolean embed) {
+    DevicePage (IcmpDevice d,  boolean embed) {
         super((StringBuffer)null);
         device = d;
         embedded = embed;
@@ -26,7 +26,7 @@ final class DevicePage extends CgiPage {
     DevicePage (CgiRequest req) {
         super(req);
         deviceRef = Long.parseLong(getParam("ref"));
-        device = (UspDevice) DataStore.getSpecific2(deviceRef);
+        device = (IcmpDevice) DataStore.getSpecific2(deviceRef);
     }
 
     /** constructor for a report - requires a report buffer and device item
@@ -34,7 +34,7 @@ final class DevicePage extends CgiPage {
     DevicePage (StringBuffer rep, Device dev) {
         super(rep);
         try {
-            device = (UspDevice) dev;
+            device = (IcmpDevice) dev;
             deviceRef = device.getDeviceRef();
         } catch (ClassCastException e) {
             device = null;

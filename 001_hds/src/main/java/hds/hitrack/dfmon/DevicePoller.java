@@ -498,7 +498,7 @@ class DevicePoller implements RpcTask
                                 break;
                         }
 
-                        final DeviceType pt = DeviceType.getByCode( device.getStatusBits());
+                        final DeviceKind pt = DeviceKind.getByCode( device.getStatusBits());
                         final int pollMultiple;
                         if( pt != null && (pollMultiple = pt.getPollMultiple()) > 1 )
                         {

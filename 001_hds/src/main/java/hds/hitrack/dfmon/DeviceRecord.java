@@ -108,7 +108,7 @@ final class DeviceRecord extends Device {
 		// Id allocation, field setup and storing happen under one DataStore lock, so the record is
 		// complete when it becomes visible.
 		synchronized(DataStore.lock) {
-			recordId = DataStore.nextId(recordType);
+			position = DataStore.findSpace2(entryType);
 			initRegisters();
 	
 			fields[0].setText(name);
@@ -442,7 +442,7 @@ final class DeviceRecord extends Device {
 		if(fileFetcher == null) {
 			return "<p>No Log Files Available.</p>";
 		}
-		return fileFetcher.toHtml();
+		return fileFetcher.buildTransferForm();
 	}
 
 	/**
@@ -561,7 +561,7 @@ final class DeviceRecord extends Device {
 	 * Builds the central dump request for DF800 and DF850 devices.
 	 */
 	@Override
-	final Endpoint getTransport() {
+	final XmlNode getTransport() {
 		if(!Settings.getBoolean("CentralDumpAcquisition")) {
 			return null;
 		}
@@ -585,7 +585,7 @@ final class DeviceRecord extends Device {
 		if(!getDisplayStatus().equals("Available")) {
 			return null;
 		}
-		Endpoint s = new Endpoint("Systems");
+		XmlNode s = new XmlNode("Systems");
 		s.put("Serial", getFieldString(3));
 		s.put("DeviceType", CentralDumpFetch.getDeviceLabel(id));
 		s.put("Polling", "Dump");
@@ -728,7 +728,7 @@ final class DeviceRecord extends Device {
 	}
 
 	@Override
-	final void performDumpFetch2(LogFetchQueue fileFetches) {
+	final void performDumpFetch2(GenericDumpFetch fileFetches) {
 		ensureFetchQueued();
 		while(!pendingFetches.isEmpty()) {
 			String fetchName = null;
@@ -741,7 +741,7 @@ final class DeviceRecord extends Device {
 				Logger.log(17500, "Fetch-Names List Empty !");
 				return;
 			}
-			fileFetcher.fetch(fetchName);
+			fileFetcher.startFetch(fetchName);
 		}
 	}
 
@@ -808,7 +808,7 @@ final class DeviceRecord extends Device {
 	}
 
 	@Override
-	final int computeStatus(Endpoint eCare) {
+	final int computeStatus(XmlNode eCare) {
 		return 28;
 	}
 
@@ -910,9 +910,9 @@ final class DeviceRecord extends Device {
 	protected final String getJsonDetail(boolean serialize) {
 		switch(getStatusBits() & 0x0FF0) {
 		case 192:
-			return new DfArrayPage(this, serialize).build();
+			return new ArrayDetailPage(this, serialize).build();
 		case 208:
-			return new FrameDevicePage(this, serialize).build();
+			return new DeviceStatusPage(this, serialize).build();
 		default:
 			return "";
 		}
@@ -1108,7 +1108,7 @@ final class DeviceRecord extends Device {
 			return true;
 		}
 		Transport.begin();
-		logLevel = (byte)DumpFileWriter.currentLevel();
+		logLevel = (byte)DumpWriter.currentLevel();
 		StringBuilder log = new StringBuilder(StringUtil.format("Report x%X '%C' PCs: ", Long.valueOf(getRecordId()),
 				Character.valueOf((char)logLevel)));
 		String fileName = "unknown";
@@ -1143,7 +1143,7 @@ final class DeviceRecord extends Device {
 				Transport.end();
 				return true;
 			}
-			DumpFileWriter out = new DumpFileWriter(this, fileRoot
+			DumpWriter out = new DumpWriter(this, fileRoot
 					+ "zip_<siteid>_<serial>_<timestamp>_<unique>.zip", typeCode);
 			byte[] pageData;
 			int indices[] = getPageCode().pageCodes();
@@ -1417,7 +1417,7 @@ final class DeviceRecord extends Device {
 	@Override
 	protected final String getCustomField(String fieldName) {
 		MultiHtml ui = new MultiHtml("dump");
-		LogFetchQueue.enqueue(this);
+		GenericDumpFetch.enqueue(this);
 		Logger.log(17100, "Starting Log Fetch");
 		ui.add(new MultiHtml("note").attr("text", "LogFetch was started"));
 		String errorText = "Log Fetch Started.";
@@ -1435,7 +1435,7 @@ final class DeviceRecord extends Device {
 		{
 			ensureFetchQueued();
 			getDeviceType();
-			LogFetchQueue.enqueue(this);
+			GenericDumpFetch.enqueue(this);
 		} else {
 			Logger.log(17111, "LogFetch Already in Progress");
 		}
@@ -1501,7 +1501,7 @@ final class DeviceRecord extends Device {
 			if(fileFetcher == null) {
 				fileFetcher = new DfFileFetcher(this);
 			}
-			fileFetcher.refresh();
+			fileFetcher.refreshEntries();
 		}
 		// Clears bit 0x80000 when set. It is set only when port B exists, so port B is never
 		// selected without a record.

@@ -408,7 +408,7 @@ abstract class DeviceReportPage extends CgiPage
 	
 	private static final int REFRESH_PERIOD_MS = 90000;
 	
-	private HmDevice device;
+	private DkcMonitor device;
 	private long deviceRef;
 	private int mode = DeviceKind.KIND_ONE;
 	
@@ -874,7 +874,7 @@ abstract class DeviceReportPage extends CgiPage
 	
 	protected String title;
 	
-	DeviceReportPage(HmDevice device, boolean isSummary)
+	DeviceReportPage(DkcMonitor device, boolean isSummary)
 	{
 		super((StringBuffer)null);
 		this.device = device;
@@ -886,7 +886,7 @@ abstract class DeviceReportPage extends CgiPage
 	{
 		super(request);
 		deviceRef = Long.parseLong(getParameter("ref"));
-		device = (HmDevice)DataStore.getSpecific2(deviceRef);
+		device = (DkcMonitor)DataStore.getSpecific2(deviceRef);
 	}
 	
 	DeviceReportPage(StringBuffer buffer, Device device)
@@ -894,7 +894,7 @@ abstract class DeviceReportPage extends CgiPage
 		super(buffer);
 		
 		try {
-			this.device = (HmDevice)device;
+			this.device = (DkcMonitor)device;
 			deviceRef = this.device.getDeviceId();
 		}
 		catch (ClassCastException cce) {

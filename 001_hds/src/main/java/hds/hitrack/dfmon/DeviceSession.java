@@ -914,7 +914,7 @@ final class DeviceSession extends DevicePoller {
         if (device2.getDeviceType() != 192 && device2.getDeviceType() != 208) {
             return;
         }
-        ResponseHandler rh = device2.getResponseHandler();
+        ResponseHandler rh = device2.getConfigControl();
         boolean all = target < 0;
         int result;
         rh.setAll(all);
@@ -1515,7 +1515,7 @@ final class DeviceSession extends DevicePoller {
 
             manageSessions(7);
 
-            ResponseHandler rh = device2.getResponseHandler();
+            ResponseHandler rh = device2.getConfigControl();
 
             byte[] deviceData = rh.readBlock(4116224);
             int errorIndex;

@@ -50,7 +50,7 @@ final class DeviceStatusPage extends ReportPage
 		gridInfo = dataSource.getArrayStatus(pageCode);
 		writeTable("Battery Status",gridRowNames,gridColNames);
 	}
-	private HtmlBlock buildBatteryStatus( )
+	private XmlElement buildBatteryStatus( )
 	{
 		String[] gridColNames =
 			{
@@ -88,7 +88,7 @@ final class DeviceStatusPage extends ReportPage
 		gridInfo = dataSource.getArrayStatus(pageCode);
 		writeTable("BK",gridRowNames,gridColNames);
 	}
-	private HtmlBlock buildBkStatus( )
+	private XmlElement buildBkStatus( )
 	{
 		String[] gridColNames =
 			{
@@ -169,7 +169,7 @@ final class DeviceStatusPage extends ReportPage
 
 	private void writeFrameUnitStatus( )
 	{
-		ByteRecordRecord k1;
+		DataBlock k1;
 		byte[] diskInfo = ((k1=dataSource.getRecord(48)) == null?null:k1.getData());
 		int i4,status;
 
@@ -612,7 +612,7 @@ final class DeviceStatusPage extends ReportPage
 		else
 		if (((FrameDevice)dataSource).hasOption(FrameDevice.multiDriveOption) )
 		{
-		ByteRecordRecord k1;
+		DataBlock k1;
 		byte[] diskInfo = ((k1=dataSource.getRecord(48)) == null?null:k1.getData());
 		// Disk info must be loaded before hasMultiDriveErrors is read.
 		dataSource.loadDiskInfo(diskInfo);
@@ -693,7 +693,7 @@ final class DeviceStatusPage extends ReportPage
 		else
 		if (!((FrameDevice)dataSource).hasOption(FrameDevice.multiDriveOption) )
 			return null;
-		ByteRecordRecord k1;
+		DataBlock k1;
 		byte[] diskInfo = ((k1=dataSource.getRecord(48)) == null?null:k1.getData());
 		dataSource.loadDiskInfo(diskInfo);
 		if( !((FrameDevice)dataSource).hasMultiDriveErrors )

@@ -664,22 +664,22 @@ final class DeviceSummaryPage
         SecurityInterface si;
         String id, as[];
 
-        as = ObjectStore.listIds(ObjectStore.SECURITY_IDS); // Security Specs
+        as = SecurityRegistry.listIds(SecurityRegistry.SECURITY_IDS); // Security Specs
         for (int i0 = 0; i0 < as.length; i0++) {
             id = as[i0];
-            if ((si = ObjectStore.getSecurity(id)) != null)
+            if ((si = SecurityRegistry.getSecurity(id)) != null)
                 write("top.secid [x++] = \"" + si.getField(0) + "\";\r\n");
         }
         write("top.accid = [];\r\n"); // include all Accounts
         write("x=0;\r\n");
 
         as = RemoteUserSecurity.sortAccounts(
-            ObjectStore.listIds(ObjectStore.ACCOUNT_IDS)
+            SecurityRegistry.listIds(SecurityRegistry.ACCOUNT_IDS)
        );
 
         for (int i0 = 0; i0 < as.length; i0++) {
             id = as[i0];
-            if ((si = ObjectStore.getSecurity(id)) != null) {
+            if ((si = SecurityRegistry.getSecurity(id)) != null) {
                 write("top.accid [x++] = \"" + si.getField(0) + "\";\r\n");
                 if ((si.getType() == 6)
                         &&
@@ -690,19 +690,19 @@ final class DeviceSummaryPage
         write("top.symid = [];\r\n"); // include all  Symbols
         write("var x=0;\r\n");
 
-        as = ObjectStore.listIds(ObjectStore.SYMBOL_IDS);
+        as = SecurityRegistry.listIds(SecurityRegistry.SYMBOL_IDS);
         for (int i0 = 0; i0 < as.length; i0++) {
             id = as[i0];
-            if ((si = ObjectStore.getSecurity(id)) != null)
+            if ((si = SecurityRegistry.getSecurity(id)) != null)
                 write("top.symid [x++] = \"" + si.getField(0) + "\";\r\n");
         }
         write("top.telid = [];\r\n"); // include all Telnet devices
         write("var x=0;\r\n");
 
-        as = ObjectStore.listIds(ObjectStore.TELNET_IDS);
+        as = SecurityRegistry.listIds(SecurityRegistry.TELNET_IDS);
         for (int i0 = 0; i0 < as.length; i0++) {
             id = as[i0];
-            if ((si = ObjectStore.getSecurity(id)) != null)
+            if ((si = SecurityRegistry.getSecurity(id)) != null)
                 write("top.telid [x++] = \"" + si.getField(0) + "\";\r\n");
         }
         write("}\n");

@@ -736,7 +736,7 @@ final class DfFileFetcher {
 	//!-----------------------------------------------------------------------------
 	private void runFetchLoop() {
 		try {
-			statusSink = CentralDumpFetch.instance.requestFor(device);
+			statusSink = CentralDumpFetch.instance.findDumpRequest(device);
 			boolean gotError = false;
 			running = true;
 			while (running) {

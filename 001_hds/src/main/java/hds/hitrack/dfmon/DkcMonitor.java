@@ -1028,6 +1028,19 @@ abstract class DkcMonitor extends Device
 	//************************************************************************************************************************
 	//    Static support methods
 	//------------------------------------------------------------------------------------------------------------------------
+	/**
+	 * Housekeeping of a model folder (HM850, HM900): keeps the serial folders of this model's
+	 * devices, deletes the rest (see DeviceBase.purgeDirectory).
+	 */
+	static void clean( String folder )
+	{
+		List serials = new LinkedList();
+		for ( Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor() )
+			if ( d instanceof DkcMonitor && folder.endsWith( ((DkcMonitor) d).deviceModel ) )
+				serials.add( d.getFieldString( 3 ) );
+		DeviceBase.purgeDirectory( serials, folder );
+	}
+
 	static void notifyGroups( String detail )
 	{
 		List groups = null;
@@ -1384,8 +1397,8 @@ abstract class DkcMonitor extends Device
 				else
 				{
 					status = "FAILED";
-					if ( restClient.connection.getStatusCode() == 503
-							|| restClient.connection.getStatusCode() == 412 )
+					if ( restClient.getStatusCode() == 503
+							|| restClient.getStatusCode() == 412 )
 						StringUtil.sleep( 60 * 1000 );
 				}
 			}
@@ -1737,7 +1750,7 @@ abstract class DkcMonitor extends Device
 			
 		XmlNode node = new XmlNode( "Systems" );
 		node.put( "Serial", getString( 3 ) );
-		node.put( "DeviceType", CentralDumpFetch.typeName( getDeviceCode() ) );
+		node.put( "DeviceType", CentralDumpFetch.getDeviceName( getDeviceCode() ) );
 		node.put( "Polling", polling );
 
 		return node;
@@ -2083,7 +2096,7 @@ abstract class DkcMonitor extends Device
 			return true;
 		
 		SvpUpdater updater = new SvpUpdater( this );
-		Hashtable versions = updater.getVersions();
+		Hashtable versions = updater.getSvpVersion();
 		if ( versions == null )
 			return false;
 		
@@ -2342,7 +2355,7 @@ abstract class DkcMonitor extends Device
 	private String fetchOneTimeKey()
 	{
 		String svpName = getInterface(1).getAddress();
-		JsonClient client = new JsonClient();
+		HttpRequest client = new HttpRequest();
 		client.setOption( false );
 		Credentials c1 = SecurityRegistry.lookup( getString(19) );
 		String data = "{\"userId\":\"%s\",\"password\":\"%s\",\"parameters\":{} }";
@@ -2421,7 +2434,7 @@ abstract class DkcMonitor extends Device
 
 			Http http = new Http();
 			http.setRuntimeLicense( ConfigManager.buildKey( 1 ) );
-			DumpListener listener = new DumpListener( listenerTimeout, 262144 );
+			HttpEventHandler listener = new HttpEventHandler( listenerTimeout, 262144 );
 			try
 			{
 				http.config( "UseDaemonThreads=true" );
@@ -2541,7 +2554,7 @@ abstract class DkcMonitor extends Device
 
 				Http http = new Http();
 				http.setRuntimeLicense( ConfigManager.buildKey( 1 ) );
-				DumpListener listener = new DumpListener( listenerTimeout, 262144 );
+				HttpEventHandler listener = new HttpEventHandler( listenerTimeout, 262144 );
 				try
 				{
 					http.config( "UseDaemonThreads=true" );
@@ -2633,7 +2646,7 @@ abstract class DkcMonitor extends Device
 			forceRelease = true;
 			return;
 		}
-		DumpFetchRequest request = CentralDumpFetch.queue.getDumpRequest( this );
+		DumpFetchRequest request = CentralDumpFetch.instance.findDumpRequest( this );
 		if ( "svp".equalsIgnoreCase( category ) )
 		{
 			// busyUntil is set to now while the SVP dump runs and is reset to the epoch
@@ -2642,7 +2655,7 @@ abstract class DkcMonitor extends Device
 			SvpUpdater updater = new SvpUpdater( this );
 			if ( request != null )
 				request.setState( 2 );
-			updater.collectDump( request );
+			updater.fetchDump( request );
 			busyUntil = new Date( 0 );
 			return;
 		}
@@ -2737,7 +2750,7 @@ abstract class DkcMonitor extends Device
 		args = args.toLowerCase();
 		Http req = new Http();
 		req.setRuntimeLicense( ConfigManager.buildKey( 1 ) );
-		DumpListener listener = new DumpListener( listenerTimeout, 262144 );
+		HttpEventHandler listener = new HttpEventHandler( listenerTimeout, 262144 );
 		busyUntil = new Date();
 		
 		String svpName = getInterface(1).getAddress();
@@ -2859,7 +2872,7 @@ abstract class DkcMonitor extends Device
 	final void performMicrocodeUpdate2()
 	{
 		svpUpdateResult = "";
-		MicrocodeUpdateRequest request = CentralDumpFetch.queue.getMicrocodeRequest( this );
+		MicrocodeUpdateRequest request = CentralDumpFetch.instance.findMicrocodeRequest( this );
 		String microcode = request.getField( 20 );
 		String targetVersion = request.getField( 24 );
 		boolean svpPerform = !request.isImmediate();
@@ -2895,7 +2908,7 @@ abstract class DkcMonitor extends Device
 			}
 
 			MicrocodeDownloader downloader = new MicrocodeDownloader();
-			if ( !downloader.download( request ) )
+			if ( !downloader.downloadMicrocode( request ) )
 				return;
 		}
 
@@ -2939,7 +2952,7 @@ abstract class DkcMonitor extends Device
 				return;
 			}
 
-			svpUpdateResult = new SvpUpdater( this ).update( fwDir, svpPerform );
+			svpUpdateResult = new SvpUpdater( this ).upgrade( fwDir, svpPerform );
 			// The SVP result is either "SUCCESS;<version>" or "<code>;<message>", and the part
 			// after ';' goes into status texts.
 			if ( !svpUpdateResult.startsWith("SUCCESS") )
@@ -3000,7 +3013,7 @@ abstract class DkcMonitor extends Device
 				request.setState( 16 );
 				return;
 			}
-			CentralDumpFetch.queue.schedule( request );
+			CentralDumpFetch.instance.scheduleMicrocode( request );
 			request.setStatus( 7, "Scheduled", "Update scheduled." );
 			return;
 		}
@@ -3123,7 +3136,7 @@ abstract class DkcMonitor extends Device
 		
 		Http req = new Http();
 		req.setRuntimeLicense( ConfigManager.buildKey( 1 ) );
-		DumpListener listener = new DumpListener( listenerTimeout, 262144 );
+		HttpEventHandler listener = new HttpEventHandler( listenerTimeout, 262144 );
 		busyUntil = new Date();
 		// Setting autoDumpActive also makes shouldAutoDump refuse automatic dumps while this
 		// download runs.
@@ -3672,7 +3685,7 @@ abstract class DkcMonitor extends Device
 	{
 		StringBuilder builder = new StringBuilder();
 		builder.append( prefix + ".setType(\"" );
-		builder.append( StringUtil.escape( DeviceType.forFlags( getFlags() ).getName() ) );
+		builder.append( StringUtil.escape( DeviceKind.getByCode( getFlags() ).getExportName() ) );
 		builder.append( "\");\r\n" );
 		builder.append( prefix + settingKeys[17] + "=\"" + StringUtil.escape( getString(19) ) + "\";\r\n" );
 		builder.append( prefix + settingKeys[10] + "=\"" + StringUtil.escape( getString(20) ) + "\";\r\n" );

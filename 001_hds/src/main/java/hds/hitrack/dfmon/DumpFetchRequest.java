@@ -119,11 +119,11 @@ final class DumpFetchRequest
     loadOptions();
   }
   
-  DumpFetchRequest(Endpoint request, String from)
+  DumpFetchRequest(XmlNode request, String from)
   {
     Logger.log(400, "Dump Request: " + request.toString());
     serial = request.getValue("Serial");
-    deviceType = LogFetchManager.getDeviceType(request.getValue("DeviceType"), request.getValue("CategorySub1"));
+    deviceType = CentralDumpFetch.getDeviceType(request.getValue("DeviceType"), request.getValue("CategorySub1"));
     findDevice();
     if (device != null) {
       categoryIndex = device.computeStatus(request);
@@ -147,7 +147,7 @@ final class DumpFetchRequest
     loadOptions();
   }
   
-  final void fillRequest(Endpoint request)
+  final void fillRequest(XmlNode request)
   {
     request.setValue("ID", requestId);
     request.setValue("SiteID", getField(14));
@@ -178,7 +178,7 @@ final class DumpFetchRequest
         if (deviceType == 3)
         {
           // Type 3 devices are matched by the serial of one of their nodes
-          Iterator it = ((HnasSmuServerRecord)d).getNodes().iterator();
+          Iterator it = ((HnasCluster)d).getNodes().iterator();
           while (it.hasNext())
           {
             HnasSmuNodeRecord node = (HnasSmuNodeRecord)it.next();
@@ -221,7 +221,7 @@ final class DumpFetchRequest
       return caseNumber;
     case 2: 
       if (device != null) {
-        return LogFetchManager.getDeviceName(deviceType);
+        return CentralDumpFetch.getDeviceName(deviceType);
       }
       return "Unknown";
     case 3: 
@@ -328,6 +328,8 @@ final class DumpFetchRequest
     }
   }
   
+  final void setState(int status) { setStatus(status); }
+
   /**
    * Values outside 0 to 10 are rejected. Repeating the current status is ignored, so no duplicate
    * is queued.
@@ -464,7 +466,7 @@ final class DumpFetchRequest
       Logger.log(100, StringUtil.format("Central-Dump-Request Started From(%s) For(%s) Serial(%s) By(%s) Reason(%s) Comment(%s) SR(%s)", new Object[] { source, device
         .toString(), device.getFieldString(3), requestor, message == null ? "None" : message, comment == null ? "None" : comment, caseNumber == null ? "None" : "HDS" + caseNumber }));
       
-      LogFetchQueue.enqueue(device);
+      GenericDumpFetch.enqueue(device);
     }
   }
   

@@ -66,7 +66,7 @@ final class DumpFileStore extends DeviceBase {
 
     private FileStoreDevice reportSink;
     private SecurityTelnet securityInterface;
-    private JsonClient httpClient;
+    private HttpRequest httpClient;
     private HashMap alertsByMessage;	// Key - Alert Message, DATA - "HTM" XML node containing metrics
     private XmlNode statusTree;
     private String apiVersion;
@@ -476,7 +476,7 @@ final class DumpFileStore extends DeviceBase {
 
         // The body is parsed as XML once a declaration is prepended. A parse failure returns false
         // and is counted as an access failure by process.
-        if (!(parser = new XmlParser(("<?xml version=\"1.0\" ?>\r\n" + extraJson).getBytes())).parse())
+        if ((parser = new XmlParser(("<?xml version=\"1.0\" ?>\r\n" + extraJson).getBytes())).parse() == null)
             return false;
 
         statusTree = parser.getRoot();
@@ -620,7 +620,7 @@ final class DumpFileStore extends DeviceBase {
             return tree;
         }
 
-        if (!(vers = new XmlParser(("<?xml version=\"1.0\" ?>\r\n<Versions>" + json + "</Versions>").getBytes())).parse())
+        if ((vers = new XmlParser(("<?xml version=\"1.0\" ?>\r\n<Versions>" + json + "</Versions>").getBytes())).parse() == null)
             return tree;
 
         String newVersion = apiVersion;
@@ -823,7 +823,7 @@ final class DumpFileStore extends DeviceBase {
         return text + " " + tag + value;
     }
 
-    private int postToMapi(JsonClient client, String keyText) {
+    private int postToMapi(HttpRequest client, String keyText) {
         Logger.log(90401, "Post to " + keyText + "\r\n");
         client.setExtraHeaders("X-HCPS-API-VERSION: " + apiVersion);
         String xmlBody = client.postJsonData(keyText, (String) null);
@@ -833,7 +833,7 @@ final class DumpFileStore extends DeviceBase {
         // A body from a non-200 reply is wrapped and parsed only so it can be logged. If it does
         // not parse, statusFailed is returned instead of the HTTP code.
         if ((status = client.getStatusCode()) != 200) {
-            if (!(temp = new XmlParser(("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><postResponse>" + xmlBody + "</postResponse>").getBytes())).parse())
+            if ((temp = new XmlParser(("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><postResponse>" + xmlBody + "</postResponse>").getBytes())).parse() == null)
                 return statusFailed;
 
             XmlNode root = temp.getRoot();
@@ -844,7 +844,7 @@ final class DumpFileStore extends DeviceBase {
         return status;
     }
 
-    private int getLogStatus(JsonClient httpClient, String baseUrl) {
+    private int getLogStatus(HttpRequest httpClient, String baseUrl) {
         XmlParser mbrOwner;
         String xmlBody;
         XmlNode mbrNode;
@@ -862,7 +862,7 @@ final class DumpFileStore extends DeviceBase {
 
         // Parse the document
 
-        if (!(mbrOwner = new XmlParser(("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><logDownloadStatus>" + xmlBody + "</logDownloadStatus>\r\n").getBytes())).parse())
+        if ((mbrOwner = new XmlParser(("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><logDownloadStatus>" + xmlBody + "</logDownloadStatus>\r\n").getBytes())).parse() == null)
             return statusFailed;
 
         mbrNode = mbrOwner.getRoot();
@@ -911,7 +911,7 @@ final class DumpFileStore extends DeviceBase {
         // If there is an outstanding acquisition-job block for this device then
         // get the local-request filled in so we can provide progress updates.
 
-        request = CentralDumpFetch.instance.findFetchJob(this);
+        request = CentralDumpFetch.instance.findDumpRequest(this);
 
         if (securityInterface == null) {                    // Not defined yet - so define
             if(!resolveSecurity()) {
@@ -955,7 +955,7 @@ final class DumpFileStore extends DeviceBase {
                 }
             }
 
-            JsonClient httpClient = new JsonClient();
+            HttpRequest httpClient = new HttpRequest();
             IpAddressPort masterAddress;
             String baseUrl = "https://" + (masterAddress = new IpAddressPort(getFieldValue("IP1"), mapiPort)).host + ":" + masterAddress.port + "/mapi";
             httpClient.setExtraHeaders("X-HCPS-API-VERSION: " + apiVersion);
@@ -1061,7 +1061,7 @@ final class DumpFileStore extends DeviceBase {
                         DumpWriter dump = new DumpWriter(this, fullName, 'D');
                         dump.setPath(logFile);
                         if (request != null) {
-                            dump.start();
+                            dump.setRequested();
                         }
 
                         dump.writeNote(0, "Log Fetch Request");
@@ -1137,7 +1137,7 @@ final class DumpFileStore extends DeviceBase {
         // If there is an outstanding acquisition-job block for this device then
         // get the local-request filled in so we can provide progress updates.
 
-        request = CentralDumpFetch.instance.findFetchJob(this);
+        request = CentralDumpFetch.instance.findDumpRequest(this);
 
         if (securityInterface == null) {                    // Not defined yet - so define
             if(!resolveSecurity()) {
@@ -1178,7 +1178,7 @@ final class DumpFileStore extends DeviceBase {
             }
         }
 
-        JsonClient httpClient = new JsonClient();
+        HttpRequest httpClient = new HttpRequest();
         IpAddressPort masterAddress;
         String baseUrl = "https://" + (masterAddress = new IpAddressPort(getFieldValue("IP1"), mapiPort)).host + ":" + masterAddress.port + "/mapi";
         httpClient.setExtraHeaders("X-HCPS-API-VERSION: " + apiVersion);
@@ -1285,7 +1285,7 @@ final class DumpFileStore extends DeviceBase {
                     dump.setPath(logFile);
 
                     if (request != null) {
-                        dump.start();
+                        dump.setRequested();
                     }
 
                     dump.writeNote(0, "Log Fetch Request");
@@ -1343,7 +1343,7 @@ final class DumpFileStore extends DeviceBase {
         // Setup parameters for the status sink - so that it knows where to
         // publish state-changes
 
-        httpClient = new JsonClient();
+        httpClient = new HttpRequest();
         httpClient.setDebug(ConfigManager.hasFlags(4096));
         reportSink = statusSink;
 

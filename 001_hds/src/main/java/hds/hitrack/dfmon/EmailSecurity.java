@@ -13,7 +13,7 @@ import java.util.LinkedList;
  */
 final
 class EmailSecurity
-	implements SecurityInterface
+	implements Credentials
 {
 	private static int indexName = 0;
 	private static int indexUser = 1;
@@ -58,8 +58,8 @@ class EmailSecurity
 		fields[indexUser] = new TextField("User Name",40);
 		fields[indexPassword] = new PasswordField("Password",40);
 		fields[indexHost] = new TextField("Mail Host",40);
-		fields[indexSsl] = new EnumField("SSL Enabled",ResponseTask.sslModes);
-		fields[indexAuth] = new EnumField("Authorization Scheme",ResponseTask.authModes);
+		fields[indexSsl] = new EnumField("SSL Enabled",AlertMailer.sslModeNames);
+		fields[indexAuth] = new EnumField("Authorization Scheme",AlertMailer.authMechanismNames);
 		fields[indexInterface] = new TextField("Local Interface",40);
 		fields[indexUserList] = new TextField("User List",250);
 		fields[indexSender] = new TextField("Sender Address",40);
@@ -277,7 +277,7 @@ class EmailSecurity
 
 	@Override
 	public
-	boolean applyParams(ConfigRequest req)
+	boolean applyParams(CgiRequest req)
 	{
 		boolean dirty = false;
 		for(int param = 0; param < fields.length; param++)

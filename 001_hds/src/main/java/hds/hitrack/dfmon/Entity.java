@@ -30,7 +30,7 @@ final class Entity extends DataObject {
 	private static final String [] yesNoNames = { null, "no", "yes", };
 
 	/**
-	 * Entry 0 is null, as in classNames; statusCodes pairs one code with each entry here, so both
+	 * Entry 0 is null, as in classNames; statusLevels pairs one code with each entry here, so both
 	 * arrays must stay the same length.
 	 */
 	private static final String [] statusNames = {
@@ -38,7 +38,7 @@ final class Entity extends DataObject {
 		"Incompatible", "Absent", "Ignored",
 	};
 
-	static final int [] statusCodes = { 2, 2, 1, 3, 3, 4, 4, };
+	static final int [] statusLevels = { 2, 2, 1, 3, 3, 4, 4, };
 
 	private Sensor secondarySensor;
 	private FruEntry sensor;
@@ -47,28 +47,28 @@ final class Entity extends DataObject {
 	 * Each MIB object is built on the one declared before it, and static fields initialise in
 	 * textual order, so this chain must keep its order.
 	 */
-	private static MibObject rootRef = new MibObject(MibObject.mgmtRoot, 47);
-	private static MibObject entityTable = new MibTable(rootRef, 1);
-	private static MibObject entityRow = new MibTable(entityTable, 1);
-	private static MibObject entityIndex = new MibObject(entityRow, 1);
-	private static MibObject entityColumns = new MibTable(entityIndex, 1);
+	private static RevisionRange rootRef = new RevisionRange(RevisionRange.mgmtRoot, 47);
+	private static RevisionRange entityTable = new RevisionRangeFactory(rootRef, 1);
+	private static RevisionRange entityRow = new RevisionRangeFactory(entityTable, 1);
+	private static RevisionRange entityIndex = new RevisionRange(entityRow, 1);
+	private static RevisionRange entityColumns = new RevisionRangeFactory(entityIndex, 1);
 
 	// each entry maps a MIB column to the index of the field it fills
-	static final MibObject [] columnDefs = {
-		new MibScalar(entityColumns, 2, 7, 2), // description
-		new MibScalar(entityColumns, 4, 1, 2), // parent number
-		new MibScalar(entityColumns, 5, 3, 2), // class
-		new MibScalar(entityColumns, 6, 6, 2), // relative position
-		new MibScalar(entityColumns, 7, 8, 2), // name
-		new MibScalar(entityColumns, 8, 9, 2), // hardware revision
-		new MibScalar(entityColumns, 9, 10, 2), // firmware revision
-		new MibScalar(entityColumns, 10, 11, 2), // software revision
-		new MibScalar(entityColumns, 11, 12, 2), // serial number
-		new MibScalar(entityColumns, 12, 13, 2), // manufacturer
-		new MibScalar(entityColumns, 13, 14, 2), // model name
-		new MibScalar(entityColumns, 15, 15, 2), // asset ID
-		new MibScalar(entityColumns, 16, 4, 2), // is FRU
-		new MibScalar(FruEntry.fruRoot, 1, 5), // status
+	static final RevisionRange [] columnDefs = {
+		new RevisionRangeImpl(entityColumns, 2, 7, 2), // description
+		new RevisionRangeImpl(entityColumns, 4, 1, 2), // parent number
+		new RevisionRangeImpl(entityColumns, 5, 3, 2), // class
+		new RevisionRangeImpl(entityColumns, 6, 6, 2), // relative position
+		new RevisionRangeImpl(entityColumns, 7, 8, 2), // name
+		new RevisionRangeImpl(entityColumns, 8, 9, 2), // hardware revision
+		new RevisionRangeImpl(entityColumns, 9, 10, 2), // firmware revision
+		new RevisionRangeImpl(entityColumns, 10, 11, 2), // software revision
+		new RevisionRangeImpl(entityColumns, 11, 12, 2), // serial number
+		new RevisionRangeImpl(entityColumns, 12, 13, 2), // manufacturer
+		new RevisionRangeImpl(entityColumns, 13, 14, 2), // model name
+		new RevisionRangeImpl(entityColumns, 15, 15, 2), // asset ID
+		new RevisionRangeImpl(entityColumns, 16, 4, 2), // is FRU
+		new RevisionRangeImpl(FruEntry.fruRoot, 1, 5), // status
 	};
 
 	//-----------------------------------
@@ -88,7 +88,7 @@ final class Entity extends DataObject {
 		// The columns, parent address, index and store write happen as one step under the store
 		// lock; initDefaults runs after, once field 2 holds entIndex.
 		synchronized (DataStore.lock) {
-			dataStoreRef = DataStore.typeName(typeCode);
+			position = DataStore.findSpace2(entryType);
 			createColumns();
 			((AddressField) fields[0]).setValue(((CiscoSys) parent).getEntityIndex());
 			((IntField) fields[2]).setValue(entIndex);
@@ -149,7 +149,7 @@ final class Entity extends DataObject {
 		fields[2] = new IntField("Index");
 		fields[3] = new EnumField("Class", classNames);
 		fields[4] = new EnumField("Is FRU", yesNoNames);
-		fields[5] = new EnumField("Status", statusNames, statusCodes);
+		fields[5] = new EnumField("Status", statusNames, statusLevels);
 		fields[6] = new IntField("Relative Position");
 		fields[7] = new StringField("Description", 40);
 		fields[8] = new StringField("Name", 40);
@@ -274,12 +274,12 @@ final class Entity extends DataObject {
 	}
 
 	//===================================
-	final FruEntry getSensor(boolean ignored) {
+	final FruEntry getFruEntry(boolean ignored) {
 		return sensor;
 	}
 
 	//===================================
-	final Sensor getSecondarySensor(boolean ignored) {
+	final Sensor getSensor(boolean ignored) {
 		return secondarySensor;
 	}
 
@@ -379,11 +379,11 @@ final class Entity extends DataObject {
 	}
 
 	//===================================
-	final boolean applyVarbind(int [] oid, String varValue, int [] trimmed) {
+	final boolean processResponse(int [] oid, String varValue, int [] trimmed) {
 
 		// A negative column means the OID matched no entry in columnDefs; it is logged only when
 		// config flag 64 is set.
-		int column = MibObject.findInstanceIn(oid, columnDefs, trimmed);
+		int column = RevisionRange.findInstanceIn(oid, columnDefs, trimmed);
 		if (column < 0) {
 			if (ConfigManager.hasFlags(64))
 				Logger.log(90401, "Invalid Object: "
@@ -406,7 +406,7 @@ final class Entity extends DataObject {
 	}
 
 	//===================================
-	final boolean applySensorVarbind(int [] oid, String value, int [] trimmed) {
+	final boolean processFruResponse(int [] oid, String value, int [] trimmed) {
 		// The sensor is created on its first varbind, with this entity's index.
 		if (sensor == null)
 			sensor = new FruEntry((int) fields[2].getValue(), this);
@@ -414,14 +414,14 @@ final class Entity extends DataObject {
 	}
 
 	//===================================
-	final boolean applySecondaryVarbind(int [] oid, String value, int [] trimmed) {
+	final boolean processSensorResponse(int [] oid, String value, int [] trimmed) {
 		if (secondarySensor == null)
 			secondarySensor = new Sensor((int) fields[2].getValue(), this);
 		return secondarySensor.applyVarbind(oid, value, trimmed);
 	}
 
 	//===================================
-	final boolean applyChannelVarbind(int [] oid, String value, int [] trimmed) {
+	final boolean processThresholdResponse(int [] oid, String value, int [] trimmed) {
 		// Without a secondary sensor the varbind is logged and dropped, yet still returns true.
 		if (secondarySensor != null) {
 			if (secondarySensor.readings == null)

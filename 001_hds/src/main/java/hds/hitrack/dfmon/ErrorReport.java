@@ -20,7 +20,36 @@ final class ErrorReport extends Thread
 	private String currentLine;
 	private String header;
 
-	
+	/**
+	 * The other use: a field's error for a device's error list. present is false only for EMPTY;
+	 * text may be prefixed by the caller before format().
+	 */
+	static final ErrorReport EMPTY = new ErrorReport(null, null);
+	boolean present;
+	String text;
+
+	ErrorReport(String fieldName, String text)
+	{
+		this.header = fieldName;
+		this.text = text;
+		present = text != null;
+	}
+
+	final String getText()
+	{
+		return text;
+	}
+
+	final String format()
+	{
+		return "<Error field=\"" + FieldSet.escape(header) + "\">" + FieldSet.escape(text) + "</Error>\r\n";
+	}
+
+	final String build()
+	{
+		return format();
+	}
+
 	ErrorReport(RuntimeException exception)
 	{
 		try

@@ -7,7 +7,7 @@ import java.text.DecimalFormat;
 /**
  * Connection Unit Sensor Object.
  **/
-final class FcConnSensorRecord extends AbstractAgent
+final class FcConnSensorRecord extends DataObject
   {
   private static final int TIMEOUT_MS=1000 * 60 *  1 + 1000 * 30;
   private static int CODE_0=0;

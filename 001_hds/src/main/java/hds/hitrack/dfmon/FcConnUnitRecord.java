@@ -16,7 +16,7 @@ import java.util.List;
  * Embedded Connection Unit Object.
  **/
 
-final class FcConnUnitRecord extends SnmpDevice
+final class FcConnUnitRecord extends PollingDevice
   {
   private static final int TIMEOUT_MS=14000;
   private static int  CODE_0=0;
@@ -285,9 +285,9 @@ static{
     identified=true;
     // Walks the device chain from loadDevice through copyDevice until null, looking for the record
     // whose system data is this unit.
-    for(DeviceFibreRecord dfr=(DeviceFibreRecord)DeviceFibreRecord.loadDevice();
+    for(FibreDevice dfr=(FibreDevice)FibreDevice.loadDevice();
         dfr!=null;
-        dfr=(DeviceFibreRecord)dfr.copyDevice()
+        dfr=(FibreDevice)dfr.copyDevice()
       )
       if(dfr.getSystemData()==this)
         {
@@ -423,9 +423,9 @@ static{
     }
 
   @Override
-  final boolean isValidFor(DeviceFibreRecord dfr,char reportType)
+  final boolean isValidFor(FibreDevice dfr,char reportType)
     {
-    DataFileWriter dfw=new DataFileWriter(dfr,"FibreC.<siteid>_<serial>_<timestamp>_<unique>",reportType);
+    DumpWriter dfw=new DumpWriter(dfr,"FibreC.<siteid>_<serial>_<timestamp>_<unique>",reportType);
     boolean ok=true;
     try{
       dfw.writeRecord(dfr.buildDumpRecord(reportType));
@@ -438,7 +438,7 @@ static{
         Integer[] keys=getSortedKeys(group,true);
         for(int i=0;i<keys.length;i++)
           {
-          dfw.writeRecord(((AbstractAgent)subObjects[group].get(keys[i])).getRawData());
+          dfw.writeRecord(((DataObject)subObjects[group].get(keys[i])).getRawData());
           }
         }
       }
@@ -486,7 +486,7 @@ static{
       Integer[] keys=getSortedKeys(i,true);
       for(int j=0;j<keys.length;j++)
         {
-        AbstractAgent sdr=getSubObject(i,keys[j]);
+        DataObject sdr=getSubObject(i,keys[j]);
         Logger.log(14202,"   "+sdr.getName()+" "+sdr);
         }
       }
@@ -527,7 +527,7 @@ static{
   // ------------------------------------------------------------------------
 
   @Override
-  final void configure(Monitor monitor)
+  final void configure(DevicePoller monitor)
     {
     this.monitor=monitor;
     
@@ -549,7 +549,7 @@ static{
     {
     objectId=obj;
     responseText=new String(objs);
-    indexes=OidParser.parseOid(objectId);
+    indexes=SnmpOid.parseOid(objectId);
     
     // responseText keeps the raw reply for the state checks. dataStr turns "error: noSuchInstance"
     // into an empty value for storing.
@@ -557,7 +557,7 @@ static{
     if("error: noSuchInstance".equals(dataStr))
       dataStr="";
     int j;
-    AbstractAgent sdr;
+    DataObject sdr;
       
     switch(state)
       {
@@ -607,7 +607,7 @@ static{
         if(((SnmpPoller)monitor).isPollActive())
           monitor.getDevice().recordField("No Serial Number",sb.toString());
         else Logger.log(14504,"No Serial Number (CommFailure?)) "+sb.toString());
-        return SnmpParser.FAILURE;
+        return StoreResult.FAILURE;
         }
 
       // Every serial is kept, matching or not, for the single-serial rule and the failure message.
@@ -695,7 +695,7 @@ static{
       // An error reply means there is no sensor row nextIndex, and the walk ends with FAILURE.
       if(responseText.toLowerCase().startsWith("error:"))
         {
-        return SnmpParser.FAILURE;
+        return StoreResult.FAILURE;
         }
       else state=PollState3.sensors;
       // falls through
@@ -718,12 +718,12 @@ static{
         break;
         }
       // A reply outside the sensor table also returns FAILURE.
-      return SnmpParser.FAILURE;
+      return StoreResult.FAILURE;
 
     default:
-      return SnmpParser.UNHANDLED;
+      return StoreResult.UNSUPPORTED;
     }//switch
 
-    return SnmpParser.SUCCESS;
+    return StoreResult.SUCCESS;
     }
   }// End class.

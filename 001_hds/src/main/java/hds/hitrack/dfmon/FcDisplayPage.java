@@ -5,7 +5,7 @@ package hds.hitrack.dfmon;
  * fibre page.
  */
 final class FcDisplayPage extends FibreDisplayPage {
-    private HmSystemData controlUnit;
+    private FcConnUnitRecord controlUnit;
     private long timestamp;
     private int counter;
 

@@ -59,7 +59,7 @@ class FcReport {
 		StringUtil.copyInto(fcDev.getFieldString(1), buffer, FIELD_NAME, NAME_LENGTH);
 		StringUtil.copyInto(fcDev.getFieldString(3), buffer, FIELD_MFR, MFR_LENGTH);
 		fcDev.refresh();
-		SystemData systemData;
+		PollingDevice systemData;
 		// Type and firmware are read only after refresh; with no system data they stay blank.
 		if ((systemData = fcDev.getSystemData()) != null) {
 			buffer[FIELD_TYPE] = systemData.getTypeCode();

@@ -91,7 +91,7 @@ final class FibreDevice extends Device {
         // Id allocation, field setup, the first poll schedule and the first save all run under one
         // lock.
         synchronized(DataStore.lock) {
-            recordId      = DataStore.allocateId(typeKey);
+            position = DataStore.findSpace2(entryType);
 
             fieldTable[0].setText(siteName);
             fieldTable[1].setText(siteLocation);
@@ -239,7 +239,7 @@ final class FibreDevice extends Device {
             }
         } else if (sysObject.startsWith("1.3.6.1.4.1.1991")) { // Brocade switch
             detect = TYPE_BROCADE;
-            brocadeModel = BrocadeSystemData.getModel(sysObject);
+            brocadeModel = FoundrySysRecord.lookupModelName(sysObject);
             Logger.log(logBase + 401, "Brocade "+sysObject+" = "+brocadeModel);
         } else if (sysObject.equals("1.3.6.1.4.1.9.12.3.1.3.514")) {
             detect = TYPE_HM_ALT;
@@ -276,7 +276,7 @@ final class FibreDevice extends Device {
                 break;
         } // end switch()
 
-        Logger.log(logBase + 106, "Device defined as "+DeviceType.lookup(0x2000 | known).getDescription()+", detected as "+DeviceType.lookup(0x2000 | detect).getDescription()+", devStatus=0x"+StringUtil.toHex(known, 8)+", Matched? "+match+", Ignore? "+ignoreSysDef);
+        Logger.log(logBase + 106, "Device defined as "+DeviceKind.getByCode(0x2000 | known).getDescription()+", detected as "+DeviceKind.getByCode(0x2000 | detect).getDescription()+", devStatus=0x"+StringUtil.toHex(known, 8)+", Matched? "+match+", Ignore? "+ignoreSysDef);
         // IgnoreSysDef forces a match and keeps the defined type. It is applied after the real
         // result has been logged.
         if (ignoreSysDef) {
@@ -286,11 +286,11 @@ final class FibreDevice extends Device {
 
         // Disrupt normal processing if unit does NOT match
         if(!match) {
-            String expectedType = DeviceType.lookup(detect).getDescription();
+            String expectedType = DeviceKind.getByCode(detect).getDescription();
             Logger.log(logBase + 100, "Failed to Determine Type: "+sysObject);
 
             StringBuilder body = new StringBuilder();
-            body.append("<p>This device has been defined as a "+DeviceType.lookup(known).getDescription());
+            body.append("<p>This device has been defined as a "+DeviceKind.getByCode(known).getDescription());
             body.append(", but is responding as a "+expectedType);
             body.append(".<br>The device cannot be monitored.");
 
@@ -368,7 +368,7 @@ final class FibreDevice extends Device {
                         return null;
                     case TYPE_HM:
                     case TYPE_HM_ALT:
-                        systemData = new HmSystemData();
+                        systemData = new FcConnUnitRecord();
                         break;
                     case TYPE_SWITCH:
                         systemData = new CiscoSys();
@@ -383,13 +383,13 @@ final class FibreDevice extends Device {
                         systemData = new JpSystemData();
                         break;
                     case TYPE_BROCADE:
-                        systemData = new BrocadeSystemData(brocadeModel);
+                        systemData = new FoundrySysRecord(brocadeModel);
                         break;
                     case TYPE_GENERIC:
                         systemData = new BrocadeSys();
                         break;
                     case TYPE_NO:
-                        systemData = new DataStore2();
+                        systemData = new QuantaSinoSysRecord();
                         break;
                     case TYPE_KB:
                         systemData = new HcpSystem();
@@ -868,7 +868,7 @@ final class FibreDevice extends Device {
     {
         StringBuilder script = new StringBuilder(1000);
         script.append(deviceName + ".setType(\"");
-        script.append(StringUtil.escape(DeviceType.lookup(getStatusBits()).getExportName()));
+        script.append(StringUtil.escape(DeviceKind.getByCode(getStatusBits()).getExportName()));
         script.append("\");\r\n");
 
         script.append(deviceName + fieldNames[5] + "=" + "\"" + StringUtil.escape(getFieldString(3)) + "\";\r\n");

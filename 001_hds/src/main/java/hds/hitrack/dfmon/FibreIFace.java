@@ -70,15 +70,15 @@ final class FibreIFace extends DataObject {
     private static final int[] listedFields = new int[]{1, 2, 3, 4, 5};
 
     private static final String interfaceTag = "Interface";
-    private static MibObject ifTypeRoot = new MibObject(MibObject.tableMgmt, 2);
-    private static MibObject typeEnum = new MibTable(ifTypeRoot, 1);
+    private static RevisionRange ifTypeRoot = new RevisionRange(RevisionRange.tableMgmt, 2);
+    private static RevisionRange typeEnum = new RevisionRangeFactory(ifTypeRoot, 1);
     /**
      * Order and last arguments line up with fields 1 to 5 from createFields: Index, Description,
      * Type, Admin Status, Oper Status.
      */
-    static final MibObject[] fieldEnums = new MibObject[]{
-            new MibScalar(typeEnum, 1, 1), new MibScalar(typeEnum, 2, 2), new MibScalar(typeEnum, 3, 3),
-            new MibScalar(typeEnum, 7, 4), new MibScalar(typeEnum, 8, 5)};
+    static final RevisionRange[] fieldEnums = new RevisionRange[]{
+            new RevisionRangeImpl(typeEnum, 1, 1), new RevisionRangeImpl(typeEnum, 2, 2), new RevisionRangeImpl(typeEnum, 3, 3),
+            new RevisionRangeImpl(typeEnum, 7, 4), new RevisionRangeImpl(typeEnum, 8, 5)};
 
     /**
      * Creates a new record and stores it at once with the parent address and index already filled
@@ -162,7 +162,7 @@ final class FibreIFace extends DataObject {
     /**
      * True only when the Type name equals fibreChannelType, so renaming either breaks the match.
      */
-    final boolean getEntryType() {
+    final boolean isConnected() {
         return fields[3].toString().equals(fibreChannelType);
     }
 
@@ -208,7 +208,7 @@ final class FibreIFace extends DataObject {
         // Overwrites the caller's array; whatever the last sub-id held, the lookup sees 0.
         oid[oid.length - 1] = 0;
         int index;
-        if ((index = MibObject.findInstance(oid, fieldEnums)) >= 0) {
+        if ((index = RevisionRange.findInstance(oid, fieldEnums)) >= 0) {
             dirty = true;
             parent.checkRetries(true);
             fields[index].setValue(value);

@@ -65,7 +65,7 @@ final class FileCollector {
     /**
      * Scan the directory and record or update every file matching one of the patterns.
      */
-    private void scan(SftpConnection connection) {
+    private void scan(SftpClient connection) {
         DirEntryList list = connection.listDirectory(directory);
         for (DirEntry entry : list) {
             // A file matching several patterns is added once, tagged with the index of the first

@@ -122,9 +122,9 @@ final class FileData
 		this.initialize(fileName, groupNumber);
 	}
 
-	FileData(Endpoint node)
+	FileData(XmlNode node)
 	{
-		Endpoint item;
+		XmlNode item;
 		this.name = node.getChild("name").value;
 
 		if((item = node.findChild("subDir")) != null)

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 import java.util.LinkedList;
 
 /** DataStore Record for the File Relay Directory Monitor */
-final class FileRelayRecord extends DataStoreRecord {
+final class FileRelayRecord extends DataStoreEntry {
 // Class Constants
 /** Offset for Unique Error Codes */
 private static final int CODE_BASE							= 90000;
@@ -288,7 +288,7 @@ private void queueFiles() { // 2+
 				} // end if
 			} // end if
 			// Create DumpFileWriter
-			DumpFileWriter dumpFile = new DumpFileWriter(null, fName, 'R');
+			DumpWriter dumpFile = new DumpWriter(null, fName, 'R');
 			// Create Packet for Relay File
 			dumpFile.writeFile(file);
 			// Finish with DumpFileWriter

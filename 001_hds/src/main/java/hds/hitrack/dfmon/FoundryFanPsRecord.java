@@ -39,7 +39,7 @@ private static final String AUX_LABEL						= "Aux";
 /** Range of Unit Kind */
 private static RevisionRange kindRange						=
 											new RevisionRangeFactory(
-													FoundrySysRecord.unitRange, 1);
+													FoundrySysRecord.STACK_OID, 1);
 
 /** Range of Fan/PS Entries */
 static final RevisionRange FAN_PS_RANGE						=
@@ -160,7 +160,7 @@ private String kindName() { // 1
 /** Get Index Path for this Entry
   * @return Index Path Values */
 @Override
-final int[] indexPath() { // 1
+final int[] getFieldIndexes() { // 1
 	return new int[] { -1 };
 } // end of indexPath()
 
@@ -194,7 +194,7 @@ final String toXml() { // 1
 /** Get Bytes that Represent this Entry
   * @return null */
 @Override
-final byte[] toBytes() { // 0
+final byte[] getRawData() { // 0
 	// This record has no byte form, and callers get null.
 	return null;
 } // end of toBytes()

@@ -29,7 +29,7 @@ private static String CHASSIS_NAME							= "StackingChassis";
 
 /** Range of StackingChassis */
 private static RevisionRange chassisRange =
-									new RevisionRange(FoundrySysRecord.systemRange, 4);
+									new RevisionRange(FoundrySysRecord.PRODUCT_OID, 4);
 
 /** Range of Stacking Unit Entries */
 private static RevisionRange stackRange						=
@@ -134,7 +134,7 @@ final void checkTemperature(AlarmReport alarms) {
 /** Get Index Path for this Entry
   * @return Index Path Values */
 @Override
-final int[] indexPath() { // 1
+final int[] getFieldIndexes() { // 1
 	// Same order as CHASSIS_FIELDS, with part number third.
 	return new int[] { INDEX_1, INDEX_2, INDEX_7,
 					   INDEX_3, INDEX_4, INDEX_5, INDEX_6 };
@@ -169,7 +169,7 @@ final String toXml() { // 1
 /** Get Bytes that Represent this Entry
   * @return null */
 @Override
-final byte[] toBytes() { // 0
+final byte[] getRawData() { // 0
 	return null;
 } // end of toBytes()
 

@@ -33,36 +33,36 @@ final class FoundrySysRecord extends PollingDevice {
 	private static String STACKING_CHASSIS_LIST_TAG="StackingChassisList";
 
 	//enterprises
-	private static MibObject ROOT_OID=new MibObject(MibObject.enterprises,1991);
-	private static MibObject FOUNDRY_OID=new MibTable(ROOT_OID,1);
+	private static RevisionRange ROOT_OID=new RevisionRange(RevisionRange.enterprises,1991);
+	private static RevisionRange FOUNDRY_OID=new RevisionRangeFactory(ROOT_OID,1);
 
-	private static MibObject ENTERPRISE_OID=new MibObject(FOUNDRY_OID,1);
-	static final MibObject PRODUCT_OID=new MibTable(ENTERPRISE_OID,1);
-	private static MibObject SYSTEM_OID=new MibTable(PRODUCT_OID,1);
-	static final MibObject STACK_OID=new MibTable(PRODUCT_OID,2);
-	private static MibObject STACK_UNIT_OID;
+	private static RevisionRange ENTERPRISE_OID=new RevisionRange(FOUNDRY_OID,1);
+	static final RevisionRange PRODUCT_OID=new RevisionRangeFactory(ENTERPRISE_OID,1);
+	private static RevisionRange SYSTEM_OID=new RevisionRangeFactory(PRODUCT_OID,1);
+	static final RevisionRange STACK_OID=new RevisionRangeFactory(PRODUCT_OID,2);
+	private static RevisionRange STACK_UNIT_OID;
 
 	static {
-		new MibTable(PRODUCT_OID,3);
+		new RevisionRangeFactory(PRODUCT_OID,3);
 	}
 
 	// third argument is the index into fields
-	private static final MibObject[] SYSTEM_OIDS={
-		new MibScalar(SYSTEM_OID,1,1,1),
-		new MibScalar(SYSTEM_OID,2,2,1),
-		new MibScalar(SYSTEM_OID,17,4,1),
-		new MibScalar(SYSTEM_OID,18,5,1),
-		new MibScalar(SYSTEM_OID,19,6,1),
-		new MibScalar(SYSTEM_OID,20,7,1),
+	private static final RevisionRange[] SYSTEM_OIDS={
+		new RevisionRangeImpl(SYSTEM_OID,1,1,1),
+		new RevisionRangeImpl(SYSTEM_OID,2,2,1),
+		new RevisionRangeImpl(SYSTEM_OID,17,4,1),
+		new RevisionRangeImpl(SYSTEM_OID,18,5,1),
+		new RevisionRangeImpl(SYSTEM_OID,19,6,1),
+		new RevisionRangeImpl(SYSTEM_OID,20,7,1),
 	};
 
-	private static final MibObject CHASSIS_TYPES;
+	private static final RevisionRange CHASSIS_TYPES;
 
 	static { //chassis model table
-		// Entries are reached later only by walking from MibObject.root in lookupModel. Example:
+		// Entries are reached later only by walking from RevisionRange.root in lookupModel. Example:
 		// enterprises.1991.1.3.45 resolves to "FastIron GS", while index 43 has no entry and
 		// yields "unknown".
-		CHASSIS_TYPES=new MibTable(FOUNDRY_OID,3);
+		CHASSIS_TYPES=new RevisionRangeFactory(FOUNDRY_OID,3);
 		new ModelEntry(CHASSIS_TYPES,1,"Stackable FastIron");
 		new ModelEntry(CHASSIS_TYPES,2,"Stackable NetIron");
 		new ModelEntry(CHASSIS_TYPES,3,"Stackable ServerIron");
@@ -127,26 +127,26 @@ final class FoundrySysRecord extends PollingDevice {
 		new ModelEntry(CHASSIS_TYPES,63,"ICX 7750/7450 (SPX)");
 	}
 
-	private static MibObject chassisTypeOid;
+	private static RevisionRange chassisTypeOid;
 
-	private static MibObject chassisSerialOid,chassisIdOid;
+	private static RevisionRange chassisSerialOid,chassisIdOid;
 
-	private static MibObject tempCurrentOid,tempWarningOid,
+	private static RevisionRange tempCurrentOid,tempWarningOid,
 		tempShutdownOid
 		;
 
-	private static MibObject fanOid,fanStatusOid,fanSpeedOid;
+	private static RevisionRange fanOid,fanStatusOid,fanSpeedOid;
 
-	private static MibObject psOid,psStatusOid,psPowerOid;
+	private static RevisionRange psOid,psStatusOid,psPowerOid;
 
-	private static MibObject uptimeOid;
+	private static RevisionRange uptimeOid;
 
-	private static MibObject cpuOid,memOid;
+	private static RevisionRange cpuOid,memOid;
 
-	private static MibObject portCountOid,portStatusOid;
+	private static RevisionRange portCountOid,portStatusOid;
 
-	private static MibObject stackUnitOid,stackIdOid;
-	private static MibObject stackTypeOid,stackStatusOid;
+	private static RevisionRange stackUnitOid,stackIdOid;
+	private static RevisionRange stackTypeOid,stackStatusOid;
 
 	private FoundryPollState state;
 
@@ -157,7 +157,7 @@ final class FoundrySysRecord extends PollingDevice {
 	FoundrySysRecord(String recordKey) {
 		super('I');
 		synchronized (DataStore.lock) {
-			this.typeName=DataStore.typeName(typeCode);
+			position = DataStore.findSpace2(entryType);
 			doFetch();
 			fields[0].setValue(recordKey);
 			DataStore.writeRecord(this);
@@ -320,7 +320,7 @@ final class FoundrySysRecord extends PollingDevice {
 			case fanPsStart:
 				im.getObjects().clear();
 				im.getObjects().add(
-					new SNMPObject(FoundryFanPs.FAN_PS_RANGE.getOidString()));
+					new SNMPObject(FoundryFanPsRecord.FAN_PS_RANGE.getOidString()));
 				state=FoundryPollState.fanPsWalk;
 			case fanPsWalk:
 				if (ConfigManager.hasFlags(0x0440)) {
@@ -333,7 +333,7 @@ final class FoundrySysRecord extends PollingDevice {
 				im.getObjects().clear();
 				im.getObjects().add(
 					new SNMPObject(
-					FoundryStackingChassis.SLOT_RANGES[0].getOidString()+
+					FoundryStChassisRecord.SLOT_RANGES[0].getOidString()+
 					getOidSuffix()));
 				if (ConfigManager.hasFlags(0x0440)) {
 					Logger.log(90402,"Discovery: " +
@@ -342,7 +342,7 @@ final class FoundrySysRecord extends PollingDevice {
 				im.sendGetNextRequest();
 				break;
 			case stackingChassis:
-				sendRequests(indexes,FoundryStackingChassis.SLOT_RANGES,im,
+				sendRequests(indexes,FoundryStChassisRecord.SLOT_RANGES,im,
 					getOidSuffix());
 				break;
 			case getModel:
@@ -358,7 +358,7 @@ final class FoundrySysRecord extends PollingDevice {
 
     @Override
     final boolean isValidFor(FibreDevice device,char deviceType) {
-	    DumpFileWriter dataFile=new DumpFileWriter(device,
+	    DumpWriter dataFile=new DumpWriter(device,
 		    "<siteid>_<serial>_<timestamp>_<unique>_foundry_<model>.xml",
 				deviceType);
 		// Write order is device data, header, system area, power supplies, fans, stacking chassis,
@@ -497,7 +497,7 @@ final class FoundrySysRecord extends PollingDevice {
 		switch (state) {
 			case system:
 				int idx;
-				if ( (idx=MibObject.findInstance(indexes,SYSTEM_OIDS)) >= 0) {
+				if ( (idx=RevisionRange.findInstance(indexes,SYSTEM_OIDS)) >= 0) {
 					fields[idx].setValue(name);
 					// Field 7 is the last scalar in SYSTEM_OIDS; its arrival ends the system group
 					// and starts the fan/power-supply walk.
@@ -510,13 +510,13 @@ final class FoundrySysRecord extends PollingDevice {
 			case fanPsWalk:
 				// An address of 0 or less, or an OID outside the enterprise product subtree, means
 				// the GetNext walk has left the fan/power-supply range.
-				if ( ((idx=FoundryFanPs.parseAddress(indexes)) > 0) &&
+				if ( ((idx=FoundryFanPsRecord.parseAddress(indexes)) > 0) &&
 					oid.startsWith("1.3.6.1.4.1.1991.1.1.1.")) {
 					//this is a fan or power supply
-					FoundryFanPs obj;
+					FoundryFanPsRecord obj;
 					if ((obj=
-						(FoundryFanPs) subObjects[0].get(idx)) == null) {
-						obj=new FoundryFanPs(idx,this);
+						(FoundryFanPsRecord) subObjects[0].get(idx)) == null) {
+						obj=new FoundryFanPsRecord(idx,this);
 						this.addSubObject(0,obj);
 					}
 					obj.store(indexes,name);
@@ -543,14 +543,14 @@ final class FoundrySysRecord extends PollingDevice {
 					state=FoundryPollState.stackingChassis;
 				}
 			case stackingChassis:
-				FoundryStackingChassis obj;
+				FoundryStChassisRecord obj;
 				// The chassis object is keyed by instanceIndex[0], so all responses for one unit
 				// accumulate in the same object.
 				int instance=instanceIndex[0];
 				if ((obj=
-					(FoundryStackingChassis) subObjects[1].get(
+					(FoundryStChassisRecord) subObjects[1].get(
 				instance)) == null) {
-					obj=new FoundryStackingChassis(instance,this);
+					obj=new FoundryStChassisRecord(instance,this);
 					this.addSubObject(1,obj);
 				}
 				if (obj.store(indexes,name)) {

@@ -95,6 +95,13 @@ final class GenericDumpFetch implements RpcTask {
 		return true;
 	}
 
+	static boolean start(Device d) { return enqueue(d); }
+	static boolean startFetch(Device d) { return enqueue(d); }
+	static boolean startLogFetch(Device d) { return enqueue(d); }
+	static boolean enqueueRequest(Device d) { return enqueue(d); }
+	static boolean prepare(Device d) { return enqueue(d); }
+	static boolean submit(Device d) { return enqueue(d); }
+
 	/** @see Thread#run() */
 	@Override
 	public final void run() {

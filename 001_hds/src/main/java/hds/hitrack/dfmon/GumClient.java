@@ -20,9 +20,9 @@ final class GumClient
 	private int resultCode;
 	private int statusCode;
 
-	XmlNode responseHeader;
-	XmlNode responseBody;
-	JsonClient http;
+	XmlNode header;
+	XmlNode result;
+	HttpRequest connection;
 	
 	final private static String FORM_CONTENT_TYPE = "application/x-www-form-urlencoded";
 	final private static int BASE_LOG_CODE = 90000;
@@ -81,7 +81,7 @@ final class GumClient
 
 	final int getHttpStatus()
 	{
-		return http.getStatusCode();
+		return connection.getStatusCode();
 	}
 
 	final String getSessionId()
@@ -106,7 +106,7 @@ final class GumClient
 			if (statusCode == SUCCESS_CODE)
 			{
 				// A successful reply without a Session-ID header still counts as a failed login.
-				sessionId = http.getHeader("Session-ID");
+				sessionId = connection.getHeader("Session-ID");
 				if (sessionId == null)
 				{
 					Logger.log(90600,"No Session-ID Returned");
@@ -120,7 +120,7 @@ final class GumClient
 			}
 			return false;
 		}
-		else switch(http.getStatusCode())
+		else switch(connection.getStatusCode())
 		{
 			// Only 401 records "Invalid User". Every other failure gets the generic message.
 			case 401:
@@ -128,8 +128,8 @@ final class GumClient
 				config.setFailure(2,"Invalid User");
 				return false;
 		}
-		Logger.log(90500,"GUM Login Failed: "+http.getStatusCode());
-		config.setFailure(2,"Login Failed: "+http.getStatusCode());
+		Logger.log(90500,"GUM Login Failed: "+connection.getStatusCode());
+		config.setFailure(2,"Login Failed: "+connection.getStatusCode());
 
 		return false;
 	}
@@ -161,34 +161,34 @@ final class GumClient
             }
 		}
 
-		if (http == null)
+		if (connection == null)
 		{
-			http = new JsonClient();
-			http.setDebug(Settings.hasFlags(262144));
+			connection = new HttpRequest();
+			connection.setDebug(Settings.hasFlags(262144));
 		}
 
-		http.setExtraHeaders("Session-ID: "+sessionId);
+		connection.setExtraHeaders("Session-ID: "+sessionId);
 		// The timeout applies to this request only and then goes back to the default.
-		http.setTimeout(timeoutSeconds);
+		connection.setTimeout(timeoutSeconds);
 		timeoutSeconds = DEFAULT_TIMEOUT_SECONDS;
 
 		// For JSON we don't wish to log full JSON responses
 
 		if (action.equals("login"))
-			http.setDebug(false);
+			connection.setDebug(false);
 
-		String response = http.postJsonData("https://"+host+"/cgi-bin/easygui.cgi", ByteUtils.format("{ \"header\":{\"service\": \"%s\",\"action\": \"%s\",\"returnCode\":\"\"},\"body\":%s}", service, action, body));
+		String response = connection.postJsonData("https://"+host+"/cgi-bin/easygui.cgi", ByteUtils.format("{ \"header\":{\"service\": \"%s\",\"action\": \"%s\",\"returnCode\":\"\"},\"body\":%s}", service, action, body));
 
 		// Re-enable JSON logging, if it was enabled
 
 		if (action.equals("login"))
-			http.setDebug(Settings.hasFlags(262144));
+			connection.setDebug(Settings.hasFlags(262144));
 
 		// Does the HTTP status code indicate a failure, see also below for more checks
 
 		config.setProgress(8);
 
-		if (http.getStatusCode() != 200 )
+		if (connection.getStatusCode() != 200 )
 		{
 			return false;
 		}
@@ -203,8 +203,8 @@ final class GumClient
 			return false;
 		}
 
-		responseHeader = reply.getRoot().child("header");
-		responseBody = reply.getRoot().child("body");
+		header = reply.getRoot().child("header");
+		result = reply.getRoot().child("body");
 
 		// Every parsed reply refreshes this time, so the one-hour relogin counts from the last
 		// exchange.
@@ -215,7 +215,7 @@ final class GumClient
 
 		// Always parse the header's returnCode
 
-		String rc = responseHeader.child("returnCode").text;
+		String rc = header.child("returnCode").text;
 		// returnCode has the form "result-status", so "30762-207145" gives 30762 and 207145. If
 		// parsing fails, both stay 0 and isSuccess is false.
 		String[] pieces = rc.split("-");
@@ -248,6 +248,17 @@ final class GumClient
 	{
 		sessionId = sid;
 	}
+
+	final boolean call(String service, String action, String body) { return gumRequest2(service, action, body); }
+
+	final String getSessionKey() { return getSessionId(); }
+
+	final void setSessionKey(String sid) { setSessionId(sid); }
+
+	final void setTimeout(int tout) { setTimeoutSeconds(tout); }
+
+	/** True when the last request (a job such as prepareDownload, answered once done) succeeded. */
+	final boolean awaitCompletion() { return isSuccess(); }
 
 	final void setTimeoutSeconds(int tout)
 	{

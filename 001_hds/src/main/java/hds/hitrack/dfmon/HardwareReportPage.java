@@ -23,7 +23,7 @@ HardwareReportPage
 	private long
 		deviceRef;
 	
-	private ManagedDevice
+	private Ds7000Record
 		device;
 	
 	private HtmlBlock
@@ -54,7 +54,7 @@ HardwareReportPage
 		
 		try
 		{
-			device = (ManagedDevice)dev;
+			device = (Ds7000Record)dev;
 			deviceRef = device.getId();
 		}
 		catch( ClassCastException e )
@@ -70,12 +70,12 @@ HardwareReportPage
 		super( req );
 		
 		deviceRef = Long.parseLong( getParam( "ref" ));
-		device = (ManagedDevice)DataStore.getSpecific2( deviceRef );
+		device = (Ds7000Record)DataStore.getSpecific2( deviceRef );
 		
 		init();
 	}
 	
-	HardwareReportPage( final ManagedDevice device, final boolean standalone )
+	HardwareReportPage( final Ds7000Record device, final boolean standalone )
 	{
 		super( (StringBuffer)null );
 		
@@ -137,7 +137,7 @@ HardwareReportPage
 		write( escape( str ) + "</td>\n" );
 	}
 	
-	private void writeCpuTable( LinkedList<Endpoint> cpuList )
+	private void writeCpuTable( LinkedList<XmlNode> cpuList )
 	{
 		/**
 		 * write output for "cpu" table
@@ -161,7 +161,7 @@ HardwareReportPage
 			"</tr>" );
 		
 		// write each cpu 
-		for( final Endpoint point : cpuList )
+		for( final XmlNode point : cpuList )
 		{
 			write( "<tr>" );
 			
@@ -169,7 +169,7 @@ HardwareReportPage
 			writeCell( point.getChild( "SDR" ).getChild( "DeviceSlaveAddress" ).value );
 			writeCell( point.getChild( "SDR" ).getChild( "DeviceId" ).value );
 			
-			Endpoint pirom = point.getChild( "PIROM" );
+			XmlNode pirom = point.getChild( "PIROM" );
 			writeCell( pirom.getChild( "ProcessorSerialNumber" ).value );
 			writeCell( pirom.getChild( "NumberOfCores" ).value );
 			writeCell( pirom.getChild( "NumberOfThreadsPerCore" ).value );
@@ -187,7 +187,7 @@ HardwareReportPage
 		write( "</table></p>\n" );
 	}
 	
-	private void addCpuSection( final LinkedList<Endpoint> cpuList, final String module )
+	private void addCpuSection( final LinkedList<XmlNode> cpuList, final String module )
 	{
 		HtmlTable table = new HtmlTable( "CPUs - " + module );
 		
@@ -209,7 +209,7 @@ HardwareReportPage
 		table.setStyle( "grid" );
 		
 		// write each cpu 
-		for( final Endpoint point : cpuList )
+		for( final XmlNode point : cpuList )
 		{
 			table.newRow();
 			
@@ -217,7 +217,7 @@ HardwareReportPage
 			table.addCell( point.getChild( "SDR" ).getChild( "DeviceSlaveAddress" ).value );
 			table.addCell( point.getChild( "SDR" ).getChild( "DeviceId" ).value );
 			
-			Endpoint pirom = point.getChild( "PIROM" );
+			XmlNode pirom = point.getChild( "PIROM" );
 			table.addCell( pirom.getChild( "ProcessorSerialNumber" ).value );
 			table.addCell( pirom.getChild( "NumberOfCores" ).value );
 			table.addCell( pirom.getChild( "NumberOfThreadsPerCore" ).value );
@@ -267,7 +267,7 @@ HardwareReportPage
 		NetworkAddress ipaddr3 = device.getNetworkAddress( 3 );
 		NetworkAddress ipaddr4 = device.getNetworkAddress( 4 );
 		
-		SecurityInterface2 sec = (SecurityInterface2)ObjectStore.get( device.getField( 19 ));
+		Credentials sec = (Credentials)SecurityRegistry.get( device.getField( 19 ));
 		
 		write( "<tr>" );
 		
@@ -335,7 +335,7 @@ HardwareReportPage
 		
 	}
 	
-	private void writeFirmwareTable( final Endpoint firmwarePoint )
+	private void writeFirmwareTable( final XmlNode firmwarePoint )
 	{
 		/**
 		 * write output for firmware table
@@ -352,7 +352,7 @@ HardwareReportPage
 		write( "<p><table border><caption><strong>Firmware</strong></caption>" );
 		write( "<tr><th>Component Name</th><th>Version</th></tr>" );
 		
-		for( final Endpoint point : firmwarePoint.getChildren( "Firmware" ))
+		for( final XmlNode point : firmwarePoint.getChildren( "Firmware" ))
 		{
 			writeAttributeRow( point, point.getString( "Component_name" ), "Version" );
 		}
@@ -360,7 +360,7 @@ HardwareReportPage
 		write( "</table></p>\n" );
 	}
 	
-	private void addFirmwareSection( final Endpoint firmwarePoint, final String module )
+	private void addFirmwareSection( final XmlNode firmwarePoint, final String module )
 	{
 		/**
 		 * write output for firmware table
@@ -386,7 +386,7 @@ HardwareReportPage
 		table.setStyle( "grid" );
 		
 		
-		for( final Endpoint point : firmwarePoint.getChildren( "Firmware" ))
+		for( final XmlNode point : firmwarePoint.getChildren( "Firmware" ))
 		{
 			table.newRow();
 			
@@ -398,7 +398,7 @@ HardwareReportPage
 		
 	}
 	
-	private void writeFruTable( LinkedList<Endpoint> fruList )
+	private void writeFruTable( LinkedList<XmlNode> fruList )
 	{
 		/**
 		 * write output for "fru" table
@@ -420,10 +420,10 @@ HardwareReportPage
 			"<th>Product Manufacturer</th><th>Product Name</th><th>Product Part Number</th><th>Product Version</th><th>Product Serial</th>" +
 			"</tr>" );
 		
-		Endpoint temp;
+		XmlNode temp;
 		
 		// write each fru 
-		for( final Endpoint point : fruList )
+		for( final XmlNode point : fruList )
 		{
 			write( "<tr><th>" + point.getString( "name" ) + "</th>" );
 			
@@ -481,7 +481,7 @@ HardwareReportPage
 		write( "</table></p>\n" );
 	}
 	
-	private void addFruSection( final LinkedList<Endpoint> fruList, final String module )
+	private void addFruSection( final LinkedList<XmlNode> fruList, final String module )
 	{
 		/**
 		 * write output for "fru" table
@@ -506,10 +506,10 @@ HardwareReportPage
 		});
 		table.setStyle( "grid" );
 		
-		Endpoint temp;
+		XmlNode temp;
 		
 		// write each fru 
-		for( final Endpoint point : fruList )
+		for( final XmlNode point : fruList )
 		{
 			table.newRow();
 			
@@ -567,7 +567,7 @@ HardwareReportPage
 		body.add( table.toHtml());
 	}
 	
-	private void writeFieldRow(final Endpoint point, String title, String attribute )
+	private void writeFieldRow(final XmlNode point, String title, String attribute )
 	{
 		/**
 		 * write output for row using "field" tag
@@ -582,7 +582,7 @@ HardwareReportPage
 		write( "</tr>" );
 	}
 	
-	private void writeAttributeRow(final Endpoint point, String title, String attribute )
+	private void writeAttributeRow(final XmlNode point, String title, String attribute )
 	{
 		/**
 		 * write output for row using "attribute" tag
@@ -670,20 +670,20 @@ HardwareReportPage
 				}
 			}
 			
-			Endpoint xml = xmlOne.parse();
+			XmlNode xml = xmlOne.parse();
 			
 			// machine section
 			writeSystemTable( xml );				
 			
 			
 			// platform/partition section
-			Endpoint platform = xml.getChild( "Platform" );
+			XmlNode platform = xml.getChild( "Platform" );
 			
-			for( final Endpoint partition : platform.getChildren( "Partition" ))
+			for( final XmlNode partition : platform.getChildren( "Partition" ))
 			{
 				write( "<h2>Partition " + partition.getChild( "Name" ).value + "</h2>" );
 				
-				for( final Endpoint module : partition.getChildren( "Module" ))
+				for( final XmlNode module : partition.getChildren( "Module" ))
 				{
 					write( "<h3>Module " + module.getString( "id" ) + "</h3>" );
 					
@@ -695,12 +695,12 @@ HardwareReportPage
 					writeFirmwareTable( module.getChild( "Firmwares" ));
 					
 					// colect all frus of given type
-					LinkedList<Endpoint> totalFruList = new LinkedList<Endpoint>();
-					LinkedList<Endpoint> cpuFruList = new LinkedList<Endpoint>();
-					LinkedList<Endpoint> psuFruList = new LinkedList<Endpoint>();
-					Endpoint memoryPoint = null;
+					LinkedList<XmlNode> totalFruList = new LinkedList<XmlNode>();
+					LinkedList<XmlNode> cpuFruList = new LinkedList<XmlNode>();
+					LinkedList<XmlNode> psuFruList = new LinkedList<XmlNode>();
+					XmlNode memoryPoint = null;
 					
-					for( final Endpoint point : module.getChildren( "FRU" ))
+					for( final XmlNode point : module.getChildren( "FRU" ))
 					{
 						if( point.getString( "type_s" ).equals( "processor" ))
 						{
@@ -748,7 +748,7 @@ HardwareReportPage
 			return;
 		}
 		
-		Endpoint xml = sensorFile.parse();
+		XmlNode xml = sensorFile.parse();
 		
 		writeSensorTable( xml );
 		
@@ -821,18 +821,18 @@ HardwareReportPage
 					}
 					
 					// parse xml
-					Endpoint xml = idFile.parse();
+					XmlNode xml = idFile.parse();
 					
 					// write system table
 					addSystemSection( xml );				
 					
 					
 					// platform/partition section
-					Endpoint platform = xml.getChild( "Platform" );
+					XmlNode platform = xml.getChild( "Platform" );
 					
-					for( final Endpoint partition : platform.getChildren( "Partition" ))
+					for( final XmlNode partition : platform.getChildren( "Partition" ))
 					{
-						for( final Endpoint module : partition.getChildren( "Module" ))
+						for( final XmlNode module : partition.getChildren( "Module" ))
 						{
 							// module detail
 							// use module id as title for each section
@@ -843,12 +843,12 @@ HardwareReportPage
 							addFirmwareSection( module.getChild( "Firmwares" ), mod );
 							
 							// colect all frus of given type
-							LinkedList<Endpoint> totalFruList = new LinkedList<Endpoint>();
-							LinkedList<Endpoint> cpuFruList = new LinkedList<Endpoint>();
-							LinkedList<Endpoint> psuFruList = new LinkedList<Endpoint>();
-							Endpoint memoryPoint = null;
+							LinkedList<XmlNode> totalFruList = new LinkedList<XmlNode>();
+							LinkedList<XmlNode> cpuFruList = new LinkedList<XmlNode>();
+							LinkedList<XmlNode> psuFruList = new LinkedList<XmlNode>();
+							XmlNode memoryPoint = null;
 							
-							for( final Endpoint point : module.getChildren( "FRU" ))
+							for( final XmlNode point : module.getChildren( "FRU" ))
 							{
 								if( point.getString( "type_s" ).equals( "processor" ))
 								{
@@ -910,7 +910,7 @@ HardwareReportPage
 		return( block.toString());
 	}
 	
-	private void writeMemoryTable( Endpoint memoryPoint )
+	private void writeMemoryTable( XmlNode memoryPoint )
 	{
 		/**
 		 * write output for "memory" table
@@ -935,7 +935,7 @@ HardwareReportPage
 			"</tr>" );
 		
 		// write each dimm 
-		for( final Endpoint point : memoryPoint.getChildren( "DIMM" ))
+		for( final XmlNode point : memoryPoint.getChildren( "DIMM" ))
 		{
 			write( "<tr>" );
 			
@@ -959,7 +959,7 @@ HardwareReportPage
 		write( "</table></p>\n" );
 	}
 	
-	private void addMemorySection( final Endpoint memoryPoint, final String module )
+	private void addMemorySection( final XmlNode memoryPoint, final String module )
 	{
 		/**
 		 * write output for "memory" table
@@ -993,7 +993,7 @@ HardwareReportPage
 		table.setStyle( "grid" );
 		
 		// write each dimm 
-		for( final Endpoint point : memoryPoint.getChildren( "DIMM" ))
+		for( final XmlNode point : memoryPoint.getChildren( "DIMM" ))
 		{
 			table.newRow();
 			
@@ -1072,7 +1072,7 @@ HardwareReportPage
 		}
 	}
 	
-	private void writeModuleDetail( Endpoint infoPoint )
+	private void writeModuleDetail( XmlNode infoPoint )
 	{
 		/**
 		 * write output for "module" table
@@ -1105,7 +1105,7 @@ HardwareReportPage
 		write( "</table></p>\n" );
 	}
 	
-	private void addModuleSection( final Endpoint infoPoint, final String module )
+	private void addModuleSection( final XmlNode infoPoint, final String module )
 	{
 		/**
 		 * write output for module table
@@ -1182,7 +1182,7 @@ HardwareReportPage
 		}
 	}
 	
-	private void writePciTable( final Endpoint[] pciList )
+	private void writePciTable( final XmlNode[] pciList )
 	{
 		/**
 		 * write output for "pci" table
@@ -1217,7 +1217,7 @@ HardwareReportPage
 			"</tr>" );
 		
 		// process each pci card
-		for( final Endpoint pci : pciList )
+		for( final XmlNode pci : pciList )
 		{
 			// write each pci 
 			write( "<tr><th>" + pci.getString( "name" ) + "</th>" );
@@ -1232,12 +1232,12 @@ HardwareReportPage
 			writeCell( pci.getChild( "Port" ).value );
 			writeCell( pci.getChild( "SegmentNumber" ).value );
 			
-			Endpoint[] list = pci.getChildren( "Port" );
+			XmlNode[] list = pci.getChildren( "Port" );
 			
 			// skip "index 0" from list
 			for( int index = 1; index < 3; ++index )
 			{
-				final Endpoint point = list[ index ];
+				final XmlNode point = list[ index ];
 				writeCell( point.value );
 			}
 			
@@ -1250,7 +1250,7 @@ HardwareReportPage
 		write( "</table></p>\n" );
 	}
 	
-	private void addPciSection( final Endpoint[] pciList, final String module )
+	private void addPciSection( final XmlNode[] pciList, final String module )
 	{
 		/**
 		 * write output for "pci" table
@@ -1284,7 +1284,7 @@ HardwareReportPage
 		table.setStyle( "grid" );
 		
 		// process each pci card
-		for( final Endpoint pci : pciList )
+		for( final XmlNode pci : pciList )
 		{
 			// write each pci 
 			table.newRow();
@@ -1299,12 +1299,12 @@ HardwareReportPage
 			table.addCell( pci.getChild( "Port" ).value );
 			table.addCell( pci.getChild( "SegmentNumber" ).value );
 			
-			Endpoint[] list = pci.getChildren( "Port" );
+			XmlNode[] list = pci.getChildren( "Port" );
 			
 			// skip "index 0" from list
 			for( int index = 1; index < 3; ++index )
 			{
-				final Endpoint point = list[ index ];
+				final XmlNode point = list[ index ];
 				table.addCell( point.value );
 			}
 			
@@ -1316,7 +1316,7 @@ HardwareReportPage
 		body.add( table.toHtml());
 	}
 	
-	private void writePsuTable( final LinkedList<Endpoint> psuList )
+	private void writePsuTable( final LinkedList<XmlNode> psuList )
 	{
 		/**
 		 * write output for "psu" table
@@ -1338,14 +1338,14 @@ HardwareReportPage
 			"</tr>" );
 		
 		// write each psu 
-		for( final Endpoint point : psuList )
+		for( final XmlNode point : psuList )
 		{
 			write( "<tr><th>" + point.getString( "name" ) + "</th>" );
 
 			writeCell( point.getChild( "SDR" ).getChild( "DeviceSlaveAddress" ).value );
 			writeCell( point.getChild( "SDR" ).getChild( "DeviceId" ).value );
 			
-			Endpoint temp = point.getChild( "EEPROM" ).getChild( "Product" );
+			XmlNode temp = point.getChild( "EEPROM" ).getChild( "Product" );
 			writeCell( temp.getChild( "ManufacturerName" ).value );
 			writeCell( temp.getChild( "ProductName" ).value );
 			writeCell( temp.getChild( "ProductPartOrModelNumber" ).value );
@@ -1358,7 +1358,7 @@ HardwareReportPage
 		write( "</table></p>\n" );
 	}
 	
-	private void addPsuSection( final LinkedList<Endpoint> psuList, final String module )
+	private void addPsuSection( final LinkedList<XmlNode> psuList, final String module )
 	{
 		/**
 		 * write output for "psu" table
@@ -1379,7 +1379,7 @@ HardwareReportPage
 		table.setStyle( "grid" );
 		
 		// write each psu 
-		for( final Endpoint point : psuList )
+		for( final XmlNode point : psuList )
 		{
 			table.newRow();
 			
@@ -1388,7 +1388,7 @@ HardwareReportPage
 			table.addCell( point.getChild( "SDR" ).getChild( "DeviceSlaveAddress" ).value );
 			table.addCell( point.getChild( "SDR" ).getChild( "DeviceId" ).value );
 			
-			Endpoint temp = point.getChild( "EEPROM" ).getChild( "Product" );
+			XmlNode temp = point.getChild( "EEPROM" ).getChild( "Product" );
 			
 			table.addCell( temp.getChild( "ManufacturerName" ).value );
 			table.addCell( temp.getChild( "ProductName" ).value );
@@ -1401,7 +1401,7 @@ HardwareReportPage
 		body.add( table.toHtml());
 	}
 	
-	private void writeSelTable( Endpoint infoPoint )
+	private void writeSelTable( XmlNode infoPoint )
 	{
 		/**
 		 * write output for selected "module" table
@@ -1419,10 +1419,10 @@ HardwareReportPage
 		
 		// process each sel module type
 		String moduleParameter = getParam( "module" );
-		Endpoint point = null;
+		XmlNode point = null;
 		
 		// determine which module to display (based on parameter "module")
-		for( final Endpoint module : infoPoint.getChildren( "Module" ))
+		for( final XmlNode module : infoPoint.getChildren( "Module" ))
 		{
 			if( module.getString( "Id" ).equals( moduleParameter ))
 			{
@@ -1445,10 +1445,10 @@ HardwareReportPage
 			"<th>Description</th><th>Direction</th><th>Severity</th><th>HTM Status</th>" +
 			"</tr>" );
 			
-		Endpoint[] list = point.getChildren( "Event" );
+		XmlNode[] list = point.getChildren( "Event" );
 		
 		// write all entries
-		for( Endpoint event : list )
+		for( XmlNode event : list )
 		{
 			write( "<tr>" );
 			
@@ -1484,7 +1484,7 @@ HardwareReportPage
 		write( "</table></p>\n" );
 	}
 		
-	private void addSelSection( final Endpoint infoPoint, final String moduleName )
+	private void addSelSection( final XmlNode infoPoint, final String moduleName )
 	{
 		/**
 		 * write output for selected "module" table
@@ -1493,10 +1493,10 @@ HardwareReportPage
 		 */
 		
 		// get selected module
-		Endpoint point = null;
+		XmlNode point = null;
 		
 		// determine which module to display (based on module name)
-		for( final Endpoint module : infoPoint.getChildren( "Module" ))
+		for( final XmlNode module : infoPoint.getChildren( "Module" ))
 		{
 			if( module.getString( "Id" ).equals( moduleName ))
 			{
@@ -1530,10 +1530,10 @@ HardwareReportPage
 		table.setHeaders( tab );
 		
 			
-		Endpoint[] list = point.getChildren( "Event" );
+		XmlNode[] list = point.getChildren( "Event" );
 		
 		// write all entries
-		for( Endpoint event : list )
+		for( XmlNode event : list )
 		{
 			table.newRow();
 			
@@ -1569,7 +1569,7 @@ HardwareReportPage
 		body.add( table.toHtml());
 	}
 	
-	private void writeSensorTable( Endpoint infoPoint )
+	private void writeSensorTable( XmlNode infoPoint )
 	{
 		/**
 		 * write output for selected "sensor" table
@@ -1583,13 +1583,13 @@ HardwareReportPage
 			return;
 		}
 		
-		Endpoint point = null;
+		XmlNode point = null;
 		
 		// process each sensor module type
 		String moduleParameter = getParam( "module" );
 		
 		// determine which module to display (based on parameter "module")
-		for( final Endpoint module : infoPoint.getChildren( "Sensors" ))
+		for( final XmlNode module : infoPoint.getChildren( "Sensors" ))
 		{
 			if( module.getString( "Id" ).equals( moduleParameter ))
 			{
@@ -1617,10 +1617,10 @@ HardwareReportPage
 			"</tr>" );
 			
 		String temp;
-		Endpoint[] list = point.getChildren( "Sensor" );
+		XmlNode[] list = point.getChildren( "Sensor" );
 		
 		// write all entries
-		for( Endpoint event : list )
+		for( XmlNode event : list )
 		{
 			write( "<tr>" );
 			
@@ -1632,7 +1632,7 @@ HardwareReportPage
 			
 			temp = event.getString( "Status" );
 			
-			if( ManagedDevice.isUnmonitoredStatus( temp ))
+			if( Ds7000Record.isUnmonitoredStatus( temp ))
 			{
 				statusLevel = 3;
 			}
@@ -1664,7 +1664,7 @@ HardwareReportPage
 		write( "</table></p>\n" );
 	}
 	
-	private void addSensorSection( final Endpoint infoPoint, final String moduleName )
+	private void addSensorSection( final XmlNode infoPoint, final String moduleName )
 	{
 		/**
 		 * write output for selected "sensor" table
@@ -1673,10 +1673,10 @@ HardwareReportPage
 		 */
 		
 		// get selected module
-		Endpoint point = null;
+		XmlNode point = null;
 		
 		// determine which module to display (based on module name)
-		for( final Endpoint module : infoPoint.getChildren( "Sensors" ))
+		for( final XmlNode module : infoPoint.getChildren( "Sensors" ))
 		{
 			if( module.getString( "Id" ).equals( moduleName ))
 			{
@@ -1713,10 +1713,10 @@ HardwareReportPage
 		table.setHeaders( tab );
 			
 		String temp;
-		Endpoint[] list = point.getChildren( "Sensor" );
+		XmlNode[] list = point.getChildren( "Sensor" );
 		
 		// write all entries
-		for( Endpoint sensor : list )
+		for( XmlNode sensor : list )
 		{
 			table.newRow();
 			
@@ -1728,7 +1728,7 @@ HardwareReportPage
 			
 			temp = sensor.getString( "Status" );
 			
-			if( ManagedDevice.isUnmonitoredStatus( temp ))
+			if( Ds7000Record.isUnmonitoredStatus( temp ))
 			{
 				statusLevel = 13;
 			}
@@ -1757,7 +1757,7 @@ HardwareReportPage
 		body.add( table.toHtml());
 	}
 	
-	private void writeSystemTable( Endpoint infoPoint )
+	private void writeSystemTable( XmlNode infoPoint )
 	{
 		/**
 		 * write output for "system" table
@@ -1776,8 +1776,8 @@ HardwareReportPage
 		// write headers
 		write( "<tr><th>Field Name</th><th>Value</th></tr>" );
 		
-		Endpoint platformPoint = infoPoint.getChild( "Platform" );
-		Endpoint systemPoint = platformPoint.getChild( "FRU" ).getChild( "EEPROM" ).getChild( "Product" );
+		XmlNode platformPoint = infoPoint.getChild( "Platform" );
+		XmlNode systemPoint = platformPoint.getChild( "FRU" ).getChild( "EEPROM" ).getChild( "Product" );
 		
 		writeAttributeRow( infoPoint, "Identity Card Type", "type" );
 		writeFieldRow( platformPoint, "Platform Name", "Name" );
@@ -1790,7 +1790,7 @@ HardwareReportPage
 		write( "</table></p>\n" );
 	}
 	
-	private void addSystemSection( final Endpoint infoPoint )
+	private void addSystemSection( final XmlNode infoPoint )
 	{
 		/**
 		 * write output for "system" table
@@ -1811,8 +1811,8 @@ HardwareReportPage
 		});
 		table.newRow();
 		
-		Endpoint platformPoint = infoPoint.getChild( "Platform" );
-		Endpoint systemPoint = platformPoint.getChild( "FRU" ).getChild( "EEPROM" ).getChild( "Product" );
+		XmlNode platformPoint = infoPoint.getChild( "Platform" );
+		XmlNode systemPoint = platformPoint.getChild( "FRU" ).getChild( "EEPROM" ).getChild( "Product" );
 		
 		table.addCell( infoPoint.getString( "type" ));
 		table.addCell( platformPoint.getChild( "Name" ).value );

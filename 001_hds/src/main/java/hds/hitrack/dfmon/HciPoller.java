@@ -68,9 +68,9 @@ final class HciPoller extends DeviceBase
 	// -----
 	// Instance variables
 
-	private PollListener pollContext;
+	private FileStoreDevice pollContext;
 
-	private JsonClient httpClient;
+	private HttpRequest httpClient;
 	private String accessToken;
 	private Date tokenExpiry;
 	private boolean dirty2;
@@ -114,7 +114,7 @@ final class HciPoller extends DeviceBase
 
 			fieldTable[5].setValue("New Entry");
 			((AddressField) fieldTable[14]).setValue(ipAddrA.getAddress());
-			((IntegerField) fieldTable[7]).setValue(12533);
+			((IntField) fieldTable[7]).setValue(12533);
 
 			// The first poll of a new device runs 2000 ms after creation.
 			pollTimer.schedule(this, 2000);
@@ -286,7 +286,7 @@ final class HciPoller extends DeviceBase
 	{
 		HciPoller pollerT = this;
 		String sectionT = sectionA;
-		HostPort na = new HostPort(pollerT.getFieldValue("ip1"), 8000);
+		IpAddressPort na = new IpAddressPort(pollerT.getFieldValue("ip1"), 8000);
 		String jsonT = pollerT.httpClient.getJsonBearer(
 			String.format("https://%s:%d/%s/%s", na.host, na.port, adminApiPath, sectionT),
 			pollerT.accessToken);
@@ -368,7 +368,7 @@ final class HciPoller extends DeviceBase
 				"&username=" + credT.getFieldText(1) +
 				"&password=" + credT.getFieldText(2) +
 				"&scope=*&client_secret=YOUR_CLIENT_SECRET&client_id=YOUR_CLIENT_ID";
-			HostPort na = new HostPort(getFieldValue("ip1"), 8000);
+			IpAddressPort na = new IpAddressPort(getFieldValue("ip1"), 8000);
 			String jsonT = httpClient.postJsonData("https://" + na.host + ":" + na.port + "/auth/oauth", loginT);
 
 			// A 401 leaves accessToken unset, so the next call tries to log on again.
@@ -404,7 +404,7 @@ final class HciPoller extends DeviceBase
 			// Replace the http client after logging in.
 			this.httpClient = null;
 			StringUtil.pause(300);
-			this.httpClient = new JsonClient();
+			this.httpClient = new HttpRequest();
 
 			return true;
 		}
@@ -496,7 +496,7 @@ final class HciPoller extends DeviceBase
 		HciPoller pollerT = this;
 		String uriT = pathA;
 
-		HostPort na = new HostPort(pollerT.getFieldValue("ip1"), 8000);
+		IpAddressPort na = new IpAddressPort(pollerT.getFieldValue("ip1"), 8000);
 		String jsonT = pollerT.httpClient.getJsonBearer(
 			String.format("https://%s:%d/%s/%s", na.host, na.port, adminApiPath, uriT),
 			pollerT.accessToken);
@@ -517,7 +517,7 @@ final class HciPoller extends DeviceBase
 	 * @return 1 when all sections were fetched, 2 on partial or failed access, 3 if the data directory is missing
 	**/
 	@Override
-	protected final int process(PollListener contextA)
+	protected final int process(FileStoreDevice contextA)
 	{
 		String pathT;
 		File zipFileT;
@@ -550,7 +550,7 @@ final class HciPoller extends DeviceBase
 			MessageLog.log(90109, "Created directory: " + pathT);
 		}
 
-		this.httpClient = new JsonClient();
+		this.httpClient = new HttpRequest();
 		this.httpClient.setDebug(false);
 		// systemXml is reset each poll, so sections from an earlier poll do not carry over.
 		this.systemXml = new XmlNode("PollResult");

@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 /** Represents a Client node on an HCP-AW cluster.
 *   Based on Active Client table. 
 */
-final class HcpAwClientRecord extends AbstractAgent
+final class HcpAwClientRecord extends DataObject
 {
 
    private static final int BASE_CODE = 90000;
@@ -31,9 +31,9 @@ final class HcpAwClientRecord extends AbstractAgent
 	private static final String typeName = "ActiveClient";
 
 	// Fields we read from this AW system:
-	private static MibObject clientRule;
-	static final MibObject clientSelector;
-	private static MibObject clientRules[];
+	private static RevisionRange clientRule;
+	static final RevisionRange clientSelector;
+	private static RevisionRange clientRules[];
 
 
 	// Initialization....
@@ -46,19 +46,19 @@ final class HcpAwClientRecord extends AbstractAgent
 		};
 
 		// Rules for storing information in this class.
-		clientRule = new MibObject(JpSystemData.clientOid, CONST_2);
+		clientRule = new RevisionRange(JpSystemData.SYSTEM_METRIC_ROOT, CONST_2);
 
 		// The address field (index 1) of this class.
-		clientSelector = new MibTable(clientRule, CONST_1);
+		clientSelector = new RevisionRangeFactory(clientRule, CONST_1);
 
 		// Read in all fields.
-		clientRules = new MibObject[] {
-			new MibScalar(clientSelector, CONST_2, CONST_2),	// Type
-			new MibScalar(clientSelector, CONST_3, CONST_3),	// Count Of This Type
-			new MibScalar(clientSelector, CONST_4, CONST_4),	// Read Count
-			new MibScalar(clientSelector, CONST_5, CONST_5),	// Write Count
-			new MibScalar(clientSelector, CONST_6, CONST_6),	// Bytes Read
-			new MibScalar(clientSelector, CONST_7, CONST_7)	// Bytes Written
+		clientRules = new RevisionRange[] {
+			new RevisionRangeImpl(clientSelector, CONST_2, CONST_2),	// Type
+			new RevisionRangeImpl(clientSelector, CONST_3, CONST_3),	// Count Of This Type
+			new RevisionRangeImpl(clientSelector, CONST_4, CONST_4),	// Read Count
+			new RevisionRangeImpl(clientSelector, CONST_5, CONST_5),	// Write Count
+			new RevisionRangeImpl(clientSelector, CONST_6, CONST_6),	// Bytes Read
+			new RevisionRangeImpl(clientSelector, CONST_7, CONST_7)	// Bytes Written
 		};
 	}
 
@@ -72,7 +72,7 @@ final class HcpAwClientRecord extends AbstractAgent
 		// The address is taken and the record written under one lock. The fields must exist and
 		// hold the parent address and index before writeRecord runs.
 		synchronized(DataStore.lock) {
-			this.address = DataStore.typeName(recordType);
+			position = DataStore.findSpace2(entryType);
 			createFields();
 			((ParentAddressField)fields[0]).setValue(parent.getAddress());
 			((IndexField)fields[1]).setValue(index);
@@ -115,7 +115,7 @@ final class HcpAwClientRecord extends AbstractAgent
 	*   in an application.
 	*/
 	@Override
-	final int[] getFieldOrder() {
+	final int[] getFieldIndexes() {
 		// Writes are shown before reads: write count (5) ahead of read count (4), and bytes
 		// written (7) ahead of bytes read (6).
 		return new int[] { CONST_1, CONST_2, CONST_3, CONST_5, CONST_4, CONST_7, CONST_6 };
@@ -175,7 +175,7 @@ final class HcpAwClientRecord extends AbstractAgent
 		int which;
 
 		// Part of clients group?
-		if((which = MibObject.findInstance(index, clientRules)) >= 0) {
+		if((which = RevisionRange.findInstance(index, clientRules)) >= 0) {
 			// which is the field position of the matched rule, so only the column that arrived is
 			// updated.
 			dirty = true;

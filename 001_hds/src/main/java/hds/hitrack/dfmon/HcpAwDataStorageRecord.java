@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
  * One data storage entry of an HCP-AW system, filled from the data storage MIB table and
  * registered with its parent under typeCode 2.
  */
-final class HcpAwDataStorageRecord extends AbstractAgent
+final class HcpAwDataStorageRecord extends DataObject
 {
    private static final int BASE_CODE = 90000;
 
@@ -35,27 +35,27 @@ final class HcpAwDataStorageRecord extends AbstractAgent
 	private static final String typeName = "DataStorage";
 
 	// Fields we read from this AW system:
-	private static MibObject typeRule;		// Index of OID to read
-	static final MibObject typeSelector;	// Address field in store objects
-	static final MibObject storeRules[];	// Rules for looking for fields in MIB.
+	private static RevisionRange typeRule;		// Index of OID to read
+	static final RevisionRange typeSelector;	// Address field in store objects
+	static final RevisionRange storeRules[];	// Rules for looking for fields in MIB.
 
 	// Initialization....
 	static {
 
 		// Rules for storing information in this class.
-		typeRule = new MibObject(JpSystemData.dataStorageOid, CONST_1);
+		typeRule = new RevisionRange(JpSystemData.THIRD_METRIC, CONST_1);
 
 		// The address field (index 1) of this class.
-		typeSelector = new MibTable(typeRule, CONST_1);
+		typeSelector = new RevisionRangeFactory(typeRule, CONST_1);
 
 		// Read in all fields.
-		storeRules = new MibObject[] {
-			new MibScalar(typeSelector, CONST_2, CONST_2),	// Type
-			new MibScalar(typeSelector, CONST_3, CONST_3),	// Status
-			new MibScalar(typeSelector, CONST_4, CONST_4),	// URI
-			new MibScalar(typeSelector, CONST_5, CONST_5),	// Total Space
-			new MibScalar(typeSelector, CONST_6, CONST_6),	// Used Space
-			new MibScalar(typeSelector, CONST_7, CONST_7)	// Objects
+		storeRules = new RevisionRange[] {
+			new RevisionRangeImpl(typeSelector, CONST_2, CONST_2),	// Type
+			new RevisionRangeImpl(typeSelector, CONST_3, CONST_3),	// Status
+			new RevisionRangeImpl(typeSelector, CONST_4, CONST_4),	// URI
+			new RevisionRangeImpl(typeSelector, CONST_5, CONST_5),	// Total Space
+			new RevisionRangeImpl(typeSelector, CONST_6, CONST_6),	// Used Space
+			new RevisionRangeImpl(typeSelector, CONST_7, CONST_7)	// Objects
 		};
 	}
 
@@ -71,7 +71,7 @@ final class HcpAwDataStorageRecord extends AbstractAgent
 		// The address is taken and the record written under one lock, after the parent address and
 		// index fields are set.
 		synchronized(DataStore.lock) {
-			this.address = DataStore.typeName(recordType);
+			position = DataStore.findSpace2(entryType);
 			createFields();
 			((ParentAddressField)fields[0]).setValue(parent.getAddress());
 			((IndexField)fields[1]).setValue(index);
@@ -113,7 +113,7 @@ final class HcpAwDataStorageRecord extends AbstractAgent
 	*   in an application.
 	*/
 	@Override
-	final int[] getFieldOrder() {
+	final int[] getFieldIndexes() {
 		// Status (3) is moved to the end of the display, after the space and object counts.
 		return new int[] { CONST_1, CONST_2, CONST_4, CONST_5, CONST_6, CONST_7, CONST_3 };
 	}
@@ -169,7 +169,7 @@ final class HcpAwDataStorageRecord extends AbstractAgent
 		int which;
 
 		// Part of storage group?
-		if((which = MibObject.findInstance(index, storeRules)) >= 0) {
+		if((which = RevisionRange.findInstance(index, storeRules)) >= 0) {
 			dirty = true;
 			fields[which].setValue(line);
 			// Returns true only after Objects (field 7), the last rule, is stored.

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /** Represents an IPMI sensor and its state. */
-final class HcpAwIpmiRecord extends AbstractAgent
+final class HcpAwIpmiRecord extends DataObject
 {
 
 	private static int CONST_0 = 0;
@@ -47,7 +47,7 @@ final class HcpAwIpmiRecord extends AbstractAgent
 		super('\u01c5');
 		this.parent = parent;
 		synchronized(DataStore.lock) {
-			this.address = DataStore.typeName(recordType);
+			position = DataStore.findSpace2(entryType);
 			createFields();
 			((ParentAddressField)fields[0]).setValue(parent.getAddress());
 			((IndexField)fields[1]).setValue(index);
@@ -200,7 +200,7 @@ final class HcpAwIpmiRecord extends AbstractAgent
 	*   real fields may also be arranged in any order.
 	*/
 	@Override
-	final int[] getFieldOrder() {
+	final int[] getFieldIndexes() {
 		return new int[] {
 			NODE_INDEX,
 			NUMBER_INDEX,

@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 *   Represents the status of one local storage entry.
 *   Displays the values returned by the MIB.
 */
-final class HcpAwLocalStorageRecord extends AbstractAgent
+final class HcpAwLocalStorageRecord extends DataObject
 {
 
 	private static final int BASE_CODE = 90000;
@@ -43,23 +43,23 @@ final class HcpAwLocalStorageRecord extends AbstractAgent
 	private static final String typeName = "LocalStorage";
 
 	// Rules for storing information in this class.
-	private static MibObject typeRule;		// Index of OID to read
-	static final MibObject typeSelector;	// Address field in store objects
-	static final MibObject storeRules[];	// Rules for looking for fields in MIB.
+	private static RevisionRange typeRule;		// Index of OID to read
+	static final RevisionRange typeSelector;	// Address field in store objects
+	static final RevisionRange storeRules[];	// Rules for looking for fields in MIB.
 
 	// Initialization....
 	static {
 
-		typeRule = new MibObject(JpSystemData.localStorageOid, CONST_1);
-		typeSelector = new MibTable(typeRule, CONST_1);
+		typeRule = new RevisionRange(JpSystemData.SECOND_METRIC, CONST_1);
+		typeSelector = new RevisionRangeFactory(typeRule, CONST_1);
 
 		// Read in all fields.
-		storeRules = new MibObject[] {
-			new MibScalar(typeSelector, CONST_2, CONST_2),	// IP Address
-			new MibScalar(typeSelector, CONST_3, CONST_3),	// Used space
-			new MibScalar(typeSelector, CONST_4, CONST_4),	// Total space
-			new MibScalar(typeSelector, CONST_5, CONST_5),	// Volume name
-			new MibScalar(typeSelector, CONST_6, CONST_6)	// Status
+		storeRules = new RevisionRange[] {
+			new RevisionRangeImpl(typeSelector, CONST_2, CONST_2),	// IP Address
+			new RevisionRangeImpl(typeSelector, CONST_3, CONST_3),	// Used space
+			new RevisionRangeImpl(typeSelector, CONST_4, CONST_4),	// Total space
+			new RevisionRangeImpl(typeSelector, CONST_5, CONST_5),	// Volume name
+			new RevisionRangeImpl(typeSelector, CONST_6, CONST_6)	// Status
 		};
 	}
 
@@ -68,7 +68,7 @@ final class HcpAwLocalStorageRecord extends AbstractAgent
 		super('\u01c2');
 		this.parent = parent;
 		synchronized(DataStore.lock) {
-			this.address = DataStore.typeName(recordType);
+			position = DataStore.findSpace2(entryType);
 			createFields();
 			((ParentAddressField)fields[0]).setValue(parent.getAddress());
 			((IndexField)fields[1]).setValue(index);
@@ -128,7 +128,7 @@ final class HcpAwLocalStorageRecord extends AbstractAgent
 
 	/** Returns the order in which this object's fields should display by default*/
 	@Override
-	final int[] getFieldOrder() {
+	final int[] getFieldIndexes() {
 		// The 8 here brings in the pseudo Index cell from getInfo.
 		return new int[] { CONST_2, CONST_8, CONST_3, CONST_4, CONST_5, CONST_6 };
 	}
@@ -187,7 +187,7 @@ final class HcpAwLocalStorageRecord extends AbstractAgent
 		int which;
 
 		// Part of storage group?
-		if((which = MibObject.findInstance(index, storeRules)) >= 0) {
+		if((which = RevisionRange.findInstance(index, storeRules)) >= 0) {
 			dirty = true;
 			fields[which].setValue(line);
 			// Returns true only after Status (field 6), the last rule, is stored.

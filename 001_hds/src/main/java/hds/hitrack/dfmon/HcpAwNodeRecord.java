@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 *    Represents the status of one HCP-AW node.
 *    Displays the values returned by the MIB.
 */
-final class HcpAwNodeRecord extends AbstractAgent
+final class HcpAwNodeRecord extends DataObject
 {
 
    private static final int BASE_CODE = 90000;
@@ -54,26 +54,26 @@ final class HcpAwNodeRecord extends AbstractAgent
 	private static final String nodeRule = "Node";
 
 	// Fields we read from this AW system:
-	private static MibObject nodeTypeSelector = new MibObject(JpSystemData.nodeOid, CONST_1);
+	private static RevisionRange nodeTypeSelector = new RevisionRange(JpSystemData.NODE_METRIC_ROOT, CONST_1);
 
 	// Address field in store objects:
-	private static MibObject nodeSelector = new MibTable(nodeTypeSelector, CONST_1);
+	private static RevisionRange nodeSelector = new RevisionRangeFactory(nodeTypeSelector, CONST_1);
 
 	// Read in all fields.
-	static final MibObject storeRules[] = {
-		new MibScalar(nodeSelector, CONST_2, CONST_2),	// IP Address
-		new MibScalar(nodeSelector, CONST_3, CONST_3),	// Role
-		new MibScalar(nodeSelector, CONST_4, CONST_4),	// Status
-		new MibScalar(nodeSelector, CONST_5, CONST_5),	// Boot Time
-		new MibScalar(nodeSelector, CONST_6, CONST_6),	// Used Storage
-		new MibScalar(nodeSelector, CONST_7, CONST_7),	// Total Storage
-		new MibScalar(nodeSelector, CONST_8, CONST_8),	// Used Memory
-		new MibScalar(nodeSelector, CONST_9, CONST_9),	// Total Memory
-		new MibScalar(nodeSelector, CONST_10, CONST_10),	// Load 1 Minute
-		new MibScalar(nodeSelector, CONST_11, CONST_11),	// Load 5 Minutes
-		new MibScalar(nodeSelector, CONST_12, CONST_12),	// Load 15 Minutes
-		new MibScalar(nodeSelector, CONST_13, CONST_13),	// NIC Failed
-		new MibScalar(nodeSelector, CONST_14, CONST_14)	// Hardware
+	static final RevisionRange storeRules[] = {
+		new RevisionRangeImpl(nodeSelector, CONST_2, CONST_2),	// IP Address
+		new RevisionRangeImpl(nodeSelector, CONST_3, CONST_3),	// Role
+		new RevisionRangeImpl(nodeSelector, CONST_4, CONST_4),	// Status
+		new RevisionRangeImpl(nodeSelector, CONST_5, CONST_5),	// Boot Time
+		new RevisionRangeImpl(nodeSelector, CONST_6, CONST_6),	// Used Storage
+		new RevisionRangeImpl(nodeSelector, CONST_7, CONST_7),	// Total Storage
+		new RevisionRangeImpl(nodeSelector, CONST_8, CONST_8),	// Used Memory
+		new RevisionRangeImpl(nodeSelector, CONST_9, CONST_9),	// Total Memory
+		new RevisionRangeImpl(nodeSelector, CONST_10, CONST_10),	// Load 1 Minute
+		new RevisionRangeImpl(nodeSelector, CONST_11, CONST_11),	// Load 5 Minutes
+		new RevisionRangeImpl(nodeSelector, CONST_12, CONST_12),	// Load 15 Minutes
+		new RevisionRangeImpl(nodeSelector, CONST_13, CONST_13),	// NIC Failed
+		new RevisionRangeImpl(nodeSelector, CONST_14, CONST_14)	// Hardware
 	};
 
 	/** Creates a new, persistent node record.
@@ -88,7 +88,7 @@ final class HcpAwNodeRecord extends AbstractAgent
 		// The address is taken and the record written under one lock, after the parent address and
 		// index are set.
 		synchronized(DataStore.lock) {
-			this.address = DataStore.typeName(recordType);
+			position = DataStore.findSpace2(entryType);
 			createFields();
 			((ParentAddressField)fields[0]).setValue(parent.getAddress());
 			((IndexField)fields[1]).setValue(index);
@@ -147,7 +147,7 @@ final class HcpAwNodeRecord extends AbstractAgent
 	*   in an application.
 	*/
 	@Override
-	final int[] getFieldOrder() {
+	final int[] getFieldIndexes() {
 		// Boot Time and Hardware are shown right after the role, and Status is shown after NIC
 		// Failed, ahead of the load averages.
 		return new int[] { CONST_1, CONST_2, CONST_3, CONST_5, CONST_14, CONST_6, CONST_7, CONST_8, CONST_9, CONST_13, CONST_4, CONST_10, CONST_11, CONST_12 };
@@ -208,7 +208,7 @@ final class HcpAwNodeRecord extends AbstractAgent
 		int which;
 
 		// Part of node group?
-		if((which = MibObject.findInstance(index, storeRules)) >= 0) {
+		if((which = RevisionRange.findInstance(index, storeRules)) >= 0) {
 			dirty = true;
 			fields[which].setValue(line);
 			if(which == CONST_14) return true;	// last field in group

@@ -35,27 +35,27 @@ final class HcpBackend
     private static final String                        switchTag =
         "BackendSwitch";
 
-    static final MibObject                             rootProperty =
-            new MibObject(HcpSystem.backendRoot, 1);
+    static final RevisionRange                             rootProperty =
+            new RevisionRange(HcpSystem.backendRoot, 1);
 
-    private static MibObject switchProperty =
-        new MibTable(HcpBackend.rootProperty, 1);
+    private static RevisionRange switchProperty =
+        new RevisionRangeFactory(HcpBackend.rootProperty, 1);
 
     /**
      * Each scalar's number equals the state value it carries: 2, 3 and 4.
      */
-    static final MibObject[]                           switchProperties =
+    static final RevisionRange[]                           switchProperties =
         {
-        new MibScalar(HcpBackend.switchProperty, 2,
-                      HcpBackend.STATE_HEALTHY), new MibScalar(HcpBackend.
+        new RevisionRangeImpl(HcpBackend.switchProperty, 2,
+                      HcpBackend.STATE_HEALTHY), new RevisionRangeImpl(HcpBackend.
                 switchProperty, 3, HcpBackend.STATE_SLOT_3),
-        new MibScalar(HcpBackend.switchProperty, 4, HcpBackend.STATE_SLOT_4) };
+        new RevisionRangeImpl(HcpBackend.switchProperty, 4, HcpBackend.STATE_SLOT_4) };
 
     HcpBackend(int index, HcpSystem parent) {
         super('Æ');
         this.parent = parent;
         synchronized (DataStore.lock) {
-            address = DataStore.typeName(typeCode);
+            position = DataStore.findSpace2(entryType);
             createChildren();
             ((AddressField) fields[0]).setAddress(parent.getAddress());
             ((IntField) fields[1]).setInt(index);
@@ -153,7 +153,7 @@ final class HcpBackend
         // Writes 0 into the caller's array, so the lookup always sees instance 0.
         fullPath[fullPath.length - 1] = 0;
         int index;
-        if ((index = MibObject.findInstance(fullPath,
+        if ((index = RevisionRange.findInstance(fullPath,
                                             switchProperties)) >= 0) {
             dirty = true;
             fields[index].setValue(value);

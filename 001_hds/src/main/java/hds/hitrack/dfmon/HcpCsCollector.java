@@ -35,7 +35,7 @@ public final class HcpCsCollector extends DeviceBase
 	private HttpRequest session;                          // HTTPRequest of HcpCsCollector Device
 	private String authToken;                             // Authentication token (from HCP-cs)
 	private java.util.Date tokenExpiry;                   // Authentication Expiration Date of this token (from HCP-cs)
-	private Endpoint pollResult;                          // XML retrieved from HCP CS poll.
+	private XmlNode pollResult;                          // XML retrieved from HCP CS poll.
 	private java.util.ArrayList ipAddresses;              // List of IP Addresses for this collector
 	private String xsrfToken;                             // XSRF-Token from website Cookie
 
@@ -52,7 +52,7 @@ public final class HcpCsCollector extends DeviceBase
 		{
 			userid = "NOT_SET";
 		}
-		portA = new DeviceAttribute(userid, 1);
+		portA = new NetworkAddress(userid, 1);
 		// Holding the store lock keeps the id lookup and the first record write together.
 		synchronized (DataStore.lock)
 		{
@@ -64,7 +64,7 @@ public final class HcpCsCollector extends DeviceBase
 			fieldTable[19].setValue(userId);
 			fieldTable[5].setValue("New Entry");
 			fieldTable[20].setValue("");
-			((ParentAddressField)fieldTable[14]).setValue(portA.getValue());
+			((ParentAddressField)fieldTable[14]).setValue(portA.getId());
 			((IndexField)fieldTable[7]).setValue(12565);
 			pollTimer.schedule(this, 2000);
 			DataStore.writeRecord(this);
@@ -189,7 +189,7 @@ public final class HcpCsCollector extends DeviceBase
 	 */
 	private boolean pollEvents()
 	{
-		HostPort server = new HostPort(getFieldValue("ip1"), 8000);
+		IpAddressPort server = new IpAddressPort(getFieldValue("ip1"), 8000);
 		String webRtn = session.postJsonBearer("https://" + server.host + ":" + server.port + "/api/admin/events",
 		    "{\"severities\":[\"warning\",\"severe\"],\"count\":" + eventCount + "}", authToken);
 		// An unauthorised reply counts as a failed request without being logged.
@@ -218,7 +218,7 @@ public final class HcpCsCollector extends DeviceBase
 	 */
 	private boolean getEntryType()
 	{
-		HostPort server = new HostPort(getFieldValue("ip1"), 8000);
+		IpAddressPort server = new IpAddressPort(getFieldValue("ip1"), 8000);
 		String webRtn = session.getJsonBearer("https://" + server.host + ":" + server.port + "/api/admin/instances",
 		    authToken);
 		if (session.getStatusCode() == 401)
@@ -235,7 +235,7 @@ public final class HcpCsCollector extends DeviceBase
 		pollResult.mergeInto(xmlRoot2.getRoot(), false);
 		// extract IP addresses from Instance XML Elements
 		ipAddresses.clear();
-		for (Endpoint ep : xmlRoot2.getRoot().getChildren("Element"))
+		for (XmlNode ep : xmlRoot2.getRoot().getChildren("Element"))
 		{
 			// Internal addresses are always added, while an external address is added only if it
 			// is not already listed.
@@ -253,7 +253,7 @@ public final class HcpCsCollector extends DeviceBase
 	 */
 	private boolean pollModel()
 	{
-		HostPort server = new HostPort(getFieldValue("ip1"), 8000);
+		IpAddressPort server = new IpAddressPort(getFieldValue("ip1"), 8000);
 		String webRtn = session.getJsonBearer("https://" + server.host + ":" + server.port + "/api/admin/setup",
 		    authToken);
 		if (session.getStatusCode() == 401)
@@ -283,7 +283,7 @@ public final class HcpCsCollector extends DeviceBase
 		}
 		if (authToken == null || authToken.length() <= 0)
 		{
-			Credentials credA = ObjectStore.findCredentials(getFieldString(19));
+			Credentials credA = SecurityRegistry.findCredentials(getFieldString(19));
 			// Only credentials of auth type 10 are accepted for this logon.
 			if (credA == null || credA.getAuthType() != 10)
 			{
@@ -292,11 +292,11 @@ public final class HcpCsCollector extends DeviceBase
 			}
 			else
 			{
-				SecurityInterface2 cred = (SecurityInterface2)credA;
+				Credentials cred = (Credentials)credA;
 				String authHeader = "grant_type=password" + "&username=" + cred.getFieldText(1) + "&password="
 				    + cred.getFieldText(2) + "&scope=*" + "&realm=" + getFieldString(20)
 				    + "&client_secret=client_secret&client_id=client_id";
-				HostPort server = new HostPort(getFieldValue("ip1"), 8000);
+				IpAddressPort server = new IpAddressPort(getFieldValue("ip1"), 8000);
 				String webRtn = session
 				    .postJsonData("https://" + server.host + ":" + server.port + "/auth/oauth", authHeader);
 				if (session.getStatusCode() == 401 || webRtn == null)
@@ -314,7 +314,7 @@ public final class HcpCsCollector extends DeviceBase
 					}
 					else
 					{
-						Endpoint root = xml.getRoot();
+						XmlNode root = xml.getRoot();
 						authToken = root.getChild("access_token").value;
 						long life = 10;
 						try
@@ -341,7 +341,7 @@ public final class HcpCsCollector extends DeviceBase
 		return true;
 	}
 
-	final Endpoint getPollResult()
+	final XmlNode getPollResult()
 	{
 		if (pollResult != null)
 		{
@@ -355,7 +355,7 @@ public final class HcpCsCollector extends DeviceBase
 		catch (Exception ignore)
 		{
 			Logger.log(90606, "Failed to get XML: " + ignore);
-			return new Endpoint("PollResult");
+			return new XmlNode("PollResult");
 		}
 	}
 
@@ -369,7 +369,7 @@ public final class HcpCsCollector extends DeviceBase
 	 * Poll the model, instances and events and save the merged XML.
 	 */
 	@Override
-	protected final int process(PollListener pollW)
+	protected final int process(FileStoreDevice pollW)
 	{
 		int resultCode;
 		// Return codes: 1 when all three requests succeed, 2 for partial, no data or logon
@@ -401,7 +401,7 @@ public final class HcpCsCollector extends DeviceBase
 			}
 		}
 		// Each poll starts from an empty result so merges from earlier polls do not accumulate.
-		pollResult = new Endpoint("PollResult");
+		pollResult = new XmlNode("PollResult");
 		session = new HttpRequest();
 		session.setDebug(false);
 		// Debug stays off for the logon request, which carries the password in its body. The
@@ -448,7 +448,7 @@ public final class HcpCsCollector extends DeviceBase
 			// deletions or masking attributes.
 			if (xmlF.isValid())
 			{
-				Endpoint.applyTemplate(xmlF.getRoot(), pollResult);
+				XmlNode.applyTemplate(xmlF.getRoot(), pollResult);
 			}
 			saveXmlFile(getFieldString(REPORT_FILE_KEY), pollResult);
 			if (fullyComplete != 0)
@@ -484,7 +484,7 @@ public final class HcpCsCollector extends DeviceBase
 		{
 			return;
 		}
-		DumpFileWriter dumpF = new DumpFileWriter(this, "<siteid>_<serial>_<timestamp>_<unique>_hitachi_hcpcs.xml", fmtChar);
+		DumpWriter dumpF = new DumpWriter(this, "<siteid>_<serial>_<timestamp>_<unique>_hitachi_hcpcs.xml", fmtChar);
 		try
 		{
 			String report = buildReport(fmtChar);
@@ -561,7 +561,7 @@ public final class HcpCsCollector extends DeviceBase
 	{
 		StringBuilder xbuf = new StringBuilder(1000);
 		xbuf.append(baseKey + fieldNames[5] + "=\"" + Utils.escapeText(getFieldString(3)) + "\";\r\n");
-		DeviceAttribute attr = getInterface(1);
+		NetworkAddress attr = getInterface(1);
 		xbuf.append(baseKey + fieldNames[6] + "=\"" + Utils.escapeText(attr.getText()) + "\";\r\n");
 		xbuf.append(baseKey + fieldNames[17] + "=\"" + Utils.escapeText(getFieldString(19)) + "\";\r\n");
 		xbuf.append(baseKey + fieldNames[21] + "=\"" + Utils.escapeText(getFieldString(20)) + "\";\r\n");
@@ -575,7 +575,7 @@ public final class HcpCsCollector extends DeviceBase
 	protected final HtmlBlock getExtraReport()
 	{
 		HtmlBlock blockRoot = new HtmlBlock("deviceSpecificSetting");
-		DeviceAttribute attr = getInterface(1);
+		NetworkAddress attr = getInterface(1);
 		blockRoot.add(fieldNames[5].substring(1), Utils.escapeText(getFieldString(3)));
 		blockRoot.add(fieldNames[6].substring(1), Utils.escapeText(attr.getText()));
 		blockRoot.add(fieldNames[17].substring(1), Utils.escapeText(getFieldString(19)));
@@ -594,7 +594,7 @@ public final class HcpCsCollector extends DeviceBase
 		{
 			// The management API listens on 9099, not 8000. The first GET obtains the XSRF-TOKEN
 			// cookie, which must be echoed as a header on the serial number POST.
-			HostPort server = new HostPort(getFieldValue("ip1"), 9099);
+			IpAddressPort server = new IpAddressPort(getFieldValue("ip1"), 9099);
 			session.getJsonBearer("https://" + server.host + ":" + server.port + "/mapi/v1/", authToken);
 			xsrfToken = session.getCookie("XSRF-TOKEN");
 			session.setExtraHeaders("X-XSRF-TOKEN: " + xsrfToken);
@@ -611,7 +611,7 @@ public final class HcpCsCollector extends DeviceBase
 				Logger.log(90506, "Serial Number Request Invalid: " + webRtn);
 				return;
 			}
-			Endpoint ep = xmlRoot2.getRoot();
+			XmlNode ep = xmlRoot2.getRoot();
 			String newSerial = ep.getChild("value").value;
 			// A missing, blank, literal "null" or unchanged serial keeps the current name,
 			// including the TMP name.
@@ -663,7 +663,7 @@ public final class HcpCsCollector extends DeviceBase
 	/**
 	 * Save the XmlDocument to a file. The IP addresses are masked before writing when hiding is enabled.
 	 */
-	private void saveXmlFile(String fname, Endpoint root)
+	private void saveXmlFile(String fname, XmlNode root)
 	{
 		try
 		{

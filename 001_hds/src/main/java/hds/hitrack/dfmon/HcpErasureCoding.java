@@ -59,38 +59,38 @@ final class HcpErasureCoding
         { 1, 2, 3, 4, 5, 6, 7, 8, 9 };
     private static final String                        erasureCodingTag =
         "ErasureCoding";
-    static final MibObject rootProperty =
-            new MibObject(HcpSystem.erasureCodingRoot, 1);
-    private static MibObject erasureProperty =
-        new MibTable(HcpErasureCoding.rootProperty, 1);
-    private static MibObject                           selector2 =
-            new MibScalar(HcpErasureCoding.erasureProperty, 2,
+    static final RevisionRange rootProperty =
+            new RevisionRange(HcpSystem.erasureCodingRoot, 1);
+    private static RevisionRange erasureProperty =
+        new RevisionRangeFactory(HcpErasureCoding.rootProperty, 1);
+    private static RevisionRange                           selector2 =
+            new RevisionRangeImpl(HcpErasureCoding.erasureProperty, 2,
                           HcpErasureCoding.STATE_SLOT_2);
-    private static MibObject selector3 =
-        new MibScalar(HcpErasureCoding.erasureProperty, 3,
+    private static RevisionRange selector3 =
+        new RevisionRangeImpl(HcpErasureCoding.erasureProperty, 3,
                       HcpErasureCoding.STATE_SLOT_3);
-    private static MibObject selector4 =
-        new MibScalar(HcpErasureCoding.erasureProperty, 4,
+    private static RevisionRange selector4 =
+        new RevisionRangeImpl(HcpErasureCoding.erasureProperty, 4,
                       HcpErasureCoding.STATE_SLOT_4);
-    private static MibObject selector5 =
-        new MibScalar(HcpErasureCoding.erasureProperty, 5,
+    private static RevisionRange selector5 =
+        new RevisionRangeImpl(HcpErasureCoding.erasureProperty, 5,
                       HcpErasureCoding.STATE_SLOT_5);
-    private static MibObject selector6 =
-        new MibScalar(HcpErasureCoding.erasureProperty, 6,
+    private static RevisionRange selector6 =
+        new RevisionRangeImpl(HcpErasureCoding.erasureProperty, 6,
                       HcpErasureCoding.STATE_SLOT_6);
-    private static MibObject selector7 =
-        new MibScalar(HcpErasureCoding.erasureProperty, 7,
+    private static RevisionRange selector7 =
+        new RevisionRangeImpl(HcpErasureCoding.erasureProperty, 7,
                       HcpErasureCoding.STATE_SLOT_7);
-    private static MibObject selector8 =
-        new MibScalar(HcpErasureCoding.erasureProperty, 8,
+    private static RevisionRange selector8 =
+        new RevisionRangeImpl(HcpErasureCoding.erasureProperty, 8,
                       HcpErasureCoding.STATE_SLOT_8);
-    private static MibObject selector9 =
-        new MibScalar(HcpErasureCoding.erasureProperty, 9,
+    private static RevisionRange selector9 =
+        new RevisionRangeImpl(HcpErasureCoding.erasureProperty, 9,
                       HcpErasureCoding.STATE_SLOT_9);
     /**
      * Columns 2 to 9 in order; storeValue treats the last one specially.
      */
-    static final MibObject[]                           selectors =
+    static final RevisionRange[]                           selectors =
         {
         HcpErasureCoding.selector2, HcpErasureCoding.selector3,
         HcpErasureCoding.selector4, HcpErasureCoding.selector5,
@@ -102,7 +102,7 @@ final class HcpErasureCoding
         super('É');
         this.parent = parent;
         synchronized (DataStore.lock) {
-            address = DataStore.typeName(typeCode);
+            position = DataStore.findSpace2(entryType);
             createChildren();
             ((AddressField) fields[0]).setAddress(parent.getAddress());
             ((IntField) fields[1]).setInt(index);
@@ -205,7 +205,7 @@ final class HcpErasureCoding
         // Writes 0 into the caller's array, so the lookup always sees instance 0.
         fullPath[fullPath.length - 1] = 0;
         int index;
-        if ((index = MibObject.findInstance(fullPath,
+        if ((index = RevisionRange.findInstance(fullPath,
                                             selectors)) >= 0) {
             dirty = true;
             // The found index is used directly as a field index, after marking the record dirty.

@@ -32,20 +32,20 @@ final class HcpStorageComponent extends DataObject {
   private static final String componentTypeName = "StorageComponent";
 
   // Field definitions
-  static final MibObject componentRootType = new MibObject(HcpSystem.storageRoot,2);
-  private static MibObject componentGroupType = new MibTable(componentRootType, 1);
+  static final RevisionRange componentRootType = new RevisionRange(HcpSystem.storageRoot,2);
+  private static RevisionRange componentGroupType = new RevisionRangeFactory(componentRootType, 1);
   /**
    * Here column numbers equal slot numbers: column 2 fills slot 2 through index3.
    */
-  private static MibObject fieldType2 = new MibScalar(componentGroupType, 2, index3);
-  private static MibObject fieldType3 = new MibScalar(componentGroupType, 3, index4);
-  private static MibObject fieldType4 = new MibScalar(componentGroupType, 4, index5);
+  private static RevisionRange fieldType2 = new RevisionRangeImpl(componentGroupType, 2, index3);
+  private static RevisionRange fieldType3 = new RevisionRangeImpl(componentGroupType, 3, index4);
+  private static RevisionRange fieldType4 = new RevisionRangeImpl(componentGroupType, 4, index5);
 
   /**
    * Status (column 4, slot 4) comes last and equals lastValue in storeField, so storing it marks
    * the row complete.
    */
-  static final MibObject[] componentFieldTypes = { fieldType2, fieldType3, fieldType4 };
+  static final RevisionRange[] componentFieldTypes = { fieldType2, fieldType3, fieldType4 };
 
   HcpStorageComponent(int index, HcpSystem system) {
     super('\u00c7');
@@ -141,11 +141,11 @@ final class HcpStorageComponent extends DataObject {
    */
   final boolean storeField(int[] targetFieldId, String value) {
     targetFieldId[targetFieldId.length - 1] = 0;
-    MibObject[] fieldTypes = componentFieldTypes;
+    RevisionRange[] fieldTypes = componentFieldTypes;
     int lastValue = index5;
 
     int index;
-    if ((index = MibObject.findInstance(targetFieldId, fieldTypes)) >= 0) {
+    if ((index = RevisionRange.findInstance(targetFieldId, fieldTypes)) >= 0) {
       dirty = true;
       fields[index].setValue(value);
       // Return true if this is the last instanced field in the row.

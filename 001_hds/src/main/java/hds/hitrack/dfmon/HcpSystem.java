@@ -234,172 +234,174 @@ private static final int	HTTP_EVENT_BASE				= 0x15F90;
 	private static long pollIntervalSeconds = 60;
 
 	// MIB Root and Metric ranges.
-private static MibObject rootRange 	= new MibTable(MibObject.nodeF, 46);
-static final MibObject rangeA		= new MibTable(rootRange, 0x01);
-static final MibObject rangeB		= new MibTable(rootRange, 0x02);
-static final MibObject rangeC		= new MibObject(rootRange, 0x04);
+private static RevisionRange rootRange 	= new RevisionRangeFactory(RevisionRange.nodeF, 46);
+static final RevisionRange ROOT_RANGE		= new RevisionRangeFactory(rootRange, 0x01);
+static final RevisionRange storageRoot		= new RevisionRangeFactory(rootRange, 0x02);
+static final RevisionRange tenantRoot		= new RevisionRange(rootRange, 0x04);
 	
-private static MibObject rangeH		= new MibTable(rootRange, 0x05);
-	private static MibObject rangeI		= new MibTable(rootRange, 0x06);
-private static MibObject rangeJ		= new MibTable(rootRange, 0x07);
+private static RevisionRange rangeH		= new RevisionRangeFactory(rootRange, 0x05);
+	private static RevisionRange rangeI		= new RevisionRangeFactory(rootRange, 0x06);
+private static RevisionRange rangeJ		= new RevisionRangeFactory(rootRange, 0x07);
 	
-static final MibObject rangeD		= new MibTable(rootRange, 0x08);
+static final RevisionRange backendRoot		= new RevisionRangeFactory(rootRange, 0x08);
 	
 	
-		private static MibObject rangeK		= new MibTable(rangeH, 0x01);
-		private static MibObject rangeL		= new MibTable(rangeK, 0x01);
-		private static MibObject rangeM		= new MibTable(rangeH, 0x02);
-		private static MibObject rangeN		= new MibTable(rangeM, 0x01);
-		private static MibObject rangeO		= new MibTable(rangeM, 0x02);
-		private static MibObject rangeP		= new MibTable(rangeH, 0x03);
-		private static MibObject rangeQ		= new MibTable(rangeP, 0x01);
-		private static MibObject rangeR		= new MibTable(rangeP, 0x02);
+		private static RevisionRange rangeK		= new RevisionRangeFactory(rangeH, 0x01);
+		private static RevisionRange rangeL		= new RevisionRangeFactory(rangeK, 0x01);
+		private static RevisionRange rangeM		= new RevisionRangeFactory(rangeH, 0x02);
+		private static RevisionRange rangeN		= new RevisionRangeFactory(rangeM, 0x01);
+		private static RevisionRange rangeO		= new RevisionRangeFactory(rangeM, 0x02);
+		private static RevisionRange rangeP		= new RevisionRangeFactory(rangeH, 0x03);
+		private static RevisionRange rangeQ		= new RevisionRangeFactory(rangeP, 0x01);
+		private static RevisionRange rangeR		= new RevisionRangeFactory(rangeP, 0x02);
 
-		private static MibObject rangeS		= new MibTable(rangeH, 0x04);
-		private static MibObject rangeT		= new MibTable(rangeS, 0x01);
-		private static MibObject rangeU		= new MibTable(rangeH, 0x05);
-		private static MibObject rangeV		= new MibTable(rangeU, 0x01);
-		private static MibObject rangeW		= new MibTable(rangeH, 0x06);
-		private static MibObject rangeX		= new MibTable(rangeW, 0x01);
+		private static RevisionRange rangeS		= new RevisionRangeFactory(rangeH, 0x04);
+		private static RevisionRange rangeT		= new RevisionRangeFactory(rangeS, 0x01);
+		private static RevisionRange rangeU		= new RevisionRangeFactory(rangeH, 0x05);
+		private static RevisionRange rangeV		= new RevisionRangeFactory(rangeU, 0x01);
+		private static RevisionRange rangeW		= new RevisionRangeFactory(rangeH, 0x06);
+		private static RevisionRange rangeX		= new RevisionRangeFactory(rangeW, 0x01);
 
-	static final MibObject rangeE		= new MibTable(rangeH, 0x07);
+	static final RevisionRange replicationRoot		= new RevisionRangeFactory(rangeH, 0x07);
 	
-		private static MibObject rangeY		= new MibTable(rangeH, 0x08);
-		private static MibObject rangeZ		= new MibTable(rangeY, 0x01);
-		private static MibObject rangeAA;
+		private static RevisionRange rangeY		= new RevisionRangeFactory(rangeH, 0x08);
+		private static RevisionRange rangeZ		= new RevisionRangeFactory(rangeY, 0x01);
+		private static RevisionRange rangeAA;
 		static {
-			new MibObject(rangeY, 0x02);
+			new RevisionRange(rangeY, 0x02);
 		}
-		private static MibObject rangeAB	= new MibTable(rangeH, 0x09);
-		private static MibObject rangeAC	= new MibTable(rangeAB, 0x01);
-		private static MibObject rangeAD	= new MibTable(rangeAB, 0x02);
-		private static MibObject rangeAE	= new MibTable(rangeH, 0x0a);
-		private static MibObject rangeAF	= new MibTable(rangeAE, 0x01);
-		private static MibObject rangeAG	= new MibTable(rangeAE, 0x02);
-		private static MibObject rangeAH	= new MibTable(rangeH, 0x0b);
-		private static MibObject rangeAI	= new MibTable(rangeAH, 0x01);
-		private static MibObject rangeAJ	= new MibTable(rangeH, 0x0c);
-		private static MibObject rangeAK	= new MibTable(rangeAJ, 0x01);
-		private static MibObject rangeAL;
+		private static RevisionRange rangeAB	= new RevisionRangeFactory(rangeH, 0x09);
+		private static RevisionRange rangeAC	= new RevisionRangeFactory(rangeAB, 0x01);
+		private static RevisionRange rangeAD	= new RevisionRangeFactory(rangeAB, 0x02);
+		private static RevisionRange rangeAE	= new RevisionRangeFactory(rangeH, 0x0a);
+		private static RevisionRange rangeAF	= new RevisionRangeFactory(rangeAE, 0x01);
+		private static RevisionRange rangeAG	= new RevisionRangeFactory(rangeAE, 0x02);
+		private static RevisionRange rangeAH	= new RevisionRangeFactory(rangeH, 0x0b);
+		private static RevisionRange rangeAI	= new RevisionRangeFactory(rangeAH, 0x01);
+		private static RevisionRange rangeAJ	= new RevisionRangeFactory(rangeH, 0x0c);
+		private static RevisionRange rangeAK	= new RevisionRangeFactory(rangeAJ, 0x01);
+		private static RevisionRange rangeAL;
 		static {
-			new MibTable(rangeAJ, 0x02);
+			new RevisionRangeFactory(rangeAJ, 0x02);
 		}
 		
-static final MibObject rangeF		= new MibTable(rangeH, 0x0e);
-	private static MibObject rangeAM	= new MibTable(rangeH, 0x0f);
-	private static MibObject rangeAN	= new MibTable(rangeAM, 0x01);
+static final RevisionRange erasureCodingRoot		= new RevisionRangeFactory(rangeH, 0x0e);
+	// The node group also holds the IPMI sensor tables (2 to 6), the storage group the pools (3).
+	static final RevisionRange ipmiRoot = ROOT_RANGE, storagePoolRoot = storageRoot;
+	private static RevisionRange rangeAM	= new RevisionRangeFactory(rangeH, 0x0f);
+	private static RevisionRange rangeAN	= new RevisionRangeFactory(rangeAM, 0x01);
 	
-	private static MibObject rangeAO	= new MibTable(rangeI, 0x03);
-	private static MibObject rangeAP	= new MibTable(rangeI, 0x04);
-	private static MibObject rangeAQ	= new MibTable(rangeB, 0x05);
+	private static RevisionRange rangeAO	= new RevisionRangeFactory(rangeI, 0x03);
+	private static RevisionRange rangeAP	= new RevisionRangeFactory(rangeI, 0x04);
+	private static RevisionRange rangeAQ	= new RevisionRangeFactory(storageRoot, 0x05);
 
-	private static MibObject rangeAR	= new MibTable(rangeJ, 0x01);
+	private static RevisionRange rangeAR	= new RevisionRangeFactory(rangeJ, 0x01);
 
 	/**
 	 * These legacy scalars are polled in state system for every MIB version, and the third
 	 * argument is the fields index. The last entry, instance 34, ends the walk.
 	 */
-	private static final MibObject[] legacyRanges = new MibObject[] {
-		new MibScalar(rangeL,  0x01, 3,  1),
-		new MibScalar(rangeL,  0x02, 4,  1),
-		new MibScalar(rangeN,  0x01, 5,  1),
-		new MibScalar(rangeN,  0x02, 6,  1),
-		new MibScalar(rangeQ,  0x01, 7,  1),
-		new MibScalar(rangeQ,  0x02, 8,  1), 	
-		new MibScalar(rangeR,  0x01, 17, 1), 								
-		new MibScalar(rangeT,  0x01, 9,  1),
-		new MibScalar(rangeT,  0x02, 10, 1), 
-		new MibScalar(rangeT,  0x03, CODE_31, 1),
-		new MibScalar(rangeT,  0x04, CODE_32, 1),
-		new MibScalar(rangeV,  0x01, 11, 1),
-		new MibScalar(rangeV,  0x02, 12, 1), 	
-		new MibScalar(rangeX,  0x01, 13, 1),
-		new MibScalar(rangeX,  0x02, 14, 1),
-		new MibScalar(rangeZ,  0x01, 15, 1),
-		new MibScalar(rangeZ,  0x02, 16, 1), 	
-		new MibScalar(rangeAC, 0x01, 18, 1),
-		new MibScalar(rangeAC, 0x02, 19, 1),
-		new MibScalar(rangeAD, 0x01, 20, 1),
-		new MibScalar(rangeAD, 0x02, 21, 1),
-		new MibScalar(rangeAD, 0x03, 22, 1),
-		new MibScalar(rangeAD, 0x04, 23, 1),
-		new MibScalar(rangeAD, 0x05, 24, 1),
-		new MibScalar(rangeAF, 0x01, 25, 1),
-		new MibScalar(rangeAF, 0x02, 26, 1),
-		new MibScalar(rangeAG, 0x01, 27, 1),
-		new MibScalar(rangeAR, 0x01, 0, 1),
-		new MibScalar(rangeAR, 0x02, 1, 1),
-		new MibScalar(rangeAR, 0x03, 2, 1),
-		new MibScalar(rangeAR, 0x06, 28, 1),
-		new MibScalar(rangeAR, 0x07, 29, 1),
-		new MibScalar(rangeAR, 0x08, 30, 1),
-		new MibScalar(rangeAR, 0x09, 33, 1),
-		new MibScalar(rangeAR, 0x0a, 34, 1),
+	private static final RevisionRange[] legacyRanges = new RevisionRange[] {
+		new RevisionRangeImpl(rangeL,  0x01, 3,  1),
+		new RevisionRangeImpl(rangeL,  0x02, 4,  1),
+		new RevisionRangeImpl(rangeN,  0x01, 5,  1),
+		new RevisionRangeImpl(rangeN,  0x02, 6,  1),
+		new RevisionRangeImpl(rangeQ,  0x01, 7,  1),
+		new RevisionRangeImpl(rangeQ,  0x02, 8,  1), 	
+		new RevisionRangeImpl(rangeR,  0x01, 17, 1), 								
+		new RevisionRangeImpl(rangeT,  0x01, 9,  1),
+		new RevisionRangeImpl(rangeT,  0x02, 10, 1), 
+		new RevisionRangeImpl(rangeT,  0x03, CODE_31, 1),
+		new RevisionRangeImpl(rangeT,  0x04, CODE_32, 1),
+		new RevisionRangeImpl(rangeV,  0x01, 11, 1),
+		new RevisionRangeImpl(rangeV,  0x02, 12, 1), 	
+		new RevisionRangeImpl(rangeX,  0x01, 13, 1),
+		new RevisionRangeImpl(rangeX,  0x02, 14, 1),
+		new RevisionRangeImpl(rangeZ,  0x01, 15, 1),
+		new RevisionRangeImpl(rangeZ,  0x02, 16, 1), 	
+		new RevisionRangeImpl(rangeAC, 0x01, 18, 1),
+		new RevisionRangeImpl(rangeAC, 0x02, 19, 1),
+		new RevisionRangeImpl(rangeAD, 0x01, 20, 1),
+		new RevisionRangeImpl(rangeAD, 0x02, 21, 1),
+		new RevisionRangeImpl(rangeAD, 0x03, 22, 1),
+		new RevisionRangeImpl(rangeAD, 0x04, 23, 1),
+		new RevisionRangeImpl(rangeAD, 0x05, 24, 1),
+		new RevisionRangeImpl(rangeAF, 0x01, 25, 1),
+		new RevisionRangeImpl(rangeAF, 0x02, 26, 1),
+		new RevisionRangeImpl(rangeAG, 0x01, 27, 1),
+		new RevisionRangeImpl(rangeAR, 0x01, 0, 1),
+		new RevisionRangeImpl(rangeAR, 0x02, 1, 1),
+		new RevisionRangeImpl(rangeAR, 0x03, 2, 1),
+		new RevisionRangeImpl(rangeAR, 0x06, 28, 1),
+		new RevisionRangeImpl(rangeAR, 0x07, 29, 1),
+		new RevisionRangeImpl(rangeAR, 0x08, 30, 1),
+		new RevisionRangeImpl(rangeAR, 0x09, 33, 1),
+		new RevisionRangeImpl(rangeAR, 0x0a, 34, 1),
 		} ;
 
 	// Ordered so that each MIB version's fields form a prefix of the list.
-	private static final MibObject[] componentRanges = new MibObject[] {
-		new MibScalar(rangeAR, 0x0b, CODE_35, 1), 
-		new MibScalar(rangeAR, 0x0c, CODE_36, 1), 	
-		new MibScalar(rangeAR, 0x0d, CODE_37, 1),
-		new MibScalar(rangeAR, 0x0e, CODE_38, 1),
-		new MibScalar(rangeAR, 0x0f, CODE_39, 1),
-		new MibScalar(rangeAR, 0x1a, CODE_40, 1), 	
-		new MibScalar(rangeAI, 0x01, CODE_41, 1),
-		new MibScalar(rangeAI, 0x02, CODE_42, 1), 	
-		new MibScalar(rangeAI, 0x03, CODE_43, 1),
-		new MibScalar(rangeAI, 0x04, CODE_44, 1),
-		new MibScalar(rangeAI, 0x05, CODE_45, 1),
-		new MibScalar(rangeAI, 0x06, CODE_46, 1), 	
-		new MibScalar(rangeAI, 0x07, CODE_47, 1),
-		new MibScalar(rangeAI, 0x08, CODE_48, 1), 	
-		new MibScalar(rangeAD, 0x06, CODE_49, 1), 	
-		new MibScalar(rangeN,  0x03, CODE_50, 1), 	
-		new MibScalar(rangeN,  0x04, CODE_51, 1), 	
-		new MibScalar(rangeN,  0x05, CODE_52, 1), 	
-		new MibScalar(rangeO,  0x01, CODE_53, 1), 	
-		new MibScalar(rangeO,  0x02, CODE_54, 1), 	
-		new MibScalar(rangeO,  0x03, CODE_55, 1), 	
-		new MibScalar(rangeAK, 0x01, CODE_56, 1), 	
-		new MibScalar(rangeAK, 0x02, CODE_57, 1), 	
-		new MibScalar(rangeAO, 0x01, CODE_58, 1), 	
-		new MibScalar(rangeAO, 0x05, CODE_59, 1), 	
-		new MibScalar(rangeAR, 0x12, CODE_60, 1), 	
-		new MibScalar(rangeAR, 0x13, CODE_61, 1), 	
-		new MibScalar(rangeAR, 0x14, CODE_62, 1), 	
-		new MibScalar(rangeAR, 0x15, CODE_63, 1), 	
-		new MibScalar(rangeAR, 0x16, CODE_64, 1), 	
-		new MibScalar(rangeAR, 0x17, CODE_65, 1), 	
-		new MibScalar(rangeAR, 0x1d, CODE_66, 1), 	
-		new MibScalar(rangeB,  0x04, CODE_67, 1), 	
-		new MibScalar(rangeAR, 4, CODE_71, 1),			
-		new MibScalar(rangeAR, 0x1f, CODE_68, 1), 	
-		new MibScalar(rangeAR, 0x20, CODE_69, 1), 	
-		new MibScalar(rangeAP, 0x01, CODE_70, 1), 	
-		new MibScalar(rangeAQ, 0x01, CODE_73, 1), 	
-		new MibScalar(rangeAQ, 0x02, CODE_74, 1), 	
-		new MibScalar(rangeAQ, 0x03, CODE_75, 1), 	
-		new MibScalar(rangeAQ, 0x04, CODE_76, 1), 	
-		new MibScalar(rangeAQ, 0x05, CODE_77, 1), 	
-		new MibScalar(rangeAQ, 0x06, CODE_78, 1), 	
-		new MibScalar(rangeAR, 0x1e, CODE_79, 1), 			
-		new MibScalar(rangeAR, 0x21, CODE_80, 1), 			
-		new MibScalar(rangeAR, 0x22, CODE_81, 1), 			
-		new MibScalar(rangeAR, 0x23, CODE_82, 1), 			
-		new MibScalar(rangeAR, 0x24, CODE_83, 1), 			
-		new MibScalar(rangeAR, 0x26, CODE_85, 1), 			
-		new MibScalar(rangeAR, 0x27, CODE_86, 1), 			
-		new MibScalar(rangeAR, 0x28, CODE_87, 1), 			
-		new MibScalar(rangeAR, 0x29, CODE_88, 1), 			
-		new MibScalar(rangeAR, 0x2a, CODE_89, 1), 			
-		new MibScalar(rangeAR, 0x2b, CODE_90, 1), 			
-		new MibScalar(rangeAR, 0x2c, CODE_91, 1), 			
-		new MibScalar(rangeAR, 0x2d, CODE_92, 1), 			
-		new MibScalar(rangeAQ, 0x07, CODE_93, 1),			
-		new MibScalar(rangeAQ, 0x08, CODE_94, 1),			
-		new MibScalar(rangeAQ, 0x09, CODE_95, 1),			
-		new MibScalar(rangeAN, 0x01, CODE_96, 1),			
-		new MibScalar(rangeAN, 0x02, CODE_97, 1),			
+	private static final RevisionRange[] componentRanges = new RevisionRange[] {
+		new RevisionRangeImpl(rangeAR, 0x0b, CODE_35, 1), 
+		new RevisionRangeImpl(rangeAR, 0x0c, CODE_36, 1), 	
+		new RevisionRangeImpl(rangeAR, 0x0d, CODE_37, 1),
+		new RevisionRangeImpl(rangeAR, 0x0e, CODE_38, 1),
+		new RevisionRangeImpl(rangeAR, 0x0f, CODE_39, 1),
+		new RevisionRangeImpl(rangeAR, 0x1a, CODE_40, 1), 	
+		new RevisionRangeImpl(rangeAI, 0x01, CODE_41, 1),
+		new RevisionRangeImpl(rangeAI, 0x02, CODE_42, 1), 	
+		new RevisionRangeImpl(rangeAI, 0x03, CODE_43, 1),
+		new RevisionRangeImpl(rangeAI, 0x04, CODE_44, 1),
+		new RevisionRangeImpl(rangeAI, 0x05, CODE_45, 1),
+		new RevisionRangeImpl(rangeAI, 0x06, CODE_46, 1), 	
+		new RevisionRangeImpl(rangeAI, 0x07, CODE_47, 1),
+		new RevisionRangeImpl(rangeAI, 0x08, CODE_48, 1), 	
+		new RevisionRangeImpl(rangeAD, 0x06, CODE_49, 1), 	
+		new RevisionRangeImpl(rangeN,  0x03, CODE_50, 1), 	
+		new RevisionRangeImpl(rangeN,  0x04, CODE_51, 1), 	
+		new RevisionRangeImpl(rangeN,  0x05, CODE_52, 1), 	
+		new RevisionRangeImpl(rangeO,  0x01, CODE_53, 1), 	
+		new RevisionRangeImpl(rangeO,  0x02, CODE_54, 1), 	
+		new RevisionRangeImpl(rangeO,  0x03, CODE_55, 1), 	
+		new RevisionRangeImpl(rangeAK, 0x01, CODE_56, 1), 	
+		new RevisionRangeImpl(rangeAK, 0x02, CODE_57, 1), 	
+		new RevisionRangeImpl(rangeAO, 0x01, CODE_58, 1), 	
+		new RevisionRangeImpl(rangeAO, 0x05, CODE_59, 1), 	
+		new RevisionRangeImpl(rangeAR, 0x12, CODE_60, 1), 	
+		new RevisionRangeImpl(rangeAR, 0x13, CODE_61, 1), 	
+		new RevisionRangeImpl(rangeAR, 0x14, CODE_62, 1), 	
+		new RevisionRangeImpl(rangeAR, 0x15, CODE_63, 1), 	
+		new RevisionRangeImpl(rangeAR, 0x16, CODE_64, 1), 	
+		new RevisionRangeImpl(rangeAR, 0x17, CODE_65, 1), 	
+		new RevisionRangeImpl(rangeAR, 0x1d, CODE_66, 1), 	
+		new RevisionRangeImpl(storageRoot,  0x04, CODE_67, 1), 	
+		new RevisionRangeImpl(rangeAR, 4, CODE_71, 1),			
+		new RevisionRangeImpl(rangeAR, 0x1f, CODE_68, 1), 	
+		new RevisionRangeImpl(rangeAR, 0x20, CODE_69, 1), 	
+		new RevisionRangeImpl(rangeAP, 0x01, CODE_70, 1), 	
+		new RevisionRangeImpl(rangeAQ, 0x01, CODE_73, 1), 	
+		new RevisionRangeImpl(rangeAQ, 0x02, CODE_74, 1), 	
+		new RevisionRangeImpl(rangeAQ, 0x03, CODE_75, 1), 	
+		new RevisionRangeImpl(rangeAQ, 0x04, CODE_76, 1), 	
+		new RevisionRangeImpl(rangeAQ, 0x05, CODE_77, 1), 	
+		new RevisionRangeImpl(rangeAQ, 0x06, CODE_78, 1), 	
+		new RevisionRangeImpl(rangeAR, 0x1e, CODE_79, 1), 			
+		new RevisionRangeImpl(rangeAR, 0x21, CODE_80, 1), 			
+		new RevisionRangeImpl(rangeAR, 0x22, CODE_81, 1), 			
+		new RevisionRangeImpl(rangeAR, 0x23, CODE_82, 1), 			
+		new RevisionRangeImpl(rangeAR, 0x24, CODE_83, 1), 			
+		new RevisionRangeImpl(rangeAR, 0x26, CODE_85, 1), 			
+		new RevisionRangeImpl(rangeAR, 0x27, CODE_86, 1), 			
+		new RevisionRangeImpl(rangeAR, 0x28, CODE_87, 1), 			
+		new RevisionRangeImpl(rangeAR, 0x29, CODE_88, 1), 			
+		new RevisionRangeImpl(rangeAR, 0x2a, CODE_89, 1), 			
+		new RevisionRangeImpl(rangeAR, 0x2b, CODE_90, 1), 			
+		new RevisionRangeImpl(rangeAR, 0x2c, CODE_91, 1), 			
+		new RevisionRangeImpl(rangeAR, 0x2d, CODE_92, 1), 			
+		new RevisionRangeImpl(rangeAQ, 0x07, CODE_93, 1),			
+		new RevisionRangeImpl(rangeAQ, 0x08, CODE_94, 1),			
+		new RevisionRangeImpl(rangeAQ, 0x09, CODE_95, 1),			
+		new RevisionRangeImpl(rangeAN, 0x01, CODE_96, 1),			
+		new RevisionRangeImpl(rangeAN, 0x02, CODE_97, 1),			
 	} ;
 
 	/**
@@ -434,7 +436,7 @@ Date lastHcrFetch;
 	HcpSystem() {
 		super((char)0xC0);
 		synchronized (DataStore.lock) {
-			deviceName = DataStore.typeName(deviceType);
+			position = DataStore.findSpace2(entryType);
 			buildAttributes();
 			DataStore.register(this);
 		}
@@ -701,7 +703,7 @@ Date lastHcrFetch;
 	}
 
 	@Override
-	final DeviceStatus runPeriodicTasks(FibreDevice fi) {
+	final AlarmReport runPeriodicTasks(FibreDevice fi) {
 		// Copies the device serial into field 3 of the polled device before the other steps.
 		String deviceSerial = fields[CODE_1].toString();
 		fi.setFieldValue(CODE_3, deviceSerial);
@@ -1000,9 +1002,9 @@ Date lastHcrFetch;
 
 	@Override
 	protected final String buildDetailText(FibreDevice dev, boolean internalFlag) {
-		HtmlBlock pg = new HtmlBlock(dev, internalFlag);
+		SystemReportPage pg = new SystemReportPage(dev, internalFlag);
 		String title = "Examplevendor Content Platform (HCP) " + dev.getFieldString(3) + " Detail";
-		return pg.setAttribute(title);
+		return pg.render(title);
 	}
 
 	/**
@@ -1802,7 +1804,7 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
 		// Loops only when a batch phase finds nothing to request and has switched state; every
 		// other path returns. true means a request was sent, false that nothing was sent.
 		while (true) {
-			MibObject[] list = null;
+			RevisionRange[] list = null;
 			if (ConfigManager.hasFlags(64)) {
 				Logger.log(90401, "performPoll state: " + state);
 			}
@@ -1840,11 +1842,11 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
 			switch (state) {
 				case backendDiscovery:
 				case backend:
-					list = HcpBackendRecord.METRIC_LIST;
+					list = HcpBackend.switchProperties;
 					break;
 				case erasureCodingDiscovery:
 				case erasureCoding:
-					list = HcpErasureCodingRecord.METRIC_LIST;
+					list = HcpErasureCoding.selectors;
 					break;
 				case nodeDiscovery:
 				case node:
@@ -1881,34 +1883,34 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
 				case replicationDiscovery:
 				case replication:
 					if (mibVersion >= 7.2D) {
-						list = HcpReplicationRecord.METRIC_LIST_5;
+						list = HcpReplicationRecord.fieldTypes19;
 						break;
 					}
 					if (mibVersion >= 7.0D) {
-						list = HcpReplicationRecord.METRIC_LIST_4;
+						list = HcpReplicationRecord.fieldTypes17;
 						break;
 					}
 					if (mibVersion >= 6.0D) {
-						list = HcpReplicationRecord.METRIC_LIST_3;
+						list = HcpReplicationRecord.fieldTypes16;
 						break;
 					}
 					if (mibVersion >= 4.0D) {
-						list = HcpReplicationRecord.METRIC_LIST_2;
+						list = HcpReplicationRecord.fieldTypes15;
 						break;
 					}
-					list = HcpReplicationRecord.METRIC_LIST;
+					list = HcpReplicationRecord.basicFieldTypes;
 					break;
 				case storageDiscovery:
 				case storage:
 					if (mibVersion >= 5.0D) {
-						list = HcpStorageRecord.METRIC_LIST_2;
+						list = HcpStorageRecord.extendedFieldTypes;
 						break;
 					}
-					list = HcpStorageRecord.METRIC_LIST;
+					list = HcpStorageRecord.basicFieldTypes;
 					break;
 				case storageComponentDiscovery:
 				case storageComponent:
-					list = HcpStorageComponentRecord.METRIC_LIST;
+					list = HcpStorageComponent.componentFieldTypes;
 					break;
 				case storagePoolDiscovery:
 				case storagePool:
@@ -1954,7 +1956,7 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
 					for (k = 0; k < 61 &&
 							componentRanges[k].getInstance() != targetStatusCode; k++) {
 					}
-					list = new MibObject[k + 1];
+					list = new RevisionRange[k + 1];
 					for (int i = 0; i < list.length; i++) {
 						list[i] = componentRanges[i];
 					}
@@ -2192,8 +2194,8 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 		// The count comes from the cache size, while null entries are skipped in the loop.
 		dw.write("<" + tag + " count=\"" + caches[index].size() + "\">\r\n");
 		for (int i = 0; i < ids.length; i++) {
-			AbstractAgent agent;
-			if ((agent = (AbstractAgent)caches[index].get(ids[i])) != null) {
+			DataObject agent;
+			if ((agent = (DataObject)caches[index].get(ids[i])) != null) {
 				dw.write(agent.toXml());
 			}
 		}
@@ -2246,7 +2248,7 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 		for (int i = 0; i < 10; i++) {
 			Integer[] ids = listKeys(i, true);
 			for (Integer id : ids) {
-				AbstractAgent agent = getEntry(i, id);
+				DataObject agent = getEntry(i, id);
 				Logger.log(90202, "   " + agent.getName() + " " + agent);
 			}
 		}
@@ -2291,7 +2293,7 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 			// Backends are reached only from MIB 5.0. After them, 7.0 and later continue to
 			// storage components, and older versions end the walk here.
 			case backendDiscovery:
-				if (matchesOid(currentOid) && HcpBackendRecord.PARENT_ADDRESS_METRIC.matchesPath(currentOid)) {
+				if (matchesOid(currentOid) && HcpBackend.rootProperty.matchesPath(currentOid)) {
 					state = ComponentType.backend;
 				} else if (mibVersion >= 7.0D) {
 					reportState(1);
@@ -2302,9 +2304,9 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 				}
 			case backend: {
 				int key = tableIndex[0];
-				HcpBackendRecord record;
-				if ((record = (HcpBackendRecord)caches[5].get(key)) == null) {
-					record = new HcpBackendRecord(key, this);
+				HcpBackend record;
+				if ((record = (HcpBackend)caches[5].get(key)) == null) {
+					record = new HcpBackend(key, this);
 					putCache(5, record);
 				}
 				if (record.store(currentOid, lastResponse)) {
@@ -2313,16 +2315,16 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 				return ResultCode.SUCCESS;
 			}
 			case erasureCodingDiscovery:
-				if (matchesOid(currentOid) && HcpErasureCodingRecord.PARENT_ADDRESS_METRIC.matchesPath(currentOid)) {
+				if (matchesOid(currentOid) && HcpErasureCoding.rootProperty.matchesPath(currentOid)) {
 					state = ComponentType.erasureCoding;
 				} else {
 					return ResultCode.FAILURE;
 				}
 			case erasureCoding: {
 				int key = tableIndex[0];
-				HcpErasureCodingRecord record;
-				if ((record = (HcpErasureCodingRecord)caches[8].get(key)) == null) {
-					record = new HcpErasureCodingRecord(key, this);
+				HcpErasureCoding record;
+				if ((record = (HcpErasureCoding)caches[8].get(key)) == null) {
+					record = new HcpErasureCoding(key, this);
 					putCache(8, record);
 				}
 				if (record.store(currentOid, lastResponse)) {
@@ -2405,7 +2407,7 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 				return ResultCode.SUCCESS;
 			}
 			case replicationDiscovery:
-				if (matchesOid(currentOid) && HcpReplicationRecord.PARENT_ADDRESS_METRIC.matchesPath(currentOid)) {
+				if (matchesOid(currentOid) && HcpReplicationRecord.replicationRootType.matchesPath(currentOid)) {
 					state = ComponentType.replication;
 				} else if (mibVersion >= 5.0D) {
 					reportState(1);
@@ -2427,7 +2429,7 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 				return ResultCode.SUCCESS;
 			}
 			case storageDiscovery:
-				if (matchesOid(currentOid) && HcpStorageRecord.PARENT_ADDRESS_METRIC.matchesPath(currentOid)) {
+				if (matchesOid(currentOid) && HcpStorageRecord.storageRootType.matchesPath(currentOid)) {
 					state = ComponentType.storage;
 				} else {
 					reportState(1);
@@ -2447,7 +2449,7 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 				return ResultCode.SUCCESS;
 			}
 			case storageComponentDiscovery:
-				if (matchesOid(currentOid) && HcpStorageComponentRecord.PARENT_ADDRESS_METRIC.matchesPath(currentOid)) {
+				if (matchesOid(currentOid) && HcpStorageComponent.componentRootType.matchesPath(currentOid)) {
 					state = ComponentType.storageComponent;
 				} else {
 					reportState(1);
@@ -2456,9 +2458,9 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 				}
 			case storageComponent: {
 				int key = tableIndex[0];
-				HcpStorageComponentRecord hscr;
-				if ((hscr = (HcpStorageComponentRecord)caches[6].get(key)) == null) {
-					hscr = new HcpStorageComponentRecord(key, this);
+				HcpStorageComponent hscr;
+				if ((hscr = (HcpStorageComponent)caches[6].get(key)) == null) {
+					hscr = new HcpStorageComponent(key, this);
 					putCache(6, hscr);
 				}
 				if (hscr.store(currentOid, lastResponse)) {
@@ -2467,7 +2469,7 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 				return ResultCode.SUCCESS;
 			}
 			case storagePoolDiscovery:
-				if (matchesOid(currentOid) && StoragePool.PARENT_ADDRESS_METRIC.matchesPath(currentOid)) {
+				if (matchesOid(currentOid) && StoragePool.rootEntry.matchesPath(currentOid)) {
 					state = ComponentType.storagePool;
 				} else if (mibVersion >= 8.0D) {
 					reportState(1);
@@ -2501,7 +2503,7 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 			}
 			case systemAdd: {
 				int k;
-				if ((k = MibObject.findInstance(currentOid, componentRanges)) >= 0) {
+				if ((k = RevisionRange.findInstance(currentOid, componentRanges)) >= 0) {
 					// A value ending in the no-migration text is cut down to that text alone.
 					// Example: "x: No migration in progress" is stored as "No migration in
 					// progress".
@@ -2519,7 +2521,7 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 				return ResultCode.SUCCESS;
 			}
 			case tenantDiscovery:
-				if (matchesOid(currentOid) && Tenant.PARENT_ADDRESS_METRIC.matchesPath(currentOid)) {
+				if (matchesOid(currentOid) && Tenant.rootEntry.matchesPath(currentOid)) {
 					state = ComponentType.tenant;
 				} else {
 					reportState(1);
@@ -2540,7 +2542,7 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 			}
 			case system: {
 				int k;
-				if ((k = MibObject.findInstance(currentOid, legacyRanges)) >= 0) {
+				if ((k = RevisionRange.findInstance(currentOid, legacyRanges)) >= 0) {
 					fields[k].setValue(lastResponse);
 					// Instance 34 is the last entry of legacyRanges, so its arrival ends the
 					// legacy walk. Versions below 4.0 skip the component scalars and go straight

@@ -75,7 +75,7 @@ final class HdiCollector extends DeviceLogFetcher {
         String text;
         if (hwNodes != null)
         for (int i = 0;i < hwNodes.length;++i)
-          if (hwNodes[i] != null && (text = hwNodes[i].getField(5)) != null
+          if (hwNodes[i] != null && (text = hwNodes[i].getColumn(5)) != null
             && !text.equals("NOT_SET")) return text;
         return "hdi";
       case -48:
@@ -92,7 +92,7 @@ final class HdiCollector extends DeviceLogFetcher {
       case -33:
         loadSettings();
         StringBuilder path = new StringBuilder();
-        path.append(PollListener.fileStorePath);
+        path.append(FileStoreDevice.fileStorePath);
         path.append(File.separator);
         path.append(hdiDirName);
         path.append(File.separator);
@@ -117,7 +117,7 @@ final class HdiCollector extends DeviceLogFetcher {
   }
 
   @Override
-  protected final int process(PollListener core) {
+  protected final int process(FileStoreDevice core) {
     int errors = collect(core);
     // Any result other than 1 is returned as is, and finish runs only after a result of 1.
     if (errors != 1) return errors;
@@ -136,9 +136,9 @@ final class HdiCollector extends DeviceLogFetcher {
       sendEmail.send();
 
     }
-    DumpFileWriter dumpFile = null;
+    DumpWriter dumpFile = null;
     try {
-      dumpFile = new DumpFileWriter(this, "<siteid>_<serial>_<timestamp>_<unique>_HDI.xml", command);
+      dumpFile = new DumpWriter(this, "<siteid>_<serial>_<timestamp>_<unique>_HDI.xml", command);
       // The command char is widened to an int key, so 'I' looks up key 73.
       dumpFile.write(getFieldString(command));
       dumpFile.save(reportLabel, reportType, 0);

@@ -137,8 +137,8 @@ public final class HitDFmon {
 
         if (devDays < days) days = devDays; // find delta from the most recent
 
-        if (FileRelayMonitor.instance.isSet()) {
-            devDays = FileRelayMonitor.instance.daysSinceCheck();
+        if (FileRelayRecord.instance.isSet()) {
+            devDays = FileRelayRecord.instance.daysSinceCheck();
             Logger.log(12411, "ReportRelay Running " + devDays + " ago");
 
             if (devDays < days) days = devDays; // find delta from the most recent
@@ -404,8 +404,8 @@ public final class HitDFmon {
 
         long lastCheck = 0; // for relay checks
 
-        if (FileRelayMonitor.instance == null) {
-            FileRelayMonitor.instance = new FileRelayMonitor();
+        if (FileRelayRecord.instance == null) {
+            FileRelayRecord.instance = new FileRelayRecord();
         }
 
         // allow https with proxy to work
@@ -484,7 +484,7 @@ public final class HitDFmon {
                 if (d - lastCheck > 20000) { // check after at least 20 seconds
                     lastCheck = d;
 
-                    FileRelayMonitor.instance.update();
+                    FileRelayRecord.instance.getLength();
                 }
 
                 // lastServiceCheck starts at the epoch, so the first loop checks for a service
@@ -636,7 +636,7 @@ public final class HitDFmon {
             ConfigManager.setConfigPathAndLoad(configFile);
             ConfigManager.validateConfig();
 
-            DeviceType.initDevices();
+            DeviceKind.initDevices();
             // The data store is opened with true only for import.
             DataStore.open(argset == 2);
             SecurityRegistry.init();
@@ -952,7 +952,7 @@ public final class HitDFmon {
                     break;
             }
 
-            x.append("<Device Type=\"" + DeviceType.getByCode(value).getDescription());
+            x.append("<Device Type=\"" + DeviceKind.getByCode(value).getDescription());
 
             if (hideIP) {
                 x.append("\" DeviceIP1=\"" + maskIP + "\" DeviceIP2=\"" + maskIP);

@@ -13,7 +13,7 @@ final class HmMonitor extends DevicePoller {
     private static int maxSize = 200000;
     private static Date epoch;
     private DkcMonitor hmDevice;
-    private JsonClient task;
+    private HttpRequest task;
     private XmlNode sink2;
     private XmlNode outputSink;
     private String ipAddress;

@@ -98,7 +98,7 @@ final class HnasCluster extends DeviceBase
 
     private Object dumpLock = new Object();
 
-    private PollListener session;
+    private FileStoreDevice session;
     private boolean sscLoggedOn;
   /**
    * nodes are kept in insertion order and are unique by node index.
@@ -143,7 +143,7 @@ final class HnasCluster extends DeviceBase
         fieldTable[TYPE_COLUMN].setValue ("Unknown");
             fieldTable[CLUSTER_NAME_COLUMN].setValue ("NOT_SET");
         ((ParentAddressField) fieldTable[PARENT_COLUMN]).setValue (doc.getId());
-        ((NumberField) fieldTable[INDEX_COLUMN]).setValue (index);
+        ((ShortField) fieldTable[INDEX_COLUMN]).setValue (index);
         fieldTable[SSC_USERNAME_COLUMN].setValue ("NOT_SET");
         fieldTable[SSC_PASSWORD_COLUMN].setValue ("NOT_SET");      
             
@@ -311,8 +311,8 @@ final class HnasCluster extends DeviceBase
 
       // Initialize all custom Fields ...
       fieldTable[PARENT_COLUMN]         = new ParentAddressField ("Parent");
-      fieldTable[INDEX_COLUMN]          = new NumberField ("Index");
-      fieldTable[NODE_COUNT_COLUMN]     = new NumberField ("Nodes in Cluster");
+      fieldTable[INDEX_COLUMN]          = new ShortField ("Index");
+      fieldTable[NODE_COUNT_COLUMN]     = new ShortField ("Nodes in Cluster");
       fieldTable[MENU_NAME_COLUMN]      = new TextField  ("Menu Name", 20);
       fieldTable[TYPE_COLUMN]           = new TextField  ("Type", 30);
       fieldTable[NODE_STATUS_COLUMN]    = new TextField  ("Node Status", 20);
@@ -685,7 +685,7 @@ final class HnasCluster extends DeviceBase
             {
                 int i;
 
-                ((NumberField) fieldTable[NODE_COUNT_COLUMN]).setValue ((short)0);
+                ((ShortField) fieldTable[NODE_COUNT_COLUMN]).setValue ((short)0);
 
                     // The node count was zeroed just above, so if no "Cluster Size" line arrives,
                     // no nodes are added.
@@ -842,7 +842,7 @@ final class HnasCluster extends DeviceBase
             // reaches fetchDiagnostics below.
             if (!pendingFetch && pl.canRequestDump ())
             {
-                Date date = pl.getDate (-2);      
+                Date date = pl.setDefaultType (-2);      
                 long now  = new Date().getTime();
 
                 cal.setTime (date);
@@ -960,12 +960,12 @@ final class HnasCluster extends DeviceBase
                             eventsByTime.put (menu, timeList);
                             Logger.log (64401,
                                         "Event Diagnostics? " + e.isDiagnostic () +
-                                        ", last Diag Time: " + pl.getDate (6));
+                                        ", last Diag Time: " + pl.setDefaultType (6));
 
                             if (e.isDiagnostic())
                             {
                               // Allow at most one event-triggered diagnostic every 4 hours
-                              menu = (new Date().getTime()) - pl.getDate (6).getTime();
+                              menu = (new Date().getTime()) - pl.setDefaultType (6).getTime();
 
                               // 4 hours is 14,400,000 ms. A diagnostic event 3 hours after the
                               // last one is only logged.
@@ -1122,7 +1122,7 @@ final class HnasCluster extends DeviceBase
       for (Iterator it = nodes.iterator(); it.hasNext();)
       {
         pn = (HnasSmuNodeRecord) it.next();
-        test = pn.getDate (2);
+        test = pn.setDefaultType (2);
       
         // Only strictly later dates replace the result, so the epoch is returned when no node has
         // a later date.
@@ -1148,7 +1148,7 @@ final class HnasCluster extends DeviceBase
     {
       // The directory is <fileStorePath>/HNASCLUSTER/<field 3>. All clusters whose field 3 is
       // still NOT_SET share one NOT_SET directory.
-      return ((PollListener.fileStorePath 
+      return ((FileStoreDevice.fileStorePath 
                  + File.separatorChar
                  + CLUSTER_DIR_NAME
                  + File.separatorChar
@@ -1195,7 +1195,7 @@ final class HnasCluster extends DeviceBase
 	
     =========================================================================*/    
     @Override
-    final Endpoint getTransport()
+    final XmlNode getTransport()
     {
       return null;
     }
@@ -1291,12 +1291,12 @@ final class HnasCluster extends DeviceBase
 	
     =========================================================================*/    
   @Override
-  final void performDumpFetch2 (LogFetchQueue queue)
+  final void performDumpFetch2 (GenericDumpFetch queue)
   {
     // dumpLock keeps concurrent dump starts on this cluster apart.
     synchronized (dumpLock)
     {
-        final LogFetchJob job =
+        final DumpFetchRequest job =
                CentralDumpFetch.instance.findAvailableDumpRequest (this);
 
         if (job == null)
@@ -1364,7 +1364,7 @@ final class HnasCluster extends DeviceBase
     
     =================================================================*/    
     @Override
-    protected final int process (PollListener session)
+    protected final int process (FileStoreDevice session)
     {
         // session is non-null only while process runs, and isQueryDue treats that as due.
         this.session = session;
@@ -1487,8 +1487,8 @@ final class HnasCluster extends DeviceBase
                 // One SFTP connection, to port 22 of interface 1's host, is opened for the first
                 // node with a file and reused for the rest. If connecting fails, the next node
                 // with a file tries again with a new client.
-                HostPort info =
-                    new HostPort (getInterface (1).getHost(), 22);
+                IpAddressPort info =
+                    new IpAddressPort (getInterface (1).getHost(), 22);
 
                 sftp = new SftpClient (info.host, info.port, parent.getFieldString (19));            
 
@@ -1571,7 +1571,7 @@ final class HnasCluster extends DeviceBase
       // dump request is pending for this cluster, and 'P' otherwise.
       if (nodeMask != 0L)
       {
-            LogFetchJob job =
+            DumpFetchRequest job =
                 CentralDumpFetch.instance.findDumpRequest (this);
 
             if (job != null)
@@ -1737,7 +1737,7 @@ final class HnasCluster extends DeviceBase
           }
         }
 
-        DumpFileWriter os = new DumpFileWriter (this, "<siteid>_<serial>_<timestamp>_<unique>_hsmucluster.zip", type);
+        DumpWriter os = new DumpWriter (this, "<siteid>_<serial>_<timestamp>_<unique>_hsmucluster.zip", type);
 
         try
         {
@@ -2125,7 +2125,7 @@ final class HnasCluster extends DeviceBase
 	
     =========================================================================*/    
     @Override
-    final int computeStatus (Endpoint port)
+    final int computeStatus (XmlNode port)
     {
         return (29);
     }  
@@ -2144,7 +2144,7 @@ final class HnasCluster extends DeviceBase
   {
     final StringBuilder scr = new StringBuilder (1000);
 
-    final DeviceAttribute runtime = getInterface (1);
+    final NetworkAddress runtime = getInterface (1);
 
     scr.append (prefix + propertyNames[6] +
                  "=\"" + ByteUtils.escape (runtime.getHost()) + "\";\r\n");
@@ -2163,7 +2163,7 @@ final class HnasCluster extends DeviceBase
   {
     final XmlElement element = new XmlElement ("deviceSpecificSetting");
     
-    final DeviceAttribute runtime = getInterface (1);
+    final NetworkAddress runtime = getInterface (1);
     
     // set each attribute
     element.setAttribute (propertyNames[6].substring (1),

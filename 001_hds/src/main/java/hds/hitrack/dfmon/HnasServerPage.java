@@ -85,7 +85,7 @@ final class HnasServerPage
 
         for (Iterator i = nodes.iterator(); i.hasNext(); )
         {
-            NodeLogFetcher nlf = (NodeLogFetcher)i.next();
+            HnasSmuNodeRecord nlf = (HnasSmuNodeRecord)i.next();
 
             for (Iterator j = (events = nlf.loadEventsFromFile()).iterator(); j.hasNext(); )
             {
@@ -131,7 +131,7 @@ final class HnasServerPage
 
 
         // A compact parent drops the Node column (field 8). getParent() must be non-null.
-        boolean sccHack = server.getParent().isCompact();
+        boolean sccHack = server.getParent().isEmbedded();
 
         if (sccHack)
         {
@@ -187,7 +187,7 @@ final class HnasServerPage
 
         for (Iterator i = nodes.iterator(); i.hasNext(); )
         {
-            NodeLogFetcher nlf = (NodeLogFetcher)i.next();
+            HnasSmuNodeRecord nlf = (HnasSmuNodeRecord)i.next();
 
             for (Iterator j = (events = nlf.loadEventsFromFile()).iterator(); j.hasNext(); )
             {
@@ -225,7 +225,7 @@ final class HnasServerPage
         java.util.List eventList = ClusterEvent.toSortedList(ht);
 
 
-        boolean sccHack = server.getParent().isCompact();
+        boolean sccHack = server.getParent().isEmbedded();
 
         if (sccHack)
         {
@@ -354,7 +354,7 @@ final class HnasServerPage
             // rendering lets the tables below show any state startDiagnostics changed.
             for (Iterator it = dClusters.iterator(); it.hasNext(); )
             {
-                NodeLogFetcher node = (NodeLogFetcher)it.next();
+                HnasSmuNodeRecord node = (HnasSmuNodeRecord)it.next();
 
                 if ("Fetch Diagnostics".equalsIgnoreCase(getParameter("FetchDiag" + node.getPropertyValue(1))))
                     node.startDiagnostics(1);
@@ -493,7 +493,7 @@ final class HnasServerPage
 
         for (Iterator it = nodes.iterator(); it.hasNext(); )
         {
-            NodeLogFetcher node = (NodeLogFetcher)it.next();
+            HnasSmuNodeRecord node = (HnasSmuNodeRecord)it.next();
 
             t_nodes.newRow();
 
@@ -503,7 +503,7 @@ final class HnasServerPage
                 // Otherwise it shows the active-fetch start, or the plain value.
                 if (fieldsNode[i] == 5)
                 {
-                    if (node.canFetch())
+                    if (node.canRequestDump())
                     {
                         t_nodes.addLinkCell("", 0,
                                             new DumpLink("getDump", "cgi-getdump?ref=" 
@@ -513,7 +513,7 @@ final class HnasServerPage
                     }
                     else
                     {
-                        Date start = node.getFetchStart(-1);
+                        Date start = node.setDefaultType(-1);
 
                         // Starts under 1000 ms after the epoch, or a null start, fall back to the
                         // plain value.
@@ -542,7 +542,7 @@ final class HnasServerPage
 
         for (Iterator i = nodes.iterator(); i.hasNext(); )
         {
-            NodeLogFetcher nlf = (NodeLogFetcher)i.next();
+            HnasSmuNodeRecord nlf = (HnasSmuNodeRecord)i.next();
 
             for (Iterator j = (events = nlf.loadEventsFromFile()).iterator(); j.hasNext(); )
             {
@@ -582,7 +582,7 @@ final class HnasServerPage
         java.util.List eventList = ClusterEvent.toSortedList(ht);
 
 
-        boolean sccHack = server.getParent().isCompact();
+        boolean sccHack = server.getParent().isEmbedded();
 
         if (sccHack)
         {
@@ -645,7 +645,7 @@ final class HnasServerPage
 
         for (Iterator it = nodes.iterator(); it.hasNext(); )
         {
-            NodeLogFetcher node = (NodeLogFetcher)it.next();
+            HnasSmuNodeRecord node = (HnasSmuNodeRecord)it.next();
 
             write("<tr>");
 
@@ -653,7 +653,7 @@ final class HnasServerPage
             {
                 if (fieldsNode[i] == 5)
                 {
-                    if (node.canFetch())
+                    if (node.canRequestDump())
                     {
                         // The fetchable node's cell shows the field-5 value followed by its submit
                         // button.
@@ -663,7 +663,7 @@ final class HnasServerPage
                     }
                     else
                     {
-                        Date start = node.getFetchStart(-1);
+                        Date start = node.setDefaultType(-1);
 
                         if (start != null && start.getTime() >= 1000l)
                             write(cell("Fetch Active Since " + StringUtil.formatDate(start, StringUtil.ACTIVITY_FORMAT)));
@@ -715,7 +715,7 @@ final class HnasServerPage
 
         for (Iterator it = nodes.iterator(); it.hasNext(); )
         {
-            NodeLogFetcher node = (NodeLogFetcher)it.next();
+            HnasSmuNodeRecord node = (HnasSmuNodeRecord)it.next();
 
             t_nodes.newRow();
 
@@ -723,7 +723,7 @@ final class HnasServerPage
             {
                 if (fieldsNode[i] == 5)
                 {
-                    if (node.canFetch())
+                    if (node.canRequestDump())
                     {
                         t_nodes.addLinkCell("", 0,
                                             new DumpLink("getDump", "cgi-getdump?ref=" 
@@ -733,7 +733,7 @@ final class HnasServerPage
                     }
                     else
                     {
-                        Date start = node.getFetchStart(-1);
+                        Date start = node.setDefaultType(-1);
 
                         if (start != null && start.getTime() >= 1000l)
                             t_nodes.addCell("Fetch Active Since " + StringUtil.formatDate(start, StringUtil.ACTIVITY_FORMAT));

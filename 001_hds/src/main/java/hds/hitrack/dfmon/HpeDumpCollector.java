@@ -223,11 +223,11 @@ final class HpeDumpCollector extends DeviceBase {
      */
     private static XmlNode reportTemplateTree = new XmlParser(
             ("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n" + reportTemplate).getBytes()).root();
-    private PollListener pollListener;
+    private FileStoreDevice pollListener;
     private SecurityTelnet securityInterface;
-    private JsonClient httpSession;
+    private HttpRequest httpSession;
     private Http httpClient;
-    private DumpListener httpEventHandler;
+    private HttpEventHandler httpEventHandler;
     private String pendingText;
     private String pendingNote;
     private boolean busyFlag;
@@ -299,7 +299,7 @@ final class HpeDumpCollector extends DeviceBase {
     private void isDone() {
         if (getFieldString(3).length() <= 0)
             setFieldValue(3, "TMP" + getDeviceId());
-        httpSession = new JsonClient();
+        httpSession = new HttpRequest();
         httpSession.setTimeout(180);
         ahsRecentDays = 365;
         lastAhsFetchTime = new Date(0);
@@ -1040,7 +1040,7 @@ final class HpeDumpCollector extends DeviceBase {
     @Override
     final String getDisplayStatus() {
         String status;
-        UserCredentials credentials = SecurityRegistry.findCredentials(getFieldString(userIdSetting));
+        Credentials credentials = SecurityRegistry.findCredentials(getFieldString(userIdSetting));
         // "Available" needs credentials found for field 19's user id and of type 10.
         // ensureSecurityInterface applies the same test.
         if (credentials == null || credentials.getType() != 10) {
@@ -1142,7 +1142,7 @@ final class HpeDumpCollector extends DeviceBase {
         List linkList = new LinkedList();
         XmlNode[] links;
         int i;
-        JsonClient localSession = new JsonClient();
+        HttpRequest localSession = new HttpRequest();
         localSession.setTimeout(180);
         IpAddressPort address = new IpAddressPort(getFieldValue("ip1"), 443);
         String uri = String.format("https://%s:%d%s", address.host, address.port, linkUri);
@@ -1228,7 +1228,7 @@ final class HpeDumpCollector extends DeviceBase {
 
     private boolean ensureSecurityInterface() {
         boolean okay = false;
-        UserCredentials credentials = SecurityRegistry.findCredentials(getFieldString(userIdSetting));
+        Credentials credentials = SecurityRegistry.findCredentials(getFieldString(userIdSetting));
         if (credentials == null || credentials.getType() != 10) {
             setNotMonitored("Invalid User ID", "A valid Remote-User ID must be defined.");
         } else {
@@ -1248,7 +1248,7 @@ final class HpeDumpCollector extends DeviceBase {
         boolean result = false;
         httpClient = new Http();
         // The listener is given httpTimeoutMs, 90000 ms, that is 90 seconds.
-        httpEventHandler = new DumpListener(httpTimeoutMs, 4096);
+        httpEventHandler = new HttpEventHandler(httpTimeoutMs, 4096);
         try {
             httpClient.setRuntimeLicense(Settings.buildKey(1));
             // Daemon threads keep the component's threads from holding the JVM open.
@@ -1273,7 +1273,7 @@ final class HpeDumpCollector extends DeviceBase {
      * null without a request, and so does a failed request.
      */
     private String fetchResource(String uriPath) {
-        JsonClient localSession = new JsonClient();
+        HttpRequest localSession = new HttpRequest();
         localSession.setTimeout(180);
         if (uriPath == null || "null".equalsIgnoreCase(uriPath)) {
             return null;
@@ -1464,7 +1464,7 @@ final class HpeDumpCollector extends DeviceBase {
     }
 
     @Override
-    protected final int process(PollListener poller) {
+    protected final int process(FileStoreDevice poller) {
         this.pollListener = poller;
         // The static settings are reloaded only when the configuration has been loaded since
         // configLoadedTime2. The stamp is shared by every instance of this class.

@@ -214,7 +214,7 @@ final class HppDeviceReport extends CgiPage {
   private ByteCountFormatter byteCounter;
 
   private HashMap statusRules;
-  private HppMonitor device;
+  private S2100Record device;
   private XmlElement componentsSection;
   private long reference;
   private String cgiUrl;
@@ -229,14 +229,14 @@ final class HppDeviceReport extends CgiPage {
     // A ref that is not a number throws here, before any output. If the lookup gives null,
     // writeBody prints its invalid-reference message.
     reference = Long.parseLong(getParameter("ref"));
-    device = (HppMonitor) DataStore.getSpecific2(reference);
+    device = (S2100Record) DataStore.getSpecific2(reference);
     initialize();
   }
 
   /**
    * Initialize with a device reference.
    */
-  HppDeviceReport(HppMonitor dev, boolean showDet) {
+  HppDeviceReport(S2100Record dev, boolean showDet) {
     // Reference is not set here, so it stays 0 and cgiUrl ends in "REF=0".
     super((StringBuffer) null);
     device = dev;
@@ -248,7 +248,7 @@ final class HppDeviceReport extends CgiPage {
     super(buf);
     // A device of another type leaves device null, which writeBody reports as an invalid
     // reference. Reference then stays 0.
-    try { device = (HppMonitor) dev; reference = device.getReference(); }
+    try { device = (S2100Record) dev; reference = device.getReference(); }
     catch (ClassCastException exc) { device = null; }
     initialize();
   }
@@ -538,7 +538,7 @@ final class HppDeviceReport extends CgiPage {
       node = parser.getRoot();
       childrenList = node.getChild("childrenList");
       // Grouping runs before the child names are read, so the loop below sees the grouped entries.
-      HppMonitor.groupEntriesByType(childrenList);
+      S2100Record.groupEntriesByType(childrenList);
 
       print("<h3>Node [" + escapeHtml(String.valueOf(node.getChild("id"))) + "] - " +
         escapeHtml(String.valueOf(node.getChild("hostName"))) + "</h3>\r\n");
@@ -554,7 +554,7 @@ final class HppDeviceReport extends CgiPage {
         if (type.equals("Enclosure")) {
           for (XmlNode enclosureNode : nodes) {
             XmlNode enclosureChildrenList = enclosureNode.getChild("childrenList");
-            HppMonitor.groupEntriesByType(enclosureChildrenList);
+            S2100Record.groupEntriesByType(enclosureChildrenList);
 
             print("<h3>Enclosure [" + escapeHtml(String.valueOf(enclosureNode.getChild("id"))) + "]</h3>\r\n");
             for (String enclosureChildName : enclosureChildrenList.getChildNames()) {
@@ -777,7 +777,7 @@ final class HppDeviceReport extends CgiPage {
 
         node = parser.getRoot();
         childrenList = node.getChild("childrenList");
-        HppMonitor.groupEntriesByType(childrenList);
+        S2100Record.groupEntriesByType(childrenList);
 
         String hostName = node.getChild("hostName").value;
 
@@ -789,7 +789,7 @@ final class HppDeviceReport extends CgiPage {
           if (type.equals("Enclosure")) {
             for (XmlNode enclosureNode : nodes) {
               XmlNode enclosureChildrenList = enclosureNode.getChild("childrenList");
-              HppMonitor.groupEntriesByType(enclosureChildrenList);
+              S2100Record.groupEntriesByType(enclosureChildrenList);
 
               // The context ends in a space, and buildTypeSection adds another before the type.
               String context = hostName + ", Enclosure " + enclosureNode.getChild("id").value + " ";
@@ -949,7 +949,7 @@ final class HppDeviceReport extends CgiPage {
 
       node = parser.getRoot();
       childrenList = node.getChild("childrenList");
-      HppMonitor.groupEntriesByType(childrenList);
+      S2100Record.groupEntriesByType(childrenList);
 
       String hostName = node.getChild("hostName").value;
 
@@ -961,7 +961,7 @@ final class HppDeviceReport extends CgiPage {
         if (type.equals("Enclosure")) {
           for (XmlNode enclosureNode : nodes) {
             XmlNode enclosureChildrenList = enclosureNode.getChild("childrenList");
-            HppMonitor.groupEntriesByType(enclosureChildrenList);
+            S2100Record.groupEntriesByType(enclosureChildrenList);
 
             String context = hostName + ", Enclosure " + enclosureNode.getChild("id").value + " ";
             for (String enclosureChildName : enclosureChildrenList.getChildNames()) {

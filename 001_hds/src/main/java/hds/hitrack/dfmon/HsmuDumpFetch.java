@@ -561,6 +561,11 @@ final class HsmuDumpFetch extends DeviceBase {
 	final boolean isEmbedded() {
 		return (getStatusBits() & EMBEDDED_FLAG) != 0;
 	}
+
+	/** Event line format of this SMU's servers for ClusterEvent: 1 (no node column) when embedded, else 0. */
+	final int getEventFormat() {
+		return isEmbedded() ? 1 : 0;
+	}
 	
 	/**
 	 * Open Session to the HNAS SMU
@@ -999,7 +1004,7 @@ final class HsmuDumpFetch extends DeviceBase {
 			List nodes = hnas.getNodes();
 			xml.append("<Nodes>\r\n");
 			for (Iterator itx = nodes.iterator(); itx.hasNext(); ) {
-				NodeLogFetcher node = (NodeLogFetcher)itx.next();
+				HnasSmuNodeRecord node = (HnasSmuNodeRecord)itx.next();
 				xml.append("<Node index=\"");
 				xml.append(node.getPropertyValue(1));
 				xml.append("\" serial=\"");
@@ -1132,7 +1137,7 @@ final class HsmuDumpFetch extends DeviceBase {
 
 				List nodes = node.getNodes();
 				for (Iterator itxx = nodes.iterator(); itxx.hasNext(); ) {
-					NodeLogFetcher hdn = (NodeLogFetcher) itxx.next();
+					HnasSmuNodeRecord hdn = (HnasSmuNodeRecord) itxx.next();
 					String nodeSerial = hdn.getPropertyValue(3);
 					if (curSerial.equals(nodeSerial)) {
 						newSerial = nodeSerial;
@@ -1208,7 +1213,7 @@ final class HsmuDumpFetch extends DeviceBase {
 
 				List nodes = cluster.getNodes();
 				for (Iterator itxx = nodes.iterator(); itxx.hasNext(); ) {
-					NodeLogFetcher node = (NodeLogFetcher) itxx.next();
+					HnasSmuNodeRecord node = (HnasSmuNodeRecord) itxx.next();
 					String nodeSerial = node.getPropertyValue(3);
 
 					boolean socketMatch = false;

@@ -9,7 +9,7 @@ import java.io.RandomAccessFile;
  */
 final
 class HtmAppSecurity
-	implements SecurityInterface
+	implements Credentials
 {
 	private static int indexName = 0;
 	private static int indexUser = 1;
@@ -126,7 +126,7 @@ class HtmAppSecurity
 
 	@Override
 	public
-	boolean applyParams(ConfigRequest req)
+	boolean applyParams(CgiRequest req)
 	{
 		boolean dirty = false;
 		for(int param = 0; param < fields.length; param++)

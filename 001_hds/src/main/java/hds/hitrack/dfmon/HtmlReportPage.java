@@ -239,11 +239,11 @@ abstract class HtmlReportPage extends CgiPage
 						continue;
 					}
 					cpuTableText.append("<tr><td>" + slotId + "</td>");
-					cpuTableText.append("<td>" + cpu.socket + "</td>");
+					cpuTableText.append("<td>" + cpu.getIndex() + "</td>");
 					cpuTableText.append("<td>" + escapeHtml(cpu.name) + "</td>");
 					cpuTableText.append("<td>" + cpu.frequency + "</td>");
 					cpuTableText.append("<td>" + cpu.stepping + "</td>");
-					cpuTableText.append("<td>" + cpu.cores + "</td>");
+					cpuTableText.append("<td>" + cpu.coreCount + "</td>");
 					cpuTableText.append("</tr>\r\n");
 				}
 				// The DIMM lookup is nested inside the CPU branch, so a slot without a CPU table
@@ -259,11 +259,11 @@ abstract class HtmlReportPage extends CgiPage
 							continue;
 						}
 						memTableText.append("<tr><td>" + slotId + "</td>");
-						memTableText.append("<td>" + mem.socket + "</td>");
+						memTableText.append("<td>" + mem.getIndex() + "</td>");
 						memTableText.append("<td>" + escapeHtml(mem.type) + "</td>");
 						memTableText.append("<td>" + mem.capacity + "</td>"); // Cap
 						memTableText.append("<td>" + mem.frequency + "</td>");
-						memTableText.append("<td>" + escapeHtml(mem.fruNumber) + "</td>");
+						memTableText.append("<td>" + escapeHtml(mem.fru) + "</td>");
 						memTableText.append("</tr>\r\n");
 					}
 					Hashtable mezTbl = compInfo.getComponentTable(3);
@@ -398,11 +398,11 @@ abstract class HtmlReportPage extends CgiPage
 				}
 				cpuTableText.newRow();
 				cpuTableText.addNumber( slotId.intValue() );
-				cpuTableText.addNumber( cpu.socket );
+				cpuTableText.addNumber( cpu.getIndex() );
 				cpuTableText.addText( cpu.name );
 				cpuTableText.addNumber( cpu.frequency );
 				cpuTableText.addNumber( cpu.stepping );
-				cpuTableText.addNumber( cpu.cores );
+				cpuTableText.addNumber( cpu.coreCount );
 			}
 			Hashtable memTbl = compInfo.getComponentTable(2);
 			if (memTbl == null) {
@@ -417,11 +417,11 @@ abstract class HtmlReportPage extends CgiPage
 				}
 				memTableText.newRow();
 				memTableText.addNumber( slotId.intValue() );
-				memTableText.addNumber( mem.socket );
+				memTableText.addNumber( mem.getIndex() );
 				memTableText.addText( mem.type );
 				memTableText.addNumber( mem.capacity );
 				memTableText.addNumber( mem.frequency );
-				memTableText.addText( mem.fruNumber );
+				memTableText.addText( mem.fru );
 			}
 			Hashtable mezTbl = compInfo.getComponentTable(3);
 			if (mezTbl == null) {
@@ -792,11 +792,11 @@ abstract class HtmlReportPage extends CgiPage
 		boolean isError = false;
 		String errorText = "";
 		String introText = "";
-		// Requires target to be a DumpCapableDevice, or the cast throws. When a dump cannot be
+		// Requires target to be a BladeDumpDevice, or the cast throws. When a dump cannot be
 		// requested, the node carries an error text instead of the intro.
-		if (((DumpCapableDevice) target).canRequestDump(false)) {
+		if (((BladeDumpDevice) target).startDumpFetch(false)) {
 			introText = "Request a dump file be produced and sent to the report center. Previous Fetch Result: "
-				+ ((DumpCapableDevice) target).lastFetchResult;
+				+ ((BladeDumpDevice) target).dumpUser;
 		}
 		else {
 			isError = true;

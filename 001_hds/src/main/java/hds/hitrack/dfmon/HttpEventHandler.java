@@ -35,7 +35,7 @@ final class HttpEventHandler implements HttpEventListener
 	private boolean dumpAll;
 	private boolean resetOnServer;
 	/** Written to with all transfers when set */
-	private DumpFileWriter dumpWriter;
+	private DumpWriter dumpWriter;
 	private String pendingPrefix;
 	private StringBuilder buffer;
 	private long bytesTransferred;
@@ -84,7 +84,7 @@ final class HttpEventHandler implements HttpEventListener
 	final void enableResetOnServer() {
 		this.resetOnServer = true;	
 	}
-	private void setDumpWriter(DumpFileWriter dumpWriter) {
+	private void setDumpWriter(DumpWriter dumpWriter) {
 		this.dumpWriter = dumpWriter;	
 	}
 	final void enableDumpAll() {

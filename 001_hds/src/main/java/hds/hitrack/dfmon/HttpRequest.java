@@ -33,6 +33,7 @@ final class HttpRequest
 	private String extraHeaders		= null;
 	private String localFilePath	= null;
 	private String contentType		= "application/x-www-form-urlencoded";
+	private String postData			= null;
 
 	private boolean timedOut = false;
 
@@ -118,7 +119,7 @@ final class HttpRequest
 	 * Returns the response as XML-like text, "" for an empty or literal null body, and null when
 	 * the request fails.
 	 */
-	final String getJson(String request, SecurityInterface2 sec)
+	final String getJson(String request, Credentials sec)
 	{
 		// Cleared first so getStatusCode describes this call and not an earlier timeout.
 		timedOut = false;
@@ -177,7 +178,7 @@ final class HttpRequest
 	/**
 	 * Same as getJson, but key names are rewritten before parsing; see parseSanitizedResponse.
 	 */
-	final String getJsonSanitized(String request, SecurityInterface2 sec)
+	final String getJsonSanitized(String request, Credentials sec)
 	{
 		timedOut = false;
 
@@ -345,7 +346,7 @@ final class HttpRequest
 		}
 	}
 
-	final String postJson(String request, String text, SecurityInterface2 sec)
+	final String postJson(String request, String text, Credentials sec)
 	{
 		try
 		{
@@ -650,6 +651,31 @@ final class HttpRequest
 		debug = on;
 		return old;
 	}
+
+	final boolean setOption(boolean on) { return setDebug(on); }
+
+	final boolean setJsonMode(boolean on) { return setDebug(on); }
+
+	final int setMode(int scheme) { return setAuthScheme(scheme); }
+
+	final String get(String request, Credentials sec) { return getJson(request, sec); }
+
+	final String postJson(String request, Credentials sec) { return postJson(request, null, sec); }
+
+	/** Body of the next post(url). */
+	final void setPostData(String text)
+	{
+		postData = text;
+	}
+
+	final String post(String request)
+	{
+		String text = postData;
+		postData = null;
+		return postJsonData(request, text);
+	}
+
+	final String post(String request, String text) { return postJsonData(request, text); }
 
 	private String runSummaryTest()
 	{

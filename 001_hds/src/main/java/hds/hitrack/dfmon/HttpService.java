@@ -33,7 +33,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManagerFactory;
 
-final class HttpService implements CgiRequest, RpcTask {
+final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
   // instance variables
   private String threadName;
   private Thread serviceThread;
@@ -332,7 +332,7 @@ final class HttpService implements CgiRequest, RpcTask {
       if (userSession != null) {
         userSession.setStatus(page.getPageTitle());
       }
-      page.processRequest();
+      page.render();
     }
     //
     // close and delete request info, and back for next
@@ -1208,7 +1208,7 @@ final class HttpService implements CgiRequest, RpcTask {
         if (userSession != null) {
           userSession.setStatus(page.getPageTitle());
         }
-        page.processRequest();
+        page.render();
       }
       //
       // close and delete request info, and back for next

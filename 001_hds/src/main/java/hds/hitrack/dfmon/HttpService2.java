@@ -148,7 +148,7 @@ final class HttpService2 implements CgiRequest, RpcTask {
             Logger.log(23600, "Response Name: " + requestName + " Not Known");
     }
 
-    private CgiHandler findCgiHandler(String requestName) {
+    private CgiPage findCgiHandler(String requestName) {
         String reqName = requestName.toUpperCase();
         if (!reqName.startsWith("/CGI"))
             return null;
@@ -189,7 +189,7 @@ final class HttpService2 implements CgiRequest, RpcTask {
         if (reqName.equals("/CGI-SHOWMAR"))
             return new MarlogDetailPage(this);
         if (reqName.equals("/CGI-SUMMARYACTION"))
-            return new SummaryActionPage(this);
+            return new DeviceSummaryPage(this);
         if (reqName.equals("/CGI-TCPIP"))
             return new ConfigSavePage(this);
         if (reqName.equals("/CGI-TESTEMAIL"))
@@ -364,11 +364,11 @@ final class HttpService2 implements CgiRequest, RpcTask {
         boolean handled = false;
         if (requestMethod.equals("GET")) {
             handled = redirectIfNeeded();
-            CgiHandler handler = null;
+            CgiPage handler = null;
             if (!handled) {
                 handler = findCgiHandler(requestPath);
                 if (handler != null)
-                    handler.process();
+                    handler.render();
                 else
                     if (!sendCgiResponse(requestPath))
                         serveResource(requestPath);
@@ -376,9 +376,9 @@ final class HttpService2 implements CgiRequest, RpcTask {
         }
         else {
             Logger.log(23111, "POST " + requestPath);
-            CgiHandler handler = findCgiHandler(requestPath);
+            CgiPage handler = findCgiHandler(requestPath);
             if (handler != null)
-                handler.process();
+                handler.render();
             else
                 send404(requestPath);
         }

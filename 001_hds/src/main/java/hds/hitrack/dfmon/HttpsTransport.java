@@ -74,7 +74,7 @@ final class HttpsTransport extends Transport implements HttpEventListener {
 			password = ConfigManager.getValue("ftpPassword");
 			proxyId = ConfigManager.getValue("FTPSocksId");
 			authScheme = ConfigManager.getValue("HttpsAuthScheme");
-			callHome = ConfigManager.getValue("CallHomeEnabled")
+			enabled = ConfigManager.getValue("CallHomeEnabled")
 					.equalsIgnoreCase("yes");
 			singleFile = ConfigManager.getValue("SingleFile")
 					.equalsIgnoreCase("yes");
@@ -85,7 +85,7 @@ final class HttpsTransport extends Transport implements HttpEventListener {
 			lastTransfer = "*never*";
 			contactStatus = "no contact";
 		} catch (ConfigException ce) {
-			callHome = false;
+			enabled = false;
 			Logger.log(53601, "UNABLE TO CREATE HTTP(s) CLIENT - " + ce);
 		}
 
@@ -101,7 +101,7 @@ final class HttpsTransport extends Transport implements HttpEventListener {
 		proxyId = ConfigManager.getStringOrDefault("FTPSocksId", "");
 		authScheme = ConfigManager.getStringOrDefault("HttpsAuthScheme",
 				"basic");
-		callHome = ConfigManager.getStringOrDefault("CallHomeEnabled", "no")
+		enabled = ConfigManager.getStringOrDefault("CallHomeEnabled", "no")
 				.equalsIgnoreCase("yes");
 		singleFile = ConfigManager.getStringOrDefault("SingleFile", "no")
 				.equalsIgnoreCase("yes");
@@ -169,7 +169,7 @@ final class HttpsTransport extends Transport implements HttpEventListener {
 				password = pswd1;
 				anyChanged = true;
 			}
-			ProxyConfig conf = new ProxyConfig(cgi.getParam("cfg_proxyName"),
+			ProxySettings conf = new ProxySettings(cgi.getParam("cfg_proxyName"),
 					true);
 
 			if (conf.applyRequest(cgi)) {
@@ -476,7 +476,7 @@ final class HttpsTransport extends Transport implements HttpEventListener {
 							+ proxyPort);
 			sb.append("\" size=\"6\" maxlength=\"6\"></input></td></tr>\n");
 		} else
-			sb.append((new ProxyConfig(proxyId, true)).toHtml());
+			sb.append((new ProxySettings(proxyId, true)).toHtml());
 
 		sb.append("<tr> <th>Reconnect For Each File ?</th>");
 		sb
@@ -522,7 +522,7 @@ final class HttpsTransport extends Transport implements HttpEventListener {
 			elem.set("proxyHost", proxyHost);
 			elem.set("proxyPort", proxyPort);
 		} else
-			elem.addChild((new ProxyConfig(proxyId, true)).toConfig());
+			elem.addChild((new ProxySettings(proxyId, true)).toConfig());
 		elem.set("singleFile", singleFile);
 		return elem;
 	}
@@ -532,7 +532,7 @@ final class HttpsTransport extends Transport implements HttpEventListener {
 		StringBuilder sb = new StringBuilder(80);
 
 		sb.append("HTTPS");
-		if (callHome)
+		if (enabled)
 			sb.append(":          ");
 		else
 			sb.append(" (disabled): ");
@@ -566,7 +566,7 @@ final class HttpsTransport extends Transport implements HttpEventListener {
 		String dumpFileName = diskWriter.getField(4);
 
 		try {
-			if (diskWriter.fileSize > segmentSize) {
+			if (diskWriter.fileLength > segmentSize) {
 				diskWriter.setField(19, "");
 				String segID;
 
@@ -695,7 +695,7 @@ final class HttpsTransport extends Transport implements HttpEventListener {
 
 	@Override
 	final void listSettings(Vector result) {
-		String call = (callHome) ? "yes" : "no";
+		String call = (enabled) ? "yes" : "no";
 		
 		result.addElement("HTTPsPort        = " + port);
 		result.addElement("FTPuserName      = " + userName);

@@ -1,5 +1,8 @@
 package hds.hitrack.dfmon;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Hashtable;
 
 /**
@@ -104,6 +107,16 @@ final class HwReport {
 	 */
 	final int readFrom(String s) {
 		return parseXml(s, false);
+	}
+
+	/** Parses the HW report file at path; a missing or unreadable file returns 2. */
+	final int load(String path, boolean bSilent) {
+		try {
+			return parseXml(new String(Files.readAllBytes(Paths.get(path))), bSilent);
+		} catch (IOException e) {
+			if (!bSilent) Logger.log( 90502 , "HX_HW.load() " + path + ": " + e);
+			return 2;
+		}
 	}
 	
 	/**

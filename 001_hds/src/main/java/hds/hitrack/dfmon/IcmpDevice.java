@@ -28,7 +28,7 @@ final class IcmpDevice extends DeviceBase {
 	private Http httpClient;
 	// listener attached to the http client
 	private HttpEventHandler httpListener;
-	private PollListener storeContext;
+	private FileStoreDevice storeContext;
 	/**
 	 * True if we are loading an existing record, false if adding a new one
 	 */
@@ -130,12 +130,12 @@ final class IcmpDevice extends DeviceBase {
 	 * @param portSpec host name
 	 * @return new port object with a key
 	 */
-	private static DeviceAttribute createNamed(String portSpec) {
+	private static NetworkAddress createNamed(String portSpec) {
 		String name = portSpec.trim();
 		if (name == null || name.length() <= 0) {
 			name = "NOT_SET";
 		}
-		return new DeviceAttribute(name, 1);
+		return new NetworkAddress(name, 1);
 	}
 
 	/**
@@ -146,7 +146,7 @@ final class IcmpDevice extends DeviceBase {
 		// called when loading a saved record or after the http download
 		try {
 			XmlFile xmlFile = new XmlFile(statusFilePath);
-			Endpoint base = xmlFile.getRoot();
+			XmlNode base = xmlFile.getRoot();
 			model = base.getValue("Model");
 			String serial = base.getValue("Serial");
 			String status = base.getValue("Status");
@@ -200,11 +200,11 @@ final class IcmpDevice extends DeviceBase {
 			// The list is cleared before reparsing. A missing ErrorList or Component leaves it
 			// empty, and getExtraInfo then returns null.
 			errors.clear();
-			Endpoint errList = base.getChild("ErrorList");
+			XmlNode errList = base.getChild("ErrorList");
 			if (errList == null) {
 				return false;
 				}
-			Endpoint[] kids = errList.getChildren("Component");
+			XmlNode[] kids = errList.getChildren("Component");
 			if (kids == null) {
 				return false;
 				}
@@ -277,7 +277,7 @@ final class IcmpDevice extends DeviceBase {
 	 */
 	@Override
 	final String getDetail() {
-		return PollListener.fileStorePath + File.separatorChar + deviceFolder + File.separatorChar + getFieldString(3);
+		return FileStoreDevice.fileStorePath + File.separatorChar + deviceFolder + File.separatorChar + getFieldString(3);
 		}
 
 	/**
@@ -286,9 +286,9 @@ final class IcmpDevice extends DeviceBase {
 	 */
 	private synchronized boolean getEntryType() {
 		// called from process in poll thread. Uses the http object to download the item
-		DeviceAttribute endp = getInterface(1);
+		NetworkAddress endp = getInterface(1);
 		if (endp != null && endp.getHost().length() > 0) {
-			HostPort nextURL = new HostPort(endp.getHost(), 80);
+			IpAddressPort nextURL = new IpAddressPort(endp.getHost(), 80);
 			String getString = "http://" + nextURL.host + ":" + nextURL.port + "/" + statusFileName;
 			if (Settings.hasFlags(4096)) {
 				Logger.log(90408, "Device " + toString() + " download start: " + getString);
@@ -342,7 +342,7 @@ final class IcmpDevice extends DeviceBase {
 	 * never compare equal.
 	 */
 	private String getPortName(DeviceBase ent, int port) {
-		DeviceAttribute endp = ent.getInterface(1);
+		NetworkAddress endp = ent.getInterface(1);
 		String portName = endp.getHost();
 		if (portName == null || portName.length() <= 0) {
 			portName = (ent == this) ? "this" : "other";
@@ -365,7 +365,7 @@ final class IcmpDevice extends DeviceBase {
 	 * @return new device status
 	 */
 	@Override
-	protected final int process(PollListener context) {
+	protected final int process(FileStoreDevice context) {
 		// Order: duplicate check, folder creation, download, parse. A duplicate or a folder that
 		// cannot be created returns 3 without contacting the device.
 		storeContext = context;
@@ -409,7 +409,7 @@ final class IcmpDevice extends DeviceBase {
 	@Override
 	protected final String getExtraScript(String tabName) {
 		StringBuilder buf = new StringBuilder(1000);
-		DeviceAttribute endp = getInterface(1);
+		NetworkAddress endp = getInterface(1);
 		buf.append(tabName + propertyNames[6] + "=\"" + ByteUtils.escape(endp.getHost()) + "\";\r\n");
 		return buf.toString();
 		}
@@ -417,7 +417,7 @@ final class IcmpDevice extends DeviceBase {
 	@Override
 	protected final HtmlBlock getExtraReport() {
 		HtmlBlock subsection = new HtmlBlock("deviceSpecificSetting");
-		DeviceAttribute endp = getInterface(1);
+		NetworkAddress endp = getInterface(1);
 		subsection.add(propertyNames[6].substring(1), ByteUtils.escape(endp.getHost()));
 		return subsection;
 		}
@@ -430,7 +430,7 @@ final class IcmpDevice extends DeviceBase {
 	private static boolean isDeviceSubfolder(String name) {
 		// Canonical paths resolve ".." and extra separators before the parent is compared. An
 		// IOException counts as outside the folder.
-		String basePath = PollListener.fileStorePath + File.separatorChar + deviceFolder;
+		String basePath = FileStoreDevice.fileStorePath + File.separatorChar + deviceFolder;
 		try {
 			File base = new File(basePath).getCanonicalFile();
 			File target = new File(basePath + File.separatorChar + name).getCanonicalFile();

@@ -29,16 +29,16 @@ final class IpmiEntry
     /**
      * Selectors 2 to 6 match the sensor types that parseSensorId accepts and describeField names.
      */
-    private static MibObject    temperatureSelector =
-        new MibObject(HcpSystem.ipmiRoot, 2);
-    private static MibObject    powerSelector =
-        new MibObject(HcpSystem.ipmiRoot, 3);
-    private static MibObject    fanSelector    = new MibObject
+    private static RevisionRange    temperatureSelector =
+        new RevisionRange(HcpSystem.ipmiRoot, 2);
+    private static RevisionRange    powerSelector =
+        new RevisionRange(HcpSystem.ipmiRoot, 3);
+    private static RevisionRange    fanSelector    = new RevisionRange
             (HcpSystem.ipmiRoot, 4);
-    private static MibObject    processorSelector =
-        new MibObject(HcpSystem.ipmiRoot, 5);
-    private static MibObject    voltageSelector =
-        new MibObject(HcpSystem.ipmiRoot, 6);
+    private static RevisionRange    processorSelector =
+        new RevisionRange(HcpSystem.ipmiRoot, 5);
+    private static RevisionRange    voltageSelector =
+        new RevisionRange(HcpSystem.ipmiRoot, 6);
     /**
      * Parsed from the IPMI root on the first parseSensorId call, then reused.
      */
@@ -48,7 +48,7 @@ final class IpmiEntry
         super('Å');
         this.parent = parent;
         synchronized (DataStore.lock) {
-            address = DataStore.typeName(typeCode);
+            position = DataStore.findSpace2(entryType);
             createChildren();
             ((AddressField) fields[0]).setAddress(parent.getAddress());
             ((IntField) fields[1]).setInt(index);
@@ -136,7 +136,7 @@ final class IpmiEntry
         if (computeStatus() == 3) {
             if (!describeField(3)
                     .equals(describeField(4))) {
-                report.changed = true;
+                report.deviceAlarm = true;
             }
             report.addLine("IPMI (Node " +
                             setDefaultType(NODE_ID_FIELD) + "-" +
@@ -201,8 +201,8 @@ final class IpmiEntry
     /**
      * Returns the OID for sensor types 2 to 6, and null for any other type.
      */
-    static String renderSelectorName(int selector) {
-        MibObject node = null;
+    static String oidFor(int selector) {
+        RevisionRange node = null;
         switch (selector) {
             case 2:
                 node = temperatureSelector;

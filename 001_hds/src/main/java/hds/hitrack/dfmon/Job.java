@@ -14,7 +14,7 @@ final class Job {
 	private final String alphabet = "bcdfghjkmnpqrstvwxyzBCDFGHJKLMNPQRSTVWXYZ23456789";
 	private static final int LIMIT = 90000;
 
-	Owner          owner;
+	Device          owner;
 	String         label;
 	String         code;
 	String         description;
@@ -25,7 +25,7 @@ final class Job {
 
 	private Date         created;
 	
-	Job(Owner owner, String description) {
+	Job(Device owner, String description) {
 		Random r;
 		StringBuilder s;
 		this.owner = owner;
@@ -33,7 +33,7 @@ final class Job {
 		created = new Date();
 		// Built only from the owner's index, so jobs of one owner share a label; code tells them
 		// apart.
-		label = "UX" + StringUtil.padNumber(this.owner.getIndex(), 8);
+		label = "UX" + StringUtil.padNumber(this.owner.getDeviceIndex(), 8);
 		r = new SecureRandom();
 		s = new StringBuilder();
 		for (int i = 0; i < 10; i++)

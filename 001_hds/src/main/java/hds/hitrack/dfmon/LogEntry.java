@@ -12,7 +12,7 @@ final class LogEntry
     * Build the entry from the values of an endpoint.
     * @param settings Endpoint with data to build the entry from
     */
-   LogEntry(Endpoint settings)
+   LogEntry(XmlNode settings)
    {
       this.type = settings.getValue("type");
       this.text = settings.getValue("text");

@@ -8,7 +8,7 @@ import java.util.Date;
  * A logon user stored as a fixed array of FIELD_COUNT fields. They are read and written by
  * position, so the order of the indexes is the file layout.
  */
-final class LogonUserSecurity implements SecurityInterface {
+final class LogonUserSecurity implements Credentials {
 
     private static final int LOG_CODE_BASE = 90000;
 
@@ -66,7 +66,7 @@ final class LogonUserSecurity implements SecurityInterface {
         int count;
         // Stores older than version 1002 have no group slot, so only fields 0..8 are read and
         // field 9 is not taken from the file.
-        if (ObjectStore.getVersion(false) < 1002) {
+        if (SecurityRegistry.getVersion(false) < 1002) {
             count = FIELD_MEMBER_OF;   // Old Objectstore
         } else {
             count = FIELD_COUNT;
@@ -113,6 +113,10 @@ final class LogonUserSecurity implements SecurityInterface {
         }
     }
 
+    final boolean hasPrivilege(int right) {
+        return hasRight(right);
+    }
+
     final boolean hasRight(int right) {
         // True only when every bit of right is set, and always true for right 0. With rights 0x11,
         // right 0x10 is true and right 0x12 is false.
@@ -152,7 +156,7 @@ final class LogonUserSecurity implements SecurityInterface {
         try {
             // Lookup failures are swallowed. Without the LDAP object the LDAP section is left out
             // of the page.
-            ldap = (LdapDirectory) ObjectStore.get("Hi-Track Monitor LDAP Object");
+            ldap = (LdapDirectory) SecurityRegistry.get("Hi-Track Monitor LDAP Object");
         } catch (Exception e) {
             // ignore exception if LDAP Directory Object not initialized/existing
         }
@@ -230,7 +234,7 @@ final class LogonUserSecurity implements SecurityInterface {
         // LDAP Directory Settings
         LdapDirectory ldap = null;
         try {
-            ldap = (LdapDirectory) ObjectStore.get("Hi-Track Monitor LDAP Object");
+            ldap = (LdapDirectory) SecurityRegistry.get("Hi-Track Monitor LDAP Object");
         } catch (Exception e) {
             // ignore exception if LDAP Directory Object not initialized/existing
         }
@@ -251,11 +255,11 @@ final class LogonUserSecurity implements SecurityInterface {
         String name;
         LogonUserSecurity lus;
         // Type 2 is what getType returns here, which is why every key is cast to this class.
-        String[] keys = ObjectStore.keysOfType(2);
+        String[] keys = SecurityRegistry.keysOfType(2);
         // Change Logon user passwords
         for (String key : keys) {
             name = key;
-            lus = (LogonUserSecurity) ObjectStore.get(name);
+            lus = (LogonUserSecurity) SecurityRegistry.get(name);
             // setFieldValue accepts only index 2, so this sets every user's password to the same
             // literal.
             lus.setFieldValue(FIELD_PASSWORD, "changeme");
@@ -263,7 +267,7 @@ final class LogonUserSecurity implements SecurityInterface {
         // Disable LDAP Authorization
         LdapDirectory ldap = null;
         try {
-            ldap = (LdapDirectory) ObjectStore.get("Hi-Track Monitor LDAP Object");
+            ldap = (LdapDirectory) SecurityRegistry.get("Hi-Track Monitor LDAP Object");
         } catch (Exception e) {
             // Do nothing
         }
@@ -271,7 +275,7 @@ final class LogonUserSecurity implements SecurityInterface {
             ldap.setEnabled(false);
         }
         // Save changes
-        ObjectStore.flush();
+        SecurityRegistry.flush();
         //  log it.
         Logger.log(LOG_CODE_BASE + 100, "Logon User passwords reset");
     }
@@ -308,14 +312,14 @@ final class LogonUserSecurity implements SecurityInterface {
             return false;  // already set for this user
         }
         setFieldLong(FIELD_RIGHTS, (rights | FLAG_BIT_21));
-        String[] keys = ObjectStore.keysOfType(2);
+        String[] keys = SecurityRegistry.keysOfType(2);
         LogonUserSecurity fromUser;
         for (int i = 0; i < keys.length; i++) {
             // The user skips itself by matching its security name against the store key.
             if (fields[0].toString().equals(keys[i])) {
                 continue;   // already updated
             }
-            fromUser = (LogonUserSecurity) ObjectStore.get(keys[i]);
+            fromUser = (LogonUserSecurity) SecurityRegistry.get(keys[i]);
             if (((rights = fromUser.getFieldLong(FIELD_RIGHTS)) & FLAG_BIT_21) != 0) {
                 fromUser.setFieldLong(FIELD_RIGHTS, (rights & ~FLAG_BIT_21));
             }

@@ -11,7 +11,7 @@ final class MarlogDetailPage extends CgiPage
   private static final int DEFAULT_CODE = 90000;
   private FibreDevice detailSource;
   private PollingDevice systemData;
-  private MarInfoList factorTable;
+  private SymphonyMarInfoRecord factorTable;
   private MarlogEntry entry;
   private long reference;
   private boolean isCB2000;
@@ -52,12 +52,12 @@ final class MarlogDetailPage extends CgiPage
       if( isCB2000)
       {
         factorTable = ((SymphonySys)systemData).getMarInfo();
-        maxIndex= MarInfoList.maxIndexOf( systemData.getProperty( 23));
+        maxIndex= SymphonyMarInfoRecord.maxIndexOf( systemData.getProperty( 23));
       }/* end if( CB2000) */
       else
       {
-        factorTable = ((PzSystemData)systemData).getMarInfo();
-        maxIndex= MarInfoList.maxIndexOf( systemData.getProperty( 23));
+        factorTable = ((PzSystemData)systemData).getMarMonitor();
+        maxIndex= SymphonyMarInfoRecord.maxIndexOf( systemData.getProperty( 23));
       }/* end if( CBIOEU) */
       entry = new MarlogEntry();
       // MARLOG data starts at entry 2

@@ -73,7 +73,7 @@ final class MenuPage extends CgiPage
         write( "  parent.frames[1].location.href = url;\n" ); // Select page in Navigator
         write( "}\n" );
 
-        write( DeviceType.buildDevTypeScript() );
+        write( DeviceKind.buildDevTypeScript() );
 
         write( "//-->\n" );
         write( "</script>\n" );

@@ -38,7 +38,7 @@ public final class MicrocodeDownloader
 		 boolean result = false;
 		 this.center = center;
 		 centerHost = this.center.getField(1);	
-		 SecurityInterface sf = ObjectStore.getSecurity(this.center.getField(3));
+		 SecurityInterface sf = SecurityRegistry.getSecurity(this.center.getField(3));
 		 
 		 http = new Http();
 		 listener = new HttpEventHandler(LOG_CODE_BASE, 131072);
@@ -54,7 +54,7 @@ public final class MicrocodeDownloader
 			 if(sf == null)
 			 {
 				 // An unknown security name falls back to the "None" entry.
-				 sf = ObjectStore.getSecurity("None");
+				 sf = SecurityRegistry.getSecurity("None");
 			 }	
 			 
 			 switch(sf.getType())
@@ -66,7 +66,7 @@ public final class MicrocodeDownloader
 					 http.setProxy(((SecurityProxy)sf).getProxy());
 					 break;
 				 default:
-					 http.setFirewall(ObjectStore.defaultFirewall);
+					 http.setFirewall(SecurityRegistry.defaultFirewall);
 					 break;
 			 }	
 
@@ -164,8 +164,8 @@ public final class MicrocodeDownloader
 
 		int counter = 0;
 		List centers = getHttpsCenters();
-        Endpoint soapCommand = buildRequestMicrocode(request);
-        Endpoint envelope = buildSoapEnvelope(soapCommand);
+        XmlNode soapCommand = buildRequestMicrocode(request);
+        XmlNode envelope = buildSoapEnvelope(soapCommand);
       
         
         while(counter < 3)
@@ -229,9 +229,9 @@ public final class MicrocodeDownloader
     {
         List list = new LinkedList();
 
-        for (int i = 1; i <= ConfigurableAgent.getCount(); i++) 
+        for (int i = 1; i <= Transport.getCount(); i++) 
         {
-            ConfigurableAgent ds = ConfigurableAgent.get(i);
+            Transport ds = Transport.get(i);
 
             if (ds.getProtocol().equals("HTTPS") && ds.enabled) 
             {
@@ -242,10 +242,10 @@ public final class MicrocodeDownloader
         return list;
     }
 
-    private Endpoint buildRequestMicrocode(MicrocodeUpdateRequest request) 
+    private XmlNode buildRequestMicrocode(MicrocodeUpdateRequest request) 
     {
-        Endpoint xml = new Endpoint("hit:RequestMicrocode");
-        Endpoint info = new Endpoint("hit:RequestInfo");
+        XmlNode xml = new XmlNode("hit:RequestMicrocode");
+        XmlNode info = new XmlNode("hit:RequestInfo");
         info.add("APIVesion", "1");
         info.add("RequestID", request.getAttribute(19));
         info.add("File", request.getAttribute(20));
@@ -256,13 +256,13 @@ public final class MicrocodeDownloader
         return xml;
     }
 	
-	private Endpoint buildSoapEnvelope(Endpoint soapCommand) 
+	private XmlNode buildSoapEnvelope(XmlNode soapCommand) 
 	{
-		Endpoint envelope = new Endpoint("soapenv:Envelope");
+		XmlNode envelope = new XmlNode("soapenv:Envelope");
 		envelope.add("xmlns:hit", "https://center.example/HiTrack/HiTrackFS/");
 		envelope.add("xmlns:soapenv", "http://schemas.xmlsoap.org/soap/envelope/");
 
-		Endpoint body = new Endpoint("soapenv:Body");
+		XmlNode body = new XmlNode("soapenv:Body");
 		body.add("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
 		body.add("xmlns:xsd", "http://www.w3.org/2001/XMLSchema");
 		envelope.addChild(body, true);
@@ -508,7 +508,7 @@ public final class MicrocodeDownloader
 	 * Sends a single MIME part delimited by "--htm", holding the SOAP envelope, and closes the
 	 * body with "--htm--". The response body is written to fileName.
 	 */
-	private boolean postSoapRequest(Endpoint env, String fileName)
+	private boolean postSoapRequest(XmlNode env, String fileName)
 	{
 		final String CRLF = "\r\n";
 		String boundaryHeaderLine1 = "--" + boundary + CRLF;

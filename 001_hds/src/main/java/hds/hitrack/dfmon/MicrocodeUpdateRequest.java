@@ -118,7 +118,7 @@ final class MicrocodeUpdateRequest {
 	//
 	// Constructor
 	//
-	MicrocodeUpdateRequest(Endpoint caseEp, String source) {
+	MicrocodeUpdateRequest(XmlNode caseEp, String source) {
 		
 		Logger.log(400, "Microcode Request: " + caseEp.toString());
 		serial = caseEp.getValue("Serial");
@@ -175,7 +175,7 @@ final class MicrocodeUpdateRequest {
 	//
 	// Constructor
 	//
-	MicrocodeUpdateRequest(Endpoint caseEp) {
+	MicrocodeUpdateRequest(XmlNode caseEp) {
 		
 		serial = caseEp.getValue("Serial");
 		deviceType = CentralDumpFetch.getDeviceType(caseEp.getValue("DeviceType"), "");
@@ -210,7 +210,7 @@ final class MicrocodeUpdateRequest {
 	//
 	// Writes the status fields for this object to the given root node
 	//
-	final void writeStatusXml(Endpoint root) {
+	final void writeStatusXml(XmlNode root) {
 		
 		// Write out the important fields
 		root.setValue("ID", id);
@@ -238,7 +238,7 @@ final class MicrocodeUpdateRequest {
 	//
 	// Writes the summary fields for this object to the given root node
 	//
-	final void writeSummaryXml(Endpoint root) {
+	final void writeSummaryXml(XmlNode root) {
 		
 		// Write out the important fields
 		root.setValue("ID", id);
@@ -411,6 +411,8 @@ final class MicrocodeUpdateRequest {
 		return cancelled;
 	}
 	
+	final void setState(int status) { setStatus(status); }
+
 	final void setStatus(int newStatus) {
 	
 		// Perform sanity check

@@ -1,13 +1,13 @@
 package hds.hitrack.dfmon;
 
-final class ModelEntry extends MibTable {
+final class ModelEntry extends RevisionRangeFactory {
 	/**
 	 * Sentinel instance value that marks model entries among ordinary MIB nodes.
 	 */
 	private static final int ENTRY_CODE=-5924;
 	private String label;
 
-	ModelEntry(MibObject parent,int index,String s) {
+	ModelEntry(RevisionRange parent,int index,String s) {
 		super(parent,index);
 		label=s;
 	}
@@ -29,7 +29,7 @@ or "unknown" if there is none.
 		String answer="unknown";
 		try {
 			int[] idIndex=SnmpOid.parseOid(input);
-			MibObject child=MibObject.root;
+			RevisionRange child=RevisionRange.root;
 			// The walk stops at the first missing child; a parse failure keeps the label found so
 			// far.
 			for (int i=0; i<idIndex.length; i++) {

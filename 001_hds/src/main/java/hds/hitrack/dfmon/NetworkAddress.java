@@ -56,7 +56,7 @@ final class NetworkAddress extends DataStoreEntry
         super( '\u0002' );
         synchronized( DataStore.lock )
         {
-            position = DataStore.typeName( entryType );
+            position = DataStore.findSpace2(entryType);
             this.type = 0;
 
             this.host = host;
@@ -439,4 +439,36 @@ final class NetworkAddress extends DataStoreEntry
 
         return;
     }
+
+    // The device classes name the same values in several ways.
+    /** @return the remote address. */
+    final String getAddress() { return host; }
+    final String getAddressString() { return host; }
+    final String getFullAddress() { return host; }
+    final String getHostAddress() { return host; }
+    final String getText() { return host; }
+    final String getValue() { return host; }
+    final void setAddress( String host ) { setHost( host ); }
+
+    /** @return the data store position of this entry, which the device fields keep. */
+    final long getId() { return position; }
+    final long getIdentifier() { return position; }
+    final long getRecordId() { return position; }
+    final long getAddressValue() { return position; }
+
+    /** @return the type and status flags. */
+    final int getCode() { return flags; }
+    final void setStatus( int zeroBits, int oneBits ) { updateFlags( zeroBits, oneBits ); }
+
+    /** @return the local interface name. */
+    final String getLabel() { return interfaceName; }
+    final String getAlias() { return interfaceName; }
+    final String getDescription() { return interfaceName; }
+    final String getLocalInterface() { return interfaceName; }
+
+    final void logDetails( String label ) { logEvent( label ); }
+    final void showStorage( String label ) { logEvent( label ); }
+    final void setLabel( String label ) { logEvent( label ); }
+    final String toXml( int index ) { return setDefaultType( index ); }
+    final void remove() { markDirty(); }
 }

@@ -8,19 +8,19 @@ import java.util.List;
  * by its target, whose parent becomes the redirect.
  */
 final class NodeWalker {
-	WalkNode first=null;
-	WalkNode last=null;
-	WalkNode current;
+	ListNode first=null;
+	ListNode last=null;
+	ListNode current;
 
-	private NodeWalker(WalkNode c) {
+	private NodeWalker(ListNode c) {
 		this.current=c;
 		advance();
 	}
 
-	final void attachAll(List list,WalkNode parent) {
+	final void attachAll(List list,ListNode parent) {
 		Iterator it=list.iterator();
 		while (it.hasNext()) {
-			current=(WalkNode) it.next();
+			current=(ListNode) it.next();
 			current.setParent(parent);
 			advance();
 		}
@@ -28,11 +28,11 @@ final class NodeWalker {
 
 	final void advance() {
 		if (current.isRedirect()) {
-			WalkNode oldNode=current;
+			ListNode oldNode=current;
 			current=current.getTarget();
 			current.setParent(oldNode);
 			advance();
-		} else if (current.hasChildren()) {
+		} else if (current.isGroup()) {
 			attachAll(current.getChildren(),current);
 		} else if (current.isLeaf()) {
 			if (last == null) {
@@ -44,7 +44,7 @@ final class NodeWalker {
 		}
 	}
 
-	public final WalkNode getFirst() {
+	public final ListNode getFirst() {
 		return first;
 	}
 }

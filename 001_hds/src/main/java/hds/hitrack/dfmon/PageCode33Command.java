@@ -95,7 +95,7 @@ final class PageCode33Command
     switch (device.getModelCode() & 0xFF0)
     {
     case 192: 
-      response = new PageCode800Record(bytes);
+      response = new DfArray(bytes);
       break;
     case 208: 
       response = new FrameDevice(bytes);

@@ -70,7 +70,7 @@ final class PageCodeCommand
   @Override
   public final boolean parseResponse(byte[] bytes, byte pathState)
   {
-    ByteRecordRecord response = state.getPageRecord(code);
+    DataBlock response = state.getPageRecord(code);
     // With no record registered for this code, the reply is dropped.
     if (response == null) {
       return false;

@@ -129,8 +129,8 @@ public final class PerfDumpReader {
             // point. Reordering them would make each collector read another's bytes.
             if (productName.equals("HM850")) {
                 collectors.add(new MpCollector(dumpName));
-                collectors.add(new EnvCollector(dumpName));
-                collectors.add(new GroupCollector(dumpName));
+                collectors.add(new FibreLogger(dumpName));
+                collectors.add(new CacheLogger(dumpName));
                 collectors.add(new SwitchCollector(dumpName));
                 collectors.add(new PortInitCollector(dumpName));
                 collectors.add(new IscsiCollector(dumpName));

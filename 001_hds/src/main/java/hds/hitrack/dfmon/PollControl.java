@@ -379,7 +379,7 @@ final class PollControl implements RpcTask
                         inQueue = true;
                     }
                 }
-                DeviceType dt1 = DeviceType.getByCode(d.getStatusBits());
+                DeviceKind dt1 = DeviceKind.getByCode(d.getStatusBits());
                 long ch = checkTime * (dt1 == null?1:dt1.getPollMultiple());
                 // scanDevices runs on the controller's own thread, which is named after
                 // controlName, so this holds only for the HCTL instance.
@@ -758,7 +758,7 @@ final class PollControl implements RpcTask
         int pp = dext.pollTimer.getPosition();
         // The low four status bits are masked off before this type lookup, unlike the lookup in
         // scanDevices.
-        DeviceType dt = DeviceType.getByCode(dext.getStatusBits() & 0xFFF0);
+        DeviceKind dt = DeviceKind.getByCode(dext.getStatusBits() & 0xFFF0);
         if (dt != null)
             pollMultiple = dt.getPollMultiple();
 

@@ -26,7 +26,7 @@ final class PollStats
     private long totalTime;
     private long nextStartTime;
     private int ringIndex;
-    private DeviceType profile;
+    private DeviceKind profile;
     private Device device;
 
 
@@ -138,7 +138,7 @@ final class PollStats
     {
         this.device = device;
         // If no DeviceType matches the status bits, the current position is kept.
-        profile = DeviceType.getByCode( this.device.getStatusBits() );
+        profile = DeviceKind.getByCode( this.device.getStatusBits() );
         if( profile != null )
             position = profile.nextPollCounter();
     }

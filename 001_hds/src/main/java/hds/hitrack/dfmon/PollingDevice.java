@@ -800,9 +800,9 @@ abstract class PollingDevice extends DataStoreEntry
 
     /**
      * Queues up to maxFetchCount GET OIDs. Returns false when none remain, e.g. the resume point
-     * was the last object. Every recordGets element must be a MibScalar.
+     * was the last object. Every recordGets element must be a RevisionRangeImpl.
      */
-    final boolean sendRequests(int[] instancePrefix, MibObject[] recordGets, Snmpmgr snmpMgr,
+    final boolean sendRequests(int[] instancePrefix, RevisionRange[] recordGets, Snmpmgr snmpMgr,
             String instanceSuffix) throws TelbeNoException
     {
         int requestCount = 0;
@@ -811,15 +811,15 @@ abstract class PollingDevice extends DataStoreEntry
 
         // A non-null scan is the object to resume after. Objects up to and including it are
         // skipped.
-        final MibObject scan = MibObject.getCurrentObj(instancePrefix, instanceIndex);
+        final RevisionRange scan = RevisionRange.getCurrentObj(instancePrefix, instanceIndex);
 
         boolean scanning = (scan == null);
 
-        for (MibObject object : recordGets)
+        for (RevisionRange object : recordGets)
         {
             // Flag bit 2 marks a read-only object; those are sent only when includeReadOnly is
             // set.
-            final boolean isRw = (((MibScalar) object).getFlags() & 2) == 0;
+            final boolean isRw = (((RevisionRangeImpl) object).getFlags() & 2) == 0;
 
             if (scanning && (isRw || includeReadOnly))
             {

@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
  * Record of type 'W' for one call-home profile. fields[] is addressed by the FIELD_ constants and
  * filled from the SNMP nodes in alertNodes.
  */
-final class ProfileEntry extends AbstractAgent
+final class ProfileEntry extends DataObject
 {
 	private static final int DEFAULT_PORT = 27000;
 	
@@ -117,7 +117,7 @@ final class ProfileEntry extends AbstractAgent
 		this.fields[FIELD_MSG_LEVEL] = new EnumField("Msg Level", MSG_LEVEL_NAMES);
 		this.fields[FIELD_ALERT_GROUPS] = new IdField("Alert Groups", 16);
 		this.fields[FIELD_ACTIVE] = new EnumField("Active",
-				CiscoTemperatureSensor.BOOL_STRINGS);
+				Sensor.BOOL_STRINGS);
 		this.fields[FIELD_HI_MAX_SIZE] = new ParentAddressField("Hi Max Size");
 	}
 	

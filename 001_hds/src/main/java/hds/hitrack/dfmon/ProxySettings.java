@@ -45,7 +45,7 @@ final class ProxySettings {
         if (handlerName == null) {
             proxyHandler = null;
         } else {
-            proxyHandler = (SecurityInterface) ObjectStore.get(handlerName);
+            proxyHandler = (SecurityInterface) SecurityRegistry.get(handlerName);
             if (proxyHandler != null) {
                 // loadFromHandler sets typeIndex. Without a handler it stays 0 (None).
                 loadFromHandler();
@@ -197,7 +197,7 @@ final class ProxySettings {
                             && reqType != TYPE_SOCKS4
                             && reqType != TYPE_SOCKS5) {
                         if (curType < 2) {
-                            ObjectStore.remove(name);
+                            SecurityRegistry.remove(name);
                             changed = true;
                         }
                         proxyHandler = null;
@@ -207,7 +207,7 @@ final class ProxySettings {
                     break;
                 case TYPE_CACHING_PROXY:
                     if (curType < 2) {
-                        ObjectStore.remove(name);
+                        SecurityRegistry.remove(name);
                         changed = true;
                     }
                     proxyHandler = null;
@@ -239,8 +239,8 @@ final class ProxySettings {
                     name = Thread.currentThread().getName()
                             + StringUtil.encodeLong(ctime.getTime(), 8);
                 }
-                ObjectStore.put(instanceType, name);
-                proxyHandler = (SecurityInterface) ObjectStore.get(name);
+                SecurityRegistry.put(instanceType, name);
+                proxyHandler = (SecurityInterface) SecurityRegistry.get(name);
                 if (reqType != TYPE_CACHING_PROXY) {
                     proxyHandler.setFieldValue(4, TYPE_CODES[reqType]);
                 }
@@ -323,7 +323,7 @@ final class ProxySettings {
                 break attempt;  // nothing changed, no second pass
             }
         } // end of attempt loop
-        ObjectStore.flush();
+        SecurityRegistry.flush();
         return changed;
     }
 

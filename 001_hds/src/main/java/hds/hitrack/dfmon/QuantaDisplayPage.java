@@ -97,7 +97,7 @@ final class QuantaDisplayPage extends FibreDisplayPage
       components.add( plainText( "No System Event entries"));
       return section;
     }/* end if() */
-    AbstractAgent record;
+    DataObject record;
     // Headers come from the first event record's cell indexes, so every record in table 6 is taken
     // to share that layout.
     record = reportTable.getRecord(6, ids[0]);
@@ -147,7 +147,7 @@ final class QuantaDisplayPage extends FibreDisplayPage
       write( "<p><strong>No System Event Table Entries.</strong></p>\n");
       return;
     }/* end if() */
-    AbstractAgent record;
+    DataObject record;
     DataCell cell;
     record = reportTable.getRecord(6, ids[0]);
     // Fixed column order puts cell 6 second, unlike buildEventsComponent, which uses the record's
@@ -211,23 +211,23 @@ final class QuantaDisplayPage extends FibreDisplayPage
   /** writes system and body tables from the supplied report
    * @param reportTable report storage element
    */
-  private void renderSystemTables( DataStore2 reportTable)
+  private void renderSystemTables( QuantaSinoSysRecord reportTable)
   {
   	// reportTable must be replaced before writing, because both writers read it.
   	this.reportTable = reportTable;
     writeSystemTable();
     writeBody();
-  }/* end renderSystemTables( DataStore2) */
+  }/* end renderSystemTables( QuantaSinoSysRecord) */
 
   /**
    * build output from stored report table
    * @param reportTable report storage element
    */
-  private void renderDisplayTables( DataStore2 reportTable)
+  private void renderDisplayTables( QuantaSinoSysRecord reportTable)
   {
     // Same steps as renderSystemTables: system rows first, then the body tables.
     this.reportTable = reportTable;
     writeSystemTable();
     writeBody();
-  }/* end renderDisplayTables( DataStore2) */
+  }/* end renderDisplayTables( QuantaSinoSysRecord) */
 }/* end QuantaDisplayPage */

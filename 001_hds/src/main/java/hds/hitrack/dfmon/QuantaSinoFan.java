@@ -24,24 +24,24 @@ final class QuantaSinoFan extends FoundryRecord
 
 	private static final String typeName = "Fan";
 
-	private static MibObject parentRule = new MibObject(DataStore2.sensorOid, 3);
-	private static MibObject indexRule = new MibTable(parentRule, 1);
+	private static RevisionRange parentRule = new RevisionRange(QuantaSinoSysRecord.sensorOid, 3);
+	private static RevisionRange indexRule = new RevisionRangeFactory(parentRule, 1);
 
-	static final MibObject[] indexRules = {
-		new MibScalar(indexRule, 2, 2),
-		new MibScalar(indexRule, 3, 3),
-		new MibScalar(indexRule, 4, 4),
-		new MibScalar(indexRule, 5, 5),
-		new MibScalar(indexRule, 6, 6),
-		new MibScalar(indexRule, 7, 7),
-		new MibScalar(indexRule, 8, 8),
-		new MibScalar(indexRule, 9, 9),
-		new MibScalar(indexRule, 10, 10),
+	static final RevisionRange[] indexRules = {
+		new RevisionRangeImpl(indexRule, 2, 2),
+		new RevisionRangeImpl(indexRule, 3, 3),
+		new RevisionRangeImpl(indexRule, 4, 4),
+		new RevisionRangeImpl(indexRule, 5, 5),
+		new RevisionRangeImpl(indexRule, 6, 6),
+		new RevisionRangeImpl(indexRule, 7, 7),
+		new RevisionRangeImpl(indexRule, 8, 8),
+		new RevisionRangeImpl(indexRule, 9, 9),
+		new RevisionRangeImpl(indexRule, 10, 10),
 		};
 
 	private ThresholdTable thresholds;
 
-	QuantaSinoFan(int ifIndex, DataStore2 parent)
+	QuantaSinoFan(int ifIndex, QuantaSinoSysRecord parent)
 	{
 		super('\u0096');
 
@@ -50,7 +50,7 @@ final class QuantaSinoFan extends FoundryRecord
 		// The lock keeps address allocation and the record write together.
 		synchronized(DataStore.lock)
 		{
-			address = DataStore.allocateAddress(recordType);
+			position = DataStore.findSpace2(entryType);
 
 			createFields();
 
@@ -106,8 +106,8 @@ final class QuantaSinoFan extends FoundryRecord
 
 		fields[i++] = new AddressField("Parent DataStore Address");
 		fields[i++] = new IntField("Index");
-		fields[i++] = new EnumField("Status", DataStore2.detailStatusNames,
-		        DataStore2.fieldWidths);
+		fields[i++] = new EnumField("Status", QuantaSinoSysRecord.detailStatusNames,
+		        QuantaSinoSysRecord.fieldWidths);
 		fields[i++] = new StringField("Location", 64, 2);
 	}
 
@@ -150,7 +150,7 @@ final class QuantaSinoFan extends FoundryRecord
 	@Override
 	final void onLoaded()
 	{
-		parent = (DataStore2) DataStore.getRecord(fields[0].getValue());
+		parent = (QuantaSinoSysRecord) DataStore.getRecord(fields[0].getValue());
 		// Resolves the parent from the address in field 0 and registers this record in parent slot
 		// 2.
 		parent.setChild(slotIndex, this);
@@ -214,7 +214,7 @@ final class QuantaSinoFan extends FoundryRecord
 
 		case 1:
 			return FieldSet.buildListTable(template.fields, fieldIndices, typeName,
-			        DataStore2.listNames[2]);
+			        QuantaSinoSysRecord.listNames[2]);
 
 		default:
 			break;
@@ -230,7 +230,7 @@ final class QuantaSinoFan extends FoundryRecord
 		// Overwrites the last element of the caller's array before the lookup.
 		oid[oid.length - 1] = 0;
 
-		if((index = MibObject.findInstance(oid, indexRules)) < 0)
+		if((index = RevisionRange.findInstance(oid, indexRules)) < 0)
 		{
 			if(ConfigManager.hasFlags(64))
 			{

@@ -27,28 +27,28 @@ final class QuantaSinoFru extends FoundryRecord
 
 	private static final String typeName = "Fru";
 
-	private static MibObject parentRule = new MibObject(DataStore2.sensorOid, 6);
-	private static MibObject indexRule = new MibTable(parentRule, 1);
+	private static RevisionRange parentRule = new RevisionRange(QuantaSinoSysRecord.sensorOid, 6);
+	private static RevisionRange indexRule = new RevisionRangeFactory(parentRule, 1);
 
-	static final MibObject[] indexRules = {
-		new MibScalar(indexRule, 2, 2),
-		new MibScalar(indexRule, 3, 3),
-		new MibScalar(indexRule, 4, 4),
-		new MibScalar(indexRule, 5, 5),
-		new MibScalar(indexRule, 6, 6),
-		new MibScalar(indexRule, 7, 7),
-		new MibScalar(indexRule, 8, 8),
-		new MibScalar(indexRule, 9, 9),
-		new MibScalar(indexRule, 10, 10),
-		new MibScalar(indexRule, 11, 11),
-		new MibScalar(indexRule, 12, 12),
-		new MibScalar(indexRule, 13, 13),
-		new MibScalar(indexRule, 14, 14),
-		new MibScalar(indexRule, 15, 15),
-		new MibScalar(indexRule, 16, 16),
+	static final RevisionRange[] indexRules = {
+		new RevisionRangeImpl(indexRule, 2, 2),
+		new RevisionRangeImpl(indexRule, 3, 3),
+		new RevisionRangeImpl(indexRule, 4, 4),
+		new RevisionRangeImpl(indexRule, 5, 5),
+		new RevisionRangeImpl(indexRule, 6, 6),
+		new RevisionRangeImpl(indexRule, 7, 7),
+		new RevisionRangeImpl(indexRule, 8, 8),
+		new RevisionRangeImpl(indexRule, 9, 9),
+		new RevisionRangeImpl(indexRule, 10, 10),
+		new RevisionRangeImpl(indexRule, 11, 11),
+		new RevisionRangeImpl(indexRule, 12, 12),
+		new RevisionRangeImpl(indexRule, 13, 13),
+		new RevisionRangeImpl(indexRule, 14, 14),
+		new RevisionRangeImpl(indexRule, 15, 15),
+		new RevisionRangeImpl(indexRule, 16, 16),
 		};
 
-	QuantaSinoFru(int ifIndex, DataStore2 parent)
+	QuantaSinoFru(int ifIndex, QuantaSinoSysRecord parent)
 	{
 		super('\u0097');
 
@@ -57,7 +57,7 @@ final class QuantaSinoFru extends FoundryRecord
 		// The lock keeps address allocation and the record write together.
 		synchronized(DataStore.lock)
 		{
-			address = DataStore.allocateAddress(recordType);
+			position = DataStore.findSpace2(entryType);
 
 			createFields();
 
@@ -138,7 +138,7 @@ final class QuantaSinoFru extends FoundryRecord
 	@Override
 	final void onLoaded()
 	{
-		parent = (DataStore2) DataStore.getRecord(fields[0].getValue());
+		parent = (QuantaSinoSysRecord) DataStore.getRecord(fields[0].getValue());
 		// Resolves the parent from the address in field 0 and registers this record in slotIndex.
 		parent.setChild(slotIndex, this);
 	}
@@ -192,7 +192,7 @@ final class QuantaSinoFru extends FoundryRecord
 
 		case 1:
 			return FieldSet.buildListTable(template.fields, fieldIndices, typeName,
-			        DataStore2.listNames[5]);
+			        QuantaSinoSysRecord.listNames[5]);
 
 		default:
 			break;
@@ -208,7 +208,7 @@ final class QuantaSinoFru extends FoundryRecord
 		// Overwrites the last element of the caller's array before the lookup.
 		oid[oid.length - 1] = 0;
 
-		if((index = MibObject.findInstance(oid, indexRules)) < 0)
+		if((index = RevisionRange.findInstance(oid, indexRules)) < 0)
 		{
 			if(ConfigManager.hasFlags(64))
 			{

@@ -36,7 +36,7 @@ final class QuantaSinoHddRecord extends FoundryRecord {
 
   // This uses the queries in QuantaSinoSysRecord
   private static RevisionRange rootQuery = new RevisionRange(
-    QuantaSinoSysRecord.systemRoot, 8);
+    QuantaSinoSysRecord.systemOid, 8);
   /**
    * Field queries hang off branch 8 of the system root, with one column per field.
    */
@@ -118,8 +118,8 @@ final class QuantaSinoHddRecord extends FoundryRecord {
     // Index
     fields[1] = new IndexField("Index");
     // Status
-    fields[2] = new EnumField("Status", QuantaSinoSysRecord.statusLabels,
-                              QuantaSinoSysRecord.statusValidCodes);
+    fields[2] = new EnumField("Status", QuantaSinoSysRecord.detailStatusNames,
+                              QuantaSinoSysRecord.fieldWidths);
     // Location
     fields[3] = new TextField("Location", 64, 2);
     // Disk Presence
@@ -159,7 +159,7 @@ final class QuantaSinoHddRecord extends FoundryRecord {
   }
 
   @Override
-  final String describe() {
+  final String toXml() {
     // Fields are emitted in indexOrder with CRLF line ends. The parent address is left out.
     StringBuffer xml = new StringBuffer(1000);
     xml.append("<" + hddTag + ">\r\n");
@@ -194,7 +194,7 @@ final class QuantaSinoHddRecord extends FoundryRecord {
         return (FieldSet.toHtml(hdd.fields, hdd.getRootPath(), root));
       case 1:
         return (FieldSet.toHtml(hdd.fields, indexOrder,
-                                hddTag, QuantaSinoSysRecord.deviceTypeNames[7]));
+                                hddTag, QuantaSinoSysRecord.listNames[7]));
 
       default:
         return "<p>Bad Type: " + type + "</p>\n";

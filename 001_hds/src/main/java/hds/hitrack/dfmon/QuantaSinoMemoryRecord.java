@@ -26,7 +26,7 @@ final class QuantaSinoMemoryRecord extends FoundryRecord {
 
   // This uses the queries in QuantaSinoSysRecord
   private static RevisionRange rootQuery = new RevisionRange(
-    QuantaSinoSysRecord.systemRoot, 2);
+    QuantaSinoSysRecord.systemOid, 2);
   /**
    * Field queries hang off branch 2 of the system root.
    */
@@ -100,7 +100,7 @@ final class QuantaSinoMemoryRecord extends FoundryRecord {
     // Index
     fields[1] = new IndexField("Index");
     // Status
-    fields[2] = new EnumField("Status", QuantaSinoSysRecord.simpleStatusLabels);
+    fields[2] = new EnumField("Status", QuantaSinoSysRecord.presenceNames);
     // Location
     fields[3] = new TextField("Location", 64, 2);
     // Model
@@ -127,7 +127,7 @@ final class QuantaSinoMemoryRecord extends FoundryRecord {
   }
 
   @Override
-  final String describe() {
+  final String toXml() {
     // Fields 1 to 6 are emitted with CRLF line ends. The parent address is left out.
     StringBuffer xml = new StringBuffer(1000);
     xml.append("<" + memoryTag + ">\r\n");
@@ -163,7 +163,7 @@ final class QuantaSinoMemoryRecord extends FoundryRecord {
       case 1:
         return (FieldSet.toHtml(sinoMemory.fields, memoryFieldIndexes,
                                 memoryTag,
-                                QuantaSinoSysRecord.deviceTypeNames[1]));
+                                QuantaSinoSysRecord.listNames[1]));
 
       default:
         return "<p>Bad Type: " + type + "</p>\n";

@@ -26,7 +26,7 @@ final class QuantaSinoProcessorRecord extends FoundryRecord {
 
   // This uses the queries in QuantaSinoSysRecord
   private static RevisionRange rootQuery = new RevisionRange(
-    QuantaSinoSysRecord.systemRoot, 1);
+    QuantaSinoSysRecord.systemOid, 1);
   /**
    * Field queries hang off branch 1 of the system root.
    */
@@ -100,7 +100,7 @@ final class QuantaSinoProcessorRecord extends FoundryRecord {
     // Index
     fields[1] = new IndexField("Index");
     // Status
-    fields[2] = new EnumField("Status", QuantaSinoSysRecord.simpleStatusLabels);
+    fields[2] = new EnumField("Status", QuantaSinoSysRecord.presenceNames);
     // Location
     fields[3] = new TextField("Location", 64, 2);
     // Manufacturer
@@ -127,7 +127,7 @@ final class QuantaSinoProcessorRecord extends FoundryRecord {
   }
 
   @Override
-  final String describe() {
+  final String toXml() {
     // Fields 1 to 6 are emitted with CRLF line ends. The parent address is left out.
     StringBuffer xml = new StringBuffer(1000);
     xml.append("<" + processorTag + ">\r\n");
@@ -162,7 +162,7 @@ final class QuantaSinoProcessorRecord extends FoundryRecord {
       case 1:
         return (FieldSet.toHtml(proc.fields, processorFieldIndexes,
                                 processorTag,
-                                QuantaSinoSysRecord.deviceTypeNames[0]));
+                                QuantaSinoSysRecord.listNames[0]));
 
       default:
         return "<p>Bad Type: " + type + "</p>\n";

@@ -54,12 +54,12 @@ final class QuantaSinoSelRecord extends FoundryRecord
 
     private static final long	    HOURS_PER_DAY	    = 24L;
 
-    private static Endpoint[]	    RECORD_TYPES;
+    private static XmlNode[]	    RECORD_TYPES;
 
     private static final String	    SEL_TAG		    = "Sel";
 
     private static RevisionRange    FIRST_INDEX		    = new RevisionRange(
-								 QuantaSinoSysRecord.ROOT_OID,
+								 QuantaSinoSysRecord.selOid,
 								 4);
 
     private static RevisionRange    SECOND_INDEX	    = new RevisionRangeFactory(
@@ -151,7 +151,7 @@ final class QuantaSinoSelRecord extends FoundryRecord
         // Only a "New Error" sets the report's error flag. "Reported" adds a warning but leaves
         // the flag alone.
         if (getField(STATUS).equals("New Error")) {
-            report.error = true;
+            report.deviceAlarm = true;
         }
 
         switch (fields[STATUS].getOrdinal()) {
@@ -166,7 +166,7 @@ final class QuantaSinoSelRecord extends FoundryRecord
     }
 
     @Override
-    final int[] getSelectedFields()
+    final int[] getFieldIndexes()
     {
         return new int[] { INDEX, TIMESTAMP, SENSOR_NAME, SENSOR_TYPE,
                 DESCRIPTION };
@@ -237,7 +237,7 @@ final class QuantaSinoSelRecord extends FoundryRecord
     }
 
     @Override
-    final String toSelText()
+    final String toXml()
     {
         StringBuffer buffer = new StringBuffer(1000);
 
@@ -258,7 +258,7 @@ final class QuantaSinoSelRecord extends FoundryRecord
     }
 
     @Override
-    final byte[] getRawBytes()
+    final byte[] getRawData()
     {
         return null;
     }
@@ -629,7 +629,7 @@ final class QuantaSinoSelRecord extends FoundryRecord
             return FieldSet.renderTable(record.fields,
                     QuantaSinoSelRecord.SEL_FIELD_ORDER,
                     QuantaSinoSelRecord.SEL_TAG,
-                    QuantaSinoSysRecord.FIELD_NAMES[STATUS]);
+                    QuantaSinoSysRecord.listNames[STATUS]);
 
         default:
             return "<p>Bad Type: " + type + "</p>\n";

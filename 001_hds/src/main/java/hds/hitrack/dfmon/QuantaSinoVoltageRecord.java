@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
  * Voltage child of a QuantaSinoSysRecord: four fields, plus a threshold table that holds property
  * indexes 4 to 10.
  */
-final class QuantaSinoVoltageRecord extends SnmpRecord
+final class QuantaSinoVoltageRecord extends DataObject
 {
 	private static final int ERROR_BASE = 90000;
 
@@ -87,7 +87,7 @@ final class QuantaSinoVoltageRecord extends SnmpRecord
 		// other DataStore users.
 		synchronized (DataStore.lock)
 		{
-			entryName = DataStore.typeName(entryType);
+			position = DataStore.findSpace2(entryType);
 			initParts();
 			((ParentAddressField) fields[0]).setValue(par.getAddress());
 			((IndexField) fields[1]).setValue(index);

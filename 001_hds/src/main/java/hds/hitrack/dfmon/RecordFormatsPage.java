@@ -62,26 +62,26 @@ final class RecordFormatsPage extends CgiPage
   if(deviceType.indexOf("hcp")>=0){
     write(HcpSystem.renderHtml(layoutType));
     write(HcpNode.describe(layoutType));
-    write(HcpStorageRecord.describe(layoutType));
+    write(HcpStorageRecord.describeType(layoutType));
     write(Tenant.render(layoutType));
-    write(HcpReplicationRecord.describe(layoutType));
-    write( IpmiEntry.describe(layoutType));
-    write(HcpBackendRecord.describe(layoutType));
+    write(HcpReplicationRecord.describeType(layoutType));
+    write( IpmiEntry.renderReport(layoutType));
+    write(HcpBackend.renderHtml(layoutType));
     }
     if( deviceType.indexOf("hsbs") >= 0) {
         write( SymphonySys.renderSystemPage(layoutType));
-        write( SymphonyBladeRecord.describe(layoutType));
+        write( SymphonyBladeRecord.getHtmlReport(layoutType));
         write( SymphonyMmRecord.describe(layoutType));
-        write( SymphonySwitchRecord.describe(layoutType));
-        write( SymphonyFanRecord.describe(layoutType));
-        write( SymphonyPsRecord.describe(layoutType));
-        write( SymphonyPciRiserRecord.describe(layoutType));
+        write( SymphonySwitchRecord.getHtml(layoutType));
+        write( SymphonyFanRecord.buildReport(layoutType));
+        write( SymphonyPsRecord.getHtml(layoutType));
+        write( SymphonyPciRiserRecord.getHtml(layoutType));
       }
      if( deviceType.indexOf("hsbe") >= 0){
-        write( PzSystemData.renderHtml(layoutType));
-        write( SymphonyIoPsmRecord.describe(layoutType));
-        write( SymphonyIoFanRecord.describe(layoutType));
-        write( SymphonyIoPcieRecord.describe(layoutType));
+        write( PzSystemData.buildChassisReport(layoutType));
+        write( SymphonyIoPsm.renderPage(layoutType));
+        write( SymphonyIoFan.renderPage(layoutType));
+        write( SymphonyIoPcie.renderPage(layoutType));
         write( SymphonyIoUpPortRecord.describe(layoutType));
     }
     if( deviceType.indexOf("bd") >= 0)
@@ -90,7 +90,7 @@ final class RecordFormatsPage extends CgiPage
       write( BrocadeFru.renderPage(layoutType));
       write( BrocadeSensor.renderReport(layoutType));
       write( BrocadePortRecord.renderPage(layoutType));
-      write( FibreInterfaceRecord.describe(layoutType));
+      write( FibreIFace.renderHtml(layoutType));
     }/* end if( bd) */
     if( deviceType.indexOf("cisco")>=0){
 		write(CiscoSys.renderReport(layoutType));
@@ -101,9 +101,9 @@ final class RecordFormatsPage extends CgiPage
     // fc9k and ql share the same three layouts.
     if( deviceType.indexOf("fc9k") >= 0 || deviceType.indexOf("ql") >= 0)
     {
-      write( FcConnUnitRecord.renderHtml(layoutType));
-        write( FcConnSensorRecord.describe(layoutType));
-        write( FcConnRevision.describeForType(layoutType));
+      write( FcConnUnitRecord.renderReport(layoutType));
+        write( FcConnSensorRecord.renderReport(layoutType));
+        write( FcConnRevisionRecord.describeForType(layoutType));
     }/* end if( fc9k) */
     write( "<p>Copyright Contoso, 2001-2012</p>");
   }/* end writePage() */

@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 final
 class RemoteUserSecurity
-	implements SecurityInterface
+	implements Credentials
 {
 	private static int indexName = 0;
 	private static int indexAccount = 1;
@@ -70,7 +70,7 @@ class RemoteUserSecurity
 	 * its value is DEFAULT when checked and the parameter is absent when unchecked.
 	 */
 	private
-	boolean applyDefaultFlag(ConfigRequest params)
+	boolean applyDefaultFlag(CgiRequest params)
 	{
 		boolean isDefault = false;
 		String def = params.getParameter("FLAGS");
@@ -95,12 +95,12 @@ class RemoteUserSecurity
 		String myName = fields[0].toString();
 		// 6 is the value getType returns for this class. The type check below keeps the cast from
 		// failing on other kinds of security object.
-		String accNames[] = ObjectStore.listNames(6);
+		String accNames[] = SecurityRegistry.listNames(6);
 		for(String s : accNames)
 		{
 			if (s.equals(myName))
 				continue;
-			SecurityInterface sc = ObjectStore.lookup(s);
+			SecurityInterface sc = SecurityRegistry.lookup(s);
 			if (sc.getType() != 6)
 				continue;
 			RemoteUserSecurity ruc = (RemoteUserSecurity) sc;
@@ -119,7 +119,7 @@ class RemoteUserSecurity
 
 	@Override
 	public
-	boolean applyParams(ConfigRequest req)
+	boolean applyParams(CgiRequest req)
 	{
 		boolean dirty = false;
 		for(int param = 0; param < indexCount; param++)
@@ -252,7 +252,7 @@ class RemoteUserSecurity
 		String none = null;
 		for(String s : names)
 		{
-			SecurityInterface sc = ObjectStore.lookup(s);
+			SecurityInterface sc = SecurityRegistry.lookup(s);
 			if (sc.getType() != 6)
 			{
 				if (none == null)

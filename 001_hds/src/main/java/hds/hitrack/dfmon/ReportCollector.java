@@ -114,7 +114,7 @@ final class ReportCollector extends UcpBase
 
             if (propertiesXml.isLoaded())
             {
-                Endpoint releaseXml = propertiesXml.getRoot().getChild("Version");
+                XmlNode releaseXml = propertiesXml.getRoot().getChild("Version");
                 releaseString = releaseXml.value;
             }
             
@@ -201,7 +201,7 @@ final class ReportCollector extends UcpBase
         purgeDirectory(filesToInclude, zipPrefix);
     }
 
-    private static int compareEvents(Endpoint event1, Endpoint event2)
+    private static int compareEvents(XmlNode event1, XmlNode event2)
     {
         // -2 is returned only when reading or parsing a field throws. It is not an ordering
         // result.
@@ -345,7 +345,7 @@ final class ReportCollector extends UcpBase
     //  Poll the UCP-Advisor and store its reports
     //===================================================
     @Override
-    protected final int process(PollListener c)
+    protected final int process(FileStoreDevice c)
     {
         pollContext = c;
         
@@ -508,7 +508,7 @@ final class ReportCollector extends UcpBase
         }
         
         String fileNameTemplate = "<siteid>_<serial>_<timestamp>_<unique>_ucpAdvisor.zip";
-        DumpFileWriter outStream = new DumpFileWriter(this, fileNameTemplate, k);
+        DumpWriter outStream = new DumpWriter(this, fileNameTemplate, k);
         
         try
         {
@@ -599,26 +599,26 @@ final class ReportCollector extends UcpBase
             return false;
         }
 
-        Endpoint currentEvents = loadCurrentEvents();
-        Endpoint fetchedEventsList = eventsXml.getRoot();
+        XmlNode currentEvents = loadCurrentEvents();
+        XmlNode fetchedEventsList = eventsXml.getRoot();
 
         if (fetchedEventsList == null)
         {
             return false;
         }
         
-        Endpoint [] fetchedEvents = fetchedEventsList.getChildren("Element");
+        XmlNode [] fetchedEvents = fetchedEventsList.getChildren("Element");
         Logger.log(BASE_CODE + 100, ByteUtils.format("Collected %d Events From invoke?%s", fetchedEvents.length, ByteUtils.displayFormat.format(lastEventTime)));
         
         Date timeStamp;
         
         String key = "HTMtimestamp";
         
-        Endpoint [] existingEvents;
+        XmlNode [] existingEvents;
         
         String timestampString;
         
-        for (Endpoint fetchedEvent : fetchedEvents)
+        for (XmlNode fetchedEvent : fetchedEvents)
         {
             //--------------------------------------
             //  Add an HTM timestamp to the event...
@@ -628,8 +628,8 @@ final class ReportCollector extends UcpBase
             // in currentEvents.
             fetchedEvent.removeAttribute("index");
             timeStamp = new Date(0);
-            Endpoint createdTime = fetchedEvent.getChild("CreatedTime");
-            Endpoint createdDateTime = createdTime.getChild("CreatedDateTime");
+            XmlNode createdTime = fetchedEvent.getChild("CreatedTime");
+            XmlNode createdDateTime = createdTime.getChild("CreatedDateTime");
             timestampString = createdDateTime.value;
             
             try
@@ -637,7 +637,7 @@ final class ReportCollector extends UcpBase
                 // CreatedDateTime is read as month/day/year. Its milliseconds are stored as
                 // HTMtimestamp so that later merges and purges compare numbers rather than text.
                 timeStamp = usDateTimeFormat.parse(timestampString);
-                Endpoint htmTimestamp = new Endpoint(key);
+                XmlNode htmTimestamp = new XmlNode(key);
                 htmTimestamp.value = Long.toString(timeStamp.getTime());
                 createdTime.addChild(htmTimestamp);
             }
@@ -670,7 +670,7 @@ final class ReportCollector extends UcpBase
             long eventTime = timeStamp.getTime();
             String eventId = fetchedEvent.getChild("Id").value;
             
-            for (Endpoint currentEvent : existingEvents)
+            for (XmlNode currentEvent : existingEvents)
             {
                 long currentEventTime;
                 
@@ -716,7 +716,7 @@ final class ReportCollector extends UcpBase
         existingEvents = currentEvents.getChildren("Event");
         long currentEventTime;
         
-        for (Endpoint currentEvent : existingEvents)
+        for (XmlNode currentEvent : existingEvents)
         {
             try
             {
@@ -756,7 +756,7 @@ final class ReportCollector extends UcpBase
         return true;
     }
 
-    private Endpoint loadCurrentEvents()
+    private XmlNode loadCurrentEvents()
     {
         // Uses the same one-week window as fetchEvents.
         Date oldestEvent = new Date(new Date().getTime() - 604800000L);
@@ -766,16 +766,16 @@ final class ReportCollector extends UcpBase
         if (!eventsXml.isLoaded())
         {
             // A missing or unreadable file starts an empty Events root.
-            return new Endpoint("Events");
+            return new XmlNode("Events");
         }
         
-        Endpoint events = eventsXml.getRoot();
-        Endpoint event;
-        Endpoint [] timestamps = events.getChildren("Event");
+        XmlNode events = eventsXml.getRoot();
+        XmlNode event;
+        XmlNode [] timestamps = events.getChildren("Event");
         String timestampString;
         Date timestamp;
         
-        for (Endpoint element : timestamps)
+        for (XmlNode element : timestamps)
         {
             event = element;
             timestampString = event.getChild("CreatedTime").getChild("HTMtimestamp").value;

@@ -25,7 +25,7 @@ public final class RestClient
     private Credentials credentials;
 
     /** Client used for the web requests. */
-    private JsonClient httpClient;
+    private HttpRequest httpClient;
 
    //---------------------------------------------------------
    // Constructors
@@ -70,7 +70,7 @@ public final class RestClient
       // does not reach an existing client.
       if (httpClient == null)
       {
-         httpClient = new JsonClient();
+         httpClient = new HttpRequest();
          httpClient.setDebug(ConfigManager.hasFlag(4096));
       }
 
@@ -90,7 +90,7 @@ public final class RestClient
    {
       if (httpClient == null)
       {
-         httpClient = new JsonClient();
+         httpClient = new HttpRequest();
          httpClient.setDebug(ConfigManager.hasFlag(4096));
       }
 
@@ -204,7 +204,7 @@ public final class RestClient
    {
       if (httpClient == null)
       {
-         httpClient = new JsonClient();
+         httpClient = new HttpRequest();
          httpClient.setDebug(ConfigManager.hasFlag(4096));
       }
 

@@ -15,7 +15,7 @@ final class RestSession
 	private String hostName;
 	private DkcMonitor settings;
 	private Credentials accessId;
-	JsonClient httpClient;
+	HttpRequest httpClient;
 	private XmlNode sessionInfo;
 	private XmlNode cachedResponse;
 	private String lastError;
@@ -113,7 +113,7 @@ final class RestSession
 		// The client is created on first use, and the debug flag is read only at that moment.
 		if(httpClient == null)
 		{
-			httpClient = new JsonClient();
+			httpClient = new HttpRequest();
 			httpClient.setDebug(ConfigManager.hasFlags(262144));
 		}
 		long now = new Date().getTime();
@@ -161,7 +161,7 @@ final class RestSession
 	{
 		if(httpClient == null)
 		{
-			httpClient = new JsonClient();
+			httpClient = new HttpRequest();
 			httpClient.setDebug(ConfigManager.hasFlags(262144));
 		}
 		long now = new Date().getTime();
@@ -197,6 +197,12 @@ final class RestSession
 		return getWrapped(urlString, null);
 	}
 
+	final XmlParser getAs(String urlString, String wrapTag) { return getWrapped(urlString, wrapTag); }
+
+	final XmlParser invoke(String partialUrl) { return post(partialUrl); }
+
+	final boolean close() { return logout(); }
+
 	/**
 	 * With a null wrapTag, only the declaration is prepended, so the body must already have a
 	 * single root. Unlike post and put, an empty body is still parsed. Success, and the refresh of
@@ -206,7 +212,7 @@ final class RestSession
 	{
 		if(httpClient == null)
 		{
-			httpClient = new JsonClient();
+			httpClient = new HttpRequest();
 			httpClient.setDebug(ConfigManager.hasFlags(262144));
 		}
 		long now = new Date().getTime();

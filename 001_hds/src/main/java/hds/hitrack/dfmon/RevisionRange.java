@@ -49,11 +49,15 @@ class RevisionRange {
 
 								static final RevisionRange pendingRoot = new RevisionRangeFactory(groupI, 1);
 									
-									private static RevisionRange nodeE = new RevisionRangeFactory(pendingRoot, 116);
+									static final RevisionRange nodeE = new RevisionRangeFactory(pendingRoot, 116);
 
 									private static RevisionRange nodeP = new RevisionRangeFactory(pendingRoot, 5224);
 
 										static final RevisionRange nodeF = new RevisionRangeFactory(nodeE, 5);
+
+	/** The names other callers give to nodes above: enterprises, experimental and 1.3.6.1.4.1.116.5. */
+	static final RevisionRange enterprises = pendingRoot, enterprisesNode = pendingRoot, BASE = tableRoot,
+			baseOid = nodeF, enterpriseRoot = nodeF;
 
 	/**
 	 * Resolves to the OID 1.3.6.1.4.1.116.5 (root is empty).
@@ -197,6 +201,8 @@ class RevisionRange {
 		return sb.toString();
 	}
 	
+	final String getOid() { return getOidString(); }
+
 	protected String getLabel() {
 		return null;
 	}

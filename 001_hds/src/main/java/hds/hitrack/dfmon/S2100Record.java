@@ -113,12 +113,12 @@ final class S2100Record extends DeviceBase {
 	private static Date lastCatalogLoad = new Date(0);
 	private static String catalogDate = "20000101";
 	private static int catalogSize = 1;
-	private static final Endpoint editDotNamesTemplate;
+	private static final XmlNode editDotNamesTemplate;
 	private static long oneDayMs = 86400000L;
 	
 	static {
 		// Template applied to the report XML files
-		editDotNamesTemplate = new Endpoint("EditDotNames");
+		editDotNamesTemplate = new XmlNode("EditDotNames");
 		editDotNamesTemplate.setAttribute("dotNames", "all");
 	}
 	
@@ -147,13 +147,13 @@ final class S2100Record extends DeviceBase {
 	private boolean fetchScheduled;
 	@SuppressWarnings("unused")
 	private boolean hasReportableEvent;
-	private SessionFactory sessionFactory;
-	private PollListener statusSink;
+	private SftpClient sessionFactory;
+	private FileStoreDevice statusSink;
 	private HashMap directoryIndex;
 	private FileData[] usageFiles;
 	private List newEvents;
 	// Event Attributes
-	private Endpoint eventDecode;
+	private XmlNode eventDecode;
 	private SimpleDateFormat eventTimeFormat;
 	private SimpleDateFormat healthTimeFormat;
 	@SuppressWarnings("unused")
@@ -182,7 +182,7 @@ final class S2100Record extends DeviceBase {
 		// A blank address leaves the attribute as "NOT_SET".
 		if (tmp != null && tmp.length() > 0)
 			ip = tmp;
-		this.portA = new DeviceAttribute(ip, 1);
+		this.portA = new NetworkAddress(ip, 1);
 		// Protect serial list change
 		synchronized (DeviceLookup.lock) {
 			serial = DeviceLookup.typeName(deviceType);
@@ -193,7 +193,7 @@ final class S2100Record extends DeviceBase {
 			fields[4].setValue(portNickName);
 			fields[userIdSlot].setValue(userId);
 			fields[5].setValue("New Entry");
-			((ParentAddressField) fields[14]).setValue(this.portA.getValue());
+			((ParentAddressField) fields[14]).setValue(this.portA.getId());
 			((IndexField) fields[7]).setValue(12485);
 			context.schedule(this, 2000);
 			DeviceLookup.add(this);
@@ -226,9 +226,9 @@ final class S2100Record extends DeviceBase {
 		XmlFile xml =
 				new XmlFile(rec.getFieldString(DIR_KEY) + File.separator + directoryListFile);
 		if (xml.isValid()) {
-			Endpoint root = xml.getRoot();
-			Endpoint[] files = root.getChildren("FileData");
-			for (Endpoint file2 : files) {
+			XmlNode root = xml.getRoot();
+			XmlNode[] files = root.getChildren("FileData");
+			for (XmlNode file2 : files) {
 				FileData temp = new FileData(file2);
 				int group = temp.getGroup();
 				if (group >= TYPE_OFFSET) {
@@ -266,8 +266,8 @@ final class S2100Record extends DeviceBase {
 		cachedModel = " S2100";
 	}
 	
-	private static void addChildValue(Endpoint parent, String name, String value) {
-		Endpoint child = new Endpoint(name);
+	private static void addChildValue(XmlNode parent, String name, String value) {
+		XmlNode child = new XmlNode(name);
 		child.value = value;
 		parent.addChild(child, false);
 	}
@@ -490,8 +490,8 @@ final class S2100Record extends DeviceBase {
 	 * 
 	 * @return Response
 	 */
-	private Response processNotifications() {
-		Response response = new Response();
+	private AlarmReport processNotifications() {
+		AlarmReport response = new AlarmReport();
 		FileData template = (FileData) directoryIndex.get( xmlPatterns[ 5]);
 		if ( template == null) {
 			Logger.log( LOG_BASE + 502, "No Notifications Template");
@@ -502,9 +502,9 @@ final class S2100Record extends DeviceBase {
 			Logger.log( LOG_BASE + 503, "No Notifications File");
 			return response;
 		}
-		Endpoint topTag = file.getRoot();
-		Endpoint eventList = topTag.getChild("eventObjectList");
-		Endpoint[] events = eventList.getChildren("com.sepaton.s2xmgr.events.EventObject");
+		XmlNode topTag = file.getRoot();
+		XmlNode eventList = topTag.getChild("eventObjectList");
+		XmlNode[] events = eventList.getChildren("com.sepaton.s2xmgr.events.EventObject");
 		Date lastUsed = ((DateField) fields[lastEventSlot]).getDate();
 		Date latest = lastUsed;
 		// Collect only events in the last 24 hours
@@ -528,15 +528,15 @@ final class S2100Record extends DeviceBase {
 			if ( when.after(lastUsed) && okay) {
 				boolean yes = updateIncidentHistory();
 				if ( yes)
-					response.attention = true;
+					response.deviceAlarm = true;
 				events[ix].addChild(eventDecode, false);
 				newEvents.add(events[ix]);
 			}
 		}
 		// Summarize when there are more than two errors
-		if ( response.errorCount > 2) {
-			response.text.setLength(0);
-			response.text.append( Integer.toString(response.errorCount) + " Errors"); 
+		if ( response.itemCount > 2) {
+			response.detail.setLength(0);
+			response.detail.append( Integer.toString(response.itemCount) + " Errors"); 
 		}
 		((DateField) fields[lastEventSlot]).setDate(latest);
 		return response;
@@ -607,9 +607,9 @@ final class S2100Record extends DeviceBase {
 	 * @param runTest true to skip building the event decode
 	 * @return true if severity is not None
 	 */
-	final boolean decodeEvent( Endpoint event, boolean runTest) {
+	final boolean decodeEvent( XmlNode event, boolean runTest) {
 		if ( !runTest)
-			eventDecode = new Endpoint( "EventDecode");
+			eventDecode = new XmlNode( "EventDecode");
 		File file = new File( libraryDir + File.separator + alertCatalogFile);
 		Date now = new Date();
 		// Only the date and size reported in CatalogAvailable are refreshed, at most once per
@@ -700,7 +700,7 @@ final class S2100Record extends DeviceBase {
 		addChildValue(eventDecode, "Description", desc);
 		addChildValue(eventDecode, "SearchPattern", 
 			event.getChild("chassisSerial").value + ":" + eventText);
-		Endpoint cat = eventDecode.getChild("CatalogAvailable");
+		XmlNode cat = eventDecode.getChild("CatalogAvailable");
 		cat.setAttribute("date", catalogDate);
 		cat.setAttribute("size", Integer.toString( catalogSize));
 		return !"None".equals( severity);
@@ -772,7 +772,7 @@ final class S2100Record extends DeviceBase {
 	}
 
 	// ---------------------------------------------------------------------------------------
-	final Date parseEventTime(Endpoint event) {
+	final Date parseEventTime(XmlNode event) {
 		Date date = new Date(0);
 		String stamp = event.getChild("timeStamp").value;
 		try {
@@ -829,7 +829,7 @@ final class S2100Record extends DeviceBase {
 				if ( !localFile.exists())
 					referenceFile.setTimestamp("");
 				// Sets to remote file date if changed
-				referenceFile.setTimestamp( entryPtr);
+				referenceFile.updateFromEntry( entryPtr);
 			}
 		}
 		return true;
@@ -856,7 +856,7 @@ final class S2100Record extends DeviceBase {
 					Logger.log(LOG_BASE + 126, "fetching Health-Zip: " + name);
 					if ( client.downloadFile( name, path)) {
 						// Send the zip to the server with appropriate description text
-						DumpFileWriter zip = new DumpFileWriter( this, 
+						DumpWriter zip = new DumpWriter( this, 
 								"<siteid>_<serial>_<timestamp>_<unique>_HPP_Health.zip", 'D');
 						zip.setDescription(22, "Health Report");
 						zip.setFlag(true);
@@ -885,7 +885,7 @@ final class S2100Record extends DeviceBase {
 	 * locally and then transferred to the server.
 	 * 
 	 * @param client to access remote FS
-	 * @see #process(PollListener)
+	 * @see #process(FileStoreDevice)
 	 */
 	private void fetchSupportTicket(SftpClient client) {
 		if ( !fetchTickets)
@@ -928,7 +928,7 @@ final class S2100Record extends DeviceBase {
 		String path = getFieldString( DIR_KEY) + File.separator + mostRecent.getName();
 		Logger.log(LOG_BASE + 126, "Fetching Support Ticket: " + mostRecent.getName() + ", Size: " + mostRecent.size);
 		if ( client.downloadFile( mostRecent.getName(), path)) {
-			DumpFileWriter zip = new DumpFileWriter( this, 
+			DumpWriter zip = new DumpWriter( this, 
 					"<siteid>_<serial>_<timestamp>_<unique>_HPP_SupportTicket.tgz", 'D');
 			zip.setDescription(22, "Support Ticket");
 			zip.setFlag(true);
@@ -1003,14 +1003,14 @@ final class S2100Record extends DeviceBase {
 	 */
 	private void packageUsageReports( SftpClient client) {
 		String[] paths = new String[] { localUsageDir, supportUsageDir };
-		DumpFileWriter zip = null;
+		DumpWriter zip = null;
 		for (int ix = 0; ix < paths.length; ix++) {
 			List list = fetchUsageReports( paths[ ix], client);
 			if ( list.isEmpty())
 				continue;
 			// Do not create until there is something to send in case fetched is empty
 			if (zip == null) {
-				zip = new DumpFileWriter( this, 
+				zip = new DumpWriter( this, 
 						"<siteid>_<serial>_<timestamp>_<unique>_HPP_Usage.zip", 'D');
 			}
 			zip.setDescription(22, "Usage Report");		
@@ -1050,7 +1050,7 @@ final class S2100Record extends DeviceBase {
 			try {
 				List files = listUsageFilesByState(STATE_NONE);
 				XmlFile notices = new XmlFile( (String) files.get( 0));
-				Endpoint root = notices.getRoot();
+				XmlNode root = notices.getRoot();
 				String model = root.getChild( "model").value;
 				if (!"null".equalsIgnoreCase(model))
 					cachedModel = model;
@@ -1088,8 +1088,8 @@ final class S2100Record extends DeviceBase {
 	// ---------------------------------------------------------------------------------------
 	@Override // DeviceBase
 	protected final String getJsonDetail( boolean forSummary) {
-		ReportWriter packer = new ReportWriter( this, forSummary);
-		return packer.getTitle();
+		HppDeviceReport packer = new HppDeviceReport( this, forSummary);
+		return packer.buildHtml();
 	}
 	
 	// ---------------------------------------------------------------------------------------
@@ -1108,12 +1108,12 @@ final class S2100Record extends DeviceBase {
 
 	// ---------------------------------------------------------------------------------------
 	private SftpClient connectRemote() {
-		SecurityInterface security = ObjectStore.getSecurity( getFieldString( userIdSlot));
+		SecurityInterface security = SecurityRegistry.getSecurity( getFieldString( userIdSlot));
 		// Only a security entry of type 10 is used. Any other entry, or none, asks for a valid
 		// user ID and returns null.
 		if ( security != null && security.getTypeId() == 10) {
 			// Defaults to port 22 if no port specified
-			HostPort remote = new HostPort( getFieldParam( "ip1"), 22);
+			IpAddressPort remote = new IpAddressPort( getFieldParam( "ip1"), 22);
 			SftpClient client = new SftpClient( remote.host, remote.port, getFieldString( userIdSlot));
 			// Printout of session detail
 			client.setDebug(Settings.hasFlags(4096));
@@ -1138,7 +1138,7 @@ final class S2100Record extends DeviceBase {
 	 * @param queue
 	 */
 	@Override // DeviceBase
-	final void performDumpFetch2(LogFetchQueue queue) {
+	final void performDumpFetch2(GenericDumpFetch queue) {
 		SftpClient client = connectRemote();
 		if (client != null) {
 			if ( fetchTickets)
@@ -1156,11 +1156,11 @@ final class S2100Record extends DeviceBase {
 	}
 	
 	// ---------------------------------------------------------------------------------------
-	private void markChildrenAsNodes( Endpoint parent) {
+	private void markChildrenAsNodes( XmlNode parent) {
 		// Each childrenList child is detached and re-added, recursing through every level below
 		// it.
-		Endpoint[] children = parent.getChildren( childrenListTag);
-		for ( Endpoint child : children) {
+		XmlNode[] children = parent.getChildren( childrenListTag);
+		for ( XmlNode child : children) {
 			// Breaks connection to parent
 			parent.detach(child);
 			parent.addChild(child, false);
@@ -1176,7 +1176,7 @@ final class S2100Record extends DeviceBase {
 	 * @param callback where the results are sent
 	 */
 	@Override // DeviceBase
-	protected final int process(PollListener callback) {
+	protected final int process(FileStoreDevice callback) {
 		boolean hasCarryOver = false;
 		statusSink = callback;
 		statusText = "No Access";
@@ -1215,12 +1215,12 @@ final class S2100Record extends DeviceBase {
 				client.disconnect();
 				// Cover for first naming when the serial was not known when created
 				rec.syncSerialNumber();
-				Response status2 = rec.processNotifications();
-				if ( status2.errorCount > 0) {
+				AlarmReport status2 = rec.processNotifications();
+				if ( status2.itemCount > 0) {
 					status = 4;
-					statusText = status2.text.toString();
+					statusText = status2.detail.toString();
 				}
-				if ( status2.attention) {
+				if ( status2.deviceAlarm) {
 					if ( regressionMode)
 						status = 4;
 					else
@@ -1260,7 +1260,7 @@ final class S2100Record extends DeviceBase {
 		prepareDirectoryState();
 		statusSink = null;
 		if ( hasCarryOver) {
-			LogFetchQueue.enqueue(this);
+			GenericDumpFetch.enqueue(this);
 			fetchScheduled = true;
 		}				
 		return status;
@@ -1291,7 +1291,7 @@ final class S2100Record extends DeviceBase {
 				// Continue
 			}
 		}
-		DumpFileWriter zip = new DumpFileWriter( this, 
+		DumpWriter zip = new DumpWriter( this, 
 				"<siteid>_<serial>_<timestamp>_<unique>_HPP_xml.zip", reportType);
 		try {
 			String prefix = "<siteid>_";
@@ -1400,9 +1400,9 @@ final class S2100Record extends DeviceBase {
 				new XmlFile(getFieldString(DIR_KEY) + File.separator + directoryListFile);
 		if (!dirList.isValid())
 			return;
-		Endpoint root = dirList.getRoot();
-		Endpoint[] files = root.getChildren("FileData");
-		for (Endpoint child : files) {
+		XmlNode root = dirList.getRoot();
+		XmlNode[] files = root.getChildren("FileData");
+		for (XmlNode child : files) {
 			FileData temp = new FileData(child);
 			int group = temp.getGroup();
 			if (group >= TYPE_OFFSET) {
@@ -1439,8 +1439,8 @@ final class S2100Record extends DeviceBase {
 					Logger.log(LOG_BASE + 511, "Unable to access file: " + filepath);
 					continue;
 				}
-				Endpoint root = file.getRoot();
-				Endpoint.applyTemplate( editDotNamesTemplate, root);
+				XmlNode root = file.getRoot();
+				XmlNode.applyTemplate( editDotNamesTemplate, root);
 				markChildrenAsNodes(root);
 				switch ( ix) {
 				// Contact details are removed from the chassis file before it is included in the
@@ -1456,23 +1456,23 @@ final class S2100Record extends DeviceBase {
 					root.tag = "Node";
 					groupEntriesByType( root.getChild( childrenListTag));
 					// Group the entries of each enclosure
-					Endpoint contr = root.getChild( childrenListTag);
-					Endpoint[] enclosures = contr.getChild("EnclosureList").getChildren("Enclosure");
-					for( Endpoint ec: enclosures)
+					XmlNode contr = root.getChild( childrenListTag);
+					XmlNode[] enclosures = contr.getChild("EnclosureList").getChildren("Enclosure");
+					for( XmlNode ec: enclosures)
 						groupEntriesByType( ec.getChild( childrenListTag));
 					// Group the entries of each network configuration
-					Endpoint[] nets = contr.getChild("NetworkConfigList").getChildren("NetworkConfig");
-					for( Endpoint net: nets) {
+					XmlNode[] nets = contr.getChild("NetworkConfigList").getChildren("NetworkConfig");
+					for( XmlNode net: nets) {
 						groupEntriesByType( net.getChild( childrenListTag));
 						markChildrenAsNodes( net);
 					}
 					break;
 				case 2:
 					// Rename license names that carry a "defined-in" attribute
-					Endpoint[] lics = root.getChild("licenseDevList").getChildren("LicenseDev");
-					for ( Endpoint lic : lics) {
-						Endpoint[] names = lic.getChildren("name");
-						for ( Endpoint name : names) {
+					XmlNode[] lics = root.getChild("licenseDevList").getChildren("LicenseDev");
+					for ( XmlNode lic : lics) {
+						XmlNode[] names = lic.getChildren("name");
+						for ( XmlNode name : names) {
 							if ( name.getAttribute("defined-in").length() > 0)
 								name.tag = "nameObject";
 						}
@@ -1493,7 +1493,7 @@ final class S2100Record extends DeviceBase {
 		if ( reportType == 'I') {
 			rpt.append("<NewEvents>\r\n");
 			for (Iterator iter = newEvents.iterator(); iter.hasNext();) {
-				Endpoint ev = (Endpoint) iter.next();
+				XmlNode ev = (XmlNode) iter.next();
 				ev.tag = "EventObject";
 				rpt.append(ev.toXml());				
 			}			
@@ -1506,7 +1506,7 @@ final class S2100Record extends DeviceBase {
 	@Override // DeviceBase
 	protected final String getExtraScript(String prefix) {
 		StringBuilder builder = new StringBuilder(1000);
-		DeviceAttribute attr = getField(1);
+		NetworkAddress attr = getField(1);
 		builder.append(prefix	+ fieldNames[6]+ "=\"" + ByteUtils.escape(attr.getText()) + "\";\r\n");
 		builder.append(prefix	+ fieldNames[17]	+ "=\"" + ByteUtils.escape(getFieldString( userIdSlot)) + "\";\r\n");
 		return builder.toString();
@@ -1515,7 +1515,7 @@ final class S2100Record extends DeviceBase {
 	@Override // DeviceBase
 	protected final HtmlBlock getExtraReport() {
 		HtmlBlock block = new HtmlBlock("deviceSpecificSetting");
-		DeviceAttribute attr = getField(1);
+		NetworkAddress attr = getField(1);
 		block.add(fieldNames[6].substring(1), ByteUtils.escape(attr.getText()));
 		block.add(fieldNames[17].substring(1), ByteUtils.escape(getFieldString( userIdSlot)));
 		return block;
@@ -1525,7 +1525,7 @@ final class S2100Record extends DeviceBase {
 	/**
 	 * Ensures the serial number of the device always matches the one of the chassis XML file
 	 * 
-	 * @see #process(PollListener)
+	 * @see #process(FileStoreDevice)
 	 */
 	private void syncSerialNumber() {
 		FileData templateFile = (FileData) directoryIndex.get( xmlPatterns[0]);
@@ -1535,8 +1535,8 @@ final class S2100Record extends DeviceBase {
 		if ( !file.isValid())
 			return;
 		String originalSerial = getFieldString(3);
-		Endpoint root = file.getRoot();
-		Endpoint serial = root.getChild("serial");
+		XmlNode root = file.getRoot();
+		XmlNode serial = root.getChild("serial");
 		if ( originalSerial.equals(serial.value))
 			return;
 		// The serial becomes a directory name, so a value that is not a plain file name is refused
@@ -1704,12 +1704,12 @@ final class S2100Record extends DeviceBase {
 	 * 
 	 * @param parent parent of grouped content
 	 */
-	static void groupEntriesByType( Endpoint parent) {
-		Endpoint[] children = parent.getChildren( "entry");
+	static void groupEntriesByType( XmlNode parent) {
+		XmlNode[] children = parent.getChildren( "entry");
 		// Collect new children by tag name
 		HashMap newMap = new HashMap();
-		for( Endpoint entry: children) {
-			Endpoint texted = entry.findChild( "string");
+		for( XmlNode entry: children) {
+			XmlNode texted = entry.findChild( "string");
 			// List all child tags in order
 			String[] names = entry.getChildNames();
 			for( String test: names) {
@@ -1723,12 +1723,12 @@ final class S2100Record extends DeviceBase {
 					tag = tag.substring( marker+1);
 				String listTag = tag + "List";
 				// Lookup or new list
-				Endpoint messages = (Endpoint) newMap.get( listTag);
+				XmlNode messages = (XmlNode) newMap.get( listTag);
 				if ( messages == null) {
-					messages = new Endpoint( listTag);
+					messages = new XmlNode( listTag);
 					newMap.put( listTag, messages);
 				}
-				Endpoint ev = entry.findChild( test);
+				XmlNode ev = entry.findChild( test);
 				ev.tag = tag; 
 				if ( ev != null) {
 					if ( texted != null) 
@@ -1742,7 +1742,7 @@ final class S2100Record extends DeviceBase {
 		Set keys = newMap.keySet();
 		for( Iterator iter = keys.iterator(); iter.hasNext();) {
 			String key = (String) iter.next();;
-			parent.addChild( (Endpoint)newMap.get( key), false);
+			parent.addChild( (XmlNode)newMap.get( key), false);
 		}
 	}
 
@@ -1774,7 +1774,7 @@ final class S2100Record extends DeviceBase {
 	 * @param fileName to save locally
 	 * @param rootTag top
 	 */
-	private static void writeXmlFile(String fileName, Endpoint rootTag) {
+	private static void writeXmlFile(String fileName, XmlNode rootTag) {
 		BufferedWriter writer = null;
 		try {
 			writer = new BufferedWriter(new FileWriter( fileName));

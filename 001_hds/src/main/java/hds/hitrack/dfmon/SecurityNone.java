@@ -5,7 +5,7 @@ import java.io.RandomAccessFile;
 /**
  * A name-only security object of type 3. It saves nothing and rejects field writes.
  */
-final class SecurityNone implements SecurityInterface {
+final class SecurityNone implements Credentials {
 
     /**
      * NO_VALUE is the last valid index (0), so the i <= NO_VALUE checks accept index 0 only.

@@ -122,7 +122,7 @@ final class SecurityProxy implements Credentials {
 	private String[] getFieldValues() {
 		String[] values = new String[FIELD_COUNT];
 		for (int ix = 0; ix < FIELD_COUNT; ix++)
-			values[ix] = fields[ix].getValue();
+			values[ix] = fields[ix].toString();
 		return values;
 	}
 
@@ -136,6 +136,10 @@ final class SecurityProxy implements Credentials {
 		} else
 			rc = fields[index].getLongValue();
 		return rc;
+	}
+
+	Proxy getProxy() {
+		return toProxy();
 	}
 
 	/**

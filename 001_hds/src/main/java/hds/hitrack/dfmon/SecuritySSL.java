@@ -38,7 +38,7 @@ final class SecuritySSL implements Credentials {
 			if (fields[ix] == null)
 				continue;
 			// Old files may NOT have this field, so just skip it...
-			if (ix == CERT_PASSWORD_INDEX && Configuration.formatVersion < '1')
+			if (ix == CERT_PASSWORD_INDEX && SecurityRegistry.formatVersion < '1')
 				continue;
 			fields[ix].readFrom(stream);
 		}
@@ -103,7 +103,7 @@ final class SecuritySSL implements Credentials {
 	private String[] getFieldValues() {
 		String[] values = new String[FIELD_COUNT];
 		for (int ix = 0; ix < FIELD_COUNT; ix++)
-			values[ix] = fields[ix].getValue();
+			values[ix] = fields[ix].toString();
 		return values;
 	}
 	@Override
@@ -138,7 +138,7 @@ final class SecuritySSL implements Credentials {
 	// -----------------------------------------
 	// III. Accessors
 	// -----------------------------------------
-	final void storeField(int ix, String value) {
+	public final void storeField(int ix, String value) {
 		// Accepts indexes 0 to 5, one for each slot. Any other index is only logged, with code
 		// 90501.
 		switch (ix) {

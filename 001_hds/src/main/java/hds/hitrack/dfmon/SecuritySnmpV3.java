@@ -62,7 +62,7 @@ final class SecuritySnmpV3 implements Credentials {
 		initFields();
 		// Current files hold all six slots.
 		int count = 6;
-		if (Configuration.getVersion(false) < 1003) {
+		if (SecurityRegistry.getVersion(false) < 1003) {
 			// Older versions wrote only the first three fields...
 			((EnumField) fields[3]).setValue(1);
 			((EnumField) fields[4]).setValue(0);
@@ -142,7 +142,7 @@ final class SecuritySnmpV3 implements Credentials {
 	private String[] getFieldValues() {
 		String[] values = new String[6];
 		for (int ix = 0; ix < 6; ix++)
-			values[ix] = fields[ix].getValue();
+			values[ix] = fields[ix].toString();
 		return values;
 	}
 

@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
  * SOCKS or tunnel proxy settings in six slots. Slot order is the file layout shared by the stream
  * constructor and writeTo.
  */
-final class SecuritySocks implements Credentials {
+final class SecuritySocks implements Credentials, FirewallInterface {
 	// ----------------------------------------
 	// I.   Fields
 	// ----------------------------------------
@@ -53,7 +53,7 @@ final class SecuritySocks implements Credentials {
 		initFields();
 		// Before version 1004 the host was written at 40 wide, but it is now 60. A temporary
 		// 40-wide field reads the old record at the size it was written with.
-		boolean shorten = Configuration.getVersion(false) < 1004;
+		boolean shorten = SecurityRegistry.getVersion(false) < 1004;
 		// Keep the real 60-wide field so it can be put back after reading.
 		FieldSet save = fields[3];
 		if (shorten)
@@ -126,7 +126,7 @@ final class SecuritySocks implements Credentials {
 	private String[] getFieldValues() {
 		String[] values = new String[FIELD_COUNT];
 		for (int ix = 0; ix < FIELD_COUNT; ix++)
-			values[ix] = fields[ix].getValue();
+			values[ix] = fields[ix].toString();
 		return values;
 	}
 	@Override
@@ -154,7 +154,7 @@ final class SecuritySocks implements Credentials {
 				firewall.setPort((int) getFieldLong(PROXY_PORT_INDEX));
 			firewall.setUser(getField(USER_NAME_INDEX));
 		} catch (IPWorksException e) {
-			return Configuration.defaultFirewall;
+			return SecurityRegistry.defaultFirewall;
 		}
 		return firewall;
 	}

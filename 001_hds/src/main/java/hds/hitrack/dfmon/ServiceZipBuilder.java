@@ -329,7 +329,7 @@ final class ServiceZipBuilder extends CgiPage
                 name = StringUtil.format("\r\n\r\nTotal File Size: %,d bytes\r\n", totalSize);
                 zipStream.write(name.getBytes());
                 // The relay status is appended to the same Directory.txt entry after the listing.
-                name = FileRelayMonitor.instance.statusReport();
+                name = FileRelayRecord.instance.statusReport();
                 zipStream.write(name.getBytes());
             }
             catch (IOException ioe)

@@ -356,7 +356,7 @@ final class SimpleTraceTask extends CgiPage
     private boolean downloadTrace(
         String  rawUrl)
     {
-        DumpFileWriter   dumpFile = null;
+        DumpWriter   dumpFile = null;
 
         String  collapsedUrl = rawUrl.trim();
         StringBuffer    fixedUrl = new StringBuffer( collapsedUrl.length());
@@ -439,7 +439,7 @@ final class SimpleTraceTask extends CgiPage
                                    StringUtil.formatDate( new Date(), StringUtil.TIMESTAMP_FORMAT);
 
             // mode is 'D' unless markInteractive() ran before the download.
-            dumpFile = new DumpFileWriter( device, fileTemplate, mode);
+            dumpFile = new DumpWriter( device, fileTemplate, mode);
 
             dumpFile.setField( 22, "Simple Trace");
 
@@ -550,7 +550,7 @@ final class SimpleTraceTask extends CgiPage
             String  urlPrefix = "http://";
             // Only the host goes into baseUrl; the URL carries no port, so the default HTTP port
             // is used.
-            HostPort    hap = new HostPort( addr.getHost(), 80); // 80 = http default port
+            IpAddressPort    hap = new IpAddressPort( addr.getHost(), 80); // 80 = http default port
 
             baseUrl = urlPrefix + hap.host + "/";
 

@@ -9,7 +9,7 @@ final class SpeedModule extends StatusBase
 	/** Value of the 'maxSpeed' attribute of 'subModule' */
 	String maxSpeed;
 	/** Value of the 'value' attribute of a subelement of 'statusList' with a 'type' attribute valued 'health' (optional) */
-	String healthStatus;
+	String health;
 	/** Value of the 'value' attribute of a subelement of 'statusList' with a 'type' attribute valued 'speed' (optional) */
 	int speed;
 
@@ -32,7 +32,7 @@ final class SpeedModule extends StatusBase
 	{
 		super.loadFrom(node);
 		maxSpeed = node.getAttribute("maxSpeed");
-		fruPartNumber = node.getAttribute("fruPartNumber");
+		fru = node.getAttribute("fruPartNumber");
 
 		// Any exception here, such as a missing statusList or a non-numeric speed, ends the loop.
 		// Values read before it are kept, and speed keeps its prior value (0 if never set).
@@ -47,7 +47,7 @@ final class SpeedModule extends StatusBase
 				String value = child.getAttribute("value");
 				// Type matching ignores case. A later entry of the same type overwrites an earlier
 				// one.
-				if ("health".equalsIgnoreCase(type)) healthStatus = value;
+				if ("health".equalsIgnoreCase(type)) health = value;
 				else if ("speed".equalsIgnoreCase(type)) speed = Integer.parseInt(value);
 			}
 		}

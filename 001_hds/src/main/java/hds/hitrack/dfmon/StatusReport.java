@@ -344,10 +344,10 @@ final class StatusReport {
 	static String buildDeviceTypes() {
 		HtmlBlock deviceTypes = new HtmlBlock("DeviceTypes");
 		deviceTypes.setMode(1);
-		DeviceType.getExportNames();
+		DeviceKind.getExportNames();
 		// Device types are indexed from 0, unlike transports.
-		for(int i = 0; i < DeviceType.getCount(); i++) {
-			DeviceType dt = DeviceType.getByIndex(i);
+		for(int i = 0; i < DeviceKind.getCount(); i++) {
+			DeviceKind dt = DeviceKind.getByIndex(i);
 			// skip types flagged with 'q'
 			if(dt.getFlagLetters().indexOf('q') >= 0)
 				continue;
@@ -433,7 +433,7 @@ final class StatusReport {
 		XmlFile xfile = new XmlFile(reportName, false);
 		if(!xfile.isValid())
 			return new HtmlBlock().add(new HtmlBlock("note").add("text", "Report Not Found")).toString();
-		Endpoint detail = xfile.getRoot().findChild("DetailJson");
+		XmlNode detail = xfile.getRoot().findChild("DetailJson");
 		if(detail == null)
 			return new HtmlBlock().add(new HtmlBlock("note").add("text", "No Report Detail")).toString();
 		// The JSON file path is whatever text the DetailJson element holds, not a path built from
@@ -662,7 +662,7 @@ final class StatusReport {
 		Device d = Device.firstDevice();
 		// Devices are walked from firstDevice() via lookupDeviceFor() until it returns null.
 		while(d != null) {
-			HtmlBlock dev = d.toJson();
+			XmlElement dev = d.toJson();
 			devices.add(dev);
 			d = d.lookupDeviceFor();
 		}

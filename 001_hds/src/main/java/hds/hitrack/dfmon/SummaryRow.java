@@ -86,8 +86,8 @@ final class SummaryRow {
 
             // The device is cast to the class matching its type nibble, and interface 1 is used
             // without a null check here.
-            DeviceDfRecord dFrec = (DeviceDfRecord) device;
-            DeviceAttribute fcAttr = dFrec.getInterface(1);
+            DeviceRecord dFrec = (DeviceRecord) device;
+            NetworkAddress fcAttr = dFrec.getInterface(1);
             
             fields[COL_TYPE] = "DF Storage";
             fields[COL_MODEL] = dFrec.getDetail();
@@ -99,7 +99,7 @@ final class SummaryRow {
 
             // Reset before the optional interface 2, so a missing interface reads as false.
             flags[2] = false;
-            DeviceAttribute dfAttr = dFrec.getInterface(2);
+            NetworkAddress dfAttr = dFrec.getInterface(2);
             if (dfAttr != null) {
 
                 fields[COL_EXTRA_A] = dfAttr.getValue();
@@ -110,7 +110,7 @@ final class SummaryRow {
 
             case 8192:
 
-            DeviceFibreRecord fcRec = (DeviceFibreRecord) device;
+            FibreDevice fcRec = (FibreDevice) device;
             fcAttr = fcRec.getInterface(1);
 
             fields[COL_IP] = fcAttr.getValue();
@@ -119,7 +119,7 @@ final class SummaryRow {
 
             fields[COL_SERIAL] = device.getFieldString(3);
 
-            SnmpDevice snmpRec = fcRec.getSystemData();
+            PollingDevice snmpRec = fcRec.getSystemData();
             if (snmpRec != null) {
 
                 fields[COL_TYPE] = snmpRec.describeField(-1);
@@ -181,7 +181,7 @@ final class SummaryRow {
 
                 break;
             case 16384:
-            HmDevice hsdDevice = (HmDevice)device;
+            DkcMonitor hsdDevice = (DkcMonitor)device;
             fcAttr = hsdDevice.getInterface(1);
             if (fcAttr == null) {
                 

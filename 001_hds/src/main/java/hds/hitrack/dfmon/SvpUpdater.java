@@ -43,7 +43,7 @@ final class SvpUpdater
 
 	// IPWorks API //
 	private Http http;
-	private DumpListener listener;
+	private HttpEventHandler listener;
 	private int requestTimeout;
 	private String contentType;
 	private String attachedFile;
@@ -148,7 +148,7 @@ final class SvpUpdater
 			http.config("UseDaemonThreads=true");
 			http.config("GUIAvailable=false");
 
-			this.listener = new DumpListener(ERROR_BASE, 1);
+			this.listener = new HttpEventHandler(ERROR_BASE, 1);
 			http.addHttpEventListener(listener);
 			listener.enableResetOnServer();
 			return true;

@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
  * One blade of a Symphony system. Its fields are filled from SNMP values through FIELD_TYPES and
  * persisted as a FieldSet array.
  */
-final class SymphonyBladeRecord extends SnmpRecord {
+final class SymphonyBladeRecord extends DataObject {
 
     private static final int DEFAULT_TIMEOUT = 90000;
 // ------------------------ Blade Fields --------------------------
@@ -56,7 +56,7 @@ final class SymphonyBladeRecord extends SnmpRecord {
 // ---------------------- Index Oid variants ---------------------
 
     private static RevisionRange PARENT_SLOT_TYPE =
-        new RevisionRange(SymphonySysRecord.systemOid, 1);
+        new RevisionRange(SymphonySys.systemOid, 1);
 
     private static RevisionRange PARENT_INDEX_TYPE =
         new RevisionRange(PARENT_SLOT_TYPE, 1);
@@ -65,13 +65,13 @@ final class SymphonyBladeRecord extends SnmpRecord {
         new RevisionRange(PARENT_INDEX_TYPE, 3);
 
     private static RevisionRange SLOT_TYPE =
-        new RevisionRange(SymphonySysRecord.mgmtOid, 1);
+        new RevisionRange(SymphonySys.mgmtOid, 1);
 
     private static RevisionRange SLOT_INDEX_TYPE =
         new RevisionRangeFactory(SLOT_TYPE, 1);
 
     private static RevisionRange SECOND_TABLE_TYPE =
-        new RevisionRange(SymphonySysRecord.mgmtOid, 2);
+        new RevisionRange(SymphonySys.mgmtOid, 2);
 
     private static RevisionRange SECOND_TABLE_INDEX_TYPE;
 
@@ -94,11 +94,11 @@ final class SymphonyBladeRecord extends SnmpRecord {
 
     static {
         new RevisionRangeFactory(SECOND_TABLE_TYPE, 1);
-        THIRD_TABLE_TYPE = new RevisionRange(SymphonySysRecord.mgmtOid, 3);
+        THIRD_TABLE_TYPE = new RevisionRange(SymphonySys.mgmtOid, 3);
         new RevisionRangeFactory(THIRD_TABLE_TYPE, 1);
-        HVM_TYPE = new RevisionRange(SymphonySysRecord.mgmtOid, 5);
+        HVM_TYPE = new RevisionRange(SymphonySys.mgmtOid, 5);
         HVM_INDEX_TYPE = new RevisionRangeFactory(HVM_TYPE, 1);
-        TEMPERATURE_TYPE = new RevisionRange(SymphonySysRecord.ledOid, 1);
+        TEMPERATURE_TYPE = new RevisionRange(SymphonySys.ledOid, 1);
         TEMPERATURE_INDEX_TYPE = new RevisionRangeFactory(TEMPERATURE_TYPE, 1);
 
         // There are no entries for FIELD_PARENT or FIELD_INDEX, so SNMP values never overwrite
@@ -122,7 +122,7 @@ final class SymphonyBladeRecord extends SnmpRecord {
 
 // ========================== Methods =============================
 
-    SymphonyBladeRecord(int index, SymphonySysRecord parent) {
+    SymphonyBladeRecord(int index, SymphonySys parent) {
 
         super('8');
 
@@ -194,11 +194,11 @@ final class SymphonyBladeRecord extends SnmpRecord {
         fields[FIELD_HVM_SUPPORT] = new EnumField("Supports HVM", TYPE_NAMES);
         fields[FIELD_STATUS] =
             new EnumField("Status",
-            SymphonySysRecord.statusLabels, SymphonySysRecord.tempLevelMap);
+            SymphonySys.statusLabels, SymphonySys.tempLevelMap);
         fields[FIELD_TEMPERATURE] =
             new EnumField("Intake Temperature",
-            SymphonySysRecord.temperatureLabels,
-            SymphonySysRecord.temperatureValueMap);
+            SymphonySys.temperatureLabels,
+            SymphonySys.temperatureValueMap);
         fields[FIELD_HVM_LICENSE] = new TextField("HVM License", 40);
         fields[FIELD_HVM_ALT_VERSION] = new TextField("HVM Alternate Version", 40);
     }
@@ -220,7 +220,7 @@ final class SymphonyBladeRecord extends SnmpRecord {
     @Override
     final void onLoaded() {
         // The parent must already be registered by address, or sys.attach fails on null.
-        sys = (SymphonySysRecord) DeviceLookup.lookup(
+        sys = (SymphonySys) DeviceLookup.lookup(
             fields[FIELD_PARENT].getAddress());
 
         sys.attach(state, this);

@@ -331,7 +331,7 @@ final class SymphonyDumpFetcher implements RpcTask {
       {
           // A registry result that is not a SecuritySymphony fails the cast. The RuntimeException
           // handler below catches it, so the cleanup after it still runs.
-          credentialProvider = (SecuritySymphony) CredentialRegistry.lookup(telnetId);
+          credentialProvider = (SecuritySymphony) SecurityRegistry.lookup(telnetId);
           if(fetchDumpLog())
           {
               Logger.log(errorCodeBase + 112, "Log Successfully Fetched");

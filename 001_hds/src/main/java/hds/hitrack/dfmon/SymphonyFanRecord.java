@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 /**
  * Record for Symphony fan sub object
  */
-final class SymphonyFanRecord extends SnmpRecord
+final class SymphonyFanRecord extends DataObject
 {
 	private static final int LOG_CODE_BASE = 90000;
 
@@ -28,7 +28,7 @@ final class SymphonyFanRecord extends SnmpRecord
 	private static final String FAN_LABEL = "Fan";
 
 	private static RevisionRange
-	PARENT_FIELD = new RevisionRange(SymphonySysRecord.serialOid, 1);
+	PARENT_FIELD = new RevisionRange(SymphonySys.serialOid, 1);
 
 	private static RevisionRange
 	INDEX_FIELD = new RevisionRange(PARENT_FIELD, 1);
@@ -36,12 +36,12 @@ final class SymphonyFanRecord extends SnmpRecord
 	PARENT_ADDRESS_FIELD = new RevisionRange(INDEX_FIELD, 3);
 
 	private static RevisionRange
-	STATUS_FIELD_ROOT = new RevisionRange(SymphonySysRecord.psOid, 1);
+	STATUS_FIELD_ROOT = new RevisionRange(SymphonySys.psOid, 1);
 	private static RevisionRange
 	STATUS_FIELD = new RevisionRangeFactory(STATUS_FIELD_ROOT, 1);
 
 	private static RevisionRange
-	POWER_FIELD_ROOT = new RevisionRange(SymphonySysRecord.fanLedOid, 1);
+	POWER_FIELD_ROOT = new RevisionRange(SymphonySys.fanLedOid, 1);
 	private static RevisionRange
 	POWER_FIELD = new RevisionRangeFactory(POWER_FIELD_ROOT, 1);
 
@@ -61,7 +61,7 @@ final class SymphonyFanRecord extends SnmpRecord
 	 * @param index mib index number
 	 * @param parent parent record
 	 */
-	SymphonyFanRecord(int index, SymphonySysRecord parent)
+	SymphonyFanRecord(int index, SymphonySys parent)
 	{
 		super('<');
 
@@ -115,8 +115,8 @@ final class SymphonyFanRecord extends SnmpRecord
 		fields[SLOT_INDEX] = new IndexField("Slot Nr");
 		fields[TYPE_INDEX] = new TextField("Type", 12);
 		fields[STATUS_INDEX] = new EnumField(
-				"Status", SymphonySysRecord.statusLabels, SymphonySysRecord.tempLevelMap);
-		fields[POWER_INDEX] = new EnumField("Power Status", SymphonySysRecord.powerStateLabels);
+				"Status", SymphonySys.statusLabels, SymphonySys.tempLevelMap);
+		fields[POWER_INDEX] = new EnumField("Power Status", SymphonySys.powerStateLabels);
 	}
 
 	/**
@@ -137,7 +137,7 @@ final class SymphonyFanRecord extends SnmpRecord
 	{
 		// The cast assumes the stored address resolves to a SymphonySysRecord. This fan is then
 		// attached under register type 3, which getLength set.
-		parent = (SymphonySysRecord)DeviceLookup.getSpecific2(fields[PARENT_INDEX].getKey());
+		parent = (SymphonySys)DeviceLookup.getSpecific2(fields[PARENT_INDEX].getKey());
 		parent.attach(registerType, this);
 	}
 

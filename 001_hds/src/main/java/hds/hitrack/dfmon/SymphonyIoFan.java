@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 /** 
 * Symphony system IO fan status record.
 */
-final class SymphonyIoFan extends SnmpRecord
+final class SymphonyIoFan extends DataObject
 {
     /**
      * 300 * 300 = 90000.
@@ -48,34 +48,34 @@ final class SymphonyIoFan extends SnmpRecord
     private static final String TAG = "IOFan";
 
     // MIB objects:
-    static final MibObject rootSpec = new MibTable(PzSystemData.TYPE_PARENT_FIELD, 1);
+    static final RevisionRange rootSpec = new RevisionRangeFactory(PzSystemData.TYPE_PARENT_FIELD, 1);
     /**
      * Row columns 3–7 under slotSpec fill fields 2–6; e.g. column 3 maps to fields[2] "Type".
      */
-    private static MibObject groupSpec = new MibObject(rootSpec, 2); // table
-    private static MibObject slotSpec = new MibTable(groupSpec, 1); // rows
-    static final MibObject statusSpec = new MibObject(slotSpec, 2);
+    private static RevisionRange groupSpec = new RevisionRange(rootSpec, 2); // table
+    private static RevisionRange slotSpec = new RevisionRangeFactory(groupSpec, 1); // rows
+    static final RevisionRange statusSpec = new RevisionRange(slotSpec, 2);
     /**
      * Second branch: columns 2–8 of the rpmSpec table fill fields 7–13.
      */
-    private static MibObject baseSpec = new MibObject(PzSystemData.TYPE_PARENT_FIELD, 2);
-    private static MibObject validSpec = new MibObject(baseSpec, 1);
-    private static MibObject rpmSpec = new MibTable(validSpec, 1);
+    private static RevisionRange baseSpec = new RevisionRange(PzSystemData.TYPE_PARENT_FIELD, 2);
+    private static RevisionRange validSpec = new RevisionRange(baseSpec, 1);
+    private static RevisionRange rpmSpec = new RevisionRangeFactory(validSpec, 1);
     // MIB instances mapped to field indexes:
-    static final MibObject[] fieldSpecs =
+    static final RevisionRange[] fieldSpecs =
     {
-        new MibScalar(slotSpec, 3, indexTwo),
-        new MibScalar(slotSpec, 4, indexThree),
-        new MibScalar(slotSpec, 5, indexFour),
-        new MibScalar(slotSpec, 6, indexFive),
-        new MibScalar(slotSpec, 7, indexSix),
-        new MibScalar(rpmSpec, 2, indexSeven),
-        new MibScalar(rpmSpec, 3, indexEight),
-        new MibScalar(rpmSpec, 4, indexNine),
-        new MibScalar(rpmSpec, 5, indexTen),
-        new MibScalar(rpmSpec, 6, indexEleven),
-        new MibScalar(rpmSpec, 7, indexTwelve),
-        new MibScalar(rpmSpec, 8, indexThirteen)
+        new RevisionRangeImpl(slotSpec, 3, indexTwo),
+        new RevisionRangeImpl(slotSpec, 4, indexThree),
+        new RevisionRangeImpl(slotSpec, 5, indexFour),
+        new RevisionRangeImpl(slotSpec, 6, indexFive),
+        new RevisionRangeImpl(slotSpec, 7, indexSix),
+        new RevisionRangeImpl(rpmSpec, 2, indexSeven),
+        new RevisionRangeImpl(rpmSpec, 3, indexEight),
+        new RevisionRangeImpl(rpmSpec, 4, indexNine),
+        new RevisionRangeImpl(rpmSpec, 5, indexTen),
+        new RevisionRangeImpl(rpmSpec, 6, indexEleven),
+        new RevisionRangeImpl(rpmSpec, 7, indexTwelve),
+        new RevisionRangeImpl(rpmSpec, 8, indexThirteen)
     };
 
 
@@ -91,7 +91,7 @@ final class SymphonyIoFan extends SnmpRecord
         // step under the store lock.
         synchronized (DataStore.lock)
         {
-            typeLabel = DataStore.typeName(entryType);
+            position = DataStore.findSpace2(entryType);
             initFields();
             ((AddressField) fields[0]).setValue(parent.getDataAddress());
             ((IntField) fields[1]).setValue(slot);
@@ -251,7 +251,7 @@ final class SymphonyIoFan extends SnmpRecord
         // have at least one element.
         indices[indices.length-1] = 0;
         updateOnly = false;
-        ndx = MibObject.findInstance(indices, fieldSpecs);
+        ndx = RevisionRange.findInstance(indices, fieldSpecs);
         if (ndx >= 0)
         {
             // Any matched field marks the record dirty.

@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 /**
 * Symphony system IO PCIe status record.
 */
-final class SymphonyIoPcie extends SnmpRecord
+final class SymphonyIoPcie extends DataObject
 {
     /**
      * 300 * 300 = 90000.
@@ -54,38 +54,38 @@ final class SymphonyIoPcie extends SnmpRecord
     private static final String TAG = "IOPcie";
 
     // MIB objects:
-    static final MibObject rootSpec = new MibTable(PzSystemData.CHASSIS_ID_PARENT_FIELD, 1);
+    static final RevisionRange rootSpec = new RevisionRangeFactory(PzSystemData.CHASSIS_ID_PARENT_FIELD, 1);
     /**
      * Row columns 2–4 under slotSpec fill fields 2–4.
      */
-    private static MibObject groupSpec = new MibObject(rootSpec, 2); // table
-    private static MibObject slotSpec = new MibTable(groupSpec, 1); // rows
-    private static MibObject baseSpec = new MibObject(PzSystemData.CHASSIS_ID_PARENT_FIELD, 2);
-    private static MibObject validSpec = new MibObject(baseSpec, 1);
+    private static RevisionRange groupSpec = new RevisionRange(rootSpec, 2); // table
+    private static RevisionRange slotSpec = new RevisionRangeFactory(groupSpec, 1); // rows
+    private static RevisionRange baseSpec = new RevisionRange(PzSystemData.CHASSIS_ID_PARENT_FIELD, 2);
+    private static RevisionRange validSpec = new RevisionRange(baseSpec, 1);
     /**
      * Columns 3–14 of errorSpec fill fields 5–16; e.g. column 6 maps to fields[8] "ECRC Errors".
      * statusSpec hangs off column 2 of this table.
      */
-    private static MibObject errorSpec = new MibTable(validSpec, 1);
-    static final MibObject statusSpec = new MibObject(errorSpec, 2);
+    private static RevisionRange errorSpec = new RevisionRangeFactory(validSpec, 1);
+    static final RevisionRange statusSpec = new RevisionRange(errorSpec, 2);
     // MIB instances mapped to field indexes:
-    static final MibObject[] fieldSpecs =
+    static final RevisionRange[] fieldSpecs =
     {
-        new MibScalar(slotSpec, 2, indexTwo),
-        new MibScalar(slotSpec, 3, indexThree),
-        new MibScalar(slotSpec, 4, indexFour),
-        new MibScalar(errorSpec, 3, indexFive),
-        new MibScalar(errorSpec, 4, indexSix),
-        new MibScalar(errorSpec, 5, indexSeven),
-        new MibScalar(errorSpec, 6, indexEight),
-        new MibScalar(errorSpec, 7, indexNine),
-        new MibScalar(errorSpec, 8, indexTen),
-        new MibScalar(errorSpec, 9, indexEleven),
-        new MibScalar(errorSpec, 10, indexTwelve),
-        new MibScalar(errorSpec, 11, indexThirteen),
-        new MibScalar(errorSpec, 12, indexFourteen),
-        new MibScalar(errorSpec, 13, indexFifteen),
-        new MibScalar(errorSpec, 14, indexSixteen)
+        new RevisionRangeImpl(slotSpec, 2, indexTwo),
+        new RevisionRangeImpl(slotSpec, 3, indexThree),
+        new RevisionRangeImpl(slotSpec, 4, indexFour),
+        new RevisionRangeImpl(errorSpec, 3, indexFive),
+        new RevisionRangeImpl(errorSpec, 4, indexSix),
+        new RevisionRangeImpl(errorSpec, 5, indexSeven),
+        new RevisionRangeImpl(errorSpec, 6, indexEight),
+        new RevisionRangeImpl(errorSpec, 7, indexNine),
+        new RevisionRangeImpl(errorSpec, 8, indexTen),
+        new RevisionRangeImpl(errorSpec, 9, indexEleven),
+        new RevisionRangeImpl(errorSpec, 10, indexTwelve),
+        new RevisionRangeImpl(errorSpec, 11, indexThirteen),
+        new RevisionRangeImpl(errorSpec, 12, indexFourteen),
+        new RevisionRangeImpl(errorSpec, 13, indexFifteen),
+        new RevisionRangeImpl(errorSpec, 14, indexSixteen)
     };
 
 
@@ -101,7 +101,7 @@ final class SymphonyIoPcie extends SnmpRecord
         // step under the store lock.
         synchronized (DataStore.lock)
         {
-            typeLabel = DataStore.typeName(entryType);
+            position = DataStore.findSpace2(entryType);
             initFields();
             ((AddressField) fields[0]).setValue(parent.getDataAddress());
             ((IntField) fields[1]).setValue(slot);
@@ -264,7 +264,7 @@ final class SymphonyIoPcie extends SnmpRecord
         // have at least one element.
         indices[indices.length-1] = 0;
         updateOnly = false;
-        ndx = MibObject.findInstance(indices, fieldSpecs);
+        ndx = RevisionRange.findInstance(indices, fieldSpecs);
 
         if (ndx >= 0)
         {

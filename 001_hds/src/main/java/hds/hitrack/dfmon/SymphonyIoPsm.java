@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 /** 
  * Symphony system IO PSM status record.
  */
-final class SymphonyIoPsm extends SnmpRecord
+final class SymphonyIoPsm extends DataObject
 {
     /**
      * 300 * 300 = 90000.
@@ -46,26 +46,26 @@ final class SymphonyIoPsm extends SnmpRecord
     private static final String TAG = "IOPsm";
     
     // MIB objects:
-    static final MibObject rootSpec = new MibTable(PzSystemData.MODEL_PARENT_FIELD, 1);
+    static final RevisionRange rootSpec = new RevisionRangeFactory(PzSystemData.MODEL_PARENT_FIELD, 1);
     /**
      * Row columns 3–6 under slotSpec fill fields 2–5, and columns 2–3 of errorSpec fill fields
      * 6–7; e.g. column 2 of errorSpec maps to fields[6] "Status".
      */
-    private static MibObject groupSpec = new MibObject(rootSpec, 2); // table
-    private static MibObject slotSpec = new MibTable(groupSpec, 1); // rows
-    static final MibObject statusSpec = new MibObject(slotSpec, 2);
-    private static MibObject baseSpec = new MibObject(PzSystemData.MODEL_PARENT_FIELD, 2);
-    private static MibObject validSpec = new MibObject(baseSpec, 1);
-    private static MibObject errorSpec = new MibTable(validSpec, 1);
+    private static RevisionRange groupSpec = new RevisionRange(rootSpec, 2); // table
+    private static RevisionRange slotSpec = new RevisionRangeFactory(groupSpec, 1); // rows
+    static final RevisionRange statusSpec = new RevisionRange(slotSpec, 2);
+    private static RevisionRange baseSpec = new RevisionRange(PzSystemData.MODEL_PARENT_FIELD, 2);
+    private static RevisionRange validSpec = new RevisionRange(baseSpec, 1);
+    private static RevisionRange errorSpec = new RevisionRangeFactory(validSpec, 1);
     // MIB instances mapped to field indexes:
-    static final MibObject[] fieldSpecs =
+    static final RevisionRange[] fieldSpecs =
     {
-        new MibScalar(slotSpec, 3, indexTwo),
-        new MibScalar(slotSpec, 4, indexThree),
-        new MibScalar(slotSpec, 5, indexFour),
-        new MibScalar(slotSpec, 6, indexFive),
-        new MibScalar(errorSpec, 2, indexSix),
-        new MibScalar(errorSpec, 3, indexSeven)
+        new RevisionRangeImpl(slotSpec, 3, indexTwo),
+        new RevisionRangeImpl(slotSpec, 4, indexThree),
+        new RevisionRangeImpl(slotSpec, 5, indexFour),
+        new RevisionRangeImpl(slotSpec, 6, indexFive),
+        new RevisionRangeImpl(errorSpec, 2, indexSix),
+        new RevisionRangeImpl(errorSpec, 3, indexSeven)
     };
     
     
@@ -79,7 +79,7 @@ final class SymphonyIoPsm extends SnmpRecord
         // step under the store lock.
         synchronized (DataStore.lock)
         {
-            typeLabel = DataStore.typeName(entryType);
+            position = DataStore.findSpace2(entryType);
             initFields();
             ((AddressField) fields[0]).setValue(parent.getDataAddress());
             ((IntField) fields[1]).setValue(slot);
@@ -231,7 +231,7 @@ final class SymphonyIoPsm extends SnmpRecord
         // have at least one element.
         indices[indices.length-1] = 0;
         updateOnly = false;
-        ndx = MibObject.findInstance(indices, fieldSpecs);
+        ndx = RevisionRange.findInstance(indices, fieldSpecs);
         
         if (ndx >= 0)
         {

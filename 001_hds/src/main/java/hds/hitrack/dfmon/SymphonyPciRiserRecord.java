@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 * Create/Edit/Show fields store/retrieve riser data.
 * The parent (a SymphonySys) is attached after the record is loaded.
 */
-final class SymphonyPciRiserRecord extends SnmpRecord
+final class SymphonyPciRiserRecord extends DataObject
 {   private static final int ERROR_BASE= 90000;
 	/**
 	 * Slots run 0 to 6 with no gap, matching the seven-entry array in createFields.
@@ -32,7 +32,7 @@ final class SymphonyPciRiserRecord extends SnmpRecord
 	static final RevisionRange rootNode= new RevisionRange(slotsNode, 3);
 	private static RevisionRange boardsNode= new RevisionRange(SymphonySys.fanSpeedOid, 1);
 	private static RevisionRange boardTableNode= new RevisionRangeFactory(boardsNode, 1);
-	private static RevisionRange statusNode= new RevisionRange(SymphonySys.marOid, 1);
+	private static RevisionRange statusNode= new RevisionRange(SymphonySys.deviceLedOid, 1);
 	private static RevisionRange statusTableNode= new RevisionRange(statusNode, 1);
 	static final RevisionRange[] fieldMap= {
         new RevisionRangeImpl(boardTableNode, 2, fieldSlotNr),
@@ -50,7 +50,7 @@ final class SymphonyPciRiserRecord extends SnmpRecord
         // Position choice and the write happen under one lock, so no other writer on
         // DataStore.lock adds a record in between.
         synchronized(DataStore.lock) // synchronize adding to DataStore
-		{   position= DataStore.typeName(entryType); // set the record position
+		{   position = DataStore.findSpace2(entryType); // set the record position
             createFields(); // get all the FieldSets
 			( (ParentAddressField)fields[fieldParentAddress]).setValue(parent.getPosition());
 			( (IndexField)fields[fieldIndex]).setValue(index);

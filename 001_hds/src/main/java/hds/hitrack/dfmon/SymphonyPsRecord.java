@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 * Create/Edit/Show fields store/retrieve PSU data.
 * The parent (a SymphonySys) is attached after the record is loaded.
 */
-final class SymphonyPsRecord extends SnmpRecord
+final class SymphonyPsRecord extends DataObject
 {   private static final int ERROR_BASE= 90000;
 	/**
 	 * Field slot numbers index the fields array directly. store() writes to fields[index] from a
@@ -55,7 +55,7 @@ final class SymphonyPsRecord extends SnmpRecord
         // Choosing the position and writing the record share one lock, so no other writer on
         // DataStore.lock can add a record in between.
         synchronized(DataStore.lock) // synchronize adding to DataStore
-		{   position= DataStore.typeName(entryType); // set the record position
+		{   position = DataStore.findSpace2(entryType); // set the record position
             createFields(); // get all the FieldSets
 			( (ParentAddressField)fields[fieldParentAddress]).setValue(parent.getPosition());
 			( (IndexField)fields[fieldIndex]).setValue(index);

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 // Defines a Symphony switch record.
-final class SymphonySwitchRecord extends SnmpRecord
+final class SymphonySwitchRecord extends DataObject
 {   private static final int ERROR_BASE= 90000;
 	/**
 	 * Slots run 0 to 13 and must match createFields and fieldMap, because store() indexes fields
@@ -67,7 +67,7 @@ final class SymphonySwitchRecord extends SnmpRecord
         // Position choice and the write are kept under one lock so another writer on
         // DataStore.lock cannot add a record between them.
         synchronized(DataStore.lock) // synchronize adding to DataStore
-		{   position= DataStore.typeName(entryType); // set the record position
+		{   position = DataStore.findSpace2(entryType); // set the record position
             createFields(); // get all the FieldSets
 			( (ParentAddressField)fields[fieldParentAddress]).setValue(parent.getPosition());
 			( (IndexField)fields[fieldIndex]).setValue(index);

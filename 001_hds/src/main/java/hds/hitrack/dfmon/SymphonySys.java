@@ -98,68 +98,68 @@ final class SymphonySys extends PollingDevice {
 	private static int[] ledValueMap = { 0, 1, 3 };
 
     // SNMP objects
-    static final MibObject enterpriseOid = new MibTable( MibObject.baseOid, 39 );
+    static final RevisionRange enterpriseOid = new RevisionRangeFactory( RevisionRange.baseOid, 39 );
 
-    private static MibObject systemOid = new MibTable( enterpriseOid, 1 );
-    private static MibObject componentOid = new MibTable( enterpriseOid, 2 );
-    private static MibObject ioOid = new MibTable( enterpriseOid, 3 );
-    private static MibObject hardwareOid = new MibTable( enterpriseOid, 6 );
+    private static RevisionRange systemOid = new RevisionRangeFactory( enterpriseOid, 1 );
+    private static RevisionRange componentOid = new RevisionRangeFactory( enterpriseOid, 2 );
+    private static RevisionRange ioOid = new RevisionRangeFactory( enterpriseOid, 3 );
+    private static RevisionRange hardwareOid = new RevisionRangeFactory( enterpriseOid, 6 );
 
-    private static MibObject systemInfoOid = new MibTable( systemOid, 1 );
-    static final MibObject modelOid = new MibTable( systemOid, 2 );
-    static final MibObject typeOid = new MibTable( systemOid, 3 );
-    static final MibObject chassisIdOid = new MibTable( systemOid, 4 );
-    private static MibObject spareOid = new MibTable( systemOid, 5 );
-    static final MibObject serialOid = new MibTable( systemOid, 6 );
-    static final MibObject svpRedundancyOid = new MibTable( systemOid, 7 );
-    private static MibObject spareOid2 = new MibTable( systemOid, 8 );
-    static final MibObject intakeTempOid = new MibTable( systemOid, 9 );
-    private static MibObject bladeOid = new MibTable( systemOid, 10 );
-    private static MibObject controllersOid = new MibTable( componentOid, 1 );
-    static final MibObject mgmtOid = new MibTable( componentOid, 2 );
-    static final MibObject switchOid = new MibObject( componentOid, 3 );
-    static final MibObject ioaOid = new MibObject( componentOid, 4 );
-    private static MibObject vgaOid = new MibObject( componentOid, 5 );
-    static final MibObject psOid = new MibObject( componentOid, 6 );
-    static final MibObject pciOid = new MibObject( componentOid, 7 );
-    private static MibObject emsOid = new MibObject( componentOid, 8 );
-    static final MibObject fanSpeedOid = new MibObject( componentOid, 9 );
-    private static MibObject generalLedOid = new MibObject( ioOid, 1 );
-    static final MibObject ledOid = new MibTable( ioOid, 2 );
-    static final MibObject nodeLedOid = new MibObject( ioOid, 3 );
-    static final MibObject switchLedOid = new MibObject( ioOid, 4 );
-    private static MibObject pciLedOid  = new MibObject( ioOid, 5 );
-    static final MibObject fanLedOid = new MibObject( ioOid, 6 );
-    static final MibObject tempLedOid = new MibObject( ioOid, 7 );
-    private static MibObject psLedOid = new MibObject( ioOid, 8 );
-    static final MibObject deviceLedOid = new MibObject( ioOid, 9 );
-    static final MibObject statusOid = new MibTable( hardwareOid, 1 );
+    private static RevisionRange systemInfoOid = new RevisionRangeFactory( systemOid, 1 );
+    static final RevisionRange modelOid = new RevisionRangeFactory( systemOid, 2 );
+    static final RevisionRange typeOid = new RevisionRangeFactory( systemOid, 3 );
+    static final RevisionRange chassisIdOid = new RevisionRangeFactory( systemOid, 4 );
+    private static RevisionRange spareOid = new RevisionRangeFactory( systemOid, 5 );
+    static final RevisionRange serialOid = new RevisionRangeFactory( systemOid, 6 );
+    static final RevisionRange svpRedundancyOid = new RevisionRangeFactory( systemOid, 7 );
+    private static RevisionRange spareOid2 = new RevisionRangeFactory( systemOid, 8 );
+    static final RevisionRange intakeTempOid = new RevisionRangeFactory( systemOid, 9 );
+    private static RevisionRange bladeOid = new RevisionRangeFactory( systemOid, 10 );
+    private static RevisionRange controllersOid = new RevisionRangeFactory( componentOid, 1 );
+    static final RevisionRange mgmtOid = new RevisionRangeFactory( componentOid, 2 );
+    static final RevisionRange switchOid = new RevisionRange( componentOid, 3 );
+    static final RevisionRange ioaOid = new RevisionRange( componentOid, 4 );
+    private static RevisionRange vgaOid = new RevisionRange( componentOid, 5 );
+    static final RevisionRange psOid = new RevisionRange( componentOid, 6 );
+    static final RevisionRange pciOid = new RevisionRange( componentOid, 7 );
+    private static RevisionRange emsOid = new RevisionRange( componentOid, 8 );
+    static final RevisionRange fanSpeedOid = new RevisionRange( componentOid, 9 );
+    private static RevisionRange generalLedOid = new RevisionRange( ioOid, 1 );
+    static final RevisionRange ledOid = new RevisionRangeFactory( ioOid, 2 );
+    static final RevisionRange nodeLedOid = new RevisionRange( ioOid, 3 );
+    static final RevisionRange switchLedOid = new RevisionRange( ioOid, 4 );
+    private static RevisionRange pciLedOid  = new RevisionRange( ioOid, 5 );
+    static final RevisionRange fanLedOid = new RevisionRange( ioOid, 6 );
+    static final RevisionRange tempLedOid = new RevisionRange( ioOid, 7 );
+    private static RevisionRange psLedOid = new RevisionRange( ioOid, 8 );
+    static final RevisionRange deviceLedOid = new RevisionRange( ioOid, 9 );
+    static final RevisionRange statusOid = new RevisionRangeFactory( hardwareOid, 1 );
     
     /** system MIB group */
-    private static final MibObject[] systemOids = {
-        new MibScalar( systemInfoOid,   1,  0,  1 ),     // max blades
-        new MibScalar( systemInfoOid,   2,  1,  1 ),     // max mgmt modules
-        new MibScalar( systemInfoOid,   3,  2,  1 ),     // max switch modules
-        new MibScalar( systemInfoOid,   4,  3,  1 ),     // max IOA modules
-        new MibScalar( systemInfoOid,   5,  4,  1 ),     // max fans
-        new MibScalar( systemInfoOid,   6,  5,  1 ),     // max PS
-        new MibScalar( systemInfoOid,   7,  6,  1 ),     // max PCIs
-        new MibScalar( systemInfoOid,   8,  7,  1 ),     // max PCI risers
-        new MibScalar( bladeOid,        1,  9,  1 ),     // model
-        new MibScalar( bladeOid,        2,  10, 1 ),     // type
-        new MibScalar( bladeOid,        3,  11, 1 ),     // chassis id
-        new MibScalar( bladeOid,        4,  12, 1 ),     // serial
-        new MibScalar( statusOid,       1,  13, 1 ),     // SVP redundancy
-        new MibScalar( statusOid,       2,  14, 1 ),     // fan redundancy
-        new MibScalar( statusOid,       3,  15, 1 ),     // PS redundancy
-        new MibScalar( statusOid,       8,  16, 1 ),     // intake temperature
-        new MibScalar( statusOid,       9,  17, 1 ),     // node LED
-        new MibScalar( statusOid,       10, 18, 1 ),     // switch LED
-        new MibScalar( statusOid,       11, 19, 1 ),     // PS LED
-        new MibScalar( statusOid,       12, 20, 1 ),     // fan LED
-        new MibScalar( statusOid,       13, 21, 1 ),     // temperature LED
-        new MibScalar( statusOid,       14, 22, 1 ),     // device LED
-        new MibScalar( statusOid,       15, 23, 1 )      // MAR latest info
+    private static final RevisionRange[] systemOids = {
+        new RevisionRangeImpl( systemInfoOid,   1,  0,  1 ),     // max blades
+        new RevisionRangeImpl( systemInfoOid,   2,  1,  1 ),     // max mgmt modules
+        new RevisionRangeImpl( systemInfoOid,   3,  2,  1 ),     // max switch modules
+        new RevisionRangeImpl( systemInfoOid,   4,  3,  1 ),     // max IOA modules
+        new RevisionRangeImpl( systemInfoOid,   5,  4,  1 ),     // max fans
+        new RevisionRangeImpl( systemInfoOid,   6,  5,  1 ),     // max PS
+        new RevisionRangeImpl( systemInfoOid,   7,  6,  1 ),     // max PCIs
+        new RevisionRangeImpl( systemInfoOid,   8,  7,  1 ),     // max PCI risers
+        new RevisionRangeImpl( bladeOid,        1,  9,  1 ),     // model
+        new RevisionRangeImpl( bladeOid,        2,  10, 1 ),     // type
+        new RevisionRangeImpl( bladeOid,        3,  11, 1 ),     // chassis id
+        new RevisionRangeImpl( bladeOid,        4,  12, 1 ),     // serial
+        new RevisionRangeImpl( statusOid,       1,  13, 1 ),     // SVP redundancy
+        new RevisionRangeImpl( statusOid,       2,  14, 1 ),     // fan redundancy
+        new RevisionRangeImpl( statusOid,       3,  15, 1 ),     // PS redundancy
+        new RevisionRangeImpl( statusOid,       8,  16, 1 ),     // intake temperature
+        new RevisionRangeImpl( statusOid,       9,  17, 1 ),     // node LED
+        new RevisionRangeImpl( statusOid,       10, 18, 1 ),     // switch LED
+        new RevisionRangeImpl( statusOid,       11, 19, 1 ),     // PS LED
+        new RevisionRangeImpl( statusOid,       12, 20, 1 ),     // fan LED
+        new RevisionRangeImpl( statusOid,       13, 21, 1 ),     // temperature LED
+        new RevisionRangeImpl( statusOid,       14, 22, 1 ),     // device LED
+        new RevisionRangeImpl( statusOid,       15, 23, 1 )      // MAR latest info
     };
     
     
@@ -171,7 +171,7 @@ final class SymphonySys extends PollingDevice {
     private SymphonyDumpFetcher dumpFetcher;
     
     // bookkeeping
-    private MarInfoList marInfo;
+    private SymphonyMarInfoRecord marInfo;
     private int marLatestIndex;
 
     SymphonySys() {
@@ -179,7 +179,7 @@ final class SymphonySys extends PollingDevice {
 	// The type name, the field set-up and the record write all happen under the DataStore lock, so
 	// they take effect together.
 	synchronized ( DataStore.lock ) {
-	    typeName = DataStore.typeName( deviceType );
+	    position = DataStore.findSpace2(entryType);
 	    initFields();
 	    DataStore.writeRecord( this );
 	}
@@ -194,7 +194,7 @@ final class SymphonySys extends PollingDevice {
 	String marLatest = fields[ marInfoIndex ].toString();
 	// A value of 0 or 1 characters is taken as having no MAR position.
 	if ( marLatest.length() > 1 ) {
-	    marLatestIndex = MarInfoList.parseIndex( marLatest );    
+	    marLatestIndex = SymphonyMarInfoRecord.parseCount( marLatest );    
 	} else {
 	    marLatestIndex = 0;
 	}
@@ -275,9 +275,9 @@ final class SymphonySys extends PollingDevice {
     
     /** build device info and set the serial number field. */
     @Override
-    final DeviceInfo buildInfo( FibreDevice device ) {
+    final AlarmReport buildInfo( FibreDevice device ) {
 
-	DeviceInfo info = super.buildInfo( device );
+	AlarmReport info = super.buildInfo( device );
 	// Device field 3 carries the serial number, and buildSummary and buildTitle read it back from
 	// there.
 	device.setFieldValue( 3, fields[ serialIndex ].toString() );
@@ -394,7 +394,7 @@ final class SymphonySys extends PollingDevice {
 	// if here, make up the summary info
 	XmlNode xmlNode = new XmlNode( "Systems" );
 	xmlNode.setAttribute( "Serial", device.getFieldString( 3 ) );
-	xmlNode.setAttribute( "DeviceType", LogFetchManager.getDeviceLabel( 7 ) );
+	xmlNode.setAttribute( "DeviceType", CentralDumpFetch.getDeviceLabel( 7 ) );
 	xmlNode.setAttribute( "Polling", "Dump" );
 
 	return xmlNode;
@@ -402,7 +402,7 @@ final class SymphonySys extends PollingDevice {
     }
 
     /** get MAR info, if any */
-    final MarInfoList getMarInfo() {
+    final SymphonyMarInfoRecord getMarInfo() {
 	return marInfo;
     }    
 
@@ -489,7 +489,7 @@ final class SymphonySys extends PollingDevice {
 	while ( true ) {
 	    
 	    String componentOidBase = null;
-	    MibObject[] componentFields = null;
+	    RevisionRange[] componentFields = null;
 	    SymphonyProcessState nextState = SymphonyProcessState.endPoll;
 	    int lastElement = 0;
 	    
@@ -500,16 +500,16 @@ final class SymphonySys extends PollingDevice {
 	    
 	    switch ( pollState ) {
 	    case bladeDiscovery :
-		componentOidBase = SymphonyBladeRecord.discovery.getOid();
+		componentOidBase = SymphonyBladeRecord.BLADE_INDEX_TYPE.getOidString();
 		lastElement = ( int ) fields[ maxBladesIndex ].currentIndex();
 		nextState = SymphonyProcessState.mgmtDiscovery;
 		break;
 	    case blade :
-		componentFields = SymphonyBladeRecord.objects;
+		componentFields = SymphonyBladeRecord.FIELD_TYPES;
 		nextState = SymphonyProcessState.mgmtDiscovery;
 		break;
 	    case mgmtDiscovery :
-		componentOidBase = SymphonyMmRecord.discovery.getOid();
+		componentOidBase = SymphonyMmRecord.discovery.getOidString();
 		lastElement = ( int ) fields[ maxMgmtIndex ].currentIndex();
 		nextState = SymphonyProcessState.swDiscovery;
 		break;
@@ -518,39 +518,39 @@ final class SymphonySys extends PollingDevice {
 		nextState = SymphonyProcessState.swDiscovery;
 		break;
 	    case swDiscovery :
-		componentOidBase = SymphonySwitchRecord.discovery.getOid();
+		componentOidBase = SymphonySwitchRecord.rootNode.getOidString();
 		lastElement = ( int ) fields[ maxSwitchIndex ].currentIndex();
 		nextState = SymphonyProcessState.fanDiscovery;
 		break;
 	    case sw :
-		componentFields = SymphonySwitchRecord.objects;
+		componentFields = SymphonySwitchRecord.fieldMap;
 		nextState = SymphonyProcessState.fanDiscovery;
 		break;
 	    case fanDiscovery :
-		componentOidBase = SymphonyFanRecord.discovery.getOid();
+		componentOidBase = SymphonyFanRecord.PARENT_ADDRESS_FIELD.getOidString();
 		lastElement = ( int ) fields[ maxFansIndex ].currentIndex();
 		nextState = SymphonyProcessState.psDiscovery;
 		break;
 	    case fan :
-		componentFields = SymphonyFanRecord.objects;
+		componentFields = SymphonyFanRecord.FIELD_MAPPINGS;
 		nextState = SymphonyProcessState.psDiscovery;
 		break;
 	    case psDiscovery :
-		componentOidBase = SymphonyPsRecord.discovery.getOid();
+		componentOidBase = SymphonyPsRecord.rootNode.getOidString();
 		lastElement = ( int ) fields[ maxPsIndex ].currentIndex();
 		nextState = SymphonyProcessState.riserDiscovery;
 		break;
 	    case ps :
-		componentFields = SymphonyPsRecord.objects;
+		componentFields = SymphonyPsRecord.fieldMap;
 		nextState = SymphonyProcessState.riserDiscovery;
 		break;
 	    case riserDiscovery :
-		componentOidBase = SymphonyPciRiserRecord.discovery.getOid();
+		componentOidBase = SymphonyPciRiserRecord.rootNode.getOidString();
 		lastElement = ( int ) fields[ maxPciRisersIndex ].currentIndex();
 		nextState = SymphonyProcessState.endPoll;
 		break;
 	    case riser :
-		componentFields = SymphonyPciRiserRecord.objects;
+		componentFields = SymphonyPciRiserRecord.fieldMap;
 		nextState = SymphonyProcessState.endPoll;
 		break;
 	    }
@@ -608,7 +608,7 @@ final class SymphonySys extends PollingDevice {
 	    // marInfo.performPoll returns true while it still has objects to request. Once it returns
 	    // false, component discovery starts.
 	    case marInfo :
-		if ( marInfo.performPoll( manager ) ) {
+		if ( marInfo.fetch( manager ) ) {
 		    manager.sendGetRequest();
 		    break;
 		}
@@ -637,7 +637,7 @@ final class SymphonySys extends PollingDevice {
 	
 	boolean success = true;
 	
-	DumpFileWriter writer = new DumpFileWriter( symphonyDevice, "<siteid>_<serial>_<timestamp>_<unique>_symphony_<modreport>.xml", reportType );
+	DumpWriter writer = new DumpWriter( symphonyDevice, "<siteid>_<serial>_<timestamp>_<unique>_symphony_<modreport>.xml", reportType );
 	
 	try {
 	    // header stuff
@@ -679,13 +679,13 @@ final class SymphonySys extends PollingDevice {
 	    }
 	    
 	    // write MAR info: get offset
-	    int startIndex = MarInfoList.parseIndex( getSystemName( 23 ) );
+	    int startIndex = SymphonyMarInfoRecord.parseCount( getSystemName( 23 ) );
 	    // MAR entries are written only when a list exists and the start position is positive.
 	    // Otherwise an empty list keeps the report shape intact.
 	    if ( marInfo != null && startIndex > 0 ) {
 		// have the MAR start index, write back
-		String marXml = marInfo.renderEntries( marLatestIndex, startIndex );
-		writer.write( "<MARinfoList count=\"" + marInfo.count + "\">\r\n" + marXml + "</MARinfoList>\r\n" );
+		String marXml = marInfo.renderInfo( marLatestIndex, startIndex );
+		writer.write( "<MARinfoList count=\"" + marInfo.entryCount + "\">\r\n" + marXml + "</MARinfoList>\r\n" );
 	    } else {
 		// just write empty list.
 		writer.write( "<MARinfoList count=\"0\"/>\r\n" );
@@ -707,7 +707,7 @@ final class SymphonySys extends PollingDevice {
     }
     
     /** set MAR info */
-    final void setMarInfo( MarInfoList marInfo ) {
+    final void setMarInfo( SymphonyMarInfoRecord marInfo ) {
 	this.marInfo = marInfo;
     }
     
@@ -785,13 +785,13 @@ final class SymphonySys extends PollingDevice {
 
     /** prepare for a new poll, starting with the system group */
     @Override
-    final void startPoll( Poller poller ) {
+    final void startPoll( SnmpPoller poller ) {
 
 	// This is read before the poll overwrites the field, so marLatestIndex holds the MAR position
 	// seen at the previous poll. A value of 0 or 1 characters counts as no position and gives 0.
 	String marLatest = fields[ marInfoIndex ].toString();
 	if ( marLatest.length() > 1 ) {
-	    marLatestIndex = MarInfoList.parseIndex( marLatest );
+	    marLatestIndex = SymphonyMarInfoRecord.parseCount( marLatest );
 	} else {
 	    marLatestIndex = 0;
 	}
@@ -926,9 +926,9 @@ final class SymphonySys extends PollingDevice {
 		break;
 		
 	    case system :
-		int i = MibObject.findInstance( oid, systemOids );
+		int i = RevisionRange.findInstance( oid, systemOids );
 		if ( i >= 0 ) {
-		    // 12 is serialIndex. findInstance returns the field slot given as the third MibScalar
+		    // 12 is serialIndex. findInstance returns the field slot given as the third RevisionRangeImpl
 		    // argument, and that slot indexes fields directly.
 		    if ( i == 12 ) {
 			// decode serial number value
@@ -941,11 +941,11 @@ final class SymphonySys extends PollingDevice {
 			// change state to within MAR table walk
 			boolean walkMar = fields[ marInfoIndex ].getStatus() == 3;
 			if ( marInfo == null ) {
-			    marInfo = new MarInfoList( this );
+			    marInfo = new SymphonyMarInfoRecord( this );
 			    walkMar = true;
 			}
 			if ( walkMar ) {
-			    marInfo.reset();
+			    marInfo.begin();
 			    poller.appendLog( "MAR" );
 			    pollState = SymphonyProcessState.marInfo;
 			    nextState = SymphonyProcessState.bladeDiscovery;
@@ -958,7 +958,7 @@ final class SymphonySys extends PollingDevice {
 		break;
 		
 	    case marInfo :
-		marInfo.store( oid, response );
+		marInfo.storeValue( oid, response );
 		break;
 
 	    case endPoll :

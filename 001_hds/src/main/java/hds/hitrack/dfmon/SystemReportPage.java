@@ -645,10 +645,10 @@ final class SystemReportPage extends FibreDisplayPage {
       // AUTO is resolved once and stored in displayMode: DISMETRICS if the featureSet setting
       // contains "dismetrics", otherwise STANDARD. Later renders take that branch directly.
       switch (displayMode) {
-      case DISMETRICS:
+      case DisplayMode.DISMETRICS:
         showPoll = true;
         break;
-      case AUTO:
+      case DisplayMode.AUTO:
         displayMode = (Settings.getStringOrDefault("featureSet", "").indexOf("dismetrics") >= 0) ? DisplayMode.DISMETRICS : DisplayMode.STANDARD;
         showPoll = displayMode != DisplayMode.STANDARD;
         break;

@@ -900,8 +900,8 @@ class SystemReportWriter extends CgiPage {
     write("</tr>\r\n");
   }
   
-  protected static HtmlTable newTable(String rowColumn, String caption, String [][] columns) {
-    HtmlTable table = new HtmlTable(caption);
+  protected static TableBuilder newTable(String rowColumn, String caption, String [][] columns) {
+    TableBuilder table = new TableBuilder(caption);
     
     // A non-null rowColumn adds a leading header. Callers must then pass a row label to addRow so
     // cells stay aligned. For example, the 10 partition columns plus "Index" give 11 headers.

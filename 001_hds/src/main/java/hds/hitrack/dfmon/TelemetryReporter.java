@@ -135,7 +135,7 @@ final class TelemetryReporter extends DeviceBase
 
 	private FileStoreDevice reportSink;
 	private SecurityTelnet requestOptions;
-	private JsonClient httpSession;
+	private HttpRequest httpSession;
 	private String sessionId;
 	private String telemetryQuery;
 	private boolean useVersionInUrl;
@@ -199,7 +199,7 @@ final class TelemetryReporter extends DeviceBase
 		// otherwise it stays empty and the next fetch asks for a new id.
 		XmlFile xml = new XmlFile(getFieldString(-202), true);
 		if (xml.isValid())
-			if ((id = xml.getRoot().child("telemetries").child("telemetry").attribute("id")) != null)
+			if ((id = xml.getRoot().child("telemetries").child("telemetry").child("id")) != null)
 				telemetryQuery = "?id=" +StringUtil.urlEncode(id.text);
 	}
 
@@ -333,7 +333,7 @@ final class TelemetryReporter extends DeviceBase
 		// attempt GETs with the new query.
 		if (!fetch)
 		{
-			if ((error = root.attribute("id")) != null)
+			if ((error = root.child("id")) != null)
 			{
 				telemetryQuery = "?id=" +StringUtil.urlEncode(error.text);
 				Logger.log(90100, "New telemetry id: " +error);
@@ -560,7 +560,7 @@ final class TelemetryReporter extends DeviceBase
 		
 		// A fresh client is built on each run and dropped at the end, so no cookies carry over
 		// between runs.
-		httpSession = new JsonClient();
+		httpSession = new HttpRequest();
 		httpSession.setAuthScheme(3);
 		httpSession.setContentType("application/json");
 		httpSession.setDebug(false);

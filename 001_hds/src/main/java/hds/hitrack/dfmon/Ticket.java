@@ -11,17 +11,17 @@ final class Ticket {
 	private final String ALPHABET = "bcdfghjklmnpqrstvwxyzBCDFGHJKLMNPQRSTVWXYZ23456789";
 	private static final int LIMIT = 90000;
 
-	private Owner    owner;
+	private Device    owner;
 	private String   label;
 	private String   code;
 	private Date     created;
 	
-	private Ticket(Owner owner) {
+	private Ticket(Device owner) {
 		Random r;
 		StringBuilder s;
 		this.owner = owner;
 		created = new Date();
-		label = "UX" + StringUtil.padNumber(this.owner.getIndex(), 8);
+		label = "UX" + StringUtil.padNumber(this.owner.getDeviceIndex(), 8);
 		r = new SecureRandom();
 		s = new StringBuilder();
 		for (int i = 0; i < 10; i++)

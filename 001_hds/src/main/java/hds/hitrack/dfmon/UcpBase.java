@@ -436,7 +436,7 @@ class UcpBase extends DeviceBase
 	final String fetchRemote(String urlFragment) 
 	// --------------------------------------------------------------------------------------------------------------------
 	{
-		JsonClient client = new JsonClient();
+		HttpRequest client = new HttpRequest();
 		client.setMode(4);
 		client.setTimeout(180);
 		IpAddressPort ipAddress = new IpAddressPort(getAddressText("ip1"), 443);

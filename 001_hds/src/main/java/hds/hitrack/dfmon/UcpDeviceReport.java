@@ -481,7 +481,7 @@ final class UcpDeviceReport
     }
   }
   
-  private void serverDisplay(ReportingDevice store)
+  private void serverDisplay(UcpBase store)
   {
     HtmlBlock body = new HtmlBlock("components").setLevel(1);
     HtmlBlock block = wrapBlock("Servers", body);
@@ -521,7 +521,7 @@ final class UcpDeviceReport
     }
   }
   
-  private static void formatValue(XmlNode node, String name, DataStore2 formatter, int attr)
+  private static void formatValue(XmlNode node, String name, QuantaSinoSysRecord formatter, int attr)
   {
     XmlNode child = node.getChild(name);
     if (child == null)
@@ -533,7 +533,7 @@ final class UcpDeviceReport
     child.value = formatter.getFormatted(attr);
   }
   
-  private void storageDisplay(ReportingDevice store)
+  private void storageDisplay(UcpBase store)
   {
     HtmlBlock body = new HtmlBlock("components").setLevel(1);
     HtmlBlock block = wrapBlock("Storage", body);

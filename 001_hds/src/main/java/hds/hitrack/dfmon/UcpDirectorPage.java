@@ -124,14 +124,14 @@ final class UcpDirectorPage extends SystemReportWriter {
             report = this.system.parseReport(1);
             elements = report == null?null:report.getChildren("Element");
             if(elements != null && elements.length > 0) {
-                this.writeTableHeader((Row)null, "Chassis", chassisColumns);
+                this.writeTableHeader((String)null, "Chassis", chassisColumns);
 
                 for(int i = 0; i < elements.length; ++i) {
                     XmlNode info = elements[i].getChild("ChassisInformation");
                     info.setIdentity(elements[i].getChild("Id"), true);
                     XmlNode lastRefreshed = info.getChild("LastRefreshed");
                     lastRefreshed.value = UcpBase.formatDate(lastRefreshed.value);
-                    this.writeRow((Row)null, info, chassisColumns);
+                    this.writeRow((String)null, info, chassisColumns);
                 }
 
                 this.writeHtml("</table></p>\n");
@@ -152,14 +152,14 @@ final class UcpDirectorPage extends SystemReportWriter {
             XmlNode report = this.system.parseReport(1);
             XmlNode[] elements = report == null?null:report.getChildren("Element");
             if(elements != null && elements.length > 0) {
-                TableBuilder table = this.newTable((Row)null, "Chassis", chassisColumns);
+                TableBuilder table = this.newTable((String)null, "Chassis", chassisColumns);
 
                 for(int i = 0; i < elements.length; ++i) {
                     XmlNode info = elements[i].getChild("ChassisInformation");
                     info.setIdentity(elements[i].getChild("Id"), true);
                     XmlNode lastRefreshed = info.getChild("LastRefreshed");
                     lastRefreshed.value = UcpBase.formatDate(lastRefreshed.value);
-                    this.addRow(table, (Row)null, info, chassisColumns);
+                    this.addRow(table, (String)null, info, chassisColumns);
                 }
 
                 objXmlElement.add(table.build());
@@ -179,7 +179,7 @@ final class UcpDirectorPage extends SystemReportWriter {
             report = this.system.parseReport(3);
             arrXmlNode = report == null?null:report.getChildren("Element");
             if(arrXmlNode != null && arrXmlNode.length > 0) {
-                this.writeTableHeader((Row)null, "Convergent Switches", serverColumns);
+                this.writeTableHeader((String)null, "Convergent Switches", serverColumns);
                 XmlNode[] nodes = arrXmlNode;
                 int count = arrXmlNode.length;
 
@@ -187,7 +187,7 @@ final class UcpDirectorPage extends SystemReportWriter {
                     XmlNode node = nodes[i];
                     node.getChild("Id");
                     this.mergeIpAddresses(node);
-                    this.writeRow((Row)null, node, serverColumns);
+                    this.writeRow((String)null, node, serverColumns);
                 }
 
                 this.writeHtml("</table></p>\n");
@@ -208,7 +208,7 @@ final class UcpDirectorPage extends SystemReportWriter {
             XmlNode report = base.parseReport(3);
             XmlNode[] elements = report == null?null:report.getChildren("Element");
             if(elements != null && elements.length > 0) {
-                TableBuilder table = this.newTable((Row)null, "Convergent Switches", serverColumns);
+                TableBuilder table = this.newTable((String)null, "Convergent Switches", serverColumns);
                 table.setClassName("grid");
                 XmlNode[] nodes = elements;
                 int count = elements.length;
@@ -216,9 +216,9 @@ final class UcpDirectorPage extends SystemReportWriter {
                     XmlNode node = nodes[i];
                     node.getChild("Id");
                     this.mergeIpAddresses(node);
-                    this.addRow(table, (Row)null, node, serverColumns);
+                    this.addRow(table, (String)null, node, serverColumns);
                 }
-                String html = table.build();
+                XmlElement html = table.build();
                 components.add(html);
             } else {
                 components.add(this.createMessage("No Convergent Switches."));
@@ -263,17 +263,17 @@ final class UcpDirectorPage extends SystemReportWriter {
                 this.displayMonitorStates(selected.getChild("MonitorState"));
                 XmlNode ports = selected.getChild("Ports");
                 XmlNode[] portElements = ports.getChildren("Element");
-                TableBuilder table = this.newTable((Row)null, "Ports", portColumns);
+                TableBuilder table = this.newTable((String)null, "Ports", portColumns);
                 table.setClassName("grid");
                 XmlNode[] portNodes = portElements;
                 int portCount = portElements.length;
 
                 for(int i = 0; i < portCount; ++i) {
                     XmlNode port = portNodes[i];
-                    this.addRow(table, (Row)null, port, portColumns);
+                    this.addRow(table, (String)null, port, portColumns);
                 }
 
-                String html = table.build();
+                XmlElement html = table.build();
                 components.add(html);
             } catch (Exception e) {
                 Logger.log(90500, "Failed to display ethernetSwitchDetail() - " + e);
@@ -292,14 +292,14 @@ final class UcpDirectorPage extends SystemReportWriter {
             report = this.system.parseReport(-301);
             arrXmlNode2 = report == null?null:report.getChildren("Element");
             if(arrXmlNode2 != null && arrXmlNode2.length > 0) {
-                this.writeTableHeader((Row)null, "Ethernet Switches", osColumns);
+                this.writeTableHeader((String)null, "Ethernet Switches", osColumns);
                 XmlNode[] nodes = arrXmlNode2;
                 int count = arrXmlNode2.length;
 
                 for(int i = 0; i < count; ++i) {
                     XmlNode arrXmlNode1 = nodes[i];
                     this.mergeIpAddresses(arrXmlNode1);
-                    this.writeRow((Row)null, arrXmlNode1, osColumns);
+                    this.writeRow((String)null, arrXmlNode1, osColumns);
                 }
 
                 this.writeHtml("</table></p>\n");
@@ -320,7 +320,7 @@ final class UcpDirectorPage extends SystemReportWriter {
             XmlNode report = director.parseReport(-301);
             XmlNode[] elements = report == null?null:report.getChildren("Element");
             if(elements != null && elements.length > 0) {
-                TableBuilder table = this.newTable((Row)null, "Ethernet Switches", osColumns);
+                TableBuilder table = this.newTable((String)null, "Ethernet Switches", osColumns);
                 table.setClassName("grid");
 
                 for(int i = 0; i < elements.length; ++i) {
@@ -329,10 +329,10 @@ final class UcpDirectorPage extends SystemReportWriter {
                     // Turn the switch id into a link to its detail view
                     idNode.value = StringUtil.format("cgi-detail&ref=%d&%s=%s", Long.valueOf(director.getReference()), "ESwitch", idNode.value);
                     this.mergeIpAddresses(node);
-                    this.addRow(table, (Row)null, node, osColumns);
+                    this.addRow(table, (String)null, node, osColumns);
                 }
 
-                String html = table.build();
+                XmlElement html = table.build();
                 components.add(html);
             } else {
                 components.add(this.createMessage("No Ethernet Switches."));
@@ -375,17 +375,17 @@ final class UcpDirectorPage extends SystemReportWriter {
                 this.buildSingleTable("Fabric: " + fabricId, this.dropHeaderRow(fabricColumns), selected);
                 XmlNode ports = selected.getChildNode("FcPorts");
                 XmlNode[] portElements = ports.getChildren("Element");
-                TableBuilder table = this.newTable((Row)null, "Ports", portColumns);
+                TableBuilder table = this.newTable((String)null, "Ports", portColumns);
                 table.setClassName("grid");
                 XmlNode[] portNodes = portElements;
                 int portCount = portElements.length;
 
                 for(int i = 0; i < portCount; ++i) {
                     XmlNode port = portNodes[i];
-                    this.addRow(table, (Row)null, port, portColumns);
+                    this.addRow(table, (String)null, port, portColumns);
                 }
 
-                String html = table.build();
+                XmlElement html = table.build();
                 components.add(html);
             } catch (Exception e) {
                 Logger.log(90500, "Failed to display fabrics() - " + e);
@@ -404,14 +404,14 @@ final class UcpDirectorPage extends SystemReportWriter {
             report = this.system.parseReport(-302);
             arrXmlNode = report == null?null:report.getChildren("Element");
             if(arrXmlNode != null && arrXmlNode.length > 0) {
-                this.writeTableHeader((Row)null, "Fibre-Channel Fabrics", fabricColumns);
+                this.writeTableHeader((String)null, "Fibre-Channel Fabrics", fabricColumns);
                 XmlNode[] nodes = arrXmlNode;
                 int count = arrXmlNode.length;
 
                 for(int i = 0; i < count; ++i) {
                     XmlNode arrXmlNode1 = nodes[i];
                     arrXmlNode1.getChildNode("Id");
-                    this.writeRow((Row)null, arrXmlNode1, fabricColumns);
+                    this.writeRow((String)null, arrXmlNode1, fabricColumns);
                 }
 
                 this.writeHtml("</table></p>\n");
@@ -432,15 +432,15 @@ final class UcpDirectorPage extends SystemReportWriter {
             XmlNode report = base.parseReport(-302);
             XmlNode[] elements = report == null?null:report.getChildren("Element");
             if(elements != null && elements.length > 0) {
-                TableBuilder table = this.newTable((Row)null, "Fibre-Channel Fabrics", fabricColumns);
+                TableBuilder table = this.newTable((String)null, "Fibre-Channel Fabrics", fabricColumns);
                 table.setClassName("grid");
 
                 for(int i = 0; i < elements.length; ++i) {
                     XmlNode node = elements[i];
-                    this.addRow(table, (Row)null, node, fabricColumns);
+                    this.addRow(table, (String)null, node, fabricColumns);
                 }
 
-                String html = table.build();
+                XmlElement html = table.build();
                 components.add(html);
             } else {
                 components.add(this.createMessage("No Fibre-Channel Fabrics."));

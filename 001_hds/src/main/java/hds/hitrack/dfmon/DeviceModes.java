@@ -1,0 +1,11 @@
+package hds.hitrack.dfmon;
+
+/** Metrics display mode of DeviceDetailPage2 (values of ReportMode4). */
+final class DeviceModes {
+	static final int UNSET = ReportMode4.UNSET;
+	static final int DISMETRICS = ReportMode4.DISMETRICS;
+	static final int STANDARD = ReportMode4.BASIC;
+
+	private DeviceModes() {
+	}
+}

@@ -1,0 +1,10 @@
+package ipworks;
+
+// Stand-in for the outside component library's Header: one HTTP header (field and value).
+public class Header {
+  private final String field, value;
+
+  public Header(String field, String value) { this.field = field; this.value = value; }
+  public String getField() { return field; }
+  public String getValue() { return value; }
+}

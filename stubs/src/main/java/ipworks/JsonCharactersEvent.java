@@ -1,0 +1,9 @@
+package ipworks;
+
+// Stand-in for the outside component library's JsonCharactersEvent: the event Json fires on its listeners;
+// it carries the fields the agent's handlers read.
+public class JsonCharactersEvent extends java.util.EventObject {
+  public byte[] text;
+
+  public JsonCharactersEvent(Object source) { super(source); }
+}

@@ -1,0 +1,9 @@
+package ipworks;
+
+// Stand-in for the outside component library's TelnetDoDoEvent: the event Telnet fires on its listeners;
+// it carries the fields the agent's handlers read.
+public class TelnetDoDoEvent extends java.util.EventObject {
+  public int optionCode;
+
+  public TelnetDoDoEvent(Object source) { super(source); }
+}

@@ -1,0 +1,9 @@
+package ipworks;
+
+// Stand-in for the outside component library's TelnetDontEvent: the event Telnet fires on its listeners;
+// it carries the fields the agent's handlers read.
+public class TelnetDontEvent extends java.util.EventObject {
+  public int optionCode;
+
+  public TelnetDontEvent(Object source) { super(source); }
+}

@@ -1,0 +1,9 @@
+package ipworks;
+
+// Stand-in for the outside component library's XmlEndElementEvent: the event Xml fires on its listeners;
+// it carries the fields the agent's handlers read.
+public class XmlEndElementEvent extends java.util.EventObject {
+  public String element;
+
+  public XmlEndElementEvent(Object source) { super(source); }
+}

@@ -1,0 +1,8 @@
+package telbeno;
+
+// Stand-in for the component library's SnmpagentCacheEntryEvent: declared for Snmpagent's listener; the stand-in has no
+// source for it in the package it hands on to, so it never fires.
+public class SnmpagentCacheEntryEvent extends java.util.EventObject {
+  public String user;
+  public SnmpagentCacheEntryEvent(Object source) { super(source); }
+}
