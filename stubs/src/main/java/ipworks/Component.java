@@ -1,12 +1,12 @@
+// Stand-in part shared by the outside component library's classes in this package: the
+// settings given through config("Name=value") and the runtime licence. A stand-in has no way to
+// tell a good licence key from a bad one, so it refuses every key it is given: once
+// setRuntimeLicense has been called, each operation fails with IPWorksException.
 package ipworks;
 
 import java.util.HashMap;
 import java.util.Map;
 
-// Stand-in part shared by the outside component library's classes in this package: the
-// settings given through config("Name=value") and the runtime licence. A stand-in has no way to
-// tell a good licence key from a bad one, so it refuses every key it is given: once
-// setRuntimeLicense has been called, each operation fails with IPWorksException.
 abstract class Component {
   private final Map<String, String> settings = new HashMap<>();
   private boolean licenseRefused;

@@ -1,8 +1,8 @@
-package ipworks;
-
 // Stand-in for the outside component library's Firewall: the firewall or SOCKS proxy a
 // component connects through (type 0 none, 1 tunnel, 2 SOCKS4, 3 SOCKS5), handed on as a
 // java.net.Proxy.
+package ipworks;
+
 public class Firewall {
   private int firewallType;
   private String host = "", user = "", password = "";

@@ -1,3 +1,9 @@
+// Stand-in for the outside component library's Ftp client, handed on to commons-net's
+// FTPClient (FTPSClient for SSL, FTPHTTPClient through a tunnel firewall). SSL start mode:
+// 0 automatic (implicit on port 990, else none), 1 implicit, 2 explicit (AUTH TLS), 3 none.
+// Transfer mode: 0 default and 1 ASCII, 2 binary. PITrail direction 0 is a command sent, 1 a
+// reply received; transfer direction 0 is an upload, 1 a download. Config "PortRange=a-b" limits
+// the local ports of active data connections; "SSLEnabledCipherSuites" is handed on to FTPSClient.
 package ipworks;
 
 import java.io.File;
@@ -19,12 +25,6 @@ import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
 import org.apache.commons.net.io.CopyStreamAdapter;
 
-// Stand-in for the outside component library's Ftp client, handed on to commons-net's
-// FTPClient (FTPSClient for SSL, FTPHTTPClient through a tunnel firewall). SSL start mode:
-// 0 automatic (implicit on port 990, else none), 1 implicit, 2 explicit (AUTH TLS), 3 none.
-// Transfer mode: 0 default and 1 ASCII, 2 binary. PITrail direction 0 is a command sent, 1 a
-// reply received; transfer direction 0 is an upload, 1 a download. Config "PortRange=a-b" limits
-// the local ports of active data connections; "SSLEnabledCipherSuites" is handed on to FTPSClient.
 public class Ftp extends Component {
   public static final int tmBinary = 2;
 

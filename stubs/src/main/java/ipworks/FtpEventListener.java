@@ -1,6 +1,6 @@
+// Stand-in for the outside component library's FtpEventListener: the events Ftp fires.
 package ipworks;
 
-// Stand-in for the outside component library's FtpEventListener: the events Ftp fires.
 public interface FtpEventListener extends java.util.EventListener {
   void PITrail(FtpPITrailEvent e);
   void SSLServerAuthentication(FtpSSLServerAuthenticationEvent e);

@@ -1,7 +1,7 @@
-package ipworks;
-
 // Stand-in for the outside component library's FtpTransferEvent: the event Ftp fires on its listeners;
 // it carries the fields the agent's handlers read.
+package ipworks;
+
 public class FtpTransferEvent extends java.util.EventObject {
   public long bytesTransferred;
   public int direction;

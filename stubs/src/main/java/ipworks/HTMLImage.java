@@ -1,7 +1,7 @@
-package ipworks;
-
 // Stand-in for the outside component library's HTMLImage: a picture an Htmlmailer message shows;
 // File starts as the page's src and names the file that send() attaches.
+package ipworks;
+
 public class HTMLImage {
   private String file;
 

@@ -1,7 +1,7 @@
-package ipworks;
-
 // Stand-in for the outside component library's HTTPCookie: a cookie Http sends, set by the
 // caller or by the server's Set-Cookie.
+package ipworks;
+
 public class HTTPCookie {
   private final String name, value;
 

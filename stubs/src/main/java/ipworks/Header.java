@@ -1,6 +1,6 @@
+// Stand-in for the outside component library's Header: one HTTP header (field and value).
 package ipworks;
 
-// Stand-in for the outside component library's Header: one HTTP header (field and value).
 public class Header {
   private final String field, value;
 

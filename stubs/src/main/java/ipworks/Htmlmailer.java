@@ -1,3 +1,8 @@
+// Stand-in for the outside component library's Htmlmailer: an HTML message handed on to Jakarta
+// Mail's SMTP transport (see Mailer). setMessageHTML lists the pictures the page shows
+// (<img src="...">, web and cid: addresses aside) in getImages(); send() attaches each image's
+// File as an inline part of a multipart/related message and points its src at it.
+// Auth mechanism: 0 user/password (LOGIN, PLAIN), 2 NTLM; others have no Jakarta Mail mechanism.
 package ipworks;
 
 import jakarta.activation.DataHandler;
@@ -12,11 +17,6 @@ import java.util.TooManyListenersException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-// Stand-in for the outside component library's Htmlmailer: an HTML message handed on to Jakarta
-// Mail's SMTP transport (see Mailer). setMessageHTML lists the pictures the page shows
-// (<img src="...">, web and cid: addresses aside) in getImages(); send() attaches each image's
-// File as an inline part of a multipart/related message and points its src at it.
-// Auth mechanism: 0 user/password (LOGIN, PLAIN), 2 NTLM; others have no Jakarta Mail mechanism.
 public class Htmlmailer extends Mailer {
   private static final Pattern IMG = Pattern.compile("(<img\\b[^>]*?\\bsrc\\s*=\\s*[\"'])([^\"']+)([\"'])", Pattern.CASE_INSENSITIVE);
   private final List<HtmlmailerEventListener> listeners = new ArrayList<>();

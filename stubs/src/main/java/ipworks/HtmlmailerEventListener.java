@@ -1,6 +1,6 @@
+// Stand-in for the outside component library's HtmlmailerEventListener: the events Htmlmailer fires.
 package ipworks;
 
-// Stand-in for the outside component library's HtmlmailerEventListener: the events Htmlmailer fires.
 public interface HtmlmailerEventListener extends java.util.EventListener {
   void PITrail(HtmlmailerPITrailEvent e);
   void SSLServerAuthentication(HtmlmailerSSLServerAuthenticationEvent e);

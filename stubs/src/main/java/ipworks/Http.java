@@ -1,3 +1,11 @@
+// Stand-in for the outside component library's Http client: each request is handed on to the
+// JDK's HttpURLConnection/HttpsURLConnection. Events fire on the caller's thread: connected,
+// status, header and setCookie for each response header, then start/transfer/end of the
+// client's upload (direction 0) and of the server's response body (direction 1). The body goes
+// to LocalFile when one is set, else to TransferredData. A status of 400 or more ends in an
+// IPWorksException after its events; getStatusLine() keeps the status line. Auth schemes: 0 basic,
+// 1 digest, 2 proprietary (the Authorization property is sent as is), 3 none, 4 NTLM. Of the
+// config settings, "SSLEnabledCipherSuites" is handed on; the others are only kept.
 package ipworks;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.PasswordAuthentication;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,15 +31,10 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
-// Stand-in for the outside component library's Http client: each request is handed on to the
-// JDK's HttpURLConnection/HttpsURLConnection. Events fire on the caller's thread: connected,
-// status, header and setCookie for each response header, then start/transfer/end of the
-// client's upload (direction 0) and of the server's response body (direction 1). The body goes
-// to LocalFile when one is set, else to TransferredData. A status of 400 or more ends in an
-// IPWorksException after its events; getStatusLine() keeps the status line. Auth schemes: 0 basic,
-// 1 digest, 2 proprietary (the Authorization property is sent as is), 3 none, 4 NTLM.
 public class Http extends Component {
   private final List<HttpEventListener> listeners = new ArrayList<>();
   private final HTTPCookieList cookies = new HTTPCookieList();
@@ -351,11 +355,30 @@ public class Http extends Component {
       });
       SSLContext ctx = SSLContext.getInstance("TLS");
       ctx.init(null, new TrustManager[] { trust }, null);
-      c.setSSLSocketFactory(ctx.getSocketFactory());
+      String suites = setting("SSLEnabledCipherSuites");
+      c.setSSLSocketFactory(suites == null ? ctx.getSocketFactory() : withSuites(ctx.getSocketFactory(), suites.split("\\s*,\\s*")));
       javax.net.ssl.HostnameVerifier standard = c.getHostnameVerifier();
       c.setHostnameVerifier((host, session) -> trust.overruled || standard.verify(host, session));
     } catch (java.security.GeneralSecurityException e) {
       throw new IOException(e);
     }
+  }
+
+  /** The factory's sockets offer only the cipher suites set by config("SSLEnabledCipherSuites=..."). */
+  private static SSLSocketFactory withSuites(SSLSocketFactory f, String[] suites) {
+    return new SSLSocketFactory() {
+      private Socket only(Socket s) {
+        ((SSLSocket) s).setEnabledCipherSuites(suites);
+        return s;
+      }
+      @Override public String[] getDefaultCipherSuites() { return suites; }
+      @Override public String[] getSupportedCipherSuites() { return f.getSupportedCipherSuites(); }
+      @Override public Socket createSocket() throws IOException { return only(f.createSocket()); }
+      @Override public Socket createSocket(Socket s, String h, int p, boolean close) throws IOException { return only(f.createSocket(s, h, p, close)); }
+      @Override public Socket createSocket(String h, int p) throws IOException { return only(f.createSocket(h, p)); }
+      @Override public Socket createSocket(String h, int p, InetAddress l, int lp) throws IOException { return only(f.createSocket(h, p, l, lp)); }
+      @Override public Socket createSocket(InetAddress h, int p) throws IOException { return only(f.createSocket(h, p)); }
+      @Override public Socket createSocket(InetAddress h, int p, InetAddress l, int lp) throws IOException { return only(f.createSocket(h, p, l, lp)); }
+    };
   }
 }

@@ -1,6 +1,6 @@
+// Stand-in for the outside component library's HttpEventListener: the events Http fires.
 package ipworks;
 
-// Stand-in for the outside component library's HttpEventListener: the events Http fires.
 public interface HttpEventListener extends java.util.EventListener {
   void SSLServerAuthentication(HttpSSLServerAuthenticationEvent e);
   void SSLStatus(HttpSSLStatusEvent e);

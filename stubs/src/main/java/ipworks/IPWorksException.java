@@ -1,7 +1,7 @@
-package ipworks;
-
 // Stand-in for the outside component library's IPWorksException: the error every stand-in
 // component in this package throws when the work it hands on fails.
+package ipworks;
+
 public class IPWorksException extends Exception {
   public IPWorksException(String message) { super(message); }
 

@@ -1,10 +1,10 @@
+// Stand-in for the outside component library's JSONElement: one element of the tree Json
+// parsed, with its name (empty for an array item) and XText (JSON text of a value, empty for a
+// container).
 package ipworks;
 
 import java.util.List;
 
-// Stand-in for the outside component library's JSONElement: one element of the tree Json
-// parsed, with its name (empty for an array item) and XText (JSON text of a value, empty for a
-// container).
 public class JSONElement {
   private final String name;
   private final JSONElement parent;

@@ -1,3 +1,9 @@
+// Stand-in for the outside component library's Json parser: parse() hands the text on to
+// jackson-core's streaming parser and keeps the document as a tree, firing startElement,
+// characters and endElement as it goes. The tree is walked by XPath: "/json" is the document
+// root, "name" a member of the current object, "[n]" the n-th child (from 1), ".." the parent.
+// getXChildren lists the children of the current element: array items have an empty name, and
+// a container's XText is empty while a value's is its JSON text (strings quoted and escaped).
 package ipworks;
 
 import com.fasterxml.jackson.core.JsonFactory;
@@ -12,12 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TooManyListenersException;
 
-// Stand-in for the outside component library's Json parser: parse() hands the text on to
-// jackson-core's streaming parser and keeps the document as a tree, firing startElement,
-// characters and endElement as it goes. The tree is walked by XPath: "/json" is the document
-// root, "name" a member of the current object, "[n]" the n-th child (from 1), ".." the parent.
-// getXChildren lists the children of the current element: array items have an empty name, and
-// a container's XText is empty while a value's is its JSON text (strings quoted and escaped).
 public class Json extends Component {
   private static final JsonFactory FACTORY = new JsonFactory();
   private final List<JsonEventListener> listeners = new ArrayList<>();

@@ -1,6 +1,6 @@
+// Stand-in for the outside component library's JsonEventListener: the events Json fires.
 package ipworks;
 
-// Stand-in for the outside component library's JsonEventListener: the events Json fires.
 public interface JsonEventListener extends java.util.EventListener {
   void JSON(JsonJSONEvent e);
   void characters(JsonCharactersEvent e);

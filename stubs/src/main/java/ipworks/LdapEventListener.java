@@ -1,6 +1,6 @@
+// Stand-in for the outside component library's LdapEventListener: the events Ldap fires.
 package ipworks;
 
-// Stand-in for the outside component library's LdapEventListener: the events Ldap fires.
 public interface LdapEventListener extends java.util.EventListener {
   void PITrail(LdapPITrailEvent e);
   void SSLServerAuthentication(LdapSSLServerAuthenticationEvent e);

@@ -1,7 +1,7 @@
-package ipworks;
-
 // Stand-in for the outside component library's LdapPITrailEvent: the event Ldap fires on its listeners;
 // it carries the fields the agent's handlers read.
+package ipworks;
+
 public class LdapPITrailEvent extends java.util.EventObject {
   public String description;
   public int direction;

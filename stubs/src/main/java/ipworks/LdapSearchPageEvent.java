@@ -1,7 +1,7 @@
-package ipworks;
-
 // Stand-in for the outside component library's LdapSearchPageEvent: the event Ldap fires on its listeners;
 // it carries the fields the agent's handlers read.
+package ipworks;
+
 public class LdapSearchPageEvent extends java.util.EventObject {
   public String DN;
   public boolean cancelSearch;

@@ -1,3 +1,6 @@
+// Stand-in for the outside component library's MIMEPart: one part of a Mime message, its
+// headers and its content (a string or a stream). Encoding: 0 7bit and 3 8bit are written as
+// they are, 1 quoted-printable and 2 base64 go through Jakarta Mail's MimeUtility.
 package ipworks;
 
 import jakarta.mail.MessagingException;
@@ -8,9 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-// Stand-in for the outside component library's MIMEPart: one part of a Mime message, its
-// headers and its content (a string or a stream). Encoding: 0 7bit and 3 8bit are written as
-// they are, 1 quoted-printable and 2 base64 go through Jakarta Mail's MimeUtility.
 public class MIMEPart {
   private static final String[] ENCODINGS = { "", "quoted-printable", "base64", "" };
   private String headers = "";

@@ -1,3 +1,8 @@
+// Stand-in part shared by the outside component library's mail clients (Smtp, Htmlmailer):
+// the message is handed on to Jakarta Mail's SMTP transport (angus-mail). SSL start mode:
+// 0 automatic (implicit on port 465, else STARTTLS when offered), 1 implicit, 2 explicit
+// (STARTTLS required), 3 none. The protocol trace is passed to trail(): direction 1 for a server
+// reply, 0 for what the client sent.
 package ipworks;
 
 import jakarta.mail.Address;
@@ -14,11 +19,6 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Properties;
 
-// Stand-in part shared by the outside component library's mail clients (Smtp, Htmlmailer):
-// the message is handed on to Jakarta Mail's SMTP transport (angus-mail). SSL start mode:
-// 0 automatic (implicit on port 465, else STARTTLS when offered), 1 implicit, 2 explicit
-// (STARTTLS required), 3 none. The protocol trace is passed to trail(): direction 1 for a server
-// reply, 0 for what the client sent.
 abstract class Mailer extends Component {
   String mailServer = "", user = "", password = "", from = "", replyTo = "", sendTo = "", subject = "";
   String localHost = "", messageDate = "";

@@ -1,3 +1,7 @@
+// Stand-in for the outside component library's Mime: encodeToFile() writes the body of a
+// multipart message (parts between "--" + Boundary lines, after a CRLF preamble) to the file
+// named by Message; the content type with its boundary is left to the caller to send. Part
+// content goes through Jakarta Mail's MimeUtility transfer encoders (see MIMEPart).
 package ipworks;
 
 import jakarta.mail.MessagingException;
@@ -7,10 +11,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-// Stand-in for the outside component library's Mime: encodeToFile() writes the body of a
-// multipart message (parts between "--" + Boundary lines, after a CRLF preamble) to the file
-// named by Message; the content type with its boundary is left to the caller to send. Part
-// content goes through Jakarta Mail's MimeUtility transfer encoders (see MIMEPart).
 public class Mime extends Component {
   private final ArrayList<MIMEPart> parts = new ArrayList<>();
   private String contentType = "", boundary = "", message = "";

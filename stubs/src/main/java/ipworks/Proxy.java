@@ -1,10 +1,10 @@
-package ipworks;
-
 // Stand-in for the outside component library's Proxy: the caching HTTP proxy Http sends its
 // requests through, handed on as a java.net.Proxy of type HTTP (the JDK speaks plain HTTP to a
 // proxy and tunnels https with CONNECT, whatever the SSL mode: 0 automatic, 1 always, 2 never,
 // 3 tunnel). Auth scheme: 0 basic (sent with each request), 1 digest, 2 proprietary, 3 none,
 // 4 NTLM (answered through the JDK's Authenticator when the proxy asks).
+package ipworks;
+
 public class Proxy {
   private String server = "", user = "", password = "";
   private int port = 80, ssl, authScheme;

@@ -1,3 +1,6 @@
+// Stand-in part shared by the TLS clients in this package: the JDK's trust decides on the
+// server's certificate first, then the component's SSLServerAuthentication listeners see the
+// verdict and may overturn it.
 package ipworks;
 
 import java.security.GeneralSecurityException;
@@ -7,9 +10,6 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-// Stand-in part shared by the TLS clients in this package: the JDK's trust decides on the
-// server's certificate first, then the component's SSLServerAuthentication listeners see the
-// verdict and may overturn it.
 final class ServerTrust implements X509TrustManager {
   interface Listeners {
     /** Fires the event with the JDK's verdict and returns accept as the listeners left it. */

@@ -1,3 +1,6 @@
+// Stand-in for the outside component library's Smtp client: a plain text message handed on to
+// Jakarta Mail's SMTP transport (see Mailer). send() uses the connection opened by connect(), or
+// opens one for the message alone.
 package ipworks;
 
 import jakarta.mail.MessagingException;
@@ -6,9 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TooManyListenersException;
 
-// Stand-in for the outside component library's Smtp client: a plain text message handed on to
-// Jakarta Mail's SMTP transport (see Mailer). send() uses the connection opened by connect(), or
-// opens one for the message alone.
 public class Smtp extends Mailer {
   private final List<SmtpEventListener> listeners = new ArrayList<>();
   private String messageText = "";

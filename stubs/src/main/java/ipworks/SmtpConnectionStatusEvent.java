@@ -1,7 +1,7 @@
-package ipworks;
-
 // Stand-in for the outside component library's SmtpConnectionStatusEvent: the event Smtp fires on its listeners;
 // it carries the fields the agent's handlers read.
+package ipworks;
+
 public class SmtpConnectionStatusEvent extends java.util.EventObject {
   public int connectionEvent;
   public String description;

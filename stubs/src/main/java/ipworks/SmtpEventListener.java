@@ -1,6 +1,6 @@
+// Stand-in for the outside component library's SmtpEventListener: the events Smtp fires.
 package ipworks;
 
-// Stand-in for the outside component library's SmtpEventListener: the events Smtp fires.
 public interface SmtpEventListener extends java.util.EventListener {
   void PITrail(SmtpPITrailEvent e);
   void SSLServerAuthentication(SmtpSSLServerAuthenticationEvent e);

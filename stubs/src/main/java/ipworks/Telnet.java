@@ -1,3 +1,8 @@
+// Stand-in for the outside component library's Telnet client, handed on to commons-net's
+// TelnetClient on port 23. Incoming text fires dataIn from the client's reader thread (and from
+// doEvents); the server's DO, DONT, WILL and WONT fire doDo, dont, will and wont. TelnetClient
+// registers no option handlers, so it already answers every DO with WONT and every WILL with
+// DONT; setWontOption/setDontOption switch an option off that a handler had switched on.
 package ipworks;
 
 import java.io.IOException;
@@ -8,11 +13,6 @@ import java.util.TooManyListenersException;
 import org.apache.commons.net.telnet.TelnetClient;
 import org.apache.commons.net.telnet.TelnetNotificationHandler;
 
-// Stand-in for the outside component library's Telnet client, handed on to commons-net's
-// TelnetClient on port 23. Incoming text fires dataIn from the client's reader thread (and from
-// doEvents); the server's DO, DONT, WILL and WONT fire doDo, dont, will and wont. TelnetClient
-// registers no option handlers, so it already answers every DO with WONT and every WILL with
-// DONT; setWontOption/setDontOption switch an option off that a handler had switched on.
 public class Telnet extends Component {
   private final List<TelnetEventListener> listeners = new ArrayList<>();
   private final TelnetClient client = new TelnetClient();

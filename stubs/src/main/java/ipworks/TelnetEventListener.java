@@ -1,6 +1,6 @@
+// Stand-in for the outside component library's TelnetEventListener: the events Telnet fires.
 package ipworks;
 
-// Stand-in for the outside component library's TelnetEventListener: the events Telnet fires.
 public interface TelnetEventListener extends java.util.EventListener {
   void SSLServerAuthentication(TelnetSSLServerAuthenticationEvent e);
   void SSLStatus(TelnetSSLStatusEvent e);

@@ -1,7 +1,7 @@
-package ipworks;
-
 // Stand-in for the outside component library's UdpportDataInEvent: the event Udpport fires on its listeners;
 // it carries the fields the agent's handlers read.
+package ipworks;
+
 public class UdpportDataInEvent extends java.util.EventObject {
   public byte[] datagram;
   public String sourceAddress;

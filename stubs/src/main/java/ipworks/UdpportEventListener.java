@@ -1,6 +1,6 @@
+// Stand-in for the outside component library's UdpportEventListener: the events Udpport fires.
 package ipworks;
 
-// Stand-in for the outside component library's UdpportEventListener: the events Udpport fires.
 public interface UdpportEventListener extends java.util.EventListener {
   void dataIn(UdpportDataInEvent e);
   void error(UdpportErrorEvent e);

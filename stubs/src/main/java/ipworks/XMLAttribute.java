@@ -1,7 +1,7 @@
-package ipworks;
-
 // Stand-in for the outside component library's XMLAttribute: one attribute of the element Xml
 // is at.
+package ipworks;
+
 public class XMLAttribute {
   private final String name, value;
 

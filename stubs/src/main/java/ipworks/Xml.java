@@ -1,3 +1,7 @@
+// Stand-in for the outside component library's Xml parser: parse() hands the input file on to
+// the JDK's SAX parser and fires startElement (attributes readable through getXAttributes while
+// it runs), characters, ignorableWhitespace (text between tags that is only white space) and
+// endElement on its listeners.
 package ipworks;
 
 import java.io.File;
@@ -11,10 +15,6 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-// Stand-in for the outside component library's Xml parser: parse() hands the input file on to
-// the JDK's SAX parser and fires startElement (attributes readable through getXAttributes while
-// it runs), characters, ignorableWhitespace (text between tags that is only white space) and
-// endElement on its listeners.
 public class Xml extends Component {
   private final List<XmlEventListener> listeners = new ArrayList<>();
   private String inputFile;

@@ -1,6 +1,6 @@
+// Stand-in for the outside component library's XmlEventListener: the events Xml fires.
 package ipworks;
 
-// Stand-in for the outside component library's XmlEventListener: the events Xml fires.
 public interface XmlEventListener extends java.util.EventListener {
   void PI(XmlPIEvent e);
   void XML(XmlXMLEvent e);

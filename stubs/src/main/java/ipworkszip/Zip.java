@@ -1,3 +1,6 @@
+// Stand-in for the outside component library's Zip: delete() hands the archive on to
+// java.util.zip, rewriting it without the named entries. A stand-in can't tell a good licence
+// key from a bad one, so once setRuntimeLicense has been called every operation is refused.
 package ipworkszip;
 
 import java.io.File;
@@ -11,9 +14,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-// Stand-in for the outside component library's Zip: delete() hands the archive on to
-// java.util.zip, rewriting it without the named entries. A stand-in can't tell a good licence
-// key from a bad one, so once setRuntimeLicense has been called every operation is refused.
 public class Zip {
   private String archiveFile;
   private boolean licenseRefused;

@@ -38,13 +38,14 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 // certificate's key as host key. Password logins are decided by the SSHUserAuthRequest handler,
 // which may name a home directory under the root directory; with RestrictUserToHomeDir[id]=true
 // that connection sees only its home. File events fire before the operation, and a handler that
-// sets a non-zero statusCode refuses it.
+// sets a non-zero statusCode refuses it. A runtime licence key given to the constructor is refused:
+// the server then will not listen.
 public class Sftpserver {
   private static final AttributeKey<String> CONNECTION_ID = new AttributeKey<>();
   private final AtomicInteger connections = new AtomicInteger();
   private final Map<String, String> settings = new ConcurrentHashMap<>();
   private final Map<String, String> homes = new ConcurrentHashMap<>();
-  private final String runtimeLicense;
+  private final boolean licenseRefused;
   private SftpserverEventListener listener;
   private SshServer server;
   private Certificate certificate;
@@ -53,8 +54,9 @@ public class Sftpserver {
   private String rootDirectory = ".";
   private String authMethods = "password";
 
+  /** A stand-in cannot tell a good licence key from a bad one: with one given, it will not listen. */
   public Sftpserver(String runtimeLicense) {
-    this.runtimeLicense = runtimeLicense;
+    this.licenseRefused = runtimeLicense != null;
   }
 
   public void addSftpserverEventListener(SftpserverEventListener l) throws TooManyListenersException {
@@ -108,6 +110,9 @@ public class Sftpserver {
         server.stop(true);
         server = null;
       } else if (listening && server == null) {
+        if (licenseRefused) {
+          throw new MelbeVanException(111, "Runtime license refused: no valid license for this component.");
+        }
         if (certificate == null) {
           throw new MelbeVanException(150, "No SSH certificate set");
         }

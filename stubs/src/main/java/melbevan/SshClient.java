@@ -18,7 +18,7 @@ import com.jcraft.jsch.UserInfo;
 // and JSch's log lines are handed up as status messages.
 abstract class SshClient {
   final Map<String, String> settings = new HashMap<>();
-  String runtimeLicense = "";
+  private boolean licenseRefused;
   String user = "";
   String password = "";
   int timeout = 60;
@@ -34,8 +34,9 @@ abstract class SshClient {
 
   abstract void connectionEvent(boolean connected, String description);
 
+  /** A stand-in cannot tell a good licence key from a bad one: once one is set, SSHLogon refuses. */
   public void setRuntimeLicense(String key) {
-    runtimeLicense = key;
+    licenseRefused = true;
   }
 
   public String config(String item) throws MelbeVanException {
@@ -80,6 +81,9 @@ abstract class SshClient {
   }
 
   public void SSHLogon(String host, int port) throws MelbeVanException {
+    if (licenseRefused) {
+      throw new MelbeVanException(111, "Runtime license refused: no valid license for this component.");
+    }
     SSHLogoff();
     JSch jsch = new JSch();
     jsch.setInstanceLogger(new Logger() {

@@ -19,8 +19,9 @@ import java.util.regex.Pattern;
 // MODULE-IDENTITY, OBJECT-IDENTITY, NOTIFICATION-TYPE and TRAP-TYPE assignments and the textual
 // conventions of the files it loads, places them under the SMI roots (iso ... enterprises, mib-2,
 // snmpV2), and selects nodes by name or OID. Imported modules are not read: imported names that
-// no loaded file defines are listed by config("UndefinedSymbols").
-public class Mibbrowser {
+// no loaded file defines are listed by config("UndefinedSymbols"). A runtime licence key is
+// refused (see Component).
+public class Mibbrowser extends Component {
   private static final Pattern TOKEN = Pattern.compile("::=|[{}(),;]|\"[^\"]*\"|[A-Za-z0-9_.:-]+");
   private static final String[][] ROOTS = {{"iso", "1"}, {"org", "1.3"}, {"dod", "1.3.6"}, {"internet", "1.3.6.1"},
       {"directory", "1.3.6.1.1"}, {"mgmt", "1.3.6.1.2"}, {"mib-2", "1.3.6.1.2.1"}, {"experimental", "1.3.6.1.3"},
@@ -39,7 +40,6 @@ public class Mibbrowser {
   private final Map<String, Node> nodes = new LinkedHashMap<>();
   private final Map<String, String> types = new HashMap<>();
   private final TreeSet<String> undefined = new TreeSet<>();
-  private String runtimeLicense = "";
   private boolean exactMatch = true;
   private Node selected;
 
@@ -48,10 +48,6 @@ public class Mibbrowser {
       throw new TooManyListenersException();
     }
     listener = l;
-  }
-
-  public void setRuntimeLicense(String key) {
-    runtimeLicense = key;
   }
 
   public String config(String item) throws TelbeNoException {
@@ -66,6 +62,7 @@ public class Mibbrowser {
   }
 
   public void loadMib(String fileName) throws TelbeNoException {
+    checkLicense();
     String text;
     try {
       text = new String(Files.readAllBytes(Paths.get(fileName)), StandardCharsets.ISO_8859_1);
@@ -136,7 +133,8 @@ public class Mibbrowser {
       }
     }
     for (String symbol : imported) {
-      if (!nodes.containsKey(symbol) && !types.containsKey(symbol) && !isRoot(symbol) && !symbol.matches("[A-Z0-9-]+")) {
+      if (!nodes.containsKey(symbol) && !types.containsKey(symbol) && !isRoot(symbol) && syntax(symbol) == 0
+          && !symbol.matches("[A-Z0-9-]+")) {
         undefined.add(symbol);
       }
     }

@@ -26,16 +26,17 @@ import org.snmp4j.smi.VariableBinding;
 // Stand-in for the component library's Snmpagent: an SNMP agent that hands on to snmp4j. Each
 // Get, GetNext, GetBulk or Set request puts the requested OIDs in the objects list and fires its
 // event; when the handler sets respond, the objects list (as the handler left it) is sent back.
-// sendTrap sends the objects list as a v1 or v2c trap to port 162 with the TrapCommunity setting.
-public class Snmpagent {
+// sendTrap sends the objects list as a v1 or v2c trap to port 162 with the TrapCommunity setting;
+// a v2c trap leads with sysUpTime.0 (the list's, else the agent's uptime) and snmpTrapOID.0 = the
+// trap OID given, which replaces any snmpTrapOID.0 in the list.
+// A runtime licence key is refused (see Component).
+public class Snmpagent extends Component {
   final boolean overTcp;
   private SnmpagentEventListener listener;
   private final SNMPObjectList objects = new SNMPObjectList();
   private final Map<String, String> settings = new HashMap<>();
   private final long started = System.currentTimeMillis();
   private Snmp snmp;
-  private String runtimeLicense = "";
-  private String localHost = "";
   private int localPort = 161;
   private int version = 2;
 
@@ -54,10 +55,6 @@ public class Snmpagent {
     listener = l;
   }
 
-  public void setRuntimeLicense(String key) {
-    runtimeLicense = key;
-  }
-
   public String config(String item) throws TelbeNoException {
     return Smi.config(settings, item);
   }
@@ -70,21 +67,14 @@ public class Snmpagent {
     version = v;
   }
 
-  public void setLocalHost(String host) throws TelbeNoException {
-    localHost = host;
-  }
-
   public void setLocalPort(int port) throws TelbeNoException {
     localPort = port;
   }
 
-  public int getLocalPort() {
-    return localPort;
-  }
-
   public void setActive(boolean active) throws TelbeNoException {
     if (active && snmp == null) {
-      snmp = Smi.open(localHost, localPort, false, overTcp);
+      checkLicense();
+      snmp = Smi.open("", localPort, false, overTcp);
       snmp.addCommandResponder(this::process);
     } else if (!active && snmp != null) {
       try {
@@ -200,6 +190,7 @@ public class Snmpagent {
     answer.setErrorStatus(0);
     answer.setErrorIndex(0);
     answer.clear();
+    answer.setRequestID(pdu.getRequestID());
     for (SNMPObject o : objects) {
       answer.add(Smi.toBinding(o));
     }
@@ -208,6 +199,7 @@ public class Snmpagent {
       for (int i = 0; i < answer.size(); i++) {
         if (answer.get(i).isException()) {
           answer.clear();
+          answer.setRequestID(pdu.getRequestID());
           answer.addAll(pdu.getVariableBindings());
           answer.setErrorStatus(PDU.noSuchName);
           answer.setErrorIndex(i + 1);

@@ -31,14 +31,14 @@ import org.snmp4j.smi.OctetString;
 // snmp4j. Requests are sent for the objects list and wait up to the timeout (seconds); the answer
 // replaces the list and fires response (or report). Traps and informs that reach the local port
 // are queued and fired by doEvents. Failures throw TelbeNoException ("Timeout." when no answer).
-public class Snmpmgr {
+// A runtime licence key is refused (see Component).
+public class Snmpmgr extends Component {
   final boolean overTcp;
   private SnmpmgrEventListener listener;
   private final SNMPObjectList objects = new SNMPObjectList();
   private final Map<String, String> settings = new HashMap<>();
   private final Queue<CommandResponderEvent<?>> unsolicited = new ConcurrentLinkedQueue<>();
   private Snmp snmp;
-  private String runtimeLicense = "";
   private String localHost = "";
   private String remoteHost = "";
   private int localPort;
@@ -68,10 +68,6 @@ public class Snmpmgr {
     listener = l;
   }
 
-  public void setRuntimeLicense(String key) {
-    runtimeLicense = key;
-  }
-
   public String config(String item) throws TelbeNoException {
     return Smi.config(settings, item);
   }
@@ -89,13 +85,10 @@ public class Snmpmgr {
       }
       snmp = null;
     } else if (active && snmp == null) {
+      checkLicense();
       snmp = Smi.open(localHost, localPort, "true".equalsIgnoreCase(settings.get("ShareLocalPort")), overTcp);
       snmp.addCommandResponder(unsolicited::add);
     }
-  }
-
-  public boolean isActive() {
-    return snmp != null;
   }
 
   public String getRemoteHost() {

@@ -11,14 +11,11 @@ import org.snmp4j.mp.StatusInformation;
 import org.snmp4j.smi.UdpAddress;
 
 // Stand-in for the component library's Snmptrapmgr: a trap receiver that hands on to snmp4j.
-// While active it listens on the local port (162 unless set) and fires trap for v1/v2c traps and
+// While active it listens on UDP port 162 and fires trap for v1/v2c traps and
 // informRequest for informs; an inform is acknowledged when the handler leaves respond set.
 public class Snmptrapmgr {
   private SnmptrapmgrEventListener listener;
-  private final SNMPObjectList objects = new SNMPObjectList();
   private Snmp snmp;
-  private String localHost = "";
-  private int localPort = 162;
 
   public void addSnmptrapmgrEventListener(SnmptrapmgrEventListener l) throws TooManyListenersException {
     if (listener != null) {
@@ -27,21 +24,9 @@ public class Snmptrapmgr {
     listener = l;
   }
 
-  public SNMPObjectList getObjects() {
-    return objects;
-  }
-
-  public void setLocalHost(String host) throws TelbeNoException {
-    localHost = host;
-  }
-
-  public void setLocalPort(int port) throws TelbeNoException {
-    localPort = port;
-  }
-
   public void setActive(boolean active) throws TelbeNoException {
     if (active && snmp == null) {
-      snmp = Smi.open(localHost, localPort, false, false);
+      snmp = Smi.open("", 162, false, false);
       snmp.addCommandResponder(this::process);
     } else if (!active && snmp != null) {
       try {
@@ -58,7 +43,6 @@ public class Snmptrapmgr {
     if (pdu == null || listener == null) {
       return;
     }
-    Smi.fill(objects, pdu);
     UdpAddress peer = (UdpAddress) request.getPeerAddress();
     int version = Smi.fromSnmp4jVersion(request.getMessageProcessingModel());
     if (pdu.getType() == PDU.TRAP || pdu.getType() == PDU.V1TRAP) {

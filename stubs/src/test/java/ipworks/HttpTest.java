@@ -7,16 +7,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Http against a JDK HttpServer on loopback. */
 class HttpTest {
@@ -105,6 +114,42 @@ class HttpTest {
     Http licensed = new Http();
     licensed.setRuntimeLicense("any key");
     assertThrows(IPWorksException.class, () -> licensed.get(base + "/status"));
+  }
+
+  @Test
+  void listenerMayAcceptACertificateTheJdkRefuses(@TempDir Path dir) throws Exception {
+    Path store = dir.resolve("peer.p12");
+    Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+        "-genkeypair", "-alias", "peer", "-keyalg", "RSA", "-dname", "CN=peer.test", "-validity", "2",
+        "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "changeit").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    assertEquals(0, keytool.waitFor());
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    ks.load(Files.newInputStream(store), "changeit".toCharArray());
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(ks, "changeit".toCharArray());
+    SSLContext ctx = SSLContext.getInstance("TLS");
+    ctx.init(kmf.getKeyManagers(), null, null);
+    HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    tls.setHttpsConfigurator(new HttpsConfigurator(ctx));
+    tls.createContext("/", this::answer);
+    tls.start();
+    try {
+      String url = "https://127.0.0.1:" + tls.getAddress().getPort() + "/secure";
+      Http strict = new Http();
+      assertThrows(IPWorksException.class, () -> strict.get(url));
+
+      Http trusting = new Http();
+      trusting.addHttpEventListener(new Recorder() {
+        @Override
+        public void SSLServerAuthentication(HttpSSLServerAuthenticationEvent e) {
+          if (!e.accept && e.certSubject.equals("CN=peer.test")) e.accept = true;
+        }
+      });
+      trusting.get(url);
+      assertTrue(trusting.getStatusLine().contains("200"));
+    } finally {
+      tls.stop(0);
+    }
   }
 
   /** Collects nothing; tests override the events they look at. */

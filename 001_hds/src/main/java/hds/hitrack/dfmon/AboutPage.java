@@ -44,7 +44,7 @@ final class AboutPage extends CgiPage {
 	}
 
 	@Override
-	final void writeBody() {
+	final void render() {
 
 		request.setStatus(200);
 		write("\r\n");

@@ -196,7 +196,7 @@ final class AlertMailer {
 
         // The backup status page is appended after the timestamp paragraph in the same buffer.
         BackupPage bay = new BackupPage(body);
-        bay.handleRequest();
+        bay.render();
         return true;
     }
 
@@ -290,7 +290,7 @@ final class AlertMailer {
         body.append("</strong>\n</p>\n");
 
         TransportActivityCgi tac = new TransportActivityCgi(body);
-        tac.writePage();
+        tac.render();
         return true;
     }
     
@@ -311,7 +311,7 @@ final class AlertMailer {
 
         // The transport activity page is written into the same buffer after the introductory text.
         TransportActivityCgi tac = new TransportActivityCgi(body);
-        tac.writePage();
+        tac.render();
         return true;
     }
 
@@ -575,7 +575,7 @@ final class AlertMailer {
                     return false;
             }
         }
-        reportPage.writePage();
+        reportPage.render();
         return true;
     }
 
@@ -779,7 +779,7 @@ final class AlertMailer {
                     return false;
             }
         }
-        reportPage.writePage();
+        reportPage.render();
         return true;
     }
 
@@ -796,7 +796,7 @@ final class AlertMailer {
         // The footer is handed to the detail page, which writes the whole body for the device.
         DeviceDetailPage dp = new DeviceDetailPage(body, device);
         dp.setFooter(b.toString());
-        dp.writePage();
+        dp.render();
         return true;
     }
 
@@ -828,7 +828,7 @@ final class AlertMailer {
 
         DeviceDetailPage dp = new DeviceDetailPage(body, device);
         dp.setFooter(b.toString());
-        dp.writePage();
+        dp.render();
         return true;
     }
 

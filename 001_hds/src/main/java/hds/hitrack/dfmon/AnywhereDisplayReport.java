@@ -13,7 +13,7 @@ final class AnywhereDisplayReport extends FibreDisplayPage
 		super(fibreRecord, isLive);
 	}
 
-	AnywhereDisplayReport(ConfigRequest config)
+	AnywhereDisplayReport(CgiRequest config)
 	{
 		super(config, 1136);
 		title = "HCP-Anywhere Display";

@@ -11,7 +11,7 @@ import java.util.Date;
  */
 final class AppContext implements RpcTask
 {
-	static AppContext INSTANCE = new AppContext();
+	static AppContext instance = new AppContext();
 	private AppMode state = AppMode.IDLE;
 	private Thread pollerThread;
 	private Http http;

@@ -800,7 +800,7 @@ final class ArrayDetailPage extends ReportPage
    ///////////////////////////////////////////////////////////////////////////////
 
    @Override
-   final void renderBody()
+   final void render()
    {
       //  Write basic information HTML
 

@@ -641,7 +641,7 @@ final class AutomatorDetailPage extends CgiPage
     }
 
     @Override
-    protected final void writeContent()
+    protected final void render()
     {
         this.writeTitle("Hitachi Ops Center Automator (HAD)");
         // A null device means the reference could not be resolved. Only the error text is written,

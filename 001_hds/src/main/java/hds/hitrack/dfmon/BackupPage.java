@@ -201,7 +201,7 @@ final class BackupPage extends CgiPage
     * Process a Remote Ops Monitor Agent request.
     */
    @Override
-   public final void processRequest()
+   public final void render()
    {
       String cmd;
 

@@ -257,7 +257,7 @@ final class BrocadeDisplayPage extends FibreDisplayPage
      * Send Brocade Page to HTML Response.
     **/
     @Override
-    final void writePage()
+    final void render()
     {
         // statusCode and reportTable are reset on every render, so the page always reads the
         // device's current system data.

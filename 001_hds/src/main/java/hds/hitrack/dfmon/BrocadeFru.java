@@ -161,7 +161,7 @@ final class BrocadeFru extends DataObject
     @Override
     final int[] getFieldIndexes(){return new int[]{1,2,3,4,5,6,7,8};}
     @Override
-    final void restoreParent()
+    final void onLoaded()
     {
         // fields[0] must hold the handle of a BrocadeSys, or this cast fails.
         system = (BrocadeSys)DataStore.getSpecific2(fields[0].getValue());
@@ -183,7 +183,7 @@ final class BrocadeFru extends DataObject
     final byte[] getRawData(){return null;}
 
     @Override
-    protected final boolean checkPresence()
+    protected final boolean takeDirty()
     {
         // dirty means a value was polled since the last check. A Coreblade or CP on a DCX switch
         // that misses polls is still reported present while it counts down. Example with
@@ -206,7 +206,7 @@ final class BrocadeFru extends DataObject
                 case -1:  // first entry
                     remaining = BrocadeSys.absentCount;
                     // A count of zero or less leaves the decision to the base class.
-                    if (remaining <= 0)return super.checkPresence();
+                    if (remaining <= 0)return super.takeDirty();
                     if (remaining == 1)
                     {
                         // no countdown, mark absent at once

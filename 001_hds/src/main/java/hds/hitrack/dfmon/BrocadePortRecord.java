@@ -29,7 +29,7 @@ final class BrocadePortRecord extends DataObject {
         synchronized(DataStore.lock) {
             position = DataStore.findSpace2(entryType);
             createFields();
-            ((AddressField) fields[0]).setValue(parent.getAddress());
+            ((AddressField) fields[0]).setValue(parent.getPosition());
             ((IntField) fields[1]).setValue(index);
             DataStore.writeRecord(this);
         }
@@ -111,7 +111,7 @@ final class BrocadePortRecord extends DataObject {
         }
         switch (type) {
             case 0:
-                return FieldSet.renderTable(instance.fields, instance.getTableFormat(), "PortTable");
+                return FieldSet.renderTable(instance.fields, instance.getFieldIndexes(), "PortTable");
             case 1:
                 return FieldSet.renderList(instance.fields, listedFields, "Port", "PortList");
             default:

@@ -80,7 +80,7 @@ final class BrocadeSensor extends DataObject {
 	}
 
 	@Override
-	final void poll(AlarmReport phscAlarmReport) {
+	final void writeTo(AlarmReport phscAlarmReport) {
 
 		if ((++this.pollCount) > 10)
 			this.pollCount = 1;
@@ -98,7 +98,7 @@ final class BrocadeSensor extends DataObject {
 		}
 
 		if (exceptionCount < 2) {// default
-			super.poll(phscAlarmReport);
+			super.writeTo(phscAlarmReport);
 			return;
 		}
 
@@ -115,7 +115,7 @@ final class BrocadeSensor extends DataObject {
 			this.suppressCount = -1;
 		}
 
-		super.poll(phscAlarmReport);
+		super.writeTo(phscAlarmReport);
 	}
 
 	@Override

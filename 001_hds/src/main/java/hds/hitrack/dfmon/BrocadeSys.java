@@ -112,7 +112,7 @@ final class BrocadeSys extends PollingDevice
   private static final int BROCADE_ENTERPRISE = 1588;
 
   static private final RevisionRange enterpriseNode = new RevisionRange(
-      RevisionRange.nodeE, BROCADE_ENTERPRISE );
+      RevisionRange.enterprises, BROCADE_ENTERPRISE );
 
   static private final RevisionRange fcTable = new RevisionRangeFactory( enterpriseNode, 2 );
 
@@ -240,7 +240,7 @@ final class BrocadeSys extends PollingDevice
   private String lastOid; // to check for LOOPS
 
   @Override
-  final boolean advanceContextIndex()
+  final boolean isDirectFetch()
   {
     // only while discovering ports
     if( state != PollState.portDiscovery )
@@ -258,7 +258,7 @@ final class BrocadeSys extends PollingDevice
   }
 
   @Override
-  final int getDefaultResult()
+  final int getDeviceType()
   {
     return PollResult.FAILED;
   }
@@ -270,7 +270,7 @@ final class BrocadeSys extends PollingDevice
     synchronized( DataStore.lock )
     {
       position = DataStore.findSpace2(entryType);
-      initComponents();
+      doFetch();
       DataStore.writeRecord( this );
     }
   }
@@ -278,13 +278,13 @@ final class BrocadeSys extends PollingDevice
   BrocadeSys( RandomAccessFile raf ) throws IOException
   {
     super( '0' );
-    initComponents();
+    doFetch();
     // readFields fills the fields that initComponents creates, so initComponents must run first.
     FieldSet.readFields( fields, raf );
   }
 
   @Override
-  protected final void initComponents()
+  protected final void doFetch()
   {
     fields = new FieldSet[ 16 ];
     fields[ 0 ] = new StringField( "Current Date", 64 );
@@ -310,11 +310,11 @@ final class BrocadeSys extends PollingDevice
     fields[ 15 ] = new IntField( "Port Count" );
 
     // The index is KIND_0 to KIND_3, in the same order as listTags.
-    entriesByKind = new HashMap[ 4 ];
-    entriesByKind[ KIND_0 ] = new HashMap( 20, 0.75F );
-    entriesByKind[ KIND_1 ] = new HashMap( 16, 0.75F );
-    entriesByKind[ KIND_2 ] = new HashMap( 8, 0.75F );
-    entriesByKind[ KIND_3 ] = new HashMap( 16, 0.75F );
+    subObjects = new HashMap[ 4 ];
+    subObjects[ KIND_0 ] = new HashMap( 20, 0.75F );
+    subObjects[ KIND_1 ] = new HashMap( 16, 0.75F );
+    subObjects[ KIND_2 ] = new HashMap( 8, 0.75F );
+    subObjects[ KIND_3 ] = new HashMap( 16, 0.75F );
 
     IntField counts = ( IntField )fields[ 14 ];
     counts.reset();
@@ -324,7 +324,7 @@ final class BrocadeSys extends PollingDevice
   }
 
   @Override
-  protected final String buildTitle( FibreDevice device, boolean html )
+  protected final String buildJsonDetail( FibreDevice device, boolean html )
   {
     return ( new BrocadeDisplayPage( device, html ) ).render( "Brocade "
         + device.getFieldString( -31 )
@@ -332,7 +332,7 @@ final class BrocadeSys extends PollingDevice
   }
 
   @Override
-  final void ensureCoreblades( FibreDevice device )
+  final void onRead( FibreDevice device )
   {
     // For DCX models the FRU list is kept at two Coreblade and two CP entries, using Absent
     // placeholders.
@@ -340,10 +340,10 @@ final class BrocadeSys extends PollingDevice
       return;
     List cbs = new LinkedList();
     List cps = new LinkedList();
-    Integer[] keys = listKeys( 2, true );
+    Integer[] keys = getSortedKeys( 2, true );
     for( int i = 0; i < keys.length; i++ )
     {
-      BrocadeFru fru = ( BrocadeFru )entriesByKind[ 2 ].get( keys[ i ] );
+      BrocadeFru fru = ( BrocadeFru )subObjects[ 2 ].get( keys[ i ] );
       if( "Coreblade".equals( fru.getField( 2 ) ) )
         cbs.add( keys[ i ] );
       if( "CP".equals( fru.getField( 2 ) ) )
@@ -375,18 +375,18 @@ final class BrocadeSys extends PollingDevice
       fru.setField( 3, "Absent" );
       fru.setField( 4, "0" );
       Logger.log( 40110, "Added Absent " + label + " Index: " + idx );
-      putEntry( 2, fru );
+      addSubObject( 2, fru );
       list.add( Integer.valueOf( idx++ ) );
     }
 
     // This walks from the end and drops only Absent entries until two remain, so real entries are
     // never removed here. Dropped placeholders are marked dirty rather than taken out of
-    // entriesByKind.
+    // subObjects.
     ListIterator it = list.listIterator( list.size() );
     while( list.size() > 2 && it.hasPrevious() )
     {
       int idx2 = ( ( Integer )it.previous() ).intValue();
-      BrocadeFru fru = ( BrocadeFru )entriesByKind[ KIND_2 ].get( idx2 );
+      BrocadeFru fru = ( BrocadeFru )subObjects[ KIND_2 ].get( idx2 );
       if( "Absent".equals( fru.getField( 3 ) ) )
       {
         it.remove();
@@ -397,11 +397,11 @@ final class BrocadeSys extends PollingDevice
   }
 
   @Override
-  final AlarmReport refreshCounts( FibreDevice fd )
+  final AlarmReport collectErrors( FibreDevice fd )
   {
-    AlarmReport ar = super.refreshCounts( fd );
+    AlarmReport ar = super.collectErrors( fd );
 
-    Integer[] keys = listKeys( KIND_0, false );
+    Integer[] keys = getSortedKeys( KIND_0, false );
 
     // Fields 14 and 15 follow the sensor and port record counts, which also overwrites the Port
     // Count read in the system pass.
@@ -410,7 +410,7 @@ final class BrocadeSys extends PollingDevice
       ( ( IntField )fields[ 14 ] ).setValue( keys.length );
     }
 
-    keys = listKeys( KIND_1, false );
+    keys = getSortedKeys( KIND_1, false );
     if( keys.length != fields[ 15 ].getValue() )
     {
       ( ( IntField )fields[ 15 ] ).setValue( keys.length );
@@ -453,7 +453,7 @@ final class BrocadeSys extends PollingDevice
   }
 
   @Override
-  final String getDumpStatus( FibreDevice fd )
+  final String getStatusText( FibreDevice fd )
   {
     if( SftpDaemon.instance == null )
     {
@@ -468,7 +468,7 @@ final class BrocadeSys extends PollingDevice
   }
 
   @Override
-  final int getDumpFlags( FibreDevice fd )
+  final int getQueueOrder( FibreDevice fd )
   {
     if( SftpDaemon.instance == null )
     {
@@ -485,25 +485,25 @@ final class BrocadeSys extends PollingDevice
   }
 
   @Override
-  final byte getDeviceType()
+  final byte getTypeCode()
   {
     return 66;
   }
 
   @Override
-  final String getStateName()
+  final String getDescription()
   {
     return state.toString();
   }
 
   @Override
-  final XmlNode buildSystemsNode( Device device )
+  final XmlNode createResponder( Device device )
   {
     if( ConfigManager.getBoolean( "CentralDumpAcquisition" ) == false )
     {
       return null;
     }
-    if( getDumpStatus( ( FibreDevice )device ).equals( "Available" ) == false )
+    if( getStatusText( ( FibreDevice )device ).equals( "Available" ) == false )
     {
       return null;
     }
@@ -516,13 +516,13 @@ final class BrocadeSys extends PollingDevice
   }
 
   @Override
-  protected final String[] getLookupKeys()
+  protected final String[] getPrefixes()
   {
     return lookupKeys;
   }
 
   @Override
-  final int getPollInterval()
+  final int getEntryType()
   {
     // SNMP version 1 below the configured firmware level, else version 2
     if( dumpTime < fosVersionThreshold )
@@ -533,7 +533,7 @@ final class BrocadeSys extends PollingDevice
   }
 
   @Override
-  final void runSupportSave( FibreDevice fd )
+  final void performDumpFetch3( FibreDevice fd )
   {
     DumpFetchRequest dfr = CentralDumpFetch.instance.findDumpRequest( fd );
 
@@ -697,7 +697,7 @@ final class BrocadeSys extends PollingDevice
   }
 
   @Override
-  final boolean performPoll( Snmpmgr sm ) throws TelbeNoException
+  final boolean fetch( Snmpmgr sm ) throws TelbeNoException
   {
     RevisionRange[] nodes = null;
     while( true )
@@ -714,12 +714,12 @@ final class BrocadeSys extends PollingDevice
       case system:
       {
         // use SNMP version 1 or 2 by firmware level unless version 3 is set
-        int ver = this.getPollInterval();
+        int ver = this.getEntryType();
         if( sm.getSNMPVersion() != 3 && sm.getSNMPVersion() != ver )
         {
           sm.setSNMPVersion( ver );
         }
-        pollTable( oid, systemOids, sm, "" );
+        pollTable( oidPrefix, systemOids, sm, "" );
         return true;
       }
 
@@ -754,7 +754,7 @@ final class BrocadeSys extends PollingDevice
         // answer is the next row, or an object outside the table once the table ends.
         sm.getObjects().clear();
         sm.getObjects().add(
-            new SNMPObject( nodes[ 0 ].getOidString() + getInstanceSuffix() ) );
+            new SNMPObject( nodes[ 0 ].getOidString() + getOidSuffix() ) );
         if( ConfigManager.hasFlags( 1088 ) )
           Logger.log( 40402,
               "Discovery: " + sm.getObjects().item( 0 ).getOid() );
@@ -788,7 +788,7 @@ final class BrocadeSys extends PollingDevice
 
         sm.getObjects().clear();
         sm.getObjects().add(
-            new SNMPObject( nodes[ 0 ].getOidString() + getInstanceSuffix() ) );
+            new SNMPObject( nodes[ 0 ].getOidString() + getOidSuffix() ) );
         if( ConfigManager.hasFlags( 1088 ) )
           Logger.log( 40402,
               "Discovery: " + sm.getObjects().item( 0 ).getOid() );
@@ -805,7 +805,7 @@ final class BrocadeSys extends PollingDevice
       case fru:
       case iFace:
       case port:
-        pollTable( oid, nodes, sm, getInstanceSuffix() );
+        pollTable( oidPrefix, nodes, sm, getOidSuffix() );
         break;
 
       case deviceTypeDiscovery:
@@ -818,7 +818,7 @@ final class BrocadeSys extends PollingDevice
         {
           // The first eight components of the OID left by the findFCMib answer must equal
           // brocadeBaseOid; a shorter OID fails the check.
-          ok = idx < oid.length ? oid[ idx ] == brocadeBaseOid[ idx ] : false;
+          ok = idx < oidPrefix.length ? oidPrefix[ idx ] == brocadeBaseOid[ idx ] : false;
           ++idx;
         }
         if( !ok )
@@ -826,8 +826,8 @@ final class BrocadeSys extends PollingDevice
           Logger.log( 40513, "Invalid Discovery ObjId" );
           state = PollState.findFCMib;
           // This is not the expected FC subtree, so findFCMib is sent again at once only when the
-          // poller reports its timeouts exceeded; otherwise this poll stops.
-          if( poller != null && ( ( SnmpPoller )poller ).timeoutsExceeded() )
+          // context reports its timeouts exceeded; otherwise this poll stops.
+          if( context != null && ( ( SnmpPoller )context ).timeoutsExceeded() )
             continue;
           return false;
         }
@@ -837,7 +837,7 @@ final class BrocadeSys extends PollingDevice
         StringBuilder sbP = new StringBuilder( 120 );
         // Component 9 is replaced by 3 and by 4. Example: 1.3.6.1.3.94.1.7.1.1.1 gives
         // 1.3.6.1.3.94.1.7.1.3.1 and 1.3.6.1.3.94.1.7.1.4.1.
-        for( idx = 0; idx < oid.length; idx++ )
+        for( idx = 0; idx < oidPrefix.length; idx++ )
         {
           switch( idx )
           {
@@ -846,11 +846,11 @@ final class BrocadeSys extends PollingDevice
             sbP.append( '4' );
             break;
           default:
-            sbC.append( oid[ idx ] );
-            sbP.append( oid[ idx ] );
+            sbC.append( oidPrefix[ idx ] );
+            sbP.append( oidPrefix[ idx ] );
             break;
           }
-          if( idx + 1 < oid.length )
+          if( idx + 1 < oidPrefix.length )
           {
             sbC.append( '.' );
             sbP.append( '.' );
@@ -874,7 +874,7 @@ final class BrocadeSys extends PollingDevice
         sm.getObjects().clear();
         // GetNext on these returns the object after sysDescr.0 (sysObjectID.0 in MIB-II, used by
         // setDumpType), the access gateway domain id, and the first object under 1.3.6.1.3.94.1.7.
-        // That object is listed last, so its OID is the one left in oid for deviceTypeDiscovery.
+        // That object is listed last, so its OID is the one left in oidPrefix for deviceTypeDiscovery.
         sm.getObjects().add( new SNMPObject( "1.3.6.1.2.1.1.1.0" ) );
         sm.getObjects().add( new SNMPObject( "1.3.6.1.3.94.1.6.1.11" ) );
         sm.getObjects().add( new SNMPObject( "1.3.6.1.3.94.1.7" ) );
@@ -889,7 +889,7 @@ final class BrocadeSys extends PollingDevice
   }
 
   @Override
-  final boolean writeReport( FibreDevice fd, char classCode )
+  final boolean isValidFor( FibreDevice fd, char classCode )
   {
     boolean ok = true;
     String fileName = "<siteid>_<serial>_<timestamp>_<unique>_brocade_<modreport>.xml";
@@ -908,16 +908,16 @@ final class BrocadeSys extends PollingDevice
       }
       dw.write( "</" + SYSTEM_AREA_TAG + ">\r\n" );
 
-      // entriesByKind and listTags are both indexed by kind 0 to 3, so each list is written under
+      // subObjects and listTags are both indexed by kind 0 to 3, so each list is written under
       // its own tag.
-      for( int k = 0; k < entriesByKind.length; k++ )
+      for( int k = 0; k < subObjects.length; k++ )
       {
         dw.write( "<" + listTags[ k ] + ">\r\n" );
-        Integer[] keys = listKeys( k, true );
+        Integer[] keys = getSortedKeys( k, true );
         for( int i = 0; i < keys.length; i++ )
         {
           DataObject aa;
-          aa = ( DataObject )entriesByKind[ k ].get( keys[ i ] );
+          aa = ( DataObject )subObjects[ k ].get( keys[ i ] );
           if( aa != null )
           {
             dw.write( aa.buildXml() );
@@ -1205,7 +1205,7 @@ final class BrocadeSys extends PollingDevice
   }
 
   @Override
-  protected final String startLogFetch( FibreDevice fd )
+  protected final String getExtraInfo( FibreDevice fd )
   {
     XmlElement xe = new XmlElement( "dump" );
     GenericDumpFetch.enqueueRequest( fd );
@@ -1218,7 +1218,7 @@ final class BrocadeSys extends PollingDevice
   }
 
   @Override
-  final int getReportType()
+  final int getLastError()
   {
     return 31;
   }
@@ -1363,25 +1363,25 @@ final class BrocadeSys extends PollingDevice
   }
 
   @Override
-  final void logInventory()
+  final void runPoll()
   {
     Logger.log( 40201, "  " + getDescription() + " Brocade Sys" );
-    for( int i = 0; i < entriesByKind.length; i++ )
+    for( int i = 0; i < subObjects.length; i++ )
     {
-      Integer[] keys = listKeys( i, true );
+      Integer[] keys = getSortedKeys( i, true );
       for( int j = 0; j < keys.length; j++ )
       {
         DataObject entry = null;
-        entry = getEntry( i, keys[ j ] );
+        entry = getSubObject( i, keys[ j ] );
         Logger.log( 40202, "   " + entry.getDescription() + " " + entry );
       }
     }
   }
 
   @Override
-  final void start( DevicePoller dp )
+  final void configure( DevicePoller dp )
   {
-    poller = dp;
+    context = dp;
     state = PollState.findFCMib;
     ifaceCount = 0;
     loadSettings();
@@ -1416,10 +1416,10 @@ final class BrocadeSys extends PollingDevice
   }
 
   @Override
-  final int handleResponse( String objectId, byte[] rawBytes )
+  final int parseResponse( String objectId, byte[] rawBytes )
   {
-    rawValue = new String( rawBytes );
-    oid = SnmpOid.parseOid( objectId );
+    lastResponse = new String( rawBytes );
+    oidPrefix = SnmpOid.parseOid( objectId );
 
     if( !ignoreNextOp )
     {
@@ -1438,17 +1438,17 @@ final class BrocadeSys extends PollingDevice
     {
     case system:
     {
-      int idx = RevisionRange.findInstance( oid, systemOids );
+      int idx = RevisionRange.findInstance( oidPrefix, systemOids );
       if( idx >= 0 )
       {
-        fields[ idx ].setValue( rawValue );
+        fields[ idx ].setValue( lastResponse );
         // Field 15 comes from the last systemOids entry, and its arrival closes the system pass.
         if( idx == 15 )
         {
           // After the system scalars the passes run as sensors, FRUs, interfaces, then ports. Each
           // discovery state hands on to the next when its table ends.
           state = PollState.sensorDiscovery;
-          resetDiscovery( 1 );
+          resetInstance( 1 );
         }
       }
       break;
@@ -1457,7 +1457,7 @@ final class BrocadeSys extends PollingDevice
     case portDiscovery:
       // A table row means discovery found the next entry. The state switches, and the same
       // response falls into the record case below so its value is stored.
-      if( matchesTable( oid ) )
+      if( matchesTable( oidPrefix ) )
       {
         state = PollState.port;
       }
@@ -1471,7 +1471,7 @@ final class BrocadeSys extends PollingDevice
         else
         {// Try next VF
           ++contextIndex;
-          indexCursor[ 0 ] = 0;
+          instanceIndex[ 0 ] = 0;
           break;
         }
 
@@ -1480,31 +1480,31 @@ final class BrocadeSys extends PollingDevice
 
     case port:
     {
-      int idx = indexCursor[ 0 ];
-      BrocadePortRecord portRecord = ( BrocadePortRecord )entriesByKind[ KIND_1 ]
+      int idx = instanceIndex[ 0 ];
+      BrocadePortRecord portRecord = ( BrocadePortRecord )subObjects[ KIND_1 ]
           .get( idx );
       if( portRecord == null )
       {
         portRecord = new BrocadePortRecord( idx, this );
-        putEntry( KIND_1, portRecord );
+        addSubObject( KIND_1, portRecord );
       }
       // Ports found in the pass after VF 128 are tagged -1, the same as having no virtual fabric.
       portRecord.setContextIndex( contextIndex > 128 ? -1 : contextIndex );
       // When storeValue returns true the state goes back to discovery, so the next poll sends a
       // new GetNext for the following row.
-      if( portRecord.storeValue( oid, rawValue ) )
+      if( portRecord.storeValue( oidPrefix, lastResponse ) )
         state = PollState.portDiscovery;
       break;
     }
 
     case fruDiscovery:
-      if( matchesTable( oid ) )
+      if( matchesTable( oidPrefix ) )
       {
         state = PollState.fru;
       }
       else
       {
-        resetDiscovery( 1 );
+        resetInstance( 1 );
         // Access gateway mode has no interface or port pass; the FRU table is the last one walked.
         if( accessGatewayMode )
         {
@@ -1517,14 +1517,14 @@ final class BrocadeSys extends PollingDevice
 
     case fru:
     {
-      int idx = indexCursor[ 0 ];
-      BrocadeFru fruRecord = ( BrocadeFru )entriesByKind[ KIND_2 ].get( idx );
+      int idx = instanceIndex[ 0 ];
+      BrocadeFru fruRecord = ( BrocadeFru )subObjects[ KIND_2 ].get( idx );
       if( fruRecord == null )
       {
         fruRecord = new BrocadeFru( idx, this );
-        putEntry( KIND_2, fruRecord );
+        addSubObject( KIND_2, fruRecord );
       }
-      if( fruRecord.storeValue( oid, rawValue ) )
+      if( fruRecord.storeValue( oidPrefix, lastResponse ) )
       {
         state = PollState.fruDiscovery;
       }
@@ -1532,7 +1532,7 @@ final class BrocadeSys extends PollingDevice
     }
 
     case iFaceDiscovery:
-      if( matchesTable( oid ) )
+      if( matchesTable( oidPrefix ) )
       {
         state = PollState.iFace;
       }
@@ -1544,7 +1544,7 @@ final class BrocadeSys extends PollingDevice
           return PollResult.RETRY;
         else
         {
-          resetDiscovery( 1 );
+          resetInstance( 1 );
           state = PollState.portDiscovery;
           break;
         }
@@ -1553,15 +1553,15 @@ final class BrocadeSys extends PollingDevice
 
     case iFace:
     {
-      int idx = indexCursor[ 0 ];
-      FibreIFace ifaceRecord = ( FibreIFace )entriesByKind[ KIND_3 ]
+      int idx = instanceIndex[ 0 ];
+      FibreIFace ifaceRecord = ( FibreIFace )subObjects[ KIND_3 ]
           .get( idx );
       if( ifaceRecord == null )
       {
         ifaceRecord = new FibreIFace( idx, this );
-        putEntry( KIND_3, ifaceRecord );
+        addSubObject( KIND_3, ifaceRecord );
       }
-      if( ifaceRecord.storeValue( oid, rawValue ) )
+      if( ifaceRecord.storeValue( oidPrefix, lastResponse ) )
       {
         state = PollState.iFaceDiscovery;
         // Only records that report isConnected are counted, once each when the record is complete.
@@ -1572,11 +1572,11 @@ final class BrocadeSys extends PollingDevice
     }
 
     case sensorDiscovery:
-      if( matchesTable( oid ) )
+      if( matchesTable( oidPrefix ) )
         state = PollState.sensor;
       else
       {
-        resetDiscovery( 1 );
+        resetInstance( 1 );
         state = PollState.fruDiscovery;
         break;
       }
@@ -1584,14 +1584,14 @@ final class BrocadeSys extends PollingDevice
 
     case sensor:
     {
-      int idx = indexCursor[ 0 ];
-      BrocadeSensor sensor = ( BrocadeSensor )entriesByKind[ KIND_0 ].get( idx );
+      int idx = instanceIndex[ 0 ];
+      BrocadeSensor sensor = ( BrocadeSensor )subObjects[ KIND_0 ].get( idx );
       if( sensor == null )
       {
         sensor = new BrocadeSensor( idx, this );
-        putEntry( KIND_0, sensor );
+        addSubObject( KIND_0, sensor );
       }
-      if( sensor.storeValue( oid, rawValue ) )
+      if( sensor.storeValue( oidPrefix, lastResponse ) )
         state = PollState.sensorDiscovery;
       break;
     }
@@ -1607,7 +1607,7 @@ final class BrocadeSys extends PollingDevice
       {
         // Column 3 holds the values, with the model code at .1 and the firmware text at .2. Column
         // 4 holds labels, and .4.1 must read "hardware version" or "active firmware image".
-        switch( oid[ 9 ] )
+        switch( oidPrefix[ 9 ] )
         {
         case 1:
           break;
@@ -1615,31 +1615,31 @@ final class BrocadeSys extends PollingDevice
         {
           if( objectId.endsWith( ".1" ) )
           {
-            setModel( rawValue );
+            setModel( lastResponse );
           }
           else if( objectId.endsWith( ".2" ) )
           {
-            parseUptime( rawValue );
+            parseUptime( lastResponse );
           }
           break;
         }
         case 4:
         {
           if( objectId.endsWith( ".1" )
-              && !"hardware version".equalsIgnoreCase( rawValue )
-              && !"active firmware image".equalsIgnoreCase( rawValue ) )
+              && !"hardware version".equalsIgnoreCase( lastResponse )
+              && !"active firmware image".equalsIgnoreCase( lastResponse ) )
           {
-            Logger.log(40505, "Expected Hardware Version: " + rawValue );
+            Logger.log(40505, "Expected Hardware Version: " + lastResponse );
             break;
           }
           if( objectId.endsWith( ".2" ) )
           {
             // .4.2 is the last of the four objects requested, so it ends this phase. Access
             // gateway mode skips the system pass and starts at FRUs.
-            oid = null;
+            oidPrefix = null;
             if( accessGatewayMode )
             {
-              resetDiscovery( 1 );
+              resetInstance( 1 );
               state = PollState.fruDiscovery;
               break;
             }
@@ -1664,7 +1664,7 @@ final class BrocadeSys extends PollingDevice
               && rawBytes[ 2 ] == 0x11;
           if( accessGatewayMode )
           {
-            poller.appendLog( "AG" );
+            context.appendLog( "AG" );
             // Fields 0 to 4 get the mode text, and fields 7 to 15 are zeroed except 10, the serial
             // number. Field 5 (firmware) and field 6 (model) come from the device type answers.
             for( int j = 0; j <= 4; j++ )
@@ -1692,7 +1692,7 @@ final class BrocadeSys extends PollingDevice
       else if( objectId.equals( "1.3.6.1.2.1.1.2.0" ) )
       {
         initDevice();
-        setDumpType( device, rawValue );
+        setDumpType( device, lastResponse );
       }
       else
       {
@@ -1766,12 +1766,12 @@ final class BrocadeSys extends PollingDevice
   }
 
   @Override
-  final boolean isDumpAvailable( FibreDevice fd )
+  final boolean isValidData( FibreDevice fd )
   {
     if( accessGatewayMode )
     {
       return true;
     }
-    return super.isDumpAvailable( fd );
+    return super.isValidData( fd );
   }
 }

@@ -99,7 +99,7 @@ final class Cb2500Record extends BladeDumpDevice {
     @Override
     final String getDetail() {
         // Each device gets its own folder under the CB2500 directory, named by field 3.
-        return ServerPaths.fileStorePath + File.separatorChar + "CB2500" +
+        return FileStoreDevice.fileStorePath + File.separatorChar + "CB2500" +
             File.separatorChar + getFieldString(3);
     }
 

@@ -169,7 +169,7 @@ final class Cb500DumpPage extends HtmlReportPage
 	}
 	// special formatted contents of body
 	@Override
-	protected final void handleRequest()
+	protected final void render()
 	{
 		if(target == null)
 		{

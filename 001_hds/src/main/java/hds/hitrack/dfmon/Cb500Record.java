@@ -98,7 +98,7 @@ final class Cb500Record extends BladeDumpDevice {
     @Override
     final String getDetail() {
         // Each device gets its own folder under the CB500 directory, named by field 3.
-        return ServerPaths.fileStorePath + File.separatorChar + "CB500" +
+        return FileStoreDevice.fileStorePath + File.separatorChar + "CB500" +
             File.separatorChar + getFieldString(3);
     }
 

@@ -52,7 +52,7 @@ final class CentralDumpFetchCgi extends CgiPage {
 	}
 
 	@Override
-	final void writePage() {
+	final void render() {
 		// Without permission 256 nothing is written, not even the status.
 		if (!isAllowed(256)) {
 			return;

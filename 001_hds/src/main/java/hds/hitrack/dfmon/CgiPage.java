@@ -60,6 +60,9 @@ abstract class CgiPage
 	private static String BAD_CALL_JSON = "{ \"error\": \"Bad Call\" }";
 	
 	protected CgiRequest session;
+
+	/** The live request under the name most pages use; null for a buffer-only page. */
+	protected CgiRequest request;
 	
 	protected XmlElement sidebarComponents;
 	
@@ -72,7 +75,7 @@ abstract class CgiPage
 	 */
 	CgiPage(CgiRequest cgiParams)
 	{
-		session = cgiParams;
+		session = request = cgiParams;
 		output = null;
 		ok = false;
 	}
@@ -417,6 +420,52 @@ abstract class CgiPage
 	 * Render the page to the request or the output buffer.
 	 */
 	abstract void render();
+
+	// The pages call the helpers above under these names as well.
+	final void print(String line) { write(line); }
+	final void writeHtml(String line) { write(line); }
+	final void writeRaw(String line) { write(line); }
+	final void appendHtml(String line) { write(line); }
+
+	/** Text made safe for HTML. */
+	static String escape(String text) { return text == null ? "" : StringUtil.escape(text); }
+
+	String getParameter(String keyName) { return getParam(keyName); }
+	final String param(String keyName) { return getParam(keyName); }
+
+	/** A note block that stands in for an empty table or section. */
+	final XmlElement createMessage(String text) { return buildNote(text); }
+	final XmlElement messageBlock(String text) { return buildNote(text); }
+	final XmlElement note(String text) { return buildNote(text); }
+	final XmlElement textBlock(String text) { return buildNote(text); }
+
+	/** A titled sidebar section holding content. */
+	final HtmlBlock createSection(String title, XmlElement content)
+	{
+		HtmlBlock outer = new HtmlBlock();
+		HtmlBlock sidebar = new HtmlBlock("sidebar");
+		outer.add(sidebar);
+		sidebar.setAttribute("title", title);
+		sidebar.add(content);
+		return outer;
+	}
+	final HtmlBlock buildSection(String title, XmlElement content) { return createSection(title, content); }
+	final HtmlBlock sectionBlock(String title, XmlElement content) { return createSection(title, content); }
+	final HtmlBlock beginSection(String title, XmlElement content) { return createSection(title, content); }
+	final HtmlBlock wrapSection(String title, XmlElement content) { return createSection(title, content); }
+	final HtmlBlock wrapBlock(String title, XmlElement content) { return createSection(title, content); }
+
+	final void writeTitle(String title) { printHeader(title); }
+	final void startTable(String caption, String[] labels) { printTableWithCaption(caption, labels); }
+	final void writeTableHeader(String caption, String[] labels) { printTableWithCaption(caption, labels); }
+	final void writeTableCell(String text) { write(CELL_START + escapeOrBreak(text) + CELL_END); }
+
+	/** Ends the page with a link that shows the device again. */
+	final void writeFooter(long reference)
+	{
+		write("<p><a href=\"CGI-SHOWDEVICE?REF=" + reference + "\">Refresh</a></p>\n");
+		write(BODY_END);
+	}
 	
 	protected final void printTableHeader(String[] labels)
 	{

@@ -15,6 +15,10 @@ interface CgiRequest
 	InetAddress getClientAddress();
 
 	String getParameter(String paramName);
+
+	default String getParam(String paramName) {
+		return getParameter(paramName);
+	}
 	
 	WebSession getSession();
 	

@@ -203,7 +203,7 @@ final class CgiTimeZone extends CgiPage
     }
 
     @Override
-    public final void handleRequest()
+    public final void render()
     {
         // "yes" in Cfg_tzDefault clears the stored name. Otherwise a non-null Cfg_TimeZoneName
         // that differs from the stored one is saved and applied.

@@ -81,7 +81,7 @@ abstract class ChassisDevice extends DeviceBase {
 		//issue Device Id & create Record
 		//=======================
 		synchronized (DataStore.lock) {
-			deviceId = DataStore.getSpecific2(typeCode);
+			position = DataStore.findSpace2(entryType);
 
 			//=======================
 			//build select CSV Record

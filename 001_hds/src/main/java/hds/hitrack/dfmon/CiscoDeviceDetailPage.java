@@ -228,10 +228,10 @@ protected final void writeBody() {
 		FruEntry data = parent.getFruEntry(false);
 		// Every module whose fru entry has a nonzero int 4 appears, whatever its type. The status
 		// colour comes from looking that int up in Entity.statusLevels.
-		if (data != null && data.getInt(4)!=0) {
+		if (data != null && data.getValue(4)!=0) {
 			thisPage2.write("<tr>");
 			thisPage2.write("<tr><td>" + thisPage2.escape(data.getText(11)) + "</td>");
-			thisPage2.statusCode=StringUtil.lookup(data.getInt(4),Entity.statusLevels);
+			thisPage2.statusCode=StringUtil.lookup(data.getValue(4),Entity.statusLevels);
 			thisPage2.writeStatusCell(data.getText(4));
 			thisPage2.write("</tr>\n");
 		}
@@ -499,10 +499,10 @@ protected final void buildSummary()
 
 			// fetch the data entry for this row
 			FruEntry data = parent.getFruEntry(false);
-			if (data != null && data.getInt(4)!=0) {
+			if (data != null && data.getValue(4)!=0) {
 				builder.newRow();
 				builder.addText(data.getText(11));
-				builder.addCell(data.getText(4), StringUtil.lookup(data.getInt(4),Entity.statusLevels));
+				builder.addCell(data.getText(4), StringUtil.lookup(data.getValue(4),Entity.statusLevels));
 			}
 		}
 
@@ -579,10 +579,10 @@ private XmlElement buildFanSection(Integer[] modules)
 
 		// fetch the data entry for this row
 		data = parent.getFruEntry(false);
-		if (data != null && data.getInt(4)!=0) {
+		if (data != null && data.getValue(4)!=0) {
 			builder.newRow();
 			builder.addText(data.getText(11));
-			builder.addCell(data.getText(4), StringUtil.lookup(data.getInt(4),Entity.statusLevels));
+			builder.addCell(data.getText(4), StringUtil.lookup(data.getValue(4),Entity.statusLevels));
 		}
 	}
 	part = new XmlElement("components").setMode(1);
@@ -633,7 +633,7 @@ private XmlElement buildPortSection()
 
 		// get the row object from the fabric
 		data = (Port)reportTable.getRow(1, row_indexes[irow]);
-		if (data.getInt(5) == 29) { continue; } // ports with 'FCOT Not Present' are suppressed
+		if (data.getValue(5) == 29) { continue; } // ports with 'FCOT Not Present' are suppressed
 
 		builder.newRow();
 
@@ -1055,7 +1055,7 @@ private void writePortTable()
 
 		// get the row object from the fabric
 		data = (Port)reportTable.getRow(1, row_indexes[irow]);
-		if (data.getInt(5) == 29) { continue; } // ports with 'FCOT Not Present' are suppressed
+		if (data.getValue(5) == 29) { continue; } // ports with 'FCOT Not Present' are suppressed
 
 		write("<tr>");
 
@@ -1111,7 +1111,7 @@ private void writeOutOfServiceForms()
 		if (!pwr.getText(1).equals("Off") && redundancy.status == 3) {
 			// The module number posted is the fru entry's int 11, the "Index" column of the
 			// producer table.
-			int modidx = pwr.getInt(11);
+			int modidx = pwr.getValue(11);
 			write("<p><form method=\"POST\" action=\"/CGI-ASYNCSNMP\">\n");
 			write("<input type=\"submit\" name=\"submit\" value=\"Set Out-Of-Service\">");
 			write("<input type=\"hidden\" name=\"devref\" value=\"" + reference + "\"></input>");

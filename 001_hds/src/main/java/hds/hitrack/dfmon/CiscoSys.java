@@ -58,8 +58,8 @@ final class CiscoSys extends PollingDevice
     CiscoSys()
     {
 	super('P');
-	initFields();
-	((DateField)fieldSets[0]).setDate(new Date(0));
+	doFetch();
+	((DateField)fields[0]).setDate(new Date(0));
 	// The new record is written under the shared lock so that the store lookup and the write
 	// happen together.
 	synchronized(DataStore.lock) {
@@ -73,26 +73,26 @@ final class CiscoSys extends PollingDevice
     throws IOException
     {
 	super('P');
-	initFields();
-	FieldSet.load(fieldSets, rf);
+	doFetch();
+	FieldSet.load(fields, rf);
 	return;
     }
 
 
     @Override
-    protected final void initFields()
+    protected final void doFetch()
     {
-	fieldSets = new FieldSet[4];
-	fieldSets[0] = new DateField("Last Full Scan", new Date(0), StringUtil.TIMESTAMP_FORMAT);
-	fieldSets[1] = new IntField("Max. Default Inline Power");
-	fieldSets[2] = new StringField("Model Type",20);
-	fieldSets[3] = new StringField("Serial Number",20);
+	fields = new FieldSet[4];
+	fields[0] = new DateField("Last Full Scan", new Date(0), StringUtil.TIMESTAMP_FORMAT);
+	fields[1] = new IntField("Max. Default Inline Power");
+	fields[2] = new StringField("Model Type",20);
+	fields[3] = new StringField("Serial Number",20);
 		
 	// maps of objects used for discovery.
-	indexMaps = new HashMap[2];
+	subObjects = new HashMap[2];
 	// Map 0 holds Entity records by entity index, and map 1 holds Port records by port index.
-	indexMaps[0] = new HashMap(100, 0.75F);
-	indexMaps[1] = new HashMap(32, 0.75F);
+	subObjects[0] = new HashMap(100, 0.75F);
+	subObjects[1] = new HashMap(32, 0.75F);
 
 	this.fullScan = true;
 	this.dumpStatus = "";
@@ -109,9 +109,9 @@ final class CiscoSys extends PollingDevice
     // Attribute layout of the CSYA record.
     {
 	FieldSet[] ils = new FieldSet[4];
-	ils[0] = fieldSets[0];
+	ils[0] = fields[0];
 	ils[1] = new StringField("pad",1);
-	ils[2] = fieldSets[1]; 
+	ils[2] = fields[1]; 
 	ils[3] = new StringField("pad",40);	
 	shortIndexes = new short[4]; // (0,1,2,3)
 	for (int ix=0; ix<4; ix++) shortIndexes[ix] = (short)ix;
@@ -121,22 +121,22 @@ final class CiscoSys extends PollingDevice
     // Compute SERIALNUMBER and MODELTYPE fields after a complete Poll.
     //
     @Override
-    final AlarmReport processDevice(FibreDevice device)
+    final AlarmReport collectErrors(FibreDevice device)
     {
 	String targetVersion = "6.2(9)";
 	boolean isOk = false;
 	// Check supervisor version
 	Integer[] indexList;
-	indexList = listIndexes(0,true);
+	indexList = getSortedKeys(0,true);
 	String supervisorVersion = "";
 	for (Integer indexKey: indexList) {
 		Entity entryObj;
 		
-		entryObj = (Entity)indexMaps[0].get(indexKey);
-		String descr = entryObj.getField(7);
+		entryObj = (Entity)subObjects[0].get(indexKey);
+		String descr = entryObj.getText(7);
 		descr = descr.toLowerCase();
 		if (descr.indexOf("supervisor") >= 0) {
-			supervisorVersion = entryObj.getField(10);
+			supervisorVersion = entryObj.getText(10);
 			break;
 		}
 	}
@@ -155,18 +155,18 @@ final class CiscoSys extends PollingDevice
 	}
 
 	supervisorVersionOk = isOk;
-	indexList = listIndexes(0, true);
+	indexList = getSortedKeys(0, true);
 
 	for (Integer indexKey: indexList) {
 		Entity entryObj;
-		entryObj = (Entity)indexMaps[0].get(indexKey);
+		entryObj = (Entity)subObjects[0].get(indexKey);
 		entryObj.getLength();
 	}
 
-	AlarmReport rpt = super.processDevice(device);
+	AlarmReport rpt = super.collectErrors(device);
 
 	//If there is a previous good serial number for the chassis, do not clear it.
-	if(!fullScan && fieldSets[2].toString().length() > 0 && fieldSets[3].toString().length() > 0) {
+	if(!fullScan && fields[2].toString().length() > 0 && fields[3].toString().length() > 0) {
 		return rpt;
 	}
 
@@ -177,19 +177,19 @@ final class CiscoSys extends PollingDevice
 	// Keeps the first Module serial, the first Chassis serial and the first Chassis model, and
 	// stops as soon as all three are found.
 	for (int ixn=0; ixn < indexList.length; ixn++) {
-		Entity eo = (Entity)getRecord(0,indexList[ixn]);
+		Entity eo = (Entity)getSubObject(0,indexList[ixn]);
 		
 		
 		if(moduleSerialNumber == null)
-			if(eo.getField(3).equals("Module"))
-				moduleSerialNumber = eo.getField(12);	
+			if(eo.getText(3).equals("Module"))
+				moduleSerialNumber = eo.getText(12);	
 		if(chassisSerialNumber == null)
-			if(eo.getField(3).equals("Chassis"))
-				chassisSerialNumber = eo.getField(12);
+			if(eo.getText(3).equals("Chassis"))
+				chassisSerialNumber = eo.getText(12);
 		
 		if(modelType == null)
-			if(eo.getField(3).equals("Chassis"))
-				modelType = eo.getField(14);
+			if(eo.getText(3).equals("Chassis"))
+				modelType = eo.getText(14);
 			
 			
 		if(moduleSerialNumber != null)
@@ -200,21 +200,21 @@ final class CiscoSys extends PollingDevice
 	} 
 
 	if (modelType != null) {
-		fieldSets[2].setValue(modelType);
+		fields[2].setValue(modelType);
 	}
 	
 	if(modelType != null && (modelType.contains("9124") || modelType.contains("9134"))) { // 9124 and 9134 take the serial number from the first module
 		if (moduleSerialNumber != null) {
-			fieldSets[3].setValue(moduleSerialNumber);
+			fields[3].setValue(moduleSerialNumber);
 		}} else {
 			if (chassisSerialNumber != null) {
-				fieldSets[3].setValue(chassisSerialNumber); 
+				fields[3].setValue(chassisSerialNumber); 
 			}		
 		}
 	
 	// The device's serial field is rewritten on every pass that gets this far, even when no new
 	// serial was found.
-	device.setFieldValue(3, fieldSets[3].toString());
+	device.setFieldValue(3, fields[3].toString());
 	return rpt;
     }
 
@@ -259,16 +259,16 @@ final class CiscoSys extends PollingDevice
 
 
     @Override
-    final void afterLoad()
+    final void onLoaded()
     {
-	super.afterLoad();
+	super.onLoaded();
 	// Entities finish loading only when the setting is "yes" and a full scan is pending.
 	if (!"yes".equalsIgnoreCase(this.settingValue)) return;
 	if (!this.fullScan) return;
-	Integer[] boxList = listIndexes(0,false);
+	Integer[] boxList = getSortedKeys(0,false);
 	for (int ix=0; ix<boxList.length; ix++)
 	{
-		Entity entObj = (Entity)getRecord(0,boxList[ix]);
+		Entity entObj = (Entity)getSubObject(0,boxList[ix]);
 		entObj.deleteUnscanned();
 	}
 	return;
@@ -281,8 +281,8 @@ final class CiscoSys extends PollingDevice
 	{
 	case -1:     return "Cisco";
 	case -4:  return "cisco";
-	case -2: return this.fieldSets[2].toString();
-	case -3:     return this.fieldSets[3].toString();
+	case -2: return this.fields[2].toString();
+	case -3:     return this.fields[3].toString();
 	case -110:
 		return this.dumpStatus;
 	}
@@ -294,7 +294,7 @@ final class CiscoSys extends PollingDevice
 	// Returns null for an index that is not in the entity map. The message is logged only when
 	// flag 64 is set.
 	Entity entObj;
-	entObj = (Entity)indexMaps[0].get(entityIndex);
+	entObj = (Entity)subObjects[0].get(entityIndex);
 	if (entObj != null) return entObj;
 	if (ConfigManager.hasFlags(64)) {
 		Logger.log(LOG_BASE_ID + 0x197, "Invalid EntityMib reference: " + entityIndex);
@@ -304,7 +304,7 @@ final class CiscoSys extends PollingDevice
 
     // Determine if dump credentials are set up for the device.
     @Override
-    final String getDumpStatus(FibreDevice device)
+    final String getStatusText(FibreDevice device)
     {
 	String securityIf;
 
@@ -327,7 +327,7 @@ final class CiscoSys extends PollingDevice
 
     //Same rules as getDumpStatus, reported as flags
 	@Override
-	final int getDumpFlags(FibreDevice device)
+	final int getQueueOrder(FibreDevice device)
 	{
 	    String securityIf;
 
@@ -351,7 +351,7 @@ final class CiscoSys extends PollingDevice
 
     private Date getLastFullScan()
     {
-	return ((DateField)this.fieldSets[0]).getDate();
+	return ((DateField)this.fields[0]).getDate();
     }
 
     @Override
@@ -361,20 +361,20 @@ final class CiscoSys extends PollingDevice
     }            
 
     @Override
-    final String getStateName()
+    final String getDescription()
     {
 	return this.pollState.toString();
     }            
 
     // Systems node for central dump acquisition, or null when no dump is available.
     @Override
-    final XmlNode buildSystemsNode(Device device) {
+    final XmlNode createResponder(Device device) {
     	// Returns a node only when central dump acquisition is enabled and dump credentials are
     	// available. Otherwise it returns null.
     	if ( !ConfigManager.getBoolean("CentralDumpAcquisition")){
     		return null;
     	}
-    	String status = getDumpStatus((FibreDevice) device);
+    	String status = getStatusText((FibreDevice) device);
     	if (!status.equals("Available")) {
     		return null;
     	}
@@ -386,7 +386,7 @@ final class CiscoSys extends PollingDevice
     }
 
     @Override
-    protected final String[] getFieldNames()
+    protected final String[] getPrefixes()
     {
 	return fieldNames;
     }
@@ -395,16 +395,16 @@ final class CiscoSys extends PollingDevice
     {
 	boolean isOk = false;
 	// Check supervisor version
-	Integer[] indexList = listIndexes(0,true);
+	Integer[] indexList = getSortedKeys(0,true);
 	String supervisorVersion = "";
 	for (Integer indexKey: indexList)
 	{
 		Entity entryObj;
-		entryObj = (Entity)indexMaps[0].get(indexKey);
-		String descr = entryObj.getField(7);
+		entryObj = (Entity)subObjects[0].get(indexKey);
+		String descr = entryObj.getText(7);
 		descr = descr.toLowerCase();
 		if (descr.indexOf("supervisor") >= 0) {
-			supervisorVersion = entryObj.getField(10);
+			supervisorVersion = entryObj.getText(10);
 			break;
 		}
 	}
@@ -426,18 +426,18 @@ final class CiscoSys extends PollingDevice
     }
 
     @Override
-    protected final String buildTitle(FibreDevice fd, boolean scaled)
+    protected final String buildJsonDetail(FibreDevice fd, boolean scaled)
     {
     	return new CiscoDeviceDetailPage(fd, scaled).render("Cisco " + fd.getFieldString(-31) + " " + fd.getFieldString(3) + " Detail");
     }
 
     // Fetch the tech-support output over SSH and package it as a dump.
     @Override
-    final void runSupportSave(FibreDevice device)
+    final void performDumpFetch3(FibreDevice device)
     {           
 	DumpFetchRequest req = CentralDumpFetch.instance.findDumpRequest(device);
 	// Only logon and prompt failures set an error time, so only those messages are cleared after
-	// ten minutes by start(). Messages about missing credentials or the directory stay until the
+	// ten minutes by configure(). Messages about missing credentials or the directory stay until the
 	// next dump run.
 	this.lastDumpErrorTime = new Date(0);
 
@@ -535,7 +535,7 @@ final class CiscoSys extends PollingDevice
     }
         
     @Override
-    final boolean performPoll(Snmpmgr snmp)
+    final boolean fetch(Snmpmgr snmp)
 	throws TelbeNoException
     {
 	RevisionRange[] nodes = null;
@@ -570,7 +570,7 @@ final class CiscoSys extends PollingDevice
         	// Table states continue the walk from the last OID received.
         	snmp.getObjects().clear();
         	RevisionRange node = nodes[0];
-        	snmp.getObjects().add(new SNMPObject(node.getOidString() + this.instanceSuffix()));
+        	snmp.getObjects().add(new SNMPObject(node.getOidString() + this.getOidSuffix()));
 		if (ConfigManager.hasFlags(1088))
 		{
 			Logger.log(LOG_BASE_ID + 0x199, "Discovery: "
@@ -584,14 +584,14 @@ final class CiscoSys extends PollingDevice
 	case sensorThreshold:
 	case port:
 	{
-		walkTable(this.currentOid,nodes,snmp,this.instanceSuffix());
+		walkTable(this.oidPrefix,nodes,snmp,this.getOidSuffix());
 	}
 	break;
         case sensorThresholdDiscovery:
 	{
 		snmp.getObjects().clear();
 		RevisionRange node = nodes[0];
-		snmp.getObjects().add(new SNMPObject(node.getOidString() + this.instanceSuffix()));
+		snmp.getObjects().add(new SNMPObject(node.getOidString() + this.getOidSuffix()));
 		if (ConfigManager.hasFlags(1088))
 		{
 			Logger.log(LOG_BASE_ID + 0x199, "Restricted Discovery: "
@@ -647,7 +647,7 @@ final class CiscoSys extends PollingDevice
 
 
     @Override
-    final boolean writeReport(FibreDevice rd, char reason)
+    final boolean isValidFor(FibreDevice rd, char reason)
     {
         String modifiers = "cisco.<siteid>_<serial>_<timestamp>_<unique>";
 	DumpWriter dumpFile = new DumpWriter(rd,modifiers,reason);
@@ -660,10 +660,10 @@ final class CiscoSys extends PollingDevice
 		dumpFile.add(rd.buildDumpRecord(reason));
 		dumpFile.addBytes(rd.getDeviceIndex(),rd.periodicType,0);
 		dumpFile.add(this.encodeAttributes());
-		Integer[] boxList = listIndexes(0,true);
+		Integer[] boxList = getSortedKeys(0,true);
 		for (int ix=0; ix<boxList.length; ix++)
 		{
-			Entity entObj = (Entity)indexMaps[0].get(boxList[ix]);
+			Entity entObj = (Entity)subObjects[0].get(boxList[ix]);
 			if (entObj == null) continue;
 			dumpFile.add(entObj.getRawData());
 			FruEntry fru = entObj.getFruEntry(false);
@@ -682,10 +682,10 @@ final class CiscoSys extends PollingDevice
 				}
 			}
 		}
-		boxList = listIndexes(1,true);
+		boxList = getSortedKeys(1,true);
 		for (int ix=0; ix<boxList.length; ix++)
 		{
-			Port port = (Port)indexMaps[1].get(boxList[ix]);
+			Port port = (Port)subObjects[1].get(boxList[ix]);
 			if (port == null) continue;
 			dumpFile.add(port.toReport());
 		}
@@ -702,7 +702,7 @@ final class CiscoSys extends PollingDevice
     }
 
 	@Override
-	protected final String startLogFetch(FibreDevice device) {
+	protected final String getExtraInfo(FibreDevice device) {
 		XmlElement root = new XmlElement("dump");
 		GenericDumpFetch.submit(device);
 		Logger.log(LOG_BASE_ID + 100, "Starting Log Fetch");
@@ -717,24 +717,24 @@ final class CiscoSys extends PollingDevice
 	}
 	
     @Override
-    public final void release()
+    public final void writeAll()
     {
 	// This object's record is written first. Entities are shut down, other map entries are written
 	// back, and then all records are cleared.
 	DataStore.writeRecord(this);
-	for (int ix = 0; ix < this.indexMaps.length; ix++)
+	for (int ix = 0; ix < this.subObjects.length; ix++)
 	{
-		Integer[] objectList = listIndexes(ix,false);
+		Integer[] objectList = getSortedKeys(ix,false);
 		for (int ixx = 0; ixx < objectList.length; ixx++)
 		{
 			switch (ix)
 			{
 			case 0:
-				Entity entObj = (Entity)indexMaps[ix].get(objectList[ixx]);
+				Entity entObj = (Entity)subObjects[ix].get(objectList[ixx]);
 				entObj.releaseChildren();
 				break;
 			default:
-				DataObject dObj = (DataObject)indexMaps[ix].get(objectList[ixx]);
+				DataObject dObj = (DataObject)subObjects[ix].get(objectList[ixx]);
 				if (dObj != null) DataStore.writeRecord(dObj);
 				break;
 			}
@@ -747,7 +747,7 @@ final class CiscoSys extends PollingDevice
      * get CiscoSys-specific report type
      */
     @Override
-    final int getReportType()
+    final int getLastError()
     {
         return 32;
     }
@@ -785,16 +785,16 @@ final class CiscoSys extends PollingDevice
     }
 
     @Override
-    final void logInventory()
+    final void runPoll()
     {
         Logger.log(LOG_BASE_ID + 0xc9, "  " + this.getLabel()
 		+ " Cisco Sys");
 	Integer[] boxList = null;
 	for (int ix = 0; ix < 2; ix++) {
-		boxList = listIndexes(ix,true);
+		boxList = getSortedKeys(ix,true);
 		for (Integer box: boxList)
 		{
-			DataObject dObj = getRecord(ix,box);
+			DataObject dObj = getSubObject(ix,box);
 			Logger.log(LOG_BASE_ID + 0xca, "   " + dObj.getLabel() + " "
 				+ dObj);
 			if (ix == 0) {
@@ -811,13 +811,13 @@ final class CiscoSys extends PollingDevice
 
 
     @Override
-    final void start(DevicePoller poller)
+    final void configure(DevicePoller poller)
     {
 	this.monitor = poller;
 	// check the fullscan countdown from scantime against a fullscan period in ms.
 	// if timer < 0, do a fullscan
 	Date now = new Date();
-	long period = now.getTime() - fieldSets[0].getMillis();
+	long period = now.getTime() - fields[0].getMillis();
 	// The cast applies to the long difference before the division. With the default 6,000,000 ms
 	// period and a last full scan 40 minutes ago, period is 2,400,000 and minsToLast is 60, so the
 	// scan is partial. Once the period has passed, the result is zero or negative and a full scan
@@ -828,16 +828,16 @@ final class CiscoSys extends PollingDevice
 	fullScan = (minsToLast <= 0);
 	if (fullScan) 
 	{
-		((DateField)fieldSets[0]).setDate(now);
+		((DateField)fields[0]).setDate(now);
 		monitor.appendLog("Full");
 	}
 	else
 	{
 		monitor.appendLog("Partial:" + minsToLast);
-		Integer[] boxList = listIndexes(0,false);
+		Integer[] boxList = getSortedKeys(0,false);
 		for (int ix=0; ix<boxList.length; ix++)
 		{
-			Entity entObj = (Entity)indexMaps[0].get(boxList[ix]);
+			Entity entObj = (Entity)subObjects[0].get(boxList[ix]);
 			entObj.markChanged();
 		}
 	} 
@@ -848,19 +848,19 @@ final class CiscoSys extends PollingDevice
 		this.dumpStatus = "";
 		this.lastDumpErrorTime = new Date(0);
 	}
-	setPhase(1);
+	resetInstance(1);
 	this.pollState = PollState.entityMibDiscovery;
 	return;
     }
 
 
     @Override
-    final int handleResponse(String oid, byte[] ooo)
+    final int parseResponse(String oid, byte[] ooo)
     {
 	boolean set = false;
 
 	this.oidText = oid;
-	this.currentOid = SnmpOid.parseOid(oid);
+	this.oidPrefix = SnmpOid.parseOid(oid);
 	this.responseText = new String(ooo);
 	// Several cases deliberately fall through. When a discovery state confirms the OID, the same
 	// response is processed by the matching table state below. fruStart also falls into fru. The
@@ -871,21 +871,21 @@ final class CiscoSys extends PollingDevice
 	case entityMibDiscovery:
 		// When checkOid fails, the entity walk is finished. The entities of type Sensor are then
 		// gathered and polled one at a time.
-		if (checkOid(this.currentOid))
+		if (checkOid(this.oidPrefix))
 		{
 			pollState = PollState.entityMib;
 		}
 		else
 		{                       
 			// Save list of sensor entity numbers.
-			this.setPhase(1);
-			Integer[] boxList = listIndexes(0,true);
+			this.resetInstance(1);
+			Integer[] boxList = getSortedKeys(0,true);
 			this.sensorIndexes = new Vector(16);
 			this.sensorIndex = 0;
 			for (int ix=0; ix<boxList.length; ix++)
 			{
-				Entity entObj = (Entity)indexMaps[0].get(boxList[ix]);
-				if ("Sensor".equals(entObj.getField(3)))
+				Entity entObj = (Entity)subObjects[0].get(boxList[ix]);
+				if ("Sensor".equals(entObj.getText(3)))
 				{
 					if (ConfigManager.hasFlags(1088))
 					{
@@ -898,25 +898,25 @@ final class CiscoSys extends PollingDevice
 			if (this.sensorIndexes.size() > 0)
 			{
 				this.pollState = PollState.sensor;
-				this.pollIndexes[0] = ((Integer)sensorIndexes.get(0)).intValue();
+				this.instanceIndex[0] = ((Integer)sensorIndexes.get(0)).intValue();
 				// save OID
-				this.savedOid = new int[this.currentOid.length];
-				for (int ix=0; ix<this.currentOid.length; ix++)
-						this.savedOid[ix] = this.currentOid[ix];
+				this.savedOid = new int[this.oidPrefix.length];
+				for (int ix=0; ix<this.oidPrefix.length; ix++)
+						this.savedOid[ix] = this.oidPrefix[ix];
 			}
 			else	{ this.pollState = PollState.fruStart; }
 			break;
 		}
 	case entityMib:
 	{
-		int ent = this.pollIndexes[0];
-		Entity entObj = (Entity)indexMaps[0].get(ent);
+		int ent = this.instanceIndex[0];
+		Entity entObj = (Entity)subObjects[0].get(ent);
 		if (entObj == null)
 		{
 			entObj = new Entity(ent,this);
-			putRecord(0,entObj);
+			addSubObject(0,entObj);
 		}
-		if (!(entObj.processResponse(this.currentOid,this.responseText,this.pollIndexes)))
+		if (!(entObj.processResponse(this.oidPrefix,this.responseText,this.instanceIndex)))
 		{
 			this.pollState = PollState.entityMibDiscovery;
 		}
@@ -927,55 +927,55 @@ final class CiscoSys extends PollingDevice
 		Entity entObj;
 		// An unknown entity leaves set false, which advances to the next sensor instead of
 		// stopping the poll.
-		entObj = findEntityMib(this.pollIndexes[0]);
+		entObj = findEntityMib(this.instanceIndex[0]);
 		if (entObj != null) // already bombed out in findEntityMib
 			set = entObj.processSensorResponse(
-				this.currentOid,this.responseText,this.pollIndexes);
+				this.oidPrefix,this.responseText,this.instanceIndex);
 		if (!set) 
 		{
 			// restore our oid
-			this.currentOid = new int[this.savedOid.length];
+			this.oidPrefix = new int[this.savedOid.length];
 			for (int ix=0; ix<this.savedOid.length; ix++)
-				this.currentOid[ix] = this.savedOid[ix];
+				this.oidPrefix[ix] = this.savedOid[ix];
 			this.sensorIndex += 1;
 			if (this.sensorIndex >= this.sensorIndexes.size())
 			{
 				if (this.fullScan) 
 				{ 
-					setPhase(2);
+					resetInstance(2);
 					this.pollState = PollState.sensorThresholdDiscovery; 
 				}
 				else
 				{ 
-					setPhase(1);
+					resetInstance(1);
 					this.pollState = PollState.fruStart; 
 				}
 			}
 			else
 			{
-				this.pollIndexes[0] = ((Integer)this.sensorIndexes.get(
+				this.instanceIndex[0] = ((Integer)this.sensorIndexes.get(
 					this.sensorIndex)).intValue();
 			}
 		}
 	}
 	break;
 	case sensorThresholdDiscovery:
-		if (checkOid(this.currentOid))
+		if (checkOid(this.oidPrefix))
 		{
 			this.pollState = PollState.sensorThreshold;
 		}
 		else {   // no more thresholds, move on to the FRU table
-			this.setPhase(1);
+			this.resetInstance(1);
 			this.pollState = PollState.fruStart;
 			break;
 		} 
 	case sensorThreshold:
 	{
 		Entity entObj;
-		entObj = findEntityMib(this.pollIndexes[0]);
+		entObj = findEntityMib(this.instanceIndex[0]);
 		if (entObj != null) // already bombed out in findEntityMib
 			set = entObj.processThresholdResponse(
-				this.currentOid,this.responseText,this.pollIndexes);
+				this.oidPrefix,this.responseText,this.instanceIndex);
 		if (!set) 
 		{
 			this.pollState = PollState.sensorThresholdDiscovery;
@@ -985,18 +985,18 @@ final class CiscoSys extends PollingDevice
 	case portDiscovery:
 		// A failed check returns RETRY without changing state, so port discovery is asked for
 		// again.
-		if (!checkOid(this.currentOid)) return PollResult.RETRY;
+		if (!checkOid(this.oidPrefix)) return PollResult.RETRY;
 		this.pollState = PollState.port;
 	case port:
         {
-		int portId = this.pollIndexes[0];
-		Port portObj = (Port)indexMaps[1].get(portId);
+		int portId = this.instanceIndex[0];
+		Port portObj = (Port)subObjects[1].get(portId);
 		if (portObj == null)
 		{
 			portObj = new Port(portId, this);
-			putRecord(1,portObj);
+			addSubObject(1,portObj);
 		}
-		if (!(portObj.processResponse(this.currentOid, this.responseText,this.pollIndexes)))
+		if (!(portObj.processResponse(this.oidPrefix, this.responseText,this.instanceIndex)))
 		{
 			pollState = PollState.portDiscovery;
 		}
@@ -1009,21 +1009,21 @@ final class CiscoSys extends PollingDevice
 	case fru:
 	{
 		// passing payload entity 0 since this is a boxwide field.
-		if (this.currentOid[10] <= 4 
-			&& FruEntry.fruMatch.matchesPath(this.currentOid))
+		if (this.oidPrefix[10] <= 4 
+			&& FruEntry.fruMatch.matchesPath(this.oidPrefix))
 		{
 			int fruField;
-			checkOid(this.currentOid);
-			fruField = this.pollIndexes[0];
-			// Index 0 holds box-wide values. These go into this device's own fieldSets at the slot
+			checkOid(this.oidPrefix);
+			fruField = this.instanceIndex[0];
+			// Index 0 holds box-wide values. These go into this device's own fields at the slot
 			// findInstanceIn returns, and the walk continues even when no slot matches.
 			if (fruField == 0)
 			{
 				int genericSlot = RevisionRange.findInstanceIn(
-					this.currentOid,FruEntry.fruNodes,this.pollIndexes);
+					this.oidPrefix,FruEntry.fruNodes,this.instanceIndex);
 				if (genericSlot >= 0) 
 				{
-					fieldSets[genericSlot]
+					fields[genericSlot]
 						.setValue(this.responseText);
 				}
 				set = true;
@@ -1033,17 +1033,17 @@ final class CiscoSys extends PollingDevice
 				Entity entObj;
 				entObj = findEntityMib(fruField);
 				if (entObj != null) // already bombed out in findEntityMib
-					set = entObj.processFruResponse(currentOid, responseText,pollIndexes);
+					set = entObj.processFruResponse(oidPrefix, responseText,instanceIndex);
 			}
 			if (!set)
 			{
-				this.setPhase(1);
+				this.resetInstance(1);
 				this.pollState = PollState.portDiscovery;
 			}
 		}
 		else
 		{
-			this.setPhase(1);
+			this.resetInstance(1);
 			this.pollState = PollState.portDiscovery;
 		}
 	}

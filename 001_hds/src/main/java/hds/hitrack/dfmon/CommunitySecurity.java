@@ -133,7 +133,7 @@ class CommunitySecurity
 	}
 
 	private
-	FieldSet getField(int field)
+	FieldSet getFieldSet(int field)
 	{
 		if ((field < 0) || (field >= fields.length))
 			return null;

@@ -809,7 +809,7 @@ private void addFruSection() {
 
 	
 	@Override
-	protected void writeBody() {
+	protected void render() {
 	
 		if (system == null) {
 			write ("<p> <strong>LOGIC ERROR!</strong>\n") ;
@@ -840,7 +840,7 @@ private void addFruSection() {
 					// An HTML checkbox without a value attribute submits "on" when ticked.
 					if (control != null && 
 					control.equalsIgnoreCase("on") ) {
-						system.requestTransfer(i) ;
+						system.startLogCollection(i) ;
 					} //if
 				} //for i
 				
@@ -936,7 +936,7 @@ private void addFruSection() {
 				" Start: " + start);
 				if (start != null && 
 				start.equalsIgnoreCase("on") ) {
-					system.requestTransfer(k) ;
+					system.startLogCollection(k) ;
 				}
 			}
 		}

@@ -675,7 +675,7 @@ final class Cr220ChassisPage extends HtmlReportPage {
    }
 
    @Override
-   protected final void writePage() {
+   protected final void render() {
       if(this.target == null) {
          this.writeRaw("<p> <strong>LOGIC ERROR!</strong>\n");
          this.writeRaw("<br>Supplied reference was invalid.</p>\n");

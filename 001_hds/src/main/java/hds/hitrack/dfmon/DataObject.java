@@ -114,6 +114,15 @@ abstract class DataObject extends DataStoreEntry {
         return name;
     }
 
+    String getDescription() {
+        return name;
+    }
+
+    /** Hands the record's WWN fields to the scanner under the record's name. */
+    void scanWwn(PdbScanner scanner) {
+        FieldSet.scanWwn(scanner, fields, name + " ");
+    }
+
     String toReportXml() {
         return toXml();
     }

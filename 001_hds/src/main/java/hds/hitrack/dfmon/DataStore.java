@@ -1473,7 +1473,7 @@ final class DataStore {
                     break;
 
                 case 324:
-                    dse =  new HitachiDs7000Record(dataFile);
+                    dse =  new Ds7000Record(dataFile);
                     break;
 
                 case 325:

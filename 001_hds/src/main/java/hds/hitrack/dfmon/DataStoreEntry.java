@@ -59,6 +59,15 @@ class DataStoreEntry {
 		return this.position;
 	}
 
+	/** The record's address in the store, which also serves as its id. */
+	public long getId() {
+		return this.position;
+	}
+
+	long getRecordId() {
+		return this.position;
+	}
+
 	void onLoaded() {
 	}
 

@@ -175,8 +175,8 @@ final class DebugTraceSettingsPage extends CgiPage
         try
         {
             // first attempt to fetch all of the flags that are set
-            allFlags = (int)
-                            (item = ConfigManager.getItem( "DebugFlags")).getValue();
+            allFlags = Integer.parseInt(
+                            (item = ConfigManager.getItem( "DebugFlags")).getValue());
         }
         catch( ConfigException cee)
         {
@@ -371,7 +371,7 @@ final class DebugTraceSettingsPage extends CgiPage
       * Method invoked to perform the action associated with this page
       */
     @Override
-    final void handleRequest()
+    final void render()
     {
         // Nothing is done, not even the flag update, unless checkAccess(256) passes.
         if ( !checkAccess(256)) return;
@@ -403,8 +403,8 @@ final class DebugTraceSettingsPage extends CgiPage
             try
             {
                 // first attempt to fetch all of the flags that are set
-                allFlags = (int)
-                                (item = ConfigManager.getItem( "DebugFlags")).getValue();
+                allFlags = Integer.parseInt(
+                                (item = ConfigManager.getItem( "DebugFlags")).getValue());
             }
             catch( ConfigException cee)
             {

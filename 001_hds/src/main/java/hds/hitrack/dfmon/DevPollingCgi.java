@@ -39,7 +39,7 @@ final class DevPollingCgi extends CgiPage {
     }
 
     @Override
-    final void renderPage() {
+    final void render() {
         // Without flag 256 the page writes nothing at all, not even a status.
         if (checkFlags(256))
         {

@@ -1326,6 +1326,26 @@ abstract class Device extends DataStoreEntry {
 		Logger.log( 21203, "No showStorage() for: " + toString());
 	}
 
+
+	// Other classes reach the members above under these names.
+	static Device first() { return lookupDevice(); }
+	static Device firstDevice() { return lookupDevice(); }
+	final Device next() { return lookupDeviceFor(); }
+	Device nextDevice() { return lookupDeviceFor(); }
+	final Date getDate(int fieldIndex) { return getDate2(fieldIndex); }
+	String getString(int fieldIndex) { return getFieldString(fieldIndex); }
+	XmlElement buildDeviceReport() { return buildDeviceTable(); }
+	final XmlElement buildRecentReports() { return buildRecentReportsTable(); }
+	String getCustomField(String name) { return getFieldValue(name); }
+	final int getDeviceId() { return (int) getReference(); }
+	final int getDeviceNumber() { return getDeviceIndex(); }
+	final int getNumber() { return getDeviceIndex(); }
+	final int getFlags() { return getStatusBits(); }
+	final int getTypeCode() { return getStatusBits(); }
+	final int portB() { return getStatusBits(); }
+	final long getLastPollTime() { return getDate2(timeCommField).getTime(); }
+	final boolean setMonitored(boolean enable) { return setEnabled(enable); }
+
 	@Override
 	public String toString()
 	{

@@ -194,8 +194,8 @@ abstract class DeviceBase extends Device {
 				ResponseHandler.remove(entity);
 			} else if (HcpSystem.HCP_FOLDER.equals(fileList[i])) {
 				HcpSystem.purgeDumpFiles(entity);
-			} else if (HitachiDs7000Record.folderName.endsWith(fileList[i])) {
-				HitachiDs7000Record.clean(entity);
+			} else if (Ds7000Record.folderName.endsWith(fileList[i])) {
+				Ds7000Record.clean(entity);
 			} else if (HciPoller.productName.equals(fileList[i])) {
 				HciPoller.reportSerials(entity);
 			} else if (HcpCsCollector.productName.endsWith(fileList[i])) {

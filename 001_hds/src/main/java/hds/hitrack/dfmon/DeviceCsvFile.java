@@ -258,8 +258,8 @@ final class DeviceCsvFile
 
     }
     catch (RuntimeException re) {
-      // Runtime exceptions go to the ErrorReporter; any other exception is only logged.
-      new ErrorReporter(re);
+      // Runtime exceptions go to the ErrorReport; any other exception is only logged.
+      new ErrorReport(re);
     }
     catch (Exception ie) {
       Logger.log(602, "EXPORT FAILED! - " + ie);
@@ -633,7 +633,7 @@ final class DeviceCsvFile
     }
     catch (RuntimeException re) {
       Logger.log(604, "RunTime Exception: " + line);
-      new ErrorReporter(re);
+      new ErrorReport(re);
     }
     catch (Exception ie) {
       Logger.log(605, "Exception: " + line);

@@ -98,7 +98,7 @@ final class DeviceDetailPage extends CgiPage {
     }
 
     @Override
-    final void renderPage() {
+    final void render() {
         this.count = 0;
         this.setTitle(this.title);
         if (this.device == null) {

@@ -247,7 +247,7 @@ extends CgiPage {
     }
 
     @Override
-    protected final void writeBody() {
+    protected final void render() {
         this.writeTitle("Hitachi Ops Center Protector");
         if (this.device == null) {
             this.write("<p> <strong>LOGIC ERROR!</strong>\n");

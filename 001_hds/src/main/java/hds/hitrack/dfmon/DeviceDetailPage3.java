@@ -332,7 +332,7 @@ final class DeviceDetailPage3 extends CgiPage
         pageMode = Severity.ONE;
     }
 
-    DeviceDetailPage3(ConfigRequest req)
+    DeviceDetailPage3(CgiRequest req)
     {
 		super(req);
 		// ref must be present and numeric, because parseLong throws otherwise. A lookup that
@@ -431,7 +431,7 @@ final class DeviceDetailPage3 extends CgiPage
 		write("<p>" +
 		"<form method=\"post\" action=\"CGI-HPEDISPLAY\">\n");
 
-		// The hidden ref lets the ConfigRequest constructor find the same device again when the
+		// The hidden ref lets the CgiRequest constructor find the same device again when the
 		// form is posted.
 		write("<input type=\"hidden\" name=\"ref\" value=\"" + deviceRef + "\">\n");
 
@@ -1093,7 +1093,7 @@ final class DeviceDetailPage3 extends CgiPage
 	 * Writes the page body.
 	 */
 	@Override
-	protected final void writeBody()
+	protected final void render()
 	{
 		writeTitle("Hitachi Advanced Server HA800");
 

@@ -1638,7 +1638,7 @@ final class DeviceHtmlPage extends CgiPage {
    }
 
    @Override
-   protected final void writeBody()
+   protected final void render()
    {
       setTitle("HCP S Series Node");
       if (device == null) {

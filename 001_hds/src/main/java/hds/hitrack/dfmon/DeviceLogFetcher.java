@@ -96,17 +96,17 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     	
     	synchronized (DataStore.lock) {      	
 	    	position = DataStore.findSpace2(entryType);
-	    	fields[0].setValue(name);
-	    	fields[1].setValue(ip0);
-	    	fields[4].setValue(grp);
-	    	fields[5].setValue("New Entry");
+	    	fieldTable[0].setValue(name);
+	    	fieldTable[1].setValue(ip0);
+	    	fieldTable[4].setValue(grp);
+	    	fieldTable[5].setValue("New Entry");
 	    	// Placeholder serial, replaced in finish once a hardware file supplies the real one.
-	    	fields[3].setValue("TMP" + this.getUniqueId());	
-	        ((ParentAddressField)fields[14]).setParent(this.portA.getId());
+	    	fieldTable[3].setValue("TMP" + this.getUniqueId());	
+	        ((ParentAddressField)fieldTable[14]).setParent(this.portA.getId());
 	        if (this.portB != null) {
-	        	 ((ParentAddressField)fields[15]).setParent(this.portB.getId());
+	        	 ((ParentAddressField)fieldTable[15]).setParent(this.portB.getId());
 	        }
-	        ((IndexField)fields[7]).setIndex(12341);
+	        ((IndexField)fieldTable[7]).setIndex(12341);
 	        this.scheduler.register(this, 2000);
 	    	DataStore.save(this);
     	}
@@ -123,12 +123,12 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     	
     	this.loadingFromFile = true;
     	
-        // Fields are read in index order, so the stored layout must match the fields array.
-        for (int i=0; i<fields.length; i++) {
-        	fields[i].read(raf);
+        // Fields are read in index order, so the stored layout must match the fieldTable array.
+        for (int i=0; i<fieldTable.length; i++) {
+        	fieldTable[i].read(raf);
         }
         // Field 18 holds the scheduling interval stored with the record.
-        scheduler.register(this, (int) fields[18].longValue());
+        scheduler.register(this, (int) fieldTable[18].longValue());
         this.initFileInfos();
         this.pruneEvents();
         
@@ -535,7 +535,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
         
     	String defectDirPath;
 
-    	String oldSerial = this.fields[3].toString();
+    	String oldSerial = this.fieldTable[3].toString();
     	String newSerial = null;
     	String dirPath;
     	
@@ -551,9 +551,9 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
         	// The directory path follows field 3, so it is read before and after the serial
         	// changes to get the old and new locations.
         	dirPath = this.getFieldText(-34);
-        	// Writing fields[3] directly skips the directory rename in setFieldValue(3, ...), so
+        	// Writing fieldTable[3] directly skips the directory rename in setFieldValue(3, ...), so
         	// the directory is moved only once, by the code below.
-        	this.fields[3].setValue(newSerial);
+        	this.fieldTable[3].setValue(newSerial);
         	defectDirPath = this.getFieldText(-34);
 	        File fDefectDirPath = new File (defectDirPath);
 	        
@@ -1005,7 +1005,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
 	}
 	
 	private void renameSerialDir() {
-    	String oldSerial = this.fields[3].toString();
+    	String oldSerial = this.fieldTable[3].toString();
     	String newSerial = null;
     	String dirPath;
     	
@@ -1020,7 +1020,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
         
     	if (!oldSerial.equals(newSerial)) {
 	    	dirPath = this.getFieldText(-34);
-	    	this.fields[3].setValue(newSerial);
+	    	this.fieldTable[3].setValue(newSerial);
 	    	String newDirPath = this.getFieldText(-34);
 	        File fNewDir = new File (newDirPath);
 	        

@@ -61,7 +61,7 @@ final class DeviceManagementPage extends CgiPage {
      * @return <code>true</code> if correctly set-up else <code>false</code>
      */
     private boolean addSoftware() {
-        // The mask keeps the product bits, while process() switches on the family bits (0xf000).
+        // The mask keeps the product bits, while render() switches on the family bits (0xf000).
         // For example, code 0x3100 has family 0x3000 (12288, software) and product 0x100 (256),
         // which builds a HadRecord.
         switch (deviceTypeCode & 0xff0) {
@@ -274,7 +274,7 @@ final class DeviceManagementPage extends CgiPage {
     }
 
     @Override
-    final void process() {
+    final void render() {
 
         resultMessage = "unknown";
         // When access is refused, processing stops here without serving a page.

@@ -244,7 +244,7 @@ final class DeviceMonitorPage extends CgiPage {
    * come from appendDevice.
    */
   @Override
-  public final void respond() {
+  public final void render() {
     if (exchange == null)
       return;
 

@@ -104,7 +104,7 @@ final class DevicePage extends CgiPage {
     /** write out the page fragment for this page
      */
     @Override
-    protected final void writeContent () {
+    protected final void render () {
         if (device == null) {
             write("<p> <strong>LOGIC ERROR!</strong>\n");
             write("<br>Supplied reference was invalid.</p>\n");

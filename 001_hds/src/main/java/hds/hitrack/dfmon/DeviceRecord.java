@@ -111,19 +111,19 @@ final class DeviceRecord extends Device {
 			position = DataStore.findSpace2(entryType);
 			initRegisters();
 	
-			fields[0].setText(name);
-			fields[1].setText(site);
-			fields[4].setText(serial);
-			fields[5].setText("New Entry");
+			fieldTable[0].setText(name);
+			fieldTable[1].setText(site);
+			fieldTable[4].setText(serial);
+			fieldTable[5].setText("New Entry");
 
-			fields[19].setText("*unknown");
-			fields[20].setText("None");
+			fieldTable[19].setText("*unknown");
+			fieldTable[20].setText("None");
 			
-			((AddressField)fields[14]).setValue(this.portA.getRecordId());
-			((AddressField)fields[16]).setValue(0L);
+			((AddressField)fieldTable[14]).setValue(this.portA.getRecordId());
+			((AddressField)fieldTable[16]).setValue(0L);
 			
 			// Default Settings...
-			((IntField)fields[7]).setValue(4101);
+			((IntField)fieldTable[7]).setValue(4101);
 			if(type != null && type.length() > 0) {
 				setDeviceType(type);
 			}
@@ -132,7 +132,7 @@ final class DeviceRecord extends Device {
 			}
 			if(this.portB != null) {
 				updateStatus(0, 0x40000);
-				((AddressField)fields[15]).setValue(this.portB.getRecordId());
+				((AddressField)fieldTable[15]).setValue(this.portB.getRecordId());
 			}
 			pollStats.reset(this, 800);
 			DataStore.store(this);
@@ -148,11 +148,11 @@ final class DeviceRecord extends Device {
 
 		initRegisters();
 		// Fields are read in array order, so the dump must have been written in the same order.
-		for(int i = 0; i < fields.length; i++) {
-			fields[i].read(dump);
+		for(int i = 0; i < fieldTable.length; i++) {
+			fieldTable[i].read(dump);
 		}
 		// Field 18 supplies the poll interval that the user constructor sets to 800.
-		pollStats.reset(this, (int)fields[18].longValue());
+		pollStats.reset(this, (int)fieldTable[18].longValue());
 		initFetcher();
 		updateStatus(0x1000000, 0);
 	}
@@ -199,11 +199,11 @@ final class DeviceRecord extends Device {
 		if(whichA == 1) {
 			portA.markDirty();
 			portA = null;
-			((AddressField)fields[14]).setValue(0L);
+			((AddressField)fieldTable[14]).setValue(0L);
 		} else if(whichA == 2) {
 			portB.markDirty();
 			portB = null;
-			((AddressField)fields[15]).setValue(0L);
+			((AddressField)fieldTable[15]).setValue(0L);
 		}
 		DataStore.store(this);
 	}
@@ -216,7 +216,7 @@ final class DeviceRecord extends Device {
 			pageCode33.markDirty();
 		}
 		pageCode33 = null;
-		((AddressField)fields[16]).setValue(0L);
+		((AddressField)fieldTable[16]).setValue(0L);
 		DataStore.store(this);
 	}
 
@@ -236,7 +236,7 @@ final class DeviceRecord extends Device {
 					portB.markDirty();
 				}
 				portB = null;
-				((AddressField)fields[15]).setValue(0L);
+				((AddressField)fieldTable[15]).setValue(0L);
 				DataStore.store(this);
 			}
 		} else {
@@ -245,7 +245,7 @@ final class DeviceRecord extends Device {
 			} else {
 				updateStatus(0, 0x40000);
 				portB = new NetworkAddress(ipName, 1);
-				((AddressField)fields[15]).setValue(portB.getRecordId());
+				((AddressField)fieldTable[15]).setValue(portB.getRecordId());
 				DataStore.store(this);
 			}
 			return;
@@ -253,16 +253,16 @@ final class DeviceRecord extends Device {
 	}
 
 	/**
-	 * Initializes the device specific fields and defaults.
+	 * Initializes the device specific fieldTable and defaults.
 	 */
 	private void initRegisters() {
 		super.setDefaultType(24);
 
-		fields[20] = new StringField("Account ID", 40);
-		fields[21] = new DateField("Major Poll", 0L);
-		fields[22] = new AddressField("DF Config Control");
-		fields[23] = new StringField("Spare", 24);
-		fields[19] = new StringField("Inquiry Data", 8);
+		fieldTable[20] = new StringField("Account ID", 40);
+		fieldTable[21] = new DateField("Major Poll", 0L);
+		fieldTable[22] = new AddressField("DF Config Control");
+		fieldTable[23] = new StringField("Spare", 24);
+		fieldTable[19] = new StringField("Inquiry Data", 8);
 
 		initTypeNames();
 		altCodeF = -1;
@@ -289,7 +289,7 @@ final class DeviceRecord extends Device {
 
 	@Override
 	final Date getDate2(int field) {
-		// Negative keys are in-memory times that are not stored in fields. Key 21 is the Major
+		// Negative keys are in-memory times that are not stored in fieldTable. Key 21 is the Major
 		// Poll date field.
 		switch(field) {
 		case -10:
@@ -301,7 +301,7 @@ final class DeviceRecord extends Device {
 		case -13:
 			return temperatureDate;
 		case 21:
-			return ((DateField)fields[field]).getDate();
+			return ((DateField)fieldTable[field]).getDate();
 		default:
 			return super.getDate2(field);
 		}
@@ -327,7 +327,7 @@ final class DeviceRecord extends Device {
 			pageDataTime = new Date();
 			break;
 		case 21:
-			((DateField)fields[key]).setDate(new Date());
+			((DateField)fieldTable[key]).setDate(new Date());
 			break;
 		default:
 			super.setDate2(key);
@@ -370,7 +370,7 @@ final class DeviceRecord extends Device {
 
 		// Field 16 holds the stored record id, with 0 meaning none. Only DF800 and DF850 get a new
 		// link created here; other types log and return null.
-		if((refId = fields[16].longValue()) == 0L) {
+		if((refId = fieldTable[16].longValue()) == 0L) {
 			switch(getDeviceType()) {
 			case 192:
 				pageCode33 = new DfArray();
@@ -382,12 +382,18 @@ final class DeviceRecord extends Device {
 				Logger.log(17601, "LOGIC ERROR! getPageCode33(): 0x" + StringUtil.toHex(getStatusBits(), 8));
 				return null;
 			}
-			((AddressField)fields[16]).setValue(pageCode33.getRecordId());
+			((AddressField)fieldTable[16]).setValue(pageCode33.getRecordId());
 		} else {
 			pageCode33 = (DeviceLink)DataStore.lookup(refId);
 		}
 		return pageCode33;
 	}
+
+	// The pages and commands name the page code link in these ways.
+	final DeviceLink getPageCode800() { return getPageCode(); }
+	final DeviceLink getDataSource() { return getPageCode(); }
+	final DeviceLink getDeviceLink() { return getPageCode(); }
+	final DeviceLink getLink() { return getPageCode(); }
 
 	/**
 	 * Sets the page code unless one with page 0x33 data is set.
@@ -481,9 +487,9 @@ final class DeviceRecord extends Device {
 		}
 		long refId = 0;
 
-		if((refId = fields[22].longValue()) == 0L) {
+		if((refId = fieldTable[22].longValue()) == 0L) {
 			configControl = new ResponseHandler(this);
-			((AddressField)fields[22]).setValue(configControl.recordId);
+			((AddressField)fieldTable[22]).setValue(configControl.recordId);
 		} else {
 			configControl = (ResponseHandler)DataStore.lookup(refId);
 		}
@@ -492,7 +498,7 @@ final class DeviceRecord extends Device {
 
 	final void setConfigControl(ResponseHandler newControl) {
 		configControl = newControl;
-		((AddressField)fields[22]).setValue(configControl.getRecordId());
+		((AddressField)fieldTable[22]).setValue(configControl.getRecordId());
 	}
 
 	/**
@@ -510,11 +516,11 @@ final class DeviceRecord extends Device {
 		if(pageCode == 51) {
 			return pc.getPage();
 		}
-		Constants section = pc.getSection(pageCode);
+		DataBlock section = pc.getSection(pageCode);
 		if(section == null) {
 			return null;
 		}
-		return section.toBytes();
+		return section.getData();
 	}
 
 	/**
@@ -615,7 +621,7 @@ final class DeviceRecord extends Device {
 	@Override
 	final NetworkAddress getInterface(int port1or2) {
 		// -1 picks port 1 when bit 0x80000 is set, else port 2. Any other value outside 1..2 picks
-		// the opposite port. Ports not yet loaded are looked up from fields 14 and 15.
+		// the opposite port. Ports not yet loaded are looked up from fieldTable 14 and 15.
 		if(port1or2 == -1) {
 			if((getStatusBits() & 0x00080000) != 0) {
 				port1or2 = 1;
@@ -633,14 +639,14 @@ final class DeviceRecord extends Device {
 		if(port1or2 == 1) { // Port A
 			if(portA == null) {
 				portA = (NetworkAddress)DataStore
-					.lookup(fields[14].longValue());
+					.lookup(fieldTable[14].longValue());
 			}
 			return portA;
 		}
 		else { // Port B
 			if(portB == null) {
 				portB = (NetworkAddress)DataStore
-					.lookup(fields[15].longValue());
+					.lookup(fieldTable[15].longValue());
 			}
 			return portB;
 		}
@@ -685,13 +691,13 @@ final class DeviceRecord extends Device {
 	 * Returns the device type bits.
 	 */
 	final int getDeviceType() {
-		return (int)fields[7].longValue() & 0x0FF0;
+		return (int)fieldTable[7].longValue() & 0x0FF0;
 	}
 
 	final String getDetail() {
 		if(pageCode33 == null) {
 			pageCode33 = (DeviceLink)DataStore.lookup(
-					fields[16].longValue());
+					fieldTable[16].longValue());
 		}
 		// The cast assumes the linked record matches the type: DfArray for 192 and FrameDevice for
 		// 208.
@@ -716,7 +722,7 @@ final class DeviceRecord extends Device {
 		// -32, -31 and -30 are display-only keys that map to the account, the model detail and a
 		// fixed label.
 		case -32:
-			return fields[20].toString();
+			return fieldTable[20].toString();
 		// Fake field for display.
 		case -31:
 			return getDetail();
@@ -1072,7 +1078,7 @@ final class DeviceRecord extends Device {
 			pageCode33.markDirty();
 		}
 		pageCode33 = newLinks;
-		((AddressField)fields[16]).setValue(pageCode33.getRecordId());
+		((AddressField)fieldTable[16]).setValue(pageCode33.getRecordId());
 	}
 
 	final void setAltCode(int code) {
@@ -1175,7 +1181,7 @@ final class DeviceRecord extends Device {
 			{
 				// 2. Setup ConfigControl to dump all records.
 				if(configControl == null
-					&& fields[22].longValue() != 0L)
+					&& fieldTable[22].longValue() != 0L)
 				{
 					getConfigControl();
 				}
@@ -1347,7 +1353,7 @@ final class DeviceRecord extends Device {
 	private int writeField(int fieldIndex, byte[] buffer,
 			int offset, int maxLen)
 	{
-		StringUtil.putString(fields[fieldIndex].toString(),
+		StringUtil.putString(fieldTable[fieldIndex].toString(),
 				buffer, offset, maxLen);
 		return offset + maxLen;
 	}
@@ -1363,13 +1369,13 @@ final class DeviceRecord extends Device {
 
 	private void loadLinks() {
 		if(portA == null) {
-			portA = (NetworkAddress)DataStore.lookup(fields[14].longValue());
+			portA = (NetworkAddress)DataStore.lookup(fieldTable[14].longValue());
 		}
 		if(portB == null) {
-			portB = (NetworkAddress)DataStore.lookup(fields[15].longValue());
+			portB = (NetworkAddress)DataStore.lookup(fieldTable[15].longValue());
 		}
 		if(pageCode33 == null) {
-			pageCode33 = (DeviceLink)DataStore.lookup(fields[16].longValue());
+			pageCode33 = (DeviceLink)DataStore.lookup(fieldTable[16].longValue());
 		}
 	}
 
@@ -1448,23 +1454,23 @@ final class DeviceRecord extends Device {
 		script.append(objectName + ".setType(\"" + StringUtil.escapeScript(getFieldString(17)) + "\");\r\n");
 		NetworkAddress portA = getInterface(1);
 
-		script.append(objectName + fieldNames[6]
+		script.append(objectName + propertyNames[6]
 			+ "=\"" + StringUtil.escapeScript(portA.getAddress()) + "\";\r\n");
-		script.append(objectName + fieldNames[7]
+		script.append(objectName + propertyNames[7]
 			+ "=\"" + StringUtil.escapeScript(portA.getAlias()) + "\";\r\n");
 		if((getStatusBits() & 0x200000) != 0) {
-			script.append(objectName + fieldNames[18]
+			script.append(objectName + propertyNames[18]
 				+ "=true;\r\n");
 		}
 		NetworkAddress portB = null;
 
 		if((portB = getInterface(2)) != null) {
-			script.append(objectName + fieldNames[8]
+			script.append(objectName + propertyNames[8]
 				+ "=\"" + StringUtil.escapeScript(portB.getAddress()) + "\";\r\n");
-			script.append(objectName + fieldNames[9]
+			script.append(objectName + propertyNames[9]
 				+ "=\"" + StringUtil.escapeScript(portB.getAlias()) + "\";\r\n");
 		}
-		script.append(objectName + fieldNames[10]
+		script.append(objectName + propertyNames[10]
 				+ "=\"" + StringUtil.escapeScript(getFieldString(20)) + "\";\r\n");
 		return script.toString();
 	}
@@ -1474,25 +1480,25 @@ final class DeviceRecord extends Device {
 		MultiHtml rep = new MultiHtml("deviceSpecificSetting");
 		NetworkAddress portA = getInterface(1);
 
-		rep.attr(fieldNames[6].substring(1), StringUtil.escapeScript(portA.getAddress()));
-		rep.attr(fieldNames[7].substring(1), StringUtil.escapeScript(portA.getAlias()));
+		rep.attr(propertyNames[6].substring(1), StringUtil.escapeScript(portA.getAddress()));
+		rep.attr(propertyNames[7].substring(1), StringUtil.escapeScript(portA.getAlias()));
 		if((getStatusBits() & 0x200000) != 0) {
-			rep.flag(fieldNames[18].substring(1), true);
+			rep.flag(propertyNames[18].substring(1), true);
 		}
 		else {
-			rep.flag(fieldNames[18].substring(1), false);
+			rep.flag(propertyNames[18].substring(1), false);
 		}
 		NetworkAddress portB = null;
 
 		if((portB = getInterface(2)) != null) {
-			rep.attr(fieldNames[8].substring(1), StringUtil.escapeScript(portB.getAddress()));
-			rep.attr(fieldNames[9].substring(1), StringUtil.escapeScript(portB.getAlias()));
+			rep.attr(propertyNames[8].substring(1), StringUtil.escapeScript(portB.getAddress()));
+			rep.attr(propertyNames[9].substring(1), StringUtil.escapeScript(portB.getAlias()));
 		}
 		else {
-			rep.attr(fieldNames[8].substring(1), "");
-			rep.attr(fieldNames[9].substring(1), "");
+			rep.attr(propertyNames[8].substring(1), "");
+			rep.attr(propertyNames[9].substring(1), "");
 		}
-		rep.attr(fieldNames[10].substring(1), StringUtil.escapeScript(getFieldString(20)));
+		rep.attr(propertyNames[10].substring(1), StringUtil.escapeScript(getFieldString(20)));
 		return rep;
 	}
 

@@ -406,7 +406,7 @@ final class DeviceReport extends CgiPage
     //-------------------------------------------------------------------------
     // Overridden Methods
     @Override
-    protected final void renderReport()
+    protected final void render()
     {
         writeTitle("Example Content Intelligence (HCI)");
         if (device == null)

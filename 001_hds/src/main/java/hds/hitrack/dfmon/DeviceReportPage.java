@@ -951,7 +951,7 @@ abstract class DeviceReportPage extends CgiPage
 	}
 	
 	@Override
-	protected final void writePage()
+	protected final void render()
 	{
 		writeTitle(title);
 		if (device == null) {

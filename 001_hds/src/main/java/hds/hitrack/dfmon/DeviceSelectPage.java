@@ -23,7 +23,7 @@ final class DeviceSelectPage extends CgiPage
    * generates report page
    */
   @Override
-  final void writePage()
+  final void render()
   {
     // JSON requests never reach the HTML path below; writeDeviceError handles both the error and
     // the found-device JSON.
@@ -42,7 +42,7 @@ final class DeviceSelectPage extends CgiPage
     response.setStatus( 200);
     write( "\r\n");
     write( device.buildModifyPage( null));
-  }/* end writePage() */
+  }/* end render() */
   private void writeDeviceError()
   {
     Logger.log( 400, "processJson");

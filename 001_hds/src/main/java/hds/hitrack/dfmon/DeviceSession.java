@@ -123,7 +123,7 @@ final class DeviceSession extends DevicePoller {
     private int[] pollPageArray;
     private int loginFlags;
     private String deviceAddress;
-    private Constants pollResult;
+    private DeviceLink pollResult;
 
     /**
      * Construct Monitor
@@ -157,7 +157,7 @@ final class DeviceSession extends DevicePoller {
 
             pollResult.driveType = (device2.getFlags() & 0x80000) != 0 ? 'B' : 'A';
 
-            Constants constants = device2.getConstants();
+            DeviceLink constants = device2.getConstants();
             inquiryBuffer = device2.readPage(48);
             boolean statusChanged = pollResult.analyze(constants, port, snapshotBuffer, inquiryBuffer);
             String warning = pollResult.getMessage();
@@ -433,7 +433,7 @@ final class DeviceSession extends DevicePoller {
 
                 if (discoveryData.length > 13000) {
                     device2.setModel("DF850");
-                    Constants constants = device2.getConstants();
+                    DeviceLink constants = device2.getConstants();
                     if (constants != null && responseBuffer.length > 25) {
                         constants.getBytes()[3] = responseBuffer[25];
                     } else {
@@ -441,7 +441,7 @@ final class DeviceSession extends DevicePoller {
                     }
                 } else if (discoveryData.length > 4000) {
                     device2.setModel("DF800");
-                    Constants constants = device2.getConstants();
+                    DeviceLink constants = device2.getConstants();
                     if (constants != null && responseBuffer.length > 25) {
                         constants.getBytes()[3] = responseBuffer[25];
                     } else {
@@ -1241,7 +1241,7 @@ final class DeviceSession extends DevicePoller {
                 break;
 
             default:
-                pollPages = Constants.defaultIndexes();
+                pollPages = DeviceLink.defaultIndexes();
         }
         // Trend polls query a single page
         if (trendPoll) {
@@ -1511,7 +1511,7 @@ final class DeviceSession extends DevicePoller {
         device2.pendingMessage = null;
 
         if (success & deviceType == 192 && (pollResult.getBytes()[3] == 4 || pollResult.getBytes()[3] == 8)) {
-            Constants newValues = device2.buildConstants(pollResult);
+            DeviceLink newValues = device2.buildConstants(pollResult);
 
             manageSessions(7);
 
@@ -1573,7 +1573,7 @@ final class DeviceSession extends DevicePoller {
 
                 pollResult.driveType = (device2.getFlags() & 0x80000) != 0 ? 'B' : 'A';
 
-                Constants constants = device2.getConstants();
+                DeviceLink constants = device2.getConstants();
                 inquiryBuffer = device2.readPage(48);
                 boolean statusChanged = pollResult.analyze(constants, port, snapshotBuffer, inquiryBuffer);
                 String warning = pollResult.getMessage();
@@ -1771,7 +1771,7 @@ final class DeviceSession extends DevicePoller {
                 case 160:
                     SimpleTraceTask simpleTrace = new SimpleTraceTask(new StringBuffer(), device2);
                     simpleTrace.markInteractive(true);
-                    simpleTrace.handleRequest();
+                    simpleTrace.render();
                     break;
 
                 case 176:

@@ -176,11 +176,11 @@ final class DeviceStatusPage extends ReportPage
 		final int hduCount = 24;
 		int[] subRecNums = {4,5,8,19};
 
-		ArrayStatus hduStatus = dataSource.getArrayStatus(7);
-		ArrayStatus pwrunitStatus = dataSource.getArrayStatus(4);
-		ArrayStatus fanStatus = dataSource.getArrayStatus(5);
-		ArrayStatus encunitStatus = dataSource.getArrayStatus(8);
-		ArrayStatus sideEncunitStatus = dataSource.getArrayStatus(19);
+		ComponentCount hduStatus = dataSource.getArrayStatus(7);
+		ComponentCount pwrunitStatus = dataSource.getArrayStatus(4);
+		ComponentCount fanStatus = dataSource.getArrayStatus(5);
+		ComponentCount encunitStatus = dataSource.getArrayStatus(8);
+		ComponentCount sideEncunitStatus = dataSource.getArrayStatus(19);
 
 		// More than 48 drives are split over two rows of half each, rounded up, so 60 drives give
 		// 30 columns. Otherwise rows are 24 wide, and 25 to 48 drives still take two rows through
@@ -490,7 +490,7 @@ final class DeviceStatusPage extends ReportPage
 	}
 	private HtmlBlock buildDriveStatusGrid(int firstPerCard, boolean hasSideCards )
 	{
-		ArrayStatus hbaStatus;
+		ComponentCount hbaStatus;
 		dataSource.getRecord(48);
 		hbaStatus = dataSource.getArrayStatus(5);
 		final int SLOT_PER_CARD = 2;
@@ -501,7 +501,7 @@ final class DeviceStatusPage extends ReportPage
 		boolean is_double_port = interfCardCount > 2;
 		int tot_port = (is_double_port ? 5 : 2);
 		TableBuilder b0;
-		b0 = new TableBuilder(Constants.componentNames[5]+" Status");
+		b0 = new TableBuilder(DeviceLink.componentNames[5]+" Status");
 		b0.setStyleClass("grid");
 
 		String[] gridNames;
@@ -622,7 +622,7 @@ final class DeviceStatusPage extends ReportPage
 			}
 			else
 			{
-			ArrayStatus hduUnitStatus;
+			ComponentCount hduUnitStatus;
 			StringBuilder statusBuf = new StringBuilder();
 			int unit;
 
@@ -700,7 +700,7 @@ final class DeviceStatusPage extends ReportPage
 		{
 			return buildMessage("There are no Multi-Drive errors on this device.");
 		}
-		ArrayStatus hduUnitStatus = dataSource.getArrayStatus(7);
+		ComponentCount hduUnitStatus = dataSource.getArrayStatus(7);
 
 		TableBuilder b0 = null;
 		boolean hasMd[];
@@ -760,7 +760,7 @@ final class DeviceStatusPage extends ReportPage
 	/** Write the HTML page for this DF850 device record.
 	*/
 	@Override
-	final void writeDetailBody( )
+	final void render()
 	{
 		super.writePageHeader();
 		// A zero date in field 9 means no data is loaded, so only the header, the label and the

@@ -611,7 +611,7 @@ final class DeviceSummaryPage
 
 
     @Override
-    void handlePost() {
+    void render() {
         if (!session.getDevice().hasPrivilege(16)) {
             request.redirect("InsufficientPrivilege");
             return;

@@ -791,7 +791,7 @@ abstract class DkcMonitor extends Device
 			pollJitter = 0;
 		}
 		
-		Date busy = HitDFmon.scheduler.currentTime();
+		Date busy = HitDFmon.instance.getNextReportDate();
 		// pollJitter is 0 to 1799 s, and 0 means not yet chosen; a single-shot request forces it
 		// to 0 for this call. Collection is skipped when the scheduler's time is more than an hour
 		// beyond now plus the jitter. This skip applies unless everyPoll is set or no collection
@@ -1448,7 +1448,7 @@ abstract class DkcMonitor extends Device
 				return fileStoreRoot + File.separator + deviceModel + File.separator + getString(3);
 			case -102:    //  PATH_LAST_POLL
 			{
-				Date busy = HitDFmon.scheduler.currentTime();
+				Date busy = HitDFmon.instance.getNextReportDate();
 				// Example: a jitter of 600 s gives the scheduler time minus 1 h 10 min.
 				long diff = busy.getTime() - 3600000L - pollJitter * 1000L;
 				return StringUtil.formatDate( new Date(diff), StringUtil.TIMESTAMP_FORMAT );
@@ -1482,7 +1482,7 @@ abstract class DkcMonitor extends Device
 			return fileStoreRoot + File.separator + deviceModel + File.separator + getString( 3 );
 		case -102:  //  PATH_LAST_POLL
 		{
-			Date busy = HitDFmon.scheduler.currentTime();
+			Date busy = HitDFmon.instance.getNextReportDate();
 			long diff = busy.getTime() - 3600000L - pollJitter * 1000L;
 			return StringUtil.formatDate( new Date( diff ), StringUtil.TIMESTAMP_FORMAT );
 		}
@@ -2384,7 +2384,7 @@ abstract class DkcMonitor extends Device
 		Date current = new Date();
 		if ( configJitter == 0 )
 			configJitter = random.nextInt( 1800 );
-		Date busy = HitDFmon.scheduler.currentTime();
+		Date busy = HitDFmon.instance.getNextReportDate();
 		long diff = current.getTime() + configJitter * 1000L;
 		// This is the same hourly gate as pollSystem, using configJitter, backupDone and
 		// backupRan.
@@ -3687,18 +3687,18 @@ abstract class DkcMonitor extends Device
 		builder.append( prefix + ".setType(\"" );
 		builder.append( StringUtil.escape( DeviceKind.getByCode( getFlags() ).getExportName() ) );
 		builder.append( "\");\r\n" );
-		builder.append( prefix + settingKeys[17] + "=\"" + StringUtil.escape( getString(19) ) + "\";\r\n" );
-		builder.append( prefix + settingKeys[10] + "=\"" + StringUtil.escape( getString(20) ) + "\";\r\n" );
+		builder.append( prefix + propertyNames[17] + "=\"" + StringUtil.escape( getString(19) ) + "\";\r\n" );
+		builder.append( prefix + propertyNames[10] + "=\"" + StringUtil.escape( getString(20) ) + "\";\r\n" );
 		NetworkAddress primary = getInterface( 1 );
-		builder.append( prefix + settingKeys[6] + "=\"" + StringUtil.escape( primary.getAddress() ) + "\";\r\n" );
-		builder.append( prefix + settingKeys[7] + "=\"" + StringUtil.escape( primary.getDescription() ) + "\";\r\n" );
+		builder.append( prefix + propertyNames[6] + "=\"" + StringUtil.escape( primary.getAddress() ) + "\";\r\n" );
+		builder.append( prefix + propertyNames[7] + "=\"" + StringUtil.escape( primary.getDescription() ) + "\";\r\n" );
 		NetworkAddress secondary;
 		if ( (secondary = getInterface( 2 )) != null )
 		{
-			builder.append( prefix + settingKeys[8] + "=\"" + StringUtil.escape( secondary.getAddress() ) + "\";\r\n" );
-			builder.append( prefix + settingKeys[9] + "=\"" + StringUtil.escape( secondary.getDescription() ) + "\";\r\n" );
+			builder.append( prefix + propertyNames[8] + "=\"" + StringUtil.escape( secondary.getAddress() ) + "\";\r\n" );
+			builder.append( prefix + propertyNames[9] + "=\"" + StringUtil.escape( secondary.getDescription() ) + "\";\r\n" );
 		}
-		builder.append( prefix + settingKeys[19] + "=\"" + StringUtil.escape( getString(21) ) + "\";\r\n" );
+		builder.append( prefix + propertyNames[19] + "=\"" + StringUtil.escape( getString(21) ) + "\";\r\n" );
 		return builder.toString();
 	}
 
@@ -3707,22 +3707,22 @@ abstract class DkcMonitor extends Device
 	{
 		SettingsGroup settings = new SettingsGroup( "deviceSpecificSetting" );
 		NetworkAddress primary = getInterface( 1 );
-		settings.add( settingKeys[6].substring(1), StringUtil.escape( primary.getAddress() ) );
-		settings.add( settingKeys[7].substring(1), StringUtil.escape( primary.getDescription() ) );
+		settings.add( propertyNames[6].substring(1), StringUtil.escape( primary.getAddress() ) );
+		settings.add( propertyNames[7].substring(1), StringUtil.escape( primary.getDescription() ) );
 		NetworkAddress secondary;
 		if ( (secondary = getInterface( 2 )) != null )
 		{
-			settings.add( settingKeys[8].substring(1), StringUtil.escape( secondary.getAddress() ) );
-			settings.add( settingKeys[9].substring(1), StringUtil.escape( secondary.getDescription() ) );
+			settings.add( propertyNames[8].substring(1), StringUtil.escape( secondary.getAddress() ) );
+			settings.add( propertyNames[9].substring(1), StringUtil.escape( secondary.getDescription() ) );
 		}
 		else
 		{
-			settings.add( settingKeys[8].substring(1), "" );
-			settings.add( settingKeys[9].substring(1), "" );
+			settings.add( propertyNames[8].substring(1), "" );
+			settings.add( propertyNames[9].substring(1), "" );
 		}
-		settings.add( settingKeys[19].substring(1), StringUtil.escape( getString(21) ) );
-		settings.add( settingKeys[10].substring(1), StringUtil.escape( getString(20) ) );
-		settings.add( settingKeys[17].substring(1), StringUtil.escape( getString(19) ) );
+		settings.add( propertyNames[19].substring(1), StringUtil.escape( getString(21) ) );
+		settings.add( propertyNames[10].substring(1), StringUtil.escape( getString(20) ) );
+		settings.add( propertyNames[17].substring(1), StringUtil.escape( getString(19) ) );
 		return settings;
 	}
 

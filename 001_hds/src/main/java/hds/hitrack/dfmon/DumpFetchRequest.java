@@ -330,6 +330,8 @@ final class DumpFetchRequest
   
   final void setState(int status) { setStatus(status); }
 
+  final void setStatus(int ncstatus, String status, String message) { setStatusWithMessage(ncstatus, status, message); }
+
   /**
    * Values outside 0 to 10 are rejected. Repeating the current status is ignored, so no duplicate
    * is queued.

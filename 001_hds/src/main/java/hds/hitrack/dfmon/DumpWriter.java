@@ -152,7 +152,7 @@ final class DumpWriter {
     void open(int i, char f, int x) { writeHeader(i, f, x); }
     void write(int i, char f, int x) { writeHeader(i, f, x); }
     void writeSummary(int i, char f, int x) { writeHeader(i, f, x); }
-    void setSite(String serial, int type, int x) { fields[11] = serial; writeHeader(x, kind, type); }
+    void setSite(int i, char f, int x) { writeHeader(i, f, x); }
 
     void submit(int i, char f, int x) {
         writeHeader(i, f, x);

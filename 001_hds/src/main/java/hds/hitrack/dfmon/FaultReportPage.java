@@ -134,7 +134,7 @@ final class FaultReportPage extends CgiPage {
     }
 
     @Override
-    final void renderPage() {
+    final void render() {
         // A request-driven page marks the request as formError. A buffer-driven page writes the
         // message only when errorOutput is set.
         if (this.device == null) {

@@ -28,7 +28,7 @@ final class FcConnRevisionRecord extends DataObject {
     /**
      * Mibscalars instances of revision range objects
      **/
-    final static RevisionRange revisionRange = new RevisionRangeFactory(FcConnUnitRecord.ROOT_TYPE, 1);
+    final static RevisionRange revisionRange = new RevisionRangeFactory(FcConnUnitRecord.DOMAIN_TYPE, 1);
     /**
      * Order matters: findInstance returns a position in this array, and that position selects the
      * field to update.
@@ -108,7 +108,7 @@ final class FcConnRevisionRecord extends DataObject {
      * Register this DataObject with it's parent.
      **/
     @Override
-    final void linkParent() {
+    final void onLoaded() {
         // The parent is found by the address stored in field 1.
         parent = (FcConnUnitRecord) DataStore.getSpecific2(fields[1].getValue());
         parent.registerChild(index, this);

@@ -81,10 +81,10 @@ new RevisionRangeImpl(ROOT_TYPE,8,CODE_8)
     {
     super('\u0012');
     // Field setup, the index, the parent address and writeRecord run as one step under
-    // DeviceLookup.lock. Fields 0 and 1 must be set before writeRecord so the stored record
+    // DataStore.lock. Fields 0 and 1 must be set before writeRecord so the stored record
     // carries them.
-    synchronized (DeviceLookup.lock){
-      typeName=DeviceLookup.typeName(type);
+    synchronized (DataStore.lock){
+      position = DataStore.findSpace2(entryType);
       initFields();
       ((ParentAddressField)fields[1]).setValue(parent.getUnitAddress());
       ((IndexField)fields[0]).setValue(serialIndex);

@@ -199,9 +199,9 @@ static{
     {
     super('\u0010');
     // Building the fields and maps and writing the record happen as one step under
-    // DeviceLookup.lock.
-    synchronized (DeviceLookup.lock){
-      typeName=DeviceLookup.typeName(type);
+    // DataStore.lock.
+    synchronized (DataStore.lock){
+      position = DataStore.findSpace2(entryType);
       doFetch();
       DeviceLookup.writeRecord(this);
       }//synchronized.

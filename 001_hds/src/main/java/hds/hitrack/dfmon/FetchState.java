@@ -8,7 +8,7 @@ enum FetchState {
     idle, pending, active, complete, failed;
 
     static final int UNSET = TraceState.IDLE;
-    static final int RUNNING = TraceState.WAITING;
+    static final int RUNNING = TraceState.RUNNING;
     static final int DONE = TraceState.COMPLETE;
     static final int FAILED = TraceState.FAILED;
 }

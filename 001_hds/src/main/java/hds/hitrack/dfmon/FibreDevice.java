@@ -118,7 +118,7 @@ final class FibreDevice extends Device {
         // The slots created by init() must exist before the reads, since each slot reads its own
         // stored value in table order.
         init();
-        // A null file leaves an entry with default fields, no poll scheduled and no status update.
+        // A null file leaves an entry with default fieldTable, no poll scheduled and no status update.
         if(raf == null) {
             return;
         }
@@ -133,7 +133,7 @@ final class FibreDevice extends Device {
     }
 
 
-    // init() - Load extended fields for child classes
+    // init() - Load extended fieldTable for child classes
     // ----------------------------------------------------------------------------
     private void init()
     {
@@ -327,7 +327,7 @@ final class FibreDevice extends Device {
         // Start XmlElemet for the "Device"
         buff.append("<Device type=\"GenericSwitch\">\r\n");
 
-        // Add the opening summary fields
+        // Add the opening summary fieldTable
         buff.append(buildSummaryText(1));
 
         // Add Elements, Serial, Ports...
@@ -396,7 +396,7 @@ final class FibreDevice extends Device {
                         break;
                 } // end switch()
 
-                ((AddressField)fieldTable[16]).setLong(systemData.getRecordId());
+                ((AddressField)fieldTable[16]).setLong(systemData.getPosition());
                 // The id is stored and the entry saved at once, so later calls and restores load
                 // this record instead of creating another.
                 DataStore.save(this);
@@ -427,7 +427,7 @@ final class FibreDevice extends Device {
         if (getSystemData() == null) {
             return 0;
         } else {
-            return systemData.getDeviceCode(this);
+            return systemData.getQueueOrder(this);
         }
     }
 
@@ -440,7 +440,7 @@ final class FibreDevice extends Device {
         if (systemData == null) {
             return null;
         } else {
-            return systemData.getExtraInfo();
+            return systemData.getErrorText();
         }
     }
 
@@ -495,7 +495,7 @@ final class FibreDevice extends Device {
             return null;
         }
 
-        XmlNode trans = systemData.getTransport((Device)this);
+        XmlNode trans = systemData.createResponder((Device)this);
         return trans;
     } // end getTransport()
 
@@ -560,7 +560,7 @@ final class FibreDevice extends Device {
 
         // Employ Lazy loading technique
         switch(index) {
-            // Negative indexes are pseudo-fields: -30 is vendor info, -31 model info, -35 the
+            // Negative indexes are pseudo-fieldTable: -30 is vendor info, -31 model info, -35 the
             // model with spaces turned into underscores, and -32 the security id. The first three
             // load stored system data from slot 16 but never create it.
             case -30:
@@ -582,12 +582,12 @@ final class FibreDevice extends Device {
                 if(systemData == null) {
                    return "unknown-Type";
                 }
-                return systemData.getInfo(-1);
+                return systemData.getProperty(-1);
             case -31:
                 if(systemData == null) {
                     return "unknown-Model";
                 }
-                return systemData.getInfo(-2);
+                return systemData.getProperty(-2);
             case -32: // Security ID
                 return fieldTable[INDEX_SECURITY_ID].toString();
             default:
@@ -605,7 +605,7 @@ final class FibreDevice extends Device {
         if(needDetail) {
             systemData = getSystemData();
             if(systemData != null) {
-                return systemData.getJsonDetail(this, extra);
+                return systemData.buildJsonDetail(this, extra);
             }
         }
 
@@ -625,10 +625,10 @@ final class FibreDevice extends Device {
         {
             Logger.log(logBase + 507, "No FibreSystemData object for performDumpFetch()");
              BrocadeSys crap = new BrocadeSys();
-            crap.performDumpFetch(this);
+            crap.performDumpFetch3(this);
           return;
         }
-        subsystem.performDumpFetch(this);
+        subsystem.performDumpFetch3(this);
 
     } // end performDumpFetch2()
 
@@ -654,7 +654,7 @@ final class FibreDevice extends Device {
            return true;
        }
 
-       systemData.generateReport(this, suffix);
+       systemData.isValidFor(this, suffix);
        return true;
     } // end supportsType()
 
@@ -682,7 +682,7 @@ final class FibreDevice extends Device {
        }
 
        // Provide the data if it is available
-       return subsystem.getCustomField(this);
+       return subsystem.getExtraInfo(this);
     } // end getCustomField(String)
 
 
@@ -720,8 +720,8 @@ final class FibreDevice extends Device {
         // With system data, the status byte goes at 179 plus 15 bytes of model info, so the type
         // code lands at 195. Without system data it lands at 179.
         if (systemData != null) {
-            record[calculated++] =   systemData.getStatusByte();
-            calculated = StringUtil.copyTo(systemData.getInfo(-2), record, calculated, 7+8);
+            record[calculated++] =   systemData.getTypeCode();
+            calculated = StringUtil.copyTo(systemData.getProperty(-2), record, calculated, 7+8);
         }
 
         record[calculated++] = (byte) getTypeCode(type);
@@ -773,9 +773,9 @@ final class FibreDevice extends Device {
         StringBuffer xml = new StringBuffer();
 
         // Vendor data use, else default settings
-        String vendor = (systemData == null ? "Unknown" : systemData.getInfo( -1));
+        String vendor = (systemData == null ? "Unknown" : systemData.getProperty( -1));
         // Vendor and model come only from already loaded system data; otherwise "Unknown".
-        String model  = (systemData == null ? "Unknown" : systemData.getInfo( -2));
+        String model  = (systemData == null ? "Unknown" : systemData.getProperty( -2));
 
         // Masked IP address
         String deviceIp = null;
@@ -852,7 +852,7 @@ final class FibreDevice extends Device {
     final void onStart()
     {
         if(systemData != null) {
-            systemData.onStart();
+            systemData.writeAll();
         }
         DataStore.save(portA);
         if(portB != null) {
@@ -871,23 +871,23 @@ final class FibreDevice extends Device {
         script.append(StringUtil.escape(DeviceKind.getByCode(getStatusBits()).getExportName()));
         script.append("\");\r\n");
 
-        script.append(deviceName + fieldNames[5] + "=" + "\"" + StringUtil.escape(getFieldString(3)) + "\";\r\n");
+        script.append(deviceName + propertyNames[5] + "=" + "\"" + StringUtil.escape(getFieldString(3)) + "\";\r\n");
         // Only GENERIC entries get this flag; it is true when serial slot 3 is empty.
         if((getStatusBits() & 0xff0) == TYPE_GENERIC) {
-            script.append(deviceName + fieldNames[16] + "=" + (getFieldString(3).length() > 0 ? false : true) + ";\r\n");
+            script.append(deviceName + propertyNames[16] + "=" + (getFieldString(3).length() > 0 ? false : true) + ";\r\n");
         }
-        script.append(deviceName + fieldNames[10] + "=" + "\"" + StringUtil.escape(getFieldString(INDEX_SECURITY_ID)/*Security ID*/) + "\";\r\n");
-        script.append(deviceName + fieldNames[17] + "=" + "\"" + StringUtil.escape(getFieldString(INDEX_TELNET_ID)/*TELNET ID*/) + "\";\r\n");
+        script.append(deviceName + propertyNames[10] + "=" + "\"" + StringUtil.escape(getFieldString(INDEX_SECURITY_ID)/*Security ID*/) + "\";\r\n");
+        script.append(deviceName + propertyNames[17] + "=" + "\"" + StringUtil.escape(getFieldString(INDEX_TELNET_ID)/*TELNET ID*/) + "\";\r\n");
 
         NetworkAddress net = getInterface(1);
-        script.append(deviceName + fieldNames[6 ] + "=" + "\"" + StringUtil.escape(net.getAddress()) + "\";\r\n");
-        script.append(deviceName + fieldNames[7 ] + "=" + "\"" + StringUtil.escape(net.getLocalInterface()) + "\";\r\n");
+        script.append(deviceName + propertyNames[6 ] + "=" + "\"" + StringUtil.escape(net.getAddress()) + "\";\r\n");
+        script.append(deviceName + propertyNames[7 ] + "=" + "\"" + StringUtil.escape(net.getLocalInterface()) + "\";\r\n");
 
         // Port B lines are written only when interface 2 resolves.
         net = getInterface(2);
         if (net != null) {
-            script.append(deviceName + fieldNames[8 ] + "=" + "\"" + StringUtil.escape(net.getAddress()) + "\";\r\n");
-            script.append(deviceName + fieldNames[9 ] + "=" + "\"" + StringUtil.escape(net.getLocalInterface()) + "\";\r\n");
+            script.append(deviceName + propertyNames[8 ] + "=" + "\"" + StringUtil.escape(net.getAddress()) + "\";\r\n");
+            script.append(deviceName + propertyNames[9 ] + "=" + "\"" + StringUtil.escape(net.getLocalInterface()) + "\";\r\n");
         }
         return script.toString();
     } // end getExtraScript
@@ -901,21 +901,21 @@ final class FibreDevice extends Device {
 
         // substring(1) drops the first character of each script field name to form the attribute
         // name.
-        reportElement.setAttribute(fieldNames[5].substring(1) , getFieldString(3));
+        reportElement.setAttribute(propertyNames[5].substring(1) , getFieldString(3));
         if((getStatusBits() & 0xff0) == TYPE_GENERIC) {
-            reportElement.setFlag(fieldNames[16].substring(1) , ((getFieldString(3).length() > 0 ? false : true)));
+            reportElement.setFlag(propertyNames[16].substring(1) , ((getFieldString(3).length() > 0 ? false : true)));
         }
-        reportElement.setAttribute(fieldNames[10].substring(1) , getFieldString(INDEX_SECURITY_ID));
-        reportElement.setAttribute(fieldNames[17].substring(1) , getFieldString(INDEX_TELNET_ID));
+        reportElement.setAttribute(propertyNames[10].substring(1) , getFieldString(INDEX_SECURITY_ID));
+        reportElement.setAttribute(propertyNames[17].substring(1) , getFieldString(INDEX_TELNET_ID));
 
         NetworkAddress net = getInterface(1);
-        reportElement.setAttribute(fieldNames[6].substring(1)  , StringUtil.escape(net.getAddress()));
-        reportElement.setAttribute(fieldNames[7].substring(1)  , StringUtil.escape(net.getLocalInterface()));
+        reportElement.setAttribute(propertyNames[6].substring(1)  , StringUtil.escape(net.getAddress()));
+        reportElement.setAttribute(propertyNames[7].substring(1)  , StringUtil.escape(net.getLocalInterface()));
 
         net = getInterface(2);
         if (net != null) {
-        reportElement.setAttribute(fieldNames[8].substring(1)  , StringUtil.escape(net.getAddress()));
-        reportElement.setAttribute(fieldNames[9].substring(1)  , StringUtil.escape(net.getLocalInterface()));
+        reportElement.setAttribute(propertyNames[8].substring(1)  , StringUtil.escape(net.getAddress()));
+        reportElement.setAttribute(propertyNames[9].substring(1)  , StringUtil.escape(net.getLocalInterface()));
         }
 
         return reportElement;
@@ -930,7 +930,7 @@ final class FibreDevice extends Device {
         if(getSystemData() == null) {
             return 0;
         }
-        return systemData.computeStatus();
+        return systemData.getLastError();
     } // end computeStatus
 
 
@@ -975,7 +975,7 @@ final class FibreDevice extends Device {
         getInterface(1);
         getSystemData();
         if (portA != null)      portA.showStorage("Port A");
-        if (systemData != null) systemData.showStorage();
+        if (systemData != null) systemData.runPoll();
 
     } // end showStorage2
 

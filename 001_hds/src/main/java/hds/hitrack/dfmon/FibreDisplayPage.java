@@ -2,7 +2,7 @@ package hds.hitrack.dfmon;
 
 /**
  * Base page for one fibre device. Subclasses supply writeBody() for the streamed output of
- * writePage() and buildBody() for the block output of render().
+ * render() and buildBody() for the block output of render().
  */
 abstract class FibreDisplayPage extends CgiPage
 {
@@ -40,7 +40,7 @@ abstract class FibreDisplayPage extends CgiPage
         ownsDevice = ownThis;
         displayMode = DisplayMode2.UNSET;
         // render() reads reportTable without fetching it again, so this constructor loads it up
-        // front. writePage() fetches it again itself.
+        // front. render() fetches it again itself.
         reportTable = device.getSystemData();
         showSystem = true;
     }
@@ -55,7 +55,7 @@ abstract class FibreDisplayPage extends CgiPage
 
         // A requiredType of 0 skips the check. Otherwise it must equal the status bits masked with
         // 0xff0, so it has to be given in those bit positions. On a mismatch, device is cleared
-        // and writePage() prints the invalid-reference message instead of the page.
+        // and render() prints the invalid-reference message instead of the page.
         if (requiredType != 0)
         {
             // -- Check that device is of the expected type 
@@ -77,7 +77,7 @@ abstract class FibreDisplayPage extends CgiPage
         super(userid);
 
         this.device = fd;
-        // With no device, displayMode and showSystem keep their defaults. writePage() then writes
+        // With no device, displayMode and showSystem keep their defaults. render() then writes
         // only the error message.
         if (this.device == null)
             return;
@@ -102,7 +102,7 @@ abstract class FibreDisplayPage extends CgiPage
     FibreDisplayPage( CgiRequest req )
     {
         // device, reference and displayMode are left at their defaults here. They must be set
-        // before writePage() reaches a non-null device, because displayMode is used as a 1-based
+        // before render() reaches a non-null device, because displayMode is used as a 1-based
         // index.
         super(req);
         this.showSystem = true;
@@ -124,7 +124,7 @@ abstract class FibreDisplayPage extends CgiPage
             case 3:
                 write("<td class=statusError>");
                 break;
-            // Any other code, including the 0 that writePage() starts with, gives an unstyled
+            // Any other code, including the 0 that render() starts with, gives an unstyled
             // cell. The text is escaped here, so callers pass raw text.
             default:
                 write("<td>");
@@ -459,7 +459,7 @@ abstract class FibreDisplayPage extends CgiPage
 
 
     // ---------------------------------------------------------------
-    void writePage()
+    void render()
     {
         // Reset so the first cell of this page does not inherit a code left from an earlier write.
         statusCode = 0;
@@ -531,7 +531,7 @@ abstract class FibreDisplayPage extends CgiPage
         // system fields go into the summary, not the document.
         this.summary = buildSummary( device );
         doc.add( summary );
-        // Same rule as writePage(): without a non-zero date 9, only the summary is built.
+        // Same rule as render(): without a non-zero date 9, only the summary is built.
         if (device.getDate2(9).getTime() != 0L)
         {
             if (showSystem)

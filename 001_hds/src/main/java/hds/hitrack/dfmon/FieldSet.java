@@ -57,9 +57,9 @@ abstract class FieldSet {
 		return getWorstStatus() == 3 ? new ErrorReport(fieldName, fieldName + ": " + toString()) : ErrorReport.EMPTY;
 	}
 
-	/** True once the field holds a value (other than its empty or unset one). */
+	/** True once the field holds a value (other than its empty or initial one). */
 	boolean isSet() {
-		return getValue() != 0 || toString().trim().length() > 0;
+		return getValue() != 0;
 	}
 
 	// ---- names under which callers use the same thing
@@ -313,6 +313,13 @@ abstract class FieldSet {
 			if (error.present)
 				report.addMessage(name + ": " + error.getText());
 		}
+	}
+
+	/** Hands each identifier field that holds a value (a WWN) to the scanner, named prefix + label. */
+	static void scanWwn(PdbScanner scanner, FieldSet[] fields, String prefix) {
+		for (FieldSet f : fields)
+			if (f instanceof IdField && f.isSet())
+				scanner.add(prefix + f.fieldName, f.toString());
 	}
 
 	static void writeRecord(FieldSet[] fields, RandomAccessFile out) throws IOException {

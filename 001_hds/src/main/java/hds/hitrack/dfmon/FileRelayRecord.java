@@ -60,9 +60,9 @@ FileRelayRecord() { // 3
 	// Create Fields
 	createFields();
 	// Synchronize around Slot Creation
-	synchronized(DeviceLookup.lock) {
+	synchronized(DataStore.lock) {
 		// Set Position of Record in File
-		position = DeviceLookup.typeName(entryType);
+		position = DataStore.findSpace2(entryType);
 	// Assign Default Values
 	fields[1].setValue(NOT_SET);
 	// Write Record in DataStore

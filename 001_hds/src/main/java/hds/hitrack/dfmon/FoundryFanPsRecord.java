@@ -49,15 +49,15 @@ static final RevisionRange FAN_PS_RANGE						=
   * @param index Index of New to Add
   * @param parent Physical Interface that Contains this Entry */
 FoundryFanPsRecord(int index, FoundrySysRecord parent) { // 1+
-	// The position is assigned and the record written under DeviceLookup.lock. Parent address and
+	// The position is assigned and the record written under DataStore.lock. Parent address and
 	// index are set before the write, so the stored record carries both.
 	super((char)'J');
 	// Save Parent Reference
 	this.parent = parent;
 	// Synchronize around Slot Creation
-	synchronized(DeviceLookup.lock) {
+	synchronized(DataStore.lock) {
 		// Set Position of Record in File
-		position = DeviceLookup.typeName(entryType);
+		position = DataStore.findSpace2(entryType);
 		// Create Fields
 		createFields();
 		// Set Parent Address
@@ -166,7 +166,7 @@ final int[] getFieldIndexes() { // 1
 
 /** Look Up Parent Reference After Entry is Read from DataStore */
 @Override
-final void restoreParent() { // 1
+final void onLoaded() { // 1
 	// A null lookup result fails at registerChild, so the parent must be resolvable when this
 	// runs.
 	parent = (FoundrySysRecord)DeviceLookup.getSpecific2(fields[0].getValue());

@@ -53,14 +53,14 @@ static final RevisionRange[] SLOT_RANGES					=
   * @param parent Physical Interface that Contains this Entry */
 FoundryStChassisRecord(int index, FoundrySysRecord parent) { // 1
 	// Same creation pattern as the other Foundry records: the position is assigned and the write
-	// done under DeviceLookup.lock after parent and index are set.
+	// done under DataStore.lock after parent and index are set.
 	super((char)'K');
 	// Save Parent Reference
 	this.parent = parent;
 	// Synchronize around Stacking Chassis
-	synchronized(DeviceLookup.lock) {
+	synchronized(DataStore.lock) {
 		// Set Position of Record in File
-		position = DeviceLookup.typeName(entryType);
+		position = DataStore.findSpace2(entryType);
 		// Create Fields
 		createFields();
 		// Set Parent Address for Lookup
@@ -121,7 +121,7 @@ private void createFields() { // 1
 /** Check Temperatures
   * @param alarms Alarm Report for this Entry */
 @Override
-final void checkTemperature(AlarmReport alarms) {
+final void writeTo(AlarmReport alarms) {
 	// Check Warning Temperature
 	if(fieldValue(INDEX_4) > fieldValue(INDEX_5)
 	// Check Shutdown Temperature
@@ -142,7 +142,7 @@ final int[] getFieldIndexes() { // 1
 
 /** Look Up Parent Reference After Entry is Read from DataStore */
 @Override
-final void restoreParent() { // 1
+final void onLoaded() { // 1
 	// A null lookup result fails at registerChild.
 	parent = (FoundrySysRecord)DeviceLookup.getSpecific2(fields[0].getValue());
 	// Register Child

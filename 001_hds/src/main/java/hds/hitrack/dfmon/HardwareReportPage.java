@@ -262,20 +262,20 @@ HardwareReportPage
 		addTableHeader( "Device", TABLE_1 );
 		
 		// device data fields
-		NetworkAddress ipaddr1 = device.getNetworkAddress( 1 );
-		NetworkAddress ipaddr2 = device.getNetworkAddress( 2 );
-		NetworkAddress ipaddr3 = device.getNetworkAddress( 3 );
-		NetworkAddress ipaddr4 = device.getNetworkAddress( 4 );
+		NetworkAddress ipaddr1 = device.getInterface( 1 );
+		NetworkAddress ipaddr2 = device.getInterface( 2 );
+		NetworkAddress ipaddr3 = device.getInterface( 3 );
+		NetworkAddress ipaddr4 = device.getInterface( 4 );
 		
-		Credentials sec = (Credentials)SecurityRegistry.get( device.getField( 19 ));
+		Credentials sec = (Credentials)SecurityRegistry.get( device.getFieldString( 19 ));
 		
 		write( "<tr>" );
 		
-		write( "<td>" + escape( device.getField( 0 )) + "</td>" );
-		write( "<td>" + escape( device.getField( 1 )) + "</td>" );
-		write( "<td>" + escape( device.getField( 4 )) + "</td>" );
-		write( "<td>" + escape( device.getField( -31 )) + "</td>" );
-		write( "<td>" + escape( device.getField( 3 )) + "</td>" );
+		write( "<td>" + escape( device.getFieldString( 0 )) + "</td>" );
+		write( "<td>" + escape( device.getFieldString( 1 )) + "</td>" );
+		write( "<td>" + escape( device.getFieldString( 4 )) + "</td>" );
+		write( "<td>" + escape( device.getFieldString( -31 )) + "</td>" );
+		write( "<td>" + escape( device.getFieldString( 3 )) + "</td>" );
 		
 		write( "<td>" + escape( ipaddr1.getHost()) + "</td>" );
 		write( "<td>" + escape( ipaddr2 == null ? null : ipaddr2.getHost()) + "</td>" );
@@ -307,14 +307,14 @@ HardwareReportPage
 				write( "<td class=badTime>" );
 				break;
 		}
-		write( escape( device.getField( 5 )) + "</tr>" );
+		write( escape( device.getFieldString( 5 )) + "</tr>" );
 		
 		write( "</table></p>\n\r\n" );
 		
 		addTableHeader( "Timestamps", TABLE_2 );
-		write( "<tr><td>" + ByteUtils.format( device.getDate( 10 ), ByteUtils.DATE_FORMAT ) + "</td>" );
-		write( "<td>" + ByteUtils.format( device.getDate( 11 ), ByteUtils.DATE_FORMAT ) + "</td>" );
-		write( "<td>" + ByteUtils.format( device.getDate( 12 ), ByteUtils.DATE_FORMAT ) + "</td>" );
+		write( "<tr><td>" + ByteUtils.format( device.getDate2( 10 ), ByteUtils.DATE_FORMAT ) + "</td>" );
+		write( "<td>" + ByteUtils.format( device.getDate2( 11 ), ByteUtils.DATE_FORMAT ) + "</td>" );
+		write( "<td>" + ByteUtils.format( device.getDate2( 12 ), ByteUtils.DATE_FORMAT ) + "</td>" );
 		
 		if(( device.getStatusBits() & 0xf ) == 3 )
 		{
@@ -325,7 +325,7 @@ HardwareReportPage
 			write( "<td>" );
 		}
 		
-		write( ByteUtils.format( device.getDate( 8 ), ByteUtils.DATE_FORMAT ) + "</td></tr>" );
+		write( ByteUtils.format( device.getDate2( 8 ), ByteUtils.DATE_FORMAT ) + "</td></tr>" );
 		
 		write( "</table></p>\n\r\n" );
 		
@@ -617,7 +617,7 @@ HardwareReportPage
 	@Override
 	protected final
 	void
-	writePage()
+	render()
 	{
 		setTitle( "Acme Advanced Server DS7000" );
 		
@@ -643,13 +643,13 @@ HardwareReportPage
 		}
 		
 		// pull identity xml
-		final String idPath = device.getField( -201 ) + 
+		final String idPath = device.getFieldString( -201 ) + 
 			File.separator + 
 			"identitycard_" +
 			getParam( "port" ) + ".xml";
 		XmlFile xmlOne = new XmlFile( idPath );
 		
-		if( !isInFolder( device.getField( -201 ), idPath ) || !xmlOne.exists())
+		if( !isInFolder( device.getFieldString( -201 ), idPath ) || !xmlOne.exists())
 		{
 			write( "<h2>No Identity Card Data Available</h2>" );
 		}
@@ -740,7 +740,7 @@ HardwareReportPage
 		
 		
 		// sensor table
-		XmlFile sensorFile = new XmlFile( device.getField( -203 ));
+		XmlFile sensorFile = new XmlFile( device.getFieldString( -203 ));
 		
 		if( !sensorFile.exists())
 		{
@@ -754,7 +754,7 @@ HardwareReportPage
 		
 		
 		// sel table
-		XmlFile selFile = new XmlFile( device.getField( -205 ));
+		XmlFile selFile = new XmlFile( device.getFieldString( -205 ));
 		
 		if( !selFile.exists())
 		{
@@ -782,7 +782,7 @@ HardwareReportPage
 		 */
 		
 		// get common html builder
-		HtmlBlock block = buildPage( "Acme Advanced Server DS7000 " + device.getField( 3 ) + " Detail" );
+		HtmlBlock block = buildPage( "Acme Advanced Server DS7000 " + device.getFieldString( 3 ) + " Detail" );
 		
 		// create common component list
 		componentList = buildComponentList( device );
@@ -808,7 +808,7 @@ HardwareReportPage
 					componentList.add( sidebar );
 					
 					// get identity card
-					XmlFile idFile = new XmlFile( device.getField( -201 ) + 
+					XmlFile idFile = new XmlFile( device.getFieldString( -201 ) + 
 						File.separator + 
 						"identitycard_" +
 						item[3] + ".xml" );
@@ -883,7 +883,7 @@ HardwareReportPage
 					}
 					
 					// sensor table
-					XmlFile sensorFile = new XmlFile( device.getField( -203 ));
+					XmlFile sensorFile = new XmlFile( device.getFieldString( -203 ));
 					
 					if( !sensorFile.exists())
 					{
@@ -894,7 +894,7 @@ HardwareReportPage
 					addSensorSection( sensorFile.parse(), item[1] );
 					
 					// sel table
-					XmlFile selFile = new XmlFile( device.getField( -205 ));
+					XmlFile selFile = new XmlFile( device.getFieldString( -205 ));
 					
 					if( !selFile.exists())
 					{

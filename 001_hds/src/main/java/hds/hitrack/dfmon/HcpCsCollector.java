@@ -56,7 +56,7 @@ public final class HcpCsCollector extends DeviceBase
 		// Holding the store lock keeps the id lookup and the first record write together.
 		synchronized (DataStore.lock)
 		{
-			deviceId = DataStore.getSpecific2(storeKey);
+			position = DataStore.findSpace2(entryType);
 			fieldTable[0].setValue(ipAddr);
 			fieldTable[1].setValue(port);
 			fieldTable[3].setValue("TMP" + super.getId());
@@ -560,11 +560,11 @@ public final class HcpCsCollector extends DeviceBase
 	protected final String getExtraScript(String baseKey)
 	{
 		StringBuilder xbuf = new StringBuilder(1000);
-		xbuf.append(baseKey + fieldNames[5] + "=\"" + Utils.escapeText(getFieldString(3)) + "\";\r\n");
+		xbuf.append(baseKey + propertyNames[5] + "=\"" + Utils.escapeText(getFieldString(3)) + "\";\r\n");
 		NetworkAddress attr = getInterface(1);
-		xbuf.append(baseKey + fieldNames[6] + "=\"" + Utils.escapeText(attr.getText()) + "\";\r\n");
-		xbuf.append(baseKey + fieldNames[17] + "=\"" + Utils.escapeText(getFieldString(19)) + "\";\r\n");
-		xbuf.append(baseKey + fieldNames[21] + "=\"" + Utils.escapeText(getFieldString(20)) + "\";\r\n");
+		xbuf.append(baseKey + propertyNames[6] + "=\"" + Utils.escapeText(attr.getText()) + "\";\r\n");
+		xbuf.append(baseKey + propertyNames[17] + "=\"" + Utils.escapeText(getFieldString(19)) + "\";\r\n");
+		xbuf.append(baseKey + propertyNames[21] + "=\"" + Utils.escapeText(getFieldString(20)) + "\";\r\n");
 		return xbuf.toString();
 	}
 
@@ -576,10 +576,10 @@ public final class HcpCsCollector extends DeviceBase
 	{
 		HtmlBlock blockRoot = new HtmlBlock("deviceSpecificSetting");
 		NetworkAddress attr = getInterface(1);
-		blockRoot.add(fieldNames[5].substring(1), Utils.escapeText(getFieldString(3)));
-		blockRoot.add(fieldNames[6].substring(1), Utils.escapeText(attr.getText()));
-		blockRoot.add(fieldNames[17].substring(1), Utils.escapeText(getFieldString(19)));
-		blockRoot.add(fieldNames[21].substring(1), Utils.escapeText(getFieldString(20)));
+		blockRoot.add(propertyNames[5].substring(1), Utils.escapeText(getFieldString(3)));
+		blockRoot.add(propertyNames[6].substring(1), Utils.escapeText(attr.getText()));
+		blockRoot.add(propertyNames[17].substring(1), Utils.escapeText(getFieldString(19)));
+		blockRoot.add(propertyNames[21].substring(1), Utils.escapeText(getFieldString(20)));
 		return blockRoot;
 	}
 

@@ -266,7 +266,7 @@ final class HcpCsDetailReport extends CgiPage {
    }
 
    @Override
-   protected final void writeContent() {
+   protected final void render() {
       this.setTitle("Acme Content Platform for Cloud Scale (HCP-CS)");
       if(this.device == null) {
          this.appendHtml("<p> <strong>LOGIC ERROR!</strong>\n");

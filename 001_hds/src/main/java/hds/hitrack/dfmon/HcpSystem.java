@@ -437,7 +437,7 @@ Date lastHcrFetch;
 		super((char)0xC0);
 		synchronized (DataStore.lock) {
 			position = DataStore.findSpace2(entryType);
-			buildAttributes();
+			doFetch();
 			DataStore.register(this);
 		}
 	}
@@ -448,7 +448,7 @@ Date lastHcrFetch;
 	 */
 	HcpSystem(RandomAccessFile raf) throws IOException {
 		super((char)0xC0);
-		buildAttributes();
+		doFetch();
 		FieldSet.load(fields, raf);
 		mibVersion = getMibVersion();
 	}
@@ -458,7 +458,7 @@ Date lastHcrFetch;
 	 * credential problem stops before any request.
 	 */
 	@Override
-	final void checkDumpStatus(FibreDevice fi1) {
+	final void onReset(FibreDevice fi1) {
 		if (fi1.disabled) {
 			return;
 		}
@@ -502,13 +502,13 @@ Date lastHcrFetch;
 				log(CODE_84, "unknown");
 				break;
 		}
-		if (poller != null) {
-			poller.appendLog("DC");
+		if (context != null) {
+			context.appendLog("DC");
 		}
 	}
 
 	@Override
-	protected final void buildAttributes() {
+	protected final void doFetch() {
 		fields = new FieldSet[98];
 		fields[CODE_3] = new CodeField("Capacity Balance Status", statusLabels, statusCodesB, capacityBalanceCodes);
 		fields[CODE_4] = new StringField("Capacity Balance Time", 28);
@@ -619,17 +619,17 @@ Date lastHcrFetch;
 
 		// Cache slots: 0 nodes, 1 storage, 2 replication, 3 tenants, 4 IPMI, 5 backends, 6 storage
 		// components, 7 storage pools, 8 erasure coding, 9 node SSDs. logDetails walks all 10.
-		caches = new HashMap[10];
-		caches[0] = new HashMap(4, 0.75F);
-		caches[9] = new HashMap();
-		caches[1] = new HashMap(16, 0.75F);
-		caches[3] = new HashMap(8, 0.75F);
-		caches[2] = new HashMap(8, 0.75F);
-		caches[4] = new HashMap(48, 0.75F);
-		caches[5] = new HashMap(4, 0.75F);
-		caches[6] = new HashMap();
-		caches[7] = new HashMap();
-		caches[8] = new HashMap();
+		subObjects = new HashMap[10];
+		subObjects[0] = new HashMap(4, 0.75F);
+		subObjects[9] = new HashMap();
+		subObjects[1] = new HashMap(16, 0.75F);
+		subObjects[3] = new HashMap(8, 0.75F);
+		subObjects[2] = new HashMap(8, 0.75F);
+		subObjects[4] = new HashMap(48, 0.75F);
+		subObjects[5] = new HashMap(4, 0.75F);
+		subObjects[6] = new HashMap();
+		subObjects[7] = new HashMap();
+		subObjects[8] = new HashMap();
 
 		ipmiOids = new Vector();
 		nodeSsdOids = new Vector();
@@ -652,10 +652,10 @@ Date lastHcrFetch;
 	 */
 	private void handleAutoDump(FibreDevice fi1) {
 		boolean available = false;
-		Integer[] ids = listKeys(0, false);
+		Integer[] ids = getSortedKeys(0, false);
 		for (int i = 0; i < ids.length; i++) {
 			HcpNode node;
-			if ((node = (HcpNode)caches[0].get(ids[i])).isAvailable()) {
+			if ((node = (HcpNode)subObjects[0].get(ids[i])).isAvailable()) {
 				available = true;
 			}
 		}
@@ -684,13 +684,13 @@ Date lastHcrFetch;
 		switch (HcpSwitchMap.autoDumpCases[autoDumpState - 1]) {
 			case 1:
 			case 2:
-				poller.appendLog("AS");
+				context.appendLog("AS");
 				return;
 			case 3:
-				poller.appendLog("AE");
+				context.appendLog("AE");
 				return;
 			case 4:
-				poller.appendLog("AU");
+				context.appendLog("AU");
 				break;
 			default:
 				break;
@@ -698,22 +698,22 @@ Date lastHcrFetch;
 	}
 
 	@Override
-	final int getResultCode() {
+	final int getDeviceType() {
 		return resultCode;
 	}
 
 	@Override
-	final AlarmReport runPeriodicTasks(FibreDevice fi) {
+	final AlarmReport collectErrors(FibreDevice fi) {
 		// Copies the device serial into field 3 of the polled device before the other steps.
 		String deviceSerial = fields[CODE_1].toString();
 		fi.setFieldValue(CODE_3, deviceSerial);
 		boolean available = false;
 		// Auto-dump handling advances only when isAvailable() is true for at least one cached
 		// node.
-		Integer[] ids = listKeys(0, false);
+		Integer[] ids = getSortedKeys(0, false);
 		for (int i = 0; i < ids.length; i++) {
 			HcpNode node;
-			if ((node = (HcpNode)caches[0].get(ids[i])).isAvailable()) {
+			if ((node = (HcpNode)subObjects[0].get(ids[i])).isAvailable()) {
 				available = true;
 			}
 		}
@@ -743,16 +743,16 @@ Date lastHcrFetch;
 		}
 		switch (HcpSwitchMap.autoDumpCases[autoDumpState - 1]) {
 			case 1:
-				poller.appendLog("AS");
+				context.appendLog("AS");
 				break;
 			case 2:
-				poller.appendLog("AS");
+				context.appendLog("AS");
 				break;
 			case 3:
-				poller.appendLog("AE");
+				context.appendLog("AE");
 				break;
 			case 4:
-				poller.appendLog("AU");
+				context.appendLog("AU");
 				break;
 			default:
 				break;
@@ -786,7 +786,7 @@ Date lastHcrFetch;
 		 else {
 			((EnumField)fields[CODE_72]).setValue(0);
 		}
-		return super.runPeriodicTasks(fi);
+		return super.collectErrors(fi);
 	}
 
 	/**
@@ -809,7 +809,7 @@ Date lastHcrFetch;
 	}
 
 	@Override
-	final String getVendorName(int mibVer) {
+	final String getProperty(int mibVer) {
 		switch (mibVer) {
 			case -4:
 				return "examplevendor";
@@ -820,7 +820,7 @@ Date lastHcrFetch;
 			case -1:
 				return "Content Platform";
 		}
-		return super.getVendorName(mibVer);
+		return super.getProperty(mibVer);
 	}
 
 	@Override
@@ -848,7 +848,7 @@ Date lastHcrFetch;
 
 	final double getMibVersion() {
 		StringBuilder sb = new StringBuilder();
-		String vendorName = getVendorName(2);
+		String vendorName = getProperty(2);
 		boolean decimal = false;
 		double v = 0.0D;
 		for (int i = 0; i < vendorName.length(); i++) {
@@ -878,7 +878,7 @@ Date lastHcrFetch;
 	 * getStatusCode and createDumpRecord compare against this exact text.
 	 */
 	@Override
-	final String getDumpAvailability(FibreDevice fe1) {
+	final String getStatusText(FibreDevice fe1) {
 		if (getMibVersion() < 7.2D) {
 			return "Firmware Level below 7.2";
 		}
@@ -926,8 +926,8 @@ Date lastHcrFetch;
 	}
 
 	@Override
-	final int getStatusCode(FibreDevice fi) {
-		String result = getDumpAvailability(fi);
+	final int getQueueOrder(FibreDevice fi) {
+		String result = getStatusText(fi);
 		if (result.equals("Available")) {
 			return 11;
 		}
@@ -935,7 +935,7 @@ Date lastHcrFetch;
 	}
 
 	@Override
-	final String getStateName() {
+	final String getDescription() {
 		return state.toString();
 	}
 
@@ -943,12 +943,12 @@ Date lastHcrFetch;
 	 * Returns null unless CentralDumpAcquisition is set and the dump is available.
 	 */
 	@Override
-	final XmlNode createDumpRecord(Device dev) {
+	final XmlNode createResponder(Device dev) {
 		XmlNode rec;
 		if (!ConfigManager.getBoolean("CentralDumpAcquisition")) {
 			return null;
 		}
-		if (!getDumpAvailability((FibreDevice)dev).equals("Available")) {
+		if (!getStatusText((FibreDevice)dev).equals("Available")) {
 			return null;
 		}
 		(rec = new XmlNode("Systems")).setAttribute("Serial", dev.getFieldString(3));
@@ -991,17 +991,17 @@ Date lastHcrFetch;
 	}
 
 	@Override
-	protected final String[] getLabels() {
+	protected final String[] getPrefixes() {
 		return labels;
 	}
 
 	@Override
-	final int getKind() {
+	final int getEntryType() {
 		return 2;
 	}
 
 	@Override
-	protected final String buildDetailText(FibreDevice dev, boolean internalFlag) {
+	protected final String buildJsonDetail(FibreDevice dev, boolean internalFlag) {
 		SystemReportPage pg = new SystemReportPage(dev, internalFlag);
 		String title = "Examplevendor Content Platform (HCP) " + dev.getFieldString(3) + " Detail";
 		return pg.render(title);
@@ -1205,7 +1205,7 @@ Date lastHcrFetch;
 	}
 
 	@Override
-	final void fetchLogs(FibreDevice fe1) {
+	final void performDumpFetch3(FibreDevice fe1) {
 		// logPeriodDays is static and serves as its own default. When the setting is absent, a 1
 		// forced by a LOCKED state stays the period for later fetches on every system.
 		logPeriodDays = ConfigManager.getIntOrDefault("HcpLogPeriodDays", logPeriodDays);
@@ -1364,7 +1364,7 @@ Date lastHcrFetch;
 						// The download request lists every cached node key, joined with commas,
 						// and ids[0] needs at least one cached node. Example: keys 1, 2 and 5 give
 						// "1,2,5".
-						Integer[] ids = listKeys(0, true);
+						Integer[] ids = getSortedKeys(0, true);
 						nodes.text = Integer.toString(ids[0].intValue());
 						for (int i = 1; i < ids.length; i++) {
 							nodes.text = nodes.text + "," + Integer.toString(ids[i].intValue());
@@ -1600,7 +1600,7 @@ Date lastHcrFetch;
 					}
 					XmlNode download = new XmlNode("logDownload");
 					XmlNode nodes = new XmlNode("nodes");
-					Integer[] ids = listKeys(0, true);
+					Integer[] ids = getSortedKeys(0, true);
 					nodes.text = Integer.toString(ids[0].intValue());
 					for (int i = 1; i < ids.length; i++) {
 						nodes.text = nodes.text + "," + Integer.toString(ids[i].intValue());
@@ -1755,7 +1755,7 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
 				}
 				XmlNode download = new XmlNode("healthCheckDownload");
 				XmlNode nodes = new XmlNode("nodes");
-				Integer[] ids = listKeys(0, true);
+				Integer[] ids = getSortedKeys(0, true);
 				nodes.text = Integer.toString(ids[0].intValue());
 				for (int i = 1; i < ids.length; i++) {
 					nodes.text = nodes.text + "," + Integer.toString(ids[i].intValue());
@@ -1800,7 +1800,7 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
 }
 
 	@Override
-	final boolean performPoll(Snmpmgr mgr) throws TelbeNoException {
+	final boolean fetch(Snmpmgr mgr) throws TelbeNoException {
 		// Loops only when a batch phase finds nothing to request and has switched state; every
 		// other path returns. true means a request was sent, false that nothing was sent.
 		while (true) {
@@ -1811,30 +1811,30 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
 			// More than three timeouts in an IPMI or node SSD phase abandon that phase. Cached
 			// IPMI entries are refreshed, and node SSD entries are marked dirty, before the walk
 			// moves on.
-			if ((state == ComponentType.ipmiDiscovery || state == ComponentType.ipmi) && ((SnmpPoller)poller).getTimeoutTotal() > 3) {
+			if ((state == ComponentType.ipmiDiscovery || state == ComponentType.ipmi) && ((SnmpPoller)context).getTimeoutTotal() > 3) {
 				Logger.log(90200, "Ending IPMI collection");
 				state = ComponentType.storageDiscovery;
-				Integer[] ids = listKeys(4, false);
+				Integer[] ids = getSortedKeys(4, false);
 				for (int i = 0; i < ids.length; i++) {
 					IpmiEntry ie;
-					if ((ie = (IpmiEntry)caches[4].get(ids[i])) != null) {
+					if ((ie = (IpmiEntry)subObjects[4].get(ids[i])) != null) {
 						ie.refresh();
 					}
 				}
 			}
 			// After node SSD collection is abandoned, MIB 4.0 and later go on to IPMI.
-			if ((state == ComponentType.nodeSsdDiscovery || state == ComponentType.nodeSsd) && ((SnmpPoller)poller).getTimeoutTotal() > 3) {
+			if ((state == ComponentType.nodeSsdDiscovery || state == ComponentType.nodeSsd) && ((SnmpPoller)context).getTimeoutTotal() > 3) {
 				Logger.log(90200, "Ending node SSD collection");
 				if (mibVersion >= 4.0D) {
 					state = ComponentType.ipmiDiscovery;
-					nextOid = IpmiEntry.oidFor(ipmiIndex);
+					objectId = IpmiEntry.oidFor(ipmiIndex);
 				} else {
 					state = ComponentType.storageDiscovery;
 				}
-				Integer[] ids = listKeys(9, false);
+				Integer[] ids = getSortedKeys(9, false);
 				for (int i = 0; i < ids.length; i++) {
 					NodeSsd ss;
-					if ((ss = (NodeSsd)caches[9].get(ids[i])) != null) {
+					if ((ss = (NodeSsd)subObjects[9].get(ids[i])) != null) {
 						ss.markDirty();
 					}
 				}
@@ -1997,7 +1997,7 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
 					mgr.getObjects().clear();
 					// Discovery sends one GETNEXT from the list's first metric plus the instance
 					// suffix. The reply shows whether the table has a matching row.
-					mgr.getObjects().add(new SNMPObject(list[0].getOidString() + instanceSuffix()));
+					mgr.getObjects().add(new SNMPObject(list[0].getOidString() + getOidSuffix()));
 					if (ConfigManager.hasFlags(1088)) {
 						Logger.log(90402, "Discovery: " + mgr.getObjects().item(0).getOid());
 					}
@@ -2011,11 +2011,11 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
 				case storageComponent:
 				case storagePool:
 				case tenant:
-					walkTable(currentOid, list, mgr, instanceSuffix());
+					walkTable(oidPrefix, list, mgr, getOidSuffix());
 					break;
 				case nodeSsdDiscovery:
 					mgr.getObjects().clear();
-					mgr.getObjects().add(new SNMPObject(nextOid));
+					mgr.getObjects().add(new SNMPObject(objectId));
 					if (ConfigManager.hasFlags(64)) {
 						Logger.log(90402, "NodeSSD next: " + mgr.getObjects().item(0).getOid());
 					}
@@ -2039,7 +2039,7 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
 						Logger.log(90500, "No NodeSSDs " + nodeSsdCount + ", Posn: " + nodeSsdPosition + ", Size: " + nodeSsdOids.size());
 						if (mibVersion >= 4.0D) {
 							state = ComponentType.ipmiDiscovery;
-							nextOid = IpmiEntry.oidFor(ipmiIndex);
+							objectId = IpmiEntry.oidFor(ipmiIndex);
 							continue;
 						}
 						state = ComponentType.storageDiscovery;
@@ -2051,14 +2051,14 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
 				case systemAdd:
 					// systemAdd walks the version prefix built above, and system walks
 					// legacyRanges.
-					walkTable(currentOid, list, mgr, "");
+					walkTable(oidPrefix, list, mgr, "");
 					break;
 				case system:
-					walkTable(currentOid, legacyRanges, mgr, "");
+					walkTable(oidPrefix, legacyRanges, mgr, "");
 					break;
 				case ipmiDiscovery:
 					mgr.getObjects().clear();
-					mgr.getObjects().add(new SNMPObject(nextOid));
+					mgr.getObjects().add(new SNMPObject(objectId));
 					if (ConfigManager.hasFlags(64)) {
 						Logger.log(90402, "IPMI Next: " + mgr.getObjects().item(0).getOid());
 					}
@@ -2087,15 +2087,15 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
 					// When fewer than two timeouts remain, the timeouts are reset and "N/A" is
 					// passed through handleResponse as this node's memory. That call also advances
 					// memoryPosition, and this poll then sends nothing.
-					if (((SnmpPoller)poller).getRemainingTimeouts() < 2) {
-						((SnmpPoller)poller).resetTimeouts();
-						resultCode = handleResponse(HcpNode.TOTAL_MEMORY_METRIC.getOidString(), "N/A".getBytes());
+					if (((SnmpPoller)context).getRemainingTimeouts() < 2) {
+						((SnmpPoller)context).resetTimeouts();
+						resultCode = parseResponse(HcpNode.TOTAL_MEMORY_METRIC.getOidString(), "N/A".getBytes());
 						return false;
 					}
-					((SnmpPoller)poller).applyTimeout(1);
+					((SnmpPoller)context).applyTimeout(1);
 					// memoryPosition indexes the node keys gathered when this state was entered. A
 					// node missing from the cache sends nothing.
-					currentNode = (HcpNode)caches[0].get(memoryIndexes[memoryPosition]);
+					currentNode = (HcpNode)subObjects[0].get(memoryIndexes[memoryPosition]);
 					if (currentNode == null) {
 						return false;
 					}
@@ -2125,7 +2125,7 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
  * section gating uses mibVersion. dw.close() runs whether or not writing failed.
  */
 @Override
-final boolean writeReport(FibreDevice fe1, char ident) {
+final boolean isValidFor(FibreDevice fe1, char ident) {
 	DumpWriter dw = new DumpWriter(fe1, "<siteid>_<serial>_<timestamp>_<unique>_examplevendor_HCP.xml", ident);
 	boolean result;
 	try {
@@ -2190,12 +2190,12 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 }
 
 	private void writeSection(String tag, int index, DumpWriter dw) throws IOException {
-		Integer[] ids = listKeys(index, true);
+		Integer[] ids = getSortedKeys(index, true);
 		// The count comes from the cache size, while null entries are skipped in the loop.
-		dw.write("<" + tag + " count=\"" + caches[index].size() + "\">\r\n");
+		dw.write("<" + tag + " count=\"" + subObjects[index].size() + "\">\r\n");
 		for (int i = 0; i < ids.length; i++) {
 			DataObject agent;
-			if ((agent = (DataObject)caches[index].get(ids[i])) != null) {
+			if ((agent = (DataObject)subObjects[index].get(ids[i])) != null) {
 				dw.write(agent.toXml());
 			}
 		}
@@ -2203,7 +2203,7 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 	}
 
 	@Override
-	protected final String runDumpFetch(FibreDevice fe1) {
+	protected final String getExtraInfo(FibreDevice fe1) {
 		XmlElement xml = new XmlElement("dump");
 		GenericDumpFetch.enqueue(fe1);
 		Logger.log(90100, "Starting Log Fetch");
@@ -2215,7 +2215,7 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 	}
 
 	@Override
-	final int getIndexCount() {
+	final int getLastError() {
 		return 34;
 	}
 
@@ -2243,12 +2243,12 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 	}
 
 	@Override
-	final void logDetails() {
+	final void runPoll() {
 		Logger.log(90201, "  " + getName() + " HCP Sys");
 		for (int i = 0; i < 10; i++) {
-			Integer[] ids = listKeys(i, true);
+			Integer[] ids = getSortedKeys(i, true);
 			for (Integer id : ids) {
-				DataObject agent = getEntry(i, id);
+				DataObject agent = getSubObject(i, id);
 				Logger.log(90202, "   " + agent.getName() + " " + agent);
 			}
 		}
@@ -2260,10 +2260,10 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 	 * and reflects the latest init.
 	 */
 	@Override
-	final void init(DevicePoller dp) {
-		poller = dp;
+	final void configure(DevicePoller dp) {
+		context = dp;
 		state = ComponentType.system;
-		currentOid = null;
+		oidPrefix = null;
 		if (ipmiCount < 0) {
 			ipmiCount = ConfigManager.getIntOrDefault("HcpIpmiCount", 8);
 		}
@@ -2274,7 +2274,7 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 		nodeSsdOids.clear();
 		ipmiIndex = 2;
 		nodeSsdIndex = 2;
-		nextOid = NodeSsd.oidFor(nodeSsdIndex);
+		objectId = NodeSsd.oidFor(nodeSsdIndex);
 		memoryCheckEnabled = (ConfigManager.getStringOrDefault("TuneSNMPControl", "").toLowerCase().indexOf("hcptotalmemory") < 0);
 	}
 
@@ -2285,15 +2285,15 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 	 * memory from 7.2 up to 8.0. FAILURE is returned where no further group follows.
 	 */
 	@Override
-	final int handleResponse(String oid, byte[] rawValue) {
+	final int parseResponse(String oid, byte[] rawValue) {
 		lastResponse = new String(rawValue);
-		currentOid = SnmpOid.parseOid(oid);
+		oidPrefix = SnmpOid.parseOid(oid);
 		// Discovery states fall through into their table state once a matching row is seen.
 		switch (state) {
 			// Backends are reached only from MIB 5.0. After them, 7.0 and later continue to
 			// storage components, and older versions end the walk here.
 			case backendDiscovery:
-				if (matchesOid(currentOid) && HcpBackend.rootProperty.matchesPath(currentOid)) {
+				if (matchesOid(oidPrefix) && HcpBackend.rootProperty.matchesPath(oidPrefix)) {
 					state = ComponentType.backend;
 				} else if (mibVersion >= 7.0D) {
 					reportState(1);
@@ -2303,37 +2303,37 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 					return ResultCode.FAILURE;
 				}
 			case backend: {
-				int key = tableIndex[0];
+				int key = instanceIndex[0];
 				HcpBackend record;
-				if ((record = (HcpBackend)caches[5].get(key)) == null) {
+				if ((record = (HcpBackend)subObjects[5].get(key)) == null) {
 					record = new HcpBackend(key, this);
-					putCache(5, record);
+					addSubObject(5, record);
 				}
-				if (record.store(currentOid, lastResponse)) {
+				if (record.store(oidPrefix, lastResponse)) {
 					state = ComponentType.backendDiscovery;
 				}
 				return ResultCode.SUCCESS;
 			}
 			case erasureCodingDiscovery:
-				if (matchesOid(currentOid) && HcpErasureCoding.rootProperty.matchesPath(currentOid)) {
+				if (matchesOid(oidPrefix) && HcpErasureCoding.rootProperty.matchesPath(oidPrefix)) {
 					state = ComponentType.erasureCoding;
 				} else {
 					return ResultCode.FAILURE;
 				}
 			case erasureCoding: {
-				int key = tableIndex[0];
+				int key = instanceIndex[0];
 				HcpErasureCoding record;
-				if ((record = (HcpErasureCoding)caches[8].get(key)) == null) {
+				if ((record = (HcpErasureCoding)subObjects[8].get(key)) == null) {
 					record = new HcpErasureCoding(key, this);
-					putCache(8, record);
+					addSubObject(8, record);
 				}
-				if (record.store(currentOid, lastResponse)) {
+				if (record.store(oidPrefix, lastResponse)) {
 					state = ComponentType.erasureCodingDiscovery;
 				}
 				return ResultCode.SUCCESS;
 			}
 			case nodeDiscovery:
-				if (matchesOid(currentOid) && HcpNode.PARENT_ADDRESS_METRIC.matchesPath(currentOid)) {
+				if (matchesOid(oidPrefix) && HcpNode.PARENT_ADDRESS_METRIC.matchesPath(oidPrefix)) {
 					state = ComponentType.node;
 				} else {
 					reportState(1);
@@ -2341,20 +2341,20 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 						state = ComponentType.nodeSsdDiscovery;
 					} else if (mibVersion >= 4.0D) {
 						state = ComponentType.ipmiDiscovery;
-						nextOid = IpmiEntry.oidFor(ipmiIndex);
+						objectId = IpmiEntry.oidFor(ipmiIndex);
 					} else {
 						state = ComponentType.storageDiscovery;
 					}
 					return ResultCode.SUCCESS;
 				}
 			case node: {
-				int key = tableIndex[0];
+				int key = instanceIndex[0];
 				HcpNode node;
-				if ((node = (HcpNode)caches[0].get(key)) == null) {
+				if ((node = (HcpNode)subObjects[0].get(key)) == null) {
 					node = new HcpNode(key, this);
-					putCache(0, node);
+					addSubObject(0, node);
 				}
-				if (node.store(currentOid, lastResponse)) {
+				if (node.store(oidPrefix, lastResponse)) {
 					state = ComponentType.nodeDiscovery;
 				}
 				return ResultCode.SUCCESS;
@@ -2362,31 +2362,31 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 			case nodeSsdDiscovery:
 			case nodeSsd: {
 				int key;
-				if ((key = NodeSsd.decodeCode(currentOid)) < 0) {
+				if ((key = NodeSsd.decodeCode(oidPrefix)) < 0) {
 					reportState(1);
 					if (mibVersion >= 4.0D) {
 						state = ComponentType.ipmiDiscovery;
-						nextOid = IpmiEntry.oidFor(ipmiIndex);
+						objectId = IpmiEntry.oidFor(ipmiIndex);
 					} else {
 						state = ComponentType.storageDiscovery;
 					}
 					return ResultCode.SUCCESS;
 				}
 				NodeSsd ns;
-				if ((ns = (NodeSsd)caches[9].get(key)) == null) {
+				if ((ns = (NodeSsd)subObjects[9].get(key)) == null) {
 					ns = new NodeSsd(key, this);
-					putCache(9, ns);
+					addSubObject(9, ns);
 				}
-				ns.store(currentOid, lastResponse);
+				ns.store(oidPrefix, lastResponse);
 				if (state == ComponentType.nodeSsdDiscovery) {
-					nextOid = oid;
+					objectId = oid;
 					// During discovery the GETNEXT walk keeps collecting OIDs while they stay in
 					// the column tested here. The first OID outside it switches to batched GETs
 					// over the collected list. nodeSsdPosition is rewound to 0 so batching starts
 					// at the first collected OID.
-					if (currentOid[currentOid.length - 6] == 1 && currentOid[currentOid.length - 5] == 9 &&
-							currentOid[currentOid.length - 4] == 1) {
-						nodeSsdOids.add(NodeSsd.formatDotted(currentOid));
+					if (oidPrefix[oidPrefix.length - 6] == 1 && oidPrefix[oidPrefix.length - 5] == 9 &&
+							oidPrefix[oidPrefix.length - 4] == 1) {
+						nodeSsdOids.add(NodeSsd.formatDotted(oidPrefix));
 					} else {
 						state = ComponentType.nodeSsd;
 					}
@@ -2399,7 +2399,7 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 					nodeSsdOids.clear();
 					if (mibVersion >= 4.0D) {
 						state = ComponentType.ipmiDiscovery;
-						nextOid = IpmiEntry.oidFor(ipmiIndex);
+						objectId = IpmiEntry.oidFor(ipmiIndex);
 					} else {
 						state = ComponentType.storageDiscovery;
 					}
@@ -2407,7 +2407,7 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 				return ResultCode.SUCCESS;
 			}
 			case replicationDiscovery:
-				if (matchesOid(currentOid) && HcpReplicationRecord.replicationRootType.matchesPath(currentOid)) {
+				if (matchesOid(oidPrefix) && HcpReplicationRecord.replicationRootType.matchesPath(oidPrefix)) {
 					state = ComponentType.replication;
 				} else if (mibVersion >= 5.0D) {
 					reportState(1);
@@ -2417,19 +2417,19 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 					return ResultCode.FAILURE;
 				}
 			case replication: {
-				int key = tableIndex[0];
+				int key = instanceIndex[0];
 				HcpReplicationRecord hrr;
-				if ((hrr = (HcpReplicationRecord)caches[2].get(key)) == null) {
+				if ((hrr = (HcpReplicationRecord)subObjects[2].get(key)) == null) {
 					hrr = new HcpReplicationRecord(key, this);
-					putCache(2, hrr);
+					addSubObject(2, hrr);
 				}
-				if (hrr.store(currentOid, lastResponse)) {
+				if (hrr.store(oidPrefix, lastResponse)) {
 					state = ComponentType.replicationDiscovery;
 				}
 				return ResultCode.SUCCESS;
 			}
 			case storageDiscovery:
-				if (matchesOid(currentOid) && HcpStorageRecord.storageRootType.matchesPath(currentOid)) {
+				if (matchesOid(oidPrefix) && HcpStorageRecord.storageRootType.matchesPath(oidPrefix)) {
 					state = ComponentType.storage;
 				} else {
 					reportState(1);
@@ -2437,19 +2437,19 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 					return ResultCode.SUCCESS;
 				}
 			case storage: {
-				int key = tableIndex[0];
+				int key = instanceIndex[0];
 				HcpStorageRecord hsr;
-				if ((hsr = (HcpStorageRecord)caches[1].get(key)) == null) {
+				if ((hsr = (HcpStorageRecord)subObjects[1].get(key)) == null) {
 					hsr = new HcpStorageRecord(key, this);
-					putCache(1, hsr);
+					addSubObject(1, hsr);
 				}
-				if (hsr.store(currentOid, lastResponse)) {
+				if (hsr.store(oidPrefix, lastResponse)) {
 					state = ComponentType.storageDiscovery;
 				}
 				return ResultCode.SUCCESS;
 			}
 			case storageComponentDiscovery:
-				if (matchesOid(currentOid) && HcpStorageComponent.componentRootType.matchesPath(currentOid)) {
+				if (matchesOid(oidPrefix) && HcpStorageComponent.componentRootType.matchesPath(oidPrefix)) {
 					state = ComponentType.storageComponent;
 				} else {
 					reportState(1);
@@ -2457,19 +2457,19 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 					return ResultCode.SUCCESS;
 				}
 			case storageComponent: {
-				int key = tableIndex[0];
+				int key = instanceIndex[0];
 				HcpStorageComponent hscr;
-				if ((hscr = (HcpStorageComponent)caches[6].get(key)) == null) {
+				if ((hscr = (HcpStorageComponent)subObjects[6].get(key)) == null) {
 					hscr = new HcpStorageComponent(key, this);
-					putCache(6, hscr);
+					addSubObject(6, hscr);
 				}
-				if (hscr.store(currentOid, lastResponse)) {
+				if (hscr.store(oidPrefix, lastResponse)) {
 					state = ComponentType.storageComponentDiscovery;
 				}
 				return ResultCode.SUCCESS;
 			}
 			case storagePoolDiscovery:
-				if (matchesOid(currentOid) && StoragePool.rootEntry.matchesPath(currentOid)) {
+				if (matchesOid(oidPrefix) && StoragePool.rootEntry.matchesPath(oidPrefix)) {
 					state = ComponentType.storagePool;
 				} else if (mibVersion >= 8.0D) {
 					reportState(1);
@@ -2479,7 +2479,7 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 					// Per-node memory polling runs only from MIB 7.2 up to 8.0, and only when
 					// nodes are cached and TuneSNMPControl does not contain "hcptotalmemory".
 					reportState(1);
-					memoryIndexes = listKeys(0, true);
+					memoryIndexes = getSortedKeys(0, true);
 					if (memoryIndexes != null && memoryIndexes.length > 0 && memoryCheckEnabled) {
 						memoryPosition = 0;
 						state = ComponentType.nodeResources;
@@ -2490,20 +2490,20 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 					return ResultCode.FAILURE;
 				}
 			case storagePool: {
-				int key = tableIndex[0];
+				int key = instanceIndex[0];
 				StoragePool sp;
-				if ((sp = (StoragePool)caches[7].get(key)) == null) {
+				if ((sp = (StoragePool)subObjects[7].get(key)) == null) {
 					sp = new StoragePool(key, this);
-					putCache(7, sp);
+					addSubObject(7, sp);
 				}
-				if (sp.storeValue(currentOid, lastResponse)) {
+				if (sp.storeValue(oidPrefix, lastResponse)) {
 					state = ComponentType.storagePoolDiscovery;
 				}
 				return ResultCode.SUCCESS;
 			}
 			case systemAdd: {
 				int k;
-				if ((k = RevisionRange.findInstance(currentOid, componentRanges)) >= 0) {
+				if ((k = RevisionRange.findInstance(oidPrefix, componentRanges)) >= 0) {
 					// A value ending in the no-migration text is cut down to that text alone.
 					// Example: "x: No migration in progress" is stored as "No migration in
 					// progress".
@@ -2521,7 +2521,7 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 				return ResultCode.SUCCESS;
 			}
 			case tenantDiscovery:
-				if (matchesOid(currentOid) && Tenant.rootEntry.matchesPath(currentOid)) {
+				if (matchesOid(oidPrefix) && Tenant.rootEntry.matchesPath(oidPrefix)) {
 					state = ComponentType.tenant;
 				} else {
 					reportState(1);
@@ -2529,27 +2529,27 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 					return ResultCode.SUCCESS;
 				}
 			case tenant: {
-				int key = tableIndex[0];
+				int key = instanceIndex[0];
 				Tenant t;
-				if ((t = (Tenant)caches[3].get(key)) == null) {
+				if ((t = (Tenant)subObjects[3].get(key)) == null) {
 					t = new Tenant(key, this);
-					putCache(3, t);
+					addSubObject(3, t);
 				}
-				if (t.store(currentOid, lastResponse)) {
+				if (t.store(oidPrefix, lastResponse)) {
 					state = ComponentType.tenantDiscovery;
 				}
 				return ResultCode.SUCCESS;
 			}
 			case system: {
 				int k;
-				if ((k = RevisionRange.findInstance(currentOid, legacyRanges)) >= 0) {
+				if ((k = RevisionRange.findInstance(oidPrefix, legacyRanges)) >= 0) {
 					fields[k].setValue(lastResponse);
 					// Instance 34 is the last entry of legacyRanges, so its arrival ends the
 					// legacy walk. Versions below 4.0 skip the component scalars and go straight
 					// to node discovery.
 					if (k == 34) {
 						// The stored mibVersion sits 0.0001 above the parsed value, while the
-						// getMibVersion() calls elsewhere compare the bare value. currentOid is
+						// getMibVersion() calls elsewhere compare the bare value. oidPrefix is
 						// cleared before the next group is walked.
 						mibVersion = getMibVersion() + 0.0001D;
 						if (mibVersion < 4.0D) {
@@ -2558,7 +2558,7 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 						} else {
 							state = ComponentType.systemAdd;
 						}
-						currentOid = null;
+						oidPrefix = null;
 					}
 				}
 				return ResultCode.SUCCESS;
@@ -2566,23 +2566,23 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 			case ipmiDiscovery:
 			case ipmi: {
 				int k;
-				if ((k = IpmiEntry.indexOf(currentOid)) < 0) {
+				if ((k = IpmiEntry.indexOf(oidPrefix)) < 0) {
 					reportState(1);
 					state = ComponentType.storageDiscovery;
 					return ResultCode.SUCCESS;
 				}
 				IpmiEntry entry;
-				if ((entry = (IpmiEntry)caches[4].get(k)) == null) {
+				if ((entry = (IpmiEntry)subObjects[4].get(k)) == null) {
 					entry = new IpmiEntry(k, this);
-					putCache(4, entry);
+					addSubObject(4, entry);
 				}
-				entry.store(currentOid, lastResponse);
+				entry.store(oidPrefix, lastResponse);
 				if (state == ComponentType.ipmiDiscovery) {
-					nextOid = oid;
+					objectId = oid;
 					// Uses the same collect-then-batch pattern as node SSDs, keyed by the current
 					// ipmiIndex.
-					if (currentOid[currentOid.length - 5] == ipmiIndex && currentOid[currentOid.length - 3] == 1) {
-						ipmiOids.add(IpmiEntry.entryOid(currentOid));
+					if (oidPrefix[oidPrefix.length - 5] == ipmiIndex && oidPrefix[oidPrefix.length - 3] == 1) {
+						ipmiOids.add(IpmiEntry.entryOid(oidPrefix));
 					} else {
 						state = ComponentType.ipmi;
 					}
@@ -2594,8 +2594,8 @@ final boolean writeReport(FibreDevice fe1, char ident) {
 				// second round asks for index 3.
 				if (oid.equals(ipmiOids.get(ipmiOids.size() - 1))) {
 					ipmiOids.clear();
-					nextOid = IpmiEntry.oidFor(++ipmiIndex);
-					state = (nextOid == null) ? ComponentType.storageDiscovery : ComponentType.ipmiDiscovery;
+					objectId = IpmiEntry.oidFor(++ipmiIndex);
+					state = (objectId == null) ? ComponentType.storageDiscovery : ComponentType.ipmiDiscovery;
 				}
 				return ResultCode.SUCCESS;
 			}

@@ -32,17 +32,17 @@ final class HdiDetailReport extends ControllerStatusPage {
    }
 
    @Override
-   protected final String getFormAction() {
+   protected final String getActionUrl() {
       return "CGI-HDIDISPLAY";
    }
 
    @Override
-   protected final void writeBody() {
+   protected final void render() {
       if(this.system != null) {
          this.setTitle(this.system.getFieldString(-10));
       }
 
-      super.writeBody();
+      super.render();
    }
 
    protected final String addControllerSection() {

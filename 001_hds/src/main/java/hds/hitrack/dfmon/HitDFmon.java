@@ -255,8 +255,8 @@ public final class HitDFmon {
 
         // In BACKUP or RECOVERED mode no report is produced, but the schedule still advances and
         // housekeeping still runs.
-        if (AppContext.instance.getMode() == AppMode.BACKUP
-                    || AppContext.instance.getMode() == AppMode.RECOVERED) {
+        if (AppContext.instance.getState() == AppMode.BACKUP
+                    || AppContext.instance.getState() == AppMode.RECOVERED) {
             Logger.log(12115, "Daily Report Cancelled as this is Backup");
         } else {
             Logger.log(12123,"Starting Daily Report: (" + dailyCalendar.get(Calendar.HOUR_OF_DAY)
@@ -673,7 +673,7 @@ public final class HitDFmon {
             }
 
         } catch (RuntimeException xx) {
-            new ErrorReporter(xx);
+            new ErrorReport(xx);
         }
 
         Logger.flush();
@@ -869,7 +869,7 @@ public final class HitDFmon {
         // include backup status
         if (AppContext.instance != null) {
             x.append("<Backups>\r\n");
-            x.append(StringUtil.xmlElement("LocalStatus", AppContext.instance.getMode().toString()));
+            x.append(StringUtil.xmlElement("LocalStatus", AppContext.instance.getState().toString()));
             for (ListIterator i = PrimaryPage.callers.listIterator(0); i.hasNext();) {
                 BackupMonitor bm = (BackupMonitor)i.next();
                 x.append("<Backup>\r\n");
@@ -1131,7 +1131,7 @@ public final class HitDFmon {
         // In idle mode no pollers, AppContext thread or SFTP daemon are started.
         if (!idleMode) {
             PollControl.initInstances();
-            AppContext.instance.start();
+            AppContext.instance.isDone();
             SftpDaemon.start();
         }
 

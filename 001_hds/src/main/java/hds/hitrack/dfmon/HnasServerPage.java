@@ -330,7 +330,7 @@ final class HnasServerPage
     }
 
     @Override
-    protected final void writeBody()
+    protected final void render()
     {
         // Checked first: every later step dereferences server.
         if (server == null)

@@ -675,7 +675,7 @@ final class HppDeviceReport extends CgiPage {
    * Device is checked before any section reads it. Sections appear in the order they are called.
    */
   @Override
-  protected final void writeBody() {
+  protected final void render() {
     writeHeading("Hitachi Protection Platform (HPP S-Series)");
     if (device == null) {
       print("<p> <strong>LOGIC ERROR!</strong>\n");

@@ -184,7 +184,7 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
       page = new DevicePage(this);
     } else if (pageName.equals("/CGI-SHUTDOWN")) {
       // start service disconnect
-      if (!HitDFmon.stopping) HitDFmon.akmInstance.beginShutdown();
+      if (!HitDFmon.stopping) HitDFmon.instance.beginShutdown();
       page = new ThreadDisplayCgi(this);
     } else if (pageName.equals("/CGI-HM850")) {
       page = new VspGSeriesDevice(this);
@@ -1321,7 +1321,7 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
     errs = 0;
     try {
       Logger.log(23104, "Starting HTTP Service Thread");
-      HitDFmon.akmInstance.registerThread(this);
+      HitDFmon.instance.registerThread(this);
       fileFilters = new String[10];
       while (errs < 6) {
         try {

@@ -57,10 +57,10 @@ final class IcmpDevice extends DeviceBase {
 		}
 		portA = createNamed(usp);
 		// The temporary id, the initial field values and the first writeRecord all happen under
-		// the one DeviceLookup.lock hold.
-		synchronized (DeviceLookup.lock) {
+		// the one DataStore.lock hold.
+		synchronized (DataStore.lock) {
 			//	Get a temporary Serial Number before adding the record to the file
-			tempId = DeviceLookup.getSpecific2(typeCode);
+			position = DataStore.findSpace2(entryType);
 			fieldTable[0].setValue(siteName);
 			fieldTable[1].setValue(siteLocation);
 			fieldTable[4].setValue(siteId);

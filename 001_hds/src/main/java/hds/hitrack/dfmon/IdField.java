@@ -66,6 +66,15 @@ final class IdField extends FieldSet {
 		return v;
 	}
 
+	/** True when any byte is not zero. */
+	@Override
+	boolean isSet() {
+		for (byte b : data)
+			if (b != 0)
+				return true;
+		return false;
+	}
+
 	byte[] getBytes() {
 		return data.clone();
 	}

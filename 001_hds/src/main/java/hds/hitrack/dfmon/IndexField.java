@@ -5,7 +5,6 @@ package hds.hitrack.dfmon;
  * a value arrives; width is the number of digits a page shows.
  */
 final class IndexField extends IntField {
-	private final int unset;
 	private final int width;
 
 	IndexField(String name) {
@@ -14,7 +13,6 @@ final class IndexField extends IntField {
 
 	IndexField(String name, int width, int unset) {
 		super(name, unset, 4);
-		this.unset = unset;
 		this.width = width;
 	}
 
@@ -23,12 +21,8 @@ final class IndexField extends IntField {
 		return FieldType.typeIndex;
 	}
 
-	boolean isSet() {
-		return value != unset;
-	}
-
 	void resetIndex() {
-		value = unset;
+		reset();
 	}
 
 	@Override

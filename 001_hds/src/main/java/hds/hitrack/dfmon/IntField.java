@@ -78,6 +78,11 @@ class IntField extends FieldSet {
 		value = size == 2 ? (short) v : size == 4 ? (int) v : v;
 	}
 
+	@Override
+	final boolean isSet() {
+		return value != initial;
+	}
+
 	/** Back to the value the field was built with. */
 	final void reset() {
 		value = initial;

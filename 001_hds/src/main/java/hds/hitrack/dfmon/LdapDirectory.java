@@ -20,10 +20,9 @@ import javax.naming.directory.SearchResult;
  */
 final class LdapDirectory implements Credentials {
 
-    static final String NAME = "Hi-Track Monitor LDAP Object";
     private static final String[] LABELS = {"Security Name", "LDAP Server", "Port", "Domain",
         "Base DN (empty: from the domain)", "Enabled", "Use SSL"};
-    private final String[] attributes = {NAME, "", "389", "", "", "false", "false"};
+    private final String[] attributes = {"", "", "389", "", "", "false", "false"};
 
     LdapDirectory(String name) {
         attributes[0] = name;

@@ -115,7 +115,7 @@ final class LoadPage extends CgiPage
 
     //-------------------------------------------------------------------------
     @Override
-    final void writePage()
+    final void render()
     {
         if ( http != null )
         {

@@ -412,7 +412,7 @@ final class LogonPage extends CgiPage {
   
   /** Process CGI request for page. */
   @Override
-  final void processRequest() {
+  final void render() {
     String addCookie;
     LogonUserSecurity user;
     user = null;

@@ -154,9 +154,8 @@ final class LogonUserSecurity implements Credentials {
         // LDAP Directory Settings
         LdapDirectory ldap = null;
         try {
-            // Lookup failures are swallowed. Without the LDAP object the LDAP section is left out
-            // of the page.
-            ldap = (LdapDirectory) SecurityRegistry.get("Hi-Track Monitor LDAP Object");
+            // The LDAP object is made on the first showing, so its settings can be entered.
+            ldap = (LdapDirectory) SecurityRegistry.put(12, "Hi-Track Monitor LDAP Object");
         } catch (Exception e) {
             // ignore exception if LDAP Directory Object not initialized/existing
         }

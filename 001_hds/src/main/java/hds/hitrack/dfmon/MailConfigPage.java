@@ -74,7 +74,7 @@ final class MailConfigPage extends CgiPage {
     }
 
     @Override
-    final void renderPage() {
+    final void render() {
         this.param("cfg_CheckValue");
         String pageName = this.param("pageName");
         // Without flag 256 nothing is applied and no page name is set.

@@ -36,7 +36,7 @@ final class MarlogDetailPage extends CgiPage
    * generates the MARLOG detail page
    */
   @Override
-  final void writePage() 
+  final void render() 
   {
     String pageTitle = "MARLOG Detail Entry " + marlogIndex;
     response.setStatus(200);

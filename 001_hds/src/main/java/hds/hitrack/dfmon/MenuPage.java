@@ -97,7 +97,7 @@ final class MenuPage extends CgiPage
 
     //-------------------------------------------------------------------------
     @Override
-    final void writePage()
+    final void render()
     {
         if ( rights == null )
         {

@@ -413,6 +413,13 @@ final class MicrocodeUpdateRequest {
 	
 	final void setState(int status) { setStatus(status); }
 
+	final void setStatus(int state, String detail, String msg) { updateStatus(state, detail, msg); }
+
+	final String getField(int attributeId) { return getAttribute(attributeId); }
+
+	/** A request run from the schedule is performed; one just received from the center is only tested. */
+	final boolean isImmediate() { return isNewRequestFlag(); }
+
 	final void setStatus(int newStatus) {
 	
 		// Perform sanity check
@@ -559,7 +566,7 @@ final class MicrocodeUpdateRequest {
 				caseId == null ? "None" : "ACME" + caseId
 			));
 	        
-		GenericMicrocodeUpdate.start(matchedEntry);
+		GenericMicrocodeUpdate.enqueue(matchedEntry);
 	}
 
   private static Date lastOptionsRead = new Date(0L);

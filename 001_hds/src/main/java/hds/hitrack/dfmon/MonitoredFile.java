@@ -78,6 +78,14 @@ final class MonitoredFile
 		state = STATE_IDLE;
 	}
 
+	final void markIgnored() { markRemoved(); }
+
+	final boolean isReady() { return isStable(); }
+
+	final String getName() { return getLabel(); }
+
+	final String getStatus() { return getStatusText(); }
+
 	final boolean update(File currentFile)
 	{
 		boolean stabilized = false;

@@ -451,7 +451,7 @@ final class NetworkAddress extends DataStoreEntry
     final void setAddress( String host ) { setHost( host ); }
 
     /** @return the data store position of this entry, which the device fields keep. */
-    final long getId() { return position; }
+    public final long getId() { return position; }
     final long getIdentifier() { return position; }
     final long getRecordId() { return position; }
     final long getAddressValue() { return position; }

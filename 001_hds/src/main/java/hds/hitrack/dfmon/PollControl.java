@@ -263,7 +263,7 @@ final class PollControl implements RpcTask
             // Assign the minimum frame to the start
             if(logBalance) {
                 Logger.log(10416, "Balance() Set offset " + ftime[mindfts] + " [" + mindfts + "]"
-                    + " avg: " + d.pollTimer.getAverage() + " Device x" + StringUtil.toHex(d.deviceId, 8));
+                    + " avg: " + d.pollTimer.getAverage() + " Device x" + StringUtil.toHex(d.getDeviceId(), 8));
             }
             // The frame's load so far in ms becomes the device's start offset. Devices are placed
             // largest first, and each one starts where the least loaded frame currently ends.

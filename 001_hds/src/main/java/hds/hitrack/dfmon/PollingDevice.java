@@ -37,6 +37,15 @@ abstract class PollingDevice extends DataStoreEntry
 
     protected DevicePoller context;
 
+    /** Text of the value last answered, as parseResponse got it. */
+    protected String lastResponse;
+
+    protected DevicePoller monitor; // the poller as configure received it, under the name some records use
+
+    protected int[] indexes; // sub-identifiers of the OID of the last response
+
+    protected String responseText; // value of the last response as text
+
     protected boolean includeReadOnly = true;
 
     // Default Field Values ...
@@ -186,6 +195,36 @@ abstract class PollingDevice extends DataStoreEntry
     protected String getExtraInfo(FibreDevice dev)
     {
         return null;
+    }
+
+    /**
+     * What the last poll found wrong: the errors of this record's fields and of every sub-object,
+     * counted as errors. Device types add their own checks and call this first.
+     */
+    AlarmReport collectErrors(FibreDevice dev)
+    {
+        AlarmReport report = new AlarmReport();
+        FieldSet.writeFields(report, fields, name);
+        for (int k = 0; k < subObjects.length; k++)
+        {
+            Integer[] keys = getSortedKeys(k, true);
+            for (int i = 0; i < keys.length; i++)
+            {
+                DataObject object = (DataObject) subObjects[k].get(keys[i]);
+                if (object != null)
+                    object.writeTo(report);
+            }
+        }
+        return report;
+    }
+
+    /**
+     * Text of a field; device types answer the negative indexes themselves (-1 vendor, -2 model,
+     * -3 serial, -4 type name), which are empty here.
+     */
+    String getProperty(int index)
+    {
+        return index < 0 ? "" : getFieldText(index);
     }
 
     private static String serialPattern = "^\\w{5,10}$";
@@ -400,6 +439,22 @@ abstract class PollingDevice extends DataStoreEntry
 
         return ((DataObject) subObjects[type].get(key));
     }
+
+    // The display pages read the tables under these names.
+    final DataObject getRow(int type, Integer key) { return getSubObject(type, key); }
+    final DataObject getRecord(int type, Integer key) { return getSubObject(type, key); }
+    final DataObject getRecord(int type, int key) { return getSubObject(type, Integer.valueOf(key)); }
+    final DataObject getEntry(int type, Integer key) { return getSubObject(type, key); }
+    final DataObject getEntry(int type, int key) { return getSubObject(type, Integer.valueOf(key)); }
+    final Integer[] listIds(int type, boolean sorted) { return getSortedKeys(type, sorted); }
+    final Integer[] getIds(int type, boolean sorted) { return getSortedKeys(type, sorted); }
+    final Integer[] getIndexes(int type, boolean sorted) { return getSortedKeys(type, sorted); }
+    final Integer[] getRowIds(int type, boolean sorted) { return getSortedKeys(type, sorted); }
+    final Integer[] getRowIndexes(int type, boolean sorted) { return getSortedKeys(type, sorted); }
+    final int getCount(int type) { return isValidSubType(type) ? subObjects[type].size() : 0; }
+    final int size(int type) { return getCount(type); }
+    final DataCell getCell(int index) { return getFieldHandle(index); }
+    final String getStringValue(int index) { return getFieldText(index); }
 
     /**
      * Builds the <ErrorList> XML: field error text first, then each sub-object's formatAll output.

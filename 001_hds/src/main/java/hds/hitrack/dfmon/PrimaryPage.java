@@ -233,7 +233,7 @@ final class PrimaryPage extends CgiPage
 
     //-------------------------------------------------------------------------
     @Override
-    final void writePage()
+    final void render()
     {
         if ( ConfigManager.isBeforeLoad( initTime ))
         {

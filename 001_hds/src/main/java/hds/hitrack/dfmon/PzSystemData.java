@@ -223,9 +223,9 @@ final class PzSystemData extends PollingDevice
 	{
 		super('B');
 
-		synchronized(DeviceLookup.lock)
+		synchronized(DataStore.lock)
 		{
-			typeName = DeviceLookup.typeName(typeCode);
+			position = DataStore.findSpace2(entryType);
 			// Here doFetch only builds the empty fields and sub-object maps before the record is
 			// first written.
 			doFetch();

@@ -92,7 +92,7 @@ final class QuantaSinoFan extends FoundryRecord
 
 	private void getLength()
 	{
-		ifIndex = getFieldValue(1);
+		ifIndex = getValue(1);
 		name = toString();
 		slotIndex = 2;
 

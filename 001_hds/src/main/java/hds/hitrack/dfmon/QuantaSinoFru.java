@@ -97,7 +97,7 @@ final class QuantaSinoFru extends FoundryRecord
 
 	private void getLength()
 	{
-		ifIndex = getFieldValue(1);
+		ifIndex = getValue(1);
 		name = toString();
 		// Parent slot 5 for this record type; the fan uses 2.
 		slotIndex = slot5;

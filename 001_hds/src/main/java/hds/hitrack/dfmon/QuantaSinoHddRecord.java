@@ -62,10 +62,10 @@ final class QuantaSinoHddRecord extends FoundryRecord {
   QuantaSinoHddRecord(int index, QuantaSinoSysRecord parent) {
     super('\u009e');
     this.parent = parent;
-    // The id lookup, field setup and registration run under DeviceLookup.lock, so no other record
+    // The id lookup, field setup and registration run under DataStore.lock, so no other record
     // can interleave between taking an id and registering.
-    synchronized (DeviceLookup.lock) {
-      this.id = DeviceLookup.lookup(typeCode);
+    synchronized (DataStore.lock) {
+      position = DataStore.findSpace2(entryType);
       createFields();
       ((ParentAddressField) fields[0]).setValue(parent.getId());
       ((IndexField) fields[1]).setValue(index);
@@ -151,7 +151,7 @@ final class QuantaSinoHddRecord extends FoundryRecord {
 
   /* internally used		*/
   @Override
-  final void registerWithParent() {
+  final void onLoaded() {
     // The parent must already be registered under the address in fields[0]. A record of another
     // type fails the cast.
     parent = (QuantaSinoSysRecord) DeviceLookup.lookup(fields[0].getValue());

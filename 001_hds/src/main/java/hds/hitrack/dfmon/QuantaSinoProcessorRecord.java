@@ -47,9 +47,9 @@ final class QuantaSinoProcessorRecord extends FoundryRecord {
   QuantaSinoProcessorRecord(int index, QuantaSinoSysRecord parent) {
     super('\u0099');
     this.parent = parent;
-    // Id lookup, field setup and registration form one step under DeviceLookup.lock.
-    synchronized (DeviceLookup.lock) {
-      this.id = DeviceLookup.lookup(typeCode);
+    // Id lookup, field setup and registration form one step under DataStore.lock.
+    synchronized (DataStore.lock) {
+      position = DataStore.findSpace2(entryType);
       createFields();
       ((ParentAddressField) fields[0]).setValue(parent.getId());
       ((IndexField) fields[1]).setValue(index);

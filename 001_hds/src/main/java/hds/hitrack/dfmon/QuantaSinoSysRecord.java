@@ -167,19 +167,19 @@ final class QuantaSinoSysRecord extends PollingDevice
        (
          selRecord.isExpired() ||
          (
-           selRecord.getFieldValue(6).equals("Out of Date") ||
-           selRecord.getFieldValue(3).length()<=0 ||
+           selRecord.getText(6).equals("Out of Date") ||
+           selRecord.getText(3).length()<=0 ||
            (
              (
-               (text=selRecord.getFieldValue(3).toLowerCase()).startsWith("login") ||
+               (text=selRecord.getText(3).toLowerCase()).startsWith("login") ||
                text.startsWith("logout")
              ) ||
              (
                text.equals("system event") &&
-               selRecord.getFieldValue(5).equalsIgnoreCase("pef action alert - asserted")
+               selRecord.getText(5).equalsIgnoreCase("pef action alert - asserted")
              )
            ) ||
-           selRecord.getFieldValue(4).equals("Platform Security")
+           selRecord.getText(4).equals("Platform Security")
          ) ||
          selRecord.isBlank()
        )
@@ -270,11 +270,11 @@ final class QuantaSinoSysRecord extends PollingDevice
    // with several such FRUs the one chosen may vary.
    for(Integer n: keys=subObjects[5].keySet())
    {
-     if((text=(fruRecord=(QuantaSinoFru)subObjects[5].get(n)).getFieldValue(3))!=null &&
+     if((text=(fruRecord=(QuantaSinoFru)subObjects[5].get(n)).getText(3))!=null &&
          text.toLowerCase().startsWith("mb"))
      {
        boolean identified=false;
-       if((text=fruRecord.getFieldValue(12))!=null)
+       if((text=fruRecord.getText(12))!=null)
        {
          // The model is the first space-separated token of field 12 that starts with a listed
          // prefix. If there is no such token, or field 12 is null, the model is "Undefined".
@@ -306,13 +306,13 @@ final class QuantaSinoSysRecord extends PollingDevice
        // field 15 is used. If both are empty, field 3 keeps its previous value.
        if
        (
-         (text=fruRecord.getFieldValue(6))!=null && text.length()>0 &&
+         (text=fruRecord.getText(6))!=null && text.length()>0 &&
          !device.getFieldString(22).toLowerCase().startsWith("t41")
        )
        {
          device.setField(3,text);
        }
-       else if((text=fruRecord.getFieldValue(15))!=null && text.length()>0)
+       else if((text=fruRecord.getText(15))!=null && text.length()>0)
        {
          device.setField(3,text);
        }
@@ -732,7 +732,7 @@ final class QuantaSinoSysRecord extends PollingDevice
           obj=new QuantaSinoProcessorRecord(i,this);
           addSubObject(0,obj);
         }
-        if(((QuantaSinoProcessorRecord)obj).storeField(indexes,name))
+        if(((QuantaSinoProcessorRecord)obj).store(indexes,name))
         {
           state=SensorKind.procDiscovery;
         }
@@ -752,7 +752,7 @@ final class QuantaSinoSysRecord extends PollingDevice
           obj=new QuantaSinoMemoryRecord(i,this);
           addSubObject(1,obj);
         }
-        if(((QuantaSinoMemoryRecord)obj).storeField(indexes,name))
+        if(((QuantaSinoMemoryRecord)obj).store(indexes,name))
         {
           state=SensorKind.memoryDiscovery;
         }
@@ -772,7 +772,7 @@ final class QuantaSinoSysRecord extends PollingDevice
           obj=new QuantaSinoFan(i,this);
           addSubObject(2,obj);
         }
-        if(((QuantaSinoFan)obj).storeField(indexes,name))
+        if(((QuantaSinoFan)obj).store(indexes,name))
         {
           state=SensorKind.fanDiscovery;
         }
@@ -792,7 +792,7 @@ final class QuantaSinoSysRecord extends PollingDevice
           obj=new QuantaSinoTempRecord(i,this);
           addSubObject(3,obj);
         }
-        if(((QuantaSinoTempRecord)obj).storeField(indexes,name))
+        if(((QuantaSinoTempRecord)obj).store(indexes,name))
         {
           state=SensorKind.tempDiscovery;
         }
@@ -812,7 +812,7 @@ final class QuantaSinoSysRecord extends PollingDevice
           obj=new QuantaSinoVoltageRecord(i,this);
           addSubObject(4,obj);
         }
-        if(((QuantaSinoVoltageRecord)obj).storeField(indexes,name))
+        if(((QuantaSinoVoltageRecord)obj).store(indexes,name))
         {
           state=SensorKind.voltageDiscovery;
         }
@@ -832,7 +832,7 @@ final class QuantaSinoSysRecord extends PollingDevice
           obj=new QuantaSinoFru(i,this);
           addSubObject(5,obj);
         }
-        if(((QuantaSinoFru)obj).storeField(indexes,name))
+        if(((QuantaSinoFru)obj).store(indexes,name))
         {
           state=SensorKind.fruDiscovery;
         }
@@ -875,7 +875,7 @@ final class QuantaSinoSysRecord extends PollingDevice
           obj=new QuantaSinoHddRecord(i,this);
           addSubObject(7,obj);
         }
-        if(((QuantaSinoHddRecord)obj).storeField(indexes,name))
+        if(((QuantaSinoHddRecord)obj).store(indexes,name))
         {
           state=SensorKind.hddDiscovery;
         }

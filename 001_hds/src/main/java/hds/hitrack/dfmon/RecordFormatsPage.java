@@ -26,7 +26,7 @@ final class RecordFormatsPage extends CgiPage
    * generates report page
    */
   @Override
-  final void writePage()
+  final void render()
   {
     response.setStatus(200);
     write("\r\n");
@@ -106,5 +106,5 @@ final class RecordFormatsPage extends CgiPage
         write( FcConnRevisionRecord.describeForType(layoutType));
     }/* end if( fc9k) */
     write( "<p>Copyright Contoso, 2001-2012</p>");
-  }/* end writePage() */
+  }/* end render() */
 }/* end RecordFormatsPage */

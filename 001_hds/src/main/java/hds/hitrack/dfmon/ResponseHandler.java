@@ -2,6 +2,8 @@ package hds.hitrack.dfmon;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.LinkedList;
+import java.util.List;
 
 /**
  * The config-control record of a DF800/DF850 array (DataStore type 96, "DFConfigCtl"): the last
@@ -123,6 +125,18 @@ final class ResponseHandler extends DataStoreEntry {
                 : new byte[] {(byte) type, (byte) level};
         out.write(head);
         dump(out, i);
+    }
+
+    /**
+     * Cleans a DF800/DF850 folder of the file store: folders of arrays no longer monitored go,
+     * and in the others whatever is older than 72 hours.
+     */
+    static void remove(String folder) {
+        List<String> serials = new LinkedList<>();
+        for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
+            if (d instanceof DeviceRecord)
+                serials.add(d.getFieldString(3));
+        DeviceBase.purgeOlderThan(serials, folder, 72L);
     }
 
     synchronized void logDetails(String label) {

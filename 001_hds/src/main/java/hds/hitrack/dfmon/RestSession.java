@@ -110,6 +110,11 @@ final class RestSession
 	 */
 	final XmlParser post(String partialUrl)
 	{
+		return post(partialUrl, null);
+	}
+
+	final XmlParser post(String partialUrl, String httpBody)
+	{
 		// The client is created on first use, and the debug flag is read only at that moment.
 		if(httpClient == null)
 		{
@@ -132,7 +137,7 @@ final class RestSession
 		Logger.log(REST_LOG_CODE_BASE + 400, "PostRequest: " + urlString);
 		// Taken just before the request, so a slow response does not stretch the reuse window.
 		now = new Date().getTime();
-		String response = httpClient.postJsonData(urlString, null);
+		String response = httpClient.postJsonData(urlString, httpBody);
 		if(response != null && response.length()>0)
 		{
 			lastLoginTime = now;

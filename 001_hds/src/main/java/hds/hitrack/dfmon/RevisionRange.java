@@ -49,7 +49,7 @@ class RevisionRange {
 
 								static final RevisionRange pendingRoot = new RevisionRangeFactory(groupI, 1);
 									
-									static final RevisionRange nodeE = new RevisionRangeFactory(pendingRoot, 116);
+									private static RevisionRange nodeE = new RevisionRangeFactory(pendingRoot, 116);
 
 									private static RevisionRange nodeP = new RevisionRangeFactory(pendingRoot, 5224);
 

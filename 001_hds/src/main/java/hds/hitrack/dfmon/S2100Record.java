@@ -184,17 +184,17 @@ final class S2100Record extends DeviceBase {
 			ip = tmp;
 		this.portA = new NetworkAddress(ip, 1);
 		// Protect serial list change
-		synchronized (DeviceLookup.lock) {
-			serial = DeviceLookup.typeName(deviceType);
-			fields[0].setValue(portA);
-			fields[1].setValue(modelCode);
+		synchronized (DataStore.lock) {
+			position = DataStore.findSpace2(entryType);
+			fieldTable[0].setValue(portA);
+			fieldTable[1].setValue(modelCode);
 			// Serial# below not yet known, because we have no file store directory as yet
-			fields[3].setValue("TMP" + getSerial());
-			fields[4].setValue(portNickName);
-			fields[userIdSlot].setValue(userId);
-			fields[5].setValue("New Entry");
-			((ParentAddressField) fields[14]).setValue(this.portA.getId());
-			((IndexField) fields[7]).setValue(12485);
+			fieldTable[3].setValue("TMP" + getSerial());
+			fieldTable[4].setValue(portNickName);
+			fieldTable[userIdSlot].setValue(userId);
+			fieldTable[5].setValue("New Entry");
+			((ParentAddressField) fieldTable[14]).setValue(this.portA.getId());
+			((IndexField) fieldTable[7]).setValue(12485);
 			context.schedule(this, 2000);
 			DeviceLookup.add(this);
 		}
@@ -213,11 +213,11 @@ final class S2100Record extends DeviceBase {
 		defineFields();
 		// Fields are read in slot order, which must match the order they were written in. Field 18
 		// then supplies the delay passed to schedule.
-		for (int ix = 0; ix < fields.length; ix++) {
+		for (int ix = 0; ix < fieldTable.length; ix++) {
 			// Read in order placed into file
-			fields[ix].read(file);
+			fieldTable[ix].read(file);
 		}
-		context.schedule(this, (int) fields[18].getNumber());
+		context.schedule(this, (int) fieldTable[18].getNumber());
 		// initState creates an empty directoryIndex and usageFiles. It must run before
 		// DirectoryList.xml is loaded below, or the loaded entries would be discarded.
 		initState();
@@ -273,20 +273,20 @@ final class S2100Record extends DeviceBase {
 	}
 	
 	// ---------------------------------------------------------------------------------------
-	// Describe the fields employed by a S2100Record
+	// Describe the fieldTable employed by a S2100Record
 	//
 	private void defineFields() {
 		super.setSlotCount(slotCount);
-		fields[userIdSlot] = new TextField("UserId", 30);
-		fields[lastEventSlot] = new DateField("LastEvent", 0L);
+		fieldTable[userIdSlot] = new TextField("UserId", 30);
+		fieldTable[lastEventSlot] = new DateField("LastEvent", 0L);
 		// New records start the usage, ticket and health dates at creation time, so tickets older
 		// than the record are not fetched. A record read from a file replaces these values with
 		// the stored ones.
 		long tick = new Date().getTime();
-		fields[lastUsageSlot] = new DateField("Last Usage Report", tick);
-		fields[lastTicketSlot] = new DateField("Last Support Ticket Fetch", tick);
-		fields[lastHealthSlot] = new DateField("Last Health Report", tick);
-		fields[periodicUpdateSlot] = new DateField("Periodic Update After Incident", 0L);
+		fieldTable[lastUsageSlot] = new DateField("Last Usage Report", tick);
+		fieldTable[lastTicketSlot] = new DateField("Last Support Ticket Fetch", tick);
+		fieldTable[lastHealthSlot] = new DateField("Last Health Report", tick);
+		fieldTable[periodicUpdateSlot] = new DateField("Periodic Update After Incident", 0L);
 		//
 		lastTicketName = "unknown";
 	}
@@ -505,7 +505,7 @@ final class S2100Record extends DeviceBase {
 		XmlNode topTag = file.getRoot();
 		XmlNode eventList = topTag.getChild("eventObjectList");
 		XmlNode[] events = eventList.getChildren("com.sepaton.s2xmgr.events.EventObject");
-		Date lastUsed = ((DateField) fields[lastEventSlot]).getDate();
+		Date lastUsed = ((DateField) fieldTable[lastEventSlot]).getDate();
 		Date latest = lastUsed;
 		// Collect only events in the last 24 hours
 		Date stale = new Date(new Date().getTime() - 86400000L);
@@ -538,7 +538,7 @@ final class S2100Record extends DeviceBase {
 			response.detail.setLength(0);
 			response.detail.append( Integer.toString(response.itemCount) + " Errors"); 
 		}
-		((DateField) fields[lastEventSlot]).setDate(latest);
+		((DateField) fieldTable[lastEventSlot]).setDate(latest);
 		return response;
 	}
 
@@ -849,7 +849,7 @@ final class S2100Record extends DeviceBase {
 					String today = ByteUtils.format(getLastDate(lastHealthSlot), ByteUtils.STAMP_FORMAT);
 					if ( stamp.startsWith( today))
 						continue;
-					((DateField) fields[lastHealthSlot]).setDate(zdate);
+					((DateField) fieldTable[lastHealthSlot]).setDate(zdate);
 					prepareDirectoryState();
 
 					String path = getFieldString( DIR_KEY) + File.separator + name;
@@ -914,13 +914,13 @@ final class S2100Record extends DeviceBase {
 			String msg = ByteUtils.format( "Support Ticket '%s' TOO BIG at %d (limit is %d)",
 					mostRecent.getName(), mostRecent.size, ticketSizeLimit);
 			Logger.log(LOG_BASE + 529, msg);
-			((DateField) fields[lastTicketSlot]).setDate(mostRecent.getTimestamp());
+			((DateField) fieldTable[lastTicketSlot]).setDate(mostRecent.getTimestamp());
 			return;
 		}
 		// If this ticket was already fetched, reject it
 		if ( mostRecent.getName().equals( lastTicketName)) {
 			Logger.log( LOG_BASE + 130, "Duplicate SupportTicket Fetch Rejected: " + lastTicketName);
-			((DateField) fields[lastTicketSlot]).setDate(mostRecent.getTimestamp());
+			((DateField) fieldTable[lastTicketSlot]).setDate(mostRecent.getTimestamp());
 			return;
 		}
 		// Track name of fetched ticket
@@ -936,7 +936,7 @@ final class S2100Record extends DeviceBase {
 			zip.setDescription(0, "Support Ticket");
 			zip.setSite(serialNumber, deviceTypeCode, 0);
 			zip.finish();
-			((DateField) fields[lastTicketSlot]).setDate(mostRecent.getTimestamp());
+			((DateField) fieldTable[lastTicketSlot]).setDate(mostRecent.getTimestamp());
 			// Remove locally after zipping includes it
 			new File(path).delete();
 		}
@@ -1232,14 +1232,14 @@ final class S2100Record extends DeviceBase {
 		// gives 3600000 ms. Status 2 (no access) never runs the periodic branch.
 		if ( status == 6 && periodicUpdateMins > 0) {
 			long delta = 60L*1000L*periodicUpdateMins;
-			((DateField) fields[periodicUpdateSlot]).setDate(new Date().getTime() + delta);
+			((DateField) fieldTable[periodicUpdateSlot]).setDate(new Date().getTime() + delta);
 		}
 		else {
 			// Update is due if the stored time is still in the future
 			long updateTime = getLastDate( periodicUpdateSlot).getTime();
 			long now = new Date().getTime();
 			if ( status != 2 && updateTime > now) {
-				long deltaId = HitDFmon.dailyReport.getMillisUntilReport();
+				long deltaId = HitDFmon.instance.getMillisUntilReport();
 				long windowMs = 60*1000L*periodicWindowMins;
 				// A negative delta is treated as no daily report pending. Otherwise the periodic
 				// report is skipped when the daily report is due within periodicWindowMins; the
@@ -1251,7 +1251,7 @@ final class S2100Record extends DeviceBase {
 					String msg = "Periodic Update Cancelled - Too Close to Daily Report";
 					Logger.log( LOG_BASE + 100, msg);
 				}
-				((DateField) fields[periodicUpdateSlot]).setDate( 0L);				
+				((DateField) fieldTable[periodicUpdateSlot]).setDate( 0L);				
 			}
 		}
 		// Saved before enqueueing, so usage monitoring state and timestamps reach
@@ -1507,8 +1507,8 @@ final class S2100Record extends DeviceBase {
 	protected final String getExtraScript(String prefix) {
 		StringBuilder builder = new StringBuilder(1000);
 		NetworkAddress attr = getField(1);
-		builder.append(prefix	+ fieldNames[6]+ "=\"" + ByteUtils.escape(attr.getText()) + "\";\r\n");
-		builder.append(prefix	+ fieldNames[17]	+ "=\"" + ByteUtils.escape(getFieldString( userIdSlot)) + "\";\r\n");
+		builder.append(prefix	+ propertyNames[6]+ "=\"" + ByteUtils.escape(attr.getText()) + "\";\r\n");
+		builder.append(prefix	+ propertyNames[17]	+ "=\"" + ByteUtils.escape(getFieldString( userIdSlot)) + "\";\r\n");
 		return builder.toString();
 	}
 
@@ -1516,8 +1516,8 @@ final class S2100Record extends DeviceBase {
 	protected final HtmlBlock getExtraReport() {
 		HtmlBlock block = new HtmlBlock("deviceSpecificSetting");
 		NetworkAddress attr = getField(1);
-		block.add(fieldNames[6].substring(1), ByteUtils.escape(attr.getText()));
-		block.add(fieldNames[17].substring(1), ByteUtils.escape(getFieldString( userIdSlot)));
+		block.add(propertyNames[6].substring(1), ByteUtils.escape(attr.getText()));
+		block.add(propertyNames[17].substring(1), ByteUtils.escape(getFieldString( userIdSlot)));
 		return block;
 	}
 

@@ -38,7 +38,15 @@ interface SecurityInterface {
 
     default void writeTo(XmlElement e) { writeParams(e); }
     default void writeParams(XmlElement e) { storeTo(e); }
-    default void storeTo(XmlElement e) { writeTo(e); }
+    default void storeTo(XmlElement e) {
+        if (e instanceof HtmlBlock) {
+            exportTo((HtmlBlock) e);
+        } else {
+            HtmlBlock b = new HtmlBlock();
+            exportTo(b);
+            e.add(b);
+        }
+    }
     default void fill(HtmlBlock b) { exportTo(b); }
     default void exportTo(HtmlBlock b) { writeTo(b); }
 

@@ -74,7 +74,7 @@ final class SecurityNone implements Credentials {
         return -1;
     }
 
-    private FieldSet getField(int i) {
+    private FieldSet getFieldSet(int i) {
         if (i >= 0 && i < fields.length) {
             return fields[i];
         } else {

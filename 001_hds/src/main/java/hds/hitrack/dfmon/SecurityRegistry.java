@@ -18,7 +18,7 @@ import java.util.Map;
 final class SecurityRegistry {
 
     static final int FILE_VERSION = 1005;
-    static final String FILE_NAME = "HitDFmon.sec";
+    static String fileName = "HitDFmon.sec";
 
     static final int SECURITY_IDS = -1;   // the SNMP access ids (community or v3)
     static final int ACCOUNT_IDS = 6;
@@ -52,7 +52,7 @@ final class SecurityRegistry {
 
     static synchronized void init() {
         objects.clear();
-        File f = new File(FILE_NAME);
+        File f = new File(fileName);
         if (f.exists()) {
             try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
                 fileVersion = raf.readInt();
@@ -76,10 +76,6 @@ final class SecurityRegistry {
         }
         if (!objects.containsKey("Email")) {
             register(new EmailSecurity("Email"));
-            changed = true;
-        }
-        if (!objects.containsKey(LdapDirectory.NAME)) {
-            register(new LdapDirectory(LdapDirectory.NAME));
             changed = true;
         }
         if (listIds(2).length == 0) {
@@ -136,7 +132,7 @@ final class SecurityRegistry {
     }
 
     static synchronized void save() {
-        File tmp = new File(FILE_NAME + ".new");
+        File tmp = new File(fileName + ".new");
         try (RandomAccessFile raf = new RandomAccessFile(tmp, "rw")) {
             raf.setLength(0);
             raf.writeInt(FILE_VERSION);
@@ -150,7 +146,7 @@ final class SecurityRegistry {
             Logger.log(90511, "Unable to save security file: " + ex);
             return;
         }
-        File f = new File(FILE_NAME);
+        File f = new File(fileName);
         f.delete();
         if (!tmp.renameTo(f))
             Logger.log(90511, "Unable to replace security file " + f);

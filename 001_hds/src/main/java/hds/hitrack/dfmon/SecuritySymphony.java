@@ -292,7 +292,7 @@ final class SecuritySymphony implements Credentials {
      * Set a field value. This is a bypass from the normal request handling
      * to allow for specific field settings directly.
      */
-    private void setField(int index, String value) {
+    private void setFieldAt(int index, String value) {
         // Out-of-range indexes and missing fields are ignored silently.
         if (index < 0 || index >= 6) return;
         if (fields[index] == null) return;

@@ -479,7 +479,7 @@ final class ServiceZipBuilder extends CgiPage
      * handlePostRequest; any other POST is the form submission.
      */
     @Override
-    public final void handleRequest()
+    public final void render()
     {
         String param;
         String paramValue;

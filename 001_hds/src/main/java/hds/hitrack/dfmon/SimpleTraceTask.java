@@ -101,7 +101,7 @@ final class SimpleTraceTask extends CgiPage
       *
       * All that 'happens' here is to get/record the device reference from
       *  the HTTP request.  Attempting to fetch the trace is deferred until the
-      *  'handleRequest()' method is invoked (and running within either the
+      *  'render()' method is invoked (and running within either the
       *  main CGI-server thread or the single CGI-server worker thread).
       *
       * @param request the HTTP request object (CgiRequest) containing any parameters
@@ -113,7 +113,7 @@ final class SimpleTraceTask extends CgiPage
 
         // parseLong throws NumberFormatException when "ref" is missing or not numeric, so
         // construction fails before any lookup. A reference that finds no record leaves device
-        // null, and handleRequest() reports that instead of starting.
+        // null, and render() reports that instead of starting.
         deviceRef = Long.parseLong( getParameter("ref") );
         device = (DeviceRecord)DataStore.getSpecific2(deviceRef);
 
@@ -578,7 +578,7 @@ final class SimpleTraceTask extends CgiPage
         }
 
         // return the 'general case' indication of success; with the exception of
-        //  the product type 176 case, the main handleRequest() method can/will determine
+        //  the product type 176 case, the main render() method can/will determine
         //  lower-level status
         // parse 'status' out of the result.
         if ( productType == 176)
@@ -631,7 +631,7 @@ final class SimpleTraceTask extends CgiPage
       *  problem record here.
       */
     @Override
-    final void handleRequest()
+    final void render()
     {
         // initialize (synchronous) portion of result html
 
@@ -688,7 +688,7 @@ final class SimpleTraceTask extends CgiPage
         // there has been at least some bit of success, so attach
         //  a worker thread to 'monitor' delivery of the Trace file
         worker = new Thread( this );
-        // As a daemon thread it does not keep the JVM alive. handleRequest() returns at once while
+        // As a daemon thread it does not keep the JVM alive. render() returns at once while
         // polling continues in the background.
         worker.setDaemon( true );
         worker.start();

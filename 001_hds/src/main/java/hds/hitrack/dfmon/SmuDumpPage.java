@@ -276,7 +276,7 @@ final class SmuDumpPage extends CgiPage {
 	 * Write out the main body of the page
 	 */
 	@Override
-	protected final void writeBody() {
+	protected final void render() {
 		if(device == null) {
 			write("<p> <strong>LOGIC ERROR!</strong>\n");
 			write("<br>Supplied reference was invalid.</p>\n");

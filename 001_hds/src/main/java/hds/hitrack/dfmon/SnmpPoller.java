@@ -121,7 +121,7 @@ final class SnmpPoller extends DevicePoller
 	protected final boolean sendReport ( final int severity, final String oneLiner, final String longMsg ) {
 		boolean ok = super.sendReport ( severity, oneLiner, longMsg );
 		if ( ok && deviceType!=null ) {
-			deviceType.onReportSent ( device3 );
+			deviceType.onReset(device3);
 		}
 		return ok;
 	}
@@ -457,23 +457,23 @@ final class SnmpPoller extends DevicePoller
 
 		// Only v1 and v2c sessions adopt the device type's version; a v3 session is left as it is.
 		if ( snmpManager.getSNMPVersion() < 3
-		&&   snmpManager.getSNMPVersion() != deviceType.getSnmpVersion() ) {
+		&&   snmpManager.getSNMPVersion() != deviceType.getEntryType() ) {
 			Logger.log ( 30142,
 				"SNMP Version was: " + snmpManager.getSNMPVersion()
-				+ ",  will be: " + deviceType.getSnmpVersion()
+				+ ",  will be: " + deviceType.getEntryType()
 				);
 			try {
-				snmpManager.setSNMPVersion ( deviceType.getSnmpVersion() );
+				snmpManager.setSNMPVersion ( deviceType.getEntryType() );
 				}
 			catch ( TelbeNoException e ) {
 				// error setting SNMP version.
-				Logger.log ( 30643, "Failed to set SNMP " + deviceType.getSnmpVersion() + " - " + e );
+				Logger.log ( 30643, "Failed to set SNMP " + deviceType.getEntryType() + " - " + e );
 			}
 		}
 
 		// From here on deviceType is set, so the next pass of the polling loop calls
 		// processGetResponse.
-		deviceType.prepare ( this );
+		deviceType.configure(this);
 
 	}	// fetchNextOid
 
@@ -490,11 +490,11 @@ final class SnmpPoller extends DevicePoller
 		try {
 			int reqId = (int) operationCount;
 			snmpManager.setRequestId( reqId );
-			if ( ! deviceType.buildRequest(snmpManager) ) {
+			if ( ! deviceType.fetch(snmpManager) ) {
 				// State codes are looked up at state - 1, so a state below 1 or past the table
 				// throws ArrayIndexOutOfBoundsException, which onDevice catches. Codes 1 and 2
 				// keep the poll active; 3 ends it as a success.
-				switch ( PollStateMap.codes[ deviceType.getState() - 1 ] ) {
+				switch ( PollStateMap.codes[ deviceType.getDeviceType() - 1 ] ) {
 					case 1:
 						return;				//  next time, it'll be processed
 					case 2:
@@ -527,7 +527,7 @@ final class SnmpPoller extends DevicePoller
 				sendReport(
 					2,
 					"No Request",
-					"NO SNMP REQUEST ISSUED: " + deviceType.getStateName()
+					"NO SNMP REQUEST ISSUED: " + deviceType.getDescription()
 					);
 				pollSucceeded = false;
 				pollActive = false;		//  stop polling this one !
@@ -596,7 +596,7 @@ final class SnmpPoller extends DevicePoller
 				}
 
 				//  --- Process the value ---
-				switch ( PollStateMap.codes[ deviceType.storeValue(oid,lastRawValue) - 1 ] ) {
+				switch ( PollStateMap.codes[ deviceType.parseResponse(oid,lastRawValue) - 1 ] ) {
 					case 1:
 					break;
 					case 3:
@@ -661,7 +661,7 @@ final class SnmpPoller extends DevicePoller
 			}
 		}	// end exception handler
 		if (objects != null) {
-			deviceType.recordResponse(objects.size(), byteCount);
+			deviceType.adjustFetchLimit(objects.size(), byteCount);
 		}
 	}	// processGetResponse
 
@@ -744,7 +744,7 @@ final class SnmpPoller extends DevicePoller
 				// With no device type, polling walks with GET-NEXT from the device's detail OID.
 				currentOid = device3.getDetail();
 			} else {
-				deviceType.prepare(this);
+				deviceType.configure(this);
 			}
 			resetStatus();
 
@@ -791,7 +791,7 @@ final class SnmpPoller extends DevicePoller
 				appendLog( snmpVersionLabel );
 			}
 			if( deviceType != null) {
-				deviceType.logFacts(device3);
+				deviceType.onRead(device3);
 			}
 
 			synchronized (this) {
@@ -827,7 +827,7 @@ final class SnmpPoller extends DevicePoller
 
 				if( deviceType != null && pollSucceeded ) {
 
-					deviceType.computeDerivedValues();	//  does derived values
+					deviceType.discardUnscanned();	//  does derived values
 
 					if (pollSucceeded) {
 						device3.pollTimer.adjust(-1);
@@ -836,7 +836,7 @@ final class SnmpPoller extends DevicePoller
 
 					//  Check the calculated values for exceptions
 
-					if ( ! deviceType.checkValues(device3) ) {
+					if ( ! deviceType.isValidData(device3) ) {
 						sendReport(
 							2,
 							"Invalid Data",
@@ -848,7 +848,7 @@ final class SnmpPoller extends DevicePoller
 
 					//  check for errors, warnings etc
 
-					AlarmReport alarm = deviceType.getAlarms ( device3 );
+					AlarmReport alarm = deviceType.collectErrors(device3);
 
 					int deviceStatus = device3.getStatusBits() & 0xf;
 
@@ -910,7 +910,7 @@ final class SnmpPoller extends DevicePoller
 		}	// --  protect entire body with exception handler  --
 		catch ( ArrayIndexOutOfBoundsException e ) {
 			Logger.log ( 30600, "Thread Failure: ArrayBoundsException in state: "
-				+ (deviceType!=null ? deviceType.getStateName() : "null") + " - " + e.getMessage() );
+				+ (deviceType!=null ? deviceType.getDescription() : "null") + " - " + e.getMessage() );
 			try { snmpManager.setActive ( false ); }
 			catch ( final TelbeNoException e2 ) {
 			}
@@ -926,7 +926,7 @@ final class SnmpPoller extends DevicePoller
 			Logger.log ( 30600, "THREAD FAILURE: SnmpPoll: " + e );
 			try { snmpManager.setActive (false); }
 			catch ( TelbeNoException e2 ) { }
-			new ErrorReporter ( e );
+			new ErrorReport ( e );
 		}
 
 	}	// onDevice
@@ -990,7 +990,7 @@ final class SnmpPoller extends DevicePoller
 			switch ( securityEntry.getType() ) {
 			case 1:		// snmp community security type
 				if( deviceType != null )
-					snmpManager.setSNMPVersion( deviceType.getSnmpVersion() );
+					snmpManager.setSNMPVersion( deviceType.getEntryType() );
 				else
 					snmpManager.setSNMPVersion( defaultSnmpVersion );
 				snmpManager.setCommunity ( securityEntry.getField(1) );
@@ -1277,12 +1277,12 @@ final class SnmpPoller extends DevicePoller
 		switch( e.errorCode ) {
 			case 317:
 			case 320:
-				deviceType.handleAuthError( e.errorCode );
+				deviceType.setDefaultType( e.errorCode );
 				break;
 			case 327:	// remoteEngineTime must be known first
 				// When the device type asks to retry, the timeout is reapplied and the pass is not
 				// counted.
-				engineTimeUnknown = deviceType.retryOnEngineTime();
+				engineTimeUnknown = deviceType.isDirectFetch();
 				if( engineTimeUnknown ) {
 					applyTimeout ( 0 );
 				}

@@ -35,7 +35,7 @@ final class SoftDetailPage extends CgiPage
    * logs an error; subclasses are expected to override this
    */
   @Override
-  protected final void writePage()
+  protected final void render()
   {
     Logger.log( 90501, "CGI-SoftDetail.process(); must be overidden");
   }/* end SoftDetailPage.writePage() */

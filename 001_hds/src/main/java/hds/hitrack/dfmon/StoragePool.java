@@ -122,10 +122,10 @@ StoragePool(final int index, final HcpSystem system)
   this.system = system;
 
   // Get global lock
-  synchronized(DeviceLookup.lock) {
+  synchronized(DataStore.lock) {
 
     // Lookup stored device
-    store = DeviceLookup.lookup(name);
+    position = DeviceLookup.lookup(getEntryTypeChar());
 
     // Create fields
     createFields();

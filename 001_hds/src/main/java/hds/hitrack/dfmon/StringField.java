@@ -83,6 +83,11 @@ class StringField extends FieldSet {
 		return maxChars * charWidth;
 	}
 
+	@Override
+	final boolean isSet() {
+		return value.length() > 0;
+	}
+
 	/** Row that shows the value without an input box. */
 	final String htmlDisplayRow() {
 		return "<tr><th align=left>" + escape(fieldName) + "</th><td>" + escape(toString()) + "</td></tr>\n";

@@ -56,7 +56,7 @@ final class SymphonyBladeRecord extends DataObject {
 // ---------------------- Index Oid variants ---------------------
 
     private static RevisionRange PARENT_SLOT_TYPE =
-        new RevisionRange(SymphonySys.systemOid, 1);
+        new RevisionRange(SymphonySys.modelOid, 1);
 
     private static RevisionRange PARENT_INDEX_TYPE =
         new RevisionRange(PARENT_SLOT_TYPE, 1);
@@ -129,7 +129,7 @@ final class SymphonyBladeRecord extends DataObject {
         sys = parent;
         // The record is registered only after its parent address and index are set, all under the
         // lock.
-        synchronized (DeviceLookup.lock) {
+        synchronized (DataStore.lock) {
 
             lookupArgs = DeviceLookup.lookup(lookupHandle);
 

@@ -318,14 +318,14 @@ final class SymphonyDumpFetcher implements RpcTask {
   @Override
   public final void run()
   {
-      // A disallowed fetch returns before fetchTracker.begin, so begin and end stay paired.
+      // A disallowed fetch returns before registerThread, so register and remove stay paired.
       if(! dumpAllowed)
       {
           Logger.log(errorCodeBase + 107, "Dump access NOT ALLOWED for this device");
           return;
       }
 
-      HitDFmon.fetchTracker.begin(this);
+      HitDFmon.instance.registerThread(this);
       Logger.log(errorCodeBase + 105, "Symphony Dump Fetch Thread Started TelnetId: '" + telnetId + "' Device: " + device);
       try
       {
@@ -343,7 +343,7 @@ final class SymphonyDumpFetcher implements RpcTask {
       }
 
       Logger.log(errorCodeBase + 106, "Symphony Dump Fetch Thread Stopping");
-      HitDFmon.fetchTracker.end();
+      HitDFmon.instance.removeThread();
       telnetSession = null;
       transferClient = null;
       fetchThread = null;

@@ -68,9 +68,9 @@ final class SymphonyFanRecord extends DataObject
 		this.parent = parent;
 		// Type name, field values and the write all happen under one lock, so the persisted record
 		// already holds the parent address and index.
-		synchronized(DeviceLookup.lock)
+		synchronized(DataStore.lock)
 		{
-			typeName = DeviceLookup.typeName(typeCode);
+			position = DataStore.findSpace2(entryType);
 			initFields();
 			((ParentAddressField)fields[PARENT_INDEX]).setValue(parent.getTypeName());
 			((IndexField)fields[INDEX_INDEX]).setValue(index);

@@ -37,7 +37,7 @@ final class SymphonyIoUpPortRecord extends DataObject
         {
             position = DataStore.findSpace2(entryType);
             initFields();
-            ((AddressField) fields[0]).setValue(parent.getDataAddress());
+            ((AddressField) fields[0]).setValue(parent.getPosition());
             ((IntField) fields[1]).setValue(slot);
             DataStore.writeRecord(this);
         }
@@ -55,9 +55,8 @@ final class SymphonyIoUpPortRecord extends DataObject
 
     private void initClient()
     {
-        node = createNode(1);
         name = toString();
-        typeCode = UPPORT_LIST_ID;
+        slotIndex = UPPORT_LIST_ID;
     }
 
     /** List of the parent that holds up ports. */
@@ -86,7 +85,7 @@ final class SymphonyIoUpPortRecord extends DataObject
     void onLoaded()
     {
         parent = (PzSystemData) DataStore.getSpecific2(fields[0].getValue());
-        parent.attach(typeCode, this);
+        parent.addSubObject(slotIndex, this);
     }
 
     @Override
@@ -111,7 +110,7 @@ final class SymphonyIoUpPortRecord extends DataObject
         catch (Exception ex) { return "<p>No SymphonyIOUpPort object!</p>\n"; }
         switch (type)
         {
-            case 0: return FieldSet.buildTable(entry.fields, entry.getHeaders(), "Symphony IO UpPort");
+            case 0: return FieldSet.buildTable(entry.fields, entry.getFieldIndexes(), "Symphony IO UpPort");
             case 1: return FieldSet.buildList(entry.fields, PRINTED, "IOUpPort", "IoUpPortList");
             default: return "<p>Bad Type: " + type + "</p>\n";
         }

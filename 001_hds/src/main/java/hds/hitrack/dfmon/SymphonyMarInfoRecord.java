@@ -8,8 +8,8 @@ import telbeno.Snmpmgr;
 
 /**
  * MAR (maintenance and repair) log table of a CB2000 chassis (SymphonySys) or I/O expansion unit
- * (PzSystemData): entry 1 is the table header and entries 2 to 33 hold the 32 log slots. The
- * system's "MAR Latest Info" field names the slot written last.
+ * (PzSystemData), column 16 of the hardware status group: entry 1 is the table header and entries
+ * 2 to 33 hold the 32 log slots. The system's "MAR Latest Info" field names the slot written last.
  */
 final class SymphonyMarInfoRecord extends DataStoreEntry
 {
@@ -19,8 +19,6 @@ final class SymphonyMarInfoRecord extends DataStoreEntry
 	/** Entries requested per SNMP get. */
 	private static final int BATCH = 8;
 
-	/** OID of entry n is this prefix followed by "." + n. */
-	static final String ENTRY_OID = SymphonySys.statusOid.getOidString() + ".16";
 
 	private long parentAddress;
 	private PollingDevice parent;
@@ -102,7 +100,7 @@ final class SymphonyMarInfoRecord extends DataStoreEntry
 		if (nextRequest > ENTRY_COUNT) return false;
 		manager.getObjects().clear();
 		for (int i = 0; i < BATCH && nextRequest <= ENTRY_COUNT; i++, nextRequest++)
-			manager.getObjects().add(new SNMPObject(ENTRY_OID + "." + nextRequest));
+			manager.getObjects().add(new SNMPObject(SymphonySys.statusOid.getOidString() + ".16." + nextRequest));
 		return true;
 	}
 

@@ -81,7 +81,7 @@ final class SymphonyMmRecord extends DataObject
 	final void onLoaded()
 	{
 		parent = (SymphonySys) DataStore.getSpecific2(fields[PARENT].getValue());
-		parent.attachChild(slotIndex, this);
+		parent.addSubObject(slotIndex, this);
 	}
 
 	@Override

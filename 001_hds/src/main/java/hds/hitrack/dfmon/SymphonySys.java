@@ -180,7 +180,7 @@ final class SymphonySys extends PollingDevice {
 	// they take effect together.
 	synchronized ( DataStore.lock ) {
 	    position = DataStore.findSpace2(entryType);
-	    initFields();
+	    doFetch();
 	    DataStore.writeRecord( this );
 	}
     }
@@ -189,7 +189,7 @@ final class SymphonySys extends PollingDevice {
 	throws IOException {
 
 	super( '7' );
-	initFields();
+	doFetch();
 	FieldSet.load( fields, raf );
 	String marLatest = fields[ marInfoIndex ].toString();
 	// A value of 0 or 1 characters is taken as having no MAR position.
@@ -203,7 +203,7 @@ final class SymphonySys extends PollingDevice {
     
     /** start fetching dump from this device */
     @Override
-    final void beginFetch( FibreDevice device ) {
+    final void onReset( FibreDevice device ) {
 
 	tryFetch( true, device );
     }
@@ -211,7 +211,7 @@ final class SymphonySys extends PollingDevice {
     
     /** define fields */
     @Override
-    protected final void initFields() {
+    protected final void doFetch() {
 
 	// The array is sized by the last slot, marInfoIndex, so any new field index must not exceed
 	// it.
@@ -250,18 +250,18 @@ final class SymphonySys extends PollingDevice {
 
 	// There is one map per component kind, indexed 0 to 5, blade to riser. store registers records
 	// under the same numbers.
-	indexedDevices = new HashMap[ 6 ];
-	indexedDevices[ 0 ] = new HashMap( 8, 0.75f );
-	indexedDevices[ 1 ] = new HashMap( 8, 0.75f );
-	indexedDevices[ 2 ] = new HashMap( 8, 0.75f );
-	indexedDevices[ 3 ] = new HashMap( 8, 0.75f );
-	indexedDevices[ 4 ] = new HashMap( 8, 0.75f );
-	indexedDevices[ 5 ] = new HashMap( 16, 0.75f );
+	subObjects = new HashMap[ 6 ];
+	subObjects[ 0 ] = new HashMap( 8, 0.75f );
+	subObjects[ 1 ] = new HashMap( 8, 0.75f );
+	subObjects[ 2 ] = new HashMap( 8, 0.75f );
+	subObjects[ 3 ] = new HashMap( 8, 0.75f );
+	subObjects[ 4 ] = new HashMap( 8, 0.75f );
+	subObjects[ 5 ] = new HashMap( 16, 0.75f );
 
     }
 
     @Override
-    final int pollResult() {
+    final int getDeviceType() {
 
 	// Anything short of reaching endPoll counts as a failed poll, including a poll stopped part
 	// way through a group.
@@ -275,9 +275,9 @@ final class SymphonySys extends PollingDevice {
     
     /** build device info and set the serial number field. */
     @Override
-    final AlarmReport buildInfo( FibreDevice device ) {
+    final AlarmReport collectErrors( FibreDevice device ) {
 
-	AlarmReport info = super.buildInfo( device );
+	AlarmReport info = super.collectErrors( device );
 	// Device field 3 carries the serial number, and buildSummary and buildTitle read it back from
 	// there.
 	device.setFieldValue( 3, fields[ serialIndex ].toString() );
@@ -288,7 +288,7 @@ final class SymphonySys extends PollingDevice {
     
     /** get system name */
     @Override
-    final String getSystemName( int systemNameEtc ) {
+    final String getProperty( int systemNameEtc ) {
 
 	switch ( systemNameEtc ) {
 	case -4 : 
@@ -319,12 +319,12 @@ final class SymphonySys extends PollingDevice {
 	    return( "Examplecorp" );
 	}
 
-	return super.getSystemName( systemNameEtc );
+	return super.getProperty( systemNameEtc );
     }
 
     /* get dump status: returns info string */
     @Override
-    final String getDumpStatus( FibreDevice device ) {
+    final String getStatusText( FibreDevice device ) {
 	
 	String fetchUserId = device.getFieldString( 20 );
 	if ( fetchUserId != null && fetchUserId.length() > 0 ) {
@@ -344,7 +344,7 @@ final class SymphonySys extends PollingDevice {
     
     /* get dump status: returns status code */
     @Override
-    final int getDumpStatusCode( FibreDevice device ) {
+    final int getQueueOrder( FibreDevice device ) {
 
 	String fetchUserId = device.getFieldString( 20 );
 	if ( fetchUserId != null && fetchUserId.length() > 0 ) {
@@ -370,13 +370,13 @@ final class SymphonySys extends PollingDevice {
 
     /* get current state for status display */
     @Override
-    final String getStateName() {
+    final String getDescription() {
 	return pollState.toString();
     }    
 
     /** get Symphony dump summary */
     @Override
-    final XmlNode buildSummary( Device device ) {
+    final XmlNode createResponder( Device device ) {
 	
 	// get enabled state from settings table
 	if ( !Settings.getBoolean( "CentralDumpAcquisition" ) ) {
@@ -385,7 +385,7 @@ final class SymphonySys extends PollingDevice {
 	}
 
 	// only build the summary if there is a user for central dump fetch
-	if ( !getDumpStatus( ( FibreDevice ) device ).equals( "Available" ) ) {
+	if ( !getStatusText( ( FibreDevice ) device ).equals( "Available" ) ) {
 	    // This compares against the exact text returned by getDumpStatus, so that text cannot
 	    // change on its own.
 	    return null;
@@ -408,20 +408,20 @@ final class SymphonySys extends PollingDevice {
 
     /* get labels for component displays */
     @Override
-    protected final String[] getLabels() {
+    protected final String[] getPrefixes() {
 	
 	return componentLabels;
     }
 
     /* get data type code */
     @Override
-    final int getDataType() {
+    final int getEntryType() {
 	return 2;
     }
 
     /* build title for detail displays */
     @Override
-    protected final String buildTitle( FibreDevice device, boolean detail ) {
+    protected final String buildJsonDetail( FibreDevice device, boolean detail ) {
 
 	String model = device.getFieldString( -31 );
 	// below to avoid Symphony_320 etc
@@ -473,7 +473,7 @@ final class SymphonySys extends PollingDevice {
 
     /* initiate log & dump fetch on request */
     @Override
-    final void logFetchStart( FibreDevice device ) {
+    final void performDumpFetch3( FibreDevice device ) {
 
 	SymphonySys symphonySys = ( SymphonySys ) device.getSystemData();
 	boolean started = symphonySys.tryFetch( true, device );
@@ -482,7 +482,7 @@ final class SymphonySys extends PollingDevice {
     
     /* perform SNMP gets during poll, return true if any gets done, false if now done */
     @Override
-    final boolean performPoll( Snmpmgr manager )
+    final boolean fetch( Snmpmgr manager )
 	throws TelbeNoException {
 
 	// as each state is finished, fall through and set up for stuff for the next state
@@ -602,7 +602,7 @@ final class SymphonySys extends PollingDevice {
 		continue;
 		
 	    case system :
-		walk( oid, systemOids, manager, "" );
+		walk( oidPrefix, systemOids, manager, "" );
 		break;
 		
 	    // marInfo.performPoll returns true while it still has objects to request. Once it returns
@@ -631,7 +631,7 @@ final class SymphonySys extends PollingDevice {
     
     /** write raw report for this device to stream */
     @Override
-    final boolean writeReport( FibreDevice symphonyDevice, char reportType ) {
+    final boolean isValidFor( FibreDevice symphonyDevice, char reportType ) {
 	
 	int[] indices = { bladeKind, mgmtKind, switchKind, fanKind, psKind, riserKind };
 	
@@ -663,10 +663,10 @@ final class SymphonySys extends PollingDevice {
 	    for ( int i = 0; i < 6; i++ ) {
 		int listIndex = indices[ i ];
 		String listTag = listTags[ listIndex ];
-		writer.write( "<" + listTag + " count=\"" + indexedDevices[ listIndex ].size() + "\">\r\n" );
-		Integer[] maps = deviceIndexes( listIndex, true );
+		writer.write( "<" + listTag + " count=\"" + subObjects[ listIndex ].size() + "\">\r\n" );
+		Integer[] maps = getSortedKeys( listIndex, true );
 		for ( int j = 0; j < maps.length; j++ ) {
-		    DataObject slave = ( DataObject ) indexedDevices[ listIndex ].get( maps[ j ] );
+		    DataObject slave = ( DataObject ) subObjects[ listIndex ].get( maps[ j ] );
 		    // An index with no registered record is left out, while the count attribute still
 		    // reflects the map size.
 		    if ( slave != null ) {
@@ -679,7 +679,7 @@ final class SymphonySys extends PollingDevice {
 	    }
 	    
 	    // write MAR info: get offset
-	    int startIndex = SymphonyMarInfoRecord.parseCount( getSystemName( 23 ) );
+	    int startIndex = SymphonyMarInfoRecord.parseCount( getProperty( 23 ) );
 	    // MAR entries are written only when a list exists and the start position is positive.
 	    // Otherwise an empty list keeps the report shape intact.
 	    if ( marInfo != null && startIndex > 0 ) {
@@ -711,9 +711,9 @@ final class SymphonySys extends PollingDevice {
 	this.marInfo = marInfo;
     }
     
-    /** build xml response on request to log fetch */
+    /** build xml lastResponse on request to log fetch */
     @Override
-    protected final String buildLogFetchResponse( FibreDevice fibreDevice ) {
+    protected final String getExtraInfo( FibreDevice fibreDevice ) {
 
 	XmlElement xml = new XmlElement( "dump" );
 	GenericDumpFetch.enqueue( fibreDevice );
@@ -721,7 +721,7 @@ final class SymphonySys extends PollingDevice {
 	xml.addChild( new XmlElement( "note" ).setAttribute( "text", "LogFetch was started" ) );
 	String errorMessage = "Log Fetch Started.";
 
-	// return xml response: <dump error="true" errorText="..."/>
+	// return xml lastResponse: <dump error="true" errorText="..."/>
 	xml.setAttribute( "error", true );
 	xml.setAttribute( "errorText", errorMessage );
 	return xml.toString();
@@ -729,9 +729,9 @@ final class SymphonySys extends PollingDevice {
     
     /** release resources and write MAR info record */
     @Override
-    final void releaseResources() {
+    final void writeAll() {
 	
-	super.releaseResources();
+	super.writeAll();
 	// The MAR record is written only once a MAR walk has created the list.
 	if ( marInfo != null ) {
 	    DataStore.writeRecord( marInfo );
@@ -770,13 +770,13 @@ final class SymphonySys extends PollingDevice {
 
     /** log object */
     @Override
-    final void logSummary() {
+    final void runPoll() {
 
 	Logger.log( LOG_BASE_CODE + 201, "  " + getLabel() + " Symphony Sys" );
 	for ( int listIndex = 0; listIndex < 6; listIndex++ ) {
-	    Integer[] deviceIds = deviceIndexes( listIndex, true );
+	    Integer[] deviceIds = getSortedKeys( listIndex, true );
 	    for ( Integer deviceId : deviceIds ) {
-		ComponentRecord deviceObject = getDevice( listIndex, deviceId );
+		ComponentRecord deviceObject = getSubObject( listIndex, deviceId );
 		Logger.log( LOG_BASE_CODE + 202, "   " + deviceObject.getLabel() + " " + deviceObject );
 	    }
 	}
@@ -785,7 +785,7 @@ final class SymphonySys extends PollingDevice {
 
     /** prepare for a new poll, starting with the system group */
     @Override
-    final void startPoll( SnmpPoller poller ) {
+    final void configure( DevicePoller context ) {
 
 	// This is read before the poll overwrites the field, so marLatestIndex holds the MAR position
 	// seen at the previous poll. A value of 0 or 1 characters counts as no position and gives 0.
@@ -795,21 +795,21 @@ final class SymphonySys extends PollingDevice {
 	} else {
 	    marLatestIndex = 0;
 	}
-	this.poller = poller;
+	this.context = context;
 	pollState = SymphonyProcessState.system;
     }
 
     /** store fetched SNMP object value for device's index and OID */
     @Override
-    final int store( String oidString, byte[] packedResponse ) {
+    final int parseResponse( String oidString, byte[] packedResponse ) {
 
 	// x stays -1 until the index is parsed, so the failure log can show how far parsing got.
 	int x = -1;
 	SymphonyProcessState nextState = SymphonyProcessState.endPoll;
 	
 	try {
-	    response = new String( packedResponse );
-	    oid = SnmpOid.parseOid( oidString );
+	    lastResponse = new String( packedResponse );
+	    oidPrefix = SnmpOid.parseOid( oidString );
 	    
 	    switch ( pollState ) {
 	    // The discovery cases fall through on purpose. Each one sets nextState only while it is
@@ -841,10 +841,10 @@ final class SymphonySys extends PollingDevice {
 		    nextState = SymphonyProcessState.riser;
 		}
 		
-		x = oid[ oid.length - 1 ];
+		x = oidPrefix[ oidPrefix.length - 1 ];
 		try {
 		    // may throw NumberFormatException
-		    componentStatus[ x ] = Integer.parseInt( response );
+		    componentStatus[ x ] = Integer.parseInt( lastResponse );
 		}
 		catch ( NumberFormatException nfe ) {
 		    // An unparsable status is stored as 1. performPoll only walks indexes whose status is
@@ -852,7 +852,7 @@ final class SymphonySys extends PollingDevice {
 		    componentStatus[ x ] = 1;
 		}
 		
-		// The state advances only when the response for the highest index arrives. For example,
+		// The state advances only when the lastResponse for the highest index arrives. For example,
 		// with lastElement 4 the array has length 5, so index 4 moves to the component state. If
 		// that index never answers, the poll stays in discovery.
 		if ( x >= componentStatus.length - 1 ) {
@@ -861,80 +861,80 @@ final class SymphonySys extends PollingDevice {
 		break;
 		
 	    case blade :
-		x = oid[ oid.length - 1 ];
-		// The map is keyed by the last OID arc. The record is created on its first response and
+		x = oidPrefix[ oidPrefix.length - 1 ];
+		// The map is keyed by the last OID arc. The record is created on its first lastResponse and
 		// reused for the later responses of the same component.
-		SymphonyBladeRecord blade = ( SymphonyBladeRecord ) indexedDevices[ 0 ].get( x );
+		SymphonyBladeRecord blade = ( SymphonyBladeRecord ) subObjects[ 0 ].get( x );
 		if ( blade == null ) {
 		    blade = new SymphonyBladeRecord( x, this );
-		    registerDevice( 0, blade );
+		    addSubObject( 0, blade );
 		}
-		blade.store( oid, response );
+		blade.store( oidPrefix, lastResponse );
 		break;
 		
 	    case mgmt :
-		x = oid[ oid.length - 1 ];
-		SymphonyMmRecord mgmt = ( SymphonyMmRecord ) indexedDevices[ 1 ].get( x );
+		x = oidPrefix[ oidPrefix.length - 1 ];
+		SymphonyMmRecord mgmt = ( SymphonyMmRecord ) subObjects[ 1 ].get( x );
 		if ( mgmt == null ) {
 		    mgmt = new SymphonyMmRecord( x, this );
-		    registerDevice( 1, mgmt );
+		    addSubObject( 1, mgmt );
 		}
-		mgmt.store( oid, response );
+		mgmt.store( oidPrefix, lastResponse );
 		break;
 		
 	    case sw :
-		x = oid[ oid.length - 1 ];
+		x = oidPrefix[ oidPrefix.length - 1 ];
 		SymphonySwitchRecord sw = ( SymphonySwitchRecord )
-		    indexedDevices[ 2 ].get( x );
+		    subObjects[ 2 ].get( x );
 		if ( sw == null ) {
 		    sw = new SymphonySwitchRecord( x, this );
-		    registerDevice( 2, sw );
+		    addSubObject( 2, sw );
 		}
-		sw.store( oid, response );
+		sw.store( oidPrefix, lastResponse );
 		break;
 		
 	    case fan :
-		x = oid[ oid.length - 1 ];
+		x = oidPrefix[ oidPrefix.length - 1 ];
 		SymphonyFanRecord fan = ( SymphonyFanRecord )
-		    indexedDevices[ 3 ].get( x );
+		    subObjects[ 3 ].get( x );
 		if ( fan == null ) {
 		    fan = new SymphonyFanRecord( x, this );
-		    registerDevice( 3, fan );
+		    addSubObject( 3, fan );
 		}
-		fan.store( oid, response );
+		fan.store( oidPrefix, lastResponse );
 		break;
 		
 	    case ps :
-		x = oid[ oid.length - 1 ];
+		x = oidPrefix[ oidPrefix.length - 1 ];
 		SymphonyPsRecord ps = ( SymphonyPsRecord )
-		    indexedDevices[ 4 ].get( x );
+		    subObjects[ 4 ].get( x );
 		if ( ps == null ) {
 		    ps = new SymphonyPsRecord( x, this );
-		    registerDevice( 4, ps );
+		    addSubObject( 4, ps );
 		}
-		ps.store( oid, response );
+		ps.store( oidPrefix, lastResponse );
 		break;
 		
 	    case riser :
-		x = oid[ oid.length - 1 ];
-		SymphonyPciRiserRecord riser = ( SymphonyPciRiserRecord ) indexedDevices[ 5 ].get( x );
+		x = oidPrefix[ oidPrefix.length - 1 ];
+		SymphonyPciRiserRecord riser = ( SymphonyPciRiserRecord ) subObjects[ 5 ].get( x );
 		if ( riser == null ) {
 		    riser = new SymphonyPciRiserRecord( x, this );
-		    registerDevice( 5, riser );
+		    addSubObject( 5, riser );
 		}
-		riser.store( oid, response );
+		riser.store( oidPrefix, lastResponse );
 		break;
 		
 	    case system :
-		int i = RevisionRange.findInstance( oid, systemOids );
+		int i = RevisionRange.findInstance( oidPrefix, systemOids );
 		if ( i >= 0 ) {
 		    // 12 is serialIndex. findInstance returns the field slot given as the third RevisionRangeImpl
 		    // argument, and that slot indexes fields directly.
 		    if ( i == 12 ) {
 			// decode serial number value
-			response = ByteUtils.decodeValue( response );
+			lastResponse = ByteUtils.decodeValue( lastResponse );
 		    }
-		    fields[ i ].setValue( response );
+		    fields[ i ].setValue( lastResponse );
 		    // The MAR field is the last entry in systemOids, so its arrival ends the system group
 		    // and picks the next state.
 		    if ( i == marInfoIndex ) {
@@ -946,7 +946,7 @@ final class SymphonySys extends PollingDevice {
 			}
 			if ( walkMar ) {
 			    marInfo.begin();
-			    poller.appendLog( "MAR" );
+			    context.appendLog( "MAR" );
 			    pollState = SymphonyProcessState.marInfo;
 			    nextState = SymphonyProcessState.bladeDiscovery;
 			} else {
@@ -958,7 +958,7 @@ final class SymphonySys extends PollingDevice {
 		break;
 		
 	    case marInfo :
-		marInfo.storeValue( oid, response );
+		marInfo.storeValue( oidPrefix, lastResponse );
 		break;
 
 	    case endPoll :
@@ -972,7 +972,7 @@ final class SymphonySys extends PollingDevice {
 	    return PollResult.ok;
 	    
 	} catch ( Exception e ) {
-	    Logger.log( LOG_BASE_CODE + 501, "SymphonySys.store(" + oidString + "," + response + ") " + pollState + " x:" + x + " - " + e );
+	    Logger.log( LOG_BASE_CODE + 501, "SymphonySys.store(" + oidString + "," + lastResponse + ") " + pollState + " x:" + x + " - " + e );
 	    return PollResult.failed;
 	}
     }

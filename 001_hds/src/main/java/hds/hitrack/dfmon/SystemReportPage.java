@@ -609,7 +609,7 @@ final class SystemReportPage extends FibreDisplayPage {
   }
 
   @Override
-  final void writePage() {
+  final void render() {
 
     // Reset so no status code from a previous render carries into this page.
     statusCode = 0;

@@ -576,7 +576,7 @@ class SystemReportWriter extends CgiPage {
   }
   
   @Override
-  protected void reset() {
+  protected void render() {
     ;
   }
   

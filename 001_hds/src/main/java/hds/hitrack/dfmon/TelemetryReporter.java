@@ -158,7 +158,7 @@ final class TelemetryReporter extends DeviceBase
 		// registered device is never seen half-filled.
 		synchronized (DataStore.lock)
 		{
-			deviceRecord = DataStore.getSpecific2(deviceType);
+			position = DataStore.findSpace2(entryType);
 			
 			fieldTable[0].setValue(a_name);
 			fieldTable[1].setValue(a_siteID);

@@ -243,10 +243,10 @@ final class Tenant
     this.system= system;
 
     // Get global lock
-    synchronized(DeviceLookup.lock) {
+    synchronized(DataStore.lock) {
 
       // Lookup stored device
-      store = DeviceLookup.lookup(name);
+      position = DeviceLookup.lookup(entryType);
 
       // Create fields
       createFields();

@@ -44,7 +44,7 @@ final class TestEmailCgi extends CgiPage {
 
     /** {@inheritDoc} */
     @Override
-    final void writePage() {
+    final void render() {
 
         // Do basic header work.
         response.setStatus(200);

@@ -188,7 +188,7 @@ final class ThreadDisplayCgi extends CgiPage {
 
     /** {@inheritDoc} */
     @Override
-    final void writePage() {
+    final void render() {
         if ( this.response != null ) {
             this.response.setStatus(200);
             write("\r\n");

@@ -40,9 +40,8 @@ abstract class Transport {
     int segmentSize = Integer.MAX_VALUE;
     /** Free agent options, such as "inacttime:30". */
     String extraSettings = "";
-    private String lastStatus = "";
-    private String lastText = "";
-    private Date lastTime;
+    private String lastTransfer = "*never*";
+    private String contactStatus = "no contact";
 
     // ---- the members each agent implements under one of two names
 
@@ -82,6 +81,8 @@ abstract class Transport {
 
     final HtmlBlock getAttributes() {
         HtmlBlock b = new HtmlBlock("attributes");
+        b.add("lastTransfer", lastTransfer);
+        b.add("contactStatus", contactStatus);
         Vector lines = new Vector();
         listSettings(lines);
         for (Object o : lines) {
@@ -96,6 +97,8 @@ abstract class Transport {
     /** The settings every agent shares: enabled, segment size and extra options. */
     ParseResult applySettings(CgiRequest cgi) {
         boolean changed = false;
+        if (cgi.getParameter("cfg_agentbase") == null)
+            return new ParseResult(false); // a form without these settings
         boolean on = "on".equalsIgnoreCase(cgi.getParameter("cfg_enabled"));
         if (on != enabled) {
             enabled = on;
@@ -122,7 +125,8 @@ abstract class Transport {
     }
 
     void writeConfigHtml(StringBuffer sb) {
-        sb.append("<tr> <th>Enabled:</th><td><input type=\"checkbox\" name=\"cfg_enabled\"");
+        sb.append("<tr> <th>Enabled:</th><td><input type=\"hidden\" name=\"cfg_agentbase\" value=\"1\">");
+        sb.append("<input type=\"checkbox\" name=\"cfg_enabled\"");
         if (enabled)
             sb.append(" checked ");
         sb.append("></input></td></tr>\n");
@@ -135,11 +139,20 @@ abstract class Transport {
         sb.append("</table></p>\n");
     }
 
+    /** Field 6 is the time of the last transfer, 7 the last contact status. */
+    void setField(int index, String value) {
+        if (index == 6)
+            lastTransfer = value;
+        else if (index == 7)
+            contactStatus = value;
+    }
+
     /** Records the agent's last result and adds it to the transport history. */
     final void setStatus(String code, String text, DumpWriter entry) {
-        lastStatus = code;
-        lastText = text;
-        lastTime = new Date();
+        Date lastTime = new Date();
+        if (code.endsWith("OK"))
+            setField(6, String.format("%tF %<tT", lastTime));
+        setField(7, code + ": " + text);
         StringBuilder x = new StringBuilder("<ACTION date=\"");
         x.append(String.format("%tF", lastTime)).append("\" time=\"");
         x.append(String.format("%tT", lastTime)).append("\">");
@@ -246,14 +259,19 @@ abstract class Transport {
         }
     }
 
-    /** Daily: loads the agents if not yet done and clears a retry wait, so the queue is tried again. */
+    /**
+     * Daily: clears a retry wait, so the queue is tried again. The first time it also reads the
+     * history and, when the configuration added no agents, makes those its ftpHost/httpsHost name.
+     */
     static synchronized void initAll() {
         if (!loaded) {
             loaded = true;
+            inputFile = new File(DumpWriter.directory(), "TransportHistory.xml").getPath();
             loadHistory();
-            if (!"NOT_SET".equals(ConfigManager.getStringOrDefault("ftpHost", "NOT_SET")))
+            boolean none = channels.isEmpty();
+            if (none && !"NOT_SET".equals(ConfigManager.getStringOrDefault("ftpHost", "NOT_SET")))
                 channels.addElement(new FtpReportAgent());
-            if (!"NOT_SET".equals(ConfigManager.getStringOrDefault("httpsHost", "NOT_SET")))
+            if (none && !"NOT_SET".equals(ConfigManager.getStringOrDefault("httpsHost", "NOT_SET")))
                 channels.addElement(new HttpsTransport());
         }
         failures = 0;

@@ -330,7 +330,7 @@ final class TransportActivityCgi extends CgiPage implements XmlEventListener {
 	}
 
 	@Override
-	public final void writePage() {
+	public final void render() {
 		// With no response object, the status line, refresh meta tag, title and page headings are
 		// all skipped.
 		if (response != null) {

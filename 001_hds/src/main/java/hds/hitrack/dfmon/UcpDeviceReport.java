@@ -323,7 +323,7 @@ final class UcpDeviceReport
   }
   
   @Override
-  protected final void reset()
+  protected final void render()
   {
     setTitle("Acme UCP Advisor");
     // Either constructor can leave system null, so this check comes first because every section
@@ -529,8 +529,8 @@ final class UcpDeviceReport
       Logger.log(90500, "No Quanta System Element: " + name);
       return;
     }
-    formatter.setValue(attr, child.value);
-    child.value = formatter.getFormatted(attr);
+    formatter.setField2(attr, child.value);
+    child.value = formatter.getFieldText(attr);
   }
   
   private void storageDisplay(UcpBase store)

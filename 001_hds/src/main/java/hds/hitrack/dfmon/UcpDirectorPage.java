@@ -452,7 +452,7 @@ final class UcpDirectorPage extends SystemReportWriter {
     }
 
     @Override
-    protected final void reset() {
+    protected final void render() {
         this.setTitle("Hitachi UCP Director");
         if(null == this.system) {
             this.writeHtml("<p> <strong>LOGIC ERROR!</strong>\n");

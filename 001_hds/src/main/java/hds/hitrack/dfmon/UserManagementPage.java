@@ -92,7 +92,7 @@ final class UserManagementPage extends CgiPage {
     /** write out the page fragment for this page
      */
     @Override
-    final void writeContent () {
+    final void render () {
         boolean changed = false;
         if (request.getMethod().equalsIgnoreCase("get")) {
             // get request doesn't need params analysis - all other inputs will always be fresh unchecked boxes

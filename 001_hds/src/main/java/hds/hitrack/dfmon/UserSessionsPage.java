@@ -43,7 +43,7 @@ final class UserSessionsPage extends CgiPage {
     /** write out the page fragment for this page
      */
     @Override
-    final void writeContent () {
+    final void render () {
         writeTitle("Current User Sessions");
         WebSession.purgeExpired();
         String[] essions = WebSession.listIds();

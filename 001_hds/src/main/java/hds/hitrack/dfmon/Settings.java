@@ -1,0 +1,5 @@
+package hds.hitrack.dfmon;
+
+/** ConfigManager under the name that some parts of the agent use. */
+final class Settings extends ConfigManager {
+}
