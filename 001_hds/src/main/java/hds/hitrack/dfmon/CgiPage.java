@@ -454,6 +454,7 @@ abstract class CgiPage
 	final HtmlBlock beginSection(String title, XmlElement content) { return createSection(title, content); }
 	final HtmlBlock wrapSection(String title, XmlElement content) { return createSection(title, content); }
 	final HtmlBlock wrapBlock(String title, XmlElement content) { return createSection(title, content); }
+	final HtmlBlock addSection(String title, XmlElement content) { return createSection(title, content); }
 
 	final void writeTitle(String title) { printHeader(title); }
 	final void startTable(String caption, String[] labels) { printTableWithCaption(caption, labels); }

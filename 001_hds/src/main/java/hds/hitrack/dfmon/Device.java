@@ -1345,6 +1345,15 @@ abstract class Device extends DataStoreEntry {
 	final int portB() { return getStatusBits(); }
 	final long getLastPollTime() { return getDate2(timeCommField).getTime(); }
 	final boolean setMonitored(boolean enable) { return setEnabled(enable); }
+	final void setString(int fieldIndex, String value) { setFieldValue(fieldIndex, value); }
+	final void setField(int fieldIndex, String value) { setFieldValue(fieldIndex, value); }
+	final void setFieldLong(int fieldIndex, long value) { fieldTable[fieldIndex].setValue(value); }
+	final void updateFlags(int clearBits, int setBits) { updateStatus(clearBits, setBits); }
+	final void setStatus(int clearBits, int setBits) { updateStatus(clearBits, setBits); }
+	final void setDate(int fieldIndex) { setDate2(fieldIndex); }
+	final int getModelCode() { return getStatusBits(); }
+	final long getReferenceId() { return getReference(); }
+	final boolean isEnabled() { return (getStatusBits() & statusMask) != notMonitoredStatus; }
 
 	@Override
 	public String toString()

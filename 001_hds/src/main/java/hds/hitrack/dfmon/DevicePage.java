@@ -180,4 +180,5 @@ final class DevicePage extends CgiPage {
         }
     }
 
+    private static String fieldText(String text) { return escapeOrBreak(text); }
 }

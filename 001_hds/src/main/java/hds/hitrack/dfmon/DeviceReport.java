@@ -625,4 +625,8 @@ final class DeviceReport extends CgiPage
             catch (Exception ee) { write("<td>Not Found: " + names[ii][0]); }
         }
     }
+
+    private static String escapeHtml(String text) { return escape(text); }
+
+    private static XmlElement createText(String text) { return buildNote(text); }
 }

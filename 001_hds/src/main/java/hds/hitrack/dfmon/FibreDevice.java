@@ -980,4 +980,7 @@ final class FibreDevice extends Device {
     } // end showStorage2
 
 
+
+    /** Field text made safe for HTML, as the device management page shows it. */
+    final String getEscapedField(int fieldIndex) { return StringUtil.escape(getFieldString(fieldIndex)); }
  } // end class FibreDevice

@@ -106,4 +106,13 @@ final class FileStoreDevice extends DevicePoller
       fileStorePath     = ConfigManager.getStringOrDefault("FileStore",fileStorePath);
     }
   }
+
+  // The devices note their progress in the poll log under these names.
+  final void notifyState(String code) { appendLog(code); }
+  final void onProgress(String code) { appendLog(code); }
+  final void queueAction(String code) { appendLog(code); }
+  final void report(String code) { appendLog(code); }
+  final void record(String code) { appendLog(code); }
+  final void add(String code) { appendLog(code); }
+  final void addNote(String code) { appendLog(code); }
 }

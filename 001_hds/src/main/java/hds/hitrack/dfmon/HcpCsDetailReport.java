@@ -500,4 +500,6 @@ final class HcpCsDetailReport extends CgiPage {
       }
 
    }
+
+   private static String escapeHtml(String text) { return escape(text); }
 }

@@ -30,10 +30,10 @@ final class HmMonitor extends DevicePoller {
      ********************************************************************/
     HmMonitor(int index) {
         super(index);
-        this.threadName = idFormat.format(monitorIndex);
+        this.threadName = idFormat.format(index);
         this.sink = PollControl.hctlInstance;
-        this.lastActivity = 589824 + monitorIndex;
-        initialize();
+        this.lastActivity = 589824 + index;
+        isDone();
     }
 
     /********************************************************************
@@ -78,4 +78,8 @@ final class HmMonitor extends DevicePoller {
             device.setNotMonitored("Invalid Device", "Device Type is not HMxx0");
         }
     }
+
+    // DkcMonitor notes its steps in the poll log and reads it back under these names.
+    final void add(String code) { appendLog(code); }
+    final String getErrors() { return getLog(); }
 }

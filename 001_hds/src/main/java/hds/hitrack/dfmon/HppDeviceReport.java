@@ -1072,4 +1072,6 @@ final class HppDeviceReport extends CgiPage {
     }
     notifComps.add(eventTable.toElement());
   }
+
+  private static String escapeHtml(String text) { return escape(text); }
 }

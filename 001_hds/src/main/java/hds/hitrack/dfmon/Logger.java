@@ -22,7 +22,7 @@ class Logger {
 
     private static final StringBuilder pending = new StringBuilder();
     private static final Set<String> threadNames = new HashSet<>();
-    private static boolean closed;
+    private static volatile boolean closed;
 
     Logger() {
     }
@@ -36,8 +36,8 @@ class Logger {
             threadNames.add(thread);
             pending.append(StringUtil.formatDate(new Date(), StringUtil.DATE_FORMAT)).append(' ')
                     .append(thread).append(' ').append(code).append(' ').append(text).append("\r\n");
-            if (closed) flush();
         }
+        if (closed) flush();
     }
 
     /** Logs the message, then the exception's stack trace under the same number. */
@@ -65,9 +65,9 @@ class Logger {
     }
 
     static void flush() {
+        String name = currentFileName(); // read before the lock: the configuration logs under its own
         synchronized (pending) {
             if (pending.length() == 0) return;
-            String name = currentFileName();
             new File(name).getAbsoluteFile().getParentFile().mkdirs();
             try (FileWriter out = new FileWriter(name, true)) {
                 out.write(pending.toString());
@@ -101,9 +101,7 @@ class Logger {
 
     /** Final flush at shutdown; later lines are written at once. */
     static void close() {
-        synchronized (pending) {
-            flush();
-            closed = true;
-        }
+        flush();
+        closed = true;
     }
 }

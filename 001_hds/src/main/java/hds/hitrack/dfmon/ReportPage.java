@@ -1274,4 +1274,5 @@ abstract class ReportPage extends CgiPage {
 		return buildTable("UPS", rowLabels, columnLabels, null);
 	}
 
+	private static String cell(String text) { return escapeOrBreak(text); }
 }

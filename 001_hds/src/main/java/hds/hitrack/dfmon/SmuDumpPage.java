@@ -338,4 +338,6 @@ final class SmuDumpPage extends CgiPage {
 		buildDumpFetchNode();
 		return node.toString();
 	}
+
+	private static String htmlEscape(String text) { return escape(text); }
 }

@@ -274,6 +274,11 @@ class StringUtil {
         return b.toString();
     }
 
+    /** A text value read from a device without its control characters and padding. */
+    static String decodeValue(String raw) {
+        return raw == null ? "" : raw.replaceAll("[\\x00-\\x1f\\x7f-\\xff]", "").trim();
+    }
+
     static String encode(byte[] data) {
         return Base64.getEncoder().encodeToString(data);
     }

@@ -343,4 +343,17 @@ final class SummaryRow {
             sortAscending = true;
         }
     }
+
+    // DeviceSummaryPage uses these names for the members above.
+    final String getField(int col) { return valueAt(col); }
+    final boolean isFlagged(int flag) { return isFlagSet(flag); }
+    final int getFlags() { return getTypeFlags(); }
+    final int getDeviceType() { return getRawType(); }
+    final void setRowNumber(int s) { setSlot(s); }
+    final void accumulateWidths(int[] lens) { updateMaxLengths(lens); }
+    final int compareTo(SummaryRow r) { return compareByColumn(r); }
+    static int getSortCode() { return getSortColumn(); }
+    static String getSortName() { return getSortColumnName(); }
+    static void setSort(String column, boolean ascending) { setSortByName(column, ascending); }
+    static void setSortCode(int columnIndex) { setSortIndex(columnIndex); }
 }

@@ -1421,4 +1421,6 @@ final class SystemReportPage extends FibreDisplayPage {
       return "";
     }
   }
+
+  private static String htmlCell(String value) { return "<td>" + escape(value) + "</td>"; }
 }

@@ -636,7 +636,7 @@ final class UcpDeviceReport
    * order and no id filtering. An absent or empty list gives a "No <title> entries" message
    * instead, so a block is always returned.
    */
-  private HtmlBlock buildSection(XmlNode parent, String groupName, String itemName, String title, String[][] columns)
+  private XmlElement buildSection(XmlNode parent, String groupName, String itemName, String title, String[][] columns)
   {
     XmlNode node = parent.getChildNode(groupName);
     XmlNode[] children = node.getChildren(itemName);

@@ -1,0 +1,5 @@
+package CyraNor;
+
+// Attribute of a certificate request.
+class AttributeTypeHolder extends AttributeSet {
+}

@@ -1,0 +1,5 @@
+package CyraNor;
+
+// OCTET STRING content of a PKCS #12 ContentInfo or certificate bag.
+class DataBlock extends OctetHolder {
+}

@@ -1,0 +1,5 @@
+package CyraNor;
+
+// ECDSA-Sig-Value ::= SEQUENCE { r, s }
+class EcSigHolder extends DsaSigHolder {
+}

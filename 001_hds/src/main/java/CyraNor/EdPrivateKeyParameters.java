@@ -1,0 +1,32 @@
+package CyraNor;
+
+// EdDSA private key: the raw key octets and the curve.
+class EdPrivateKeyParameters implements java.security.PrivateKey {
+   private final byte[] key;
+   private final EdCurve curve;
+
+   EdPrivateKeyParameters(byte[] key, EdCurve curve) {
+      this.key = key;
+      this.curve = curve;
+   }
+
+   EdCurve getCurve() {
+      return this.curve;
+   }
+
+   byte[] getKeyBytes() {
+      return this.key;
+   }
+
+   public String getAlgorithm() {
+      return this.curve.getName();
+   }
+
+   public String getFormat() {
+      return "RAW";
+   }
+
+   public byte[] getEncoded() {
+      return this.key.clone();
+   }
+}
