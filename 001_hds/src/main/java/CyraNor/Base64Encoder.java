@@ -9,6 +9,7 @@ class Base64Encoder {
    private int format;
    private int lineLength = 76;
 
+   // listener and owner are the component's event sink and host; this one raises no events
    Base64Encoder(Object listener, Object owner) {
    }
 

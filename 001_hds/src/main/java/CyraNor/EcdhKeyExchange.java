@@ -42,7 +42,7 @@ class EcdhKeyExchange extends KeyExchange {
    public byte[] computeSharedSecret() throws TlsException {
       if (this.ephemeralKey == null) {
          throw new TlsException("Private key is missing. Should not happen.");
-      } else if (this.ephemeralKey.curveId != this.peerKey.curveId) {
+      } else if (this.ephemeralKey.curve != this.peerKey.curve) {
          throw new TlsException("Not on the same curve. Should not happen.");
       } else {
          return EcdhEngine.computeSecret(this.ephemeralKey.privateKey, this.peerKey, false);
@@ -57,7 +57,7 @@ class EcdhKeyExchange extends KeyExchange {
    public void generateKeyPair() throws TlsException {
       EcdhEngine engine = (EcdhEngine)CryptoProvider.createAlgorithm("ecdh");
       engine.init(false);
-      engine.setCurve(this.peerKey.curveId);
+      engine.setCurve(this.peerKey.curve);
       this.ephemeralKey = engine.generateKey(true);
    }
 
@@ -86,7 +86,7 @@ class EcdhKeyExchange extends KeyExchange {
          this.peerKey = new EcKeyParameters();
       }
 
-      this.peerKey.curveId = value;
+      this.peerKey.curve = value;
    }
 
    public void setNamedCurve(int curveId, boolean isTlsCurveId) {
@@ -98,7 +98,7 @@ class EcdhKeyExchange extends KeyExchange {
    }
 
    public int getTlsCurveId() {
-      return toTlsCurveId(this.peerKey.curveId);
+      return toTlsCurveId(this.peerKey.curve);
    }
 
    public static int toTlsCurveId(int value) {

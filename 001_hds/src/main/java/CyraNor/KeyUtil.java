@@ -1661,9 +1661,10 @@ class KeyUtil {
             DsaSigHolder sigParameters = new DsaSigHolder();
             sigParameters.decodeAt(signedData.signatureValue.data, 1);
 
-            byte[] csrSig = new byte[sigParameters.r.data.length + sigParameters.s.data.length];
-            System.arraycopy(sigParameters.r.data, 0, csrSig, 0, sigParameters.r.data.length);
-            System.arraycopy(sigParameters.s.data, 0, csrSig, sigParameters.r.data.length, sigParameters.s.data.length);
+            // r and s at 20 bytes each, as signDsa makes them
+            byte[] csrSig = new byte[40];
+            System.arraycopy(KeyUtil.padBytes(20, sigParameters.r.data), 0, csrSig, 0, 20);
+            System.arraycopy(KeyUtil.padBytes(20, sigParameters.s.data), 0, csrSig, 20, 20);
 
             return CryptoProvider.verifyDsa(signerParams, csrSig,
                     signedData.tbsCertificate.encode(), "SHA1");
@@ -1976,14 +1977,14 @@ class KeyUtil {
                 String sName = KeyUtil.formatDnToken(tr);
 
                 // next token must be '='
-                if (KeyUtil.formatDnToken(tr) != "=")
+                if (!"=".equals(KeyUtil.formatDnToken(tr)))
                     return dn;
 
                 // next token must be value
                 String sValue = KeyUtil.formatDnToken(tr);
 
                 // lookup the name if it looks like an OID and is in the known OID set
-                if (sName.contains(".") && KeyUtil.oidNames.contains(sName))
+                if (sName.contains(".") && KeyUtil.oidNames.containsKey(sName))
                     sName = KeyUtil.getOidName(sName);
 
                 // add the token pair to the arrays
@@ -1994,7 +1995,7 @@ class KeyUtil {
                 String sComma = KeyUtil.formatDnToken(tr);
                 if (sComma == null && tr.length() == 0)
                     break;
-                if (sComma != ",")
+                if (!",".equals(sComma))
                     return dn;
             }
 

@@ -265,7 +265,7 @@ public class TlsSecurityParameters {
    }
 
    public void writeEncryptedRsa(byte[] preMasterSecret, TlsOutputBuffer os) throws Exception {
-      if (this.peerCertificate.getKeyType() == 1) {
+      if (this.peerCertificate.getKeyAlgorithmType() == 1) {
          RsaKeyParameters key = this.getRsaPublicParams(this.peerCertificate);
          byte[] encPremaster = CryptoProvider.rsaEncrypt(key, preMasterSecret, false);
          int lengthSize = encPremaster.length;
@@ -280,7 +280,7 @@ public class TlsSecurityParameters {
    }
 
    public byte[] decryptRsa(byte[] encryptedPreMaster) throws Exception {
-      if (this.localCertificate.getKeyType() == 1) {
+      if (this.localCertificate.getKeyAlgorithmType() == 1) {
          RsaKeyParameters key = null;
          if (this.isLargeRsaKey()) {
             key = getTemporaryRsaKey();
@@ -300,16 +300,16 @@ public class TlsSecurityParameters {
    }
 
    public boolean verifySignatureWith(Certificate2 cert, byte[] hash, byte[] signature, String algorithm) throws Exception {
-      if (cert.getKeyType() == 1) {
+      if (cert.getKeyAlgorithmType() == 1) {
          RsaKeyParameters key = this.getRsaPublicParams(cert);
          return CryptoProvider.rsaVerify(key, signature, hash, algorithm, this.isRsaPssAlgorithm(this.alternateSignatureAlgorithm), algorithm, -1);
       } else {
-         return cert.getKeyType() == 3 ? CryptoProvider.ecdsaVerify(this.getEcParams(cert), signature, hash, algorithm) : CryptoProvider.dsaVerify(this.getDsaPublicParams(cert), signature, hash, algorithm);
+         return cert.getKeyAlgorithmType() == 3 ? CryptoProvider.ecdsaVerify(this.getEcParams(cert), signature, hash, algorithm) : CryptoProvider.dsaVerify(this.getDsaPublicParams(cert), signature, hash, algorithm);
       }
    }
 
    public byte[] signHash(byte[] hash) throws TlsException {
-      if (this.localCertificate.getKeyType() == 1) {
+      if (this.localCertificate.getKeyAlgorithmType() == 1) {
          String alg = "MD5SHA1";
          if (this.hashIndex == 1) {
             alg = "SHA256";
@@ -326,7 +326,7 @@ public class TlsSecurityParameters {
 
          return CryptoProvider.rsaSign(key, hash, alg, this.isRsaPssAlgorithm(this.signatureAlgorithm));
       } else {
-         if (this.localCertificate.getKeyType() == 3) {
+         if (this.localCertificate.getKeyAlgorithmType() == 3) {
             String alg = "MD5SHA1";
             if (this.hashIndex == 1) {
                alg = "SHA256";
@@ -382,9 +382,9 @@ public class TlsSecurityParameters {
             key.publicExponent = this.toUnsignedBytes(subKala.getPublicExponent());
             key.primeP = this.toUnsignedBytes(subKala.getPrimeP());
             key.primeQ = this.toUnsignedBytes(subKala.getPrimeQ());
-            key.primeExponentP = this.toUnsignedBytes(subKala.getPrimeExponentP());
-            key.primeExponentQ = this.toUnsignedBytes(subKala.getPrimeExponentQ());
-            key.crtCoefficient = this.toUnsignedBytes(subKala.getCrtCoefficient());
+            key.exponentP = this.toUnsignedBytes(subKala.getPrimeExponentP());
+            key.exponentQ = this.toUnsignedBytes(subKala.getPrimeExponentQ());
+            key.coefficient = this.toUnsignedBytes(subKala.getCrtCoefficient());
          }
 
          return key;
@@ -392,7 +392,7 @@ public class TlsSecurityParameters {
    }
 
    private RsaKeyParameters getRsaPublicParams(Certificate2 cert) throws SnmpException {
-      if (cert != null && cert.getKeyType() == 1) {
+      if (cert != null && cert.getKeyAlgorithmType() == 1) {
          if (this.hasCachedRsaParams) {
             return this.cachedRsaParams;
          } else {
@@ -433,7 +433,7 @@ public class TlsSecurityParameters {
    }
 
    private DsaKeyParameters getDsaPublicParams(Certificate2 cert) {
-      if (cert != null && cert.getKeyType() == 2) {
+      if (cert != null && cert.getKeyAlgorithmType() == 2) {
          DSAPublicKey key = (DSAPublicKey)cert.getPublicKey();
          if (key != null) {
             DsaKeyParameters subKala = new DsaKeyParameters();

@@ -180,11 +180,11 @@ public class CalendarAlarm
             this.setAction(0);
         }
         String ATTACHpath = componentPath + "/ATTACH";
-        // The format type comes from the FMTTYPE parameter after moving to componentPath. A
-        // CalendarException here is swallowed, so the format type set earlier stays.
+        // The format type comes from the FMTTYPE parameter of ATTACH. A CalendarException here
+        // is swallowed, so the format type set earlier stays.
         try
         {
-            reader.moveTo(componentPath);
+            reader.moveTo(ATTACHpath);
             this.setFormatType(reader.getParam("FMTTYPE"));
         }
         catch (CalendarException exception)
@@ -229,7 +229,7 @@ public class CalendarAlarm
         {
             case 1:
                 PropertyWriter.write(text, "ACTION", "AUDIO");
-                PropertyWriter.write(text, "ATTACHMENT", this.getAttachment(), fmt);
+                PropertyWriter.write(text, "ATTACH", this.getAttachment(), fmt);
                 break;
 
             case 2:
@@ -242,7 +242,7 @@ public class CalendarAlarm
                 PropertyWriter.write(text, "SUMMARY", this.getSummary());
                 PropertyWriter.write(text, "DESCRIPTION", this.getDescription());
                 PropertyWriter.write(text, "ATTENDEE", this.getAttendee());
-                PropertyWriter.write(text, "ATTACHMENT", this.getAttachment(), fmt);
+                PropertyWriter.write(text, "ATTACH", this.getAttachment(), fmt);
                 break;
 
             // setAction keeps action in 0..3 and 0 has already returned, so this guards any value

@@ -145,7 +145,7 @@ abstract class BladeDumpDevice extends ChassisDevice {
  
         // For older events, only the detail of the first alarm event is added
         if (historyEvents != null) {
-            // History alarms add a detail line but never set alarmRaised, so old events alone do
+            // History alarms add a detail line but never set sendEmail, so old events alone do
             // not trigger an automatic dump.
             Iterator it = historyEvents.iterator();
             while (it.hasNext()) {
@@ -159,7 +159,7 @@ abstract class BladeDumpDevice extends ChassisDevice {
 
         // If Email-worthy event and we haven't done a dump in the last 24 hours, go ahead and start one.
 
-        if (result.alarmRaised) {
+        if (result.sendEmail) {
             // 86400000 ms is 24 hours, so this is the moment one day before now.
             Date secondsAgo = new Date(new Date().getTime() - 86400000L);
             // Either a manual or an automatic dump within the last 24 hours suppresses a new

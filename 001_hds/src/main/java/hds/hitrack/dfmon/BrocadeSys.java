@@ -1457,7 +1457,7 @@ final class BrocadeSys extends PollingDevice
     case portDiscovery:
       // A table row means discovery found the next entry. The state switches, and the same
       // response falls into the record case below so its value is stored.
-      if( matchesTable( oidPrefix ) )
+      if( matchesIndex( oidPrefix ) )
       {
         state = PollState.port;
       }
@@ -1498,7 +1498,7 @@ final class BrocadeSys extends PollingDevice
     }
 
     case fruDiscovery:
-      if( matchesTable( oidPrefix ) )
+      if( matchesIndex( oidPrefix ) )
       {
         state = PollState.fru;
       }
@@ -1532,7 +1532,7 @@ final class BrocadeSys extends PollingDevice
     }
 
     case iFaceDiscovery:
-      if( matchesTable( oidPrefix ) )
+      if( matchesIndex( oidPrefix ) )
       {
         state = PollState.iFace;
       }
@@ -1572,7 +1572,7 @@ final class BrocadeSys extends PollingDevice
     }
 
     case sensorDiscovery:
-      if( matchesTable( oidPrefix ) )
+      if( matchesIndex( oidPrefix ) )
         state = PollState.sensor;
       else
       {

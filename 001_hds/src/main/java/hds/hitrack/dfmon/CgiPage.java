@@ -296,6 +296,12 @@ abstract class CgiPage
 	
 	protected String getPageTitle()
 	{
+		return getTitle();
+	}
+
+	/** The title most pages give themselves; getPageTitle answers it unless a page overrides that. */
+	protected String getTitle()
+	{
 		return "Not Defined";
 	}
 	
@@ -422,6 +428,8 @@ abstract class CgiPage
 	abstract void render();
 
 	// The pages call the helpers above under these names as well.
+	final boolean checkAccess(int requiredRight) { return isAllowed(requiredRight); }
+	final boolean checkFlags(int requiredRight) { return isAllowed(requiredRight); }
 	final void print(String line) { write(line); }
 	final void writeHtml(String line) { write(line); }
 	final void writeRaw(String line) { write(line); }
@@ -438,6 +446,13 @@ abstract class CgiPage
 	final XmlElement messageBlock(String text) { return buildNote(text); }
 	final XmlElement note(String text) { return buildNote(text); }
 	final XmlElement textBlock(String text) { return buildNote(text); }
+	final XmlElement messageComponent(String text) { return buildNote(text); }
+	final HtmlBlock buildMessage(String text)
+	{
+		HtmlBlock block = new HtmlBlock();
+		block.add(new XmlElement("note").setAttribute("text", text));
+		return block;
+	}
 
 	/** A titled sidebar section holding content. */
 	final HtmlBlock createSection(String title, XmlElement content)
@@ -455,6 +470,7 @@ abstract class CgiPage
 	final HtmlBlock wrapSection(String title, XmlElement content) { return createSection(title, content); }
 	final HtmlBlock wrapBlock(String title, XmlElement content) { return createSection(title, content); }
 	final HtmlBlock addSection(String title, XmlElement content) { return createSection(title, content); }
+	final HtmlBlock addComponent(String title, XmlElement content) { return createSection(title, content); }
 
 	final void writeTitle(String title) { printHeader(title); }
 	final void startTable(String caption, String[] labels) { printTableWithCaption(caption, labels); }

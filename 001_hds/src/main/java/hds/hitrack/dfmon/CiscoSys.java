@@ -871,7 +871,7 @@ final class CiscoSys extends PollingDevice
 	case entityMibDiscovery:
 		// When checkOid fails, the entity walk is finished. The entities of type Sensor are then
 		// gathered and polled one at a time.
-		if (checkOid(this.oidPrefix))
+		if (matchesIndex(this.oidPrefix))
 		{
 			pollState = PollState.entityMib;
 		}
@@ -960,7 +960,7 @@ final class CiscoSys extends PollingDevice
 	}
 	break;
 	case sensorThresholdDiscovery:
-		if (checkOid(this.oidPrefix))
+		if (matchesIndex(this.oidPrefix))
 		{
 			this.pollState = PollState.sensorThreshold;
 		}
@@ -985,7 +985,7 @@ final class CiscoSys extends PollingDevice
 	case portDiscovery:
 		// A failed check returns RETRY without changing state, so port discovery is asked for
 		// again.
-		if (!checkOid(this.oidPrefix)) return PollResult.RETRY;
+		if (!matchesIndex(this.oidPrefix)) return PollResult.RETRY;
 		this.pollState = PollState.port;
 	case port:
         {
@@ -1013,7 +1013,7 @@ final class CiscoSys extends PollingDevice
 			&& FruEntry.fruMatch.matchesPath(this.oidPrefix))
 		{
 			int fruField;
-			checkOid(this.oidPrefix);
+			matchesIndex(this.oidPrefix);
 			fruField = this.instanceIndex[0];
 			// Index 0 holds box-wide values. These go into this device's own fields at the slot
 			// findInstanceIn returns, and the walk continues even when no slot matches.

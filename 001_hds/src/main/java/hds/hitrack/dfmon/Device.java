@@ -1076,7 +1076,7 @@ abstract class Device extends DataStoreEntry {
 		// uses the current setting.
 		isDone();
 		Logger.log( 21513, "Set NOT-MONITORED! - " + detail + "/" + mailText);
-		StatusMonitor.instance.statusChanged( this, 3);
+		MibDeviceAgent.instance.sendTrap( this, 3);
 
 		// Only an explicit "no", in any case, suppresses the mail.
 		if ("no".equalsIgnoreCase( notMonitoredEmailDefault))
@@ -1341,6 +1341,11 @@ abstract class Device extends DataStoreEntry {
 	final int getDeviceNumber() { return getDeviceIndex(); }
 	final int getNumber() { return getDeviceIndex(); }
 	final int getFlags() { return getStatusBits(); }
+	final int getStatusFlags() { return getStatusBits(); }
+	final int getTypeBits() { return getStatusBits(); }
+	static Device getFirst() { return lookupDevice(); }
+	final Device getNext() { return nextDevice(); }
+	final String getParameter(String fieldName) { return getFieldValue(fieldName); }
 	final int getTypeCode() { return getStatusBits(); }
 	final int portB() { return getStatusBits(); }
 	final long getLastPollTime() { return getDate2(timeCommField).getTime(); }
@@ -1354,6 +1359,11 @@ abstract class Device extends DataStoreEntry {
 	final int getModelCode() { return getStatusBits(); }
 	final long getReferenceId() { return getReference(); }
 	final boolean isEnabled() { return (getStatusBits() & statusMask) != notMonitoredStatus; }
+	/** The description of the device's kind, as the storage dump names it. */
+	final String getName() { return DeviceKind.getByCode(getStatusBits()).getDescription(); }
+	final String getDisplayName() { return getName(); }
+	final String getDisplayLabel() { return getName(); }
+	final String getDataType() { return getName(); }
 
 	@Override
 	public String toString()

@@ -41,9 +41,12 @@ abstract class DeviceLink extends DataStoreEntry {
 		}
 	}
 
-	/** From a page code 0x33 reply: the page starts at the code byte after the 16-byte header. */
+	/**
+	 * From a page code 0x33 reply: the page starts at the code byte after the 16-byte header. The
+	 * reply gets a data store place only when it becomes a device's page code (getRecordId).
+	 */
 	DeviceLink(char type, byte[] reply) {
-		this(type);
+		super(type);
 		int index = 16;
 		while (index < reply.length && reply[index] != 51)
 			index++;
@@ -76,7 +79,8 @@ abstract class DeviceLink extends DataStoreEntry {
 	final void setPage(byte[] data) {
 		page = data.length < 64 ? java.util.Arrays.copyOf(data, 64) : data;
 		portLetter = (char) ('A' + (page[5] & 1));
-		DataStore.writeRecord(this);
+		if (position != 0)
+			DataStore.writeRecord(this);
 	}
 
 	final byte[] getPage() { return page; }
@@ -85,7 +89,7 @@ abstract class DeviceLink extends DataStoreEntry {
 	final byte[] getData() { return page; }
 	final byte[] getBytes() { return page; }
 
-	final long getRecordId() { return position; }
+	final long getRecordId() { return position != 0 ? position : allocatePosition(); }
 
 	final void logDetails(String label) {
 		Logger.log(17212, "  " + label + ": " + getClass().getSimpleName() + " x" + Long.toHexString(position)
@@ -158,6 +162,70 @@ abstract class DeviceLink extends DataStoreEntry {
 		return codes;
 	}
 
+	// ---- the result of a poll: a reply compared with the device's stored page code
+
+	/** 'A' or 'B': the drive layout the device flags. */
+	char driveType = 'A';
+	private int deviceType;
+	private String status = "No Error";
+	private String message = "";
+	private final List<String> warnings = new ArrayList<String>();
+	/** Components failed at the last analysis of this (stored) page code. */
+	private List<String> failures = new ArrayList<String>();
+
+	/** Pages a device of an unknown model is polled for. */
+	static int[] defaultIndexes() {
+		return new int[] { STATUS_PAGE, 51 };
+	}
+
+	/** The reply held the whole page code 0x33 page. */
+	final boolean isComplete() {
+		return page[0] == 51 && ((page[1] & 0xff) << 8 | (page[2] & 0xff)) <= page.length;
+	}
+
+	final boolean isReady() { return isComplete(); }
+
+	final void setDeviceType(int type) { deviceType = type; }
+
+	final void fillFrom(DeviceRecord device) { load(device); }
+
+	final void setMessageBytes(byte[] inquiry) {
+		if (inquiry != null && inquiry.length > 0)
+			setData(inquiry);
+	}
+
+	final String getStatus() { return status; }
+	final String getMessage() { return message; }
+	final void setMessage(String text) { message = text; }
+	final void addWarning(String text) { warnings.add(text); }
+
+	/**
+	 * Finds the failed components (low nibble 2) in the status data and compares them with those
+	 * the stored page code had. The status is "No Error", "<component> Failure" or "<n> Failures",
+	 * the message lists them. True when the set of failures changed.
+	 */
+	final boolean analyze(DeviceLink stored, NetworkAddress port, byte[] snapshot, byte[] statusData) {
+		List<String> found = new ArrayList<String>();
+		byte[] data = statusData != null ? statusData : statusData();
+		for (int type : componentTypesOf(data)) {
+			ComponentCount cc = countOf(data, type);
+			for (int r = 1; r <= cc.rows; r++)
+				for (int c = 1; c <= cc.columns; c++)
+					if ((readCell(type, r, c, data) & 0x0f) == FAIL)
+						found.add(componentName(type, r, c));
+		}
+		status = found.isEmpty() ? "No Error" : found.size() == 1 ? found.get(0) + " Failure" : found.size() + " Failures";
+		List<String> text = new ArrayList<String>(found);
+		text.addAll(warnings);
+		message = String.join(", ", text);
+		List<String> before = stored == null ? new ArrayList<String>() : stored.failures;
+		boolean changed = !before.equals(found);
+		if (stored != null)
+			stored.failures = found;
+		failures = found;
+		return changed;
+	}
+
 	/** Takes the pages of the device's current link, so a page shows the latest poll. */
 	final void load(DeviceRecord device) {
 		DeviceLink current = device.getPageCode();
@@ -189,7 +257,10 @@ abstract class DeviceLink extends DataStoreEntry {
 	}
 
 	final ComponentCount getComponentCount(int type) {
-		byte[] data = statusData();
+		return countOf(statusData(), type);
+	}
+
+	private static ComponentCount countOf(byte[] data, int type) {
 		int p = section(data, type);
 		return p < 0 ? new ComponentCount(0, 0) : new ComponentCount(data[p + 1] & 0xff, data[p + 2] & 0xff);
 	}
@@ -198,7 +269,10 @@ abstract class DeviceLink extends DataStoreEntry {
 
 	/** Component types that have a section, in page order. */
 	final int[] componentTypes() {
-		byte[] data = statusData();
+		return componentTypesOf(statusData());
+	}
+
+	private static int[] componentTypesOf(byte[] data) {
 		List<Integer> types = new ArrayList<Integer>();
 		int p = 0;
 		while (p + 4 <= data.length && data[p] != 0) {

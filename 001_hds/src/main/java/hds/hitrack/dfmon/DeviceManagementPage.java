@@ -143,7 +143,7 @@ final class DeviceManagementPage extends CgiPage {
         setAttribute(1, nic1);
         setAttribute(2, nic2);
 
-        ((DeviceRecord) device).finish();
+        ((DeviceRecord) device).initFetcher();
         if ((dfSsl != null) && dfSsl.equalsIgnoreCase("on"))
             device.updateStatus(0, 2097152);
         return (true);
@@ -204,7 +204,7 @@ final class DeviceManagementPage extends CgiPage {
      * @return returns <code>false</code> on error
      */
     private boolean validateRequest() {
-        valid = true;
+        ok = true;
         submitAction = getParameter("SUBMIT");
         deviceName = getParameter("NAME");
         location = getParameter("LOCATION");
@@ -218,20 +218,20 @@ final class DeviceManagementPage extends CgiPage {
         realmName = getParameter("REALMNAME");
         nic1 = getParameter("NIC1");
         nic2 = getParameter("NIC2");
-        dfSsl = getValue("DFSSL");
+        dfSsl = getParam("DFSSL");
         securityId = getParameter("SECURITYID");
         telnetId = getParameter("TELNETID");
-        enabledFlag = getValue("ENABLED");
-        traceFlag = getValue("TRACE");
+        enabledFlag = getParam("ENABLED");
+        traceFlag = getParam("TRACE");
         certificate = getParameter("CER");
         deviceReference = parseLongField("REF");
         typeId = getParameter("TYPEID");
-        valid = true;
+        ok = true;
         // The short name picks the DeviceKind, and its code carries both the family and product
         // bits.
         deviceTypeCode = DeviceKind.getByShortName(typeId).getCode();
-        if (!valid) {
-            response.serveForm("formError");
+        if (!ok) {
+            request.serveForm("formError");
             return (false);
         }
         // Delete and modify act on an existing device, so they need a reference. Only add may omit
@@ -240,8 +240,8 @@ final class DeviceManagementPage extends CgiPage {
             // parseLongField returns 0 for a missing or non-numeric REF, so such a request also
             // fails this check.
             if (deviceReference < 12) {// expect DeviceID>11
-                Logger.log(3702, "BAD REFERENCE - " + getValue("REF"));
-                response.serveForm("formError");
+                Logger.log(3702, "BAD REFERENCE - " + getParam("REF"));
+                request.serveForm("formError");
                 return (false);
             }
         }
@@ -284,7 +284,7 @@ final class DeviceManagementPage extends CgiPage {
         //
         // Try and Extract Device Data from Form Input
         //
-        valid = true;
+        ok = true;
         submitAction = getParameter("SUBMIT");
         deviceName = getParameter("NAME");
         location = getParameter("LOCATION");
@@ -298,26 +298,26 @@ final class DeviceManagementPage extends CgiPage {
         realmName = getParameter("REALMNAME");
         nic1 = getParameter("NIC1");
         nic2 = getParameter("NIC2");
-        dfSsl = getValue("DFSSL");
+        dfSsl = getParam("DFSSL");
         securityId = getParameter("SECURITYID");
         telnetId = getParameter("TELNETID");
-        enabledFlag = getValue("ENABLED");
-        traceFlag = getValue("TRACE");
+        enabledFlag = getParam("ENABLED");
+        traceFlag = getParam("TRACE");
         certificate = getParameter("CER");
         deviceReference = parseLongField("REF");
         typeId = getParameter("TYPEID");
-        valid = true;
+        ok = true;
         deviceTypeCode = DeviceKind.getByShortName(typeId).getCode();
-        if (!valid) {
-            response.serveForm("formError");
+        if (!ok) {
+            request.serveForm("formError");
             return;
         }
         if (!submitAction.equalsIgnoreCase("add")) {// nonadd must be valid ref.
             // parseLongField returns 0 for a missing or non-numeric REF, so delete and modify with
             // a bad REF stop here. Only references 12 and above are looked up.
             if (deviceReference < 12) {
-                Logger.log(3702, "BAD REFERENCE - " + getValue("REF"));
-                response.serveForm("formError");
+                Logger.log(3702, "BAD REFERENCE - " + getParam("REF"));
+                request.serveForm("formError");
                 return;
             }
         }
@@ -372,7 +372,7 @@ final class DeviceManagementPage extends CgiPage {
             // A reference that the store does not hold gets the form error page.
             if ((entry = DataStore.getSpecific2(deviceReference)) == null) {
                 Logger.log(3611, "BAD DEVICE REFERENCE: " + deviceReference);
-                response.serveForm("formError");
+                request.serveForm("formError");
                 return;
             }
 
@@ -392,12 +392,12 @@ final class DeviceManagementPage extends CgiPage {
 
                 // When the response is not enabled, the outcome is returned as a page whose script
                 // sets the status property of top.currentDevice and then calls display().
-                if ((response.isEnabled()) == false) {
+                if ((request.isEnabled()) == false) {
 
                     String str = resultMessage;
                     StringBuilder sb = new StringBuilder(1000);
                     String name = "top.currentDevice";
-                    response.sendStatus(200);
+                    request.sendStatus(200);
                     write("\r\n");
                     sb.append("<HTML><HEAD>\r\n");
                     sb.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=iso-8859-1\">\r\n");
@@ -517,7 +517,7 @@ final class DeviceManagementPage extends CgiPage {
                 // Each family stores the second address its own way. Interface 2 is written only
                 // when IP2 is not blank, and the cast must match the family bits.
                 if ((device.getStatusBits() & 0xf000) == 4096) {
-                    ((DeviceRecord) device).setSecondaryAddress(ip2);
+                    ((DeviceRecord) device).setPortB(ip2);
                     if ((devattr = device.getInterface(2)) != null) {
                         if (ip2 != null && !ip2.trim().equals("")) {
                             devattr.setInterfaceName(nic2);
@@ -534,7 +534,7 @@ final class DeviceManagementPage extends CgiPage {
                         device.updateStatus(2097152, 0);
                 } else if ((device.getStatusBits() & 0xf000) == 8192) {
 
-                    ((FibreDevice) device).setSecondaryAddress(ip2);
+                    ((FibreDevice) device).setPortB(ip2);
                     if ((devattr = device.getInterface(2)) != null) {
                         if (ip2 != null && !ip2.trim().equals("")) {
                             devattr.setInterfaceName(nic2);
@@ -613,7 +613,7 @@ final class DeviceManagementPage extends CgiPage {
 
         StringBuilder sb = new StringBuilder(1000);
         String name = "top.currentDevice";
-        response.sendStatus(200);
+        request.sendStatus(200);
         write("\r\n");
         sb.append("<HTML><HEAD>\r\n");
         sb.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=iso-8859-1\">\r\n");
@@ -671,14 +671,14 @@ final class DeviceManagementPage extends CgiPage {
 
         // An enabled response gets a status report. Otherwise the device's modify page is
         // returned, so device must be set on this path.
-        if (response.isEnabled()) {
-            response.sendStatus(200);
+        if (request.isEnabled()) {
+            request.sendStatus(200);
             write("\r\n\r\n");
-            new StatusReport((HttpService2) response);
+            new StatusReport((HttpService2) request);
             write(StatusReport.buildDeviceSummary(resultMessage) + "\r\n");
             return;
         } else {
-            response.sendStatus(200);
+            request.sendStatus(200);
             write("\r\n");
             // The modify page is built from device, so device must not be null here.
             write(device.buildModifyPage(resultMessage));

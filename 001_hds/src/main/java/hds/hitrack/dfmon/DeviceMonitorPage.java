@@ -41,8 +41,8 @@ final class DeviceMonitorPage extends CgiPage {
    */
   private HashMap devicesByTime = new HashMap();
 
-  DeviceMonitorPage(CgiRequest exchange) {
-    super(exchange);
+  DeviceMonitorPage(CgiRequest request) {
+    super(request);
     okayCount = 0;
     errorCount = 0;
     commErrorCount = 0;
@@ -150,7 +150,7 @@ final class DeviceMonitorPage extends CgiPage {
    * side effect.
    */
   private int authorize() {
-    String auth_CL = exchange.getHeader("AUTHORIZATION");
+    String auth_CL = request.getHeader("AUTHORIZATION");
     if (auth_CL == null || auth_CL.length() < 3) {
       return RESULT_DENIED;
     }
@@ -225,7 +225,7 @@ final class DeviceMonitorPage extends CgiPage {
       http.get(url);
       // Status and body are written only after the primary's reply has arrived. On an exception
       // nothing is written here and the caller builds the page locally.
-      exchange.setStatus(200);
+      request.setStatus(200);
       this.write("\r\n");
       this.write(new String(http.getTransferredData()));
       return true;
@@ -245,10 +245,10 @@ final class DeviceMonitorPage extends CgiPage {
    */
   @Override
   public final void render() {
-    if (exchange == null)
+    if (request == null)
       return;
 
-    String auth_CL = exchange.getHeader("AUTHORIZATION");
+    String auth_CL = request.getHeader("AUTHORIZATION");
     int scheme_mark = AUTH_SCHEME_BASIC.length();
     int result;
     if (auth_CL == null || auth_CL.length() < 3) {
@@ -304,13 +304,13 @@ final class DeviceMonitorPage extends CgiPage {
     // Covers both DENIED and BAD_CREDENTIALS. Only BAD_CREDENTIALS is audited, so a request with
     // no Basic header is challenged without an audit entry.
     if (result < RESULT_GRANTED) {
-      exchange.setStatus(401);
-      exchange.setHeader("WWW-Authenticate:", "Basic realm=\"Hi-Track App\"");
+      request.setStatus(401);
+      request.setHeader("WWW-Authenticate:", "Basic realm=\"Hi-Track App\"");
       this.write("<HTML>\r\n<HEAD> <TITLE>Error</TITLE>\r\n<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=ISO-8859-1\">\r\n</HEAD>  <BODY><H1>401 Unauthorized.</H1></BODY>\r\n</HTML>\r\n");
 
       // audit failure here
       if (result == RESULT_BAD_CREDENTIALS)
-        AuditLog.instance.record(false, exchange.getRemoteAddress());
+        AuditLog.instance.record(false, request.getRemoteAddress());
 
       return;
     }
@@ -332,8 +332,8 @@ final class DeviceMonitorPage extends CgiPage {
       maskedIpText = ConfigManager.getStringOrDefault("HiddenIPText", "(masked)");
       htmVersion = ConfigManager.getStringOrDefault("Version", "NOT_SET");
     }
-    AuditLog.instance.record(true, exchange.getRemoteAddress());
-    exchange.setStatus(200);
+    AuditLog.instance.record(true, request.getRemoteAddress());
+    request.setStatus(200);
     this.write("\r\n");
 
 

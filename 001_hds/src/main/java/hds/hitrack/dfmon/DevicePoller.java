@@ -378,7 +378,7 @@ class DevicePoller implements RpcTask
                     // The loop stops on idle only when the controller is not running and the
                     // application mode is RECOVERED.
                     if( !sink.isRunning2()
-                        && AppContext.current.getMode() == AppMode.RECOVERED )
+                        && AppContext.instance.getMode() == AppMode.RECOVERED )
                     {
                         running = false;
 

@@ -63,6 +63,16 @@ final class DeviceRecord extends Device {
 	private static boolean fullConfigDump = true;
 	private static boolean configDumpOption = false;
 	static int fetchCode = 28;
+	/** Polls between temperature samples (setting DFTempPollsInterval). */
+	static int dfTempPollsInterval = 1;
+	/** Minutes after which DeviceSession reads the sessions again. */
+	static int refreshMinutes = 60;
+	/** An SMS tray or repair-slot request found in the last snapshot, shown with the next status. */
+	String pendingMessage;
+	/** Error slot of the last SMS snapshot message, and the snapshot and dump requests pending. */
+	int lastSlot;
+	boolean snapshotPending;
+	boolean dumpPending;
 
 	private NetworkAddress portA;
 	private NetworkAddress portB;
@@ -134,7 +144,7 @@ final class DeviceRecord extends Device {
 				updateStatus(0, 0x40000);
 				((AddressField)fieldTable[15]).setValue(this.portB.getRecordId());
 			}
-			pollStats.reset(this, 800);
+			pollTimer.reset(this, 800);
 			DataStore.store(this);
 		}
 		initFetcher();
@@ -152,7 +162,7 @@ final class DeviceRecord extends Device {
 			fieldTable[i].read(dump);
 		}
 		// Field 18 supplies the poll interval that the user constructor sets to 800.
-		pollStats.reset(this, (int)fieldTable[18].longValue());
+		pollTimer.reset(this, (int)fieldTable[18].longValue());
 		initFetcher();
 		updateStatus(0x1000000, 0);
 	}
@@ -273,7 +283,7 @@ final class DeviceRecord extends Device {
 		temperature = 0;
 		fetchState = 0;
 		pageDataTime = new Date(0L);
-		pollStats = new PollStats();
+		pollTimer = new PollStats();
 		logLevel = 'F';
 	}
 
@@ -394,6 +404,11 @@ final class DeviceRecord extends Device {
 	final DeviceLink getDataSource() { return getPageCode(); }
 	final DeviceLink getDeviceLink() { return getPageCode(); }
 	final DeviceLink getLink() { return getPageCode(); }
+	/** The stored page code a poll result is compared with, and its replacement by a poll result. */
+	final DeviceLink getConstants() { return getPageCode(); }
+	final DeviceLink buildConstants(DeviceLink pollResult) { pollResult.fillFrom(this); return pollResult; }
+	final void setConstants(DeviceLink newValues) { setPageCode(newValues); }
+	final byte[] readPage(int pageCode) { return getPageData(pageCode); }
 
 	/**
 	 * Sets the page code unless one with page 0x33 data is set.
@@ -916,9 +931,9 @@ final class DeviceRecord extends Device {
 	protected final String getJsonDetail(boolean serialize) {
 		switch(getStatusBits() & 0x0FF0) {
 		case 192:
-			return new ArrayDetailPage(this, serialize).build();
+			return new ArrayDetailPage(this, serialize).getHeading();
 		case 208:
-			return new DeviceStatusPage(this, serialize).build();
+			return new DeviceStatusPage(this, serialize).getHeading();
 		default:
 			return "";
 		}
@@ -1279,7 +1294,7 @@ final class DeviceRecord extends Device {
 		// Write Serial Number
 		int offset = writeField(3, packet, pageData.length + nameToSerial,
 				(assetFormat != 0 ? 5 : 8));
-		packet[offset++] = (byte)tagCode(typeCode);
+		packet[offset++] = (byte)remapPeriodic(typeCode);
 		int tapeCode;
 
 		// Tape codes taken from status bits are lower case. Codes taken from field -8 are upper

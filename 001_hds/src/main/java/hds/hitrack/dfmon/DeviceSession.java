@@ -163,7 +163,7 @@ final class DeviceSession extends DevicePoller {
             String warning = pollResult.getMessage();
 
             // Warn user of overtemperature independent of acceptable alerts list.
-            if (device2.overTemperature) {
+            if (device2.tempActive) {
                 pollResult.addWarning("Over Temperature");
                 pollResult.setMessage("Over Temperature");
                 if (warning != null && warning.length() > 0) {
@@ -172,8 +172,8 @@ final class DeviceSession extends DevicePoller {
                     warning = "Over Temperature";
                 }
 
-                if (!device2.overTemperatureLogged) {
-                    device2.overTemperatureLogged = true;
+                if (!device2.tempFlag) {
+                    device2.tempFlag = true;
                     statusChanged = true;
                 }
 
@@ -1578,7 +1578,7 @@ final class DeviceSession extends DevicePoller {
                 boolean statusChanged = pollResult.analyze(constants, port, snapshotBuffer, inquiryBuffer);
                 String warning = pollResult.getMessage();
                 // Warn user of overtemperature independent of acceptable alerts list.
-                if (device2.overTemperature) {
+                if (device2.tempActive) {
                     pollResult.addWarning("Over Temperature");
                     pollResult.setMessage("Over Temperature");
                     if (warning != null && warning.length() > 0) {
@@ -1587,8 +1587,8 @@ final class DeviceSession extends DevicePoller {
                         warning = "Over Temperature";
                     }
 
-                    if (!device2.overTemperatureLogged) {
-                        device2.overTemperatureLogged = true;
+                    if (!device2.tempFlag) {
+                        device2.tempFlag = true;
                         statusChanged = true;
                     }
 

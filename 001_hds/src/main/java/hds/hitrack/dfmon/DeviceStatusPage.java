@@ -988,7 +988,7 @@ final class DeviceStatusPage extends ReportPage
 				minTempC = (short)sample1.temperature;
 			}
 			sample1.outOfRange = eventData[startByte+51] != 0;
-			sample1.time = type;
+			sample1.sampleTime = type;
 		}
 		// Highs and lows are marked only when they differ by at least 4 degrees.
 		boolean showHiLow = maxTempC-minTempC >= 4;
@@ -1004,9 +1004,9 @@ final class DeviceStatusPage extends ReportPage
 				sample1 = (TempSample)hourVec.elementAt(j);
 				if( j == hourVec.size()-1 )
 				{
-					write("<tr><th rowspan=2>"+StringUtil.formatDate(sample1.time, dayFormat2)+"</th>");
+					write("<tr><th rowspan=2>"+StringUtil.formatDate(sample1.sampleTime, dayFormat2)+"</th>");
 				}
-				write("<td class=tempTime>"+StringUtil.formatDate(sample1.time, timeFormat3)+"</td>");
+				write("<td class=tempTime>"+StringUtil.formatDate(sample1.sampleTime, timeFormat3)+"</td>");
 			}
 			write("</tr>\r\n");
 			write("<tr align=right>");

@@ -91,6 +91,9 @@ abstract class DkcMonitor extends Device
 	private XmlNode					configTree;
 	private XmlNode					simsTree;
 	Date							busyUntil;                           //  Set by backup/dump
+	/** Where the report id went in the last report header, and that id (see DumpWriter.setHeader). */
+	private int headerOffset;
+	private char reportId;
 	private int						statusFlags;
 	private boolean					gumSwapped;                           //  When GUMs swapped, don't swap back in same poll
 	private boolean                 forceRelease;
@@ -995,7 +998,7 @@ abstract class DkcMonitor extends Device
 		pollDone = true;
 		polledOnce = true;
 		if ( svpRequired )
-			reportProblem( "Invalid System", "SVP Agent must be used to monitor this product" );
+			setNotMonitored( "Invalid System", "SVP Agent must be used to monitor this product" );
 		if ( problem )
 		{
 			appendFailure( "Partial Failure" );
@@ -1110,7 +1113,7 @@ abstract class DkcMonitor extends Device
 			{
 				Logger.log( 90612, "FAILED TO CREATE DIRECTORY: " + folder );
 				onStart();
-				reportProblem( "FileStore Not Accessible", "Unable to create FileStore Directories");
+				setNotMonitored( "FileStore Not Accessible", "Unable to create FileStore Directories");
 				return false;
 			}
 			Logger.log( 90111, "Created directory: " + folder );
@@ -3350,8 +3353,8 @@ abstract class DkcMonitor extends Device
 		reportId = DumpWriter.newReportId();
 		s.append( DumpWriter.reportIdXml( reportId ) );
 		s.append( StringUtil.xmlElement( "CommError", ( getFlags() & 0xf ) == 2 ? "True" : "False" ) );
-		s.append( StringUtil.xmlElement( "ReportType", reportTypeName( reportType ) ) );
-		s.append( getExtraXml() );
+		s.append( StringUtil.xmlElement( "ReportType", getTypeLabel( reportType ) ) );
+		s.append( getExtraReport() );
 		s.append( StringUtil.xmlElement( "HtmVersion", ConfigManager.getSetting( "Version", "V0.0" ) ) );
 		s.append( "</Unit>\r\n" );
 	}

@@ -302,7 +302,7 @@ final class FibreDevice extends Device {
             }
 
             body.append("</p>");
-            showNotice("Type Not Matched", body.toString());
+            setNotMonitored("Type Not Matched", body.toString());
 
             return false;
         }
@@ -724,7 +724,7 @@ final class FibreDevice extends Device {
             calculated = StringUtil.copyTo(systemData.getProperty(-2), record, calculated, 7+8);
         }
 
-        record[calculated++] = (byte) getTypeCode(type);
+        record[calculated++] = (byte) remapPeriodic(type);
         // Bits 0x30000000 pick a per-device reporting mode. Zero defers to the global setting from
         // pseudo-field -8, written as 'E', 'L' or 'D'.
         switch(getStatusBits() & 0x30000000) {
@@ -843,7 +843,7 @@ final class FibreDevice extends Device {
         DataStore.save(this);
 
         // Return the record ID in the Map
-        return recordId;
+        return getPosition();
 
     } // end allocatePosition()
 
@@ -983,4 +983,8 @@ final class FibreDevice extends Device {
 
     /** Field text made safe for HTML, as the device management page shows it. */
     final String getEscapedField(int fieldIndex) { return StringUtil.escape(getFieldString(fieldIndex)); }
+    /** Where the dump state went in the last record built, and that state. */
+    private int statusOffset;
+    private int dumpState;
+
  } // end class FibreDevice

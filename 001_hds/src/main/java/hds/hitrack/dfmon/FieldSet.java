@@ -171,6 +171,10 @@ abstract class FieldSet {
 		return (int) getValue();
 	}
 
+	final long getMillis() {
+		return getValue();
+	}
+
 	final long getNumber() {
 		return getValue();
 	}

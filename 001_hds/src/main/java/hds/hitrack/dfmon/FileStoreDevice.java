@@ -115,4 +115,6 @@ final class FileStoreDevice extends DevicePoller
   final void record(String code) { appendLog(code); }
   final void add(String code) { appendLog(code); }
   final void addNote(String code) { appendLog(code); }
+  final void sendStatus(String code) { appendLog(code); }
+  final void reportStatus(String code) { appendLog(code); }
 }

@@ -205,8 +205,8 @@ final class FoundrySysRecord extends PollingDevice {
 		// The chassis serial is copied to the device only when the device has none, so an existing
 		// value is not overwritten.
 		if (device.getFieldString(3).length() <= 0 &&
-			this.describeField(2).length() > 0) {
-			device.setFieldValue(3,this.describeField(2));
+			this.getProperty(2).length() > 0) {
+			device.setFieldValue(3,this.getProperty(2));
 		}
 		// Each threshold is checked on its own, so passing either the warning or the shutdown
 		// value raises the alarm.
@@ -234,7 +234,7 @@ final class FoundrySysRecord extends PollingDevice {
   }
 
 	@Override
-	final String describeField(int field) {
+	final String getProperty(int field) {
 		// Negative selectors return fixed identity strings, with -2 giving the Model field; all
 		// others go to the base class.
 		switch (field) {
@@ -247,7 +247,7 @@ final class FoundrySysRecord extends PollingDevice {
 			case -1:
 				return "Brocade";
 			default:
-				return super.describeField(field);
+				return super.getProperty(field);
 		}
 	}
 
@@ -533,7 +533,7 @@ final class FoundrySysRecord extends PollingDevice {
 				// already set the poll is done; otherwise sysObjectID is requested next to derive
 				// it.
 				if (!this.matchesIndex(indexes)) {
-					if (this.describeField(0).length() > 0) {
+					if (this.getProperty(0).length() > 0) {
 						return PollResult.DONE;
 					} else {
 						state=FoundryPollState.getModel;

@@ -469,7 +469,7 @@ Date lastHcrFetch;
 		}
 		String[] credentials;
 		if ((credentials = buildDumpCredentials(fi1))[0].length() > 0) {
-			log(CODE_84, credentials[0]);
+			setField2(CODE_84, credentials[0]);
 			return;
 		}
 		IpAddressPort hostPort = new IpAddressPort(fi1.getFieldValue("IP1"), DEFAULT_PORT);
@@ -478,28 +478,28 @@ Date lastHcrFetch;
 		HttpEventHandler eventHandler = new HttpEventHandler(HTTP_EVENT_BASE, 64);
 		Http http;
 		if ((http = HcpSystem.createHttpClient(eventHandler, credentials[1])) == null) {
-			log(CODE_84, "Unable to build MAPI client");
+			setField2(CODE_84, "Unable to build MAPI client");
 			return;
 		}
 		int status = HcpSystem.fetchLogStatus(http, eventHandler, baseUrl);
 		switch (status) {
 			case -3:
-				log(CODE_84, "TIMEOUT");
+				setField2(CODE_84, "TIMEOUT");
 				break;
 			case -2:
-				log(CODE_84, "INVALID");
+				setField2(CODE_84, "INVALID");
 				break;
 			case -1:
-				log(CODE_84, "ERROR");
+				setField2(CODE_84, "ERROR");
 				break;
 			case 1:
 			case 2:
 			case 3:
 			case 4:
-				log(CODE_84, "Working");
+				setField2(CODE_84, "Working");
 				break;
 			default:
-				log(CODE_84, "unknown");
+				setField2(CODE_84, "unknown");
 				break;
 		}
 		if (context != null) {
@@ -2293,10 +2293,10 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 			// Backends are reached only from MIB 5.0. After them, 7.0 and later continue to
 			// storage components, and older versions end the walk here.
 			case backendDiscovery:
-				if (matchesOid(oidPrefix) && HcpBackend.rootProperty.matchesPath(oidPrefix)) {
+				if (matchesIndex(oidPrefix) && HcpBackend.rootProperty.matchesPath(oidPrefix)) {
 					state = ComponentType.backend;
 				} else if (mibVersion >= 7.0D) {
-					reportState(1);
+					resetInstance(1);
 					state = ComponentType.storageComponentDiscovery;
 					return ResultCode.SUCCESS;
 				} else {
@@ -2315,7 +2315,7 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 				return ResultCode.SUCCESS;
 			}
 			case erasureCodingDiscovery:
-				if (matchesOid(oidPrefix) && HcpErasureCoding.rootProperty.matchesPath(oidPrefix)) {
+				if (matchesIndex(oidPrefix) && HcpErasureCoding.rootProperty.matchesPath(oidPrefix)) {
 					state = ComponentType.erasureCoding;
 				} else {
 					return ResultCode.FAILURE;
@@ -2333,10 +2333,10 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 				return ResultCode.SUCCESS;
 			}
 			case nodeDiscovery:
-				if (matchesOid(oidPrefix) && HcpNode.PARENT_ADDRESS_METRIC.matchesPath(oidPrefix)) {
+				if (matchesIndex(oidPrefix) && HcpNode.PARENT_ADDRESS_METRIC.matchesPath(oidPrefix)) {
 					state = ComponentType.node;
 				} else {
-					reportState(1);
+					resetInstance(1);
 					if (mibVersion >= 8.2D) {
 						state = ComponentType.nodeSsdDiscovery;
 					} else if (mibVersion >= 4.0D) {
@@ -2363,7 +2363,7 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 			case nodeSsd: {
 				int key;
 				if ((key = NodeSsd.decodeCode(oidPrefix)) < 0) {
-					reportState(1);
+					resetInstance(1);
 					if (mibVersion >= 4.0D) {
 						state = ComponentType.ipmiDiscovery;
 						objectId = IpmiEntry.oidFor(ipmiIndex);
@@ -2407,10 +2407,10 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 				return ResultCode.SUCCESS;
 			}
 			case replicationDiscovery:
-				if (matchesOid(oidPrefix) && HcpReplicationRecord.replicationRootType.matchesPath(oidPrefix)) {
+				if (matchesIndex(oidPrefix) && HcpReplicationRecord.replicationRootType.matchesPath(oidPrefix)) {
 					state = ComponentType.replication;
 				} else if (mibVersion >= 5.0D) {
-					reportState(1);
+					resetInstance(1);
 					state = ComponentType.backendDiscovery;
 					return ResultCode.SUCCESS;
 				} else {
@@ -2429,10 +2429,10 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 				return ResultCode.SUCCESS;
 			}
 			case storageDiscovery:
-				if (matchesOid(oidPrefix) && HcpStorageRecord.storageRootType.matchesPath(oidPrefix)) {
+				if (matchesIndex(oidPrefix) && HcpStorageRecord.storageRootType.matchesPath(oidPrefix)) {
 					state = ComponentType.storage;
 				} else {
-					reportState(1);
+					resetInstance(1);
 					state = ComponentType.tenantDiscovery;
 					return ResultCode.SUCCESS;
 				}
@@ -2449,10 +2449,10 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 				return ResultCode.SUCCESS;
 			}
 			case storageComponentDiscovery:
-				if (matchesOid(oidPrefix) && HcpStorageComponent.componentRootType.matchesPath(oidPrefix)) {
+				if (matchesIndex(oidPrefix) && HcpStorageComponent.componentRootType.matchesPath(oidPrefix)) {
 					state = ComponentType.storageComponent;
 				} else {
-					reportState(1);
+					resetInstance(1);
 					state = ComponentType.storagePoolDiscovery;
 					return ResultCode.SUCCESS;
 				}
@@ -2469,16 +2469,16 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 				return ResultCode.SUCCESS;
 			}
 			case storagePoolDiscovery:
-				if (matchesOid(oidPrefix) && StoragePool.rootEntry.matchesPath(oidPrefix)) {
+				if (matchesIndex(oidPrefix) && StoragePool.rootEntry.matchesPath(oidPrefix)) {
 					state = ComponentType.storagePool;
 				} else if (mibVersion >= 8.0D) {
-					reportState(1);
+					resetInstance(1);
 					state = ComponentType.erasureCodingDiscovery;
 					return ResultCode.SUCCESS;
 				} else if (mibVersion >= 7.2D) {
 					// Per-node memory polling runs only from MIB 7.2 up to 8.0, and only when
 					// nodes are cached and TuneSNMPControl does not contain "hcptotalmemory".
-					reportState(1);
+					resetInstance(1);
 					memoryIndexes = getSortedKeys(0, true);
 					if (memoryIndexes != null && memoryIndexes.length > 0 && memoryCheckEnabled) {
 						memoryPosition = 0;
@@ -2515,16 +2515,16 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 					// ends when targetStatusCode arrives.
 					if (k == targetStatusCode) {
 						state = ComponentType.nodeDiscovery;
-						reportState(1);
+						resetInstance(1);
 					}
 				}
 				return ResultCode.SUCCESS;
 			}
 			case tenantDiscovery:
-				if (matchesOid(oidPrefix) && Tenant.rootEntry.matchesPath(oidPrefix)) {
+				if (matchesIndex(oidPrefix) && Tenant.rootEntry.matchesPath(oidPrefix)) {
 					state = ComponentType.tenant;
 				} else {
-					reportState(1);
+					resetInstance(1);
 					state = ComponentType.replicationDiscovery;
 					return ResultCode.SUCCESS;
 				}
@@ -2554,7 +2554,7 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 						mibVersion = getMibVersion() + 0.0001D;
 						if (mibVersion < 4.0D) {
 							state = ComponentType.nodeDiscovery;
-							reportState(1);
+							resetInstance(1);
 						} else {
 							state = ComponentType.systemAdd;
 						}
@@ -2567,7 +2567,7 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 			case ipmi: {
 				int k;
 				if ((k = IpmiEntry.indexOf(oidPrefix)) < 0) {
-					reportState(1);
+					resetInstance(1);
 					state = ComponentType.storageDiscovery;
 					return ResultCode.SUCCESS;
 				}

@@ -60,9 +60,9 @@ final class HmMonitor extends DevicePoller {
             }
             // The steps run in this order, and the value from simPoll is kept so the alert can be
             // sent after all the steps.
-            hmDevice.init();
+            hmDevice.prepareForPoll();
             hmDevice.pollSystem(this);
-            int infoToSend = hmDevice.simPoll(this);
+            int infoToSend = hmDevice.pollDumpSims(this);
             hmDevice.backupConfig(this);
             hmDevice.performanceDump(this);
             hmDevice.isDone();

@@ -101,7 +101,7 @@ final class HsmuDumpFetch extends DeviceBase {
 			
 			fieldTable[5].set("New Entry");
 			
-			((AddressField)fieldTable[14]).set(portA.getAddressText());
+			((AddressField)fieldTable[14]).set(portA.getId());
 			((IntField)fieldTable[7]).set(12421);
 		
 			pollTimer.schedule(this, 3000);

@@ -443,8 +443,6 @@ final class NetworkAddress extends DataStoreEntry
     // The device classes name the same values in several ways.
     /** @return the remote address. */
     final String getAddress() { return host; }
-    final String getAddressString() { return host; }
-    final String getFullAddress() { return host; }
     final String getHostAddress() { return host; }
     final String getText() { return host; }
     final String getValue() { return host; }
@@ -455,6 +453,7 @@ final class NetworkAddress extends DataStoreEntry
     final long getIdentifier() { return position; }
     final long getRecordId() { return position; }
     final long getAddressValue() { return position; }
+    final long getFullAddress() { return position; }
 
     /** @return the type and status flags. */
     final int getCode() { return flags; }

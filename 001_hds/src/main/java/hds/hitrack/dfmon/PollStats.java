@@ -291,4 +291,17 @@ final class PollStats
         return htmlBuff.toString();
     }
 
+    // The devices and pages use these names for the members above.
+    final long getAveragePoll() { return getAverage(); }
+    final void addPoll( int pollTime ) { recordScan( pollTime ); }
+    final void schedule( Device device, int expectedScanTime ) { reset( device, expectedScanTime ); }
+    final void add( Device device, int expectedScanTime ) { reset( device, expectedScanTime ); }
+    final void reschedule( Device device ) { setDevice( device ); }
+    final void adjust( int newPos ) { setPosition( newPos ); }
+    final void schedule( int newPos ) { setPosition( newPos ); }
+    final void setInterval( int newPos ) { setPosition( newPos ); }
+    final String getHtml() { return toHtml(); }
+    final String getBody() { return toHtml(); }
+    final String getSummaryText() { return toHtml(); }
+    final String render() { return toHtml(); }
 }

@@ -440,6 +440,43 @@ abstract class PollingDevice extends DataStoreEntry
         return ((DataObject) subObjects[type].get(key));
     }
 
+    /**
+     * Sends one GetNext for each column of nodes: on the row after the last answer when that
+     * answer is still below the first column (the ids after the column give the row), otherwise
+     * from suffix (the start of the rows, or one chosen row).
+     */
+    final void walkTable(int[] lastOid, RevisionRange[] nodes, Snmpmgr mgr, String suffix) throws TelbeNoException
+    {
+        String row = suffix;
+        if (lastOid != null && nodes.length > 0 && nodes[0].matchesPath(lastOid))
+        {
+            StringBuilder sb = new StringBuilder();
+            for (int i = nodes[0].getDepth(); i < lastOid.length; i++)
+                sb.append('.').append(lastOid[i]);
+            row = sb.toString();
+        }
+        mgr.getObjects().clear();
+        for (RevisionRange node : nodes)
+            mgr.getObjects().add(new SNMPObject(node.getOidString() + row));
+        mgr.sendGetNextRequest();
+    }
+
+    final void pollTable(int[] lastOid, RevisionRange[] nodes, Snmpmgr mgr, String suffix) throws TelbeNoException
+    {
+        walkTable(lastOid, nodes, mgr, suffix);
+    }
+
+    final void walk(int[] lastOid, RevisionRange[] nodes, Snmpmgr mgr, String suffix) throws TelbeNoException
+    {
+        walkTable(lastOid, nodes, mgr, suffix);
+    }
+
+    // The sub-objects register themselves under these names.
+    final void setChild(int type, DataObject object) { addSubObject(type, object); }
+    final void addChild(int type, DataObject object) { addSubObject(type, object); }
+    final void attachChild(int type, DataObject object) { addSubObject(type, object); }
+    final void attach(int type, DataObject object) { addSubObject(type, object); }
+
     // The display pages read the tables under these names.
     final DataObject getRow(int type, Integer key) { return getSubObject(type, key); }
     final DataObject getRecord(int type, Integer key) { return getSubObject(type, key); }
@@ -455,6 +492,7 @@ abstract class PollingDevice extends DataStoreEntry
     final int size(int type) { return getCount(type); }
     final DataCell getCell(int index) { return getFieldHandle(index); }
     final String getStringValue(int index) { return getFieldText(index); }
+    final String getCommandStatus(int index) { return getProperty(index); }
 
     /**
      * Builds the <ErrorList> XML: field error text first, then each sub-object's formatAll output.

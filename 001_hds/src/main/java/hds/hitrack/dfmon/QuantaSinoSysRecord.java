@@ -326,7 +326,7 @@ final class QuantaSinoSysRecord extends PollingDevice
  //-----------------------------------------------------------------------------------
 
  @Override
- final String describeField(int type)
+ final String getProperty(int type)
  {
    switch(type)
    {
@@ -346,7 +346,7 @@ final class QuantaSinoSysRecord extends PollingDevice
      case -3:
        return("unknown");
    }
-   return(super.describeField(type));
+   return(super.getProperty(type));
  }
 
  //-----------------------------------------------------------------------------------

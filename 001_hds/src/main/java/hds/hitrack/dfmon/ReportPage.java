@@ -1155,8 +1155,8 @@ abstract class ReportPage extends CgiPage {
 			}
 			TempSample ts = new TempSample();
 			samplesByDate.add(ts);
-			ts.value = (short)StringUtil.readUnsigned(log, base + 0x30, 0x01);
-			ts.alarmed = log[base + 0x33] != 0;
+			ts.temperature = (short)StringUtil.readUnsigned(log, base + 0x30, 0x01);
+			ts.outOfRange = log[base + 0x33] != 0;
 			ts.sampleTime = sampleDate;
 		}
 
@@ -1177,7 +1177,7 @@ abstract class ReportPage extends CgiPage {
 				table.nextRow();
 				table.addCell(StringUtil.formatDate(ts.sampleTime, timeFormat));
 				// Alarmed samples use severity 3. All others use 4.
-				table.addValueCell(ts.value, ts.alarmed ? 3 : 4);
+				table.addValueCell(ts.temperature, ts.outOfRange ? 3 : 4);
 			}
 			components.addChild(table.build());
 		}

@@ -194,7 +194,7 @@ final class SnmpPoller extends DevicePoller
 			snmpManager.config ( "ShareLocalPort=true" );
 			snmpManager.config ( "GuiAvailable=false" );
 
-			activityValue = threadId + 327680;  // unique identifier for each thread
+			lastActivity = threadId + 327680;  // unique identifier for each thread
 
 			isDone();	//  create object resource
 		}

@@ -353,12 +353,9 @@ class StringUtil {
     static String toXmlString(FieldSet field) { return toXml(field); }
     static String formatField(FieldSet field) { return toXml(field); }
     static String describeField(FieldSet field) { return toXml(field); }
+    static String toText(FieldSet field) { return toXml(field); }
 
-    /** A field as a "Label: value" text line. */
-    static String toText(FieldSet field) {
-        return formatField(field.getName(), field.toString());
-    }
-
+    /** A "Label: value" text line. */
     static String formatField(String label, String value) {
         return label + ": " + (value == null ? "" : value);
     }

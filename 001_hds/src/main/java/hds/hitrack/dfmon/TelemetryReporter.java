@@ -166,7 +166,7 @@ final class TelemetryReporter extends DeviceBase
 			fieldTable[19].setValue(a_remoteUserId);
 			fieldTable[5].setValue("New Entry");
 			fieldTable[3].setValue(a_serial);
-			((AddressField) fieldTable[14]).setValue(portA.getAddressString());
+			((AddressField) fieldTable[14]).setValue(portA.getId());
 			((IntField) fieldTable[7]).setValue(12357);
 			// The first poll of a newly created device fires 2000 ms after construction.
 			pollTimer.schedule(this, 2000);

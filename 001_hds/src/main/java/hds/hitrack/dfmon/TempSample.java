@@ -7,7 +7,7 @@ final class TempSample {
 	/**
 	 * Plain holder; fields start as 0, false and null until set.
 	 */
-	short kind;
-	boolean scanned;
-	Date lastScan;
+	short temperature;
+	boolean outOfRange;
+	Date sampleTime;
 }

@@ -189,13 +189,13 @@ final class ThreadDisplayCgi extends CgiPage {
     /** {@inheritDoc} */
     @Override
     final void render() {
-        if ( this.response != null ) {
-            this.response.setStatus(200);
+        if ( this.request != null ) {
+            this.request.setStatus(200);
             write("\r\n");
         }
         // The XML branch builds the whole document in memory and writes it with one call. The HTML
         // branch writes piece by piece.
-        if ( this.response.isXml() ) {
+        if ( this.request.isXml() ) {
             // Write the XML file.
             final XmlElement xml = new XmlElement("ThreadDisplay");
 
@@ -256,12 +256,12 @@ final class ThreadDisplayCgi extends CgiPage {
             write("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=iso-8859-1\">\n");
             // Without a response, as when writing into a string buffer, the refresh tag and the
             // title are left out.
-            if ( this.response != null ) {
+            if ( this.request != null ) {
                 // The refresh target is CGI-THREADDISPLAY, so the browser reloads this same page.
                 write("<meta http-equiv=\"Refresh\" content=" + (HitDFmon.stopping ? 10 : ThreadDisplayCgi.refreshSeconds));
                 write("; URL=CGI-THREADDISPLAY>\n<title>");
             }
-            if ( this.response != null ) {
+            if ( this.request != null ) {
                 write("Thread Activity");
                 write("</title>\n<LINK REL=STYLESHEET TYPE=\"text/css\" HREF=\"dfStyle.css\">\n</head><body>\n");
                 write("<h2>Thread Activity Display</h2>");

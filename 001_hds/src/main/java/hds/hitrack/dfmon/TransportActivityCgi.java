@@ -333,13 +333,13 @@ final class TransportActivityCgi extends CgiPage implements XmlEventListener {
 	public final void render() {
 		// With no response object, the status line, refresh meta tag, title and page headings are
 		// all skipped.
-		if (response != null) {
-			response.setStatus(200);
+		if (request != null) {
+			request.setStatus(200);
 			write("\r\n");
 		}
 		// Partial requests get only the TransportDetail block, with status, awaiting and history
 		// grids, and no HTML page.
-		if (response != null && response.isPartialRequest()) {
+		if (request != null && request.isPartialRequest()) {
 			TransportActivityCgi self = this;
 			HtmlBlock detail = new HtmlBlock("TransportDetail");
 			HtmlBlock statusBlock = new HtmlBlock("currentTransportStatus");
@@ -354,7 +354,7 @@ final class TransportActivityCgi extends CgiPage implements XmlEventListener {
 		}
 		write("\n<html><head>\n");
 		write("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=iso-8859-1\">\n");
-		if (response != null) {
+		if (request != null) {
 			// Reloads CGI-CALLHOMEHISTORY every refreshSeconds (60).
 			write("<meta http-equiv=\"Refresh\" content=" + refreshSeconds);
 			write("; URL=CGI-CALLHOMEHISTORY>\n<title>");
@@ -362,7 +362,7 @@ final class TransportActivityCgi extends CgiPage implements XmlEventListener {
 		if (context != null) {
 			writeSession();
 		}
-		if (response != null) {
+		if (request != null) {
 			write("Transport Activity");
 			write("</title>\n<LINK REL=STYLESHEET TYPE=\"text/css\" HREF=\"dfStyle.css\">\n</head>"
 				+ "<body>\n");

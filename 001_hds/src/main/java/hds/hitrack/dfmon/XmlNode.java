@@ -98,6 +98,7 @@ class XmlNode
 	final XmlNode put(String key, String newValue) { return setAttribute(key, newValue); }
 	final XmlNode setValue(String key, String newValue) { return setAttribute(key, newValue); }
 	final XmlNode replaceAttribute(String key, String newValue) { return setAttribute(key, newValue); }
+	final XmlNode replace(String key, String newValue) { return setAttribute(key, newValue); }
 	final XmlNode updateAttribute(String key, String newValue) { return setAttribute(key, newValue); }
 
 	final void removeAttribute(String key)
