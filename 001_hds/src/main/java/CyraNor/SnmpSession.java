@@ -182,10 +182,10 @@ public abstract class SnmpSession {
                ((Snmp) event.getSource()).cancel(event.getRequest(), this);
                PDU reply = event.getResponse();
                if (reply != null && reply.getType() == PDU.REPORT) {
-                  SnmpSession.this.onReport(target.getVersion() + 1, reply.getType(), "", remoteHost, remotePort, securityName(),
+                  SnmpSession.this.onReport(version(), reply.getType(), "", remoteHost, remotePort, securityName(),
                         reply.getErrorStatus(), requestId, reply.getErrorIndex(), reply.size() > 0 ? reply.get(0).getOid().toDottedString() : "");
                } else if (reply != null) {
-                  SnmpSession.this.onResponse(target.getVersion() + 1, reply.getType(), "", remoteHost, remotePort, securityName(),
+                  SnmpSession.this.onResponse(version(), reply.getType(), "", remoteHost, remotePort, securityName(),
                         reply.getErrorStatus(), requestId, reply.getErrorIndex(), reply.getErrorStatusText());
                }
                synchronized (answer) {
@@ -285,6 +285,11 @@ public abstract class SnmpSession {
       target.setTimeout(timeout * 1000L);
       target.setRetries(0);
       return target;
+   }
+
+   /** 3 with a user, else 2 (SNMPv2c). */
+   private int version() {
+      return user.length() > 0 ? 3 : 2;
    }
 
    private String securityName() {

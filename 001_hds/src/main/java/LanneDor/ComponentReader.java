@@ -17,7 +17,7 @@ import org.xml.sax.InputSource;
  * XPath: "/VCALENDAR/VEVENT[2]/VALARM" or "/Schema/EntityType[1]/Property[3]", steps 1-based and
  * matched by name without case, or by local name for XML.
  */
-class ComponentReader
+public class ComponentReader
 {
     private static class Item
     {
@@ -39,7 +39,7 @@ class ComponentReader
     private Item current = root;
     private String xpath = "/";
 
-    ComponentReader(String text)
+    public ComponentReader(String text)
     {
         if (text.trim().startsWith("<"))
             readXml(text);

@@ -339,15 +339,15 @@ class DataStoreRecord extends EntryRecord {
                     annotatedName = null;
                     annotatedType = null;
                 } else {
-                    // Without an annotation, node type 3 is typed "Int32", type 4 is typed
-                    // "Boolean", and all others are left untyped.
+                    // Without an annotation, node type 3 is typed "Edm.Int32", type 4 is typed
+                    // "Edm.Boolean", and all others are left untyped.
                     switch (current.getType()) {
                         case 3:
-                            typeName = "Int32";
+                            typeName = "Edm.Int32";
                             break;
 
                         case 4:
-                            typeName = "Boolean";
+                            typeName = "Edm.Boolean";
                             break;
 
                         default:

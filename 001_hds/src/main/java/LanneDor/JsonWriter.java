@@ -27,7 +27,8 @@ class JsonWriter {
                     shared++;
                 }
                 while (open.size() > shared) {
-                    close(json, open.remove(open.size() - 1));
+                    open.remove(open.size() - 1);
+                    close(json);
                 }
                 for (int i = shared; i < parts.length - 1; i++) {
                     name(json, parts[i]);
@@ -42,7 +43,8 @@ class JsonWriter {
                 value(json, field);
             }
             while (!open.isEmpty()) {
-                close(json, open.remove(open.size() - 1));
+                open.remove(open.size() - 1);
+                close(json);
             }
             json.writeEndObject();
         } catch (IOException e) {
@@ -58,7 +60,7 @@ class JsonWriter {
         }
     }
 
-    private static void close(JsonGenerator json, String part) throws IOException {
+    private static void close(JsonGenerator json) throws IOException {
         if (json.getOutputContext().inArray()) {
             json.writeEndArray();
         } else {

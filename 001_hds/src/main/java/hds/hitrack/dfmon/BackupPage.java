@@ -176,16 +176,16 @@ final class BackupPage extends CgiPage
    {
       // With no response object, no status is set and the stylesheet link and head close are not
       // written.
-      if (response != null)
+      if (request != null)
       {
-         response.setStatus(200);
+         request.setStatus(200);
       }
       print("\r\n");
 
       print("\n<html><head>\n<title>Hitachi Remote Ops Monitor Agent:");
       print("Backup");
 
-      if (response != null)
+      if (request != null)
       {
          print("</title>\n<LINK REL=STYLESHEET TYPE=\"text/css\" HREF=\"dfStyle.css\">\n</head><body>\n");
       }
@@ -207,7 +207,7 @@ final class BackupPage extends CgiPage
 
       // Parameters are read and the primary URL can change only when a response object exists.
       // Without one, the page is read-only.
-      if (response != null)
+      if (request != null)
       {
          cmd = getParam("CMD");
          // The compare ignores case, so the form's "setUrl" value matches "SetUrl".
@@ -340,7 +340,7 @@ final class BackupPage extends CgiPage
       {
          // With a response, an editable form posts back to /CGI-BACKUP. Without one, only the
          // current URL is shown.
-         if (response != null)
+         if (request != null)
          {
             print("<form method=post action=\"/CGI-BACKUP\">\r\n");
             print("<input type=\"hidden\" name=\"cmd\" value=\"setUrl\">");

@@ -476,6 +476,15 @@ abstract class CgiPage
 	final void startTable(String caption, String[] labels) { printTableWithCaption(caption, labels); }
 	final void writeTableHeader(String caption, String[] labels) { printTableWithCaption(caption, labels); }
 	final void writeTableCell(String text) { write(CELL_START + escapeOrBreak(text) + CELL_END); }
+	final void writeTableStart(String caption, String[] labels) { printTableWithCaption(caption, labels); }
+	final void writeSectionHeader(String caption, String[] labels) { printTableWithCaption(caption, labels); }
+	final void writeHeaderRow(String caption, String[] labels) { printTableWithCaption(caption, labels); }
+	final void writeHeaderRow(String[] labels) { printTableHeader(labels); }
+	final void setTitle(String title) { printHeader(title); }
+	final boolean isAllowed(int requiredRight, boolean action) { return checkAllowed(requiredRight, action); }
+
+	final void writeReference(long reference) { writeFooter(reference); }
+	final void writeRefId(long reference) { writeFooter(reference); }
 
 	/** Ends the page with a link that shows the device again. */
 	final void writeFooter(long reference)

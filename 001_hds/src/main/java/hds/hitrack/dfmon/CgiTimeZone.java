@@ -222,7 +222,7 @@ final class CgiTimeZone extends CgiPage
         catch(ConfigException cx)
         {
             Logger.log(90601, "CGI_TimeZone: Failed to fetch Configuration Value");
-            response.sendError("timezone");
+            request.sendError("timezone");
             return;
         }
         if ("yes".equalsIgnoreCase(cgiTZdef))
@@ -251,13 +251,13 @@ final class CgiTimeZone extends CgiPage
         // if it's not the default, and it is the same as the version
         // that's already here, then we can skip all of that!
 
-        if (response.isOpen())
+        if (request.isOpen())
         {
             writeTimeZoneXml();
         }
         else
         {
-            response.sendError("timezone");
+            request.sendError("timezone");
         }
     }
 
@@ -341,7 +341,7 @@ final class CgiTimeZone extends CgiPage
                             realName));
             options.addChild(zone);
         }
-        response.setStatus(200);
+        request.setStatus(200);
         write("\r\n");
         write(tzElem.toString());
     }

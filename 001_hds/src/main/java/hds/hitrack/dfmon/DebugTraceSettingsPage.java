@@ -436,10 +436,10 @@ final class DebugTraceSettingsPage extends CgiPage
 
         // if this is a POST, then this is a request from JavaScript only,
         //  so return the current debug flags as XML
-        if ( http.isPost() )
+        if ( request.isPost() )
         {
             // The XML is built after the update above, so it reflects any flags just saved.
-            http.setStatus( 200 ) ;
+            request.setStatus( 200 ) ;
 
             write( "\r\n\r\n" );
             write( buildConfigXml() + "\r\n");
@@ -447,7 +447,7 @@ final class DebugTraceSettingsPage extends CgiPage
             return;
         }
 
-        http.setStatus( 200 ) ;
+        request.setStatus( 200 ) ;
 
         // html start
         write("\r\n");
@@ -576,7 +576,7 @@ final class DebugTraceSettingsPage extends CgiPage
       */
     private void writeConfigXml()
     {
-        http.setStatus( 200 ) ;
+        request.setStatus( 200 ) ;
 
         write( "\r\n\r\n" );
         write( buildConfigXml() + "\r\n");

@@ -1342,10 +1342,17 @@ abstract class Device extends DataStoreEntry {
 	final int getNumber() { return getDeviceIndex(); }
 	final int getFlags() { return getStatusBits(); }
 	final int getStatusFlags() { return getStatusBits(); }
+	final int getStatus() { return getStatusBits(); }
+	final long getRef() { return getReference(); }
+	final Date getTimestamp(int fieldIndex) { return getDate2(fieldIndex); }
+	final Date getDateField(int fieldIndex) { return getDate2(fieldIndex); }
+	final Date getTime(int fieldIndex) { return getDate2(fieldIndex); }
+	final Date getLastDate(int fieldIndex) { return getDate2(fieldIndex); }
 	final int getTypeBits() { return getStatusBits(); }
 	static Device getFirst() { return lookupDevice(); }
 	final Device getNext() { return nextDevice(); }
 	final String getParameter(String fieldName) { return getFieldValue(fieldName); }
+	final String getField(int fieldIndex) { return getFieldString(fieldIndex); }
 	final int getTypeCode() { return getStatusBits(); }
 	final int portB() { return getStatusBits(); }
 	final long getLastPollTime() { return getDate2(timeCommField).getTime(); }
@@ -1356,6 +1363,10 @@ abstract class Device extends DataStoreEntry {
 	final void updateFlags(int clearBits, int setBits) { updateStatus(clearBits, setBits); }
 	final void setStatus(int clearBits, int setBits) { updateStatus(clearBits, setBits); }
 	final void setDate(int fieldIndex) { setDate2(fieldIndex); }
+	final void setStage(int fieldIndex) { setDate2(fieldIndex); }
+	final void reportStatus(int fieldIndex) { setDate2(fieldIndex); }
+	final void setStatusFlag(int fieldIndex) { setDate2(fieldIndex); }
+	final void reportError(String detail, String mailText) { setNotMonitored(detail, mailText); }
 	final int getModelCode() { return getStatusBits(); }
 	final long getReferenceId() { return getReference(); }
 	final boolean isEnabled() { return (getStatusBits() & statusMask) != notMonitoredStatus; }

@@ -159,11 +159,11 @@ final class DeviceCsvFile
         case 0x2000:
           port1   = device.getFieldString(19);
           port0   = device.getFieldString(20);
-          extendedType = extendedType + DeviceType.getByCode(status).getExportName();
+          extendedType = extendedType + DeviceKind.getByCode(status).getExportName();
           addr1   = device.getInterface(2);
           break;
         case 0x3000:
-          extendedType = extendedType + DeviceType.getByCode(status).getExportName();
+          extendedType = extendedType + DeviceKind.getByCode(status).getExportName();
           addr1   = device.getInterface(2);
           switch(status & 0xff0) {
           case 0x10:
@@ -214,7 +214,7 @@ final class DeviceCsvFile
         case 0x4000:
           port1   = device.getFieldString(19);
           port0   = device.getFieldString(20);
-          extendedType = extendedType + DeviceType.getByCode(status).getExportName();
+          extendedType = extendedType + DeviceKind.getByCode(status).getExportName();
           addr1   = device.getInterface(2);
           naviIf  = device.getFieldString(21);
           break;
@@ -391,9 +391,9 @@ final class DeviceCsvFile
           setTlsFg  = true;
         }
 
-        DeviceType  devType;
+        DeviceKind  devType;
         int         type;
-        devType   = DeviceType.getByExportName(typeName);
+        devType   = DeviceKind.getByExportName(typeName);
         type      = devType.getCode();
 
         if (ConfigManager.hasFlags(1))

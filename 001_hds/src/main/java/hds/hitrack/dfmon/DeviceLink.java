@@ -30,6 +30,7 @@ abstract class DeviceLink extends DataStoreEntry {
 	private final TreeMap<Integer, Long> blockRefs = new TreeMap<Integer, Long>();
 	private final TreeMap<Integer, DataBlock> blocks = new TreeMap<Integer, DataBlock>();
 	char portLetter = 'A';
+	private boolean complete;
 	/** Set from the last disk data: a drive carries the multi-drive error bit. */
 	boolean multiDriveErrors, hasMultiDriveErrors;
 
@@ -53,6 +54,7 @@ abstract class DeviceLink extends DataStoreEntry {
 		if (index + 2 < reply.length) {
 			int size = ((reply[index + 1] & 0xff) << 8) + (reply[index + 2] & 0xff);
 			setPage(java.util.Arrays.copyOfRange(reply, index, index + Math.max(size, 64)));
+			complete = size > 0 && index + size <= reply.length;
 		}
 	}
 
@@ -179,11 +181,10 @@ abstract class DeviceLink extends DataStoreEntry {
 	}
 
 	/** The reply held the whole page code 0x33 page. */
-	final boolean isComplete() {
-		return page[0] == 51 && ((page[1] & 0xff) << 8 | (page[2] & 0xff)) <= page.length;
-	}
+	final boolean isComplete() { return complete; }
 
-	final boolean isReady() { return isComplete(); }
+	/** A stored page code is ready once it holds a page 0x33. */
+	final boolean isReady() { return page[0] == 51; }
 
 	final void setDeviceType(int type) { deviceType = type; }
 
@@ -331,7 +332,7 @@ abstract class DeviceLink extends DataStoreEntry {
 	/** Takes the disk (status page) data: does a drive cell carry the multi-drive error bit (0x1000)? */
 	final void setData(byte[] diskInfo) {
 		boolean found = false;
-		ComponentCount cc = diskInfo == null ? new ComponentCount(0, 0) : getComponentCount(7);
+		ComponentCount cc = diskInfo == null ? new ComponentCount(0, 0) : countOf(diskInfo, 7);
 		for (int r = 1; r <= cc.rows && !found; r++)
 			for (int c = 1; c <= cc.columns && !found; c++)
 				found = (readCell(7, r, c, diskInfo) & 0x1000) != 0;

@@ -409,6 +409,17 @@ final class DeviceRecord extends Device {
 	final DeviceLink buildConstants(DeviceLink pollResult) { pollResult.fillFrom(this); return pollResult; }
 	final void setConstants(DeviceLink newValues) { setPageCode(newValues); }
 	final byte[] readPage(int pageCode) { return getPageData(pageCode); }
+	// DeviceSession uses these names for the session state kept here.
+	final void setModel(String typeName) { setDeviceType(typeName); }
+	final int getLogonLength() { return getEscapedField(); }
+	final void setLogonBuffer(int authResult) { setEscapedField(authResult); }
+	final int getPageFilter() { return getAltEscape(); }
+	final void setPollPage(int pageCode) { setAltCode(pageCode); }
+	final void markFailed() { setState(false); }
+	final void setDateAt(int key, Date date) { setTimestampAt(key, date); }
+	final void setTimestamp(int key, Date date) { setTimestampAt(key, date); }
+	final void setSessionData(byte[] content, int reserved) { storeSessionId(content, reserved); }
+	final byte[] getSecurityBytes() { return getSessionId(); }
 
 	/**
 	 * Sets the page code unless one with page 0x33 data is set.

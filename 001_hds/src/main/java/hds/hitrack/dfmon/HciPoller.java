@@ -744,10 +744,10 @@ final class HciPoller extends DeviceBase
 		StringBuilder sb = new StringBuilder(1000);
 		// Attribute slots 5, 6 and 17 carry the serial, the host and the user id. getExtraReport
 		// uses the same slots and must stay in step with this method.
-		sb.append(indentA + attrName[5] + "=\"" + StringUtil.encodeXmlValue(getFieldString(3)) + "\";\r\n"); 
+		sb.append(indentA + propertyNames[5] + "=\"" + StringUtil.encodeXmlValue(getFieldString(3)) + "\";\r\n"); 
 		NetworkAddress na2 = getInterface(1);
-		sb.append(indentA + attrName[6] + "=\"" + StringUtil.encodeXmlValue(na2.getHost()) + "\";\r\n"); 
-		sb.append(indentA + attrName[17] + "=\"" + StringUtil.encodeXmlValue(getFieldString(19)) + "\";\r\n"); 
+		sb.append(indentA + propertyNames[6] + "=\"" + StringUtil.encodeXmlValue(na2.getHost()) + "\";\r\n"); 
+		sb.append(indentA + propertyNames[17] + "=\"" + StringUtil.encodeXmlValue(getFieldString(19)) + "\";\r\n"); 
 		return sb.toString();
 	}
 	
@@ -763,11 +763,11 @@ final class HciPoller extends DeviceBase
 		NetworkAddress na2 = getInterface(1);
 
 		// substring(1) drops the leading character of the script attribute name.
-		result.setAttribute(attrName[5].substring(1),
+		result.setAttribute(propertyNames[5].substring(1),
 			StringUtil.encodeXmlValue(getFieldString(3)));
-		result.setAttribute(attrName[6].substring(1),
+		result.setAttribute(propertyNames[6].substring(1),
 			StringUtil.encodeXmlValue(na2.getHost()));
-		result.setAttribute(attrName[17].substring(1),
+		result.setAttribute(propertyNames[17].substring(1),
 			StringUtil.encodeXmlValue(getFieldString(19)));
 		return result;
 	}

@@ -1,8 +1,8 @@
 package hds.hitrack.dfmon;
 
 /**
- * Display page of a CB2000 I/O expansion unit (PzSystemData): the fibre page plus one table per component group of the system
- * data.
+ * Display page of a CB2000 I/O expansion unit (PzSystemData): the fibre page plus one table per
+ * component group of the system data.
  */
 final class IoeuDisplayPage extends FibreDisplayPage {
 

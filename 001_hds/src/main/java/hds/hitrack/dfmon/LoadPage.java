@@ -117,9 +117,9 @@ final class LoadPage extends CgiPage
     @Override
     final void render()
     {
-        if ( http != null )
+        if ( request != null )
         {
-            http.sendStatus( 200 );
+            request.sendStatus( 200 );
             write( "\r\n" ); // End of header
         }
 
@@ -127,7 +127,7 @@ final class LoadPage extends CgiPage
         write( "<meta http-equiv=\"Content-Type\" content=\"text/html; " +
             "charset=iso-8859-1\">\n" );
 
-        if ( http != null )
+        if ( request != null )
         {
             write( "<meta http-equiv=\"Refresh\" content=60; " +
                "URL=CGI-LOAD>\n" +
@@ -137,7 +137,7 @@ final class LoadPage extends CgiPage
         if ( htmlHead != null )
             writeHead();
 
-        if ( http != null )
+        if ( request != null )
         {
             write( getTitle() );
             write( "</title>\n" +

@@ -105,7 +105,7 @@ final class MenuPage extends CgiPage
             return;
         }
 
-        http.sendStatus( 200 );
+        request.sendStatus( 200 );
         write( "\r\n" ); // End of header
 
         writeHeader();

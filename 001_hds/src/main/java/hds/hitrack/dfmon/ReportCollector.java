@@ -72,7 +72,7 @@ final class ReportCollector extends UcpBase
         initialize();
         
         // Resumes from the last event time that process() stored in fields[20].
-        latestEventTime = new Date(fields[20].getLong());
+        latestEventTime = new Date(fieldTable[20].getLong());
         // Called for its effect on latestEventTime. The returned tree is not kept.
         loadCurrentEvents();
     }
@@ -485,7 +485,7 @@ final class ReportCollector extends UcpBase
         }
 
         // Stored so that the replay constructor can resume event fetching from this time.
-        ParentAddressField lastPolled = ((ParentAddressField)fields[20]);
+        ParentAddressField lastPolled = ((ParentAddressField)fieldTable[20]);
         lastPolled.setLong(latestEventTime.getTime());
         
         onStart();

@@ -122,11 +122,11 @@ final class SummaryRow {
             PollingDevice snmpRec = fcRec.getSystemData();
             if (snmpRec != null) {
 
-                fields[COL_TYPE] = snmpRec.describeField(-1);
-                fields[COL_MODEL] = snmpRec.describeField(-2);
+                fields[COL_TYPE] = snmpRec.getProperty(-1);
+                fields[COL_MODEL] = snmpRec.getProperty(-2);
                 // Compared without regard to case; only then is the "symphony_" prefix in the
                 // model replaced.
-                if ("symphony".equalsIgnoreCase(snmpRec.describeField(-4))) {
+                if ("symphony".equalsIgnoreCase(snmpRec.getProperty(-4))) {
                     
                     fields[COL_MODEL] = fields[COL_MODEL].replace("symphony_", "CB");
                 }

@@ -47,7 +47,7 @@ final class TestEmailCgi extends CgiPage {
     final void render() {
 
         // Do basic header work.
-        response.setStatus(200);
+        request.setStatus(200);
         write("\r\n");
         write("\n<html><head>\n<title>Example Remote Ops Monitor Agent:");
         write("Test Email");
@@ -100,7 +100,7 @@ final class TestEmailCgi extends CgiPage {
                 final XmlElement xml = new XmlElement("EmailTestResult");
                 xml.addValue("response", mailer.getStatusMessage());
                 // Write the page buffer.
-                response.setStatus(200);
+                request.setStatus(200);
                 write("\r\n\r\n");
                 write(xml + "\r\n");
             } else {
@@ -108,7 +108,7 @@ final class TestEmailCgi extends CgiPage {
                 final XmlElement xml = new XmlElement("EmailTestResult");
                 xml.addValue("response", "Device reference was not valid!");
                 // Write the page buffer.
-                response.setStatus(200);
+                request.setStatus(200);
                 write("\r\n\r\n");
                 write(xml + "\r\n");
             }
@@ -123,7 +123,7 @@ final class TestEmailCgi extends CgiPage {
             final XmlElement xml = new XmlElement("EmailTestResult");
             xml.addValue("response", mailer.getStatusMessage());
             // Write the page buffer.
-            response.setStatus(200);
+            request.setStatus(200);
             write("\r\n\r\n");
             write(xml + "\r\n");
         }
