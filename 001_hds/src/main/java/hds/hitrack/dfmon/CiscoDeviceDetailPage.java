@@ -365,7 +365,7 @@ protected final String getTitle()
  * Build the JSON sections describing this device.
  */
 @Override
-protected final void buildSummary()
+protected final void buildBody()
 {
 	String id;
 	XmlElement system_;
@@ -1256,7 +1256,7 @@ private void writePowerTables() {
 }//endmethod writePowerTables
 
 @Override
-final void writePage()
+final void render()
 {
 	// statusCode is cleared so no colour left from an earlier page carries into the first cell.
 	statusCode = 0;

@@ -223,7 +223,7 @@ abstract class DkcMonitor extends Device
 	@Override
 	abstract int getDeviceCode();
 	@Override
-	protected abstract String describeStatus(boolean failure);
+	protected abstract String getJsonDetail(boolean failure);
 	
 	//------------------------------------------------------------------------------------------------------------------------
 	// POLLING METHODS
@@ -1732,7 +1732,7 @@ abstract class DkcMonitor extends Device
 	}
 	
 	@Override
-	final XmlNode getSystemsNode()
+	final XmlNode getTransport()
 	{
 		if ( !ConfigManager.isEnabled("CentralDumpAcquisition") && !ConfigManager.isEnabled("RemoteMicrocodeUpdate") )
 			return null;
@@ -3494,7 +3494,7 @@ abstract class DkcMonitor extends Device
 	{
 		String result = null;
 		List command = new LinkedList();
-		command.add( "jre/bin/java" );
+		command.add( System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java" );
 		command.add( "-jar" );
 		String library = ConfigManager.getSetting( "Library", "library" );
 		String separator = File.separator;
@@ -3684,7 +3684,7 @@ abstract class DkcMonitor extends Device
 	}
 
 	@Override
-	protected final String buildScript( String prefix )
+	protected final String getExtraScript( String prefix )
 	{
 		StringBuilder builder = new StringBuilder();
 		builder.append( prefix + ".setType(\"" );
@@ -3706,7 +3706,7 @@ abstract class DkcMonitor extends Device
 	}
 
 	@Override
-	protected final SettingsGroup buildSettings()
+	protected final SettingsGroup getExtraReport()
 	{
 		SettingsGroup settings = new SettingsGroup( "deviceSpecificSetting" );
 		NetworkAddress primary = getInterface( 1 );
@@ -3740,7 +3740,7 @@ abstract class DkcMonitor extends Device
 	}
 
 	@Override
-	final int requestDump( XmlNode request )
+	final int computeStatus( XmlNode request )
 	{
 		String type;
 		// An empty CategorySub1 becomes "Quick".
