@@ -302,6 +302,11 @@ abstract class CgiPage
 	/** The title most pages give themselves; getPageTitle answers it unless a page overrides that. */
 	protected String getTitle()
 	{
+		return getPageName();
+	}
+
+	protected String getPageName()
+	{
 		return "Not Defined";
 	}
 	
@@ -439,6 +444,8 @@ abstract class CgiPage
 	static String escape(String text) { return text == null ? "" : StringUtil.escape(text); }
 
 	String getParameter(String keyName) { return getParam(keyName); }
+	/** The logon form's values, under the name the logon page reads them. */
+	final String getCookie(String keyName) { return getParam(keyName); }
 	final String param(String keyName) { return getParam(keyName); }
 
 	/** A note block that stands in for an empty table or section. */

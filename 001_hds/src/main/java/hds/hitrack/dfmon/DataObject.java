@@ -102,7 +102,23 @@ abstract class DataObject extends DataStoreEntry {
         return describeField(index);
     }
 
+    String getField(int index) {
+        return describeField(index);
+    }
+
     int getValue(int index) {
+        return setDefaultType(index);
+    }
+
+    int getPart(int index) {
+        return setDefaultType(index);
+    }
+
+    int getNumber(int index) {
+        return setDefaultType(index);
+    }
+
+    int fieldValue(int index) {
         return setDefaultType(index);
     }
 
@@ -132,6 +148,26 @@ abstract class DataObject extends DataStoreEntry {
     }
 
     int[] getIndexes() {
+        return getFieldIndexes();
+    }
+
+    int[] getFieldIdList() {
+        return getFieldIndexes();
+    }
+
+    int[] getKey() {
+        return getFieldIndexes();
+    }
+
+    int[] getRootPath() {
+        return getFieldIndexes();
+    }
+
+    int[] getRecordIndex() {
+        return getFieldIndexes();
+    }
+
+    int[] getAllFieldIndexes() {
         return getFieldIndexes();
     }
 

@@ -68,6 +68,10 @@ class DataStoreEntry {
 		return this.position;
 	}
 
+	long getAddress() {
+		return this.position;
+	}
+
 	void onLoaded() {
 	}
 

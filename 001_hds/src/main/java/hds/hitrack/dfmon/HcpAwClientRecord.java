@@ -94,9 +94,9 @@ final class HcpAwClientRecord extends DataObject
 	private void initValues() {
 		// entry and label are taken from the index field, so this must run after the fields are
 		// filled, whether from the constructor arguments or from the file.
-		entry = getNumber(1);
-		label = toString();
-		typeCode = 1;
+		ifIndex = getNumber(1);
+		name = toString();
+		slotIndex = 1;
 	}
 
 	private void createFields() {
@@ -123,11 +123,11 @@ final class HcpAwClientRecord extends DataObject
 
 
 	@Override
-	final void link() {
+	final void onLoaded() {
 		// Rebuilds the parent from the stored address after a file load, then registers this
 		// record with it under typeCode 1.
 		parent = (JpSystemData)DataStore.getSpecific2(fields[0].getValue());
-		parent.register(typeCode, this);
+		parent.register(slotIndex, this);
 	}
 
 	/** Converts this record to XML. */

@@ -91,9 +91,9 @@ final class HcpAwDataStorageRecord extends DataObject
 	}
 
 	private void initValues() {
-		entry = getNumber(1);
-		label = toString();
-		typeCode = 2;
+		ifIndex = getNumber(1);
+		name = toString();
+		slotIndex = 2;
 	}
 
 	/** Creates the array of fields for this class. */
@@ -120,9 +120,9 @@ final class HcpAwDataStorageRecord extends DataObject
 
 
 	@Override
-	final void link() {
+	final void onLoaded() {
 		parent = (JpSystemData)DataStore.getSpecific2(fields[0].getValue());
-		parent.register(typeCode, this);
+		parent.register(slotIndex, this);
 	}
 
 	/** Converts this record to XML. */

@@ -66,9 +66,9 @@ final class HcpAwIpmiRecord extends DataObject
 	}
 
 	private void initValues() {
-		entry = getNumber(1);
-		label = toString();
-		typeCode = 4;
+		ifIndex = getNumber(1);
+		name = toString();
+		slotIndex = 4;
 	}
 
 	//
@@ -98,11 +98,11 @@ final class HcpAwIpmiRecord extends DataObject
 
 	/** Alarm if an error condition exists. */
 	@Override
-	final void poll(AlarmReport report) {
+	final void writeTo(AlarmReport report) {
 		if(classify() == 3) {
 			// The report is marked changed only when the value differs from the one saved at the
 			// last poll.
-			if(!getText(CONST_3).equals(getText(CONST_4))) report.changed = true;
+			if(!getText(CONST_3).equals(getText(CONST_4))) report.deviceAlarm = true;
 			report.addLine("IPMI (Node " + getNumber(NODE_INDEX) + "-" + getText(CONST_2) + "): " + getText(CONST_3));
 		}
 		// The previous value is saved after the comparison and on every poll, so the next poll
@@ -134,13 +134,13 @@ final class HcpAwIpmiRecord extends DataObject
 
 	/** Return a pseudo-index value. */
 	@Override
-	final int getNumber(int index) {
+	final int setDefaultType(int index) {
 		switch(index) {
 			// The numeric pseudo-values take the node from bits 16-31 and the type from bits 8-15.
 			// classify() and the alarm text read them here, not through getText.
 			case NODE_INDEX: return(getNumber(CONST_1) >> 16) & 0xffff;
 			case TYPE_INDEX: return(getNumber(CONST_1) >> 8) & 0xff;
-			default: return super.getNumber(index);
+			default: return super.setDefaultType(index);
 		}
 	}
 
@@ -181,13 +181,13 @@ final class HcpAwIpmiRecord extends DataObject
 
 	/** Returns a DataCell record with the informaton for the specified field. */
 	@Override
-	final DataCell getInfo(int field) {
+	final DataCell getProperty(int field) {
 		String title = null;
 		switch(field) {
 			case NODE_INDEX:  title = "Node"; break;
 			case TYPE_INDEX:  title = "Type"; break;
 			case NUMBER_INDEX: title = "Index"; break;
-			default:  return super.getInfo(field);
+			default:  return super.getProperty(field);
 		}
 		DataCell aCell = new DataCell(title);
 		aCell.value = getText(field);
@@ -212,9 +212,9 @@ final class HcpAwIpmiRecord extends DataObject
 
 
 	@Override
-	final void link() {
+	final void onLoaded() {
 		parent = (JpSystemData)DataStore.getSpecific2(fields[0].getValue());
-		parent.register(typeCode, this);
+		parent.register(slotIndex, this);
 	}
 
 	/** Converts this record to XML. */

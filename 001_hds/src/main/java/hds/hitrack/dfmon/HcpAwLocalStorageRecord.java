@@ -86,10 +86,10 @@ final class HcpAwLocalStorageRecord extends DataObject
 	}
 
 	private void initValues() {
-		entry = getNumber(1);
-		label = toString();
+		ifIndex = getNumber(1);
+		name = toString();
 		// This is the key used when registering with the parent in link().
-		typeCode = 1;
+		slotIndex = 1;
 	}
 
 
@@ -113,7 +113,7 @@ final class HcpAwLocalStorageRecord extends DataObject
 
 	/** Returns a DataCell for the pseudo index field (8), otherwise the default cell. */
 	@Override
-	final DataCell getInfo(int which) {
+	final DataCell getProperty(int which) {
 		// 8 lies beyond the seven real fields and serves as a pseudo field showing only the low
 		// bits of the index.
 		if(which == CONST_8) {
@@ -122,7 +122,7 @@ final class HcpAwLocalStorageRecord extends DataObject
 			aCell.alignment = 4;
 			return aCell;
 		} else {
-			return super.getInfo(which);
+			return super.getProperty(which);
 		}
 	}
 
@@ -135,9 +135,9 @@ final class HcpAwLocalStorageRecord extends DataObject
 
 
 	@Override
-	final void link() {
+	final void onLoaded() {
 		parent = (JpSystemData)DataStore.getSpecific2(fields[0].getValue());
-		parent.register(typeCode, this);
+		parent.register(slotIndex, this);
 	}
 
 	@Override

@@ -108,11 +108,11 @@ final class HcpAwNodeRecord extends DataObject
 	}
 
 	private void initValues() {
-		entry = getNumber(1);
-		label = toString();
+		ifIndex = getNumber(1);
+		name = toString();
 		// Nodes register with the parent under key 0, apart from local storage and clients (1),
 		// data storage (2) and IPMI (4).
-		typeCode = 0;
+		slotIndex = 0;
 	}
 
 	private void createFields() {
@@ -138,7 +138,7 @@ final class HcpAwNodeRecord extends DataObject
 
 	/** Writes all fields to the file. */
 	@Override
-	final void writeFields(RandomAccessFile file) throws IOException {
+	final void dataStoreWrite(RandomAccessFile file) throws IOException {
 		// This writes the same array that the file-reading constructor reads back.
 		FieldSet.writeFields(fields, file);
 	}
@@ -155,11 +155,11 @@ final class HcpAwNodeRecord extends DataObject
 
 
 	@Override
-	final void link() {
+	final void onLoaded() {
 		// Rebuilds the parent from the stored address after a file load, then registers this node
 		// with it.
 		parent = (JpSystemData)DataStore.getSpecific2(fields[0].getValue());
-		parent.register(typeCode, this);
+		parent.register(slotIndex, this);
 	}
 
 	/** Converts this record to XML. */

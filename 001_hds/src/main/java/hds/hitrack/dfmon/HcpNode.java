@@ -202,9 +202,9 @@ final class HcpNode extends DataObject {
      */
     HcpNode(int n, HcpSystem s) {
         super('\u00c1');
-        system = s;
+        parent = s;
         synchronized (DataStore.lock) {
-            store = DataStore.find(parentAddress);
+            position = DataStore.allocateRecord(entryType);
             createProperties();
             ((ParentAddressField) fields[0]).setValue(s.getAddress());
             ((IndexField) fields[1]).setValue(n);
@@ -220,7 +220,7 @@ final class HcpNode extends DataObject {
     HcpNode(RandomAccessFile f)
         throws IOException {
         super('\u00c1');
-        system = null;
+        parent = null;
         createProperties();
         FieldSet.load(fields, f);
         initState();
@@ -231,9 +231,9 @@ final class HcpNode extends DataObject {
      * fields must already be set or loaded. Index 0 is the key resolveParent() registers under.
      */
     private void initState() {
-        rootNode = getPart(1);
-        label = toString();
-        index = 0;
+        ifIndex = setDefaultType(1);
+        name = toString();
+        slotIndex = 0;
     }
 
     private void createProperties() {
@@ -281,11 +281,11 @@ final class HcpNode extends DataObject {
     }
 
     @Override
-    final void writeReport(StatusReport report) {
+    final void writeTo(AlarmReport report) {
         // "false" in any letter case in the BBU diagnostics text writes all fields under the
         // record label.
         if ("false".equalsIgnoreCase(getText(SLOT_BBU_DIAGNOSTICS))) {
-            FieldSet.writeFields(report, fields, label);
+            FieldSet.writeFields(report, fields, name);
         } else {
             FieldSet[] local = new FieldSet[fields.length];
             for (int i = 0; i < local.length; i++) {
@@ -297,7 +297,7 @@ final class HcpNode extends DataObject {
     }
 
     @Override
-    final DataCell getColumn(int column) {
+    final DataCell getProperty(int column) {
         // For this pseudo column, plain decimal text such as "4194304" is shown as a ByteCounter.
         // Any other text, including one with a unit suffix, throws NumberFormatException and falls
         // through to the default column.
@@ -311,14 +311,14 @@ final class HcpNode extends DataObject {
                 // Not a plain number; fall back to the stored text
             }
         }
-        return super.getColumn(column);
+        return super.getProperty(column);
     }
 
     @Override
     final int[] getFieldIndexes() {
         // The small offset keeps a version held as, say, 7.19999 from dropping below the 7.2
         // branch. Thresholds are tested from 8.0 downward, and the first match wins.
-        double version = ((HcpSystem) system).getMibVersion() + 0.0001;
+        double version = ((HcpSystem) parent).getMibVersion() + 0.0001;
         if (version >= 8.0) {
             // Only this branch lists TOTAL_MEMORY_CODE, so total memory goes through getColumn()'s
             // byte conversion. The 7.2 branch shows the raw text slot instead.
@@ -359,11 +359,11 @@ final class HcpNode extends DataObject {
     }
 
     @Override
-    final void resolveParent() {
+    final void onLoaded() {
         // The parent address field locates the system record. This record then registers under
         // index, which initState() sets to 0.
-        system = (HcpSystem) DataStore.find(fields[SLOT_PARENT].getValue());
-        system.register(index, this);
+        parent = (HcpSystem) DataStore.find(fields[SLOT_PARENT].getValue());
+        parent.addSubObject(slotIndex, this);
     }
 
     @Override
@@ -372,7 +372,7 @@ final class HcpNode extends DataObject {
         int[] view;
         // Picks the widest view the system's MIB version supports. Versions from 5.0 up to 6.0 use
         // VIEW_17.
-        double version = ((HcpSystem) system).mibVersion;
+        double version = ((HcpSystem) parent).mibVersion;
         if (version >= 8.0) {
             view = FULL_VIEW;
         } else if (version >= 7.2) {
@@ -434,7 +434,7 @@ final class HcpNode extends DataObject {
         }
         switch (type) {
             case 0:
-                return FieldSet.renderSection(node.fields, node.getTitle(), "HCP Node");
+                return FieldSet.renderSection(node.fields, node.getFieldIndexes(), "HCP Node");
             case (1):
                 return FieldSet.renderList(node.fields, VIEW_19, "Server", "NodeList");
             default:
@@ -448,7 +448,7 @@ final class HcpNode extends DataObject {
         instance[instance.length - 1] = 0;
         int slot;
         RevisionRange[] metricList;
-        double version = ((HcpSystem) system).mibVersion;
+        double version = ((HcpSystem) parent).mibVersion;
         // The version picks both the metric list and the slot that makes store() return true. For
         // example, below 4.0 only a value stored into SLOT_TYPE (8) returns true.
         if (version >= 8.0) {
@@ -477,7 +477,7 @@ final class HcpNode extends DataObject {
         // only when settings flag 64 is set.
         final int index = RevisionRange.findInstance(instance, metricList);
         if (index >= 0) {
-            modified = true;
+            dirty = true;
             fields[index].setValue(value);
             return index == slot;
         } else {

@@ -459,7 +459,7 @@ Date lastHcrFetch;
 	 */
 	@Override
 	final void onReset(FibreDevice fi1) {
-		if (fi1.disabled) {
+		if (!fi1.isEnabled()) {
 			return;
 		}
 		Date head = DataStore.getLastCopyTimestamp();
@@ -676,7 +676,7 @@ Date lastHcrFetch;
 			}
 		}
 		// Same 1-hour delay before a pending auto-dump is queued.
-		if ((autoDumpState == AutoDumpState.PENDING && !fi1.disabled) && new Date().getTime() - autoDumpTime.getTime() > 3600000L) {
+		if ((autoDumpState == AutoDumpState.PENDING && fi1.isEnabled()) && new Date().getTime() - autoDumpTime.getTime() > 3600000L) {
 			Logger.log(90100, "Auto-Dump Follow-Up Starting");
 			GenericDumpFetch.enqueue(fi1);
 			autoDumpState = AutoDumpState.FOLLOW_UP;
@@ -736,7 +736,7 @@ Date lastHcrFetch;
 		}
 		// 3600000 ms is 1 hour. A pending auto-dump is queued for fetching an hour after it was
 		// initiated, and never for a disabled device.
-		if ((autoDumpState == AutoDumpState.PENDING && !fi.disabled) && new Date().getTime() - autoDumpTime.getTime() > 3600000L) {
+		if ((autoDumpState == AutoDumpState.PENDING && fi.isEnabled()) && new Date().getTime() - autoDumpTime.getTime() > 3600000L) {
 			Logger.log(90100, "Auto-Dump Follow-Up Starting");
 			GenericDumpFetch.enqueue(fi);
 			autoDumpState = AutoDumpState.FOLLOW_UP;
@@ -2101,7 +2101,7 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
 					}
 					// Each node is queried at its own address, value 2 of the node. SNMPv3 needs
 					// engine discovery against every new remote host before a request.
-					mgr.setRemoteHost(currentNode.getValue(2));
+					mgr.setRemoteHost(currentNode.getText(2));
 					if (mgr.getSNMPVersion() == 3) {
 						mgr.discover();
 					}
@@ -2309,7 +2309,7 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 					record = new HcpBackend(key, this);
 					addSubObject(5, record);
 				}
-				if (record.store(oidPrefix, lastResponse)) {
+				if (record.storeValue(oidPrefix, lastResponse)) {
 					state = ComponentType.backendDiscovery;
 				}
 				return ResultCode.SUCCESS;
@@ -2327,7 +2327,7 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 					record = new HcpErasureCoding(key, this);
 					addSubObject(8, record);
 				}
-				if (record.store(oidPrefix, lastResponse)) {
+				if (record.storeValue(oidPrefix, lastResponse)) {
 					state = ComponentType.erasureCodingDiscovery;
 				}
 				return ResultCode.SUCCESS;
@@ -2423,7 +2423,7 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 					hrr = new HcpReplicationRecord(key, this);
 					addSubObject(2, hrr);
 				}
-				if (hrr.store(oidPrefix, lastResponse)) {
+				if (hrr.storeField(oidPrefix, lastResponse)) {
 					state = ComponentType.replicationDiscovery;
 				}
 				return ResultCode.SUCCESS;
@@ -2443,7 +2443,7 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 					hsr = new HcpStorageRecord(key, this);
 					addSubObject(1, hsr);
 				}
-				if (hsr.store(oidPrefix, lastResponse)) {
+				if (hsr.storeField(oidPrefix, lastResponse)) {
 					state = ComponentType.storageDiscovery;
 				}
 				return ResultCode.SUCCESS;
@@ -2463,7 +2463,7 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 					hscr = new HcpStorageComponent(key, this);
 					addSubObject(6, hscr);
 				}
-				if (hscr.store(oidPrefix, lastResponse)) {
+				if (hscr.storeField(oidPrefix, lastResponse)) {
 					state = ComponentType.storageComponentDiscovery;
 				}
 				return ResultCode.SUCCESS;
@@ -2535,7 +2535,7 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 					t = new Tenant(key, this);
 					addSubObject(3, t);
 				}
-				if (t.store(oidPrefix, lastResponse)) {
+				if (t.storeValue(oidPrefix, lastResponse)) {
 					state = ComponentType.tenantDiscovery;
 				}
 				return ResultCode.SUCCESS;
@@ -2566,7 +2566,7 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 			case ipmiDiscovery:
 			case ipmi: {
 				int k;
-				if ((k = IpmiEntry.indexOf(oidPrefix)) < 0) {
+				if ((k = IpmiEntry.parseSensorId(oidPrefix)) < 0) {
 					resetInstance(1);
 					state = ComponentType.storageDiscovery;
 					return ResultCode.SUCCESS;
@@ -2576,13 +2576,13 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 					entry = new IpmiEntry(k, this);
 					addSubObject(4, entry);
 				}
-				entry.store(oidPrefix, lastResponse);
+				entry.storeValue(oidPrefix, lastResponse);
 				if (state == ComponentType.ipmiDiscovery) {
 					objectId = oid;
 					// Uses the same collect-then-batch pattern as node SSDs, keyed by the current
 					// ipmiIndex.
 					if (oidPrefix[oidPrefix.length - 5] == ipmiIndex && oidPrefix[oidPrefix.length - 3] == 1) {
-						ipmiOids.add(IpmiEntry.entryOid(oidPrefix));
+						ipmiOids.add(IpmiEntry.formatPath(oidPrefix));
 					} else {
 						state = ComponentType.ipmi;
 					}

@@ -1128,8 +1128,12 @@ public final class HitDFmon {
 
         Transport.startAll();
 
-        // In idle mode no pollers, AppContext thread or SFTP daemon are started.
+        // In idle mode no pollers, SNMP agent and trap listener, AppContext thread or SFTP daemon
+        // are started. The agent comes first: the pollers send its traps.
         if (!idleMode) {
+            MibDeviceAgent.initialize();
+            SnmpTrapListener.start();
+            SmuBackupCollector.start();
             PollControl.initInstances();
             AppContext.instance.isDone();
             SftpDaemon.start();

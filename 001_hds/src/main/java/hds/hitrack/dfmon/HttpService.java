@@ -447,7 +447,7 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
    * @return String containing the host name.
    */
   @Override
-  public final String getHostName2() {
+  public final String getHostName() {
     return (clientAddress.getHostName());
   }
 
@@ -491,7 +491,7 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
    * Return the HTTP request method.
    */
   @Override
-  public final String getRequestMethod() {
+  public final String getMethod() {
     return (requestMethod);
   }
 
@@ -722,7 +722,7 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
    * Get the names of all HTTP parameters that start with the given prefix.
    */
   @Override
-  public final String[] findParamNames(String patName) {
+  public final String[] findParameterNames(String patName) {
     Vector result;
     String pName;
     patName = patName.toUpperCase();
@@ -790,7 +790,7 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
    * @return Always false.
    */
   @Override
-  public final boolean isSecure() {
+  public final boolean isEnabled() {
     return (false);
   }
 
@@ -798,7 +798,7 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
    * Has a response form been sent for the current request?
    */
   @Override
-  public final boolean isResponseSent() {
+  public final boolean isFormResponse() {
     return (responseSent);
   }
 
@@ -1269,7 +1269,7 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
    *            Page form that identifies the file to send.
    */
   @Override
-  public final void sendResponseForm(String pageFormName) {
+  public final void serveForm(String pageFormName) {
     Logger.log(23106, "responseForm: " + pageFormName);
     responseSent = true;
     //
@@ -1291,7 +1291,7 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
    */
   private void sendFormWithFilters(String pForm, String[] useFilters) {
     fileFilters = useFilters;
-    sendResponseForm(pForm);
+    serveForm(pForm);
   }
 
   /**
@@ -1302,7 +1302,7 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
    *            Value of the field to send.
    */
   @Override
-  public final void sendHeader(String fieldName, String fieldValue) {
+  public final void writeHeader(String fieldName, String fieldValue) {
     String header;
     header = fieldName;
     if (!fieldName.endsWith(":")) header += ":";
@@ -1396,7 +1396,7 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
    *            the arg value to incorporate
    */
   @Override
-  public final void setFilterArg(int argNo, String argValue) {
+  public final void setArgument(int argNo, String argValue) {
     if (fileFilters == null) {
       return;
     } else if (fileFilters.length <= 1) {

@@ -209,7 +209,7 @@ final class HttpService2 implements CgiRequest, RpcTask {
     }
 
     @Override
-    public final boolean isRestartable() {
+    public final boolean isRunning() {
         return false;
     }
 
@@ -284,7 +284,7 @@ final class HttpService2 implements CgiRequest, RpcTask {
     }
 
     @Override
-    public final boolean hasEnded() {
+    public final boolean isReady() {
         if (!serviceThread.isAlive())
             return true;
         return false;
@@ -475,7 +475,7 @@ final class HttpService2 implements CgiRequest, RpcTask {
     } // end escapeHtml
 
     @Override
-    public final String getClientHostName() {
+    public final String getHostName() {
         return clientAddress.getHostName();
     }
 
@@ -501,7 +501,7 @@ final class HttpService2 implements CgiRequest, RpcTask {
     } // end getCookie
 
     @Override
-    public final String getRequestMethod() {
+    public final String getMethod() {
         return requestMethod;
     }
 
@@ -612,7 +612,7 @@ final class HttpService2 implements CgiRequest, RpcTask {
     }
 
     @Override
-    public final long getTaskId() {
+    public final long getId() {
         long id;
         Number iValue = Long.valueOf(9);
         try {
@@ -636,12 +636,12 @@ final class HttpService2 implements CgiRequest, RpcTask {
     }
 
     @Override
-    public final String getRequestValue(String paramName) {
+    public final String getParameterValue(String paramName) {
         return getParameter(paramName);
     }
 
     @Override
-    public final String[] getParameterSpread(String paramName) {
+    public final String[] findParameterNames(String paramName) {
         Vector keyMatch = null;
         String pName = paramName.toUpperCase();
         Enumeration keys = this.parameters.keys();
@@ -696,12 +696,12 @@ final class HttpService2 implements CgiRequest, RpcTask {
     }
 
     @Override
-    public final boolean isInteractive() {
+    public final boolean isEnabled() {
         return true;
     }
 
     @Override
-    public final boolean isResponseForm() {
+    public final boolean isFormResponse() {
         return responseForm;
     }
 
@@ -1197,8 +1197,18 @@ final class HttpService2 implements CgiRequest, RpcTask {
         extraHeaders.add(sbl.toString());
     } // end addHeader
 
+    /** A redirect also carries the headers added for this request (the logon's cookie). */
     @Override
-    public final void assignArgument(int argNumber, String argValue) {
+    public final void redirect(String location) {
+        sendStatus(302);
+        for (String hdr : (LinkedList<String>) extraHeaders)
+            write(hdr);
+        writeHeader("Location:", location);
+        write("\r\n");
+    }
+
+    @Override
+    public final void setArgument(int argNumber, String argValue) {
         if (arguments == null)
             return;
         if (arguments.length <= 1)

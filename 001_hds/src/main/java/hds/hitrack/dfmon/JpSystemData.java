@@ -272,7 +272,7 @@ final class JpSystemData extends PollingDevice
 		synchronized (DataStore.lock)
 		{
 			position = DataStore.findSpace2(entryType);
-			defineFields();
+			doFetch();
 			DataStore.register(this);
 		}
 	}
@@ -282,12 +282,12 @@ final class JpSystemData extends PollingDevice
 		super('\u01c0');
 		// Fields must exist before readFields fills them from the file. This path neither
 		// registers the object nor sets typeLabel.
-		defineFields();
+		doFetch();
 		FieldSet.readFields(fields, file);
 	}
 
 	@Override
-	protected final void defineFields()
+	protected final void doFetch()
 	{
 		// Size must equal FIELD_COUNT. Each position must match its named constant and the third
 		// argument in the metric tables.
@@ -379,26 +379,26 @@ final class JpSystemData extends PollingDevice
 	}
 
 	@Override
-	final Response addReportFields(FibreDevice device)
+	final AlarmReport collectErrors(FibreDevice device)
 	{
 		device.setFieldValue(3, fields[3].toString());
-		Response response = super.addReportFields(device);
+		AlarmReport response = super.collectErrors(device);
 		// Raw value 1 is the "Yes" position in YES_NO_LABELS.
 		if (getFieldValue(5) == 1)
 		{
-			if (!response.flagged && (systemError != null)
+			if (!response.deviceAlarm && (systemError != null)
 			&& !systemError.equals(describeField(6)))
 			{
-				response.flagged = true;
-				response.text.setLength(0);
-				response.text.append("System Error");
+				response.deviceAlarm = true;
+				response.detail.setLength(0);
+				response.detail.append("System Error");
 			}
 		}
 		return response;
 	}
 
 	@Override
-	final String describeField(int index)
+	final String getProperty(int index)
 	{
 		switch (index)
 		{
@@ -416,7 +416,7 @@ final class JpSystemData extends PollingDevice
 				return "Content Platform";
 				
 			default:
-				return super.describeField(index);
+				return super.getProperty(index);
 		}
 	}
 	
@@ -485,7 +485,7 @@ final class JpSystemData extends PollingDevice
 	}
 	
 	@Override
-	final int getVersionNumber()
+	final int getEntryType()
 	{
 		return 2;
 	}
@@ -493,7 +493,7 @@ final class JpSystemData extends PollingDevice
 	@Override
 	protected final String buildJsonDetail(FibreDevice device, boolean isMobile)
 	{
-		return new AnywhereDisplayReport(device, isMobile).buildWithTitle(
+		return new AnywhereDisplayReport(device, isMobile).render(
 			"Hitachi Content Platform - Anywhere (HCP-AW) "
 			+ device.getFieldString(3) + " Detail");
 	}
@@ -657,7 +657,7 @@ final class JpSystemData extends PollingDevice
 	}
 
 	@Override
-	final int getIpmiOid()
+	final int getLastError()
 	{
 		return 34;
 	}
@@ -681,7 +681,7 @@ final class JpSystemData extends PollingDevice
 		switch (type)
 		{
 			case 0:
-				return FieldSet.buildHtml(system.fields, system.getIndexes(), "HCP-AW Sys");
+				return FieldSet.buildHtml(system.fields, system.getFieldIndexes(), "HCP-AW Sys");
 
 			case 1:
 				return FieldSet.buildHtml(system.fields, (int[]) null, SYSTEM_AREA_NAME, "Report");
@@ -692,7 +692,7 @@ final class JpSystemData extends PollingDevice
 	}
 
 	@Override
-	final void dumpDiagnostics()
+	final void runPoll()
 	{
 		Logger.log(POLL_MESSAGE_BASE + 201, "  " + getName() + " HCP-AW Sys");
 

@@ -166,7 +166,7 @@ final class MibDeviceAgent {
         this.agent.getObjects().add(new SNMPObject(currentOid, EMPTY_BYTES, 128));
         continue;
       }
-      if (this.mib.getNodeFileName().endsWith(MIB_FILE_NAME)) {
+      if (!this.mib.getNodeFileName().endsWith(MIB_FILE_NAME)) {
         if (ConfigManager.hasFlags(64)) {
           response.append("No Such Name");
         }

@@ -76,9 +76,9 @@ final class NodeSsd extends DataObject {
      */
     NodeSsd(int n, HcpSystem s) {
         super('\u00ca');
-        system = s;
+        parent = s;
         synchronized (DataStore.lock) {
-            store = DataStore.find(parentAddress);
+            position = DataStore.allocateRecord(entryType);
             createProperties();
             ((ParentAddressField) fields[0]).setValue(s.getAddress());
             ((IndexField) fields[1]).setValue(n);
@@ -99,17 +99,17 @@ final class NodeSsd extends DataObject {
     NodeSsd(RandomAccessFile f)
         throws IOException {
         super('\u00ca');
-        system = null;
+        parent = null;
         createProperties();
         FieldSet.load(fields, f);
         initState();
     }
 
     private void initState() {
-        rootNode = getPart(1);
-        label = toString();
+        ifIndex = getPart(1);
+        name = toString();
         // Key that resolveParent() registers this record under with the system.
-        index = SLOT_HEALTH;
+        slotIndex = SLOT_HEALTH;
     }
 
     private void createProperties() {
@@ -163,7 +163,7 @@ final class NodeSsd extends DataObject {
     }
 
     @Override
-    final void writeReport(StatusReport report) {
+    final void writeTo(AlarmReport report) {
         IndexField wear = (IndexField) fields[SLOT_WEAR];
         IndexField threshold = (IndexField) fields[SLOT_THRESHOLD];
         // A wear value equal to the threshold already counts as a failure.
@@ -173,7 +173,7 @@ final class NodeSsd extends DataObject {
             // alert only on the pass where it first appears. The message is still added on every
             // failing pass.
             if (((EnumField) fields[SLOT_ERROR_STATUS]).getValue() != 3L) {
-                report.alert = true;
+                report.deviceAlarm = true;
             }
             report.addMessage(NODE_SSD_NAME + " (Node " + getPart(NODE_ID_CODE) + "-"
                               + getText(INDEX_CODE) + "): " + getText(SLOT_WEAR) + "% (below threshold)");
@@ -200,10 +200,10 @@ final class NodeSsd extends DataObject {
 
     // Negative slots unpack node id, column and index from the packed part 1.
     @Override
-    final int getPart(int slot) {
+    final int setDefaultType(int slot) {
         switch (slot) {
             default:
-                return super.getPart(slot);
+                return super.setDefaultType(slot);
             case (0xFFFFFF99 ):
                 return (getPart(1) >> 16) & 0xffff;
             case (0xFFFFFF9A ):
@@ -214,7 +214,7 @@ final class NodeSsd extends DataObject {
     }
 
     @Override
-    final DataCell getColumn(int column) {
+    final DataCell getProperty(int column) {
         // Pseudo columns are wrapped in new TextFields. Any other column indexes fields directly,
         // so it must be a real slot index.
         switch (column) {
@@ -276,9 +276,9 @@ final class NodeSsd extends DataObject {
     }
 
     @Override
-    final void resolveParent() {
-        system = (HcpSystem) DataStore.find(fields[SLOT_PARENT].getValue());
-        system.register(index, this);
+    final void onLoaded() {
+        parent = (HcpSystem) DataStore.find(fields[SLOT_PARENT].getValue());
+        parent.addSubObject(slotIndex, this);
     }
 
     @Override
@@ -297,7 +297,7 @@ final class NodeSsd extends DataObject {
     }
 
     final void markDirty() {
-        modified = true;
+        dirty = true;
     }
 
     @Override
@@ -340,7 +340,7 @@ final class NodeSsd extends DataObject {
         }
         switch (type) {
             case 0:
-                return FieldSet.renderSection(node.fields, node.getTitle(), "HCP NodeSsd");
+                return FieldSet.renderSection(node.fields, node.getFieldIndexes(), "HCP NodeSsd");
             case (1):
                 return FieldSet.renderList(node.fields, SSD_SLOT_LIST, NODE_SSD_NAME, "NodeSsdList");
             default:
@@ -355,7 +355,7 @@ final class NodeSsd extends DataObject {
         instance[instance.length - 2] = 0;
         final int index = RevisionRange.findInstance(instance, SSD_METRIC_LIST);
         if (index >= 0) {
-            modified = true;
+            dirty = true;
             fields[index].setValue(value);
             // True only when the value went into the health slot, the last entry of
             // SSD_METRIC_LIST.

@@ -177,6 +177,30 @@ abstract class PollingDevice extends DataStoreEntry
         return 0;
     }
 
+    String getName()
+    {
+        return name;
+    }
+
+    String describeField(int index)
+    {
+        return getProperty(index);
+    }
+
+    /** Indexes of the fields this device type sets up, in field order. */
+    int[] getFieldIndexes()
+    {
+        int count = 0;
+        for (FieldSet field : fields)
+            if (field != null)
+                count++;
+        int[] indexes = new int[count];
+        for (int i = 0, k = 0; i < fields.length; i++)
+            if (fields[i] != null)
+                indexes[k++] = i;
+        return indexes;
+    }
+
     int getDeviceType()
     {
         return PollResult.DEFAULT_TYPE;
@@ -476,6 +500,7 @@ abstract class PollingDevice extends DataStoreEntry
     final void addChild(int type, DataObject object) { addSubObject(type, object); }
     final void attachChild(int type, DataObject object) { addSubObject(type, object); }
     final void attach(int type, DataObject object) { addSubObject(type, object); }
+    final void register(int type, DataObject object) { addSubObject(type, object); }
 
     // The display pages read the tables under these names.
     final DataObject getRow(int type, Integer key) { return getSubObject(type, key); }

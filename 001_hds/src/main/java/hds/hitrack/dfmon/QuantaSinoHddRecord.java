@@ -99,10 +99,10 @@ final class QuantaSinoHddRecord extends FoundryRecord {
   }
 
   private void finishInit() {
-    table = createTable(1);
-    label = this.toString();
+    ifIndex = getValue(1);
+    name = this.toString();
     // Slot 7 is the attach position in the parent. It matches deviceTypeNames[7] in buildHtml.
-    parentSlot = 7;
+    slotIndex = 7;
   }
 
   /**
@@ -155,7 +155,7 @@ final class QuantaSinoHddRecord extends FoundryRecord {
     // The parent must already be registered under the address in fields[0]. A record of another
     // type fails the cast.
     parent = (QuantaSinoSysRecord) DeviceLookup.lookup(fields[0].getValue());
-    parent.attach(parentSlot, this);
+    parent.attach(slotIndex, this);
   }
 
   @Override

@@ -82,10 +82,10 @@ final class QuantaSinoProcessorRecord extends FoundryRecord {
   }
 
   private void finishInit() {
-    table = createTable(1);
-    label = this.toString();
+    ifIndex = getValue(1);
+    name = this.toString();
     // Slot 0 is the attach position in the parent and matches deviceTypeNames[0] in buildHtml.
-    parentSlot = 0;
+    slotIndex = 0;
   }
 
   /**
@@ -120,10 +120,10 @@ final class QuantaSinoProcessorRecord extends FoundryRecord {
 
   /* internally used		*/
   @Override
-  final void registerWithParent() {
+  final void onLoaded() {
     // The parent must already be registered under the address in fields[0].
     parent = (QuantaSinoSysRecord) DeviceLookup.lookup(fields[0].getValue());
-    parent.attach(parentSlot, this);
+    parent.attach(slotIndex, this);
   }
 
   @Override

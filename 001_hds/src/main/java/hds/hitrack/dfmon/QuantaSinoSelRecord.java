@@ -122,9 +122,9 @@ final class QuantaSinoSelRecord extends FoundryRecord
      */
     private void initialize()
     {
-        key = getStatus(1);
+        ifIndex = getValue(1);
         name = toString();
-        slot = STATUS;
+        slotIndex = STATUS;
         // One formatter per record. SimpleDateFormat is not thread-safe, so it must not be shared
         // as a static.
         timestampFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
@@ -146,7 +146,7 @@ final class QuantaSinoSelRecord extends FoundryRecord
     }
 
     @Override
-    final void populateOutput(AlarmReport report)
+    final void writeTo(AlarmReport report)
     {
         // Only a "New Error" sets the report's error flag. "Reported" adds a warning but leaves
         // the flag alone.
@@ -173,13 +173,13 @@ final class QuantaSinoSelRecord extends FoundryRecord
     }
 
     @Override
-    final void resolveParent()
+    final void onLoaded()
     {
         // The parent is found again through the stored address and attached under slot, which
         // initialize sets to STATUS.
         this.parent = (QuantaSinoSysRecord) DeviceLookup
-                .typeName(fields[PARENT_INDEX].getValue());
-        this.parent.attachChild(slot, this);
+                .lookup(fields[PARENT_INDEX].getValue());
+        this.parent.attachChild(slotIndex, this);
     }
 
     final boolean isFiltered()
@@ -290,7 +290,7 @@ final class QuantaSinoSelRecord extends FoundryRecord
          * then we do not want to re-classify it, that is trying to determine a
          * new priority.
          */
-        if (this.getStatus(STATUS) != 0)
+        if (this.getValue(STATUS) != 0)
             return;
 
         // Lowercased, so every literal compared against it below must be lowercase. Sensor type
@@ -566,7 +566,7 @@ final class QuantaSinoSelRecord extends FoundryRecord
     {
         // modified is set on every reset and only dirty is cleared. Callers that test modified
         // will still see this record as changed.
-        modified = true;
+        dirty = true;
         dirty = false;
     }
 
@@ -622,7 +622,7 @@ final class QuantaSinoSelRecord extends FoundryRecord
 
         switch (type) {
         case 0:
-            return FieldSet.render(record.fields, record.getTitle(),
+            return FieldSet.render(record.fields, record.getFieldIndexes(),
                     "QuantaSino [2U] SEL");
 
         case 1:
@@ -649,7 +649,7 @@ final class QuantaSinoSelRecord extends FoundryRecord
         if ((index = RevisionRange.findInstance(instanceOID, INDEX_RANGES)) >= 0) {
             // modified is set for any accepted value. dirty is set only when the value actually
             // differs from the stored one.
-            modified = true;
+            dirty = true;
 
             if (!value.equals(getField(index)))
                 dirty = true;

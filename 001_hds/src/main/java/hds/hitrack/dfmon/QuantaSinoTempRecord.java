@@ -123,7 +123,7 @@ final class QuantaSinoTempRecord extends DataObject
 
 	private void getLength()
 	{
-		rowKey = computeKey(1);
+		ifIndex = getValue(1);
 		name = toString();
 		// Slot under which onLoaded attaches this record to its parent; it matches listNames[3] in
 		// buildReport.

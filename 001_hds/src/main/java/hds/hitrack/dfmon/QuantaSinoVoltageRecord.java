@@ -123,7 +123,7 @@ final class QuantaSinoVoltageRecord extends DataObject
 
 	private void getLength()
 	{
-		rowKey = computeKey(1);
+		ifIndex = getValue(1);
 		name = toString();
 		// Slot under which onLoaded attaches this record to its parent; it matches listNames[4] in
 		// buildReport.

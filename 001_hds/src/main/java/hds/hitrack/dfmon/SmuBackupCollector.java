@@ -41,6 +41,17 @@ final class SmuBackupCollector
     if (instance == null) instance = new SmuBackupCollector();
   }
   
+  /** Started once with the pollers: collects in its own thread when "SmuCollect" holds "backups". */
+  static void start()
+  {
+    loadConfig();
+    if (backupsAllowed)
+    {
+      createInstance();
+      new Thread(instance::collectBackups, "SMUB").start();
+    }
+  }
+
   private boolean connectToNode()
   {
     Credentials crd;

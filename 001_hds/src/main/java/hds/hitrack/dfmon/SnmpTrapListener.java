@@ -26,6 +26,12 @@ final class SnmpTrapListener implements SnmptrapmgrEventListener
 
   private Snmptrapmgr trapManager = new Snmptrapmgr();
 
+  /** Started once with the pollers: logs the traps and informs sent to this machine. */
+  static void start()
+  {
+    new SnmpTrapListener().startListening();
+  }
+
   private void startListening()
   {
     try

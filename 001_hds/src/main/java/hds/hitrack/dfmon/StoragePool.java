@@ -119,7 +119,7 @@ StoragePool(final int index, final HcpSystem system)
   // Set information for store
   super('\u00c8');
   // Only this constructor sets system. The reload constructor leaves it null until resolveParent.
-  this.system = system;
+  this.parent = system;
 
   // Get global lock
   synchronized(DataStore.lock) {
@@ -152,7 +152,7 @@ StoragePool(final RandomAccessFile file)
   super('\u00c8');
   // System stays null until resolveParent runs. getFieldOrder, toXmlBody and storeValue cast and
   // read it, so they must not be called before then.
-  system = null;
+  parent = null;
 
   // Create device fields
   createFields();
@@ -171,13 +171,13 @@ StoragePool(final RandomAccessFile file)
 private void initDerived()
 {
   // Set values after fields read
-  header = fieldValue(1);
+  ifIndex = setDefaultType(1);
   // Must run after createFields and after the index is set, because toString reads fields[1]. This
   // is why both constructors call initDerived last.
-  label = toString();
+  name = toString();
 
   // Set type code
-  typeCode = 7;
+  slotIndex = 7;
 }
 
 /**
@@ -224,10 +224,10 @@ final int[] getFieldIndexes()
 {
   // From 9.0, field 8 is added; from 8.1, fields 5 to 7 are added. Status (4) moves to the end,
   // and the index (1) is left out, unlike the XML order.
-  if (((HcpSystem) system).mibVersion >= 9.0) {
+  if (((HcpSystem) parent).mibVersion >= 9.0) {
     return new int[] {2, 3, 5, 6, 7, 8, 4};
   }
-  if (((HcpSystem) system).mibVersion >= 8.1) {
+  if (((HcpSystem) parent).mibVersion >= 8.1) {
     return new int[] {2, 3, 5, 6, 7, 4};
   }
   return new int[] {2, 3, 4};
@@ -241,12 +241,12 @@ final int[] getFieldIndexes()
  * - Register with the parent
  */
 @Override
-final void resolveParent()
+final void onLoaded()
 {
   // Get parent reference and link to parent
-  system = (HcpSystem) DeviceLookup.lookup(fields[0].getValue());
+  parent = (HcpSystem) DeviceLookup.lookup(fields[0].getValue());
   // The cast requires the stored parent address to resolve to an HcpSystemRecord.
-  system.addChild(typeCode, this);
+  parent.addChild(slotIndex, this);
 }
 
 // Output:
@@ -262,9 +262,9 @@ final String toXml()
   // extended, and 9.0 and later full.
   int[] xOrder = basicFieldOrder;
 
-  if (((HcpSystem) system).mibVersion >= 9.0) {
+  if (((HcpSystem) parent).mibVersion >= 9.0) {
     xOrder = fullFieldOrder;
-  } else if (((HcpSystem) system).mibVersion >= 8.1) {
+  } else if (((HcpSystem) parent).mibVersion >= 8.1) {
     xOrder = extendedFieldOrder;
   }
 
@@ -314,7 +314,7 @@ private static String render
     case 0 :
                             // Prepare full rendering
                             result = FieldSet.render(storageprot.fields,
-                                               storageprot.displayOrder(),
+                                               storageprot.getFieldIndexes(),
                                                "HCP StoragePool");
                             break;
 
@@ -353,10 +353,10 @@ final boolean storeValue(final int[] index, final String value)
   RevisionRange[] expectedEntries;
   int lastIndex;
 
-  if (((HcpSystem) system).mibVersion >= 9.0) {
+  if (((HcpSystem) parent).mibVersion >= 9.0) {
     expectedEntries = fullEntries;
     lastIndex = 8;
-  } else if (((HcpSystem) system).mibVersion >= 8.1) {
+  } else if (((HcpSystem) parent).mibVersion >= 8.1) {
     expectedEntries = midEntries;
     lastIndex = 7;
   } else {

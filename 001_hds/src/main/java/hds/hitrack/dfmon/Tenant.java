@@ -240,7 +240,7 @@ final class Tenant
     super('\u00c4');
     // Only this constructor sets system. The reload constructor leaves it null until
     // resolveParent.
-    this.system= system;
+    this.parent= system;
 
     // Get global lock
     synchronized(DataStore.lock) {
@@ -273,7 +273,7 @@ final class Tenant
     super('\u00c4');
     // System stays null until resolveParent runs. getFieldOrder, toXmlBody and storeValue cast and
     // read it, so they must not be called before then.
-    system = null;
+    parent = null;
 
     // Create device fields
     createFields();
@@ -292,12 +292,12 @@ final class Tenant
   private void initDerived()
   {
     // Set values after fields read
-    header = fieldValue(1);
+    ifIndex = setDefaultType(1);
     // Must run after createFields and after the index is set, because toString reads fields[1].
-    label = toString();
+    name = toString();
 
     // Set type code
-    typeCode = 3;
+    slotIndex = 3;
   }
 
   /**
@@ -357,10 +357,10 @@ final class Tenant
   {
     // The 0.0001 offset lets a version held just under a boundary, such as 5.99999, count as 6.0
     // here. toXmlBody and storeValue compare the raw value.
-    double theVer = ((HcpSystem) system).getMibVersion() + 0.0001;
+    double theVer = ((HcpSystem) parent).getMibVersion() + 0.0001;
     if(theVer >= 8.0) {
       // Skip the erasure coding field when replication is not allowed
-      if (fieldString(6).equalsIgnoreCase("no")) {
+      if (getText(6).equalsIgnoreCase("no")) {
         // Matches the 6.0 order exactly. Field 18 appears only when field 6 holds anything but
         // "no", in any letter case.
         return new int[] {
@@ -414,12 +414,12 @@ final class Tenant
    * Process data after loading.
    */
   @Override
-  final void resolveParent()
+  final void onLoaded()
   {
     // Get parent reference and link to parent
-    system = (HcpSystem) DeviceLookup.lookup(fields[0].getValue());
+    parent = (HcpSystem) DeviceLookup.lookup(fields[0].getValue());
     // The cast requires the stored parent address to resolve to an HcpSystemRecord.
-    system.addChild(typeCode, this);
+    parent.addChild(slotIndex, this);
   }
 
 // Output:
@@ -435,7 +435,7 @@ final class Tenant
 
     // The same tiers select the entry list in storeValue. Each XML order keeps fields 1 to 13 and
     // ends with 19. Field 0 is never written.
-    double theVer = ((HcpSystem) system).mibVersion;
+    double theVer = ((HcpSystem) parent).mibVersion;
     if(theVer >= 8.0) {
       xOrder = fullTenantFieldOrder;
     } else if(theVer >= 6.0) {
@@ -494,7 +494,7 @@ final class Tenant
       case 0 :
                               // Prepare full rendering
                               result = FieldSet.render(tenantprot.fields,
-                                                 tenantprot.displayOrder(),
+                                                 tenantprot.getFieldIndexes(),
                                                  "Hcp Tenant");
                               break;
 
@@ -536,7 +536,7 @@ final class Tenant
     // Picks the entry list and final role for the MIB version, with tiers 4.1, 5.0, 6.0 and 8.0.
     // lastIndex must equal the third argument of the list's last entry. The caller's index array
     // has already been changed in its last element, and an empty array throws there.
-    if((theVer = ((HcpSystem) system).mibVersion) >= 8.0) {
+    if((theVer = ((HcpSystem) parent).mibVersion) >= 8.0) {
       entryList = fullEntries;
       lastIndex = 18;
     } else if(theVer >= 6.0) {
