@@ -78,17 +78,17 @@ final class AppContext implements RpcTask
 		return node.text;
 	}
 
-	final String getLastError()
+	final String getFailureReason()
 	{
 		return lastError;
 	}
 
-	final Date getRestoreTime()
+	final Date getRecoveredDate()
 	{
 		return restoreTime;
 	}
 
-	final Date getStartTime()
+	final Date getBackupSince()
 	{
 		return startTime;
 	}
@@ -98,7 +98,10 @@ final class AppContext implements RpcTask
 		return state;
 	}
 
-	final Date getTakeOverTime()
+	final AppMode getBackupState() { return state; }
+	final AppMode getMode() { return state; }
+
+	final Date getTakeoverDate()
 	{
 		return takeOverTime;
 	}
@@ -350,7 +353,7 @@ final class AppContext implements RpcTask
 		state = AppMode.IDLE;
 	}
 
-	private void setPrimaryUrl(String newUrl)
+	void setPrimaryUrl(String newUrl)
 	{
 		// Setting the same URL does nothing. A new URL starts the poller only when idle.
 		if(primaryUrl.equals(newUrl)) return;

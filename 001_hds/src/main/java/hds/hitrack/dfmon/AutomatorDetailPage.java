@@ -284,6 +284,15 @@ final class AutomatorDetailPage extends CgiPage
     }
 
     // Turns an ISO-like "yyyy-MM-ddTHH:mm:ss.fff" value into "yyyy/MM/dd HH:mm:ss"; anything else becomes empty.
+    /** A licensed capacity and its unit label, shown scaled by the page's byte counter. */
+    private String formatCapacity(String capacity, String label)
+    {
+        if (htmlWriter == null)
+            htmlWriter = new ByteCountFormatter("Capacity");
+        htmlWriter.setFromString(capacity + " " + label);
+        return htmlWriter.isActive() ? htmlWriter.format() : capacity + " " + label;
+    }
+
     private static String formatTimestamp(final String date)
     {
         // The dot must sit at index 19. A value without fractional seconds, or with a date or time

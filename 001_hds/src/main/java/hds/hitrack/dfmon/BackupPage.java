@@ -129,7 +129,7 @@ final class BackupPage extends CgiPage
     * Build the BACKUP XML document.
     * @return the XML document as a string.
     */
-   static String getBackupXml()
+   static String buildBackupConfig()
    {
       // Produces the same six columns as the HTML table, with one row per entry of
       // PrimaryPage.backups in list order. The Period column carries statusCode as a number, as
@@ -197,6 +197,17 @@ final class BackupPage extends CgiPage
       }
    }
 
+   /** Tab labels shown under the banner; none unless a caller sets them. */
+   private String[] pageTabs;
+
+   private void printBannerAndTabs()
+   {
+      print("<table><tr><td><img src=\"hdslogo.gif\" height=41 width=78></td>");
+      for (String tab : pageTabs)
+         print("<td class=outTable>" + escapeHtml(tab) + "</td>");
+      print("</tr></table>\n");
+   }
+
    /**
     * Process a Remote Ops Monitor Agent request.
     */
@@ -235,7 +246,7 @@ final class BackupPage extends CgiPage
                {
                   // Only an IDLE instance is activated here; instances in any other state are not
                   // activated again.
-                  AppContext.instance.activate();
+                  AppContext.instance.isDone();
                }
 
                // Store the new value in the configuration.
@@ -725,7 +736,7 @@ final class BackupPage extends CgiPage
             // Reactivate when idle.
             if (AppContext.instance.getBackupState() == AppMode.IDLE)
             {
-               AppContext.instance.activate();
+               AppContext.instance.isDone();
             }
 
             // Store the new value in the configuration.

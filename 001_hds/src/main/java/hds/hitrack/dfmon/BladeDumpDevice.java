@@ -98,7 +98,7 @@ abstract class BladeDumpDevice extends ChassisDevice {
     @Override
     final protected void isDone() {
         // Do base class initialization
-        super.initFields(SLOT_COUNT);
+        super.setDefaultType(SLOT_COUNT);
 
         // Indexes 21 to 23 must match SLOT_MANUAL_DUMP, SLOT_AUTO_DUMP and SLOT_TELNET_ID, which
         // the dump and telnet code reads through those constants.
@@ -346,10 +346,10 @@ abstract class BladeDumpDevice extends ChassisDevice {
 
     /**
      *  Called when a dump fetch has completed: resets the dump fetcher
-     * and records the dump user.
+     * and records its result text, shown as the previous fetch result.
      */
 
-    final void renameFileToSerial(String userField1) {
+    final void setDumpFetchStatus(String userField1) {
         // Dropping the fetcher lets the next request build a new one.
         dumpFetcher = null;
         dumpUser = userField1;
@@ -469,17 +469,17 @@ abstract class BladeDumpDevice extends ChassisDevice {
         // Cleared first so that a poll that exits early reports no new events.
         newEvents = null;
         
-        if (pollRequest == null) return true;
+        if (chassisInfo == null) return true;
 
         // Nothing to fetch unless the report is newer than the last known event
 
-        if (pollRequest.getReportDate().after(lastEventTime) == false)
+        if (chassisInfo.getLatestEventTime().after(lastEventTime) == false)
            return true;
          
         // Start at the most recent Event ID of the Failure Detail log and work backwards until
         // we hit a known one.
 
-        String eventId = pollRequest.getValue(15);
+        String eventId = chassisInfo.getField(15);
         int t=0;
         try {
           // A non-numeric event ID fails the poll without touching the stored ID or time.
@@ -493,7 +493,7 @@ abstract class BladeDumpDevice extends ChassisDevice {
 
         // The newest entry is fetched with the report's timestamp. This call replaces newEvents
         // with what it loaded.
-        if (fetchFailureDetail(t,pollRequest.getValue(16)) == false) return false;
+        if (fetchFailureDetail(t,chassisInfo.getField(16)) == false) return false;
 
         // Go through all newly obtained events and add them to 'nextEvents'
         for (Iterator it = newEvents.iterator(); it.hasNext();) {
@@ -542,14 +542,14 @@ abstract class BladeDumpDevice extends ChassisDevice {
      */
     private boolean fetchFailureDetail(int targetIndex,String timeStamp) {
         RpcMessage request = new RpcMessage("hitrack.failureDetail.get");
-        request.add(buildHeader());
+        request.addValue(buildHeader());
         RpcStruct paramList = new RpcStruct("params");
 
-        paramList.add(new RpcInt4("type",1));
-        paramList.add(new RpcInt4("mode",1));
-        paramList.add(new RpcInt4("targetIndex",targetIndex));
-        paramList.add(new RpcString("timeStamp",timeStamp));
-        request.add(paramList);
+        paramList.addMember(new RpcInt4("type",1));
+        paramList.addMember(new RpcInt4("mode",1));
+        paramList.addMember(new RpcInt4("targetIndex",targetIndex));
+        paramList.addMember(new RpcString("timeStamp",timeStamp));
+        request.addValue(paramList);
             // A failed send leaves newEvents as it was before this call.
             if (sendRequest(request) == false) {
             statusText = "Request failed";

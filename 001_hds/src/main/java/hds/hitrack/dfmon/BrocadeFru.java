@@ -110,12 +110,12 @@ final class BrocadeFru extends DataObject
     BrocadeFru(int index, BrocadeSys system)
     {
         super('3');
-        this.system = system;
+        this.parent = system;
         synchronized(DataStore.lock)
         {
-            super.handle = DataStore.getSpecific2(super.objectId);
+            position = DataStore.findSpace2(entryType);
             createFields();
-            ((ParentAddressField)fields[0]).setValue(system.getKey());
+            ((ParentAddressField)fields[0]).setValue(system.getAddress());
             ((IndexField)fields[1]).setValue(index);
             DataStore.writeRecord(this);
         }
@@ -127,7 +127,7 @@ final class BrocadeFru extends DataObject
     BrocadeFru(RandomAccessFile ds) throws IOException
     {
         super('3');
-        system = null; // will be set when we crosslink w/in DataStore
+        parent = null; // will be set when we crosslink w/in DataStore
         createFields();
         FieldSet.read(fields, ds);
         initFields();
@@ -136,9 +136,9 @@ final class BrocadeFru extends DataObject
     private void initFields()
     {
         // Gives a default label from the index only when no label is set.
-        instanceKey = computeKey(1);
-        if (label == null || label.length() <= 0)label = "FRU ["+fields[1]+"]";
-        registerKey = 2;
+        ifIndex = getValue(1);
+        if (name == null || name.length() <= 0)name = "FRU ["+fields[1]+"]";
+        slotIndex = 2;
     }
     private void createFields()
     {
@@ -164,8 +164,8 @@ final class BrocadeFru extends DataObject
     final void onLoaded()
     {
         // fields[0] must hold the handle of a BrocadeSys, or this cast fails.
-        system = (BrocadeSys)DataStore.getSpecific2(fields[0].getValue());
-        system.attach(registerKey, this);
+        parent = (BrocadeSys)DataStore.getSpecific2(fields[0].getValue());
+        parent.attach(slotIndex, this);
     }
     @Override
     final String toXml()
@@ -193,7 +193,7 @@ final class BrocadeFru extends DataObject
         if (!yes
             && (CLASS_COREBLADE.equals(getField(2))
             || CLASS_CP.equals(getField(2)))
-            && system.getProperty(6).startsWith("DCX"))
+            && parent.getProperty(6).startsWith("DCX"))
         {
             // if this object is a Coreblade or CP, AND
             // if this host is a DCX class switch,
@@ -247,7 +247,7 @@ final class BrocadeFru extends DataObject
         switch(whichKind)
         {
         case 0: // display object
-            return FieldSet.render(pseudo.fields, pseudo.getTitle(),
+            return FieldSet.render(pseudo.fields, pseudo.getFieldIndexes(),
                 "Brocade FRU");
 
         case 1: // display List
@@ -265,7 +265,7 @@ final class BrocadeFru extends DataObject
      *@param value     the value to store
      *@return true if fully populated
      */
-    final boolean storeField(int[] indexes, String value)
+    final boolean storeValue(int[] indexes, String value)
     {
         int index;
         // Overwrites the caller's last index with 0 so it matches the single FRU instance in
@@ -274,7 +274,7 @@ final class BrocadeFru extends DataObject
         if ((index = RevisionRange.findInstance(indexes, FRU_NODES)) >= 0)
         {
             super.dirty = true;
-            system.setDirty(true);
+            parent.checkRetries(true);
             fields[index].setValue(value);
             // Revision Code is field 8, the last field, so storing it marks the object complete.
             return index == 8; // revision
@@ -282,7 +282,7 @@ final class BrocadeFru extends DataObject
         // Unmatched OIDs are logged only when setting flag 64 is on.
         if (Settings.hasFlags(64))
             Logger.log(40612, "BrocadeFru.store() ILLEGAL INDEX: "+index);
-        return system.setDirty(false);
+        return parent.checkRetries(false);
     }
     @Override
     public final String toString()

@@ -30,7 +30,7 @@ final class BrocadeSensor extends DataObject {
 
 	BrocadeSensor(int sensorIndex, BrocadeSys parent) {
 		super('1');
-		this.system = parent;
+		this.parent = parent;
 		synchronized (DataStore.lock) {
 			this.position = DataStore.findSpace2(this.entryType);
 			this.createFields();
@@ -43,19 +43,19 @@ final class BrocadeSensor extends DataObject {
 
 	BrocadeSensor(RandomAccessFile instream) throws IOException {
 		super('1');
-		this.system = null;// to be filled in later
+		this.parent = null;// to be filled in later
 		this.createFields();
 		FieldSet.readAll(this.fields, instream);
 		this.initFields();
 	}
 
 	private void initFields() {
-		this.shortName = fieldValue(1);
-		this.label = this.fields[5].toString();
-		if (this.label == null || this.label.length() <= 0) {
-			this.label = "Sensor [" + this.fields[1] + "]";
+		this.ifIndex = fieldValue(1);
+		this.name = this.fields[5].toString();
+		if (this.name == null || this.name.length() <= 0) {
+			this.name = "Sensor [" + this.fields[1] + "]";
 		}
-		this.index = 0;
+		this.slotIndex = 0;
 		this.pollCount = 0;
 	}
 
@@ -125,8 +125,8 @@ final class BrocadeSensor extends DataObject {
 
 	@Override
 	final void onLoaded() {
-		this.system = (BrocadeSys) DataStore.getSpecific2(this.fields[0].toLong());
-		this.system.addSensor(this.index, this);
+		this.parent = (BrocadeSys) DataStore.getSpecific2(this.fields[0].toLong());
+		this.parent.addSubObject(this.slotIndex, this);
 	}
 
 	@Override
@@ -169,7 +169,7 @@ final class BrocadeSensor extends DataObject {
 		int idx = RevisionRange.findInstance(rawIndex, BrocadeSensor.indexMatchers);
 		if (idx >= 0) {
 			this.dirty = true;
-			this.system.markChanged(true);
+			this.parent.checkRetries(true);
 			this.fields[idx].parse(rawValue);
 			if (idx == 5) {
 				alarm = true;
@@ -178,13 +178,13 @@ final class BrocadeSensor extends DataObject {
 			if (ConfigManager.hasFlags(64)) {
 				Logger.log(40612, "BrocadeSensor.store() ILLEGAL INDEX: " + idx);
 			}
-			alarm = this.system.markChanged(false);
+			alarm = this.parent.checkRetries(false);
 		}
 		return alarm;
 	}
 
 	@Override
 	public final String toString() {
-		return BrocadeSensor.SENSOR_LABEL + ": " + this.toFieldString(5);
+		return BrocadeSensor.SENSOR_LABEL + ": " + this.describeField(5);
 	}
 }

@@ -420,7 +420,7 @@ final class BrocadeSys extends PollingDevice
     if( fd.getFieldString( 3 ).length() <= 0 )
     {
       String s = getProperty( 10 );
-      s = resolveModel( s, fd );
+      s = createSerialNumber( s, fd );
       if( s.length() > 0 )
       {
         fd.setFieldValue( 3, s );
@@ -1346,7 +1346,7 @@ final class BrocadeSys extends PollingDevice
     switch( style )
     {
     case 0:
-      return FieldSet.renderFields( bs.fields, bs.getRowIndexes(), "Brocade Sys" );
+      return FieldSet.renderFields( bs.fields, bs.getFieldIndexes(), "Brocade Sys" );
     case 1:
     {
       // Two extra slots hold the list tags after the system fields.
@@ -1388,7 +1388,7 @@ final class BrocadeSys extends PollingDevice
 
     try
     {
-      initDevice();
+      findDevice();
       int etype = ( int )device.getExtendedId();
       // A positive extended id skips discovery and starts at the system pass with the model from
       // modelNames, so the id must be below modelNames.length (8).
@@ -1691,7 +1691,7 @@ final class BrocadeSys extends PollingDevice
       }
       else if( objectId.equals( "1.3.6.1.2.1.1.2.0" ) )
       {
-        initDevice();
+        findDevice();
         setDumpType( device, lastResponse );
       }
       else

@@ -203,8 +203,8 @@ final class CallHomeConfig extends DataObject
 		this.parent = cs;
 		synchronized (DataStore.lock)
 		{
-			dataStore =
-				DataStore.getSpecific2(typeCode);
+			position =
+				DataStore.findSpace2(entryType);
 			DataStore.writeRecord(this);
 		}
 	}

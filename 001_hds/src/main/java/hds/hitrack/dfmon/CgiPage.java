@@ -62,7 +62,7 @@ abstract class CgiPage
 	protected CgiRequest session;
 
 	/** The live request under the name most pages use; null for a buffer-only page. */
-	protected CgiRequest request;
+	protected CgiRequest request, response;
 	
 	protected XmlElement sidebarComponents;
 	
@@ -75,7 +75,7 @@ abstract class CgiPage
 	 */
 	CgiPage(CgiRequest cgiParams)
 	{
-		session = request = cgiParams;
+		session = request = response = cgiParams;
 		output = null;
 		ok = false;
 	}
@@ -374,9 +374,9 @@ abstract class CgiPage
 	 * must follow the column order: dates 10, 11, 12, 8 map to Created, Modified, Last Reported
 	 * Failure, Last Communication.
 	 */
-	final protected XmlElement buildDeviceComponents(Device dev)
+	final protected HtmlBlock buildDeviceComponents(Device dev)
 	{
-		XmlElement components = new XmlElement("components").withLevel(1);
+		HtmlBlock components = new HtmlBlock("components").withLevel(1);
 		this.sidebarComponents = new XmlElement("components").withLevel(1);
 		components.add(this.buildSidebar("Overview", this.sidebarComponents));
 		
@@ -396,9 +396,9 @@ abstract class CgiPage
 		return components;
 	}
 	
-	protected static XmlElement buildDeviceDetail(String title)
+	protected static HtmlBlock buildDeviceDetail(String title)
 	{
-		XmlElement sidebar = new XmlElement("deviceDetail");
+		HtmlBlock sidebar = new HtmlBlock("deviceDetail");
 		sidebar.setAttribute("title", title);
 		return sidebar;
 	}
@@ -454,6 +454,12 @@ abstract class CgiPage
 	final XmlElement note(String text) { return buildNote(text); }
 	final XmlElement textBlock(String text) { return buildNote(text); }
 	final XmlElement messageComponent(String text) { return buildNote(text); }
+	final XmlElement noEntries(String text) { return buildNote(text); }
+	final XmlElement plainText(String text) { return buildNote(text); }
+	final XmlElement buildMessageNode(String text) { return buildNote(text); }
+	/** A table cell's text: escaped, or a break so that an empty cell still shows. */
+	static String formatCell(String text) { return escapeOrBreak(text); }
+	static String formatValue(String text) { return escapeOrBreak(text); }
 	final HtmlBlock buildMessage(String text)
 	{
 		HtmlBlock block = new HtmlBlock();
@@ -492,6 +498,66 @@ abstract class CgiPage
 
 	final void writeReference(long reference) { writeFooter(reference); }
 	final void writeRefId(long reference) { writeFooter(reference); }
+
+	// The device pages call the page parts above under these names as well: the page head, a
+	// captioned table head, the reports after the device table, the test-mail form at the end,
+	// and the JSON page (deviceDetail), its device overview and a titled group.
+	final void writeHead() { printStyleSheet(); }
+	final void writeSession() { printStyleSheet(); }
+	final void writeHeader(String title) { printHeader(title); }
+	final void writeHeading(String title) { printHeader(title); }
+	final void writeHead(String title) { printHeader(title); }
+	final void startPage(String title) { printHeader(title); }
+	final void beginPage(String title) { printHeader(title); }
+	final void writeHeading(String caption, String[] labels) { printTableWithCaption(caption, labels); }
+	final void writeTable(String caption, String[] labels) { printTableWithCaption(caption, labels); }
+	final void writeSection(String caption, String[] labels) { printTableWithCaption(caption, labels); }
+	final void writeHeader(String caption, String[] labels) { printTableWithCaption(caption, labels); }
+	final void addTableHeader(String caption, String[] labels) { printTableWithCaption(caption, labels); }
+	final void writeDeviceInfo(Device dev) { printRecentReports(dev); }
+	final void writeDeviceStatus(Device dev) { printRecentReports(dev); }
+	final void writeDeviceData(Device dev) { printRecentReports(dev); }
+	final void writeDeviceDetails(Device dev) { printRecentReports(dev); }
+	final void writeDeviceFields(Device dev) { printRecentReports(dev); }
+	final void writeDeviceSummary(Device dev) { printRecentReports(dev); }
+	final void writeDeviceNav(Device dev) { printRecentReports(dev); }
+	final void writeSims(Device dev) { printRecentReports(dev); }
+	final void writeSupplement(Device dev) { printRecentReports(dev); }
+	final void writeDevice(Device dev) { printRecentReports(dev); }
+	final void writeStatus(Device dev) { printRecentReports(dev); }
+	final void writeRef(long ref) { printTestEmailForm(ref); }
+	final void writeSession(long ref) { printTestEmailForm(ref); }
+	final void writeLinks(long ref) { printTestEmailForm(ref); }
+	final void writeBackLink(long ref) { printTestEmailForm(ref); }
+	final void writeReferenceLink(long ref) { printTestEmailForm(ref); }
+	final void writeDeviceFooter(long ref) { printTestEmailForm(ref); }
+	static HtmlBlock createPage(String title) { return buildDeviceDetail(title); }
+	static HtmlBlock buildPage(String title) { return buildDeviceDetail(title); }
+	static HtmlBlock newPage(String title) { return buildDeviceDetail(title); }
+	static HtmlBlock createComponent(String title) { return buildDeviceDetail(title); }
+	static HtmlBlock newSection(String title) { return buildDeviceDetail(title); }
+	static HtmlBlock createPanel(String title) { return buildDeviceDetail(title); }
+	static HtmlBlock createReport(String title) { return buildDeviceDetail(title); }
+	static HtmlBlock createDocument(String title) { return buildDeviceDetail(title); }
+	static HtmlBlock buildHeader(String title) { return buildDeviceDetail(title); }
+	static HtmlBlock createSection(String title) { return buildDeviceDetail(title); }
+	final HtmlBlock createDeviceNode(Device dev) { return buildDeviceComponents(dev); }
+	final HtmlBlock buildDeviceBlock(Device dev) { return buildDeviceComponents(dev); }
+	final HtmlBlock createDeviceComponent(Device dev) { return buildDeviceComponents(dev); }
+	final HtmlBlock createReport(Device dev) { return buildDeviceComponents(dev); }
+	final HtmlBlock createPage(Device dev) { return buildDeviceComponents(dev); }
+	final HtmlBlock buildRoot(Device dev) { return buildDeviceComponents(dev); }
+	final HtmlBlock buildContentRoot(Device dev) { return buildDeviceComponents(dev); }
+	final HtmlBlock createSummary(Device dev) { return buildDeviceComponents(dev); }
+	final HtmlBlock buildSummary(Device dev) { return buildDeviceComponents(dev); }
+	final HtmlBlock buildHeader(Device dev) { return buildDeviceComponents(dev); }
+	final HtmlBlock createReportRoot(Device dev) { return buildDeviceComponents(dev); }
+	final HtmlBlock createDeviceSection(Device dev) { return buildDeviceComponents(dev); }
+	final HtmlBlock buildDeviceStatus(Device dev) { return buildDeviceComponents(dev); }
+	final HtmlBlock createComponentTree(Device dev) { return buildDeviceComponents(dev); }
+	final HtmlBlock buildDetailSection(Device dev) { return buildDeviceComponents(dev); }
+	final HtmlBlock buildComponentList(Device dev) { return buildDeviceComponents(dev); }
+	final HtmlBlock buildGroup(String title, XmlElement content) { return createSection(title, content); }
 
 	/** Ends the page with a link that shows the device again. */
 	final void writeFooter(long reference)

@@ -61,6 +61,7 @@ interface CgiRequest
 	/** The new console (XML and JSON answers, the logon form again on a failure). */
 	default boolean isSecure() { return isEnabled(); }
 	default boolean isXml() { return isEnabled(); }
+	default boolean isJson() { return isEnabled(); }
 	default boolean isOpen() { return isEnabled(); }
 	default boolean isPartialRequest() { return isEnabled(); }
 	default boolean isSuppressed() { return isFormResponse(); }

@@ -1294,11 +1294,11 @@ final void render()
 				              DisplayMode2.METRICS_SHOWN	: DisplayMode2.METRICS_HIDDEN;
 
 				if (displayMode != DisplayMode2.METRICS_HIDDEN) {
-					write(device.metrics.toHtml());
+					write(device.pollTimer.toHtml());
 				}
 				break;
 			case 2:
-				write(device.metrics.toHtml());
+				write(device.pollTimer.toHtml());
 				break;
 			default :
 				break;

@@ -94,7 +94,7 @@ final class CiscoSys extends PollingDevice
 	subObjects[0] = new HashMap(100, 0.75F);
 	subObjects[1] = new HashMap(32, 0.75F);
 
-	this.fullScan = true;
+	this.flagged = true;
 	this.dumpStatus = "";
 	this.lastDumpErrorTime = new Date(0);
 	return;
@@ -166,7 +166,7 @@ final class CiscoSys extends PollingDevice
 	AlarmReport rpt = super.collectErrors(device);
 
 	//If there is a previous good serial number for the chassis, do not clear it.
-	if(!fullScan && fields[2].toString().length() > 0 && fields[3].toString().length() > 0) {
+	if(!flagged && fields[2].toString().length() > 0 && fields[3].toString().length() > 0) {
 		return rpt;
 	}
 
@@ -259,12 +259,12 @@ final class CiscoSys extends PollingDevice
 
 
     @Override
-    final void onLoaded()
+    final void discardUnscanned()
     {
-	super.onLoaded();
-	// Entities finish loading only when the setting is "yes" and a full scan is pending.
-	if (!"yes".equalsIgnoreCase(this.settingValue)) return;
-	if (!this.fullScan) return;
+	super.discardUnscanned();
+	// Entities drop their unscanned sensors only when SnmpDiscard is "yes" and a full scan ran.
+	if (!"yes".equalsIgnoreCase(discardSetting)) return;
+	if (!this.flagged) return;
 	Integer[] boxList = getSortedKeys(0,false);
 	for (int ix=0; ix<boxList.length; ix++)
 	{
@@ -609,7 +609,7 @@ final class CiscoSys extends PollingDevice
 	case fru:
 		snmp.getObjects().clear();
 		// The FRU walk continues with GetNext from the exact text of the last OID returned.
-		snmp.getObjects().add(new SNMPObject(this.oidText));
+		snmp.getObjects().add(new SNMPObject(this.objectId));
 		snmp.sendGetNextRequest();
 		break;
 	default:
@@ -719,8 +719,8 @@ final class CiscoSys extends PollingDevice
     @Override
     public final void writeAll()
     {
-	// This object's record is written first. Entities are shut down, other map entries are written
-	// back, and then all records are cleared.
+	// This object's record is written first. Entities write their sensors, other map entries are written
+	// back, and then the poll settings are reread if the configuration changed.
 	DataStore.writeRecord(this);
 	for (int ix = 0; ix < this.subObjects.length; ix++)
 	{
@@ -740,7 +740,7 @@ final class CiscoSys extends PollingDevice
 			}
 		}
 	}
-        clearRecords();
+        refreshSettings();
     }
 
     /** 
@@ -773,7 +773,7 @@ final class CiscoSys extends PollingDevice
 	switch (reportType)
 	{
 	case 0:
-		return FieldSet.render(obj.fieldSets,obj.getLayout(),"Cisco Sys");
+		return FieldSet.render(obj.fields,obj.getFieldIndexes(),"Cisco Sys");
 	case 1:
 		// Here too, buildAttributeList() must run before obj.shortIndexes is read.
 		return FieldSet.render(obj.buildAttributeList(),
@@ -787,7 +787,7 @@ final class CiscoSys extends PollingDevice
     @Override
     final void runPoll()
     {
-        Logger.log(LOG_BASE_ID + 0xc9, "  " + this.getLabel()
+        Logger.log(LOG_BASE_ID + 0xc9, "  " + this.getName()
 		+ " Cisco Sys");
 	Integer[] boxList = null;
 	for (int ix = 0; ix < 2; ix++) {
@@ -825,8 +825,8 @@ final class CiscoSys extends PollingDevice
 	int minsToLast = (int)(fullScanPeriod - period) / 60000;
 	// Sanity check fullscan is older than 24 hours
 	if (period > 86400000L) minsToLast = -1;
-	fullScan = (minsToLast <= 0);
-	if (fullScan) 
+	flagged = (minsToLast <= 0);
+	if (flagged) 
 	{
 		((DateField)fields[0]).setDate(now);
 		monitor.appendLog("Full");
@@ -859,7 +859,7 @@ final class CiscoSys extends PollingDevice
     {
 	boolean set = false;
 
-	this.oidText = oid;
+	this.objectId = oid;
 	this.oidPrefix = SnmpOid.parseOid(oid);
 	this.responseText = new String(ooo);
 	// Several cases deliberately fall through. When a discovery state confirms the OID, the same
@@ -940,7 +940,7 @@ final class CiscoSys extends PollingDevice
 			this.sensorIndex += 1;
 			if (this.sensorIndex >= this.sensorIndexes.size())
 			{
-				if (this.fullScan) 
+				if (this.flagged) 
 				{ 
 					resetInstance(2);
 					this.pollState = PollState.sensorThresholdDiscovery; 

@@ -865,13 +865,13 @@ private void addFruSection() {
 					ReportMode4.DISMETRICS: ReportMode4.BASIC ;
 					
 				if (reportMode != ReportMode4.BASIC)
-					write(system.meter.toHtml());
+					write(system.pollTimer.toHtml());
 				
 				break ; 	
 	
 			case 2:
 								
-				write(system.meter.toHtml());
+				write(system.pollTimer.toHtml());
 						
 				break ; 	
 

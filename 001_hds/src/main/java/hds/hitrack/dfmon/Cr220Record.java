@@ -77,7 +77,7 @@ class Cr220Record extends ChassisDevice
 	{
 		AlarmReport result = new AlarmReport();
 
-		descriptionText = "";
+		label = "";
 
 		renameFileToChassisSerial();
 

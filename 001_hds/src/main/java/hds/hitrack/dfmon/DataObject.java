@@ -171,6 +171,10 @@ abstract class DataObject extends DataStoreEntry {
         return getFieldIndexes();
     }
 
+    int[] getHeaders() {
+        return getFieldIndexes();
+    }
+
     /** Renews the display name from the current field values. */
     void refresh() {
         name = toString();

@@ -68,10 +68,6 @@ class DataStoreEntry {
 		return this.position;
 	}
 
-	long getAddress() {
-		return this.position;
-	}
-
 	void onLoaded() {
 	}
 

@@ -266,7 +266,7 @@ extends CgiPage {
                 if (this.mode == DeviceModes.STANDARD) break;
             }
             case 2: {
-                this.write(this.device.details.text());
+                this.write(this.device.pollTimer.toHtml());
             }
         }
         // The telemetry is parsed again on every render. If it does not load, the page ends after
@@ -298,12 +298,12 @@ extends CgiPage {
         if (!(telData = new XmlParser(this.device.getFieldString(-202))).isLoaded()) {
             // These messages go to body, not content, so they sit outside the device block built
             // above.
-            this.body.add(this.textBlock("No Data Available"));
+            this.sidebarComponents.add(this.textBlock("No Data Available"));
             return root.toString();
         }
         this.telemetry = telData.root().getChild("telemetries").getChild("telemetry");
         if (this.telemetry.getChild("id").text.equalsIgnoreCase("null")) {
-            this.body.add(this.textBlock("No Telemetry Data Available"));
+            this.sidebarComponents.add(this.textBlock("No Telemetry Data Available"));
             return root.toString();
         }
         this.buildNodesComponent();

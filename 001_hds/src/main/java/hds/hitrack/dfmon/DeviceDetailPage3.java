@@ -1144,14 +1144,14 @@ final class DeviceDetailPage3 extends CgiPage
 
 					if (pageMode != Severity.THREE)
 					{
-						write(device.metricsPanel.render());
+						write(device.pollTimer.toHtml());
 					}
 				}
 				break;
 				
 				case TWO:
 				{
-					write(device.metricsPanel.render());
+					write(device.pollTimer.toHtml());
 				}
 			}
 			 

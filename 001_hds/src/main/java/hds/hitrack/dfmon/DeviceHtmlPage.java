@@ -1723,11 +1723,11 @@ final class DeviceHtmlPage extends CgiPage {
                reportMode = ReportMode2.WITHOUT_METRICS;
             }
             if (reportMode != ReportMode2.WITHOUT_METRICS) {
-               write(device.statusReport.toText());
+               write(device.pollTimer.toHtml());
             }
             break;
         case ReportMode2.WITH_METRICS:
-            write(device.statusReport.toText());
+            write(device.pollTimer.toHtml());
             break;
       }
 
@@ -1802,7 +1802,7 @@ final class DeviceHtmlPage extends CgiPage {
 
       deviceData = device.loadStatus();
       if (deviceData.text.equalsIgnoreCase("null")) {
-         body.add(note(">No Device Data Available."));
+         sidebarComponents.add(note(">No Device Data Available."));
          return pageElement.toString();
       }
       htmApiVersion = "1.0.0";

@@ -216,7 +216,7 @@ final class DeviceMonitorPage extends CgiPage {
     http.setRuntimeLicense(ConfigManager.buildKey(1));
     // 90000 ms is a 90 second limit.
     HttpEventHandler listener = new HttpEventHandler(TIMEOUT_MS, 4);
-    String url = AppContext.getBaseUrl() + "CGI-iAPP";
+    String url = AppContext.getPrimaryUrl() + "CGI-iAPP";
     try {
       http.addHttpEventListener(listener);
       http.setAuthScheme(0);

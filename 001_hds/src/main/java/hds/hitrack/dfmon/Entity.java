@@ -90,7 +90,7 @@ final class Entity extends DataObject {
 		synchronized (DataStore.lock) {
 			position = DataStore.findSpace2(entryType);
 			createColumns();
-			((AddressField) fields[0]).setValue(((CiscoSys) parent).getEntityIndex());
+			((AddressField) fields[0]).setValue(parent.getAddress());
 			((IntField) fields[2]).setValue(entIndex);
 			DataStore.writeRecord(this);
 		}
@@ -297,7 +297,7 @@ final class Entity extends DataObject {
 		// The parent comes from the address stored in field 0; the cast throws ClassCastException
 		// if that record is not a CiscoSys.
 		parent = (CiscoSys) DataStore.getSpecific2(fields[0].getValue());
-		((CiscoSys) parent).attachEntity(slotIndex, this);
+		parent.addSubObject(slotIndex, this);
 	}
 
 	@Override
@@ -345,7 +345,7 @@ final class Entity extends DataObject {
 		switch (tableNo) {
 		case 0:
 			return FieldSet.toHtml(specimen.fields,
-				specimen.getRows(), "Entity MIB");
+				specimen.getFieldIndexes(), "Entity MIB");
 		case 1:
 			return FieldSet.toHtml(specimen.fields,
 				Entity.mapCodes, Entity.SIGNATURE, "Entity MIB");

@@ -141,7 +141,7 @@ final class FaultReportPage extends CgiPage {
             if (this.request != null) {
                 this.request.setPageName("formError");
             }
-            if (this.errorOutput != null) {
+            if (this.output != null) {
                 write("<p><b>Form Error:</b> No Device</b></p>\n");
             }
             return;

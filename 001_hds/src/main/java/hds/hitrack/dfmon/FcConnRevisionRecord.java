@@ -52,7 +52,7 @@ final class FcConnRevisionRecord extends DataObject {
         synchronized (DataStore.lock) {
             position = DataStore.findSpace2(entryType);
             createFields();
-            ((AddressField) fields[1]).setValue(breakId.getKey());
+            ((AddressField) fields[1]).setValue(breakId.getAddress());
             ((IntField) fields[0]).setValue(index);
             // serialize uses only fields, so the record can be written before parent and labels
             // are set.
@@ -78,10 +78,10 @@ final class FcConnRevisionRecord extends DataObject {
 
     // init labels
     private void initLabels() {
-        label = "Revs [" + formatField(0) + "]";
-        key = buildKey(0);
+        name = "Revs [" + getText(0) + "]";
+        ifIndex = getValue(0);
         // Always 0, whatever field 0 holds. linkParent registers the child under this value.
-        index = 0;
+        slotIndex = 0;
     }
 
     /**
@@ -111,7 +111,7 @@ final class FcConnRevisionRecord extends DataObject {
     final void onLoaded() {
         // The parent is found by the address stored in field 1.
         parent = (FcConnUnitRecord) DataStore.getSpecific2(fields[1].getValue());
-        parent.registerChild(index, this);
+        parent.addChild(slotIndex, this);
     }
 
     @Override
@@ -149,7 +149,7 @@ final class FcConnRevisionRecord extends DataObject {
 
         switch (type) {
             case 0:
-                return FieldSet.formatTable(fr.fields, fr.getWidths(), label);
+                return FieldSet.formatTable(fr.fields, fr.getFieldIndexes(), label);
             case 1:
                 return FieldSet.formatTable(fr.fields, REVISION_FIELD_WIDTHS,
                         REVISION_FORMAT.format(fr.fields[0].getValue()), label);
@@ -174,7 +174,7 @@ final class FcConnRevisionRecord extends DataObject {
 
         // An unmatched instance leaves the record unmodified and returns false.
         if ((pos = RevisionRange.findInstance(idx, revisionRanges)) >= 0) {
-            modified = true;
+            dirty = true;
             fields[pos].setValue(value);
             // Updating the last field, the description, returns false.
             if (pos < fields.length - 1)
@@ -186,6 +186,6 @@ final class FcConnRevisionRecord extends DataObject {
     // object overrides.
     @Override
     public final String toString() {
-        return "Revision: " + formatField(4);
+        return "Revision: " + getText(4);
     }
 }

@@ -86,7 +86,7 @@ new RevisionRangeImpl(ROOT_TYPE,8,CODE_8)
     synchronized (DataStore.lock){
       position = DataStore.findSpace2(entryType);
       initFields();
-      ((ParentAddressField)fields[1]).setValue(parent.getUnitAddress());
+      ((ParentAddressField)fields[1]).setValue(parent.getAddress());
       ((IndexField)fields[0]).setValue(serialIndex);
       DeviceLookup.writeRecord(this);
       }//synchronized.
@@ -111,8 +111,8 @@ new RevisionRangeImpl(ROOT_TYPE,8,CODE_8)
   
   private void initLabels()
     {
-    name="Sensor ["+fieldText(0)+"]";
-    ifIndex=getFieldValue(0);
+    name="Sensor ["+getText(0)+"]";
+    ifIndex=getValue(0);
     // Slot 1 is the parent's sensor map; slot 0 holds revision records.
     slotIndex=1;
     }
@@ -177,7 +177,7 @@ new RevisionRangeImpl(ROOT_TYPE,8,CODE_8)
     if(rec==null)return "<p>No FcConnSensor object!</p>\n";
     switch(type)
       {
-    case 0: return FieldSet.renderFields(rec.fields,rec.getData(),"CNT / Inrange Sensor");
+    case 0: return FieldSet.renderFields(rec.fields,rec.getFieldIndexes(),"CNT / Inrange Sensor");
     case 1: return FieldSet.renderFields(rec.fields,FIELD_IDS,
                                   SERIAL_FORMAT.format(rec.fields[0].getValue()),
                                   "CNT / Inrange Sensor");
@@ -215,6 +215,6 @@ new RevisionRangeImpl(ROOT_TYPE,8,CODE_8)
   @Override
   public final String toString()
     {
-    return "Sensor: "+fieldText(3)+"-"+fieldText(7);
+    return "Sensor: "+getText(3)+"-"+getText(7);
     }
   }// End class.

@@ -215,7 +215,7 @@ static{
     super('\u0010');
     // The fields must be built before readFields fills them.
     doFetch();
-    FieldSet.readFields(unitFields,raf);
+    FieldSet.readFields(fields,raf);
     }
 
   @Override
@@ -223,28 +223,28 @@ static{
     {
     // This also clears the sub-object maps and the serial list and resets the identified flag, so
     // identifyVendor searches again.
-    unitFields=new FieldSet[18];
+    fields=new FieldSet[18];
 
     // Connunit.
     
-    unitFields[0]=new IdField("Unit ID.",16);
-    unitFields[1]=new IdField("Global ID.",16);
-    unitFields[2]=new IdField("Domain ID.",3);
-    unitFields[3]=new IdField("Module ID.",16);
-    unitFields[4]=new TextField("Product",80);
-    unitFields[5]=new TextField("Serial Number",80);
-    unitFields[6]=new TextField("Name",80);
-    unitFields[7]=new TextField("Info",80);
-    unitFields[8]=new TextField("Contact",80);
-    unitFields[9]=new TextField("Location",80);
-    unitFields[10]=new ParentAddressField("Up Time");
-    unitFields[11]=new ConnTypeField("Con. Type");
-    unitFields[12]=new EnumField("State",STATE_NAMES,STATE_SIZES);
-    unitFields[13]=new EnumField("Status",STATUS_NAMES,STATUS_SIZES);
-    unitFields[14]=new EnumField("Proxy Master",YES_NO_NAMES);
-    unitFields[15]=new EnumField("Principal",YES_NO_NAMES);
-    unitFields[16]=new EnumField("Control",CONTROL_NAMES,CONTROL_SIZES);
-    unitFields[17]=new ShortField("Port Count");
+    fields[0]=new IdField("Unit ID.",16);
+    fields[1]=new IdField("Global ID.",16);
+    fields[2]=new IdField("Domain ID.",3);
+    fields[3]=new IdField("Module ID.",16);
+    fields[4]=new TextField("Product",80);
+    fields[5]=new TextField("Serial Number",80);
+    fields[6]=new TextField("Name",80);
+    fields[7]=new TextField("Info",80);
+    fields[8]=new TextField("Contact",80);
+    fields[9]=new TextField("Location",80);
+    fields[10]=new ParentAddressField("Up Time");
+    fields[11]=new ConnTypeField("Con. Type");
+    fields[12]=new EnumField("State",STATE_NAMES,STATE_SIZES);
+    fields[13]=new EnumField("Status",STATUS_NAMES,STATUS_SIZES);
+    fields[14]=new EnumField("Proxy Master",YES_NO_NAMES);
+    fields[15]=new EnumField("Principal",YES_NO_NAMES);
+    fields[16]=new EnumField("Control",CONTROL_NAMES,CONTROL_SIZES);
+    fields[17]=new ShortField("Port Count");
 
     subObjects=new HashMap[2];
 
@@ -263,8 +263,8 @@ static{
     // UNIT_OID_ORDER names indexes 0..19, so it needs this 20-slot list rather than the 18
     // unitFields.
     FieldSet[] list=new FieldSet[20];
-    for(int i=0;i<unitFields.length;i++)
-      list[i]=unitFields[i];
+    for(int i=0;i<fields.length;i++)
+      list[i]=fields[i];
     // The counts are a snapshot taken when the list is built. Slot 18 counts sensors (group 1) and
     // slot 19 counts revisions (group 0).
     list[18]=new ShortField("Sensor Count");
@@ -300,7 +300,7 @@ static{
     }
     
   @Override
-  final String describeField(int index)
+  final String getProperty(int index)
     {
     switch(index)
       {
@@ -311,15 +311,15 @@ static{
       if(typeCode!=67 && typeCode!=81)
         {
         // Hex of unit ID bytes 5..7.
-        byte []wwn=((IdField)unitFields[0]).getBytes();
+        byte []wwn=((IdField)fields[0]).getBytes();
         StringBuilder sb=new StringBuilder();
         for(int i=5;i<8;i++)
           sb.append(ByteUtils.toHex(wwn[i],2));
         return sb.toString();
         } 
-      else return unitFields[5].toString();
+      else return fields[5].toString();
     case -2:
-      return unitFields[4].toString();
+      return fields[4].toString();
     case -1:
       // identifyVendor searches at most once per doFetch.
       identifyVendor();
@@ -334,7 +334,7 @@ static{
         }
     case 10:
       // The stored value is in hundredths of a second.
-      return formatUpTime(unitFields[10].getValue());
+      return formatUpTime(fields[10].getValue());
       
     case 17:
       return "0";
@@ -346,7 +346,7 @@ static{
     case 19:
       return  Integer.toString(subObjects[0].size());
     }//switch.
-    return super.describeField(index);
+    return super.getProperty(index);
     }
 
   @Override
@@ -429,7 +429,7 @@ static{
     boolean ok=true;
     try{
       dfw.writeRecord(dfr.buildDumpRecord(reportType));
-      dfw.writeRecord(dfr.getTimestamp(),dfr.timestamp,0);
+      dfw.writeHeader(dfr.getDeviceIndex(),dfr.periodicType,0);
       dfw.writeRecord(buildReportBytes());
       
       // Group 0 (revisions) is written before group 1 (sensors), each in sorted key order.
@@ -469,7 +469,7 @@ static{
     if(rec==null)return "<p>No FcConnUnit object!</p>\n";
     switch(type)
       {
-    case 0: return FieldSet.renderFields(rec.unitFields,rec.getData(),"CNT / Inrange ConnUnit");
+    case 0: return FieldSet.renderFields(rec.fields,rec.getFieldIndexes(),"CNT / Inrange ConnUnit");
     case 1: return FieldSet.renderFields(rec.buildFieldList(),
                                   UNIT_OID_ORDER,REPORT_MAGIC,
                                   "CNT / Inrange ConnUnit");
@@ -579,7 +579,7 @@ static{
           Logger.log(14103,"Using single serial '"+
                   (String)serials.get(0)+"' instead of user's serial: "+userSerialNumber);
           userSerialNumber=(String)serials.get(0);
-          setModel();
+          identifyVendor();
           if(device!=null)
             {
             setField2(5,userSerialNumber);
@@ -605,7 +605,7 @@ static{
         // While a poll is active the message is recorded on the device; otherwise it is only
         // logged.
         if(((SnmpPoller)monitor).isPollActive())
-          monitor.getDevice().recordField("No Serial Number",sb.toString());
+          monitor.getDevice().setNotMonitored("No Serial Number",sb.toString());
         else Logger.log(14504,"No Serial Number (CommFailure?)) "+sb.toString());
         return StoreResult.FAILURE;
         }
@@ -638,7 +638,7 @@ static{
       if((fi=RevisionRange.findInstance(indexes,UNIT_OIDS))>=0)
         {
         // Column 21 maps to field 9 and is the last entry of UNIT_OIDS.
-        unitFields[fi].setValue(dataStr);
+        fields[fi].setValue(dataStr);
         // Last system column ends the system walk.
         if(fi==9)
           state=PollState3.nextRevs;
@@ -650,7 +650,7 @@ static{
         {   
         // Revision probing starts at row 1, and sendTraps(1) runs once when this phase is entered.
         nextIndex=1;
-        sendTraps(1);
+        resetInstance(1);
         }
       break;
 

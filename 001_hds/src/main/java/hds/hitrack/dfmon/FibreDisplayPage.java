@@ -521,7 +521,7 @@ abstract class FibreDisplayPage extends CgiPage
     final String render( String documentTitle )
     {
         // -- If this is a CGI render, we bail now
-        if ((this.query != null) || (this.postBody != null))
+        if (this.request != null)
             return "{ \"error\": \"Bad Call\" }";
 
         HtmlBlock doc;

@@ -196,7 +196,7 @@ final class FibreIFace extends DataObject {
             return "<p>No FibreIFace object!</p>\n";
         switch( type ) {
             case 0 :
-                return FieldSet.renderTable(instance.fields, instance.getTableFormat(), "InterfaceTable");
+                return FieldSet.renderTable(instance.fields, instance.getFieldIndexes(), "InterfaceTable");
             case 1 :
                 return FieldSet.renderList(instance.fields, listedFields, "Interface", "InterfaceList");
             default :

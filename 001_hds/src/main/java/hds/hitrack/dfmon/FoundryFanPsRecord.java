@@ -89,11 +89,11 @@ FoundryFanPsRecord(RandomAccessFile file) throws IOException { // 1+
 /** Init Key and Type Pointers */
 private void initPointers() { // 1
 	// Set Key to Index
-	key = fieldValue(1);
+	ifIndex = fieldValue(1);
 	// Set Type
-	label = toString();
+	name = toString();
 	// Set Pointer for Type
-	typeIndex = 0;
+	slotIndex = 0;
 } // end of initPointers()
 
 /** Create Fields */
@@ -171,7 +171,7 @@ final void onLoaded() { // 1
 	// runs.
 	parent = (FoundrySysRecord)DeviceLookup.getSpecific2(fields[0].getValue());
 	// Register Child
-	parent.registerChild(typeIndex, this);
+	parent.addChild(slotIndex, this);
 } // end of restoreParent()
 
 /** Get XML for this Entry
@@ -233,7 +233,7 @@ final boolean store(int[] indexes, String value) { // 1
 	int index = (indexes[11] == 1) ? indexes[indexes.length - 2] :
 									 (indexes[indexes.length - 3] - 1);
 	// Set Changed Flag
-	updated = true;
+	dirty = true;
 ////////////////////////////////////////////////////////////////////////////////////////////
 // Save Value in DataStore
 	switch(index) {

@@ -92,11 +92,11 @@ FoundryStChassisRecord(RandomAccessFile file) throws IOException { // 1
 /** Init Key and Type Pointers */
 private void initPointers() { // 1
 	// Set Key to Index
-	key = fieldValue(1);
+	ifIndex = fieldValue(1);
 	// Set Type
-	label = toString();
+	name = toString();
 	// Set Pointer for Type
-	typeIndex = 1;
+	slotIndex = 1;
 } // end of initPointers()
 
 /** Create Fields */
@@ -146,7 +146,7 @@ final void onLoaded() { // 1
 	// A null lookup result fails at registerChild.
 	parent = (FoundrySysRecord)DeviceLookup.getSpecific2(fields[0].getValue());
 	// Register Child
-	parent.registerChild(typeIndex, this);
+	parent.addChild(slotIndex, this);
 } // end of restoreParent()
 
 /** Get XML for this Entry
@@ -213,7 +213,7 @@ final boolean store(int[] indexes, String value) { // 1+
 	// Check Index
 	if(index >= 0) {
 		// Set Changed Flag
-		updated = true;
+		dirty = true;
 		// Check Value
 		if(index == 7) {
 			// Check Blank

@@ -367,7 +367,7 @@ final class FoundrySysRecord extends PollingDevice {
 		boolean success=true;
 		try {
 			dataFile.write(device.getFieldString(deviceType));
-			dataFile.writeHeader(device.getReportHeader(),device.headerFlags,0);
+			dataFile.writeHeader(device.getDeviceIndex(),device.periodicType,0);
 
 			//system
 			dataFile.write("<" + SYSTEM_AREA_TAG + ">\r\n");
@@ -463,7 +463,7 @@ final class FoundrySysRecord extends PollingDevice {
 		}
 		switch (deviceKind) {
 			case 0:
-				return FieldSet.toHtml(obj0.fields,obj0.getRowKey(),
+				return FieldSet.toHtml(obj0.fields,obj0.getFieldIndexes(),
 					"Foundry Sys");
 			case 1:
 				FieldSet[] fields2=new

@@ -113,7 +113,7 @@ final class HciPoller extends DeviceBase
 			fieldTable[19].setValue(remoteUserIdA);
 
 			fieldTable[5].setValue("New Entry");
-			((AddressField) fieldTable[14]).setValue(ipAddrA.getAddress());
+			((AddressField) fieldTable[14]).setValue(ipAddrA.getId());
 			((IntField) fieldTable[7]).setValue(12533);
 
 			// The first poll of a new device runs 2000 ms after creation.

@@ -287,7 +287,7 @@ public final class HcpCsCollector extends DeviceBase
 			// Only credentials of auth type 10 are accepted for this logon.
 			if (credA == null || credA.getAuthType() != 10)
 			{
-				addStringItem("Invalid User ID", "A valid Remote-User ID must be defined.");
+				setNotMonitored("Invalid User ID", "A valid Remote-User ID must be defined.");
 				return false;
 			}
 			else
@@ -455,14 +455,14 @@ public final class HcpCsCollector extends DeviceBase
 			{
 				statusText = "Okay";
 				resultCode = 1;
-				writeStatus(9);
+				setDate2(9);
 			}
 			else
 			{
 				statusText = "Partial Success";
 				resultCode = 2;
 			}
-			writeStatus(8);
+			setDate2(8);
 		}
 		else
 		{
@@ -489,7 +489,7 @@ public final class HcpCsCollector extends DeviceBase
 		{
 			String report = buildReport(fmtChar);
 			dumpF.write(report);
-			dumpF.writeEntry(reportType, reportFormat, 0);
+			dumpF.writeHeader(getDeviceIndex(), periodicType, 0);
 		}
 		catch (IOException ignore)
 		{
@@ -541,7 +541,7 @@ public final class HcpCsCollector extends DeviceBase
 	final long allocatePosition()
 	{
 		DataStore.writeRecord(this);
-		return deviceId;
+		return position;
 	}
 
 	/**

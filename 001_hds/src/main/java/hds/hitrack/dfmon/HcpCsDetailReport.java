@@ -279,11 +279,11 @@ final class HcpCsDetailReport extends CgiPage {
          case 1:
             this.displayMode = ConfigManager.getStringOrDefault("featureSet", "").indexOf("dismetrics") >= 0?ReportMode.SHOW_METRICS:ReportMode.HIDE_METRICS;
             if(this.displayMode != ReportMode.HIDE_METRICS) {
-               this.appendHtml(this.device.metrics.renderHtml());
+               this.appendHtml(this.device.pollTimer.toHtml());
             }
             break;
          case 2:
-            this.appendHtml(this.device.metrics.renderHtml());
+            this.appendHtml(this.device.pollTimer.toHtml());
          }
 
          this.renderModel();

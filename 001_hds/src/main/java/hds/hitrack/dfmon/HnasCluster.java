@@ -135,7 +135,7 @@ final class HnasCluster extends DeviceBase
             // We need to suck some stuff up from the doc
             portA           = doc.getInterface (1);
 
-            id              = DataStore.allocateId (recordId);
+            position        = DataStore.findSpace2 (entryType);
 
             // Specify Name of Node, and Name of Server passed in
 
@@ -162,7 +162,7 @@ final class HnasCluster extends DeviceBase
 
         ((IntField) fieldTable[7]).setValue (12677);
 
-            scheduler.enqueue (this, 1000);
+            pollTimer.schedule (this, 1000);
     
             DataStore.writeRecord (this);
         }
@@ -184,7 +184,7 @@ final class HnasCluster extends DeviceBase
         }
 
         // The stored field 18 gives the enqueue delay. parent stays null until onLoaded.
-        scheduler.enqueue (this, (int) fieldTable[18].getValue());
+        pollTimer.schedule (this, (int) fieldTable[18].getValue());
 
     }
 
@@ -199,7 +199,7 @@ final class HnasCluster extends DeviceBase
       isDone();
         synchronized (DataStore.lock)
         {
-            id              = DataStore.allocateId (recordId);
+            position        = DataStore.findSpace2 (entryType);
 
             // Specify Name of Node, and Name of Server passed in
 
@@ -225,7 +225,7 @@ final class HnasCluster extends DeviceBase
 
         ((IntField) fieldTable[7]).setValue (12677);
 
-            scheduler.enqueue (this, 1000);
+            pollTimer.schedule (this, 1000);
     
             DataStore.writeRecord (this);
         }
@@ -1947,7 +1947,7 @@ final class HnasCluster extends DeviceBase
               }
             }
           
-          os.beginEntry (reportTitle, reportPrefix, 0);
+          os.writeHeader (getDeviceIndex (), periodicType, 0);
 
             // A 'P' report is finished only when a node fetched diagnostics. A 'D' report is
             // flushed and always finished.
@@ -2113,7 +2113,7 @@ final class HnasCluster extends DeviceBase
     
       DataStore.writeRecord (this);
     
-      return (id);
+      return (position);
     }
 
     // -------------------------------------------------------------------------    
@@ -2321,7 +2321,7 @@ final class HnasCluster extends DeviceBase
       Logger.log (64213,
                        getDisplayLabel() + " SMU Server: " + toString() +
                        ", Index [" + fieldTable[INDEX_COLUMN].getValue() + "], "
-                        + ((parent == null) ? "NO PARENT" : ("SMU AT " + parent.getHostName())));
+                        + ((parent == null) ? "NO PARENT" : ("SMU AT " + parent.getInterface (1).getHost ())));
                         
       getInterface (1);
       

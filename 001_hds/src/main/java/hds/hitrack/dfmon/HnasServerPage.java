@@ -379,11 +379,11 @@ final class HnasServerPage
                        ReportMode3.MODE_DIS_METRICS : ReportMode3.MODE_STANDARD;
 
                 if (mode != ReportMode3.MODE_STANDARD)
-                    write(server.disMetrics.toHtml());
+                    write(server.pollTimer.toHtml());
                 break;
 
             case 2: // MODE_DIS_METRICS
-                write(server.disMetrics.toHtml());
+                write(server.pollTimer.toHtml());
                 break;
 
             case 3: // MODE_STANDARD

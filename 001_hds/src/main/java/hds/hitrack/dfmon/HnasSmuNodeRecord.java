@@ -54,7 +54,7 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 		synchronized (DataStore.lock)
 		{
 			position = DataStore.reservePosition(entryType);
-			((AddressField)properties[0]).setValue(node.getAddress());
+			((AddressField)properties[0]).setValue(node.getId());
 			((IndexField)properties[1]).setValue((short)index);
 			DataStore.writeRecord(this);
 		}
@@ -716,7 +716,7 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 	
 	final void getLength()
 	{
-		Logger.log(90208, "  " + getRecordLabel() + " Node [" + properties[1].getLong() + "]");
+		Logger.log(90208, "  " + describePosition() + " Node [" + properties[1].getLong() + "]");
 	}
 	
 	/**

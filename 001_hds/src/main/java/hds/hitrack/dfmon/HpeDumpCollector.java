@@ -266,7 +266,7 @@ final class HpeDumpCollector extends DeviceBase {
             // up.
             fieldTable[19].setValue(referenceName);
             fieldTable[5].setValue("New Entry");
-            ((AddressField) fieldTable[14]).setValue(portA.getAddressText());
+            ((AddressField) fieldTable[14]).setValue(portA.getId());
             ((IntField) fieldTable[7]).setValue(12373);
             pollTimer.schedule(this, 2000);
             DataStore.writeRecord(this);

@@ -90,7 +90,7 @@ final class HsmuDumpFetch extends DeviceBase {
 
 		synchronized (DataStore.lock) {
 			
-			position = DataStore.getSpecific2(deviceKey);
+			position = DataStore.findSpace2(entryType);
 
 			fieldTable[0].set(name);
 			fieldTable[1].set(currentService);
@@ -791,7 +791,7 @@ final class HsmuDumpFetch extends DeviceBase {
 				// A report of type 'D' is scheduled only when a central dump request exists for
 				// this device.
 				if ((dumpRequest = CentralDumpFetch.instance.findDumpRequest(this)) != null)
-					scheduleReport('D');
+					supportsType('D');
 			}
 			
 			setDate2(9);

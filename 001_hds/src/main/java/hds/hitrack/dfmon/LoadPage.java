@@ -134,7 +134,7 @@ final class LoadPage extends CgiPage
                "<title>" );
         }
 
-        if ( htmlHead != null )
+        if ( output != null )
             writeHead();
 
         if ( request != null )

@@ -18,6 +18,11 @@ import java.util.Random;
  */
 abstract class PollingDevice extends DataStoreEntry
 {
+    /** The record's data store address, which its sub-records keep as their parent address. */
+    final long getAddress()
+    {
+        return position;
+    }
 
     protected String name;
 
@@ -518,6 +523,7 @@ abstract class PollingDevice extends DataStoreEntry
     final DataCell getCell(int index) { return getFieldHandle(index); }
     final String getStringValue(int index) { return getFieldText(index); }
     final String getCommandStatus(int index) { return getProperty(index); }
+    final int getFieldInt(int index) { return getFieldValue(index); }
 
     /**
      * Builds the <ErrorList> XML: field error text first, then each sub-object's formatAll output.

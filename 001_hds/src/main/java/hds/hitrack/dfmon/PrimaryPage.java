@@ -8,6 +8,7 @@ import java.util.ListIterator;
 final class PrimaryPage extends CgiPage
 {
     static List callers = new LinkedList();
+    static final List backups = callers;
     private static final int goneAwayLimit = 10;
     private static final int removeLimit = 30;
     private static boolean  maintenanceEnabled = true;
@@ -84,7 +85,7 @@ final class PrimaryPage extends CgiPage
 
         if ( backup == null )
         {
-            if ( AppContext.primary.isActive() )
+            if ( AppContext.instance.claimPrimary() )
             {
                 if ( ! callUrl.equalsIgnoreCase( HttpService.getServerUrl() ) )
                 {
@@ -206,7 +207,7 @@ final class PrimaryPage extends CgiPage
             } // end for
 
             if ( callers.size() == 0 )
-                AppContext.primary.deactivate();
+                AppContext.instance.reset();
         }
     } // end try
     catch ( Exception ex )
@@ -244,7 +245,7 @@ final class PrimaryPage extends CgiPage
 
         boolean ok = addCaller();
 
-        http.sendStatus( 200 );
+        request.sendStatus( 200 );
         write( "\r\n" ); // End of header
 
         if ( ok )

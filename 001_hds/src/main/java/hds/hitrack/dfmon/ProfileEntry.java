@@ -88,8 +88,8 @@ final class ProfileEntry extends DataObject
 
 		synchronized (DataStore.lock)
 		{
-			dataStore =
-					DataStore.getSpecific2(typeCode);
+			position =
+					DataStore.findSpace2(entryType);
 			DataStore.writeRecord(this);
 		}
 	}

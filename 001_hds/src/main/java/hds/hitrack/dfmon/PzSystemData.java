@@ -322,9 +322,9 @@ final class PzSystemData extends PollingDevice
 	 * record specific data collection
 	 */
 	@Override
-	final Response collectErrors(FibreDevice owner)
+	final AlarmReport collectErrors(FibreDevice owner)
 	{
-		Response response = super.collectErrors(owner);
+		AlarmReport response = super.collectErrors(owner);
 		// Copies the serial number into field 3 of the owning fibre record.
 		owner.setField(3, fields[SERIAL_INDEX].toString());
 		return response;
@@ -335,7 +335,7 @@ final class PzSystemData extends PollingDevice
 	 * @param fieldIndex negative numbers reserved for device details
 	 */
 	@Override
-	final String describeField(int fieldIndex)
+	final String getProperty(int fieldIndex)
 	{
 		switch(fieldIndex)
 		{
@@ -349,7 +349,7 @@ final class PzSystemData extends PollingDevice
 				return "ExampleVendor";
 
 			default:
-				return super.describeField(fieldIndex);
+				return super.getProperty(fieldIndex);
 		}
 	}
 
@@ -569,7 +569,7 @@ final class PzSystemData extends PollingDevice
 		{
 			dumpFile.writeText(owner.buildReportXml(protocol));
 
-			dumpFile.writeHeader(owner.getSiteIdText(), owner.siteIdField, 0);
+			dumpFile.writeHeader(owner.getDeviceIndex(), owner.periodicType, 0);
 			dumpFile.writeText("<"+SYSTEM_AREA_TAG+">\r\n");
 			// Every chassis field is written inside SystemArea, static and dynamic alike.
 			for(int fieldIndex = 0; fieldIndex <  fields.length; fieldIndex++)
@@ -639,9 +639,9 @@ final class PzSystemData extends PollingDevice
 	 * refresh record, then persist the MAR monitor
 	 */
 	@Override
-	final void refreshAll()
+	final void writeAll()
 	{
-		super.refreshAll();
+		super.writeAll();
 		// The MAR monitor is persisted separately after the record itself is refreshed.
 		if(marMonitor != null) DeviceLookup.writeRecord(marMonitor);
 	}
@@ -668,7 +668,7 @@ final class PzSystemData extends PollingDevice
 		{
 		case 0:
 			return FieldSet.renderTable(
-				sample.fields, sample.allIndexes(), "Symphony IO Chassis Extension");
+				sample.fields, sample.getFieldIndexes(), "Symphony IO Chassis Extension");
 
 		case 1:
 			return FieldSet.renderTable(

@@ -380,7 +380,7 @@ final class QuantaSinoSysRecord extends PollingDevice
  protected final String buildJsonDetail(FibreDevice device,boolean restrict)
  {
    QuantaDisplayPage cgi=new QuantaDisplayPage(device,restrict);
-   return(cgi.buildPage("Quanta "+device.getFieldString(3)+" Detail"));
+   return(cgi.render("Quanta "+device.getFieldString(3)+" Detail"));
  }
 
  //-----------------------------------------------------------------------------------
@@ -612,7 +612,7 @@ final class QuantaSinoSysRecord extends PollingDevice
    try
    {
      writer.write(device.buildReportXml(what));
-     writer.writeHeader(device.getHeaderSignature(),device.dumpPath,0);
+     writer.writeHeader(device.getDeviceIndex(),device.periodicType,0);
      writer.write("<SystemArea>\r\n");
      for(int i=0;i<fields.length;i++)
      {
@@ -662,7 +662,7 @@ final class QuantaSinoSysRecord extends PollingDevice
    switch(type)
    {
      case 0:
-       return(FieldSet.render(sys.fields,sys.getFieldOrder(),"Quanta Sino(2U) Sys"));
+       return(FieldSet.render(sys.fields,sys.getFieldIndexes(),"Quanta Sino(2U) Sys"));
      case 1:
        return(FieldSet.render(sys.fields,(int[])null,"SystemArea","Report"));
      default:

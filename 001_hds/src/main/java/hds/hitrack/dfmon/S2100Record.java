@@ -189,13 +189,13 @@ final class S2100Record extends DeviceBase {
 			fieldTable[0].setValue(portA);
 			fieldTable[1].setValue(modelCode);
 			// Serial# below not yet known, because we have no file store directory as yet
-			fieldTable[3].setValue("TMP" + getSerial());
+			fieldTable[3].setValue("TMP" + getDeviceId());
 			fieldTable[4].setValue(portNickName);
 			fieldTable[userIdSlot].setValue(userId);
 			fieldTable[5].setValue("New Entry");
 			((ParentAddressField) fieldTable[14]).setValue(this.portA.getId());
 			((IndexField) fieldTable[7]).setValue(12485);
-			context.schedule(this, 2000);
+			pollTimer.schedule(this, 2000);
 			DeviceLookup.add(this);
 		}
 		initState();
@@ -217,7 +217,7 @@ final class S2100Record extends DeviceBase {
 			// Read in order placed into file
 			fieldTable[ix].read(file);
 		}
-		context.schedule(this, (int) fieldTable[18].getNumber());
+		pollTimer.schedule(this, (int) fieldTable[18].getNumber());
 		// initState creates an empty directoryIndex and usageFiles. It must run before
 		// DirectoryList.xml is loaded below, or the loaded entries would be discarded.
 		initState();
@@ -234,7 +234,7 @@ final class S2100Record extends DeviceBase {
 				if (group >= TYPE_OFFSET) {
 					// Usage report groups are stored as TYPE_OFFSET plus their index, so group 103
 					// maps back to usageFiles[3], OST_OPDUPE_History.csv.
-					rec.usageFiles[temp.getGroup() - TYPE_OFFSET].setTimestamp(temp.getTimestampText());
+					rec.usageFiles[temp.getGroup() - TYPE_OFFSET].setTimestamp(temp.getTimestamp());
 				}
 				else {
 					// For tracking existing files
@@ -249,7 +249,7 @@ final class S2100Record extends DeviceBase {
 	private void initState() {
 		// If the serial number (field 3) was never set use a temporary one
 		if (getFieldString(3).length() <= 0) {
-			setFieldString(3, "TMP" + getSerial());
+			setFieldValue(3, "TMP" + getDeviceId());
 		}
 		// Provide formatter for event timestamps
 		eventTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS z");
@@ -276,7 +276,7 @@ final class S2100Record extends DeviceBase {
 	// Describe the fieldTable employed by a S2100Record
 	//
 	private void defineFields() {
-		super.setSlotCount(slotCount);
+		super.setDefaultType(slotCount);
 		fieldTable[userIdSlot] = new TextField("UserId", 30);
 		fieldTable[lastEventSlot] = new DateField("LastEvent", 0L);
 		// New records start the usage, ticket and health dates at creation time, so tickets older
@@ -347,7 +347,7 @@ final class S2100Record extends DeviceBase {
 				String msg = ByteUtils.format( "Ticket? %s date: %s", entry.getFileName(), ByteUtils.format( tmp.getTimestamp(), ByteUtils.LONG_FORMAT));
 				Logger.log( LOG_BASE + 431, msg);
 			}
-			if ( tmp.getTimestamp().after(getLastDate(lastTicketSlot))
+			if ( tmp.parseTimestamp().after(getLastDate(lastTicketSlot))
 					// Stops persistent duplication of a ticket
 					&& !entry.getFileName().equals( lastTicketName)
 					&& entry.getFileName().endsWith("ticket.tgz")
@@ -366,7 +366,7 @@ final class S2100Record extends DeviceBase {
 			if ( entry.getFileName().equals( usageFiles[ ix].getName())) {
 				usageFiles[ ix].subDir = subdir;
 				// If the date has changed, check other things
-				if ( !entry.getFileTime().equals(usageFiles[ ix].getTimestampText())) {
+				if ( !entry.getFileTime().equals(usageFiles[ ix].getTimestamp())) {
 					// Start monitor if not already monitored
 					int flags = usageFiles[ ix].flags;
 					// A file seen for the first time has its size reset to 0. Unless the remote
@@ -556,7 +556,7 @@ final class S2100Record extends DeviceBase {
 	 * @param path
 	 */
 	static void cleanDirectory(String path) {
-		for (DeviceBase dev = DeviceBase.firstDevice(); dev != null; dev = (DeviceBase)dev
+		for (DeviceBase dev = (DeviceBase) DeviceBase.firstDevice(); dev != null; dev = (DeviceBase)dev
 				.nextDevice()) {
 			if ((dev.getStatusBits() & 0xff0) != 192)
 				continue;
@@ -850,7 +850,7 @@ final class S2100Record extends DeviceBase {
 					if ( stamp.startsWith( today))
 						continue;
 					((DateField) fieldTable[lastHealthSlot]).setDate(zdate);
-					prepareDirectoryState();
+					onStart();
 
 					String path = getFieldString( DIR_KEY) + File.separator + name;
 					Logger.log(LOG_BASE + 126, "fetching Health-Zip: " + name);
@@ -864,7 +864,7 @@ final class S2100Record extends DeviceBase {
 						zip.addFile( path);
 						zip.setFormat("ZIP");
 						zip.setDescription(0, "Health");
-						zip.setSite(serialNumber, deviceTypeCode, 0);
+						zip.setSite(getDeviceIndex(), periodicType, 0);
 						zip.finish();
 						// Remove locally after zipping includes it
 						new File(path).delete();
@@ -897,11 +897,11 @@ final class S2100Record extends DeviceBase {
 				tmp.setTimestamp(entry.getFileTime());
 				// Only tickets newer than the last fetched one qualify, and of those the newest is
 				// taken. Older unfetched tickets in between are passed over.
-				if ( tmp.getTimestamp().after(getLastDate(lastTicketSlot))) {
+				if ( tmp.parseTimestamp().after(getLastDate(lastTicketSlot))) {
 					tmp.size = entry.getFileSize();
 					if ( mostRecent == null)
 						mostRecent = tmp;
-					else if ( tmp.getTimestamp().after(mostRecent.getTimestamp()))
+					else if ( tmp.parseTimestamp().after(mostRecent.parseTimestamp()))
 						mostRecent = tmp;
 				}
 			}
@@ -934,7 +934,7 @@ final class S2100Record extends DeviceBase {
 			zip.setFlag(true);
 			zip.addFile( path);
 			zip.setDescription(0, "Support Ticket");
-			zip.setSite(serialNumber, deviceTypeCode, 0);
+			zip.setSite(getDeviceIndex(), periodicType, 0);
 			zip.finish();
 			((DateField) fieldTable[lastTicketSlot]).setDate(mostRecent.getTimestamp());
 			// Remove locally after zipping includes it
@@ -1029,7 +1029,7 @@ final class S2100Record extends DeviceBase {
 		if ( zip != null) {
 			zip.setFlag(true);
 			zip.setDescription(0, "Usage Report");
-			zip.setSite(serialNumber, deviceTypeCode, 0);
+			zip.setSite(getDeviceIndex(), periodicType, 0);
 			zip.finish();
 		}
 	}
@@ -1113,7 +1113,7 @@ final class S2100Record extends DeviceBase {
 		// user ID and returns null.
 		if ( security != null && security.getTypeId() == 10) {
 			// Defaults to port 22 if no port specified
-			IpAddressPort remote = new IpAddressPort( getFieldParam( "ip1"), 22);
+			IpAddressPort remote = new IpAddressPort( getFieldValue( "ip1"), 22);
 			SftpClient client = new SftpClient( remote.host, remote.port, getFieldString( userIdSlot));
 			// Printout of session detail
 			client.setDebug(Settings.hasFlags(4096));
@@ -1121,13 +1121,13 @@ final class S2100Record extends DeviceBase {
 			if (!connected) {
 				// Recorded in the status field so the failure shows for the record. The caller
 				// then keeps status 2.
-				setFieldString(5, "Connect Failed");
+				setFieldValue(5, "Connect Failed");
 				return null;
 			}
 			return client;
 		}
 		// Cannot poll w/o required SSH key parameters
-		getRequiredParam( "Invalid User ID", "A valid Remote-User ID must be defined.");
+		setNotMonitored( "Invalid User ID", "A valid Remote-User ID must be defined.");
 		return null;
 	}
 
@@ -1151,7 +1151,7 @@ final class S2100Record extends DeviceBase {
 		// Saved even when the connection failed, so usage flags cleared by a successful download
 		// are not re-fetched after a restart.
 		saveDirectoryList();
-		prepareDirectoryState();
+		onStart();
 		fetchScheduled = false;
 	}
 	
@@ -1192,7 +1192,7 @@ final class S2100Record extends DeviceBase {
 			if ( rec.prepareDirectory( client)) {
 				status = 1;
 				statusText = "Okay";
-				setStatusCode( 8);
+				setDate2( 8);
 				// This fetches from listed set
 				rec.fetchListedFiles( client);
 				// While a fetch is already queued, no new scan is made. This keeps one record from
@@ -1211,7 +1211,7 @@ final class S2100Record extends DeviceBase {
 				if ( hasCarryOver) 
 					statusSink.queueAction( "ND");
 				//
-				setStatusCode( 9);
+				setDate2( 9);
 				client.disconnect();
 				// Cover for first naming when the serial was not known when created
 				rec.syncSerialNumber();
@@ -1257,7 +1257,7 @@ final class S2100Record extends DeviceBase {
 		// Saved before enqueueing, so usage monitoring state and timestamps reach
 		// DirectoryList.xml before the fetch runs.
 		saveDirectoryList();
-		prepareDirectoryState();
+		onStart();
 		statusSink = null;
 		if ( hasCarryOver) {
 			GenericDumpFetch.enqueue(this);
@@ -1274,7 +1274,7 @@ final class S2100Record extends DeviceBase {
 	 */
 	@Override // DeviceBase
 	protected final void onChar(char reportType) {
-		if ( !isDumpAvailable())
+		if ( !getLength())
 			return;
 		// Field 3 holds the serial number, "TMP" followed by digits is a temporary one
 		String serial = getFieldString( 3);
@@ -1305,7 +1305,7 @@ final class S2100Record extends DeviceBase {
 			// Mark the 'Periodic' report
 			if ( reportType == 'P')
 				zip.setFlag(true);
-			zip.setSite( serialNumber, deviceTypeCode, 0);
+			zip.setSite( getDeviceIndex(), periodicType, 0);
 		} catch (IOException e) {
 			String msg = "FAILED TO CREATE REPORT ZIPFILE - " + e;
 			Logger.log( LOG_BASE + 610, msg);
@@ -1406,7 +1406,7 @@ final class S2100Record extends DeviceBase {
 			FileData temp = new FileData(child);
 			int group = temp.getGroup();
 			if (group >= TYPE_OFFSET) {
-				usageFiles[temp.getGroup() - TYPE_OFFSET].setTimestamp(temp.getTimestampText());
+				usageFiles[temp.getGroup() - TYPE_OFFSET].setTimestamp(temp.getTimestamp());
 			}
 			else
 				directoryIndex.put( temp.getName(), temp);
@@ -1418,7 +1418,7 @@ final class S2100Record extends DeviceBase {
 		StringBuilder rpt = new StringBuilder();
 		rpt.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n");
 		rpt.append("<Report>\r\n");
-		appendReportHeader( rpt, hideIpAddresses, reportType);
+		appendReport( rpt, hideIpAddresses, reportType);
 		List list;
 		String filepath;
 		// Groups 0..5 follow the xmlPatterns order: chassis, nodes, license, storage pools, tape
@@ -1506,7 +1506,7 @@ final class S2100Record extends DeviceBase {
 	@Override // DeviceBase
 	protected final String getExtraScript(String prefix) {
 		StringBuilder builder = new StringBuilder(1000);
-		NetworkAddress attr = getField(1);
+		NetworkAddress attr = getInterface(1);
 		builder.append(prefix	+ propertyNames[6]+ "=\"" + ByteUtils.escape(attr.getText()) + "\";\r\n");
 		builder.append(prefix	+ propertyNames[17]	+ "=\"" + ByteUtils.escape(getFieldString( userIdSlot)) + "\";\r\n");
 		return builder.toString();
@@ -1515,7 +1515,7 @@ final class S2100Record extends DeviceBase {
 	@Override // DeviceBase
 	protected final HtmlBlock getExtraReport() {
 		HtmlBlock block = new HtmlBlock("deviceSpecificSetting");
-		NetworkAddress attr = getField(1);
+		NetworkAddress attr = getInterface(1);
 		block.add(propertyNames[6].substring(1), ByteUtils.escape(attr.getText()));
 		block.add(propertyNames[17].substring(1), ByteUtils.escape(getFieldString( userIdSlot)));
 		return block;
@@ -1548,7 +1548,7 @@ final class S2100Record extends DeviceBase {
 		}
 		File oldLocation = new File( getFieldString(DIR_KEY));
 		// The field is changed before the rename so that DIR_KEY yields the new directory path.
-		setFieldString(3, serial.value);
+		setFieldValue(3, serial.value);
 		if ( oldLocation.renameTo( new File( getFieldString(DIR_KEY)))) {
 			String msg = "Serial Number changed from " + originalSerial + " to " + getFieldString(3);
 			Logger.log(LOG_BASE + 112, msg);
@@ -1759,10 +1759,10 @@ final class S2100Record extends DeviceBase {
 		Set keys = directoryIndex.keySet();
 		for ( Iterator iter = keys.iterator(); iter.hasNext();) {
 			String key = (String) iter.next();
-			buf.append(((FileData) directoryIndex.get( key)).toXmlEntry());
+			buf.append(((FileData) directoryIndex.get( key)).toXml());
 		}
 		for( int ix=0; ix < usageFiles.length; ix++)
-			buf.append( usageFiles[ix].toXmlEntry());
+			buf.append( usageFiles[ix].toXml());
 		buf.append("</DirectoryList>\r\n");
 		writeTextFile(directoryListFile, buf.toString());
 	}

@@ -312,10 +312,10 @@ final class SmuDumpPage extends CgiPage {
 				// enables metrics.
 				boolean haveMetrics = ConfigManager.getStringOrDefault("featureSet","").indexOf("dismetrics") >= 0;
 				state = haveMetrics? ViewMode.METRICS:  ViewMode.PLAIN;
-				if(state != ViewMode.PLAIN) write(device.renderer.render());
+				if(state != ViewMode.PLAIN) write(device.pollTimer.toHtml());
 				break;
 			case ViewMode.METRICS:
-				write(device.renderer.render());
+				write(device.pollTimer.toHtml());
 				break;
 		}
 		

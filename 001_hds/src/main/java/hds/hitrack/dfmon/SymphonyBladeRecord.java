@@ -126,19 +126,19 @@ final class SymphonyBladeRecord extends DataObject {
 
         super('8');
 
-        sys = parent;
+        this.parent = parent;
         // The record is registered only after its parent address and index are set, all under the
         // lock.
         synchronized (DataStore.lock) {
 
-            lookupArgs = DeviceLookup.lookup(lookupHandle);
+            position = DeviceLookup.lookup(entryType);
 
             createFields();
 
             ParentAddressField pField =
                 (ParentAddressField) fields[FIELD_PARENT];
 
-            pField.setAddress(parent.getParentAddress());
+            pField.setAddress(parent.getAddress());
 
             IndexField f = (IndexField) fields[FIELD_INDEX];            
             f.setValue(index);
@@ -155,7 +155,7 @@ final class SymphonyBladeRecord extends DataObject {
     SymphonyBladeRecord(RandomAccessFile fs) throws IOException {
 
         super('8');
-        sys = null;
+        parent = null;
 
         createFields();
 
@@ -168,11 +168,11 @@ final class SymphonyBladeRecord extends DataObject {
      * Recomputes the key and description from the current fields and resets state to 0.
      */
     private void getLength() {
-        key = getKey(1);
+        ifIndex = getValue(1);
 
         // recalculate description
-        description = toString();
-        state = 0;
+        name = toString();
+        slotIndex = 0;
     }
 
     /**
@@ -220,10 +220,10 @@ final class SymphonyBladeRecord extends DataObject {
     @Override
     final void onLoaded() {
         // The parent must already be registered by address, or sys.attach fails on null.
-        sys = (SymphonySys) DeviceLookup.lookup(
+        parent = (SymphonySys) DeviceLookup.lookup(
             fields[FIELD_PARENT].getAddress());
 
-        sys.attach(state, this);
+        parent.attach(slotIndex, this);
     }
 
     @Override
@@ -266,7 +266,7 @@ final class SymphonyBladeRecord extends DataObject {
             // Level 0 lists every field; level 1 only the DISPLAY_ORDER columns.
             case 0:
             return FieldSet.buildTable(
-                e.fields, e.getCaption(), "Symphony Blade");
+                e.fields, e.getFieldIndexes(), "Symphony Blade");
 
             case 1:
             return FieldSet.buildTable(

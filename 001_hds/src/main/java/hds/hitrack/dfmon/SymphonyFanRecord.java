@@ -72,7 +72,7 @@ final class SymphonyFanRecord extends DataObject
 		{
 			position = DataStore.findSpace2(entryType);
 			initFields();
-			((ParentAddressField)fields[PARENT_INDEX]).setValue(parent.getTypeName());
+			((ParentAddressField)fields[PARENT_INDEX]).setValue(parent.getAddress());
 			((IndexField)fields[INDEX_INDEX]).setValue(index);
 			DeviceLookup.writeRecord(SymphonyFanRecord.this);
 		}
@@ -102,9 +102,9 @@ final class SymphonyFanRecord extends DataObject
 	 */
 	private void getLength()
 	{
-		key = makeKey(1);
-		text = toString();
-		registerType = 3;
+		ifIndex = getValue(1);
+		name = toString();
+		slotIndex = 3;
 	}
 
 	private void initFields()
@@ -138,7 +138,7 @@ final class SymphonyFanRecord extends DataObject
 		// The cast assumes the stored address resolves to a SymphonySysRecord. This fan is then
 		// attached under register type 3, which getLength set.
 		parent = (SymphonySys)DeviceLookup.getSpecific2(fields[PARENT_INDEX].getKey());
-		parent.attach(registerType, this);
+		parent.attach(slotIndex, this);
 	}
 
 	/**
@@ -188,7 +188,7 @@ final class SymphonyFanRecord extends DataObject
 		{
 		case 0:
 			return FieldSet.renderTable(
-				sample.fields, sample.allIndexes(), "Symphony Fan");
+				sample.fields, sample.getFieldIndexes(), "Symphony Fan");
 
 		case 1:
 			return FieldSet.renderTable(

@@ -93,7 +93,7 @@ final class SymphonyIoFan extends DataObject
         {
             position = DataStore.findSpace2(entryType);
             initFields();
-            ((AddressField) fields[0]).setValue(parent.getDataAddress());
+            ((AddressField) fields[0]).setValue(parent.getAddress());
             ((IntField) fields[1]).setValue(slot);
             DataStore.writeRecord(this);
         }
@@ -120,10 +120,10 @@ final class SymphonyIoFan extends DataObject
     {
         // name comes from toString, which reads fields[1], so this must run after the fields are
         // set or read.
-        node = createNode(1);
+        ifIndex = getValue(1);
         name = toString();
         // This code is passed to parent.attach when the record is reloaded.
-        typeCode = 1;
+        slotIndex = 1;
     }
 
 
@@ -162,7 +162,7 @@ final class SymphonyIoFan extends DataObject
     {
         // Field 0 must hold the address of a PzSystemData record, or the cast fails.
         parent = (PzSystemData) DataStore.getSpecific2(fields[0].getValue());
-        parent.attach(typeCode, this);
+        parent.attach(slotIndex, this);
     }
 
 
@@ -224,7 +224,7 @@ final class SymphonyIoFan extends DataObject
             switch (type)
             {
                 case 0:
-                    html = FieldSet.buildTable(entry.fields, entry.getHeaders(),"Symphony IO Fan");
+                    html = FieldSet.buildTable(entry.fields, entry.getFieldIndexes(),"Symphony IO Fan");
                     break;
                 case 1:
                     html = FieldSet.buildList(entry.fields, SymphonyIoFan.fanFieldIds, "IOFan","IOFanList");

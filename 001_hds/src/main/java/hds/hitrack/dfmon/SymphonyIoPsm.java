@@ -81,7 +81,7 @@ final class SymphonyIoPsm extends DataObject
         {
             position = DataStore.findSpace2(entryType);
             initFields();
-            ((AddressField) fields[0]).setValue(parent.getDataAddress());
+            ((AddressField) fields[0]).setValue(parent.getAddress());
             ((IntField) fields[1]).setValue(slot);
             DataStore.writeRecord(this);
         }
@@ -108,10 +108,10 @@ final class SymphonyIoPsm extends DataObject
     {
         // name comes from toString, which reads fields[1], so this must run after the fields are
         // set or read.
-        node = createNode(1);
+        ifIndex = getValue(1);
         name = toString();
         // This code is passed to parent.attach when the record is reloaded.
-        typeCode = 0;
+        slotIndex = 0;
     }
 
 
@@ -144,7 +144,7 @@ final class SymphonyIoPsm extends DataObject
     {
         // Field 0 must hold the address of a PzSystemData record, or the cast fails.
         parent = (PzSystemData) DataStore.getSpecific2(fields[0].getValue());
-        parent.attach(typeCode, this);
+        parent.attach(slotIndex, this);
     }
     
     
@@ -204,7 +204,7 @@ final class SymphonyIoPsm extends DataObject
             switch (type)
             {
                 case 0:
-                    html = FieldSet.buildTable(entry.fields, entry.getHeaders(),"Symphony IO Psm");
+                    html = FieldSet.buildTable(entry.fields, entry.getFieldIndexes(),"Symphony IO Psm");
                     break;
                 case 1:
                     html = FieldSet.buildList(entry.fields, SymphonyIoPsm.psmFieldIds, "IOPsm","IOPsmList");

@@ -645,7 +645,7 @@ final class SymphonySys extends PollingDevice {
 	    writer.write( header );
 	    
 	    // device
-	    writer.open( symphonyDevice.getDeviceIndex(), symphonyDevice.reportSink, 0 );
+	    writer.open( symphonyDevice.getDeviceIndex(), symphonyDevice.periodicType, 0 );
 	    writer.write( "<" + systemAreaTag + ">\r\n" );
 	    
 	    // this device's fields
@@ -758,7 +758,7 @@ final class SymphonySys extends PollingDevice {
 	switch ( pageType ) {
 	case 0:
 		title = "Symphony Sys";
-		return FieldSet.renderFields( template.fields, template.buildRows(), title );
+		return FieldSet.renderFields( template.fields, template.getFieldIndexes(), title );
 	case 1:
 		title = "SystemArea";
 		return FieldSet.renderFields( template.fields, ( int[] ) null, title, "Report" );
@@ -772,11 +772,11 @@ final class SymphonySys extends PollingDevice {
     @Override
     final void runPoll() {
 
-	Logger.log( LOG_BASE_CODE + 201, "  " + getLabel() + " Symphony Sys" );
+	Logger.log( LOG_BASE_CODE + 201, "  " + getName() + " Symphony Sys" );
 	for ( int listIndex = 0; listIndex < 6; listIndex++ ) {
 	    Integer[] deviceIds = getSortedKeys( listIndex, true );
 	    for ( Integer deviceId : deviceIds ) {
-		ComponentRecord deviceObject = getSubObject( listIndex, deviceId );
+		DataObject deviceObject = getSubObject( listIndex, deviceId );
 		Logger.log( LOG_BASE_CODE + 202, "   " + deviceObject.getLabel() + " " + deviceObject );
 	    }
 	}
@@ -869,7 +869,7 @@ final class SymphonySys extends PollingDevice {
 		    blade = new SymphonyBladeRecord( x, this );
 		    addSubObject( 0, blade );
 		}
-		blade.store( oidPrefix, lastResponse );
+		blade.storeValue( oidPrefix, lastResponse );
 		break;
 		
 	    case mgmt :
@@ -952,7 +952,7 @@ final class SymphonySys extends PollingDevice {
 			} else {
 			    pollState = SymphonyProcessState.bladeDiscovery;
 			}
-			advance( 1 );
+			resetInstance( 1 );
 		    }
 		}
 		break;

@@ -289,7 +289,7 @@ final class TransportActivityCgi extends CgiPage implements XmlEventListener {
 			String[] historyRow = (String[]) rowIterator.next();
 			write("<tr>");
 			for (int col = 0; col < historyRow.length; col++) {
-				write("<td>" + escapeHtml(historyRow[col]) + "</td>");
+				write("<td>" + escape(historyRow[col]) + "</td>");
 			}
 			write("</tr>");
 		}
@@ -359,7 +359,7 @@ final class TransportActivityCgi extends CgiPage implements XmlEventListener {
 			write("<meta http-equiv=\"Refresh\" content=" + refreshSeconds);
 			write("; URL=CGI-CALLHOMEHISTORY>\n<title>");
 		}
-		if (context != null) {
+		if (output != null) {
 			writeSession();
 		}
 		if (request != null) {
@@ -369,7 +369,7 @@ final class TransportActivityCgi extends CgiPage implements XmlEventListener {
 			write("<h2>Transport Activity Display</h2>");
 		}
 		if(cgiConfigured) {
-			if(context == null) {
+			if(output == null) {
 				// Commands run only when there is no context and permission 8192 is held. Matching
 				// is by prefix, so "Stop Transport Activity" stops and "Request Report" sets the
 				// report flag.
@@ -437,7 +437,7 @@ final class TransportActivityCgi extends CgiPage implements XmlEventListener {
 	 * 8192, prefix match, then a one-second pause.
 	 */
 	private void handleCommand() {
-		if (context != null) {
+		if (output != null) {
 			return;
 		}
 		String cmd = getParam("cmd");

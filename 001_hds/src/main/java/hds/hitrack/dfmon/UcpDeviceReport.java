@@ -344,11 +344,11 @@ final class UcpDeviceReport
       maxRows = (ConfigManager.getStringOrDefault("featureSet", "").indexOf("dismetrics") >= 0 ? DisplayMode.SHOWN : DisplayMode.HIDDEN);
       // Only HIDDEN suppresses the text; SHOWN prints it.
       if (maxRows != DisplayMode.HIDDEN) {
-        writeRaw(system.report.toText());
+        writeRaw(system.pollTimer.toHtml());
       }
       break;
     case 2: 
-      writeRaw(system.report.toText());
+      writeRaw(system.pollTimer.toHtml());
     }
     displayAbout(system);
     

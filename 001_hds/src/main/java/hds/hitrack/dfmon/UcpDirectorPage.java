@@ -464,11 +464,11 @@ final class UcpDirectorPage extends SystemReportWriter {
                     String featureSet = ConfigManager.getStringOrDefault("featureSet", "");
                     this.maxRows = featureSet.indexOf("dismetrics") < 0 ? FruType.KIND_THREE:FruType.KIND_TWO;
                     if(this.maxRows != FruType.KIND_THREE) {
-                        this.writeHtml(this.system.summary.render());
+                        this.writeHtml(this.system.pollTimer.toHtml());
                     }
                     break;
                 case 2:
-                    this.writeHtml(this.system.summary.render());
+                    this.writeHtml(this.system.pollTimer.toHtml());
                     break;
                 default:
                     break;
