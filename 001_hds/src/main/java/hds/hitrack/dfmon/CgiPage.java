@@ -454,9 +454,9 @@ abstract class CgiPage
 	final XmlElement note(String text) { return buildNote(text); }
 	final XmlElement textBlock(String text) { return buildNote(text); }
 	final XmlElement messageComponent(String text) { return buildNote(text); }
-	final XmlElement noEntries(String text) { return buildNote(text); }
-	final XmlElement plainText(String text) { return buildNote(text); }
-	final XmlElement buildMessageNode(String text) { return buildNote(text); }
+	final HtmlBlock noEntries(String text) { return buildMessage(text); }
+	final HtmlBlock plainText(String text) { return buildMessage(text); }
+	final HtmlBlock buildMessageNode(String text) { return buildMessage(text); }
 	/** A table cell's text: escaped, or a break so that an empty cell still shows. */
 	static String formatCell(String text) { return escapeOrBreak(text); }
 	static String formatValue(String text) { return escapeOrBreak(text); }
@@ -525,6 +525,7 @@ abstract class CgiPage
 	final void writeSupplement(Device dev) { printRecentReports(dev); }
 	final void writeDevice(Device dev) { printRecentReports(dev); }
 	final void writeStatus(Device dev) { printRecentReports(dev); }
+	final void writeSummary(Device dev) { printRecentReports(dev); }
 	final void writeRef(long ref) { printTestEmailForm(ref); }
 	final void writeSession(long ref) { printTestEmailForm(ref); }
 	final void writeLinks(long ref) { printTestEmailForm(ref); }
@@ -541,6 +542,8 @@ abstract class CgiPage
 	static HtmlBlock createDocument(String title) { return buildDeviceDetail(title); }
 	static HtmlBlock buildHeader(String title) { return buildDeviceDetail(title); }
 	static HtmlBlock createSection(String title) { return buildDeviceDetail(title); }
+	static HtmlBlock addSection(String title) { return buildDeviceDetail(title); }
+	static HtmlBlock wrapBlock(String title) { return buildDeviceDetail(title); }
 	final HtmlBlock createDeviceNode(Device dev) { return buildDeviceComponents(dev); }
 	final HtmlBlock buildDeviceBlock(Device dev) { return buildDeviceComponents(dev); }
 	final HtmlBlock createDeviceComponent(Device dev) { return buildDeviceComponents(dev); }

@@ -60,7 +60,7 @@ protected final void writeBody() {
 
 	// Row indexes of table 0 are fetched first because every section below iterates them.
 	moduleIndexes = reportTable.getRowIndexes(0, true);
-	writeEntityTable("Modules (Entities)", null, 0, true);
+	writeTable("Modules (Entities)", null, 0, true);
 
 	// thisPage, and later thisPage2 and thisPage3, all refer to this page.
 	CiscoDeviceDetailPage thisPage=this;
@@ -375,7 +375,7 @@ protected final void buildBody()
 	hasFailingSupply = false;
 
 	moduleIndexes = reportTable.getRowIndexes(0, true);
-	summary.add(buildEntitySection("Modules", "Modules (Entities)", 0));
+	summary.add(buildComponents("Modules", "Modules (Entities)", 0));
 	// system_ and xml are the same element, so producers (added through xml) and consumers (added
 	// through system_) go into the one "Power" section.
 	system_ = xml = new XmlElement("components").setMode(1);
@@ -1260,7 +1260,7 @@ final void render()
 {
 	// statusCode is cleared so no colour left from an earlier page carries into the first cell.
 	statusCode = 0;
-	reportTable = device.getReportTable();
+	reportTable = device.getSystemData();
 	startPage(title);
 	if (device == null) {
 		write("<p> <strong>LOGIC ERROR!</strong>\n");
@@ -1283,7 +1283,7 @@ final void render()
 				Logger.log(600, "No Command !");
 			}
 		}
-		writeNavigation();
+		writeDeviceDetails();
 
 		// displayMode must be at least 1 to index DisplayModeSwitch.cases.
 		switch (DisplayModeSwitch.cases[displayMode - 1]) {

@@ -668,7 +668,7 @@ abstract class Device extends DataStoreEntry {
 	protected final XmlElement buildRecentReportsTable()
 	{
 		List reports;
-		if (((reports = DeviceReport.findRecent( this)) != null) && (reports.size() > 0))
+		if (((reports = DumpWriter.findReports( this)) != null) && (reports.size() > 0))
 		{
 			String[] headers = {"Created", "Trigger", "Transport Type", "Status", "T:Timestamp", "U:Detail"};
 			// Five field codes fill six headers, because code 16 adds two cells: the status label
@@ -683,11 +683,11 @@ abstract class Device extends DataStoreEntry {
 			ListIterator iterator = reports.listIterator( reports.size());
 			while (iterator.hasPrevious())
 			{
-				DeviceReport report = (DeviceReport) iterator.previous();
+				DumpWriter report = (DumpWriter) iterator.previous();
 				// Walking from the end of the list, periodic reports are shown up to and including
 				// the first whose field 13 is "saved" or "deleted". Any further periodic ones in
 				// the walk are skipped; other report types are always shown.
-				if (report.getReportType() == 'P')
+				if (report.getKind() == 'P')
 				{
 					if (savedSeen)
 						continue;

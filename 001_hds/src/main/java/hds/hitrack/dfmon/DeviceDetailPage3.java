@@ -25,7 +25,7 @@ final class DeviceDetailPage3 extends CgiPage
 	private long deviceRef;
 	private boolean readOnly;
 	private String title;
-	private Severity pageMode;
+	private int pageMode;
  	private ByteCountFormatter byteCounter;
 
 	private static String CHASSIS_TYPE = "Chassis";
@@ -405,26 +405,26 @@ final class DeviceDetailPage3 extends CgiPage
 			return;
 		}
 
-		if (device.ahsLogRequested == true)
+		if (device.dumpPending == true)
 		{
 			write("<p>AHS Log Fetch has been requested.</p>\n");
 			return;
 		}
 
-		if (device.ahsLogFetching == true)
+		if (device.ahsFetchInProgress == true)
 		{
 			write("<p>AHS Log currently being fetched for this device." +
-				"<br>Started: " + ByteUtils.formatDate(device.logFetchStarted, ByteUtils.LOG_TIME_FORMAT) + "</p>\n");
+				"<br>Started: " + ByteUtils.formatDate(device.lastAhsFetchTime, ByteUtils.LOG_TIME_FORMAT) + "</p>\n");
 			return;
 		}
 
 		Date date = new Date();
 		// Requests are refused for 2 hours after the last completed fetch: 2 × 60 × 60 × 1000 =
 		// 7,200,000 ms. logFetchCompleted must be set, because getTime on a null date throws.
-		if (date.getTime() - device.logFetchCompleted.getTime() <  (2 * 60 * 60) * 1000L)
+		if (date.getTime() - device.lastFetchDone.getTime() <  (2 * 60 * 60) * 1000L)
 		{
 			write("<p>No AHS Log request allowed within 2 hours of last request.<br>Last AHS Log request completed at: " +
-					ByteUtils.formatDate(device.logFetchCompleted, ByteUtils.LOG_TIME_FORMAT) + ".</p>\n");
+					ByteUtils.formatDate(device.lastFetchDone, ByteUtils.LOG_TIME_FORMAT) + ".</p>\n");
 			return;
 		}
 
@@ -458,10 +458,10 @@ final class DeviceDetailPage3 extends CgiPage
 
 		// Unlike the AhsLog form, this wait is measured from when the last fetch started, not when
 		// it completed.
-		if (date.getTime() - device.logFetchStarted.getTime() <  (2 * 60 * 60) * 1000L)
+		if (date.getTime() - device.lastAhsFetchTime.getTime() <  (2 * 60 * 60) * 1000L)
 		{
 			write("<p>No AHS Log Request allowed within 2 hours of last request.<br>Last request at: " +
-					ByteUtils.formatDate(device.logFetchStarted, ByteUtils.LOG_TIME_FORMAT) + ".</p>\n");
+					ByteUtils.formatDate(device.lastAhsFetchTime, ByteUtils.LOG_TIME_FORMAT) + ".</p>\n");
 			return;
 		}
 
@@ -1115,12 +1115,12 @@ final class DeviceDetailPage3 extends CgiPage
 					// The parameter must be an integer string, because parseInt throws on anything
 					// else and nothing in this method catches that. The 1 to 365 range comes only
 					// from the form's min and max attributes.
-					device.setLogDays(Integer.parseInt(getParameter("parameter")));
-					device.setAhsLogRequested(true);
+					device.setRecentDays(Integer.parseInt(getParameter("parameter")));
+					device.markDumpAvailable(true);
 				}
 				else if ("LogFetch".equalsIgnoreCase(getParameter("cmd")))
 				{
-					device.setLogDays(Integer.parseInt(getParameter("parameter")));
+					device.setRecentDays(Integer.parseInt(getParameter("parameter")));
 					GenericDumpFetch.start(device);
 					Logger.log(90100, "Starting AHS Log Fetch");
 				}
@@ -1138,7 +1138,7 @@ final class DeviceDetailPage3 extends CgiPage
 	    	// panel again and THREE writes nothing.
 	    	switch (pageMode)
 			{
-				case ONE:
+				case Severity.ONE:
 				{
 					pageMode = ConfigManager.getStringOrDefault("featureSet", "").indexOf("dismetrics") >= 0 ? Severity.TWO : Severity.THREE;
 
@@ -1149,7 +1149,7 @@ final class DeviceDetailPage3 extends CgiPage
 				}
 				break;
 				
-				case TWO:
+				case Severity.TWO:
 				{
 					write(device.pollTimer.toHtml());
 				}
@@ -1564,7 +1564,7 @@ final class DeviceDetailPage3 extends CgiPage
 
 		if (!xmlFile.exists())
 		{
-			HtmlBlock errorDiv = messagePanel;
+			XmlElement errorDiv = sidebarComponents;
 			errorDiv.add(createMessage("No Data Available"));
 			return (result.toString());
 		}
@@ -1576,7 +1576,7 @@ final class DeviceDetailPage3 extends CgiPage
 		// The id holding the text "null", in any case, counts as no telemetry.
 		if (telemetry.child("id").value.equalsIgnoreCase("null"))
 		{
-			HtmlBlock errorDiv = messagePanel;
+			XmlElement errorDiv = sidebarComponents;
 			errorDiv.add(createMessage("No Telemetry Data Available"));
 			return result.toString();
 		}

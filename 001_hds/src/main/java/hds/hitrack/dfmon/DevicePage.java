@@ -35,7 +35,7 @@ final class DevicePage extends CgiPage {
         super(rep);
         try {
             device = (IcmpDevice) dev;
-            deviceRef = device.getDeviceRef();
+            deviceRef = device.getReference();
         } catch (ClassCastException e) {
             device = null;
         }

@@ -108,7 +108,7 @@ final class DeviceReport extends CgiPage
         try
         {
             this.device = (HciPoller)device;
-            refId       = this.device.getRefId();
+            refId       = this.device.getReference();
         }
         catch (final ClassCastException cce)
         {

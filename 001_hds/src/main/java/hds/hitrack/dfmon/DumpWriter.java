@@ -41,6 +41,7 @@ final class DumpWriter {
     final char kind;
     long fileLength;
     Date timestamp = new Date();
+    private Date sentTime;
     private String template;
     private boolean temporary;
     private boolean requested;
@@ -110,6 +111,11 @@ final class DumpWriter {
     void setReportType(String type) { setField(22, type); }
 
     char getKind() { return kind; }
+
+    /** Queued until an agent takes it, then its state after sending since the time sent. */
+    ReportStatus getStatus() {
+        return sentTime == null ? new ReportStatus("queued", 0, timestamp) : new ReportStatus(fields[13], 11, sentTime);
+    }
 
     DumpWriter getLastEntry() { return this; }
 
@@ -319,7 +325,8 @@ final class DumpWriter {
     /** Called by Transport once an agent has taken the file. */
     void sent(String by) {
         fields[3] = by;
-        fields[16] = String.format("%tF %<tT", new Date());
+        sentTime = new Date();
+        fields[16] = String.format("%tF %<tT", sentTime);
         boolean delete = ownFile || temporary;
         if (delete)
             file.delete();

@@ -1,13 +1,13 @@
 package hds.hitrack.dfmon;
 
 /**
- * Constants have no data. Ordinals follow declaration order, so reordering them changes their
- * ordinal values.
+ * One-based display modes of the UCP Director page, held in SystemReportWriter.maxRows.
  */
-enum FruType
+final class FruType
 {
-    KIND_ONE,
-    KIND_TWO,
-    KIND_THREE;
+    static final int KIND_ONE = 1;
+    static final int KIND_TWO = 2;
+    static final int KIND_THREE = 3;
+    static int[] values() { return new int[] {KIND_ONE, KIND_TWO, KIND_THREE}; }
     private FruType(){}
 }

@@ -363,7 +363,7 @@ final class HnasServerPage
 
         final String version = server.getFieldString(-10);
 
-        setVersion(version);
+        setTitle(version);
 
         writeDeviceDetail();
 

@@ -392,7 +392,7 @@ final class HppDeviceReport extends CgiPage {
       "</td><td>" + escapeHtml(device.getFieldString(1)) +
       "</td><td>" + escapeHtml(device.getFieldString(4)) +
       "</td><td>" + escapeHtml(device.getFieldString(3)) +
-      "</td><td>" + escapeHtml(device.getAttribute("IP1")) + "</td>");
+      "</td><td>" + escapeHtml(device.getFieldValue("IP1")) + "</td>");
 
     // Only the low four bits of the status choose the cell class. Values 2 and 5 share one class,
     // and anything outside 1 to 5 gets a plain cell.

@@ -274,7 +274,7 @@ final class SystemReportPage extends FibreDisplayPage {
   }
 
   @Override
-  protected final XmlElement buildSystemTable() {
+  protected final HtmlBlock buildSystemFields() {
     // firmwareLevel is the MIB version plus 0.0001, so a version held as, say, 8.19999999 still
     // passes a check like >= 8.2. This also sets the level that buildBody compares against, so
     // this method must run before buildBody.
@@ -298,7 +298,7 @@ final class SystemReportPage extends FibreDisplayPage {
       // instead of a table. Only older levels take the superclass table.
       return null;
     }
-    return super.buildSystemTable();
+    return super.buildSystemFields();
   }
 
   private void writeCloudTieringSection() {
@@ -336,7 +336,7 @@ final class SystemReportPage extends FibreDisplayPage {
       components.setLevel(1);
       XmlElement section = buildSection("AD Nodes", components);
       summary.addChild(section);
-      components.addChild(buildColumnsTable("Active Directory Node Table", 0, adFields));
+      components.addChild(buildSystemGrid("Active Directory Node Table", 0, adFields));
     }
   }
 

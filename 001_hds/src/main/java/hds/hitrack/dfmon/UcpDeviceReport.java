@@ -64,7 +64,7 @@ final class UcpDeviceReport
     try
     {
       system = ((ReportCollector)device);
-      timestamp = system.getTimestamp();
+      timestamp = system.getReference();
     }
     catch (ClassCastException e)
     {

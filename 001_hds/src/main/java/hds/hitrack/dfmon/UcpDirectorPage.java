@@ -493,7 +493,7 @@ final class UcpDirectorPage extends SystemReportWriter {
         this.page = this.buildHeader(this.system);
         result.add(this.page);
         HttpService2 service;
-        if((service = this.system.service) == null) {
+        if((service = this.system.storageProvider) == null) {
             this.showDefaultView();
             return result.toString();
         } else {
