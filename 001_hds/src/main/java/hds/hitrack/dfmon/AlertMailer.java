@@ -173,7 +173,7 @@ final class AlertMailer {
     private boolean buildPrimaryStatus(StringBuffer body) {
         // Any role state other than TAKENOVER or RECOVERED is printed as a bare heading with no
         // explanation text.
-        switch (AppContext.role.currentState()) {
+        switch (AppContext.instance.getState()) {
         case TAKENOVER:
             body.append("<h2>Primary Is Dead</h2>");
             body.append("<p>This email has been generated because the configured");
@@ -186,7 +186,7 @@ final class AlertMailer {
             body.append("<br>This is now a Backup Monitor.");
             break;
         default:
-            body.append("<h2>" + AppContext.role.currentState() + "</h2>");
+            body.append("<h2>" + AppContext.instance.getState() + "</h2>");
         }
         body.append("<br>Generated at: \t<strong>");
         body.append(StringUtil.format(new Date(messageId),
@@ -489,43 +489,43 @@ final class AlertMailer {
                 reportPage = new HdiDetailReport(body, device);
                 break;
             case 80:
-                reportPage = new DevicePage(body, device);
-                break;
-            case 96:
-                reportPage = new DeviceSummaryPage(body, device);
-                break;
-            case 112:
                 reportPage = new DeviceDetailPage3(body, device);
                 break;
+            case 96:
+                reportPage = new DevicePage(body, device);
+                break;
+            case 112:
+                reportPage = new Cb500DumpPage(body, device);
+                break;
             case 128:
-                reportPage = new HppDeviceReport(body, device);
+                reportPage = new SmuDumpPage(body, device);
                 break;
             case 160:
                 reportPage = new UcpDirectorPage(body, device);
                 break;
             case 176:
-                reportPage = new SmuDumpPage(body, device);
-                break;
-            case 192:
-                reportPage = new Cb500DumpPage(body, device);
-                break;
-            case 240:
-                reportPage = new Cb2500DumpPage(body, device);
-                break;
-            case 256:
-                reportPage = new Cr220ChassisPage(body, device);
-                break;
-            case 272:
                 reportPage = new DeviceHtmlPage(body, device);
                 break;
-            case 368:
+            case 192:
+                reportPage = new HppDeviceReport(body, device);
+                break;
+            case 240:
+                reportPage = new DeviceReport(body, device);
+                break;
+            case 256:
                 reportPage = new AutomatorDetailPage(body, device);
                 break;
-            case 384:
+            case 272:
                 reportPage = new HcpCsDetailReport(body, device);
                 break;
-            case 624:
+            case 368:
+                reportPage = new Cr220ChassisPage(body, device);
+                break;
+            case 384:
                 reportPage = new HnasServerPage(body, device);
+                break;
+            case 624:
+                reportPage = new Cb2500DumpPage(body, device);
                 break;
             default:
                 reportPage = new FaultReportPage(body, device);
@@ -535,35 +535,35 @@ final class AlertMailer {
             switch (typeCode & 0xff0) {
                 case 16:
                 case 528:
-                    reportPage = new AnywhereDisplayReport(body,
-                                                (FibreDevice) device);
-                    break;
-                case 32:
-                    reportPage = new BladeDisplayPage(body,
-                                                (FibreDevice) device);
-                    break;
-                case 176:
                     reportPage = new BrocadeDisplayPage(body,
                                                 (FibreDevice) device);
                     break;
-                case 272:
+                case 32:
                     reportPage = new CiscoDeviceDetailPage(body,
                                                 (FibreDevice) device);
                     break;
-                case 432:
+                case 176:
+                    reportPage = new BladeDisplayPage(body,
+                                                (FibreDevice) device);
+                    break;
+                case 272:
                     reportPage = new FcDisplayPage(body,
                                                 (FibreDevice) device);
                     break;
-                case 448:
+                case 432:
                     reportPage = new IoeuDisplayPage(body,
                                                 (FibreDevice) device);
                     break;
-                case 624:
+                case 448:
                     reportPage = new QuantaDisplayPage(body,
                                                 (FibreDevice) device);
                     break;
-                case 1136:
+                case 624:
                     reportPage = new SystemReportPage(body,
+                                                (FibreDevice) device);
+                    break;
+                case 1136:
+                    reportPage = new AnywhereDisplayReport(body,
                                                 (FibreDevice) device);
                     break;
                 default:
@@ -691,43 +691,43 @@ final class AlertMailer {
                 reportPage = new HdiDetailReport(body, device);
                 break;
             case 80:
-                reportPage = new DevicePage(body, device);
-                break;
-            case 96:
-                reportPage = new DeviceSummaryPage(body, device);
-                break;
-            case 112:
                 reportPage = new DeviceDetailPage3(body, device);
                 break;
+            case 96:
+                reportPage = new DevicePage(body, device);
+                break;
+            case 112:
+                reportPage = new Cb500DumpPage(body, device);
+                break;
             case 128:
-                reportPage = new HppDeviceReport(body, device);
+                reportPage = new SmuDumpPage(body, device);
                 break;
             case 160:
                 reportPage = new UcpDirectorPage(body, device);
                 break;
             case 176:
-                reportPage = new SmuDumpPage(body, device);
-                break;
-            case 192:
-                reportPage = new Cb500DumpPage(body, device);
-                break;
-            case 240:
-                reportPage = new Cb2500DumpPage(body, device);
-                break;
-            case 256:
-                reportPage = new Cr220ChassisPage(body, device);
-                break;
-            case 272:
                 reportPage = new DeviceHtmlPage(body, device);
                 break;
-            case 368:
+            case 192:
+                reportPage = new HppDeviceReport(body, device);
+                break;
+            case 240:
+                reportPage = new DeviceReport(body, device);
+                break;
+            case 256:
                 reportPage = new AutomatorDetailPage(body, device);
                 break;
-            case 384:
+            case 272:
                 reportPage = new HcpCsDetailReport(body, device);
                 break;
-            case 624:
+            case 368:
+                reportPage = new Cr220ChassisPage(body, device);
+                break;
+            case 384:
                 reportPage = new HnasServerPage(body, device);
+                break;
+            case 624:
+                reportPage = new Cb2500DumpPage(body, device);
                 break;
             default:
                 reportPage = new FaultReportPage(body, device);
@@ -737,35 +737,35 @@ final class AlertMailer {
             switch (typeCode & 0xff0) {
                 case 16:
                 case 528:
-                    reportPage = new AnywhereDisplayReport(body,
-                                                (FibreDevice) device);
-                    break;
-                case 32:
-                    reportPage = new BladeDisplayPage(body,
-                                                (FibreDevice) device);
-                    break;
-                case 176:
                     reportPage = new BrocadeDisplayPage(body,
                                                 (FibreDevice) device);
                     break;
-                case 272:
+                case 32:
                     reportPage = new CiscoDeviceDetailPage(body,
                                                 (FibreDevice) device);
                     break;
-                case 432:
+                case 176:
+                    reportPage = new BladeDisplayPage(body,
+                                                (FibreDevice) device);
+                    break;
+                case 272:
                     reportPage = new FcDisplayPage(body,
                                                 (FibreDevice) device);
                     break;
-                case 448:
+                case 432:
                     reportPage = new IoeuDisplayPage(body,
                                                 (FibreDevice) device);
                     break;
-                case 624:
+                case 448:
                     reportPage = new QuantaDisplayPage(body,
                                                 (FibreDevice) device);
                     break;
-                case 1136:
+                case 624:
                     reportPage = new SystemReportPage(body,
+                                                (FibreDevice) device);
+                    break;
+                case 1136:
+                    reportPage = new AnywhereDisplayReport(body,
                                                 (FibreDevice) device);
                     break;
                 default:

@@ -359,6 +359,10 @@ abstract class CgiPage
 		write("</h2>\n");	
 	}
 	
+	/** The sidebar and the label wording under the names some pages override. */
+	protected HtmlBlock wrapSidebar(String title, HtmlBlock content) { return createSection(title, content); }
+	protected String[] formatLabels(String[] fieldNames) { return humanizeNames(fieldNames); }
+
 	protected XmlElement buildSidebar(String title, XmlElement component)
 	{
 		XmlElement combiner = new XmlElement();
@@ -526,15 +530,18 @@ abstract class CgiPage
 	final void writeDevice(Device dev) { printRecentReports(dev); }
 	final void writeStatus(Device dev) { printRecentReports(dev); }
 	final void writeSummary(Device dev) { printRecentReports(dev); }
+	final void writeFirmwareTable(Device dev) { printRecentReports(dev); }
 	final void writeRef(long ref) { printTestEmailForm(ref); }
 	final void writeSession(long ref) { printTestEmailForm(ref); }
 	final void writeLinks(long ref) { printTestEmailForm(ref); }
 	final void writeBackLink(long ref) { printTestEmailForm(ref); }
 	final void writeReferenceLink(long ref) { printTestEmailForm(ref); }
 	final void writeDeviceFooter(long ref) { printTestEmailForm(ref); }
+	final void handleAction(long ref) { printTestEmailForm(ref); }
 	static HtmlBlock createPage(String title) { return buildDeviceDetail(title); }
 	static HtmlBlock buildPage(String title) { return buildDeviceDetail(title); }
 	static HtmlBlock newPage(String title) { return buildDeviceDetail(title); }
+	static HtmlBlock titledBlock(String title) { return buildDeviceDetail(title); }
 	static HtmlBlock createComponent(String title) { return buildDeviceDetail(title); }
 	static HtmlBlock newSection(String title) { return buildDeviceDetail(title); }
 	static HtmlBlock createPanel(String title) { return buildDeviceDetail(title); }

@@ -478,6 +478,8 @@ final class ChassisInfo {
     return ("Bad getField index:" + index);
   }
   
+  final boolean hasField (int chassisType) { return hasFrontPanel(chassisType); }
+
   /** Return whether the chassis has a front panel. */
   final boolean hasFrontPanel (int chassisType) {
     // Reflects the last parsed 'exist' attribute; it is false until a front panel has been parsed.

@@ -12,15 +12,12 @@ import java.util.Vector;
  */
 final class DeviceKind {
     // Enumeration kept as plain int constants numbered from 1.
-    public static final int KIND_ONE;
-    public static final int KIND_TWO;
-    public static final int KIND_THREE;
+    public static final int KIND_ONE = 1;
+    public static final int KIND_TWO = 2;
+    public static final int KIND_THREE = 3;
     private static final int[] ALL_KINDS;
 
     static {
-        KIND_ONE = 1;
-        KIND_TWO = 2;
-        KIND_THREE = 3;
         ALL_KINDS = new int[]{1, 2, 3};
     }
 

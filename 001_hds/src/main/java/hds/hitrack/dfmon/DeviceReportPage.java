@@ -961,7 +961,7 @@ abstract class DeviceReportPage extends CgiPage
 		}
 		if (request != null && request.getMethod().equalsIgnoreCase("post")) {
 			if ("LogFetch".equalsIgnoreCase(getParameter("cmd"))) {
-				device.setCategory(getParameter("dumpType"),
+				device.setDumpType(getParameter("dumpType"),
 					getParameter("parameters"));
 				GenericDumpFetch.startFetch(device);
 				Logger.log(90100, "Starting Log Fetch");
@@ -1055,7 +1055,7 @@ abstract class DeviceReportPage extends CgiPage
 		
 		configTree = device.loadConfig();
 		if (configTree.text.equalsIgnoreCase("null")) {
-			output.addChild(messageBlock(">No Device Data Available."));
+			sidebarComponents.addChild(messageBlock(">No Device Data Available."));
 			return block.toString();
 		}
 		

@@ -29,7 +29,7 @@ HardwareReportPage
 	private HtmlBlock
 		componentList;
 	
-	private HashMap
+	private java.util.Map
 		moduleMap;
 	
 	private List

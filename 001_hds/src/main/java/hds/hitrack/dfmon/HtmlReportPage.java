@@ -1048,7 +1048,7 @@ abstract class HtmlReportPage extends CgiPage
 			write("<tr>");
 			// Each row starts with the slot, then the named fields, then groups 1 to 4 in the same
 			// order as the header rows.
-			writeCell(Integer.toString( compInfo.slot) );
+			writeCell(Integer.toString( compInfo.getSlot()) );
 			for (String itemName : itemNames) {
 				writeCell(	
 					escapeHtml(compInfo.getField(itemName)));
@@ -1187,7 +1187,7 @@ abstract class HtmlReportPage extends CgiPage
 
 			// Row 3 and items rows if any.
 			tab.newRow();
-			tab.addNumber(compInfo.slot);
+			tab.addNumber(compInfo.getSlot());
 			for (String itemName : itemNames) {
 				tab.addText(
 					compInfo.getField(itemName));
@@ -1198,7 +1198,7 @@ abstract class HtmlReportPage extends CgiPage
 					String itemName = items1[i];
 					// Group fields go in as numbers from getValue, while the HTML page writes
 					// getHtmlCell for the same fields.
-					tab.addNumber( compInfo.getValue(itemName));
+					tab.addCell( compInfo.getInfo(itemName));
 				}
 			}
 			write("</tr>");

@@ -205,7 +205,7 @@ final class ServiceZipBuilder extends CgiPage
         ap.writeMemoryText();
         lp.writeTextPage();
         tdc.writeTextReport();
-        bp.writeTextReport();
+        bp.printTextStatus();
         cdfc.writeStatusText();
         notes.add(nb.toString());
         notes.add("HTM Install Directory: " + System.getProperty("user.dir") + "\r\n");
@@ -742,6 +742,14 @@ final class ServiceZipBuilder extends CgiPage
             "\" }}\r\n";
         Logger.log(490, "RESPONSE: " + responseString);
         write(responseString);
+    }
+
+    /** Sends the status and blank line; the caller writes the returned JSON error after them. */
+    private StringBuilder errorResponse(String message)
+    {
+        request.sendStatus(HttpURLConnection.HTTP_OK);
+        write("\r\n");
+        return new StringBuilder("{ \"error\": \"").append(XmlElement.escape(message)).append("\" }\r\n");
     }
 
     /**

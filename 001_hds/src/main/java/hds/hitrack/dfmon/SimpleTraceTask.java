@@ -535,7 +535,7 @@ final class SimpleTraceTask extends CgiPage
         // in its entry type and gives a successful first fetch is used.
         for (addrIndex = 1; addrIndex <= 2; addrIndex++)
         {
-            if ( (addr = device.getAddress( addrIndex)) == null)
+            if ( (addr = device.getInterface( addrIndex)) == null)
             {
                 continue;
             }
@@ -671,7 +671,7 @@ final class SimpleTraceTask extends CgiPage
         }
 
         // record this request as 'last activity' on this device
-        device.clearTimestamp( -10);
+        device.setDate2( -10);
 
         // attempt to initiate the Traces collect and successfully parse & process
         //  the response from the device.
@@ -694,7 +694,7 @@ final class SimpleTraceTask extends CgiPage
         worker.start();
 
         Logger.log( 39108, "Monitoring Simple Trace Collection for "
-            + device.getName( -2) + ", using thread ["
+            + device.getFieldString( -2) + ", using thread ["
             + worker.getName() + "]");
 
         write("<p> Simple Trace collection will continue as a background activity</p>\n");

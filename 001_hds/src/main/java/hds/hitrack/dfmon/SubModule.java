@@ -247,6 +247,11 @@ abstract class SubModule {
 
 	abstract String[] getNames(int id);
 
+	// The report pages read the group names, titles and cells under these names.
+	static final String[] GROUP_TITLES = statusLabels, GROUP_SUFFIXES = statusSuffixes;
+	final String[] getGroupFields(int id) { return getNames(id); }
+	final String getHtmlCell(String name) { return getCell(name); }
+
 	final boolean isPresent() {
 		return present;
 	}

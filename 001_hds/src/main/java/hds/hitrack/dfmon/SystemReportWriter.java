@@ -84,6 +84,8 @@ class SystemReportWriter extends CgiPage {
   protected int maxRows;
   protected ByteCountFormatter byteCounter;
   protected HashMap severityMap;
+  /** Storage summary columns; null, the default, shows them without the Id column. */
+  private String [][] customColumns;
 
   boolean initialized;
   HtmlBlock page;
@@ -340,7 +342,7 @@ class SystemReportWriter extends CgiPage {
     write("</table></p>\n\r\n");
     
     // base must be a Device here, or the cast throws ClassCastException.
-    appendDevice((Device)base);
+    printRecentReports((Device)base);
   }
   
 

@@ -105,7 +105,7 @@ final class ThreadWatchdog
          restartCount++;
          try
          {
-            monitored.restart();
+            monitored.isDone();
             Logger.log(90101, "Restarting Failed Thread: " + threadName);
          }
          catch (IllegalThreadStateException itse)
@@ -130,7 +130,7 @@ final class ThreadWatchdog
     */
    final long getIdleMillis()
    {
-      return(monitored.getIdleMillis());
+      return(monitored.getId());
    }
 
    /**
