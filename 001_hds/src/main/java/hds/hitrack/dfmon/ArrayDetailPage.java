@@ -923,7 +923,7 @@ final class ArrayDetailPage extends ReportPage
 
       //  Update this device record via form
 
-      if ( dumpForm != null ) writeHtml( device.getDumpLabel() );
+      if ( output != null ) writeHtml( device.getLogHtml() );
 
       //  Write page footer
 
@@ -948,7 +948,7 @@ final class ArrayDetailPage extends ReportPage
       dataSource = device.getPageCode800();
       if ( dataSource != null ) mType = ((DfArray)dataSource).getModelName();
 
-      XmlElement root = buildBlock( StringUtil.formatString( "%s %s Detail", mType, device.getFieldString( 3 )));
+      XmlElement root = buildHeader( StringUtil.formatString( "%s %s Detail", mType, device.getFieldString( 3 )));
 
       //  Write reference timestamp and poll interval fields
 
@@ -965,8 +965,8 @@ final class ArrayDetailPage extends ReportPage
 
          //  Append the reference and device index to the timestamps node
 
-         timestampsNode.appendChild( getReference() );
-         timestampsNode.appendChild( getDeviceIndex() );
+         sidebarComponents.appendChild( buildErrorStatusTable() );
+         sidebarComponents.appendChild( buildControllerInterfacesTable() );
 
          //  Create drives components node
 
@@ -977,11 +977,11 @@ final class ArrayDetailPage extends ReportPage
 
          //  Write the battery status table
 
-         componentsDrives.appendChild( batteryStatusNodeDrives() );
+         componentsDrives.appendChild( buildDriveStatusTable() );
 
          //  write table
 
-         componentsDrives.appendChild( bkNodeDrives() );
+         componentsDrives.appendChild( buildLegendTable() );
 
          //  Write the multi-drive errors - if there are any
 
@@ -1150,8 +1150,8 @@ final class ArrayDetailPage extends ReportPage
 
       //  Catch a major poll request
 
-      if ( ( strValue = postParam( "MajorPoll" )) == null ) return;
-      if ( device != null ) device.majorPollActive = true;
+      if ( ( strValue = getParameter( "MajorPoll" )) == null ) return;
+      if ( device != null ) device.fetched = true;
 
    }  //  End of handlePostCommand method
 
@@ -1306,14 +1306,14 @@ final class ArrayDetailPage extends ReportPage
 
       writeHtml( "<p><table border><caption><strong>Current Device Temperature</strong></caption>\r\n" );
       writeHtml( "<tr><th>Temperature</th><th>Device Time</th><th>Power On Count</th></tr>\r\n" );
-      writeHtml( "<tr><td align=right class=" + (device.isError ? "statusError" : "statusGood") + ">" + device.temperature
+      writeHtml( "<tr><td align=right class=" + (device.tempFlag ? "statusError" : "statusGood") + ">" + device.temperature
          + "</td><td>" + StringUtil.formatDate( device.getDate2( -13 ), StringUtil.defaultFormat )
-         + "</td><td>" + device.powerOnCount + "\r\n" );
+         + "</td><td>" + device.tempRaw + "\r\n" );
       writeHtml( "</table></p>\n" );
 
       //  Get temperature history from the history store and quit early if it does not exist
 
-      byte[] tempInfo = device.getHistoryStore().getRecord( 4119552 );
+      byte[] tempInfo = device.getConfigControl().readBlock( 4119552 );
       if ( tempInfo == null )
       {
          writeHtml( "<p>No Temperature History.</p>\n" );
@@ -1522,7 +1522,7 @@ final class ArrayDetailPage extends ReportPage
       String pollStr = "[active]";
       // The form and Start button are offered only while no major poll is active. The button posts
       // ref and MajorPoll to CGI-DF800DISPLAY, which handlePostCommand reads.
-      boolean singleClick = !device.majorPollActive;
+      boolean singleClick = !device.fetched;
 
       if ( singleClick )
       {
@@ -1557,7 +1557,7 @@ final class ArrayDetailPage extends ReportPage
 
       //  Write device history reference element
 
-      writeDeviceRef( device );
+      writeSupplement( device );
 
    }  //  End of writeTimestampsHtml method
 

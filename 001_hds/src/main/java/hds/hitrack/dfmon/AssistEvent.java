@@ -39,10 +39,10 @@ final class AssistEvent
     super(endpoint);
 
     // referencing event fields
-    callRequired = readString(endpoint, "AssistCallRequired");
-    isUeCall = readString(endpoint, "AssistIsUECall");
-    marRequired = readString(endpoint, "AssistMARRequired");
-    detailCode = readString(endpoint, "AssistDetailCode");
+    callRequired = getChildValue(endpoint, "AssistCallRequired");
+    isUeCall = getChildValue(endpoint, "AssistIsUECall");
+    marRequired = getChildValue(endpoint, "AssistMARRequired");
+    detailCode = getChildValue(endpoint, "AssistDetailCode");
   }
 
 

@@ -307,6 +307,11 @@ abstract class CgiPage
 
 	protected String getPageName()
 	{
+		return getCgiName();
+	}
+
+	protected String getCgiName()
+	{
 		return "Not Defined";
 	}
 	

@@ -145,7 +145,7 @@ abstract class ControllerStatusPage extends CgiPage {
 				case SLA_INDEX:
 					// File info is one-based: controller 0 reads getFileInfo(1).
 					this.write (
-					escape(system.getFileInfo(i+1).getStatus()
+					escape(system.getFileInfo(i+1).getStatusText()
 					)
 					);
 					break;
@@ -474,7 +474,7 @@ abstract class ControllerStatusPage extends CgiPage {
 					if (ColumnIndex[i] == 4) {
 						// Severity 1 is good, 2 is error and 3 is warn; any other value gets a
 						// plain cell.
-						switch (event.getSeverity()) {
+						switch (event.getSeverityCode()) {
 							case 1:
 								this.write("<td class=\"statusGood\">"); 
 								break ;
@@ -578,7 +578,7 @@ abstract class ControllerStatusPage extends CgiPage {
 					if (ColumnIndex[i] == 4) {
 						// Severity codes are not passed through unchanged: 2 becomes 3, 3 becomes
 						// 2, 1 stays 1, and anything else is 0.
-						switch (event.getSeverity()) {
+						switch (event.getSeverityCode()) {
 							case 2:
 								width = 3 ; break ;
 							case 1:
@@ -675,7 +675,7 @@ private void writeFruTable(int controllerIndex) {
 			// column 5 holds the status
 			if (ColumnIndex[i] == 5) { 
 			// Status 1 is good, 3 is warn and 2 is error.
-			switch (fru.getStatus()) {
+			switch (fru.getHealthCode()) {
 				case 1: 
 					write("<td class=\"statusGood\">"); break;
 				case 3: 
@@ -788,7 +788,7 @@ private void addFruSection() {
 				
 				// column 5 holds the status
 				if (ColumnIndex[i] == 5) { 
-					switch (fru.getStatus()) {
+					switch (fru.getHealthCode()) {
 						case 1: 
 							width = 1 ; break ;
 						case 3: 
@@ -893,7 +893,7 @@ private void addFruSection() {
 
 		writeEventHistory() ;
 		
-		if (origin == null)
+		if (output == null)
 			writeTransferForm();
 			
 		this.writeSession(sessionId);

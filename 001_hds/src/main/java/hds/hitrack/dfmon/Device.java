@@ -1369,6 +1369,8 @@ abstract class Device extends DataStoreEntry {
 	final void reportError(String detail, String mailText) { setNotMonitored(detail, mailText); }
 	final int getModelCode() { return getStatusBits(); }
 	final long getReferenceId() { return getReference(); }
+	final String getAttribute(int fieldIndex) { return getFieldString(fieldIndex); }
+	final String getProperty(String fieldName) { return getFieldValue(fieldName); }
 	final boolean isEnabled() { return (getStatusBits() & statusMask) != notMonitoredStatus; }
 	/** The description of the device's kind, as the storage dump names it. */
 	final String getName() { return DeviceKind.getByCode(getStatusBits()).getDescription(); }

@@ -82,7 +82,7 @@ final class DeviceManagementPage extends CgiPage {
                 device = new S2100Record(deviceName, location, siteId, ip1, telnetId);
                 break;
             case 80:
-                device = new HciPoller(deviceName, location, null, siteId, ip1, telnetId);
+                device = new HpeDumpCollector(deviceName, location, null, siteId, ip1, telnetId);
                 break;
             case 16:
                 device = new Ds7000Record(deviceName, location, siteId, ip1, ip2, ip3, ip4, telnetId);
@@ -108,10 +108,10 @@ final class DeviceManagementPage extends CgiPage {
                 device = new UcpDirector(deviceName, location, null, siteId, ip1, telnetId);
                 break;
             case 240:
-                device = new ReportCollector(deviceName, location, null, siteId, ip1, telnetId);
+                device = new HciPoller(deviceName, location, null, siteId, ip1, telnetId);
                 break;
             case 416:
-                device = new HpeDumpCollector(deviceName, location, null, siteId, ip1, telnetId);
+                device = new ReportCollector(deviceName, location, null, siteId, ip1, telnetId);
                 break;
             case 368:
                 device = new Cr220Record(deviceName, location, siteId, ip1);

@@ -467,6 +467,13 @@ final class DeviceRecord extends Device {
 		return 0;
 	}
 
+	/** Starts fetching the log file that a transfer form's "start_" key names. */
+	final void startTransfer(String key) {
+		if(fileFetcher != null) {
+			fileFetcher.startFetch(key);
+		}
+	}
+
 	/**
 	 * Returns the HTML list of fetched log files.
 	 */

@@ -804,7 +804,7 @@ final class DeviceStatusPage extends ReportPage
 		}
 		if (output != null)
 		{
-			write(device.dumpLabel());
+			write(device.getLogHtml());
 		}
 		write("<hr>\n");
 		write("</body></html>");
@@ -829,8 +829,8 @@ final class DeviceStatusPage extends ReportPage
 		if (device.getDate2(9).getTime() != 0 )
 		{
 			dataSource.readFrom(device);
-			summaryBlock.add(buildStatusSummary());
-			summaryBlock.add(buildDeviceSummary());
+			sidebarComponents.add(buildStatusSummary());
+			sidebarComponents.add(buildDeviceSummary());
 
 			HtmlBlock categoryRoot;
 			HtmlBlock sectionRoot;
@@ -901,7 +901,7 @@ final class DeviceStatusPage extends ReportPage
 		}
 		if( device != null )
 		{
-			device.majorPollRequested = true;
+			device.fetched = true;
 		}
 	}
 	private void writePowerSupplyType()
@@ -918,13 +918,13 @@ final class DeviceStatusPage extends ReportPage
 	{
 		write("<p><table border><caption><strong>Current Device Temperature</strong></caption>\r\n");
 		write("<tr><th>Temperature</th><th>Device Time</th><th>Power On Count</th></tr>\r\n");
-		write("<tr><td align=right class="+(device.temperatureError?"statusError":"statusGood")+">"+device.temperature+"</td>"
+		write("<tr><td align=right class="+(device.tempFlag?"statusError":"statusGood")+">"+device.temperature+"</td>"
 			+"<td>"+StringUtil.formatDate(device.getDate2(-13),StringUtil.dateTimeFormat)+"</td>"
-			+"<td>"+device.powerOnCount+"\r\n");
+			+"<td>"+device.tempRaw+"\r\n");
 		write("</table></p>\n");
 
 		byte eventData[];
-		if( (eventData=device.getEventLog().getEventData(4119552)) == null )
+		if( (eventData=device.getConfigControl().readBlock(4119552)) == null )
 		{
 			write("<p>No Temperature History.</p>\n");
 			return;
@@ -1067,7 +1067,7 @@ final class DeviceStatusPage extends ReportPage
 		boolean needRefresh;
 		// The Start button is offered only while no major poll is pending; its MajorPoll field is
 		// what handlePostCommand checks. The form is closed below only if it was opened here.
-		if( needRefresh = !device.majorPollRequested )
+		if( needRefresh = !device.fetched )
 		{
 			write("<form method=\"post\" action=\"CGI-DF850DISPLAY\">\n");
 			write("<input type=\"hidden\" name=\"ref\" value=\""+refId+"\">\n");

@@ -160,7 +160,7 @@ final class DfTempHistory {
         long limit = mostRecent + 50000;  // 50 seconds
         Logger.log(90401, "Add New Entries after " + ByteUtils.formatDate(new Date(limit), ByteUtils.DATE_FORMAT));
         byte[] block;
-        if ((block = dev.getDataBlock().read(4119552)) == null) {
+        if ((block = dev.getConfigControl().readBlock(4119552)) == null) {
             return;
         }
         

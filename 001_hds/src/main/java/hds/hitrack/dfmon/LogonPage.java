@@ -23,7 +23,6 @@ final class LogonPage extends CgiPage {
   LogonPage(HttpService2 m) {
     super(m);
     useLoginForm = true;
-    useLoginForm = false;
     loadSettings();
   }
   

@@ -636,6 +636,26 @@ abstract class ReportPage extends CgiPage {
 	 */
 	protected abstract String getHeading();
 
+	// The array pages call the parts above under these names as well.
+	protected final void writePageHeader() { writeDeviceDetail(); }
+	protected final void writeSummaryHtml() { writeErrorStatusHtml(); }
+	protected final void writeDeviceInfoHtml() { writeErrorStatusHtml(); }
+	protected final void writePortStatusHtml() { writeHostPortHtml(); }
+	protected final void writeControllerStatusHtml() { writeCacheStatus(); }
+	protected final void writeCopyStatusHtml() { writeTrueCopyHtml(); }
+	protected final void writePowerStatusHtml() { writeUpsHtml(); }
+	protected final void writeUnitStatusHtml() { writeMicrocodeHtml(); }
+	protected final XmlElement buildStatusSummary() { return buildErrorStatusTable(); }
+	protected final XmlElement buildDeviceSummary() { return buildControllerInterfacesTable(); }
+	protected final XmlElement buildDriveTable() { return buildDriveStatusTable(); }
+	protected final XmlElement buildDriveDetails() { return buildLegendTable(); }
+	protected final XmlElement buildPortStatus() { return buildHostPortTable(); }
+	protected final XmlElement buildInterfaceStatus() { return buildInterfaceBoardTable(); }
+	protected final XmlElement buildTrueCopyStatus() { return buildTrueCopyTable(); }
+	protected final XmlElement buildPowerStatus() { return buildUpsTable(); }
+	protected final void finishLayout() { writeTemperatureHistory(); }
+	protected final void finishReport() { addDumpForm(); }
+
 	/**
 	 * Perform the command requested by a form post.
 	 */
@@ -646,7 +666,7 @@ abstract class ReportPage extends CgiPage {
 			String xfer[] = request.getParameterValues("start_");
 			if(xfer == null) return;
 			// startTransfer is called once for each "start_" value submitted.
-			for(String key: xfer) { device.startTransfer(); }
+			for(String key: xfer) { device.startTransfer(key); }
 		}
 	}
 
@@ -842,7 +862,7 @@ abstract class ReportPage extends CgiPage {
 			handlePostCommand();
 
 		dataSource = device.getDataSource();
-		unitNumber = device.getUnitNumber();
+		unitNumber = device.getDeviceIndex();
 
 		beginPage("Unit Detail Display");
 		writeDeviceHtml();
@@ -867,7 +887,7 @@ abstract class ReportPage extends CgiPage {
 		default:
 			return;
 		}
-		write(device.detailContent.toHtml());
+		write(device.pollTimer.toHtml());
 	}
 
 	/**
@@ -1102,7 +1122,7 @@ abstract class ReportPage extends CgiPage {
 		contentRoot.addChild(section);
 
 		// If no log block is found, the section still appears, holding only a message.
-		byte[] log = device.getDataStore().readBlock(0x3edc00);
+		byte[] log = device.getConfigControl().readBlock(0x3edc00);
 		if(log == null) { 
 			components.addChild(messageBlock("No Temperature History.")); 
 			return;
@@ -1115,10 +1135,10 @@ abstract class ReportPage extends CgiPage {
 		table.nextRow();
 		// The current reading uses severity 3 when the device flags its temperature, and 1
 		// otherwise.
-		table.addValueCell(device.currentTemperature, 
-			device.tempSeverity ? 3 : 1);
+		table.addValueCell(device.temperature, 
+			device.tempFlag ? 3 : 1);
 		table.addTimeCell(device.getDate2(-13).getTime(), 20);
-		table.addNumberCell((long)device.powerOnCount);
+		table.addNumberCell((long)device.tempRaw);
 		components.addChild(table.build());
 
 		// Sample count comes from the 4-byte field at 0x10 and is capped at 240. Each record is

@@ -44,11 +44,11 @@ class XmlElement
 	XmlElement putAttribute(String key, Object value) { return add(key, value); }
 	XmlElement set(String key, Object value) { return add(key, value); }
 	XmlElement setAttribute(String key, Object value) { return add(key, value); }
-	XmlElement setBoolean(String key, boolean value) { return add(key, value); }
-	XmlElement setFlag(String key, boolean value) { return add(key, value); }
-	XmlElement addField(String key, boolean value) { return add(key, value); }
-	XmlElement addFlag(String key, boolean value) { return add(key, value); }
-	XmlElement addProperty(String key, String value) { return add(key, value); }
+	XmlElement setBoolean(String key, Object value) { return add(key, value); }
+	XmlElement setFlag(String key, Object value) { return add(key, value); }
+	XmlElement addField(String key, Object value) { return add(key, value); }
+	XmlElement addFlag(String key, Object value) { return add(key, value); }
+	XmlElement addProperty(String key, Object value) { return add(key, value); }
 
 	/** Adds an unnamed text item (for arrays). */
 	XmlElement addText(String text) { return add(null, text); }
