@@ -93,7 +93,7 @@ final class AutomatorCollector extends DeviceBase {
     // Schedule next poll event.
     pollTimer.schedule(this, (int) fieldTable[18].getLongValue());
 
-    setFlags(16777216, 0);
+    updateStatus(16777216, 0);
   }
 
   // Set up data fields.
@@ -357,7 +357,7 @@ final class AutomatorCollector extends DeviceBase {
       text.append("</Report>\r\n");
       // Save report file.
       dumpFile.write(text.toString());
-      dumpFile.save(reportLabel, reportType, 0);
+      dumpFile.submit(deviceIndex, periodicType, 0);
     } catch (IOException e) {
       Logger.log(ERROR_CODE_BASE + 600, "FAILED TO WRITE CONFIG REPORT: " + e);
     }

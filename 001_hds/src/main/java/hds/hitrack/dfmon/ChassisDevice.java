@@ -138,7 +138,7 @@ abstract class ChassisDevice extends DeviceBase {
 
 	private void initCollections() {
 		if (getFieldString(3).length() <= 0) {
-			registerName(3, getDeviceId());
+			registerName(3, "TMP" + getDeviceId());
 		}
 		// chassisInfo comes from the subclass and must exist before any XML is loaded into it.
 		chassisInfo = createChassisInfo();
@@ -1243,7 +1243,7 @@ abstract class ChassisDevice extends DeviceBase {
 			strType = getReportType(cReportId);
 			objDumpFile.setReportType(strType);
 
-			objDumpFile.write(m_type, protocolCode, 0);
+			objDumpFile.write(deviceIndex, periodicType, 0);
 		} catch (IOException ex) {
 			Logger.log(33606, "FAILED TO CREATE REPORT: " + ex);
 		}

@@ -149,7 +149,7 @@ abstract class Device extends DataStoreEntry {
 	fieldTable[ statusDetailField] = new StringField( "Status Detail", 40);
 
 	fieldTable[ reportTriggerField] = new StringField( "Report Trigger", 40);
-	fieldTable[ statusField] = new IntField( "Status");
+	fieldTable[ statusField] = new IndexField( "Status", 0, 0);
 
 	fieldTable[ timeCommField] = new DateField( "Last Communication", 0L);
 	fieldTable[ timeSuccessField] = new DateField( "Last Successful", 0L);
@@ -160,8 +160,8 @@ abstract class Device extends DataStoreEntry {
 	// getFieldValue() never reach it.
 	fieldTable[ timeLatestField] = new DateField( "Report Date", 0L);
 
-	fieldTable[ address1Field] = new AddressField( "IP1 Address");
-	fieldTable[ address2Field] = new AddressField( "IP2 Address");
+	fieldTable[ address1Field] = new ParentAddressField( "IP1 Address");
+	fieldTable[ address2Field] = new ParentAddressField( "IP2 Address");
 	fieldTable[ dataAddressField] = new AddressField( "Data Address");
 	fieldTable[ userTypeField ]    = new StringField( "User Device Type", 20);
 
@@ -1369,6 +1369,11 @@ abstract class Device extends DataStoreEntry {
 	final void reportError(String detail, String mailText) { setNotMonitored(detail, mailText); }
 	final int getModelCode() { return getStatusBits(); }
 	final long getReferenceId() { return getReference(); }
+	final String getParam(String fieldName) { return getFieldValue(fieldName); }
+	final String getSetting(String fieldName) { return getFieldValue(fieldName); }
+	final String getValue(String fieldName) { return getFieldValue(fieldName); }
+	final int getNodeType() { return getStatusBits(); }
+	final void setProgress(int fieldIndex) { setDate2(fieldIndex); }
 	final String getAttribute(int fieldIndex) { return getFieldString(fieldIndex); }
 	final String getProperty(String fieldName) { return getFieldValue(fieldName); }
 	final boolean isEnabled() { return (getStatusBits() & statusMask) != notMonitoredStatus; }

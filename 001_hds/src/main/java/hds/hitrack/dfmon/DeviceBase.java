@@ -227,11 +227,11 @@ abstract class DeviceBase extends Device {
 			} else if (IcmpDevice.deviceFolder.equals(fileList[i])) {
 				IcmpDevice.noOp();
 			} else if ("HM850".endsWith(fileList[i])) {
-				VspGfDevice.clean(entity);
+				VspGfDevice.notifyGroups(entity);
 			} else if (HpeDumpCollector.vendorName.endsWith(fileList[i])) {
 				HpeDumpCollector.sendToAgents(entity);
 			} else if ("HM900".endsWith(fileList[i])) {
-				VspE990Device2.clean(entity);
+				VspE990Device2.notifyGroups(entity);
 			} else {
 				Logger.log(43109, "Directory: " + fileList[i] + " no longer current");
 				deleteRecursive(entity);

@@ -616,8 +616,8 @@ final class DeviceCsvFile
         dumpFetch = iscsiDfMap.get(hnasCluster.getFieldString(-112));
         if (dumpFetch != null) {
           dumpFetch.addServer(hnasCluster);
-          hnasCluster.updateStatus(19, dumpFetch.getId());
-          hnasCluster.updateStatus(14, dumpFetch.getInterface(1).getId());
+          hnasCluster.setFieldLong(19, dumpFetch.getId());
+          hnasCluster.setFieldLong(14, dumpFetch.getInterface(1).getId());
           DataStore.writeRecord(hnasCluster);
           DataStore.writeRecord(dumpFetch);
         }

@@ -81,7 +81,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     DeviceLogFetcher(char iface, int className, String name, String ip0, String grp, String port0, String port1) {  // constructor from attributes
     	
     	super('\u0133');
-    	super.setDeviceClass(19);
+    	super.setDefaultType(19);
     	
         this.loadingFromFile = false;
         
@@ -89,7 +89,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     	// An empty or "NOT_SET" second port leaves the device with one controller.
     	if ((port1.length() > 0) && !"NOT_SET".equalsIgnoreCase(port1)) {
     		portB = createAttribute (port1);
-    		this.setDeviceFlags(0, 262144);
+    		this.updateStatus(0, 262144);
     	} else {
     		portB = null;
     	}
@@ -101,13 +101,13 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
 	    	fieldTable[4].setValue(grp);
 	    	fieldTable[5].setValue("New Entry");
 	    	// Placeholder serial, replaced in finish once a hardware file supplies the real one.
-	    	fieldTable[3].setValue("TMP" + this.getUniqueId());	
+	    	fieldTable[3].setValue("TMP" + this.getId());	
 	        ((ParentAddressField)fieldTable[14]).setParent(this.portA.getId());
 	        if (this.portB != null) {
 	        	 ((ParentAddressField)fieldTable[15]).setParent(this.portB.getId());
 	        }
 	        ((IndexField)fieldTable[7]).setIndex(12341);
-	        this.scheduler.register(this, 2000);
+	        this.pollTimer.schedule(this, 2000);
 	    	DataStore.save(this);
     	}
     	
@@ -119,7 +119,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     DeviceLogFetcher(char iface, RandomAccessFile raf) throws IOException {  // constructor from file
     	
     	super('\u0133');
-    	super.setDeviceClass(19);
+    	super.setDefaultType(19);
     	
     	this.loadingFromFile = true;
     	
@@ -128,7 +128,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
         	fieldTable[i].read(raf);
         }
         // Field 18 holds the scheduling interval stored with the record.
-        scheduler.register(this, (int) fieldTable[18].longValue());
+        pollTimer.schedule(this, (int) fieldTable[18].longValue());
         this.initFileInfos();
         this.pruneEvents();
         
@@ -216,8 +216,8 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
 	    			for (Iterator it = frulist.iterator(); it.hasNext(); ) {
 	    				fru = (FruUnit) it.next();
 	    				if (fru.isFailed()) {
-		    				errorField1 = fru.getField(1) + "[" +
-		    						  fru.getField(2) + "]";
+		    				errorField1 = fru.getColumn(1) + "[" +
+		    						  fru.getColumn(2) + "]";
 		    				++ fruErrorCount;
 		    			}
 					}
@@ -228,7 +228,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
 	    		for (Iterator it = events.iterator(); it.hasNext(); ) {
 	    			event = (HxEvent) it.next();
 	    			if (event.isAlarm()) {
-	    				errorField1 = event.getValue(7);
+	    				errorField1 = event.getColumn(7);
 	    				// Keeps only the text before the first space, so "Disk failure" becomes
 	    				// "Event: Disk". A leading space keeps the whole value.
 	    				pos = errorField1.indexOf(' ');
@@ -302,9 +302,9 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
 	    					al = new StringBuilder("<ErrorList>");
 	    				}
 	    				al.append ("<Component name=\"");
-	    				al.append (fru.getField(1));
+	    				al.append (fru.getColumn(1));
 	    				al.append ('[');
-	    				al.append (fru.getField(2));
+	    				al.append (fru.getColumn(2));
 	    				al.append (']');
 	    				al.append ("\" status=\"Fail\" />\r\n");
 	    			}
@@ -319,10 +319,10 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
 						al = new StringBuilder("<ErrorList>");
 					}
 					al.append("<Component name=\"Event [");
-					String eventShort = event.getValue(1);
+					String eventShort = event.getColumn(1);
 					al.append(eventShort);
 					al.append("]\" status=\"");
-					al.append(event.getValue(7).replaceFirst("\"", "'"));
+					al.append(event.getColumn(7).replaceFirst("\"", "'"));
 					al.append("\" />\r\n");
 				}
 			}
@@ -413,7 +413,6 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     	return 4032;
     }
     
-    @Override
     public final long getPriority() {
     	// The last name letter gives an offset of 0 to 25. "HXZC" yields 3342336 + 2 = 3342338.
     	char lastChar = this.threadName.charAt(this.threadName.length() - 1);
@@ -424,19 +423,19 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
         int result;
 		this.reportWriter = pl;
 		this.status = 0;
-		this.lastError = "";
+		this.label = "";
 		this.statusText = "Okay";
 		for (int i=0; i<collectionFlags.length; i++) collectionFlags[i] = false;
 		this.fileInfos[0].setState(FLAG_65536, 0);  // clear the "event list changed" flag
 		File dir;
 
-        String dirPath = this.getFieldText(-34);
+        String dirPath = this.getFieldString(-34);
         dir = new File(dirPath);
         
 		// Without the target directory no files can be stored, so collection stops with 3.
 		if (!dir.isDirectory() && !dir.mkdirs()) {
 			Log.write(59600, "FAILED TO ESTABLISH TARGET DIRECTORY: " + dirPath);
-			this.setDeviceFlags(15, 3);
+			this.updateStatus(15, 3);
 			this.setFieldValue(5, "Directory Error");
 			return 3;
 		}
@@ -467,8 +466,8 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
         this.pruneEvents();
     	// Only the low four device-flag bits count. 0 and 3 are returned as they are, and any
     	// other nonzero value is reported as 1.
-    	if (((this.getDeviceFlags() & 0xF) != 0) && ((this.getDeviceFlags() & 0xF) != 3)) result = 1;
-        else result = this.getDeviceFlags() & 0xF;
+    	if (((this.getStatusBits() & 0xF) != 0) && ((this.getStatusBits() & 0xF) != 3)) result = 1;
+        else result = this.getStatusBits() & 0xF;
         
         return result ;
     }
@@ -487,9 +486,9 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
 				HxEvent event = (HxEvent) it.next();
 				HxEvent logEvent = event;
 				this.fileInfos[0].setState(0, FLAG_65536);  // marks the event list for rewriting
-		    	HxEvent.merge(this.events, logEvent);
+		    	HxEvent.addChronological(this.events, logEvent);
 		    	if (logEvent.isAlarm()) {
-		    		logEvent.setFlags(0xff, 1);
+		    		logEvent.setStatusBits(0xff, 1);
 		 			result = 4;
 		 			this.collectionFlags[fileIndex - 3] = true;
 		 		}
@@ -550,17 +549,17 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     	if ((newSerial != null) && !oldSerial.equals(newSerial)) {
         	// The directory path follows field 3, so it is read before and after the serial
         	// changes to get the old and new locations.
-        	dirPath = this.getFieldText(-34);
+        	dirPath = this.getFieldString(-34);
         	// Writing fieldTable[3] directly skips the directory rename in setFieldValue(3, ...), so
         	// the directory is moved only once, by the code below.
         	this.fieldTable[3].setValue(newSerial);
-        	defectDirPath = this.getFieldText(-34);
+        	defectDirPath = this.getFieldString(-34);
 	        File fDefectDirPath = new File (defectDirPath);
 	        
 	        // An existing directory at the new serial's path is removed first so the rename has a
 	        // free target.
 	        if (fDefectDirPath.exists()) {
-	        	this.deleteDirectory(defectDirPath);  //  recursively delete directory
+	        	deleteRecursive(defectDirPath);  //  recursively delete directory
 	        }
 			File fDirPath = new File (dirPath);
 	        if (fDirPath.renameTo(fDefectDirPath)) {
@@ -603,9 +602,9 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
         
 		// Event 9 is skipped when the device could not be reached (status 2).
 		if (this.status != 2) {
-			this.setEvent(9);
+			this.setDate2(9);
 		}
-		this.setEvent(8);
+		this.setDate2(8);
         DataStore.save(this);
 		// Set in collectFile whenever an event was merged, so the list is written only after a
 		// change.
@@ -625,10 +624,10 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
             // during collection.
             case 4: {
             	this.statusText = "Failed";
-            	this.statusText = this.getFieldText(5);
+            	this.statusText = this.getFieldString(5);
             	this.setFieldValue(6, this.statusText);
             	
-            	this.triggerReport('I');
+            	this.supportsType('I');
             	for (int i=0; i<this.collectionFlags.length; i++) {
             		if (this.collectionFlags[i]) {
             			this.startLogCollection(i);
@@ -638,7 +637,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
             }
             // Statuses 0 and 3 also return 4.
             default: {
-            	this.statusText = this.getFieldText(5);
+            	this.statusText = this.getFieldString(5);
             	return 4;
             }
         }
@@ -670,7 +669,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     	StringBuilder sb = new StringBuilder(5000);
     	sb.append("<?xml version=\"1.0\"?>\r\n");
     	sb.append("<Report>\r\n");
-    	this.appendHeader(sb, hideIpAddresses, view);    	
+    	this.appendReport(sb, hideIpAddresses, view);    	
     	int id;
 		sb.append ("<FileStatus>\r\n");
 		// With one controller ids 1 to 3 are listed, with two ids 1 to 4.
@@ -889,10 +888,10 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     	case 3:
     		// An unchanged serial returns early, leaving the directory alone. The field is updated
     		// before the rename and stays updated if the rename fails.
-    		if (value.equals(this.getFieldText(3))) return;
-	    	String fromPath = this.getFieldText(-34);
+    		if (value.equals(this.getFieldString(3))) return;
+	    	String fromPath = this.getFieldString(-34);
 	    	super.setFieldValue(3, value);
-	    	String toPath = this.getFieldText(-34);
+	    	String toPath = this.getFieldString(-34);
 	        File fDir1 = new File (fromPath);
 	        File fDir2 = new File (toPath);
 	        if (!fDir1.renameTo(fDir2)) {
@@ -1019,13 +1018,13 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
         if (newSerial == null) return;
         
     	if (!oldSerial.equals(newSerial)) {
-	    	dirPath = this.getFieldText(-34);
+	    	dirPath = this.getFieldString(-34);
 	    	this.fieldTable[3].setValue(newSerial);
-	    	String newDirPath = this.getFieldText(-34);
+	    	String newDirPath = this.getFieldString(-34);
 	        File fNewDir = new File (newDirPath);
 	        
 	        if (fNewDir.exists()) {
-	        	this.deleteDirectory(newDirPath);  //  recursively delete directory
+	        	deleteRecursive(newDirPath);  //  recursively delete directory
 	        }
 			File fDirPath = new File (dirPath);
 	        if (fDirPath.renameTo(fNewDir)) {

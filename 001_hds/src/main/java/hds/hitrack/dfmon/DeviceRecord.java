@@ -404,6 +404,10 @@ final class DeviceRecord extends Device {
 	final DeviceLink getDataSource() { return getPageCode(); }
 	final DeviceLink getDeviceLink() { return getPageCode(); }
 	final DeviceLink getLink() { return getPageCode(); }
+	// DfFileFetcher names the page code link and the ports these ways.
+	final DeviceLink getFirmwareLink() { return getPageCode(); }
+	final char[] getPortStatus() { return getPortLetters(); }
+	final NetworkAddress getPort(int port1or2) { return getInterface(port1or2); }
 	/** The stored page code a poll result is compared with, and its replacement by a poll result. */
 	final DeviceLink getConstants() { return getPageCode(); }
 	final DeviceLink buildConstants(DeviceLink pollResult) { pollResult.fillFrom(this); return pollResult; }
@@ -420,6 +424,10 @@ final class DeviceRecord extends Device {
 	final void setTimestamp(int key, Date date) { setTimestampAt(key, date); }
 	final void setSessionData(byte[] content, int reserved) { storeSessionId(content, reserved); }
 	final byte[] getSecurityBytes() { return getSessionId(); }
+	/** The hash flag of the logon-length reply: the array takes SHA-256 password digests. */
+	private boolean sha256Logon;
+	final void setAuthorized(boolean hashFlag) { sha256Logon = hashFlag; }
+	final boolean usesSha256() { return sha256Logon; }
 
 	/**
 	 * Sets the page code unless one with page 0x33 data is set.
@@ -1535,7 +1543,7 @@ final class DeviceRecord extends Device {
 		return rep;
 	}
 
-	final void updatePorts() {
+	final void markPollFailed() {
 		if((getStatusBits() & 0x0FF0) == 176) {
 			if(fileFetcher == null) {
 				fileFetcher = new DfFileFetcher(this);

@@ -1389,7 +1389,7 @@ final class DeviceSession extends DevicePoller {
             if (config.indexOf("zipshow") >= 0) {
                 debugZip = true;
             }
-            DeviceRecord.configure(zipEnabled, debugZip);
+            DeviceRecord.setFlags(zipEnabled, debugZip);
 
         }
         deviceType = device2.getFlags() & MODEL_MASK;
@@ -1645,7 +1645,7 @@ final class DeviceSession extends DevicePoller {
         if ((device2.getFlags() & 0x40000) != 0 && !alternatePort) {
             device2.markPollFailed();
         }
-        device2.flush();
+        DataStore.writeRecord(device2);
         synchronized (this) {
             if ((device2.getFlags() & 0xf) == 0
                 || (device2.getFlags() & 0xf) == 3) {
@@ -1777,7 +1777,7 @@ final class DeviceSession extends DevicePoller {
                 case 176:
                 case 192:
                 case 208:
-                    device2.restart();
+                    device2.startFetch();
                     break;
             }
         }

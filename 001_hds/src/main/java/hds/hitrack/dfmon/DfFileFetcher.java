@@ -400,7 +400,7 @@ final class DfFileFetcher {
 
 		// We're done with this file
 		dst.setStage(0, "Simple Trace");
-		dst.endStage(device.getStatusCode(), device.requestName, 0);
+		dst.writeHeader(device.getDeviceIndex(), device.periodicType, 0);
 		dst.close();
 	}
 

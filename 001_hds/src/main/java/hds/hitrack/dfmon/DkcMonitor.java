@@ -166,13 +166,13 @@ abstract class DkcMonitor extends Device
 		// Fields are filled while DataStore.lock is held.
 		synchronized (DataStore.lock)
 		{
-		    accessPoint = DataStore.getSpecific2( accessId );
+		    position = DataStore.findSpace2( entryType );
 			initStatusEntries();						//  Load common field headings and common class data
 	
 			fieldTable[0].setText( siteName );			//  SiteName
 			fieldTable[1].setText( siteLocation );		//  SiteLocation
 			fieldTable[4].setText( siteId );			//  SiteID
-			fieldTable[3].setText( "TMP" + getAccessNumber() );	//  Temporary serial number
+			fieldTable[3].setText( "TMP" + getDeviceId() );	//  Temporary serial number
 			fieldTable[5].setText( "New Entry" );		//  Device Identifier
 			fieldTable[19].setText( credentialId );
 			fieldTable[20].setText( DkcMonitor.svpModelList );
@@ -624,7 +624,7 @@ abstract class DkcMonitor extends Device
 			if ( newSims > 1 )
 				setField( 6, Integer.toString( newSims ) + " New Sims" );
 			
-			raiseEvent( 12 );
+			setDate2( 12 );
 			status = 6;
 		}
 	
@@ -657,7 +657,7 @@ abstract class DkcMonitor extends Device
 	//------------------------------------------------------------------------------------------------------------------------
 	private void initStatusEntries()
 	{
-		super.initFields( 24 );
+		super.setDefaultType( 24 );
 		fieldTable[19] = new StringField( "GUM Access Id", 60, 2 );
 		fieldTable[20] = new StringField( "SVP Access Id", 60, 2 );
 		fieldTable[21] = new StringField( "SVP IP Address", 40, 2 );
@@ -1031,19 +1031,6 @@ abstract class DkcMonitor extends Device
 	//************************************************************************************************************************
 	//    Static support methods
 	//------------------------------------------------------------------------------------------------------------------------
-	/**
-	 * Housekeeping of a model folder (HM850, HM900): keeps the serial folders of this model's
-	 * devices, deletes the rest (see DeviceBase.purgeDirectory).
-	 */
-	static void clean( String folder )
-	{
-		List serials = new LinkedList();
-		for ( Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor() )
-			if ( d instanceof DkcMonitor && folder.endsWith( ((DkcMonitor) d).deviceModel ) )
-				serials.add( d.getFieldString( 3 ) );
-		DeviceBase.purgeDirectory( serials, folder );
-	}
-
 	static void notifyGroups( String detail )
 	{
 		List groups = null;
@@ -1058,7 +1045,7 @@ abstract class DkcMonitor extends Device
 				groups.add( dev.getString(3) );
 			}
 		}
-		DeviceBase.notifyGroups( groups, detail );
+		DeviceBase.purgeDirectory( groups, detail );
 	}
 
 	private void resetConfigTree()
@@ -3183,7 +3170,7 @@ abstract class DkcMonitor extends Device
 			
 			TimeZone timeZone = fetchTimeZone();
 			PerfDumpReader perf = new PerfDumpReader();
-			if ( !perf.convert( getString( PATH_FILESTORE_DIR ), deviceModel, timeZone ) )
+			if ( !perf.readPerfDump( getString( PATH_FILESTORE_DIR ), deviceModel, timeZone ) )
 			{
 				busyUntil = new Date( 0 );
 				autoDumpActive = false;
@@ -3235,7 +3222,7 @@ abstract class DkcMonitor extends Device
 	{
 		// A device that is not ready, or still carries a TMP serial, reports success without
 		// writing anything.
-		if ( !isReady() )
+		if ( !getLength() )
 			return true;
 		if ( fieldTable[3].toString().startsWith("TMP") ) 
 		   return true;
@@ -3514,7 +3501,7 @@ abstract class DkcMonitor extends Device
 		File workDir;
 		// A leftover work folder is removed so the tool's output is not mixed with an earlier run.
 		if ( (workDir = new File( work )).exists() )
-			DeviceBase.deleteDirectory( work );
+			DeviceBase.deleteRecursive( work );
 		StringBuilder line = new StringBuilder();
 		for ( Object part : command )
 		{

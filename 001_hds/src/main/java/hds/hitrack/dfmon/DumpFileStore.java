@@ -100,7 +100,7 @@ final class DumpFileStore extends DeviceBase {
             // The id is taken under the DataStore lock, so the TMP serial built from it cannot
             // collide with another new record. applySystemIdentity later replaces it with the
             // device's own serial.
-            deviceId = DataStore.getSpecific2(deviceKey);
+            position = DataStore.findSpace2(entryType);
             fieldTable[0].setValue(ourName);
             fieldTable[1].setValue(placement);
             fieldTable[4].setValue(ipAddress);
@@ -301,11 +301,11 @@ final class DumpFileStore extends DeviceBase {
     }
 
     @Override
-    final void onStart()
+    final void markDirty()
     {
-        scanDirectory(getFieldString(storageDirKey));
+        deleteQuietly(getFieldString(storageDirKey));
 
-        super.onStart();
+        super.markDirty();
     }
 
 
@@ -1401,7 +1401,7 @@ final class DumpFileStore extends DeviceBase {
 
         statusText = getFieldString(5);
 
-        onStart0();
+        onStart();
 
         // Clear our parm's as restore defaults on the assumption that we
         // might change the config after process-loops.
@@ -1539,11 +1539,11 @@ final class DumpFileStore extends DeviceBase {
     final long allocatePosition() {
         DataStore.writeRecord(this);
 
-        return deviceId;
+        return position;
     }
 
     @Override
-    final void onStart0() { DataStore.writeRecord(this); }
+    final void onStart() { DataStore.writeRecord(this); }
 
     // Generate script assignments for this device's serial, addresses
     // and user id.

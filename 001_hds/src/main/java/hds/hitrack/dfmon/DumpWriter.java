@@ -108,7 +108,8 @@ final class DumpWriter {
     void setTitle(int i, String v) { setField(i, v); }
     void writeLine(int i, String v) { setField(i, v); }
     void writeNote(int i, String v) { setField(i, v); }
-    void setReportType(String type) { setField(22, type); }
+    /** ChassisDevice hands its whole report text (getReportType) in here. */
+    void setReportType(String report) throws IOException { write(report); }
 
     char getKind() { return kind; }
 
@@ -202,12 +203,19 @@ final class DumpWriter {
         entryOpen = true;
     }
 
-    void addEntry(String n, String c) throws IOException { openEntry(n, c); }
-    void beginEntry(String n, String c) throws IOException { openEntry(n, c); }
-    void startEntry(String n, String c) throws IOException { openEntry(n, c); }
-    void writeEntry(String n, String c) throws IOException { openEntry(n, c); }
-    void beginFile(String n, String c) throws IOException { openEntry(n, c); }
-    void setTemplate(String n, String c) throws IOException { openEntry(n, c); }
+    /** As openEntry, but a failure is logged: the callers go on writing the file. */
+    void addEntry(String n, String c) {
+        try {
+            openEntry(n, c);
+        } catch (IOException ex) {
+            Logger.log(15636, "Failed to open entry " + n + " of " + file + ": " + ex);
+        }
+    }
+    void beginEntry(String n, String c) { addEntry(n, c); }
+    void startEntry(String n, String c) { addEntry(n, c); }
+    void writeEntry(String n, String c) { addEntry(n, c); }
+    void beginFile(String n, String c) { addEntry(n, c); }
+    void setTemplate(String n, String c) { addEntry(n, c); }
 
     void closeEntry() {
         try {
@@ -222,16 +230,18 @@ final class DumpWriter {
     void finishEntry() { closeEntry(); }
 
     /** Copies a file into the content (into the open zip entry, if any). */
-    void addFile(String path) throws IOException {
+    void addFile(String path) {
         try (InputStream in = new FileInputStream(path)) {
             byte[] buf = new byte[65536];
             for (int n; (n = in.read(buf)) > 0; )
                 write(buf, 0, n);
+        } catch (IOException ex) {
+            Logger.log(15637, "Failed to add " + path + " to " + file + ": " + ex);
         }
     }
 
-    void add(String path) throws IOException { addFile(path); }
-    void writeFile(File f) throws IOException { addFile(f.getPath()); }
+    void add(String path) { addFile(path); }
+    void writeFile(File f) { addFile(f.getPath()); }
 
     // ---- completion
 

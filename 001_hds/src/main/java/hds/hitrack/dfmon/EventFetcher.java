@@ -95,7 +95,7 @@ final class EventFetcher {
     String ffname = "*UNKNOWN*";
     try {
       // FileWriter truncates any existing file of this name.
-      ffname  = client.getDirectory(-201) + File.separator + fname;
+      ffname  = client.getFieldString(-201) + File.separator + fname;
       File outFile = new File(ffname);
       return writer = new BufferedWriter(new FileWriter(outFile));
       }
@@ -131,7 +131,7 @@ final class EventFetcher {
     String createdTime = "*never*";
     try {
       String createdDate = rootNode.getChild("CreatedTime").getChild("DateTime").text;
-      long longDate = UcpBase.parseDateTime(createdDate);
+      long longDate = UcpBase.parseMillis(createdDate);
       Date dd = new Date(longDate);
       createdTime = dateFormat.format(dd);
       }
@@ -249,7 +249,7 @@ final class EventFetcher {
         else {
           command2 = StringUtil.format("count=%d", maxEventsToRequest);
           }
-        String response = client.httpGet("events?" + command2);
+        String response = client.fetchRemote("events?" + command2);
         // A null response ends the loop, and old events are then not appended.
         if (response == null) { errorMessage = "Events Fetch Failed after " + eventCount + " Request: " + command2; }
         else {
@@ -259,7 +259,7 @@ final class EventFetcher {
           XmlParser parser = new XmlParser(xmlText.getBytes());
           root = parser.getRoot();
           // if the marker isnt there, add the highest EventId as the marker.
-          if (client.getApiVersion() == 2) {
+          if (client.getUcpType() == 2) {
             XmlNode[] elements = root.findChild("Events").getChildren("Element");
             long e2Id;
             long maxEventId = -1L;
@@ -279,8 +279,8 @@ final class EventFetcher {
           // current events file is deleted, and true is returned.
           if (currentEventCount < 0L || currentEventCount < highestSaved) {
             Logger.log(logCodeBase + 503,"Event Id Order!: " + currentEventCount + " < " + highestSaved);
-            client.setStatus(20, -1L);
-            File oldLogFile = new File(client.getDirectory(-201) + File.separator + eventsFileName);
+            client.setFieldLong(20, -1L);
+            File oldLogFile = new File(client.getFieldString(-201) + File.separator + eventsFileName);
             if (!oldLogFile.delete()) {
               Logger.log(logCodeBase + 604,"FAILED TO DELETE CURRENT LOGFILE(1)");
               }
@@ -292,7 +292,7 @@ final class EventFetcher {
             }
           if (currentEventCount > highestEventId) { highestEventId = currentEventCount; }
           // drop events without id, older ones and duplicates, and sort the rest by id
-          if (client.getApiVersion() == 2) {
+          if (client.getUcpType() == 2) {
             XmlNode[] elements = root.findChild("Events").getChildren("Element");
             long e2Id, key;
             // Keys are autoboxed Longs, and the first element with a given id wins. newElCount
@@ -379,7 +379,7 @@ final class EventFetcher {
       if (errorMessage == null) {
         // append the old events that are not older than maxAgeHours
         long cutoff = (new Date()).getTime() - (maxAgeHours * 3600L * 1000L);
-        String fname = client.getDirectory(-201) + File.separatorChar + eventsFileName;
+        String fname = client.getFieldString(-201) + File.separatorChar + eventsFileName;
         XmlParser eparser = new XmlParser(fname);
         // If the old file cannot be read, only the new events are kept.
         if (eparser.load()) {
@@ -396,7 +396,7 @@ final class EventFetcher {
                 lastId = oldEventId;
                 }
               }
-            long createdTime = UcpDirector.parseDateTime(ev.getChild("CreatedTime").getChild("DateTime").text);
+            long createdTime = UcpDirector.parseMillis(ev.getChild("CreatedTime").getChild("DateTime").text);
             // Old entries created at or before the cutoff are dropped here.
             if (createdTime > cutoff) {
               writer.write(ev.toXml());
@@ -413,17 +413,17 @@ final class EventFetcher {
         }
       writer.write("</Events>\r\n");
       writer.close();
-      File newFile = new File(client.getDirectory(-201) + File.separator + newEventsFileName);
-      if (!newFile.renameTo(new File(client.getDirectory(-201) + File.separator + eventsFileName))) {
+      File newFile = new File(client.getFieldString(-201) + File.separator + newEventsFileName);
+      if (!newFile.renameTo(new File(client.getFieldString(-201) + File.separator + eventsFileName))) {
         Logger.log(logCodeBase + 600,"FAILED TO RENAME NEW EVENTS TO CURRENT");
         }
       // The size is capped at 500 before it is recorded, so one large fetch cannot push the
       // average past that.
       long wey = Math.min(eventCount, 500);
       recordBatchSize(wey);
-      client.statusLine.set(StringUtil.format("Ev:%d/%d", eventCount,requestCount));
+      client.pollContext.report(StringUtil.format("Ev:%d/%d", eventCount,requestCount));
       // This reports the highest marker seen across all pages.
-      client.setStatus(20,highestEventId);
+      client.setFieldLong(20,highestEventId);
       return true;
       }
     catch (Exception e) {

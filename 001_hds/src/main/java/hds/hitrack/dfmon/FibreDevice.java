@@ -660,7 +660,7 @@ final class FibreDevice extends Device {
 
 
     // syncSubsystems() Preload device sub references to reduce lazy demand
-    private void syncSubsystems()
+    final void refresh()
     {
         if(portA == null) {
             portA = (NetworkAddress)DataStore.get(fieldTable[14].getLong());

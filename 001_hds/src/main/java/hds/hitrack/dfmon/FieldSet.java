@@ -229,8 +229,9 @@ abstract class FieldSet {
 		writeValue(out);
 	}
 
-	final void dataStoreWrite(RandomAccessFile out) throws IOException {
-		writeValue(out);
+	/** The loading constructors of some devices read their stored record under this name. */
+	final void dataStoreWrite(RandomAccessFile in) throws IOException {
+		readValue(in);
 	}
 
 	final void writeTo(RandomAccessFile out) throws IOException {

@@ -48,7 +48,7 @@ final class FileEntry2 {
 	 * Pull a controller number out of the flags int.
 	 * @return int controller number 1-16
 	 */
-	final int getController() {
+	final int getInterfaceNumber() {
 		// Bits 8-11 hold a 0-based number, so flags 0x0300 give controller 4.
 		int i = (flags & MASK_CONTROLLER) >> 8;
 		return i + 1;
@@ -57,17 +57,17 @@ final class FileEntry2 {
 	/**
 	 * Get the text to display for the path.
 	 * 
-	 * @param dfl DeviceLogFetcher containing the resolveNameOf() method for path constants.
+	 * @param dfl DeviceLogFetcher whose getFieldString(-33) gives the directory of the file.
 	 */
-	final String getDisplayPath(DeviceLogFetcher dfl) {
+	final String getPath(DeviceLogFetcher dfl) {
 		StringBuffer sb = new StringBuffer();
-		sb.append(dfl.resolveNameOf(-33));
+		sb.append(dfl.getFieldString(-33));
 		sb.append(path);
 		return sb.toString();
 	}
 
 	/** Flags word accessor method. */
-	final int getFlags() { return flags; }
+	final int getState() { return flags; }
 	
 	/** Convert the status bits in the bitfield to a string. */
 	final String getStatusText() {
@@ -89,15 +89,15 @@ final class FileEntry2 {
 	}
 	
 	/** Text of my file name accessor. */
-	final String getFileName() { return fileName; }
+	final String getUrlPath() { return fileName; }
 	
 	/**
 	 * Write this entry as an XML File element.
 	 * @param sb StringBuilder to append my data to.
 	 */
-	final void appendXml(StringBuilder sb) {
+	final void appendStatus(StringBuilder sb) {
 		sb.append("<File Name=\"" + fileName);
-		// The controller is written as the raw 0-based value, one less than getController()
+		// The controller is written as the raw 0-based value, one less than getInterfaceNumber()
 		// returns.
 		sb.append("\" Controller=\"" + ((flags & MASK_CONTROLLER) >> 8));
 		sb.append("\" Status=\"" + getStatusText());
@@ -113,8 +113,8 @@ final class FileEntry2 {
 	 * @param iVal int value to or into the existing bits.
 	 * 
 	 */
-	final void setFlagBits(int iMask, int iVal) {
-		// iVal is not limited to iMask. For example, setFlagBits(MASK_STATUS, STATUS_SUCCESS)
+	final void setState(int iMask, int iVal) {
+		// iVal is not limited to iMask. For example, setState(MASK_STATUS, STATUS_SUCCESS)
 		// turns 0x1300 into 0x2300.
 		flags &= ~ (iMask);
 		flags |= iVal;

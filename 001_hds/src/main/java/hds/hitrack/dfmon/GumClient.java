@@ -125,11 +125,11 @@ final class GumClient
 			// Only 401 records "Invalid User". Every other failure gets the generic message.
 			case 401:
 				Logger.log(90500,"Invalid GUM access details");
-				config.setFailure(2,"Invalid User");
+				config.markFailure(2,"Invalid User");
 				return false;
 		}
 		Logger.log(90500,"GUM Login Failed: "+connection.getStatusCode());
-		config.setFailure(2,"Login Failed: "+connection.getStatusCode());
+		config.markFailure(2,"Login Failed: "+connection.getStatusCode());
 
 		return false;
 	}

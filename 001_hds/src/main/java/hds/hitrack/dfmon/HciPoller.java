@@ -98,7 +98,7 @@ final class HciPoller extends DeviceBase
 		// DataStore.lock.
 		synchronized (DataStore.lock)
 		{
-			recordPosition = DataStore.getSpecific2(specificValue);
+			position = DataStore.findSpace2(entryType);
 			if (serialNumA == null)
 			{
 				// A missing serial gets a "TMP" + id placeholder, since the data directory path
@@ -154,7 +154,7 @@ final class HciPoller extends DeviceBase
 			}
 		}
 		// serialsT stays null, not empty, when no device matches.
-		processSerialList(serialsT, nameA);
+		purgeDirectory(serialsT, nameA);
 	}
 
 	HciPoller(RandomAccessFile fileA)
@@ -728,7 +728,7 @@ final class HciPoller extends DeviceBase
 	final long allocatePosition()
 	{
 		DataStore.writeRecord(this);
-		return (recordPosition);
+		return (position);
 	}
 
 	@Override

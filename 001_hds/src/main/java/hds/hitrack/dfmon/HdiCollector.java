@@ -29,7 +29,7 @@ final class HdiCollector extends DeviceLogFetcher {
     eventCount         = 0;
 
     // Initialize collector state.
-    initState();
+    initFileInfos();
   }
 
   HdiCollector(RandomAccessFile source) throws IOException {
@@ -139,9 +139,8 @@ final class HdiCollector extends DeviceLogFetcher {
     DumpWriter dumpFile = null;
     try {
       dumpFile = new DumpWriter(this, "<siteid>_<serial>_<timestamp>_<unique>_HDI.xml", command);
-      // The command char is widened to an int key, so 'I' looks up key 73.
-      dumpFile.write(getFieldString(command));
-      dumpFile.save(reportLabel, reportType, 0);
+      dumpFile.write(buildReport(command));
+      dumpFile.submit(deviceIndex, periodicType, 0);
     } catch (IOException e) {
       Logger.log(HDI_ERROR_BASE + 606, "FAILED TO CREATE REPORT: " + e);
     }
@@ -149,20 +148,20 @@ final class HdiCollector extends DeviceLogFetcher {
   }
 
   @Override
-  final List loadEvents(FileEntry2 ref) {
+  final List parseEvents(FileEntry2 ref) {
     XmlFile incidentXml;
     XmlNode report;
     List<HxEvent> result = new LinkedList<HxEvent>(); // Create empty collection.
 
     // Read event file as XML object.
     try {
-      incidentXml = new XmlFile(ref.open(this), loadingFromFile);
+      incidentXml = new XmlFile(ref.getPath(this), loadingFromFile);
       if ((report = incidentXml.root()) == null || !report.tagName.equals("Report"))
         throw new ConfigException("No Top-Level Element");
 
       // Read <Event> elements into local object memory.
       for (XmlNode event : report.getChildrenNamed("Event"))
-        HxEvent.addToList(result, new AssistEvent(event));
+        HxEvent.addChronological(result, new AssistEvent(event));
     } catch (ConfigException e) {
       if (!loadingFromFile) Logger.log(HDI_ERROR_BASE + 602, "Read EventList Error: " + e.getMessage());
     }

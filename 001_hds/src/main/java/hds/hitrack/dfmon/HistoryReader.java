@@ -77,7 +77,7 @@ final class HistoryReader {
   private void loadHistory() {
     XmlParser parser;
     try {
-      String fileName = this.client.getDirectory(-201) + File.separatorChar + historyFileName;
+      String fileName = this.client.getFieldString(-201) + File.separatorChar + historyFileName;
       parser = new XmlParser(fileName);
       historyRoot = parser.getRoot();
       currentNode = historyRoot;

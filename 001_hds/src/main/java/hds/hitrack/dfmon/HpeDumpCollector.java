@@ -252,7 +252,7 @@ final class HpeDumpCollector extends DeviceBase {
         // The device id and first field values are set under DataStore.lock, so the record written
         // at the end is complete. The first poll is scheduled 2000 ms out.
         synchronized (DataStore.lock) {
-            deviceId = DataStore.getSpecific2(deviceKey);
+            position = DataStore.findSpace2(entryType);
             // A missing serial becomes "TMP" plus the device id. getTransport skips such entries
             // until About.xml supplies a real serial.
             if (serviceProcessor == null) {
@@ -311,7 +311,7 @@ final class HpeDumpCollector extends DeviceBase {
      * Must run before anything touches fieldTable. Slot 19 becomes a 30-character UserId field.
      */
     private void initSettings() {
-        super.allocateFields(settingCount);
+        super.setDefaultType(settingCount);
         fieldTable[userIdSetting] = new StringField("UserId", 30);
         busyFlag = false;
     }
@@ -494,8 +494,8 @@ final class HpeDumpCollector extends DeviceBase {
             String ahsLogDownload = getFieldString(-201) + File.separator + "HPE_" + getFieldString(3) +
                     "_" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + ".ahs";
             try {
-                httpClient.setUser(securityInterface.getFieldLong(1));
-                httpClient.setPassword(securityInterface.getFieldLong(2));
+                httpClient.setUser(securityInterface.getFieldText(1));
+                httpClient.setPassword(securityInterface.getFieldText(2));
                 httpClient.setLocalFile(ahsLogDownload);
                 httpClient.get(uri);
                 // The status comes from the listener attached in createHttpClient and is read
@@ -1349,8 +1349,8 @@ final class HpeDumpCollector extends DeviceBase {
         if (req != null)
             req.setStatus(2);
         try {
-            p.httpClient.setUser(p.securityInterface.getFieldLong(1));
-            p.httpClient.setPassword(p.securityInterface.getFieldLong(2));
+            p.httpClient.setUser(p.securityInterface.getFieldText(1));
+            p.httpClient.setPassword(p.securityInterface.getFieldText(2));
             p.httpClient.setLocalFile(ahsLogDownload);
             p.httpClient.get(uri);
             statusCode = p.httpEventHandler.getStatusCode();
@@ -1429,8 +1429,8 @@ final class HpeDumpCollector extends DeviceBase {
         if (req != null)
             req.setStatus(2);
         try {
-            httpClient.setUser(securityInterface.getFieldLong(1));
-            httpClient.setPassword(securityInterface.getFieldLong(2));
+            httpClient.setUser(securityInterface.getFieldText(1));
+            httpClient.setPassword(securityInterface.getFieldText(2));
             httpClient.setLocalFile(ahsLogDownload);
             httpClient.get(uri);
             statusCode = httpEventHandler.getStatusCode();
@@ -1518,7 +1518,7 @@ final class HpeDumpCollector extends DeviceBase {
     @Override
     protected final void onChar(char v) {
         // Nothing is written unless canReport allows it.
-        if (!canReport()) {
+        if (!getLength()) {
             return;
         }
         DumpWriter dump = new DumpWriter(this, "<siteid>_<serial>_<timestamp>_<unique>_hpe.xml", v);
@@ -1579,12 +1579,12 @@ final class HpeDumpCollector extends DeviceBase {
     }
 
     /**
-     * The record is persisted before deviceId is handed out.
+     * The record is persisted before its position is handed out.
      */
     @Override
     final long allocatePosition() {
         DataStore.writeRecord(this);
-        return deviceId;
+        return position;
     }
 
     @Override

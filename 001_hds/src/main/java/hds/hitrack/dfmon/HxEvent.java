@@ -206,7 +206,7 @@ class HxEvent {
 	 */
 	final int getSeverityCode() {
 		// The match is case-insensitive, so "WARNING" and "Error" both give 2.
-		if (isWarningOrError()) return 2;
+		if (isAlarm()) return 2;
 		return 4;
 	}
 
@@ -255,7 +255,7 @@ class HxEvent {
 	/**
 	 * True if the severity is warning or error.
 	 */
-	final boolean isWarningOrError() {
+	final boolean isAlarm() {
 		if (!("warning".equalsIgnoreCase(severity) || "error".equalsIgnoreCase(severity))) return false;
 		return true;
 	}

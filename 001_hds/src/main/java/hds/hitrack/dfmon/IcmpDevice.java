@@ -103,6 +103,10 @@ final class IcmpDevice extends DeviceBase {
 		loading = false;
 		}
 	
+	private String getTempId() {
+		return String.valueOf(getId());
+		}
+
 	/**
 	 * Must run after field 3 is set, because statusFilePath is built from getDetail.
 	 */

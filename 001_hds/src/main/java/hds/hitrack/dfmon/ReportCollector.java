@@ -542,7 +542,7 @@ final class ReportCollector extends UcpBase
             //---------------------------------
             //  Insert the Log(s) File
             //---------------------------------
-            outStream.addLogFiles(logPath, logName, 0);
+            outStream.writeHeader(deviceIndex, periodicType, 0);
         }
         catch (IOException e)
         {

@@ -40,7 +40,7 @@ public final class RestClient
       // The service also serves as the connection. Its property 19 is the access id used for the
       // credential lookup.
       this.connection = service;
-      String accessId = connection.getProperty(19);
+      String accessId = connection.getFieldString(19);
 
       // Lookup the credentials for the account accessId string
       credentials = SecurityRegistry.getCredentials(accessId);

@@ -120,8 +120,8 @@ final class SmuBackupCollector
       while (d != null)
       {
         //Service nodes other than type 3
-        if (((d.getDeviceType() & 0xff0) == 128)
-          &&((d.getDeviceType() & 0xf) != 3))
+        if (((d.getStatusBits() & 0xff0) == 128)
+          &&((d.getStatusBits() & 0xf) != 3))
         {
           // Only types with 128 in bits 4 to 11 and a low nibble other than 3 are visited. For
           // example, 0x081 passes and 0x083 does not. A visited device that is not an

@@ -122,7 +122,7 @@ class UcpBase extends DeviceBase
         // now gain the semaphore to make changes
         synchronized (DataStore.lock) {
             // get the position of this new entry
-            recordPosition = DataStore.getSpecific2(idSeed);
+            position = DataStore.findSpace2(entryType);
             // A null serial becomes TMP plus the device id, so the directory path from
             // getFieldString(-201) still has a name. finishInit does the same for an empty serial.
             if (serialNumber == null)
@@ -396,6 +396,15 @@ class UcpBase extends DeviceBase
 	}
 
 	// ====================================================================================================================
+	/** The unit section of a report, as appendReport writes it. */
+	private String writeCell(boolean hideIp, char reportType)
+	{
+		StringBuilder unit = new StringBuilder();
+		appendReport(unit, hideIp, reportType);
+		return unit.toString();
+	}
+
+	// ====================================================================================================================
 	final int getUcpType()
     {
     		return ucpType;
@@ -439,7 +448,7 @@ class UcpBase extends DeviceBase
 		HttpRequest client = new HttpRequest();
 		client.setMode(4);
 		client.setTimeout(180);
-		IpAddressPort ipAddress = new IpAddressPort(getAddressText("ip1"), 443);
+		IpAddressPort ipAddress = new IpAddressPort(getFieldValue("ip1"), 443);
 		String url = String.format("https://%s:%d/%s/%s", ipAddress.host, ipAddress.port, apiPath, urlFragment);		
 		return client.postJson(url, remoteUser);
 	}
@@ -528,7 +537,7 @@ class UcpBase extends DeviceBase
     final long allocatePosition()
     // --------------------------------------------------------------------------------------------------------------------
     {   DataStore.writeRecord(this);
-        return recordPosition;
+        return position;
     }
     
     // ====================================================================================================================

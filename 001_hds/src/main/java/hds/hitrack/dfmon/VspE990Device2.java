@@ -33,6 +33,6 @@ public final class VspE990Device2 extends DkcMonitor {
     protected final String getJsonDetail(boolean scripting) {
          // A new VspE990Device is built on each call, with scripting passed through.
          VspE990Device jd = new VspE990Device(this, scripting);
-         return jd.toJson();
+         return jd.buildReport();
     }
 } // end class

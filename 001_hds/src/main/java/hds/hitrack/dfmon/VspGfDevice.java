@@ -33,6 +33,6 @@ public final class VspGfDevice extends DkcMonitor {
     protected final String getJsonDetail(boolean scripting) {
          // A new VspGSeriesDevice is built on each call, with scripting passed through.
          VspGSeriesDevice jd = new VspGSeriesDevice(this, scripting);
-         return jd.toJson();
+         return jd.buildReport();
     }
 } // end class
