@@ -1601,7 +1601,8 @@ final class DumpFileStore extends DeviceBase {
     //
     private void applySystemIdentity() {
 
-        if (statusTree == null)
+        // loadStatus marks the empty tree it hands back, when no status file could be read, with "NULL".
+        if (statusTree == null || "NULL".equals(statusTree.value))
             return;
 
         //

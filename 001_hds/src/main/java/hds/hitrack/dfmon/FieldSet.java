@@ -243,9 +243,9 @@ abstract class FieldSet {
 		return fieldName.replace(' ', '_');
 	}
 
-	/** Value as shown in a page cell. */
-	String toHtml() {
-		return "<tr><th align=left>" + escape(fieldName) + "</th><td>" + escape(toString()) + "</td></tr>\n";
+	/** The field's row in an object's settings form (see htmlRow). */
+	final String toHtml() {
+		return htmlRow();
 	}
 
 	final String getHtml() {
@@ -276,10 +276,8 @@ abstract class FieldSet {
 		return apply(request);
 	}
 
-	/** True when the request's "filter" text occurs in the value, ignoring case. */
-	boolean matches(CgiRequest request) {
-		String filter = request.getParameter("filter");
-		return filter != null && filter.length() > 0 && toString().toLowerCase().contains(filter.toLowerCase());
+	final boolean matches(CgiRequest request) {
+		return apply(request);
 	}
 
 	// ---- whole records

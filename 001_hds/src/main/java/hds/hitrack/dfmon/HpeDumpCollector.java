@@ -216,7 +216,8 @@ final class HpeDumpCollector extends DeviceBase {
             "</Hpe>" +
             "</Oem>" +
             "</Event>" +
-            "</EventList>";
+            "</EventList>" +
+            "</Report>";
     /**
      * Parsed once when the class loads. The declaration is put in front so XmlParser gets a
      * complete document.

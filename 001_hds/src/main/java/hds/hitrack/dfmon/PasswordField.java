@@ -6,6 +6,7 @@ package hds.hitrack.dfmon;
  */
 final class PasswordField extends StringField {
 	private boolean hidden;
+
 	PasswordField(String name, int maxChars) {
 		super(name, maxChars);
 	}
@@ -23,33 +24,24 @@ final class PasswordField extends StringField {
 		return verifyPassword(password);
 	}
 
-	/** Never matches a filter, so the password cannot be guessed through it. */
-	@Override
-	boolean matches(CgiRequest request) {
-		return false;
-	}
-
-	/** A hidden password is not even put (masked) into the form; an empty entry keeps it. */
+	/** A hidden password is changed only when typed twice alike (second box: name + "_2"). */
 	void setHidden(boolean hidden) {
 		this.hidden = hidden;
 	}
 
 	@Override
-	String toHtml() {
-		return "<tr><th align=left>" + escape(fieldName) + "</th><td>********</td></tr>\n";
-	}
-
-	@Override
 	String htmlRow() {
 		return "<tr><th align=left>" + escape(fieldName) + "</th><td><input type=password name=\"" + paramName()
-				+ "\" value=\"" + (hidden ? "" : escape(value)) + "\" size=" + Math.min(60, maxChars) + "></td></tr>\n";
+				+ "\" value=\"\" size=" + Math.min(60, maxChars) + ">" + (hidden ? " <input type=password name=\"" + paramName()
+				+ "_2\" value=\"\" size=" + Math.min(60, maxChars) + ">" : "") + "</td></tr>\n";
 	}
 
 	/** The form never shows the password, so an empty entry keeps it. */
 	@Override
 	boolean apply(CgiRequest request) {
 		String text = request.getParameter(paramName());
-		if (text == null || text.length() == 0 || text.equals(value))
+		if (text == null || text.length() == 0 || text.equals(value)
+				|| hidden && !text.equals(request.getParameter(paramName() + "_2")))
 			return false;
 		setValue(text);
 		return true;

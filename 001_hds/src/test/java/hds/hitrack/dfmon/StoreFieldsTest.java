@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -129,5 +132,28 @@ class StoreFieldsTest
 				runs.append(range.first()).append('-').append(range.last()).append(' ');
 		runs.append(range.first()).append('-').append(range.last());
 		assertEquals("1-3 7-8 10-10", runs.toString());
+	}
+
+	@Test
+	void settingsFormChangesOnlyWhatWasEntered()
+	{
+		Map<String, String> form = new HashMap<>();
+		CgiRequest request = (CgiRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { CgiRequest.class }, (p, m, a) -> form.get(a[0]));
+		EnumField type = new EnumField("Proxy Type", new String[] { null, "Tunnel", "SOCKS5" });
+		PasswordField password = new PasswordField("Password", 40);
+		password.setValue("old");
+		password.setHidden(true);
+		form.put("Proxy_Type", "SOCKS5");
+		form.put("Password", "new");
+		assertTrue(type.matches(request));
+		assertEquals(2, type.getValue());
+		assertFalse(password.apply(request));
+		form.put("Password_2", "new");
+		assertTrue(password.apply(request));
+		assertTrue(password.verifyPassword("new"));
+		form.put("Password", "");
+		assertFalse(password.apply(request));
+		assertFalse(password.htmlRow().contains("new"));
 	}
 }
