@@ -493,7 +493,7 @@ final class BrocadeSys extends PollingDevice
   @Override
   final String getDescription()
   {
-    return state.toString();
+    return String.valueOf(state);
   }
 
   @Override

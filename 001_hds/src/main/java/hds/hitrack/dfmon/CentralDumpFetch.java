@@ -952,10 +952,10 @@ final class CentralDumpFetch implements RpcTask {
 		int siteIndex = -1;
 		HitDFmon.instance.registerThread(this);
 		Logger.log(71108, "CentralDumpFetch Thread Starting");
-		// Waits 30 s after start before the first poll.
-		ByteUtils.sleep(30000);
 		int waitSeconds = retryDelaySeconds;
 		try {
+			// Waits 30 s after start before the first poll; a stop during it ends the thread too.
+			ByteUtils.sleep(30000);
 			running = true;
 			while (running) {
 				try {

@@ -363,7 +363,7 @@ final class CiscoSys extends PollingDevice
     @Override
     final String getDescription()
     {
-	return this.pollState.toString();
+	return String.valueOf(this.pollState);
     }            
 
     // Systems node for central dump acquisition, or null when no dump is available.

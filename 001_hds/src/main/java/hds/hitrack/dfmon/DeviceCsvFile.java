@@ -438,6 +438,7 @@ final class DeviceCsvFile
           if (ctrlPort == null || ctrlPort.length() <= 0)
             ctrlPort = "None";
           csvDevice.setFieldValue(20, ctrlPort);
+          modified  = true;
           break;
         case 0x2000:
           csvDevice = new FibreDevice(name, field, zoneEth, siteId, location, serial, ctrlPort);

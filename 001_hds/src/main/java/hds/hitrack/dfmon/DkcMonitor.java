@@ -3477,7 +3477,7 @@ abstract class DkcMonitor extends Device
 		}
 	}
 
-	private String unzipMicro( String zipName )
+	String unzipMicro( String zipName )
 	{
 		String result = null;
 		List command = new LinkedList();

@@ -359,7 +359,7 @@ static{
   @Override
   final String getDescription()
     {
-    return state.toString();
+    return String.valueOf(state);
     }
 
   @Override

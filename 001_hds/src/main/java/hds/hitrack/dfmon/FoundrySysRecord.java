@@ -258,7 +258,7 @@ final class FoundrySysRecord extends PollingDevice {
 
 	@Override
 	final String getDescription() {
-		return state.toString();
+		return String.valueOf(state);
 	}
 
 	@Override

@@ -936,7 +936,7 @@ Date lastHcrFetch;
 
 	@Override
 	final String getDescription() {
-		return state.toString();
+		return String.valueOf(state);
 	}
 
 	/**

@@ -438,11 +438,11 @@ public final class HitDFmon {
                 // through the InterruptedException handler.
                 Thread.currentThread().sleep(1800);
 
-                // While stopping, the loop only flushes the log; 180000 ms (3 minutes) after
-                // shutdown began it clears running and leaves.
+                // While stopping, the loop only flushes the log; it clears running and leaves once
+                // only helper threads are left, or 180000 ms (3 minutes) after shutdown began.
                 if (HitDFmon.stopping) {
                     // if it takes more than 3 minutes, make sure we kill the job...
-                    if (new Date().getTime() - this.shutdownStart.getTime() > 180000) this.running = false;
+                    if (onlyHelperThreadsLeft() || new Date().getTime() - this.shutdownStart.getTime() > 180000) this.running = false;
                     Logger.flush();
                     continue; // if stopping, do none of the below...
                 }

@@ -473,7 +473,7 @@ final class JpSystemData extends PollingDevice
 	@Override
 	final String getDescription()
 	{
-		return state.toString();
+		return String.valueOf(state);
 	}
 
 	@Override

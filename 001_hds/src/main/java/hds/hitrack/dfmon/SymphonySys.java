@@ -371,7 +371,7 @@ final class SymphonySys extends PollingDevice {
     /* get current state for status display */
     @Override
     final String getDescription() {
-	return pollState.toString();
+	return String.valueOf(pollState);
     }    
 
     /** get Symphony dump summary */

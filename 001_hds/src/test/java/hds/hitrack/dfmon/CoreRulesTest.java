@@ -51,6 +51,8 @@ class CoreRulesTest {
         List<String> saved = Files.readAllLines(file);
         assertTrue(saved.contains("DailyCall = 585"));
         assertTrue(saved.contains("httpsHost = up.example"));
+        assertEquals("# comment", saved.get(0), "comments stay where they were");
+        assertEquals("QueryInterval = 600", saved.get(1));
         assertFalse(saved.stream().anyMatch(l -> l.startsWith("SiteId")), "defaults are not written");
         ConfigManager.loadDefaults();
         ConfigManager.setConfigPathAndLoad(file.toString());

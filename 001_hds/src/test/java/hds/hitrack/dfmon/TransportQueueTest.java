@@ -103,7 +103,7 @@ class TransportQueueTest
 
 		agent.accept = true;
 		Transport.start();
-		await(() -> !w.getField(16).isEmpty());
+		await(() -> !w.getField(16).isEmpty() && !DumpWriter.pending(false).contains(w));
 		assertTrue(agent.got.contains("refused"));
 		assertFalse(DumpWriter.pending(false).contains(w));
 	}
