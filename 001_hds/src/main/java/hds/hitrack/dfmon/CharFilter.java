@@ -4,9 +4,11 @@ import java.util.Hashtable;
 
 /**
  * A filter that page templates (.jlml) pass through one character at a time. A template marks a
- * place to fill as ${n} (n a digit: filter argument n, as set by setFilterArg) or ${name} (the
- * request parameter of that name, HTML-escaped). An unknown or unset name gives nothing; a '$'
- * not followed by '{' is kept. Everything else goes to emit unchanged.
+ * place to fill as ${n} (n a digit: filter argument n, as set by setArgument), ${CheckValue} (the
+ * configuration forms' check id), ${Channel} (the settings of the transport agent named by argument
+ * 1), or ${name} (the request parameter of that name, else field n of the "Email" settings for
+ * Email.n, else the setting of that name; HTML-escaped). An unknown or unset name gives nothing; a
+ * '$' not followed by '{' is kept. Everything else goes to emit unchanged.
  */
 abstract class CharFilter
 {
@@ -55,7 +57,23 @@ abstract class CharFilter
 			int n = key.charAt(0) - '0';
 			return tags != null && n < tags.length ? tags[n] : null;
 		}
-		Object value = table == null ? null : table.get(key);
+		if (key.equals("CheckValue")) return ConfigManager.getCurrentId();
+		if (key.equals("Channel"))
+		{
+			// The agent shown is the number at the start of argument 1.
+			Transport agent = tags == null || tags.length < 2 || tags[1] == null ? null
+				: Transport.getChannel(Integer.parseInt(tags[1].split(" ")[0]));
+			StringBuffer sb = new StringBuffer();
+			if (agent != null) agent.writeConfigHtml(sb);
+			return sb.toString();
+		}
+		Object value = table == null ? null : table.get(key.toUpperCase());
+		if (value == null && key.startsWith("Email."))
+		{
+			Credentials mail = SecurityRegistry.get("Email");
+			value = mail == null ? null : mail.getFieldText(Integer.parseInt(key.substring(6)));
+		}
+		if (value == null) value = ConfigManager.getStringOrDefault(key, null);
 		return value == null ? null : HttpService.htmlEscape(value.toString());
 	}
 }

@@ -1355,7 +1355,8 @@ abstract class Device extends DataStoreEntry {
 	final String getField(int fieldIndex) { return getFieldString(fieldIndex); }
 	final int getTypeCode() { return getStatusBits(); }
 	final int portB() { return getStatusBits(); }
-	final long getLastPollTime() { return getDate2(timeCommField).getTime(); }
+	/** The summary row's REF: the device reference its links and item boxes hand to findDevice. */
+	final long getLastPollTime() { return getReference(); }
 	final boolean setMonitored(boolean enable) { return setEnabled(enable); }
 	final void setString(int fieldIndex, String value) { setFieldValue(fieldIndex, value); }
 	final void setField(int fieldIndex, String value) { setFieldValue(fieldIndex, value); }

@@ -43,7 +43,7 @@ abstract class DkcMonitor extends Device
 	private static int				lastPerfIndex = sessionIndex - 1;
 	
 	/**
-	 * getString and resolvePath switch on these literal values, so the two must stay equal.
+	 * getFieldString and resolvePath switch on these literal values, so the two must stay equal.
 	 */
 	private static int				PATH_STORAGE = -11;
 	private static int				PATH_LAST_CONFIG = -101;
@@ -1424,7 +1424,7 @@ abstract class DkcMonitor extends Device
 	}
 	
 	@Override
-	final String getString(int sub)
+	final String getFieldString(int sub)
 	{
 		switch (sub) 
 		{
@@ -1456,7 +1456,7 @@ abstract class DkcMonitor extends Device
 			case -11:
 				return "Storage";
 			default:
-				return super.getString( sub );
+				return super.getFieldString( sub );
 		}
 	}
 	

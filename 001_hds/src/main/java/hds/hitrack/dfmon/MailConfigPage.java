@@ -106,6 +106,7 @@ final class MailConfigPage extends CgiPage {
         if (this.dirty) {
             SecurityRegistry.save();
         }
-        this.request.setPageName(pageName);
+        // The mail settings are shown on the base configuration form.
+        this.request.setPageName(pageName == null ? "baseCfg" : pageName);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -58,6 +59,10 @@ class SnmpServicesTest {
     @Test
     void trapSentToTheListenerIsLogged() throws Exception {
         configure("LogNameTemplate = " + dir.resolve("logs/HT"));
+        // a monitor that an earlier test ran in a child JVM may still be letting go of the trap port
+        for (int i = 0; i < 100; i++) {
+            try (DatagramSocket free = new DatagramSocket(162)) { break; } catch (SocketException busy) { Thread.sleep(100); }
+        }
         SnmpTrapListener.start();
         Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
         snmp.listen();
