@@ -382,7 +382,7 @@ final class DeviceKind {
 
     // The null short name keeps it out of devices. It is reachable only by export name, or as the
     // 0x2000 family fallback in getByCode.
-    register(new DeviceKind(null, "Generic Switch", null, 0, "CGI_FCDISPLAY", "fc", 8192));
+    register(new DeviceKind(null, "Generic Switch", null, 0, "CGI-FCDISPLAY", "fc", 8192));
 
     register(new DeviceKind("", "Hitachi Enterprise Raid Local Only Monitor - VSP 5x00/H, VSP G/F1x00, VSP, HUS VM", "usp", 0, "CGI-USPDISPLAY", "usp", 12384));
 

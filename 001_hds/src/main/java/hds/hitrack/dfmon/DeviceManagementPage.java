@@ -153,7 +153,7 @@ final class DeviceManagementPage extends CgiPage {
         device = new FibreDevice(deviceName, location, serialNumber, siteId, ip1, ip2, securityId);
         setAttribute(1, nic1);
         setAttribute(2, nic2);
-        ((FibreDevice) device).getEscapedField(deviceTypeCode);
+        ((FibreDevice) device).setDeviceType(deviceTypeCode);
         device.setFieldValue(20, telnetId);
         return (true);
     }
@@ -436,7 +436,7 @@ final class DeviceManagementPage extends CgiPage {
                 device.setFieldValue(4, siteId);
 
                 if ((device.getStatusBits() & 0xf000) == 8192) {
-                    ((FibreDevice) device).getEscapedField(deviceTypeCode);
+                    ((FibreDevice) device).setDeviceType(deviceTypeCode);
                     device.setFieldValue(19, securityId);
                     device.setFieldValue(20, telnetId);
                     // The stored serial (field 3) is compared before line 453 overwrites it, so

@@ -980,9 +980,6 @@ final class FibreDevice extends Device {
     } // end showStorage2
 
 
-
-    /** Field text made safe for HTML, as the device management page shows it. */
-    final String getEscapedField(int fieldIndex) { return StringUtil.escape(getFieldString(fieldIndex)); }
     /** Where the dump state went in the last record built, and that state. */
     private int statusOffset;
     private int dumpState;

@@ -182,12 +182,18 @@ class HitDFmonModesTest {
 
     @Test
     void idleConsoleThenResetPass() throws Exception {
+        Files.writeString(dir.resolve("devices.csv"), "array1,Lab A,,S100,127.0.0.1,,,hus,,,,,,,\n"
+                + "vsp1,Lab D,,S300,127.0.0.1,,,hm850,,,,gum1,,,\n");
+        assertEquals(0, run("import", "devices.csv"));
         start("idle", "HitDFmon.config");
         String cookie = logon("changeme");
         assertNotNull(cookie);
         assertTrue(http("/dfStyle.css", null, null).statusCode() == 200);
         assertTrue(http("/CGI-SUMMARY", null, null).body().contains("name=\"SecretId\""), "no session: logon form");
-        assertTrue(http("/CGI-SUMMARY", cookie, null).body().contains("<title>Device Summary List</title>"));
+        String summary = http("/CGI-SUMMARY", cookie, null).body();
+        assertTrue(summary.contains("<title>Device Summary List</title>") && summary.contains("<td>array1</td>")
+                && summary.contains("<td>Storage</td><td>HM850</td>"), summary);
+        assertFalse(summary.contains("REF=0\""), "each row links to its own device");
         assertFalse(threadsRunning(cookie, "HT01", "CDFA").contains("<td>DCTL</td>"), "idle starts no pollers");
         http("/CGI-USERMANAGE", cookie, null); // the page the user changes the password on
         http("/CGI-USERMANAGE", cookie, "typelist=2&detail=admin&Password=other9&Password_2=other9");
