@@ -32,9 +32,10 @@ class XmlElement
 		return this;
 	}
 
+	/** A null child (a builder that attached its parts itself) adds nothing. */
 	XmlElement add(XmlElement child)
 	{
-		return add(child.name, child);
+		return child == null ? this : add(child.name, child);
 	}
 
 	XmlElement addAttribute(String key, Object value) { return add(key, value); }

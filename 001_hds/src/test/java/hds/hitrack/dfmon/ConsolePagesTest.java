@@ -1,0 +1,147 @@
+package hds.hitrack.dfmon;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The old console (HttpService) as startThreads starts it, on a free port of 127.0.0.1 with a
+ * temporary config, data store and security file and the shipped Documents, asked over HTTP.
+ */
+class ConsolePagesTest {
+
+    @TempDir
+    static Path dir;
+    private static int port;
+    private static Path config;
+
+    @BeforeAll
+    static void startConsole() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        config = dir.resolve("HitDFmon.config");
+        Files.write(config, List.of("HTMLservicePort = " + port, "HTMLserviceIP = 127.0.0.1",
+                "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(), "FileStore = " + dir.resolve("FileStore"),
+                "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
+                "LogNameTemplate = " + dir.resolve("HiTrack")));
+        ConfigManager.loadDefaults();
+        ConfigManager.setConfigPathAndLoad(config.toString());
+        DeviceKind.initDevices();
+        DataStore.open(true);
+        SecurityRegistry.fileName = dir.resolve("HitDFmon.sec").toString();
+        SecurityRegistry.init();
+        for (String name : List.of("viewer", "clerk")) {
+            LogonUserSecurity user = new LogonUserSecurity(name, "view1");
+            user.setFieldLong(8, 1);
+            SecurityRegistry.saveObject(user);
+        }
+        HitDFmon.startTime = new java.util.Date();
+        HtmlEscaper.init();
+    }
+
+    /** One request; form (if any) is posted. Answers the whole response, headers included. */
+    private static String http(String path, String cookie, String form) throws IOException {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            s.setSoTimeout(15000);
+            String req = (form == null ? "GET " : "POST ") + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                    + (cookie == null ? "" : "Cookie: " + cookie + "\r\n")
+                    + (form == null ? "\r\n" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: "
+                            + form.length() + "\r\n\r\n" + form);
+            s.getOutputStream().write(req.getBytes(ISO_8859_1));
+            return new String(s.getInputStream().readAllBytes(), ISO_8859_1);
+        }
+    }
+
+    private static String find(String regex, String text) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(m.find(), regex + " not in " + text);
+        return m.group(1);
+    }
+
+    private static String logon(String user, String password) throws IOException {
+        String answer = http("/CGI-LOGON", null, "authType=local&SecretId=" + user + "&pword=" + password + "&ui=old");
+        return "HiTrack1=" + find("Set-Cookie: HiTrack1=(\\w+)", answer);
+    }
+
+    private static String checkValue(String cookie) throws IOException {
+        return find("name=\"cfg_CheckValue\" value=\"(\\d+)\"", http("/baseCfg.jlml", cookie, null));
+    }
+
+    @Test
+    void logonSummaryThreadsAndRights() throws Exception {
+        assertTrue(http("/CGI-SUMMARY", null, null).contains("CGI-LOGON"), "no session: the logon form");
+        assertTrue(http("/CGI-LOGON", null, "authType=local&SecretId=admin&pword=wrong&ui=old")
+                .contains("Location: LogonRejected"));
+        String admin = logon("admin", "changeme");
+        assertTrue(http("/", admin, null).contains("Device Summary"));
+        assertTrue(http("/CGI-MENUHEAD", admin, null).contains("CGI-USERMANAGE"));
+        assertTrue(http("/CGI-THREADDISPLAY", admin, null).contains("HT01"));
+        String viewer = logon("viewer", "view1");
+        assertTrue(http("/CGI-DEBUG", viewer, null).contains("Not Allowed"));
+    }
+
+    @Test
+    void devicesOfSeveralKindsAreAddedModifiedAndDeleted() throws Exception {
+        String admin = logon("admin", "changeme");
+        String form = "LOCATION=lab&GROUP=g&SITE_ID=S1&SERIAL=9123&IP2=&IP3=&IP4=&REALMNAME=&NIC1=-any-&NIC2=-any-"
+                + "&SECURITYID=public&TELNETID=&ENABLED=yes&CER=Default";
+        String sw = find("reference=(\\d+);", http("/CGI-ADD", admin, "SUBMIT=Add&TYPEID=bd&NAME=sw1&IP1=127.0.0.9&" + form));
+        http("/CGI-ADD", admin, "SUBMIT=Add&TYPEID=hus&NAME=array1&IP1=127.0.0.10&" + form);
+        String summary = http("/CGI-SUMMARY", admin, null);
+        assertTrue(summary.contains("CGI-BROCADEDISPLAY?REF=" + sw) && summary.contains("CGI-DF850DISPLAY?REF="), summary);
+        assertTrue(http("/CGI-DELMOD", admin, "SUBMIT=Modify&REF=" + sw + "&TYPEID=bd&NAME=sw2&IP1=127.0.0.9&" + form)
+                .contains("Modified"));
+        assertTrue(http("/CGI-BROCADEDISPLAY?REF=" + sw, admin, null).contains("sw2"));
+        assertTrue(http("/CGI-DELMOD", admin, "SUBMIT=Delete&REF=" + sw + "&TYPEID=bd&NAME=sw2&IP1=127.0.0.9&" + form)
+                .contains("Deleted"));
+        assertFalse(http("/CGI-SUMMARY", admin, null).contains("sw2"));
+    }
+
+    @Test
+    void configurationFormsSave() throws Exception {
+        String admin = logon("admin", "changeme");
+        assertTrue(http("/CGI-BASECFG", admin, "pageName=baseCfg&cfg_CheckValue=1&cfg_SiteId=OLD").contains("Configuration Check"));
+        http("/CGI-BASECFG", admin, "pageName=baseCfg&cfg_SiteId=SITE42&cfg_CheckValue=" + checkValue(admin));
+        http("/CGI-EMAILCFG", admin, "pageName=baseCfg&cfg_MailUser_smtpUser=&cfg_MailUser_smtpPass=&cfg_MailUser_Destination=mail.test"
+                + "&cfg_MailUser_SSLmode=&cfg_MailUser_authMode=&cfg_MailUser_LocalIface=&cfg_MailUser_UserList=ops@mail.test"
+                + "&cfg_MailUser_Source=&cfg_MailSubject=&cfg_MailUser_Hello=");
+        String base = http("/baseCfg.jlml", admin, null);
+        assertTrue(base.contains("value=\"SITE42\"") && base.contains("value=\"mail.test\""), base);
+
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            assertTrue(http("/CGI-TIMEZONE", admin, "Cfg_TimeZoneName=Europe/Berlin").contains("value=\"Europe/Berlin\""));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        http("/CGI-DEVPOLLING", admin, "PROCESS=PROCESS&poll_hus=2");
+        http("/CGI-DEBUG", admin, "PROCESS=PROCESS&SMTP=on");
+        assertTrue(http("/CGI-DEBUG", admin, null).matches("(?s).*name=\"SMTP\"[^>]*checked.*"));
+        http("/CGI-DEBUG", admin, "PROCESS=PROCESS");
+        http("/CGI-BACKUP", admin, "cmd=setUrl&CFG_PRIMARY=http://127.0.0.1:9/");
+        String saved = Files.readString(config);
+        for (String line : List.of("SiteId = SITE42", "TimeZoneName = Europe/Berlin", "hus:2", "PrimaryUrl = http://127.0.0.1:9/"))
+            assertTrue(saved.contains(line), line + " not in " + saved);
+        http("/CGI-BACKUP", admin, "cmd=setUrl&CFG_PRIMARY=");
+
+        // the first post selects the user, the next one changes it
+        http("/CGI-USERMANAGE", admin, "typelist=2&detail=clerk");
+        http("/CGI-USERMANAGE", admin, "typelist=2&detail=clerk&Password=view2&Password_2=view2");
+        logon("clerk", "view2");
+    }
+}
