@@ -693,7 +693,7 @@ final class DumpFileStore extends DeviceBase {
             return tree;
 
         tree = new XmlNode("systemStatus");
-        tree.value = "NULL";
+        tree.setText("NULL");
 
         return tree;
     }

@@ -125,7 +125,7 @@ class ConsolePagesTest {
 
         TimeZone zone = TimeZone.getDefault();
         try {
-            assertTrue(http("/CGI-TIMEZONE", admin, "Cfg_TimeZoneName=Europe/Berlin").contains("value=\"Europe/Berlin\""));
+            assertTrue(http("/CGI-TIMEZONE", admin, "Cfg_TimeZoneName=UTC").contains("value=\"UTC\""));
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -135,7 +135,7 @@ class ConsolePagesTest {
         http("/CGI-DEBUG", admin, "PROCESS=PROCESS");
         http("/CGI-BACKUP", admin, "cmd=setUrl&CFG_PRIMARY=http://127.0.0.1:9/");
         String saved = Files.readString(config);
-        for (String line : List.of("SiteId = SITE42", "TimeZoneName = Europe/Berlin", "hus:2", "PrimaryUrl = http://127.0.0.1:9/"))
+        for (String line : List.of("SiteId = SITE42", "TimeZoneName = UTC", "hus:2", "PrimaryUrl = http://127.0.0.1:9/"))
             assertTrue(saved.contains(line), line + " not in " + saved);
         http("/CGI-BACKUP", admin, "cmd=setUrl&CFG_PRIMARY=");
 
