@@ -987,7 +987,8 @@ abstract class DeviceReportPage extends CgiPage
 				break;
 		}
 		
-		if ((configTree = device.loadConfig()) != null) {
+		// loadConfig answers an empty Config when config.xml is missing (never polled).
+		if ((configTree = device.loadConfig()).hasChildren()) {
 			mergePcbDetails();
 			nestedValues = true;
 			writeSystemInfo();

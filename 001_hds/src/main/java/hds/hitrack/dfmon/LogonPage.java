@@ -497,16 +497,15 @@ final class LogonPage extends CgiPage {
     else {
       Logger.log(18105, "Logon User " + userId + " (" + session.getId() + ")");
     }
-    // The session records "new" only for secure requests; the redirect below depends on the posted
-    // ui value instead.
+    // The session records "new" only for secure requests (the new console, HttpService2).
     String ui = "OLD";
     if (request != null && request.isSecure()){
     	ui = "new";
     }
     session.put("ui", ui);
     // For the new interface the session id goes into the Maryland cookie and the browser is sent
-    // to /index.html; this branch casts request to HttpService2.
-    if ("new".equalsIgnoreCase(this.getCookie("ui"))){
+    // to /index.html.
+    if ("new".equalsIgnoreCase(ui)){
     	((HttpService2) request).addHeader("Set-Cookie:", new String("Maryland=" + session.getId()));
     	request.sendRedirect("/index.html");
     	return;

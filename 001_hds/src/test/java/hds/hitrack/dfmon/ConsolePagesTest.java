@@ -88,6 +88,7 @@ class ConsolePagesTest {
         assertTrue(http("/CGI-LOGON", null, "authType=local&SecretId=admin&pword=wrong&ui=old")
                 .contains("Location: LogonRejected"));
         String admin = logon("admin", "changeme");
+        assertTrue(http("/CGI-LOGON", null, "authType=local&SecretId=admin&pword=changeme&ui=new").contains("CGI-MENUHEAD"));
         assertTrue(http("/", admin, null).contains("Device Summary"));
         assertTrue(http("/CGI-MENUHEAD", admin, null).contains("CGI-USERMANAGE"));
         assertTrue(http("/CGI-THREADDISPLAY", admin, null).contains("HT01"));
