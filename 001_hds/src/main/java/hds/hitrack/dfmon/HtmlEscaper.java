@@ -2,7 +2,8 @@ package hds.hitrack.dfmon;
 
 /**
  * The web console as the page filters see it: where filtered page text goes. init() starts the
- * console (HttpService).
+ * console: the framed one (HttpService), or the new one (HttpService2) when FeatureSet holds "newui";
+ * both take HTMLservicePort.
  */
 interface HtmlEscaper
 {
@@ -15,6 +16,9 @@ interface HtmlEscaper
 
 	static void init()
 	{
-		HttpService.initConfig();
+		if (ConfigManager.getStringOrDefault("FeatureSet", "").toLowerCase().indexOf("newui") >= 0)
+			HttpService2.loadConfig();
+		else
+			HttpService.initConfig();
 	}
 }

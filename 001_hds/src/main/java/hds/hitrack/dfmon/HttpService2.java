@@ -666,7 +666,7 @@ final class HttpService2 implements CgiRequest, RpcTask {
         return result;
     } // end formatHttpDate
 
-    private static void loadConfig() {
+    static void loadConfig() {
         try {
             servicePort = ConfigManager.getInt("HTMLservicePort");
             serviceIp = ConfigManager.getString("HTMLserviceIP");

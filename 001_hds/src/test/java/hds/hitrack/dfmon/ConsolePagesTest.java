@@ -20,20 +20,20 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The old console (HttpService) as startThreads starts it, on a free port of 127.0.0.1 with a
- * temporary config, data store and security file and the shipped Documents, asked over HTTP.
+ * temporary config, data store and security file and the shipped Documents, asked over HTTP; the
+ * new one (HttpService2, FeatureSet "newui") beside it on another free port.
  */
 class ConsolePagesTest {
 
     @TempDir
     static Path dir;
     private static int port;
+    private static int newPort;
     private static Path config;
 
     @BeforeAll
     static void startConsole() throws Exception {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
+        port = freePort();
         config = dir.resolve("HitDFmon.config");
         Files.write(config, List.of("HTMLservicePort = " + port, "HTMLserviceIP = 127.0.0.1",
                 "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(), "FileStore = " + dir.resolve("FileStore"),
@@ -52,10 +52,25 @@ class ConsolePagesTest {
         }
         HitDFmon.startTime = new java.util.Date();
         HtmlEscaper.init();
+        newPort = freePort();
+        Path second = Files.write(dir.resolve("new.config"), List.of("HTMLservicePort = " + newPort, "FeatureSet = newui"));
+        ConfigManager.setConfigPathAndLoad(second.toString());
+        HtmlEscaper.init();
+        ConfigManager.setConfigPathAndLoad(config.toString());
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static String http(String path, String cookie, String form) throws IOException {
+        return http(port, path, cookie, form);
     }
 
     /** One request; form (if any) is posted. Answers the whole response, headers included. */
-    private static String http(String path, String cookie, String form) throws IOException {
+    private static String http(int port, String path, String cookie, String form) throws IOException {
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
             s.setSoTimeout(15000);
             String req = (form == null ? "GET " : "POST ") + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
@@ -94,6 +109,16 @@ class ConsolePagesTest {
         assertTrue(http("/CGI-THREADDISPLAY", admin, null).contains("HT01"));
         String viewer = logon("viewer", "view1");
         assertTrue(http("/CGI-DEBUG", viewer, null).contains("Not Allowed"));
+    }
+
+    @Test
+    void newConsoleLogsOnAndAnswersJson() throws Exception {
+        assertTrue(http(newPort, "/cgi-summary", null, null).contains("CGI-LOGON"), "no session: the logon form");
+        String answer = http(newPort, "/CGI-LOGON", null, "authType=local&SecretId=admin&pword=changeme&ui=new");
+        assertTrue(answer.contains("Location: /index.html"), answer);
+        String cookie = "Maryland=" + find("Set-Cookie: Maryland=(\\w+)", answer);
+        assertTrue(http(newPort, "/index.html", cookie, null).contains("/cgi-configbase"));
+        assertTrue(http(newPort, "/cgi-summary", cookie, null).contains("{\"DeviceSummary\":"));
     }
 
     @Test
