@@ -221,18 +221,25 @@ abstract class DeviceLink extends DataStoreEntry {
 		message = String.join(", ", text);
 		List<String> before = stored == null ? new ArrayList<String>() : stored.failures;
 		boolean changed = !before.equals(found);
-		if (stored != null)
+		if (stored != null) {
 			stored.failures = found;
+			stored.setPage(page);
+		}
 		failures = found;
 		return changed;
 	}
 
-	/** Takes the pages of the device's current link, so a page shows the latest poll. */
+	/**
+	 * Takes the pages of the device's current link, so a page shows the latest poll; a poll result
+	 * keeps its own page 0x33.
+	 */
 	final void load(DeviceRecord device) {
 		DeviceLink current = device.getPageCode();
 		if (current != null && current != this) {
-			page = current.page;
-			portLetter = current.portLetter;
+			if (!isReady()) {
+				page = current.page;
+				portLetter = current.portLetter;
+			}
 			synchronized (this) {
 				blockRefs.putAll(current.blockRefs);
 				blocks.putAll(current.blocks);

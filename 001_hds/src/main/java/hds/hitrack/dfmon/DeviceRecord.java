@@ -412,7 +412,8 @@ final class DeviceRecord extends Device {
 	final DeviceLink getConstants() { return getPageCode(); }
 	final DeviceLink buildConstants(DeviceLink pollResult) { pollResult.fillFrom(this); return pollResult; }
 	final void setConstants(DeviceLink newValues) { setPageCode(newValues); }
-	final byte[] readPage(int pageCode) { return getPageData(pageCode); }
+	/** DeviceSession reads the status page before its first poll too: a page not read yet is zeros. */
+	final byte[] readPage(int pageCode) { return pageCode == 51 ? getPageData(51) : getPageCode().getBlock(pageCode).getData(); }
 	// DeviceSession uses these names for the session state kept here.
 	final void setModel(String typeName) { setDeviceType(typeName); }
 	final int getLogonLength() { return getEscapedField(); }

@@ -159,11 +159,11 @@ class HitDFmonModesTest {
         assertEquals(0, run("export", "out.csv", "HitDFmon.config"));
         String out = read("out.csv");
         assertEquals(String.join("\n",
-                "array1,Lab A,,S100,10.0.0.1,10.0.0.2,,hus,,,,,acct1,,,",
-                "switch1,Lab B,grpB,S100,10.0.0.3,,CERlocal,brocade,,,,public,,,,",
-                "smu1,Lab C,grpC,S200,10.0.0.5,,,smu,,,,,admin1,,,",
-                "nas1,Lab C,grpC,S200,10.0.0.5,,,hnas-server,,,,,1,,,",
-                "vsp1,\"Lab, D\",TMP,S300,10.0.0.7,10.0.0.8,,hm850,,,,gum1,,,,") + "\n",
+                "array1,Lab A,,S100,10.0.0.1,10.0.0.2,,hus,-any-,-any-,,,acct1,,,",
+                "switch1,Lab B,grpB,S100,10.0.0.3,,CERlocal,brocade,-any-,,,public,,,,",
+                "smu1,Lab C,grpC,S200,10.0.0.5,,,smu,-any-,,,,admin1,,,",
+                "nas1,Lab C,grpC,S200,10.0.0.5,,,hnas-server,-any-,,,,1,,,",
+                "vsp1,\"Lab, D\",TMP,S300,10.0.0.7,10.0.0.8,,hm850,-any-,-any-,,gum1,,,,") + "\n",
                 out.replaceAll("TMP\\d+", "TMP"));
         assertEquals(0, run("import", "out.csv"));
         assertEquals(0, run("export", "again.csv"));

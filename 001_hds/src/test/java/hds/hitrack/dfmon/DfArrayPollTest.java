@@ -1,0 +1,86 @@
+package hds.hitrack.dfmon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import devices.DfArrayStandIn;
+
+/**
+ * An HUS array polled as the monitor polls it: the DF array stand-in answers on a free port of
+ * 127.0.0.1 from dfarray/hus.txt, the device comes in by the CSV import with the array's account,
+ * and PollControl's DCTL poller polls it on its schedule (QueryInterval 30 s, the shortest the
+ * monitor takes).
+ */
+class DfArrayPollTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void pollTakesTheArrayDataThenFailsOnceTheArrayIsGone() throws Exception {
+        int snmpPort;
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            snmpPort = udp.getLocalPort();
+        }
+        try (DfArrayStandIn array = new DfArrayStandIn(0, Path.of(getClass().getResource("/dfarray/hus.txt").toURI()))) {
+            Path config = Files.write(dir.resolve("HitDFmon.config"), List.of("DFport = " + array.getPort(),
+                    "DefaultIFace = lo:127.0.0.1", "QueryInterval = 30", "SnmpAgentLocalPort = " + snmpPort,
+                    "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
+                    "FileStore = " + dir.resolve("FileStore"), "LogNameTemplate = " + dir.resolve("logs/HT")));
+            ConfigManager.loadDefaults();
+            ConfigManager.setConfigPathAndLoad(config.toString());
+            ConfigManager.validateConfig();
+            DeviceKind.initDevices();
+            DataStore.open(true);
+            SecurityRegistry.fileName = dir.resolve("HitDFmon.sec").toString();
+            SecurityRegistry.init();
+            // the array's account, as the console's form adds it (a DF user: account name and password)
+            Credentials account = SecurityRegistry.create(6, "dfuser");
+            Map<String, String> form = Map.of("Account_Name", "maint", "Password", "secret7");
+            account.applyParams((CgiRequest) Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
+                    new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
+            SecurityRegistry.saveObject(account);
+            Path csv = Files.write(dir.resolve("in.csv"), List.of("array1,Lab A,,SITE001,127.0.0.1,,,hus,,,,,dfuser,,"));
+            new DeviceCsvFile().importCsv(csv.toString());
+            DataStore.close(); // "import" ends there; the monitor opens the store again
+            DataStore.open(false);
+            Device device = Device.lookupDevice();
+            MibDeviceAgent.initialize();
+            PollControl.initInstances();
+            try {
+                awaitStatus(device, 1); // the poll logs on with the account first: the array takes only its own
+                assertEquals("Okay", device.getFieldString(5));
+                assertEquals("91250001", device.getFieldString(3), "serial from page 0x33");
+                assertEquals("DF850S", device.getFieldString(19).trim(), "product from the inquiry");
+                assertEquals("0950/A-H", ((DeviceRecord) device).getPageCode().getSystemName(), "microcode from page 0x33");
+
+                array.close();
+                awaitStatus(device, 2);
+                assertEquals("No Route", device.getFieldString(5));
+                assertEquals("91250001", device.getFieldString(3), "a failed poll keeps the serial");
+            } finally {
+                PollControl.disableAll();
+                DataStore.close();
+            }
+        }
+    }
+
+    /** Waits up to two poll intervals for a poll that sets the status to end (DCTL clears its running latch). */
+    private static void awaitStatus(Device device, int status) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 75000;
+                (device.getStatusBits() & 0xf) != status || (device.retryCount & 2) != 0; Thread.sleep(200))
+            assertTrue(System.currentTimeMillis() < end, "status " + (device.getStatusBits() & 0xf) + ": "
+                    + device.getFieldString(5) + " / " + device.getFieldString(6));
+    }
+}
