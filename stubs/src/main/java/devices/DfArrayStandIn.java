@@ -1,7 +1,8 @@
 // Stand-in for a HUS/AMS disk array (a device, not rebuilt), for tests and tries on this machine.
 // It listens on 127.0.0.1 and speaks the array's plain TCP protocol as the agent's DeviceSession
-// and its commands write and read it. Every answer comes from the data file it is given, one a
-// line ("#" starts a comment, hex may hold spaces):
+// and its commands write and read it. Every answer comes from the data file it is given (read
+// again for each connection, so a test may change it between polls), one a line ("#" starts a
+// comment, hex may hold spaces):
 //   inquiry HEX         data of INQUIRY (CDB 0x12)
 //   page CODE HEX       data of MODE SENSE(10) (CDB 0x5A) of page CODE (hex: 33, 30); with a sub-page,
 //                       and for the vendor read (CDB 0xE1), page and sub-page together (3E08, 3ED0)
@@ -37,10 +38,22 @@ public final class DfArrayStandIn implements Closeable {
   private static final SecureRandom RANDOM = new SecureRandom();
   private final Map<String, byte[]> answers = new HashMap<>();
   private final ServerSocket server;
-  private final int flags;
+  private final Path dataFile;
+  private int flags;
   private String user, password;
 
   public DfArrayStandIn(int port, Path dataFile) throws IOException {
+    this.dataFile = dataFile;
+    load();
+    server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    Thread acceptor = new Thread(this::accept, "DfArrayStandIn");
+    acceptor.setDaemon(true);
+    acceptor.start();
+  }
+
+  /** Reads the data file; again for each connection, so the tester may change the answers between polls. */
+  private void load() throws IOException {
+    answers.clear();
     for (String line : Files.readAllLines(dataFile, StandardCharsets.ISO_8859_1)) {
       String[] t = line.trim().split("\\s+");
       if (t[0].isEmpty() || t[0].startsWith("#")) continue;
@@ -56,10 +69,6 @@ public final class DfArrayStandIn implements Closeable {
     }
     byte[] f = answers.get("flags");
     flags = f == null || f.length == 0 ? 0 : f[0] & 0xff;
-    server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-    Thread acceptor = new Thread(this::accept, "DfArrayStandIn");
-    acceptor.setDaemon(true);
-    acceptor.start();
   }
 
   public int getPort() {
@@ -75,6 +84,7 @@ public final class DfArrayStandIn implements Closeable {
     while (!server.isClosed()) {
       try {
         Socket s = server.accept();
+        load();
         Thread t = new Thread(new Session(s), "DfArrayStandIn-" + s.getPort());
         t.setDaemon(true);
         t.start();

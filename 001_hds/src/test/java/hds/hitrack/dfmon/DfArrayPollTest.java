@@ -20,7 +20,7 @@ import devices.DfArrayStandIn;
  * An HUS array polled as the monitor polls it: the DF array stand-in answers on a free port of
  * 127.0.0.1 from dfarray/hus.txt, the device comes in by the CSV import with the array's account,
  * and PollControl's DCTL poller polls it on its schedule (QueryInterval 30 s, the shortest the
- * monitor takes).
+ * monitor takes): the array's data, then a failed drive, then the array gone.
  */
 class DfArrayPollTest {
 
@@ -28,12 +28,13 @@ class DfArrayPollTest {
     Path dir;
 
     @Test
-    void pollTakesTheArrayDataThenFailsOnceTheArrayIsGone() throws Exception {
+    void pollTakesTheArrayDataThenAFailedDriveThenFailsOnceTheArrayIsGone() throws Exception {
         int snmpPort;
         try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             snmpPort = udp.getLocalPort();
         }
-        try (DfArrayStandIn array = new DfArrayStandIn(0, Path.of(getClass().getResource("/dfarray/hus.txt").toURI()))) {
+        Path data = Files.copy(Path.of(getClass().getResource("/dfarray/hus.txt").toURI()), dir.resolve("hus.txt"));
+        try (DfArrayStandIn array = new DfArrayStandIn(0, data)) {
             Path config = Files.write(dir.resolve("HitDFmon.config"), List.of("DFport = " + array.getPort(),
                     "DefaultIFace = lo:127.0.0.1", "QueryInterval = 30", "SnmpAgentLocalPort = " + snmpPort,
                     "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
@@ -64,6 +65,12 @@ class DfArrayPollTest {
                 assertEquals("91250001", device.getFieldString(3), "serial from page 0x33");
                 assertEquals("DF850S", device.getFieldString(19).trim(), "product from the inquiry");
                 assertEquals("0950/A-H", ((DeviceRecord) device).getPageCode().getSystemName(), "microcode from page 0x33");
+
+                // the first drive fails: the next poll reports it and marks the device failed
+                Files.writeString(data, Files.readString(data).replace("07 01 04 02 0001", "07 01 04 02 0002"));
+                awaitStatus(device, 4);
+                assertTrue(device.getFieldString(5).endsWith(" Failure"), device.getFieldString(5));
+                assertTrue(device.getDate2(12).getTime() > 0, "the failure is reported");
 
                 array.close();
                 awaitStatus(device, 2);
