@@ -13,7 +13,7 @@
 //   auth USER PASSWORD  the account a logon or logoff (vendor write, CDB 0xE0) must name; without it
 //                       every logon is refused
 //   refuse HEX          sense data of a refused logon (default: the sense line)
-// Run: java -cp stubs.jar devices.DfArrayStandIn PORT DATAFILE   (PORT 0: any free port, printed)
+// Run: java -cp stubs.jar devices.DfArrayStandIn PORT DATAFILE [TLSPORT]   (0: any free port, printed)
 package devices;
 
 import java.io.Closeable;
@@ -28,27 +28,67 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class DfArrayStandIn implements Closeable {
   private static final SecureRandom RANDOM = new SecureRandom();
   private final Map<String, byte[]> answers = new HashMap<>();
-  private final ServerSocket server;
+  private final ServerSocket server, tlsServer;
   private final Path dataFile;
   private int flags;
   private String user, password;
 
   public DfArrayStandIn(int port, Path dataFile) throws IOException {
+    this(port, -1, dataFile);
+  }
+
+  /** With tlsPort 0 or more it answers over TLS there too, with a self-signed key made at start. */
+  public DfArrayStandIn(int port, int tlsPort, Path dataFile) throws IOException {
     this.dataFile = dataFile;
     load();
     server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-    Thread acceptor = new Thread(this::accept, "DfArrayStandIn");
-    acceptor.setDaemon(true);
-    acceptor.start();
+    tlsServer = tlsPort < 0 ? null
+        : tlsContext().getServerSocketFactory().createServerSocket(tlsPort, 50, InetAddress.getLoopbackAddress());
+    for (ServerSocket listener : tlsServer == null ? List.of(server) : List.of(server, tlsServer)) {
+      Thread acceptor = new Thread(() -> accept(listener), "DfArrayStandIn");
+      acceptor.setDaemon(true);
+      acceptor.start();
+    }
+  }
+
+  /** A key pair and self-signed certificate from the JDK's keytool, in a key store used once. */
+  private static SSLContext tlsContext() throws IOException {
+    Path store = Files.createTempFile("dfarray", ".p12");
+    Files.delete(store);
+    try {
+      Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+          "-genkeypair", "-alias", "array", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2",
+          "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "standin").inheritIO().start();
+      if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+      KeyStore keys = KeyStore.getInstance("PKCS12");
+      try (InputStream in = Files.newInputStream(store)) {
+        keys.load(in, "standin".toCharArray());
+      }
+      KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      kmf.init(keys, "standin".toCharArray());
+      SSLContext context = SSLContext.getInstance("TLS");
+      context.init(kmf.getKeyManagers(), null, null);
+      return context;
+    } catch (GeneralSecurityException | InterruptedException e) {
+      throw new IOException(e);
+    } finally {
+      Files.deleteIfExists(store);
+    }
   }
 
   /** Reads the data file; again for each connection, so the tester may change the answers between polls. */
@@ -75,15 +115,20 @@ public final class DfArrayStandIn implements Closeable {
     return server.getLocalPort();
   }
 
+  public int getTlsPort() {
+    return tlsServer.getLocalPort();
+  }
+
   @Override
   public void close() throws IOException {
     server.close();
+    if (tlsServer != null) tlsServer.close();
   }
 
-  private void accept() {
-    while (!server.isClosed()) {
+  private void accept(ServerSocket listener) {
+    while (!listener.isClosed()) {
       try {
-        Socket s = server.accept();
+        Socket s = listener.accept();
         load();
         Thread t = new Thread(new Session(s), "DfArrayStandIn-" + s.getPort());
         t.setDaemon(true);
@@ -218,8 +263,9 @@ public final class DfArrayStandIn implements Closeable {
   }
 
   public static void main(String[] args) throws Exception {
-    DfArrayStandIn array = new DfArrayStandIn(Integer.parseInt(args[0]), Paths.get(args[1]));
-    System.out.println("DF array stand-in on 127.0.0.1:" + array.getPort());
+    DfArrayStandIn array = new DfArrayStandIn(Integer.parseInt(args[0]), args.length > 2 ? Integer.parseInt(args[2]) : -1,
+        Paths.get(args[1]));
+    System.out.println("DF array stand-in on 127.0.0.1:" + array.getPort() + (args.length > 2 ? ", TLS " + array.getTlsPort() : ""));
     Thread.currentThread().join();
   }
 }

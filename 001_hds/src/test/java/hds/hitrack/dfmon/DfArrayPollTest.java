@@ -20,7 +20,7 @@ import devices.DfArrayStandIn;
  * An HUS array polled as the monitor polls it: the DF array stand-in answers on a free port of
  * 127.0.0.1 from dfarray/hus.txt, the device comes in by the CSV import with the array's account,
  * and PollControl's DCTL poller polls it on its schedule (QueryInterval 30 s, the shortest the
- * monitor takes): the array's data, then a failed drive, then the array gone.
+ * monitor takes): the array's data, then a failed drive over TLS, then the array gone.
  */
 class DfArrayPollTest {
 
@@ -34,8 +34,8 @@ class DfArrayPollTest {
             snmpPort = udp.getLocalPort();
         }
         Path data = Files.copy(Path.of(getClass().getResource("/dfarray/hus.txt").toURI()), dir.resolve("hus.txt"));
-        try (DfArrayStandIn array = new DfArrayStandIn(0, data)) {
-            Path config = Files.write(dir.resolve("HitDFmon.config"), List.of("DFport = " + array.getPort(),
+        try (DfArrayStandIn array = new DfArrayStandIn(0, 0, data)) {
+            Path config = Files.write(dir.resolve("HitDFmon.config"), List.of("DFport = " + array.getPort(), "DFsslPort = " + array.getTlsPort(),
                     "DefaultIFace = lo:127.0.0.1", "QueryInterval = 30", "SnmpAgentLocalPort = " + snmpPort,
                     "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
                     "FileStore = " + dir.resolve("FileStore"), "LogNameTemplate = " + dir.resolve("logs/HT")));
@@ -66,7 +66,9 @@ class DfArrayPollTest {
                 assertEquals("DF850S", device.getFieldString(19).trim(), "product from the inquiry");
                 assertEquals("0950/A-H", ((DeviceRecord) device).getPageCode().getSystemName(), "microcode from page 0x33");
 
-                // the first drive fails: the next poll reports it and marks the device failed
+                // the device is set to TLS, as the console's SSL box sets it, and the first drive fails:
+                // the next poll, over TLS, reports it and marks the device failed
+                device.updateStatus(0, 0x200000);
                 Files.writeString(data, Files.readString(data).replace("07 01 04 02 0001", "07 01 04 02 0002"));
                 awaitStatus(device, 4);
                 assertTrue(device.getFieldString(5).endsWith(" Failure"), device.getFieldString(5));
