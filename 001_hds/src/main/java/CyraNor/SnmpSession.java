@@ -5,8 +5,11 @@ import java.net.InetAddress;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import telbeno.Smi;
+import telbeno.TelbeNoException;
+
 import org.snmp4j.CommunityTarget;
-import org.snmp4j.MessageDispatcherImpl;
+
 import org.snmp4j.PDU;
 import org.snmp4j.ScopedPDU;
 import org.snmp4j.Snmp;
@@ -14,8 +17,8 @@ import org.snmp4j.Target;
 import org.snmp4j.UserTarget;
 import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.event.ResponseListener;
-import org.snmp4j.mp.MPv2c;
-import org.snmp4j.mp.MPv3;
+
+
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.security.AuthMD5;
 import org.snmp4j.security.AuthSHA;
@@ -23,8 +26,8 @@ import org.snmp4j.security.Priv3DES;
 import org.snmp4j.security.PrivAES128;
 import org.snmp4j.security.PrivDES;
 import org.snmp4j.security.SecurityLevel;
-import org.snmp4j.security.SecurityProtocols;
-import org.snmp4j.security.USM;
+
+
 import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.Integer32;
@@ -33,7 +36,7 @@ import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
+
 
 /**
  * An SNMP manager session over UDP, handed on to snmp4j: SNMPv2c with a community, or SNMPv3 once
@@ -247,18 +250,11 @@ public abstract class SnmpSession {
 
    private synchronized Snmp session() throws IOException {
       if (snmp == null) {
-         SecurityProtocols protocols = SecurityProtocols.getInstance();
-         protocols.addAuthenticationProtocol(new AuthMD5());
-         protocols.addAuthenticationProtocol(new AuthSHA());
-         protocols.addPrivacyProtocol(new PrivDES());
-         protocols.addPrivacyProtocol(new PrivAES128());
-         protocols.addPrivacyProtocol(new Priv3DES());
-         USM usm = new USM(protocols, new OctetString(MPv3.createLocalEngineID()), 0);
-         MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
-         dispatcher.addMessageProcessingModel(new MPv2c());
-         dispatcher.addMessageProcessingModel(new MPv3(usm));
-         snmp = new Snmp(dispatcher, new DefaultUdpTransportMapping());
-         snmp.listen();
+         try {
+            snmp = Smi.open(null, 0, false, false);
+         } catch (TelbeNoException e) {
+            throw new IOException(e.getMessage());
+         }
       }
       return snmp;
    }

@@ -38,14 +38,14 @@ import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultTcpTransportMapping;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
-// Part of the stand-ins for the component library's SNMP classes: what Snmpmgr, Snmpagent and
-// Snmptrapmgr share. Opens snmp4j sessions (v1, v2c and v3 with a USM) and turns SNMPObject into
-// snmp4j's VariableBinding and back.
-final class Smi {
+// Part of the stand-ins for the component library's SNMP classes: what Snmpmgr, Snmpagent,
+// Snmptrapmgr and CyraNor's SnmpSession share. Opens snmp4j sessions (v1, v2c and v3 with a USM)
+// and turns SNMPObject into snmp4j's VariableBinding and back.
+public final class Smi {
   private Smi() {
   }
 
-  static Snmp open(String localHost, int localPort, boolean shared, boolean tcp) throws TelbeNoException {
+  public static Snmp open(String localHost, int localPort, boolean shared, boolean tcp) throws TelbeNoException {
     try {
       SecurityProtocols protocols = SecurityProtocols.getInstance();
       protocols.addAuthenticationProtocol(new AuthMD5());
