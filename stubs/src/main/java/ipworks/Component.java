@@ -12,7 +12,7 @@ abstract class Component {
   private boolean licenseRefused;
 
   public void setRuntimeLicense(String key) {
-    licenseRefused = true;
+    licenseRefused = License.refuses(key);
   }
 
   void checkLicense() throws IPWorksException {

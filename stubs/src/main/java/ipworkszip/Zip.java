@@ -19,7 +19,7 @@ public class Zip {
   private boolean licenseRefused;
 
   public void setRuntimeLicense(String key) {
-    licenseRefused = true;
+    licenseRefused = License.refuses(key);
   }
 
   public void setArchiveFile(String path) {

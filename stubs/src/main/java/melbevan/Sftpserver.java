@@ -56,7 +56,7 @@ public class Sftpserver {
 
   /** A stand-in cannot tell a good licence key from a bad one: with one given, it will not listen. */
   public Sftpserver(String runtimeLicense) {
-    this.licenseRefused = runtimeLicense != null;
+    this.licenseRefused = runtimeLicense != null && License.refuses(runtimeLicense);
   }
 
   public void addSftpserverEventListener(SftpserverEventListener l) throws TooManyListenersException {

@@ -36,7 +36,7 @@ abstract class SshClient {
 
   /** A stand-in cannot tell a good licence key from a bad one: once one is set, SSHLogon refuses. */
   public void setRuntimeLicense(String key) {
-    licenseRefused = true;
+    licenseRefused = License.refuses(key);
   }
 
   public String config(String item) throws MelbeVanException {

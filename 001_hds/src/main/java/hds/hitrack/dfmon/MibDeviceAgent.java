@@ -71,6 +71,7 @@ final class MibDeviceAgent {
     // Config is loaded first so agentPort comes from SnmpAgentLocalPort before the agent binds.
     // Later changes to that key are not applied to a running agent.
     loadConfig();
+    this.mibNodes = new LinkedList();
     try {
       this.agent = new Snmpagent();
       this.agent.setRuntimeLicense(ConfigManager.buildKey(2));
@@ -95,7 +96,6 @@ final class MibDeviceAgent {
     } catch (TooManyListenersException e2) {
       Logger.log(9600, "Too Many Agent Listeners");
     }
-    this.mibNodes = new LinkedList();
     this.ready = true;
     Logger.log(9100, "MIB successfully loaded");
   }
