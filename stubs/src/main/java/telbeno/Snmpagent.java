@@ -26,9 +26,10 @@ import org.snmp4j.smi.VariableBinding;
 // Stand-in for the component library's Snmpagent: an SNMP agent that hands on to snmp4j. Each
 // Get, GetNext, GetBulk or Set request puts the requested OIDs in the objects list and fires its
 // event; when the handler sets respond, the objects list (as the handler left it) is sent back.
-// sendTrap sends the objects list as a v1 or v2c trap to port 162 with the TrapCommunity setting;
-// a v2c trap leads with sysUpTime.0 (the list's, else the agent's uptime) and snmpTrapOID.0 = the
-// trap OID given, which replaces any snmpTrapOID.0 in the list.
+// sendTrap sends the objects list as a v1 or v2c trap to port 162 (or the TrapPort setting) with
+// the TrapCommunity setting; a v1 trap takes its enterprise and specific trap from the trap OID
+// given, and a v2c trap leads with sysUpTime.0 and snmpTrapOID.0: the list's, else the agent's
+// uptime and the trap OID given.
 // A runtime licence key is refused (see Component).
 public class Snmpagent extends Component {
   final boolean overTcp;
@@ -93,12 +94,15 @@ public class Snmpagent extends Component {
     PDU pdu = version == 1 ? new PDUv1() : new PDU();
     TimeTicks upTime = new TimeTicks((System.currentTimeMillis() - started) / 10);
     OID trap = new OID(trapOid);
+    OID notification = trap;
     List<VariableBinding> rest = new ArrayList<>();
     for (SNMPObject o : objects) {
       VariableBinding vb = Smi.toBinding(o);
       if (vb.getOid().equals(SnmpConstants.sysUpTime)) {
         upTime = new TimeTicks(vb.getVariable().toLong());
-      } else if (!vb.getOid().equals(SnmpConstants.snmpTrapOID)) {
+      } else if (vb.getOid().equals(SnmpConstants.snmpTrapOID)) {
+        notification = (OID) vb.getVariable();
+      } else {
         rest.add(vb);
       }
     }
@@ -112,11 +116,11 @@ public class Snmpagent extends Component {
     } else {
       pdu.setType(PDU.TRAP);
       pdu.add(new VariableBinding(SnmpConstants.sysUpTime, upTime));
-      pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, trap));
+      pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, notification));
     }
     pdu.addAll(rest);
     try {
-      Address address = Smi.address(host, 162, overTcp);
+      Address address = Smi.address(host, Integer.parseInt(settings.getOrDefault("TrapPort", "162")), overTcp);
       String community = settings.getOrDefault("TrapCommunity", "public");
       CommunityTarget<Address> target = new CommunityTarget<>(address, new OctetString(community));
       target.setVersion(Smi.toSnmp4jVersion(version == 1 ? 1 : 2));

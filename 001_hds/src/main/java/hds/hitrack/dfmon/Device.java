@@ -1338,7 +1338,7 @@ abstract class Device extends DataStoreEntry {
 	final XmlElement buildRecentReports() { return buildRecentReportsTable(); }
 	String getCustomField(String name) { return getFieldValue(name); }
 	final int getDeviceId() { return (int) getReference(); }
-	final int getDeviceNumber() { return getDeviceIndex(); }
+	final int getDeviceNumber() { return getDeviceId(); }
 	final int getNumber() { return getDeviceIndex(); }
 	final int getFlags() { return getStatusBits(); }
 	final int getStatusFlags() { return getStatusBits(); }

@@ -506,9 +506,9 @@ final class MibDeviceAgent {
           remoteManagers.add(ip2);
         }
       }
-      trapSecurity = SecurityRegistry.lookup(ConfigManager.getStringOrDefault("SnmpAgentTrapName", "none"));
-      readSecurity = SecurityRegistry.lookup(ConfigManager.getStringOrDefault("SnmpAgentReadName", "none"));
-      writeSecurity = SecurityRegistry.lookup(ConfigManager.getStringOrDefault("SnmpAgentWriteName", "none"));
+      trapSecurity = SecurityRegistry.lookup(ConfigManager.getStringOrDefault("SnmpAgentTrapName", "None"));
+      readSecurity = SecurityRegistry.lookup(ConfigManager.getStringOrDefault("SnmpAgentReadName", "None"));
+      writeSecurity = SecurityRegistry.lookup(ConfigManager.getStringOrDefault("SnmpAgentWriteName", "None"));
       agentPort = ConfigManager.getIntOrDefault("SnmpAgentLocalPort", agentPort);
     }
   }
@@ -528,7 +528,7 @@ final class MibDeviceAgent {
       // Traps need community credentials (type 1). Type 3 disables them, and any other problem is
       // logged and stops the trap.
       if (trapSecurity == null) {
-        message = "Trap Security ID '" + ConfigManager.getStringOrDefault("SnmpAgentTrapName", "none") + "' doesn't exist";
+        message = "Trap Security ID '" + ConfigManager.getStringOrDefault("SnmpAgentTrapName", "None") + "' doesn't exist";
       } else if (trapSecurity.getType() == 3) {
         message = " Traps Disabled";
       } else if (trapSecurity.getType() != 1) {
@@ -610,9 +610,9 @@ final class MibDeviceAgent {
         }
         for (String remote : (List<String>) remoteManagers) {
           response.append(" " + remote);
-          // A port in the manager entry is parsed, defaulting to 162, but only the host is passed
-          // to sendTrap.
+          // A port in the manager entry is parsed, defaulting to 162, and handed on as the trap port.
           IpAddressPort ipa = new IpAddressPort(remote, 162);
+          this.agent.config("TrapPort=" + ipa.port);
           this.agent.sendTrap(ipa.host, "1.3.6.1.4.1.5224." + this.trapRecord.specificTrap);
         }
       } catch (TelbeNoException e3) {

@@ -1,18 +1,24 @@
 package hds.hitrack.dfmon;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.snmp4j.CommandResponder;
+import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
@@ -76,20 +82,53 @@ class SnmpServicesTest {
     }
 
     @Test
-    void agentStartsButItsRuntimeLicenceIsRefused() throws Exception {
+    void agentAnswersADevicesValueAndSendsItsFailureTrap() throws Exception {
         int port;
-        try (DatagramSocket free = new DatagramSocket(0)) {
+        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
         }
-        configure("LogNameTemplate = " + dir.resolve("logs/HT"), "SnmpAgentLocalPort = " + port, "SNMPRemoteMgrList = 127.0.0.1");
-        MibDeviceAgent.initialize();
-        assertNotNull(MibDeviceAgent.instance, "the pollers send their traps through the instance");
-        assertTrue(logContaining("Error Loading MIB").contains("license refused"));
-        Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
-        snmp.listen();
-        PDU get = new PDU();
-        get.add(new VariableBinding(new OID("1.3.6.1.4.1.5224.17.1.3.1.0")));
-        assertNull(snmp.get(get, target(port)).getResponse(), "no agent answers without a licence");
-        snmp.close();
+        DefaultUdpTransportMapping udp = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"));
+        Snmp receiver = new Snmp(udp);
+        BlockingQueue<PDU> traps = new LinkedBlockingQueue<>();
+        receiver.addCommandResponder(new CommandResponder() {
+            public <A extends Address> void processPdu(CommandResponderEvent<A> e) {
+                traps.add(e.getPDU());
+            }
+        });
+        receiver.listen();
+        configure("LogNameTemplate = " + dir.resolve("logs/HT"), "SnmpAgentLocalPort = " + port, "SNMPRemoteMgrList = 127.0.0.1:" + udp.getListenAddress().getPort(),
+                "SnmpAgentReadName = public", "SnmpAgentTrapName = public",
+                "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"));
+        DeviceKind.initDevices();
+        DataStore.open(true);
+        SecurityRegistry.fileName = dir.resolve("HitDFmon.sec").toString();
+        SecurityRegistry.init();
+        SecurityRegistry.addObject(1, "public"); // the console's community object: community "public"
+        try {
+            new DeviceCsvFile().importCsv(Files.write(dir.resolve("in.csv"), List.of("Array 1,Lab 2,,SITE01,127.0.0.1,,,hus,,,,,,,")).toString());
+            DataStore.close(); // "import" ends there; the monitor opens the store again
+            DataStore.open(false);
+            Device device = Device.lookupDevice();
+            MibDeviceAgent.initialize();
+
+            PDU get = new PDU();
+            OID name = new OID("1.3.6.1.4.1.5224.17.1.3.2.1.2." + device.getReference()); // deviceName of the device
+            get.add(new VariableBinding(name));
+            PDU answer = receiver.get(get, target(port)).getResponse();
+            assertNotNull(answer, "the agent answers on SnmpAgentLocalPort");
+            assertEquals("Array 1", answer.get(0).getVariable().toString());
+
+            DevicePoller poller = new DevicePoller(0);
+            poller.device = device;
+            poller.sendReport(4, "Drive 0-1 Failure", "Drive 0-1 Failure"); // as a poll reports a failed device
+            PDU trap = traps.poll(5, TimeUnit.SECONDS);
+            assertNotNull(trap, "the failure trap reaches the manager of SNMPRemoteMgrList");
+            assertEquals(new OID("1.3.6.1.4.1.5224.17.1.4.1"), trap.getVariable(SnmpConstants.snmpTrapOID), "htmDeviceFail");
+            assertEquals("Array 1", trap.getVariable(name).toString());
+            assertEquals(4, trap.getVariable(new OID("1.3.6.1.4.1.5224.17.1.3.2.1.4." + device.getReference())).toInt(), "deviceStatus deviceError");
+        } finally {
+            receiver.close();
+            DataStore.close();
+        }
     }
 }
