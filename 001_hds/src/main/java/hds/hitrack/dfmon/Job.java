@@ -33,7 +33,7 @@ final class Job {
 		created = new Date();
 		// Built only from the owner's index, so jobs of one owner share a label; code tells them
 		// apart.
-		label = "UX" + StringUtil.padNumber(this.owner.getDeviceIndex(), 8);
+		label = "UX" + StringUtil.padNumber(this.owner.getDeviceNumber(), 8);
 		r = new SecureRandom();
 		s = new StringBuilder();
 		for (int i = 0; i < 10; i++)
