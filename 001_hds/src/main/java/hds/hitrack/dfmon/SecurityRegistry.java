@@ -79,10 +79,12 @@ final class SecurityRegistry {
             changed = true;
         }
         if (listIds(2).length == 0) {
-            // First start: one logon user, with every right, that must change its password.
+            // First start: one logon user, with every right, that must change its password,
             LogonUserSecurity admin = new LogonUserSecurity("admin", "changeme");
             admin.setFieldLong(8, 0xFFFFFFFFL);
             register(admin);
+            // and the community that the shipped settings name for the SNMP agent's gets and traps
+            register(new CommunitySecurity("public"));
             changed = true;
         }
         if (changed)
