@@ -136,6 +136,7 @@ final class DeviceManagementPage extends CgiPage {
      */
     private boolean addHardware() {
         device = new DeviceRecord(deviceName, location, siteId, typeId, ip1, ip2);
+        device.setFieldValue(3, serialNumber);
         device.setFieldValue(20, securityId);
         // 4080 is 0xff0, the same product mask used on deviceTypeCode. The record's product bits
         // are therefore passed together with the product bits of the selected type.

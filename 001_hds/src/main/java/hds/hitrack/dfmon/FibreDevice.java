@@ -579,8 +579,8 @@ final class FibreDevice extends Device {
             case -35:
                  return this.getFieldString(-31).replace(' ', '_');
             case -30:
-                if(systemData == null) {
-                   return "unknown-Type";
+                if(systemData == null) { // not polled yet: the kind's name, as the summary shows it
+                   return DeviceKind.getByCode(getStatusBits()).getDescription();
                 }
                 return systemData.getProperty(-1);
             case -31:

@@ -525,17 +525,17 @@ public final class HitDFmon {
 
     /**
      * Check if the only threads left are helper threads (those beginning with
-     * "HT" or "HA")
+     * "HT" or "HA", or "UI" for the new console's)
      */
     final boolean onlyHelperThreadsLeft() {
-        // Names starting with "HA" or "HT" are helpers; an empty map also counts as only helpers
-        // left.
+        // Names starting with "HA", "HT" or "UI" are helpers; an empty map also counts as only
+        // helpers left.
         Set keys = Collections.synchronizedSet(threads.keySet());
         Iterator it = keys.iterator();
         while (it.hasNext()) {
             String key = (String)it.next();
             if (key.startsWith("HA") ||
-                        key.startsWith("HT"))
+                        key.startsWith("HT") || key.startsWith("UI"))
                 ;
             else return false;
         }

@@ -35,7 +35,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManagerFactory;
 
-final class HttpService2 implements CgiRequest, RpcTask {
+final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
     private static       int            nextSerial;
     private static       int            servicePort;
     private static       String         docRoot      =   null;
@@ -796,8 +796,17 @@ final class HttpService2 implements CgiRequest, RpcTask {
                 File tryFix = new File(lastUpdated);
                 if (tryFix.exists())
                     page = tryFix;
+                else if (responseForm && (tryFix = new File(page.getPath() + ".jlml")).exists())
+                    page = tryFix; // a form template, as the framed console ships it
             }
-            if (page.exists()) { // if file exists
+            if (page.exists() && page.getName().endsWith(".jlml")) { // template: filtered, as in HttpService
+                FileCharFilter filter = new FileCharFilter(page, this, arguments, parameters);
+                sendStatus(200);
+                writeHeader("Cache-Control", "no-cache");
+                write("\r\n");
+                filter.filterFile();
+            }
+            else if (page.exists()) { // if file exists
                 Date fileMod = new Date(page.lastModified());
                 String browserValue = (String) parameters.get("IF-MODIFIED-SINCE");
                 if (browserValue != null && !ignoreCache) {

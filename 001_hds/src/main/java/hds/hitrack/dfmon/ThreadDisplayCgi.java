@@ -413,11 +413,11 @@ final class ThreadDisplayCgi extends CgiPage {
             write("<tr>");
             write("<td>" + info.getThreadId() + "</td>");
             // While stopping, highlight agent threads other than main,
-            // HA* and HT*.
+            // HA*, HT* and UI*.
             if ( isAgents && HitDFmon.stopping ) {
                 String tName = info.getThreadName();
                 if ( tName.equals("main") || tName.startsWith("HA") ||
-                     tName.startsWith("HT") ) {
+                     tName.startsWith("HT") || tName.startsWith("UI") ) {
                     write("<td>" + tName);
                 } else {
                     write("<td class=\"dtciu\">" + tName);

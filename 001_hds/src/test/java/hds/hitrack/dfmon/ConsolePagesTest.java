@@ -93,6 +93,12 @@ class ConsolePagesTest {
         return "HiTrack1=" + find("Set-Cookie: HiTrack1=(\\w+)", answer);
     }
 
+    private static String newLogon() throws IOException {
+        String answer = http(newPort, "/CGI-LOGON", null, "authType=local&SecretId=admin&pword=changeme&ui=new");
+        assertTrue(answer.contains("Location: /index.html"), answer);
+        return "Maryland=" + find("Set-Cookie: Maryland=(\\w+)", answer);
+    }
+
     private static String checkValue(String cookie) throws IOException {
         return find("name=\"cfg_CheckValue\" value=\"(\\d+)\"", http("/baseCfg.jlml", cookie, null));
     }
@@ -114,11 +120,16 @@ class ConsolePagesTest {
     @Test
     void newConsoleLogsOnAndAnswersJson() throws Exception {
         assertTrue(http(newPort, "/cgi-summary", null, null).contains("CGI-LOGON"), "no session: the logon form");
-        String answer = http(newPort, "/CGI-LOGON", null, "authType=local&SecretId=admin&pword=changeme&ui=new");
-        assertTrue(answer.contains("Location: /index.html"), answer);
-        String cookie = "Maryland=" + find("Set-Cookie: Maryland=(\\w+)", answer);
+        String cookie = newLogon();
         assertTrue(http(newPort, "/index.html", cookie, null).contains("/cgi-configbase"));
         assertTrue(http(newPort, "/cgi-summary", cookie, null).contains("{\"DeviceSummary\":"));
+        find("name=\"cfg_CheckValue\" value=\"(\\d+)\"", http(newPort, "/CGI-EMAIL", cookie, null)); // the .jlml form, filled
+        HitDFmon.stopping = true; // as /CGI-SHUTDOWN leaves it: the console's own threads don't hold the shutdown
+        try {
+            assertTrue(http(newPort, "/CGI-THREADDISPLAY", cookie, null).contains("SHUTDOWN IS COMPLETE"));
+        } finally {
+            HitDFmon.stopping = false;
+        }
     }
 
     @Test
@@ -127,9 +138,12 @@ class ConsolePagesTest {
         String form = "LOCATION=lab&GROUP=g&SITE_ID=S1&SERIAL=9123&IP2=&IP3=&IP4=&REALMNAME=&NIC1=-any-&NIC2=-any-"
                 + "&SECURITYID=public&TELNETID=&ENABLED=yes&CER=Default";
         String sw = find("reference=(\\d+);", http("/CGI-ADD", admin, "SUBMIT=Add&TYPEID=bd&NAME=sw1&IP1=127.0.0.9&" + form));
-        http("/CGI-ADD", admin, "SUBMIT=Add&TYPEID=hus&NAME=array1&IP1=127.0.0.10&" + form);
+        http("/CGI-ADD", admin, "SUBMIT=Add&TYPEID=hus&NAME=array1&IP1=127.0.0.10&" + form.replace("9123", "8500"));
         String summary = http("/CGI-SUMMARY", admin, null);
-        assertTrue(summary.contains("CGI-BROCADEDISPLAY?REF=" + sw) && summary.contains("CGI-DF850DISPLAY?REF="), summary);
+        assertTrue(summary.contains("CGI-BROCADEDISPLAY?REF=" + sw) && summary.contains("CGI-DF850DISPLAY?REF=")
+                && summary.contains("<td>8500</td>"), summary);
+        String json = http(newPort, "/cgi-summary", newLogon(), null);
+        assertTrue(json.contains("\"type\":\"Brocade Switch or Director\""), json);
         assertTrue(http("/CGI-DELMOD", admin, "SUBMIT=Modify&REF=" + sw + "&TYPEID=bd&NAME=sw2&IP1=127.0.0.9&" + form)
                 .contains("Modified"));
         assertTrue(http("/CGI-BROCADEDISPLAY?REF=" + sw, admin, null).contains("sw2"));
