@@ -124,12 +124,6 @@ class ConsolePagesTest {
         assertTrue(http(newPort, "/index.html", cookie, null).contains("/cgi-configbase"));
         assertTrue(http(newPort, "/cgi-summary", cookie, null).contains("{\"DeviceSummary\":"));
         find("name=\"cfg_CheckValue\" value=\"(\\d+)\"", http(newPort, "/CGI-EMAIL", cookie, null)); // the .jlml form, filled
-        HitDFmon.stopping = true; // as /CGI-SHUTDOWN leaves it: the console's own threads don't hold the shutdown
-        try {
-            assertTrue(http(newPort, "/CGI-THREADDISPLAY", cookie, null).contains("SHUTDOWN IS COMPLETE"));
-        } finally {
-            HitDFmon.stopping = false;
-        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -206,6 +207,15 @@ class HitDFmonModesTest {
         assertTrue(log().contains("Logon User passwords reset"));
         threadsRunning(cookie, "CDFA", "DCTL"); // resetpass then runs the monitor
         shutdown(cookie);
+    }
+
+    @Test
+    void newConsoleShutsTheAgentDown() throws Exception {
+        Files.writeString(dir.resolve("HitDFmon.config"), "FeatureSet = newui\n", StandardOpenOption.APPEND);
+        start("idle");
+        logon("changeme"); // waits for the console
+        shutdown(http("/CGI-LOGON", null, "authType=local&SecretId=admin&pword=changeme&ui=new")
+                .headers().firstValue("Set-Cookie").orElseThrow().split(";")[0]);
     }
 
     @Test
