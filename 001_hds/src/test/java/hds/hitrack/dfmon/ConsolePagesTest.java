@@ -29,6 +29,9 @@ class ConsolePagesTest {
     static Path dir;
     private static int port;
     private static int newPort;
+    private static final String MAIL_FORM = "pageName=baseCfg&cfg_MailUser_smtpUser=&cfg_MailUser_smtpPass=&cfg_MailUser_Destination=mail.test"
+            + "&cfg_MailUser_SSLmode=&cfg_MailUser_authMode=&cfg_MailUser_LocalIface=&cfg_MailUser_UserList=ops@mail.test"
+            + "&cfg_MailUser_Source=&cfg_MailSubject=&cfg_MailUser_Hello=";
     private static Path config;
 
     @BeforeAll
@@ -124,6 +127,7 @@ class ConsolePagesTest {
         assertTrue(http(newPort, "/index.html", cookie, null).contains("/cgi-configbase"));
         assertTrue(http(newPort, "/cgi-summary", cookie, null).contains("{\"DeviceSummary\":"));
         find("name=\"cfg_CheckValue\" value=\"(\\d+)\"", http(newPort, "/CGI-EMAIL", cookie, null)); // the .jlml form, filled
+        assertFalse(http(newPort, "/CGI-EMAILCFG", cookie, MAIL_FORM).startsWith("HTTP/1.1 404"), "its Save answers");
     }
 
     @Test
@@ -151,9 +155,7 @@ class ConsolePagesTest {
         String admin = logon("admin", "changeme");
         assertTrue(http("/CGI-BASECFG", admin, "pageName=baseCfg&cfg_CheckValue=1&cfg_SiteId=OLD").contains("Configuration Check"));
         http("/CGI-BASECFG", admin, "pageName=baseCfg&cfg_SiteId=SITE42&cfg_CheckValue=" + checkValue(admin));
-        http("/CGI-EMAILCFG", admin, "pageName=baseCfg&cfg_MailUser_smtpUser=&cfg_MailUser_smtpPass=&cfg_MailUser_Destination=mail.test"
-                + "&cfg_MailUser_SSLmode=&cfg_MailUser_authMode=&cfg_MailUser_LocalIface=&cfg_MailUser_UserList=ops@mail.test"
-                + "&cfg_MailUser_Source=&cfg_MailSubject=&cfg_MailUser_Hello=");
+        http("/CGI-EMAILCFG", admin, MAIL_FORM);
         String base = http("/baseCfg.jlml", admin, null);
         assertTrue(base.contains("value=\"SITE42\"") && base.contains("value=\"mail.test\""), base);
 
