@@ -2,10 +2,10 @@
 // It listens on 127.0.0.1 and speaks the array's plain TCP protocol as the agent's DeviceSession
 // and its commands write and read it. Every answer comes from the data file it is given (read
 // again for each connection, so a test may change it between polls), one a line ("#" starts a
-// comment, hex may hold spaces):
+// comment, hex may hold spaces, and HEX*N stands for HEX written N times):
 //   inquiry HEX         data of INQUIRY (CDB 0x12)
 //   page CODE HEX       data of MODE SENSE(10) (CDB 0x5A) of page CODE (hex: 33, 30); with a sub-page,
-//                       and for the vendor read (CDB 0xE1), page and sub-page together (3E08, 3ED0)
+//                       and for the vendor read (CDB 0xE1), page and sub-page together (3E08, 3EC8)
 //   sense HEX           sense data: of REQUEST SENSE (CDB 0x03), and in the status of a command that
 //                       has no answer here (without it such a command ends the connection)
 //   flags HEX           account flags of the answer to SVP start (1 long CDB, 2 long data header,
@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -105,7 +106,9 @@ public final class DfArrayStandIn implements Closeable {
       }
       int from = 1;
       if (key.equals("page")) key += " " + t[from++].toUpperCase();
-      answers.put(key, HexFormat.of().parseHex(String.join("", Arrays.copyOfRange(t, from, t.length))));
+      String hex = String.join(" ", Arrays.copyOfRange(t, from, t.length));
+      hex = Pattern.compile("(\\p{XDigit}+)\\*(\\d+)").matcher(hex).replaceAll(m -> m.group(1).repeat(Integer.parseInt(m.group(2))));
+      answers.put(key, HexFormat.of().parseHex(hex.replace(" ", "")));
     }
     byte[] f = answers.get("flags");
     flags = f == null || f.length == 0 ? 0 : f[0] & 0xff;

@@ -11,7 +11,8 @@ import java.util.TreeMap;
  * DataBlock for each other page read from the array. Layout used here:
  * <ul>
  * <li>page 0x33: byte 3 model, 5 bit 0 the controller that answered, 8..15 microcode, 16..23
- * model name, 32..39 serial, 0x30..0x33 option bits (big-endian);</li>
+ * next microcode, 24..31 pair controller microcode, 32..39 serial, 0x30..0x33 option bits
+ * (big-endian), 192..199 model name;</li>
  * <li>status page 48: sections of a 4-byte header (component type, units, slots, cell size 1 or
  * 2) followed by units x slots big-endian cells, ended by type 0.</li>
  * </ul>
@@ -25,7 +26,9 @@ abstract class DeviceLink extends DataStoreEntry {
 	static final int STATUS_PAGE = 48;
 	private static final int FAIL = 2;
 
-	private byte[] page = new byte[64];
+	/** A stored record keeps this room (page 0x33 at its reply size, page codes held), so a rewrite stays in its place. */
+	private static final int PAGE_ROOM = 512, BLOCK_ROOM = 16;
+	private byte[] page = new byte[PAGE_ROOM];
 	/** DataBlock position of each page read, by page code */
 	private final TreeMap<Integer, Long> blockRefs = new TreeMap<Integer, Long>();
 	private final TreeMap<Integer, DataBlock> blocks = new TreeMap<Integer, DataBlock>();
@@ -64,6 +67,7 @@ abstract class DeviceLink extends DataStoreEntry {
 		in.readFully(page);
 		for (int n = in.readInt(); n > 0; n--)
 			blockRefs.put(in.readInt(), in.readLong());
+		in.skipBytes(12 * (BLOCK_ROOM - blockRefs.size()));
 		portLetter = (char) ('A' + (page.length > 5 ? page[5] & 1 : 0));
 	}
 
@@ -76,10 +80,11 @@ abstract class DeviceLink extends DataStoreEntry {
 			out.writeInt(e.getKey());
 			out.writeLong(e.getValue());
 		}
+		out.write(new byte[12 * (BLOCK_ROOM - blockRefs.size())]);
 	}
 
 	final void setPage(byte[] data) {
-		page = data.length < 64 ? java.util.Arrays.copyOf(data, 64) : data;
+		page = java.util.Arrays.copyOf(data, PAGE_ROOM);
 		portLetter = (char) ('A' + (page[5] & 1));
 		if (position != 0)
 			DataStore.writeRecord(this);
@@ -101,7 +106,7 @@ abstract class DeviceLink extends DataStoreEntry {
 	/** Microcode version. */
 	final String getSystemName() { return text(8, 8); }
 
-	String modelName() { return text(16, 8); }
+	String modelName() { return text(192, 8); }
 	final String getModelName() { return modelName(); }
 	final String getFamilyName() { return modelName(); }
 

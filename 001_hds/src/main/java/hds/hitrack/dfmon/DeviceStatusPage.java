@@ -511,7 +511,7 @@ final class DeviceStatusPage extends ReportPage
 		}
 		else
 		{
-			gridNames = new String[1+hbaStatus.itemCount];
+			gridNames = new String[1+tot_port];
 		}
 		gridNames[0] = "Unit";
 		int k2,unit;

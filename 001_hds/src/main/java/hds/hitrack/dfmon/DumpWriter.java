@@ -24,13 +24,14 @@ import java.util.zip.ZipOutputStream;
  * One file of the outbound queue: a report, dump or log written (plain, or as a zip when entries
  * are opened) into the transport directory, or an existing file handed over. Closing it queues
  * it for the transport agents. Its fields describe it: 0 trigger, 1 header flag, 2 created,
- * 3 transport used, 4 target name, 6 local file, 7 location, 8 name, 11 serial, 12 site id,
- * 13 state after sending, 16 time sent, 19 current segment file, 20 bytes, 21 size, 22 report
- * type. getField(n) with n past the fields yields the target name of the next segment of n bytes.
+ * 3 transport used, 4 target name, 5 device record id, 6 local file, 7 location, 8 name, 11 serial,
+ * 12 site id, 13 state after sending, 16 time sent ("queued" before), 19 current segment file,
+ * 20 bytes, 21 size, 22 report type, 24 report detail. getField(n) with n past the fields yields
+ * the target name of the next segment of n bytes.
  */
 final class DumpWriter {
 
-    static final int FIELD_COUNT = 24;
+    static final int FIELD_COUNT = 25;
     private static final int KEEP_RECENT = 200;
     private static final List<DumpWriter> queue = new ArrayList<>();
     private static final LinkedList<DumpWriter> recent = new LinkedList<>();
@@ -65,6 +66,8 @@ final class DumpWriter {
         fields[1] = String.valueOf(kind);
         fields[2] = String.format("%tF %<tT", timestamp);
         if (device != null) {
+            fields[0] = device.getTypeLabel(kind);
+            fields[5] = String.valueOf(device.getPosition());
             fields[8] = device.getFieldString(0);
             fields[7] = device.getFieldString(1);
             fields[11] = device.getFieldString(3);
@@ -270,6 +273,7 @@ final class DumpWriter {
         fields[20] = String.valueOf(fileLength);
         fields[21] = fileLength >= 10240 ? (fileLength / 1024) + " KB" : fileLength + " B";
         fields[4] = resolve(template);
+        fields[16] = "queued";
         if (fields[22].isEmpty())
             fields[22] = format.isEmpty() ? String.valueOf(kind) : format;
         timestamp = new Date();
@@ -364,7 +368,10 @@ final class DumpWriter {
 
     private static DumpWriter load(File inf) throws IOException {
         List<String> lines = Files.readAllLines(inf.toPath());
-        DumpWriter w = new DumpWriter(null, "", lines.get(0).charAt(0));
+        Device device = lines.get(7).isEmpty() ? null : Device.lookupDevice(); // a device's files stay on its page
+        while (device != null && !String.valueOf(device.getPosition()).equals(lines.get(7)))
+            device = device.lookupDeviceFor();
+        DumpWriter w = new DumpWriter(device, "", lines.get(0).charAt(0));
         String flags = lines.get(1);
         for (int i = 0; i < FIELD_COUNT && i + 2 < lines.size(); i++)
             w.fields[i] = lines.get(i + 2);

@@ -39,6 +39,7 @@ final class ResponseHandler extends DataStoreEntry {
                 pages[g] = new byte[n];
                 in.readFully(pages[g]);
             }
+            in.skipBytes(EMPTY_PAGE_SIZE - n);
         }
         recordId = getPosition();
     }
@@ -47,9 +48,8 @@ final class ResponseHandler extends DataStoreEntry {
     synchronized void dataStoreWrite(RandomAccessFile out) throws IOException {
         out.writeLong(deviceRef);
         for (byte[] p : pages) {
-            out.writeInt(p == null ? 0 : p.length);
-            if (p != null)
-                out.write(p);
+            out.writeInt(p == null ? 0 : Math.min(p.length, EMPTY_PAGE_SIZE));
+            out.write(java.util.Arrays.copyOf(p == null ? new byte[0] : p, EMPTY_PAGE_SIZE)); // a page's room: a rewrite stays in place
         }
     }
 

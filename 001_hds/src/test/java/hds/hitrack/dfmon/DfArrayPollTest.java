@@ -1,8 +1,10 @@
 package hds.hitrack.dfmon;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -20,7 +22,8 @@ import devices.DfArrayStandIn;
  * An HUS array polled as the monitor polls it: the DF array stand-in answers on a free port of
  * 127.0.0.1 from dfarray/hus.txt, the device comes in by the CSV import with the array's account,
  * and PollControl's DCTL poller polls it on its schedule (QueryInterval 30 s, the shortest the
- * monitor takes): the array's data, then a failed drive over TLS, then the array gone.
+ * monitor takes): the array's data, then a failed drive over TLS, then the array gone. Then a
+ * restart reads every record of the polls back, and the device's pages show them.
  */
 class DfArrayPollTest {
 
@@ -38,7 +41,8 @@ class DfArrayPollTest {
             Path config = Files.write(dir.resolve("HitDFmon.config"), List.of("DFport = " + array.getPort(), "DFsslPort = " + array.getTlsPort(),
                     "DefaultIFace = lo:127.0.0.1", "QueryInterval = 30", "SnmpAgentLocalPort = " + snmpPort,
                     "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
-                    "FileStore = " + dir.resolve("FileStore"), "LogNameTemplate = " + dir.resolve("logs/HT")));
+                    "FileStore = " + dir.resolve("FileStore"), "LogNameTemplate = " + dir.resolve("logs/HT"),
+                    "FTPdirectory = " + dir.resolve("ftpDir")));
             ConfigManager.loadDefaults();
             ConfigManager.setConfigPathAndLoad(config.toString());
             ConfigManager.validateConfig();
@@ -59,6 +63,7 @@ class DfArrayPollTest {
             Device device = Device.lookupDevice();
             MibDeviceAgent.initialize();
             PollControl.initInstances();
+            Transport.begin(); // the reports stay queued
             try {
                 awaitStatus(device, 1); // the poll logs on with the account first: the array takes only its own
                 assertEquals("Okay", device.getFieldString(5));
@@ -78,9 +83,32 @@ class DfArrayPollTest {
                 awaitStatus(device, 2);
                 assertEquals("No Route", device.getFieldString(5));
                 assertEquals("91250001", device.getFieldString(3), "a failed poll keeps the serial");
+
+                PollControl.disableAll();
+                DataStore.close(); // the restart: records that grew (page codes, config pages) kept their place
+                DataStore.open(false);
+                DumpWriter.start();
+                DeviceRecord again = (DeviceRecord) Device.lookupDevice();
+                assertEquals("HUS130", again.getPageCode().getModelName(), "model from page 0x33");
+                assertArrayEquals(new int[] {7}, again.getPageCode().getErrorIndexes(), "the status page with the failed drive");
+                for (int g = 0; g < ResponseHandler.count(); g++) { // config pages 3EC8-3ED0 as the array answered them
+                    byte[] page = again.getConfigControl().readBlock(ResponseHandler.pageNumber(g));
+                    assertEquals(4096, page.length);
+                    assertEquals((byte) (0xC8 + g), page[1]);
+                }
+                StringBuffer html = new StringBuffer();
+                new DeviceStatusPage(html, again).render();
+                assertTrue(html.indexOf("<th>Next System</th><td>0950/A</td>") > 0, "microcode levels, not the model");
+                assertTrue(html.indexOf("<td>Incident</td><td></td><td>queued</td>") > 0, "the queued report of the failed drive");
+                String detail = again.getJsonDetail(true); // the new UI's /cgi-detail
+                assertTrue(detail.contains("HUS130 91250001 Detail") && detail.contains("\"Incident\""), detail);
             } finally {
+                Transport.end();
                 PollControl.disableAll();
                 DataStore.close();
+                for (File f : DumpWriter.directory().listFiles())
+                    f.delete();
+                DumpWriter.start(); // an empty queue for the tests after
             }
         }
     }
