@@ -85,10 +85,18 @@ class DfArrayPollTest {
                 assertEquals("91250001", device.getFieldString(3), "a failed poll keeps the serial");
 
                 PollControl.disableAll();
-                DataStore.close(); // the restart: records that grew (page codes, config pages) kept their place
+                Logger.flush();
+                long logged = new File(Logger.currentFileName()).length();
+                DataStore.close(); // the restart: every record reads back, none written over by one that grew
                 DataStore.open(false);
                 DumpWriter.start();
                 DeviceRecord again = (DeviceRecord) Device.lookupDevice();
+                for (int code : again.getPageCode().pageCodes())
+                    again.getPageCode().getSection(code);
+                again.getConfigControl();
+                Logger.flush();
+                String log = Files.readString(Path.of(Logger.currentFileName())).substring((int) logged);
+                assertTrue(!log.contains(" 16607 ") && !log.contains(" 16608 "), log); // no unknown record, none run over
                 assertEquals("HUS130", again.getPageCode().getModelName(), "model from page 0x33");
                 assertArrayEquals(new int[] {7}, again.getPageCode().getErrorIndexes(), "the status page with the failed drive");
                 for (int g = 0; g < ResponseHandler.count(); g++) { // config pages 3EC8-3ED0 as the array answered them
