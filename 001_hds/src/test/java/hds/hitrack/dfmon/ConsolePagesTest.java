@@ -14,6 +14,9 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import jakarta.mail.internet.MimeMessage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -169,5 +172,44 @@ class ConsolePagesTest {
         http("/CGI-USERMANAGE", admin, "typelist=2&detail=clerk");
         http("/CGI-USERMANAGE", admin, "typelist=2&detail=clerk&Password=view2&Password_2=view2");
         logon("clerk", "view2");
+    }
+
+    /** GreenMail's SMTP server on a free port of 127.0.0.1, with one account. */
+    static GreenMail smtpServer(String address, String user, String password) throws IOException {
+        GreenMail mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.setUser(address, user, password);
+        mail.start();
+        return mail;
+    }
+
+    /** The "Email" settings as the mail form (/CGI-EMAILCFG) sets them. */
+    static String mailForm(GreenMail mail, String password) {
+        return "pageName=baseCfg&cfg_MailUser_smtpUser=mailer&cfg_MailUser_smtpPass=" + password
+                + "&cfg_MailUser_Destination=127.0.0.1:" + mail.getSmtp().getPort() + "&cfg_MailUser_SSLmode=None"
+                + "&cfg_MailUser_authMode=User/Password&cfg_MailUser_LocalIface=lo:127.0.0.1"
+                + "&cfg_MailUser_UserList=ops@mail.test;desk@mail.test&cfg_MailUser_Source=monitor@mail.test"
+                + "&cfg_MailSubject=Array+alert&cfg_MailUser_Hello=agent.test";
+    }
+
+    @Test
+    void testMailReachesTheMailServerAndARefusedLogonIsShown() throws Exception {
+        String admin = logon("admin", "changeme");
+        GreenMail mail = smtpServer("monitor@mail.test", "mailer", "mpw");
+        try {
+            http("/CGI-EMAILCFG", admin, mailForm(mail, "mpw"));
+            String page = http("/CGI-TESTEMAIL?ref=2", admin, null);
+            assertTrue(page.contains("<p>Sent Email ID."), page);
+            MimeMessage got = mail.getReceivedMessages()[0];
+            assertEquals("monitor@mail.test", got.getFrom()[0].toString());
+            assertEquals("ops@mail.test, desk@mail.test", got.getHeader("To", ","));
+            assertEquals(2, mail.getReceivedMessages().length, "one copy per recipient");
+            assertEquals("Acme Remote Ops Monitor Agent Error", got.getSubject(), "a mail of no device takes the fixed subject");
+
+            http("/CGI-EMAILCFG", admin, mailForm(mail, "wrong"));
+            page = http("/CGI-TESTEMAIL?ref=2", admin, null);
+            assertTrue(page.contains("<p>FAILED TO SEND HTML EMAIL: ") && page.contains("535"), page);
+        } finally {
+            mail.stop();
+        }
     }
 }
