@@ -14,13 +14,16 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.icegreen.greenmail.util.GreenMail;
+import jakarta.mail.internet.MimeMessage;
 import devices.DfArrayStandIn;
 
 /**
  * An HUS array polled as the monitor polls it: the DF array stand-in answers on a free port of
  * 127.0.0.1 from dfarray/hus.txt, the device comes in by the CSV import with the array's account,
  * and PollControl's DCTL poller polls it on its schedule (QueryInterval 30 s, the shortest the
- * monitor takes): the array's data, then a failed drive over TLS, then the array gone.
+ * monitor takes): the array's data, then a failed drive over TLS, with its alert mail, then the
+ * array gone.
  */
 class DfArrayPollTest {
 
@@ -34,6 +37,7 @@ class DfArrayPollTest {
             snmpPort = udp.getLocalPort();
         }
         Path data = Files.copy(Path.of(getClass().getResource("/dfarray/hus.txt").toURI()), dir.resolve("hus.txt"));
+        GreenMail mail = ConsolePagesTest.smtpServer("monitor@mail.test", "mailer", "mpw");
         try (DfArrayStandIn array = new DfArrayStandIn(0, 0, data)) {
             Path config = Files.write(dir.resolve("HitDFmon.config"), List.of("DFport = " + array.getPort(), "DFsslPort = " + array.getTlsPort(),
                     "DefaultIFace = lo:127.0.0.1", "QueryInterval = 30", "SnmpAgentLocalPort = " + snmpPort,
@@ -52,6 +56,11 @@ class DfArrayPollTest {
             account.applyParams((CgiRequest) Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
                     new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
             SecurityRegistry.saveObject(account);
+            EmailSecurity email = (EmailSecurity) SecurityRegistry.get("Email"); // as /CGI-EMAILCFG sets it
+            String[] settings = {null, "mailer", "mpw", "127.0.0.1:" + mail.getSmtp().getPort(), "None", "User/Password",
+                    "lo:127.0.0.1", "ops@mail.test", "monitor@mail.test", "Array alert", ""};
+            for (int i = 1; i < settings.length; i++)
+                email.setField(i, settings[i]);
             Path csv = Files.write(dir.resolve("in.csv"), List.of("array1,Lab A,,SITE001,127.0.0.1,,,hus,,,,,dfuser,,"));
             new DeviceCsvFile().importCsv(csv.toString());
             DataStore.close(); // "import" ends there; the monitor opens the store again
@@ -73,6 +82,11 @@ class DfArrayPollTest {
                 awaitStatus(device, 4);
                 assertTrue(device.getFieldString(5).endsWith(" Failure"), device.getFieldString(5));
                 assertTrue(device.getDate2(12).getTime() > 0, "the failure is reported");
+                assertTrue(mail.waitForIncomingEmail(10000, 1), "the alert mail");
+                MimeMessage alert = mail.getReceivedMessages()[0];
+                assertEquals("Array alert", alert.getSubject());
+                assertEquals("monitor@mail.test", alert.getFrom()[0].toString());
+                assertEquals("ops@mail.test", alert.getHeader("To", ","));
 
                 array.close();
                 awaitStatus(device, 2);
@@ -82,6 +96,8 @@ class DfArrayPollTest {
                 PollControl.disableAll();
                 DataStore.close();
             }
+        } finally {
+            mail.stop();
         }
     }
 
