@@ -621,6 +621,8 @@ final class HttpsTransport extends Transport implements HttpEventListener {
 
 			urlLine.append("https://");
 			urlLine.append(host);
+			if (port != 443)
+				urlLine.append(':').append(port);
 			urlLine.append('/');
 			urlLine.append(dumpFileName);
 			urlLine.append('/');

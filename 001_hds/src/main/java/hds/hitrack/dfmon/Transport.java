@@ -29,7 +29,7 @@ abstract class Transport {
     private static Thread sender;
     private static volatile boolean running = true;
     private static int hold;
-    private static boolean loaded;
+    static boolean loaded;
     private static volatile String status = "Idle";
     private static long retryAt;
     private static int failures;
@@ -269,10 +269,12 @@ abstract class Transport {
             inputFile = new File(DumpWriter.directory(), "TransportHistory.xml").getPath();
             loadHistory();
             boolean none = channels.isEmpty();
-            if (none && !"NOT_SET".equals(ConfigManager.getStringOrDefault("ftpHost", "NOT_SET")))
-                channels.addElement(new FtpReportAgent());
-            if (none && !"NOT_SET".equals(ConfigManager.getStringOrDefault("httpsHost", "NOT_SET")))
-                channels.addElement(new HttpsTransport());
+            String ftpHost = ConfigManager.getStringOrDefault("ftpHost", "NOT_SET");
+            String httpsHost = ConfigManager.getStringOrDefault("httpsHost", "NOT_SET");
+            if (none && !"NOT_SET".equals(ftpHost))
+                channels.addElement(new FtpReportAgent(ftpHost));
+            if (none && !"NOT_SET".equals(httpsHost))
+                channels.addElement(new HttpsTransport(httpsHost));
         }
         failures = 0;
         retryAt = 0;

@@ -15,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.icegreen.greenmail.util.GreenMail;
+import devices.HttpDeviceStandIn;
 import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.internet.MimeMessage;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,7 +42,7 @@ class ConsolePagesTest {
         Files.write(config, List.of("HTMLservicePort = " + port, "HTMLserviceIP = 127.0.0.1",
                 "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(), "FileStore = " + dir.resolve("FileStore"),
                 "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
-                "LogNameTemplate = " + dir.resolve("HiTrack")));
+                "LogNameTemplate = " + dir.resolve("HiTrack"), "FTPdirectory = " + dir.resolve("ftp"), "HttpsCertRE = .*CN=localhost.*"));
         ConfigManager.loadDefaults();
         ConfigManager.setConfigPathAndLoad(config.toString());
         DeviceKind.initDevices();
@@ -210,6 +211,43 @@ class ConsolePagesTest {
             assertTrue(page.contains("<p>FAILED TO SEND HTML EMAIL: ") && page.contains("535"), page);
         } finally {
             mail.stop();
+        }
+    }
+
+    @Test
+    void transportChannelAddedOnTheConsoleTakesTheNextReportAndStaysAfterARestart() throws Exception {
+        String admin = logon("admin", "changeme");
+        List<Transport> before = new java.util.ArrayList<>(Transport.channels);
+        Transport.channels.clear();
+        try (HttpDeviceStandIn upload = new HttpDeviceStandIn(0, 0, Files.createDirectories(dir.resolve("upload")))) {
+            http("/CGI-BASECFG", admin, "pageName=configDta&submit=create&chaNewType=http&cfg_CheckValue=" + checkValue(admin));
+            http("/CGI-BASECFG", admin, "pageName=configDta&CHA-SELECT=1&cfg_httpshost=127.0.0.1&cfg_httpsport=" + upload.getTlsPort()
+                    + "&cfg_httpsliface=lo:127.0.0.1&cfg_ftpuser=site42&cfg_ftppass1=pw7&cfg_ftppass2=pw7&cfg_agentbase=1&cfg_enabled=on"
+                    + "&cfg_CheckValue=" + checkValue(admin));
+            Transport.startAll();
+            DumpWriter w = new DumpWriter(null, "SITE42_<unique>_report.xml", 'P');
+            w.write("<report/>");
+            w.close();
+            for (int i = 0; i < 200 && DumpWriter.pending(false).contains(w); i++)
+                Thread.sleep(50);
+            assertEquals("HTTPS 127.0.0.1", w.getField(3));
+            assertEquals("<report/>", Files.readString(dir.resolve("upload/received/site42/" + w.getField(4))), "sent by PUT");
+
+            String saved = Files.readString(config);
+            for (String line : List.of("httpsHost = 127.0.0.1", "httpsPort = " + upload.getTlsPort(), "ftpUserName = site42",
+                    "CallHomeEnabled = yes"))
+                assertTrue(saved.contains(line), line + " not in " + saved);
+            Transport.channels.clear(); // a restart: the agents come from the settings
+            Transport.loaded = false;
+            ConfigManager.loadDefaults();
+            ConfigManager.setConfigPathAndLoad(config.toString());
+            Transport.initAll();
+            assertEquals(1, Transport.count());
+            assertEquals("127.0.0.1:" + upload.getTlsPort() + "/site42", Transport.getChannel(1).getIdentity());
+            assertTrue(Transport.getChannel(1).isEnabled());
+        } finally {
+            Transport.channels.clear();
+            Transport.channels.addAll(before);
         }
     }
 }
