@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,7 +43,7 @@ class ConsolePagesTest {
         Files.write(config, List.of("HTMLservicePort = " + port, "HTMLserviceIP = 127.0.0.1",
                 "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(), "FileStore = " + dir.resolve("FileStore"),
                 "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
-                "LogNameTemplate = " + dir.resolve("HiTrack"), "FTPdirectory = " + dir.resolve("ftp"), "HttpsCertRE = .*CN=localhost.*"));
+                "LogNameTemplate = " + dir.resolve("HiTrack"), "FTPdirectory = " + dir.resolve("ftp"), "HttpsCertRE = .*CN=localhost.*", "QueryInterval = 30"));
         ConfigManager.loadDefaults();
         ConfigManager.setConfigPathAndLoad(config.toString());
         DeviceKind.initDevices();
@@ -78,7 +79,7 @@ class ConsolePagesTest {
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
             s.setSoTimeout(15000);
             String req = (form == null ? "GET " : "POST ") + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
-                    + (cookie == null ? "" : "Cookie: " + cookie + "\r\n")
+                    + (cookie == null ? "" : cookie.startsWith("Authorization:") ? cookie + "\r\n" : "Cookie: " + cookie + "\r\n")
                     + (form == null ? "\r\n" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: "
                             + form.length() + "\r\n\r\n" + form);
             s.getOutputStream().write(req.getBytes(ISO_8859_1));
@@ -183,6 +184,13 @@ class ConsolePagesTest {
         return mail;
     }
 
+    /** Waits up to 10 s until the server holds count messages. */
+    static boolean awaitMail(GreenMail mail, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && mail.getReceivedMessages().length < count; i++)
+            Thread.sleep(100);
+        return mail.getReceivedMessages().length >= count;
+    }
+
     /** The "Email" settings as the mail form (/CGI-EMAILCFG) sets them. */
     static String mailForm(GreenMail mail, String password) {
         return "pageName=baseCfg&cfg_MailUser_smtpUser=mailer&cfg_MailUser_smtpPass=" + password
@@ -248,6 +256,52 @@ class ConsolePagesTest {
         } finally {
             Transport.channels.clear();
             Transport.channels.addAll(before);
+        }
+    }
+
+    private static String basic(String userPassword) {
+        return "Authorization: Basic " + java.util.Base64.getEncoder().encodeToString(userPassword.getBytes(ISO_8859_1));
+    }
+
+    @Test
+    void backupChecksInWithItsPrimaryProxiesTheAppAndTakesOverWithAMail() throws Exception {
+        String admin = logon("admin", "changeme");
+        GreenMail mail = smtpServer("monitor@mail.test", "mailer", "mpw");
+        http("/CGI-EMAILCFG", admin, mailForm(mail, "mpw"));
+        Credentials app = SecurityRegistry.create(11, "phone"); // the mobile app's account, as its form sets it
+        Map<String, String> form = Map.of("Mobile_App_Username", "app", "Mobile_App_Password", "app7");
+        app.applyParams((CgiRequest) java.lang.reflect.Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
+                new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
+        SecurityRegistry.saveObject(app);
+        Path answers = Files.createDirectories(dir.resolve("primary"));
+        Files.writeString(answers.resolve("CGI-PRIMARY.GET"), "<Primary Type=\"Basic\" SiteID=\"SITE1\"><StartedAt>1</StartedAt></Primary>");
+        Files.writeString(answers.resolve("CGI-iAPP.GET"), "HTTP/1.1 200\nStandIn-Basic: app:app7\n\n<HiTrackMonitor SiteID=\"PRIMARY\"/>");
+        PollControl.initInstances(); // as runMonitor starts them before the backup poller
+        HttpDeviceStandIn primary = new HttpDeviceStandIn(0, answers);
+        try {
+            http("/CGI-BACKUP", admin, "cmd=setUrl&CFG_PRIMARY=http://127.0.0.1:" + primary.getPort() + "/");
+            for (int i = 0; i < 100 && primary.getRequests().isEmpty(); i++)
+                Thread.sleep(50);
+            assertTrue(primary.getRequests().get(0).startsWith("GET /CGI-PRIMARY?type=BASIC&callUrl="), primary.getRequests().toString());
+            String page = http("/CGI-BACKUP", admin, null);
+            assertTrue(page.contains("Backup Waiting On Primary") && page.contains("http://127.0.0.1:" + primary.getPort() + "/"), page);
+            assertTrue(http("/CGI-iAPP", basic("app:app7"), null).contains("<HiTrackMonitor SiteID=\"PRIMARY\"/>"), "proxied to the primary");
+            assertTrue(http("/CGI-iAPP", basic("app:wrong"), null).startsWith("HTTP/1.1 401"));
+
+            primary.close(); // the primary stops answering: three retries, then the take-over
+            for (int i = 0; i < 600 && AppContext.instance.getState() != AppMode.TAKENOVER; i++)
+                Thread.sleep(100);
+            assertTrue(http("/CGI-BACKUP", admin, null).contains("Primary Dead"));
+            assertTrue(awaitMail(mail, 2), "the take-over mail");
+            assertEquals("monitor@mail.test", mail.getReceivedMessages()[0].getFrom()[0].toString());
+            assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains("Primary Is Dead"));
+            assertTrue(http("/CGI-iAPP", basic("app:app7"), null).contains("<HiTrackMonitor SiteID="), "answered here now");
+        } finally {
+            primary.close();
+            http("/CGI-BACKUP", admin, "cmd=setUrl&CFG_PRIMARY=");
+            AppContext.instance.reset();
+            PollControl.disableAll();
+            mail.stop();
         }
     }
 }

@@ -82,7 +82,7 @@ class DfArrayPollTest {
                 awaitStatus(device, 4);
                 assertTrue(device.getFieldString(5).endsWith(" Failure"), device.getFieldString(5));
                 assertTrue(device.getDate2(12).getTime() > 0, "the failure is reported");
-                assertTrue(mail.waitForIncomingEmail(10000, 1), "the alert mail");
+                assertTrue(ConsolePagesTest.awaitMail(mail, 1), "the alert mail");
                 MimeMessage alert = mail.getReceivedMessages()[0];
                 assertEquals("Array alert", alert.getSubject());
                 assertEquals("monitor@mail.test", alert.getFrom()[0].toString());
