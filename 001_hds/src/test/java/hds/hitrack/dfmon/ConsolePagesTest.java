@@ -304,4 +304,73 @@ class ConsolePagesTest {
             mail.stop();
         }
     }
+
+    /** Has this JVM trust the certificate that the server on port shows (the agent's HTTP clients ask the JDK). */
+    static void trustServer(int port, Path store) throws Exception {
+        javax.net.ssl.SSLContext any = javax.net.ssl.SSLContext.getInstance("TLS");
+        any.init(null, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() {
+            public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
+            public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { }
+            public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+        }}, null);
+        try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) any.getSocketFactory().createSocket("127.0.0.1", port);
+                java.io.OutputStream out = Files.newOutputStream(store)) {
+            java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("server", s.getSession().getPeerCertificates()[0]);
+            trust.store(out, "secret".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+    }
+
+    @Test
+    void centralServerDumpRequestRunsAndMicrocodeIsDownloaded() throws Exception {
+        String admin = logon("admin", "changeme");
+        String form = "LOCATION=lab&GROUP=g&SITE_ID=S1&SERIAL=HA8001&IP2=&IP3=&IP4=&REALMNAME=&NIC1=-any-&NIC2=-any-"
+                + "&SECURITYID=public&TELNETID=&ENABLED=yes&CER=Default";
+        http("/CGI-ADD", admin, "SUBMIT=Add&TYPEID=hpe&NAME=server1&IP1=127.0.0.11&" + form);
+        Path center = dir.resolve("center");
+        for (String f : List.of("HiTrackPoll.svc.PollSites", "HiTrackFS.svc.RequestMicrocode"))
+            Files.copy(Path.of(getClass().getResource("/center/" + f).toURI()), Files.createDirectories(center).resolve(f));
+        List<Transport> before = new java.util.ArrayList<>(Transport.channels);
+        Transport.channels.clear();
+        Path firmware = Path.of("Firmware");
+        try (HttpDeviceStandIn server = new HttpDeviceStandIn(0, 0, center)) {
+            trustServer(server.getTlsPort(), dir.resolve("center.p12"));
+            ConfigManager.getItem("CentralDumpAcquisition").setValue("yes");
+            ConfigManager.getItem("CallHomeEnabled").setValue("yes");
+            ConfigManager.getItem("httpsPort").setValue("443"); // the center is the HTTPS agent's host, here with its port
+            Transport.channels.add(new HttpsTransport("127.0.0.1:" + server.getTlsPort()));
+            CentralDumpFetch.ensureStarted(); // as startThreads starts it: the first poll after 30 s
+            String page = "";
+            for (int i = 0; i < 90 && !page.contains("HA8001"); i++) {
+                Thread.sleep(500);
+                page = http("/CGI-DUMPFETCHSTATUS", admin, null);
+            }
+            assertTrue(server.getRequests().contains("POST /HiTrackPoll.svc PollSites"), server.getRequests().toString() + Files.readString(center.resolve("received/HiTrackPoll.svc")));
+            assertTrue(page.contains("HA8001") && page.contains("4711"), page);
+
+            // a microcode request of the poll service, as processPollResponse reads it, handed to the downloader
+            XmlNode request = new XmlParser(("<Requests Category=\"MicrocodeUpdate\" ID=\"M1\" Serial=\"HA8001\" DeviceType=\"HPE\" "
+                    + "CategorySub1=\"2.1\" CategorySub2=\"micro21\" CategorySub3=\"\" CategorySub4=\"\" Requestor=\"ops\" "
+                    + "Message=\"update\" Case=\"4712\"/>").getBytes()).getRoot();
+            MicrocodeUpdateRequest micro = new MicrocodeUpdateRequest(request, "CDF");
+            Files.createDirectories(firmware.resolve(micro.getAttribute(2))); // the model folder DkcMonitor's step makes
+            assertTrue(new MicrocodeDownloader().downloadMicrocode(micro), micro.getAttribute(12));
+            assertTrue(server.getRequests().contains("POST /HiTrackFS.svc RequestMicrocode"));
+            assertArrayEquals(Files.readAllBytes(Path.of(getClass().getResource("/center/micro.zip").toURI())),
+                    Files.readAllBytes(firmware.resolve(micro.getAttribute(2)).resolve("micro21.zip")));
+        } finally {
+            CentralDumpFetch.stop();
+            Transport.channels.clear();
+            Transport.channels.addAll(before);
+            ConfigManager.getItem("CentralDumpAcquisition").setValue("no");
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            if (Files.exists(firmware)) try (var files = Files.walk(firmware)) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
+    }
 }
