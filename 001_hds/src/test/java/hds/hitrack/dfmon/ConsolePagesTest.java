@@ -348,7 +348,7 @@ class ConsolePagesTest {
                 Thread.sleep(500);
                 page = http("/CGI-DUMPFETCHSTATUS", admin, null);
             }
-            assertTrue(server.getRequests().contains("POST /HiTrackPoll.svc PollSites"), server.getRequests().toString() + Files.readString(center.resolve("received/HiTrackPoll.svc")));
+            assertTrue(server.getRequests().contains("POST /HiTrackPoll.svc PollSites"), server.getRequests().toString());
             assertTrue(page.contains("HA8001") && page.contains("4711"), page);
 
             // a microcode request of the poll service, as processPollResponse reads it, handed to the downloader
