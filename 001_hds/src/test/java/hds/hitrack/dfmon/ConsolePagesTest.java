@@ -10,10 +10,15 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.icegreen.greenmail.util.GreenMail;
+import devices.HttpDeviceStandIn;
+import com.icegreen.greenmail.util.ServerSetup;
+import jakarta.mail.internet.MimeMessage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,7 +46,7 @@ class ConsolePagesTest {
         Files.write(config, List.of("HTMLservicePort = " + port, "HTMLserviceIP = 127.0.0.1",
                 "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(), "FileStore = " + dir.resolve("FileStore"),
                 "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
-                "LogNameTemplate = " + dir.resolve("HiTrack")));
+                "LogNameTemplate = " + dir.resolve("HiTrack"), "FTPdirectory = " + dir.resolve("ftp"), "HttpsCertRE = .*CN=localhost.*", "QueryInterval = 30"));
         ConfigManager.loadDefaults();
         ConfigManager.setConfigPathAndLoad(config.toString());
         DeviceKind.initDevices();
@@ -77,7 +82,7 @@ class ConsolePagesTest {
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
             s.setSoTimeout(15000);
             String req = (form == null ? "GET " : "POST ") + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
-                    + (cookie == null ? "" : "Cookie: " + cookie + "\r\n")
+                    + (cookie == null ? "" : cookie.startsWith("Authorization:") ? cookie + "\r\n" : "Cookie: " + cookie + "\r\n")
                     + (form == null ? "\r\n" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: "
                             + form.length() + "\r\n\r\n" + form);
             s.getOutputStream().write(req.getBytes(ISO_8859_1));
@@ -179,5 +184,203 @@ class ConsolePagesTest {
         http("/CGI-USERMANAGE", admin, "typelist=2&detail=clerk");
         http("/CGI-USERMANAGE", admin, "typelist=2&detail=clerk&Password=view2&Password_2=view2");
         logon("clerk", "view2");
+    }
+
+    /** GreenMail's SMTP server on a free port of 127.0.0.1, with one account. */
+    static GreenMail smtpServer(String address, String user, String password) throws IOException {
+        GreenMail mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.setUser(address, user, password);
+        mail.start();
+        return mail;
+    }
+
+    /** Waits up to 10 s until the server holds count messages. */
+    static boolean awaitMail(GreenMail mail, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && mail.getReceivedMessages().length < count; i++)
+            Thread.sleep(100);
+        return mail.getReceivedMessages().length >= count;
+    }
+
+    /** The "Email" settings as the mail form (/CGI-EMAILCFG) sets them. */
+    static String mailForm(GreenMail mail, String password) {
+        return "pageName=baseCfg&cfg_MailUser_smtpUser=mailer&cfg_MailUser_smtpPass=" + password
+                + "&cfg_MailUser_Destination=127.0.0.1:" + mail.getSmtp().getPort() + "&cfg_MailUser_SSLmode=None"
+                + "&cfg_MailUser_authMode=User/Password&cfg_MailUser_LocalIface=lo:127.0.0.1"
+                + "&cfg_MailUser_UserList=ops@mail.test;desk@mail.test&cfg_MailUser_Source=monitor@mail.test"
+                + "&cfg_MailSubject=Array+alert&cfg_MailUser_Hello=agent.test";
+    }
+
+    @Test
+    void testMailReachesTheMailServerAndARefusedLogonIsShown() throws Exception {
+        String admin = logon("admin", "changeme");
+        GreenMail mail = smtpServer("monitor@mail.test", "mailer", "mpw");
+        try {
+            http("/CGI-EMAILCFG", admin, mailForm(mail, "mpw"));
+            String page = http("/CGI-TESTEMAIL?ref=2", admin, null);
+            assertTrue(page.contains("<p>Sent Email ID."), page);
+            MimeMessage got = mail.getReceivedMessages()[0];
+            assertEquals("monitor@mail.test", got.getFrom()[0].toString());
+            assertEquals("ops@mail.test, desk@mail.test", got.getHeader("To", ","));
+            assertEquals(2, mail.getReceivedMessages().length, "one copy per recipient");
+            assertEquals("Acme Remote Ops Monitor Agent Error", got.getSubject(), "a mail of no device takes the fixed subject");
+
+            http("/CGI-EMAILCFG", admin, mailForm(mail, "wrong"));
+            page = http("/CGI-TESTEMAIL?ref=2", admin, null);
+            assertTrue(page.contains("<p>FAILED TO SEND HTML EMAIL: ") && page.contains("535"), page);
+        } finally {
+            mail.stop();
+        }
+    }
+
+    @Test
+    void transportChannelAddedOnTheConsoleTakesTheNextReportAndStaysAfterARestart() throws Exception {
+        String admin = logon("admin", "changeme");
+        List<Transport> before = new java.util.ArrayList<>(Transport.channels);
+        Transport.channels.clear();
+        try (HttpDeviceStandIn upload = new HttpDeviceStandIn(0, 0, Files.createDirectories(dir.resolve("upload")))) {
+            http("/CGI-BASECFG", admin, "pageName=configDta&submit=create&chaNewType=http&cfg_CheckValue=" + checkValue(admin));
+            http("/CGI-BASECFG", admin, "pageName=configDta&CHA-SELECT=1&cfg_httpshost=127.0.0.1&cfg_httpsport=" + upload.getTlsPort()
+                    + "&cfg_httpsliface=lo:127.0.0.1&cfg_ftpuser=site42&cfg_ftppass1=pw7&cfg_ftppass2=pw7&cfg_agentbase=1&cfg_enabled=on"
+                    + "&cfg_CheckValue=" + checkValue(admin));
+            Transport.startAll();
+            DumpWriter w = new DumpWriter(null, "SITE42_<unique>_report.xml", 'P');
+            w.write("<report/>");
+            w.close();
+            for (int i = 0; i < 200 && DumpWriter.pending(false).contains(w); i++)
+                Thread.sleep(50);
+            assertEquals("HTTPS 127.0.0.1", w.getField(3));
+            assertEquals("<report/>", Files.readString(dir.resolve("upload/received/site42/" + w.getField(4))), "sent by PUT");
+
+            String saved = Files.readString(config);
+            for (String line : List.of("httpsHost = 127.0.0.1", "httpsPort = " + upload.getTlsPort(), "ftpUserName = site42",
+                    "CallHomeEnabled = yes"))
+                assertTrue(saved.contains(line), line + " not in " + saved);
+            Transport.channels.clear(); // a restart: the agents come from the settings
+            Transport.loaded = false;
+            ConfigManager.loadDefaults();
+            ConfigManager.setConfigPathAndLoad(config.toString());
+            Transport.initAll();
+            assertEquals(1, Transport.count());
+            assertEquals("127.0.0.1:" + upload.getTlsPort() + "/site42", Transport.getChannel(1).getIdentity());
+            assertTrue(Transport.getChannel(1).isEnabled());
+        } finally {
+            Transport.channels.clear();
+            Transport.channels.addAll(before);
+        }
+    }
+
+    private static String basic(String userPassword) {
+        return "Authorization: Basic " + java.util.Base64.getEncoder().encodeToString(userPassword.getBytes(ISO_8859_1));
+    }
+
+    @Test
+    void backupChecksInWithItsPrimaryProxiesTheAppAndTakesOverWithAMail() throws Exception {
+        String admin = logon("admin", "changeme");
+        GreenMail mail = smtpServer("monitor@mail.test", "mailer", "mpw");
+        http("/CGI-EMAILCFG", admin, mailForm(mail, "mpw"));
+        Credentials app = SecurityRegistry.create(11, "phone"); // the mobile app's account, as its form sets it
+        Map<String, String> form = Map.of("Mobile_App_Username", "app", "Mobile_App_Password", "app7");
+        app.applyParams((CgiRequest) java.lang.reflect.Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
+                new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
+        SecurityRegistry.saveObject(app);
+        Path answers = Files.createDirectories(dir.resolve("primary"));
+        Files.writeString(answers.resolve("CGI-PRIMARY.GET"), "<Primary Type=\"Basic\" SiteID=\"SITE1\"><StartedAt>1</StartedAt></Primary>");
+        Files.writeString(answers.resolve("CGI-iAPP.GET"), "HTTP/1.1 200\nStandIn-Basic: app:app7\n\n<HiTrackMonitor SiteID=\"PRIMARY\"/>");
+        PollControl.initInstances(); // as runMonitor starts them before the backup poller
+        HttpDeviceStandIn primary = new HttpDeviceStandIn(0, answers);
+        try {
+            http("/CGI-BACKUP", admin, "cmd=setUrl&CFG_PRIMARY=http://127.0.0.1:" + primary.getPort() + "/");
+            for (int i = 0; i < 100 && primary.getRequests().isEmpty(); i++)
+                Thread.sleep(50);
+            assertTrue(primary.getRequests().get(0).startsWith("GET /CGI-PRIMARY?type=BASIC&callUrl="), primary.getRequests().toString());
+            String page = http("/CGI-BACKUP", admin, null);
+            assertTrue(page.contains("Backup Waiting On Primary") && page.contains("http://127.0.0.1:" + primary.getPort() + "/"), page);
+            assertTrue(http("/CGI-iAPP", basic("app:app7"), null).contains("<HiTrackMonitor SiteID=\"PRIMARY\"/>"), "proxied to the primary");
+            assertTrue(http("/CGI-iAPP", basic("app:wrong"), null).startsWith("HTTP/1.1 401"));
+
+            primary.close(); // the primary stops answering: three retries, then the take-over
+            for (int i = 0; i < 600 && AppContext.instance.getState() != AppMode.TAKENOVER; i++)
+                Thread.sleep(100);
+            assertTrue(http("/CGI-BACKUP", admin, null).contains("Primary Dead"));
+            assertTrue(awaitMail(mail, 2), "the take-over mail");
+            assertEquals("monitor@mail.test", mail.getReceivedMessages()[0].getFrom()[0].toString());
+            assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains("Primary Is Dead"));
+            assertTrue(http("/CGI-iAPP", basic("app:app7"), null).contains("<HiTrackMonitor SiteID="), "answered here now");
+        } finally {
+            primary.close();
+            http("/CGI-BACKUP", admin, "cmd=setUrl&CFG_PRIMARY=");
+            AppContext.instance.reset();
+            PollControl.disableAll();
+            mail.stop();
+        }
+    }
+
+    /** Has this JVM trust the certificate that the server on port shows (the agent's HTTP clients ask the JDK). */
+    static void trustServer(int port, Path store) throws Exception {
+        javax.net.ssl.SSLContext any = javax.net.ssl.SSLContext.getInstance("TLS");
+        any.init(null, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() {
+            public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
+            public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { }
+            public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+        }}, null);
+        try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) any.getSocketFactory().createSocket("127.0.0.1", port);
+                java.io.OutputStream out = Files.newOutputStream(store)) {
+            java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("server", s.getSession().getPeerCertificates()[0]);
+            trust.store(out, "secret".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+    }
+
+    @Test
+    void centralServerDumpRequestRunsAndMicrocodeIsDownloaded() throws Exception {
+        String admin = logon("admin", "changeme");
+        String form = "LOCATION=lab&GROUP=g&SITE_ID=S1&SERIAL=HA8001&IP2=&IP3=&IP4=&REALMNAME=&NIC1=-any-&NIC2=-any-"
+                + "&SECURITYID=public&TELNETID=&ENABLED=yes&CER=Default";
+        http("/CGI-ADD", admin, "SUBMIT=Add&TYPEID=hpe&NAME=server1&IP1=127.0.0.11&" + form);
+        Path center = dir.resolve("center");
+        for (String f : List.of("HiTrackPoll.svc.PollSites", "HiTrackFS.svc.RequestMicrocode"))
+            Files.copy(Path.of(getClass().getResource("/center/" + f).toURI()), Files.createDirectories(center).resolve(f));
+        List<Transport> before = new java.util.ArrayList<>(Transport.channels);
+        Transport.channels.clear();
+        Path firmware = Path.of("Firmware");
+        try (HttpDeviceStandIn server = new HttpDeviceStandIn(0, 0, center)) {
+            trustServer(server.getTlsPort(), dir.resolve("center.p12"));
+            ConfigManager.getItem("CentralDumpAcquisition").setValue("yes");
+            ConfigManager.getItem("CallHomeEnabled").setValue("yes");
+            ConfigManager.getItem("httpsPort").setValue("443"); // the center is the HTTPS agent's host, here with its port
+            Transport.channels.add(new HttpsTransport("127.0.0.1:" + server.getTlsPort()));
+            CentralDumpFetch.ensureStarted(); // as startThreads starts it: the first poll after 30 s
+            String page = "";
+            for (int i = 0; i < 90 && !page.contains("HA8001"); i++) {
+                Thread.sleep(500);
+                page = http("/CGI-DUMPFETCHSTATUS", admin, null);
+            }
+            assertTrue(server.getRequests().contains("POST /HiTrackPoll.svc PollSites"), server.getRequests().toString());
+            assertTrue(page.contains("HA8001") && page.contains("4711"), page);
+
+            // a microcode request of the poll service, as processPollResponse reads it, handed to the downloader
+            XmlNode request = new XmlParser(("<Requests Category=\"MicrocodeUpdate\" ID=\"M1\" Serial=\"HA8001\" DeviceType=\"HPE\" "
+                    + "CategorySub1=\"2.1\" CategorySub2=\"micro21\" CategorySub3=\"\" CategorySub4=\"\" Requestor=\"ops\" "
+                    + "Message=\"update\" Case=\"4712\"/>").getBytes()).getRoot();
+            MicrocodeUpdateRequest micro = new MicrocodeUpdateRequest(request, "CDF");
+            Files.createDirectories(firmware.resolve(micro.getAttribute(2))); // the model folder DkcMonitor's step makes
+            assertTrue(new MicrocodeDownloader().downloadMicrocode(micro), micro.getAttribute(12));
+            assertTrue(server.getRequests().contains("POST /HiTrackFS.svc RequestMicrocode"));
+            assertArrayEquals(Files.readAllBytes(Path.of(getClass().getResource("/center/micro.zip").toURI())),
+                    Files.readAllBytes(firmware.resolve(micro.getAttribute(2)).resolve("micro21.zip")));
+        } finally {
+            CentralDumpFetch.stop();
+            Transport.channels.clear();
+            Transport.channels.addAll(before);
+            ConfigManager.getItem("CentralDumpAcquisition").setValue("no");
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            if (Files.exists(firmware)) try (var files = Files.walk(firmware)) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
     }
 }
