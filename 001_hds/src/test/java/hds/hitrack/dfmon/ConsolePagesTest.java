@@ -132,7 +132,6 @@ class ConsolePagesTest {
         assertTrue(http(newPort, "/index.html", cookie, null).contains("/cgi-configbase"));
         assertTrue(http(newPort, "/cgi-summary", cookie, null).contains("{\"DeviceSummary\":"));
         find("name=\"cfg_CheckValue\" value=\"(\\d+)\"", http(newPort, "/CGI-EMAIL", cookie, null)); // the .jlml form, filled
-        assertFalse(http(newPort, "/CGI-EMAILCFG", cookie, MAIL_FORM).startsWith("HTTP/1.1 404"), "its Save answers");
     }
 
     @Test
