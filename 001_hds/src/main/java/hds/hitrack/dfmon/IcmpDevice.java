@@ -387,6 +387,8 @@ final class IcmpDevice extends DeviceBase {
 				return 3;
 				}
 			}
+		// The folder follows the FileStore setting, which the pollers read after the record was loaded.
+		statusFilePath = fileName + File.separatorChar + statusFileName;
 		// If the download could not be started, the result is 2 and the status file is not
 		// reparsed.
 		boolean result = getEntryType();

@@ -293,13 +293,13 @@ final class TelemetryReporter extends DeviceBase
 			IpAddressPort ipa = new IpAddressPort(getInterface(1).getHost(), 443);
 			// Each request must carry the session cookie obtained by logon.
 			httpSession.addCookie("Session_ID", sessionId);
-			response = httpSession.postJsonData(StringUtil.format("https://%s/HDID%s/master/HiTrackHandler/objects/Telemetries/%s", ipa.host, ver, telemetryQuery), jo.toString());
+			response = httpSession.postJsonData(StringUtil.format("https://%s/HDID%s/master/HiTrackHandler/objects/Telemetries/%s", ipa.host + ":" + ipa.port, ver, telemetryQuery), jo.toString());
 		}
 		else
 		{
 			IpAddressPort ipa = new IpAddressPort(getInterface(1).getHost(), 443);
 			httpSession.addCookie("Session_ID", sessionId);
-			response = httpSession.getJson(StringUtil.format("https://%s/HDID%s/master/HiTrackHandler/objects/Telemetries/%s", ipa.host, ver, telemetryQuery), (SecurityTelnet) null);
+			response = httpSession.getJson(StringUtil.format("https://%s/HDID%s/master/HiTrackHandler/objects/Telemetries/%s", ipa.host + ":" + ipa.port, ver, telemetryQuery), (SecurityTelnet) null);
 		}
 		
 		int status;
@@ -420,7 +420,7 @@ final class TelemetryReporter extends DeviceBase
 		
 		IpAddressPort ipa = new IpAddressPort(getInterface(1).getHost(), 443);
 		// Login always uses the v1.0.0 path, whatever useVersionInUrl is.
-		String response = httpSession.postJsonData(StringUtil.format("https://%s/HDID/v1.0.0/master/UIController/services/Users/actions/login/invoke" , ipa.host),
+		String response = httpSession.postJsonData(StringUtil.format("https://%s/HDID/v1.0.0/master/UIController/services/Users/actions/login/invoke" , ipa.host + ":" + ipa.port),
 			 jo.toString());
 
 		int status;
@@ -465,7 +465,7 @@ final class TelemetryReporter extends DeviceBase
 		IpAddressPort ipa = new IpAddressPort(getInterface(1).getHost(), 443);
 		
 		httpSession.addCookie("Session_ID", sessionId);
-		response = httpSession.postJsonData(StringUtil.format("https://%s/HDID/v1.0.0/master/UIController/services/Users/actions/logout/invoke" , ipa.host),
+		response = httpSession.postJsonData(StringUtil.format("https://%s/HDID/v1.0.0/master/UIController/services/Users/actions/logout/invoke" , ipa.host + ":" + ipa.port),
 			 request.toString());
 
 		// An empty reply counts as a failed logoff; the parsed body is not used.

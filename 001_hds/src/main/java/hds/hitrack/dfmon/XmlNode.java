@@ -259,9 +259,20 @@ class XmlNode
 
 	final void close() { clear(); }
 
-	/** Puts child in place of the first child of its name, or adds it. */
+	/**
+	 * Puts child in place of the first child of its name, or adds it. A child of this node is
+	 * replaced by its own children (TelemetryReporter.flattenNodes passes an emptied one to drop it).
+	 */
 	final void replaceChild(XmlNode child)
 	{
+		int at = children.indexOf(child);
+		if (at >= 0 && children.get(at) == child)
+		{
+			children.remove(at);
+			for (XmlNode c : child.children) c.parent = this;
+			children.addAll(at, child.children);
+			return;
+		}
 		XmlNode old = getChild(child.getName());
 		child.parent = this;
 		if (old == null) children.add(child);
