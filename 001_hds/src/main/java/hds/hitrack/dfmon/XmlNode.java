@@ -266,7 +266,7 @@ class XmlNode
 	final void replaceChild(XmlNode child)
 	{
 		int at = children.indexOf(child);
-		if (at >= 0 && children.get(at) == child)
+		if (at >= 0)
 		{
 			children.remove(at);
 			for (XmlNode c : child.children) c.parent = this;

@@ -37,6 +37,7 @@ final class HttpFamilyHarness {
     final Path dir;
     private final int consolePort;
     private String cookie;
+    /** The trust store set by trust(), cleared again by stop(). */
     private String trustStore;
 
     HttpFamilyHarness(Path dir, String... settings) throws Exception {
@@ -50,7 +51,7 @@ final class HttpFamilyHarness {
                 "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(), "DefaultIFace = lo:127.0.0.1", "QueryInterval = 30",
                 "SnmpAgentLocalPort = " + snmpPort, "DFFileStore = " + dir.resolve("DFFILE.STORE"),
                 "DFTempStore = " + dir.resolve("devices.export"), "FileStore = " + dir.resolve("FileStore"),
-                "FTPdirectory = " + dir.resolve("ftpDir"), "LogNameTemplate = " + System.getProperty("logs", dir.resolve("logs").toString()) + "/HT"));
+                "FTPdirectory = " + dir.resolve("ftpDir"), "LogNameTemplate = " + dir.resolve("logs/HT")));
         config.addAll(List.of(settings));
         Path file = Files.write(dir.resolve("HitDFmon.config"), config);
         ConfigManager.loadDefaults();
@@ -113,7 +114,9 @@ final class HttpFamilyHarness {
     void stop() {
         PollControl.disableAll();
         DataStore.close();
-        if (trustStore != null) System.setProperty("javax.net.ssl.trustStore", trustStore);
+        if (trustStore != null)
+            for (String key : List.of("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"))
+                System.clearProperty(key);
     }
 
     /** Trusts the stand-ins' certificates as a device's own certificate is trusted: in the JVM's trust store. */
@@ -140,8 +143,8 @@ final class HttpFamilyHarness {
         try (var out = Files.newOutputStream(file)) {
             store.store(out, "trust".toCharArray());
         }
-        trustStore = System.getProperty("javax.net.ssl.trustStore", "");
-        System.setProperty("javax.net.ssl.trustStore", file.toString());
+        trustStore = file.toString();
+        System.setProperty("javax.net.ssl.trustStore", trustStore);
         System.setProperty("javax.net.ssl.trustStorePassword", "trust");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
