@@ -1511,6 +1511,9 @@ final class HpeDumpCollector extends DeviceBase {
         // empty queue. It is null until the first poll reaches this line.
         pendingErrors = new LinkedList();
         int errorResult = writeErrorState();
+        // An AHS log asked for on the console (markDumpAvailable) is fetched by the next poll.
+        if (dumpPending)
+            fetchAhsLog();
         // onStart runs on every exit from process, so the record is saved whatever the outcome.
         onStart();
         return errorResult;
