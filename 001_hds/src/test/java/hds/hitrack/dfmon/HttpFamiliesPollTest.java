@@ -111,7 +111,7 @@ class HttpFamiliesPollTest {
 
                 // the AHS log, asked for on the HA800's page
                 monitor.post("/CGI-HPEDISPLAY?ref=" + hpe1.getReference(), "cmd=LogFetch&parameter=365");
-                await("AHS log queued", () -> !outbound("_hitachi_HPE_ahsLog.ahs").isEmpty());
+                await("AHS log queued", () -> !outbound(hpe1, "_hitachi_HPE_ahsLog.ahs").isEmpty());
                 monitor.post("/CGI-HPEDISPLAY?ref=" + hpe1.getReference(), "cmd=AhsLog&parameter=7"); // for the next poll
 
                 // failures
@@ -132,10 +132,10 @@ class HttpFamiliesPollTest {
                         StandardCopyOption.REPLACE_EXISTING);
                 awaitStatus(hdi, 4);
                 assertEquals("Fan[1]", hdi.getFieldString(5));
-                await("HDI report and log zip queued", () -> !outbound("_HDI.xml").isEmpty() && !outbound("_HDIZIP0.tar.gz").isEmpty());
+                await("HDI report and log zip queued", () -> !outbound(hdi, "_HDI.xml").isEmpty() && !outbound(hdi, "_HDIZIP0.tar.gz").isEmpty());
                 awaitStatus(hpe1, 4);
                 assertEquals("Caution/Critical Event(s)", hpe1.getFieldString(5));
-                assertEquals(2, outbound("_hitachi_HPE_ahsLog.ahs").size(), "the AHS log asked for to the next poll");
+                assertEquals(2, outbound(hpe1, "_hitachi_HPE_ahsLog.ahs").size(), "the AHS log asked for to the next poll");
                 awaitStatus(usp, 4);
                 assertEquals("Cache PCB failure", usp.getFieldString(5));
                 assertTrue(monitor.page("/CGI-USPDISPLAY?ref=" + usp.getReference()).contains("ACC2A1"));

@@ -191,8 +191,8 @@ final class HttpFamilyHarness {
         await(device.getFieldString(0) + " status " + status, () -> (device.getStatusBits() & 0xf) == status);
     }
 
-    /** The files in the outbound queue whose names end so. */
-    static List<DumpWriter> outbound(String end) {
-        return DumpWriter.queued().stream().filter(w -> w.getField(4).endsWith(end)).toList();
+    /** The device's files put into the outbound queue (still queued, or taken by a transport agent) whose names end so. */
+    static List<DumpWriter> outbound(Device device, String end) {
+        return DumpWriter.findReports(device).stream().filter(w -> w.getField(4).endsWith(end)).toList();
     }
 }
