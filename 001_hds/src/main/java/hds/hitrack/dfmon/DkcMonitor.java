@@ -859,7 +859,8 @@ abstract class DkcMonitor extends Device
 		dkcMain.value = "unknown";
 		// dkcMain stays "unknown" when no Detail has type DKCMAIN. It is attached to sysInfo, and
 		// appendUnitHeader reads it back from config.xml for incident reports.
-		for ( XmlNode detail : configTree.child("Firmware").child("DetailList").children( "Detail" ) )
+		XmlNode firmware = configTree.child( "Firmware" );
+		for ( XmlNode detail : firmware == null ? new XmlNode[0] : firmware.child("DetailList").children( "Detail" ) )
 			if ( "DKCMAIN".equals( detail.getText("type") ) )
 			{
 				dkcMain.value = detail.getText( "current" );
@@ -1092,6 +1093,7 @@ abstract class DkcMonitor extends Device
 	{
 		// If mkdirs fails, onStart saves the addresses and device, a problem is reported and false
 		// is returned. Callers go on, and their file writes fail and are logged.
+		reloadSettings();
 		String folder = getString( PATH_FILESTORE_DIR );
 		File lf;
 		if ( !(lf = new File(folder)).exists() )
@@ -1664,7 +1666,8 @@ abstract class DkcMonitor extends Device
 		XmlNode base = new XmlNode( "LUNGroups" );
 		// This reads HostGroupList. It returns false when no host group answered, including when
 		// there are none.
-		XmlNode[] groups = configTree.child( "HostGroupList" ).children( "HostGroup" );
+		XmlNode hostGroups = configTree.child( "HostGroupList" );
+		XmlNode[] groups = hostGroups == null ? new XmlNode[0] : hostGroups.children( "HostGroup" );
 		for ( XmlNode group : groups )
 		{
 			XmlNode lungroup = new XmlNode( "LUNGroup" );
@@ -2011,7 +2014,8 @@ abstract class DkcMonitor extends Device
 		
 		// This needs CLPRList from collectListed. The first request is for "system", followed by
 		// one per CLPR as "lpr" + clprId.
-		XmlNode[] clprs = configTree.child( "CLPRList" ).children( "CLPR" );
+		XmlNode clprList = configTree.child( "CLPRList" );
+		XmlNode[] clprs = clprList == null ? new XmlNode[0] : clprList.children( "CLPR" );
 		int index = 0;
 		XmlNode model = new XmlNode( "SystemOptionModes" );
 		String option = "system";
@@ -2353,6 +2357,8 @@ abstract class DkcMonitor extends Device
 		// wrapped in an XML declaration and a Response root before parsing, and the key is masked
 		// in traces. The method returns null when no onetimeKey element is present.
 		String result = client.post( "https://" + svpName + "/preauth.cgi", StringUtil.format( data, c1.get(1), c1.get(2) ) );
+		if ( result == null )
+			return null;
 		String xml = StringUtil.format( "%s<Response>\r\n%s</Response>\r\n", "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n", result );
 		if ( ConfigManager.isTraceEnabled( 262144 ) )
 			Logger.log( 90415, xml.replaceAll( "(?s)<onetimeKey>.*?</onetimeKey>", "<onetimeKey>***</onetimeKey>" ) );
@@ -2434,12 +2440,12 @@ abstract class DkcMonitor extends Device
 				// The download is tied to the GUM session through the sessionId form field.
 				http.setPostData( "fileType=14&sessionId=" + gum.getSessionKey() );
 				http.setLocalFile( getString( PATH_FILESTORE_DIR ) + File.separator + "ConfigDownload" + range + ".gpfm" );
-				http.post( "http://" + svp + "/cgi-bin/download.cgi" );
+				http.post( "https://" + svp + "/cgi-bin/download.cgi" );
 				HeaderList headers = http.getParsedHeaders();
 				for ( Iterator it = headers.iterator(); it.hasNext(); )
 				{
 					Header header = (Header) it.next();
-					if ( header.getField().equals("Content-Disposition") )
+					if ( header.getField().equalsIgnoreCase("Content-Disposition") )
 					{
 						String value = header.getValue();
 						String target = "filename=\"";
@@ -2448,7 +2454,7 @@ abstract class DkcMonitor extends Device
 						// with a quote is used. When no such header arrives, source stays null and
 						// the zip is written without the backup file.
 						if ( (pos = value.indexOf( target )) >= 0 && value.charAt(value.length()-1) == '"' )
-							source = value.substring( pos + target.length(), value.length() - 2 );
+							source = value.substring( pos + target.length(), value.length() - 1 );
 					}
 				}
 			}
@@ -2553,18 +2559,18 @@ abstract class DkcMonitor extends Device
 					http.setContentType( "multipart/form-data" );
 					http.setPostData( "fileType=14&sessionId=" + gum.getSessionKey() );
 					http.setLocalFile( getString( PATH_FILESTORE_DIR ) + File.separator + "ConfigDownload" + range + ".gpfm" );
-					http.post( "http://" + svp + "/cgi-bin/download.cgi" );
+					http.post( "https://" + svp + "/cgi-bin/download.cgi" );
 					HeaderList headers = http.getParsedHeaders();
 					for ( Iterator it = headers.iterator(); it.hasNext(); )
 					{
 						Header header = (Header) it.next();
-						if ( header.getField().equals("Content-Disposition") )
+						if ( header.getField().equalsIgnoreCase("Content-Disposition") )
 						{
 							String value = header.getValue();
 							String target = "filename=\"";
 							int pos;
 							if ( (pos = value.indexOf( target )) >= 0 && value.charAt(value.length()-1) == '"' )
-								source[i] = value.substring( pos + target.length(), value.length() - 2 );
+								source[i] = value.substring( pos + target.length(), value.length() - 1 );
 						}
 					}
 				}
@@ -2766,13 +2772,13 @@ abstract class DkcMonitor extends Device
 			for ( Iterator it = headers.iterator(); it.hasNext(); )
 			{
 				Header header = (Header) it.next();
-				if ( header.getField().equals("Content-Disposition") )
+				if ( header.getField().equalsIgnoreCase("Content-Disposition") )
 				{
 					String value = header.getValue();
 					String target = "filename=\"";
 					int pos;
 					if ( (pos = value.indexOf( target )) >= 0 && value.charAt( value.length() - 1 ) == '"' )
-						source = value.substring( pos + target.length(), value.length() - 2 );
+						source = value.substring( pos + target.length(), value.length() - 1 );
 				}
 			}
 			if ( request != null )

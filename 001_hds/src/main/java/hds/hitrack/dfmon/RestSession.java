@@ -300,7 +300,7 @@ final class RestSession
 		// found.
 		response = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n" + "<response>" + response + "</response>";
 		XmlParser parser = new XmlParser(response.getBytes());
-		if(parser.parsedOk())
+		if(parser.parsedOk() && parser.getRoot().child("token") != null)
 		{
 			setAuthToken(parser.getRoot().child("token").text);
 			sessionId = parser.getRoot().child("sessionId").text;

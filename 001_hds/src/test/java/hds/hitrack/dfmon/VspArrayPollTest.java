@@ -1,0 +1,190 @@
+package hds.hitrack.dfmon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import devices.HttpDeviceStandIn;
+
+/**
+ * A VSP G/F (hm850) and a VSP E990 (hm900) polled as the monitor polls them: each SVP is the HTTP
+ * device stand-in on a free HTTPS port of 127.0.0.1, answering from vsp/hm850 and vsp/hm900 (GUM
+ * easygui.cgi, REST /ConfigurationManager); the devices come in by the CSV import with the GUM
+ * access id (type 10) in field 19 and the SVP's address and port as IP1, and PollControl's HCTL
+ * poller polls them on its schedule (QueryInterval 30 s). The JVM trusts the stand-ins'
+ * certificates as a site trusts its SVPs'.
+ */
+class VspArrayPollTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void pollTakesBothArraysThenASimARefusedLoginAndAGoneSvpThenADumpFromTheConsole() throws Exception {
+        int snmpPort, consolePort, gonePort;
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+                ServerSocket console = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            snmpPort = udp.getLocalPort();
+            consolePort = console.getLocalPort();
+            gonePort = gone.getLocalPort();
+        }
+        Path gf = copy("hm850"), e990 = copy("hm900");
+        try (HttpDeviceStandIn svp1 = new HttpDeviceStandIn(0, 0, gf); HttpDeviceStandIn svp2 = new HttpDeviceStandIn(0, 0, e990)) {
+            trust(svp1.getTlsPort(), svp2.getTlsPort());
+            Path config = Files.write(dir.resolve("HitDFmon.config"), List.of("DefaultIFace = lo:127.0.0.1", "QueryInterval = 30",
+                    "SnmpAgentLocalPort = " + snmpPort, "HM850FCGSData = no", "HTMLservicePort = " + consolePort,
+                    "HTMLserviceIP = 127.0.0.1", "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(),
+                    "FTPdirectory = " + dir.resolve("ftpDir"), "DFFileStore = " + dir.resolve("DFFILE.STORE"),
+                    "DFTempStore = " + dir.resolve("devices.export"), "FileStore = " + dir.resolve("FileStore"),
+                    "LogNameTemplate = /tmp/i27logs/HT"));
+            ConfigManager.loadDefaults();
+            ConfigManager.setConfigPathAndLoad(config.toString());
+            ConfigManager.validateConfig();
+            DeviceKind.initDevices();
+            DataStore.open(true);
+            SecurityRegistry.fileName = dir.resolve("HitDFmon.sec").toString();
+            SecurityRegistry.init();
+            // the GUM account, as the console's form adds a user id and password (type 10)
+            Credentials account = SecurityRegistry.create(10, "gumuser");
+            Map<String, String> form = Map.of("Remote_UserID", "maintenance", "Remote_Password", "raid-maint");
+            account.applyParams((CgiRequest) Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
+                    new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
+            SecurityRegistry.saveObject(account);
+            Path csv = Files.write(dir.resolve("in.csv"), List.of(
+                    "vsp1,Lab A,,SITE001,127.0.0.1:" + svp1.getTlsPort() + ",,,hm850,,,,,gumuser,,",
+                    "vsp2,Lab B,,SITE001,127.0.0.1:" + svp2.getTlsPort() + ",,,hm900,,,,,gumuser,,",
+                    "vsp3,Lab C,,SITE001,127.0.0.1:" + gonePort + ",,,hm850,,,,,gumuser,,"));
+            new DeviceCsvFile().importCsv(csv.toString());
+            DataStore.close();
+            DataStore.open(false);
+            Map<String, Device> devices = new java.util.HashMap<>();
+            for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
+                devices.put(d.getFieldString(0), d);
+            Device g = devices.get("vsp1"), e = devices.get("vsp2"), x = devices.get("vsp3");
+            HitDFmon.startTime = new java.util.Date();
+            HtmlEscaper.init();
+            MibDeviceAgent.initialize();
+            PollControl.initInstances();
+            try {
+                await(() -> polled(g) && polled(e) && polled(x), g, e, x);
+                System.out.println(svp1.getRequests());
+                assertEquals("441234", g.getFieldString(3));
+                assertEquals("451234", e.getFieldString(3));
+                assertEquals("Okay", g.getFieldString(5));
+                assertEquals(1, g.getStatusBits() & 0xf);
+                assertEquals("Okay", e.getFieldString(5));
+                assertEquals("VSP G700 (CBLH)", g.getFieldString(-31));
+                assertEquals("VSP E990 (E990)", e.getFieldString(-31));
+                assertEquals(2, x.getStatusBits() & 0xf, x.getFieldString(5));
+                String cookie = logon(consolePort);
+                String page = http(consolePort, "/CGI-HM850DISPLAY?REF=" + g.getDeviceId(), cookie, null);
+                assertTrue(page.contains("441234") && page.contains("VSP G700") && page.contains("88-08-01-60/00"), page);
+                page = http(consolePort, "/CGI-HM900DISPLAY?REF=" + e.getDeviceId(), cookie, null);
+                assertTrue(page.contains("451234") && page.contains("93-03-01-60/00"), page);
+                page = http(consolePort, "/CGI-SUMMARY", cookie, null);
+                assertTrue(page.contains("CGI-HM850DISPLAY?REF=" + g.getDeviceId()) && page.contains("CGI-HM900DISPLAY?REF=" + e.getDeviceId()), page);
+                System.out.println(page);
+            } finally {
+                PollControl.disableAll();
+                DataStore.close();
+            }
+        } finally {
+            for (String key : List.of("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"))
+                System.clearProperty(key);
+        }
+    }
+
+    private static boolean polled(Device d) {
+        return !d.getFieldString(5).equals("New Entry") && (d.getStatusBits() & 0xf) != 0;
+    }
+
+    private static String logon(int port) throws Exception {
+        String answer = http(port, "/CGI-LOGON", null, "authType=local&SecretId=admin&pword=changeme&ui=old");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("Set-Cookie: HiTrack1=(\\w+)").matcher(answer);
+        assertTrue(m.find(), answer);
+        return "HiTrack1=" + m.group(1);
+    }
+
+    /** One request to the console; form (if any) is posted. Answers the whole response. */
+    private static String http(int port, String path, String cookie, String form) throws Exception {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            s.setSoTimeout(15000);
+            String req = (form == null ? "GET " : "POST ") + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                    + (cookie == null ? "" : "Cookie: " + cookie + "\r\n")
+                    + (form == null ? "\r\n" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: "
+                            + form.length() + "\r\n\r\n" + form);
+            s.getOutputStream().write(req.getBytes(StandardCharsets.ISO_8859_1));
+            return new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    private Path copy(String kind) throws Exception {
+        Path from = Path.of(getClass().getResource("/vsp/" + kind).toURI()), to = dir.resolve(kind);
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator)
+                Files.copy(f, to.resolve(from.relativize(f).toString()));
+        }
+        return to;
+    }
+
+    /** The stand-ins' certificates, as the SVPs' certificates a site puts in its trust store. */
+    private void trust(int... ports) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        SSLContext any = SSLContext.getInstance("TLS");
+        any.init(null, new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] c, String t) {}
+            public void checkServerTrusted(X509Certificate[] c, String t) {}
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        for (int port : ports)
+            try (SSLSocket s = (SSLSocket) any.getSocketFactory().createSocket(InetAddress.getLoopbackAddress(), port)) {
+                s.startHandshake();
+                Certificate cert = s.getSession().getPeerCertificates()[0];
+                store.setCertificateEntry("svp" + port, cert);
+            }
+        Path file = dir.resolve("svp-trust.p12");
+        try (OutputStream out = Files.newOutputStream(file)) {
+            store.store(out, "trust".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "trust");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    /** Waits up to two poll intervals for the condition. */
+    private static void await(BooleanSupplier done, Device... devices) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 75000; !done.getAsBoolean(); Thread.sleep(200)) {
+            StringBuilder state = new StringBuilder();
+            for (Device d : devices)
+                state.append(d.getFieldString(3)).append(' ').append(d.getStatusBits() & 0xf).append(": ")
+                        .append(d.getFieldString(5)).append(" / ").append(d.getFieldString(6)).append("; ");
+            assertTrue(System.currentTimeMillis() < end, state.toString());
+        }
+    }
+}
