@@ -44,7 +44,7 @@ class VspArrayPollTest {
     Path dir;
 
     @Test
-    void pollTakesBothArraysThenASimARefusedLoginAndAGoneSvpThenADumpFromTheConsole() throws Exception {
+    void pollTakesBothArraysAndTheirBackupsThenADumpFromTheConsoleThenASimAndARefusedLogin() throws Exception {
         int snmpPort, consolePort, gonePort;
         try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
                 ServerSocket console = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -61,7 +61,7 @@ class VspArrayPollTest {
                     "HTMLserviceIP = 127.0.0.1", "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(),
                     "FTPdirectory = " + dir.resolve("ftpDir"), "DFFileStore = " + dir.resolve("DFFILE.STORE"),
                     "DFTempStore = " + dir.resolve("devices.export"), "FileStore = " + dir.resolve("FileStore"),
-                    "LogNameTemplate = /tmp/i27logs/HT"));
+                    "LogNameTemplate = " + dir.resolve("logs/HT")));
             ConfigManager.loadDefaults();
             ConfigManager.setConfigPathAndLoad(config.toString());
             ConfigManager.validateConfig();
@@ -90,9 +90,9 @@ class VspArrayPollTest {
             HtmlEscaper.init();
             MibDeviceAgent.initialize();
             PollControl.initInstances();
+            CentralDumpFetch.ensureStarted();
             try {
                 await(() -> polled(g) && polled(e) && polled(x), g, e, x);
-                System.out.println(svp1.getRequests());
                 assertEquals("441234", g.getFieldString(3));
                 assertEquals("451234", e.getFieldString(3));
                 assertEquals("Okay", g.getFieldString(5));
@@ -100,7 +100,8 @@ class VspArrayPollTest {
                 assertEquals("Okay", e.getFieldString(5));
                 assertEquals("VSP G700 (CBLH)", g.getFieldString(-31));
                 assertEquals("VSP E990 (E990)", e.getFieldString(-31));
-                assertEquals(2, x.getStatusBits() & 0xf, x.getFieldString(5));
+                assertEquals(2, x.getStatusBits() & 0xf, "no SVP at that port");
+                assertEquals("SIMs Fetch Failure", x.getFieldString(5));
                 String cookie = logon(consolePort);
                 String page = http(consolePort, "/CGI-HM850DISPLAY?REF=" + g.getDeviceId(), cookie, null);
                 assertTrue(page.contains("441234") && page.contains("VSP G700") && page.contains("88-08-01-60/00"), page);
@@ -108,8 +109,32 @@ class VspArrayPollTest {
                 assertTrue(page.contains("451234") && page.contains("93-03-01-60/00"), page);
                 page = http(consolePort, "/CGI-SUMMARY", cookie, null);
                 assertTrue(page.contains("CGI-HM850DISPLAY?REF=" + g.getDeviceId()) && page.contains("CGI-HM900DISPLAY?REF=" + e.getDeviceId()), page);
-                System.out.println(page);
+                assertTrue(queued("441234", "_HM850_configBackup.zip") && queued("451234", "_HM900_configBackup.zip"), "the daily backups");
+
+                // a quick dump asked for on the array's page
+                http(consolePort, "/CGI-HM850DISPLAY", cookie, "ref=" + g.getDeviceId() + "&dumpType=quick&parameters=&cmd=LogFetch");
+                await(() -> queued("441234", "_Quick.zip"), g);
+
+                // a SIM on the G/F's DKC, and the E990's GUM refuses the login
+                long now = System.currentTimeMillis();
+                Path gum = gf.resolve("cgi-bin/easygui.cgi.POST");
+                Files.writeString(gum, Files.readString(gum).replace("\"timestamp\":\"1797465600\"", "\"timestamp\":\"" + now / 1000 + "\"")
+                        .replace("\"totalCount\":\"0\",\"alertIDList\":[]", "\"totalCount\":\"1\",\"alertIDList\":[{\"alertID\":\"101\",\"datetime\":\""
+                                + new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new java.util.Date(now - 60000))
+                                + "\",\"referenceCode\":\"fff3a1\",\"errorLevel\":\"Moderate\",\"locationE\":\"CTL1\",\"errorSectionE\":\"Cache\","
+                                + "\"errorDetailE\":\"Cache memory error\",\"consernedAlertIDs\":[],\"actioncCodes\":[{\"actionCode\":\"00a1\",\"location\":\"CTL1\"}]}]"));
+                Files.writeString(e990.resolve("cgi-bin/login.answer"), "HTTP/1.1 401 Unauthorized\n\n");
+                await(() -> (g.getStatusBits() & 0xf) != 1 && (e.getStatusBits() & 0xf) != 1, g, e);
+                // the stand-in answers each SIM category (DKC, GUM-1, GUM-2) alike, so the SIM comes three times
+                assertEquals(6, g.getStatusBits() & 0xf, "new SIMs reported");
+                assertEquals("3 Current SIMs", g.getFieldString(5));
+                assertEquals("3 New Sims", g.getFieldString(6));
+                assertTrue(queued("441234", "_HM850_incident.zip"), "the SIM's incident report");
+                assertTrue(Files.readString(dir.resolve("FileStore/HM850/441234/sims.xml")).contains("Cache memory error"));
+                assertEquals(2, e.getStatusBits() & 0xf, "the refused login fails the SIM fetch");
+                assertEquals("SIMs Fetch Failure", e.getFieldString(5));
             } finally {
+                CentralDumpFetch.stop();
                 PollControl.disableAll();
                 DataStore.close();
             }
@@ -117,6 +142,10 @@ class VspArrayPollTest {
             for (String key : List.of("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"))
                 System.clearProperty(key);
         }
+    }
+
+    private static boolean queued(String serial, String name) {
+        return DumpWriter.queued().stream().anyMatch(w -> w.fields[4].contains(serial) && w.fields[4].endsWith(name));
     }
 
     private static boolean polled(Device d) {
