@@ -54,10 +54,12 @@ class VspArrayPollTest {
             gonePort = gone.getLocalPort();
         }
         Path gf = copy("hm850"), e990 = copy("hm900");
+        perfDump(gf.resolve("cgi-bin/dump.cgi2@dumpType=quick&sso=otk-gf-1.GET"));
+        Path library = converter();
         try (HttpDeviceStandIn svp1 = new HttpDeviceStandIn(0, 0, gf); HttpDeviceStandIn svp2 = new HttpDeviceStandIn(0, 0, e990)) {
             trust(svp1.getTlsPort(), svp2.getTlsPort());
             Path config = Files.write(dir.resolve("HitDFmon.config"), List.of("DefaultIFace = lo:127.0.0.1", "QueryInterval = 30",
-                    "SnmpAgentLocalPort = " + snmpPort, "HM850FCGSData = no", "HTMLservicePort = " + consolePort,
+                    "SnmpAgentLocalPort = " + snmpPort, "HM850FCGSData = no", "Library = " + library, "HTMLservicePort = " + consolePort,
                     "HTMLserviceIP = 127.0.0.1", "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(),
                     "FTPdirectory = " + dir.resolve("ftpDir"), "DFFileStore = " + dir.resolve("DFFILE.STORE"),
                     "DFTempStore = " + dir.resolve("devices.export"), "FileStore = " + dir.resolve("FileStore"),
@@ -101,7 +103,7 @@ class VspArrayPollTest {
                 assertEquals("VSP G700 (CBLH)", g.getFieldString(-31));
                 assertEquals("VSP E990 (E990)", e.getFieldString(-31));
                 assertEquals(2, x.getStatusBits() & 0xf, "no SVP at that port");
-                assertEquals("SIMs Fetch Failure", x.getFieldString(5));
+                assertEquals("Login Failed: 0", x.getFieldString(5), "the daily backup's GUM login is the last to fail");
                 String cookie = logon(consolePort);
                 String page = http(consolePort, "/CGI-HM850DISPLAY?REF=" + g.getDeviceId(), cookie, null);
                 assertTrue(page.contains("441234") && page.contains("VSP G700") && page.contains("88-08-01-60/00"), page);
@@ -110,6 +112,12 @@ class VspArrayPollTest {
                 page = http(consolePort, "/CGI-SUMMARY", cookie, null);
                 assertTrue(page.contains("CGI-HM850DISPLAY?REF=" + g.getDeviceId()) && page.contains("CGI-HM900DISPLAY?REF=" + e.getDeviceId()), page);
                 assertTrue(queued("441234", "_HM850_configBackup.zip") && queued("451234", "_HM900_configBackup.zip"), "the daily backups");
+                // the G/F's performance dump, converted and read into the collectors' CSV files (the E990 takes none)
+                assertTrue(queued("441234", ".zip") && DumpWriter.queued().stream().anyMatch(w -> w.fields[4].contains("441234_2.perfStats_")),
+                        "the performance dump");
+                try (Stream<Path> csvs = Files.list(dir.resolve("FileStore/HM850/441234"))) {
+                    assertTrue(csvs.filter(f -> f.toString().endsWith(".csv")).count() >= 6, "one CSV file a collector");
+                }
 
                 // a quick dump asked for on the array's page
                 http(consolePort, "/CGI-HM850DISPLAY", cookie, "ref=" + g.getDeviceId() + "&dumpType=quick&parameters=&cmd=LogFetch");
@@ -142,6 +150,35 @@ class VspArrayPollTest {
             for (String key : List.of("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"))
                 System.clearProperty(key);
         }
+    }
+
+    /**
+     * The G/F's dump as its SVP stand-in serves it: a zip of the dump's files, here the performance monitor's
+     * dkc200/dump/dkcsm0e.dmp (eyecatcher, a header naming one monitor point of a type M3 array, then the point).
+     */
+    private static void perfDump(Path answer) throws Exception {
+        byte[] data = new byte[65536];
+        System.arraycopy("PERFMON_DATA".getBytes(StandardCharsets.ISO_8859_1), 0, data, 0, 12);
+        data[16 + 24] = 1;
+        data[16 + 42] = 0x40;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write("HTTP/1.1 200 OK\nContent-Disposition: attachment; filename=\"quick_hm850.zip\"\n\n".getBytes(StandardCharsets.ISO_8859_1));
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("dkc200/dump/dkcsm0e.dmp"));
+            zip.write(data);
+        }
+        Files.write(answer, out.toByteArray());
+    }
+
+    /** The agent's library folder: the dump converter's stand-in as library/dmpcnvLinux, and the built FWupTool. */
+    private Path converter() throws Exception {
+        Path library = Files.createDirectories(dir.resolve("library"));
+        Files.createSymbolicLink(library.resolve("FWupTool"), Path.of("library/FWupTool").toAbsolutePath());
+        Path script = Files.writeString(library.resolve("dmpcnvLinux"), "#!/bin/sh\nexec '" + Path.of(System.getProperty("java.home"), "bin", "java")
+                + "' -cp '" + Path.of(HttpDeviceStandIn.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+                + "' devices.DumpConverterStandIn \"$@\"\n");
+        script.toFile().setExecutable(true);
+        return library;
     }
 
     private static boolean queued(String serial, String name) {
