@@ -44,6 +44,7 @@ class VspArrayPollTest {
     Path dir;
 
     @Test
+    @SuppressWarnings("unchecked")
     void pollTakesBothArraysAndTheirBackupsThenADumpFromTheConsoleThenASimAndARefusedLogin() throws Exception {
         int snmpPort, consolePort, gonePort;
         try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -78,7 +79,7 @@ class VspArrayPollTest {
                     new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
             SecurityRegistry.saveObject(account);
             Path csv = Files.write(dir.resolve("in.csv"), List.of(
-                    "vsp1,Lab A,,SITE001,127.0.0.1:" + svp1.getTlsPort() + ",,,hm850,,,,,gumuser,,",
+                    "vsp1,Lab A,,SITE001,127.0.0.1:" + svp1.getTlsPort() + ",,,hm850,,,127.0.0.1:" + svp1.getTlsPort() + ",gumuser,gumuser,,",
                     "vsp2,Lab B,,SITE001,127.0.0.1:" + svp2.getTlsPort() + ",,,hm900,,,,,gumuser,,",
                     "vsp3,Lab C,,SITE001,127.0.0.1:" + gonePort + ",,,hm850,,,,,gumuser,,"));
             new DeviceCsvFile().importCsv(csv.toString());
@@ -93,6 +94,7 @@ class VspArrayPollTest {
             MibDeviceAgent.initialize();
             PollControl.initInstances();
             CentralDumpFetch.ensureStarted();
+            boolean hadFirmware = Files.exists(Path.of("Firmware"));
             try {
                 await(() -> polled(g) && polled(e) && polled(x), g, e, x);
                 assertEquals("441234", g.getFieldString(3));
@@ -123,6 +125,27 @@ class VspArrayPollTest {
                 http(consolePort, "/CGI-HM850DISPLAY", cookie, "ref=" + g.getDeviceId() + "&dumpType=quick&parameters=&cmd=LogFetch");
                 await(() -> queued("441234", "_Quick.zip"), g);
 
+                // a microcode update from the center, handed on as CentralDumpFetch hands it on; its zip was downloaded
+                // before, UnZipMicroTool unpacks it and its SVP part is uploaded to the SVP and prechecked there
+                microcodeZip(Path.of("Firmware/HM850/88-08-02-00.zip"));
+                java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                XmlNode central = new XmlNode("Requests");
+                for (String[] a : new String[][] {{"Category", "MicrocodeUpdate"}, {"Serial", "441234"}, {"DeviceType", "HM850"},
+                        {"CategorySub1", "88-08-02-00/00"}, {"CategorySub2", "88-08-02-00"}, {"Requestor", "center"}, {"Message", "update"},
+                        {"CategorySub3", format.format(new java.util.Date()) + "|" + format.format(new java.util.Date(System.currentTimeMillis() + 3600000))},
+                        {"CategorySub4", "GMT:" + format.format(new java.util.Date())}, {"Case", "4711"}, {"ID", "77"}})
+                    central.put(a[0], a[1]);
+                MicrocodeUpdateRequest update = new MicrocodeUpdateRequest(central, "CDF");
+                java.lang.reflect.Field requests = CentralDumpFetch.class.getDeclaredField("microcodeRequests");
+                requests.setAccessible(true);
+                ((Map<Object, Object>) requests.get(CentralDumpFetch.instance)).put(update.getKey(), update);
+                update.startUpdate();
+                await(() -> update.getAttribute(11).endsWith("Error") || update.getAttribute(11).equals("Scheduled"), g);
+                assertEquals("DKCPrecheckError", update.getAttribute(11), "the SVP part passed; the DKC part needs the maker's fwuptool");
+                assertEquals(List.of("POST /cgi-bin/fwupdate/update.cgi", "POST /cgi-bin/fwupdate/upload.cgi", "POST /cgi-bin/fwupdate/update.cgi",
+                        "POST /cgi-bin/fwupdate/upload.cgi"), svp1.getRequests().stream().filter(r -> r.contains("fwupdate")).skip(1).toList(),
+                        "SVP version (after the poll's), upload, precheck, delete");
+
                 // a SIM on the G/F's DKC, and the E990's GUM refuses the login
                 long now = System.currentTimeMillis();
                 Path gum = gf.resolve("cgi-bin/easygui.cgi.POST");
@@ -142,6 +165,11 @@ class VspArrayPollTest {
                 assertEquals(2, e.getStatusBits() & 0xf, "the refused login fails the SIM fetch");
                 assertEquals("SIMs Fetch Failure", e.getFieldString(5));
             } finally {
+                DeviceBase.deleteRecursive(hadFirmware ? "Firmware/HM850" : "Firmware");
+                try (Stream<Path> left = Files.list(Path.of("."))) { // the tools' output and the SVP upload's MIME body
+                    for (Path f : (Iterable<Path>) left.filter(f -> f.getFileName().toString().matches("MIME\\.txt|(fwupOut|dmpcnvOut|rzmOut).*\\.txt"))::iterator)
+                        Files.delete(f);
+                }
                 CentralDumpFetch.stop();
                 PollControl.disableAll();
                 DataStore.close();
@@ -168,6 +196,24 @@ class VspArrayPollTest {
             zip.write(data);
         }
         Files.write(answer, out.toByteArray());
+    }
+
+    /** A microcode zip as the center serves it: the SVP's and the DKC's parts, listed with their sums for UnZipMicroTool. */
+    private static void microcodeZip(Path zip) throws Exception {
+        Files.createDirectories(zip.getParent());
+        StringBuilder list = new StringBuilder();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip))) {
+            for (String name : List.of("SVP_Micro.zip", "AllFirmware.mda")) {
+                byte[] data = (name + " stand-in data").getBytes(StandardCharsets.ISO_8859_1), sum = new byte[4];
+                for (int i = 0; i < data.length; i++)
+                    sum[i % 4] ^= data[i];
+                list.append(String.format("%s,%d,%02x%02x%02x%02x%n", name, data.length, sum[0], sum[1], sum[2], sum[3]));
+                out.putNextEntry(new java.util.zip.ZipEntry(name));
+                out.write(data);
+            }
+            out.putNextEntry(new java.util.zip.ZipEntry("MediaFileList.txt"));
+            out.write(list.toString().getBytes(StandardCharsets.ISO_8859_1));
+        }
     }
 
     /** The agent's library folder: the dump converter's stand-in as library/dmpcnvLinux, and the built FWupTool. */
