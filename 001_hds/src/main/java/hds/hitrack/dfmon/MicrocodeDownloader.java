@@ -555,7 +555,7 @@ public final class MicrocodeDownloader
 			
 			for(String header : this.http.getTransferredHeaders().split("\n"))
 			{
-				if(header.startsWith("Content-Type"))
+				if(header.regionMatches(true, 0, "Content-Type", 0, 12))
 				{
 					// The +11 skips ";boundary=" (10 chars) plus the opening quote, so the value
 					// must be quoted. For boundary="abc", t becomes "abc" and serverBoundary
