@@ -123,10 +123,13 @@ class XmlNode
 	final XmlNode addChild(XmlNode child) { return add(child); }
 	final XmlNode addElement(XmlNode child) { return add(child); }
 
-	/** Adds the child, or a copy of it when copy is set (the source tree then keeps it). */
+	/**
+	 * Adds the child itself whatever the flag: the callers fill a child after adding it (the SOAP
+	 * envelopes, EventFetcher), so it is never a copy.
+	 */
 	final XmlNode add(XmlNode child, boolean copy)
 	{
-		return add(copy ? child.copy() : child);
+		return add(child);
 	}
 
 	final XmlNode addChild(XmlNode child, boolean copy) { return add(child, copy); }

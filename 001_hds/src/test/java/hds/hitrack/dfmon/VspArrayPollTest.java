@@ -57,10 +57,12 @@ class VspArrayPollTest {
         Path gf = copy("hm850"), e990 = copy("hm900");
         perfDump(gf.resolve("cgi-bin/dump.cgi2@dumpType=quick&sso=otk-gf-1.GET"));
         Path library = converter();
-        try (HttpDeviceStandIn svp1 = new HttpDeviceStandIn(0, 0, gf); HttpDeviceStandIn svp2 = new HttpDeviceStandIn(0, 0, e990)) {
-            trust(svp1.getTlsPort(), svp2.getTlsPort());
+        Path center = Files.createDirectories(dir.resolve("center"));
+        try (HttpDeviceStandIn svp1 = new HttpDeviceStandIn(0, 0, gf); HttpDeviceStandIn svp2 = new HttpDeviceStandIn(0, 0, e990);
+                HttpDeviceStandIn centerServer = new HttpDeviceStandIn(0, 0, center)) {
+            trust(svp1.getTlsPort(), svp2.getTlsPort(), centerServer.getTlsPort());
             Path config = Files.write(dir.resolve("HitDFmon.config"), List.of("DefaultIFace = lo:127.0.0.1", "QueryInterval = 30",
-                    "SnmpAgentLocalPort = " + snmpPort, "HM850FCGSData = no", "Library = " + library, "HTMLservicePort = " + consolePort,
+                    "SnmpAgentLocalPort = " + snmpPort, "HM850FCGSData = no", "CallHomeEnabled = yes", "Library = " + library, "HTMLservicePort = " + consolePort,
                     "HTMLserviceIP = 127.0.0.1", "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(),
                     "FTPdirectory = " + dir.resolve("ftpDir"), "DFFileStore = " + dir.resolve("DFFILE.STORE"),
                     "DFTempStore = " + dir.resolve("devices.export"), "FileStore = " + dir.resolve("FileStore"),
@@ -94,6 +96,7 @@ class VspArrayPollTest {
             MibDeviceAgent.initialize();
             PollControl.initInstances();
             CentralDumpFetch.ensureStarted();
+            HttpsTransport centerChannel = new HttpsTransport("127.0.0.1:" + centerServer.getTlsPort()); // as the configuration page adds it
             boolean hadFirmware = Files.exists(Path.of("Firmware"));
             try {
                 await(() -> polled(g) && polled(e) && polled(x), g, e, x);
@@ -113,21 +116,21 @@ class VspArrayPollTest {
                 assertTrue(page.contains("451234") && page.contains("93-03-01-60/00"), page);
                 page = http(consolePort, "/CGI-SUMMARY", cookie, null);
                 assertTrue(page.contains("CGI-HM850DISPLAY?REF=" + g.getDeviceId()) && page.contains("CGI-HM900DISPLAY?REF=" + e.getDeviceId()), page);
-                assertTrue(queued("441234", "_HM850_configBackup.zip") && queued("451234", "_HM900_configBackup.zip"), "the daily backups");
+                assertTrue(queued(g, "_HM850_configBackup.zip") && queued(e, "_HM900_configBackup.zip"), "the daily backups");
                 // the G/F's performance dump, converted and read into the collectors' CSV files (the E990 takes none)
-                assertTrue(queued("441234", ".zip") && DumpWriter.queued().stream().anyMatch(w -> w.fields[4].contains("441234_2.perfStats_")),
-                        "the performance dump");
+                assertTrue(queued(g, "441234_2.perfStats"), "the performance dump");
                 try (Stream<Path> csvs = Files.list(dir.resolve("FileStore/HM850/441234"))) {
                     assertTrue(csvs.filter(f -> f.toString().endsWith(".csv")).count() >= 6, "one CSV file a collector");
                 }
 
                 // a quick dump asked for on the array's page
                 http(consolePort, "/CGI-HM850DISPLAY", cookie, "ref=" + g.getDeviceId() + "&dumpType=quick&parameters=&cmd=LogFetch");
-                await(() -> queued("441234", "_Quick.zip"), g);
+                await(() -> queued(g, "_Quick.zip"), g);
 
-                // a microcode update from the center, handed on as CentralDumpFetch hands it on; its zip was downloaded
-                // before, UnZipMicroTool unpacks it and its SVP part is uploaded to the SVP and prechecked there
-                microcodeZip(Path.of("Firmware/HM850/88-08-02-00.zip"));
+                // a microcode update from the center, handed on as CentralDumpFetch hands it on: MicrocodeDownloader takes
+                // the zip from the center, UnZipMicroTool unpacks it, its SVP part is uploaded to the SVP and prechecked there
+                Files.write(center.resolve("HiTrackFS.svc.RequestMicrocode"), microcodeAnswer());
+                Transport.addChannel(centerChannel);
                 java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 XmlNode central = new XmlNode("Requests");
                 for (String[] a : new String[][] {{"Category", "MicrocodeUpdate"}, {"Serial", "441234"}, {"DeviceType", "HM850"},
@@ -140,8 +143,11 @@ class VspArrayPollTest {
                 requests.setAccessible(true);
                 ((Map<Object, Object>) requests.get(CentralDumpFetch.instance)).put(update.getKey(), update);
                 update.startUpdate();
-                await(() -> update.getAttribute(11).endsWith("Error") || update.getAttribute(11).equals("Scheduled"), g);
+                await(() -> List.of("Failed", "Scheduled", "Success").contains(update.getAttribute(12)), g);
                 assertEquals("DKCPrecheckError", update.getAttribute(11), "the SVP part passed; the DKC part needs the maker's fwuptool");
+                assertTrue(centerServer.getRequests().contains("POST /HiTrackFS.svc RequestMicrocode"), centerServer.getRequests().toString());
+                assertTrue(Files.isRegularFile(Path.of("Firmware/HM850/88-08-02-00/work/SVP_Micro.zip")), "unpacked");
+                Transport.channels.remove(centerChannel);
                 assertEquals(List.of("POST /cgi-bin/fwupdate/update.cgi", "POST /cgi-bin/fwupdate/upload.cgi", "POST /cgi-bin/fwupdate/update.cgi",
                         "POST /cgi-bin/fwupdate/upload.cgi"), svp1.getRequests().stream().filter(r -> r.contains("fwupdate")).skip(1).toList(),
                         "SVP version (after the poll's), upload, precheck, delete");
@@ -160,7 +166,7 @@ class VspArrayPollTest {
                 assertEquals(6, g.getStatusBits() & 0xf, "new SIMs reported");
                 assertEquals("3 Current SIMs", g.getFieldString(5));
                 assertEquals("3 New Sims", g.getFieldString(6));
-                assertTrue(queued("441234", "_HM850_incident.zip"), "the SIM's incident report");
+                assertTrue(queued(g, "_HM850_incident.zip"), "the SIM's incident report");
                 assertTrue(Files.readString(dir.resolve("FileStore/HM850/441234/sims.xml")).contains("Cache memory error"));
                 assertEquals(2, e.getStatusBits() & 0xf, "the refused login fails the SIM fetch");
                 assertEquals("SIMs Fetch Failure", e.getFieldString(5));
@@ -170,6 +176,7 @@ class VspArrayPollTest {
                     for (Path f : (Iterable<Path>) left.filter(f -> f.getFileName().toString().matches("MIME\\.txt|(fwupOut|dmpcnvOut|rzmOut).*\\.txt"))::iterator)
                         Files.delete(f);
                 }
+                Transport.channels.remove(centerChannel);
                 CentralDumpFetch.stop();
                 PollControl.disableAll();
                 DataStore.close();
@@ -198,11 +205,14 @@ class VspArrayPollTest {
         Files.write(answer, out.toByteArray());
     }
 
-    /** A microcode zip as the center serves it: the SVP's and the DKC's parts, listed with their sums for UnZipMicroTool. */
-    private static void microcodeZip(Path zip) throws Exception {
-        Files.createDirectories(zip.getParent());
+    /**
+     * The center's answer to RequestMicrocode: a SOAP message accepting the download, then the microcode zip (the SVP's
+     * and the DKC's parts, listed with their sums for UnZipMicroTool), as parts of one multipart/related body.
+     */
+    private static byte[] microcodeAnswer() throws Exception {
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
         StringBuilder list = new StringBuilder();
-        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip))) {
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
             for (String name : List.of("SVP_Micro.zip", "AllFirmware.mda")) {
                 byte[] data = (name + " stand-in data").getBytes(StandardCharsets.ISO_8859_1), sum = new byte[4];
                 for (int i = 0; i < data.length; i++)
@@ -214,6 +224,18 @@ class VspArrayPollTest {
             out.putNextEntry(new java.util.zip.ZipEntry("MediaFileList.txt"));
             out.write(list.toString().getBytes(StandardCharsets.ISO_8859_1));
         }
+        java.io.ByteArrayOutputStream answer = new java.io.ByteArrayOutputStream();
+        answer.write(("HTTP/1.1 200 OK\r\nContent-Type: multipart/related; type=\"application/xop+xml\";boundary=\"uuid:fs1\";"
+                + "start=\"<http://tempuri.org/0>\";start-info=\"text/xml\"\r\n\r\n--uuid:fs1\r\nContent-ID: <http://tempuri.org/0>\r\n"
+                + "Content-Transfer-Encoding: 8bit\r\nContent-Type: application/xop+xml;charset=utf-8;type=\"text/xml\"\r\n\r\n"
+                + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Header><h:Message s:mustUnderstand=\"1\" "
+                + "xmlns:h=\"https://center.example/HiTrack/HiTrackFS/\" xmlns=\"https://center.example/HiTrack/HiTrackFS/\">"
+                + "Download request accepted.</h:Message></s:Header><s:Body/></s:Envelope>\r\n--uuid:fs1\r\n"
+                + "Content-ID: <http://tempuri.org/1>\r\nContent-Transfer-Encoding: binary\r\nContent-Type: application/octet-stream\r\n\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        answer.write(zip.toByteArray());
+        answer.write("\r\n--uuid:fs1--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        return answer.toByteArray();
     }
 
     /** The agent's library folder: the dump converter's stand-in as library/dmpcnvLinux, and the built FWupTool. */
@@ -227,8 +249,9 @@ class VspArrayPollTest {
         return library;
     }
 
-    private static boolean queued(String serial, String name) {
-        return DumpWriter.queued().stream().anyMatch(w -> w.fields[4].contains(serial) && w.fields[4].endsWith(name));
+    /** Whether the outbound queue took a file of that name for the array (still queued or sent since). */
+    private static boolean queued(Device array, String name) {
+        return DumpWriter.findReports(array).stream().anyMatch(w -> w.fields[4].contains(name));
     }
 
     private static boolean polled(Device d) {
