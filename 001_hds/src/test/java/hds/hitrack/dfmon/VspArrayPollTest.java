@@ -172,6 +172,7 @@ class VspArrayPollTest {
                 assertEquals("SIMs Fetch Failure", e.getFieldString(5));
             } finally {
                 DeviceBase.deleteRecursive(hadFirmware ? "Firmware/HM850" : "Firmware");
+                Files.delete(library.resolve("dmpcnvLinux"));
                 try (Stream<Path> left = Files.list(Path.of("."))) { // the tools' output and the SVP upload's MIME body
                     for (Path f : (Iterable<Path>) left.filter(f -> f.getFileName().toString().matches("MIME\\.txt|(fwupOut|dmpcnvOut|rzmOut).*\\.txt"))::iterator)
                         Files.delete(f);
@@ -238,15 +239,17 @@ class VspArrayPollTest {
         return answer.toByteArray();
     }
 
-    /** The agent's library folder: the dump converter's stand-in as library/dmpcnvLinux, and the built FWupTool. */
-    private Path converter() throws Exception {
-        Path library = Files.createDirectories(dir.resolve("library"));
-        Files.createSymbolicLink(library.resolve("FWupTool"), Path.of("library/FWupTool").toAbsolutePath());
-        Path script = Files.writeString(library.resolve("dmpcnvLinux"), "#!/bin/sh\nexec '" + Path.of(System.getProperty("java.home"), "bin", "java")
-                + "' -cp '" + Path.of(HttpDeviceStandIn.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+    /**
+     * The dump converter's stand-in as library/dmpcnvLinux, beside the built FWupTool and the MIB in the module's own
+     * library folder (later tests keep the agent's library setting).
+     */
+    private static Path converter() throws Exception {
+        Path script = Files.writeString(Path.of("library", "dmpcnvLinux").toAbsolutePath(), "#!/bin/sh\nexec '"
+                + Path.of(System.getProperty("java.home"), "bin", "java") + "' -cp '"
+                + Path.of(HttpDeviceStandIn.class.getProtectionDomain().getCodeSource().getLocation().toURI())
                 + "' devices.DumpConverterStandIn \"$@\"\n");
         script.toFile().setExecutable(true);
-        return library;
+        return script.getParent();
     }
 
     /** Whether the outbound queue took a file of that name for the array (still queued or sent since). */
