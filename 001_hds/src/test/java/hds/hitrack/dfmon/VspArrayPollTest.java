@@ -166,6 +166,7 @@ class VspArrayPollTest {
                 assertEquals(6, g.getStatusBits() & 0xf, "new SIMs reported");
                 assertEquals("3 Current SIMs", g.getFieldString(5));
                 assertEquals("3 New Sims", g.getFieldString(6));
+                assertTrue(g.getDate2(12).getTime() > 0, "the failure is reported");
                 assertTrue(queued(g, "_HM850_incident.zip"), "the SIM's incident report");
                 assertTrue(Files.readString(dir.resolve("FileStore/HM850/441234/sims.xml")).contains("Cache memory error"));
                 assertEquals(2, e.getStatusBits() & 0xf, "the refused login fails the SIM fetch");
