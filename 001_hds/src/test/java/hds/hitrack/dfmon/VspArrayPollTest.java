@@ -1,0 +1,329 @@
+package hds.hitrack.dfmon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import devices.HttpDeviceStandIn;
+
+/**
+ * A VSP G/F (hm850) and a VSP E990 (hm900) polled as the monitor polls them: each SVP is the HTTP
+ * device stand-in on a free HTTPS port of 127.0.0.1, answering from vsp/hm850 and vsp/hm900 (GUM
+ * easygui.cgi, REST /ConfigurationManager); the devices come in by the CSV import with the GUM
+ * access id (type 10) in field 19 and the SVP's address and port as IP1, and PollControl's HCTL
+ * poller polls them on its schedule (QueryInterval 30 s). The JVM trusts the stand-ins'
+ * certificates as a site trusts its SVPs'.
+ */
+class VspArrayPollTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void pollTakesBothArraysAndTheirBackupsThenADumpFromTheConsoleThenASimAndARefusedLogin() throws Exception {
+        int snmpPort, consolePort, gonePort;
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+                ServerSocket console = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            snmpPort = udp.getLocalPort();
+            consolePort = console.getLocalPort();
+            gonePort = gone.getLocalPort();
+        }
+        Path gf = copy("hm850"), e990 = copy("hm900");
+        perfDump(gf.resolve("cgi-bin/dump.cgi2@dumpType=quick&sso=otk-gf-1.GET"));
+        Path library = converter();
+        Path center = Files.createDirectories(dir.resolve("center"));
+        try (HttpDeviceStandIn svp1 = new HttpDeviceStandIn(0, 0, gf); HttpDeviceStandIn svp2 = new HttpDeviceStandIn(0, 0, e990);
+                HttpDeviceStandIn centerServer = new HttpDeviceStandIn(0, 0, center)) {
+            trust(svp1.getTlsPort(), svp2.getTlsPort(), centerServer.getTlsPort());
+            Path config = Files.write(dir.resolve("HitDFmon.config"), List.of("DefaultIFace = lo:127.0.0.1", "QueryInterval = 30",
+                    "SnmpAgentLocalPort = " + snmpPort, "HM850FCGSData = no", "CallHomeEnabled = yes", "Library = " + library, "HTMLservicePort = " + consolePort,
+                    "HTMLserviceIP = 127.0.0.1", "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(),
+                    "FTPdirectory = " + dir.resolve("ftpDir"), "DFFileStore = " + dir.resolve("DFFILE.STORE"),
+                    "DFTempStore = " + dir.resolve("devices.export"), "FileStore = " + dir.resolve("FileStore"),
+                    "LogNameTemplate = " + dir.resolve("logs/HT")));
+            ConfigManager.loadDefaults();
+            ConfigManager.setConfigPathAndLoad(config.toString());
+            ConfigManager.validateConfig();
+            DeviceKind.initDevices();
+            DataStore.open(true);
+            SecurityRegistry.fileName = dir.resolve("HitDFmon.sec").toString();
+            SecurityRegistry.init();
+            // the GUM account, as the console's form adds a user id and password (type 10)
+            Credentials account = SecurityRegistry.create(10, "gumuser");
+            Map<String, String> form = Map.of("Remote_UserID", "maintenance", "Remote_Password", "raid-maint");
+            account.applyParams((CgiRequest) Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
+                    new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
+            SecurityRegistry.saveObject(account);
+            Path csv = Files.write(dir.resolve("in.csv"), List.of(
+                    "vsp1,Lab A,,SITE001,127.0.0.1:" + svp1.getTlsPort() + ",,,hm850,,,127.0.0.1:" + svp1.getTlsPort() + ",gumuser,gumuser,,",
+                    "vsp2,Lab B,,SITE001,127.0.0.1:" + svp2.getTlsPort() + ",,,hm900,,,,,gumuser,,",
+                    "vsp3,Lab C,,SITE001,127.0.0.1:" + gonePort + ",,,hm850,,,,,gumuser,,"));
+            new DeviceCsvFile().importCsv(csv.toString());
+            DataStore.close();
+            DataStore.open(false);
+            Map<String, Device> devices = new java.util.HashMap<>();
+            for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
+                devices.put(d.getFieldString(0), d);
+            Device g = devices.get("vsp1"), e = devices.get("vsp2"), x = devices.get("vsp3");
+            HitDFmon.startTime = new java.util.Date();
+            HtmlEscaper.init();
+            MibDeviceAgent.initialize();
+            PollControl.initInstances();
+            CentralDumpFetch.ensureStarted();
+            HttpsTransport centerChannel = new HttpsTransport("127.0.0.1:" + centerServer.getTlsPort()); // as the configuration page adds it
+            boolean hadFirmware = Files.exists(Path.of("Firmware"));
+            try {
+                await(() -> polled(g) && polled(e) && polled(x), g, e, x);
+                assertEquals("441234", g.getFieldString(3));
+                assertEquals("451234", e.getFieldString(3));
+                assertEquals("Okay", g.getFieldString(5));
+                assertEquals(1, g.getStatusBits() & 0xf);
+                assertEquals("Okay", e.getFieldString(5));
+                assertEquals("VSP G700 (CBLH)", g.getFieldString(-31));
+                assertEquals("VSP E990 (E990)", e.getFieldString(-31));
+                assertEquals(2, x.getStatusBits() & 0xf, "no SVP at that port");
+                assertEquals("Login Failed: 0", x.getFieldString(5), "the daily backup's GUM login is the last to fail");
+                String cookie = logon(consolePort);
+                String page = http(consolePort, "/CGI-HM850DISPLAY?REF=" + g.getDeviceId(), cookie, null);
+                assertTrue(page.contains("441234") && page.contains("VSP G700") && page.contains("88-08-01-60/00"), page);
+                page = http(consolePort, "/CGI-HM900DISPLAY?REF=" + e.getDeviceId(), cookie, null);
+                assertTrue(page.contains("451234") && page.contains("93-03-01-60/00"), page);
+                page = http(consolePort, "/CGI-SUMMARY", cookie, null);
+                assertTrue(page.contains("CGI-HM850DISPLAY?REF=" + g.getDeviceId()) && page.contains("CGI-HM900DISPLAY?REF=" + e.getDeviceId()), page);
+                assertTrue(queued(g, "_HM850_configBackup.zip") && queued(e, "_HM900_configBackup.zip"), "the daily backups");
+                // the G/F's performance dump, converted and read into the collectors' CSV files (the E990 takes none)
+                assertTrue(queued(g, "441234_2.perfStats"), "the performance dump");
+                try (Stream<Path> csvs = Files.list(dir.resolve("FileStore/HM850/441234"))) {
+                    assertTrue(csvs.filter(f -> f.toString().endsWith(".csv")).count() >= 6, "one CSV file a collector");
+                }
+
+                // a quick dump asked for on the array's page
+                http(consolePort, "/CGI-HM850DISPLAY", cookie, "ref=" + g.getDeviceId() + "&dumpType=quick&parameters=&cmd=LogFetch");
+                await(() -> queued(g, "_Quick.zip"), g);
+
+                // a microcode update from the center, handed on as CentralDumpFetch hands it on: MicrocodeDownloader takes
+                // the zip from the center, UnZipMicroTool unpacks it, its SVP part is uploaded to the SVP and prechecked there
+                Files.write(center.resolve("HiTrackFS.svc.RequestMicrocode"), microcodeAnswer());
+                Transport.addChannel(centerChannel);
+                java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                XmlNode central = new XmlNode("Requests");
+                for (String[] a : new String[][] {{"Category", "MicrocodeUpdate"}, {"Serial", "441234"}, {"DeviceType", "HM850"},
+                        {"CategorySub1", "88-08-02-00/00"}, {"CategorySub2", "88-08-02-00"}, {"Requestor", "center"}, {"Message", "update"},
+                        {"CategorySub3", format.format(new java.util.Date()) + "|" + format.format(new java.util.Date(System.currentTimeMillis() + 3600000))},
+                        {"CategorySub4", "GMT:" + format.format(new java.util.Date())}, {"Case", "4711"}, {"ID", "77"}})
+                    central.put(a[0], a[1]);
+                MicrocodeUpdateRequest update = new MicrocodeUpdateRequest(central, "CDF");
+                java.lang.reflect.Field requests = CentralDumpFetch.class.getDeclaredField("microcodeRequests");
+                requests.setAccessible(true);
+                ((Map<Object, Object>) requests.get(CentralDumpFetch.instance)).put(update.getKey(), update);
+                update.startUpdate();
+                await(() -> List.of("Failed", "Scheduled", "Success").contains(update.getAttribute(12)), g);
+                assertEquals("DKCPrecheckError", update.getAttribute(11), "the SVP part passed; the DKC part needs the maker's fwuptool");
+                assertTrue(centerServer.getRequests().contains("POST /HiTrackFS.svc RequestMicrocode"), centerServer.getRequests().toString());
+                assertTrue(Files.isRegularFile(Path.of("Firmware/HM850/88-08-02-00/work/SVP_Micro.zip")), "unpacked");
+                Transport.channels.remove(centerChannel);
+                assertEquals(List.of("POST /cgi-bin/fwupdate/update.cgi", "POST /cgi-bin/fwupdate/upload.cgi", "POST /cgi-bin/fwupdate/update.cgi",
+                        "POST /cgi-bin/fwupdate/upload.cgi"), svp1.getRequests().stream().filter(r -> r.contains("fwupdate")).skip(1).toList(),
+                        "SVP version (after the poll's), upload, precheck, delete");
+
+                // a SIM on the G/F's DKC, and the E990's GUM refuses the login
+                long now = System.currentTimeMillis();
+                Path gum = gf.resolve("cgi-bin/easygui.cgi.POST");
+                Files.writeString(gum, Files.readString(gum).replace("\"timestamp\":\"1797465600\"", "\"timestamp\":\"" + now / 1000 + "\"")
+                        .replace("\"totalCount\":\"0\",\"alertIDList\":[]", "\"totalCount\":\"1\",\"alertIDList\":[{\"alertID\":\"101\",\"datetime\":\""
+                                + new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new java.util.Date(now - 60000))
+                                + "\",\"referenceCode\":\"fff3a1\",\"errorLevel\":\"Moderate\",\"locationE\":\"CTL1\",\"errorSectionE\":\"Cache\","
+                                + "\"errorDetailE\":\"Cache memory error\",\"consernedAlertIDs\":[],\"actioncCodes\":[{\"actionCode\":\"00a1\",\"location\":\"CTL1\"}]}]"));
+                Files.writeString(e990.resolve("cgi-bin/login.answer"), "HTTP/1.1 401 Unauthorized\n\n");
+                await(() -> (g.getStatusBits() & 0xf) != 1 && (e.getStatusBits() & 0xf) != 1, g, e);
+                // the stand-in answers each SIM category (DKC, GUM-1, GUM-2) alike, so the SIM comes three times
+                assertEquals(6, g.getStatusBits() & 0xf, "new SIMs reported");
+                assertEquals("3 Current SIMs", g.getFieldString(5));
+                assertEquals("3 New Sims", g.getFieldString(6));
+                assertTrue(g.getDate2(12).getTime() > 0, "the failure is reported");
+                assertTrue(queued(g, "_HM850_incident.zip"), "the SIM's incident report");
+                assertTrue(Files.readString(dir.resolve("FileStore/HM850/441234/sims.xml")).contains("Cache memory error"));
+                assertEquals(2, e.getStatusBits() & 0xf, "the refused login fails the SIM fetch");
+                assertEquals("SIMs Fetch Failure", e.getFieldString(5));
+            } finally {
+                DeviceBase.deleteRecursive(hadFirmware ? "Firmware/HM850" : "Firmware");
+                Files.delete(library.resolve("dmpcnvLinux"));
+                try (Stream<Path> left = Files.list(Path.of("."))) { // the tools' output and the SVP upload's MIME body
+                    for (Path f : (Iterable<Path>) left.filter(f -> f.getFileName().toString().matches("MIME\\.txt|(fwupOut|dmpcnvOut|rzmOut).*\\.txt"))::iterator)
+                        Files.delete(f);
+                }
+                Transport.channels.remove(centerChannel);
+                CentralDumpFetch.stop();
+                PollControl.disableAll();
+                DataStore.close();
+            }
+        } finally {
+            for (String key : List.of("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"))
+                System.clearProperty(key);
+        }
+    }
+
+    /**
+     * The G/F's dump as its SVP stand-in serves it: a zip of the dump's files, here the performance monitor's
+     * dkc200/dump/dkcsm0e.dmp (eyecatcher, a header naming one monitor point of a type M3 array, then the point).
+     */
+    private static void perfDump(Path answer) throws Exception {
+        byte[] data = new byte[65536];
+        System.arraycopy("PERFMON_DATA".getBytes(StandardCharsets.ISO_8859_1), 0, data, 0, 12);
+        data[16 + 24] = 1;
+        data[16 + 42] = 0x40;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write("HTTP/1.1 200 OK\nContent-Disposition: attachment; filename=\"quick_hm850.zip\"\n\n".getBytes(StandardCharsets.ISO_8859_1));
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("dkc200/dump/dkcsm0e.dmp"));
+            zip.write(data);
+        }
+        Files.write(answer, out.toByteArray());
+    }
+
+    /**
+     * The center's answer to RequestMicrocode: a SOAP message accepting the download, then the microcode zip (the SVP's
+     * and the DKC's parts, listed with their sums for UnZipMicroTool), as parts of one multipart/related body.
+     */
+    private static byte[] microcodeAnswer() throws Exception {
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        StringBuilder list = new StringBuilder();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            for (String name : List.of("SVP_Micro.zip", "AllFirmware.mda")) {
+                byte[] data = (name + " stand-in data").getBytes(StandardCharsets.ISO_8859_1), sum = new byte[4];
+                for (int i = 0; i < data.length; i++)
+                    sum[i % 4] ^= data[i];
+                list.append(String.format("%s,%d,%02x%02x%02x%02x%n", name, data.length, sum[0], sum[1], sum[2], sum[3]));
+                out.putNextEntry(new java.util.zip.ZipEntry(name));
+                out.write(data);
+            }
+            out.putNextEntry(new java.util.zip.ZipEntry("MediaFileList.txt"));
+            out.write(list.toString().getBytes(StandardCharsets.ISO_8859_1));
+        }
+        java.io.ByteArrayOutputStream answer = new java.io.ByteArrayOutputStream();
+        answer.write(("HTTP/1.1 200 OK\r\nContent-Type: multipart/related; type=\"application/xop+xml\";boundary=\"uuid:fs1\";"
+                + "start=\"<http://tempuri.org/0>\";start-info=\"text/xml\"\r\n\r\n--uuid:fs1\r\nContent-ID: <http://tempuri.org/0>\r\n"
+                + "Content-Transfer-Encoding: 8bit\r\nContent-Type: application/xop+xml;charset=utf-8;type=\"text/xml\"\r\n\r\n"
+                + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Header><h:Message s:mustUnderstand=\"1\" "
+                + "xmlns:h=\"https://center.example/HiTrack/HiTrackFS/\" xmlns=\"https://center.example/HiTrack/HiTrackFS/\">"
+                + "Download request accepted.</h:Message></s:Header><s:Body/></s:Envelope>\r\n--uuid:fs1\r\n"
+                + "Content-ID: <http://tempuri.org/1>\r\nContent-Transfer-Encoding: binary\r\nContent-Type: application/octet-stream\r\n\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        answer.write(zip.toByteArray());
+        answer.write("\r\n--uuid:fs1--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        return answer.toByteArray();
+    }
+
+    /**
+     * The dump converter's stand-in as library/dmpcnvLinux, beside the built FWupTool and the MIB in the module's own
+     * library folder (later tests keep the agent's library setting).
+     */
+    private static Path converter() throws Exception {
+        Path script = Files.writeString(Path.of("library", "dmpcnvLinux").toAbsolutePath(), "#!/bin/sh\nexec '"
+                + Path.of(System.getProperty("java.home"), "bin", "java") + "' -cp '"
+                + Path.of(HttpDeviceStandIn.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+                + "' devices.DumpConverterStandIn \"$@\"\n");
+        script.toFile().setExecutable(true);
+        return script.getParent();
+    }
+
+    /** Whether the outbound queue took a file of that name for the array (still queued or sent since). */
+    private static boolean queued(Device array, String name) {
+        return DumpWriter.findReports(array).stream().anyMatch(w -> w.fields[4].contains(name));
+    }
+
+    private static boolean polled(Device d) {
+        return !d.getFieldString(5).equals("New Entry") && (d.getStatusBits() & 0xf) != 0;
+    }
+
+    private static String logon(int port) throws Exception {
+        String answer = http(port, "/CGI-LOGON", null, "authType=local&SecretId=admin&pword=changeme&ui=old");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("Set-Cookie: HiTrack1=(\\w+)").matcher(answer);
+        assertTrue(m.find(), answer);
+        return "HiTrack1=" + m.group(1);
+    }
+
+    /** One request to the console; form (if any) is posted. Answers the whole response. */
+    private static String http(int port, String path, String cookie, String form) throws Exception {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            s.setSoTimeout(15000);
+            String req = (form == null ? "GET " : "POST ") + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                    + (cookie == null ? "" : "Cookie: " + cookie + "\r\n")
+                    + (form == null ? "\r\n" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: "
+                            + form.length() + "\r\n\r\n" + form);
+            s.getOutputStream().write(req.getBytes(StandardCharsets.ISO_8859_1));
+            return new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    private Path copy(String kind) throws Exception {
+        Path from = Path.of(getClass().getResource("/vsp/" + kind).toURI()), to = dir.resolve(kind);
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator)
+                Files.copy(f, to.resolve(from.relativize(f).toString()));
+        }
+        return to;
+    }
+
+    /** The stand-ins' certificates, as the SVPs' certificates a site puts in its trust store. */
+    private void trust(int... ports) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        SSLContext any = SSLContext.getInstance("TLS");
+        any.init(null, new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] c, String t) {}
+            public void checkServerTrusted(X509Certificate[] c, String t) {}
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        for (int port : ports)
+            try (SSLSocket s = (SSLSocket) any.getSocketFactory().createSocket(InetAddress.getLoopbackAddress(), port)) {
+                s.startHandshake();
+                Certificate cert = s.getSession().getPeerCertificates()[0];
+                store.setCertificateEntry("svp" + port, cert);
+            }
+        Path file = dir.resolve("svp-trust.p12");
+        try (OutputStream out = Files.newOutputStream(file)) {
+            store.store(out, "trust".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "trust");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    /** Waits up to two poll intervals for the condition. */
+    private static void await(BooleanSupplier done, Device... devices) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 75000; !done.getAsBoolean(); Thread.sleep(200)) {
+            StringBuilder state = new StringBuilder();
+            for (Device d : devices)
+                state.append(d.getFieldString(3)).append(' ').append(d.getStatusBits() & 0xf).append(": ")
+                        .append(d.getFieldString(5)).append(" / ").append(d.getFieldString(6)).append("; ");
+            assertTrue(System.currentTimeMillis() < end, state.toString());
+        }
+    }
+}
