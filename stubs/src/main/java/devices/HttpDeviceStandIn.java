@@ -1,7 +1,8 @@
 // Stand-in for the HTTP, REST, XML-RPC and SOAP devices the agent polls (a device, not rebuilt), for tests
 // and tries on this machine. It listens on 127.0.0.1 (plain HTTP, and HTTPS with a key pair and self-signed
-// certificate that keytool makes at start) and answers every request from a file in the folder it is given,
-// read at each request, so a test may change the answers between polls. No answer is written into its code.
+// certificate for localhost and 127.0.0.1 that keytool makes at start) and answers every request from a file
+// in the folder it is given, read at each request, so a test may change the answers between polls. No answer
+// is written into its code.
 //
 // The folder mirrors the request paths; the file's name is the last path step (a trailing "/" dropped; "/" is
 // the empty name), then "." and the call's name:
@@ -84,7 +85,7 @@ public final class HttpDeviceStandIn implements Closeable {
     Files.delete(store);
     try {
       Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-          "-genkeypair", "-alias", "device", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2",
+          "-genkeypair", "-alias", "device", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2",
           "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "standin").inheritIO().start();
       if (keytool.waitFor() != 0) throw new IOException("keytool failed");
       KeyStore keys = KeyStore.getInstance("PKCS12");
