@@ -224,7 +224,7 @@ public class Http extends Component {
       body = attachedFile != null ? Files.readAllBytes(Paths.get(attachedFile)) : postData != null ? postData : new byte[0];
       if (!contentType.isEmpty()) c.setRequestProperty("Content-Type", contentType);
       c.setDoOutput(true);
-      c.setFixedLengthStreamingMode(body.length);
+      if (authScheme != 1 && authScheme != 4) c.setFixedLengthStreamingMode(body.length); // a challenge resends the body
     }
     c.connect();
     HttpConnectedEvent ce = new HttpConnectedEvent(this);

@@ -350,6 +350,8 @@ final class EventFetcher {
               keepGoing = false;
               break;
               }
+            // a new unexpected error raises the device's incident (process returns 6)
+            if ("New".equals(classifyEvent(e1))) { fetching = true; }
             processEvent(e1);
             writer.write(e1.toXml());
             }

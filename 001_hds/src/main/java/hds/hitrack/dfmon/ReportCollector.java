@@ -485,7 +485,7 @@ final class ReportCollector extends UcpBase
         }
 
         // Stored so that the replay constructor can resume event fetching from this time.
-        ParentAddressField lastPolled = ((ParentAddressField)fieldTable[20]);
+        AddressField lastPolled = ((AddressField)fieldTable[20]);
         lastPolled.setLong(latestEventTime.getTime());
         
         onStart();

@@ -321,7 +321,7 @@ UcpDirector(RandomAccessFile f) throws IOException
 		    }
 		    setProgress(8);
 			// The event fetch starts from the LastEvent slot, which is -1 for a new device. rc
-			// becomes 6 while the uploader reports it is still fetching.
+			// becomes 6 when the fetch brought a new unexpected error event.
 			uploader.fetchNewEvents(fieldTable[20].getValue());
 			if (uploader.fetching) {
 	    			rc = 6;
