@@ -509,12 +509,15 @@ final class DeviceCsvFile
             break;
           case 0x3100:
             csvDevice = new AutomatorCollector(name, field, zoneEth, siteId, location, scmIp1);
-            if (setTlsFg)
+            if (setTlsFg) {
               csvDevice.updateStatus(0, 0x100000);    // ssl
+              modified  = true;
+            }
             break;
           case 0x3110:
             csvDevice = new HcpCsCollector(name, field, siteId, location, scmIp1);
             csvDevice.setFieldValue(20, ctrlPort);
+            modified  = true;
             break;
           case 0x3170: {
             String httpTag;

@@ -371,8 +371,8 @@ final class HciPoller extends DeviceBase
 			IpAddressPort na = new IpAddressPort(getFieldValue("ip1"), 8000);
 			String jsonT = httpClient.postJsonData("https://" + na.host + ":" + na.port + "/auth/oauth", loginT);
 
-			// A 401 leaves accessToken unset, so the next call tries to log on again.
-			if (httpClient.getStatusCode() == 401)
+			// A 401 or no answer leaves accessToken unset, so the next call tries to log on again.
+			if (httpClient.getStatusCode() == 401 || jsonT == null)
 			{
 				return false;
 			}

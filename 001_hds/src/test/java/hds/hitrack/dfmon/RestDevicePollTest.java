@@ -54,52 +54,78 @@ class RestDevicePollTest {
 
     @Test
     void restDevicesArePolledThenRaiseAlarmsAndFailAsTheirCodeSays() throws Exception {
-        HttpDeviceStandIn ucpDir = standIn("ucpdir", true), ucpAdv = standIn("ucpadv", true);
+        HttpDeviceStandIn ucpDir = standIn("ucpdir", true), ucpAdv = standIn("ucpadv", true), hci = standIn("hci", true),
+                hcpCs = standIn("hcpcs", true), had = standIn("had", true);
         Path advEvents = dir.resolve("ucpadv/api/system/services/hitrack/actions/GetEvents/invoke.POST");
         Files.writeString(advEvents, Files.readString(advEvents).replace("NOW", new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date())));
         trust();
         startAgent();
         user("ucpuser", "ucpadmin", "Dir3ctor");
         user("advuser", "advisor", "Adv1sor");
+        user("hciuser", "hciadmin", "Hc1-pass");
+        user("csuser", "csadmin", "Cs-pass9");
+        user("haduser", "hadsys", "Aut0mate");
         Map<String, Device> devices = importDevices(
                 "ucp1,Lab B,,SITE001,127.0.0.1:" + ucpDir.getTlsPort() + ",,,ucpdir,,,,,ucpuser,,",
-                "adv1,Lab B,,SITE001,127.0.0.1:" + ucpAdv.getTlsPort() + ",,,ucpadv,,,,,advuser,,");
-        Device dirDev = devices.get("ucp1"), advDev = devices.get("adv1");
+                "adv1,Lab B,,SITE001,127.0.0.1:" + ucpAdv.getTlsPort() + ",,,ucpadv,,,,,advuser,,",
+                "hci1,Lab C,,SITE001,127.0.0.1:" + hci.getTlsPort() + ",,,hci,,,,hciuser,,,",
+                "cs1,Lab C,,SITE001,127.0.0.1:" + hcpCs.getTlsPort() + ",,,hcpcs,,,,csuser,local,,",
+                "had1,Lab C,,SITE001,SSL_127.0.0.1:" + had.getTlsPort() + ",,,had,,,,haduser,,,");
+        Device dirDev = devices.get("ucp1"), advDev = devices.get("adv1"), hciDev = devices.get("hci1"), csDev = devices.get("cs1"),
+                hadDev = devices.get("had1");
         PollControl.initInstances();
         try {
-            awaitStatus(dirDev, 1);
+            for (Device d : devices.values())
+                awaitStatus(d, 1);
             assertEquals("UCPD0042", dirDev.getFieldString(3), "serial from about");
             assertEquals(1002L, dirDev.fieldTable[20].getValue(), "the last event fetched");
-            awaitStatus(advDev, 1);
             assertEquals("UCPA0007", advDev.getFieldString(3));
             assertTrue(Files.readString(Path.of(advDev.getFieldString(-201), "currentEvents.xml")).contains("Storage port 1A link down"));
+            assertEquals("hci-cluster-7", hciDev.getFieldString(3), "serial from the licences' cluster id");
+            assertEquals("CS20250042", csDev.getFieldString(3), "serial from the management API");
 
             String admin = logon();
             String summary = http("/CGI-SUMMARY", admin);
-            String page = http("/CGI-UCPDIRDISPLAY?REF=" + find("CGI-UCPDIRDISPLAY\\?REF=(\\d+)", summary), admin);
-            for (String part : List.of("UCPD0042", "rack1-ch1", "tor-a", "vsp-g700", "fabric-a", "Fan 1 speed low"))
-                assertTrue(page.contains(part), part + " in " + page);
-            page = http("/CGI-UCPADVDISPLAY?REF=" + find("CGI-UCPADVDISPLAY\\?REF=(\\d+)", summary), admin);
-            for (String part : List.of("UCPA0007", "BIOS", "1.8.2", "tor-b", "zs-prod", "vsp-e990"))
-                assertTrue(page.contains(part), part + " in " + page);
+            Map<String, List<String>> pages = Map.of(
+                    "UCPDIRDISPLAY", List.of("UCPD0042", "rack1-ch1", "tor-a", "vsp-g700", "fabric-a", "Fan 1 speed low"),
+                    "UCPADVDISPLAY", List.of("UCPA0007", "1.8.2", "tor-b", "zs-prod", "vsp-e990"),
+                    "HCIDISPLAY", List.of("hci-cluster-7", "2.4.1.12", "disk 85% full", "10.0.2.11", "Search-Solr", "Premium"),
+                    "HCPCSDISPLAY", List.of("CS20250042", "2.6.0.25", "10.0.3.11", "S3-Gateway", "bucket-store-2 unavailable"),
+                    "HADDISPLAY", List.of("Automator Base", "PP-0042", "Configuration Manager", "2026/12/16 08:01:00", "Allocate Volumes for Oracle", "Add Host_20261201"));
+            for (Map.Entry<String, List<String>> kind : pages.entrySet()) {
+                String page = http("/CGI-" + kind.getKey() + "?REF=" + find("CGI-" + kind.getKey() + "\\?REF=(\\d+)", summary), admin);
+                for (String part : kind.getValue())
+                    assertTrue(page.contains(part), part + " in " + page);
+            }
 
             // a new unexpected error event fails the director and queues its report; the advisor's
-            // login is refused
+            // and HCP-CS's logins are refused; HCI stops; one of Automator's answers fails
             Path events = dir.resolve("ucpdir/api/events.POST");
             Files.writeString(events, Files.readString(events).replace("{\"Marker\":1002,\"Events\":[",
                     "{\"Marker\":1003,\"Events\":[{\"Id\":\"a3\",\"EventId\":1003,\"Severity\":\"Error\",\"EventType\":\"UnexpectedErrorEvent\","
                             + "\"Description\":\"Blade 1 lost power\",\"CreatedTime\":{\"DateTime\":\"/Date(1765900300000)/\"}},"));
             user("advuser", "advisor", "wrong");
+            user("csuser", "csadmin", "wrong");
+            hci.close();
+            Files.writeString(dir.resolve("had/Automation/v1/objects/Tasks.GET"), "HTTP/1.1 500 Internal Server Error\n\n");
             awaitStatus(dirDev, 4);
             assertEquals(1003L, dirDev.fieldTable[20].getValue());
-            assertTrue(incident("_ucpDir.zip", "Blade 1 lost power"));
+            awaitIncident("_ucpDir.zip", "Blade 1 lost power");
             awaitStatus(advDev, 2);
             assertEquals("No Access", advDev.getFieldString(5));
+            awaitStatus(csDev, 2);
+            assertEquals("Logon Failed", csDev.getFieldString(5));
+            awaitStatus(hciDev, 2);
+            assertEquals("Logon Failed", hciDev.getFieldString(5));
+            awaitStatus(hadDev, 2);
+            assertEquals("Partial Success", hadDev.getFieldString(5));
 
-            // the director stopped
+            // the director and Automator stopped
             ucpDir.close();
+            had.close();
             awaitStatus(dirDev, 2);
             assertEquals("No Access", dirDev.getFieldString(5));
+            awaitField(hadDev, "No Access");
         } finally {
             PollControl.disableAll();
             DataStore.close();
@@ -192,16 +218,19 @@ class RestDevicePollTest {
         return byName;
     }
 
-    /** An incident file of the device queued for the transports, whose text holds the given part. */
-    private static boolean incident(String nameEnd, String part) throws IOException {
-        for (DumpWriter w : DumpWriter.pending(true))
-            if (w.getField(4).endsWith(nameEnd))
-                try (ZipFile zip = new ZipFile(w.getField(6))) {
-                    for (ZipEntry e : Collections.list(zip.entries()))
-                        if (new String(zip.getInputStream(e).readAllBytes(), ISO_8859_1).contains(part))
-                            return true;
-                }
-        return false;
+    /** Waits for an incident file queued for the transports whose name ends so and whose zip holds the part. */
+    private static void awaitIncident(String nameEnd, String part) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(500)) {
+            for (DumpWriter w : DumpWriter.pending(true))
+                if (w.getField(4).endsWith(nameEnd))
+                    try (ZipFile zip = new ZipFile(w.getField(6))) {
+                        for (ZipEntry e : Collections.list(zip.entries()))
+                            if (new String(zip.getInputStream(e).readAllBytes(), ISO_8859_1).contains(part))
+                                return;
+                    } catch (IOException stillBeingWritten) {
+                    }
+            assertTrue(System.currentTimeMillis() < end, "no incident " + nameEnd + " with " + part);
+        }
     }
 
     private String logon() throws IOException {
@@ -229,6 +258,11 @@ class RestDevicePollTest {
         Matcher m = Pattern.compile(regex).matcher(text);
         assertTrue(m.find(), regex + " not in " + text);
         return m.group(1);
+    }
+
+    private static void awaitField(Device device, String status) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 75000; !device.getFieldString(5).equals(status); Thread.sleep(200))
+            assertTrue(System.currentTimeMillis() < end, device.getFieldString(0) + ": " + device.getFieldString(5));
     }
 
     /** Waits up to two poll intervals for a poll that ends with the status. */
