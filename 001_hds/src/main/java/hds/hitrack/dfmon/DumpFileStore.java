@@ -271,6 +271,7 @@ final class DumpFileStore extends DeviceBase {
                         Logger.log(90100, "Auto-Dump Initiated");
                         dumpState = DumpState.AUTO_INITIATED;
                         autoDumpTime = new Date();
+                        GenericDumpFetch.enqueue(this);
                     }
                 break;
             }

@@ -55,7 +55,7 @@ class RestDevicePollTest {
     @Test
     void restDevicesArePolledThenRaiseAlarmsAndFailAsTheirCodeSays() throws Exception {
         HttpDeviceStandIn ucpDir = standIn("ucpdir", true), ucpAdv = standIn("ucpadv", true), hci = standIn("hci", true),
-                hcpCs = standIn("hcpcs", true), had = standIn("had", true);
+                hcpCs = standIn("hcpcs", true), had = standIn("had", true), hcps = standIn("hcpsx0", true);
         Path advEvents = dir.resolve("ucpadv/api/system/services/hitrack/actions/GetEvents/invoke.POST");
         Files.writeString(advEvents, Files.readString(advEvents).replace("NOW", new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date())));
         trust();
@@ -65,14 +65,16 @@ class RestDevicePollTest {
         user("hciuser", "hciadmin", "Hc1-pass");
         user("csuser", "csadmin", "Cs-pass9");
         user("haduser", "hadsys", "Aut0mate");
+        user("hcpsuser", "hcpsmon", "S-node42");
         Map<String, Device> devices = importDevices(
                 "ucp1,Lab B,,SITE001,127.0.0.1:" + ucpDir.getTlsPort() + ",,,ucpdir,,,,,ucpuser,,",
                 "adv1,Lab B,,SITE001,127.0.0.1:" + ucpAdv.getTlsPort() + ",,,ucpadv,,,,,advuser,,",
                 "hci1,Lab C,,SITE001,127.0.0.1:" + hci.getTlsPort() + ",,,hci,,,,hciuser,,,",
                 "cs1,Lab C,,SITE001,127.0.0.1:" + hcpCs.getTlsPort() + ",,,hcpcs,,,,csuser,local,,",
-                "had1,Lab C,,SITE001,SSL_127.0.0.1:" + had.getTlsPort() + ",,,had,,,,haduser,,,");
+                "had1,Lab C,,SITE001,SSL_127.0.0.1:" + had.getTlsPort() + ",,,had,,,,haduser,,,",
+                "hcps1,Lab D,,SITE001,127.0.0.1:" + hcps.getTlsPort() + ",,,hcpsx0,,,,,hcpsuser,,");
         Device dirDev = devices.get("ucp1"), advDev = devices.get("adv1"), hciDev = devices.get("hci1"), csDev = devices.get("cs1"),
-                hadDev = devices.get("had1");
+                hadDev = devices.get("had1"), hcpsDev = devices.get("hcps1");
         PollControl.initInstances();
         try {
             for (Device d : devices.values())
@@ -83,6 +85,8 @@ class RestDevicePollTest {
             assertTrue(Files.readString(Path.of(advDev.getFieldString(-201), "currentEvents.xml")).contains("Storage port 1A link down"));
             assertEquals("hci-cluster-7", hciDev.getFieldString(3), "serial from the licences' cluster id");
             assertEquals("CS20250042", csDev.getFieldString(3), "serial from the management API");
+            assertEquals("HCPS0077", hcpsDev.getFieldString(3), "serial from the full status");
+            assertEquals("Okay", hcpsDev.getFieldString(5));
 
             String admin = logon();
             String summary = http("/CGI-SUMMARY", admin);
@@ -91,6 +95,7 @@ class RestDevicePollTest {
                     "UCPADVDISPLAY", List.of("UCPA0007", "1.8.2", "tor-b", "zs-prod", "vsp-e990"),
                     "HCIDISPLAY", List.of("hci-cluster-7", "2.4.1.12", "disk 85% full", "10.0.2.11", "Search-Solr", "Premium"),
                     "HCPCSDISPLAY", List.of("CS20250042", "2.6.0.25", "10.0.3.11", "S3-Gateway", "bucket-store-2 unavailable"),
+                    "HCPSX0DISPLAY", List.of("HCPS0077", "S31", "All services running", "backups", "ENC0001", "Certificate renewed"),
                     "HADDISPLAY", List.of("Automator Base", "PP-0042", "Configuration Manager", "2026/12/16 08:01:00", "Allocate Volumes for Oracle", "Add Host_20261201"));
             for (Map.Entry<String, List<String>> kind : pages.entrySet()) {
                 String page = http("/CGI-" + kind.getKey() + "?REF=" + find("CGI-" + kind.getKey() + "\\?REF=(\\d+)", summary), admin);
@@ -108,11 +113,17 @@ class RestDevicePollTest {
             user("csuser", "csadmin", "wrong");
             hci.close();
             Files.writeString(dir.resolve("had/Automation/v1/objects/Tasks.GET"), "HTTP/1.1 500 Internal Server Error\n\n");
+            Path full = dir.resolve("hcpsx0/mapi/system/status/full.GET");
+            Files.writeString(full, Files.readString(full).replace("\"alerts\":[", "\"alerts\":[{\"alertId\":2845,\"priority\":\"High\","
+                    + "\"severity\":\"CRITICAL\",\"scope\":\"Node\",\"message\":\"Server module sm1 drive sda failed\",\"pCode\":\"P2845\",\"ticket\":true},"));
             awaitStatus(dirDev, 4);
             assertEquals(1003L, dirDev.fieldTable[20].getValue());
             awaitIncident("_ucpDir.zip", "Blade 1 lost power");
             awaitStatus(advDev, 2);
             assertEquals("No Access", advDev.getFieldString(5));
+            awaitStatus(hcpsDev, 4);
+            assertEquals("Server module sm1 drive sda failed", hcpsDev.getFieldString(6), "the alert not yet reported");
+            awaitIncident("_vendorco_hcpsx0.zip", "Server module sm1 drive sda failed");
             awaitStatus(csDev, 2);
             assertEquals("Logon Failed", csDev.getFieldString(5));
             awaitStatus(hciDev, 2);
@@ -120,16 +131,31 @@ class RestDevicePollTest {
             awaitStatus(hadDev, 2);
             assertEquals("Partial Success", hadDev.getFieldString(5));
 
-            // the director and Automator stopped
+            // the director and Automator stopped; the HCP S node's logs, which the alert started, are
+            // packed and fetched, then its login is refused
             ucpDir.close();
             had.close();
+            for (long end = System.currentTimeMillis() + 30000; !Files.exists(dir.resolve("hcpsx0/received/mapi/system/logs/prepare")); Thread.sleep(200))
+                assertTrue(System.currentTimeMillis() < end, "no log prepare");
+            Files.writeString(dir.resolve("hcpsx0/mapi/system/logs/status.GET"), Files.readString(dir.resolve("hcpsx0/mapi/system/logs/status.GET"))
+                    .replace("\"downloadReadyForStreaming\":false", "\"downloadReadyForStreaming\":true"));
             awaitStatus(dirDev, 2);
             assertEquals("No Access", dirDev.getFieldString(5));
             awaitField(hadDev, "No Access");
+            for (long end = System.currentTimeMillis() + 60000; DumpWriter.pending(false).stream().noneMatch(
+                    w -> w.getField(4).endsWith("_vendorco_HCPSx0log_auto.zip") && w.getField(6).endsWith(".zip")); Thread.sleep(500))
+                assertTrue(System.currentTimeMillis() < end, "no HCP S log package queued");
+            user("hcpsuser", "hcpsmon", "wrong");
+            awaitStatus(hcpsDev, 2);
+            assertEquals("Access Failed", hcpsDev.getFieldString(5));
         } finally {
-            PollControl.disableAll();
-            DataStore.close();
             standIns.forEach(HttpDeviceStandIn::close);
+            PollControl.disableAll();
+            // a poll under way ends before the store closes
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                    && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("SW\\d+|GDF.*")); )
+                Thread.sleep(200);
+            DataStore.close();
             System.getProperties().keySet().removeIf(k -> k.toString().startsWith("javax.net.ssl.trustStore"));
         }
     }
@@ -195,6 +221,7 @@ class RestDevicePollTest {
         HitDFmon.startTime = new Date();
         HtmlEscaper.init();
         DumpWriter.start();
+        CentralDumpFetch.ensureStarted();
     }
 
     /** A remote user (type 10) as the console's security form saves it. */
