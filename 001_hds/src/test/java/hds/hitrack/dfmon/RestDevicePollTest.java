@@ -51,6 +51,8 @@ class RestDevicePollTest {
     Path dir;
     private int consolePort;
     private final List<HttpDeviceStandIn> standIns = new ArrayList<>();
+    /** Transport agents that earlier tests left: parked, so that the files stay queued here. */
+    private final List<Transport> parked = new ArrayList<>();
 
     @Test
     void restDevicesArePolledThenRaiseAlarmsAndFailAsTheirCodeSays() throws Exception {
@@ -157,6 +159,7 @@ class RestDevicePollTest {
                 Thread.sleep(200);
             DataStore.close();
             System.getProperties().keySet().removeIf(k -> k.toString().startsWith("javax.net.ssl.trustStore"));
+            Transport.channels.addAll(parked);
         }
     }
 
@@ -220,6 +223,8 @@ class RestDevicePollTest {
         SecurityRegistry.init();
         HitDFmon.startTime = new Date();
         HtmlEscaper.init();
+        parked.addAll(Transport.channels);
+        Transport.channels.clear();
         DumpWriter.start();
         CentralDumpFetch.ensureStarted();
     }
