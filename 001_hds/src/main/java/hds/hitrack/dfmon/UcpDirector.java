@@ -22,8 +22,9 @@ final class UcpDirector extends UcpBase
     private static int CODE_SEVEN	   = 7;
     
     /**
-     * Order matters. process publishes indices 0 to 6 in sequence, getEscapedField maps codes 0 to
-     * 6 onto the same indices, and onChar uses the whole list as report file keys.
+     * Order matters. process publishes indices 0 to 5 in sequence (the event fetcher keeps the
+     * events file), getEscapedField maps codes 0 to 6 onto the same indices, and onChar uses the
+     * whole list as report file keys.
      */
     private static String[] componentNames = {"about", "chassis", "ethernetswitches", "convergedswitches", "fibrechannelfabrics", "storagesystems", "events"}; 
 
@@ -304,8 +305,6 @@ UcpDirector(RandomAccessFile f) throws IOException
 		if (publishFile(componentNames[4])) fetchPartial = true;
 		else fetchFail = true;
 		if (publishFile(componentNames[5])) fetchPartial = true;
-		else fetchFail = true;
-		if (publishFile(componentNames[6])) fetchPartial = true;
 		else fetchFail = true;
 		// With at least one success, rc is 1 when all fetches succeeded and 2 when some failed.
 		// With none, the status is No Access with 2 and no event fetch.

@@ -60,6 +60,8 @@ class RestDevicePollTest {
                 hcpCs = standIn("hcpcs", true), had = standIn("had", true), hcps = standIn("hcpsx0", true);
         Path advEvents = dir.resolve("ucpadv/api/system/services/hitrack/actions/GetEvents/invoke.POST");
         Files.writeString(advEvents, Files.readString(advEvents).replace("NOW", new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date())));
+        Path events = dir.resolve("ucpdir/api/events.POST");
+        Files.writeString(events, Files.readString(events).replace("NOW", String.valueOf(System.currentTimeMillis())));
         trust();
         startAgent();
         user("ucpuser", "ucpadmin", "Dir3ctor");
@@ -107,7 +109,6 @@ class RestDevicePollTest {
 
             // a new unexpected error event fails the director and queues its report; the advisor's
             // and HCP-CS's logins are refused; HCI stops; one of Automator's answers fails
-            Path events = dir.resolve("ucpdir/api/events.POST");
             Files.writeString(events, Files.readString(events).replace("{\"Marker\":1002,\"Events\":[",
                     "{\"Marker\":1003,\"Events\":[{\"Id\":\"a3\",\"EventId\":1003,\"Severity\":\"Error\",\"EventType\":\"UnexpectedErrorEvent\","
                             + "\"Description\":\"Blade 1 lost power\",\"CreatedTime\":{\"DateTime\":\"/Date(1765900300000)/\"}},"));
@@ -121,6 +122,7 @@ class RestDevicePollTest {
             awaitStatus(dirDev, 4);
             assertEquals(1003L, dirDev.fieldTable[20].getValue());
             awaitIncident("_ucpDir.zip", "Blade 1 lost power");
+            awaitIncident("_ucpDir.zip", "Fan 1 speed low"); // the events of the last 36 hours stay
             awaitStatus(advDev, 2);
             assertEquals("No Access", advDev.getFieldString(5));
             awaitStatus(hcpsDev, 4);
