@@ -351,6 +351,8 @@ class ConsolePagesTest {
             ConfigManager.getItem("CallHomeEnabled").setValue("yes");
             ConfigManager.getItem("httpsPort").setValue("443"); // the center is the HTTPS agent's host, here with its port
             Transport.channels.add(new HttpsTransport("127.0.0.1:" + server.getTlsPort()));
+            CentralDumpFetch.stop(); // one that an earlier test started sleeps between its polls
+            CentralDumpFetch.instance = null;
             CentralDumpFetch.ensureStarted(); // as startThreads starts it: the first poll after 30 s
             String page = "";
             for (int i = 0; i < 90 && !page.contains("HA8001"); i++) {

@@ -74,6 +74,7 @@ class OutboundReportTest
 			FileRelayRecord.instance = new FileRelayRecord();
 		PollControl.initInstances();
 		DumpWriter.start();
+		Transport.inputFile = new File(DumpWriter.directory(), "TransportHistory.xml").getPath(); // not an earlier test's folder
 		otherAgents.addAll(Transport.channels);
 		Transport.channels.clear();
 		Transport.addChannel(new FtpReportAgent()); // as the configuration page adds it
