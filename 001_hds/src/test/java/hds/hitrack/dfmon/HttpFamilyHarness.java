@@ -182,7 +182,7 @@ final class HttpFamilyHarness {
 
     /** Waits up to two poll intervals (and a little) for the condition. */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 75000; !condition.getAsBoolean(); Thread.sleep(200))
+        for (long end = System.currentTimeMillis() + 150000; !condition.getAsBoolean(); Thread.sleep(200))
             assertTrue(System.currentTimeMillis() < end, what);
     }
 

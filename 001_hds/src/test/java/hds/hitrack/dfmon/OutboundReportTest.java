@@ -148,6 +148,7 @@ class OutboundReportTest
 		Transport.channels.addAll(otherAgents);
 		Transport.start();
 		new File(ServiceZipBuilder.getLastZipName()).delete();
+		new File(ServiceZipBuilder.getLastZipName() + ".inf").delete();
 		SecurityRegistry.fileName = securityFile;
 		ConfigManager.loadDefaults();
 	}
