@@ -1,0 +1,201 @@
+package hds.hitrack.dfmon;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import devices.SshDeviceStandIn;
+
+/**
+ * The devices that the monitor reaches over SSH and SFTP, against stand-in devices on free ports of
+ * 127.0.0.1 answering from the test data folders: brought in by the CSV import with their remote
+ * user, polled by PollControl's WCTL pollers as the monitor polls them, all in one run.
+ */
+class SshDeviceJobsTest {
+
+    @TempDir
+    Path dir;
+    private int consolePort;
+
+    @Test
+    void smuFetchesItsDiagnosticsAndFailedLogonsShow() throws Exception {
+        Path smu = copy("smu");
+        zip(smu.resolve("files/var/tmp/smu_logs_a.zip"), "pgdump.sql", "smu.log");
+        SshDeviceStandIn gone = new SshDeviceStandIn(0, smu);
+        gone.close();
+        try (SshDeviceStandIn device = new SshDeviceStandIn(0, smu)) {
+            start(List.of("SmuCollect = diagnostics", "HNASSmuLoginTimeoutSeconds = 5", "PollMultiple = smu:1", "PollMultiple = hnas-server:1"));
+            user("smuuser", "manager", "smupass1");
+            user("smuwrong", "manager", "other");
+            importCsv("smu1,Lab B,,SITE002,127.0.0.1:" + device.getPort() + ",,,smu,,,,,smuuser,,",
+                    "smu2,Lab B,,SITE002,127.0.0.1:" + device.getPort() + ",,,smu,,,,,smuwrong,,",
+                    "smu3,Lab B,,SITE002,127.0.0.1:" + gone.getPort() + ",,,smu,,,,,smuuser,,");
+            Device smu1 = device("smu1");
+            String admin = logon();
+            // the console's dump request, before the first poll
+            assertTrue(http("/CGI-HSMUDISPLAY", admin, "ref=" + smu1.getReference() + "&cmd=DumpFetch").contains("200 OK"));
+            PollControl.initInstances();
+            try {
+                awaitStatus(smu1, 1);
+                HnasCluster server = (HnasCluster) ((HsmuDumpFetch) smu1).getServers().get(0);
+                assertEquals("127.0.0.1", server.getFieldString(22), "server 1 from the menu");
+                assertEquals("supervisor", server.getFieldString(29), "its console user from mms.properties");
+                assertEquals("[manager@smu1 ~]$ ", smu1.getFieldString(20), "the command prompt");
+                assertFalse(Files.exists(smu.resolve("files/var/tmp/smu_logs_a.zip")), "the dump is deleted on the SMU");
+                Path local = Path.of(((HsmuDumpFetch) smu1).getDetail(), "smu_logs_a.zip");
+                try (ZipFile z = new ZipFile(local.toFile())) {
+                    assertEquals(List.of("smu.log"), z.stream().map(ZipEntry::getName).toList(), "pgdump.sql taken out");
+                }
+                assertTrue(queued("_hsmu.zip").contains("smu-logs-a"), "the dump goes out in the queue");
+                String page = http("/CGI-HSMUDISPLAY?ref=" + smu1.getReference(), admin, null);
+                assertTrue(page.contains("by Local User"), page);
+
+                awaitStatus(device("smu2"), 2);
+                assertEquals("Logon Failed", device("smu2").getFieldString(5));
+                awaitStatus(device("smu3"), 2);
+                assertEquals("Logon Failed", device("smu3").getFieldString(5));
+            } finally {
+                PollControl.disableAll();
+                DataStore.close();
+            }
+        }
+    }
+
+    // ---- the monitor's set-up, as runMonitor makes it
+
+    private void start(List<String> settings) throws Exception {
+        int snmpPort;
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            snmpPort = udp.getLocalPort();
+        }
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            consolePort = s.getLocalPort();
+        }
+        List<String> lines = new ArrayList<>(List.of("DefaultIFace = lo:127.0.0.1", "QueryInterval = 30",
+                "SnmpAgentLocalPort = " + snmpPort, "HTMLservicePort = " + consolePort, "HTMLserviceIP = 127.0.0.1",
+                "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(), "FTPdirectory = " + dir.resolve("ftp"),
+                "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
+                "FileStore = " + dir.resolve("FileStore"), "LogNameTemplate = " + dir.resolve("logs/HT")));
+        lines.addAll(settings);
+        ConfigManager.loadDefaults();
+        ConfigManager.setConfigPathAndLoad(Files.write(dir.resolve("HitDFmon.config"), lines).toString());
+        ConfigManager.validateConfig();
+        DeviceKind.initDevices();
+        DataStore.open(true);
+        SecurityRegistry.fileName = dir.resolve("HitDFmon.sec").toString();
+        SecurityRegistry.init();
+        HitDFmon.startTime = new java.util.Date();
+        HtmlEscaper.init();
+        DumpWriter.start();
+        CentralDumpFetch.ensureStarted();
+        MibDeviceAgent.initialize();
+    }
+
+    /** A remote user (type 10), as the console's form adds it. */
+    private static void user(String name, String user, String password) {
+        Credentials account = SecurityRegistry.create(10, name);
+        Map<String, String> form = Map.of("Remote_UserID", user, "Remote_Password", password);
+        account.applyParams((CgiRequest) Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
+                new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
+        SecurityRegistry.saveObject(account);
+    }
+
+    private void importCsv(String... rows) throws Exception {
+        new DeviceCsvFile().importCsv(Files.write(dir.resolve("in.csv"), List.of(rows)).toString());
+        DataStore.close(); // "import" ends there; the monitor opens the store again
+        DataStore.open(false);
+    }
+
+    private static Device device(String name) {
+        for (Device d = DeviceBase.firstDevice(); d != null; d = d.nextDevice())
+            if (name.equals(d.getFieldString(0)))
+                return d;
+        throw new AssertionError("no device " + name);
+    }
+
+    /** Waits up to two poll intervals for a finished poll that gives the status. */
+    private static void awaitStatus(Device device, int status) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 75000; (device.getStatusBits() & 0xf) != status; Thread.sleep(200))
+            assertTrue(System.currentTimeMillis() < end, device.getFieldString(0) + " status " + (device.getStatusBits() & 0xf)
+                    + ": " + device.getFieldString(5));
+    }
+
+    /** The names of the entries of the queued files whose names hold the text. */
+    private static String queued(String text) throws IOException {
+        StringBuilder names = new StringBuilder();
+        for (DumpWriter w : DumpWriter.queued())
+            if (String.join(" ", w.getField(4), w.getField(5), w.getField(3)).contains(text) || text.isEmpty())
+                try (ZipFile z = new ZipFile(w.getField(6))) {
+                    z.stream().forEach(e -> names.append(e.getName()).append('\n'));
+                }
+        return names.toString();
+    }
+
+    // ---- stand-in data
+
+    /** A copy of a test data folder, which the stand-in and the agent may change. */
+    private Path copy(String name) throws Exception {
+        Path from = Path.of(getClass().getResource("/" + name).toURI());
+        Path to = dir.resolve(name);
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files.sorted(Comparator.naturalOrder())::iterator)
+                Files.copy(f, to.resolve(from.relativize(f).toString()));
+        }
+        return to;
+    }
+
+    private static void zip(Path file, String... entries) throws IOException {
+        Files.createDirectories(file.getParent());
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(file))) {
+            for (String e : entries) {
+                z.putNextEntry(new ZipEntry(e));
+                z.write(("contents of " + e + "\n").getBytes(ISO_8859_1));
+            }
+        }
+    }
+
+    // ---- the console
+
+    private String logon() throws IOException {
+        Matcher m = Pattern.compile("Set-Cookie: HiTrack1=(\\w+)")
+                .matcher(http("/CGI-LOGON", null, "authType=local&SecretId=admin&pword=changeme&ui=old"));
+        assertTrue(m.find());
+        return "HiTrack1=" + m.group(1);
+    }
+
+    private String http(String path, String cookie, String form) throws IOException {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), consolePort)) {
+            s.setSoTimeout(15000);
+            OutputStream out = s.getOutputStream();
+            out.write(((form == null ? "GET " : "POST ") + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                    + (cookie == null ? "" : "Cookie: " + cookie + "\r\n")
+                    + (form == null ? "\r\n" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: "
+                            + form.length() + "\r\n\r\n" + form)).getBytes(ISO_8859_1));
+            return new String(s.getInputStream().readAllBytes(), ISO_8859_1);
+        }
+    }
+}
