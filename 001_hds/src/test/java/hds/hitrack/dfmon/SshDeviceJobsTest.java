@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -25,7 +26,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestInstance.Lifecycle;
 import org.junit.jupiter.api.io.TempDir;
 
 import devices.SshDeviceStandIn;
@@ -33,56 +38,92 @@ import devices.SshDeviceStandIn;
 /**
  * The devices that the monitor reaches over SSH and SFTP, against stand-in devices on free ports of
  * 127.0.0.1 answering from the test data folders: brought in by the CSV import with their remote
- * user, polled by PollControl's WCTL pollers as the monitor polls them, all in one run.
+ * users, polled by PollControl's WCTL pollers as the monitor polls them, all in one run (each test
+ * waits for its devices' polls).
  */
+@TestInstance(Lifecycle.PER_CLASS)
 class SshDeviceJobsTest {
 
     @TempDir
-    Path dir;
+    static Path dir;
     private int consolePort;
+    private String admin;
+    private final List<SshDeviceStandIn> standIns = new ArrayList<>();
+    private Path smu, hpp;
+
+    @BeforeAll
+    void startTheMonitor() throws Exception {
+        smu = copy("smu");
+        zip(smu.resolve("files/var/tmp/smu_logs_a.zip"), "pgdump.sql", "smu.log");
+        hpp = copy("hpp");
+        SshDeviceStandIn gone = new SshDeviceStandIn(0, smu);
+        gone.close();
+        String smuAt = "127.0.0.1:" + standIn(smu).getPort(), hppAt = "127.0.0.1:" + standIn(hpp).getPort();
+        start(List.of("SmuCollect = diagnostics", "HNASSmuLoginTimeoutSeconds = 5", "PollMultiple = smu:1",
+                "PollMultiple = hnas-server:1", "HppUsageMonitorMins = 0"));
+        user("smuuser", "manager", "smupass1");
+        user("smuwrong", "manager", "other");
+        user("hppuser", "hppadmin", "hpppass9");
+        importCsv("smu1,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuuser,,",
+                "smu2,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuwrong,,",
+                "smu3,Lab B,,SITE002,127.0.0.1:" + gone.getPort() + ",,,smu,,,,,smuuser,,",
+                "hpp1,Lab C,,SITE003," + hppAt + ",,,hpp,,,,,hppuser,,");
+        // a support ticket made after the device was added
+        Files.setLastModifiedTime(hpp.resolve("files/support/tickets/hpp-node1-ticket.tgz"),
+                FileTime.fromMillis(System.currentTimeMillis() + 60000));
+        admin = logon();
+        // the SMU console page's dump request, before the first poll
+        assertTrue(http("/CGI-HSMUDISPLAY", admin, "ref=" + device("smu1").getReference() + "&cmd=DumpFetch").contains("200 OK"));
+        PollControl.initInstances();
+    }
+
+    @AfterAll
+    void stop() throws IOException {
+        PollControl.disableAll();
+        DataStore.close();
+        for (SshDeviceStandIn s : standIns)
+            s.close();
+    }
+
+    private SshDeviceStandIn standIn(Path folder) throws IOException {
+        SshDeviceStandIn s = new SshDeviceStandIn(0, folder);
+        standIns.add(s);
+        return s;
+    }
 
     @Test
     void smuFetchesItsDiagnosticsAndFailedLogonsShow() throws Exception {
-        Path smu = copy("smu");
-        zip(smu.resolve("files/var/tmp/smu_logs_a.zip"), "pgdump.sql", "smu.log");
-        SshDeviceStandIn gone = new SshDeviceStandIn(0, smu);
-        gone.close();
-        try (SshDeviceStandIn device = new SshDeviceStandIn(0, smu)) {
-            start(List.of("SmuCollect = diagnostics", "HNASSmuLoginTimeoutSeconds = 5", "PollMultiple = smu:1", "PollMultiple = hnas-server:1"));
-            user("smuuser", "manager", "smupass1");
-            user("smuwrong", "manager", "other");
-            importCsv("smu1,Lab B,,SITE002,127.0.0.1:" + device.getPort() + ",,,smu,,,,,smuuser,,",
-                    "smu2,Lab B,,SITE002,127.0.0.1:" + device.getPort() + ",,,smu,,,,,smuwrong,,",
-                    "smu3,Lab B,,SITE002,127.0.0.1:" + gone.getPort() + ",,,smu,,,,,smuuser,,");
-            Device smu1 = device("smu1");
-            String admin = logon();
-            // the console's dump request, before the first poll
-            assertTrue(http("/CGI-HSMUDISPLAY", admin, "ref=" + smu1.getReference() + "&cmd=DumpFetch").contains("200 OK"));
-            PollControl.initInstances();
-            try {
-                awaitStatus(smu1, 1);
-                HnasCluster server = (HnasCluster) ((HsmuDumpFetch) smu1).getServers().get(0);
-                assertEquals("127.0.0.1", server.getFieldString(22), "server 1 from the menu");
-                assertEquals("supervisor", server.getFieldString(29), "its console user from mms.properties");
-                assertEquals("[manager@smu1 ~]$ ", smu1.getFieldString(20), "the command prompt");
-                assertFalse(Files.exists(smu.resolve("files/var/tmp/smu_logs_a.zip")), "the dump is deleted on the SMU");
-                Path local = Path.of(((HsmuDumpFetch) smu1).getDetail(), "smu_logs_a.zip");
-                try (ZipFile z = new ZipFile(local.toFile())) {
-                    assertEquals(List.of("smu.log"), z.stream().map(ZipEntry::getName).toList(), "pgdump.sql taken out");
-                }
-                assertTrue(queued("_hsmu.zip").contains("smu-logs-a"), "the dump goes out in the queue");
-                String page = http("/CGI-HSMUDISPLAY?ref=" + smu1.getReference(), admin, null);
-                assertTrue(page.contains("by Local User"), page);
-
-                awaitStatus(device("smu2"), 2);
-                assertEquals("Logon Failed", device("smu2").getFieldString(5));
-                awaitStatus(device("smu3"), 2);
-                assertEquals("Logon Failed", device("smu3").getFieldString(5));
-            } finally {
-                PollControl.disableAll();
-                DataStore.close();
-            }
+        Device smu1 = device("smu1");
+        awaitStatus(smu1, 1);
+        HnasCluster server = (HnasCluster) ((HsmuDumpFetch) smu1).getServers().get(0);
+        assertEquals("127.0.0.1", server.getFieldString(22), "server 1 from the menu");
+        assertEquals("supervisor", server.getFieldString(29), "its console user from mms.properties");
+        assertEquals("[manager@smu1 ~]$ ", smu1.getFieldString(20), "the command prompt");
+        assertFalse(Files.exists(smu.resolve("files/var/tmp/smu_logs_a.zip")), "the dump is deleted on the SMU");
+        Path local = Path.of(((HsmuDumpFetch) smu1).getDetail(), "smu_logs_a.zip");
+        try (ZipFile z = new ZipFile(local.toFile())) {
+            assertEquals(List.of("smu.log"), z.stream().map(ZipEntry::getName).toList(), "pgdump.sql taken out");
         }
+        assertTrue(entries(queued("_hsmu.zip")).contains("smu-logs-a"), "the dump goes out in the queue");
+        String page = http("/CGI-HSMUDISPLAY?ref=" + smu1.getReference(), admin, null);
+        assertTrue(page.contains("by Local User"), page);
+
+        awaitStatus(device("smu2"), 2);
+        assertEquals("Logon Failed", device("smu2").getFieldString(5));
+        awaitStatus(device("smu3"), 2);
+        assertEquals("Logon Failed", device("smu3").getFieldString(5));
+    }
+
+    @Test
+    void hppFilesHealthTicketAndUsageReportsGoOut() throws Exception {
+        Device hpp1 = device("hpp1");
+        awaitStatus(hpp1, 1);
+        assertEquals("HPP20001", hpp1.getFieldString(3), "serial from ChassisInfo.xml");
+        assertTrue(Files.exists(Path.of(hpp1.getFieldString(-201), "node1.xml")), "persist files fetched");
+        awaitQueued("_HPP_Health.zip");
+        awaitQueued("_HPP_SupportTicket.tgz");
+        assertTrue(entries(awaitQueued("_HPP_Usage.zip")).contains("System_Capacity_Report.csv"));
+        assertTrue(http("/CGI-HPPS2100DISPLAY?ref=" + hpp1.getReference(), admin, null).contains("hpp-node1"));
     }
 
     // ---- the monitor's set-up, as runMonitor makes it
@@ -144,15 +185,22 @@ class SshDeviceJobsTest {
                     + ": " + device.getFieldString(5));
     }
 
-    /** The names of the entries of the queued files whose names hold the text. */
-    private static String queued(String text) throws IOException {
-        StringBuilder names = new StringBuilder();
-        for (DumpWriter w : DumpWriter.queued())
-            if (String.join(" ", w.getField(4), w.getField(5), w.getField(3)).contains(text) || text.isEmpty())
-                try (ZipFile z = new ZipFile(w.getField(6))) {
-                    z.stream().forEach(e -> names.append(e.getName()).append('\n'));
-                }
-        return names.toString();
+    /** The queued file whose name ends so, if any. */
+    private static DumpWriter queued(String end) {
+        return DumpWriter.queued().stream().filter(w -> w.getField(4).endsWith(end)).findFirst().orElse(null);
+    }
+
+    private static DumpWriter awaitQueued(String end) throws InterruptedException {
+        for (long stop = System.currentTimeMillis() + 75000; queued(end) == null; Thread.sleep(200))
+            assertTrue(System.currentTimeMillis() < stop, "nothing queued as *" + end);
+        return queued(end);
+    }
+
+    /** The entry names of a queued zip, one a line. */
+    private static String entries(DumpWriter w) throws IOException {
+        try (ZipFile z = new ZipFile(w.getField(6))) {
+            return String.join("\n", z.stream().map(ZipEntry::getName).toList());
+        }
     }
 
     // ---- stand-in data
