@@ -221,8 +221,9 @@ final class TelnetSession implements TelnetEventListener {
 	}
 
 	/**
-	 * Like sendCommand without sending: discards buffered output and waits up to 40 s for s.
-	 * received is left as it was.
+	 * Like sendCommand without sending: waits up to 40 s for s, in the output buffered since the
+	 * connect too (a device's first prompt arrives while the constructor waits). received is left
+	 * as it was.
 	 */
 	final boolean waitFor(String s) {
 		if (! isConnected)
@@ -232,7 +233,6 @@ final class TelnetSession implements TelnetEventListener {
 		pattern = new byte[s.length()];
 		for (int i = 0; i < s.length(); i++)
 			pattern[i] = (byte)(s.charAt(i));
-		bufferLength = 0;
 		return waitForMatch(40);
 	}
 	

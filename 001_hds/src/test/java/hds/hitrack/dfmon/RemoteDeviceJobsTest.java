@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
@@ -18,7 +19,9 @@ import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -33,41 +36,49 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestInstance.Lifecycle;
 import org.junit.jupiter.api.io.TempDir;
 
+import devices.FtpDeviceStandIn;
 import devices.SshDeviceStandIn;
+import devices.TelnetDeviceStandIn;
 
 /**
- * The devices that the monitor reaches over SSH and SFTP, against stand-in devices on free ports of
- * 127.0.0.1 answering from the test data folders: brought in by the CSV import with their remote
+ * The devices that the monitor reaches over SSH, SFTP, Telnet and FTP, against stand-in devices on
+ * free ports of 127.0.0.1 answering from the test data folders (the CB modules, whose Telnet and FTP
+ * ports the code does not set, on ports 23 and 21 of a loopback address of their own): brought in by the CSV import with their remote
  * users, polled by PollControl's WCTL pollers as the monitor polls them, all in one run (each test
  * waits for its devices' polls).
  */
 @TestInstance(Lifecycle.PER_CLASS)
-class SshDeviceJobsTest {
+class RemoteDeviceJobsTest {
 
     @TempDir
     static Path dir;
     private int consolePort;
     private String admin;
-    private final List<SshDeviceStandIn> standIns = new ArrayList<>();
-    private Path smu, hpp;
+    private final List<Closeable> standIns = new ArrayList<>();
+    private Path smu, hpp, cb500;
+    private String cbAt;
 
     @BeforeAll
     void startTheMonitor() throws Exception {
         smu = copy("smu");
         zip(smu.resolve("files/var/tmp/smu_logs_a.zip"), "pgdump.sql", "smu.log");
         hpp = copy("hpp");
+        cb500 = copy("cb500");
+        cbAt = cbStandIns(cb500);
         SshDeviceStandIn gone = new SshDeviceStandIn(0, smu);
         gone.close();
         String smuAt = "127.0.0.1:" + standIn(smu).getPort(), hppAt = "127.0.0.1:" + standIn(hpp).getPort();
         start(List.of("SmuCollect = diagnostics", "HNASSmuLoginTimeoutSeconds = 5", "PollMultiple = smu:1",
                 "PollMultiple = hnas-server:1", "HppUsageMonitorMins = 0"));
-        user("smuuser", "manager", "smupass1");
-        user("smuwrong", "manager", "other");
-        user("hppuser", "hppadmin", "hpppass9");
+        user(10, "smuuser", "Remote_UserID", "manager", "Remote_Password", "smupass1");
+        user(10, "smuwrong", "Remote_UserID", "manager", "Remote_Password", "other");
+        user(10, "hppuser", "Remote_UserID", "hppadmin", "Remote_Password", "hpppass9");
+        user(9, "cbdump", "Telnet_UserID", "maint", "Telnet_Password", "cbpass5", "FTP_UserID", "maint", "FTP_Password", "cbpass5");
         importCsv("smu1,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuuser,,",
                 "smu2,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuwrong,,",
                 "smu3,Lab B,,SITE002,127.0.0.1:" + gone.getPort() + ",,,smu,,,,,smuuser,,",
-                "hpp1,Lab C,,SITE003," + hppAt + ",,,hpp,,,,,hppuser,,");
+                "hpp1,Lab C,,SITE003," + hppAt + ",,,hpp,,,,,hppuser,,",
+                "cb1,Lab D,,SITE004," + cbAt + ",,,cb500,,,,cbdump,,,");
         // a support ticket made after the device was added
         Files.setLastModifiedTime(hpp.resolve("files/support/tickets/hpp-node1-ticket.tgz"),
                 FileTime.fromMillis(System.currentTimeMillis() + 60000));
@@ -81,7 +92,7 @@ class SshDeviceJobsTest {
     void stop() throws IOException {
         PollControl.disableAll();
         DataStore.close();
-        for (SshDeviceStandIn s : standIns)
+        for (Closeable s : standIns)
             s.close();
     }
 
@@ -89,6 +100,22 @@ class SshDeviceJobsTest {
         SshDeviceStandIn s = new SshDeviceStandIn(0, folder);
         standIns.add(s);
         return s;
+    }
+
+    /** Telnet and FTP stand-ins on ports 23 and 21 of a loopback address that has them free; that address. */
+    private String cbStandIns(Path folder) throws IOException {
+        Random random = new Random();
+        for (int tries = 0; ; tries++) {
+            String address = "127." + (1 + random.nextInt(254)) + "." + random.nextInt(256) + "." + (1 + random.nextInt(254));
+            try {
+                standIns.add(new TelnetDeviceStandIn(address, 23, folder));
+                standIns.add(new FtpDeviceStandIn(address, 21, folder));
+                return address;
+            } catch (IOException e) {
+                if (tries > 5)
+                    throw e;
+            }
+        }
     }
 
     @Test
@@ -112,6 +139,17 @@ class SshDeviceJobsTest {
         assertEquals("Logon Failed", device("smu2").getFieldString(5));
         awaitStatus(device("smu3"), 2);
         assertEquals("Logon Failed", device("smu3").getFieldString(5));
+    }
+
+    @Test
+    void cb500DumpIsMadeOverTelnetAndFetchedOverFtp() throws Exception {
+        Device cb1 = device("cb1");
+        assertTrue(http("/CGI-CB500DISPLAY", admin, "ref=" + cb1.getId() + "&cmd=Fetch+Dump").contains("200 OK"));
+        String dump = new String(Files.readAllBytes(Path.of(awaitQueued(".dmp").getField(6))), ISO_8859_1);
+        assertEquals("failure log of the management module\n", dump);
+        assertFalse(Files.exists(cb500.resolve("files/export/failure_log-20261217.tgz")), "deleted on the module");
+        for (long end = System.currentTimeMillis() + 10000; !((BladeDumpDevice) cb1).dumpUser.startsWith("Successful"); Thread.sleep(200))
+            assertTrue(System.currentTimeMillis() < end, ((BladeDumpDevice) cb1).dumpUser);
     }
 
     @Test
@@ -156,10 +194,12 @@ class SshDeviceJobsTest {
         MibDeviceAgent.initialize();
     }
 
-    /** A remote user (type 10), as the console's form adds it. */
-    private static void user(String name, String user, String password) {
-        Credentials account = SecurityRegistry.create(10, name);
-        Map<String, String> form = Map.of("Remote_UserID", user, "Remote_Password", password);
+    /** A security object, as the console's form adds it: type, name, then form fields and values. */
+    private static void user(int type, String name, String... fields) {
+        Credentials account = SecurityRegistry.create(type, name);
+        Map<String, String> form = new HashMap<>();
+        for (int i = 0; i < fields.length; i += 2)
+            form.put(fields[i], fields[i + 1]);
         account.applyParams((CgiRequest) Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
                 new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
         SecurityRegistry.saveObject(account);
@@ -178,9 +218,10 @@ class SshDeviceJobsTest {
         throw new AssertionError("no device " + name);
     }
 
-    /** Waits up to two poll intervals for a finished poll that gives the status. */
+    /** Waits up to two poll intervals for a finished poll that gives the status (WCTL clears its running latch). */
     private static void awaitStatus(Device device, int status) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 75000; (device.getStatusBits() & 0xf) != status; Thread.sleep(200))
+        for (long end = System.currentTimeMillis() + 75000;
+                (device.getStatusBits() & 0xf) != status || (device.retryCount & 2) != 0; Thread.sleep(200))
             assertTrue(System.currentTimeMillis() < end, device.getFieldString(0) + " status " + (device.getStatusBits() & 0xf)
                     + ": " + device.getFieldString(5));
     }
