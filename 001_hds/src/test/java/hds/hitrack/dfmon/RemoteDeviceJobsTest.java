@@ -68,7 +68,7 @@ class RemoteDeviceJobsTest {
         SshDeviceStandIn gone = new SshDeviceStandIn(0, smu);
         gone.close();
         String smuAt = "127.0.0.1:" + standIn(smu).getPort(), hppAt = "127.0.0.1:" + standIn(hpp).getPort();
-        start(List.of("SmuCollect = diagnostics", "HNASSmuLoginTimeoutSeconds = 5", "PollMultiple = smu:1",
+        start(List.of("SmuCollect = diagnostics,backups", "DebugFlags = 4096", "HNASSmuLoginTimeoutSeconds = 5", "PollMultiple = smu:1",
                 "PollMultiple = hnas-server:1", "HppUsageMonitorMins = 0"));
         user(10, "smuuser", "Remote_UserID", "manager", "Remote_Password", "smupass1");
         user(10, "smuwrong", "Remote_UserID", "manager", "Remote_Password", "other");
@@ -85,6 +85,7 @@ class RemoteDeviceJobsTest {
         admin = logon();
         // the SMU console page's dump request, before the first poll
         assertTrue(http("/CGI-HSMUDISPLAY", admin, "ref=" + device("smu1").getReference() + "&cmd=DumpFetch").contains("200 OK"));
+        SmuBackupCollector.start(); // as runMonitor starts them
         PollControl.initInstances();
     }
 
@@ -150,6 +151,21 @@ class RemoteDeviceJobsTest {
         assertFalse(Files.exists(cb500.resolve("files/export/failure_log-20261217.tgz")), "deleted on the module");
         for (long end = System.currentTimeMillis() + 10000; !((BladeDumpDevice) cb1).dumpUser.startsWith("Successful"); Thread.sleep(200))
             assertTrue(System.currentTimeMillis() < end, ((BladeDumpDevice) cb1).dumpUser);
+    }
+
+    @Test
+    void smuBackupCollectionLogsOnToEachSmu() throws Exception {
+        String log = "";
+        for (long end = System.currentTimeMillis() + 20000; !log.contains("SMU Backup Collection ENDING"); Thread.sleep(200)) {
+            assertTrue(System.currentTimeMillis() < end, log);
+            Logger.flush();
+            log = Files.readString(Path.of(Logger.currentFileName()));
+        }
+        List<String> lines = log.lines().filter(l -> l.contains(" SMUB 36")).toList();
+        assertEquals(3, lines.stream().filter(l -> l.contains("LogOn Requested")).count(), lines.toString());
+        assertEquals(1, lines.stream().filter(l -> l.contains("CONNECTED")).count(), "smu1 logged on: " + lines);
+        assertTrue(lines.stream().anyMatch(l -> l.contains("Auth fail")) && lines.stream().anyMatch(l -> l.contains("Connection refused")),
+                lines.toString());
     }
 
     @Test
