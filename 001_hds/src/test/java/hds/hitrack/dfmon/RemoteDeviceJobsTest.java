@@ -55,7 +55,7 @@ class RemoteDeviceJobsTest {
     private int consolePort;
     private String admin;
     private final List<Closeable> standIns = new ArrayList<>();
-    private Path smu, hpp, cb500;
+    private Path smu, hpp, cb500, cisco;
     private String cbAt;
 
     @BeforeAll
@@ -64,21 +64,25 @@ class RemoteDeviceJobsTest {
         zip(smu.resolve("files/var/tmp/smu_logs_a.zip"), "pgdump.sql", "smu.log");
         hpp = copy("hpp");
         cb500 = copy("cb500");
+        cisco = copy("cisco");
         cbAt = cbStandIns(cb500);
         SshDeviceStandIn gone = new SshDeviceStandIn(0, smu);
         gone.close();
-        String smuAt = "127.0.0.1:" + standIn(smu).getPort(), hppAt = "127.0.0.1:" + standIn(hpp).getPort();
+        String smuAt = "127.0.0.1:" + standIn(smu).getPort(), hppAt = "127.0.0.1:" + standIn(hpp).getPort(),
+                ciscoAt = "127.0.0.1:" + standIn(cisco).getPort();
         start(List.of("SmuCollect = diagnostics,backups", "DebugFlags = 4096", "HNASSmuLoginTimeoutSeconds = 5", "PollMultiple = smu:1",
                 "PollMultiple = hnas-server:1", "HppUsageMonitorMins = 0"));
         user(10, "smuuser", "Remote_UserID", "manager", "Remote_Password", "smupass1");
         user(10, "smuwrong", "Remote_UserID", "manager", "Remote_Password", "other");
         user(10, "hppuser", "Remote_UserID", "hppadmin", "Remote_Password", "hpppass9");
+        user(10, "ciscouser", "Remote_UserID", "admin", "Remote_Password", "ciscopass3");
         user(9, "cbdump", "Telnet_UserID", "maint", "Telnet_Password", "cbpass5", "FTP_UserID", "maint", "FTP_Password", "cbpass5");
         importCsv("smu1,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuuser,,",
                 "smu2,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuwrong,,",
                 "smu3,Lab B,,SITE002,127.0.0.1:" + gone.getPort() + ",,,smu,,,,,smuuser,,",
                 "hpp1,Lab C,,SITE003," + hppAt + ",,,hpp,,,,,hppuser,,",
-                "cb1,Lab D,,SITE004," + cbAt + ",,,cb500,,,,cbdump,,,");
+                "cb1,Lab D,,SITE004," + cbAt + ",,,cb500,,,,cbdump,,,",
+                "sw1,Lab E,,SITE005," + ciscoAt + ",,,cisco,,,,ciscouser,,,");
         // a support ticket made after the device was added
         Files.setLastModifiedTime(hpp.resolve("files/support/tickets/hpp-node1-ticket.tgz"),
                 FileTime.fromMillis(System.currentTimeMillis() + 60000));
@@ -169,6 +173,18 @@ class RemoteDeviceJobsTest {
     }
 
     @Test
+    void ciscoTechSupportIsCapturedOverSsh() throws Exception {
+        Device sw1 = device("sw1");
+        assertTrue(http("/CGI-CISCODISPLAY", admin, "ref=" + sw1.getReference() + "&cmd=TechSupport").contains("200 OK"));
+        DumpWriter dump = awaitQueued("ciscoTechSupport");
+        assertTrue(entries(dump).contains("ciscoTechSupport"), entries(dump));
+        try (ZipFile z = new ZipFile(dump.getField(6))) {
+            String text = new String(z.getInputStream(z.entries().nextElement()).readAllBytes(), ISO_8859_1);
+            assertTrue(text.contains("DS-X9648-1536K9"), text);
+        }
+    }
+
+    @Test
     void hppFilesHealthTicketAndUsageReportsGoOut() throws Exception {
         Device hpp1 = device("hpp1");
         awaitStatus(hpp1, 1);
@@ -228,7 +244,7 @@ class RemoteDeviceJobsTest {
     }
 
     private static Device device(String name) {
-        for (Device d = DeviceBase.firstDevice(); d != null; d = d.nextDevice())
+        for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
             if (name.equals(d.getFieldString(0)))
                 return d;
         throw new AssertionError("no device " + name);
@@ -242,15 +258,15 @@ class RemoteDeviceJobsTest {
                     + ": " + device.getFieldString(5));
     }
 
-    /** The queued file whose name ends so, if any. */
-    private static DumpWriter queued(String end) {
-        return DumpWriter.queued().stream().filter(w -> w.getField(4).endsWith(end)).findFirst().orElse(null);
+    /** The queued file whose name holds the text, if any. */
+    private static DumpWriter queued(String text) {
+        return DumpWriter.queued().stream().filter(w -> w.getField(4).contains(text)).findFirst().orElse(null);
     }
 
-    private static DumpWriter awaitQueued(String end) throws InterruptedException {
-        for (long stop = System.currentTimeMillis() + 75000; queued(end) == null; Thread.sleep(200))
-            assertTrue(System.currentTimeMillis() < stop, "nothing queued as *" + end);
-        return queued(end);
+    private static DumpWriter awaitQueued(String text) throws InterruptedException {
+        for (long stop = System.currentTimeMillis() + 75000; queued(text) == null; Thread.sleep(200))
+            assertTrue(System.currentTimeMillis() < stop, "nothing queued as *" + text + "*");
+        return queued(text);
     }
 
     /** The entry names of a queued zip, one a line. */
