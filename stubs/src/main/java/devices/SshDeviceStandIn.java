@@ -5,12 +5,14 @@
 //   commands/_login          what a shell prints when it starts (banner, menu, first prompt)
 //   commands/NAME            what a command prints (a shell: up to and with the next prompt); NAME is
 //                            the command with each run of other characters than letters, digits, '.',
-//                            '-' made one '_' ("cat /etc/hosts" -> cat_etc_hosts)
+//                            '-' made one '_' ("cat /etc/hosts" -> cat_etc_hosts), or that of its
+//                            longest run of leading words that has a file
 //   commands/NAME.exit       its exit status: an exec channel ends with it (0 without the file), a
 //                            shell ends after the answer
 //   files/                   the SFTP root ("/")
 // A command with no file prints "NAME: not found" on stderr (exit status 127). A shell runs without
-// echo, one command a line, as long as the client keeps it open.
+// echo, one command a line, as long as the client keeps it open. A test may act for the device
+// beside the answers (save a file, upload one) by a listener that sees each command first.
 // Run: java -cp stubs.jar devices.SshDeviceStandIn PORT FOLDER   (0: any free port, printed)
 package devices;
 
@@ -23,7 +25,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.Environment;
@@ -37,6 +41,7 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 public final class SshDeviceStandIn implements Closeable {
   private final SshServer server;
   private final Path folder;
+  private volatile Consumer<String> commandListener = command -> { };
 
   public SshDeviceStandIn(int port, Path folder) throws IOException {
     this.folder = folder;
@@ -57,6 +62,11 @@ public final class SshDeviceStandIn implements Closeable {
     return server.getPort();
   }
 
+  /** Sees each command before it is answered. */
+  public void setCommandListener(Consumer<String> listener) {
+    commandListener = listener;
+  }
+
   @Override
   public void close() throws IOException {
     server.stop(true);
@@ -70,7 +80,8 @@ public final class SshDeviceStandIn implements Closeable {
     }
   }
 
-  static String fileName(String command) {
+  /** The name of the file that answers the command. */
+  public static String fileName(String command) {
     return command.trim().replaceAll("[^A-Za-z0-9.-]+", "_").replaceAll("^_+|_+$", "");
   }
 
@@ -133,6 +144,11 @@ public final class SshDeviceStandIn implements Closeable {
       String name = line == null ? "_login" : fileName(line);
       if (name.isEmpty())
         return -1;
+      if (line != null)
+        commandListener.accept(line.trim());
+      for (String[] words = line == null ? new String[0] : line.trim().split("\\s+"); words.length > 1
+          && !Files.isRegularFile(dir.resolve(name)); words = Arrays.copyOf(words, words.length - 1))
+        name = fileName(String.join(" ", Arrays.copyOf(words, words.length - 1)));
       Path file = dir.resolve(name);
       if (!Files.isRegularFile(file)) {
         err.write((name + ": not found\n").getBytes(StandardCharsets.UTF_8));

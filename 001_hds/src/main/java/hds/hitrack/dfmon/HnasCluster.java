@@ -208,6 +208,8 @@ final class HnasCluster extends DeviceBase
             fieldTable[CLUSTER_NAME_COLUMN].setValue ("Server");
         ((ParentAddressField) fieldTable[PARENT_COLUMN]).setValue (0L);
         fieldTable[INDEX_COLUMN].setValue (index);
+        fieldTable[SSC_USERNAME_COLUMN].setValue ("NOT_SET");
+        fieldTable[SSC_PASSWORD_COLUMN].setValue ("NOT_SET");
 
             // The Site we build from file
             fieldTable[0].setValue (siteId);

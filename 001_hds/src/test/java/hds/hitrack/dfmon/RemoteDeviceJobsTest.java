@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -68,7 +69,20 @@ class RemoteDeviceJobsTest {
         cbAt = cbStandIns(cb500);
         SshDeviceStandIn gone = new SshDeviceStandIn(0, smu);
         gone.close();
-        String smuAt = "127.0.0.1:" + standIn(smu).getPort(), hppAt = "127.0.0.1:" + standIn(hpp).getPort(),
+        SshDeviceStandIn smuConsole = standIn(smu);
+        // the SMU saves a node's diagnostics where getdiagnostic names them, and says so
+        smuConsole.setCommandListener(command -> {
+            String[] words = command.split(" ");
+            if (words[0].equals("getdiagnostic"))
+                try {
+                    Files.writeString(smu.resolve("files").resolve(words[3]), "diagnostics of node " + words[2] + "\n");
+                    Files.writeString(smu.resolve("commands").resolve(SshDeviceStandIn.fileName(command)),
+                            "Collecting diagnostics ...\r\nDownloaded " + words[3] + "\r\nhnas1:$ ");
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+        });
+        String smuAt = "127.0.0.1:" + smuConsole.getPort(), hppAt = "127.0.0.1:" + standIn(hpp).getPort(),
                 ciscoAt = "127.0.0.1:" + standIn(cisco).getPort();
         start(List.of("SmuCollect = diagnostics,backups", "DebugFlags = 4096", "HNASSmuLoginTimeoutSeconds = 5", "PollMultiple = smu:1",
                 "PollMultiple = hnas-server:1", "HppUsageMonitorMins = 0"));
@@ -77,8 +91,9 @@ class RemoteDeviceJobsTest {
         user(10, "hppuser", "Remote_UserID", "hppadmin", "Remote_Password", "hpppass9");
         user(10, "ciscouser", "Remote_UserID", "admin", "Remote_Password", "ciscopass3");
         user(9, "cbdump", "Telnet_UserID", "maint", "Telnet_Password", "cbpass5", "FTP_UserID", "maint", "FTP_Password", "cbpass5");
-        importCsv("smu1,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuuser,,",
-                "smu2,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuwrong,,",
+        importCsv("smu2,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuwrong,,",
+                "smu1,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuuser,,",
+                "hnas1,Lab B,,SITE002," + smuAt + ",,,hnas-server,,,,,1,,",
                 "smu3,Lab B,,SITE002,127.0.0.1:" + gone.getPort() + ",,,smu,,,,,smuuser,,",
                 "hpp1,Lab C,,SITE003," + hppAt + ",,,hpp,,,,,hppuser,,",
                 "cb1,Lab D,,SITE004," + cbAt + ",,,cb500,,,,cbdump,,,",
@@ -182,6 +197,22 @@ class RemoteDeviceJobsTest {
             String text = new String(z.getInputStream(z.entries().nextElement()).readAllBytes(), ISO_8859_1);
             assertTrue(text.contains("DS-X9648-1536K9"), text);
         }
+    }
+
+    @Test
+    void hnasClusterIsPolledThroughTheSmuConsoleAndItsNodeDiagnosticsFetched() throws Exception {
+        HnasCluster hnas1 = (HnasCluster) device("hnas1");
+        for (long end = System.currentTimeMillis() + 75000; hnas1.getNodes().isEmpty() || Files.list(Path.of(hnas1.getDetail()))
+                .noneMatch(f -> f.getFileName().toString().startsWith("M2SEKW1234567_diagnostics_")); Thread.sleep(200))
+            assertTrue(System.currentTimeMillis() < end, hnas1.getFieldString(5));
+        awaitStatus(hnas1, 1);
+        assertEquals("hnas-cluster-1", hnas1.getFieldString(27), "cluster-show");
+        assertEquals("4a3b2c1d-0000-1111-2222-333344445555", hnas1.getFieldString(3), "the UUID names the cluster");
+        assertEquals("13.9.6918.03 (built 2023-01-18)", ((HnasSmuNodeRecord) hnas1.getNodes().get(0)).getPropertyValue(4));
+        try (Stream<Path> left = Files.list(smu.resolve("files"))) {
+            assertTrue(left.noneMatch(f -> f.getFileName().toString().contains("_diagnostics_")), "deleted on the SMU");
+        }
+        assertTrue(http("/CGI-HSMUSERVER_DISPLAY?ref=" + hnas1.getReference(), admin, null).contains("hnas-cluster-1"));
     }
 
     @Test
