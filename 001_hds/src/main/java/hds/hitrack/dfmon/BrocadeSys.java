@@ -535,6 +535,7 @@ final class BrocadeSys extends PollingDevice
   @Override
   final void performDumpFetch3( FibreDevice fd )
   {
+    loadSettings(); // the drop folder is under FileStore, which a fetch before any poll has not read
     DumpFetchRequest dfr = CentralDumpFetch.instance.findDumpRequest( fd );
 
     Credentials credentials = SecurityRegistry
@@ -613,7 +614,8 @@ final class BrocadeSys extends PollingDevice
     Job job = SftpDaemon.createSession( fd, "Brocade" + File.separator
         + fd.getFieldString( 3 ) );
 
-    String ip = SftpDaemon.instance.resolveHost();
+    // createSession registers no job while no daemon runs; the host is then found as for -any-.
+    String ip = SftpDaemon.instance == null ? "-any-" : SftpDaemon.instance.resolveHost();
     // When the daemon reports -any-, the host handed to the switch is the address of the device's
     // interface 1.
     if( "-any-".equalsIgnoreCase( ip ) )

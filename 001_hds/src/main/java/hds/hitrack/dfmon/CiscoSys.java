@@ -435,6 +435,7 @@ final class CiscoSys extends PollingDevice
     @Override
     final void performDumpFetch3(FibreDevice device)
     {           
+	refreshSettings(); // the capture goes under FileStore, which a fetch before any poll has not read
 	DumpFetchRequest req = CentralDumpFetch.instance.findDumpRequest(device);
 	// Only logon and prompt failures set an error time, so only those messages are cleared after
 	// ten minutes by configure(). Messages about missing credentials or the directory stay until the

@@ -56,7 +56,7 @@ class RemoteDeviceJobsTest {
     private int consolePort;
     private String admin;
     private final List<Closeable> standIns = new ArrayList<>();
-    private Path smu, hpp, cb500, cisco;
+    private Path smu, hpp, cb500, cisco, brocade;
     private String cbAt;
 
     @BeforeAll
@@ -66,6 +66,7 @@ class RemoteDeviceJobsTest {
         hpp = copy("hpp");
         cb500 = copy("cb500");
         cisco = copy("cisco");
+        brocade = copy("brocade");
         cbAt = cbStandIns(cb500);
         SshDeviceStandIn gone = new SshDeviceStandIn(0, smu);
         gone.close();
@@ -84,12 +85,26 @@ class RemoteDeviceJobsTest {
         });
         String smuAt = "127.0.0.1:" + smuConsole.getPort(), hppAt = "127.0.0.1:" + standIn(hpp).getPort(),
                 ciscoAt = "127.0.0.1:" + standIn(cisco).getPort();
+        SshDeviceStandIn brocadeSwitch = standIn(brocade);
+        // supportsave uploads into the agent's SFTP daemon (SftpDaemon, which no test starts here: it
+        // listens on port 22): the switch's upload is stood in for by the file the daemon would save
+        brocadeSwitch.setCommandListener(command -> {
+            if (command.startsWith("supportsave -n -u "))
+                try {
+                    Path drop = Files.createDirectories(Path.of(ConfigManager.getStringOrDefault("FileStore", ""), "Brocade",
+                            device("br1").getFieldString(3)));
+                    Files.writeString(drop.resolve("RASLOG-swd77-S0.txt.gz"), command);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+        });
         start(List.of("SmuCollect = diagnostics,backups", "DebugFlags = 4096", "HNASSmuLoginTimeoutSeconds = 5", "PollMultiple = smu:1",
                 "PollMultiple = hnas-server:1", "HppUsageMonitorMins = 0"));
         user(10, "smuuser", "Remote_UserID", "manager", "Remote_Password", "smupass1");
         user(10, "smuwrong", "Remote_UserID", "manager", "Remote_Password", "other");
         user(10, "hppuser", "Remote_UserID", "hppadmin", "Remote_Password", "hpppass9");
         user(10, "ciscouser", "Remote_UserID", "admin", "Remote_Password", "ciscopass3");
+        user(10, "brocadeuser", "Remote_UserID", "admin", "Remote_Password", "brocpass1");
         user(9, "cbdump", "Telnet_UserID", "maint", "Telnet_Password", "cbpass5", "FTP_UserID", "maint", "FTP_Password", "cbpass5");
         importCsv("smu2,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuwrong,,",
                 "smu1,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuuser,,",
@@ -97,7 +112,8 @@ class RemoteDeviceJobsTest {
                 "smu3,Lab B,,SITE002,127.0.0.1:" + gone.getPort() + ",,,smu,,,,,smuuser,,",
                 "hpp1,Lab C,,SITE003," + hppAt + ",,,hpp,,,,,hppuser,,",
                 "cb1,Lab D,,SITE004," + cbAt + ",,,cb500,,,,cbdump,,,",
-                "sw1,Lab E,,SITE005," + ciscoAt + ",,,cisco,,,,ciscouser,,,");
+                "sw1,Lab E,,SITE005," + ciscoAt + ",,,cisco,,,,ciscouser,,,",
+                "br1,Lab F,,SITE006,127.0.0.1:" + brocadeSwitch.getPort() + ",,,brocade,,,,brocadeuser,,,");
         // a support ticket made after the device was added
         Files.setLastModifiedTime(hpp.resolve("files/support/tickets/hpp-node1-ticket.tgz"),
                 FileTime.fromMillis(System.currentTimeMillis() + 60000));
@@ -213,6 +229,18 @@ class RemoteDeviceJobsTest {
             assertTrue(left.noneMatch(f -> f.getFileName().toString().contains("_diagnostics_")), "deleted on the SMU");
         }
         assertTrue(http("/CGI-HSMUSERVER_DISPLAY?ref=" + hnas1.getReference(), admin, null).contains("hnas-cluster-1"));
+    }
+
+    @Test
+    void brocadeSupportSaveIsStartedOverSshAndItsUploadQueued() throws Exception {
+        Device br1 = device("br1");
+        assertTrue(http("/CGI-BROCADEDISPLAY", admin, "ref=" + br1.getReference() + "&cmd=SupportSave").contains("200 OK"));
+        DumpWriter dump = awaitQueued("brocadeSupportSave");
+        assertTrue(entries(dump).contains("RASLOG-swd77-S0.txt.gz"), entries(dump));
+        try (ZipFile z = new ZipFile(dump.getField(6))) {
+            String command = new String(z.getInputStream(z.getEntry("RASLOG-swd77-S0.txt.gz")).readAllBytes(), ISO_8859_1);
+            assertTrue(command.matches("supportsave -n -u \\S+ -p \\S+ -h 127\\.0\\.0\\.1:\\d+ -d ./ -l sftp"), command);
+        }
     }
 
     @Test
