@@ -111,6 +111,7 @@ class RemoteDeviceJobsTest {
                 "hnas1,Lab B,,SITE002," + smuAt + ",,,hnas-server,,,,,1,,",
                 "smu3,Lab B,,SITE002,127.0.0.1:" + gone.getPort() + ",,,smu,,,,,smuuser,,",
                 "hpp1,Lab C,,SITE003," + hppAt + ",,,hpp,,,,,hppuser,,",
+                "hpp2,Lab C,,SITE003," + hppAt + ",,,hpp,,,,,smuwrong,,",
                 "cb1,Lab D,,SITE004," + cbAt + ",,,cb500,,,,cbdump,,,",
                 "sw1,Lab E,,SITE005," + ciscoAt + ",,,cisco,,,,ciscouser,,,",
                 "br1,Lab F,,SITE006,127.0.0.1:" + brocadeSwitch.getPort() + ",,,brocade,,,,brocadeuser,,,");
@@ -253,6 +254,8 @@ class RemoteDeviceJobsTest {
         awaitQueued("_HPP_SupportTicket.tgz");
         assertTrue(entries(awaitQueued("_HPP_Usage.zip")).contains("System_Capacity_Report.csv"));
         assertTrue(http("/CGI-HPPS2100DISPLAY?ref=" + hpp1.getReference(), admin, null).contains("hpp-node1"));
+        awaitStatus(device("hpp2"), 2);
+        assertEquals("No Access", device("hpp2").getFieldString(5), "a refused log-in");
     }
 
     // ---- the monitor's set-up, as runMonitor makes it
