@@ -51,7 +51,7 @@ public final class FtpDeviceStandIn implements Closeable {
       factory.addListener("default", listener.createListener());
       server = factory.createServer();
       server.start();
-    } catch (FtpException e) {
+    } catch (FtpException | RuntimeException e) { // FtpServer's bind failure is a RuntimeException
       throw new IOException(e);
     }
   }

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -44,9 +45,9 @@ import devices.TelnetDeviceStandIn;
 /**
  * The devices that the monitor reaches over SSH, SFTP, Telnet and FTP, against stand-in devices on
  * free ports of 127.0.0.1 answering from the test data folders (the CB modules, whose Telnet and FTP
- * ports the code does not set, on ports 23 and 21 of a loopback address of their own): brought in by the CSV import with their remote
- * users, polled by PollControl's WCTL pollers as the monitor polls them, all in one run (each test
- * waits for its devices' polls).
+ * ports the code does not set, on ports 23 and 21 of a loopback address of their own): brought in
+ * by the CSV import with their remote users, polled by PollControl's pollers as the monitor polls
+ * them, all in one run (each test waits for its devices' polls).
  */
 @TestInstance(Lifecycle.PER_CLASS)
 class RemoteDeviceJobsTest {
@@ -56,6 +57,7 @@ class RemoteDeviceJobsTest {
     private int consolePort;
     private String admin;
     private final List<Closeable> standIns = new ArrayList<>();
+    private final List<Transport> otherAgents = new ArrayList<>();
     private Path smu, hpp, cb500, cisco, brocade;
     private String cbAt;
 
@@ -112,7 +114,7 @@ class RemoteDeviceJobsTest {
                 "smu3,Lab B,,SITE002,127.0.0.1:" + gone.getPort() + ",,,smu,,,,,smuuser,,",
                 "hpp1,Lab C,,SITE003," + hppAt + ",,,hpp,,,,,hppuser,,",
                 "hpp2,Lab C,,SITE003," + hppAt + ",,,hpp,,,,,smuwrong,,",
-                "cb1,Lab D,,SITE004," + cbAt + ",,,cb500,,,,cbdump,,,",
+                "cb1,Lab D,,SITE004," + (cbAt == null ? "127.0.0.1" : cbAt) + ",,,cb500,,,,cbdump,,,",
                 "sw1,Lab E,,SITE005," + ciscoAt + ",,,cisco,,,,ciscouser,,,",
                 "br1,Lab F,,SITE006,127.0.0.1:" + brocadeSwitch.getPort() + ",,,brocade,,,,brocadeuser,,,");
         // a support ticket made after the device was added
@@ -121,6 +123,8 @@ class RemoteDeviceJobsTest {
         admin = logon();
         // the SMU console page's dump request, before the first poll
         assertTrue(http("/CGI-HSMUDISPLAY", admin, "ref=" + device("smu1").getReference() + "&cmd=DumpFetch").contains("200 OK"));
+        otherAgents.addAll(Transport.channels); // no transport agent: what is queued stays
+        Transport.channels.clear();
         SmuBackupCollector.start(); // as runMonitor starts them
         PollControl.initInstances();
     }
@@ -129,6 +133,7 @@ class RemoteDeviceJobsTest {
     void stop() throws IOException {
         PollControl.disableAll();
         DataStore.close();
+        Transport.channels.addAll(otherAgents);
         for (Closeable s : standIns)
             s.close();
     }
@@ -139,20 +144,23 @@ class RemoteDeviceJobsTest {
         return s;
     }
 
-    /** Telnet and FTP stand-ins on ports 23 and 21 of a loopback address that has them free; that address. */
+    /** Telnet and FTP stand-ins on ports 23 and 21 of a loopback address that has them free; that address (null: none, as when not root). */
     private String cbStandIns(Path folder) throws IOException {
         Random random = new Random();
-        for (int tries = 0; ; tries++) {
+        for (int tries = 0; tries < 6; tries++) {
             String address = "127." + (1 + random.nextInt(254)) + "." + random.nextInt(256) + "." + (1 + random.nextInt(254));
+            TelnetDeviceStandIn telnet = null;
             try {
-                standIns.add(new TelnetDeviceStandIn(address, 23, folder));
+                telnet = new TelnetDeviceStandIn(address, 23, folder);
                 standIns.add(new FtpDeviceStandIn(address, 21, folder));
+                standIns.add(telnet);
                 return address;
             } catch (IOException e) {
-                if (tries > 5)
-                    throw e;
+                if (telnet != null)
+                    telnet.close();
             }
         }
+        return null;
     }
 
     @Test
@@ -180,6 +188,7 @@ class RemoteDeviceJobsTest {
 
     @Test
     void cb500DumpIsMadeOverTelnetAndFetchedOverFtp() throws Exception {
+        assumeTrue(cbAt != null, "ports 23 and 21 of a loopback address (as root)");
         Device cb1 = device("cb1");
         assertTrue(http("/CGI-CB500DISPLAY", admin, "ref=" + cb1.getId() + "&cmd=Fetch+Dump").contains("200 OK"));
         String dump = new String(Files.readAllBytes(Path.of(awaitQueued(".dmp").getField(6))), ISO_8859_1);
