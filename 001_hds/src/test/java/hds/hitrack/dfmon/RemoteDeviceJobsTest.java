@@ -108,6 +108,7 @@ class RemoteDeviceJobsTest {
         user(10, "ciscouser", "Remote_UserID", "admin", "Remote_Password", "ciscopass3");
         user(10, "brocadeuser", "Remote_UserID", "admin", "Remote_Password", "brocpass1");
         user(9, "cbdump", "Telnet_UserID", "maint", "Telnet_Password", "cbpass5", "FTP_UserID", "maint", "FTP_Password", "cbpass5");
+        user(9, "cbwrong", "Telnet_UserID", "maint", "Telnet_Password", "other", "FTP_UserID", "maint", "FTP_Password", "other");
         importCsv("smu2,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuwrong,,",
                 "smu1,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuuser,,",
                 "hnas1,Lab B,,SITE002," + smuAt + ",,,hnas-server,,,,,1,,",
@@ -115,6 +116,7 @@ class RemoteDeviceJobsTest {
                 "hpp1,Lab C,,SITE003," + hppAt + ",,,hpp,,,,,hppuser,,",
                 "hpp2,Lab C,,SITE003," + hppAt + ",,,hpp,,,,,smuwrong,,",
                 "cb1,Lab D,,SITE004," + (cbAt == null ? "127.0.0.1" : cbAt) + ",,,cb500,,,,cbdump,,,",
+                "cb2,Lab D,,SITE004," + (cbAt == null ? "127.0.0.1" : cbAt) + ",,,cb500,,,,cbwrong,,,",
                 "sw1,Lab E,,SITE005," + ciscoAt + ",,,cisco,,,,ciscouser,,,",
                 "br1,Lab F,,SITE006,127.0.0.1:" + brocadeSwitch.getPort() + ",,,brocade,,,,brocadeuser,,,");
         // a support ticket made after the device was added
@@ -196,6 +198,11 @@ class RemoteDeviceJobsTest {
         assertFalse(Files.exists(cb500.resolve("files/export/failure_log-20261217.tgz")), "deleted on the module");
         for (long end = System.currentTimeMillis() + 10000; !((BladeDumpDevice) cb1).dumpUser.startsWith("Successful"); Thread.sleep(200))
             assertTrue(System.currentTimeMillis() < end, ((BladeDumpDevice) cb1).dumpUser);
+
+        BladeDumpDevice cb2 = (BladeDumpDevice) device("cb2"); // a refused log-in
+        assertTrue(http("/CGI-CB500DISPLAY", admin, "ref=" + cb2.getId() + "&cmd=Fetch+Dump").contains("200 OK"));
+        for (long end = System.currentTimeMillis() + 30000; !"Failed to fetch dump".equals(cb2.dumpUser); Thread.sleep(200))
+            assertTrue(System.currentTimeMillis() < end, cb2.dumpUser);
     }
 
     @Test
