@@ -132,8 +132,17 @@ class RemoteDeviceJobsTest {
     }
 
     @AfterAll
-    void stop() throws IOException {
+    void stop() throws Exception {
         PollControl.disableAll();
+        // polls still running end against the stand-ins before the store closes (a poll that
+        // writes to a closed store ends the process)
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+            boolean running = false;
+            for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
+                running |= (d.retryCount & 2) != 0;
+            if (!running)
+                break;
+        }
         DataStore.close();
         Transport.channels.addAll(otherAgents);
         for (Closeable s : standIns)
