@@ -143,6 +143,11 @@ class RemoteDeviceJobsTest {
             if (!running)
                 break;
         }
+        // pollers that something starts again later leave these devices alone (status 0: not monitored)
+        for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
+            d.updateStatus(15, 0);
+        CentralDumpFetch.stop(); // it goes on with the dump requests made here
+        CentralDumpFetch.instance = null;
         DataStore.close();
         Transport.channels.addAll(otherAgents);
         for (Closeable s : standIns)
