@@ -1,0 +1,414 @@
+package hds.hitrack.dfmon;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestInstance.Lifecycle;
+import org.junit.jupiter.api.io.TempDir;
+
+import devices.FtpDeviceStandIn;
+import devices.SshDeviceStandIn;
+import devices.TelnetDeviceStandIn;
+
+/**
+ * The devices that the monitor reaches over SSH, SFTP, Telnet and FTP, against stand-in devices on
+ * free ports of 127.0.0.1 answering from the test data folders (the CB modules, whose Telnet and FTP
+ * ports the code does not set, on ports 23 and 21 of a loopback address of their own): brought in
+ * by the CSV import with their remote users, polled by PollControl's pollers as the monitor polls
+ * them, all in one run (each test waits for its devices' polls).
+ */
+@TestInstance(Lifecycle.PER_CLASS)
+class RemoteDeviceJobsTest {
+
+    @TempDir
+    static Path dir;
+    private int consolePort;
+    private String admin;
+    private final List<Closeable> standIns = new ArrayList<>();
+    private final List<Transport> otherAgents = new ArrayList<>();
+    private Path smu, hpp, cb500, cisco, brocade;
+    private String cbAt;
+
+    @BeforeAll
+    void startTheMonitor() throws Exception {
+        smu = copy("smu");
+        zip(smu.resolve("files/var/tmp/smu_logs_a.zip"), "pgdump.sql", "smu.log");
+        hpp = copy("hpp");
+        cb500 = copy("cb500");
+        cisco = copy("cisco");
+        brocade = copy("brocade");
+        cbAt = cbStandIns(cb500);
+        SshDeviceStandIn gone = new SshDeviceStandIn(0, smu);
+        gone.close();
+        SshDeviceStandIn smuConsole = standIn(smu);
+        // the SMU saves a node's diagnostics where getdiagnostic names them, and says so
+        smuConsole.setCommandListener(command -> {
+            String[] words = command.split(" ");
+            if (words[0].equals("getdiagnostic"))
+                try {
+                    Files.writeString(smu.resolve("files").resolve(words[3]), "diagnostics of node " + words[2] + "\n");
+                    Files.writeString(smu.resolve("commands").resolve(SshDeviceStandIn.fileName(command)),
+                            "Collecting diagnostics ...\r\nDownloaded " + words[3] + "\r\nhnas1:$ ");
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+        });
+        String smuAt = "127.0.0.1:" + smuConsole.getPort(), hppAt = "127.0.0.1:" + standIn(hpp).getPort(),
+                ciscoAt = "127.0.0.1:" + standIn(cisco).getPort();
+        SshDeviceStandIn brocadeSwitch = standIn(brocade);
+        // supportsave uploads into the agent's SFTP daemon (SftpDaemon, which no test starts here: it
+        // listens on port 22): the switch's upload is stood in for by the file the daemon would save
+        brocadeSwitch.setCommandListener(command -> {
+            if (command.startsWith("supportsave -n -u "))
+                try {
+                    Path drop = Files.createDirectories(Path.of(ConfigManager.getStringOrDefault("FileStore", ""), "Brocade",
+                            device("br1").getFieldString(3)));
+                    Files.writeString(drop.resolve("RASLOG-swd77-S0.txt.gz"), command);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+        });
+        start(List.of("SmuCollect = diagnostics,backups", "DebugFlags = 4096", "HNASSmuLoginTimeoutSeconds = 5", "PollMultiple = smu:1",
+                "PollMultiple = hnas-server:1", "HppUsageMonitorMins = 0"));
+        user(10, "smuuser", "Remote_UserID", "manager", "Remote_Password", "smupass1");
+        user(10, "smuwrong", "Remote_UserID", "manager", "Remote_Password", "other");
+        user(10, "hppuser", "Remote_UserID", "hppadmin", "Remote_Password", "hpppass9");
+        user(10, "ciscouser", "Remote_UserID", "admin", "Remote_Password", "ciscopass3");
+        user(10, "brocadeuser", "Remote_UserID", "admin", "Remote_Password", "brocpass1");
+        user(9, "cbdump", "Telnet_UserID", "maint", "Telnet_Password", "cbpass5", "FTP_UserID", "maint", "FTP_Password", "cbpass5");
+        user(9, "cbwrong", "Telnet_UserID", "maint", "Telnet_Password", "other", "FTP_UserID", "maint", "FTP_Password", "other");
+        importCsv("smu2,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuwrong,,",
+                "smu1,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuuser,,",
+                "hnas1,Lab B,,SITE002," + smuAt + ",,,hnas-server,,,,,1,,",
+                "smu3,Lab B,,SITE002,127.0.0.1:" + gone.getPort() + ",,,smu,,,,,smuuser,,",
+                "hpp1,Lab C,,SITE003," + hppAt + ",,,hpp,,,,,hppuser,,",
+                "hpp2,Lab C,,SITE003," + hppAt + ",,,hpp,,,,,smuwrong,,",
+                "cb1,Lab D,,SITE004," + (cbAt == null ? "127.0.0.1" : cbAt) + ",,,cb500,,,,cbdump,,,",
+                "cb2,Lab D,,SITE004," + (cbAt == null ? "127.0.0.1" : cbAt) + ",,,cb500,,,,cbwrong,,,",
+                "sw1,Lab E,,SITE005," + ciscoAt + ",,,cisco,,,,ciscouser,,,",
+                "br1,Lab F,,SITE006,127.0.0.1:" + brocadeSwitch.getPort() + ",,,brocade,,,,brocadeuser,,,");
+        // a support ticket made after the device was added
+        Files.setLastModifiedTime(hpp.resolve("files/support/tickets/hpp-node1-ticket.tgz"),
+                FileTime.fromMillis(System.currentTimeMillis() + 60000));
+        admin = logon();
+        // the SMU console page's dump request, before the first poll
+        assertTrue(http("/CGI-HSMUDISPLAY", admin, "ref=" + device("smu1").getReference() + "&cmd=DumpFetch").contains("200 OK"));
+        otherAgents.addAll(Transport.channels); // no transport agent: what is queued stays
+        Transport.channels.clear();
+        SmuBackupCollector.start(); // as runMonitor starts them
+        PollControl.initInstances();
+    }
+
+    @AfterAll
+    void stop() throws Exception {
+        PollControl.disableAll();
+        // polls still running end against the stand-ins before the store closes (a poll that
+        // writes to a closed store ends the process)
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+            boolean running = false;
+            for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
+                running |= (d.retryCount & 2) != 0;
+            if (!running)
+                break;
+        }
+        // pollers that something starts again later leave these devices alone (status 0: not monitored)
+        for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
+            d.updateStatus(15, 0);
+        CentralDumpFetch.stop(); // it goes on with the dump requests made here
+        CentralDumpFetch.instance = null;
+        DataStore.close();
+        Transport.channels.addAll(otherAgents);
+        for (Closeable s : standIns)
+            s.close();
+    }
+
+    private SshDeviceStandIn standIn(Path folder) throws IOException {
+        SshDeviceStandIn s = new SshDeviceStandIn(0, folder);
+        standIns.add(s);
+        return s;
+    }
+
+    /** Telnet and FTP stand-ins on ports 23 and 21 of a loopback address that has them free; that address (null: none, as when not root). */
+    private String cbStandIns(Path folder) throws IOException {
+        Random random = new Random();
+        for (int tries = 0; tries < 6; tries++) {
+            String address = "127." + (1 + random.nextInt(254)) + "." + random.nextInt(256) + "." + (1 + random.nextInt(254));
+            TelnetDeviceStandIn telnet = null;
+            try {
+                telnet = new TelnetDeviceStandIn(address, 23, folder);
+                standIns.add(new FtpDeviceStandIn(address, 21, folder));
+                standIns.add(telnet);
+                return address;
+            } catch (IOException e) {
+                if (telnet != null)
+                    telnet.close();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void smuFetchesItsDiagnosticsAndFailedLogonsShow() throws Exception {
+        Device smu1 = device("smu1");
+        awaitStatus(smu1, 1);
+        HnasCluster server = (HnasCluster) ((HsmuDumpFetch) smu1).getServers().get(0);
+        assertEquals("127.0.0.1", server.getFieldString(22), "server 1 from the menu");
+        assertEquals("supervisor", server.getFieldString(29), "its console user from mms.properties");
+        assertEquals("[manager@smu1 ~]$ ", smu1.getFieldString(20), "the command prompt");
+        assertFalse(Files.exists(smu.resolve("files/var/tmp/smu_logs_a.zip")), "the dump is deleted on the SMU");
+        Path local = Path.of(((HsmuDumpFetch) smu1).getDetail(), "smu_logs_a.zip");
+        try (ZipFile z = new ZipFile(local.toFile())) {
+            assertEquals(List.of("smu.log"), z.stream().map(ZipEntry::getName).toList(), "pgdump.sql taken out");
+        }
+        assertTrue(entries(queued("_hsmu.zip")).contains("smu-logs-a"), "the dump goes out in the queue");
+        String page = http("/CGI-HSMUDISPLAY?ref=" + smu1.getReference(), admin, null);
+        assertTrue(page.contains("by Local User"), page);
+
+        awaitStatus(device("smu2"), 2);
+        assertEquals("Logon Failed", device("smu2").getFieldString(5));
+        awaitStatus(device("smu3"), 2);
+        assertEquals("Logon Failed", device("smu3").getFieldString(5));
+    }
+
+    @Test
+    void cb500DumpIsMadeOverTelnetAndFetchedOverFtp() throws Exception {
+        assumeTrue(cbAt != null, "ports 23 and 21 of a loopback address (as root)");
+        Device cb1 = device("cb1");
+        assertTrue(http("/CGI-CB500DISPLAY", admin, "ref=" + cb1.getId() + "&cmd=Fetch+Dump").contains("200 OK"));
+        String dump = new String(Files.readAllBytes(Path.of(awaitQueued(".dmp").getField(6))), ISO_8859_1);
+        assertEquals("failure log of the management module\n", dump);
+        assertFalse(Files.exists(cb500.resolve("files/export/failure_log-20261217.tgz")), "deleted on the module");
+        for (long end = System.currentTimeMillis() + 10000; !((BladeDumpDevice) cb1).dumpUser.startsWith("Successful"); Thread.sleep(200))
+            assertTrue(System.currentTimeMillis() < end, ((BladeDumpDevice) cb1).dumpUser);
+
+        BladeDumpDevice cb2 = (BladeDumpDevice) device("cb2"); // a refused log-in
+        assertTrue(http("/CGI-CB500DISPLAY", admin, "ref=" + cb2.getId() + "&cmd=Fetch+Dump").contains("200 OK"));
+        for (long end = System.currentTimeMillis() + 30000; !"Failed to fetch dump".equals(cb2.dumpUser); Thread.sleep(200))
+            assertTrue(System.currentTimeMillis() < end, cb2.dumpUser);
+    }
+
+    @Test
+    void smuBackupCollectionLogsOnToEachSmu() throws Exception {
+        String log = "";
+        for (long end = System.currentTimeMillis() + 20000; !log.contains("SMU Backup Collection ENDING"); Thread.sleep(200)) {
+            assertTrue(System.currentTimeMillis() < end, log);
+            Logger.flush();
+            log = Files.readString(Path.of(Logger.currentFileName()));
+        }
+        List<String> lines = log.lines().filter(l -> l.contains(" SMUB 36")).toList();
+        assertEquals(3, lines.stream().filter(l -> l.contains("LogOn Requested")).count(), lines.toString());
+        assertEquals(1, lines.stream().filter(l -> l.contains("CONNECTED")).count(), "smu1 logged on: " + lines);
+        assertTrue(lines.stream().anyMatch(l -> l.contains("Auth fail")) && lines.stream().anyMatch(l -> l.contains("Connection refused")),
+                lines.toString());
+    }
+
+    @Test
+    void ciscoTechSupportIsCapturedOverSsh() throws Exception {
+        Device sw1 = device("sw1");
+        assertTrue(http("/CGI-CISCODISPLAY", admin, "ref=" + sw1.getReference() + "&cmd=TechSupport").contains("200 OK"));
+        DumpWriter dump = awaitQueued("ciscoTechSupport");
+        assertTrue(entries(dump).contains("ciscoTechSupport"), entries(dump));
+        try (ZipFile z = new ZipFile(dump.getField(6))) {
+            String text = new String(z.getInputStream(z.entries().nextElement()).readAllBytes(), ISO_8859_1);
+            assertTrue(text.contains("DS-X9648-1536K9"), text);
+        }
+    }
+
+    @Test
+    void hnasClusterIsPolledThroughTheSmuConsoleAndItsNodeDiagnosticsFetched() throws Exception {
+        HnasCluster hnas1 = (HnasCluster) device("hnas1");
+        for (long end = System.currentTimeMillis() + 75000; hnas1.getNodes().isEmpty() || Files.list(Path.of(hnas1.getDetail()))
+                .noneMatch(f -> f.getFileName().toString().startsWith("M2SEKW1234567_diagnostics_")); Thread.sleep(200))
+            assertTrue(System.currentTimeMillis() < end, hnas1.getFieldString(5));
+        awaitStatus(hnas1, 1);
+        assertEquals("hnas-cluster-1", hnas1.getFieldString(27), "cluster-show");
+        assertEquals("4a3b2c1d-0000-1111-2222-333344445555", hnas1.getFieldString(3), "the UUID names the cluster");
+        assertEquals("13.9.6918.03 (built 2023-01-18)", ((HnasSmuNodeRecord) hnas1.getNodes().get(0)).getPropertyValue(4));
+        try (Stream<Path> left = Files.list(smu.resolve("files"))) {
+            assertTrue(left.noneMatch(f -> f.getFileName().toString().contains("_diagnostics_")), "deleted on the SMU");
+        }
+        assertTrue(http("/CGI-HSMUSERVER_DISPLAY?ref=" + hnas1.getReference(), admin, null).contains("hnas-cluster-1"));
+    }
+
+    @Test
+    void brocadeSupportSaveIsStartedOverSshAndItsUploadQueued() throws Exception {
+        Device br1 = device("br1");
+        assertTrue(http("/CGI-BROCADEDISPLAY", admin, "ref=" + br1.getReference() + "&cmd=SupportSave").contains("200 OK"));
+        DumpWriter dump = awaitQueued("brocadeSupportSave");
+        assertTrue(entries(dump).contains("RASLOG-swd77-S0.txt.gz"), entries(dump));
+        try (ZipFile z = new ZipFile(dump.getField(6))) {
+            String command = new String(z.getInputStream(z.getEntry("RASLOG-swd77-S0.txt.gz")).readAllBytes(), ISO_8859_1);
+            assertTrue(command.matches("supportsave -n -u \\S+ -p \\S+ -h 127\\.0\\.0\\.1:\\d+ -d ./ -l sftp"), command);
+        }
+    }
+
+    @Test
+    void hppFilesHealthTicketAndUsageReportsGoOut() throws Exception {
+        Device hpp1 = device("hpp1");
+        awaitStatus(hpp1, 1);
+        assertEquals("HPP20001", hpp1.getFieldString(3), "serial from ChassisInfo.xml");
+        assertTrue(Files.exists(Path.of(hpp1.getFieldString(-201), "node1.xml")), "persist files fetched");
+        awaitQueued("_HPP_Health.zip");
+        awaitQueued("_HPP_SupportTicket.tgz");
+        assertTrue(entries(awaitQueued("_HPP_Usage.zip")).contains("System_Capacity_Report.csv"));
+        assertTrue(http("/CGI-HPPS2100DISPLAY?ref=" + hpp1.getReference(), admin, null).contains("hpp-node1"));
+        awaitStatus(device("hpp2"), 2);
+        assertEquals("No Access", device("hpp2").getFieldString(5), "a refused log-in");
+    }
+
+    // ---- the monitor's set-up, as runMonitor makes it
+
+    private void start(List<String> settings) throws Exception {
+        int snmpPort;
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            snmpPort = udp.getLocalPort();
+        }
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            consolePort = s.getLocalPort();
+        }
+        List<String> lines = new ArrayList<>(List.of("DefaultIFace = lo:127.0.0.1", "QueryInterval = 30",
+                "SnmpAgentLocalPort = " + snmpPort, "HTMLservicePort = " + consolePort, "HTMLserviceIP = 127.0.0.1",
+                "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(), "FTPdirectory = " + dir.resolve("ftp"),
+                "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
+                "FileStore = " + dir.resolve("FileStore"), "LogNameTemplate = " + dir.resolve("logs/HT")));
+        lines.addAll(settings);
+        ConfigManager.loadDefaults();
+        ConfigManager.setConfigPathAndLoad(Files.write(dir.resolve("HitDFmon.config"), lines).toString());
+        ConfigManager.validateConfig();
+        DeviceKind.initDevices();
+        DataStore.open(true);
+        SecurityRegistry.fileName = dir.resolve("HitDFmon.sec").toString();
+        SecurityRegistry.init();
+        HitDFmon.startTime = new java.util.Date();
+        HtmlEscaper.init();
+        DumpWriter.start();
+        CentralDumpFetch.ensureStarted();
+        MibDeviceAgent.initialize();
+    }
+
+    /** A security object, as the console's form adds it: type, name, then form fields and values. */
+    private static void user(int type, String name, String... fields) {
+        Credentials account = SecurityRegistry.create(type, name);
+        Map<String, String> form = new HashMap<>();
+        for (int i = 0; i < fields.length; i += 2)
+            form.put(fields[i], fields[i + 1]);
+        account.applyParams((CgiRequest) Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
+                new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
+        SecurityRegistry.saveObject(account);
+    }
+
+    private void importCsv(String... rows) throws Exception {
+        new DeviceCsvFile().importCsv(Files.write(dir.resolve("in.csv"), List.of(rows)).toString());
+        DataStore.close(); // "import" ends there; the monitor opens the store again
+        DataStore.open(false);
+    }
+
+    private static Device device(String name) {
+        for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
+            if (name.equals(d.getFieldString(0)))
+                return d;
+        throw new AssertionError("no device " + name);
+    }
+
+    /** Waits up to two poll intervals for a finished poll that gives the status (WCTL clears its running latch). */
+    private static void awaitStatus(Device device, int status) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 75000;
+                (device.getStatusBits() & 0xf) != status || (device.retryCount & 2) != 0; Thread.sleep(200))
+            assertTrue(System.currentTimeMillis() < end, device.getFieldString(0) + " status " + (device.getStatusBits() & 0xf)
+                    + ": " + device.getFieldString(5));
+    }
+
+    /** The queued file whose name holds the text, if any. */
+    private static DumpWriter queued(String text) {
+        return DumpWriter.queued().stream().filter(w -> w.getField(4).contains(text)).findFirst().orElse(null);
+    }
+
+    private static DumpWriter awaitQueued(String text) throws InterruptedException {
+        for (long stop = System.currentTimeMillis() + 75000; queued(text) == null; Thread.sleep(200))
+            assertTrue(System.currentTimeMillis() < stop, "nothing queued as *" + text + "*");
+        return queued(text);
+    }
+
+    /** The entry names of a queued zip, one a line. */
+    private static String entries(DumpWriter w) throws IOException {
+        try (ZipFile z = new ZipFile(w.getField(6))) {
+            return String.join("\n", z.stream().map(ZipEntry::getName).toList());
+        }
+    }
+
+    // ---- stand-in data
+
+    /** A copy of a test data folder, which the stand-in and the agent may change. */
+    private Path copy(String name) throws Exception {
+        Path from = Path.of(getClass().getResource("/" + name).toURI());
+        Path to = dir.resolve(name);
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files.sorted(Comparator.naturalOrder())::iterator)
+                Files.copy(f, to.resolve(from.relativize(f).toString()));
+        }
+        return to;
+    }
+
+    private static void zip(Path file, String... entries) throws IOException {
+        Files.createDirectories(file.getParent());
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(file))) {
+            for (String e : entries) {
+                z.putNextEntry(new ZipEntry(e));
+                z.write(("contents of " + e + "\n").getBytes(ISO_8859_1));
+            }
+        }
+    }
+
+    // ---- the console
+
+    private String logon() throws IOException {
+        Matcher m = Pattern.compile("Set-Cookie: HiTrack1=(\\w+)")
+                .matcher(http("/CGI-LOGON", null, "authType=local&SecretId=admin&pword=changeme&ui=old"));
+        assertTrue(m.find());
+        return "HiTrack1=" + m.group(1);
+    }
+
+    private String http(String path, String cookie, String form) throws IOException {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), consolePort)) {
+            s.setSoTimeout(15000);
+            OutputStream out = s.getOutputStream();
+            out.write(((form == null ? "GET " : "POST ") + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                    + (cookie == null ? "" : "Cookie: " + cookie + "\r\n")
+                    + (form == null ? "\r\n" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: "
+                            + form.length() + "\r\n\r\n" + form)).getBytes(ISO_8859_1));
+            return new String(s.getInputStream().readAllBytes(), ISO_8859_1);
+        }
+    }
+}
