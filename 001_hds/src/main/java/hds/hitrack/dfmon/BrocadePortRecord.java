@@ -15,7 +15,7 @@ final class BrocadePortRecord extends DataObject {
     private static final int[] listedFields = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11 };
     private static final int NAME = 11;
 
-    private static RevisionRange portEntry = new RevisionRangeFactory(new RevisionRangeFactory(new RevisionRange(BrocadeSys.connUnitTable, 6), 2), 1);
+    private static RevisionRange portEntry = new RevisionRangeFactory(new RevisionRangeFactory(BrocadeSys.sysUpTimeOid, 2), 1);
     /** Port table columns walked for each row, mapped to fields 1 to 10 (Index, states, counters, WWN, speed, name). */
     static final RevisionRange[] indexMatchers = {
         new RevisionRangeImpl(portEntry, 1, 1), new RevisionRangeImpl(portEntry, 3, 2), new RevisionRangeImpl(portEntry, 4, 3),
@@ -46,6 +46,7 @@ final class BrocadePortRecord extends DataObject {
 
     private void initDefaults() {
         name = "Port [" + fields[1] + "]";
+        ifIndex = (int) fields[1].getValue();
         slotIndex = 1; // the parent's port list
     }
 

@@ -2,7 +2,7 @@ package hds.hitrack.dfmon;
 
 /**
  * Results that a polled system record hands SnmpPoller for a stored value or for its state:
- * 1 stored (go on), 2 retry the request, 3 poll complete, 4 poll failed. SnmpPoller reads them
+ * 1 stored (go on), 2 the last table ended, 3 poll complete, 4 poll failed; 2 and 3 both complete the poll. SnmpPoller reads them
  * through PollStateMap.codes[result - 1]. The enum constants size that table.
  */
 enum PollResult {

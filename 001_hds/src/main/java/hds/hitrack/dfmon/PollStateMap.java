@@ -6,7 +6,8 @@ final class PollStateMap {
 
 	static {
 		codes[PollResult.OK - 1] = 1;
-		codes[PollResult.RETRY - 1] = 2;
+		// the records give RETRY once their last table ends (BrocadeSys, CiscoSys): the poll is complete
+		codes[PollResult.RETRY - 1] = 3;
 		codes[PollResult.DONE - 1] = 3;
 		codes[PollResult.FAILED - 1] = 4;
 	}

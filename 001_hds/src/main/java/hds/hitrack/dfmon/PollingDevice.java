@@ -470,24 +470,15 @@ abstract class PollingDevice extends DataStoreEntry
     }
 
     /**
-     * Sends one GetNext for each column of nodes: on the row after the last answer when that
-     * answer is still below the first column (the ids after the column give the row), otherwise
-     * from suffix (the start of the rows, or one chosen row).
+     * Sends one Get for each column of nodes on the row suffix: the row that discovery's GetNext
+     * found (the record's instance), or "" for scalars (their nodes end in ".0").
      */
     final void walkTable(int[] lastOid, RevisionRange[] nodes, Snmpmgr mgr, String suffix) throws TelbeNoException
     {
-        String row = suffix;
-        if (lastOid != null && nodes.length > 0 && nodes[0].matchesPath(lastOid))
-        {
-            StringBuilder sb = new StringBuilder();
-            for (int i = nodes[0].getDepth(); i < lastOid.length; i++)
-                sb.append('.').append(lastOid[i]);
-            row = sb.toString();
-        }
         mgr.getObjects().clear();
         for (RevisionRange node : nodes)
-            mgr.getObjects().add(new SNMPObject(node.getOidString() + row));
-        mgr.sendGetNextRequest();
+            mgr.getObjects().add(new SNMPObject(node.getOidString() + suffix));
+        mgr.sendGetRequest();
     }
 
     final void pollTable(int[] lastOid, RevisionRange[] nodes, Snmpmgr mgr, String suffix) throws TelbeNoException
@@ -518,7 +509,8 @@ abstract class PollingDevice extends DataStoreEntry
     final Integer[] getIndexes(int type, boolean sorted) { return getSortedKeys(type, sorted); }
     final Integer[] getRowIds(int type, boolean sorted) { return getSortedKeys(type, sorted); }
     final Integer[] getRowIndexes(int type, boolean sorted) { return getSortedKeys(type, sorted); }
-    final int getCount(int type) { return isValidSubType(type) ? subObjects[type].size() : 0; }
+    /** Rows of a sub-object kind; a negative kind (the pages ask for -5) counts the system fields. */
+    final int getCount(int type) { return type < 0 ? fields.length : isValidSubType(type) ? subObjects[type].size() : 0; }
     final int size(int type) { return getCount(type); }
     final DataCell getCell(int index) { return getFieldHandle(index); }
     final String getStringValue(int index) { return getFieldText(index); }
