@@ -58,6 +58,10 @@ CiscoDeviceDetailPage(StringBuffer html, FibreDevice dev) {
 @Override
 protected final void writeBody() {
 
+	// The power table's buttons (/CGI-ASYNCSNMP): setoos marks the module's failing supply absent, setins takes it back.
+	String cmd = request == null ? null : getParam("cmd");
+	if ("setoos".equals(cmd) || "setins".equals(cmd))
+		((Entity) reportTable.getRow(0, Integer.valueOf(getParam("module")))).getFruEntry(false).setAbsent("setoos".equals(cmd));
 	// Row indexes of table 0 are fetched first because every section below iterates them.
 	moduleIndexes = reportTable.getRowIndexes(0, true);
 	writeTable("Modules (Entities)", null, 0, true);

@@ -68,7 +68,7 @@ final class Entity extends DataObject {
 		new RevisionRangeImpl(entityColumns, 13, 14, 2), // model name
 		new RevisionRangeImpl(entityColumns, 15, 15, 2), // asset ID
 		new RevisionRangeImpl(entityColumns, 16, 4, 2), // is FRU
-		new RevisionRangeImpl(FruEntry.fruRoot, 1, 5), // status
+		new RevisionRangeImpl(FruEntry.physicalEntry, 1, 5), // status
 	};
 
 	//-----------------------------------

@@ -50,7 +50,7 @@ abstract class FibreDisplayPage extends CgiPage
     {
         super(req);
         // Long.parseLong throws NumberFormatException when "ref" is absent or not numeric.
-        reference = Long.parseLong(getParam("ref"));
+        reference = Long.parseLong(getParam("ref") != null ? getParam("ref") : getParam("devref")); // /CGI-ASYNCSNMP posts devref
         device = (FibreDevice) DataStore.getSpecific2(reference);
 
         // A requiredType of 0 skips the check. Otherwise it must equal the status bits masked with

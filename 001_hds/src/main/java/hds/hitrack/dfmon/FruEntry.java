@@ -17,7 +17,10 @@ final class FruEntry extends DataObject {
 	private static final String[] adminNames = { null, "On", "Off", "Inline Auto", "Inline On", "Power Cycle" };
 	private static final String[] operNames = { null, "Off (Other)", "On", "Off (Admin)", "Off (Denied)",
 		"Off (Env Power)", "Off (Env Temp)", "Off (Env Fan)", "Failed", "On (Fan Fail)", "Off (Cooling)",
-		"Off (Connector Rating)", "On (Inline Power Fail)" };
+		"Off (Connector Rating)", "On (Inline Power Fail)", "Absent" };
+	/** Page status (1 good, 2 warning, 3 error, 4 not counted) of each power state; the console marks a failing supply "Absent". */
+	private static final int[] operLevels = { 4, 3, 1, 2, 3, 3, 3, 3, 3, 2, 3, 3, 2, 4 };
+	private static final int ABSENT = 13;
 	private static final String[] fanNames = { null, "Unknown", "Up", "Down", "Warning" };
 	private static final String[] moduleAdminNames = { null, "Enabled", "Disabled", "Reset", "Out Of Service" };
 	private static final String[] moduleOperNames = { null, "Unknown", "OK", "Disabled", "OK (Diag Failed)", "Boot",
@@ -26,9 +29,11 @@ final class FruEntry extends DataObject {
 		"Power Cycled", "OK (Power Over Warning)", "OK (Power Over Critical)", "Sync In Progress" };
 
 	/** cefcMIBObjects: the FRU walk starts here and ends when an answer leaves it. */
-	static final RevisionRange fruRoot = new RevisionRange(CiscoSys.entityFruControlMib, 1);
+	static final RevisionRange fruRoot = new RevisionRangeFactory(CiscoSys.entityFruControlMib, 1);
 	static final RevisionRange fruMatch = fruRoot;
-	private static RevisionRange power = new RevisionRange(fruRoot, 1);
+	/** cefcPhysicalEntry: its column 1 (cefcPhysicalStatus) is each entity's status. */
+	static final RevisionRange physicalEntry = new RevisionRangeFactory(new RevisionRange(new RevisionRange(fruRoot, 5), 1), 1);
+	private static RevisionRange power = new RevisionRangeFactory(fruRoot, 1);
 	private static RevisionRange groupEntry = new RevisionRangeFactory(new RevisionRange(power, 1), 1);
 	private static RevisionRange statusEntry = new RevisionRangeFactory(new RevisionRange(power, 2), 1);
 	private static RevisionRange valueEntry = new RevisionRangeFactory(new RevisionRange(power, 4), 1);
@@ -80,7 +85,7 @@ final class FruEntry extends DataObject {
 		fields = new FieldSet[20];
 		fields[0] = new EnumField("Redundancy", redundancyNames);
 		fields[1] = new EnumField("Power Admin", adminNames);
-		fields[2] = new EnumField("Power Oper.", operNames);
+		fields[2] = new EnumField("Power Oper.", operNames, operLevels);
 		fields[3] = new IntField("FRU Current");
 		fields[4] = new EnumField("Fan Tray Status", fanNames);
 		fields[5] = new IntField("Total Avail. Current");
@@ -107,13 +112,19 @@ final class FruEntry extends DataObject {
 	final boolean applyVarbind(int[] oid, String value, int[] trimmed) {
 		scanned = true;
 		int field = RevisionRange.findInstanceIn(oid, columns, trimmed);
-		if (field >= 0) {
+		if (field >= 0 && (field != 2 || fields[2].getValue() != ABSENT)) { // a supply marked absent stays so
 			fields[field].setText(value);
 			dirty = true;
 		} else if (ConfigManager.hasFlags(64)) {
 			Logger.log(90401, "FRU column not kept: " + SnmpOid.formatOid(oid));
 		}
 		return true;
+	}
+
+	/** The console's Mark Absent (true) and Monitor (false): an absent supply no longer counts as failed until taken back. */
+	final void setAbsent(boolean absent) {
+		((EnumField) fields[2]).setValue(absent ? ABSENT : 0);
+		DataStore.writeRecord(this);
 	}
 
 	/** True when an answer arrived since the last call, which starts the next scan. */

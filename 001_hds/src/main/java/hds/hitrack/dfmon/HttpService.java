@@ -90,7 +90,7 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
       page = new Cb500DumpPage(this);
     } else if (pageName.equals("/CGI-CB2500DISPLAY")) {
       page = new Cb2500DumpPage(this);
-    } else if (pageName.equals("/CGI-CISCODISPLAY")) {
+    } else if (pageName.equals("/CGI-CISCODISPLAY") || pageName.equals("/CGI-ASYNCSNMP")) {
       page = new CiscoDeviceDetailPage(this);
     } else if (pageName.equals("/CGI-CR220DISPLAY")) {
       page = new Cr220ChassisPage(this);

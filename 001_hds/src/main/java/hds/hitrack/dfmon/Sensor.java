@@ -27,8 +27,10 @@ final class Sensor extends DataObject {
 	/** Page status code (1 good, 2 warning, 3 error, 4 unknown) of each sensor status. */
 	static final int[] statusLevels = { 4, 1, 2, 3 };
 
+	/** entitySensorMIBObjects: the value table (1) and the threshold table (2, SensorReading) */
+	static final RevisionRange sensorObjects = new RevisionRangeFactory(CiscoSys.entitySensorMib, 1);
 	private static RevisionRange valueEntry = new RevisionRangeFactory(new RevisionRange(
-		new RevisionRange(new RevisionRange(CiscoSys.entitySensorMib, 1), 1), 1), 1);
+		new RevisionRange(sensorObjects, 1), 1), 1);
 	private static final RevisionRange[] columns = {
 		new RevisionRangeImpl(valueEntry, 1, TYPE), new RevisionRangeImpl(valueEntry, 2, SCALE),
 		new RevisionRangeImpl(valueEntry, 3, PRECISION), new RevisionRangeImpl(valueEntry, 4, VALUE),
@@ -83,7 +85,7 @@ final class Sensor extends DataObject {
 			fields[field].setText(value);
 			dirty = true;
 		}
-		return true;
+		return field >= 0 && field != 8; // the update rate ends the row
 	}
 
 	/** True when an answer arrived since the last call, which starts the next scan. */

@@ -25,7 +25,7 @@ final class SensorReading extends DataObject {
 	}
 
 	private static RevisionRange thresholdEntry = new RevisionRangeFactory(new RevisionRange(
-		new RevisionRange(new RevisionRange(CiscoSys.entitySensorMib, 1), 2), 1), 1);
+		new RevisionRange(Sensor.sensorObjects, 2), 1), 1);
 	private static final RevisionRange[] columns = {
 		new RevisionRangeImpl(thresholdEntry, 2, SEVERITY), new RevisionRangeImpl(thresholdEntry, 3, RELATION),
 		new RevisionRangeImpl(thresholdEntry, 4, VALUE), new RevisionRangeImpl(thresholdEntry, 5, EVALUATION),
@@ -73,7 +73,7 @@ final class SensorReading extends DataObject {
 			fields[field].setText(value);
 			dirty = true;
 		}
-		return true;
+		return field >= 0 && field != 6; // the last column ends the row
 	}
 
 	/** The threshold is crossed now. */

@@ -45,6 +45,8 @@ class SnmpFamiliesPollTest {
     private static final String[][] FAMILIES = {
         {"brocade1", "brocade", "brocade.walk", "public", "/CGI-BROCADEDISPLAY", "BRCALJ1943E0A1",
             "22.1.3.1 = INTEGER: nominal(4)", "22.1.3.1 = INTEGER: faulty(2)"},
+        {"cisco1", "cisco", "cisco.walk", "public", "/CGI-CISCODISPLAY", "JAF1234ABCD",
+            "117.1.1.2.1.2.470 = INTEGER: on(2)", "117.1.1.2.1.2.470 = INTEGER: failed(8)"},
     };
 
     @Test
