@@ -110,12 +110,32 @@ class SnmpFamiliesPollTest {
                 awaitPolled(devices.values(), 4);
                 assertTrue(devices.get("brocade1").getFieldString(5).contains("Faulty"), devices.get("brocade1").getFieldString(5));
 
-                // the devices gone: no answer, the communication failure
-                for (SnmpDeviceStandIn standIn : standIns.values())
-                    standIn.close();
-                awaitPolled(devices.values(), 2);
-                for (FibreDevice device : devices.values())
+                // Cisco: the failing supply may be marked absent once the device is not monitored; so
+                // marked (the power table's button), it no longer fails the device; Monitor takes it back
+                FibreDevice cisco = devices.get("cisco1");
+                String ref = Long.toString(cisco.getReferenceId());
+                assertTrue(http("/CGI-CISCODISPLAY?REF=" + ref, admin, null).contains("once this device has been set 'Not Monitored'"));
+                cisco.setMonitored(false);
+                String page = http("/CGI-CISCODISPLAY?REF=" + ref, admin, null);
+                assertTrue(page.contains("value=\"Mark Absent\"") && page.contains("name=\"module\" value=\"470\""), page);
+                assertTrue(http("/CGI-ASYNCSNMP", admin, "submit=Mark+Absent&devref=" + ref + "&cmd=setoos&module=470")
+                        .contains("value=\"Monitor\""));
+                cisco.setMonitored(true);
+
+                // the devices gone: no answer, the communication failure (Cisco, still there, is well)
+                List<FibreDevice> others = new ArrayList<>(devices.values());
+                others.remove(cisco);
+                for (String name : devices.keySet())
+                    if (!name.equals("cisco1"))
+                        standIns.get(name).close();
+                awaitPolled(List.of(cisco), 1);
+                awaitPolled(others, 2);
+                for (FibreDevice device : others)
                     assertEquals("No SNMP Response", device.getFieldString(5), device.getFieldString(0));
+                page = http("/CGI-ASYNCSNMP", admin, "submit=Monitor&devref=" + ref + "&cmd=setins&module=470");
+                assertTrue(page.contains("Okay") && !page.contains("value=\"Monitor\""), page);
+                standIns.get("cisco1").close();
+                awaitPolled(List.of(cisco), 2);
             } finally {
                 PollControl.disableAll();
                 DataStore.close();
