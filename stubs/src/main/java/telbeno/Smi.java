@@ -40,7 +40,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 // Part of the stand-ins for the component library's SNMP classes: what Snmpmgr, Snmpagent,
 // Snmptrapmgr and CyraNor's SnmpSession share. Opens snmp4j sessions (v1, v2c and v3 with a USM)
-// and turns SNMPObject into snmp4j's VariableBinding and back.
+// and turns SNMPObject into snmp4j's VariableBinding and back (an exception value reads "error: noSuchInstance" and so on).
 public final class Smi {
   private Smi() {
   }
@@ -103,7 +103,7 @@ public final class Smi {
   static SNMPObject toObject(VariableBinding vb) {
     Variable v = vb.getVariable();
     byte[] value = v instanceof OctetString ? ((OctetString) v).getValue()
-        : v instanceof Null ? new byte[0]
+        : v instanceof Null ? (vb.isException() ? "error: " + v : "").getBytes(StandardCharsets.ISO_8859_1)
         : (v instanceof TimeTicks ? Long.toString(v.toLong()) : v.toString()).getBytes(StandardCharsets.ISO_8859_1);
     return new SNMPObject(vb.getOid().toDottedString(), value, v.getSyntax());
   }

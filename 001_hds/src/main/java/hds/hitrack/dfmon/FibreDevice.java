@@ -271,8 +271,9 @@ final class FibreDevice extends Device {
                 match = (known == TYPE_GENERIC ? true : false);
                 break;
 
+           // A Generic Switch (defined as 0) takes the type it is detected as.
            default:
-                match = (known == detect);
+                match = (known == detect || known == 0);
                 break;
         } // end switch()
 
