@@ -90,15 +90,29 @@ class SnmpFamiliesPollTest {
             DataStore.open(false);
             HitDFmon.startTime = new java.util.Date();
             HtmlEscaper.init();
+            String admin = logon();
+            // the MIB walk device comes in by the console's add page (it has no CSV name): named
+            // "mibwalk", its location the OID the walk starts at
+            Path walkFile = Files.copy(Path.of(getClass().getResource("/snmp/mibwalk.walk").toURI()), dir.resolve("mibwalk.walk"));
+            standIns.put("mibwalk", new SnmpDeviceStandIn(0, walkFile));
+            http("/CGI-ADD", admin, "SUBMIT=Add&TYPEID=walk&NAME=mibwalk&IP1=127.0.0.1%3A" + standIns.get("mibwalk").getPort()
+                    + "&LOCATION=1.3.6.1.2.1.1&GROUP=g&SITE_ID=SITE001&SERIAL=&IP2=&IP3=&IP4=&REALMNAME=&NIC1=-any-&NIC2=-any-"
+                    + "&SECURITYID=public&TELNETID=&ENABLED=yes&CER=Default");
             MibDeviceAgent.initialize();
             PollControl.initInstances();
             try {
                 Map<String, FibreDevice> devices = new LinkedHashMap<>();
                 for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
                     devices.put(d.getFieldString(0), (FibreDevice) d);
+                FibreDevice walk = devices.remove("mibwalk");
                 awaitPolled(devices.values(), 1);
-                String admin = logon();
+                // the walk logs each object up to the end of the agent's objects, where it stops
+                awaitPolled(List.of(walk), 3);
+                assertEquals("MIB WALKER", walk.getFieldString(0));
+                assertEquals("SNMP Loop Detected", walk.getFieldString(5));
+                assertEquals(".1.3.6.1.2.1.2.2.1.2.2", "." + walk.getFieldString(1));
                 String summary = http("/CGI-SUMMARY", admin, null);
+                assertTrue(summary.contains("MIB WALKER"), summary);
                 for (String[] f : FAMILIES) {
                     FibreDevice device = devices.get(f[0]);
                     assertEquals("Okay", device.getFieldString(5), f[0]);
