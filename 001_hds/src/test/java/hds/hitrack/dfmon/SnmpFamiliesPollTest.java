@@ -47,6 +47,8 @@ class SnmpFamiliesPollTest {
             "22.1.3.1 = INTEGER: nominal(4)", "22.1.3.1 = INTEGER: faulty(2)"},
         {"cisco1", "cisco", "cisco.walk", "public", "/CGI-CISCODISPLAY", "JAF1234ABCD",
             "117.1.1.2.1.2.470 = INTEGER: on(2)", "117.1.1.2.1.2.470 = INTEGER: failed(8)"},
+        {"foundry1", "foundry", "foundry.walk", "public", "/CGI-BROCADEDISPLAY", "BZS3245K0AB",
+            "2.1.1.3.1 = INTEGER: normal(2)", "2.1.1.3.1 = INTEGER: failure(3)"},
         {"fc1", "fc", "fc.walk", "public", "/CGI-FCDISPLAY", "FCSW-16",
             "8.1.4.16.0.0.0.96.105.80.11.32.0.0.0.0.0.0.0.0.1 = INTEGER: ok(3)", "8.1.4.16.0.0.0.96.105.80.11.32.0.0.0.0.0.0.0.0.1 = INTEGER: failed(5)"},
     };
