@@ -27,7 +27,7 @@ import devices.SnmpDeviceStandIn;
 /**
  * The SNMP families polled as the monitor polls them: one SNMP device stand-in per family answers
  * on a free UDP port of 127.0.0.1 from its walk file (snmp/*.walk), the devices come in by the CSV
- * import at 127.0.0.1:PORT with their community (HCP-AW with an SNMPv3 user), and PollControl's
+ * import at 127.0.0.1:PORT with their community (the FC switch with an SNMPv3 user), and PollControl's
  * SNMP poller polls them all in one run: their values, display pages and summary; then a failed
  * part written into each walk file; then the devices gone.
  */
@@ -49,7 +49,7 @@ class SnmpFamiliesPollTest {
             "117.1.1.2.1.2.470 = INTEGER: on(2)", "117.1.1.2.1.2.470 = INTEGER: failed(8)"},
         {"foundry1", "foundry", "foundry.walk", "public", "/CGI-BROCADEDISPLAY", "BZS3245K0AB",
             "2.1.1.3.1 = INTEGER: normal(2)", "2.1.1.3.1 = INTEGER: failure(3)"},
-        {"fc1", "fc", "fc.walk", "public", "/CGI-FCDISPLAY", "FCSW-16",
+        {"fc1", "fc", "fc.walk", "v3user", "/CGI-FCDISPLAY", "FCSW-16",
             "8.1.4.16.0.0.0.96.105.80.11.32.0.0.0.0.0.0.0.0.1 = INTEGER: ok(3)", "8.1.4.16.0.0.0.96.105.80.11.32.0.0.0.0.0.0.0.0.1 = INTEGER: failed(5)"},
     };
 
@@ -81,7 +81,7 @@ class SnmpFamiliesPollTest {
             SecurityRegistry.fileName = dir.resolve("HitDFmon.sec").toString();
             SecurityRegistry.init();
             SecurityRegistry.saveObject(SecurityRegistry.create(1, "public"));
-            Credentials v3 = SecurityRegistry.create(4, "hcpuser");
+            Credentials v3 = SecurityRegistry.create(4, "v3user");
             Map<String, String> form = Map.of("Authorisation_Password", "authpass1", "Authorisation_Protocol", "HMAC-SHA-96",
                     "Encryption_Protocol", "AES-128", "Encryption_Password", "privpass1");
             v3.applyParams((CgiRequest) Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
