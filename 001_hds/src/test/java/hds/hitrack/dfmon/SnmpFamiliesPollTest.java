@@ -29,7 +29,8 @@ import devices.SnmpDeviceStandIn;
  * on a free UDP port of 127.0.0.1 from its walk file (snmp/*.walk), the devices come in by the CSV
  * import at 127.0.0.1:PORT with their community (the FC switch with an SNMPv3 user), and PollControl's
  * SNMP poller polls them all in one run: their values, display pages and summary; then a failed
- * part written into each walk file; then the devices gone.
+ * part written into each walk file; then Cisco's failing supply marked absent from its page; then
+ * the devices gone. A MIB walk device, added on the console, walks its stand-in alongside.
  */
 class SnmpFamiliesPollTest {
 
@@ -69,7 +70,7 @@ class SnmpFamiliesPollTest {
                 csv.add(f[0] + ",Lab A,,SITE001,127.0.0.1:" + device.getPort() + ",,," + f[1] + ",,,,," + f[3] + ",,");
             }
             Path config = Files.write(dir.resolve("HitDFmon.config"), List.of("DefaultIFace = lo:127.0.0.1", "QueryInterval = 30",
-                    "SnmpAgentLocalPort = " + agentPort, "SnmpPollPort = " + (freeUdpPort() - 1), "DebugFlags = 1088", "SnmpTimeout = 1",
+                    "SnmpAgentLocalPort = " + agentPort, "SnmpPollPort = " + (freeUdpPort() - 1), "SnmpTimeout = 1",
                     "HTMLservicePort = " + consolePort, "HTMLserviceIP = 127.0.0.1", "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(),
                     "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
                     "FileStore = " + dir.resolve("FileStore"), "LogNameTemplate = " + dir.resolve("logs/HT")));
@@ -161,23 +162,16 @@ class SnmpFamiliesPollTest {
         } finally {
             for (SnmpDeviceStandIn s : standIns.values())
                 s.close();
-            Logger.flush();
-            Path logs = dir.resolve("logs");
-            if (Files.isDirectory(logs))
-                try (var l = Files.list(logs)) {
-                    for (Path p : l.toList())
-                        Files.copy(p, Path.of("/tmp/i25").resolve(p.getFileName()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                }
         }
     }
 
-    /** Waits up to two poll intervals until every device has ended a poll with the status. */
+    /** Waits up to two poll intervals until every device has ended a poll with the status (not-monitored ends it early). */
     private static void awaitPolled(Iterable<FibreDevice> devices, int status) throws InterruptedException {
         for (FibreDevice device : devices)
             for (long end = System.currentTimeMillis() + 75000;
                     (device.getStatusBits() & 0xf) != status || (device.retryCount & 2) != 0; Thread.sleep(200))
-                assertTrue(System.currentTimeMillis() < end && (status == 3 || (device.getStatusBits() & 0xf) != 3), device.getFieldString(0) + ": status " + (device.getStatusBits() & 0xf)
-                        + ": " + device.getFieldString(5) + " / " + device.getFieldString(6));
+                assertTrue(System.currentTimeMillis() < end && (status == 3 || (device.getStatusBits() & 0xf) != 3),
+                        device.getFieldString(0) + ": status " + (device.getStatusBits() & 0xf) + ": " + device.getFieldString(5));
     }
 
     private static int freeUdpPort() throws IOException {
