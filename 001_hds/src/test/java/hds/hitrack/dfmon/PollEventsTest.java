@@ -17,9 +17,9 @@ class PollEventsTest
 	@Test
 	void pollResultsMapToSnmpPollerCases()
 	{
-		// 1 and 2 keep the poll going, 3 ends it as a success, 4 as a failure
+		// 1 keeps the poll going, 3 ends it as a success (RETRY too: a record's last table ended), 4 as a failure
 		assertEquals(1, PollStateMap.codes[PollResult.OK - 1]);
-		assertEquals(2, PollStateMap.codes[PollResult.RETRY - 1]);
+		assertEquals(3, PollStateMap.codes[PollResult.RETRY - 1]);
 		assertEquals(3, PollStateMap.codes[PollResult.done - 1]);
 		assertEquals(4, PollStateMap.codes[PollResult.FAILED - 1]);
 		assertEquals(3, PollStateMap.codes[PollResult.DEFAULT_TYPE - 1]);

@@ -50,6 +50,8 @@ class SnmpFamiliesPollTest {
             "117.1.1.2.1.2.470 = INTEGER: on(2)", "117.1.1.2.1.2.470 = INTEGER: failed(8)"},
         {"foundry1", "foundry", "foundry.walk", "public", "/CGI-BROCADEDISPLAY", "BZS3245K0AB",
             "2.1.1.3.1 = INTEGER: normal(2)", "2.1.1.3.1 = INTEGER: failure(3)"},
+        {"cb2000", "symphony", "symphony.walk", "public", "/CGI-SYMPHONY", "CB2K0001234",
+            "3.7.1.1.3.1 = INTEGER: 1", "3.7.1.1.3.1 = INTEGER: 2"},
         {"fc1", "fc", "fc.walk", "v3user", "/CGI-FCDISPLAY", "FCSW-16",
             "8.1.4.16.0.0.0.96.105.80.11.32.0.0.0.0.0.0.0.0.1 = INTEGER: ok(3)", "8.1.4.16.0.0.0.96.105.80.11.32.0.0.0.0.0.0.0.0.1 = INTEGER: failed(5)"},
     };
