@@ -159,12 +159,22 @@ class SnmpFamiliesPollTest {
                 awaitPolled(List.of(cisco), 2);
             } finally {
                 PollControl.disableAll();
+                // a poll still running would write into the closed store
+                for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && polling(); Thread.sleep(200))
+                    ;
                 DataStore.close();
             }
         } finally {
             for (SnmpDeviceStandIn s : standIns.values())
                 s.close();
         }
+    }
+
+    private static boolean polling() {
+        for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
+            if ((d.retryCount & 2) != 0)
+                return true;
+        return false;
     }
 
     /** Waits up to two poll intervals until every device has ended a poll with the status (not-monitored ends it early). */
