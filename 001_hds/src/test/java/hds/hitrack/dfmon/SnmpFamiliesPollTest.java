@@ -54,6 +54,8 @@ class SnmpFamiliesPollTest {
             "3.7.1.1.3.1 = INTEGER: 1", "3.7.1.1.3.1 = INTEGER: 2"},
         {"ioeu1", "cbioexp", "cbioexp.walk", "public", "/CGI-SYMPHONYIOEU", "IOEU0004567",
             "12.2.1.1.3.1 = INTEGER: 1", "12.2.1.1.3.1 = INTEGER: 2"},
+        {"aw1", "hcpaw", "hcpaw.walk", "public", "/CGI-HCPAWDISPLAY", "AW0012345",
+            "1.1.1.4.1 = INTEGER: 1", "1.1.1.4.1 = INTEGER: 3"},
         {"fc1", "fc", "fc.walk", "v3user", "/CGI-FCDISPLAY", "FCSW-16",
             "8.1.4.16.0.0.0.96.105.80.11.32.0.0.0.0.0.0.0.0.1 = INTEGER: ok(3)", "8.1.4.16.0.0.0.96.105.80.11.32.0.0.0.0.0.0.0.0.1 = INTEGER: failed(5)"},
     };
