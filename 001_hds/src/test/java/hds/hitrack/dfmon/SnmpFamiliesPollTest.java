@@ -155,8 +155,8 @@ class SnmpFamiliesPollTest {
                         standIns.get(name).close();
                 awaitPolled(List.of(cisco), 1);
                 awaitPolled(others, 2);
-                for (FibreDevice device : others)
-                    assertEquals("No SNMP Response", device.getFieldString(5), device.getFieldString(0));
+                for (FibreDevice device : others) // the report's trigger (a next poll's probe rewrites field 5)
+                    assertEquals("No communication with Device", device.getFieldString(6), device.getFieldString(0));
                 page = http("/CGI-ASYNCSNMP", admin, "submit=Monitor&devref=" + ref + "&cmd=setins&module=470");
                 assertTrue(page.contains("Okay") && !page.contains("value=\"Monitor\""), page);
                 standIns.get("cisco1").close();
