@@ -33,7 +33,7 @@ final class HcpAwClientRecord extends DataObject
 	// Fields we read from this AW system:
 	private static RevisionRange clientRule;
 	static final RevisionRange clientSelector;
-	private static RevisionRange clientRules[];
+	static RevisionRange clientRules[];
 
 
 	// Initialization....
@@ -96,7 +96,7 @@ final class HcpAwClientRecord extends DataObject
 		// filled, whether from the constructor arguments or from the file.
 		ifIndex = getNumber(1);
 		name = toString();
-		slotIndex = 1;
+		slotIndex = 3;
 	}
 
 	private void createFields() {

@@ -136,10 +136,10 @@ final class HcpAwIpmiRecord extends DataObject
 	@Override
 	final int setDefaultType(int index) {
 		switch(index) {
-			// The numeric pseudo-values take the node from bits 16-31 and the type from bits 8-15.
-			// classify() and the alarm text read them here, not through getText.
-			case NODE_INDEX: return(getNumber(CONST_1) >> 16) & 0xffff;
-			case TYPE_INDEX: return(getNumber(CONST_1) >> 8) & 0xff;
+			// The numeric pseudo-values take the node from bits 10 and up and the type from bits
+			// 5-9, as decodeNodeBits packs them. classify() and the alarm text read them here.
+			case NODE_INDEX: return(getNumber(CONST_1) >> 10) & 0x1f;
+			case TYPE_INDEX: return(getNumber(CONST_1) >> 5) & 0x1f;
 			default: return super.setDefaultType(index);
 		}
 	}

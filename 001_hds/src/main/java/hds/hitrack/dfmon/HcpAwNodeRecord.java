@@ -110,7 +110,7 @@ final class HcpAwNodeRecord extends DataObject
 	private void initValues() {
 		ifIndex = getNumber(1);
 		name = toString();
-		// Nodes register with the parent under key 0, apart from local storage and clients (1),
+		// Nodes register with the parent under key 0, apart from local storage (1), clients (3),
 		// data storage (2) and IPMI (4).
 		slotIndex = 0;
 	}

@@ -551,7 +551,7 @@ final class JpSystemData extends PollingDevice
 
 			case clientsDiscovery:
 			case clients:
-				metrics = HcpAwDataStorageRecord.storeRules;
+				metrics = HcpAwClientRecord.clientRules;
 				break;
 		}
 		switch (state)
