@@ -293,6 +293,7 @@ final class HcpNode extends DataObject {
             }
             EnumField bbuBroken = (EnumField) local[SLOT_BBU_BROKEN];
             bbuBroken.setFlags(BBU_DEGRADED_FLAGS);
+            FieldSet.writeFields(report, local, name);
         }
     }
 

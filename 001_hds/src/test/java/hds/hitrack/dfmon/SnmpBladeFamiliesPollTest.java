@@ -45,6 +45,8 @@ class SnmpBladeFamiliesPollTest {
     private static final String[][] FAMILIES = {
         {"hcpaw1", "hcpaw", "hcpaw.walk", "hcpuser", "/CGI-HCPAWDISPLAY", "AW4711042",
             "53.1.3.1.2.1.2 = STRING: \"Presence detected\"", "53.1.3.1.2.1.2 = STRING: \"Failure detected\"", "PS2 Status"},
+        {"hcp1", "hcp", "hcp.walk", "public", "/CGI-HCPDISPLAY", "HCP4711",
+            "46.1.1.1.7.2 = INTEGER: 4", "46.1.1.1.7.2 = INTEGER: 0", "Unavailable"},
     };
 
     @Test
