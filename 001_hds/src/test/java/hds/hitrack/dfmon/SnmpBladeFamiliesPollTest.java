@@ -47,6 +47,8 @@ class SnmpBladeFamiliesPollTest {
             "53.1.3.1.2.1.2 = STRING: \"Presence detected\"", "53.1.3.1.2.1.2 = STRING: \"Failure detected\"", "PS2 Status"},
         {"hcp1", "hcp", "hcp.walk", "public", "/CGI-HCPDISPLAY", "HCP4711",
             "46.1.1.1.7.2 = INTEGER: 4", "46.1.1.1.7.2 = INTEGER: 0", "Unavailable"},
+        {"ioeu1", "cbioexp", "cbioexp.walk", "public", "/CGI-SYMPHONYIOEU", "IOEU0815",
+            "39.12.2.1.1.3.2 = INTEGER: 1", "39.12.2.1.1.3.2 = INTEGER: 2", "Fault"},
     };
 
     @Test
