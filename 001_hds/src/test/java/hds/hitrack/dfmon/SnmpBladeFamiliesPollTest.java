@@ -49,6 +49,8 @@ class SnmpBladeFamiliesPollTest {
             "46.1.1.1.7.2 = INTEGER: 4", "46.1.1.1.7.2 = INTEGER: 0", "Unavailable"},
         {"ioeu1", "cbioexp", "cbioexp.walk", "public", "/CGI-SYMPHONYIOEU", "IOEU0815",
             "39.12.2.1.1.3.2 = INTEGER: 1", "39.12.2.1.1.3.2 = INTEGER: 2", "Fault"},
+        {"cb1", "symphony", "symphony.walk", "public", "/CGI-SYMPHONY", "CB2K4712",
+            "39.3.7.1.1.3.2 = INTEGER: 1", "39.3.7.1.1.3.2 = INTEGER: 2", "Fail"},
     };
 
     @Test
