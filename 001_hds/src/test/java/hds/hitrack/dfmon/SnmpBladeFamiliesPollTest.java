@@ -69,7 +69,7 @@ class SnmpBladeFamiliesPollTest {
                 csv.add(f[0] + ",Lab A,,SITE001,127.0.0.1:" + device.getPort() + ",,," + f[1] + ",,,,," + f[3] + ",,");
             }
             Path config = Files.write(dir.resolve("HitDFmon.config"), List.of("DefaultIFace = lo:127.0.0.1", "QueryInterval = 30",
-                    "SnmpAgentLocalPort = " + agentPort, "SnmpPollPort = " + (freeUdpPort() - 1), "DebugFlags = 1088", "SnmpTimeout = 1",
+                    "SnmpAgentLocalPort = " + agentPort, "SnmpPollPort = " + (freeUdpPort() - 1), "SnmpTimeout = 1",
                     "HTMLservicePort = " + consolePort, "HTMLserviceIP = 127.0.0.1", "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(),
                     "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
                     "FileStore = " + dir.resolve("FileStore"), "LogNameTemplate = " + dir.resolve("logs/HT")));
@@ -128,13 +128,6 @@ class SnmpBladeFamiliesPollTest {
         } finally {
             for (SnmpDeviceStandIn s : standIns.values())
                 s.close();
-            Logger.flush();
-            Path logs = dir.resolve("logs");
-            if (Files.isDirectory(logs))
-                try (var l = Files.list(logs)) {
-                    for (Path p : l.toList())
-                        Files.copy(p, Path.of("/tmp/i25b").resolve(p.getFileName()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                }
         }
     }
 
