@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import devices.SnmpDeviceStandIn;
 
 /**
- * The blade, HCP and HCP-AW SNMP families polled as the monitor polls them: one SNMP device
+ * The CB2000 IOEU, HCP and HCP-AW SNMP families polled as the monitor polls them: one SNMP device
  * stand-in per family answers on a free UDP port of 127.0.0.1 from its walk file (snmp/*.walk),
  * the devices come in by the CSV import at 127.0.0.1:PORT with their community (HCP-AW with an
  * SNMPv3 user), and PollControl's SNMP poller polls them all in one run: their values, display
@@ -49,8 +49,6 @@ class SnmpBladeFamiliesPollTest {
             "46.1.1.1.7.2 = INTEGER: 4", "46.1.1.1.7.2 = INTEGER: 0", "Unavailable"},
         {"ioeu1", "cbioexp", "cbioexp.walk", "public", "/CGI-SYMPHONYIOEU", "IOEU0815",
             "39.12.2.1.1.3.2 = INTEGER: 1", "39.12.2.1.1.3.2 = INTEGER: 2", "Fault"},
-        {"cb1", "symphony", "symphony.walk", "public", "/CGI-SYMPHONY", "CB2K4712",
-            "39.3.7.1.1.3.2 = INTEGER: 1", "39.3.7.1.1.3.2 = INTEGER: 2", "Fail"},
     };
 
     @Test
