@@ -25,13 +25,13 @@ import org.junit.jupiter.api.io.TempDir;
 import devices.SnmpDeviceStandIn;
 
 /**
- * The CB2000 IOEU, HCP and HCP-AW SNMP families polled as the monitor polls them: one SNMP device
+ * The HCP and HCP-AW SNMP families polled as the monitor polls them: one SNMP device
  * stand-in per family answers on a free UDP port of 127.0.0.1 from its walk file (snmp/*.walk),
  * the devices come in by the CSV import at 127.0.0.1:PORT with their community (HCP-AW with an
  * SNMPv3 user), and PollControl's SNMP poller polls them all in one run: their values, display
  * pages and summary; then a failed part written into each walk file; then the devices gone.
  */
-class SnmpBladeFamiliesPollTest {
+class SnmpHcpFamiliesPollTest {
 
     @TempDir
     Path dir;
@@ -47,8 +47,6 @@ class SnmpBladeFamiliesPollTest {
             "53.1.3.1.2.1.2 = STRING: \"Presence detected\"", "53.1.3.1.2.1.2 = STRING: \"Failure detected\"", "PS2 Status"},
         {"hcp1", "hcp", "hcp.walk", "public", "/CGI-HCPDISPLAY", "HCP4711",
             "46.1.1.1.7.2 = INTEGER: 4", "46.1.1.1.7.2 = INTEGER: 0", "Unavailable"},
-        {"ioeu1", "cbioexp", "cbioexp.walk", "public", "/CGI-SYMPHONYIOEU", "IOEU0815",
-            "39.12.2.1.1.3.2 = INTEGER: 1", "39.12.2.1.1.3.2 = INTEGER: 2", "Fault"},
     };
 
     @Test
@@ -121,12 +119,22 @@ class SnmpBladeFamiliesPollTest {
                     assertEquals("No SNMP Response", device.getFieldString(5), device.getFieldString(0));
             } finally {
                 PollControl.disableAll();
+                // a poll still running would write into the closed store
+                for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && polling(); Thread.sleep(200))
+                    ;
                 DataStore.close();
             }
         } finally {
             for (SnmpDeviceStandIn s : standIns.values())
                 s.close();
         }
+    }
+
+    private static boolean polling() {
+        for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
+            if ((d.retryCount & 2) != 0)
+                return true;
+        return false;
     }
 
     /** Waits up to two poll intervals until every device has ended a poll with the status. */
