@@ -33,6 +33,7 @@ public class Telnet extends Component {
     TelnetConnectedEvent e = new TelnetConnectedEvent(this);
     e.description = "OK";
     for (TelnetEventListener l : listeners) l.connected(e);
+    drain(); // text that came before connect had its input stream in place
   }
 
   public void setAcceptData(boolean accept) throws IPWorksException {
@@ -87,7 +88,7 @@ public class Telnet extends Component {
     if (!acceptData || !client.isConnected()) return;
     try {
       InputStream in = client.getInputStream();
-      for (int n; (n = in.available()) > 0; ) {
+      for (int n; in != null && (n = in.available()) > 0; ) {
         byte[] buf = new byte[n];
         n = in.read(buf);
         if (n <= 0) break;
