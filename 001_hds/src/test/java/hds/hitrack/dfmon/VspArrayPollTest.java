@@ -28,7 +28,10 @@ import javax.net.ssl.X509TrustManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import devices.HttpDeviceStandIn;
+import jakarta.mail.internet.MimeMessage;
 
 /**
  * A VSP G/F (hm850) and a VSP E990 (hm900) polled as the monitor polls them: each SVP is the HTTP
@@ -58,6 +61,7 @@ class VspArrayPollTest {
         perfDump(gf.resolve("cgi-bin/dump.cgi2@dumpType=quick&sso=otk-gf-1.GET"));
         Path library = converter();
         Path center = Files.createDirectories(dir.resolve("center"));
+        GreenMail mail = ConsolePagesTest.smtpServer("monitor@mail.test", "mailer", "mpw");
         try (HttpDeviceStandIn svp1 = new HttpDeviceStandIn(0, 0, gf); HttpDeviceStandIn svp2 = new HttpDeviceStandIn(0, 0, e990);
                 HttpDeviceStandIn centerServer = new HttpDeviceStandIn(0, 0, center)) {
             trust(svp1.getTlsPort(), svp2.getTlsPort(), centerServer.getTlsPort());
@@ -80,6 +84,11 @@ class VspArrayPollTest {
             account.applyParams((CgiRequest) Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
                     new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
             SecurityRegistry.saveObject(account);
+            EmailSecurity email = (EmailSecurity) SecurityRegistry.get("Email"); // as /CGI-EMAILCFG sets it
+            String[] settings = {null, "mailer", "mpw", "127.0.0.1:" + mail.getSmtp().getPort(), "None", "User/Password",
+                    "lo:127.0.0.1", "ops@mail.test", "monitor@mail.test", "VSP alert", ""};
+            for (int i = 1; i < settings.length; i++)
+                email.setField(i, settings[i]);
             Path csv = Files.write(dir.resolve("in.csv"), List.of(
                     "vsp1,Lab A,,SITE001,127.0.0.1:" + svp1.getTlsPort() + ",,,hm850,,,127.0.0.1:" + svp1.getTlsPort() + ",gumuser,gumuser,,",
                     "vsp2,Lab B,,SITE001,127.0.0.1:" + svp2.getTlsPort() + ",,,hm900,,,,,gumuser,,",
@@ -169,6 +178,11 @@ class VspArrayPollTest {
                 assertTrue(g.getDate2(12).getTime() > 0, "the failure is reported");
                 assertTrue(queued(g, "_HM850_incident.zip"), "the SIM's incident report");
                 assertTrue(Files.readString(dir.resolve("FileStore/HM850/441234/sims.xml")).contains("Cache memory error"));
+                assertTrue(ConsolePagesTest.awaitMail(mail, 1), "the SIM alert mail");
+                MimeMessage alert = Stream.of(mail.getReceivedMessages()).filter(m -> GreenMailUtil.getBody(m).contains("441234"))
+                        .findFirst().orElseThrow();
+                assertEquals("VSP alert", alert.getSubject());
+                assertEquals("ops@mail.test", alert.getHeader("To", ","));
                 assertEquals(2, e.getStatusBits() & 0xf, "the refused login fails the SIM fetch");
                 assertEquals("SIMs Fetch Failure", e.getFieldString(5));
             } finally {
@@ -184,6 +198,7 @@ class VspArrayPollTest {
                 DataStore.close();
             }
         } finally {
+            mail.stop();
             for (String key : List.of("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"))
                 System.clearProperty(key);
         }
