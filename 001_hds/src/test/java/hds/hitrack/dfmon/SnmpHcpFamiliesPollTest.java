@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -12,16 +14,25 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import devices.HttpDeviceStandIn;
 import devices.SnmpDeviceStandIn;
 
 /**
@@ -30,6 +41,9 @@ import devices.SnmpDeviceStandIn;
  * the devices come in by the CSV import at 127.0.0.1:PORT with their community (HCP-AW with an
  * SNMPv3 user), and PollControl's SNMP poller polls them all in one run: their values, display
  * pages and summary; then a failed part written into each walk file; then the devices gone.
+ * HCP's MAPI half answers from an HTTP device stand-in (http/hcp) on the TCP port of the same
+ * number as its SNMP port, since both take the port of IP1: the health check report and the logs
+ * that the console asks for, then the refused login that the failure report's probe meets.
  */
 class SnmpHcpFamiliesPollTest {
 
@@ -40,13 +54,14 @@ class SnmpHcpFamiliesPollTest {
 
     /**
      * Per device: name, CSV type, walk file, SNMP id, display page, a value the page shows, the
-     * walk line that a failed part changes (from, to), and the status that the failure gives.
+     * walk line that a failed part changes (from, to), the status that the failure gives, and the
+     * MAPI user id (CSV column 11).
      */
     private static final String[][] FAMILIES = {
         {"hcpaw1", "hcpaw", "hcpaw.walk", "hcpuser", "/CGI-HCPAWDISPLAY", "AW4711042",
-            "53.1.3.1.2.1.2 = STRING: \"Presence detected\"", "53.1.3.1.2.1.2 = STRING: \"Failure detected\"", "PS2 Status"},
+            "53.1.3.1.2.1.2 = STRING: \"Presence detected\"", "53.1.3.1.2.1.2 = STRING: \"Failure detected\"", "PS2 Status", ""},
         {"hcp1", "hcp", "hcp.walk", "public", "/CGI-HCPDISPLAY", "HCP4711",
-            "46.1.1.1.7.2 = INTEGER: 4", "46.1.1.1.7.2 = INTEGER: 0", "Unavailable"},
+            "46.1.1.1.7.2 = INTEGER: 4", "46.1.1.1.7.2 = INTEGER: 0", "Unavailable", "hcpmapi"},
     };
 
     @Test
@@ -56,16 +71,24 @@ class SnmpHcpFamiliesPollTest {
         Map<String, SnmpDeviceStandIn> standIns = new LinkedHashMap<>();
         Map<String, Path> walks = new LinkedHashMap<>();
         List<String> csv = new ArrayList<>();
+        Path mapi = dir.resolve("hcp");
+        Path from = Path.of(getClass().getResource("/http/hcp").toURI());
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator)
+                Files.copy(p, mapi.resolve(from.relativize(p).toString()));
+        }
+        HttpDeviceStandIn mapiDevice = new HttpDeviceStandIn(0, 0, mapi);
+        List<Transport> parked = new ArrayList<>(Transport.channels);
         try {
             for (String[] f : FAMILIES) {
                 Path walk = Files.copy(Path.of(getClass().getResource("/snmp/" + f[2]).toURI()), dir.resolve(f[0] + ".walk"));
-                SnmpDeviceStandIn device = new SnmpDeviceStandIn(0, walk);
+                SnmpDeviceStandIn device = new SnmpDeviceStandIn(f[9].isEmpty() ? 0 : mapiDevice.getTlsPort(), walk);
                 standIns.put(f[0], device);
                 walks.put(f[0], walk);
-                csv.add(f[0] + ",Lab A,,SITE001,127.0.0.1:" + device.getPort() + ",,," + f[1] + ",,,,," + f[3] + ",,");
+                csv.add(f[0] + ",Lab A,,SITE001,127.0.0.1:" + device.getPort() + ",,," + f[1] + ",,,," + f[9] + "," + f[3] + ",,");
             }
             Path config = Files.write(dir.resolve("HitDFmon.config"), List.of("DefaultIFace = lo:127.0.0.1", "QueryInterval = 30",
-                    "SnmpAgentLocalPort = " + agentPort, "SnmpPollPort = " + (freeUdpPort() - 1), "SnmpTimeout = 1",
+                    "SnmpAgentLocalPort = " + agentPort, "SnmpPollPort = " + (freeUdpPort() - 1), "SnmpTimeout = 1", "NotifyCommError = local",
                     "HTMLservicePort = " + consolePort, "HTMLserviceIP = 127.0.0.1", "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(),
                     "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
                     "FileStore = " + dir.resolve("FileStore"), "LogNameTemplate = " + dir.resolve("logs/HT")));
@@ -83,6 +106,10 @@ class SnmpHcpFamiliesPollTest {
             v3.applyParams((CgiRequest) Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
                     new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
             SecurityRegistry.saveObject(v3);
+            user("hcpmapi", "hcpmon", "Mapi-pw1");
+            trust(mapiDevice.getTlsPort());
+            Transport.channels.clear();
+            CentralDumpFetch.ensureStarted();
             new DeviceCsvFile().importCsv(Files.write(dir.resolve("in.csv"), csv).toString());
             DataStore.close();
             DataStore.open(false);
@@ -103,8 +130,28 @@ class SnmpHcpFamiliesPollTest {
                     assertTrue(summary.contains(f[4].substring(1) + "?REF=" + device.getReferenceId()), summary);
                     String page = http(f[4] + "?REF=" + device.getReferenceId(), admin, null);
                     assertTrue(page.contains(f[0]) && page.contains(f[5]), page);
-                    Files.writeString(walks.get(f[0]), Files.readString(walks.get(f[0])).replace(f[6], f[7]));
                 }
+
+                // the console asks for the health check report (fetched at once) and the logs (a
+                // dump fetch that waits for the device to prepare them), for the nodes SNMP found
+                String ref = "ref=" + devices.get("hcp1").getReferenceId();
+                http("/CGI-HCPDISPLAY", admin, ref + "&cmd=HealthCheckReport");
+                assertTrue(Files.readString(mapi.resolve("received/mapi/healthCheckReport/download")).contains("<nodes>1,2</nodes>"));
+                // (the stand-in keeps the prepare's body under received/mapi/logs/, so the mark posted
+                // to mapi/logs is not kept: the code only logs a failed mark)
+                Files.createDirectories(mapi.resolve("received/mapi/logs"));
+                http("/CGI-HCPDISPLAY", admin, ref + "&cmd=LogFetch");
+                for (long end = System.currentTimeMillis() + 30000; !Files.exists(mapi.resolve("received/mapi/logs/prepare")); Thread.sleep(200))
+                    assertTrue(System.currentTimeMillis() < end, "no log prepare");
+                Files.writeString(mapi.resolve("mapi/logs.GET"), Files.readString(mapi.resolve("mapi/logs.GET"))
+                        .replace("<readyForStreaming>false", "<readyForStreaming>true"));
+                for (long end = System.currentTimeMillis() + 60000; !queued("_HCPlog.zip", "Logs of HCP4711"); Thread.sleep(500))
+                    assertTrue(System.currentTimeMillis() < end, "no HCP log package queued");
+                assertTrue(Files.readString(mapi.resolve("received/mapi/logs/download")).contains("<nodes>1,2</nodes>"));
+                assertTrue(queued("_HCP_hcr.zip", "Health check report of HCP4711"));
+                for (String[] f : FAMILIES)
+                    Files.writeString(walks.get(f[0]), Files.readString(walks.get(f[0])).replace(f[6], f[7]));
+                user("hcpmapi", "hcpmon", "wrong");
 
                 // a failed part: the next poll reports it (the event) and marks the device failed
                 awaitPolled(devices.values(), 4);
@@ -117,6 +164,9 @@ class SnmpHcpFamiliesPollTest {
                 awaitPolled(devices.values(), 2);
                 for (FibreDevice device : devices.values())
                     assertEquals("No SNMP Response", device.getFieldString(5), device.getFieldString(0));
+                // the report of the lost SNMP half probes the MAPI logs, whose login is refused now:
+                // "ERROR" in the Dump Status Check field, which keeps two characters
+                assertEquals("ER", devices.get("hcp1").getSystemData().getProperty(84));
             } finally {
                 PollControl.disableAll();
                 // a poll still running would write into the closed store
@@ -127,7 +177,54 @@ class SnmpHcpFamiliesPollTest {
         } finally {
             for (SnmpDeviceStandIn s : standIns.values())
                 s.close();
+            mapiDevice.close();
+            System.getProperties().keySet().removeIf(k -> k.toString().startsWith("javax.net.ssl.trustStore"));
+            Transport.channels.addAll(parked);
         }
+    }
+
+    /** Exactly one file queued for the transports whose name ends so, holding the text. */
+    private static boolean queued(String nameEnd, String text) throws IOException {
+        List<DumpWriter> found = new ArrayList<>();
+        for (DumpWriter w : DumpWriter.pending(false))
+            if (w.getField(4).endsWith(nameEnd))
+                found.add(w);
+        assertTrue(found.size() <= 1, nameEnd + " queued " + found.size() + " times");
+        return found.size() == 1 && Files.readString(Path.of(found.get(0).getField(6))).contains(text);
+    }
+
+    /** A remote user (type 10) as the console's security form saves it. */
+    private static void user(String id, String user, String password) {
+        Credentials account = SecurityRegistry.create(10, id);
+        Map<String, String> form = Map.of("Remote_UserID", user, "Remote_Password", password);
+        account.applyParams((CgiRequest) Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
+                new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
+        SecurityRegistry.saveObject(account);
+    }
+
+    /** The stand-in's certificate joins the JDK's in the JVM's trust store, as a device's own certificate is trusted. */
+    private void trust(int tlsPort) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of(System.getProperty("java.home"), "lib/security/cacerts"))) {
+            store.load(in, null);
+        }
+        X509TrustManager any = new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] c, String t) {}
+            public void checkServerTrusted(X509Certificate[] c, String t) {}
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        };
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[] {any}, null);
+        try (SSLSocket s = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", tlsPort)) {
+            store.setCertificateEntry("hcp", s.getSession().getPeerCertificates()[0]);
+        }
+        Path file = dir.resolve("trust.p12");
+        try (OutputStream out = Files.newOutputStream(file)) {
+            store.store(out, "trust".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "trust");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     private static boolean polling() {
