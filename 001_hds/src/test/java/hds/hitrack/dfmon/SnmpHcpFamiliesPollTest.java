@@ -91,7 +91,7 @@ class SnmpHcpFamiliesPollTest {
                     "SnmpAgentLocalPort = " + agentPort, "SnmpPollPort = " + (freeUdpPort() - 1), "SnmpTimeout = 1", "NotifyCommError = local",
                     "HTMLservicePort = " + consolePort, "HTMLserviceIP = 127.0.0.1", "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(),
                     "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
-                    "FileStore = " + dir.resolve("FileStore"), "LogNameTemplate = " + dir.resolve("logs/HT")));
+                    "FileStore = " + dir.resolve("FileStore"), "FTPdirectory = " + dir.resolve("ftpDir"), "LogNameTemplate = " + dir.resolve("logs/HT")));
             ConfigManager.loadDefaults();
             ConfigManager.setConfigPathAndLoad(config.toString());
             ConfigManager.validateConfig();
