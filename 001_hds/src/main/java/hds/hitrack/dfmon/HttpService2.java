@@ -170,7 +170,7 @@ final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
             return new SimpleTraceTask(this);
         if (reqName.equals("/CGI-DUMPFETCHSTATUS"))
             return new CentralDumpFetchCgi(this);
-        if (reqName.equals("/CGI-EMAIL"))
+        if (reqName.equals("/CGI-EMAIL") || reqName.equals("/CGI-EMAILCFG")) // the shared baseCfg form posts here
             return new MailConfigPage(this);
         if (reqName.equals("/CGI-IAPP"))
             return new DeviceMonitorPage(this);

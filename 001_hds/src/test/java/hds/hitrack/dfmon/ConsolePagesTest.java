@@ -132,6 +132,7 @@ class ConsolePagesTest {
         assertTrue(http(newPort, "/index.html", cookie, null).contains("/cgi-configbase"));
         assertTrue(http(newPort, "/cgi-summary", cookie, null).contains("{\"DeviceSummary\":"));
         find("name=\"cfg_CheckValue\" value=\"(\\d+)\"", http(newPort, "/CGI-EMAIL", cookie, null)); // the .jlml form, filled
+        assertFalse(http(newPort, "/CGI-EMAILCFG", cookie, null).contains(" 404 Not Found"), "the form's Save is dispatched");
     }
 
     @Test
