@@ -68,12 +68,12 @@ public final class DfArrayStandIn implements Closeable {
   }
 
   /** A key pair and self-signed certificate from the JDK's keytool, in a key store used once. */
-  private static SSLContext tlsContext() throws IOException {
+  static SSLContext tlsContext() throws IOException {
     Path store = Files.createTempFile("dfarray", ".p12");
     Files.delete(store);
     try {
       Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-          "-genkeypair", "-alias", "array", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2",
+          "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2",
           "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "standin").inheritIO().start();
       if (keytool.waitFor() != 0) throw new IOException("keytool failed");
       KeyStore keys = KeyStore.getInstance("PKCS12");

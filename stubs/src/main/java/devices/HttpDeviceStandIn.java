@@ -35,7 +35,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -43,17 +42,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public final class HttpDeviceStandIn implements Closeable {
   private static final Pattern XMLRPC = Pattern.compile("<methodName>\\s*([^<\\s]+)\\s*</methodName>");
@@ -72,35 +66,10 @@ public final class HttpDeviceStandIn implements Closeable {
     this.folder = folder.toAbsolutePath().normalize();
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
     tlsServer = tlsPort < 0 ? null : HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), tlsPort), 50);
-    if (tlsServer != null) tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+    if (tlsServer != null) tlsServer.setHttpsConfigurator(new HttpsConfigurator(DfArrayStandIn.tlsContext()));
     for (HttpServer s : tlsServer == null ? List.of(server) : List.of(server, tlsServer)) {
       s.createContext("/", this::answer);
       s.start();
-    }
-  }
-
-  /** A key pair and self-signed certificate from the JDK's keytool, in a key store used once. */
-  private static SSLContext tlsContext() throws IOException {
-    Path store = Files.createTempFile("httpdevice", ".p12");
-    Files.delete(store);
-    try {
-      Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-          "-genkeypair", "-alias", "device", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2",
-          "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "standin").inheritIO().start();
-      if (keytool.waitFor() != 0) throw new IOException("keytool failed");
-      KeyStore keys = KeyStore.getInstance("PKCS12");
-      try (InputStream in = Files.newInputStream(store)) {
-        keys.load(in, "standin".toCharArray());
-      }
-      KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-      kmf.init(keys, "standin".toCharArray());
-      SSLContext context = SSLContext.getInstance("TLS");
-      context.init(kmf.getKeyManagers(), null, null);
-      return context;
-    } catch (GeneralSecurityException | InterruptedException e) {
-      throw new IOException(e);
-    } finally {
-      Files.deleteIfExists(store);
     }
   }
 
