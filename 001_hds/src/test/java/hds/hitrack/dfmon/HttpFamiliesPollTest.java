@@ -132,6 +132,7 @@ class HttpFamiliesPollTest {
                         StandardCopyOption.REPLACE_EXISTING);
                 awaitStatus(hdi, 4);
                 assertEquals("Fan[1]", hdi.getFieldString(5));
+                await("HDI report and log zip queued", () -> !outbound(hdi, "_HDI.xml").isEmpty() && !outbound(hdi, "_HDIZIP0.tar.gz").isEmpty());
                 awaitStatus(hpe1, 4);
                 assertEquals("Caution/Critical Event(s)", hpe1.getFieldString(5));
                 assertEquals(2, outbound(hpe1, "_hitachi_HPE_ahsLog.ahs").size(), "the AHS log asked for to the next poll");
