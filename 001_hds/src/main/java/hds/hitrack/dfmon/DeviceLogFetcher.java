@@ -65,6 +65,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     private List 			events;
     protected boolean		loadingFromFile = false;
     private int		 		status;
+    private String		lastError;
     private Thread   		fetchThread;
     private String   		threadName;
     
@@ -423,7 +424,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
         int result;
 		this.reportWriter = pl;
 		this.status = 0;
-		this.label = "";
+		this.lastError = "";
 		this.statusText = "Okay";
 		for (int i=0; i<collectionFlags.length; i++) collectionFlags[i] = false;
 		this.fileInfos[0].setState(FLAG_65536, 0);  // clear the "event list changed" flag

@@ -125,7 +125,7 @@ final class HcpAwClientRecord extends DataObject
 	@Override
 	final void onLoaded() {
 		// Rebuilds the parent from the stored address after a file load, then registers this
-		// record with it under typeCode 1.
+		// record with it under slot 3.
 		parent = (JpSystemData)DataStore.getSpecific2(fields[0].getValue());
 		parent.register(slotIndex, this);
 	}

@@ -36,7 +36,7 @@ final class QuantaSinoHddRecord extends FoundryRecord {
 
   // This uses the queries in QuantaSinoSysRecord
   private static RevisionRange rootQuery = new RevisionRange(
-    QuantaSinoSysRecord.systemOid, 8);
+    QuantaSinoSysRecord.sensorOid, 8);
   /**
    * Field queries hang off branch 8 of the system root, with one column per field.
    */

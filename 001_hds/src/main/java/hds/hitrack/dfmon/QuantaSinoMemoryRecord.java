@@ -26,7 +26,7 @@ final class QuantaSinoMemoryRecord extends FoundryRecord {
 
   // This uses the queries in QuantaSinoSysRecord
   private static RevisionRange rootQuery = new RevisionRange(
-    QuantaSinoSysRecord.systemOid, 2);
+    QuantaSinoSysRecord.sensorOid, 2);
   /**
    * Field queries hang off branch 2 of the system root.
    */

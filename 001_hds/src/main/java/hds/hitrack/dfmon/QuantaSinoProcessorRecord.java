@@ -26,7 +26,7 @@ final class QuantaSinoProcessorRecord extends FoundryRecord {
 
   // This uses the queries in QuantaSinoSysRecord
   private static RevisionRange rootQuery = new RevisionRange(
-    QuantaSinoSysRecord.systemOid, 1);
+    QuantaSinoSysRecord.sensorOid, 1);
   /**
    * Field queries hang off branch 1 of the system root.
    */

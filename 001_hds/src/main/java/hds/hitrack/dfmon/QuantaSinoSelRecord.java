@@ -75,6 +75,7 @@ final class QuantaSinoSelRecord extends FoundryRecord
     private SimpleDateFormat	    timestampFormat;
 
     boolean			    dirty;
+    boolean			    modified;
 
     QuantaSinoSelRecord(int index, QuantaSinoSysRecord parent)
     {
@@ -566,7 +567,7 @@ final class QuantaSinoSelRecord extends FoundryRecord
     {
         // modified is set on every reset and only dirty is cleared. Callers that test modified
         // will still see this record as changed.
-        dirty = true;
+        modified = true;
         dirty = false;
     }
 
@@ -649,7 +650,7 @@ final class QuantaSinoSelRecord extends FoundryRecord
         if ((index = RevisionRange.findInstance(instanceOID, INDEX_RANGES)) >= 0) {
             // modified is set for any accepted value. dirty is set only when the value actually
             // differs from the stored one.
-            dirty = true;
+            modified = true;
 
             if (!value.equals(getField(index)))
                 dirty = true;

@@ -56,6 +56,8 @@ class SnmpFamiliesPollTest {
             "12.2.1.1.3.1 = INTEGER: 1", "12.2.1.1.3.1 = INTEGER: 2"},
         {"fc1", "fc", "fc.walk", "v3user", "/CGI-FCDISPLAY", "FCSW-16",
             "8.1.4.16.0.0.0.96.105.80.11.32.0.0.0.0.0.0.0.0.1 = INTEGER: ok(3)", "8.1.4.16.0.0.0.96.105.80.11.32.0.0.0.0.0.0.0.0.1 = INTEGER: failed(5)"},
+        {"quanta1", "quanta2u", "quanta2u.walk", "public", "/CGI-QUANTASINODISPLAY", "QTFCOU6020071",
+            "2.8.0 = INTEGER: 1", "2.8.0 = INTEGER: 3"},
     };
 
     @Test
