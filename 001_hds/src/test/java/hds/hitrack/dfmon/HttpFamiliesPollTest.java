@@ -1,9 +1,9 @@
 package hds.hitrack.dfmon;
 
-import static hds.hitrack.dfmon.HttpFamilyHarness.await;
-import static hds.hitrack.dfmon.HttpFamilyHarness.awaitStatus;
-import static hds.hitrack.dfmon.HttpFamilyHarness.device;
-import static hds.hitrack.dfmon.HttpFamilyHarness.outbound;
+import static hds.hitrack.dfmon.MonitorHarness.await;
+import static hds.hitrack.dfmon.MonitorHarness.awaitStatus;
+import static hds.hitrack.dfmon.MonitorHarness.device;
+import static hds.hitrack.dfmon.MonitorHarness.outbound;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,16 +41,16 @@ class HttpFamiliesPollTest {
 
     @Test
     void familiesArePolledThenRaiseFailuresThenLoseTheirDevices() throws Exception {
-        HttpFamilyHarness monitor = new HttpFamilyHarness(dir);
+        MonitorHarness monitor = new MonitorHarness(dir);
         Path hdiData = monitor.data("hdi"), hdidData = monitor.data("hdid"), hpeData = monitor.data("hpe"), uspData = monitor.data("usp");
         Path cb500Data = monitor.data("cb500"), cb2500Data = monitor.data("cb2500"), crData = monitor.data("cr2x0hs");
         replace(hdiData.resolve("cgi-bin/htm_getevent.pl.GET"), "Wed Dec 16 10:00:00 2026",
                 new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy", Locale.US).format(new Date()));
         Path events = hpeData.resolve("redfish/v1/Systems/1/LogServices/IML/Entries.GET");
         replace(events, "CREATED", Instant.now().minusSeconds(3600).toString());
-        HttpFamilyHarness.credentials(10, "protuser", Map.of("Remote_UserID", "hiuser", "Remote_Password", "prot-pw"));
-        HttpFamilyHarness.credentials(10, "hpeuser", Map.of("Remote_UserID", "hpeadmin", "Remote_Password", "ilo-pw7"));
-        HttpFamilyHarness.credentials(10, "olduser", Map.of("Remote_UserID", "hpeadmin", "Remote_Password", "expired"));
+        MonitorHarness.credentials(10, "protuser", Map.of("Remote_UserID", "hiuser", "Remote_Password", "prot-pw"));
+        MonitorHarness.credentials(10, "hpeuser", Map.of("Remote_UserID", "hpeadmin", "Remote_Password", "ilo-pw7"));
+        MonitorHarness.credentials(10, "olduser", Map.of("Remote_UserID", "hpeadmin", "Remote_Password", "expired"));
         try (HttpDeviceStandIn hdiUnit = new HttpDeviceStandIn(0, 0, hdiData);
                 HttpDeviceStandIn hdidUnit = new HttpDeviceStandIn(0, 0, hdidData);
                 HttpDeviceStandIn hpeUnit = new HttpDeviceStandIn(0, 0, hpeData);

@@ -29,18 +29,18 @@ import javax.net.ssl.X509TrustManager;
 import devices.HttpDeviceStandIn;
 
 /**
- * Brings the monitor up as HitDFmon does, in a temp folder, for the HTTP device families: a config
+ * Brings the monitor up as HitDFmon does, in a temp folder, for the device family tests: a config
  * of free ports, the data store, the security file, the console (HttpService), devices from the
- * CSV import, and PollControl's pollers. The family test data lies under http/KIND.
+ * CSV import, and PollControl's pollers. The HTTP family test data lies under http/KIND.
  */
-final class HttpFamilyHarness {
+final class MonitorHarness {
     final Path dir;
     private final int consolePort;
     private String cookie;
     /** The trust store set by trust(), cleared again by stop(). */
     private String trustStore;
 
-    HttpFamilyHarness(Path dir, String... settings) throws Exception {
+    MonitorHarness(Path dir, String... settings) throws Exception {
         this.dir = dir;
         consolePort = freePort();
         int snmpPort;
