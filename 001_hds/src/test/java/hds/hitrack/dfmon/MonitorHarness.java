@@ -195,4 +195,36 @@ final class MonitorHarness {
     static List<DumpWriter> outbound(Device device, String end) {
         return DumpWriter.findReports(device).stream().filter(w -> w.getField(4).endsWith(end)).toList();
     }
+
+    /** A free UDP port of 127.0.0.1. */
+    static int freeUdpPort() throws IOException {
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            return udp.getLocalPort();
+        }
+    }
+
+    /** Waits up to two poll intervals until every device has ended a poll with the status (not-monitored ends it early). */
+    static void awaitPolled(Iterable<? extends Device> devices, int status) throws InterruptedException {
+        for (Device device : devices)
+            for (long end = System.currentTimeMillis() + 75000;
+                    (device.getStatusBits() & 0xf) != status || (device.retryCount & 2) != 0; Thread.sleep(200))
+                assertTrue(System.currentTimeMillis() < end && (status == 3 || (device.getStatusBits() & 0xf) != 3), device.getFieldString(0)
+                        + ": status " + (device.getStatusBits() & 0xf) + ": " + device.getFieldString(5) + " / " + device.getFieldString(6));
+    }
+
+    /** Stops as stop() does, once a poll still running (it would write into the closed store) has ended, or after 20 seconds. */
+    void stopAfterPolls() throws InterruptedException {
+        PollControl.disableAll();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && polling(); Thread.sleep(200))
+            ;
+        stop();
+    }
+
+    /** Whether a poll is still running on some device. */
+    private static boolean polling() {
+        for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
+            if ((d.retryCount & 2) != 0)
+                return true;
+        return false;
+    }
 }

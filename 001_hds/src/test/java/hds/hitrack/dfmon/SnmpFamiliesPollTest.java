@@ -1,23 +1,15 @@
 package hds.hitrack.dfmon;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static hds.hitrack.dfmon.MonitorHarness.awaitPolled;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.lang.reflect.Proxy;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,8 +28,6 @@ class SnmpFamiliesPollTest {
 
     @TempDir
     Path dir;
-
-    private int consolePort;
 
     /**
      * Per device: name, CSV type, walk file, SNMP id, display page, a value the page shows, and the
@@ -62,8 +52,7 @@ class SnmpFamiliesPollTest {
 
     @Test
     void familiesArePolledThenReportAFailedPartThenTheLostDevice() throws Exception {
-        int agentPort = freeUdpPort();
-        consolePort = freeTcpPort();
+        MonitorHarness monitor = new MonitorHarness(dir, "SnmpPollPort = " + (MonitorHarness.freeUdpPort() - 1), "SnmpTimeout = 1");
         Map<String, SnmpDeviceStandIn> standIns = new LinkedHashMap<>();
         Map<String, Path> walks = new LinkedHashMap<>();
         List<String> csv = new ArrayList<>();
@@ -75,36 +64,18 @@ class SnmpFamiliesPollTest {
                 walks.put(f[0], walk);
                 csv.add(f[0] + ",Lab A,,SITE001,127.0.0.1:" + device.getPort() + ",,," + f[1] + ",,,,," + f[3] + ",,");
             }
-            Path config = Files.write(dir.resolve("HitDFmon.config"), List.of("DefaultIFace = lo:127.0.0.1", "QueryInterval = 30",
-                    "SnmpAgentLocalPort = " + agentPort, "SnmpPollPort = " + (freeUdpPort() - 1), "SnmpTimeout = 1",
-                    "HTMLservicePort = " + consolePort, "HTMLserviceIP = 127.0.0.1", "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(),
-                    "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
-                    "FileStore = " + dir.resolve("FileStore"), "FTPdirectory = " + dir.resolve("ftpDir"), "LogNameTemplate = " + dir.resolve("logs/HT")));
-            ConfigManager.loadDefaults();
-            ConfigManager.setConfigPathAndLoad(config.toString());
-            ConfigManager.validateConfig();
-            DeviceKind.initDevices();
-            DataStore.open(true);
-            SecurityRegistry.fileName = dir.resolve("HitDFmon.sec").toString();
-            SecurityRegistry.init();
             SecurityRegistry.saveObject(SecurityRegistry.create(1, "public"));
-            Credentials v3 = SecurityRegistry.create(4, "v3user");
-            Map<String, String> form = Map.of("Authorisation_Password", "authpass1", "Authorisation_Protocol", "HMAC-SHA-96",
-                    "Encryption_Protocol", "AES-128", "Encryption_Password", "privpass1");
-            v3.applyParams((CgiRequest) Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
-                    new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
-            SecurityRegistry.saveObject(v3);
-            new DeviceCsvFile().importCsv(Files.write(dir.resolve("in.csv"), csv).toString());
-            DataStore.close();
-            DataStore.open(false);
+            MonitorHarness.credentials(4, "v3user", Map.of("Authorisation_Password", "authpass1", "Authorisation_Protocol", "HMAC-SHA-96",
+                    "Encryption_Protocol", "AES-128", "Encryption_Password", "privpass1"));
+            monitor.importCsv(csv.toArray(new String[0]));
+            // the console starts as in startMonitor, the pollers only after the add, so that their first scan finds it
             HitDFmon.startTime = new java.util.Date();
             HtmlEscaper.init();
-            String admin = logon();
             // the MIB walk device comes in by the console's add page (it has no CSV name): named
             // "mibwalk", its location the OID the walk starts at
             Path walkFile = Files.copy(Path.of(getClass().getResource("/snmp/mibwalk.walk").toURI()), dir.resolve("mibwalk.walk"));
             standIns.put("mibwalk", new SnmpDeviceStandIn(0, walkFile));
-            http("/CGI-ADD", admin, "SUBMIT=Add&TYPEID=walk&NAME=mibwalk&IP1=127.0.0.1%3A" + standIns.get("mibwalk").getPort()
+            monitor.post("/CGI-ADD", "SUBMIT=Add&TYPEID=walk&NAME=mibwalk&IP1=127.0.0.1%3A" + standIns.get("mibwalk").getPort()
                     + "&LOCATION=1.3.6.1.2.1.1&GROUP=g&SITE_ID=SITE001&SERIAL=&IP2=&IP3=&IP4=&REALMNAME=&NIC1=-any-&NIC2=-any-"
                     + "&SECURITYID=public&TELNETID=&ENABLED=yes&CER=Default");
             MibDeviceAgent.initialize();
@@ -120,13 +91,13 @@ class SnmpFamiliesPollTest {
                 assertEquals("MIB WALKER", walk.getFieldString(0));
                 assertEquals("SNMP Loop Detected", walk.getFieldString(5));
                 assertEquals(".1.3.6.1.2.1.2.2.1.2.2", "." + walk.getFieldString(1));
-                String summary = http("/CGI-SUMMARY", admin, null);
+                String summary = monitor.page("/CGI-SUMMARY");
                 assertTrue(summary.contains("MIB WALKER"), summary);
                 for (String[] f : FAMILIES) {
                     FibreDevice device = devices.get(f[0]);
                     assertEquals("Okay", device.getFieldString(5), f[0]);
                     assertTrue(summary.contains(f[4].substring(1) + "?REF=" + device.getReferenceId()), summary);
-                    String page = http(f[4] + "?REF=" + device.getReferenceId(), admin, null);
+                    String page = monitor.page(f[4] + "?REF=" + device.getReferenceId());
                     assertTrue(page.contains(f[0]) && page.contains(f[5]), page);
                     Files.writeString(walks.get(f[0]), Files.readString(walks.get(f[0])).replace(f[6], f[7]));
                 }
@@ -139,11 +110,11 @@ class SnmpFamiliesPollTest {
                 // marked (the power table's button), it no longer fails the device; Monitor takes it back
                 FibreDevice cisco = devices.get("cisco1");
                 String ref = Long.toString(cisco.getReferenceId());
-                assertTrue(http("/CGI-CISCODISPLAY?REF=" + ref, admin, null).contains("once this device has been set 'Not Monitored'"));
+                assertTrue(monitor.page("/CGI-CISCODISPLAY?REF=" + ref).contains("once this device has been set 'Not Monitored'"));
                 cisco.setMonitored(false);
-                String page = http("/CGI-CISCODISPLAY?REF=" + ref, admin, null);
+                String page = monitor.page("/CGI-CISCODISPLAY?REF=" + ref);
                 assertTrue(page.contains("value=\"Mark Absent\"") && page.contains("name=\"module\" value=\"470\""), page);
-                assertTrue(http("/CGI-ASYNCSNMP", admin, "submit=Mark+Absent&devref=" + ref + "&cmd=setoos&module=470")
+                assertTrue(monitor.post("/CGI-ASYNCSNMP", "submit=Mark+Absent&devref=" + ref + "&cmd=setoos&module=470")
                         .contains("value=\"Monitor\""));
                 cisco.setMonitored(true);
 
@@ -157,68 +128,16 @@ class SnmpFamiliesPollTest {
                 awaitPolled(others, 2);
                 for (FibreDevice device : others) // the report's trigger (a next poll's probe rewrites field 5)
                     assertEquals("No communication with Device", device.getFieldString(6), device.getFieldString(0));
-                page = http("/CGI-ASYNCSNMP", admin, "submit=Monitor&devref=" + ref + "&cmd=setins&module=470");
+                page = monitor.post("/CGI-ASYNCSNMP", "submit=Monitor&devref=" + ref + "&cmd=setins&module=470");
                 assertTrue(page.contains("Okay") && !page.contains("value=\"Monitor\""), page);
                 standIns.get("cisco1").close();
                 awaitPolled(List.of(cisco), 2);
             } finally {
-                PollControl.disableAll();
-                // a poll still running would write into the closed store
-                for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && polling(); Thread.sleep(200))
-                    ;
-                DataStore.close();
+                monitor.stopAfterPolls();
             }
         } finally {
             for (SnmpDeviceStandIn s : standIns.values())
                 s.close();
-        }
-    }
-
-    private static boolean polling() {
-        for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
-            if ((d.retryCount & 2) != 0)
-                return true;
-        return false;
-    }
-
-    /** Waits up to two poll intervals until every device has ended a poll with the status (not-monitored ends it early). */
-    private static void awaitPolled(Iterable<FibreDevice> devices, int status) throws InterruptedException {
-        for (FibreDevice device : devices)
-            for (long end = System.currentTimeMillis() + 75000;
-                    (device.getStatusBits() & 0xf) != status || (device.retryCount & 2) != 0; Thread.sleep(200))
-                assertTrue(System.currentTimeMillis() < end && (status == 3 || (device.getStatusBits() & 0xf) != 3),
-                        device.getFieldString(0) + ": status " + (device.getStatusBits() & 0xf) + ": " + device.getFieldString(5));
-    }
-
-    private static int freeUdpPort() throws IOException {
-        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            return udp.getLocalPort();
-        }
-    }
-
-    private static int freeTcpPort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
-        }
-    }
-
-    private String logon() throws IOException {
-        Matcher m = Pattern.compile("Set-Cookie: HiTrack1=(\\w+)")
-                .matcher(http("/CGI-LOGON", null, "authType=local&SecretId=admin&pword=changeme&ui=old"));
-        assertTrue(m.find());
-        return "HiTrack1=" + m.group(1);
-    }
-
-    /** One console request (form, if any, posted); the whole answer, headers included. */
-    private String http(String path, String cookie, String form) throws IOException {
-        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), consolePort)) {
-            s.setSoTimeout(15000);
-            String req = (form == null ? "GET " : "POST ") + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
-                    + (cookie == null ? "" : "Cookie: " + cookie + "\r\n")
-                    + (form == null ? "\r\n" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: "
-                            + form.length() + "\r\n\r\n" + form);
-            s.getOutputStream().write(req.getBytes(ISO_8859_1));
-            return new String(s.getInputStream().readAllBytes(), ISO_8859_1);
         }
     }
 }
