@@ -1,37 +1,24 @@
 package hds.hitrack.dfmon;
 
+import static hds.hitrack.dfmon.MonitorHarness.await;
+import static hds.hitrack.dfmon.MonitorHarness.awaitStatus;
+import static hds.hitrack.dfmon.MonitorHarness.device;
+import static hds.hitrack.dfmon.MonitorHarness.find;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Proxy;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,39 +36,41 @@ class RestDevicePollTest {
 
     @TempDir
     Path dir;
-    private int consolePort;
+    private MonitorHarness monitor;
     private final List<HttpDeviceStandIn> standIns = new ArrayList<>();
     /** Transport agents that earlier tests left: parked, so that the files stay queued here. */
     private final List<Transport> parked = new ArrayList<>();
 
     @Test
     void restDevicesArePolledThenRaiseAlarmsAndFailAsTheirCodeSays() throws Exception {
+        monitor = new MonitorHarness(dir, "library = " + dir);
         HttpDeviceStandIn ucpDir = standIn("ucpdir", true), ucpAdv = standIn("ucpadv", true), hci = standIn("hci", true),
                 hcpCs = standIn("hcpcs", true), had = standIn("had", true), hcps = standIn("hcpsx0", true);
         Path advEvents = dir.resolve("ucpadv/api/system/services/hitrack/actions/GetEvents/invoke.POST");
         Files.writeString(advEvents, Files.readString(advEvents).replace("NOW", new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date())));
         Path events = dir.resolve("ucpdir/api/events.POST");
         Files.writeString(events, Files.readString(events).replace("NOW", String.valueOf(System.currentTimeMillis())));
-        trust();
-        startAgent();
+        monitor.trust(standIns.toArray(new HttpDeviceStandIn[0]));
         user("ucpuser", "ucpadmin", "Dir3ctor");
         user("advuser", "advisor", "Adv1sor");
         user("hciuser", "hciadmin", "Hc1-pass");
         user("csuser", "csadmin", "Cs-pass9");
         user("haduser", "hadsys", "Aut0mate");
         user("hcpsuser", "hcpsmon", "S-node42");
-        Map<String, Device> devices = importDevices(
+        monitor.importCsv(
                 "ucp1,Lab B,,SITE001,127.0.0.1:" + ucpDir.getTlsPort() + ",,,ucpdir,,,,,ucpuser,,",
                 "adv1,Lab B,,SITE001,127.0.0.1:" + ucpAdv.getTlsPort() + ",,,ucpadv,,,,,advuser,,",
                 "hci1,Lab C,,SITE001,127.0.0.1:" + hci.getTlsPort() + ",,,hci,,,,hciuser,,,",
                 "cs1,Lab C,,SITE001,127.0.0.1:" + hcpCs.getTlsPort() + ",,,hcpcs,,,,csuser,local,,",
                 "had1,Lab C,,SITE001,SSL_127.0.0.1:" + had.getTlsPort() + ",,,had,,,,haduser,,,",
                 "hcps1,Lab D,,SITE001,127.0.0.1:" + hcps.getTlsPort() + ",,,hcpsx0,,,,,hcpsuser,,");
-        Device dirDev = devices.get("ucp1"), advDev = devices.get("adv1"), hciDev = devices.get("hci1"), csDev = devices.get("cs1"),
-                hadDev = devices.get("had1"), hcpsDev = devices.get("hcps1");
-        PollControl.initInstances();
+        Device dirDev = device("ucp1"), advDev = device("adv1"), hciDev = device("hci1"), csDev = device("cs1"),
+                hadDev = device("had1"), hcpsDev = device("hcps1");
+        parked.addAll(Transport.channels);
+        Transport.channels.clear();
+        monitor.startMonitor();
         try {
-            for (Device d : devices.values())
+            for (Device d : List.of(dirDev, advDev, hciDev, csDev, hadDev, hcpsDev))
                 awaitStatus(d, 1);
             assertEquals("UCPD0042", dirDev.getFieldString(3), "serial from about");
             assertEquals(1002L, dirDev.fieldTable[20].getValue(), "the last event fetched");
@@ -92,8 +81,7 @@ class RestDevicePollTest {
             assertEquals("HCPS0077", hcpsDev.getFieldString(3), "serial from the full status");
             assertEquals("Okay", hcpsDev.getFieldString(5));
 
-            String admin = logon();
-            String summary = http("/CGI-SUMMARY", admin);
+            String summary = monitor.page("/CGI-SUMMARY");
             Map<String, List<String>> pages = Map.of(
                     "UCPDIRDISPLAY", List.of("UCPD0042", "rack1-ch1", "tor-a", "vsp-g700", "fabric-a", "Fan 1 speed low"),
                     "UCPADVDISPLAY", List.of("UCPA0007", "1.8.2", "tor-b", "zs-prod", "vsp-e990"),
@@ -102,7 +90,7 @@ class RestDevicePollTest {
                     "HCPSX0DISPLAY", List.of("HCPS0077", "S31", "All services running", "backups", "ENC0001", "Certificate renewed"),
                     "HADDISPLAY", List.of("Automator Base", "PP-0042", "Configuration Manager", "2026/12/16 08:01:00", "Allocate Volumes for Oracle", "Add Host_20261201"));
             for (Map.Entry<String, List<String>> kind : pages.entrySet()) {
-                String page = http("/CGI-" + kind.getKey() + "?REF=" + find("CGI-" + kind.getKey() + "\\?REF=(\\d+)", summary), admin);
+                String page = monitor.page("/CGI-" + kind.getKey() + "?REF=" + find("CGI-" + kind.getKey() + "\\?REF=(\\d+)", summary));
                 for (String part : kind.getValue())
                     assertTrue(page.contains(part), part + " in " + page);
             }
@@ -139,16 +127,14 @@ class RestDevicePollTest {
             // packed and fetched, then its login is refused
             ucpDir.close();
             had.close();
-            for (long end = System.currentTimeMillis() + 30000; !Files.exists(dir.resolve("hcpsx0/received/mapi/system/logs/prepare")); Thread.sleep(200))
-                assertTrue(System.currentTimeMillis() < end, "no log prepare");
+            await("no log prepare", () -> Files.exists(dir.resolve("hcpsx0/received/mapi/system/logs/prepare")));
             Files.writeString(dir.resolve("hcpsx0/mapi/system/logs/status.GET"), Files.readString(dir.resolve("hcpsx0/mapi/system/logs/status.GET"))
                     .replace("\"downloadReadyForStreaming\":false", "\"downloadReadyForStreaming\":true"));
             awaitStatus(dirDev, 2);
             assertEquals("No Access", dirDev.getFieldString(5));
-            awaitField(hadDev, "No Access");
-            for (long end = System.currentTimeMillis() + 60000; DumpWriter.pending(false).stream().noneMatch(
-                    w -> w.getField(4).endsWith("_vendorco_HCPSx0log_auto.zip") && w.getField(6).endsWith(".zip")); Thread.sleep(500))
-                assertTrue(System.currentTimeMillis() < end, "no HCP S log package queued");
+            await("had1 No Access", () -> hadDev.getFieldString(5).equals("No Access"));
+            await("no HCP S log package queued", () -> DumpWriter.pending(false).stream().anyMatch(
+                    w -> w.getField(4).endsWith("_vendorco_HCPSx0log_auto.zip") && w.getField(6).endsWith(".zip")));
             user("hcpsuser", "hcpsmon", "wrong");
             awaitStatus(hcpsDev, 2);
             assertEquals("Access Failed", hcpsDev.getFieldString(5));
@@ -159,97 +145,21 @@ class RestDevicePollTest {
             for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
                     && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("SW\\d+|GDF.*")); )
                 Thread.sleep(200);
-            DataStore.close();
-            System.getProperties().keySet().removeIf(k -> k.toString().startsWith("javax.net.ssl.trustStore"));
+            monitor.stop();
             Transport.channels.addAll(parked);
         }
     }
 
-    /** The stand-ins' certificates join the JDK's in the JVM's trust store, as a device's own certificate is trusted. */
-    private void trust() throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Path.of(System.getProperty("java.home"), "lib/security/cacerts"))) {
-            store.load(in, null);
-        }
-        X509TrustManager any = new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] c, String t) {}
-            public void checkServerTrusted(X509Certificate[] c, String t) {}
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        };
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new TrustManager[] {any}, null);
-        for (HttpDeviceStandIn d : standIns)
-            try (SSLSocket s = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", d.getTlsPort())) {
-                store.setCertificateEntry("device" + d.getTlsPort(), s.getSession().getPeerCertificates()[0]);
-            }
-        Path file = dir.resolve("trust.p12");
-        try (OutputStream out = Files.newOutputStream(file)) {
-            store.store(out, "trust".toCharArray());
-        }
-        System.setProperty("javax.net.ssl.trustStore", file.toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "trust");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-    }
-
     /** A stand-in answering from a copy of the kind's folder (the stand-in keeps what is posted there). */
     private HttpDeviceStandIn standIn(String kind, boolean tls) throws Exception {
-        Path from = Path.of(getClass().getResource("/http/" + kind).toURI()), to = dir.resolve(kind);
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, to.resolve(from.relativize(p).toString()));
-        }
-        HttpDeviceStandIn s = new HttpDeviceStandIn(0, tls ? 0 : -1, to);
+        HttpDeviceStandIn s = new HttpDeviceStandIn(0, tls ? 0 : -1, monitor.data(kind));
         standIns.add(s);
         return s;
     }
 
-    private void startAgent() throws Exception {
-        int snmpPort;
-        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            snmpPort = udp.getLocalPort();
-        }
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            consolePort = s.getLocalPort();
-        }
-        Path config = Files.write(dir.resolve("HitDFmon.config"), List.of("DefaultIFace = lo:127.0.0.1", "QueryInterval = 30",
-                "SnmpAgentLocalPort = " + snmpPort, "HTMLservicePort = " + consolePort, "HTMLserviceIP = 127.0.0.1",
-                "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(), "FTPdirectory = " + dir.resolve("ftp"),
-                "library = " + dir, "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
-                "FileStore = " + dir.resolve("FileStore"), "LogNameTemplate = " + System.getProperty("logs", dir.resolve("logs").toString()) + "/HT"));
-        ConfigManager.loadDefaults();
-        ConfigManager.setConfigPathAndLoad(config.toString());
-        ConfigManager.validateConfig();
-        DeviceKind.initDevices();
-        DataStore.open(true);
-        SecurityRegistry.fileName = dir.resolve("HitDFmon.sec").toString();
-        SecurityRegistry.init();
-        HitDFmon.startTime = new Date();
-        HtmlEscaper.init();
-        parked.addAll(Transport.channels);
-        Transport.channels.clear();
-        DumpWriter.start();
-        CentralDumpFetch.ensureStarted();
-    }
-
     /** A remote user (type 10) as the console's security form saves it. */
     private static void user(String id, String user, String password) {
-        Credentials account = SecurityRegistry.create(10, id);
-        Map<String, String> form = Map.of("Remote_UserID", user, "Remote_Password", password);
-        account.applyParams((CgiRequest) Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
-                new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
-        SecurityRegistry.saveObject(account);
-    }
-
-    /** Imports the CSV lines as "import" does, then opens the store again as the monitor does; devices by name. */
-    private Map<String, Device> importDevices(String... lines) throws Exception {
-        new DeviceCsvFile().importCsv(Files.write(dir.resolve("in.csv"), List.of(lines)).toString());
-        DataStore.close();
-        DataStore.open(false);
-        MibDeviceAgent.initialize();
-        Map<String, Device> byName = new java.util.HashMap<>();
-        for (Device d = Device.lookupDevice(); d != null; d = d.nextDevice())
-            byName.put(d.getFieldString(0), d);
-        return byName;
+        MonitorHarness.credentials(10, id, Map.of("Remote_UserID", user, "Remote_Password", password));
     }
 
     /** Waits for an incident file queued for the transports whose name ends so and whose zip holds the part. */
@@ -265,44 +175,5 @@ class RestDevicePollTest {
                     }
             assertTrue(System.currentTimeMillis() < end, "no incident " + nameEnd + " with " + part);
         }
-    }
-
-    private String logon() throws IOException {
-        return "HiTrack1=" + find("Set-Cookie: HiTrack1=(\\w+)",
-                request("/CGI-LOGON", null, "authType=local&SecretId=admin&pword=changeme&ui=old"));
-    }
-
-    private String http(String path, String cookie) throws IOException {
-        return request(path, cookie, null);
-    }
-
-    private String request(String path, String cookie, String form) throws IOException {
-        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), consolePort)) {
-            s.setSoTimeout(15000);
-            String req = (form == null ? "GET " : "POST ") + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
-                    + (cookie == null ? "" : "Cookie: " + cookie + "\r\n")
-                    + (form == null ? "\r\n" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: "
-                            + form.length() + "\r\n\r\n" + form);
-            s.getOutputStream().write(req.getBytes(ISO_8859_1));
-            return new String(s.getInputStream().readAllBytes(), ISO_8859_1);
-        }
-    }
-
-    private static String find(String regex, String text) {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        assertTrue(m.find(), regex + " not in " + text);
-        return m.group(1);
-    }
-
-    private static void awaitField(Device device, String status) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 75000; !device.getFieldString(5).equals(status); Thread.sleep(200))
-            assertTrue(System.currentTimeMillis() < end, device.getFieldString(0) + ": " + device.getFieldString(5));
-    }
-
-    /** Waits up to two poll intervals for a poll that ends with the status. */
-    private static void awaitStatus(Device device, int status) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 75000; (device.getStatusBits() & 0xf) != status; Thread.sleep(200))
-            assertTrue(System.currentTimeMillis() < end, device.getFieldString(0) + " status " + (device.getStatusBits() & 0xf)
-                    + ": " + device.getFieldString(5) + " / " + device.getFieldString(6));
     }
 }
