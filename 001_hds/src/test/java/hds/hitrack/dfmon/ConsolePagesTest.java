@@ -1,19 +1,18 @@
 package hds.hitrack.dfmon;
 
+import static hds.hitrack.dfmon.MonitorHarness.find;
+import static hds.hitrack.dfmon.MonitorHarness.freePort;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.icegreen.greenmail.util.GreenMail;
 import devices.HttpDeviceStandIn;
@@ -38,21 +37,13 @@ class ConsolePagesTest {
             + "&cfg_MailUser_SSLmode=&cfg_MailUser_authMode=&cfg_MailUser_LocalIface=&cfg_MailUser_UserList=ops@mail.test"
             + "&cfg_MailUser_Source=&cfg_MailSubject=&cfg_MailUser_Hello=";
     private static Path config;
+    private static MonitorHarness monitor;
 
     @BeforeAll
     static void startConsole() throws Exception {
         port = freePort();
+        monitor = new MonitorHarness(dir, "HTMLservicePort = " + port, "HttpsCertRE = .*CN=localhost.*");
         config = dir.resolve("HitDFmon.config");
-        Files.write(config, List.of("HTMLservicePort = " + port, "HTMLserviceIP = 127.0.0.1",
-                "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(), "FileStore = " + dir.resolve("FileStore"),
-                "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
-                "LogNameTemplate = " + dir.resolve("HiTrack"), "FTPdirectory = " + dir.resolve("ftp"), "HttpsCertRE = .*CN=localhost.*", "QueryInterval = 30"));
-        ConfigManager.loadDefaults();
-        ConfigManager.setConfigPathAndLoad(config.toString());
-        DeviceKind.initDevices();
-        DataStore.open(true);
-        SecurityRegistry.fileName = dir.resolve("HitDFmon.sec").toString();
-        SecurityRegistry.init();
         for (String name : List.of("viewer", "clerk")) {
             LogonUserSecurity user = new LogonUserSecurity(name, "view1");
             user.setFieldLong(8, 1);
@@ -65,12 +56,6 @@ class ConsolePagesTest {
         ConfigManager.setConfigPathAndLoad(second.toString());
         HtmlEscaper.init();
         ConfigManager.setConfigPathAndLoad(config.toString());
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
-        }
     }
 
     private static String http(String path, String cookie, String form) throws IOException {
@@ -88,12 +73,6 @@ class ConsolePagesTest {
             s.getOutputStream().write(req.getBytes(ISO_8859_1));
             return new String(s.getInputStream().readAllBytes(), ISO_8859_1);
         }
-    }
-
-    private static String find(String regex, String text) {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        assertTrue(m.find(), regex + " not in " + text);
-        return m.group(1);
     }
 
     private static String logon(String user, String password) throws IOException {
@@ -278,11 +257,8 @@ class ConsolePagesTest {
         String admin = logon("admin", "changeme");
         GreenMail mail = smtpServer("monitor@mail.test", "mailer", "mpw");
         http("/CGI-EMAILCFG", admin, mailForm(mail, "mpw"));
-        Credentials app = SecurityRegistry.create(11, "phone"); // the mobile app's account, as its form sets it
-        Map<String, String> form = Map.of("Mobile_App_Username", "app", "Mobile_App_Password", "app7");
-        app.applyParams((CgiRequest) java.lang.reflect.Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
-                new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
-        SecurityRegistry.saveObject(app);
+        // the mobile app's account, as its form sets it
+        MonitorHarness.credentials(11, "phone", Map.of("Mobile_App_Username", "app", "Mobile_App_Password", "app7"));
         Path answers = Files.createDirectories(dir.resolve("primary"));
         Files.writeString(answers.resolve("CGI-PRIMARY.GET"), "<Primary Type=\"Basic\" SiteID=\"SITE1\"><StartedAt>1</StartedAt></Primary>");
         Files.writeString(answers.resolve("CGI-iAPP.GET"), "HTTP/1.1 200\nStandIn-Basic: app:app7\n\n<HiTrackMonitor SiteID=\"PRIMARY\"/>");
@@ -315,25 +291,6 @@ class ConsolePagesTest {
         }
     }
 
-    /** Has this JVM trust the certificate that the server on port shows (the agent's HTTP clients ask the JDK). */
-    static void trustServer(int port, Path store) throws Exception {
-        javax.net.ssl.SSLContext any = javax.net.ssl.SSLContext.getInstance("TLS");
-        any.init(null, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() {
-            public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
-            public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { }
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
-        }}, null);
-        try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) any.getSocketFactory().createSocket("127.0.0.1", port);
-                java.io.OutputStream out = Files.newOutputStream(store)) {
-            java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
-            trust.load(null, null);
-            trust.setCertificateEntry("server", s.getSession().getPeerCertificates()[0]);
-            trust.store(out, "secret".toCharArray());
-        }
-        System.setProperty("javax.net.ssl.trustStore", store.toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
-    }
-
     @Test
     void centralServerDumpRequestRunsAndMicrocodeIsDownloaded() throws Exception {
         String admin = logon("admin", "changeme");
@@ -347,7 +304,7 @@ class ConsolePagesTest {
         Transport.channels.clear();
         Path firmware = Path.of("Firmware");
         try (HttpDeviceStandIn server = new HttpDeviceStandIn(0, 0, center)) {
-            trustServer(server.getTlsPort(), dir.resolve("center.p12"));
+            monitor.trust(server);
             ConfigManager.getItem("CentralDumpAcquisition").setValue("yes");
             ConfigManager.getItem("CallHomeEnabled").setValue("yes");
             ConfigManager.getItem("httpsPort").setValue("443"); // the center is the HTTPS agent's host, here with its port
@@ -378,8 +335,7 @@ class ConsolePagesTest {
             Transport.channels.clear();
             Transport.channels.addAll(before);
             ConfigManager.getItem("CentralDumpAcquisition").setValue("no");
-            System.clearProperty("javax.net.ssl.trustStore");
-            System.clearProperty("javax.net.ssl.trustStorePassword");
+            System.getProperties().keySet().removeIf(k -> k.toString().startsWith("javax.net.ssl.trustStore"));
             if (Files.exists(firmware)) try (var files = Files.walk(firmware)) {
                 files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
             }
