@@ -5,12 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -34,40 +30,18 @@ class DfArrayPollTest {
 
     @Test
     void pollTakesTheArrayDataThenAFailedDriveThenFailsOnceTheArrayIsGone() throws Exception {
-        int snmpPort;
-        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            snmpPort = udp.getLocalPort();
-        }
         Path data = Files.copy(Path.of(getClass().getResource("/dfarray/hus.txt").toURI()), dir.resolve("hus.txt"));
         GreenMail mail = ConsolePagesTest.smtpServer("monitor@mail.test", "mailer", "mpw");
         try (DfArrayStandIn array = new DfArrayStandIn(0, 0, data)) {
-            Path config = Files.write(dir.resolve("HitDFmon.config"), List.of("DFport = " + array.getPort(), "DFsslPort = " + array.getTlsPort(),
-                    "DefaultIFace = lo:127.0.0.1", "QueryInterval = 30", "SnmpAgentLocalPort = " + snmpPort,
-                    "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
-                    "FileStore = " + dir.resolve("FileStore"), "LogNameTemplate = " + dir.resolve("logs/HT"),
-                    "FTPdirectory = " + dir.resolve("ftpDir")));
-            ConfigManager.loadDefaults();
-            ConfigManager.setConfigPathAndLoad(config.toString());
-            ConfigManager.validateConfig();
-            DeviceKind.initDevices();
-            DataStore.open(true);
-            SecurityRegistry.fileName = dir.resolve("HitDFmon.sec").toString();
-            SecurityRegistry.init();
+            MonitorHarness monitor = new MonitorHarness(dir, "DFport = " + array.getPort(), "DFsslPort = " + array.getTlsPort());
             // the array's account, as the console's form adds it (a DF user: account name and password)
-            Credentials account = SecurityRegistry.create(6, "dfuser");
-            Map<String, String> form = Map.of("Account_Name", "maint", "Password", "secret7");
-            account.applyParams((CgiRequest) Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
-                    new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
-            SecurityRegistry.saveObject(account);
+            MonitorHarness.credentials(6, "dfuser", Map.of("Account_Name", "maint", "Password", "secret7"));
             EmailSecurity email = (EmailSecurity) SecurityRegistry.get("Email"); // as /CGI-EMAILCFG sets it
             String[] settings = {null, "mailer", "mpw", "127.0.0.1:" + mail.getSmtp().getPort(), "None", "User/Password",
                     "lo:127.0.0.1", "ops@mail.test", "monitor@mail.test", "Array alert", ""};
             for (int i = 1; i < settings.length; i++)
                 email.setField(i, settings[i]);
-            Path csv = Files.write(dir.resolve("in.csv"), List.of("array1,Lab A,,SITE001,127.0.0.1,,,hus,,,,,dfuser,,"));
-            new DeviceCsvFile().importCsv(csv.toString());
-            DataStore.close(); // "import" ends there; the monitor opens the store again
-            DataStore.open(false);
+            monitor.importCsv("array1,Lab A,,SITE001,127.0.0.1,,,hus,,,,,dfuser,,");
             Device device = Device.lookupDevice();
             MibDeviceAgent.initialize();
             PollControl.initInstances();
@@ -125,8 +99,7 @@ class DfArrayPollTest {
                 assertTrue(detail.contains("HUS130 91250001 Detail") && detail.contains("\"Incident\""), detail);
             } finally {
                 Transport.end();
-                PollControl.disableAll();
-                DataStore.close();
+                monitor.stop();
                 for (File f : DumpWriter.directory().listFiles())
                     f.delete();
                 DumpWriter.start(); // an empty queue for the tests after

@@ -1,5 +1,6 @@
 package hds.hitrack.dfmon;
 
+import static hds.hitrack.dfmon.MonitorHarness.device;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,24 +9,15 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Proxy;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -54,8 +46,7 @@ class RemoteDeviceJobsTest {
 
     @TempDir
     static Path dir;
-    private int consolePort;
-    private String admin;
+    private MonitorHarness monitor;
     private final List<Closeable> standIns = new ArrayList<>();
     private final List<Transport> otherAgents = new ArrayList<>();
     private Path smu, hpp, cb500, cisco, brocade;
@@ -100,16 +91,23 @@ class RemoteDeviceJobsTest {
                     throw new UncheckedIOException(e);
                 }
         });
-        start(List.of("SmuCollect = diagnostics,backups", "DebugFlags = 4096", "HNASSmuLoginTimeoutSeconds = 5", "PollMultiple = smu:1",
-                "PollMultiple = hnas-server:1", "HppUsageMonitorMins = 0"));
-        user(10, "smuuser", "Remote_UserID", "manager", "Remote_Password", "smupass1");
-        user(10, "smuwrong", "Remote_UserID", "manager", "Remote_Password", "other");
-        user(10, "hppuser", "Remote_UserID", "hppadmin", "Remote_Password", "hpppass9");
-        user(10, "ciscouser", "Remote_UserID", "admin", "Remote_Password", "ciscopass3");
-        user(10, "brocadeuser", "Remote_UserID", "admin", "Remote_Password", "brocpass1");
-        user(9, "cbdump", "Telnet_UserID", "maint", "Telnet_Password", "cbpass5", "FTP_UserID", "maint", "FTP_Password", "cbpass5");
-        user(9, "cbwrong", "Telnet_UserID", "maint", "Telnet_Password", "other", "FTP_UserID", "maint", "FTP_Password", "other");
-        importCsv("smu2,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuwrong,,",
+        monitor = new MonitorHarness(dir, "SmuCollect = diagnostics,backups", "DebugFlags = 4096", "HNASSmuLoginTimeoutSeconds = 5",
+                "PollMultiple = smu:1", "PollMultiple = hnas-server:1", "HppUsageMonitorMins = 0");
+        HitDFmon.startTime = new java.util.Date(); // the monitor's start as runMonitor makes it, the pollers last
+        HtmlEscaper.init();
+        DumpWriter.start();
+        CentralDumpFetch.ensureStarted();
+        MibDeviceAgent.initialize();
+        MonitorHarness.credentials(10, "smuuser", Map.of("Remote_UserID", "manager", "Remote_Password", "smupass1"));
+        MonitorHarness.credentials(10, "smuwrong", Map.of("Remote_UserID", "manager", "Remote_Password", "other"));
+        MonitorHarness.credentials(10, "hppuser", Map.of("Remote_UserID", "hppadmin", "Remote_Password", "hpppass9"));
+        MonitorHarness.credentials(10, "ciscouser", Map.of("Remote_UserID", "admin", "Remote_Password", "ciscopass3"));
+        MonitorHarness.credentials(10, "brocadeuser", Map.of("Remote_UserID", "admin", "Remote_Password", "brocpass1"));
+        MonitorHarness.credentials(9, "cbdump", Map.of("Telnet_UserID", "maint", "Telnet_Password", "cbpass5", "FTP_UserID", "maint",
+                "FTP_Password", "cbpass5"));
+        MonitorHarness.credentials(9, "cbwrong", Map.of("Telnet_UserID", "maint", "Telnet_Password", "other", "FTP_UserID", "maint",
+                "FTP_Password", "other"));
+        monitor.importCsv("smu2,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuwrong,,",
                 "smu1,Lab B,,SITE002," + smuAt + ",,,smu,,,,,smuuser,,",
                 "hnas1,Lab B,,SITE002," + smuAt + ",,,hnas-server,,,,,1,,",
                 "smu3,Lab B,,SITE002,127.0.0.1:" + gone.getPort() + ",,,smu,,,,,smuuser,,",
@@ -122,9 +120,8 @@ class RemoteDeviceJobsTest {
         // a support ticket made after the device was added
         Files.setLastModifiedTime(hpp.resolve("files/support/tickets/hpp-node1-ticket.tgz"),
                 FileTime.fromMillis(System.currentTimeMillis() + 60000));
-        admin = logon();
         // the SMU console page's dump request, before the first poll
-        assertTrue(http("/CGI-HSMUDISPLAY", admin, "ref=" + device("smu1").getReference() + "&cmd=DumpFetch").contains("200 OK"));
+        assertTrue(monitor.post("/CGI-HSMUDISPLAY", "ref=" + device("smu1").getReference() + "&cmd=DumpFetch").contains("200 OK"));
         otherAgents.addAll(Transport.channels); // no transport agent: what is queued stays
         Transport.channels.clear();
         SmuBackupCollector.start(); // as runMonitor starts them
@@ -193,7 +190,7 @@ class RemoteDeviceJobsTest {
             assertEquals(List.of("smu.log"), z.stream().map(ZipEntry::getName).toList(), "pgdump.sql taken out");
         }
         assertTrue(entries(queued("_hsmu.zip")).contains("smu-logs-a"), "the dump goes out in the queue");
-        String page = http("/CGI-HSMUDISPLAY?ref=" + smu1.getReference(), admin, null);
+        String page = monitor.page("/CGI-HSMUDISPLAY?ref=" + smu1.getReference());
         assertTrue(page.contains("by Local User"), page);
 
         awaitStatus(device("smu2"), 2);
@@ -206,7 +203,7 @@ class RemoteDeviceJobsTest {
     void cb500DumpIsMadeOverTelnetAndFetchedOverFtp() throws Exception {
         assumeTrue(cbAt != null, "ports 23 and 21 of a loopback address (as root)");
         Device cb1 = device("cb1");
-        assertTrue(http("/CGI-CB500DISPLAY", admin, "ref=" + cb1.getId() + "&cmd=Fetch+Dump").contains("200 OK"));
+        assertTrue(monitor.post("/CGI-CB500DISPLAY", "ref=" + cb1.getId() + "&cmd=Fetch+Dump").contains("200 OK"));
         String dump = new String(Files.readAllBytes(Path.of(awaitQueued(".dmp").getField(6))), ISO_8859_1);
         assertEquals("failure log of the management module\n", dump);
         assertFalse(Files.exists(cb500.resolve("files/export/failure_log-20261217.tgz")), "deleted on the module");
@@ -214,7 +211,7 @@ class RemoteDeviceJobsTest {
             assertTrue(System.currentTimeMillis() < end, ((BladeDumpDevice) cb1).dumpUser);
 
         BladeDumpDevice cb2 = (BladeDumpDevice) device("cb2"); // a refused log-in
-        assertTrue(http("/CGI-CB500DISPLAY", admin, "ref=" + cb2.getId() + "&cmd=Fetch+Dump").contains("200 OK"));
+        assertTrue(monitor.post("/CGI-CB500DISPLAY", "ref=" + cb2.getId() + "&cmd=Fetch+Dump").contains("200 OK"));
         for (long end = System.currentTimeMillis() + 30000; !"Failed to fetch dump".equals(cb2.dumpUser); Thread.sleep(200))
             assertTrue(System.currentTimeMillis() < end, cb2.dumpUser);
     }
@@ -237,7 +234,7 @@ class RemoteDeviceJobsTest {
     @Test
     void ciscoTechSupportIsCapturedOverSsh() throws Exception {
         Device sw1 = device("sw1");
-        assertTrue(http("/CGI-CISCODISPLAY", admin, "ref=" + sw1.getReference() + "&cmd=TechSupport").contains("200 OK"));
+        assertTrue(monitor.post("/CGI-CISCODISPLAY", "ref=" + sw1.getReference() + "&cmd=TechSupport").contains("200 OK"));
         DumpWriter dump = awaitQueued("ciscoTechSupport");
         assertTrue(entries(dump).contains("ciscoTechSupport"), entries(dump));
         try (ZipFile z = new ZipFile(dump.getField(6))) {
@@ -259,13 +256,13 @@ class RemoteDeviceJobsTest {
         try (Stream<Path> left = Files.list(smu.resolve("files"))) {
             assertTrue(left.noneMatch(f -> f.getFileName().toString().contains("_diagnostics_")), "deleted on the SMU");
         }
-        assertTrue(http("/CGI-HSMUSERVER_DISPLAY?ref=" + hnas1.getReference(), admin, null).contains("hnas-cluster-1"));
+        assertTrue(monitor.page("/CGI-HSMUSERVER_DISPLAY?ref=" + hnas1.getReference()).contains("hnas-cluster-1"));
     }
 
     @Test
     void brocadeSupportSaveIsStartedOverSshAndItsUploadQueued() throws Exception {
         Device br1 = device("br1");
-        assertTrue(http("/CGI-BROCADEDISPLAY", admin, "ref=" + br1.getReference() + "&cmd=SupportSave").contains("200 OK"));
+        assertTrue(monitor.post("/CGI-BROCADEDISPLAY", "ref=" + br1.getReference() + "&cmd=SupportSave").contains("200 OK"));
         DumpWriter dump = awaitQueued("brocadeSupportSave");
         assertTrue(entries(dump).contains("RASLOG-swd77-S0.txt.gz"), entries(dump));
         try (ZipFile z = new ZipFile(dump.getField(6))) {
@@ -283,64 +280,12 @@ class RemoteDeviceJobsTest {
         awaitQueued("_HPP_Health.zip");
         awaitQueued("_HPP_SupportTicket.tgz");
         assertTrue(entries(awaitQueued("_HPP_Usage.zip")).contains("System_Capacity_Report.csv"));
-        assertTrue(http("/CGI-HPPS2100DISPLAY?ref=" + hpp1.getReference(), admin, null).contains("hpp-node1"));
+        assertTrue(monitor.page("/CGI-HPPS2100DISPLAY?ref=" + hpp1.getReference()).contains("hpp-node1"));
         awaitStatus(device("hpp2"), 2);
         assertEquals("No Access", device("hpp2").getFieldString(5), "a refused log-in");
     }
 
-    // ---- the monitor's set-up, as runMonitor makes it
-
-    private void start(List<String> settings) throws Exception {
-        int snmpPort;
-        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            snmpPort = udp.getLocalPort();
-        }
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            consolePort = s.getLocalPort();
-        }
-        List<String> lines = new ArrayList<>(List.of("DefaultIFace = lo:127.0.0.1", "QueryInterval = 30",
-                "SnmpAgentLocalPort = " + snmpPort, "HTMLservicePort = " + consolePort, "HTMLserviceIP = 127.0.0.1",
-                "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(), "FTPdirectory = " + dir.resolve("ftp"),
-                "DFFileStore = " + dir.resolve("DFFILE.STORE"), "DFTempStore = " + dir.resolve("devices.export"),
-                "FileStore = " + dir.resolve("FileStore"), "LogNameTemplate = " + dir.resolve("logs/HT")));
-        lines.addAll(settings);
-        ConfigManager.loadDefaults();
-        ConfigManager.setConfigPathAndLoad(Files.write(dir.resolve("HitDFmon.config"), lines).toString());
-        ConfigManager.validateConfig();
-        DeviceKind.initDevices();
-        DataStore.open(true);
-        SecurityRegistry.fileName = dir.resolve("HitDFmon.sec").toString();
-        SecurityRegistry.init();
-        HitDFmon.startTime = new java.util.Date();
-        HtmlEscaper.init();
-        DumpWriter.start();
-        CentralDumpFetch.ensureStarted();
-        MibDeviceAgent.initialize();
-    }
-
-    /** A security object, as the console's form adds it: type, name, then form fields and values. */
-    private static void user(int type, String name, String... fields) {
-        Credentials account = SecurityRegistry.create(type, name);
-        Map<String, String> form = new HashMap<>();
-        for (int i = 0; i < fields.length; i += 2)
-            form.put(fields[i], fields[i + 1]);
-        account.applyParams((CgiRequest) Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
-                new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
-        SecurityRegistry.saveObject(account);
-    }
-
-    private void importCsv(String... rows) throws Exception {
-        new DeviceCsvFile().importCsv(Files.write(dir.resolve("in.csv"), List.of(rows)).toString());
-        DataStore.close(); // "import" ends there; the monitor opens the store again
-        DataStore.open(false);
-    }
-
-    private static Device device(String name) {
-        for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
-            if (name.equals(d.getFieldString(0)))
-                return d;
-        throw new AssertionError("no device " + name);
-    }
+    // ---- polls and the queue
 
     /** Waits up to two poll intervals for a finished poll that gives the status (WCTL clears its running latch). */
     private static void awaitStatus(Device device, int status) throws InterruptedException {
@@ -388,27 +333,6 @@ class RemoteDeviceJobsTest {
                 z.putNextEntry(new ZipEntry(e));
                 z.write(("contents of " + e + "\n").getBytes(ISO_8859_1));
             }
-        }
-    }
-
-    // ---- the console
-
-    private String logon() throws IOException {
-        Matcher m = Pattern.compile("Set-Cookie: HiTrack1=(\\w+)")
-                .matcher(http("/CGI-LOGON", null, "authType=local&SecretId=admin&pword=changeme&ui=old"));
-        assertTrue(m.find());
-        return "HiTrack1=" + m.group(1);
-    }
-
-    private String http(String path, String cookie, String form) throws IOException {
-        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), consolePort)) {
-            s.setSoTimeout(15000);
-            OutputStream out = s.getOutputStream();
-            out.write(((form == null ? "GET " : "POST ") + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
-                    + (cookie == null ? "" : "Cookie: " + cookie + "\r\n")
-                    + (form == null ? "\r\n" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: "
-                            + form.length() + "\r\n\r\n" + form)).getBytes(ISO_8859_1));
-            return new String(s.getInputStream().readAllBytes(), ISO_8859_1);
         }
     }
 }

@@ -1,29 +1,16 @@
 package hds.hitrack.dfmon;
 
+import static hds.hitrack.dfmon.MonitorHarness.device;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.OutputStream;
-import java.lang.reflect.Proxy;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,14 +36,7 @@ class VspArrayPollTest {
     @Test
     @SuppressWarnings("unchecked")
     void pollTakesBothArraysAndTheirBackupsThenADumpFromTheConsoleThenASimAndARefusedLogin() throws Exception {
-        int snmpPort, consolePort, gonePort;
-        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-                ServerSocket console = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-                ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            snmpPort = udp.getLocalPort();
-            consolePort = console.getLocalPort();
-            gonePort = gone.getLocalPort();
-        }
+        int gonePort = MonitorHarness.freePort();
         Path gf = copy("hm850"), e990 = copy("hm900");
         perfDump(gf.resolve("cgi-bin/dump.cgi2@dumpType=quick&sso=otk-gf-1.GET"));
         Path library = converter();
@@ -64,47 +44,20 @@ class VspArrayPollTest {
         GreenMail mail = ConsolePagesTest.smtpServer("monitor@mail.test", "mailer", "mpw");
         try (HttpDeviceStandIn svp1 = new HttpDeviceStandIn(0, 0, gf); HttpDeviceStandIn svp2 = new HttpDeviceStandIn(0, 0, e990);
                 HttpDeviceStandIn centerServer = new HttpDeviceStandIn(0, 0, center)) {
-            trust(svp1.getTlsPort(), svp2.getTlsPort(), centerServer.getTlsPort());
-            Path config = Files.write(dir.resolve("HitDFmon.config"), List.of("DefaultIFace = lo:127.0.0.1", "QueryInterval = 30",
-                    "SnmpAgentLocalPort = " + snmpPort, "HM850FCGSData = no", "CallHomeEnabled = yes", "Library = " + library, "HTMLservicePort = " + consolePort,
-                    "HTMLserviceIP = 127.0.0.1", "HTMLdocRoot = " + Path.of("Documents").toAbsolutePath(),
-                    "FTPdirectory = " + dir.resolve("ftpDir"), "DFFileStore = " + dir.resolve("DFFILE.STORE"),
-                    "DFTempStore = " + dir.resolve("devices.export"), "FileStore = " + dir.resolve("FileStore"),
-                    "LogNameTemplate = " + dir.resolve("logs/HT")));
-            ConfigManager.loadDefaults();
-            ConfigManager.setConfigPathAndLoad(config.toString());
-            ConfigManager.validateConfig();
-            DeviceKind.initDevices();
-            DataStore.open(true);
-            SecurityRegistry.fileName = dir.resolve("HitDFmon.sec").toString();
-            SecurityRegistry.init();
+            MonitorHarness monitor = new MonitorHarness(dir, "HM850FCGSData = no", "CallHomeEnabled = yes", "Library = " + library);
+            monitor.trust(svp1, svp2, centerServer);
             // the GUM account, as the console's form adds a user id and password (type 10)
-            Credentials account = SecurityRegistry.create(10, "gumuser");
-            Map<String, String> form = Map.of("Remote_UserID", "maintenance", "Remote_Password", "raid-maint");
-            account.applyParams((CgiRequest) Proxy.newProxyInstance(CgiRequest.class.getClassLoader(),
-                    new Class<?>[] {CgiRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? form.get(a[0]) : null));
-            SecurityRegistry.saveObject(account);
+            MonitorHarness.credentials(10, "gumuser", Map.of("Remote_UserID", "maintenance", "Remote_Password", "raid-maint"));
             EmailSecurity email = (EmailSecurity) SecurityRegistry.get("Email"); // as /CGI-EMAILCFG sets it
             String[] settings = {null, "mailer", "mpw", "127.0.0.1:" + mail.getSmtp().getPort(), "None", "User/Password",
                     "lo:127.0.0.1", "ops@mail.test", "monitor@mail.test", "VSP alert", ""};
             for (int i = 1; i < settings.length; i++)
                 email.setField(i, settings[i]);
-            Path csv = Files.write(dir.resolve("in.csv"), List.of(
-                    "vsp1,Lab A,,SITE001,127.0.0.1:" + svp1.getTlsPort() + ",,,hm850,,,127.0.0.1:" + svp1.getTlsPort() + ",gumuser,gumuser,,",
+            monitor.importCsv("vsp1,Lab A,,SITE001,127.0.0.1:" + svp1.getTlsPort() + ",,,hm850,,,127.0.0.1:" + svp1.getTlsPort() + ",gumuser,gumuser,,",
                     "vsp2,Lab B,,SITE001,127.0.0.1:" + svp2.getTlsPort() + ",,,hm900,,,,,gumuser,,",
-                    "vsp3,Lab C,,SITE001,127.0.0.1:" + gonePort + ",,,hm850,,,,,gumuser,,"));
-            new DeviceCsvFile().importCsv(csv.toString());
-            DataStore.close();
-            DataStore.open(false);
-            Map<String, Device> devices = new java.util.HashMap<>();
-            for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
-                devices.put(d.getFieldString(0), d);
-            Device g = devices.get("vsp1"), e = devices.get("vsp2"), x = devices.get("vsp3");
-            HitDFmon.startTime = new java.util.Date();
-            HtmlEscaper.init();
-            MibDeviceAgent.initialize();
-            PollControl.initInstances();
-            CentralDumpFetch.ensureStarted();
+                    "vsp3,Lab C,,SITE001,127.0.0.1:" + gonePort + ",,,hm850,,,,,gumuser,,");
+            Device g = device("vsp1"), e = device("vsp2"), x = device("vsp3");
+            monitor.startMonitor();
             HttpsTransport centerChannel = new HttpsTransport("127.0.0.1:" + centerServer.getTlsPort()); // as the configuration page adds it
             boolean hadFirmware = Files.exists(Path.of("Firmware"));
             try {
@@ -118,12 +71,11 @@ class VspArrayPollTest {
                 assertEquals("VSP E990 (E990)", e.getFieldString(-31));
                 assertEquals(2, x.getStatusBits() & 0xf, "no SVP at that port");
                 assertEquals("Login Failed: 0", x.getFieldString(5), "the daily backup's GUM login is the last to fail");
-                String cookie = logon(consolePort);
-                String page = http(consolePort, "/CGI-HM850DISPLAY?REF=" + g.getDeviceId(), cookie, null);
+                String page = monitor.page("/CGI-HM850DISPLAY?REF=" + g.getDeviceId());
                 assertTrue(page.contains("441234") && page.contains("VSP G700") && page.contains("88-08-01-60/00"), page);
-                page = http(consolePort, "/CGI-HM900DISPLAY?REF=" + e.getDeviceId(), cookie, null);
+                page = monitor.page("/CGI-HM900DISPLAY?REF=" + e.getDeviceId());
                 assertTrue(page.contains("451234") && page.contains("93-03-01-60/00"), page);
-                page = http(consolePort, "/CGI-SUMMARY", cookie, null);
+                page = monitor.page("/CGI-SUMMARY");
                 assertTrue(page.contains("CGI-HM850DISPLAY?REF=" + g.getDeviceId()) && page.contains("CGI-HM900DISPLAY?REF=" + e.getDeviceId()), page);
                 assertTrue(queued(g, "_HM850_configBackup.zip") && queued(e, "_HM900_configBackup.zip"), "the daily backups");
                 // the G/F's performance dump, converted and read into the collectors' CSV files (the E990 takes none)
@@ -133,7 +85,7 @@ class VspArrayPollTest {
                 }
 
                 // a quick dump asked for on the array's page
-                http(consolePort, "/CGI-HM850DISPLAY", cookie, "ref=" + g.getDeviceId() + "&dumpType=quick&parameters=&cmd=LogFetch");
+                monitor.post("/CGI-HM850DISPLAY", "ref=" + g.getDeviceId() + "&dumpType=quick&parameters=&cmd=LogFetch");
                 await(() -> queued(g, "_Quick.zip"), g);
 
                 // a microcode update from the center, handed on as CentralDumpFetch hands it on: MicrocodeDownloader takes
@@ -194,13 +146,10 @@ class VspArrayPollTest {
                 }
                 Transport.channels.remove(centerChannel);
                 CentralDumpFetch.stop();
-                PollControl.disableAll();
-                DataStore.close();
+                monitor.stop();
             }
         } finally {
             mail.stop();
-            for (String key : List.of("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"))
-                System.clearProperty(key);
         }
     }
 
@@ -277,26 +226,6 @@ class VspArrayPollTest {
         return !d.getFieldString(5).equals("New Entry") && (d.getStatusBits() & 0xf) != 0;
     }
 
-    private static String logon(int port) throws Exception {
-        String answer = http(port, "/CGI-LOGON", null, "authType=local&SecretId=admin&pword=changeme&ui=old");
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("Set-Cookie: HiTrack1=(\\w+)").matcher(answer);
-        assertTrue(m.find(), answer);
-        return "HiTrack1=" + m.group(1);
-    }
-
-    /** One request to the console; form (if any) is posted. Answers the whole response. */
-    private static String http(int port, String path, String cookie, String form) throws Exception {
-        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            s.setSoTimeout(15000);
-            String req = (form == null ? "GET " : "POST ") + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
-                    + (cookie == null ? "" : "Cookie: " + cookie + "\r\n")
-                    + (form == null ? "\r\n" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: "
-                            + form.length() + "\r\n\r\n" + form);
-            s.getOutputStream().write(req.getBytes(StandardCharsets.ISO_8859_1));
-            return new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
-    }
-
     private Path copy(String kind) throws Exception {
         Path from = Path.of(getClass().getResource("/vsp/" + kind).toURI()), to = dir.resolve(kind);
         try (Stream<Path> files = Files.walk(from)) {
@@ -304,31 +233,6 @@ class VspArrayPollTest {
                 Files.copy(f, to.resolve(from.relativize(f).toString()));
         }
         return to;
-    }
-
-    /** The stand-ins' certificates, as the SVPs' certificates a site puts in its trust store. */
-    private void trust(int... ports) throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        SSLContext any = SSLContext.getInstance("TLS");
-        any.init(null, new TrustManager[] {new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] c, String t) {}
-            public void checkServerTrusted(X509Certificate[] c, String t) {}
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        }}, null);
-        for (int port : ports)
-            try (SSLSocket s = (SSLSocket) any.getSocketFactory().createSocket(InetAddress.getLoopbackAddress(), port)) {
-                s.startHandshake();
-                Certificate cert = s.getSession().getPeerCertificates()[0];
-                store.setCertificateEntry("svp" + port, cert);
-            }
-        Path file = dir.resolve("svp-trust.p12");
-        try (OutputStream out = Files.newOutputStream(file)) {
-            store.store(out, "trust".toCharArray());
-        }
-        System.setProperty("javax.net.ssl.trustStore", file.toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "trust");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     /** Waits up to two poll intervals for the condition. */
