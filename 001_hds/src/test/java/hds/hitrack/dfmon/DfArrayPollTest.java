@@ -36,11 +36,7 @@ class DfArrayPollTest {
             MonitorHarness monitor = new MonitorHarness(dir, "DFport = " + array.getPort(), "DFsslPort = " + array.getTlsPort());
             // the array's account, as the console's form adds it (a DF user: account name and password)
             MonitorHarness.credentials(6, "dfuser", Map.of("Account_Name", "maint", "Password", "secret7"));
-            EmailSecurity email = (EmailSecurity) SecurityRegistry.get("Email"); // as /CGI-EMAILCFG sets it
-            String[] settings = {null, "mailer", "mpw", "127.0.0.1:" + mail.getSmtp().getPort(), "None", "User/Password",
-                    "lo:127.0.0.1", "ops@mail.test", "monitor@mail.test", "Array alert", ""};
-            for (int i = 1; i < settings.length; i++)
-                email.setField(i, settings[i]);
+            MonitorHarness.email(mail.getSmtp().getPort(), "Array alert"); // as /CGI-EMAILCFG sets it
             monitor.importCsv("array1,Lab A,,SITE001,127.0.0.1,,,hus,,,,,dfuser,,");
             Device device = Device.lookupDevice();
             MibDeviceAgent.initialize();

@@ -195,4 +195,13 @@ final class MonitorHarness {
     static List<DumpWriter> outbound(Device device, String end) {
         return DumpWriter.findReports(device).stream().filter(w -> w.getField(4).endsWith(end)).toList();
     }
+
+    /** The alert mail settings as /CGI-EMAILCFG sets them: user mailer (mpw) at the SMTP port, from monitor@ to ops@mail.test. */
+    static void email(int smtpPort, String subject) {
+        EmailSecurity email = (EmailSecurity) SecurityRegistry.get("Email");
+        String[] settings = {null, "mailer", "mpw", "127.0.0.1:" + smtpPort, "None", "User/Password",
+                "lo:127.0.0.1", "ops@mail.test", "monitor@mail.test", subject, ""};
+        for (int i = 1; i < settings.length; i++)
+            email.setField(i, settings[i]);
+    }
 }

@@ -1,6 +1,5 @@
 package hds.hitrack.dfmon;
 
-import static hds.hitrack.dfmon.MonitorHarness.device;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -285,7 +284,15 @@ class RemoteDeviceJobsTest {
         assertEquals("No Access", device("hpp2").getFieldString(5), "a refused log-in");
     }
 
-    // ---- polls and the queue
+    // ---- devices, polls and the queue
+
+    /** The device of that name, by the walk over every kind of record (lookupDeviceFor; DeviceBase.nextDevice keeps to its own kinds). */
+    private static Device device(String name) {
+        for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
+            if (name.equals(d.getFieldString(0)))
+                return d;
+        throw new AssertionError("no device " + name);
+    }
 
     /** Waits up to two poll intervals for a finished poll that gives the status (WCTL clears its running latch). */
     private static void awaitStatus(Device device, int status) throws InterruptedException {

@@ -48,11 +48,7 @@ class VspArrayPollTest {
             monitor.trust(svp1, svp2, centerServer);
             // the GUM account, as the console's form adds a user id and password (type 10)
             MonitorHarness.credentials(10, "gumuser", Map.of("Remote_UserID", "maintenance", "Remote_Password", "raid-maint"));
-            EmailSecurity email = (EmailSecurity) SecurityRegistry.get("Email"); // as /CGI-EMAILCFG sets it
-            String[] settings = {null, "mailer", "mpw", "127.0.0.1:" + mail.getSmtp().getPort(), "None", "User/Password",
-                    "lo:127.0.0.1", "ops@mail.test", "monitor@mail.test", "VSP alert", ""};
-            for (int i = 1; i < settings.length; i++)
-                email.setField(i, settings[i]);
+            MonitorHarness.email(mail.getSmtp().getPort(), "VSP alert"); // as /CGI-EMAILCFG sets it
             monitor.importCsv("vsp1,Lab A,,SITE001,127.0.0.1:" + svp1.getTlsPort() + ",,,hm850,,,127.0.0.1:" + svp1.getTlsPort() + ",gumuser,gumuser,,",
                     "vsp2,Lab B,,SITE001,127.0.0.1:" + svp2.getTlsPort() + ",,,hm900,,,,,gumuser,,",
                     "vsp3,Lab C,,SITE001,127.0.0.1:" + gonePort + ",,,hm850,,,,,gumuser,,");
