@@ -12,7 +12,6 @@ package devices;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -23,12 +22,10 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import org.snmp4j.CommandResponderEvent;
-import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.MessageException;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.mp.MPv1;
-import org.snmp4j.mp.MPv2c;
 import org.snmp4j.mp.MPv3;
 import org.snmp4j.mp.StatusInformation;
 import org.snmp4j.security.AuthMD5;
@@ -36,7 +33,6 @@ import org.snmp4j.security.AuthSHA;
 import org.snmp4j.security.Priv3DES;
 import org.snmp4j.security.PrivAES128;
 import org.snmp4j.security.PrivDES;
-import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.Counter32;
@@ -51,39 +47,32 @@ import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+import telbeno.Smi;
+import telbeno.TelbeNoException;
 
 public final class SnmpDeviceStandIn implements Closeable {
   private final Path walkFile;
   private final Snmp snmp;
   private final USM usm;
-  private final DefaultUdpTransportMapping transport;
   private TreeMap<OID, Variable> objects = new TreeMap<>();
   private final Set<String> communities = new HashSet<>();
   private String loaded;
 
   public SnmpDeviceStandIn(int port, Path walkFile) throws IOException {
     this.walkFile = walkFile;
-    SecurityProtocols protocols = SecurityProtocols.getInstance();
-    protocols.addAuthenticationProtocol(new AuthMD5());
-    protocols.addAuthenticationProtocol(new AuthSHA());
-    protocols.addPrivacyProtocol(new PrivDES());
-    protocols.addPrivacyProtocol(new PrivAES128());
-    protocols.addPrivacyProtocol(new Priv3DES());
-    usm = new USM(protocols, new OctetString(MPv3.createLocalEngineID()), 0);
-    MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
-    dispatcher.addMessageProcessingModel(new MPv1());
-    dispatcher.addMessageProcessingModel(new MPv2c());
-    dispatcher.addMessageProcessingModel(new MPv3(usm));
-    transport = new DefaultUdpTransportMapping(new UdpAddress(InetAddress.getLoopbackAddress(), port));
-    snmp = new Snmp(dispatcher, transport);
+    try {
+      snmp = Smi.open("127.0.0.1", port, false, false); // the component stand-ins' session: v1, v2c, v3 with a USM
+    } catch (TelbeNoException e) {
+      throw new IOException(e.getMessage());
+    }
+    usm = snmp.getUSM();
     load();
     snmp.addCommandResponder(this::answer);
-    snmp.listen();
   }
 
   public int getPort() {
-    return transport.getListenAddress().getPort();
+    return ((UdpAddress) snmp.getMessageDispatcher().getTransportMappings().iterator().next().getListenAddress()).getPort();
   }
 
   @Override
