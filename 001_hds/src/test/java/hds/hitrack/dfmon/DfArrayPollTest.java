@@ -1,5 +1,6 @@
 package hds.hitrack.dfmon;
 
+import static hds.hitrack.dfmon.MonitorHarness.awaitPolled;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -43,7 +45,7 @@ class DfArrayPollTest {
             PollControl.initInstances();
             Transport.begin(); // the reports stay queued
             try {
-                awaitStatus(device, 1); // the poll logs on with the account first: the array takes only its own
+                awaitPolled(List.of(device), 1); // the poll logs on with the account first: the array takes only its own
                 assertEquals("Okay", device.getFieldString(5));
                 assertEquals("91250001", device.getFieldString(3), "serial from page 0x33");
                 assertEquals("DF850S", device.getFieldString(19).trim(), "product from the inquiry");
@@ -53,7 +55,7 @@ class DfArrayPollTest {
                 // the next poll, over TLS, reports it and marks the device failed
                 device.updateStatus(0, 0x200000);
                 Files.writeString(data, Files.readString(data).replace("07 01 04 02 0001", "07 01 04 02 0002"));
-                awaitStatus(device, 4);
+                awaitPolled(List.of(device), 4);
                 assertTrue(device.getFieldString(5).endsWith(" Failure"), device.getFieldString(5));
                 assertTrue(device.getDate2(12).getTime() > 0, "the failure is reported");
                 assertTrue(ConsolePagesTest.awaitMail(mail, 1), "the alert mail");
@@ -63,7 +65,7 @@ class DfArrayPollTest {
                 assertEquals("ops@mail.test", alert.getHeader("To", ","));
 
                 array.close();
-                awaitStatus(device, 2);
+                awaitPolled(List.of(device), 2);
                 assertEquals("No Route", device.getFieldString(5));
                 assertEquals("91250001", device.getFieldString(3), "a failed poll keeps the serial");
 
@@ -103,13 +105,5 @@ class DfArrayPollTest {
         } finally {
             mail.stop();
         }
-    }
-
-    /** Waits up to two poll intervals for a poll that sets the status to end (DCTL clears its running latch). */
-    private static void awaitStatus(Device device, int status) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 75000;
-                (device.getStatusBits() & 0xf) != status || (device.retryCount & 2) != 0; Thread.sleep(200))
-            assertTrue(System.currentTimeMillis() < end, "status " + (device.getStatusBits() & 0xf) + ": "
-                    + device.getFieldString(5) + " / " + device.getFieldString(6));
     }
 }

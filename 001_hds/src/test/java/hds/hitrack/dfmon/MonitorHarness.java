@@ -95,8 +95,9 @@ final class MonitorHarness {
         DataStore.open(false);
     }
 
+    /** The device of that name, of any kind (nextDevice steps over some kinds of record). */
     static Device device(String name) {
-        for (Device d = Device.firstDevice(); d != null; d = d.nextDevice())
+        for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
             if (d.getFieldString(0).equals(name)) return d;
         throw new AssertionError("no device " + name);
     }

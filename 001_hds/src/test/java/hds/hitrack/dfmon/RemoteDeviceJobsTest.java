@@ -1,5 +1,7 @@
 package hds.hitrack.dfmon;
 
+import static hds.hitrack.dfmon.MonitorHarness.awaitPolled;
+import static hds.hitrack.dfmon.MonitorHarness.device;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -178,7 +180,7 @@ class RemoteDeviceJobsTest {
     @Test
     void smuFetchesItsDiagnosticsAndFailedLogonsShow() throws Exception {
         Device smu1 = device("smu1");
-        awaitStatus(smu1, 1);
+        awaitPolled(List.of(smu1), 1);
         HnasCluster server = (HnasCluster) ((HsmuDumpFetch) smu1).getServers().get(0);
         assertEquals("127.0.0.1", server.getFieldString(22), "server 1 from the menu");
         assertEquals("supervisor", server.getFieldString(29), "its console user from mms.properties");
@@ -192,9 +194,9 @@ class RemoteDeviceJobsTest {
         String page = monitor.page("/CGI-HSMUDISPLAY?ref=" + smu1.getReference());
         assertTrue(page.contains("by Local User"), page);
 
-        awaitStatus(device("smu2"), 2);
+        awaitPolled(List.of(device("smu2")), 2);
         assertEquals("Logon Failed", device("smu2").getFieldString(5));
-        awaitStatus(device("smu3"), 2);
+        awaitPolled(List.of(device("smu3")), 2);
         assertEquals("Logon Failed", device("smu3").getFieldString(5));
     }
 
@@ -248,7 +250,7 @@ class RemoteDeviceJobsTest {
         for (long end = System.currentTimeMillis() + 75000; hnas1.getNodes().isEmpty() || Files.list(Path.of(hnas1.getDetail()))
                 .noneMatch(f -> f.getFileName().toString().startsWith("M2SEKW1234567_diagnostics_")); Thread.sleep(200))
             assertTrue(System.currentTimeMillis() < end, hnas1.getFieldString(5));
-        awaitStatus(hnas1, 1);
+        awaitPolled(List.of(hnas1), 1);
         assertEquals("hnas-cluster-1", hnas1.getFieldString(27), "cluster-show");
         assertEquals("4a3b2c1d-0000-1111-2222-333344445555", hnas1.getFieldString(3), "the UUID names the cluster");
         assertEquals("13.9.6918.03 (built 2023-01-18)", ((HnasSmuNodeRecord) hnas1.getNodes().get(0)).getPropertyValue(4));
@@ -273,34 +275,18 @@ class RemoteDeviceJobsTest {
     @Test
     void hppFilesHealthTicketAndUsageReportsGoOut() throws Exception {
         Device hpp1 = device("hpp1");
-        awaitStatus(hpp1, 1);
+        awaitPolled(List.of(hpp1), 1);
         assertEquals("HPP20001", hpp1.getFieldString(3), "serial from ChassisInfo.xml");
         assertTrue(Files.exists(Path.of(hpp1.getFieldString(-201), "node1.xml")), "persist files fetched");
         awaitQueued("_HPP_Health.zip");
         awaitQueued("_HPP_SupportTicket.tgz");
         assertTrue(entries(awaitQueued("_HPP_Usage.zip")).contains("System_Capacity_Report.csv"));
         assertTrue(monitor.page("/CGI-HPPS2100DISPLAY?ref=" + hpp1.getReference()).contains("hpp-node1"));
-        awaitStatus(device("hpp2"), 2);
+        awaitPolled(List.of(device("hpp2")), 2);
         assertEquals("No Access", device("hpp2").getFieldString(5), "a refused log-in");
     }
 
     // ---- devices, polls and the queue
-
-    /** The device of that name, by the walk over every kind of record (lookupDeviceFor; DeviceBase.nextDevice keeps to its own kinds). */
-    private static Device device(String name) {
-        for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
-            if (name.equals(d.getFieldString(0)))
-                return d;
-        throw new AssertionError("no device " + name);
-    }
-
-    /** Waits up to two poll intervals for a finished poll that gives the status (WCTL clears its running latch). */
-    private static void awaitStatus(Device device, int status) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 75000;
-                (device.getStatusBits() & 0xf) != status || (device.retryCount & 2) != 0; Thread.sleep(200))
-            assertTrue(System.currentTimeMillis() < end, device.getFieldString(0) + " status " + (device.getStatusBits() & 0xf)
-                    + ": " + device.getFieldString(5));
-    }
 
     /** The queued file whose name holds the text, if any. */
     private static DumpWriter queued(String text) {
