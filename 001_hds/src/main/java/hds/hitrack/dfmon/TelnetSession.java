@@ -63,12 +63,14 @@ final class TelnetSession implements TelnetEventListener {
 			// Registered before connect so the connected event reaches this object and wakes the
 			// wait below.
 			telnet.addTelnetEventListener(this);
-			telnet.connect(host);
+			// Cleared before the connect, so a connected event that comes before the wait counts.
 			received = false;
+			telnet.connect(host);
 			synchronized (buffer) {
 				// Waits up to 5 s. connected() sets received only for status 0; otherwise
 				// isConnected stays false and every send or wait returns false at once.
-				buffer.wait(waitMs);
+				if (! received)
+					buffer.wait(waitMs);
 			}
 			if (received) {
 				telnet.setAcceptData(true);
