@@ -88,6 +88,8 @@ final class MibDeviceAgent {
         return;
       }
       this.mib.loadMib(mibDirectory + File.separator + MIB_FILE_NAME);
+      this.ready = true;
+      Logger.log(9100, "MIB successfully loaded");
       if (ConfigManager.hasFlags(64)) {
         Logger.log(0, "Unresolved: " + this.mib.config("UndefinedSymbols"));
       }
@@ -96,8 +98,6 @@ final class MibDeviceAgent {
     } catch (TooManyListenersException e2) {
       Logger.log(9600, "Too Many Agent Listeners");
     }
-    this.ready = true;
-    Logger.log(9100, "MIB successfully loaded");
   }
 
   private boolean registerMibListener(Mibbrowser browser) {

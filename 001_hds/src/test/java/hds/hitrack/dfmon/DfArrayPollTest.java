@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -23,7 +24,8 @@ import devices.DfArrayStandIn;
  * 127.0.0.1 from dfarray/hus.txt, the device comes in by the CSV import with the array's account,
  * and PollControl's DCTL poller polls it on its schedule (QueryInterval 30 s, the shortest the
  * monitor takes): the array's data, then a failed drive over TLS, with its alert mail, then the
- * array gone. Then a restart reads every record of the polls back, and the device's pages show them.
+ * array gone; the SNMP agent can't be set up, so no trap goes. Then a restart reads every record of
+ * the polls back, and the device's pages show them.
  */
 class DfArrayPollTest {
 
@@ -35,13 +37,16 @@ class DfArrayPollTest {
         Path data = Files.copy(Path.of(getClass().getResource("/dfarray/hus.txt").toURI()), dir.resolve("hus.txt"));
         GreenMail mail = ConsolePagesTest.smtpServer("monitor@mail.test", "mailer", "mpw");
         try (DfArrayStandIn array = new DfArrayStandIn(0, 0, data)) {
-            MonitorHarness monitor = new MonitorHarness(dir, "DFport = " + array.getPort(), "DFsslPort = " + array.getTlsPort());
+            MonitorHarness monitor = new MonitorHarness(dir, "DFport = " + array.getPort(), "DFsslPort = " + array.getTlsPort(),
+                    "SNMPRemoteMgrList = 127.0.0.1", "SnmpAgentTrapName = public"); // traps as the shipped settings send them
             // the array's account, as the console's form adds it (a DF user: account name and password)
             MonitorHarness.credentials(6, "dfuser", Map.of("Account_Name", "maint", "Password", "secret7"));
             MonitorHarness.email(mail.getSmtp().getPort(), "Array alert"); // as /CGI-EMAILCFG sets it
             monitor.importCsv("array1,Lab A,,SITE001,127.0.0.1,,,hus,,,,,dfuser,,");
             Device device = Device.lookupDevice();
-            MibDeviceAgent.initialize();
+            try (DatagramSocket taken = new DatagramSocket(ConfigManager.getIntOrDefault("SnmpAgentLocalPort", 0))) {
+                MibDeviceAgent.initialize(); // its port taken: the SNMP agent can't be set up, as when a real run refuses it
+            }
             PollControl.initInstances();
             Transport.begin(); // the reports stay queued
             try {
