@@ -50,6 +50,8 @@ final class DumpWriter {
     private boolean ownFile = true;
     private String format = "";
     private File file;
+    /** The queue entry in the transport directory, also for a file handed over in place. */
+    private File info;
     private OutputStream out;
     private ZipOutputStream zip;
     private boolean entryOpen;
@@ -75,6 +77,7 @@ final class DumpWriter {
         }
         file = new File(directory(), String.format("%tY%<tm%<td%<tH%<tM%<tS_%s.dat", timestamp, fields[9]));
         fields[6] = file.getPath();
+        info = new File(file.getPath() + ".inf");
     }
 
     /** The transport directory that holds the queue. */
@@ -345,7 +348,7 @@ final class DumpWriter {
         if (delete)
             file.delete();
         new File(file.getPath() + ".seg").delete();
-        new File(file.getPath() + ".inf").delete();
+        info.delete();
         fields[13] = delete ? "deleted" : "saved";
         synchronized (DumpWriter.class) {
             queue.remove(this);
@@ -357,7 +360,7 @@ final class DumpWriter {
 
     /** The fields beside the file, so the queue survives a restart. */
     private void save() {
-        try (FileWriter w = new FileWriter(file.getPath() + ".inf")) {
+        try (FileWriter w = new FileWriter(info)) {
             w.write(kind + "\n" + (temporary ? "T" : "") + (requested ? "R" : "") + (ownFile ? "O" : "") + "\n");
             for (String f : fields)
                 w.write(f.replace('\n', ' ') + "\n");
@@ -379,6 +382,7 @@ final class DumpWriter {
         w.requested = flags.contains("R");
         w.ownFile = flags.contains("O");
         w.file = new File(w.fields[6]);
+        w.info = inf;
         w.fileLength = w.file.length();
         w.closed = true;
         return w;

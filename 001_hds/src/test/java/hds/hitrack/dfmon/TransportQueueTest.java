@@ -139,15 +139,24 @@ class TransportQueueTest
 			DumpWriter w = queue("kept", 'P');
 			w.setProperty(12, "SITE001");
 			w.close();
+			File log = File.createTempFile("ahs", ".log"); // a file queued in place, as the device logs are
+			log.deleteOnExit();
+			Files.writeString(log.toPath(), "device log");
+			DumpWriter inPlace = new DumpWriter(null, "inplace_<unique>.log", 'P');
+			inPlace.setPath(log.getPath());
+			inPlace.setProperty(22, "in place");
+			inPlace.close();
 			DumpWriter.start(); // as after a restart: the queue is read back from the directory
 			DumpWriter back = DumpWriter.pending(false).stream()
 					.filter(d -> "kept".equals(d.getField(22))).findFirst().orElseThrow();
 			assertEquals(w.getField(4), back.getField(4));
 			assertEquals("SITE001", back.getField(12));
 			assertEquals(w.fileLength, back.fileLength);
+			assertTrue(DumpWriter.pending(false).stream().anyMatch(d -> inPlace.getField(4).equals(d.getField(4))), "queued in place");
 		} finally {
 			Transport.start();
 		}
-		await(() -> agent.got.contains("kept"));
+		await(() -> agent.got.contains("kept") && agent.got.contains("in place"));
+		assertTrue(agent.got.contains("in place"));
 	}
 }
