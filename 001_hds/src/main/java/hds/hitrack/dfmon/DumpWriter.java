@@ -46,6 +46,8 @@ final class DumpWriter {
     private String template;
     private boolean temporary;
     private boolean requested;
+    /** The central dump request the file answers (linkRequest): Transferring while sent, then Transferred. */
+    private DumpFetchRequest request;
     private boolean closed;
     private boolean ownFile = true;
     private String format = "";
@@ -134,7 +136,10 @@ final class DumpWriter {
 
     /** Marks a file asked for by a request: it goes out with the incidents, ahead of periodic files. */
     void setRequested() { requested = true; }
-    void linkRequest() { setRequested(); }
+    void linkRequest() {
+        request = CentralDumpFetch.instance.findDumpRequest(device);
+        setRequested();
+    }
     void flush() { setRequested(); }
     void begin() { setRequested(); }
 
@@ -339,6 +344,12 @@ final class DumpWriter {
         return String.format("%s.%03d", fields[4], ++segment);
     }
 
+    /** Called by Transport as an agent starts to send the file. */
+    void sending() {
+        if (request != null)
+            request.setState(3);
+    }
+
     /** Called by Transport once an agent has taken the file. */
     void sent(String by) {
         fields[3] = by;
@@ -350,6 +361,8 @@ final class DumpWriter {
         new File(file.getPath() + ".seg").delete();
         info.delete();
         fields[13] = delete ? "deleted" : "saved";
+        if (request != null)
+            request.setState(4);
         synchronized (DumpWriter.class) {
             queue.remove(this);
             recent.add(this);

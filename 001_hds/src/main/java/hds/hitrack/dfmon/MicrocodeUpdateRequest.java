@@ -417,8 +417,11 @@ final class MicrocodeUpdateRequest {
 
 	final String getField(int attributeId) { return getAttribute(attributeId); }
 
-	/** A request run from the schedule is performed; one just received from the center is only tested. */
-	final boolean isImmediate() { return isNewRequestFlag(); }
+	/**
+	 * A request run from the schedule (Scheduled, then Applying) is performed; one just received
+	 * from the center is only tested.
+	 */
+	final boolean isImmediate() { return status == ATTR_KEY_SEVEN || status == ATTR_KEY_EIGHT; }
 
 	final void setStatus(int newStatus) {
 	

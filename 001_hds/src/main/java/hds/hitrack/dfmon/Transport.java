@@ -370,6 +370,7 @@ abstract class Transport {
                 while (!work.isEmpty() && running) {
                     DumpWriter entry = work.get(0);
                     status = "Sending " + entry.getField(4) + " by " + agent.getTypeName() + " to " + agent.getHost();
+                    entry.sending();
                     if (!agent.sendReport(entry))
                         break;
                     entry.sent(agent.getTypeName() + " " + agent.getHost());

@@ -149,11 +149,18 @@ class XmlNode
 		else setText(getTextValue() + more);
 	}
 
-	/** The first direct child of that name, or null. */
+	/** Whether the element has that name, with or without its namespace prefix ("soapenv:Body" is "Body"). */
+	private boolean isNamed(String childName)
+	{
+		String n = getName();
+		return n.equals(childName) || n.substring(n.indexOf(':') + 1).equals(childName);
+	}
+
+	/** The first direct child of that name (a prefixed one too), or null. */
 	final XmlNode getChild(String childName)
 	{
 		for (XmlNode c : children)
-			if (c.getName().equals(childName)) return c;
+			if (c.isNamed(childName)) return c;
 		return null;
 	}
 
@@ -191,7 +198,7 @@ class XmlNode
 	{
 		List<XmlNode> list = new ArrayList<XmlNode>();
 		for (XmlNode c : children)
-			if (c.getName().equals(childName)) list.add(c);
+			if (c.isNamed(childName)) list.add(c);
 		return list.toArray(new XmlNode[0]);
 	}
 

@@ -330,6 +330,10 @@ class ConsolePagesTest {
             assertTrue(server.getRequests().contains("POST /HiTrackFS.svc RequestMicrocode"));
             assertArrayEquals(Files.readAllBytes(Path.of(getClass().getResource("/center/micro.zip").toURI())),
                     Files.readAllBytes(firmware.resolve(micro.getAttribute(2)).resolve("micro21.zip")));
+            // the file service unavailable: the download fails and the console shows the failed request
+            Files.writeString(center.resolve("HiTrackFS.svc.RequestMicrocode"), "HTTP/1.1 503 Service Unavailable\n\n");
+            assertFalse(new MicrocodeDownloader().downloadMicrocode(micro));
+            assertTrue(http("/CGI-DUMPFETCHSTATUS", admin, null).contains("Request Failed"));
         } finally {
             CentralDumpFetch.stop();
             Transport.channels.clear();

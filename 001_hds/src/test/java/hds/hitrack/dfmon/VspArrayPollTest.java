@@ -44,7 +44,9 @@ class VspArrayPollTest {
         GreenMail mail = ConsolePagesTest.smtpServer("monitor@mail.test", "mailer", "mpw");
         try (HttpDeviceStandIn svp1 = new HttpDeviceStandIn(0, 0, gf); HttpDeviceStandIn svp2 = new HttpDeviceStandIn(0, 0, e990);
                 HttpDeviceStandIn centerServer = new HttpDeviceStandIn(0, 0, center)) {
-            MonitorHarness monitor = new MonitorHarness(dir, "HM850FCGSData = no", "CallHomeEnabled = yes", "Library = " + library);
+            MonitorHarness monitor = new MonitorHarness(dir, "HM850FCGSData = no", "CallHomeEnabled = yes", "CentralDumpAcquisition = yes",
+                    "httpsPort = 443", // the center is the HTTPS agent's host, with its port
+                    "Library = " + library);
             monitor.trust(svp1, svp2, centerServer);
             // the GUM account, as the console's form adds a user id and password (type 10)
             MonitorHarness.credentials(10, "gumuser", Map.of("Remote_UserID", "maintenance", "Remote_Password", "raid-maint"));
@@ -84,27 +86,27 @@ class VspArrayPollTest {
                 monitor.post("/CGI-HM850DISPLAY", "ref=" + g.getDeviceId() + "&dumpType=quick&parameters=&cmd=LogFetch");
                 await(() -> queued(g, "_Quick.zip"), g);
 
-                // a microcode update from the center, handed on as CentralDumpFetch hands it on: MicrocodeDownloader takes
-                // the zip from the center, UnZipMicroTool unpacks it, its SVP part is uploaded to the SVP and prechecked there
+                // the center's poll (CentralDumpFetch started again: the first poll after 30 s) asks for a microcode update of
+                // the G/F and a dump of the E990 (vsp/center): MicrocodeDownloader takes the zip from the center, UnZipMicroTool
+                // unpacks it, its SVP part is uploaded to the SVP and prechecked there, never applied at once; the dump is PUT
+                // to the center, and its request Transferred
+                for (String f : List.of("vsp/center/HiTrackPoll.svc.PollSites", "center/HiTrackPoll.svc.Response"))
+                    Files.copy(Path.of(getClass().getResource("/" + f).toURI()), center.resolve(Path.of(f).getFileName()));
                 Files.write(center.resolve("HiTrackFS.svc.RequestMicrocode"), microcodeAnswer());
                 Transport.addChannel(centerChannel);
-                java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                XmlNode central = new XmlNode("Requests");
-                for (String[] a : new String[][] {{"Category", "MicrocodeUpdate"}, {"Serial", "441234"}, {"DeviceType", "HM850"},
-                        {"CategorySub1", "88-08-02-00/00"}, {"CategorySub2", "88-08-02-00"}, {"Requestor", "center"}, {"Message", "update"},
-                        {"CategorySub3", format.format(new java.util.Date()) + "|" + format.format(new java.util.Date(System.currentTimeMillis() + 3600000))},
-                        {"CategorySub4", "GMT:" + format.format(new java.util.Date())}, {"Case", "4711"}, {"ID", "77"}})
-                    central.put(a[0], a[1]);
-                MicrocodeUpdateRequest update = new MicrocodeUpdateRequest(central, "CDF");
-                java.lang.reflect.Field requests = CentralDumpFetch.class.getDeclaredField("microcodeRequests");
-                requests.setAccessible(true);
-                ((Map<Object, Object>) requests.get(CentralDumpFetch.instance)).put(update.getKey(), update);
-                update.startUpdate();
-                await(() -> List.of("Failed", "Scheduled", "Success").contains(update.getAttribute(12)), g);
+                Transport.startAll();
+                CentralDumpFetch.stop();
+                CentralDumpFetch.instance = null;
+                CentralDumpFetch.ensureStarted();
+                await(() -> CentralDumpFetch.instance.findMicrocodeRequest(g) != null, g);
+                MicrocodeUpdateRequest update = CentralDumpFetch.instance.findMicrocodeRequest(g);
+                await(() -> List.of("Failed", "Scheduled", "Success").contains(update.getAttribute(12))
+                        && ((List<DumpFetchRequest>) CentralDumpFetch.instance.getSortedDumpRequests()).stream()
+                                .anyMatch(r -> r.getField(12).equals("Transferred")), g, e);
                 assertEquals("DKCPrecheckError", update.getAttribute(11), "the SVP part passed; the DKC part needs the maker's fwuptool");
                 assertTrue(centerServer.getRequests().contains("POST /HiTrackFS.svc RequestMicrocode"), centerServer.getRequests().toString());
                 assertTrue(Files.isRegularFile(Path.of("Firmware/HM850/88-08-02-00/work/SVP_Micro.zip")), "unpacked");
-                Transport.channels.remove(centerChannel);
+                assertTrue(queued(e, "_4713.zip"), "the center's dump");
                 assertEquals(List.of("POST /cgi-bin/fwupdate/update.cgi", "POST /cgi-bin/fwupdate/upload.cgi", "POST /cgi-bin/fwupdate/update.cgi",
                         "POST /cgi-bin/fwupdate/upload.cgi"), svp1.getRequests().stream().filter(r -> r.contains("fwupdate")).skip(1).toList(),
                         "SVP version (after the poll's), upload, precheck, delete");
