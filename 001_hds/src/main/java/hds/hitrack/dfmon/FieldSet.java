@@ -248,8 +248,9 @@ abstract class FieldSet {
 		return htmlRow();
 	}
 
+	/** The same row: the remote user and Symphony forms ask for it under this name. */
 	final String getHtml() {
-		return escape(toString());
+		return htmlRow();
 	}
 
 	/** Table row with an input box named after the field. */

@@ -90,9 +90,9 @@ class VspArrayPollTest {
                 // the G/F and a dump of the E990 (vsp/center): MicrocodeDownloader takes the zip from the center, UnZipMicroTool
                 // unpacks it, its SVP part is uploaded to the SVP and prechecked there, never applied at once; the dump is PUT
                 // to the center, and its request Transferred
-                for (String f : List.of("vsp/center/HiTrackPoll.svc.PollSites", "center/HiTrackPoll.svc.Response"))
+                for (String f : List.of("vsp/center/HiTrackPoll.svc.PollSites", "vsp/center/HiTrackFS.svc.RequestMicrocode",
+                        "center/HiTrackPoll.svc.Response"))
                     Files.copy(Path.of(getClass().getResource("/" + f).toURI()), center.resolve(Path.of(f).getFileName()));
-                Files.write(center.resolve("HiTrackFS.svc.RequestMicrocode"), microcodeAnswer());
                 Transport.addChannel(centerChannel);
                 Transport.startAll();
                 CentralDumpFetch.stop();
@@ -167,39 +167,6 @@ class VspArrayPollTest {
             zip.write(data);
         }
         Files.write(answer, out.toByteArray());
-    }
-
-    /**
-     * The center's answer to RequestMicrocode: a SOAP message accepting the download, then the microcode zip (the SVP's
-     * and the DKC's parts, listed with their sums for UnZipMicroTool), as parts of one multipart/related body.
-     */
-    private static byte[] microcodeAnswer() throws Exception {
-        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
-        StringBuilder list = new StringBuilder();
-        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
-            for (String name : List.of("SVP_Micro.zip", "AllFirmware.mda")) {
-                byte[] data = (name + " stand-in data").getBytes(StandardCharsets.ISO_8859_1), sum = new byte[4];
-                for (int i = 0; i < data.length; i++)
-                    sum[i % 4] ^= data[i];
-                list.append(String.format("%s,%d,%02x%02x%02x%02x%n", name, data.length, sum[0], sum[1], sum[2], sum[3]));
-                out.putNextEntry(new java.util.zip.ZipEntry(name));
-                out.write(data);
-            }
-            out.putNextEntry(new java.util.zip.ZipEntry("MediaFileList.txt"));
-            out.write(list.toString().getBytes(StandardCharsets.ISO_8859_1));
-        }
-        java.io.ByteArrayOutputStream answer = new java.io.ByteArrayOutputStream();
-        answer.write(("HTTP/1.1 200 OK\r\nContent-Type: multipart/related; type=\"application/xop+xml\";boundary=\"uuid:fs1\";"
-                + "start=\"<http://tempuri.org/0>\";start-info=\"text/xml\"\r\n\r\n--uuid:fs1\r\nContent-ID: <http://tempuri.org/0>\r\n"
-                + "Content-Transfer-Encoding: 8bit\r\nContent-Type: application/xop+xml;charset=utf-8;type=\"text/xml\"\r\n\r\n"
-                + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Header><h:Message s:mustUnderstand=\"1\" "
-                + "xmlns:h=\"https://center.example/HiTrack/HiTrackFS/\" xmlns=\"https://center.example/HiTrack/HiTrackFS/\">"
-                + "Download request accepted.</h:Message></s:Header><s:Body/></s:Envelope>\r\n--uuid:fs1\r\n"
-                + "Content-ID: <http://tempuri.org/1>\r\nContent-Transfer-Encoding: binary\r\nContent-Type: application/octet-stream\r\n\r\n")
-                .getBytes(StandardCharsets.ISO_8859_1));
-        answer.write(zip.toByteArray());
-        answer.write("\r\n--uuid:fs1--\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        return answer.toByteArray();
     }
 
     /**
