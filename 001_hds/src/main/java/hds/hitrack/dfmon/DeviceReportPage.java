@@ -987,8 +987,8 @@ abstract class DeviceReportPage extends CgiPage
 				break;
 		}
 		
-		// loadConfig answers an empty Config when config.xml is missing (never polled).
-		if ((configTree = device.loadConfig()).hasChildren()) {
+		// loadConfig answers an empty Config when config.xml is missing (never polled); a failed poll's has no Hardware.
+		if ((configTree = device.loadConfig()).getChild("Hardware") != null) {
 			mergePcbDetails();
 			nestedValues = true;
 			writeSystemInfo();
@@ -1034,6 +1034,9 @@ abstract class DeviceReportPage extends CgiPage
 			writePorts(configTree);
 			writeTableSection(configTree.getChild("HostGroupList"),
 				"HostGroup", "Host Group", hostGroupColumns);
+		}
+		else {
+			write("<h2>No Device Data Available.</h2>");
 		}
 		
 		if (request != null) {

@@ -67,6 +67,8 @@ class VspArrayPollTest {
                 assertEquals("VSP E990 (E990)", e.getFieldString(-31));
                 assertEquals(2, x.getStatusBits() & 0xf, "no SVP at that port");
                 assertEquals("Login Failed: 0", x.getFieldString(5), "the daily backup's GUM login is the last to fail");
+                // the unreached SVP's page answers, though its failed poll saved a config with no hardware
+                assertTrue(monitor.page("/CGI-HM850DISPLAY?REF=" + x.getDeviceId()).contains("No Device Data Available."));
                 String page = monitor.page("/CGI-HM850DISPLAY?REF=" + g.getDeviceId());
                 assertTrue(page.contains("441234") && page.contains("VSP G700") && page.contains("88-08-01-60/00"), page);
                 page = monitor.page("/CGI-HM900DISPLAY?REF=" + e.getDeviceId());
