@@ -580,6 +580,7 @@ static{
                   (String)serials.get(0)+"' instead of user's serial: "+userSerialNumber);
           userSerialNumber=(String)serials.get(0);
           identifyVendor();
+          findDevice();
           if(device!=null)
             {
             setField2(5,userSerialNumber);

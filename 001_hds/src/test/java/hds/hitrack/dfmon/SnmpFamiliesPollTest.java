@@ -44,7 +44,7 @@ class SnmpFamiliesPollTest {
             "3.7.1.1.3.1 = INTEGER: 1", "3.7.1.1.3.1 = INTEGER: 2"},
         {"ioeu1", "cbioexp", "cbioexp.walk", "public", "/CGI-SYMPHONYIOEU", "IOEU0004567",
             "12.2.1.1.3.1 = INTEGER: 1", "12.2.1.1.3.1 = INTEGER: 2"},
-        {"fc1", "fc", "fc.walk", "v3user", "/CGI-FCDISPLAY", "FCSW-16",
+        {"fc1", "fc", "fc.walk", "v3user", "/CGI-FCDISPLAY", "FCSW0012345",
             "8.1.4.16.0.0.0.96.105.80.11.32.0.0.0.0.0.0.0.0.1 = INTEGER: ok(3)", "8.1.4.16.0.0.0.96.105.80.11.32.0.0.0.0.0.0.0.0.1 = INTEGER: failed(5)"},
         {"quanta1", "quanta2u", "quanta2u.walk", "public", "/CGI-QUANTASINODISPLAY", "QTFCOU6020071",
             "2.8.0 = INTEGER: 1", "2.8.0 = INTEGER: 3"},
@@ -93,6 +93,7 @@ class SnmpFamiliesPollTest {
                 assertEquals(".1.3.6.1.2.1.2.2.1.2.2", "." + walk.getFieldString(1));
                 String summary = monitor.page("/CGI-SUMMARY");
                 assertTrue(summary.contains("MIB WALKER"), summary);
+                assertTrue(summary.contains("FCSW0012345"), "the FC switch's single serial, stored"); // page: its unit's serial
                 for (String[] f : FAMILIES) {
                     FibreDevice device = devices.get(f[0]);
                     assertEquals("Okay", device.getFieldString(5), f[0]);
