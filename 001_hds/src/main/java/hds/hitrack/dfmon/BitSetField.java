@@ -89,7 +89,8 @@ final class BitSetField extends FieldSet {
 	}
 
 	/**
-	 * Lists the names of set severity-3 bits, comma separated; ErrorReport.EMPTY when none.
+	 * Lists the names of set severity-3 bits, comma separated, after the field's name (as every field's
+	 * summary names its field); ErrorReport.EMPTY when none.
 	 */
 	@Override
 	final ErrorReport getSummary() {
@@ -113,7 +114,7 @@ final class BitSetField extends FieldSet {
 		if (summary == null)
 			return ErrorReport.EMPTY;
 
-		return new ErrorReport(fieldName, summary.toString());
+		return new ErrorReport(fieldName, fieldName + ": " + summary.toString());
 	}
 
 	@Override

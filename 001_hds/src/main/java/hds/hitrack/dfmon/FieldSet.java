@@ -309,12 +309,12 @@ abstract class FieldSet {
 				f.writeValue(out);
 	}
 
-	/** Adds the error of each field that has one to the alarm report, after the record's name. */
+	/** Adds the error of each field that has one to the alarm report, after the record's name if one is given. */
 	static void writeFields(AlarmReport report, FieldSet[] fields, String name) {
 		for (FieldSet f : fields) {
 			ErrorReport error = f == null ? ErrorReport.EMPTY : f.getSummary();
 			if (error.present)
-				report.addMessage(name + ": " + error.getText());
+				report.addMessage(name == null ? error.getText() : name + ": " + error.getText());
 		}
 	}
 

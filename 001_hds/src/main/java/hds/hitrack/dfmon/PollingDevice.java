@@ -228,12 +228,13 @@ abstract class PollingDevice extends DataStoreEntry
 
     /**
      * What the last poll found wrong: the errors of this record's fields and of every sub-object,
-     * counted as errors. Device types add their own checks and call this first.
+     * counted as errors. Device types add their own checks and call this first. This record's own
+     * errors are named by their fields alone: name holds the last reply's text in some records.
      */
     AlarmReport collectErrors(FibreDevice dev)
     {
         AlarmReport report = new AlarmReport();
-        FieldSet.writeFields(report, fields, name);
+        FieldSet.writeFields(report, fields, null);
         for (int k = 0; k < subObjects.length; k++)
         {
             Integer[] keys = getSortedKeys(k, true);

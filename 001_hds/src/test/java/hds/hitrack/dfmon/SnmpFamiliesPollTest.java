@@ -106,6 +106,7 @@ class SnmpFamiliesPollTest {
                 // a failed part: the next poll reports it (the event) and marks the device failed
                 awaitPolled(devices.values(), 4);
                 assertTrue(devices.get("brocade1").getFieldString(5).contains("Faulty"), devices.get("brocade1").getFieldString(5));
+                assertEquals("PS0 Status: Failed", devices.get("quanta1").getFieldString(5)); // named by the part, not the last reply
 
                 // Cisco: the failing supply may be marked absent once the device is not monitored; so
                 // marked (the power table's button), it no longer fails the device; Monitor takes it back
