@@ -3,6 +3,7 @@ package hds.hitrack.dfmon;
 import static hds.hitrack.dfmon.MonitorHarness.awaitPolled;
 import static hds.hitrack.dfmon.MonitorHarness.device;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +11,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -22,7 +24,6 @@ import java.util.Random;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,9 +39,10 @@ import devices.TelnetDeviceStandIn;
 /**
  * The devices that the monitor reaches over SSH, SFTP, Telnet and FTP, against stand-in devices on
  * free ports of 127.0.0.1 answering from the test data folders (the CB modules, whose Telnet and FTP
- * ports the code does not set, on ports 23 and 21 of a loopback address of their own): brought in
- * by the CSV import with their remote users, polled by PollControl's pollers as the monitor polls
- * them, all in one run (each test waits for its devices' polls).
+ * ports the code does not set, on ports 23 and 21 of a loopback address of their own; the switch's
+ * supportsave uploads into the agent's SFTP daemon on port 22): brought in by the CSV import with
+ * their remote users, polled by PollControl's pollers as the monitor polls them, all in one run
+ * (each test waits for its devices' polls).
  */
 @TestInstance(Lifecycle.PER_CLASS)
 class RemoteDeviceJobsTest {
@@ -56,7 +58,6 @@ class RemoteDeviceJobsTest {
     @BeforeAll
     void startTheMonitor() throws Exception {
         smu = copy("smu");
-        zip(smu.resolve("files/var/tmp/smu_logs_a.zip"), "pgdump.sql", "smu.log");
         hpp = copy("hpp");
         cb500 = copy("cb500");
         cisco = copy("cisco");
@@ -64,36 +65,10 @@ class RemoteDeviceJobsTest {
         cbAt = cbStandIns(cb500);
         SshDeviceStandIn gone = new SshDeviceStandIn(0, smu);
         gone.close();
-        SshDeviceStandIn smuConsole = standIn(smu);
-        // the SMU saves a node's diagnostics where getdiagnostic names them, and says so
-        smuConsole.setCommandListener(command -> {
-            String[] words = command.split(" ");
-            if (words[0].equals("getdiagnostic"))
-                try {
-                    Files.writeString(smu.resolve("files").resolve(words[3]), "diagnostics of node " + words[2] + "\n");
-                    Files.writeString(smu.resolve("commands").resolve(SshDeviceStandIn.fileName(command)),
-                            "Collecting diagnostics ...\r\nDownloaded " + words[3] + "\r\nhnas1:$ ");
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-        });
-        String smuAt = "127.0.0.1:" + smuConsole.getPort(), hppAt = "127.0.0.1:" + standIn(hpp).getPort(),
-                ciscoAt = "127.0.0.1:" + standIn(cisco).getPort();
-        SshDeviceStandIn brocadeSwitch = standIn(brocade);
-        // supportsave uploads into the agent's SFTP daemon (SftpDaemon, which no test starts here: it
-        // listens on port 22): the switch's upload is stood in for by the file the daemon would save
-        brocadeSwitch.setCommandListener(command -> {
-            if (command.startsWith("supportsave -n -u "))
-                try {
-                    Path drop = Files.createDirectories(Path.of(ConfigManager.getStringOrDefault("FileStore", ""), "Brocade",
-                            device("br1").getFieldString(3)));
-                    Files.writeString(drop.resolve("RASLOG-swd77-S0.txt.gz"), command);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-        });
-        monitor = new MonitorHarness(dir, "SmuCollect = diagnostics,backups", "DebugFlags = 4096", "HNASSmuLoginTimeoutSeconds = 5",
-                "PollMultiple = smu:1", "PollMultiple = hnas-server:1", "HppUsageMonitorMins = 0");
+        String smuAt = "127.0.0.1:" + standIn(smu).getPort(), hppAt = "127.0.0.1:" + standIn(hpp).getPort(),
+                ciscoAt = "127.0.0.1:" + standIn(cisco).getPort(), brocadeAt = "127.0.0.1:" + standIn(brocade).getPort();
+        monitor = new MonitorHarness(dir, "SftpdInterface = lo:127.0.0.1", "SmuCollect = diagnostics,backups", "DebugFlags = 4096",
+                "HNASSmuLoginTimeoutSeconds = 5", "PollMultiple = smu:1", "PollMultiple = hnas-server:1", "HppUsageMonitorMins = 0");
         HitDFmon.startTime = new java.util.Date(); // the monitor's start as runMonitor makes it, the pollers last
         HtmlEscaper.init();
         DumpWriter.start();
@@ -117,7 +92,7 @@ class RemoteDeviceJobsTest {
                 "cb1,Lab D,,SITE004," + (cbAt == null ? "127.0.0.1" : cbAt) + ",,,cb500,,,,cbdump,,,",
                 "cb2,Lab D,,SITE004," + (cbAt == null ? "127.0.0.1" : cbAt) + ",,,cb500,,,,cbwrong,,,",
                 "sw1,Lab E,,SITE005," + ciscoAt + ",,,cisco,,,,ciscouser,,,",
-                "br1,Lab F,,SITE006,127.0.0.1:" + brocadeSwitch.getPort() + ",,,brocade,,,,brocadeuser,,,");
+                "br1,Lab F,,SITE006," + brocadeAt + ",,,brocade,,,,brocadeuser,,,");
         // a support ticket made after the device was added
         Files.setLastModifiedTime(hpp.resolve("files/support/tickets/hpp-node1-ticket.tgz"),
                 FileTime.fromMillis(System.currentTimeMillis() + 60000));
@@ -125,7 +100,13 @@ class RemoteDeviceJobsTest {
         assertTrue(monitor.post("/CGI-HSMUDISPLAY", "ref=" + device("smu1").getReference() + "&cmd=DumpFetch").contains("200 OK"));
         otherAgents.addAll(Transport.channels); // no transport agent: what is queued stays
         Transport.channels.clear();
-        SmuBackupCollector.start(); // as runMonitor starts them
+        // supportsave's upload goes to the SFTP daemon on port 22, which a monitor that an earlier
+        // test ran in a child JVM may still be letting go of
+        for (int i = 0; i < 100; i++) {
+            try (ServerSocket free = new ServerSocket(22, 1, InetAddress.getLoopbackAddress())) { break; } catch (IOException busy) { Thread.sleep(100); }
+        }
+        SftpDaemon.start(); // as runMonitor starts them
+        SmuBackupCollector.start();
         PollControl.initInstances();
     }
 
@@ -144,6 +125,7 @@ class RemoteDeviceJobsTest {
         // pollers that something starts again later leave these devices alone (status 0: not monitored)
         for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
             d.updateStatus(15, 0);
+        SftpDaemon.stop();
         CentralDumpFetch.stop(); // it goes on with the dump requests made here
         CentralDumpFetch.instance = null;
         DataStore.close();
@@ -265,10 +247,9 @@ class RemoteDeviceJobsTest {
         Device br1 = device("br1");
         assertTrue(monitor.post("/CGI-BROCADEDISPLAY", "ref=" + br1.getReference() + "&cmd=SupportSave").contains("200 OK"));
         DumpWriter dump = awaitQueued("brocadeSupportSave");
-        assertTrue(entries(dump).contains("RASLOG-swd77-S0.txt.gz"), entries(dump));
         try (ZipFile z = new ZipFile(dump.getField(6))) {
-            String command = new String(z.getInputStream(z.getEntry("RASLOG-swd77-S0.txt.gz")).readAllBytes(), ISO_8859_1);
-            assertTrue(command.matches("supportsave -n -u \\S+ -p \\S+ -h 127\\.0\\.0\\.1:\\d+ -d ./ -l sftp"), command);
+            assertArrayEquals(Files.readAllBytes(brocade.resolve("local/RASLOG-swd77-S0.txt.gz")),
+                    z.getInputStream(z.getEntry("RASLOG-swd77-S0.txt.gz")).readAllBytes(), "uploaded into the SFTP daemon");
         }
     }
 
@@ -317,15 +298,5 @@ class RemoteDeviceJobsTest {
                 Files.copy(f, to.resolve(from.relativize(f).toString()));
         }
         return to;
-    }
-
-    private static void zip(Path file, String... entries) throws IOException {
-        Files.createDirectories(file.getParent());
-        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(file))) {
-            for (String e : entries) {
-                z.putNextEntry(new ZipEntry(e));
-                z.write(("contents of " + e + "\n").getBytes(ISO_8859_1));
-            }
-        }
     }
 }
