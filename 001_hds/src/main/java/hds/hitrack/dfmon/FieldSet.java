@@ -249,7 +249,7 @@ abstract class FieldSet {
 	}
 
 	final String getHtml() {
-		return escape(toString());
+		return htmlRow();
 	}
 
 	/** Table row with an input box named after the field. */

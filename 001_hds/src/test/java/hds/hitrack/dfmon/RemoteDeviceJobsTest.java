@@ -78,7 +78,10 @@ class RemoteDeviceJobsTest {
         MonitorHarness.credentials(10, "smuwrong", Map.of("Remote_UserID", "manager", "Remote_Password", "other"));
         MonitorHarness.credentials(10, "hppuser", Map.of("Remote_UserID", "hppadmin", "Remote_Password", "hpppass9"));
         MonitorHarness.credentials(10, "ciscouser", Map.of("Remote_UserID", "admin", "Remote_Password", "ciscopass3"));
-        MonitorHarness.credentials(10, "brocadeuser", Map.of("Remote_UserID", "admin", "Remote_Password", "brocpass1"));
+        // the switch's user made on User Management as a user makes it: its type, a new name, then its form
+        monitor.post("/CGI-USERMANAGE", "typelist=10");
+        assertTrue(monitor.post("/CGI-USERMANAGE", "typelist=10&newUser=brocadeuser").contains("name=\"Remote_Password\""));
+        monitor.post("/CGI-USERMANAGE", "typelist=10&detail=brocadeuser&Remote_UserID=admin&Remote_Password=brocpass1");
         MonitorHarness.credentials(9, "cbdump", Map.of("Telnet_UserID", "maint", "Telnet_Password", "cbpass5", "FTP_UserID", "maint",
                 "FTP_Password", "cbpass5"));
         MonitorHarness.credentials(9, "cbwrong", Map.of("Telnet_UserID", "maint", "Telnet_Password", "other", "FTP_UserID", "maint",
