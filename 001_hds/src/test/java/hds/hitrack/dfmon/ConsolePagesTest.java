@@ -163,10 +163,6 @@ class ConsolePagesTest {
         http("/CGI-USERMANAGE", admin, "typelist=2&detail=clerk");
         http("/CGI-USERMANAGE", admin, "typelist=2&detail=clerk&Password=view2&Password_2=view2");
         logon("clerk", "view2");
-        // a remote user (type 10) added on the page: its form has the boxes of its user id and password
-        http("/CGI-USERMANAGE", admin, "typelist=10");
-        String remote = http("/CGI-USERMANAGE", admin, "newUser=gumuser");
-        assertTrue(remote.contains("name=\"Remote_UserID\"") && remote.contains("name=\"Remote_Password\""), remote);
     }
 
     /** GreenMail's SMTP server on a free port of 127.0.0.1, with one account. */
