@@ -1,7 +1,8 @@
 // Stand-in for a device's FTP service (the CB2000 and CB500/CB2500 dump download), for tests and
 // tries on this machine, handed on to Apache FtpServer. It listens on a loopback address, takes
 // the log-ins of FOLDER/users (one "USER PASSWORD" a line, read at start) and serves FOLDER/files
-// as "/", reading and writing.
+// as "/", reading and writing. With FOLDER/key.p12 (a PKCS12 key pair, password "changeit") it
+// takes AUTH TLS too (FTPS, as the report server).
 // Run: java -cp stubs.jar devices.FtpDeviceStandIn PORT FOLDER [ADDRESS]   (0: any free port;
 // ADDRESS a loopback address, 127.0.0.1 unless given)
 package devices;
@@ -19,6 +20,7 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -48,6 +50,14 @@ public final class FtpDeviceStandIn implements Closeable {
       factory.setUserManager(users);
       listener.setServerAddress(address);
       listener.setPort(port);
+      Path key = folder.resolve("key.p12");
+      if (Files.isRegularFile(key)) {
+        SslConfigurationFactory ssl = new SslConfigurationFactory();
+        ssl.setKeystoreFile(key.toFile());
+        ssl.setKeystoreType("PKCS12");
+        ssl.setKeystorePassword("changeit");
+        listener.setSslConfiguration(ssl.createSslConfiguration());
+      }
       factory.addListener("default", listener.createListener());
       server = factory.createServer();
       server.start();
