@@ -167,8 +167,7 @@ public final class SshDeviceStandIn implements Closeable {
         name = fileName(String.join(" ", Arrays.copyOf(lead, lead.length - 1)));
       Path file = dir.resolve(name);
       if (!Files.isRegularFile(file)) {
-        err.write((name + ": not found\n").getBytes(StandardCharsets.UTF_8));
-        err.flush();
+        error(name + ": not found");
         return command != null ? 127 : -1;
       }
       for (String save : lines(dir.resolve(name + ".save"), words)) {
