@@ -119,7 +119,7 @@ class RestDevicePollTest {
             awaitStatus(csDev, 2);
             assertEquals("Logon Failed", csDev.getFieldString(5));
             awaitStatus(hciDev, 2);
-            assertEquals("Logon Failed", hciDev.getFieldString(5));
+            await("hci1 Logon Failed", () -> hciDev.getFieldString(5).equals("Logon Failed")); // a poll under way as it stopped ends partial
             awaitStatus(hadDev, 2);
             assertEquals("Partial Success", hadDev.getFieldString(5));
 
@@ -131,7 +131,7 @@ class RestDevicePollTest {
             Files.writeString(dir.resolve("hcpsx0/mapi/system/logs/status.GET"), Files.readString(dir.resolve("hcpsx0/mapi/system/logs/status.GET"))
                     .replace("\"downloadReadyForStreaming\":false", "\"downloadReadyForStreaming\":true"));
             awaitStatus(dirDev, 2);
-            assertEquals("No Access", dirDev.getFieldString(5));
+            await("ucp1 No Access", () -> dirDev.getFieldString(5).equals("No Access")); // a poll under way as it stopped ends partial
             await("had1 No Access", () -> hadDev.getFieldString(5).equals("No Access"));
             await("no HCP S log package queued", () -> DumpWriter.pending(false).stream().anyMatch(
                     w -> w.getField(4).endsWith("_vendorco_HCPSx0log_auto.zip") && w.getField(6).endsWith(".zip")));
