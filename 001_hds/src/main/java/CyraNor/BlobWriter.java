@@ -54,7 +54,7 @@ class BlobWriter {
       }
       int length = ((this.input[this.position] & 0xFF) << 24) | ((this.input[this.position + 1] & 0xFF) << 16)
             | ((this.input[this.position + 2] & 0xFF) << 8) | (this.input[this.position + 3] & 0xFF);
-      if (length < 0 || this.position + 4 + length > this.input.length) {
+      if (length < 0 || length > this.input.length - this.position - 4) {
          throw new SnmpException(280, "SSH string length exceeds the data.");
       }
       byte[] value = SnmpUtil.subArray(this.input, this.position + 4, length);
