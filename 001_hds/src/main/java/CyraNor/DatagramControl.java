@@ -528,7 +528,7 @@ public class DatagramControl extends BaseControl {
 					// receive shrinks the packet length to the size of the datagram it got, so the
 					// length is reset here or later datagrams would be cut to the size of an
 					// earlier short one.
-					packet.setLength(inBufferSize);
+					packet.setLength(curInBufferSize);
 					synchronized (lock) {
 						// While receiving is disabled, a received datagram is held here, with a
 						// check every 100 ms or when woken. After a stop, that datagram is still
@@ -555,13 +555,16 @@ public class DatagramControl extends BaseControl {
                         notifyError(ex.getCode(), ex.getMessage());
 
                         // The socket is reopened only when KeepSocketActive is set and the error
-                        // is code 700 "socket closed". If the reopen fails, the error is dropped
-                        // and the loop keeps the old socket.
+                        // is code 700 "socket closed". If the reopen fails, the control is closed
+                        // and the thread ends.
                         if (shouldReopen(ex)) {
                             try {
                                 openSocket();
                                 socket = DatagramControl.this.socket;
-                            } catch (IOException ignore) { }
+                            } catch (IOException ignore) {
+                                close();
+                                return;
+                            }
                         }
 					}
 				}
