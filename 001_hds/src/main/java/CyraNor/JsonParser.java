@@ -35,8 +35,13 @@ class JsonParser {
 
    void parse(String text) {
       try (com.fasterxml.jackson.core.JsonParser p = new JsonFactory().createParser(text)) {
-         p.nextToken();
+         if (p.nextToken() == null) {
+            throw new SnmpException(271, "Invalid JSON: no content.");
+         }
          JsonElement tree = read(p, "json", text);
+         if (p.nextToken() != null) {
+            throw new SnmpException(271, "Invalid JSON: unexpected content after the value.");
+         }
          this.root = this.buildDom ? tree : null;
          this.current = this.root;
       } catch (java.io.IOException e) {
