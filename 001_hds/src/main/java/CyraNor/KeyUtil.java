@@ -844,7 +844,10 @@ class KeyUtil {
         {
             macBytes = DigestEngine.forName(sAlgorithm).computeHash(bytes);
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            throw new SnmpException(SnmpException.messageOf(e));
+        }
 
         byte[] macCode = SnmpUtil.encodeBytes(8, macBytes, 0, macBytes.length);
         return SnmpUtil.bytesToString(macCode);
@@ -935,7 +938,7 @@ class KeyUtil {
                 params.setSalt(SnmpUtil.subArray(salt, 0, 8));
             else params.setSalt(salt);
 
-            params.deriveKey(iterations, key, null, retainIv);
+            params.deriveKey(iterations, key, iv2, false);
             byte[] iv3 = retainIv ? iv2 : salt;
             if (iv != null && iv.length > 0) iv3 = iv;
 
@@ -3972,7 +3975,7 @@ class KeyUtil {
 
                 if ("kty".equals(itemName) ||
                         (jwk.keyType == 1 && ("n".equals(itemName)
-                                || "e".equals(itemName) || "p".equals(itemName))) ||
+                                || "e".equals(itemName) || "d".equals(itemName) || "p".equals(itemName))) ||
                         "q".equals(itemName) || "dp".equals(itemName) || "dq".equals(itemName)
                         || "qi".equals(itemName) ||
                         (jwk.keyType == 3 && ("crv".equals(itemName)
@@ -4088,9 +4091,16 @@ class KeyUtil {
         String publicLines = matchInfo.group(10);
         String privateLines = matchInfo.group(12);
 
-        BlobWriter privateBlob = new BlobWriter(decryptPkcs8(ensureSignByte(SnmpUtil.stringToBytes(privateLines)),
-                password, encryption));
-        BlobWriter publicBlob = new BlobWriter(ensureSignByte(SnmpUtil.stringToBytes(publicLines)));
+        byte[] privateBytes = decryptPkcs8(ensureSignByte(SnmpUtil.stringToBytes(privateLines)),
+                password, encryption);
+        byte[] publicBytes = ensureSignByte(SnmpUtil.stringToBytes(publicLines));
+
+        if ("2".equals(matchInfo.group(1)) && !SnmpUtil.equalsIgnoreCase(matchInfo.group(13),
+                computePpkMac(matchInfo.group(2), encryption, matchInfo.group(8), publicBytes, privateBytes, password)))
+            throw new SnmpException(280, "Error decoding key: password was incorrect or the key data is corrupted.");
+
+        BlobWriter privateBlob = new BlobWriter(privateBytes);
+        BlobWriter publicBlob = new BlobWriter(publicBytes);
 
         String algorithm;
         try
@@ -4175,6 +4185,32 @@ class KeyUtil {
             jwk.ed.edPublicKey = publicKey;
             jwk.ed.edPrivateKey = privateKey;
         }
+    }
+
+    private static String computePpkMac(String algorithm, String encryption, String comment,
+                                        byte[] pub, byte[] priv, String password)
+    {
+        try
+        {
+            TokenReader macKey = new TokenReader();
+            macKey.setText("putty-private-key-file-mac-key");
+            if (!"none".equalsIgnoreCase(encryption) && password != null && password.length() > 0)
+                macKey.append(password);
+
+            BlobWriter macData = new BlobWriter();
+            macData.writeString(algorithm);
+            macData.writeString(encryption);
+            macData.writeString(comment);
+            macData.writeBlob(pub);
+            macData.writeBlob(priv);
+
+            MacEngine macEngine = CryptoProvider.createMac("HMACSHA1");
+            macEngine.reset();
+            CryptoProvider.setMacKey(macEngine, HashEngine.computeHash("SHA1", macKey.getBytes()));
+            macEngine.update(macData.toByteArray(), 0, macData.length());
+            return SnmpUtil.toHex(CryptoProvider.getMac(macEngine));
+        }
+        catch (TlsException e) { throw new SnmpException(283, SnmpException.messageOf(e)); }
     }
 
     public static void decodeJwk(JwkHolder jwk, String jwkData)
