@@ -112,8 +112,8 @@ extends SnmpSession
       if ((packedWords == 0L) && (lw == 0)) {
          return;
       }
-      packedWords = ((packedWords + SnmpUtil.now()) & 0x7FFFFFFF00000000L) + (
-               lw & 0xFFFFFFFF) - 
+      packedWords = ((packedWords + SnmpUtil.now()) & 0xFFFFFFFF00000000L) + (
+               lw & 0xFFFFFFFFL) - 
                SnmpUtil.now();
    }
 
