@@ -39,7 +39,7 @@ public class TlsSecurityParameters {
    public byte[] encryptedPreMaster;
    private static RsaKeyParameters temporaryRsaParams;
    private static Object lock = new Object();
-   private static boolean temporaryRsaReady = false;
+   private static volatile boolean temporaryRsaReady = false;
 
    public boolean isSsl3() {
       return this.protocolVersion == 768;
