@@ -4,7 +4,7 @@ package LanneDor;
  * One VALARM. After reset every string field is "" and both numbers are 0, so toIcal and
  * equalContent can call length() and equals on them.
  */
-public class CalendarAlarm
+public class CalendarAlarm implements Cloneable
 {
     private String attachment;
     private String formatType;
