@@ -183,7 +183,7 @@ class DataStoreRecord extends EntryRecord {
 
                             // The search starts at the edit link member and moves forward through
                             // later siblings only. An @odata.etag placed before @odata.editLink is
-                            // not found here.
+                            // not found here; the @odata.etag branch below reads it.
                             String linkEtag = findNodeValue(child, ODATA_ETAG);
 
                             // The first non-blank etag wins. One set earlier, by setEtag or by the
@@ -191,6 +191,12 @@ class DataStoreRecord extends EntryRecord {
                             if (!DeviceLookup.isBlank(linkEtag)
                                     && DeviceLookup.isBlank(etag)) {
                                 etag = linkEtag;
+                            }
+
+                        } else if (name.equals(ODATA_ETAG)) {
+                            if (!DeviceLookup.isBlank(value)
+                                    && DeviceLookup.isBlank(etag)) {
+                                etag = value;
                             }
 
                         } else if (name.equals(ODATA_MEDIA_EDIT_LINK)) {
@@ -317,9 +323,8 @@ class DataStoreRecord extends EntryRecord {
 
                 // "Name@odata.type" annotates the type of the following "Name" value
                 if (at > 0) {
-                    annotatedName = name.substring(0, at);
-
                     if (name.substring(at).equals(ODATA_TYPE)) {
+                        annotatedName = name.substring(0, at);
                         annotatedType = current.getValue();
                     }
 
@@ -563,7 +568,7 @@ class DataStoreRecord extends EntryRecord {
      */
     public byte[] buildPayload() {
         JsonWriter writer = new JsonWriter();
-        jsonProperties();
+        getProperties();
 
         Vector fields = new Vector();
 
@@ -943,9 +948,9 @@ class DataStoreRecord extends EntryRecord {
                 DeviceDfRecord property = new DeviceDfRecord();
                 property.setName(path + child.getLocalName());
                 property.setType(attrValue(child, "type"));
+                property.setValue(child.getText());
                 property.setNull(DeviceLookup.sameText(attrValue(child,
                         "null"), "true"));
-                property.setValue(child.getText());
                 property.setAttributes(attrString(child));
                 property.setPath(baseUri + root + path
                         + child.getLocalName());
