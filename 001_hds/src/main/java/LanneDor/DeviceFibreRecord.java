@@ -63,7 +63,7 @@ abstract class DeviceFibreRecord extends DataObject {
      * into "Order".
      */
     protected String stripPrefix(String value) {
-        if (!DeviceLookup.isBlank(value) && value.startsWith(prefix)) {
+        if (!DeviceLookup.isBlank(value) && !prefix.isEmpty() && value.length() > prefix.length() && value.startsWith(prefix)) {
             value = value.substring(prefix.length() + 1);
         }
         return value;
