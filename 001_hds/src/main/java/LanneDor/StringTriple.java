@@ -3,7 +3,7 @@ package LanneDor;
 /**
  * Three strings. The one- and two-argument constructors fill the rest with "".
  */
-public class StringTriple
+public class StringTriple implements Cloneable
 {
     private String label;
     private String value;
