@@ -4,7 +4,7 @@ package LanneDor;
  * One VTIMEZONE with a single STANDARD and a single DAYLIGHT block. version starts as "2.0"; there
  * is no setter for it or for rawText.
  */
-public class TimeZoneComponent
+public class TimeZoneComponent implements Cloneable
 {
     private String tzid;
     private String version;
