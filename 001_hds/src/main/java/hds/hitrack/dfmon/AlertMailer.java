@@ -606,7 +606,7 @@ final class AlertMailer {
                     int length = 0;
                     String v = null;
                     while (v == null) {
-                        ch = subjectTemplate.charAt(pos++);
+                        ch = pos < subjectTemplate.length() ? subjectTemplate.charAt(pos++) : '%';
                         // Digits accumulate left to right, so "%12l" allows at most 12 characters
                         // of the location.
                         if (ch >= '0' && ch <= '9') {
@@ -779,6 +779,14 @@ final class AlertMailer {
                     return false;
             }
         }
+        if (reportPage == null) {
+            statusMessage = "Invalid Device Type: "
+                                        + StringUtil.toRadix((device.getStatusBits() & 0xff0), 8)
+                                        + " for Device "
+                                        + device.getFieldString(-2);
+            Logger.log(35503, statusMessage);
+            return false;
+        }
         reportPage.render();
         return true;
     }
@@ -924,6 +932,7 @@ private boolean buildOverloadedBody(StringBuffer body) {
         }
         catch (IPWorksException e) {
             statusMessage = "Failed to initiate Email: " + e;
+            return;
         }
 
         htmlBody = new StringBuffer();
