@@ -66,7 +66,7 @@ final class AppContext implements RpcTask
 		// Ready only when idle and the previous poller thread has ended, so a second poller is not
 		// started beside a running one.
 		if(state != AppMode.IDLE) return false;
-		if(!pollerThread.isAlive()) return true;
+		if(pollerThread == null || !pollerThread.isAlive()) return true;
 		return false;
 	}
 
@@ -338,6 +338,8 @@ final class AppContext implements RpcTask
 		catch(Exception e)
 		{
 			Logger.log(57602, e, "PrimaryPoller THREAD FAILED: " + e);
+			HitDFmon.instance.removeThread();
+			state = AppMode.IDLE;
 		}
 
 		// This also runs after an exception, so local polling is left on whenever the poller
