@@ -393,7 +393,7 @@ final class ArrayDetailPage extends ReportPage
             {
                String unitLabel = "Ctl-Unit";
                if ( nU > 0 ) unitLabel = "Unit " + (nU-1);
-               writeHtml( "<tr>" + (flagExrHdu ? "<td rowSpan=2>" : "<th>") + unitLabel + "</th>" );
+               writeHtml( "<tr>" + (flagExrHdu ? "<th rowSpan=2>" : "<th>") + unitLabel + "</th>" );
             }
 
             for  ( kk=0; kk<15; kk++, jj++ )
@@ -777,7 +777,7 @@ final class ArrayDetailPage extends ReportPage
             }
 
             //  append row to table
-            table.startRow( "Unit-" + ii );
+            table.startRow( "Unit-" + (ii-1) );
 
             for ( int kk=0; kk<cntHdu.slots; kk++ )
                table.addCell( Integer.toString(kk), (cstat[kk]) ? 3 : 1 );
@@ -957,7 +957,7 @@ final class ArrayDetailPage extends ReportPage
 
       //  Go if there is data
 
-      if ( device.getDate2( 9 ).getTime() != 0 )
+      if ( dataSource != null && device.getDate2( 9 ).getTime() != 0 )
       {
          //  Write basic device information HTML for model and serial number
 
