@@ -198,7 +198,7 @@ final class AuthCommand implements DeviceCommand {
     final void digestWith(String text, String algorithm, int width) {
         int len = 256;
         byte[] p0 = new byte[len];
-        byte[] p1 = new byte[32];
+        byte[] p1 = new byte[width];
         for (int i = 0; i < text.length(); i++) {
             p0[i] = (byte) text.charAt(i);
         }
@@ -216,13 +216,13 @@ final class AuthCommand implements DeviceCommand {
         }
         packet[OFFSET_HASH_FLAG] = 1;
 
-        for (int i = 0; i < 8; i++) {
-            for (int j = 0; j < 32; j++) {
-                p1[j] = p0[(i + (j << 3))];
+        for (int i = 0; i < len / width; i++) {
+            for (int j = 0; j < width; j++) {
+                p1[j] = p0[(i + j * (len / width))];
             }
             byte[] digest = md.digest(p1);
-            for (int j = 0; j < 32; j++) {
-                packet[(i << 5) + j + OFFSET_DIGEST] = digest[j];
+            for (int j = 0; j < width; j++) {
+                packet[i * width + j + OFFSET_DIGEST] = digest[j];
             }
         }
     }
