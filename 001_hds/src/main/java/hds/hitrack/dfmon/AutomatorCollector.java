@@ -305,11 +305,9 @@ final class AutomatorCollector extends DeviceBase {
     if (gotData) {
       String exportPath = getFieldString(XML_PATH_KEY);
       XmlNode tree = configRoot;
-      try {
-        BufferedWriter out = new BufferedWriter(new FileWriter(exportPath));
+      try (BufferedWriter out = new BufferedWriter(new FileWriter(exportPath))) {
         out.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n");
         out.write(tree.toString());
-        out.close();
       } catch (IOException e) {
         Logger.log(ERROR_CODE_BASE + 603, "FAILED TO WRITE SYSTEM XML: '" + exportPath + "' - " + e);
       }
