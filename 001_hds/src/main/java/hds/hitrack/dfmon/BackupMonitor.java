@@ -71,6 +71,8 @@ final class BackupMonitor
         // is logged and stored.
         startDate      = new Date(0);
         lastBackupSent = new Date(0);
+        takeOverDate   = new Date(0);
+        restoredDate   = new Date(0);
         // The first backup poll is compared against the time this monitor was created.
         lastPollTime   = new Date();
         note           = "";
