@@ -314,13 +314,16 @@ final class BaseConfigCgi extends CgiPage
             // value equals the default and the field is left empty, nothing changes.
             if ((curValue.equals(cfgValue) == false) && ((cfgValue.length() > 0) || (curValue.equals(cfgItem.getDefaultValue()) == false)))
             {
-                // Whitespace-only input resets the item first, and the submitted text is still
-                // passed to setValue afterwards.
+                // Whitespace-only input resets the item to its default; any other text is passed
+                // to setValue.
                 if (cfgValue.trim().equals(""))
                 {
                     cfgItem.reset();
                 }
-                cfgItem.setValue(cfgValue);
+                else
+                {
+                    cfgItem.setValue(cfgValue);
+                }
                 changed = true;
             }
         }
