@@ -171,10 +171,12 @@ final class BitSetField extends FieldSet {
 	final int writeBytes(byte[] newData, int position) {
 		int k = 4;
 
-		while (k-- > 0)
+		while (k-- > 0) {
 			newData[position + k] = (byte) (value >> (8 * (3 - k)));
+			newData[position + 4 + k] = (byte) (lastValue >> (8 * (3 - k)));
+		}
 
-		return (4);
+		return (8);
 	}
 
 	/**
