@@ -206,7 +206,11 @@ final class BrocadeFru extends DataObject
                 case -1:  // first entry
                     remaining = BrocadeSys.absentCount;
                     // A count of zero or less leaves the decision to the base class.
-                    if (remaining <= 0)return super.takeDirty();
+                    if (remaining <= 0)
+                    {
+                        remaining = -1;
+                        return super.takeDirty();
+                    }
                     if (remaining == 1)
                     {
                         // no countdown, mark absent at once
