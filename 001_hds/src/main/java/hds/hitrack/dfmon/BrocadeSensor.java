@@ -105,7 +105,8 @@ final class BrocadeSensor extends DataObject {
 		EnumField enumField = (EnumField) this.fields[3];
 
 		if (enumField.isError()) {
-			--this.suppressCount;
+			if (this.suppressCount > 0)
+				--this.suppressCount;
 			if (this.suppressCount > 0) {
 				Logger.log(40113, StringUtil.format("Sensor Error '%s' Suppressed, Wait %d Polls", enumField.toString(),
 				        this.suppressCount));
