@@ -589,7 +589,7 @@ final class BrocadeSys extends PollingDevice
       prompt_old = prompt_new;
       StringUtil.sleep( 1000 );
     }
-    if( !prompt_new.equals( prompt_old ) )
+    if( tries < 0 )
     {
       session.logOff();
       Logger.log( 40517, "Could not get Prompt" );
