@@ -71,7 +71,7 @@ class ByteCountFormatter extends IntField {
             u++;
         }
         String unit = u > 0 && base == 1024 ? UNITS_TEXT[u].charAt(0) + "iB" : UNITS_TEXT[u];
-        return u == 0 ? getValue() + " " + unit : String.format("%.1f %s", v, unit);
+        return u == 0 ? getValue() + " " + unit : String.format(java.util.Locale.ROOT, "%.1f %s", v, unit);
     }
 
     @Override
