@@ -182,10 +182,10 @@ final class CentralDumpFetch implements RpcTask {
 				continue;
 			}
 			site = null;
-			// siteIds is a space-separated string, so this test is a substring match. If no
+			// siteIds is a space-separated string, so this test matches whole entries. If no
 			// hit:Poll child has exactly this SiteID, site stays null and the device is logged and
 			// skipped below.
-			if (siteIds.indexOf(siteId1) >= 0) {
+			if ((" " + siteIds).indexOf(" " + siteId1 + " ") >= 0) {
 				for (XmlNode known : knownSites) {
 					if (siteId1.equals(known.getAttribute("SiteID"))) {
 						site = known;
@@ -1164,7 +1164,7 @@ final class CentralDumpFetch implements RpcTask {
 	}
 
 	private void sendResponse(HttpsTransport httpsTransport) {
-		if (dumpRequests.isEmpty() && microcodeRequests.isEmpty()) {
+		if (dumpRequests.isEmpty() && microcodeRequests.isEmpty() && rejectedDumps.isEmpty() && rejectedMicrocode.isEmpty()) {
 			Logger.log( 400, "No Current Requests");
 			return;
 		}
@@ -1266,6 +1266,11 @@ final class CentralDumpFetch implements RpcTask {
 		XmlNode body = wrapSoapEnvelope(resp);
 		if (postSoap(body)) {
 			lastResponse.findChild("PollResponse");
+		}
+		try {
+			httpClient.setConnected(false);
+		} catch (Exception e) {
+			Logger.log(71500, "Failed to Disconnect after Response - " + e);
 		}
 	}
 
