@@ -76,7 +76,7 @@ final class CentralDumpFetchCgi extends CgiPage {
 		} else {
 			write("<h3>No Dump Fetch Centers Defined</h3>" + "\r\n");
 		}
-		String dumpTable = buildDumpRequestTable();
+		String dumpTable = CentralDumpFetch.instance == null ? "" : buildDumpRequestTable();
 		if (dumpTable.length() > 0) {
 			write(dumpTable);
 		} else {
@@ -132,6 +132,7 @@ final class CentralDumpFetchCgi extends CgiPage {
 				+ tableCell(dir.getField(8))
 				+ "</tr>");
 		}
+		tableBuilder.append("</table></p>\n");
 		return(tableBuilder.toString());
 	}
 
