@@ -165,6 +165,9 @@ abstract class CgiPage
 		if (candidate1.trim().length() <= 0 && candidate2.trim().length() <= 0)
 			return result;
 		
+		if (candidate1.trim().length() <= 0)
+			return ByteUtils.escape(candidate2);
+		
 		if (candidate1.equalsIgnoreCase(result) && candidate2.equalsIgnoreCase(result))
 			return result;
 		
@@ -269,8 +272,7 @@ abstract class CgiPage
 			if (CgiPage.styleSheetPath == null)
 			{
 				CgiPage.styleSheetPath =
-					ConfigManager.getStringOrDefault("HTMLdocRoot", "ftpDir");
-				CgiPage.styleSheetPath += File.separatorChar + "dfStyle.css";
+					ConfigManager.getStringOrDefault("HTMLdocRoot", "ftpDir") + File.separatorChar + "dfStyle.css";
 			}
 			read = new BufferedReader(new FileReader(CgiPage.styleSheetPath));
 			// Each line is written without its line break.
@@ -291,7 +293,7 @@ abstract class CgiPage
 		{
 		}
 		write("</style>\n");
-		write("<head><body>\n");
+		write("</head><body>\n");
 	}
 	
 	protected String getPageTitle()
