@@ -19,8 +19,8 @@ final class CgiTimeZone extends CgiPage
     private static LinkedList timeZoneIds = null;
 
     /**
-     * Skips null, empty and already listed ids. Ids whose resolved zone reports "Etc/GMT" are
-     * logged and not added.
+     * Skips null, empty and already listed ids. Ids other than "GMT" whose resolved zone reports
+     * "GMT" are logged and not added.
      */
     private static void addTimeZoneId(String id)
     {
@@ -35,7 +35,7 @@ final class CgiTimeZone extends CgiPage
             if (curId.equals(id))return;
         }
         TimeZone tz = TimeZone.getTimeZone(id);
-        if (tz.getID().equals("Etc/GMT"))
+        if (tz.getID().equals("GMT") && !id.equals("GMT"))
         {
             // this TimeZone Id was not recognized.
             Logger.log(90500, "Additional TimeZone '"+id+"' Not Recognized");
@@ -141,7 +141,7 @@ final class CgiTimeZone extends CgiPage
         {
             String id = (String)it.next();
             TimeZone tz = TimeZone.getTimeZone(id);
-            if (tz.getID().equals("Etc/GMT"))
+            if (tz.getID().equals("GMT") && !id.equals("GMT"))
             {
                 // this TimeZone Id was not recognized.
                 Logger.log(90500, "Standard TimeZone '"+id+"' Removed");
@@ -153,7 +153,7 @@ final class CgiTimeZone extends CgiPage
         //  (1) The TimeZone on the current machine,
         //  (2) The TimeZone used by this application.
         addTimeZoneId(TimeZone.getDefault().getID());
-        addTimeZoneId(Settings.getStringOrDefault("TimeZoneName","defaultValue"));
+        addTimeZoneId(Settings.getStringOrDefault("TimeZoneName",""));
     }
 
    public CgiTimeZone(CgiRequest req) { super(req); }
