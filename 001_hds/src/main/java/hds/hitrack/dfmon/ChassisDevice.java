@@ -375,6 +375,7 @@ abstract class ChassisDevice extends DeviceBase {
 		xmlChassisComponent = xmlUnit.getChild("chassisComponent");
 		if (xmlChassisComponent == null) {
 			Logger.log(33503, "XmlElement 'chassisComponent' null");
+			return;
 		}
 
 		if (chassisInfo.hasModuleType("serverBlade")) {
@@ -564,6 +565,7 @@ abstract class ChassisDevice extends DeviceBase {
 		}
 
 		strFilePath = getXmlFilePath(FILE_CHASSIS_CONFIG);
+		objFileOutputStream = null;
 
 		try {
 			objFileOutputStream = new FileOutputStream(strFilePath);
@@ -576,6 +578,13 @@ abstract class ChassisDevice extends DeviceBase {
 					+ ex);
 			statusText = "Failed to Write File";
 			return false;
+		} finally {
+			if (objFileOutputStream != null) {
+				try {
+					objFileOutputStream.close();
+				} catch (IOException ex) {
+				}
+			}
 		}
 
 		// The chassis is parsed from the in-memory text only after the file write succeeds, so the
@@ -646,6 +655,7 @@ abstract class ChassisDevice extends DeviceBase {
 		}
 
 		strFilePath = getXmlFilePath(FILE_CHASSIS_STATUS);
+		objFileOutputStream = null;
 
 		try {
 			objFileOutputStream = new FileOutputStream(strFilePath);
@@ -658,6 +668,13 @@ abstract class ChassisDevice extends DeviceBase {
 					+ ex);
 			statusText = "Failed to Write File";
 			return false;
+		} finally {
+			if (objFileOutputStream != null) {
+				try {
+					objFileOutputStream.close();
+				} catch (IOException ex) {
+				}
+			}
 		}
 		statusLog.addNote("CS");
 		return true;
