@@ -366,7 +366,7 @@ final class ChassisInfo {
     }
     
     // Missing lists are logged by getChildElements and produce no items, so the loops simply skip.
-    if (chassisType == 2) {
+    if ((chassisType == 2) && (subComponent != null)) {
       for (XmlNode item : getChildElements (
         subComponent, "cpuList", "cpu")
       ) {
