@@ -79,9 +79,9 @@ protected final void writeBody() {
 	String[] rightHeadings = { "Index", "Power Admin", "Power Oper.", "Status", "Reset", "Description", "FRU Current", "Total System", "Drawn System" };
 	int[] rightColumns = { 11,	1,	2,	13,	14,	17,	3,	9,	10};
 
-	// The form wraps the whole producer table so the buttons inside its cells post to
+	// Each button cell holds its own form, so a button posts only its own row's fields to
 	// /CGI-ASYNCSNMP.
-	thisPage.write("<p><form method=\"POST\" action=\"/CGI-ASYNCSNMP\">\n");
+	thisPage.write("<p>\n");
 	thisPage.write("<p><table border><caption><strong>Power Producers</strong></caption>");
 	thisPage.write("<tr>");
 	for (int col = 0; col < 11; col++) {
@@ -112,7 +112,7 @@ protected final void writeBody() {
 							// The cell holds raw form markup. markup stops it being escaped, and
 							// the hidden fields name the device and the module for the POST to
 							// /CGI-ASYNCSNMP.
-							datum.text = "<input type=\"submit\" name=\"submit\" value=\"Monitor\"><input type=\"hidden\" name=\"devref\" value=\"" + thisPage.reference + "\"></input><input type=\"hidden\" name=\"cmd\" value=\"setins\"></input><input type=\"hidden\" name=\"module\" value=\"" + modidx + "\"></input>";
+							datum.text = "<form method=\"POST\" action=\"/CGI-ASYNCSNMP\"><input type=\"submit\" name=\"submit\" value=\"Monitor\"><input type=\"hidden\" name=\"devref\" value=\"" + thisPage.reference + "\"></input><input type=\"hidden\" name=\"cmd\" value=\"setins\"></input><input type=\"hidden\" name=\"module\" value=\"" + modidx + "\"></input></form>";
 							markup = true;
 						}
 						// When the oper cell is in error (status 3), "Mark Absent" is offered only
@@ -121,7 +121,7 @@ protected final void writeBody() {
 						// below the table.
 						if (pwroper.status == 3) {
 							if ((thisPage.device.getStatusBits() & 0xf) == 3) {
-								datum.text = "<input type=\"submit\" name=\"submit\" value=\"Mark Absent\"><input type=\"hidden\" name=\"devref\" value=\"" + thisPage.reference + "\"></input><input type=\"hidden\" name=\"cmd\" value=\"setoos\"></input><input type=\"hidden\" name=\"module\" value=\"" + modidx + "\"></input>";
+								datum.text = "<form method=\"POST\" action=\"/CGI-ASYNCSNMP\"><input type=\"submit\" name=\"submit\" value=\"Mark Absent\"><input type=\"hidden\" name=\"devref\" value=\"" + thisPage.reference + "\"></input><input type=\"hidden\" name=\"cmd\" value=\"setoos\"></input><input type=\"hidden\" name=\"module\" value=\"" + modidx + "\"></input></form>";
 								markup = true;
 							} else {
 								again = true;
@@ -173,7 +173,7 @@ protected final void writeBody() {
 	}
 
 	thisPage.write("</table></p>\n\n");
-	thisPage.write("</form>\n");
+	thisPage.write("</p>\n");
 
 	// Shown once below the table however many supplies raised the flag.
 	if (again) {
@@ -234,7 +234,7 @@ protected final void writeBody() {
 		// colour comes from looking that int up in Entity.statusLevels.
 		if (data != null && data.getValue(4)!=0) {
 			thisPage2.write("<tr>");
-			thisPage2.write("<tr><td>" + thisPage2.escape(data.getText(11)) + "</td>");
+			thisPage2.write("<td>" + thisPage2.escape(data.getText(11)) + "</td>");
 			thisPage2.statusCode=StringUtil.lookup(data.getValue(4),Entity.statusLevels);
 			thisPage2.writeStatusCell(data.getText(4));
 			thisPage2.write("</tr>\n");
@@ -980,6 +980,7 @@ private static void addSensorRow(TableBuilder reportBldr, Entity parent, Sensor 
   	reportBldr.addText(parent.getText(7));
   	reportBldr.addText(data.getText(-1));
   	reportBldr.addText(data.getText(3));
+  	reportBldr.addText(data.getText(4));
   	// write the sets of values we found
 		if (values != null && statuses != null) {
 			// add each of the value cells
@@ -1007,10 +1008,10 @@ private void writeSensorRow(Entity parent, Sensor data, StringBuffer values[])
 {
 	this.write("<tr><td>" + this.escape(parent.getText(2)) + "</td><td>" +
 	       escape(parent.getText(7)) + "</td>");
+	this.write("<td>" + escape(data.getText(-1)) + "</td><td>" + escape(data.getText(3)) + "</td>");
 	// The Status cell takes its colour from statusCode as left by the caller, including any 3 set
 	// by a failed reading.
 	this.writeStatusCell(data.getText(4));//Status
-	this.write("<td>" + escape(data.getText(-1)) + "</td><td>" + escape(data.getText(3)) + "</td>");
 
 	// write the sets of values we found
 	if (values != null) {
@@ -1264,7 +1265,7 @@ final void render()
 {
 	// statusCode is cleared so no colour left from an earlier page carries into the first cell.
 	statusCode = 0;
-	reportTable = device.getSystemData();
+	reportTable = device == null ? null : device.getSystemData();
 	startPage(title);
 	if (device == null) {
 		write("<p> <strong>LOGIC ERROR!</strong>\n");
