@@ -147,6 +147,7 @@ final class CiscoSys extends PollingDevice
 		int[] target = parseVersion(targetVersion);
 		isOk = true;
 		for (int i = 0; i < 3 && i < 3; i++) {
+			if (current[i] > target[i]) break;
 			if (current[i] < target[i]) {
 				isOk = false;
 				break;
@@ -417,6 +418,7 @@ final class CiscoSys extends PollingDevice
 	int[] target = parseVersion(targetVersion);
 	isOk = true;
 	for (int i = 0; i < 3 && i < 3; i++) {
+		if (current[i] > target[i]) break;
 		if (current[i] < target[i]) {
 			isOk = false;
 			break;
@@ -479,16 +481,17 @@ final class CiscoSys extends PollingDevice
 	// wait until the prompt line is stable
 	String prompt = "";
 	String oldPrompt = "";
+	boolean stable = false;
 	// Reads the line buffer up to 30 times, one second apart. It stops once two consecutive reads
 	// match and are longer than two characters.
 	for (int ixc=0; ixc<30; ixc++) {
 		prompt = session.getLineBuffer();
-		if (prompt.length() > 2 && prompt.equals(oldPrompt)) break;
+		if (prompt.length() > 2 && prompt.equals(oldPrompt)) { stable = true; break; }
 		oldPrompt = prompt;
 		StringUtil.sleep(1000);
 	}
 	Logger.log(LOG_BASE_ID + 0x191,"PROMPT: '" + prompt + "'");
-	if (!prompt.equals(oldPrompt))
+	if (!stable)
 	{
 		session.logOff();
 		Logger.log(LOG_BASE_ID + 0x1f4, "Could not get Prompt");
@@ -527,6 +530,7 @@ final class CiscoSys extends PollingDevice
 	}
 	else
 	{
+		session.logOff();
 		if (req != null) req.setStatusWithMessage(5,
 			"DumpFailed", "Failed to write tech-support to file");
 		Logger.log(500, "Failed to write tech-support to file");
