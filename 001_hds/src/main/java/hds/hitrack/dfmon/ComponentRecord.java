@@ -53,26 +53,29 @@ final class ComponentRecord {
     StringBuilder result;
     (result = new StringBuilder()).append("<Component");
     // The name is built as Section/Location (ReferenceCode), for example "A/B (C)". Values are
-    // inserted as they are, and a missing attribute appears as "null".
+    // escaped for XML attributes, and a missing attribute appears as "null".
     result.append(" name=\"");
-    result.append(fields[sectionIndex]);
+    result.append(escapeXml(fields[sectionIndex]));
     result.append('/');
-    result.append(fields[locationIndex]);
+    result.append(escapeXml(fields[locationIndex]));
     result.append(" (");
-    result.append(fields[referenceCodeIndex]);
+    result.append(escapeXml(fields[referenceCodeIndex]));
     result.append(")");
     result.append("\"");
     result.append(" status=\"");
-    result.append(fields[textIndex]);
+    result.append(escapeXml(fields[textIndex]));
     result.append("\"");
     for (int i = 0; i < fields.length; ++i) {
       result.append(' ');
       result.append(FIELD_NAMES[i]);
       result.append("=\"");
-      result.append(fields[i]);
+      result.append(escapeXml(fields[i]));
       result.append('"');
       }
     result.append("/>\r\n");
     return result.toString();
+    }
+  private static String escapeXml(String value) {
+    return value == null ? "null" : StringUtil.escapeXml(value);
     }
   }
