@@ -997,8 +997,8 @@ private void addFruSection() {
 				this.write(" class=" + size + ">");
 				
 			this.write (
-				status + 
-				"  " + statusDetail) ;
+				escape(status) + 
+				"  " + escape(statusDetail)) ;
 			
 			this.write ("</td></tr>\n");
 		} //for 
