@@ -39,6 +39,12 @@ class CsvFile
 		{
 			if (reader == null) reader = new BufferedReader(new FileReader(fileName));
 			if ((line = reader.readLine()) == null) return null;
+			while (openQuote(line))
+			{
+				String more = reader.readLine();
+				if (more == null) break;
+				line = line + "\n" + more;
+			}
 		}
 		catch (IOException e)
 		{
@@ -49,6 +55,13 @@ class CsvFile
 	}
 
 	final String[] nextRow() { return readRow(); }
+
+	private static boolean openQuote(String text)
+	{
+		boolean quoted = false;
+		for (int i = 0; i < text.length(); i++) if (text.charAt(i) == '"') quoted = !quoted;
+		return quoted;
+	}
 
 	/** The text of the row last read. */
 	final String currentLine()
