@@ -793,6 +793,7 @@ final class DataStore {
      * epoch, and records start right after the header. A failed delete is only logged.
      */
     static void clearDataStore() {
+        synchronized (lock) {
         try {
             clearCache();
             dataFile.close();
@@ -807,6 +808,7 @@ final class DataStore {
             dataEndOffset = dataFile.length();
         } catch (IOException ioexception) {
             HitDFmon.fatalError(901, "CANNOT CLEAR DATASTORE - " + ioexception.getMessage());
+        }
         }
     }
 
@@ -951,10 +953,10 @@ final class DataStore {
                 }
                 return cacheEntries[i].getItem();
             }
-           // The seek happens under the lock; readRecord takes the lock again for the read itself.
+           // The seek and the read both happen under the lock, so the file pointer cannot move between them.
            seekTo(l);
+           return readRecord();
         }
-        return readRecord();
     }
 
     /**
@@ -1147,12 +1149,15 @@ final class DataStore {
         // The store must be closed before it can be renamed.
         close();
         File file1;
-        (file1 = new File(dataFileName)).renameTo(file);
+        if (!(file1 = new File(dataFileName)).renameTo(file)) {
+            HitDFmon.fatalError(16931, "CANNOT ARCHIVE DATASTORE");
+        }
         try {
             dataFile = new RandomAccessFile(dataFileName, "rw");
         } catch (FileNotFoundException filenotfoundexception) {
             HitDFmon.fatalError(16931, "CANNOT RECREATE DATASTORE");
         }
+        writeHeader();
         DataStoreRotator datastorerotator;
         (datastorerotator = new DataStoreRotator()).writeBackup(tempFileName);
     }
