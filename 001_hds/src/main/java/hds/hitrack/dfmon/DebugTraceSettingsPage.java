@@ -434,9 +434,9 @@ final class DebugTraceSettingsPage extends CgiPage
             }
         }
 
-        // if this is a POST, then this is a request from JavaScript only,
-        //  so return the current debug flags as XML
-        if ( request.isPost() )
+        // if this is a POST that did not come from this page's form, then this is a
+        //  request from JavaScript only, so return the current debug flags as XML
+        if ( request.isPost() && getParameter( "HTMLFORM") == null )
         {
             // The XML is built after the update above, so it reflects any flags just saved.
             request.setStatus( 200 ) ;
@@ -504,6 +504,7 @@ final class DebugTraceSettingsPage extends CgiPage
         write("\" onSubmit=\"return top.checkWeight(this,weights,names)\">\n");
 
         write("<INPUT TYPE=\"HIDDEN\" NAME=\"PROCESS\" VALUE=\"PROCESS\"></INPUT>\n");
+        write("<INPUT TYPE=\"HIDDEN\" NAME=\"HTMLFORM\" VALUE=\"1\"></INPUT>\n");
 
         // html for each flag enable/disable set
         write("<table cellspacing=\"12\"><tr><td style=\"background-color:white\">");
