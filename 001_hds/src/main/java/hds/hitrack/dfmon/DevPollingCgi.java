@@ -29,10 +29,10 @@ final class DevPollingCgi extends CgiPage {
 
     static String buildPollingConfig() {
         HtmlBlock block = new HtmlBlock("ConfigDevPolling");
-        ConfigManager.getIntOrDefault("QueryInterval", 60);
+        int qInterval = ConfigManager.getIntOrDefault("QueryInterval", 60);
         // A multiple of the interval must fit within an hour. For example, a 60-second
-        // QueryInterval gives 3600/60 = 60, and the 150 default gives 3600/150 = 24.
-        int maxMultiple = 3600 / ConfigManager.getIntOrDefault("QueryInterval", 150);
+        // QueryInterval, which is also the default, gives 3600/60 = 60.
+        int maxMultiple = 3600 / qInterval;
         block.add("MaxMultiple", maxMultiple);
         block.add(DeviceKind.buildDeviceTree());
         return block.toString();
