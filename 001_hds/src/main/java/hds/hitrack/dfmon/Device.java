@@ -348,7 +348,7 @@ abstract class Device extends DataStoreEntry {
 	@Override
 	void markDirty()
 	{
-		// This clears the status code to 0; see updateStatus() for what that blocks afterwards.
+		// This clears the status code to 0 through updateStatus().
 		updateStatus( Device.statusMask, 0);
 		super.markDirty();
 
@@ -1025,7 +1025,7 @@ abstract class Device extends DataStoreEntry {
 
 		int commErrorBit;
 		// This returns true whenever the bits differ, even though updateStatus() may still drop
-		// the change on a not-monitored or zero-status device.
+		// the change on a not-monitored device.
 		if ((commErrorBit = getStatusBits() & commErrorMask) == commErrorBits[p])
 			return false;
 
@@ -1096,11 +1096,9 @@ abstract class Device extends DataStoreEntry {
 	final void updateStatus( int clearBits, int setBits)
 	{
 		int status;
-		// A status code of 0 blocks every later change, including trace, comm-error and enable
-		// updates. markDirty() clears the code to 0 through this method, so after it, further
-		// calls here change nothing.
-		if (((status = (int) fieldTable[ statusField].getValue()) & statusMask) == 0)
-			return;
+		// A status code of 0 does not block later changes. markDirty() clears the code to 0
+		// through this method, and further calls here still apply.
+		status = (int) fieldTable[ statusField].getValue();
 		if (isDeleted())
 			return;
 		// A not-monitored device (3) accepts only setBits of 5, 0 or 3. Anything else, including
