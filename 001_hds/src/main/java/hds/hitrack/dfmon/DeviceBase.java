@@ -87,7 +87,7 @@ abstract class DeviceBase extends Device {
 			// port B already exists: update its host
 			if ((getStatusBits() &  FLAG_SWAP_PENDING) != 0) {
 				// Changing only the host does not write the record here.
-				portB.setHost(value);
+				getInterface(2).setHost(value);
 			} else {
 				// if there is no current port B, we must create one
 				updateStatus(0, FLAG_SWAP_PENDING);
@@ -99,13 +99,16 @@ abstract class DeviceBase extends Device {
 		}
 
 	/**
-	 * Only port A is released here, before the base class removes the record.
+	 * Port A and port B are released here, before the base class removes the record.
 	 */
 	@Override
 	void markDirty() {
 		Logger.log(43100, "DeviceSoftware Delete: " + toString());
 		if (portA != null) {
 			portA.markDirty();
+			}
+		if ((getStatusBits() &  FLAG_SWAP_PENDING) != 0 && getInterface(2) != null) {
+			portB.markDirty();
 			}
 		super.markDirty();
 		}
@@ -146,8 +149,10 @@ abstract class DeviceBase extends Device {
 		File deleteFile = new File(deleteName);
 		if (deleteFile.isDirectory()) {
 			String[] fileList = deleteFile.list();
-			for (int i = 0; i < fileList.length; i++) {
-				deleteQuietly(deleteName + File.separator + fileList[i]);
+			if (fileList != null) {
+				for (int i = 0; i < fileList.length; i++) {
+					deleteQuietly(deleteName + File.separator + fileList[i]);
+					}
 				}
 			}
 		try {
@@ -405,6 +410,7 @@ abstract class DeviceBase extends Device {
 				dStatus = 2;
 				}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			dStatus = 2;
 		} finally {
 			// If tryLock failed or was interrupted, the lock is not held and unlock throws
@@ -525,7 +531,7 @@ abstract class DeviceBase extends Device {
 		}
 
 	/**
-	 * Swap port A and port B. Only possible if port B is set to a usable host.
+	 * Swap port A and port B. Only possible if port A exists and port B is set to a usable host.
 	 *
 	 * @return true if swap successful
 	 */
@@ -546,6 +552,9 @@ abstract class DeviceBase extends Device {
 			}
 		// Port A is loaded before the log line reads its host.
 		this.getInterface(1);
+		if (this.portA == null) {
+			return false;
+			}
 		Logger.log(43133,
 				ByteUtils.format("Swapping Ports (A) %s <- (B) %s", this.portA.getHost(), this.portB.getHost()));
 		// store the swapped ids, then reload both ports
