@@ -115,8 +115,8 @@ final class DeviceCsvFile
     Device      device;
 
     Logger.log(101, "exporting to: " + csvFile);
+    BufferedWriter      cso = null;
     try {
-      BufferedWriter      cso;
 
       cso       = new BufferedWriter(new FileWriter(csvFile));
       // walk thru all devices ...
@@ -264,6 +264,10 @@ final class DeviceCsvFile
     catch (Exception ie) {
       Logger.log(602, "EXPORT FAILED! - " + ie);
     }
+    finally {
+      if (cso != null)
+        try { cso.close(); } catch (IOException ce) { }
+    }
   }
 
 
@@ -291,6 +295,7 @@ final class DeviceCsvFile
     emptyField  = "";
     token       = new StringBuffer(50);
     inquote     = false;
+    csvi        = null;
     try {
       DataStore.clearDataStore();
       DataStore.setCacheEnabled(false);
@@ -307,6 +312,7 @@ final class DeviceCsvFile
           fields[xx] = emptyField;
 
         fldno = 0;
+        inquote = false;
         // A quote toggles quoted mode and is not copied. A comma inside quotes stays part of the
         // field. Anything past the 15th field is ignored.
         for (int xx = 0; (xx < line.length()) && (fldno < fldlen); xx++) {
@@ -630,6 +636,7 @@ final class DeviceCsvFile
          hnasCluster.updateStatus(15, 3);
          hnasCluster.setFieldValue(5, "No SMU Defined");
          Logger.log(46508, "No Corresponding SMU for " + hnasCluster.toString());
+         DataStore.writeRecord(hnasCluster);
         }
 
       }
@@ -642,6 +649,10 @@ final class DeviceCsvFile
     catch (Exception ie) {
       Logger.log(605, "Exception: " + line);
       System.out.println("EXCEPTION! " + ie);
+    }
+    finally {
+      if (csvi != null)
+        try { csvi.close(); } catch (IOException ce) { }
     }
 
   }
