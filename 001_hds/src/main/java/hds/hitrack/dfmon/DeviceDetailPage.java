@@ -84,7 +84,7 @@ final class DeviceDetailPage extends CgiPage {
         for (int idx = 1; idx <= 2; ++idx) {
             NetworkAddress tmp;
             if ((tmp = this.device.getInterface(idx)) == null) continue;
-            this.write("<tr><td><strong>" + itemChar + "</strong>" + "</td><td>" + tmp.getHost() + "</td><td>" + tmp.getAddressText() + "</td>" + "<td>"
+            this.write("<tr><td><strong>" + itemChar + "</strong>" + "</td><td>" + this.escape(tmp.getHost()) + "</td><td>" + this.escape(tmp.getAddressText()) + "</td>" + "<td>"
                     + StringUtil.formatDate(tmp.getLastUpdate(), StringUtil.DATE_STYLE) + "</td>");
             this.write("</tr>");
             ++itemChar;
