@@ -380,7 +380,7 @@ extends CgiPage {
                 }
             }
             catch (Exception exc) {
-                this.write("<td>Not Found: " + headerArray[thisCol][0]);
+                table.addCell("Not Found: " + headerArray[thisCol][0], 4);
             }
             ++thisCol;
         }
