@@ -1099,7 +1099,7 @@ final class DeviceDetailPage3 extends CgiPage
 
 		if (device == null)
 		{
-			write("<p><strong>LOGIC ERROR!<!strong>\n");
+			write("<p><strong>LOGIC ERROR!</strong>\n");
 			write("<br>Supplied reference was invalid.</p>\n");
 		}
 		else
@@ -1112,17 +1112,32 @@ final class DeviceDetailPage3 extends CgiPage
 				if ("AhsLog".equalsIgnoreCase(getParameter("cmd")))
 				{
 					Logger.log(90100, "Queueing AHS Log Fetch");
-					// The parameter must be an integer string, because parseInt throws on anything
-					// else and nothing in this method catches that. The 1 to 365 range comes only
-					// from the form's min and max attributes.
-					device.setRecentDays(Integer.parseInt(getParameter("parameter")));
-					device.markDumpAvailable(true);
+					// The parameter must be an integer from 1 to 365, matching the form's min and
+					// max attributes. Any other value is refused.
+					int days = parseDays(getParameter("parameter"));
+					if (days > 0)
+					{
+						device.setRecentDays(days);
+						device.markDumpAvailable(true);
+					}
+					else
+					{
+						write("<p>Day count must be a whole number from 1 to 365.</p>\n");
+					}
 				}
 				else if ("LogFetch".equalsIgnoreCase(getParameter("cmd")))
 				{
-					device.setRecentDays(Integer.parseInt(getParameter("parameter")));
-					GenericDumpFetch.start(device);
-					Logger.log(90100, "Starting AHS Log Fetch");
+					int days = parseDays(getParameter("parameter"));
+					if (days > 0)
+					{
+						device.setRecentDays(days);
+						GenericDumpFetch.start(device);
+						Logger.log(90100, "Starting AHS Log Fetch");
+					}
+					else
+					{
+						write("<p>Day count must be a whole number from 1 to 365.</p>\n");
+					}
 				}
 				else
 				{
@@ -1631,7 +1646,7 @@ final class DeviceDetailPage3 extends CgiPage
 
 				nodeValue = ep.child(nodeName).value;
 
-				if (nodeValue == "NULL")
+				if ("NULL".equals(nodeValue))
 				{
 					nodeValue = "";
 				}
@@ -1784,6 +1799,22 @@ final class DeviceDetailPage3 extends CgiPage
 		return (baseEp);
 	}
 	
+	/**
+	 * Returns the day count when the text is a whole number from 1 to 365, otherwise -1.
+	 */
+	private static int parseDays(String text)
+	{
+		try
+		{
+			int days = Integer.parseInt(text);
+			return ((days >= 1) && (days <= 365)) ? days : -1;
+		}
+		catch (NumberFormatException e)
+		{
+			return -1;
+		}
+	}
+
 	/**
 	 * Writes a two-cell row of heading and value. The element must exist, because a null result
 	 * from find throws on .value.
