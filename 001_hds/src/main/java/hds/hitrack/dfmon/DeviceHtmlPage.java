@@ -2275,7 +2275,7 @@ final class DeviceHtmlPage extends CgiPage {
                write("<td>");
            }
             // Links built for the ID. column are written without escaping.
-            if (value.startsWith("<a href=\""+pageUrl)) {
+            if (isBuiltLink(value)) {
                write(value);
             } else {
                write(escape(value));
@@ -2307,9 +2307,31 @@ final class DeviceHtmlPage extends CgiPage {
             }
             builder.addCell(value, level);
          } catch (Exception ex) {
-            write("<td>Not Found: "+columns[idx][0]);
+            builder.addCell("Not Found: "+columns[idx][0]);
          }
       }
+   }
+
+   private boolean isBuiltLink(String value)
+   {
+      String[] labels = {ENCLOSURE_LABEL, SERVER_LABEL};
+      for (String label : labels) {
+         String prefix = "<a href=\"" + pageUrl + "&" + label + "=";
+         if (!value.startsWith(prefix) || !value.endsWith("</a>")) {
+            continue;
+         }
+         String middle = value.substring(prefix.length(), value.length() - 4);
+         int split = middle.indexOf("\">");
+         if (split < 0) {
+            continue;
+         }
+         String text = middle.substring(0, split);
+         if (text.indexOf('<') < 0 && text.indexOf('>') < 0 && text.indexOf('"') < 0
+             && middle.equals(text + "\">" + text)) {
+            return true;
+         }
+      }
+      return false;
    }
 
    private static String convertNewlines(String body)
@@ -2320,7 +2342,7 @@ final class DeviceHtmlPage extends CgiPage {
       StringBuilder buff = new StringBuilder();
       for (int idx = 0; idx < body.length(); ++idx) {
          char ch = body.charAt(idx);
-         if (ch == '\\') {
+         if (ch == '\\' && idx + 1 < body.length()) {
             ch = body.charAt(++idx);
             switch (ch) {
                case 'n':
