@@ -138,7 +138,8 @@ abstract class DeviceLink extends DataStoreEntry {
 		if (b == null) {
 			b = new DataBlock(pageLength(code));
 			blockRefs.put(code, b.getPosition());
-			DataStore.writeRecord(this);
+			if (position != 0)
+				DataStore.writeRecord(this);
 		}
 		blocks.put(code, b);
 		return b;
