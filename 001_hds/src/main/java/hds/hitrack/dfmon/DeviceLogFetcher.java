@@ -68,6 +68,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     private String		lastError;
     private Thread   		fetchThread;
     private String   		threadName;
+    private boolean		fetchEnding;
     
     protected HwReport[] 	hwNodes;
     protected FetchState[]	fetchStates;
@@ -323,7 +324,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
 					String eventShort = event.getColumn(1);
 					al.append(eventShort);
 					al.append("]\" status=\"");
-					al.append(event.getColumn(7).replaceFirst("\"", "'"));
+					al.append(event.getColumn(7).replace("\"", "'"));
 					al.append("\" />\r\n");
 				}
 			}
@@ -865,6 +866,14 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
            		    FetchState pendingState = FetchState.pending;
 		        	
 	            } 
+            	if (!moreWork) {
+            		synchronized (this) {
+            			for (int c=0; c<this.getControllerCount(); c++) {
+            				if (this.fetchStates[c] == FetchState.pending) moreWork = true;
+            			}
+            			if (!moreWork) this.fetchEnding = true;
+            		}
+            	}
             	if (moreWork) {
             		ByteUtils.sleep(10000);
             	}
@@ -874,9 +883,11 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
         	
         } catch (ThreadInterruptedError tie) {
         	Log.write(59629, "HDI LOG FETCH THREAD TERMINATION EXCEPTION");
+        	HitDFmon.instance.removeThread();
         	return;
         } catch (RuntimeException rte) {
         	new ErrorReport(rte);
+        	HitDFmon.instance.removeThread();
         	this.fetchStates[controller] = FetchState.failed;
         	return;
         }
@@ -930,6 +941,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
         
     	try {
     		  	
+    		this.fetchEnding = false;
     		this.fetchThread = new Thread(this, this.threadName);
     		this.fetchThread.setDaemon(true);
 	    	this.fetchThread.start();
@@ -946,9 +958,9 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     
     /**
      * Refused while a request is pending or active. From idle, failed or complete the controller
-     * becomes pending, and a fetch thread is started if none is alive.
+     * becomes pending, and a fetch thread is started unless one is alive and still looping.
      */
-    final boolean startLogCollection(int controller) {
+    final synchronized boolean startLogCollection(int controller) {
     	
     	switch (this.fetchStates[controller]) {
     		case active:
@@ -958,7 +970,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     		default: 
     			this.fetchStates[controller] = FetchState.pending;
     			this.requestTimes[controller] = new Date();
-    		    if ((this.fetchThread == null) || !this.fetchThread.isAlive()) {
+    		    if ((this.fetchThread == null) || this.fetchEnding || !this.fetchThread.isAlive()) {
     		    	isDone();
     		    }
     		    return true;
