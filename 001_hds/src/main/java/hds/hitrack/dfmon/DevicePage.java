@@ -18,6 +18,7 @@ final class DevicePage extends CgiPage {
     DevicePage (IcmpDevice d,  boolean embed) {
         super((StringBuffer)null);
         device = d;
+        deviceRef = d.getReference();
         embedded = embed;
     }
 
@@ -144,7 +145,7 @@ final class DevicePage extends CgiPage {
             for (ComponentRecord err : (List<ComponentRecord>) device.errors) {
                 write ("<tr>");
                 for (int i=0; i<6; i++) {
-                    write ("<td>"+err.getField(i)+"</td>");
+                    write ("<td>"+fieldText(""+err.getField(i))+"</td>");
                 }
                 write ("</tr>");
             }
