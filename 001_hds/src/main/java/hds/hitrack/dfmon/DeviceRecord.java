@@ -251,7 +251,7 @@ final class DeviceRecord extends Device {
 			}
 		} else {
 			if((getStatusBits() & 0x40000) != 0) {
-				portB.setAddress(ipName);
+				getInterface(2).setAddress(ipName);
 			} else {
 				updateStatus(0, 0x40000);
 				portB = new NetworkAddress(ipName, 1);
@@ -366,7 +366,7 @@ final class DeviceRecord extends Device {
 			pageDataTime = date;
 			break;
 		default:
-			super.setDate2(key);
+			((DateField)fieldTable[key]).setDate(date);
 			break;
 		}
 	}
@@ -572,7 +572,7 @@ final class DeviceRecord extends Device {
 	 */
 	final void parseTemperatureRecord(byte[] data) {
 		setDate2(-12);
-		if((data[0] == '>') && (data[1] == 0) && (data[2] == 0)
+		if((data.length >= 70) && (data[0] == '>') && (data[1] == 0) && (data[2] == 0)
 			&& (data[3] == (byte)0xDC)) {
 			// Little-endian 16-bit value: byte 45 is low and byte 46 is high. For example, 0x1A
 			// and 0x01 give 0x011A = 282.
@@ -1160,6 +1160,7 @@ final class DeviceRecord extends Device {
 		StringBuilder log = new StringBuilder(StringUtil.format("Report x%X '%C' PCs: ", Long.valueOf(getRecordId()),
 				Character.valueOf((char)logLevel)));
 		String fileName = "unknown";
+		DumpWriter out = null;
 
 		try {
 			int deviceType = getStatusBits() & 0x0FF0;
@@ -1191,10 +1192,11 @@ final class DeviceRecord extends Device {
 				Transport.end();
 				return true;
 			}
-			DumpWriter out = new DumpWriter(this, fileRoot
+			out = new DumpWriter(this, fileRoot
 					+ "zip_<siteid>_<serial>_<timestamp>_<unique>.zip", typeCode);
 			byte[] pageData;
-			int indices[] = getPageCode().pageCodes();
+			DeviceLink pc = getPageCode();
+			int indices[] = pc != null ? pc.pageCodes() : new int[0];
 			String pageNum;
 
 			// 1. Get all PageCode Data into Files.
@@ -1265,6 +1267,13 @@ final class DeviceRecord extends Device {
 			out.finish();
 		} catch(IOException io) {
 			Logger.log(17603, "FAILED TO WRITE REPORT [" + fileName + "]: " + io);
+			if(out != null) {
+				try {
+					out.finish();
+				} catch(Exception e) {
+					Logger.log(17603, "FAILED TO WRITE REPORT [" + fileName + "]: " + e);
+				}
+			}
 		}
 		Logger.log(17108, log.toString());
 		Transport.end();
