@@ -90,21 +90,24 @@ final class DeviceReport extends CgiPage
         super((StringBuffer)null);
         this.device = device;
         this.detailView = detailView;
+        if (device != null)
+            refId = device.getReference();
+        initialize();
         this.displayMode = ReportMode.DEFAULT;
     }
 
     DeviceReport(CgiRequest cgi)
     {
         super(cgi);
-        initialize();
         refId = Long.parseLong(getParameter("ref"));
-        device = (HciPoller)DataStore.getSpecific(refId);
+        initialize();
+        final Object found = DataStore.getSpecific(refId);
+        device = (found instanceof HciPoller) ? (HciPoller)found : null;
     }
 
     DeviceReport(StringBuffer header, Device device)
     {
         super(header);
-        initialize();
         try
         {
             this.device = (HciPoller)device;
@@ -114,6 +117,7 @@ final class DeviceReport extends CgiPage
         {
             this.device = null;
         }
+        initialize();
     }
 
     //-------------------------------------------------------------------------
@@ -439,13 +443,14 @@ final class DeviceReport extends CgiPage
     }
     protected final String renderDetail()
     {
-        final XmlElement doc = createDocument("Example Content Intelligence (HCI) " + device.getFieldString(3) + " Detail");
-        componentTree = createComponentTree(device); doc.add(componentTree);
+        final XmlElement page = createDocument("Example Content Intelligence (HCI) " + device.getFieldString(3) + " Detail");
+        doc = device.getSystemXml();
+        componentTree = createComponentTree(device); page.add(componentTree);
         buildLicensesPanel();
         buildInstancesPanel();
         buildServicesPanel();
         buildAlertsPanel();
-        return doc.toString();
+        return page.toString();
     }
     private void renderMainServices()
     {
@@ -595,7 +600,7 @@ final class DeviceReport extends CgiPage
                 default: write("<td>");
                 }
                 if (itemValue.startsWith("<a href=\"" + refUrl))
-                    write(itemValue);
+                    write(escapeHtml(itemValue));
                 else
                     write(escapeHtml(itemValue));
                 write("</td>");
@@ -622,7 +627,7 @@ final class DeviceReport extends CgiPage
                 }
                 table.addCell(itemValue, level);
             }
-            catch (Exception ee) { write("<td>Not Found: " + names[ii][0]); }
+            catch (Exception ee) { table.addCell("Not Found: " + names[ii][0], 0); }
         }
     }
 
