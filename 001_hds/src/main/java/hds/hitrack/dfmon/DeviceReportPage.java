@@ -345,10 +345,10 @@ abstract class DeviceReportPage extends CgiPage
 			"storageSystemName", "Name",
 		},
 		{
-			"ipAddressCTL1", "GUM CTL2",
+			"ipAddressCTL1", "GUM CTL1",
 		},
 		{
-			"ipAddressCTL2", "GUM CTL1",
+			"ipAddressCTL2", "GUM CTL2",
 		},
 		
 		{
@@ -779,6 +779,7 @@ abstract class DeviceReportPage extends CgiPage
 		XmlNode[] rows;
 		if ((rows = parent.getChildren(section)) == null || rows.length <= 0) {
 			table.addChild(messageBlock("No " + title));
+			return;
 		}
 		TableBuilder tableBuilder = newTable(null, title, columns);
 		for (XmlNode node : rows) {
@@ -1049,9 +1050,9 @@ abstract class DeviceReportPage extends CgiPage
 	protected final String buildReport()
 	{
 		configTree = device.loadConfig();
-		XmlElement block = titledBlock(configTree
-			.getChild("sysInfo")
-			.getChild("storageSystemModelName").text + " " +
+		XmlNode sysInfo = configTree.getChild("sysInfo");
+		XmlElement block = titledBlock((sysInfo == null ? "" : sysInfo
+			.getChild("storageSystemModelName").text + " ") +
 			device.getFieldString(3) + " Detail");
 		
 		outline = buildHeader(device);
@@ -1332,7 +1333,7 @@ abstract class DeviceReportPage extends CgiPage
 				}
 			}
 			catch (Exception ex) {
-				write("<td>Not Found: " + pairs[i][0]);
+				table.addTextCell("Not Found: " + pairs[i][0]);
 			}
 		}
 	}
