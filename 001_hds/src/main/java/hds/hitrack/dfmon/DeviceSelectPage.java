@@ -15,9 +15,16 @@ final class DeviceSelectPage extends CgiPage
   DeviceSelectPage(CgiRequest request)
   {
     super(request);
-    // A missing or non-numeric ref makes parseLong throw here, before writePage runs. A result
+    // A missing or non-numeric ref leaves device null, so the invalid-reference page is shown. A result
     // that is not a Device fails the cast, while null passes and is handled in writePage.
-    device = (Device)DataStore.getSpecific2( Long.parseLong( param( "ref")));
+    try
+    {
+      device = (Device)DataStore.getSpecific2( Long.parseLong( param( "ref")));
+    }
+    catch( NumberFormatException e)
+    {
+      device = null;
+    }/* end try */
   }/* end DeviceSelectPage ctor */
   /**
    * generates report page
