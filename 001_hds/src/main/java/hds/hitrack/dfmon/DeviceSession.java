@@ -261,6 +261,13 @@ final class DeviceSession extends DevicePoller {
                 }
             }
 
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // Nothing more to do with this socket
+                }
+            }
             socket = null;
         }
 
@@ -565,7 +572,9 @@ final class DeviceSession extends DevicePoller {
                     if ((resultCode & 0xFF0) == OP128) {  // If failure was due to SenseSet, pull out sense data
                         DeviceCommand[] requests = new DeviceCommand[1];
                         requests[0] = new SenseDataCommand(device2);
+                        int failedCode = resultCode;
                         sendWithRetry(requests);
+                        resultCode = failedCode;
                     }
                     break;
 
@@ -652,8 +661,9 @@ final class DeviceSession extends DevicePoller {
 
         if ((settingsFlags & SETTING_53) != 0) {
             logonBuffer[4] = 17;
+        } else {
+            logonBuffer[4] = 1;
         }
-        logonBuffer[4] = 1;
 
         // Populate available (!) flags
         logonBuffer[7] = 3;
@@ -671,6 +681,7 @@ final class DeviceSession extends DevicePoller {
 
             if (thread.isInterrupted()) {
                 Logger.log(6229, "THREAD INTERRUPTED (deviceCommRetry)");
+                closeSocket();
                 throw new AbortException(false);
             }
 
@@ -1357,28 +1368,29 @@ final class DeviceSession extends DevicePoller {
 
             String config = sink.config.toLowerCase();
 
-            settingsFlags = SETTING_POLL_ALL | SETTING_44 | SETTING_PCBB;
+            int flags = SETTING_POLL_ALL | SETTING_44 | SETTING_PCBB;
             if (config.indexOf("poll44") >= 0) {
-                settingsFlags &= ~SETTING_44;
+                flags &= ~SETTING_44;
             }
             if (config.indexOf("pollall") >= 0) {
-                settingsFlags &= ~SETTING_POLL_ALL;
+                flags &= ~SETTING_POLL_ALL;
             }
             if (config.indexOf("nopcbb") >= 0) {
-                settingsFlags &= ~SETTING_PCBB;
+                flags &= ~SETTING_PCBB;
             }
             if (config.indexOf("pollshow") >= 0) {
-                settingsFlags |= SETTING_SHOW;
+                flags |= SETTING_SHOW;
             }
 
             // Undo trend poll and PCBB selection if SETTING_44 is disabled
-            if ((settingsFlags & SETTING_44) == 0) {
-                settingsFlags &= ~(SETTING_POLL_ALL | SETTING_PCBB);
+            if ((flags & SETTING_44) == 0) {
+                flags &= ~(SETTING_POLL_ALL | SETTING_PCBB);
             }
 
             if (config.indexOf("poll53") >= 0) {
-                settingsFlags |= SETTING_53;
+                flags |= SETTING_53;
             }
+            settingsFlags = flags;
 
             boolean zipEnabled = true;
             boolean debugZip = false;
