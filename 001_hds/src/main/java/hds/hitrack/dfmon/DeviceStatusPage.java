@@ -374,7 +374,7 @@ final class DeviceStatusPage extends ReportPage
 				// Any other second row skips them, because with halfFf those cells already span
 				// two rows from the first.
 				col = (rowIndex==0||rowIndex==1&&isCtlUnit?0:names.length);
-				for (; col<names.length-1; col++)
+				for (; col<colCounts.length-1; col++)
 				{
 					// Past the first row, only the fan group (col 1) is written.
 					if (rowIndex>0&&col!=1)
@@ -430,8 +430,8 @@ final class DeviceStatusPage extends ReportPage
 					}
 				}
 				// The last column group comes from record 19, one cell for each DISK_BOXES entry.
-				// It is written on every row and stays blank for the Ctl-Unit.
-				for (col = 1; col<colCounts[3]+1; col++)
+				// When shown, it is written on every row and stays blank for the Ctl-Unit.
+				for (col = 1; col<(names.length>3?colCounts[3]:0)+1; col++)
 				{
 					int sfp;
 					if (effectiveUnit>0)
@@ -736,7 +736,7 @@ final class DeviceStatusPage extends ReportPage
 					}
 					b0.setColumnNames(fieldNames);
 				}
-				b0.addRowHeader("Unit-"+unit);
+				b0.addRowHeader("Unit-"+(unit-1));
 				for( hdu = 0; hdu<hduUnitStatus.itemCount; hdu++)
 				{
 					if (hasMd[hdu])
