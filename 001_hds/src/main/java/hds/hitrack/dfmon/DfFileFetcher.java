@@ -278,7 +278,7 @@ final class DfFileFetcher {
 		String        urlName;
 		long          recvCount = 0L;
 		DumpWriter    dst = null;
-		InputStream   alias;
+		InputStream   alias = null;
 
 		// We're going to try to download this to a local file
 		try {
@@ -399,6 +399,10 @@ final class DfFileFetcher {
 		}
 
 		// We're done with this file
+		try {
+			if (alias != null) alias.close();
+		} catch (IOException ioExc2) {
+		}
 		dst.setStage(0, "Simple Trace");
 		dst.writeHeader(device.getDeviceIndex(), device.periodicType, 0);
 		dst.close();
@@ -814,6 +818,8 @@ final class DfFileFetcher {
 		//!-------------------------------------------------------------------------
 		} catch (RuntimeException rex) {
 			Logger.log(51605, rex, "DFfileFetch Thread Exception !" + rex);
+		} finally {
+			running = false;
 		}
 	}
 
