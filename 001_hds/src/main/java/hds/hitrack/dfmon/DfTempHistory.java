@@ -274,6 +274,7 @@ final class DfTempHistory {
     final void updateHistory() {
         enabled = ConfigManager.getBoolean("DFTempHistoryEnable");
         csvFileName = ConfigManager.getStringOrDefault("DFTempHistoryName", csvFileName);
+        csvFile = new CsvFile(csvFileName);
         DfTempHistory.retentionDays = (long) ConfigManager.getIntOrDefault("DFTempHistoryDays", 90);
         
         if (!enabled) {
