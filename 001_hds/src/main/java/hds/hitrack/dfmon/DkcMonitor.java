@@ -542,9 +542,7 @@ abstract class DkcMonitor extends Device
 					status = 4;
 					if ( ++activeCount == 1 )
 						firstDetail = sim.getText("errorDetailE");
-					if ( sim.getText("htmStatus").equalsIgnoreCase("new") )
-						newSims++;
-					if ( newSims == 1 )
+					if ( sim.getText("htmStatus").equalsIgnoreCase("new") && ++newSims == 1 )
 						setField( 6, sim.getText("errorDetailE") );
 				}
 			}
@@ -630,9 +628,8 @@ abstract class DkcMonitor extends Device
 	
 		ensureDirectory();
 		String output = getString(PATH_SIMS_XML);
-		try
+		try ( BufferedWriter writer = new BufferedWriter( new FileWriter( output ) ) )
 		{
-			BufferedWriter writer = new BufferedWriter( new FileWriter( output ) );
 			writer.write( "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n" );
 			writer.write( modelsTree.toString() );
 			writer.close();
@@ -979,9 +976,8 @@ abstract class DkcMonitor extends Device
 		synchronized ( configTree )
 		{
 			String configXML = getString( PATH_CONFIG_XML );
-			try
+			try ( BufferedWriter out = new BufferedWriter( new FileWriter( configXML ) ) )
 			{
-				BufferedWriter out = new BufferedWriter( new FileWriter( configXML ) );
 				out.write( "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n" );
 				out.write( configTree.toString() );
 				out.close();
@@ -1263,11 +1259,13 @@ abstract class DkcMonitor extends Device
 							each.name = "ExternalLun";
 							cleanElements( each );
 						}
-						external.add( lunList );
+						external.removeChild( lunList );
 					}
 					external.name = "ExternalParityGroup";
 					cleanElements( external );
 					external.delete( "ExternalLuns" );
+					if ( lunList != null )
+						external.add( lunList );
 				}
 			}
 
@@ -2029,6 +2027,7 @@ abstract class DkcMonitor extends Device
 				XmlNode configList = node.child( "enabledModeNumbers" );
 				cleanElements( node );
 				node.put( "option", option );
+				deviceNum.setLength( 0 );
 				
 				for ( XmlNode each : configList.children("Element") )
 				{
@@ -2295,7 +2294,7 @@ abstract class DkcMonitor extends Device
         switch ( sessionClient.connection.getStatusCode() )
 		{
 		case 400: case 408:
-			if ( gumSwapped )
+			if ( gumSwapped || getInterface( 2 ) == null )
 				return false;
 			Logger.log( 90213, "Swap GUM IPs" );
 			// This exchanges the address ids stored in fields 14 and 15 and nulls both cached
@@ -2469,6 +2468,8 @@ abstract class DkcMonitor extends Device
 			if ( err != null )
 			{
 				Logger.log( 90652, "Config Dump Download Failed: " + err );
+				if ( lock != null && !gum.call( "DKC", "release", "{\"incNumber\":\"" + lock + "\"}" ) )
+					Logger.log( 553, "FAILED TO RELEASE DKC LOCK" );
 				return 2;
 			}
 			Logger.log( 90251, "Config File '" + source + "' Successfuly Downloaded" );
@@ -2532,6 +2533,8 @@ abstract class DkcMonitor extends Device
 				if ( request != null && i != 0 )
 				{
 					request.setStatus( 5, "DumpFailed", "Config Backup Command Failed" );
+					if ( lock != null && !gum.call( "DKC", "release", "{\"incNumber\":\"" + lock + "\"}" ) )
+						Logger.log( 524, "FAILED TO RELEASE DKC LOCK" );
 					return;
 				}
 			}
@@ -2587,6 +2590,8 @@ abstract class DkcMonitor extends Device
 					Logger.log( 623, "Config Dump Download Failed: " + err );
 					if ( request != null )
 						request.setStatus( 5, "DumpFailed", "Config dump download failed" );
+					if ( lock != null && !gum.call( "DKC", "release", "{\"incNumber\":\"" + lock + "\"}" ) )
+						Logger.log( 524, "FAILED TO RELEASE DKC LOCK" );
 					return;
 				}
 				Logger.log( 122, "Config File '" + source[i] + "' Successfuly Downloaded" );
@@ -2690,6 +2695,7 @@ abstract class DkcMonitor extends Device
 						StringUtil.format( "{ \"parameters\": {\"modeNumber\":31,\"isEnabled\":%s} }", Boolean.valueOf( !enabled ) ) );
 				if ( "mode31".equals(category) && !enabled && ( result == null || result.getRoot() == null ) )
 				{
+					autoDumpActive = false;
 					if ( request == null )
 						return;
 					request.setStatus( 5, "Mode31Failed", "Unable to set mode 31" );
@@ -2714,6 +2720,10 @@ abstract class DkcMonitor extends Device
 		String oneTimeKey;
 		if ( (oneTimeKey = fetchOneTimeKey()) == null )
 		{
+			autoDumpActive = false;
+			if ( enabled != enabled2 )
+				new RestSession(this).post( "/v1/objects/system-option-modes/system/actions/mode-configuration/invoke",
+						StringUtil.format( "{ \"parameters\": {\"modeNumber\":31,\"isEnabled\":%s} }", Boolean.valueOf( enabled ) ) );
 			if ( request == null )
 				return;
 			request.setStatus( 5, "LogonFailed", "One-Time Key Not Valid" );
@@ -2828,18 +2838,25 @@ abstract class DkcMonitor extends Device
 			else
 				source = aPartname + source;
 			DumpWriter rw = new DumpWriter(this, unix, 'D' );
-			rw.addEntry( source, null );
-			byte b[] = new byte[2048];
-			int t;
-			FileInputStream fis = new FileInputStream( path );
-			while ( (t = fis.read(b)) > 0 )
-				rw.writeBlock( b, 0, t );
-			fis.close();
-			if ( request != null )
-				rw.linkRequest();
-			rw.setDescription( 0, "Dump Request" );
-			rw.setHeader( headerOffset, reportId, 0 );
-			rw.close();
+			try
+			{
+				rw.addEntry( source, null );
+				byte b[] = new byte[2048];
+				int t;
+				try ( FileInputStream fis = new FileInputStream( path ) )
+				{
+					while ( (t = fis.read(b)) > 0 )
+						rw.writeBlock( b, 0, t );
+				}
+				if ( request != null )
+					rw.linkRequest();
+				rw.setDescription( 0, "Dump Request" );
+				rw.setHeader( headerOffset, reportId, 0 );
+			}
+			finally
+			{
+				rw.close();
+			}
 		}
 		catch (TooManyListenersException e)
 		{
@@ -2991,7 +3008,7 @@ abstract class DkcMonitor extends Device
 			{
 				if ( returnValue == 96 )
 				{
-					request.setStatus( 12, "DKCPrecheckError", "FWupTool::check returned " + fwErrorCount + " errors: " + lastFwOutput );
+					request.setStatus( 12, "DKCPrecheckError", "FWupTool::check returned " + fwErrorCount + " errors: " + fwErrorList );
 					return;
 				}
 				request.setStatus( 12, "DKCPrecheckError", "FWupTool::check returned " + returnValue + ": " + errorText(returnValue) );
@@ -3630,7 +3647,8 @@ abstract class DkcMonitor extends Device
 		{
 			builder.start().waitFor();
 			fwErrorList = "";
-			BufferedReader reader = new BufferedReader( new FileReader( output ) );
+			try ( BufferedReader reader = new BufferedReader( new FileReader( output ) ) )
+			{
 			String text;
 			while ( (text = reader.readLine()) != null )
 			{
@@ -3653,6 +3671,7 @@ abstract class DkcMonitor extends Device
 				lastFwOutput = text;
 			}
 			reader.close();
+			}
 			//  The last output line holds the hex return code
 			returnValue = Integer.parseInt( lastFwOutput.replace( "0x", "" ), 16 );
 			output.delete();
