@@ -67,11 +67,11 @@ final class Ds7000Record extends DeviceBase {
 
 	/** Port C is kept like port B: a blank host removes it. */
 	final void setPortC(String host) {
-		portC = setPort(portC, PORT_C, host);
+		portC = setPort(getInterface(3), PORT_C, host);
 	}
 
 	final void setPortD(String host) {
-		portD = setPort(portD, PORT_D, host);
+		portD = setPort(getInterface(4), PORT_D, host);
 	}
 
 	private NetworkAddress setPort(NetworkAddress port, int field, String host) {
@@ -240,8 +240,8 @@ final class Ds7000Record extends DeviceBase {
 	@Override
 	final void markDirty() {
 		deleteRecursive(getDetail());
-		if (portC != null) portC.markDirty();
-		if (portD != null) portD.markDirty();
+		if (getInterface(3) != null) portC.markDirty();
+		if (getInterface(4) != null) portD.markDirty();
 		super.markDirty();
 	}
 }
