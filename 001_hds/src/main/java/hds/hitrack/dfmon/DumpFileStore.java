@@ -510,6 +510,7 @@ final class DumpFileStore extends DeviceBase {
         tagChildren(statusTree.getChild("gatewayMetrics").getChild("hs3"), "serverModules", "serverModule");
 
         // Series of renaming items within the hardware entry
+        try {
         XmlNode hwInfo = statusTree.getChild("hardware");
         tagChildren(hwInfo, "enclosureInfo", "enclosure");
 
@@ -572,6 +573,9 @@ final class DumpFileStore extends DeviceBase {
             }
 
             tagChildren(location, "disks", "disk");
+        }
+        } catch (NullPointerException npe) {
+            Logger.log(90602, "Edit Failed on hardware");
         }
 
         // Attach the versions tree before saving, so the saved status file also records the API
@@ -721,8 +725,8 @@ final class DumpFileStore extends DeviceBase {
         try {
             XmlNode[] alertSet;
 
-            if ((alertSet = statusTree.getChild("alertInfo").getChild("alerts").getChildren("alert")) == null || alertSet.length <= 0)
-                return 1;
+            if ((alertSet = statusTree.getChild("alertInfo").getChild("alerts").getChildren("alert")) == null)
+                alertSet = new XmlNode[0];
 
             XmlNode anAlert;
 
@@ -927,7 +931,9 @@ final class DumpFileStore extends DeviceBase {
         // auto-dump state update at the end of the method therefore runs after every attempt,
         // whether it succeeded or not.
         fetch:
-        if(new Date().getTime() - lastLogFetch.getTime() < (2 * 60 * 60000)) {
+        if (securityInterface == null) {
+            break fetch;
+        } else if(new Date().getTime() - lastLogFetch.getTime() < (2 * 60 * 60000)) {
             Logger.log(90504, "No LogFetch within 2 hours of " + StringUtil.formatDate(lastLogFetch, StringUtil.LOG_DATE_FORMAT));
 
             if (request != null)
@@ -1084,6 +1090,7 @@ final class DumpFileStore extends DeviceBase {
                         break;
 
                     case statusTimedOut:
+                    case statusStarted:
                         if (++timeoutCount > 60) {
                             looping = false;
                             Logger.log(90507, "Timeout Count Exhausted");
@@ -1093,10 +1100,6 @@ final class DumpFileStore extends DeviceBase {
                         } else
                             StringUtil.sleep(180000); // Let's sleep 3 minutes and then check again
 
-                        break;
-
-                    case statusStarted:
-                        StringUtil.sleep(30000);
                         break;
 
                     default:
@@ -1438,8 +1441,9 @@ final class DumpFileStore extends DeviceBase {
             dump.writeHeader(deviceIndex, periodicType, 0);
         } catch (IOException e) {
             Logger.log(90610, "FAILED TO CREATE REPORT ZIPFILE - " + e);
+        } finally {
+            dump.close();
         }
-        dump.close();
     }
 
 
@@ -1479,7 +1483,7 @@ final class DumpFileStore extends DeviceBase {
         // Mask the IP addresses if configured to hide them
         //
 
-        if (hideIpAddresses) {
+        if (hideIpAddresses && !"NULL".equals(rootNode.value)) {
             rootNode.getChild("serverModuleIpAddress").value = hiddenIpText;
             rootNode.getChild("systemIdentification").getChild("domainName").value = hiddenIpText;
 
@@ -1687,12 +1691,9 @@ final class DumpFileStore extends DeviceBase {
             }
         }
         String fileName = getFieldString(statusFileKey);
-        BufferedWriter output;
-
-        try {
-            (output = new BufferedWriter(new FileWriter(fileName))).write("<?xml version=\"1.0\"?>\r\n");
+        try (BufferedWriter output = new BufferedWriter(new FileWriter(fileName))) {
+            output.write("<?xml version=\"1.0\"?>\r\n");
             output.write(statusTree.toXml());
-            output.close();
         } catch (IOException eek) {
             Logger.log(90603, "FAILED TO WRITE PROPERTIES: '" + fileName + "' - " + eek);
         }
