@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -373,7 +374,7 @@ final class DumpWriter {
 
     /** The fields beside the file, so the queue survives a restart. */
     private void save() {
-        try (FileWriter w = new FileWriter(info)) {
+        try (OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(info), StandardCharsets.UTF_8)) {
             w.write(kind + "\n" + (temporary ? "T" : "") + (requested ? "R" : "") + (ownFile ? "O" : "") + "\n");
             for (String f : fields)
                 w.write(f.replace('\n', ' ') + "\n");
