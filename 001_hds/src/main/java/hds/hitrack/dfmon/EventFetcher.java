@@ -250,7 +250,7 @@ final class EventFetcher {
           command2 = StringUtil.format("count=%d", maxEventsToRequest);
           }
         String response = client.fetchRemote("events?" + command2);
-        // A null response ends the loop, and old events are then not appended.
+        // A null response ends the fetch; the current events file and marker stay as they were.
         if (response == null) { errorMessage = "Events Fetch Failed after " + eventCount + " Request: " + command2; }
         else {
           ++requestCount;
@@ -310,12 +310,12 @@ final class EventFetcher {
               checker.put(key,e2);
               }
             // The list is rebuilt only when something was dropped. The kept elements then go back
-            // in ascending id order.
+            // in descending id order.
             if (newElCount > 0 || badElCount > 0 || testElCount > 0) {
               subtag = root.findChild("Events");
               subtag.removeChild("Element");
               TreeSet sortedIds = new TreeSet(checker.keySet());
-              for (Iterator it = sortedIds.iterator(); it.hasNext();) {
+              for (Iterator it = sortedIds.descendingIterator(); it.hasNext();) {
                 subtag.addChild((XmlNode)checker.get((Long)it.next()),true);
                 }
               Logger.log(logCodeBase + 106,StringUtil.format("Event Edit: Unknown(%d) Duplicates(%d) Previous(%d)",badElCount,newElCount, testElCount));
@@ -376,7 +376,10 @@ final class EventFetcher {
               }
             }
           }
-        if (errorMessage != null) { break; }
+        if (errorMessage != null) {
+          Logger.log(logCodeBase + 608, errorMessage);
+          return false;
+          }
         }
       if (errorMessage == null) {
         // append the old events that are not older than maxAgeHours
@@ -431,6 +434,11 @@ final class EventFetcher {
     catch (Exception e) {
       Logger.log(logCodeBase + 608, "FAILED TO GET EVENTS - " + e);
       return false;
+      }
+    finally {
+      if (writer != null) {
+        try { writer.close(); } catch (IOException ioe) {}
+        }
       }
     }
   }
