@@ -159,12 +159,13 @@ final class FaultReportPage extends CgiPage {
         } else {
             int fileIdx = -1;
             Date lastDate = new Date(0L);
-            // The loop ends at the first match, and lastDate stays at the epoch. So the first
-            // PRD*.XML in listing order that decodes and has flag 1 is used.
-            for (int idx = 0; idx < entries.length && fileIdx < 0; idx++) {
+            // The loop scans every entry and keeps the newest date seen. So the newest
+            // PRD*.XML that decodes and has flag 1 is used.
+            for (int idx = 0; idx < entries.length; idx++) {
                 if (entries[idx].decode() && (entries[idx].getFlags() & 1) != 0 && entries[idx].getPrefix().equals("PRD")
                         && entries[idx].getSuffix().equals("XML") && entries[idx].getDate().after(lastDate)) {
                     fileIdx = idx;
+                    lastDate = entries[idx].getDate();
                 }
             }
             if (fileIdx < 0) {
