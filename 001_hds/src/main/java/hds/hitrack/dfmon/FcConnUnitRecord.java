@@ -337,7 +337,7 @@ static{
       return formatUpTime(fields[10].getValue());
       
     case 17:
-      return "0";
+      return String.valueOf(fields[17].getValue());
 
     // These are live counts, read from the maps at call time.
     case 18:
