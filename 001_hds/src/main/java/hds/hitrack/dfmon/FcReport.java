@@ -85,6 +85,7 @@ class FcReport {
 	//===================================
 	private FcReport(byte [] firstBlock, FileInputStream report) {
 		byte [] allBytes = new byte[RECORD_LENGTH];
+		buffer = allBytes;
 		// firstBlock holds the signature already read; the rest is read in after SIGNATURE_LENGTH,
 		// so firstBlock must not exceed RECORD_LENGTH.
 		for (int i = 0; i < firstBlock.length; i++)
