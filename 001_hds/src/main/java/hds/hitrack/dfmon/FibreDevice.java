@@ -265,10 +265,10 @@ final class FibreDevice extends Device {
                 }
                 break;
 
-           // A BROCADE detection matches only an entry defined as GENERIC. detect stays BROCADE,
-           // so the stored type becomes BROCADE below.
+           // A BROCADE detection matches an entry defined as GENERIC or already stored as BROCADE.
+           // detect stays BROCADE, so the stored type becomes BROCADE below.
            case TYPE_BROCADE:
-                match = (known == TYPE_GENERIC ? true : false);
+                match = (known == TYPE_GENERIC || known == TYPE_BROCADE ? true : false);
                 break;
 
            // A Generic Switch (defined as 0) takes the type it is detected as.
@@ -601,8 +601,8 @@ final class FibreDevice extends Device {
     protected final String getJsonDetail(boolean extra)
     {
         XmlElement msg;
-        // Error XML is returned whenever no system data object is loaded.
-        boolean needDetail = (systemData != null);
+        // Error XML is returned whenever no system data object can be loaded or created.
+        boolean needDetail = (getSystemData() != null);
         if(needDetail) {
             systemData = getSystemData();
             if(systemData != null) {
@@ -666,7 +666,7 @@ final class FibreDevice extends Device {
         if(portA == null) {
             portA = (NetworkAddress)DataStore.get(fieldTable[14].getLong());
         }
-        if (systemData != null) {
+        if (systemData == null) {
             systemData     = (PollingDevice)    DataStore.get(fieldTable[16].getLong());
         }
     } // end syncSubsystems()
