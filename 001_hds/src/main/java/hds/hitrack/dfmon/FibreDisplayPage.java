@@ -39,9 +39,10 @@ abstract class FibreDisplayPage extends CgiPage
 
         ownsDevice = ownThis;
         displayMode = DisplayMode2.UNSET;
-        // render() reads reportTable without fetching it again, so this constructor loads it up
-        // front. render() fetches it again itself.
-        reportTable = device.getSystemData();
+        // This constructor loads reportTable up front. Both render() methods fetch it again
+        // themselves.
+        if (this.device != null)
+            reportTable = device.getSystemData();
         showSystem = true;
     }
 
@@ -526,6 +527,13 @@ abstract class FibreDisplayPage extends CgiPage
 
         HtmlBlock doc;
         doc = buildPage( documentTitle );
+
+        if (device == null)
+        {
+            doc.add( noEntries( "Supplied reference was invalid." ) );
+            return doc.toString();
+        }
+        reportTable = device.getSystemData();
 
         // Kept in a field so buildBody() in subclasses can add to the same summary block. The
         // system fields go into the summary, not the document.
