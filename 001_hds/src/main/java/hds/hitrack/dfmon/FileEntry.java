@@ -144,6 +144,8 @@ final class FileEntry
 			// Switching the delimiters to "_." splits the fifth token into time and suffix. The
 			// new delimiters stay in effect for the calls that follow.
 			dateString = st.nextToken("_.") + " " + st.nextToken();
+			if(!st.hasMoreTokens())
+				return false;
 			this.flags |= FLAG_FULL_NAME;
 			this.suffix = st.nextToken().toUpperCase();
 			break;
@@ -162,6 +164,7 @@ final class FileEntry
 		{
 			if(Settings.hasFlags(4096) )
 				Logger.log(LOG_CODE_BASE + 402, "decodeName() fails: Invalid Date: " + dateString);
+			this.flags = FLAG_DECODED;
 			return false;
 		}
 		
