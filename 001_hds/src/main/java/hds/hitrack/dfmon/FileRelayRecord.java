@@ -128,7 +128,8 @@ private boolean getEntryType() { // 2+
 	int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 	// Check New Day
 	if(day != dayCount) {
-		dayCount = totalToday = 0;
+		dayCount = day;
+		totalToday = 0;
 	} // end if()
 	// Update Status
 	setStatus("Monitoring Directory: " + relayDir);
@@ -140,6 +141,8 @@ private boolean getEntryType() { // 2+
 		monitoredFiles = new Hashtable();
 	// Get Files in Device Dir
 	String[] names = dir.list();
+	if(names == null)
+		names = new String[0];
 	// Get Each Name
 	for(String name : names) {
 		// Get File in Relay Directory
@@ -170,7 +173,8 @@ private boolean getEntryType() { // 2+
 			// Create New Queue Entry
 			if(monFile == null) {
 				// Create Ignored Queue Entry
-				(monFile = new MonitoredFile(name)).markIgnored();
+				monitoredFiles.put(name, (monFile = new MonitoredFile(name)));
+				monFile.markIgnored();
 				// Format WARNING MESSAGE
 				String msg = name + " is a directory - Ignore";
 				// Log Directory
@@ -268,13 +272,15 @@ private void queueFiles() { // 2+
 			File file = new File(relayDir + File.separator + fName);
 			// Check if File is More than 25 Hours Old
 			if(file.lastModified() < cutoffTime) {
+				// Keep Modification Time Before Delete
+				long modTime = file.lastModified();
 				// Delete File
 				if(file.delete()) {
 					// Add File to List of Removable Files
 					removable.add(fName);
 					// Log Old File and Deleted
 					String msg = ByteUtils.format("FileRelay File Too Old (%s) '%s' Deleted, Not Sent",
-								ByteUtils.formatDate(new Date(file.lastModified())
+								ByteUtils.formatDate(new Date(modTime)
 									, ByteUtils.DATE_FORMAT_LONG),
 								fName);
 					// Log File as Deleted
