@@ -53,8 +53,8 @@ final class FileStoreDevice extends DevicePoller
   {
     super(i);
 
-    if(ConfigManager.isBeforeLoad(configLoadedAt = new Date(0)))
-      synchronized (configLoadedAt)
+    if(ConfigManager.isBeforeLoad(configLoadedAt))
+      synchronized (FileStoreDevice.class)
       {
         Logger.log(CONFIG_CODE_BASE + 145,"Reading Configuration");
 
@@ -96,7 +96,7 @@ final class FileStoreDevice extends DevicePoller
     if (!ConfigManager.isBeforeLoad(configLoadedAt))
       return;
 
-    synchronized (configLoadedAt)
+    synchronized (FileStoreDevice.class)
     {
       Logger.log(CONFIG_CODE_BASE + 145,"Reading Configuration");
 
