@@ -138,6 +138,10 @@ final class GenericDumpFetch implements RpcTask {
 		Logger.log( 69103, "GenericDumpFetch Thread Ending");
 		// The name taken in enqueue is released only after the loop has ended.
 		StringUtil.releaseName(names);
+		// A device queued while no name was free is handed on once this name is back in the pool.
+		Device next = null;
+		synchronized(pending) { if (!pending.isEmpty()) next = (Device)pending.remove(0); }
+		if (next != null) enqueue(next);
 	}
 
 	/** @see hds.hitrack.dfmon.RpcTask#isDone() */
