@@ -80,12 +80,15 @@ final class GenericMicrocodeUpdate implements RpcTask {
 			return true;
 		}
 		// find a name not already in use by the thread(s) available
-		String n = StringUtil.takeName(names);
-		// Worker names come from a 26-letter pool, so at most 26 workers run at once. When no name
-		// is left, the device waits in pending for a running worker to pick it up.
-		if (n == " ") { // none available, put in temporary storage
-			synchronized(pending) { pending.add(dInit); }
-			return true; 
+		String n;
+		synchronized(pending) {
+			n = StringUtil.takeName(names);
+			// Worker names come from a 26-letter pool, so at most 26 workers run at once. When no name
+			// is left, the device waits in pending for a running worker to pick it up.
+			if (n == " ") { // none available, put in temporary storage
+				pending.add(dInit);
+				return true; 
+			}
 		}
 		// else start a new worker with the name taken
 		StringUtil.pause(100);
@@ -114,8 +117,10 @@ final class GenericMicrocodeUpdate implements RpcTask {
 				oDevice.trackingEnabled = false;
 				/* check for new devices to service */
 				synchronized(pending) {
-					if (pending.isEmpty()) // no devices to process
+					if (pending.isEmpty()) { // no devices to process
 						running = false;
+						StringUtil.releaseName(names);
+					}
 					else { // process the next device
 						oDevice = (Device)pending.remove(0);
 						active = true;
@@ -130,8 +135,9 @@ final class GenericMicrocodeUpdate implements RpcTask {
 		}
 		if (active) HitDFmon.instance.removeThread();	
 		Logger.log( 75104, "GenericMicrocodeUpdate Thread Ending");
-		// The name taken in enqueue is released only after the loop has ended.
-		StringUtil.releaseName(names);
+		// The name taken in enqueue is released under the pending lock when pending is empty,
+		// or here if the loop ended with an exception.
+		if (running) StringUtil.releaseName(names);
 	}
 
 	/** @see hds.hitrack.dfmon.RpcTask#isDone() */
