@@ -1,5 +1,6 @@
 package hds.hitrack.dfmon;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /**
@@ -98,6 +99,9 @@ final class GumClient
 
 		sessionId = null;
 
+		if (credentials == null)
+			return false;
+
 		// Credential fields 1 and 2 fill userId and password after escaping.
 		body = ByteUtils.format(LOGIN_TEMPLATE, jsonEscape(credentials.getField(1)), jsonEscape(credentials.getField(2)));
 		
@@ -190,11 +194,12 @@ final class GumClient
 
 		if (connection.getStatusCode() != 200 )
 		{
+			statusCode = 0;
 			return false;
 		}
 
 		// See if we got any usable response data
-		XmlParser reply=new XmlParser(("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n<Response>"+response+"</Response>").getBytes());
+		XmlParser reply=new XmlParser(("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n<Response>"+response+"</Response>").getBytes(StandardCharsets.UTF_8));
 		// The reply text is wrapped in an XML declaration and a <Response> root so that header and
 		// body can be read as child nodes.
 		if (!reply.isValid())
@@ -262,6 +267,6 @@ final class GumClient
 
 	final void setTimeoutSeconds(int tout)
 	{
-		timeoutSeconds = 1200;
+		timeoutSeconds = tout;
 	}
 }
