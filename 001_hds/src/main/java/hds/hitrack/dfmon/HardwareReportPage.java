@@ -659,6 +659,7 @@ HardwareReportPage
 			moduleNames = new LinkedList<String>();
 			
 			// collect module link entries
+			if( moduleMap != null )
 			for( final String one : (Set<String>)moduleMap.keySet())
 			{
 				String temp = (String)moduleMap.get( one );
@@ -767,7 +768,8 @@ HardwareReportPage
 		writeSelTable( xml );
 		
 		// write module links at bottom of page (if available)
-		writeModuleLinks( moduleNames );
+		if( moduleNames != null )
+			writeModuleLinks( moduleNames );
 	
 		writeDeviceFooter( deviceRef );
 	}
@@ -1736,7 +1738,8 @@ HardwareReportPage
 				( temp.equals( "Unavailable" )) ||
 				( temp.equals( "" )))
 			{
-				// leave status level unchanged
+				// neutral status level
+				statusLevel = 12;
 			}
 			else
 			{
