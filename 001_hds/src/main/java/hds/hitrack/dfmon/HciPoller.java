@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -365,8 +367,8 @@ final class HciPoller extends DeviceBase
 			SecurityTelnet credT = (SecurityTelnet) credsT;
 
 			String loginT = "grant_type=password" +
-				"&username=" + credT.getFieldText(1) +
-				"&password=" + credT.getFieldText(2) +
+				"&username=" + formEncode(credT.getFieldText(1)) +
+				"&password=" + formEncode(credT.getFieldText(2)) +
 				"&scope=*&client_secret=YOUR_CLIENT_SECRET&client_id=YOUR_CLIENT_ID";
 			IpAddressPort na = new IpAddressPort(getFieldValue("ip1"), 8000);
 			String jsonT = httpClient.postJsonData("https://" + na.host + ":" + na.port + "/auth/oauth", loginT);
@@ -430,6 +432,22 @@ final class HciPoller extends DeviceBase
 		{
 			MessageLog.log(90606, "Failed to get XML: " + ex);
 			return new XmlNode("PollResult");
+		}
+	}
+
+	private static String formEncode(String valueA)
+	{
+		if (valueA == null)
+		{
+			return valueA;
+		}
+		try
+		{
+			return URLEncoder.encode(valueA, "UTF-8");
+		}
+		catch (UnsupportedEncodingException ex)
+		{
+			return valueA;
 		}
 	}
 
@@ -611,9 +629,8 @@ final class HciPoller extends DeviceBase
 			// write to file
 			XmlNode systemNodeT = this.systemXml;
 			String fileNameT = getFieldString(xmlFileId);
-			try	
+			try (BufferedWriter xmlFileT = new BufferedWriter(new FileWriter(fileNameT)))
 			{
-				BufferedWriter xmlFileT = new BufferedWriter(new FileWriter(fileNameT));
 				xmlFileT.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n");
 				xmlFileT.write(systemNodeT.toString());
 				xmlFileT.close();
@@ -788,7 +805,7 @@ final class HciPoller extends DeviceBase
 			// clusterId is found under licensesList, which exists only after the template
 			// renaming. The literal text "null" is ignored.
 			String newSerialT = this.systemXml.requireChild("licensesList").requireChild("clusterId").value;
-			if (newSerialT.equalsIgnoreCase("null"))
+			if (newSerialT == null || newSerialT.equalsIgnoreCase("null"))
 			{
 				// do Nothing
 			}
