@@ -293,8 +293,8 @@ public final class HcpCsCollector extends DeviceBase
 			else
 			{
 				Credentials cred = (Credentials)credA;
-				String authHeader = "grant_type=password" + "&username=" + cred.getFieldText(1) + "&password="
-				    + cred.getFieldText(2) + "&scope=*" + "&realm=" + getFieldString(20)
+				String authHeader = "grant_type=password" + "&username=" + formEncode(cred.getFieldText(1)) + "&password="
+				    + formEncode(cred.getFieldText(2)) + "&scope=*" + "&realm=" + getFieldString(20)
 				    + "&client_secret=client_secret&client_id=client_id";
 				IpAddressPort server = new IpAddressPort(getFieldValue("ip1"), 8000);
 				String webRtn = session
@@ -339,6 +339,18 @@ public final class HcpCsCollector extends DeviceBase
 			}
 		}
 		return true;
+	}
+
+	private static String formEncode(String text)
+	{
+		try
+		{
+			return java.net.URLEncoder.encode(text, "UTF-8");
+		}
+		catch (java.io.UnsupportedEncodingException ex)
+		{
+			return text;
+		}
 	}
 
 	final XmlNode getPollResult()
@@ -495,8 +507,11 @@ public final class HcpCsCollector extends DeviceBase
 		{
 			Logger.log(90612, "FAILED TO CREATE REPORT - " + ignore);
 		}
-		// The dump file is closed even when building or writing the report failed.
-		dumpF.close();
+		finally
+		{
+			// The dump file is closed even when building or writing the report failed.
+			dumpF.close();
+		}
 	}
 
 	private static void loadSettings()
@@ -665,22 +680,24 @@ public final class HcpCsCollector extends DeviceBase
 	 */
 	private void saveXmlFile(String fname, XmlNode root)
 	{
-		try
+		try (java.io.BufferedWriter bfile = new java.io.BufferedWriter(new java.io.FileWriter(fname)))
 		{
-			java.io.BufferedWriter bfile = new java.io.BufferedWriter(new java.io.FileWriter(fname));
 			bfile.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n");
 			String xmlStr = root.toString();
 			if (hideIpAddresses)
 			{
 				for (String ipStr : (ArrayList<String>)ipAddresses)
 				{
+					if (ipStr == null || ipStr.length() <= 0)
+					{
+						continue;
+					}
 					// Every occurrence in the whole document text is replaced, not only inside the
 					// address elements.
 					xmlStr = xmlStr.replace(ipStr, hiddenIpText);
 				}
 			}
 			bfile.write(xmlStr);
-			bfile.close();
 		}
 		catch (IOException ex)
 		{
