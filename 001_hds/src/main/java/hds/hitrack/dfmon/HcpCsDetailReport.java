@@ -21,14 +21,13 @@ final class HcpCsDetailReport extends CgiPage {
 
    HcpCsDetailReport(CgiRequest request) {
       super(request);
-      this.initFields();
       this.deviceRef = Long.parseLong(this.getParameter("ref"));
       this.device = (HcpCsCollector)DataStore.get(this.deviceRef);
+      this.initFields();
    }
 
    HcpCsDetailReport(StringBuffer buffer, Device source) {
       super(buffer);
-      this.initFields();
 
       try {
          this.device = (HcpCsCollector)source;
@@ -36,6 +35,7 @@ final class HcpCsDetailReport extends CgiPage {
       } catch (ClassCastException e) {
          this.device = null;
       }
+      this.initFields();
 
    }
 
@@ -286,10 +286,12 @@ final class HcpCsDetailReport extends CgiPage {
             this.appendHtml(this.device.pollTimer.toHtml());
          }
 
-         this.renderModel();
-         this.renderInstances();
-         this.renderServices();
-         this.renderEvents();
+         if(this.systemNode != null) {
+            this.renderModel();
+            this.renderInstances();
+            this.renderServices();
+            this.renderEvents();
+         }
          this.writeFooter(this.deviceRef);
       }
    }
@@ -323,7 +325,7 @@ final class HcpCsDetailReport extends CgiPage {
          XmlNode[] services;
          if((services = (instance = instanceArray[index]).getChild("services").getChildren("service")).length <= 0) {
             this.appendHtml("<p>No Services in Instance " + escapeHtml(String.valueOf(instance.getAttribute("index"))) + "</p>\r\n");
-            return;
+            continue;
          }
 
          this.writeColumnTableStart((String)null, "Services in Instance " + escapeHtml(String.valueOf(instance.getAttribute("index"))), SERVICE_COLUMNS);
@@ -397,7 +399,7 @@ final class HcpCsDetailReport extends CgiPage {
             XmlNode[] services;
             if((services = (instance = instanceArray[index]).getChild("services").getChildren("service")).length <= 0) {
                section.add(createMessage("No Services in Instance " + instance.getAttribute("index")));
-               return;
+               continue;
             }
 
             TableBuilder table = createTable("Services in Instance " + instance.getAttribute("index"), SERVICE_COLUMNS);
@@ -495,7 +497,7 @@ final class HcpCsDetailReport extends CgiPage {
             String value = node.findChild(columns[index][0]).text;
             table.addCell(value, 0);
          } catch (Exception e) {
-            this.appendHtml("<td>Not Found: " + columns[index][0]);
+            table.addCell("Not Found: " + columns[index][0], 0);
          }
       }
 
