@@ -121,6 +121,12 @@ final class HcpErasureCoding
         getLength();
     }
 
+    private HcpErasureCoding() {
+        super('É');
+        this.parent = null;
+        createChildren();
+    }
+
     private void getLength() {
         ifIndex = setDefaultType(1);
         name = toString();
@@ -178,9 +184,9 @@ final class HcpErasureCoding
     }
 
     private static String renderHtml(int type) {
-        Tenant host = null;
+        HcpErasureCoding host = null;
         try {
-            host = new Tenant(null);
+            host = new HcpErasureCoding();
         } catch (Exception ex) {
         }
         if (host == null) {
