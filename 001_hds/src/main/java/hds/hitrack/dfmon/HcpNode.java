@@ -294,6 +294,7 @@ final class HcpNode extends DataObject {
             EnumField bbuBroken = (EnumField) local[SLOT_BBU_BROKEN];
             bbuBroken.setFlags(BBU_DEGRADED_FLAGS);
             FieldSet.writeFields(report, local, name);
+            bbuBroken.setFlags(BBU_STATUS_FLAGS);
         }
     }
 
