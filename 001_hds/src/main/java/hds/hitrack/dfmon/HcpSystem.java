@@ -1062,8 +1062,11 @@ Date lastHcrFetch;
 			http.post(url);
 			File logFile = new File(path);
 			FileOutputStream fos = new FileOutputStream(logFile);
-			fos.write(http.getTransferredData());
-			fos.close();
+			try {
+				fos.write(http.getTransferredData());
+			} finally {
+				fos.close();
+			}
 			eventHandler.resetBuffer();
 		} catch (IPWorksException e) {
 			Logger.log(90602, "MAPI: HealthCheckReport Error: " + e);
@@ -1206,11 +1209,12 @@ Date lastHcrFetch;
 
 	@Override
 	final void performDumpFetch3(FibreDevice fe1) {
-		// logPeriodDays is static and serves as its own default. When the setting is absent, a 1
-		// forced by a LOCKED state stays the period for later fetches on every system.
+		// logPeriodDays is static and serves as its own default. A LOCKED state uses a period of 1
+		// for this fetch only.
 		logPeriodDays = ConfigManager.getIntOrDefault("HcpLogPeriodDays", logPeriodDays);
+		int periodDays = logPeriodDays;
 		if (autoDumpState == AutoDumpState.LOCKED) {
-			logPeriodDays = 1;
+			periodDays = 1;
 		}
 		DumpFetchRequest job = CentralDumpFetch.instance.findDumpRequest(fe1);
 		fetch: {
@@ -1297,9 +1301,9 @@ Date lastHcrFetch;
 			XmlNode endDate;
 			(endDate = new XmlNode("endDate")).text = sdf.format(today.getTime());
 			node1.addChild(endDate, false);
-			// Calendar field 5 is Calendar.DATE, so the start date lies logPeriodDays before the
+			// Calendar field 5 is Calendar.DATE, so the start date lies periodDays before the
 			// end date. Example: with the default of 7, the window spans one week ending today.
-			today.add(5, -logPeriodDays);
+			today.add(5, -periodDays);
 			XmlNode startDate;
 			(startDate = new XmlNode("startDate")).text = sdf.format(today.getTime());
 			node1.addChild(startDate, true);
@@ -1362,9 +1366,16 @@ Date lastHcrFetch;
 						XmlNode download = new XmlNode("logDownload");
 						XmlNode nodes = new XmlNode("nodes");
 						// The download request lists every cached node key, joined with commas,
-						// and ids[0] needs at least one cached node. Example: keys 1, 2 and 5 give
+						// and a fetch with no cached node fails. Example: keys 1, 2 and 5 give
 						// "1,2,5".
 						Integer[] ids = getSortedKeys(0, true);
+						if (ids.length == 0) {
+							Logger.log(90503, "Logs Download Failed: No Nodes");
+							if (job != null) {
+								job.setStatusWithMessage(5, "DumpFailed", "No Nodes Known");
+							}
+							break fetch;
+						}
 						nodes.text = Integer.toString(ids[0].intValue());
 						for (int i = 1; i < ids.length; i++) {
 							nodes.text = nodes.text + "," + Integer.toString(ids[i].intValue());
@@ -1465,8 +1476,9 @@ Date lastHcrFetch;
 	 */
 	private void fetchLogsNow(FibreDevice fe1) {
 		logPeriodDays = ConfigManager.getIntOrDefault("HcpLogPeriodDays", logPeriodDays);
+		int periodDays = logPeriodDays;
 		if (autoDumpState == AutoDumpState.LOCKED) {
-			logPeriodDays = 1;
+			periodDays = 1;
 		}
 		DumpFetchRequest job = CentralDumpFetch.instance.findDumpRequest(fe1);
 		Date stamp = new Date();
@@ -1544,7 +1556,7 @@ Date lastHcrFetch;
 		XmlNode endDate;
 		(endDate = new XmlNode("endDate")).text = sdf.format(today.getTime());
 		node1.addChild(endDate, false);
-		today.add(5, -logPeriodDays);
+		today.add(5, -periodDays);
 		XmlNode startDate;
 		(startDate = new XmlNode("startDate")).text = sdf.format(today.getTime());
 		node1.addChild(startDate, true);
@@ -1756,6 +1768,10 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
 				XmlNode download = new XmlNode("healthCheckDownload");
 				XmlNode nodes = new XmlNode("nodes");
 				Integer[] ids = getSortedKeys(0, true);
+				if (ids.length == 0) {
+					Logger.log(90503, "Health Check Report Download Failed: No Nodes");
+					return;
+				}
 				nodes.text = Integer.toString(ids[0].intValue());
 				for (int i = 1; i < ids.length; i++) {
 					nodes.text = nodes.text + "," + Integer.toString(ids[i].intValue());
