@@ -182,9 +182,9 @@ public final class HitDFmon {
                 Logger.log(12110, "Sleeping for " + secs + " seconds before Terminating");
                 StringUtil.sleep((int)secs * 1000);
             }
-
-            fatalError(12909, "INACTIVITY TIMEOUT AFTER " + inActiveTime + " DAYS");
         }
+
+        fatalError(12909, "INACTIVITY TIMEOUT AFTER " + inActiveTime + " DAYS");
     }
 
     /**
@@ -530,14 +530,16 @@ public final class HitDFmon {
     final boolean onlyHelperThreadsLeft() {
         // Names starting with "HA", "HT" or "UI" are helpers; an empty map also counts as only
         // helpers left.
-        Set keys = Collections.synchronizedSet(threads.keySet());
-        Iterator it = keys.iterator();
-        while (it.hasNext()) {
-            String key = (String)it.next();
-            if (key.startsWith("HA") ||
-                        key.startsWith("HT") || key.startsWith("UI"))
-                ;
-            else return false;
+        synchronized (threads) {
+            Set keys = Collections.synchronizedSet(threads.keySet());
+            Iterator it = keys.iterator();
+            while (it.hasNext()) {
+                String key = (String)it.next();
+                if (key.startsWith("HA") ||
+                            key.startsWith("HT") || key.startsWith("UI"))
+                    ;
+                else return false;
+            }
         }
         return true;
     }
@@ -998,16 +1000,16 @@ public final class HitDFmon {
             x.append("\" trace=\"" + ((value & 0x1000000) != 0 ? "True" : "False"));
 
             if ((value & 0xf000) == 4096) {
-                int model = value & 0xff0000;
+                int model = value & 0xff0;
                 if (model == 192 || model == 208)
                     x.append("\" useSSL=\"" + ((value & 0x200000) != 0 ? "True" : "False"));
             }
 
             if ((value & 0xf000) == 12288 &&
-                               (value & 0xff0000) == 256)
+                               (value & 0xff0) == 256)
                 x.append("\" useSSL=\"" + ((value & 0x100000) != 0 ? "True" : "False"));
 
-            if ((value & 0xfff000) == 8208)
+            if ((value & 0xfff0) == 8208)
                 x.append("\" softSerial=\"" + ((value & 0x80000) != 0 ? "True" : "False"));
 
             x.append("\" dumpAcquisition=\"" + dev.getDisplayStatus());
