@@ -711,7 +711,7 @@ final class HnasCluster extends DeviceBase
 
                     if (index > 0)
                     {
-                            String value = line.substring (index + 2);
+                            String value = line.substring (Math.min (index + 2, line.length()));
 
                             switch (i)
                             {
@@ -1434,6 +1434,8 @@ final class HnasCluster extends DeviceBase
             // directory, may first be set from the UUID there. On failure the poll ends with 3.
             if (!verifyTargetDirectory())
             {
+                ses.logOff();
+                this.session = null;
                 return 3;
             }
 
@@ -1939,13 +1941,19 @@ final class HnasCluster extends DeviceBase
               os.beginEntry ("<siteid>_<serial>_<timestamp>_<unique>_" +
                         name.replace (".tgz", "<srnum>.tgz"), null);
                 fis = new FileInputStream (other);
+                try
+                {
                 bytes = new byte[1024];
                 int r;
                 while ((r = fis.read (bytes)) > 0)
                 {
                 os.write (bytes, 0, r);
                 }
+                }
+                finally
+                {
                 fis.close();
+                }
               }
             }
           
