@@ -508,7 +508,7 @@ final class HnasServerPage
                         t_nodes.addLinkCell("", 0,
                                             new DumpLink("getDump", "cgi-getdump?ref=" 
                                                              + server.getRef()
-                                                             + "?node=" 
+                                                             + "&node=" 
                                                              + node.getPropertyValue(1)));
                     }
                     else
@@ -728,7 +728,7 @@ final class HnasServerPage
                         t_nodes.addLinkCell("", 0,
                                             new DumpLink("getDump", "cgi-getdump?ref=" 
                                                              + server.getRef()
-                                                             + "?node=" 
+                                                             + "&node=" 
                                                              + node.getPropertyValue(1)));
                     }
                     else
