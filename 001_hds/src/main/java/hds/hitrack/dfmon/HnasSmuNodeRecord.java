@@ -168,6 +168,7 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 		}
 		prompt = linePrompt;
 		lastEvent = ((DateField)properties[2]).getDate();
+		Date deviceTime = lastEvent;
 		while (session.waitForPromptOrEnd(prompt, 600, true))
 		{
 			try
@@ -184,12 +185,12 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 							// Lines before the "Current time" header are skipped. indexOf must be
 							// above 0, so the header cannot start at column 0. The 19 characters
 							// starting at the '2' are parsed with DATE_FORMAT, and that time
-							// replaces lastEvent.
+							// becomes the new stored last event time.
 							if (eventLine.indexOf("* Current time : 2") > 0)
 							{
 								firstDone = true;
 								int pos = eventLine.indexOf(": 2");
-								lastEvent = StringUtil.DATE_FORMAT.parse(eventLine.substring(pos + 2, pos + 21));
+								deviceTime = StringUtil.DATE_FORMAT.parse(eventLine.substring(pos + 2, pos + 21));
 							}
 							continue;
 						}
@@ -217,7 +218,7 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 								if (!session.waitForPromptOrEnd(prompt, 600, false))
 									Logger.log(90500, "Failed to get prompt after more quit");
 							}
-							((DateField)properties[2]).setValue(lastEvent);
+							((DateField)properties[2]).setValue(deviceTime);
 							if (eventLines.size() > 0)
 								writeEventHistory();
 							if (firstEvent != null)
@@ -238,7 +239,7 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 				}
 				
 				//no new events, write anyway to get timestamp
-				((DateField)properties[2]).setValue(lastEvent);
+				((DateField)properties[2]).setValue(deviceTime);
 				// The pager paused without reaching the old marker. A space asks for the next
 				// page, and the loop waits for the prompt again with the events collected so far
 				// kept.
@@ -437,6 +438,8 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 			if (src.exists())
 			{
 				fileReader = new Scanner(src);
+				try
+				{
 				while (fileReader.hasNextLine())
 				{
 					parsedEvent = new ClusterEvent(fileReader.nextLine(), node.getParent().getEventFormat());
@@ -447,7 +450,11 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 						loaded.add(parsedEvent);
 					}
 				}
+				}
+				finally
+				{
 				fileReader.close();
+				}
 			}
 		}
 		catch (IOException io)
@@ -565,6 +572,8 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 		try
 		{
 			fileReader = new Scanner(src);
+			try
+			{
 			while (fileReader.hasNextLine() && !foundDate)
 			{
 				nextLine = fileReader.nextLine();
@@ -578,7 +587,11 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 						newEvents.add(parsedEvent);
 				}
 			}
+			}
+			finally
+			{
 			fileReader.close();
+			}
 			if(!foundDate)Logger.log(90603, "FAILED TO FIND EVENT TIMESTAMP IN " + eventFilePath());
 			return;
 		}
@@ -650,6 +663,9 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 			// findLastEventTime expects.
 			File dstFile = File.createTempFile("SMU_" + node.getFieldString(27) + "_" + properties[1].toString(), ".events", new File(node.getDetail()));			
 			OutputStreamWriter streamer = new OutputStreamWriter(new FileOutputStream(dstFile));
+			File src = new File(filePath);
+			try
+			{
 			
 			//write cached entries first
 			Iterator it = eventLines.iterator();
@@ -661,10 +677,11 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 			}
 			
 			//now copy current history
-			File src = new File(filePath);
 			if (src.exists())
 			{
 				Scanner fileReader = new Scanner(src);
+				try
+				{
 				while (fileReader.hasNextLine())
 				{
 					temp = fileReader.nextLine();
@@ -688,14 +705,22 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 					streamer.write("\r\n");
 					added++;
 				}
+				}
+				finally
+				{
 				fileReader.close();
+				}
 				
 				// The old file is deleted before the rename because File.renameTo onto an existing
 				// file fails on some platforms.
 				if (!src.delete())
 					Logger.log(90605, "FAILED TO DELETE CURRENT EVENTS HISTORY - " + filePath);
 			}
+			}
+			finally
+			{
 			streamer.close();
+			}
 			Logger.log(90100, "Write " + added + " Discarded: " + junked + " Events to " + filePath);
 			if (!dstFile.renameTo(src))
 				Logger.log(90606, "FAILED TO RENAME TEMP EVENTS HISTORY '" +dstFile.getCanonicalPath() + "' TO " + src.getCanonicalPath());
