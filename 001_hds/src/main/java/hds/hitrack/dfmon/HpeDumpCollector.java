@@ -245,7 +245,9 @@ final class HpeDumpCollector extends DeviceBase {
                      String passwordKey, String referenceName) {
         super('\u0147');
         initSettings();
-        passwordKey = passwordKey.trim();
+        if (passwordKey != null) {
+            passwordKey = passwordKey.trim();
+        }
         if (passwordKey == null || passwordKey.length() <= 0) {
             passwordKey = "NOT_SET";
         }
@@ -489,6 +491,10 @@ final class HpeDumpCollector extends DeviceBase {
             // dumpPending is cleared as soon as a download starts, and also when the AHS resource
             // cannot be read.
             dumpPending = false;
+            if (httpEventHandler == null) {
+                ahsFetchInProgress = false;
+                return;
+            }
             int statusCode = 0;
             // The local file sits in this device's -201 directory. Its name holds the serial and
             // the eight-digit BASIC_ISO_DATE day and ends in .ahs.
@@ -1342,6 +1348,11 @@ final class HpeDumpCollector extends DeviceBase {
         IpAddressPort address = new IpAddressPort(p.getFieldValue("ip1"), 443);
         String uri = String.format("https://%s:%d%s", address.host, address.port, path);
         p.createHttpClient();
+        if (p.httpEventHandler == null) {
+            if (req != null)
+                req.setStatusWithMessage(5, "DumpFailed", "Failed to build HTTPS client");
+            return;
+        }
         int statusCode = 0;
         String ahsLogDownload = p.getFieldString(-201) + File.separator + "HA800" + "_" + p.getFieldString(3) +
                 "_" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + ".ahs";
@@ -1424,6 +1435,11 @@ final class HpeDumpCollector extends DeviceBase {
         IpAddressPort address = new IpAddressPort(getFieldValue("ip1"), 443);
         String uri = String.format("https://%s:%d%s", address.host, address.port, path);
         createHttpClient();
+        if (httpEventHandler == null) {
+            if (req != null)
+                req.setStatusWithMessage(5, "DumpFailed", "Failed to build HTTPS client");
+            return;
+        }
         int statusCode = 0;
         String ahsLogDownload = getFieldString(-201) + File.separator + "HA800" + "_" + getFieldString(3) +
                 "_" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + ".ahs";
@@ -1730,8 +1746,7 @@ final class HpeDumpCollector extends DeviceBase {
         // "<Chassis>..." with tag "ChassisList" gets wrapped.
         if (data.substring(1, tag.length() + 1).equalsIgnoreCase(tag))
             writeTags = false;
-        try {
-            BufferedWriter f = new BufferedWriter(new FileWriter(fileName));
+        try (BufferedWriter f = new BufferedWriter(new FileWriter(fileName))) {
             // readXmlFile puts its own XML declaration in front when reading back. The one written
             // here stays inside a comment, so the reread text carries a single declaration.
             f.write("<!-- " + "<?xml version=\"1.0\"?>" + " -->\r\n");
