@@ -369,7 +369,7 @@ final class HppDeviceReport extends CgiPage {
 
         table.addCell(rowValue, styleValue);
       }
-      catch (Exception exc) { print("<td>Not Found: " + columns[i][0]); }
+      catch (Exception exc) { table.addCell("Not Found: " + columns[i][0], 0); }
     }
   }
 
