@@ -691,6 +691,8 @@ final class HsmuDumpFetch extends DeviceBase {
 				Logger.log(EVENT_BASE + 612, "FAILED TO ESTABLISH TARGET DIRECTORY: " + dirname);
 				updateStatus(15, 3);
 				setFieldValue(5, "Directory Error");
+				session.logOff();
+				session = null;
 				return 3;
 			}
 
@@ -850,14 +852,15 @@ final class HsmuDumpFetch extends DeviceBase {
 					dumpFile.beginEntry(entryName, null);
 
 					InputStream is = new FileInputStream(dirFile);
-
-					// read data
-					int nread;
-					byte[] bytes = new byte [1024];
-					while ((nread = is.read(bytes)) > 0)
-						dumpFile.write(bytes, 0, nread);
-					
-					is.close();
+					try {
+						// read data
+						int nread;
+						byte[] bytes = new byte [1024];
+						while ((nread = is.read(bytes)) > 0)
+							dumpFile.write(bytes, 0, nread);
+					} finally {
+						is.close();
+					}
 				}
 			} 
 			
@@ -1033,7 +1036,7 @@ final class HsmuDumpFetch extends DeviceBase {
 		
 		if (!requestFetch(false)) {
 			goodStatus = false;
-			Logger.log(600, "FAILED TO START LOGFETCH! ");
+			Logger.log(EVENT_BASE + 600, "FAILED TO START LOGFETCH! ");
 			detail.addChild(new XmlElement("note").setAttribute("text", "LogFetch could not be started"));
 		} else {
 			Logger.log(EVENT_BASE + 100, "Starting Log Fetch");
