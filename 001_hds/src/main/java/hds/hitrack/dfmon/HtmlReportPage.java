@@ -316,7 +316,7 @@ abstract class HtmlReportPage extends CgiPage
 		write( "<tr><td class=outTable><table border>" 
 			+ "<caption><strong>Blade Mezzanines</strong></caption>" +
 				mezTableText.toString() + "</table></td>" );
-		write("</tr></table></p>\n");
+		write("</tr>");
 			
 		String hddText = hddTableText.toString();
 		// The header row ends in "</th></tr>\r\n", so this ending appears only after at least one
@@ -326,8 +326,9 @@ abstract class HtmlReportPage extends CgiPage
 			write("<tr><td class=outTable>");
 				write( "<table border><caption><strong>Blade Hdds</strong></caption>"
 				+ hddText + "</table></td>");
-				write("</tr></table></p>\n");
+				write("</tr>");
 		}
+		write("</table></p>\n");
 	}
 
 	/**
@@ -1201,7 +1202,6 @@ abstract class HtmlReportPage extends CgiPage
 					tab.addCell( compInfo.getInfo(itemName));
 				}
 			}
-			write("</tr>");
 		}
 		if (tab!= null) {
 			componentsNode.addChild(tab.toBlock());
