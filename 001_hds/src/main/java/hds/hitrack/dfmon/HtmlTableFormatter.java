@@ -52,8 +52,8 @@ final class HtmlTableFormatter
 
 	/**
 	 * A row containing any <th> becomes the header row. That resets headers and zeroes every
-	 * column width. A data row arriving before any header row finds columnWidths null and throws
-	 * NullPointerException.
+	 * column width. A data row arriving before any header row grows the initially empty width
+	 * array.
 	 */
 	private void endRow()
 	{
@@ -128,13 +128,13 @@ final class HtmlTableFormatter
 					{
 						dropped.append("Columns Not Displayed: ");
 					}
-					dropped.append(headers[ii]);
+					dropped.append(headerAt(ii));
 				}
 				else
 				{
-					if(columnWidths[ii] < headers[ii].length())
+					if(columnWidths[ii] < headerAt(ii).length())
 					{
-						columnWidths[ii] = headers[ii].length();
+						columnWidths[ii] = headerAt(ii).length();
 					}
 					if(columnWidths[ii] > maxColumnWidth)
 					{
@@ -160,9 +160,9 @@ final class HtmlTableFormatter
 				{
 					continue;
 				}
-				if(headers[ii].length() == columnWidths[ii])
+				if(headers[ii].length() >= columnWidths[ii])
 				{
-					sb.append(headers[ii]);
+					sb.append(headers[ii].substring(0, columnWidths[ii]));
 				}
 				else
 				{
@@ -228,8 +228,7 @@ final class HtmlTableFormatter
 	/**
 	 * A single pass over the characters. Text gathered before each '<' becomes cellText, so a cell
 	 * holds only the text after the last tag inside it. The tag name ends at the first space, and
-	 * a '/' anywhere inside a tag marks it as closing. CR/LF are dropped everywhere, and '/'
-	 * outside tags is dropped from the text.
+	 * a '/' anywhere inside a tag marks it as closing. CR/LF are dropped everywhere.
 	 */
 	private void parse()
 	{
@@ -238,6 +237,8 @@ final class HtmlTableFormatter
 		skipText = false;
 		closingTag = false;
 		inHeaderRow = false;
+		headers = new String[0];
+		columnWidths = new int[0];
 		currentRow = new LinkedList();
 		rows = new LinkedList();
 
@@ -256,6 +257,7 @@ final class HtmlTableFormatter
 
 	            case '>':
 	                insideTag = false;
+	                skipText = false;
 					handleTag();
 	                break;
 
@@ -278,6 +280,10 @@ final class HtmlTableFormatter
 					if(insideTag)
 					{
 						closingTag = true;
+					}
+					else
+					{
+						textBuffer.append(ch);
 					}
 					break;
 
@@ -349,6 +355,11 @@ final class HtmlTableFormatter
 	private void clearHeaderFlag()
 	{
 		inHeaderRow = false;
+	}
+
+	private String headerAt(int index)
+	{
+		return index < headers.length ? headers[index] : "";
 	}
 
 }
