@@ -242,12 +242,14 @@ final class HttpRequest
 		{
 			http.setAccept("application/json");
 			http.setAuthScheme(3);
-			http.setOtherHeaders("Authorization: Bearer " + bearer + "\r\n");
+			http.setLocalFile(null);
+			String hdrs = "Authorization: Bearer " + bearer + "\r\n";
 			if (extraHeaders != null)
 			{
-				http.setOtherHeaders(extraHeaders);
+				hdrs += extraHeaders;
 				extraHeaders = null;
 			}
+			http.setOtherHeaders(hdrs);
 			http.get(request);
 			return parseResponse(false);
 		}
@@ -287,6 +289,7 @@ final class HttpRequest
 		{
 			http.setAccept("application/json");
 			http.setAuthScheme(3);
+			http.setLocalFile(null);
 			if (extraHeaders != null)
 			{
 				http.setOtherHeaders(extraHeaders);
@@ -356,7 +359,7 @@ final class HttpRequest
 				http.setUser(sec.getFieldText(1));
 				http.setPassword(sec.getFieldText(2));
 			}
-			return postJsonData(request, null);
+			return postJsonData(request, text);
 		}
 		catch (IPWorksException ex)
 		{
