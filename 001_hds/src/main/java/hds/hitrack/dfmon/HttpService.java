@@ -508,11 +508,13 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
    */
   static String getServerUrl() {
     try {
-      return ("http://" + InetAddress.getLocalHost().getHostName() + ":"
+      return ((serverSocket instanceof SSLServerSocket ? "https://" : "http://")
+       + InetAddress.getLocalHost().getHostName() + ":"
        + servicePort + "/");
     } catch (UnknownHostException uhe) {
       Logger.log(23737, "FAILED TO GET LOCAL HOST ADDRESS - " + uhe);
-      return ("http://" + serverSocket.getInetAddress().getHostName() + ":"
+      return ((serverSocket instanceof SSLServerSocket ? "https://" : "http://")
+       + serverSocket.getInetAddress().getHostName() + ":"
        + servicePort + "/");
     }
   }
@@ -556,8 +558,12 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
       // use the key store to establish our keys and certs we will use
       //
       KeyStore storeEntry = KeyStore.getInstance("JKS");
-      storeEntry.load(new FileInputStream(secInt.getField(1)), secInt.getField(
-          2).toCharArray());
+      FileInputStream storeStream = new FileInputStream(secInt.getField(1));
+      try {
+        storeEntry.load(storeStream, secInt.getField(2).toCharArray());
+      } finally {
+        storeStream.close();
+      }
       KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory
           .getDefaultAlgorithm());
       kmf.init(storeEntry, secInt.getField(5).toCharArray());
@@ -1088,7 +1094,12 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
               step = 6;
               continue;
             }
-            clLen = Math.max(Integer.parseInt(lenStr, 10), 0);
+            try {
+              clLen = Math.max(Integer.parseInt(lenStr, 10), 0);
+            } catch (NumberFormatException nfe) {
+              Logger.log(23614, "HTTP Client Function Error - " + lenStr);
+              return;
+            }
             clBuf = new char[Math.min(clLen, 4096)];
             StringBuilder bodyBuf = new StringBuilder(clBuf.length);
             try {
@@ -1122,7 +1133,7 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
             continue;
           }
           pName = reqLine.substring(0, spos);
-          pValue = reqLine.substring(spos + 2);
+          pValue = reqLine.substring(Math.min(spos + 2, reqLine.length()));
           parameters.put(pName.toUpperCase(), pValue);
           break;
         default : // skip lines after a bad request line
@@ -1348,8 +1359,11 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
           //
           // Process the HTTP request from the client.
           //
-          readRequest();
-          clientSocket.close();
+          try {
+            readRequest();
+          } finally {
+            clientSocket.close();
+          }
           errs = 0;
         } catch (java.io.InterruptedIOException e) {
           throw (new AbortException(true));
