@@ -102,7 +102,9 @@ final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
             return false;
 
         String portColon = ":" + servicePort + "/";
-        if (ignoreSummary && requestPath.indexOf("summary") >= 0)
+        int queryAt = requestPath.indexOf('?');
+        String pathOnly = queryAt >= 0 ? requestPath.substring(0, queryAt) : requestPath;
+        if (ignoreSummary && pathOnly.indexOf("summary") >= 0)
             allowed = true;
         else if (requestPath.equals("/hdslogo.gif"))
             allowed = true;
@@ -555,8 +557,14 @@ final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
                     keystore = (SecuritySSL) credentials;
                 }
                 KeyStore ks = KeyStore.getInstance("JKS");
-                ks.load(new FileInputStream(keystore.getField(1)),
-                    keystore.getField(2).toCharArray());
+                FileInputStream ksIn = new FileInputStream(keystore.getField(1));
+                try {
+                    ks.load(ksIn,
+                        keystore.getField(2).toCharArray());
+                }
+                finally {
+                    ksIn.close();
+                }
                 KeyManagerFactory kmf =
                     KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 kmf.init(ks,
@@ -763,9 +771,9 @@ final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
         }
         else {
             writeHeader("Cache-Control", "no-cache");
+            writeHeader("Location:", "/");
             write("\n<html><head>\n<title>Example Remote Ops Monitor Agent:");
             write("404");
-            writeHeader("Location:", "/");
             write("</title>\n<LINK REL=STYLESHEET TYPE=\"text/css\" HREF=\"dfStyle.css\">\n</head><body>\n");
             write("<h2>404 - Resource Not Found</h2>\n");
             write("<p>The URL '");
@@ -928,12 +936,13 @@ final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
                         String dataString = body.toString();
                         if (ConfigManager.hasFlags(1028) || clength != dataString.trim().length())
                             Logger.log(23446, StringUtil.format("CGI Post [%d/%d]: %s", clength,
-                                    dataString.length(), dataString));
+                                    dataString.length(),
+                                    dataString.indexOf("ListId=") >= 0 ? "(hidden)" : dataString));
                         parseParameters(dataString);
                         continue;
                     }
                     String keyword = lineBuf.substring(0, c);
-                    String parameter = lineBuf.substring(c+2);
+                    String parameter = lineBuf.substring(Math.min(c + 2, lineBuf.length()));
                     parameters.put(keyword.toUpperCase(), parameter);
                     continue;
             } // end switch state
@@ -1033,7 +1042,6 @@ final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
                     long wTime;
                     if (!toInit) {
                         synchronized (instanceName) {
-                            clientSocket = null;
                             while (clientSocket == null && (wTime = noLater - new Date().getTime()) > 0)
                                 instanceName.wait(wTime);
                         }
@@ -1059,6 +1067,9 @@ final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
                     if (!upgraded)
                         clientSocket.close();
                     state = STATE_READY;
+                    synchronized (instanceName) {
+                        clientSocket = null;
+                    }
                     synchronized (idleThreads) {
                         idleThreads.addFirst(this);
                     }
@@ -1220,9 +1231,9 @@ final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
     public final void setArgument(int argNumber, String argValue) {
         if (arguments == null)
             return;
-        if (arguments.length <= 1)
+        if (argNumber < 0 || arguments.length <= argNumber)
             return;
-        arguments[1] = argValue;
+        arguments[argNumber] = argValue;
     } // end assignArgument
 
     @Override
