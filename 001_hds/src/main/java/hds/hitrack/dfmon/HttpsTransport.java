@@ -92,7 +92,7 @@ final class HttpsTransport extends Transport implements HttpEventListener {
 	}
 
 	HttpsTransport(String destination) {
-		port = ConfigManager.getIntOrDefault("httpsPort", 80);
+		port = ConfigManager.getIntOrDefault("httpsPort", 443);
 		host = destination;
 		userName = ConfigManager
 				.getStringOrDefault("ftpUserName", "NOT_SET");
@@ -849,9 +849,8 @@ final class HttpsTransport extends Transport implements HttpEventListener {
 			if (evt.direction == 1 && ConfigManager.hasFlags(1024)) {
 				Logger.log(53436, new String(evt.text));
 			}
-
-			bytesSent = evt.bytesTransferred;
-			percentDone = evt.percentDone;
 		}
+		bytesSent = evt.bytesTransferred;
+		percentDone = evt.percentDone;
 	}
 }
