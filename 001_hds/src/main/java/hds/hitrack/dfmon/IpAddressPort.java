@@ -54,6 +54,8 @@ final class IpAddressPort
       if (hexDigits.indexOf(ch) < 0)
         isLiteralIp = false;
     }
+    if (!brckt && (cx == 1))
+      isLiteralIp = false;
     if (isLiteralIp) {
       if ((ipv6Port.length() == 0) && (host.length() == 0)) {
         host    = targetHost;
