@@ -95,9 +95,16 @@ public final class IscsiCollector extends PerfCollector {
 				recordSize = 48;
 				buffer = new byte[recordSize];
 				bytesRead = in.read(buffer, 0, recordSize);
+				while (bytesRead > 0 && bytesRead < recordSize) {
+					int n = in.read(buffer, bytesRead, recordSize - bytesRead);
+					if (n <= 0) {
+						break;
+					}
+					bytesRead += n;
+				}
 				// At end of stream the shared input is closed and false is returned. Records added
 				// for earlier entries stay in the list and are still written by flush.
-				if (bytesRead <= 0) {
+				if (bytesRead < recordSize) {
 					in.close();
 					return false;
 				}
