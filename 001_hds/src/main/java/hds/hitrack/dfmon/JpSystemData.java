@@ -783,7 +783,11 @@ final class JpSystemData extends PollingDevice
 					{
 						if (fields[5].toString().equalsIgnoreCase("yes"))
 							state = HcpObjectType.errorText;
-						else state = HcpObjectType.nodeDiscovery;
+						else
+						{
+							state = HcpObjectType.nodeDiscovery;
+							fields[6].setValue("");
+						}
 						resetInstance(1);
 					}
 				}
@@ -849,6 +853,7 @@ final class JpSystemData extends PollingDevice
 				{
 					resetInstance(1);
 					state = HcpObjectType.dataStorageDiscovery;
+					break;
 				}
 				int storageId = HcpAwLocalStorageRecord.decodeIndex(instanceIndex);
 				HcpAwLocalStorageRecord storage;
@@ -876,6 +881,7 @@ final class JpSystemData extends PollingDevice
 				{
 					resetInstance(1);
 					state = HcpObjectType.clientsDiscovery;
+					break;
 				}
 				int paId = instanceIndex[0];
 				HcpAwDataStorageRecord dataStorage;
