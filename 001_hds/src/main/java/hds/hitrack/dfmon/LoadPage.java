@@ -25,6 +25,12 @@ final class LoadPage extends CgiPage
         cur = "dtcnormal";
         pk  = "dtcbu";
 
+        if ( pc == null )
+        {
+            write( "<tr><th>" + title + "</th><td colspan=11>Not Available</td></tr>\r\n" );
+            return;
+        }
+
         current = pc.getPollerManager().latestValue();
         peak    = pc.getPollerManager().oldestValue();
         current = current / ( pc.getMaxThreads() / 10 );
