@@ -163,7 +163,8 @@ final class LogonPage extends CgiPage {
                   "<div class=\"input-group\">" +
                     "<span class=\"input-group-addon\" tooltip=\"LDAP Domain\">\r\n" + 
                     ldap.getAttribute(3) + 
-                    "</span><input class=\"form-control\"type=\"text\" name=\"ListId\" value=\"\"></input></div></div>\n");
+                    "</span><input class=\"form-control\"type=\"text\" name=\"LdapId\" value=\"\"></input></div></div>\n" +
+                    "<input type=\"hidden\" name=\"authType\" value=\"ldap\"></input>\n");
 	      hasLdap = 1;
 	    }
 	    else {
@@ -281,13 +282,13 @@ final class LogonPage extends CgiPage {
     // showLdap and showLocal toggle the elements with ids ListId and LdapId written below.
     write("  function showLdap() {\n");
     write("  var el = document.getElementById('ListId');\n");
-    write("  el.style.display = \"none\";\n");
+    write("  if (el) el.style.display = \"none\";\n");
     write("  var el2 = document.getElementById('LdapId');\n");
     write("  el2.style.display = \"initial\";\n");
     write("  }\n");
     write("  function showLocal() {\n");
     write("  var el = document.getElementById('ListId');\n");
-    write("  el.style.display = \"initial\";\n");
+    write("  if (el) el.style.display = \"initial\";\n");
     write("  var el2 = document.getElementById('LdapId');\n");
     write("  el2.style.display = \"none\";\n");
     write("  }\n");
@@ -436,7 +437,7 @@ final class LogonPage extends CgiPage {
     String[] ids;
     // LDAP is tried only when it is enabled and the request chose "ldap". A failed LDAP check
     // returns at once and never falls through to local users.
-    if (ldap != null && ldap.getAttribute(5).equalsIgnoreCase("true") && authType.equals("ldap")) {
+    if (ldap != null && ldap.getAttribute(5).equalsIgnoreCase("true") && "ldap".equals(authType)) {
       if ((user = ldap.authenticate(userId, password)) == null) {
           // Secure requests get the form again with an error; others are redirected to
           // LogonRejected.
