@@ -116,7 +116,7 @@ final class MibDeviceAgent {
    */
   private static boolean isCommunityAllowed(String community, boolean isSetRequest) {
     Credentials security = readSecurity;
-    if (security.getType() != 1) {
+    if (security == null || security.getType() != 1) {
       return false;
     }
     return ((CommunitySecurity) security).getFieldText(1).equals(community);
@@ -227,20 +227,24 @@ final class MibDeviceAgent {
   }
 
   /**
-   * The column index runs 1 to 15 for each device and past 15 wraps to 1 on the next device. For
-   * example, {2,1,15,7} becomes {2,1,1,n}, where n is the device after 7.
+   * The column index runs 1 to 15. Within a column the walk moves to the next device, and after the
+   * last device it moves to the first device of the next column. For example, {2,1,3,7} becomes
+   * {2,1,3,n}, where n is the device after 7.
    */
   private boolean advanceIndex(int[] stageArray) {
     if (stageArray[2] <= 0) {
       stageArray[2] = 1;
       return findDevice(stageArray, false);
-    } else if (stageArray[2] >= 15) {
-      stageArray[2] = 1;
-      return findDevice(stageArray, true);
-    } else {
-      stageArray[2] = stageArray[2] + 1;
-      return findDevice(stageArray, false);
     }
+    if (findDevice(stageArray, true)) {
+      return true;
+    }
+    if (stageArray[2] >= 15) {
+      return false;
+    }
+    stageArray[2] = stageArray[2] + 1;
+    stageArray[3] = 0;
+    return findDevice(stageArray, false);
   }
 
   /**
@@ -320,6 +324,7 @@ final class MibDeviceAgent {
         }
         subOid.append(rootOidB[i]);
       }
+      int next = i;
       // Steps back so i indexes the last matched component, or 0 when nothing matched.
       if (i > 0) {
         i--;
@@ -328,7 +333,7 @@ final class MibDeviceAgent {
       if (i < devicesOid.length - 1) {
         // The request sorts after htmDevices, so the walk ends here. Syntax 130 signals end of MIB
         // view.
-        if (rootOidB[i] > devicesOid[i]) {
+        if (next < rootOidB.length && rootOidB[next] > devicesOid[next]) {
           response.append("ENDofMIB");
           this.agent.getObjects().add(new SNMPObject(rootOid, EMPTY_BYTES, 130));
         } else {
@@ -366,7 +371,7 @@ final class MibDeviceAgent {
         if (advanceStage(unused)) {
           // Stage 1 answers htmDevices.1 with instance unused[1]. Stage 2 uses stage, sub-stage
           // and column, followed by the device number. A request for htmDevices.2.1.3.7 answers
-          // htmDevices.2.1.4.7.
+          // htmDevices.2.1.3.n, where n is the device after 7.
           for (i = 0; i < (unused[0] == 1 ? 1 : 3); i++) {
             subOid.append('.');
             subOid.append(unused[i]);
