@@ -283,6 +283,8 @@ public final class MicrocodeDownloader
 		byte[] innerBoundaryBytes = this.serverBoundary.getBytes();
 		byte[] input = new byte[4096];
 		int location;
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		
 		try 
 		{							
@@ -292,7 +294,7 @@ public final class MicrocodeDownloader
 			 */
 			
 			File source = new File(fromFile);
-			FileInputStream fis = new FileInputStream(source);
+			fis = new FileInputStream(source);
 			
 			int r = fis.read(input, 0, input.length);
 			
@@ -440,33 +442,38 @@ public final class MicrocodeDownloader
 					
 						long dataTransferred = 0;
 						fis.getChannel().position(location);
-						FileOutputStream fos = new FileOutputStream(new File(toFile));
+						fos = new FileOutputStream(new File(toFile));
 						
 						r = fis.read(input, 0, input.length);
 
 						long endOfStream = -1;
 						
-						// A window containing the server boundary is written only up to it. Any
-						// other window is written whole. dataTransferred grows by 4096 per pass,
-						// so a boundary found in the window after k passes gives endOfStream =
-						// location + 4096*k + endLocation.
+						// A window containing the server boundary is written only up to it, and the
+						// copy stops there. Any other window is written whole. dataTransferred
+						// counts the bytes written, so endOfStream = location + dataTransferred +
+						// endLocation.
 						while (r > 0)
 						{
-							int endLocation = ByteUtils.indexOf(input, innerBoundaryBytes);
+							int endLocation = ByteUtils.indexOf(java.util.Arrays.copyOf(input, r), innerBoundaryBytes);
 													
 							if (endLocation >= 0)
 							{
 								fos.write(input, 0, endLocation);
 								endOfStream = location+dataTransferred+endLocation;
+								dataTransferred += endLocation;
 								Logger.log(76119, "Located the stream end boundary in the transferred data at position " + 
 										Long.toString(endOfStream) + " of the temporary file...");
 							}
 							else
 							{
-								fos.write(input);								
+								fos.write(input, 0, r);
+								dataTransferred += r;
 							}
 							
-							dataTransferred += input.length;
+							if (endOfStream >= 0)
+							{
+								break;
+							}
 							r = fis.read(input, 0, input.length);
 						}
 						
@@ -498,9 +505,25 @@ public final class MicrocodeDownloader
 		} 
 		catch (Exception e) 
 		{
+			closeQuietly(fis);
+			closeQuietly(fos);
 			Logger.log(76521, "PARSEDOWNLOAD FAILED: " + e.getMessage());
 			this.statusMessage = "Parsing failed: " + e.getMessage();
 			return false;
+		}
+	}
+	
+	private static void closeQuietly(java.io.Closeable c)
+	{
+		if (c != null)
+		{
+			try
+			{
+				c.close();
+			}
+			catch (java.io.IOException e)
+			{
+			}
 		}
 	}
 	
