@@ -340,7 +340,7 @@ final class MicrocodeUpdateRequest {
 				// Destructive read: each call removes one queued status. "EOL" is returned once
 				// the queue is empty.
 				return statusQueue.isEmpty() ? END_OF_LIST_MARKER :
-						STEP_NAMES[((Integer)statusQueue.remove()).intValue()];
+						STATUS_NAMES[((Integer)statusQueue.remove()).intValue()];
 			case 14:
 				return matchedEntry != null ? matchedEntry.getFieldString(4) : "NOT_SET";
 			case 15:
@@ -456,7 +456,7 @@ final class MicrocodeUpdateRequest {
 					// Applying (position 6) to Downloaded (position 3) is rejected and nothing
 					// changes.
 					if (newState < oldState) {
-						Logger.log(503, ByteUtils.format("Backward StateChange from %s to %s", STEP_NAMES[status], STEP_NAMES[newStatus]));
+						Logger.log(503, ByteUtils.format("Backward StateChange from %s to %s", STATUS_NAMES[status], STATUS_NAMES[newStatus]));
 						return;
 					}
 				}
