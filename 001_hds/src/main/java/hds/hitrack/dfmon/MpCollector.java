@@ -95,9 +95,16 @@ public final class MpCollector extends PerfCollector {
 				recordSize = 40;
 				buffer = new byte[recordSize];
 				bytesRead = in.read(buffer, 0, recordSize);
-				// End of stream closes the shared input and stops reading. Entries already added
-				// are kept.
-				if (bytesRead <= 0) {
+				while (bytesRead > 0 && bytesRead < recordSize) {
+					int n = in.read(buffer, bytesRead, recordSize - bytesRead);
+					if (n <= 0) {
+						break;
+					}
+					bytesRead += n;
+				}
+				// End of stream, including one that cuts an entry short, closes the shared input
+				// and stops reading. Entries already added are kept.
+				if (bytesRead < recordSize) {
 					in.close();
 					return false;
 				}
