@@ -71,8 +71,8 @@ final class NodeSsd extends DataObject {
     private static int cachedMetricCodes[] = null;
 
     /**
-     * Only this constructor creates slot 10 (error status). createProperties() leaves that slot
-     * null, so records read from a file do not have it.
+     * This constructor creates slot 10 (error status). createProperties() leaves that slot
+     * null, so the file constructor creates it after loading.
      */
     NodeSsd(int n, HcpSystem s) {
         super('\u00ca');
@@ -102,6 +102,7 @@ final class NodeSsd extends DataObject {
         parent = null;
         createProperties();
         FieldSet.load(fields, f);
+        fields[SLOT_ERROR_STATUS] = new EnumField("Error Status", STATUS_LABELS, STATUS_FLAGS);
         initState();
     }
 
