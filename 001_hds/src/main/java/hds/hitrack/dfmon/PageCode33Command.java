@@ -73,7 +73,7 @@ final class PageCode33Command
       while ((index < bytes.length) && (bytes[index] != 51)) {
         index++;
       }
-      if ((index >= bytes.length) || (bytes[index] != 51))
+      if ((index + 2 >= bytes.length) || (bytes[index] != 51))
       {
         Logger.log(90601, "DfscPageCode33: FAILED TO FIND START OF PAGECODE33");
         // Returns true when the code byte is missing, just as on success.
