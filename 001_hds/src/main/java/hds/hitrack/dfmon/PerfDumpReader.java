@@ -38,13 +38,14 @@ public final class PerfDumpReader {
         Logger.log(messageBase + 401, "Starting perfDirectory for " + dumpPath);
         monitors = new ArrayList();
         Logger.log(messageBase + 202, "Timezone detected: " + timezone.getDisplayName());
+        FileInputStream in = null;
         try {
             String eyecatcher = "PERFMON_DATA";
             byte[] eyecatcherBytes = eyecatcher.getBytes();
             byte[] buffer = new byte[16];
             byte[] block = new byte[56];
             File f = new File(dumpPath);
-            FileInputStream in = new FileInputStream(f);
+            in = new FileInputStream(f);
             // The file is scanned in 16-byte chunks, and the 12-byte eyecatcher is matched only
             // inside a single chunk. If it is never found, the loop ends at end of stream and the
             // next read returns false.
@@ -203,6 +204,12 @@ public final class PerfDumpReader {
             return true;
         } catch (IOException e) {
             Logger.log(messageBase + 417, "Exception: " + e);
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return false;
     }
