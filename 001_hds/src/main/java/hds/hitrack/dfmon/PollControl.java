@@ -670,7 +670,19 @@ final class PollControl implements RpcTask
      */
     @Override
     public final boolean isDone() {
-        // Each call creates and starts a new thread for this controller.
+        // Each call lets any earlier thread for this controller end, then creates and starts a new one.
+        if (pollThread != null && pollThread.isAlive() && pollThread != Thread.currentThread()) {
+            if (running) return true;
+            synchronized(actionQueue) {
+                actionQueue.notifyAll();        // Wake the old thread so it sees running is false
+            }
+            try {
+                pollThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
         running=true;
         try {
             pollThread = new Thread (this, controlName);
