@@ -150,7 +150,7 @@ abstract class PollingDevice extends DataStoreEntry
         if (elapsed > 1800)
             return;
 
-        fetchLimit = 1850 / (elapsed / count);
+        fetchLimit = 1850 / Math.max(elapsed / count, 1);
 
         if (fetchLimit > maxFetchCount)
             fetchLimit = maxFetchCount;
@@ -916,7 +916,7 @@ abstract class PollingDevice extends DataStoreEntry
     }
 
     /**
-     * Queues up to maxFetchCount GET OIDs. Returns false when none remain, e.g. the resume point
+     * Queues up to fetchLimit GET OIDs. Returns false when none remain, e.g. the resume point
      * was the last object. Every recordGets element must be a RevisionRangeImpl.
      */
     final boolean sendRequests(int[] instancePrefix, RevisionRange[] recordGets, Snmpmgr snmpMgr,
@@ -924,7 +924,7 @@ abstract class PollingDevice extends DataStoreEntry
     {
         int requestCount = 0;
 
-        final String[] requestList = new String[maxFetchCount];
+        final String[] requestList = new String[fetchLimit];
 
         // A non-null scan is the object to resume after. Objects up to and including it are
         // skipped.
