@@ -201,7 +201,7 @@ public final class PortInitCollector extends PerfCollector {
 
     /********************************************************************
      * Reads the eight bytes ending at offset in reverse order and
-     * returns them as a signed big-endian value.
+     * returns them as an unsigned big-endian value.
      ********************************************************************/
     private static BigInteger readUint64(byte[] bytes, int offset) {
         // offset must be at least 7 so that all eight bytes, from offset-7 up to offset, lie
@@ -212,9 +212,9 @@ public final class PortInitCollector extends PerfCollector {
             // little-endian field into the big-endian order that BigInteger expects.
             result[i]=bytes[offset-i];
         }
-        // The byte array is read as two's complement. For example, bytes 32 to 39 of 01 00 00 00
-        // 00 00 00 00 give 1, while 0x80 at byte 39 with zeros below gives -9223372036854775808.
-        BigInteger big = new BigInteger(result);
+        // The byte array is read as an unsigned magnitude. For example, bytes 32 to 39 of 01 00 00 00
+        // 00 00 00 00 give 1, while 0x80 at byte 39 with zeros below gives 9223372036854775808.
+        BigInteger big = new BigInteger(1, result);
         return big;
     }
 }
