@@ -215,6 +215,7 @@ final class ProxySettings {
             }
         }
         // Up to two passes; a pass that changed something is repeated with a new handler
+        String keptPassword = password;
         attempt:
         for (int tries = 0; tries < 2; tries++) {
             // The second pass drops the handler, so a new one is created below.
@@ -303,7 +304,7 @@ final class ProxySettings {
                 val1 = request.getParameter("cfg_proxyPass1");
                 // Only cfg_proxyPass1 is read; an echoed mask keeps the stored password.
                 if (MASK_PASSWORD.equals(val1)) {
-                    val1 = password;
+                    val1 = keptPassword;
                 }
                 if (val1 != null && !password.equals(val1)) {
                     if (curType > 1) {
@@ -317,10 +318,10 @@ final class ProxySettings {
                 // With type None no fields are applied and nothing is flushed.
                 return changed;
             }
-            // changed is never reset, so a first pass that changed something always runs the
-            // second pass.
-            if (!changed) {
-                break attempt;  // nothing changed, no second pass
+            // A pass that wrote its edits to a handler it owns ends the loop; only a continue
+            // above runs the second pass.
+            if (!changed || curType <= 1) {
+                break attempt;  // edits applied or nothing changed, no second pass
             }
         } // end of attempt loop
         SecurityRegistry.flush();
