@@ -565,9 +565,8 @@ final class QuantaSinoSelRecord extends FoundryRecord
 
     final void resetChanged()
     {
-        // modified is set on every reset and only dirty is cleared. Callers that test modified
-        // will still see this record as changed.
-        modified = true;
+        // Both modified and dirty are cleared, so the record no longer reports as changed.
+        modified = false;
         dirty = false;
     }
 
