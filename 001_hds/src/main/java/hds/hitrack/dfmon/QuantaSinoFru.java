@@ -71,7 +71,7 @@ final class QuantaSinoFru extends FoundryRecord
 		getLength();
 	}
 
-	private QuantaSinoFru(int ifIndex)
+	QuantaSinoFru(int ifIndex)
 	{
 		super('\u0097');
 

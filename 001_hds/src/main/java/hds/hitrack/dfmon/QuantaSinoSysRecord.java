@@ -446,7 +446,7 @@ final class QuantaSinoSysRecord extends PollingDevice
              obj=new QuantaSinoVoltageRecord(n);
              break;
            case 5:
-             obj=new QuantaSinoVoltageRecord(n);
+             obj=new QuantaSinoFru(n);
              break;
            case 6:
              obj=new QuantaSinoSelRecord(n);
