@@ -744,9 +744,15 @@ final class ReportCollector extends UcpBase
             // The whole merged list is rewritten on every poll. A write failure is only logged,
             // and the method still returns true because the fetch itself worked.
             BufferedWriter writer = new BufferedWriter(new FileWriter(getFieldString(-201) + File.separator + currentEventsFileName));
-            writer.write(xmlHeader);
-            writer.write(currentEvents.toString());
-            writer.close();
+            try
+            {
+                writer.write(xmlHeader);
+                writer.write(currentEvents.toString());
+            }
+            finally
+            {
+                writer.close();
+            }
         }
         catch (IOException e)
         {
