@@ -34,8 +34,8 @@ final class ReportThrottle
             StringUtil.pause( (int) ( 30 * 1000l - ms ) );
         }
 
-        // The time taken before any sleep is recorded.
-        lastReport = now;
+        // The time after any sleep is recorded.
+        lastReport = new Date();
         count++;
     }
 
