@@ -142,11 +142,11 @@ public final class RestClient
 
       // Strip the trailing count element.
       webPull = webPull.trim();
-      // Everything from one character before the first "<count>" is cut. Example:
+      // Everything from the first "<count>" is cut and the rest is trimmed. Example:
       // "<a/>\n<count>1</count>" becomes "<a/>".
       if ((webPull.endsWith("</count>")) && (webPull.indexOf("<count>") >= 0))
       {
-         webPull = webPull.substring(0, webPull.indexOf("<count>") - 1);
+         webPull = webPull.substring(0, webPull.indexOf("<count>")).trim();
       }
 
       if (ConfigManager.hasFlag(4096))
@@ -258,7 +258,7 @@ public final class RestClient
       webPull = webPull.trim();
       if ((webPull.endsWith("</count>")) && (webPull.indexOf("<count>") >= 0))
       {
-         webPull = webPull.substring(0, webPull.indexOf("<count>") - 1);
+         webPull = webPull.substring(0, webPull.indexOf("<count>")).trim();
       }
 
       if (ConfigManager.hasFlag(4096))
