@@ -354,6 +354,6 @@ final class RestSession
 
 	final void setTimeout(int durationMs)
 	{
-		timeoutMs = 220;
+		timeoutMs = durationMs;
 	}
 }
