@@ -26,11 +26,12 @@ final class RpcInt4 extends RpcValue {
 	super(name);
 
 	try {
-	    this.value = Integer.parseInt(node.text);
+	    this.value = Integer.parseInt(node.text == null ? null : node.text.trim());
 	} // end try
 
 	catch (NumberFormatException e) {
 	    Logger.log(90600, "FAILED TO DECODE RPC-CML(I4): " + node.text);
+	    throw e;
 	} // end catch NumberFormatException
     } // end constructor
 
