@@ -15,6 +15,7 @@ final class RpcMessage {
     private String methodName;
     private List values;
     private boolean valid;
+    private static final ThreadLocal<Boolean> parseFailed = new ThreadLocal<Boolean>();
 
     /**
      * Create an RpcMessage ready to send to the appropriate RPC Server to invoke a specific RPC Method.
@@ -56,10 +57,12 @@ final class RpcMessage {
 		return;
 	    }
 
+	    parseFailed.remove();
 	    parseValues(table.getChild("params").getChild("param")
 		    .getChild("value"), this.values, null);
 
-	    this.valid = true;
+	    this.valid = !Boolean.TRUE.equals(parseFailed.get());
+	    parseFailed.remove();
 	} // end try
 
 	catch (Exception e) {
@@ -116,6 +119,7 @@ final class RpcMessage {
 	} // end try
 
 	catch (Exception e) {
+	    parseFailed.set(Boolean.TRUE);
 	    Logger.log(65602, "FAILED TO DECODE RPC XML: " + e);
 
 	    parent.dump();
