@@ -77,7 +77,7 @@ final class RpcStruct extends RpcValue {
     final String getBase64(String name) {
 	RpcValue value = (RpcValue) this.membersByName.get(name);
 
-	if (!"RpcBase64".equals(value.getType())) {
+	if ((value == null) || (!"RpcBase64".equals(value.getType()))) {
 	    return "NOT_BASE64";
 	}
 
@@ -98,7 +98,7 @@ final class RpcStruct extends RpcValue {
     final int getInt(String name) {
 	RpcValue value = (RpcValue) this.membersByName.get(name);
 
-	if (!"RpcI4".equals(value.getType())) {
+	if ((value == null) || (!"RpcI4".equals(value.getType()))) {
 	    return -1;
 	}
 
@@ -111,7 +111,7 @@ final class RpcStruct extends RpcValue {
     final String getString(String name) {
 	RpcValue value = (RpcValue) this.membersByName.get(name);
 
-	if (!"RpcString".equals(value.getType())) {
+	if ((value == null) || (!"RpcString".equals(value.getType()))) {
 	    return "NOT_STRING";
 	}
 
