@@ -64,7 +64,10 @@ final class SecurityRegistry {
                         register(c);
                 }
             } catch (IOException ex) {
-                Logger.log(90510, "Security file " + f + " unreadable: " + ex);
+                File kept = new File(fileName + ".bad");
+                kept.delete();
+                Logger.log(90510, "Security file " + f + " unreadable: " + ex
+                        + (f.renameTo(kept) ? "; kept as " + kept : ""));
             }
         }
         fileVersion = FILE_VERSION;
