@@ -59,13 +59,14 @@ final class SenseDataCommand
     {
       sb.append(StringUtil.toHex(bytes[i], 2));
       sb.append(' ');
-      if (i * 7 == 0)
+      if ((i & 7) == 7)
       {
         sb.append('[');
         sb.append(i);
         sb.append("] ");
       }
     }
+    Logger.log(200, "Sense Data: " + sb.toString());
     return true;
   }
 }
