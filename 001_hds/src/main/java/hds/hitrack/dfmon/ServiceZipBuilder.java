@@ -423,9 +423,9 @@ final class ServiceZipBuilder extends CgiPage
         Arrays.sort(subFiles);
         for (String file : subFiles)
         {
-            // The root "./" has length 2, so its entries use bare names relative to the working
-            // directory; deeper levels carry the parent path so the recursion can find them.
-            if (dirName.length() > 2)
+            // The root "./" entries use bare names relative to the working directory; deeper
+            // levels carry the parent path so the recursion can find them.
+            if (!dirName.equals("." + File.separator))
                 fileName = dirName + File.separator + file;
             else
                 fileName = file;
@@ -636,6 +636,19 @@ final class ServiceZipBuilder extends CgiPage
         }
         catch (Exception e)
         {
+            Logger.log(600, "Failed to build Service File " + lastZipName + " - " + e);
+            try
+            {
+                if (zipStream != null)
+                    zipStream.close();
+                if (zipFileStream != null)
+                    zipFileStream.close();
+            }
+            catch (Exception ignore)
+            {
+            }
+            zipStream = null;
+            zipFileStream = null;
             buildStartTime = (long)0;
         }
         // Only the HTML path gets a title; the body POST answers with JSON, and builds without a
