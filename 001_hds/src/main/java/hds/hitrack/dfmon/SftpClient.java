@@ -151,6 +151,7 @@ final class SftpClient implements SftpEventListener {
         } catch (MelbeVanException e) {
             Logger.log(37620, ByteUtils.format(
                     "UNABLE TO SET LIST DIRECTORY PATH '%s' - %s", path, e));
+            return new DirEntryList();
         }
 
         return this.sftp.getDirList();
