@@ -92,7 +92,7 @@ final class SftpDaemon implements SftpserverEventListener
       server.setLocalHost(addr);
       server.setDefaultAuthMethods("password");
       server.setRootDirectory(rootDirectory);
-      server.setSSHCert(new Certificate(4, libraryDir+File.separator+"certsftpd.cer", "CHANGE_ME", "htmsftpd"));
+      server.setSSHCert(new Certificate(4, libraryDir+File.separator+"certsftpd.cer", ConfigManager.getStringOrDefault("SftpdCertPassword", "CHANGE_ME"), "htmsftpd"));
       
       server.setListening(true);
       Logger.log(LOG_CODE_BASE+100,"SftpD Started on "+addr);
