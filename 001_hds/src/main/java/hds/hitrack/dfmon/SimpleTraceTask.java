@@ -450,12 +450,17 @@ final class SimpleTraceTask extends CgiPage
             byte            buffer[] = new byte[1024];
             int             count;
 
-            while ( (count = in.read( buffer)) > 0)
+            try
             {
-                dumpFile.write( buffer, 0, count);
+                while ( (count = in.read( buffer)) > 0)
+                {
+                    dumpFile.write( buffer, 0, count);
+                }
             }
-
-            in.close();
+            finally
+            {
+                in.close();
+            }
         }
         catch( IOException ioe)
         {
