@@ -141,7 +141,7 @@ final class SmtpMailer implements SmtpEventListener {
 
         try {
             if (this.replyTo != null) {
-                this.smtp.setFrom(this.replyTo);
+                this.smtp.setReplyTo(this.replyTo);
             } // end if reply to was specified
 
             this.smtp.setSendTo(sendTo);
@@ -241,7 +241,7 @@ final class SmtpMailer implements SmtpEventListener {
      */
     @Override
     public final void PITrail(SmtpPITrailEvent event) {
-        if (ConfigManager.hasFlags(32)) {
+        if (!ConfigManager.hasFlags(32)) {
             return;
         } // end if don't display trail
 
