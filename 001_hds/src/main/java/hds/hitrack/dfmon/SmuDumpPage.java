@@ -128,7 +128,7 @@ final class SmuDumpPage extends CgiPage {
 		if(dateTime.getTime()==0){
 			write("<p>No Diagnostic Dump-Files have been collected from this SMU.");
 		} else {
-			write("<p>Diagnostic Dump-Files were requested at "+ByteUtils.formatDate(dateTime,ByteUtils.DATE_FORMAT)+" by "+device.getFieldString(-100));
+			write("<p>Diagnostic Dump-Files were requested at "+ByteUtils.formatDate(dateTime,ByteUtils.DATE_FORMAT)+" by "+htmlEscape(device.getFieldString(-100)));
 		}
 		// Minutes since the last request, with a 121 minute cooldown. Requested 30 minutes ago
 		// gives 91 minutes left. A zero date gives a huge diff, so the check passes.
