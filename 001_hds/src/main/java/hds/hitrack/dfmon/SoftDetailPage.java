@@ -46,7 +46,7 @@ final class SoftDetailPage extends CgiPage
   private XmlElement buildDetailPanel()
   {
     XmlElement panel
-        = createPanel( StringUtil.format( "Contoso %s % Detail",
+        = createPanel( StringUtil.format( "Contoso %s %s Detail",
             source.getFieldString( -31),
             source.getFieldString( 3)));
     detailSection = buildDetailSection( source);
@@ -79,14 +79,14 @@ final class SoftDetailPage extends CgiPage
   {
     detail.newRow();
     // The try is the whole loop body, so a missing child affects only its own field. Its "Not
-    // Found" text is written straight to the page, not added to the table row.
+    // Found" text is added to the table row as that field's cell.
     for( int ifield = 0; ifield < names.length; ++ifield)
     try
     {
       detail.addCell( source.getChild( names[ ifield][ 0]).value, 0);
     } catch( Exception noName)
     {
-      write( "<td>Not Found: " + names[ ifield][ 0]);
+      detail.addCell( "Not Found: " + names[ ifield][ 0], 0);
     }/* end try() */
   }/* end fillRowsFrom( TableBuilder, XmlNode, String[][]) */
 }/* end SoftDetailPage */
