@@ -47,6 +47,13 @@ final class SshSession implements SshellEventListener
 //Used when capturing remote output to a file. 
   private BufferedWriter captureWriter;
   private boolean captureDone ;
+  private boolean promptSignalled;
+
+  //Last byte seen in the output, kept across output events
+  private byte bLast = 0;
+
+  //Set when the current partial line has already been recorded
+  private boolean partialRecorded;
 
   private String logonThread;
 
@@ -217,17 +224,21 @@ final class SshSession implements SshellEventListener
     {
       synchronized(received)
       {
-        if (hasPromptMatch(colonAcceptable))
-          { return (true); }
+        final long deadline = System.currentTimeMillis() + secTimeout * 1000L;
+        long remaining = secTimeout * 1000L;
 
-        received.wait(secTimeout * 1000);
+        while (!hasPromptMatch(colonAcceptable) && (secTimeout == 0 || remaining > 0))
+        {
+          received.wait(secTimeout == 0 ? 0 : remaining);
+          remaining = deadline - System.currentTimeMillis();
+        }
       }
 
       if (hasPromptMatch(colonAcceptable))
         { return (true); }
     }
 
-    catch (InterruptedException intE) { }
+    catch (InterruptedException intE) { Thread.currentThread().interrupt(); }
 
     if (received.isEmpty())
       Logger.log(SSH_CODE_BASE + 506,"Failed to Read Prompt '" + promptFound + "' - NO DATA");
@@ -244,6 +255,7 @@ final class SshSession implements SshellEventListener
   {
     received.clear();
     lineBuffer.setLength(0);
+    partialRecorded = false;
 
     try
     { 
@@ -330,6 +342,7 @@ final class SshSession implements SshellEventListener
     try
     {
       captureDone = false;
+      promptSignalled = false;
       captureWriter = new BufferedWriter(new FileWriter(fileName));
 
       expectedPrompt = commandPrompt.toLowerCase();
@@ -341,7 +354,12 @@ final class SshSession implements SshellEventListener
       do
       {
         synchronized (received)
-          { received.wait(3600000 * 20); }
+        {
+          if (!promptSignalled)
+            received.wait(3600000 * 20);
+
+          promptSignalled = false;
+        }
 
         Logger.log(SSH_CODE_BASE + 100,"WriteToFile section complete");
 
@@ -494,8 +512,6 @@ final class SshSession implements SshellEventListener
     if (debug && ConfigManager.hasFlags(1024))
       Logger.log(SSH_CODE_BASE + 416,"STDOUT: " + new String(sEvent.text));
 
-    byte bLast = 0;
-
     synchronized (received)
     {
       for (int cc = 0; cc < sEvent.text.length; cc++)
@@ -521,6 +537,7 @@ final class SshSession implements SshellEventListener
               catch (IOException ioE)
               {
                 Logger.log(SSH_CODE_BASE + 600,"Can't write OutFile - "  + ioE);
+                promptSignalled = true;
                 received.notify();
               }
             }
@@ -534,11 +551,19 @@ final class SshSession implements SshellEventListener
             if (debug)
               Logger.log(SSH_CODE_BASE + 417,StringUtil.format("Record [%d] '%s'",received.size(),bufferString));
 
-            if (captureWriter == null)
+            if (captureWriter == null && partialRecorded && !received.isEmpty())
+              received.set(received.size()-1, bufferString);
+
+            else if (captureWriter == null)
               received.add(bufferString);
 
+            partialRecorded = false;
+
             if (bufferString.toLowerCase().startsWith(expectedPrompt))
+            {
+              promptSignalled = true;
               received.notify();
+            }
           }
         }
 
@@ -562,7 +587,13 @@ final class SshSession implements SshellEventListener
       if (lineBuffer.toString().toLowerCase().startsWith(expectedPrompt) ||
           (lineBuffer.length() == 1 && lineBuffer.charAt(0) == ':'))
       {
-        received.add(lineBuffer.toString());
+        if (partialRecorded && !received.isEmpty())
+          received.set(received.size()-1, lineBuffer.toString());
+        else
+          received.add(lineBuffer.toString());
+
+        partialRecorded = true;
+        promptSignalled = true;
         received.notify();
       }
     }
