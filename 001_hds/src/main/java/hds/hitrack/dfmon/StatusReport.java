@@ -285,11 +285,11 @@ final class StatusReport {
 		replies.add(b);
 		b= new HtmlBlock();
 		b.add("id", "FSU03");
-		b.add("name", "FTP (relay03.example)");
+		b.add("name", "FTPS (relay03.example)");
 		replies.add(b);
 		b = new HtmlBlock();
 		b.add("id", "FSU04");
-		b.add("name", "FTP (relay04.example)");
+		b.add("name", "FTPS (relay04.example)");
 		replies.add(b);
 
 		// The two manual-entry choices come after all fixed relay choices.
@@ -640,6 +640,7 @@ final class StatusReport {
 			Credentials cred = SecurityRegistry.getCredentials(name);
 			ci.add("name", name);
 			cred.fill(ci);
+			namesArray.add(ci);
 		}
 		return securityNames.toString();
 	}
