@@ -232,7 +232,7 @@ final class SummaryRow {
             col = 0;
         }
 
-        int ret = r.fields[col].compareTo(fields[col]);
+        int ret = r.valueAt(col).compareTo(valueAt(col));
         if (sortAscending) {
             return ret;
         }
