@@ -239,12 +239,22 @@ final class SvpUpdater
 	{
 		if (settings.getFieldString(21).length() <= 0)
 		{
-			request.setStatusWithMessage(5, "DumpFailed", "SVP IP address not defined");
+			if (request != null)
+			{
+				request.setStatusWithMessage(5, "DumpFailed", "SVP IP address not defined");
+			}
 			Logger.log(90500, "No SVP IP Address defined");
 			return;
 		}
 
-		initClient();
+		if (!initClient())
+		{
+			if (request != null)
+			{
+				request.setStatusWithMessage(5, "DumpFailed", "SVP client not initialised");
+			}
+			return;
+		}
 
 		// Set location for returned data //
 		String dumpFilename = settings.getFieldString(-201) + File.separator + "DumpFile_" + Thread.currentThread().getName() + ".dmp";
@@ -367,7 +377,7 @@ final class SvpUpdater
 		}
 
 		// Each step reads 2 hex digits and skips the following separator //
-		for (; pos < firmware.length() - 2 && index < 3; pos++)
+		for (; pos <= firmware.length() - 2 && index < 3; pos++)
 		{
 			try
 			{
@@ -382,6 +392,11 @@ final class SvpUpdater
 			}
 			index++;
 			pos += 2;
+
+			if (pos >= firmware.length())
+			{
+				break;
+			}
 
 			if (firmware.charAt(pos) == '-')
 			{
@@ -405,7 +420,11 @@ final class SvpUpdater
 
 	public final Hashtable getSvpVersion()
 	{
-		initClient();
+		if (!initClient())
+		{
+			this.lastResult = ERROR_REQUEST;
+			return null;
+		}
 		postRequest("fwupdate/update.cgi", "function=getsvpver");
 
 		// Check the version //
@@ -424,6 +443,9 @@ final class SvpUpdater
 		if (this.attachedFile != null && !new File(this.attachedFile).exists())
 		{
 			Logger.log(90600, "Post Attached File '" + this.attachedFile + "' Does NOT exist!");
+			this.requestTimeout = DEFAULT_TIMEOUT;
+			this.contentType = DEFAULT_CONTENT_TYPE;
+			this.attachedFile = null;
 			lastResult = ERROR_FILE_MISSING;
 			return;
 		}
@@ -582,7 +604,7 @@ final class SvpUpdater
 			{
 				return "SVPUploadError;Apache::fileupload returned 1 error: " + responseParams.get("errorcode");
 			}
-			return "SVPUploadError;" + "Apache::fileupload returned " + this.lastResult + ": " + errorMessage(this.lastResult);
+			return "SVPUploadError;" + "Apache::fileupload returned " + result + ": " + errorMessage(result);
 		}
 		Logger.log(90106, "SVP Firmware Upload successful");
 
