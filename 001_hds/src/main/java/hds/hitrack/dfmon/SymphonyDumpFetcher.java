@@ -170,6 +170,7 @@ final class SymphonyDumpFetcher implements RpcTask {
   {
       String dumpname;
       BufferedInputStream inStream = null;
+      DumpWriter outFile = null;
       boolean retVal = false;
       try
       {
@@ -188,7 +189,6 @@ final class SymphonyDumpFetcher implements RpcTask {
               dumpname = "mm" + dumpFiles[0].substring(dotpos, extpos) + ".dmp";
 
               byte[] buf = new byte[4096]; // Transfer buffer
-              DumpWriter outFile;
               int len;
 
               retVal = false;
@@ -247,6 +247,7 @@ final class SymphonyDumpFetcher implements RpcTask {
                   }
 
                   outFile.close();
+                  outFile = null;
 
                   if(progressListener != null)
                   {
@@ -284,6 +285,11 @@ final class SymphonyDumpFetcher implements RpcTask {
           catch(java.io.IOException ioe)
           {
               Logger.log(errorCodeBase + 600, "IO ERROR FINALLY! " + ioe);
+          }
+          if(outFile != null)
+          {
+              transferClient.logOff();
+              outFile.close();
           }
       }
 
@@ -344,6 +350,10 @@ final class SymphonyDumpFetcher implements RpcTask {
 
       Logger.log(errorCodeBase + 106, "Symphony Dump Fetch Thread Stopping");
       HitDFmon.instance.removeThread();
+      if(telnetSession != null)
+      {
+          telnetSession.disconnect();
+      }
       telnetSession = null;
       transferClient = null;
       fetchThread = null;
@@ -502,14 +512,14 @@ final class SymphonyDumpFetcher implements RpcTask {
                               // store dump filename
                               dumpFiles = new String[1];
                               dumpFiles[0] = msg.substring(startFilename, endFilename);
+                              Logger.log(errorCodeBase + 103, "Dump Filename: " + dumpFiles[0]);
                           }
-                          Logger.log(errorCodeBase + 103, "Dump Filename: " + dumpFiles[0]);
                       }
                   }
 
                   telnetSession.sendCommand("exit", "");
-                  // Returns true once logon succeeds, whether or not a dump name was found.
-                  return true;
+                  // Returns true only when a dump name was found.
+                  return dumpFiles != null;
               }
           }
       }
