@@ -168,7 +168,7 @@ final class SymphonyIoPcie extends DataObject
     // ArrayItem Methods
 
     @Override
-    int[] getFieldIndexes()         { return new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 }; }
+    int[] getFieldIndexes()         { return new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 }; }
 
     @Override
     void onLoaded()
