@@ -1422,5 +1422,5 @@ final class SystemReportPage extends FibreDisplayPage {
     }
   }
 
-  private static String htmlCell(String value) { return "<td>" + escape(value) + "</td>"; }
+  private static String htmlCell(String value) { return escape(value); }
 }
