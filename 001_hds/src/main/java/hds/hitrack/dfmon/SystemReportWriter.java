@@ -84,8 +84,6 @@ class SystemReportWriter extends CgiPage {
   protected int maxRows;
   protected ByteCountFormatter byteCounter;
   protected HashMap severityMap;
-  /** Storage summary columns; null, the default, shows them without the Id column. */
-  private String [][] customColumns;
 
   boolean initialized;
   HtmlBlock page;
@@ -249,8 +247,8 @@ class SystemReportWriter extends CgiPage {
         hba.add(new Slot(j, blade.child("HbaInformationList")));
         nic.add(new Slot(j, blade.child("NicInformationList")));
       }
-      buildHbaTable(hba);
-      buildNicTable(nic);
+      section.append(buildHbaTable(hba));
+      section.append(buildNicTable(nic));
     } catch (Exception e) {
       Logger.log(90500, "Failed to display blades() - "+e);
       section.append( messageBlock("Logic Error in Blades Detail"));
@@ -685,6 +683,7 @@ class SystemReportWriter extends CgiPage {
             indicatorColumns[2][2] = mark.getCssClass();
           
           addRow(table, null, ind, indicatorColumns);
+          indicatorColumns[2][2] = "Health";
         }
         section.append( table.toBlock());
       }
@@ -835,19 +834,13 @@ class SystemReportWriter extends CgiPage {
     try {
       XmlNode elements = base.parseReport(-303);
       XmlNode[] list= elements.children("Element");
-      String [][] columns;
-      if (customColumns == null)
-        columns = dropHeaderRow(storageColumns);
-      else
-        columns = storageColumns;
-      
       // The empty check follows parsing, so a report failure shows the logic error message instead
       // of "No Storage Systems."
       if (list == null || list.length <= 0) {
         section.append( messageBlock( "No Storage Systems."));
         return;
       }
-      HtmlTable table = newTable(null, "Storage Systems", columns); 
+      HtmlTable table = newTable(null, "Storage Systems", storageColumns); 
       table.setCssClass("grid");
       for (XmlNode element: list) {
         appendStorageRowTo(table, element, true, base);
@@ -985,7 +978,7 @@ class SystemReportWriter extends CgiPage {
             table.addCell(text, level);
           }
       } catch ( Exception e) {
-          write("<td>Not Found: " + columns[j][0]);
+          table.addCell("Not Found: " + columns[j][0], 4);
       }
     }
   }
