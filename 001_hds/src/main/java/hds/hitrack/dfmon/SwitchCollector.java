@@ -208,7 +208,7 @@ public final class SwitchCollector extends PerfCollector
 
 	/**
 	 * Copies 8 bytes from start down to start-7, turning little-endian into the big-endian
-	 * two's-complement order that BigInteger expects. For example, start 39 copies bytes 39..32.
+	 * order that BigInteger reads as an unsigned magnitude. For example, start 39 copies bytes 39..32.
 	 * start must be at least 7 and less than buffer.length.
 	 */
 	private static BigInteger readBigInteger(byte[] buffer, int start)
@@ -223,7 +223,7 @@ public final class SwitchCollector extends PerfCollector
 			count = count + 1;
 			ii = ii - 1;
 		}
-		BigInteger bi = new BigInteger(values);
+		BigInteger bi = new BigInteger(1, values);
 		return bi;
 	}
 }
