@@ -189,6 +189,9 @@ final class FibreDevice extends Device {
         if (portA != null) {
             portA.markDirty();
         }
+        if (getInterface(2) != null) {
+            portB.markDirty();
+        }
         if (systemData != null) {
             systemData.markDirty();
         }
