@@ -50,8 +50,8 @@ final class DevPollingCgi extends CgiPage {
                 DeviceKind.applyConfig(this);
             }
             
-            // POST answers with the raw config block, not the form.
-            if (request.isPost())
+            // A POST that did not come from this page's form answers with the raw config block.
+            if (request.isPost() && param("HTMLFORM") == null)
             {
                 this.writePollingConfig();
             }
@@ -69,6 +69,7 @@ final class DevPollingCgi extends CgiPage {
                 write("Maximum multiple is " + maxMultiple + ".</p>");
                 write("<form method=post action=\"CGI-DEVPOLLING\">\r\n");
                 write("<INPUT TYPE=\"HIDDEN\" NAME=\"PROCESS\" VALUE=\"PROCESS\"></INPUT>\n");
+                write("<INPUT TYPE=\"HIDDEN\" NAME=\"HTMLFORM\" VALUE=\"1\"></INPUT>\n");
                 write("<h3>Polling Multiples</h3>");
                 write("<a Href=\"HelpCfg_DevPolling.html\" target=\"_blank\">Help on this table's entries</a>\r\n");
                 write(DeviceKind.buildHtmlTable(maxMultiple));
