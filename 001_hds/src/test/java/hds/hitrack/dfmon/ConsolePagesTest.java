@@ -110,6 +110,7 @@ class ConsolePagesTest {
         String cookie = newLogon();
         assertTrue(http(newPort, "/index.html", cookie, null).contains("/cgi-configbase"));
         assertTrue(http(newPort, "/cgi-summary", cookie, null).contains("{\"DeviceSummary\":"));
+        assertTrue(http(newPort, "/cgi-securitynames?PARAMALL=snmp", cookie, null).contains("\"public\""), "the security names are listed");
         find("name=\"cfg_CheckValue\" value=\"(\\d+)\"", http(newPort, "/CGI-EMAIL", cookie, null)); // the .jlml form, filled
         assertFalse(http(newPort, "/CGI-EMAILCFG", cookie, null).contains(" 404 Not Found"), "the form's Save is dispatched");
     }

@@ -24,6 +24,7 @@ import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.Address;
+import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.TimeTicks;
@@ -117,6 +118,9 @@ class SnmpServicesTest {
             PDU answer = receiver.get(get, target(port)).getResponse();
             assertNotNull(answer, "the agent answers on SnmpAgentLocalPort");
             assertEquals("Array 1", answer.get(0).getVariable().toString());
+            PDU next = new PDU(); // a GetNext past htmDevices ends the walk
+            next.add(new VariableBinding(new OID("1.3.6.1.4.1.5224.17.1.4")));
+            assertEquals(Null.endOfMibView, receiver.getNext(next, target(port)).getResponse().get(0).getVariable());
 
             DevicePoller poller = new DevicePoller(0);
             poller.device = device;

@@ -74,6 +74,16 @@ class TextFormatsTest
 		assertArrayEquals(new String[]{"next"}, in.nextRow());
 		assertNull(in.readRow());
 		in.close();
+
+		String notes = dir.resolve("notes.csv").toString(); // a quoted line break stays in its field
+		CsvFile two = new CsvFile(notes);
+		two.writeRow(new String[]{"two\nlines", "b"});
+		two.writeRow(new String[]{"next"});
+		two.close();
+		two = new CsvFile(notes);
+		assertArrayEquals(new String[]{"two\nlines", "b"}, two.readRow());
+		assertArrayEquals(new String[]{"next"}, two.readRow());
+		two.close();
 	}
 
 	@Test
