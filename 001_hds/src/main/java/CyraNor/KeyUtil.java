@@ -3810,33 +3810,7 @@ class KeyUtil {
         }
 
         // Create the MAC.
-        String mac = "";
-        try
-        {
-            TokenReader macKey = new TokenReader();
-            macKey.setText("putty-private-key-file-mac-key");
-            if (password.length() > 0)
-                macKey.append(password);
-
-            BlobWriter macData = new BlobWriter();
-            macData.writeString(algorithm);
-            macData.writeString(encryption);
-            macData.writeString(comm);
-
-            // Add pub and priv blobs as strings
-            macData.writeBlob(pub.toByteArray());
-            macData.writeBlob(ppk.toByteArray());
-
-            MacEngine macEngine = CryptoProvider.createMac("HMACSHA1");
-            macEngine.reset();
-
-            CryptoProvider.setMacKey(macEngine, HashEngine.computeHash("SHA1", macKey.getBytes()));
-            macEngine.update(macData.toByteArray(), 0, macData.length());
-
-            mac = SnmpUtil.toHex(CryptoProvider.getMac(macEngine));
-
-        }
-        catch (TlsException ew1) { throw new SnmpException(283, SnmpException.messageOf(ew1)); }
+        String mac = computePpkMac(algorithm, encryption, comm, pub.toByteArray(), ppk.toByteArray(), password);
 
         TokenReader encryptedPpk = new TokenReader();
         if (password.length() > 0)
