@@ -769,16 +769,11 @@ final class AlertMailer {
                                                 (FibreDevice) device);
                     break;
                 default:
-                    // The rejected sub-type is logged in octal, so sub-type 80 (0x50) is reported
-                    // as "120".
-                    statusMessage = "Invalid Device Type: "
-                                                + StringUtil.toRadix((device.getStatusBits() & 0xff0), 8)
-                                                + " for Device "
-                                                + device.getFieldString(-2);
-                    Logger.log(35503, statusMessage);
-                    return false;
+                    break;
             }
         }
+        // No page for the type: the rejected sub-type is logged in octal, so sub-type 80 (0x50)
+        // is reported as "120".
         if (reportPage == null) {
             statusMessage = "Invalid Device Type: "
                                         + StringUtil.toRadix((device.getStatusBits() & 0xff0), 8)

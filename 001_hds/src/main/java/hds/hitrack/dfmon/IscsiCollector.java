@@ -94,14 +94,7 @@ public final class IscsiCollector extends PerfCollector {
 				// whole 48 are consumed, so the next entry starts at the right place.
 				recordSize = 48;
 				buffer = new byte[recordSize];
-				bytesRead = in.read(buffer, 0, recordSize);
-				while (bytesRead > 0 && bytesRead < recordSize) {
-					int n = in.read(buffer, bytesRead, recordSize - bytesRead);
-					if (n <= 0) {
-						break;
-					}
-					bytesRead += n;
-				}
+				bytesRead = in.readNBytes(buffer, 0, recordSize);
 				// At end of stream the shared input is closed and false is returned. Records added
 				// for earlier entries stay in the list and are still written by flush.
 				if (bytesRead < recordSize) {

@@ -94,14 +94,7 @@ public final class MpCollector extends PerfCollector {
 				// 32 to 39 are consumed but not decoded.
 				recordSize = 40;
 				buffer = new byte[recordSize];
-				bytesRead = in.read(buffer, 0, recordSize);
-				while (bytesRead > 0 && bytesRead < recordSize) {
-					int n = in.read(buffer, bytesRead, recordSize - bytesRead);
-					if (n <= 0) {
-						break;
-					}
-					bytesRead += n;
-				}
+				bytesRead = in.readNBytes(buffer, 0, recordSize);
 				// End of stream, including one that cuts an entry short, closes the shared input
 				// and stops reading. Entries already added are kept.
 				if (bytesRead < recordSize) {
