@@ -5,8 +5,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -367,8 +365,8 @@ final class HciPoller extends DeviceBase
 			SecurityTelnet credT = (SecurityTelnet) credsT;
 
 			String loginT = "grant_type=password" +
-				"&username=" + formEncode(credT.getFieldText(1)) +
-				"&password=" + formEncode(credT.getFieldText(2)) +
+				"&username=" + StringUtil.urlEncode(credT.getFieldText(1)) +
+				"&password=" + StringUtil.urlEncode(credT.getFieldText(2)) +
 				"&scope=*&client_secret=YOUR_CLIENT_SECRET&client_id=YOUR_CLIENT_ID";
 			IpAddressPort na = new IpAddressPort(getFieldValue("ip1"), 8000);
 			String jsonT = httpClient.postJsonData("https://" + na.host + ":" + na.port + "/auth/oauth", loginT);
@@ -432,22 +430,6 @@ final class HciPoller extends DeviceBase
 		{
 			MessageLog.log(90606, "Failed to get XML: " + ex);
 			return new XmlNode("PollResult");
-		}
-	}
-
-	private static String formEncode(String valueA)
-	{
-		if (valueA == null)
-		{
-			return valueA;
-		}
-		try
-		{
-			return URLEncoder.encode(valueA, "UTF-8");
-		}
-		catch (UnsupportedEncodingException ex)
-		{
-			return valueA;
 		}
 	}
 

@@ -293,8 +293,8 @@ public final class HcpCsCollector extends DeviceBase
 			else
 			{
 				Credentials cred = (Credentials)credA;
-				String authHeader = "grant_type=password" + "&username=" + formEncode(cred.getFieldText(1)) + "&password="
-				    + formEncode(cred.getFieldText(2)) + "&scope=*" + "&realm=" + getFieldString(20)
+				String authHeader = "grant_type=password" + "&username=" + StringUtil.urlEncode(cred.getFieldText(1)) + "&password="
+				    + StringUtil.urlEncode(cred.getFieldText(2)) + "&scope=*" + "&realm=" + getFieldString(20)
 				    + "&client_secret=client_secret&client_id=client_id";
 				IpAddressPort server = new IpAddressPort(getFieldValue("ip1"), 8000);
 				String webRtn = session
@@ -339,18 +339,6 @@ public final class HcpCsCollector extends DeviceBase
 			}
 		}
 		return true;
-	}
-
-	private static String formEncode(String text)
-	{
-		try
-		{
-			return java.net.URLEncoder.encode(text, "UTF-8");
-		}
-		catch (java.io.UnsupportedEncodingException ex)
-		{
-			return text;
-		}
 	}
 
 	final XmlNode getPollResult()
