@@ -50,19 +50,9 @@ final class RpcString extends RpcValue {
 
 	buffer.append(toNameXml());
 	buffer.append("<value><string>");
-	buffer.append(escapeXml(this.value));
+	buffer.append(this.value == null ? null : StringUtil.escapeXml(this.value));
 	buffer.append("</string></value>\r\n");
 
 	return buffer.toString();
     } // end toXml
-
-    /**
-     * Escape XML special characters in text content.
-     */
-    private static String escapeXml(String text) {
-	if (text == null) {
-	    return null;
-	}
-	return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    } // end escapeXml
 } // end class RpcString
