@@ -184,7 +184,7 @@ final class FibreDevice extends Device {
     @Override
     final public void markDirty()
     {
-        // The call cascades to port A and any loaded system data before reaching the entry itself.
+        // The call cascades to port A, port B and any loaded system data before reaching the entry itself.
         Logger.log(logBase + 100, "FibreDevice Delete: "+toString());
         if (portA != null) {
             portA.markDirty();
