@@ -126,7 +126,7 @@ final class TelemetryReporter extends DeviceBase
 +"</Payload>\r\n";
 
 	private static XmlNode telemetrySchema = new XmlFile(("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n" +telemetrySchemaXml).getBytes()).getRoot();
-	private static String emptyReportXml = "<Payload><telemtries/></Payload>\r\n";
+	private static String emptyReportXml = "<Payload><telemetries/></Payload>\r\n";
 
 	private static String fileStoreName = "FileStore";
 	private static boolean hideIpAddresses = false;
@@ -376,11 +376,10 @@ final class TelemetryReporter extends DeviceBase
 		XmlNode.removeEmpty(root);
 
 		String filename = getFieldString(-202);
-		try
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(filename)))
 		{
 			// This overwrites the previous payload. A write failure is only logged and the method
 			// still returns 0.
-			BufferedWriter writer = new BufferedWriter(new FileWriter(filename));
 
 			writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n");
 			writer.write(root.toString());
