@@ -107,13 +107,13 @@ final class TelnetSession implements TelnetEventListener {
 		// Clearing the buffer means the pattern must appear in output arriving after this send.
 		bufferLength = 0;
 		setPattern(expected);
+		boolean maskCommand = passwordPrompt;
 		try {
 			if (ConfigManager.hasFlags(65536) && ! passwordPrompt)
 				MessageLog.log(60409,  "-> " + command);
-			if (ConfigManager.hasFlags(65536) &&  passwordPrompt) {
+			if (ConfigManager.hasFlags(65536) &&  passwordPrompt)
 				MessageLog.log(60409, "-> [password]");
-				passwordPrompt = false;
-			}
+			passwordPrompt = false;
 			// Arms masking for the next call, so the command that answers this prompt is logged as
 			// [password].
 			if (expected.equals("Password: "))
@@ -122,7 +122,7 @@ final class TelnetSession implements TelnetEventListener {
 			telnet.send(newline);
 			return waitForMatch(timeout);
 		}	catch (IPWorksException e)	{
-			MessageLog.log(60605, "FAILED TO SEND: " + command + " - " + e);
+			MessageLog.log(60605, "FAILED TO SEND: " + (maskCommand ? "[password]" : command) + " - " + e);
 			return false;
 		}
 	}
@@ -174,6 +174,7 @@ final class TelnetSession implements TelnetEventListener {
 				}	else {
 					// Searches backwards from the newest byte for the pattern anywhere in the
 					// buffer; pPos < 0 means every pattern byte matched.
+					synchronized (buffer) {
 					prevRxPos = -1;
 					rxPos = bufferLength - 1; // where the scan begins from..
 					// With an empty pattern pPos starts at -1, so the first round with data
@@ -191,10 +192,11 @@ final class TelnetSession implements TelnetEventListener {
 							rxPos += pattern.length - 2 - pPos;
 							pPos = pattern.length - 1;
 						}	else {
-							// A second mismatch at the same position ends this pass unmatched; the
-							// outer loop waits for more data and rescans.
-							break;
+							// A second mismatch at the same position moves the start one byte
+							// further back.
+							rxPos--;
 						}
+					}
 					}
 					if (ConfigManager.hasFlags(65536))
 						MessageLog.log(60410, "pPos: " + pPos + "  rxPos: " + rxPos);
@@ -249,6 +251,7 @@ final class TelnetSession implements TelnetEventListener {
 			// Searched in each chunk alone, so it ends the capture only when it arrives within one
 			// dataIn event.
 			captureEndMarker = "------ Total Time Taken :";
+			received = false;
 		  telnet.send(command.getBytes());
 		  telnet.send(newline);
       synchronized (buffer) {  // Wait For dataIn or Timeout to Complete
@@ -330,21 +333,22 @@ final class TelnetSession implements TelnetEventListener {
 		synchronized (buffer) {
 			if (ConfigManager.hasFlags(65536))
 				MessageLog.log(60415, "<- " + new String(event.text));
-			// Halves when the chunk would reach capacity. With bufferLength 3900 and 200 incoming,
-			// indices 2000..3898 move to the start (1899 bytes), then appending gives 2099.
+			// Halves (or discards more if the chunk needs it) when the chunk would reach capacity.
+			// With bufferLength 3900 and 200 incoming, indices 2000..3899 move to the start
+			// (1900 bytes), then appending gives 2100.
 			if (bufferLength + event.text.length >= buffer.length) {
 				if (ConfigManager.hasFlags(65536))
 					MessageLog.log(60416, "Discarding Half Input Buffer");
 				
-				int i = buffer.length/2;
+				int i = Math.max(buffer.length/2, bufferLength + event.text.length - buffer.length);
 				int j = 0;
-				while ((i < bufferLength - 1) && (j < buffer.length/2)) {
+				while ((i < bufferLength) && (j < buffer.length/2)) {
 					buffer[j++] = buffer[i++];
 				}
 				bufferLength = j;
 			}
 			
-			for (int i = 0; i < event.text.length; i++)
+			for (int i = Math.max(0, event.text.length - buffer.length); i < event.text.length; i++)
 		  	buffer[bufferLength++] = event.text[i];
 			// Wakes waitForMatch to rescan.
 			received = true;
