@@ -494,7 +494,7 @@ final class Tenant
       case 0 :
                               // Prepare full rendering
                               result = FieldSet.render(tenantprot.fields,
-                                                 tenantprot.getFieldIndexes(),
+                                                 fullTenantFieldOrder,
                                                  "Hcp Tenant");
                               break;
 
