@@ -137,6 +137,10 @@ final class ThreadDisplayCgi extends CgiPage {
             // where only real agent threads have watchdog names
             // else ignore all else except main.
             info = this.threadInfos[i];
+            if ( info == null ) {
+                // The thread ended before its information was read.
+                continue;
+            }
             threadName = info.getThreadName();
             // Each sort key keeps the threadInfos index in its low 32 bits, so (int) key gives it
             // back. Agent keys put the watchdog idle time above that: idle 5 ms at index 3 gives 5
