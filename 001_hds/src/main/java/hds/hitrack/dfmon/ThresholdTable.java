@@ -31,7 +31,7 @@ final class ThresholdTable {
   }
 
   private void createThresholds(int sz) {
-    thresholds = new FieldSet[8];
+    thresholds = new FieldSet[7];
     // Value
     thresholds[0] = new IndexField("Current Value", sz, -99);
     // Upper Non-Recoverable Threshold
