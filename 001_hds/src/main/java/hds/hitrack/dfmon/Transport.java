@@ -344,16 +344,19 @@ abstract class Transport {
                     return;
                 }
             }
-            if (sendAll(work)) {
-                failures = 0;
-                status = "Idle";
-                continue;
+            boolean sent = sendAll(work);
+            synchronized (Transport.class) {
+                if (sent) {
+                    failures = 0;
+                    status = "Idle";
+                    continue;
+                }
+                int retries = ConfigManager.getIntOrDefault("CallHomeCount", 3);
+                int delay = ConfigManager.getIntOrDefault("CallHomeRetry", 300);
+                // After the configured retries the wait grows to an hour; initAll/start clear it.
+                retryAt = System.currentTimeMillis() + 1000L * (++failures > retries ? Math.max(delay, 3600) : delay);
+                status = "Waiting to retry at " + new Date(retryAt);
             }
-            int retries = ConfigManager.getIntOrDefault("CallHomeCount", 3);
-            int delay = ConfigManager.getIntOrDefault("CallHomeRetry", 300);
-            // After the configured retries the wait grows to an hour; initAll/start clear it.
-            retryAt = System.currentTimeMillis() + 1000L * (++failures > retries ? Math.max(delay, 3600) : delay);
-            status = "Waiting to retry at " + new Date(retryAt);
         }
     }
 
