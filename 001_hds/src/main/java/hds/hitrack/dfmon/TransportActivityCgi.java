@@ -483,7 +483,9 @@ final class TransportActivityCgi extends CgiPage implements XmlEventListener {
 	@Override
 	public final void characters(XmlCharactersEvent eventData) {
 		// Text for one element may arrive in several events, so it is appended, not assigned.
-		currentRow[currentColumn] += new String(eventData.text);
+		if (currentColumn < currentRow.length) {
+			currentRow[currentColumn] += new String(eventData.text);
+		}
 	}
 
 	@Override
