@@ -145,7 +145,7 @@ UcpDirector(RandomAccessFile f) throws IOException
 	        XmlNode elements[] = rd5.children("Element");
 	        for (XmlNode rd6 : elements) {
 	        	EnumField ef2 = new EnumField("Blade[" + rd6.getChild("PrimarySlot").text + "] Maint", BOOL_NAMES, MAINT_CODES);
-		        ef2.setValue(rd2.getChild("MaintenanceMode").text);
+		        ef2.setValue(rd6.getChild("HardwareMaintenanceMode").text);
 		        retval.add(ef2);
 		        
 		        // A blade whose maintenance value is 1 gets no health entry.
