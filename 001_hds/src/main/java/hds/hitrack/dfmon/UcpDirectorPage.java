@@ -259,7 +259,7 @@ final class UcpDirectorPage extends SystemReportWriter {
                 }
 
                 this.mergeIpAddresses(selected);
-                this.buildSingleTable("Ethernet Switch: " + switchId, this.dropHeaderRow(osColumns), selected);
+                components.add(this.buildSingleTable("Ethernet Switch: " + switchId, this.dropHeaderRow(osColumns), selected));
                 this.displayMonitorStates(selected.getChild("MonitorState"));
                 XmlNode ports = selected.getChild("Ports");
                 XmlNode[] portElements = ports.getChildren("Element");
@@ -372,7 +372,7 @@ final class UcpDirectorPage extends SystemReportWriter {
                     return;
                 }
 
-                this.buildSingleTable("Fabric: " + fabricId, this.dropHeaderRow(fabricColumns), selected);
+                components.add(this.buildSingleTable("Fabric: " + fabricId, this.dropHeaderRow(fabricColumns), selected));
                 XmlNode ports = selected.getChildNode("FcPorts");
                 XmlNode[] portElements = ports.getChildren("Element");
                 TableBuilder table = this.newTable((String)null, "Ports", portColumns);
