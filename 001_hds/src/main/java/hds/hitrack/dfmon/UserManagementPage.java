@@ -101,6 +101,7 @@ final class UserManagementPage extends CgiPage {
                 for (int i=0; i<SecurityRegistry.typeNames.length; i++) {
                     if (id.equals(SecurityRegistry.typeNames[i].replace(' ', '_'))) {
                         typeId = SecurityRegistry.typeIds[i];
+                        displayType = typeId;
                         break;
                     }
                 }
@@ -118,6 +119,7 @@ final class UserManagementPage extends CgiPage {
             }
 
             // check for object details changes
+            String oldName = selectedName;
             Credentials obj;
             if ((obj = SecurityRegistry.getObject(selectedName)) != null) {
                 if (obj.applyParams(request)) {
@@ -126,6 +128,8 @@ final class UserManagementPage extends CgiPage {
                         // have to re-store object if name has changed
                         SecurityRegistry.removeObject(selectedName);
                         SecurityRegistry.saveObject(obj);
+                        selectedName = obj.getFieldValue(0);
+                        session.put(DETAIL_USER_KEY, selectedName);
                     }
                 }
             }
@@ -134,7 +138,7 @@ final class UserManagementPage extends CgiPage {
             String sel = request.getValue("detail");
             // add a new user - do not replace with selection until user name has been entered.
             String nu = request.getValue("newUser");
-            if (sel != null && !sel.equals(selectedName)) {
+            if (sel != null && !sel.equals(oldName)) {
                 selectedName =  sel;
                 session.put(DETAIL_USER_KEY, selectedName);
             }
