@@ -96,15 +96,17 @@ final class WebSession {
             WebSession ws, purgeTarget;
 
             purgeTarget = null;
-            idIterator = sessions.keySet().iterator();
-            while (idIterator.hasNext() && purgeTarget == null) {
-                id = (String) idIterator.next();
-                ws = (WebSession) sessions.get(id);
-                // Idle time counts from lastAccess, which only the constructor and setStatus set.
-                if (now - ws.lastAccess.getTime() > ws.idleTimeout) {
-                    purgeTarget = ws;
-                } // end if
-            } // end while
+            synchronized (sessions) {
+                idIterator = sessions.keySet().iterator();
+                while (idIterator.hasNext() && purgeTarget == null) {
+                    id = (String) idIterator.next();
+                    ws = (WebSession) sessions.get(id);
+                    // Idle time counts from lastAccess, which only the constructor and setStatus set.
+                    if (now - ws.lastAccess.getTime() > ws.idleTimeout) {
+                        purgeTarget = ws;
+                    } // end if
+                } // end while
+            } // end sync
 
             // If a purge target set then remove it (Some once has idle too long)
             if (purgeTarget != null) {
@@ -141,7 +143,9 @@ final class WebSession {
         // The ids are copied, so the returned array does not follow later session changes; the
         // Vector grows past 10 if needed.
         Vector idList = new Vector(count); // Force a small vector
-        ids = sessions.keySet().toArray();
+        synchronized (sessions) {
+            ids = sessions.keySet().toArray();
+        } // end sync
         for (int szIndex = 0; szIndex < ids.length; ++szIndex) {
             idList.add(ids[szIndex]);
         }
@@ -157,7 +161,9 @@ final class WebSession {
         purgeExpired();
         WebSession session = new WebSession(device);
         session.remoteAddress = remoteAddress;
-        sessions.put(session.id, session);
+        synchronized (sessions) {
+            sessions.put(session.id, session);
+        } // end sync
         return session;
     } // end of create
 
@@ -229,9 +235,10 @@ final class WebSession {
      * Retrieve the named int value or default if not found.
      */
     final int getInt(String name, String configOption, int defaultValue) {
-        // A value of another type, such as a stored "null", throws ClassCastException here,
-        // whereas getLong and getString return the default instead.
-        Integer val = (Integer) attributes.get(name);
+        // A value of another type, such as a stored "null", is treated as not found,
+        // as getLong and getString also do.
+        Object raw = attributes.get(name);
+        Integer val = (raw instanceof Integer) ? (Integer) raw : null;
         if (val != null) return val.intValue();
         if (configOption == null) return defaultValue;
         // Lookup order is the stored attribute, then the config option, then defaultValue.
