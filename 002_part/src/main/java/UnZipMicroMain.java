@@ -257,10 +257,13 @@ public class UnZipMicroMain {
 					FileOutputStream fos = new FileOutputStream(outFile);
 
 					// ファイル出力
-					while ((len = zis.read(b)) > 0) {
-						fos.write(b, 0, len);
+					try {
+						while ((len = zis.read(b)) > 0) {
+							fos.write(b, 0, len);
+						}
+					} finally {
+						fos.close();
 					}
-					fos.close();
 				}
 				// 次のファイルを解凍する
 				ze = zis.getNextEntry();
@@ -272,6 +275,10 @@ public class UnZipMicroMain {
 		}catch (Exception e) {
 			retValue = RETURN_FILE_ERR;
 			logger.log(Level.FINE, "[ERROR][ExtractZip] Exception occurred.", e);
+		}finally {
+			if (zis != null) {
+				zis.close();
+			}
 		}
 		
 		logger.log(Level.FINE, String.format("[INFO][ExtractZip] Ret = %d", retValue));
@@ -391,6 +398,7 @@ public class UnZipMicroMain {
 						// first line with a matching name counts.
 						fr = new FileReader(OutPutPath + VALIDITYCHECK_FILE);
 						br = new BufferedReader(fr);
+						try {
 						
 						// MediaFileList.txtを1行ずつ読み込む
 						while ( (str = br.readLine()) != null) {
@@ -467,9 +475,11 @@ public class UnZipMicroMain {
 							retValue = RETURN_INVALID_MEDIA;
 						}
 						
-						// FileReader/BufferedReaderのクローズ
-						br.close();
-						fr.close();
+						} finally {
+							// FileReader/BufferedReaderのクローズ
+							br.close();
+							fr.close();
+						}
 						
 						// retValue is never reset, so the first failing file ends the whole check.
 						if(retValue != 0) {
