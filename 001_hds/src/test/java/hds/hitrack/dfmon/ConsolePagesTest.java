@@ -100,6 +100,8 @@ class ConsolePagesTest {
         assertTrue(http("/", admin, null).contains("Device Summary"));
         assertTrue(http("/CGI-MENUHEAD", admin, null).contains("CGI-USERMANAGE"));
         assertTrue(http("/CGI-THREADDISPLAY", admin, null).contains("HT01"));
+        String layouts = http("/CGI-SHOWLAYOUTS?Display=datastore&Device=hcp", admin, null);
+        assertTrue(layouts.contains("<h2>Hcp Tenant</h2>") && layouts.contains("<h2>Hcp Replication</h2>"), layouts);
         String viewer = logon("viewer", "view1");
         assertTrue(http("/CGI-DEBUG", viewer, null).contains("Not Allowed"));
     }
@@ -164,6 +166,11 @@ class ConsolePagesTest {
         http("/CGI-USERMANAGE", admin, "typelist=2&detail=clerk");
         http("/CGI-USERMANAGE", admin, "typelist=2&detail=clerk&Password=view2&Password_2=view2");
         logon("clerk", "view2");
+
+        // a security object renamed in its detail form stays selected
+        http("/CGI-USERMANAGE", admin, "typelist=1");
+        http("/CGI-USERMANAGE", admin, "newUser=ro2");
+        assertTrue(http("/CGI-USERMANAGE", admin, "detail=ro2&Security_Name=zzro").contains("Detail for SNMP Community 'zzro'"));
     }
 
     /** GreenMail's SMTP server on a free port of 127.0.0.1, with one account. */
