@@ -282,9 +282,10 @@ abstract class FieldSet {
 	}
 
 	// ---- whole records
+	/** A null file reads nothing: the record formats pages build their layout prototypes that way. */
 	static void readFields(FieldSet[] fields, RandomAccessFile in) throws IOException {
 		for (FieldSet f : fields)
-			if (f != null)
+			if (f != null && in != null)
 				f.readValue(in);
 	}
 
