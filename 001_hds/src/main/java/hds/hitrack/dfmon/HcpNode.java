@@ -436,7 +436,7 @@ final class HcpNode extends DataObject {
         }
         switch (type) {
             case 0:
-                return FieldSet.renderSection(node.fields, node.getFieldIndexes(), "HCP Node");
+                return FieldSet.renderSection(node.fields, FULL_VIEW, "HCP Node");
             case (1):
                 return FieldSet.renderList(node.fields, VIEW_19, "Server", "NodeList");
             default:

@@ -249,7 +249,7 @@ final class HcpReplicationRecord extends DataObject {
     String helper;
     switch (type) {
       case 0:
-        helper = FieldSet.renderTable(thisHcpRepl.fields, thisHcpRepl.getFieldIdList(), "Hcp Replication");
+        helper = FieldSet.renderTable(thisHcpRepl.fields, fieldIds20, "Hcp Replication");
         break;
       case 1:
         helper = FieldSet.renderList(thisHcpRepl.fields, fieldIds17, "Replication", "ReplicationList");

@@ -157,7 +157,7 @@ final class HcpStorageRecord extends DataObject {
     String helper;
     switch (type) {
       case 0:
-        helper = FieldSet.renderTable(thisHcpStorage.fields, thisHcpStorage.getFieldIdList(), "HCP Storage");
+        helper = FieldSet.renderTable(thisHcpStorage.fields, storageFieldIdsAll, "HCP Storage");
         break;
       case 1:
         // Always the short list.
