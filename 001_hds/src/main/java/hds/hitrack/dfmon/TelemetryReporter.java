@@ -383,8 +383,6 @@ final class TelemetryReporter extends DeviceBase
 
 			writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n");
 			writer.write(root.toString());
-
-			writer.close();
 		}
 		catch (IOException ex)
 		{
