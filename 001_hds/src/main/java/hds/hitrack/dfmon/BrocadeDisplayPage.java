@@ -84,7 +84,7 @@ final class BrocadeDisplayPage extends FibreDisplayPage
 
         for (Integer index : reportTable.getIndexes(0, true))
         {
-            key = (Integer) index;
+            key = index;
             int index1 = key.intValue();
             boolean isFanUnitName = (index1 & 0x2000) != 0;
             boolean isUnitWide = (index1 & 0x1000) != 0;
@@ -137,7 +137,7 @@ final class BrocadeDisplayPage extends FibreDisplayPage
 
         for (Integer index : reportTable.getIndexes(0, true))
         {
-            key = (Integer) index;
+            key = index;
             int index1 = key.intValue();
             boolean isFanUnitName = (index1 & 0x2000) != 0;
             boolean isUnitWide = (index1 & 0x1000) != 0;

@@ -224,7 +224,7 @@ final class CentralDumpFetch implements RpcTask {
 						systems = site.getChildren("Systems");
 						XmlNode sys;
 						for (int l = 0; l < systems.length; l++) {
-							sys = ((XmlNode) systems[l]);
+							sys = systems[l];
 							if (sys.getAttribute("Serial").equals(siteId2)
 									&& !sys.getAttribute("NodeType").contains("Node")) {
 								sys.updateAttribute("NodeType",
@@ -261,7 +261,7 @@ final class CentralDumpFetch implements RpcTask {
 				String serial = device.getFieldString(3);
 				systems = site.getChildren("Systems");
 				for (int l = 0; l < systems.length; l++) {
-					XmlNode sys = ((XmlNode) systems[l]);
+					XmlNode sys = systems[l];
 					if (sys.getAttribute("Serial").equals(serial)) {
 						sys.updateAttribute("NodeType",
 								sys.getAttribute("NodeType") + ";SMU");

@@ -209,7 +209,7 @@ abstract class CgiPage
 		ListIterator<DumpWriter> li = reports.listIterator(reports.size());
 		while (li.hasPrevious())
 		{
-			DumpWriter h = (DumpWriter) li.previous();
+			DumpWriter h = li.previous();
 			// 'P' reports are shown up to and including the first whose field 13 is "saved" or
 			// "deleted" in any case. Every later 'P' is skipped. Other kinds are always shown.
 			if (h.getKind() == 'P')

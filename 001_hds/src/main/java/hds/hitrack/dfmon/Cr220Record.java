@@ -200,7 +200,7 @@ class Cr220Record extends ChassisDevice
 	{
 		List files = null;
 
-		Device dev = (Device) Device.firstDevice();
+		Device dev = Device.firstDevice();
 		while (dev != null)
 		{
 			// The 0xFF0 mask ignores the low four bits, so any portB value from 0x170 to 0x17F
@@ -213,7 +213,7 @@ class Cr220Record extends ChassisDevice
 				files.add(dev.getFieldString(3));
 			}
 
-			dev = (Device) dev.nextDevice();
+			dev = dev.nextDevice();
 		}
 
 		purgeDirectory(files, dir);

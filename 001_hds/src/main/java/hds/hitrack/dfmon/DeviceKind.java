@@ -26,7 +26,7 @@ final class DeviceKind {
      * KindSwitchMap.ordinalMap.
      */
     public static int[] values() {
-        return (int[]) ALL_KINDS.clone();
+        return ALL_KINDS.clone();
     }
 
     private DeviceKind() {

@@ -359,7 +359,7 @@ final class DeviceSession extends DevicePoller {
                 message = "The role is not assigned";
                 break;
 
-            case (byte) (byte) 0x27:
+            case (byte) 0x27:
                 title = "User Not Allowed";
                 message = "The process cannot be performed for logged in user";
                 break;

@@ -981,11 +981,11 @@ final class DeviceStatusPage extends ReportPage
 			sample1.temperature = (short)StringUtil.readNumber(eventData,startByte+48,1);
 			if( sample1.temperature > maxTempC )
 			{
-				maxTempC = (short)sample1.temperature;
+				maxTempC = sample1.temperature;
 			}
 			if( sample1.temperature < minTempC )
 			{
-				minTempC = (short)sample1.temperature;
+				minTempC = sample1.temperature;
 			}
 			sample1.outOfRange = eventData[startByte+51] != 0;
 			sample1.sampleTime = type;

@@ -227,7 +227,7 @@ final class DfTempHistory {
         key = "";
         String[] row;
         
-        while ((row = (String[]) csvFile.readRow()) != null) {
+        while ((row = csvFile.readRow()) != null) {
             if (row.length != columnCount) {
                 Logger.log(90201, "Discarding History Record: (" + row.length + ") " + csvFile.currentLine());
                 continue;

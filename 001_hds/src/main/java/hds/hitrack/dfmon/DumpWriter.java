@@ -329,7 +329,7 @@ final class DumpWriter {
         try (RandomAccessFile in = new RandomAccessFile(file, "r");
              OutputStream o = new FileOutputStream(part)) {
             in.seek(start);
-            byte[] buf = new byte[(int) Math.min(65536, size)];
+            byte[] buf = new byte[Math.min(65536, size)];
             for (long left = Math.min(size, fileLength - start); left > 0; ) {
                 int n = in.read(buf, 0, (int) Math.min(buf.length, left));
                 if (n < 0)

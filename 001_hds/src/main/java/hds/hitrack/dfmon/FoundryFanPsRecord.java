@@ -51,7 +51,7 @@ static final RevisionRange FAN_PS_RANGE						=
 FoundryFanPsRecord(int index, FoundrySysRecord parent) { // 1+
 	// The position is assigned and the record written under DataStore.lock. Parent address and
 	// index are set before the write, so the stored record carries both.
-	super((char)'J');
+	super('J');
 	// Save Parent Reference
 	this.parent = parent;
 	// Synchronize around Slot Creation
@@ -75,7 +75,7 @@ FoundryFanPsRecord(int index, FoundrySysRecord parent) { // 1+
   * @param file File to Read From */
 FoundryFanPsRecord(RandomAccessFile file) throws IOException { // 1+
 	// parent stays null until restoreParent resolves it from the address in fields[0].
-	super((char)'J');
+	super('J');
 	// No Parent Reference at this Time
 	parent = null;
 	// Create Fields

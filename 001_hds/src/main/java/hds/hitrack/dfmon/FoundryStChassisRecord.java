@@ -54,7 +54,7 @@ static final RevisionRange[] SLOT_RANGES					=
 FoundryStChassisRecord(int index, FoundrySysRecord parent) { // 1
 	// Same creation pattern as the other Foundry records: the position is assigned and the write
 	// done under DataStore.lock after parent and index are set.
-	super((char)'K');
+	super('K');
 	// Save Parent Reference
 	this.parent = parent;
 	// Synchronize around Stacking Chassis
@@ -78,7 +78,7 @@ FoundryStChassisRecord(int index, FoundrySysRecord parent) { // 1
   * @param file File to Read From */
 FoundryStChassisRecord(RandomAccessFile file) throws IOException { // 1
 	// parent stays null until restoreParent looks it up by fields[0].
-	super((char)'K');
+	super('K');
 	// No Parent Reference at this Time
 	parent = null;
 	// Create Fields

@@ -267,7 +267,7 @@ HardwareReportPage
 		NetworkAddress ipaddr3 = device.getInterface( 3 );
 		NetworkAddress ipaddr4 = device.getInterface( 4 );
 		
-		Credentials sec = (Credentials)SecurityRegistry.get( device.getFieldString( 19 ));
+		Credentials sec = SecurityRegistry.get( device.getFieldString( 19 ));
 		
 		write( "<tr>" );
 		

@@ -84,7 +84,7 @@ public final class HcpCsCollector extends DeviceBase
 		{
 			fieldTable[ii].readFrom(rfile);
 		}
-		pollTimer.schedule(this, (int)fieldTable[18].getIntValue());
+		pollTimer.schedule(this, fieldTable[18].getIntValue());
 		initialDefaults();
 		// The last saved report is restored so reports work before the first poll after loading.
 		pollResult = new XmlFile(getFieldString(REPORT_FILE_KEY), true).getRoot();
@@ -292,9 +292,8 @@ public final class HcpCsCollector extends DeviceBase
 			}
 			else
 			{
-				Credentials cred = (Credentials)credA;
-				String authHeader = "grant_type=password" + "&username=" + StringUtil.urlEncode(cred.getFieldText(1)) + "&password="
-				    + StringUtil.urlEncode(cred.getFieldText(2)) + "&scope=*" + "&realm=" + getFieldString(20)
+				String authHeader = "grant_type=password" + "&username=" + StringUtil.urlEncode(credA.getFieldText(1)) + "&password="
+				    + StringUtil.urlEncode(credA.getFieldText(2)) + "&scope=*" + "&realm=" + getFieldString(20)
 				    + "&client_secret=client_secret&client_id=client_id";
 				IpAddressPort server = new IpAddressPort(getFieldValue("ip1"), 8000);
 				String webRtn = session

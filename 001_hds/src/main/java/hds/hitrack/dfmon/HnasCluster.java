@@ -1213,7 +1213,7 @@ final class HnasCluster extends DeviceBase
     {
       // parent is resolved from the stored parent address. When it is found, the cluster registers
       // itself with it.
-      parent = (HsmuDumpFetch) DataStore.getSpecific2 ((long) fieldTable[PARENT_COLUMN].getValue());
+      parent = (HsmuDumpFetch) DataStore.getSpecific2 (fieldTable[PARENT_COLUMN].getValue());
       
       if (parent != null)
       {

@@ -139,9 +139,9 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 		if ((majorVersion = parseMajorVersion()) < 7)
 		{
 			if (currentEvent == null)
-				session.send("cn " + (String) getPropertyValue(1) + " event-log-show\n");
+				session.send("cn " + getPropertyValue(1) + " event-log-show\n");
 			else
-				session.send("cn " + (String) getPropertyValue(1) + " event-log-show | more\n");
+				session.send("cn " + getPropertyValue(1) + " event-log-show | more\n");
 		}
 		else
 		{
@@ -753,7 +753,7 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 		diagStartTime = new Date();
 		diagFileName = null;
 		fetchListener = caller;
-		Logger.log(90112, "Log Fetch(CENTER) On Node " + (String)getPropertyValue(1) + " Started");
+		Logger.log(90112, "Log Fetch(CENTER) On Node " + getPropertyValue(1) + " Started");
 	}
 	
 	final void startDiagnostics(int type)
@@ -769,10 +769,10 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 			if(go) fetchListener = CentralDumpFetch.instance.findDumpRequestBySerial(this);
 		}
 		if(go)
-			Logger.log(90112, "Log Fetch(" + type + ") On Node " + (String)getPropertyValue(1) + " Started");
+			Logger.log(90112, "Log Fetch(" + type + ") On Node " + getPropertyValue(1) + " Started");
 		else
 		{
-			Logger.log(90513, "Log Fetch(" + type + ") Request Rejected on Node " + (String)getPropertyValue(1));
+			Logger.log(90513, "Log Fetch(" + type + ") Request Rejected on Node " + getPropertyValue(1));
 		}
 	}
 	

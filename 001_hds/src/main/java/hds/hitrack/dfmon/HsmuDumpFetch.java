@@ -710,7 +710,7 @@ final class HsmuDumpFetch extends DeviceBase {
 			// Download Diagnostics (if any)
 			if (diagnosticsFile != null) {
 				IpAddressPort ipPort = new IpAddressPort(getInterface(1).getHost(), 22);
-				SftpClient sftp = new SftpClient(ipPort.host, ipPort.port, getFieldString(((int)userIdIndex)));
+				SftpClient sftp = new SftpClient(ipPort.host, ipPort.port, getFieldString(userIdIndex));
 
 				// Connection Options:
 				sftp.setDebug(ConfigManager.hasFlags4(4096));

@@ -648,7 +648,7 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
   public final long getId() {
     int x;
     try {
-      Number no = (Number) sessionIdFormat.parse(threadName);
+      Number no = sessionIdFormat.parse(threadName);
       x = no.intValue();
     } catch (ParseException pe) {
       x = 9;

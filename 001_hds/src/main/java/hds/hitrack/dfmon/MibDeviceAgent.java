@@ -262,7 +262,7 @@ final class MibDeviceAgent {
       if (this.currentDevice == null) {
         return false;
       }
-      stageArray[3] = (int) this.currentDevice.getDeviceNumber();
+      stageArray[3] = this.currentDevice.getDeviceNumber();
       return true;
     } catch (Exception e) {
       // Recovery scan from the first device for the first one numbered above lastDeviceNumber.
@@ -271,7 +271,7 @@ final class MibDeviceAgent {
       this.currentDevice = Device.lookupDevice();
       while (this.currentDevice != null) {
         if (this.currentDevice.getDeviceNumber() > this.lastDeviceNumber) {
-          stageArray[3] = (int) this.currentDevice.getDeviceNumber();
+          stageArray[3] = this.currentDevice.getDeviceNumber();
           return true;
         }
         this.currentDevice = this.currentDevice.lookupDeviceFor();
@@ -603,7 +603,7 @@ final class MibDeviceAgent {
             // resolve.
             continue;
           }
-          if (resolveValue(label2, this.mib.getNodeSyntax(), (int) record.getDeviceNumber())) {
+          if (resolveValue(label2, this.mib.getNodeSyntax(), record.getDeviceNumber())) {
             objs.add(new SNMPObject(this.mib.getNodeOid() + "." + record.getDeviceNumber(), this.lastValue.getBytes(), this.mib.getNodeSyntax()));
           }
           if (ConfigManager.hasFlags(64)) {

@@ -198,7 +198,7 @@ final class PrimaryPage extends CgiPage
                 }
                 else if ( lastCall >= goneAwayLimit )
                 {
-                    if ( (int)bm.status.getState() != 6 )
+                    if ( bm.status.getState() != 6 )
                     {
                         Logger.log( 192, "Mark Backup Entry as GoneAway ? " + bm.name );
                         bm.status.setState( 6 );

@@ -180,7 +180,7 @@ final class ReportCollector extends UcpBase
     {
         // Stays null when no matching device exists, and purgeDirectory then receives null.
         List <String> filesToInclude = null;
-        Device device = (Device)Device.firstDevice();
+        Device device = Device.firstDevice();
         
         while (device != null)
         {
@@ -195,7 +195,7 @@ final class ReportCollector extends UcpBase
                 filesToInclude.add(device.getFieldString(3));
             }
             
-            device = (Device)device.nextDevice();
+            device = device.nextDevice();
         }
 
         purgeDirectory(filesToInclude, zipPrefix);

@@ -20,6 +20,6 @@ final class ReportMode3
     public static int[] getValues()
     {
         // Returns a copy, so callers cannot change VALUES.
-        return (int[])VALUES.clone();
+        return VALUES.clone();
     }
 }
