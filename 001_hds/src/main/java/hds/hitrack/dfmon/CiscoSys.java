@@ -241,10 +241,10 @@ final class CiscoSys extends PollingDevice
 		}
 		if (ch >= '0' && ch <= '9') {
 			num = 1;
-			intVal = (intVal << 4) + (int)(ch - '0');
+			intVal = (intVal << 4) + (ch - '0');
 		} else if (ch >= 'a' && ch <= 'z') {
 			num = 1;
-			intVal = (intVal << 4) + revStart + (int)(ch - 'a');
+			intVal = (intVal << 4) + revStart + (ch - 'a');
 		} else if (num != 0) { // end token
 			result[hexStart++] = intVal;
 			// reset for more
@@ -860,13 +860,13 @@ final class CiscoSys extends PollingDevice
 
 
     @Override
-    final int parseResponse(String oid, byte[] ooo)
+    final int parseResponse(String oid, byte[] responseBytes)
     {
 	boolean set = false;
 
 	this.objectId = oid;
 	this.oidPrefix = SnmpOid.parseOid(oid);
-	this.responseText = new String(ooo);
+	this.responseText = new String(responseBytes);
 	// Several cases deliberately fall through. When a discovery state confirms the OID, the same
 	// response is processed by the matching table state below. fruStart also falls into fru. The
 	// state order is entity discovery, then sensors (only if any entity is a Sensor), then

@@ -117,30 +117,26 @@ final class ComponentTypeMapping
 
     // Each constant is read first; a missing one skips its entry.
     try {
-      int[] indexes = phaseIndexes;
       int phase = Phase.FIRST;
-      indexes[0] = 1;
+      phaseIndexes[0] = 1;
     } catch (NoSuchFieldError ignore) {
     }
 
     try {
-      int[] indexes = phaseIndexes;
       int phase = Phase.SECOND;
-      indexes[1] = 2;
+      phaseIndexes[1] = 2;
     } catch (NoSuchFieldError ignore) {
     }
 
     try {
-      int[] indexes = phaseIndexes;
       int phase = Phase.THIRD;
-      indexes[2] = 3;
+      phaseIndexes[2] = 3;
     } catch (NoSuchFieldError ignore) {
     }
 
     try {
-      int[] indexes = phaseIndexes;
       int phase = Phase.FOURTH;
-      indexes[3] = 4;
+      phaseIndexes[3] = 4;
     } catch (NoSuchFieldError ignore) {
     }
   }

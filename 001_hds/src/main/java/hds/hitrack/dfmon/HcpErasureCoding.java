@@ -168,10 +168,9 @@ final class HcpErasureCoding
     @Override
     final String toXml() {
         StringBuffer b = new StringBuffer(1000);
-        int[] indexes = allChildIndexes;
         b.append("<" + erasureCodingTag + ">\r\n");
-        for (int i = 0; i < indexes.length; i++) {
-            int f = indexes[i];
+        for (int i = 0; i < allChildIndexes.length; i++) {
+            int f = allChildIndexes[i];
             b.append(StringUtil.fieldXml(fields[f]));
         }
         b.append("</" + erasureCodingTag + ">\r\n");

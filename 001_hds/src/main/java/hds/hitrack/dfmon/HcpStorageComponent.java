@@ -102,11 +102,10 @@ final class HcpStorageComponent extends DataObject {
   @Override
   final String toXml() {
     StringBuffer buffer = new StringBuffer(1000);
-    int[] fieldIds = componentFieldIds;
 
     buffer.append("<"+componentTypeName+">\r\n");
-    for(int i = 0; i < fieldIds.length; i++)
-      buffer.append(StringUtil.fieldToXml(fields[fieldIds[i]]));
+    for(int i = 0; i < componentFieldIds.length; i++)
+      buffer.append(StringUtil.fieldToXml(fields[componentFieldIds[i]]));
     buffer.append("</"+componentTypeName+">\r\n");
     return buffer.toString();
   }
@@ -121,18 +120,18 @@ final class HcpStorageComponent extends DataObject {
     try { thisHcpStorageComponent = new HcpStorageComponent(null); }
     catch (Exception e) {}
     if (thisHcpStorageComponent == null) return "<p>No HcpStorageComponent object!</p>\n";
-    String helper;
+    String html;
     switch (type) {
       case 0:
-        helper = FieldSet.renderTable(thisHcpStorageComponent.fields, thisHcpStorageComponent.getFieldIdList(), "HCP StorageComponent");
+        html = FieldSet.renderTable(thisHcpStorageComponent.fields, thisHcpStorageComponent.getFieldIdList(), "HCP StorageComponent");
         break;
       case 1:
-        helper = FieldSet.renderList(thisHcpStorageComponent.fields, componentFieldIds, "StorageComponent", "StorageComponentList");
+        html = FieldSet.renderList(thisHcpStorageComponent.fields, componentFieldIds, "StorageComponent", "StorageComponentList");
         break;
       default:
-        helper = "<p>Bad Type: " + type + "</p>\n";
+        html = "<p>Bad Type: " + type + "</p>\n";
     }
-    return helper;
+    return html;
   }
 
   /**
@@ -141,11 +140,10 @@ final class HcpStorageComponent extends DataObject {
    */
   final boolean storeField(int[] targetFieldId, String value) {
     targetFieldId[targetFieldId.length - 1] = 0;
-    RevisionRange[] fieldTypes = componentFieldTypes;
     int lastValue = index5;
 
     int index;
-    if ((index = RevisionRange.findInstance(targetFieldId, fieldTypes)) >= 0) {
+    if ((index = RevisionRange.findInstance(targetFieldId, componentFieldTypes)) >= 0) {
       dirty = true;
       fields[index].setValue(value);
       // Return true if this is the last instanced field in the row.

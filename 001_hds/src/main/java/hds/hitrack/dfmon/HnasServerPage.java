@@ -785,9 +785,9 @@ final class HnasServerPage
 
 
         HtmlBlock comp = new HtmlBlock("components").setLevel(1);
-        HtmlBlock evtromtnt = createSection("Clusters", comp);
+        HtmlBlock evtroot = createSection("Clusters", comp);
 
-        reportRoot.add(evtromtnt);
+        reportRoot.add(evtroot);
 
 
         HtmlTable t_cluster = new HtmlTable("Cluster");

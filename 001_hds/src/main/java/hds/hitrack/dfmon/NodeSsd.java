@@ -74,14 +74,14 @@ final class NodeSsd extends DataObject {
      * This constructor creates slot 10 (error status). createProperties() leaves that slot
      * null, so the file constructor creates it after loading.
      */
-    NodeSsd(int n, HcpSystem s) {
+    NodeSsd(int index, HcpSystem system) {
         super('\u00ca');
-        parent = s;
+        parent = system;
         synchronized (DataStore.lock) {
             position = DataStore.allocateRecord(entryType);
             createProperties();
-            ((ParentAddressField) fields[0]).setValue(s.getAddress());
-            ((IndexField) fields[1]).setValue(n);
+            ((ParentAddressField) fields[0]).setValue(system.getAddress());
+            ((IndexField) fields[1]).setValue(index);
             fields[SLOT_ENCLOSURE] = new TextField("SSD Node Enclosure", 25);
             fields[SLOT_SLOT] = new IndexField("SSD Slot");
             fields[SLOT_MODEL] = new TextField("SSD Model", 25);
@@ -285,13 +285,12 @@ final class NodeSsd extends DataObject {
     @Override
     final String toXml() {
         StringBuffer buffer = new StringBuffer(1000);
-        int[] slots = SSD_SLOT_LIST;
         buffer.append("<" + NODE_SSD_NAME + ">\r\n");
         // NodeId and Index come from the packed part 1, not from stored fields.
         buffer.append(ByteUtils.xmlElement("NodeId", getText(NODE_ID_CODE)));
         buffer.append(ByteUtils.xmlElement("Index", getText(INDEX_CODE)));
-        for (int i = 0; i < slots.length; i++) {
-            buffer.append(ByteUtils.fieldXml(fields[slots[i]]));
+        for (int i = 0; i < SSD_SLOT_LIST.length; i++) {
+            buffer.append(ByteUtils.fieldXml(fields[SSD_SLOT_LIST[i]]));
         }
         buffer.append("</" + NODE_SSD_NAME + ">\r\n");
         return buffer.toString();

@@ -16,7 +16,7 @@ final class UcpDirectorPage extends SystemReportWriter {
     }
 
     UcpDirectorPage(CgiRequest request) {
-        super((CgiRequest)request);
+        super(request);
         this.timestamp = Long.parseLong(this.getParameter("ref"));
         this.system = (UcpDirector)DataStore.getSpecific2(this.timestamp);
         this.noop();
@@ -68,7 +68,7 @@ final class UcpDirectorPage extends SystemReportWriter {
                 XmlNode report = this.system.parseReport(1);
                 XmlNode[] elements = report.getChildren("Element");
                 XmlNode chassis = null;
-                List ids = (List)(new LinkedList());
+                List ids = new LinkedList();
 
                 for(int i = 0; chassis == null && i < elements.length; ++i) {
                     if(chassisId.equals(elements[i].getChild("Id").value)) {
@@ -144,8 +144,8 @@ final class UcpDirectorPage extends SystemReportWriter {
     }
 
     private void showChassisSummaryTable(){
-        XmlElement objXmlElement = (new XmlElement("components")).setLevel(1);
-        XmlElement section = this.createSection("Chassis", objXmlElement);
+        XmlElement components = (new XmlElement("components")).setLevel(1);
+        XmlElement section = this.createSection("Chassis", components);
         this.page.add(section);
 
         try {
@@ -162,29 +162,28 @@ final class UcpDirectorPage extends SystemReportWriter {
                     this.addRow(table, (String)null, info, chassisColumns);
                 }
 
-                objXmlElement.add(table.build());
+                components.add(table.build());
             } else {
-                objXmlElement.add(this.createMessage("No Chassis."));
+                components.add(this.createMessage("No Chassis."));
             }
         } catch (Exception e) {
             Logger.log(90500, "Failed to display chassisSummary() - " + e);
-            objXmlElement.add(this.createMessage("Logic Error in Chassis Summary"));
+            components.add(this.createMessage("Logic Error in Chassis Summary"));
         }
     }
 
     private void showConvergentSwitches(){
         XmlNode report;
-        XmlNode[] arrXmlNode;
+        XmlNode[] elements;
         try {
             report = this.system.parseReport(3);
-            arrXmlNode = report == null?null:report.getChildren("Element");
-            if(arrXmlNode != null && arrXmlNode.length > 0) {
+            elements = report == null?null:report.getChildren("Element");
+            if(elements != null && elements.length > 0) {
                 this.writeTableHeader((String)null, "Convergent Switches", serverColumns);
-                XmlNode[] nodes = arrXmlNode;
-                int count = arrXmlNode.length;
+                int count = elements.length;
 
                 for(int i = 0; i < count; ++i) {
-                    XmlNode node = nodes[i];
+                    XmlNode node = elements[i];
                     node.getChild("Id");
                     this.mergeIpAddresses(node);
                     this.writeRow((String)null, node, serverColumns);
@@ -210,10 +209,9 @@ final class UcpDirectorPage extends SystemReportWriter {
             if(elements != null && elements.length > 0) {
                 TableBuilder table = this.newTable((String)null, "Convergent Switches", serverColumns);
                 table.setClassName("grid");
-                XmlNode[] nodes = elements;
                 int count = elements.length;
                 for (int i = 0; i < count; ++i) {
-                    XmlNode node = nodes[i];
+                    XmlNode node = elements[i];
                     node.getChild("Id");
                     this.mergeIpAddresses(node);
                     this.addRow(table, (String)null, node, serverColumns);
@@ -239,12 +237,11 @@ final class UcpDirectorPage extends SystemReportWriter {
                 XmlNode report = base.parseReport(-301);
                 XmlNode[] elements = report.getChildren("Element");
                 XmlNode selected = null;
-                List ids = (List)(new LinkedList());
-                XmlNode[] nodes = elements;
+                List ids = new LinkedList();
                 int count = elements.length;
 
                 for(int i = 0; i < count; ++i) {
-                    XmlNode node = nodes[i];
+                    XmlNode node = elements[i];
                     if(switchId.equals(node.getChild("Id").value)) {
                         selected = node;
                         ids.add("this");
@@ -265,11 +262,10 @@ final class UcpDirectorPage extends SystemReportWriter {
                 XmlNode[] portElements = ports.getChildren("Element");
                 TableBuilder table = this.newTable((String)null, "Ports", portColumns);
                 table.setClassName("grid");
-                XmlNode[] portNodes = portElements;
                 int portCount = portElements.length;
 
                 for(int i = 0; i < portCount; ++i) {
-                    XmlNode port = portNodes[i];
+                    XmlNode port = portElements[i];
                     this.addRow(table, (String)null, port, portColumns);
                 }
 
@@ -287,19 +283,18 @@ final class UcpDirectorPage extends SystemReportWriter {
 
     private void showEthernetSwitches(){
         XmlNode report;
-        XmlNode[] arrXmlNode2;
+        XmlNode[] elements;
         try {
             report = this.system.parseReport(-301);
-            arrXmlNode2 = report == null?null:report.getChildren("Element");
-            if(arrXmlNode2 != null && arrXmlNode2.length > 0) {
+            elements = report == null?null:report.getChildren("Element");
+            if(elements != null && elements.length > 0) {
                 this.writeTableHeader((String)null, "Ethernet Switches", osColumns);
-                XmlNode[] nodes = arrXmlNode2;
-                int count = arrXmlNode2.length;
+                int count = elements.length;
 
                 for(int i = 0; i < count; ++i) {
-                    XmlNode arrXmlNode1 = nodes[i];
-                    this.mergeIpAddresses(arrXmlNode1);
-                    this.writeRow((String)null, arrXmlNode1, osColumns);
+                    XmlNode node = elements[i];
+                    this.mergeIpAddresses(node);
+                    this.writeRow((String)null, node, osColumns);
                 }
 
                 this.writeHtml("</table></p>\n");
@@ -353,12 +348,11 @@ final class UcpDirectorPage extends SystemReportWriter {
                 XmlNode report = base.parseReport(-302);
                 XmlNode[] elements = report.getChildren("Element");
                 XmlNode selected = null;
-                List ids = (List)(new LinkedList());
-                XmlNode[] nodes = elements;
+                List ids = new LinkedList();
                 int count = elements.length;
 
                 for(int i = 0; i < count; ++i) {
-                    XmlNode node = nodes[i];
+                    XmlNode node = elements[i];
                     if(fabricId.equals(node.getChild("Id").value)) {
                         selected = node;
                         ids.add("this");
@@ -377,11 +371,10 @@ final class UcpDirectorPage extends SystemReportWriter {
                 XmlNode[] portElements = ports.getChildren("Element");
                 TableBuilder table = this.newTable((String)null, "Ports", portColumns);
                 table.setClassName("grid");
-                XmlNode[] portNodes = portElements;
                 int portCount = portElements.length;
 
                 for(int i = 0; i < portCount; ++i) {
-                    XmlNode port = portNodes[i];
+                    XmlNode port = portElements[i];
                     this.addRow(table, (String)null, port, portColumns);
                 }
 
@@ -399,19 +392,18 @@ final class UcpDirectorPage extends SystemReportWriter {
 
     private void showFibreSwitches(){
         XmlNode report;
-        XmlNode[] arrXmlNode;
+        XmlNode[] elements;
         try {
             report = this.system.parseReport(-302);
-            arrXmlNode = report == null?null:report.getChildren("Element");
-            if(arrXmlNode != null && arrXmlNode.length > 0) {
+            elements = report == null?null:report.getChildren("Element");
+            if(elements != null && elements.length > 0) {
                 this.writeTableHeader((String)null, "Fibre-Channel Fabrics", fabricColumns);
-                XmlNode[] nodes = arrXmlNode;
-                int count = arrXmlNode.length;
+                int count = elements.length;
 
                 for(int i = 0; i < count; ++i) {
-                    XmlNode arrXmlNode1 = nodes[i];
-                    arrXmlNode1.getChildNode("Id");
-                    this.writeRow((String)null, arrXmlNode1, fabricColumns);
+                    XmlNode node = elements[i];
+                    node.getChildNode("Id");
+                    this.writeRow((String)null, node, fabricColumns);
                 }
 
                 this.writeHtml("</table></p>\n");
