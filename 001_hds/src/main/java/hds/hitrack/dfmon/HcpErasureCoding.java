@@ -9,7 +9,7 @@ import java.io.RandomAccessFile;
  */
 final class HcpErasureCoding
         extends DataObject {
-    private static final int                           CONNECT_TIMEOUT =
+    private static final int                           LOG_CODE_BASE =
             90000;
     /**
      * These count up from 0, so STATE_SLOT_n equals n; selector n below carries STATE_SLOT_n.

@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 final class HcpStorageComponent extends DataObject {
   // A row of the HCP storage component table.
 
-  private static final int index0 = 90000;
+  private static final int LOG_CODE_BASE = 90000;
 
   // Field indexes
   private static int index1 = 0;

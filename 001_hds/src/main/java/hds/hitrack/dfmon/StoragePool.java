@@ -11,7 +11,7 @@ final class StoragePool
 {
 // Entries:
 
-  private static final int DEFAULT_LIMIT = 90000;
+  private static final int LOG_CODE_BASE = 90000;
 
   /** Enumeration labels */
   private static String[] statusLabels = { "Good", "Warning", "Error" };
