@@ -82,13 +82,12 @@ extends CgiPage {
             return;
         }
         this.writeTableHeader(null, "License", licenseColumns);
-        XmlNode[] xmlNodeArray = licArray;
-        int n = licArray.length;
-        int n2 = 0;
-        while (n2 < n) {
-            XmlNode item = xmlNodeArray[n2];
+        int count = licArray.length;
+        int i = 0;
+        while (i < count) {
+            XmlNode item = licArray[i];
             this.writeRow(null, item, licenseColumns);
-            ++n2;
+            ++i;
         }
     }
 
@@ -106,13 +105,12 @@ extends CgiPage {
         }
         TableBuilder table = DeviceDetailPage2.createGrid(null, "License", licenseColumns);
         table.setStyle("grid");
-        XmlNode[] xmlNodeArray = licArray;
-        int n = licArray.length;
-        int n2 = 0;
-        while (n2 < n) {
-            XmlNode item = xmlNodeArray[n2];
+        int count = licArray.length;
+        int i = 0;
+        while (i < count) {
+            XmlNode item = licArray[i];
             this.fillGridRow(table, null, item, licenseColumns);
-            ++n2;
+            ++i;
         }
         section.add(table.build());
     }
@@ -125,13 +123,12 @@ extends CgiPage {
             return;
         }
         this.writeTableHeader(null, "Nodes", nodeColumns);
-        XmlNode[] xmlNodeArray = nodesArray;
-        int n = nodesArray.length;
-        int n2 = 0;
-        while (n2 < n) {
-            XmlNode item = xmlNodeArray[n2];
+        int count = nodesArray.length;
+        int i = 0;
+        while (i < count) {
+            XmlNode item = nodesArray[i];
             this.writeRow(null, item, nodeColumns);
-            ++n2;
+            ++i;
         }
     }
 
@@ -149,13 +146,12 @@ extends CgiPage {
         }
         TableBuilder table = DeviceDetailPage2.createGrid(null, "Nodes", nodeColumns);
         table.setStyle("grid");
-        XmlNode[] xmlNodeArray = nodesArray;
-        int n = nodesArray.length;
-        int n2 = 0;
-        while (n2 < n) {
-            XmlNode item = xmlNodeArray[n2];
+        int count = nodesArray.length;
+        int i = 0;
+        while (i < count) {
+            XmlNode item = nodesArray[i];
             this.fillGridRow(table, null, item, nodeColumns);
-            ++n2;
+            ++i;
         }
         section.add(table.build());
     }
@@ -168,37 +164,35 @@ extends CgiPage {
             return;
         }
         this.writeTableHeader(null, "Node Group", nodeGroupColumns);
-        XmlNode[] xmlNodeArray = nodeGroupsArray;
-        int n = nodeGroupsArray.length;
-        int n2 = 0;
-        while (n2 < n) {
-            XmlNode itemNode = xmlNodeArray[n2];
+        int count = nodeGroupsArray.length;
+        int i = 0;
+        while (i < count) {
+            XmlNode itemNode = nodeGroupsArray[i];
             // A nodeGroup entry without a "group" child is skipped and produces no row.
             XmlNode groupNode = itemNode.findChild("group");
             if (groupNode != null) {
                 // The separator goes only between entries, so three members give "a, b, c". This
                 // relies on a new node's text being non-null.
                 XmlNode memberNode = new XmlNode("members");
-                XmlNode nodesNode2 = itemNode.getChild("nodeList");
-                XmlNode[] nodesArray = nodesNode2.getChildren("node");
-                XmlNode[] xmlNodeArray2 = nodesArray;
-                int n3 = nodesArray.length;
-                int n4 = 0;
-                while (n4 < n3) {
-                    XmlNode member = xmlNodeArray2[n4];
+                XmlNode nodeListNode = itemNode.getChild("nodeList");
+                XmlNode[] nodesArray = nodeListNode.getChildren("node");
+                int memberCount = nodesArray.length;
+                int j = 0;
+                while (j < memberCount) {
+                    XmlNode member = nodesArray[j];
                     if (memberNode.text.length() > 0) {
                         memberNode.text = memberNode.text + ", " + member.getChild("id");
                     } else {
                         memberNode.text = memberNode.text + member.getChild("id");
                     }
-                    ++n4;
+                    ++j;
                 }
                 // This changes the parsed telemetry tree so that writeRow can find "members"
                 // through findChild like any real column.
                 groupNode.addChild(memberNode);
                 this.writeRow(null, groupNode, nodeGroupColumns);
             }
-            ++n2;
+            ++i;
         }
     }
 
@@ -214,34 +208,32 @@ extends CgiPage {
         }
         TableBuilder table = DeviceDetailPage2.createGrid(null, "Node Group", nodeGroupColumns);
         table.setStyle("grid");
-        XmlNode[] xmlNodeArray = nodeGroupsArray;
-        int n = nodeGroupsArray.length;
-        int n2 = 0;
-        while (n2 < n) {
-            XmlNode itemNode = xmlNodeArray[n2];
+        int count = nodeGroupsArray.length;
+        int i = 0;
+        while (i < count) {
+            XmlNode itemNode = nodeGroupsArray[i];
             XmlNode groupNode = itemNode.findChild("group");
             if (groupNode != null) {
                 // Same members list as writeNodeGroups, here filled into the grid instead of
                 // written as HTML.
                 XmlNode memberNode = new XmlNode("members");
-                XmlNode nodesNode2 = itemNode.getChild("nodeList");
-                XmlNode[] nodesArray = nodesNode2.getChildren("node");
-                XmlNode[] xmlNodeArray2 = nodesArray;
-                int n3 = nodesArray.length;
-                int n4 = 0;
-                while (n4 < n3) {
-                    XmlNode member = xmlNodeArray2[n4];
+                XmlNode nodeListNode = itemNode.getChild("nodeList");
+                XmlNode[] nodesArray = nodeListNode.getChildren("node");
+                int memberCount = nodesArray.length;
+                int j = 0;
+                while (j < memberCount) {
+                    XmlNode member = nodesArray[j];
                     if (memberNode.text.length() > 0) {
                         memberNode.text = memberNode.text + ", " + member.getChild("id");
                     } else {
                         memberNode.text = memberNode.text + member.getChild("id");
                     }
-                    ++n4;
+                    ++j;
                 }
                 groupNode.addChild(memberNode);
                 this.fillGridRow(table, null, groupNode, nodeGroupColumns);
             }
-            ++n2;
+            ++i;
         }
         section.add(table.build());
     }

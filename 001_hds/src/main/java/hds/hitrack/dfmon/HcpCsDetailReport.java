@@ -97,12 +97,11 @@ final class HcpCsDetailReport extends CgiPage {
       if((events = this.systemNode.getChild("SysInfo").getChild("events").getChildren("event")).length <= 0) {
          this.appendHtml("<p>No Events</p>\r\n");
       } else {
-         this.writeColumnTableStart((String)null, "Events", EVENT_COLUMNS);
-         XmlNode[] eventArray = events;
+         this.writeColumnTableStart(null, "Events", EVENT_COLUMNS);
          int count = events.length;
 
          for(int index = 0; index < count; ++index) {
-            XmlNode event = eventArray[index];
+            XmlNode event = events[index];
 
             try {
                XmlNode timeNode;
@@ -112,7 +111,7 @@ final class HcpCsDetailReport extends CgiPage {
                ;
             }
 
-            this.writeRow((String)null, event, EVENT_COLUMNS);
+            this.writeRow(null, event, EVENT_COLUMNS);
          }
 
          this.appendHtml("</table></p>\n");
@@ -128,11 +127,10 @@ final class HcpCsDetailReport extends CgiPage {
          section.add(createMessage("No Events."));
       } else {
          TableBuilder table = createTable("Events", EVENT_COLUMNS);
-         XmlNode[] eventArray = events;
          int count = events.length;
 
          for(int index = 0; index < count; ++index) {
-            XmlNode event = eventArray[index];
+            XmlNode event = events[index];
 
             try {
                XmlNode timeNode;
@@ -155,21 +153,18 @@ final class HcpCsDetailReport extends CgiPage {
       if((instances = this.systemNode.getChild("Instances").getChildren("Instance")).length <= 0) {
          this.appendHtml("<p>No Instances</p>\r\n");
       } else {
-         this.writeColumnTableStart((String)null, "Instances", INSTANCE_COLUMNS);
-         XmlNode[] instanceArray = instances;
+         this.writeColumnTableStart(null, "Instances", INSTANCE_COLUMNS);
          int count = instances.length;
 
          for(int index = 0; index < count; ++index) {
             XmlNode instance;
             XmlNode metrics;
-            String[] metricNames = (metrics = (instance = instanceArray[index]).getChild("metrics")).getChildNames();
-            String[] namesCopy = metricNames;
-            String[] nameArray = metricNames;
+            String[] metricNames = (metrics = (instance = instances[index]).getChild("metrics")).getChildNames();
             int nameCount = metricNames.length;
 
             // Copy the metric values up onto the instance so the column lookups find them.
             for(int nameIndex = 0; nameIndex < nameCount; ++nameIndex) {
-               String metricName = nameArray[nameIndex];
+               String metricName = metricNames[nameIndex];
                XmlNode metric = metrics.getChild(metricName);
                instance.addChild(metric, false);
             }
@@ -199,7 +194,7 @@ final class HcpCsDetailReport extends CgiPage {
             XmlNode serviceCount;
             (serviceCount = new XmlNode("servicesCount")).text = Integer.toString(services.length);
             instance.addChild(serviceCount, false);
-            this.writeRow((String)null, instance, INSTANCE_COLUMNS);
+            this.writeRow(null, instance, INSTANCE_COLUMNS);
          }
 
          this.appendHtml("</table></p>\n");
@@ -215,19 +210,16 @@ final class HcpCsDetailReport extends CgiPage {
          section.add(createMessage("No Instances."));
       } else {
          TableBuilder table = createTable("Instances", INSTANCE_COLUMNS);
-         XmlNode[] instanceArray = instances;
          int count = instances.length;
 
          for(int index = 0; index < count; ++index) {
             XmlNode instance;
             XmlNode metrics;
-            String[] metricNames = (metrics = (instance = instanceArray[index]).getChild("metrics")).getChildNames();
-            String[] namesCopy = metricNames;
-            String[] nameArray = metricNames;
+            String[] metricNames = (metrics = (instance = instances[index]).getChild("metrics")).getChildNames();
             int nameCount = metricNames.length;
 
             for(int nameIndex = 0; nameIndex < nameCount; ++nameIndex) {
-               String metricName = nameArray[nameIndex];
+               String metricName = metricNames[nameIndex];
                XmlNode metric = metrics.getChild(metricName);
                instance.addChild(metric, false);
             }
@@ -317,31 +309,27 @@ final class HcpCsDetailReport extends CgiPage {
          return;
       }
 
-      XmlNode[] instanceArray = instances;
       int count = instances.length;
 
       for(int index = 0; index < count; ++index) {
          XmlNode instance;
          XmlNode[] services;
-         if((services = (instance = instanceArray[index]).getChild("services").getChildren("service")).length <= 0) {
+         if((services = (instance = instances[index]).getChild("services").getChildren("service")).length <= 0) {
             this.appendHtml("<p>No Services in Instance " + escapeHtml(String.valueOf(instance.getAttribute("index"))) + "</p>\r\n");
             continue;
          }
 
-         this.writeColumnTableStart((String)null, "Services in Instance " + escapeHtml(String.valueOf(instance.getAttribute("index"))), SERVICE_COLUMNS);
-         XmlNode[] serviceArray = services;
+         this.writeColumnTableStart(null, "Services in Instance " + escapeHtml(String.valueOf(instance.getAttribute("index"))), SERVICE_COLUMNS);
          int serviceCount = services.length;
 
          for(int serviceIndex = 0; serviceIndex < serviceCount; ++serviceIndex) {
             XmlNode service;
             XmlNode metrics;
-            String[] metricNames = (metrics = (service = serviceArray[serviceIndex]).getChild("metrics")).getChildNames();
-            String[] namesCopy = metricNames;
-            String[] nameArray = metricNames;
+            String[] metricNames = (metrics = (service = services[serviceIndex]).getChild("metrics")).getChildNames();
             int nameCount = metricNames.length;
 
             for(int nameIndex = 0; nameIndex < nameCount; ++nameIndex) {
-               String metricName = nameArray[nameIndex];
+               String metricName = metricNames[nameIndex];
                XmlNode metric = metrics.getChild(metricName);
                service.addChild(metric, false);
             }
@@ -349,7 +337,7 @@ final class HcpCsDetailReport extends CgiPage {
             this.formatSize(service, "diskUsage");
             this.formatSize(service, "memUsed");
             this.formatSize(service, "memLimit");
-            this.writeRow((String)null, service, SERVICE_COLUMNS);
+            this.writeRow(null, service, SERVICE_COLUMNS);
          }
 
          this.appendHtml("</table></p>\n");
@@ -362,8 +350,8 @@ final class HcpCsDetailReport extends CgiPage {
       if((model = this.systemNode.getChild("Model")) == null) {
          this.appendHtml("<p>No Model</p>\r\n");
       } else {
-         this.writeColumnTableStart((String)null, "Model", VERSION_COLUMNS);
-         this.writeRow((String)null, model, VERSION_COLUMNS);
+         this.writeColumnTableStart(null, "Model", VERSION_COLUMNS);
+         this.writeRow(null, model, VERSION_COLUMNS);
          this.appendHtml("</table></p>\n");
       }
    }
@@ -391,31 +379,27 @@ final class HcpCsDetailReport extends CgiPage {
       if((instances = this.systemNode.getChild("Instances").getChildren("Instance")).length <= 0) {
          section.add(createMessage("No Instances - no Services table."));
       } else {
-         XmlNode[] instanceArray = instances;
          int count = instances.length;
 
          for(int index = 0; index < count; ++index) {
             XmlNode instance;
             XmlNode[] services;
-            if((services = (instance = instanceArray[index]).getChild("services").getChildren("service")).length <= 0) {
+            if((services = (instance = instances[index]).getChild("services").getChildren("service")).length <= 0) {
                section.add(createMessage("No Services in Instance " + instance.getAttribute("index")));
                continue;
             }
 
             TableBuilder table = createTable("Services in Instance " + instance.getAttribute("index"), SERVICE_COLUMNS);
-            XmlNode[] serviceArray = services;
             int serviceCount = services.length;
 
             for(int serviceIndex = 0; serviceIndex < serviceCount; ++serviceIndex) {
                XmlNode service;
                XmlNode metrics;
-               String[] metricNames = (metrics = (service = serviceArray[serviceIndex]).getChild("metrics")).getChildNames();
-               String[] namesCopy = metricNames;
-               String[] nameArray = metricNames;
+               String[] metricNames = (metrics = (service = services[serviceIndex]).getChild("metrics")).getChildNames();
                int nameCount = metricNames.length;
 
                for(int nameIndex = 0; nameIndex < nameCount; ++nameIndex) {
-                  String metricName = nameArray[nameIndex];
+                  String metricName = metricNames[nameIndex];
                   XmlNode metric = metrics.getChild(metricName);
                   service.addChild(metric, false);
                }
