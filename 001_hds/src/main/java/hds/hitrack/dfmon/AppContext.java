@@ -365,7 +365,7 @@ final class AppContext implements RpcTask
 		
 		if(state == AppMode.IDLE)
 		{
-			isDone();
+			startThread();
 		}
 	}
 
@@ -374,7 +374,7 @@ final class AppContext implements RpcTask
 	}
 	
 	@Override
-	public final boolean isDone()
+	public final boolean startThread()
 	{
 		// Set before the thread starts so that its loop condition holds on entry. A start failure
 		// returns the state to IDLE.

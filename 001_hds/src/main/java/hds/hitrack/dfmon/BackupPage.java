@@ -246,7 +246,7 @@ final class BackupPage extends CgiPage
                {
                   // Only an IDLE instance is activated here; instances in any other state are not
                   // activated again.
-                  AppContext.instance.isDone();
+                  AppContext.instance.startThread();
                }
 
                // Store the new value in the configuration.
@@ -736,7 +736,7 @@ final class BackupPage extends CgiPage
             // Reactivate when idle.
             if (AppContext.instance.getBackupState() == AppMode.IDLE)
             {
-               AppContext.instance.isDone();
+               AppContext.instance.startThread();
             }
 
             // Store the new value in the configuration.

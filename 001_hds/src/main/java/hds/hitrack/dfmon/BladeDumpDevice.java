@@ -337,7 +337,7 @@ abstract class BladeDumpDevice extends ChassisDevice {
             return false;
         }
 
-        if (maybe) dumpFetcher.isDone(); // go for it!
+        if (maybe) dumpFetcher.startThread(); // go for it!
 
         // A probe (maybe false) against an idle existing fetcher returns false.
         return maybe;

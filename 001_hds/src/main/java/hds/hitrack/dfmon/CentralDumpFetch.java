@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Background task that polls central servers over HTTPS for dump and microcode-update requests,
  * runs them, and posts their status back. One instance is made by ensureStarted, and its worker
- * thread is started by isDone.
+ * thread is started by startThread.
  */
 final class CentralDumpFetch implements RpcTask {
 	private static final int LISTENER_BASE_ID = 71000;
@@ -567,13 +567,13 @@ final class CentralDumpFetch implements RpcTask {
 	}
 
 	/**
-	 * Creates the single instance on first call. isDone() is what starts its worker thread.
+	 * Creates the single instance on first call. startThread() is what starts its worker thread.
 	 */
 	static void ensureStarted()
 	{
 		if( instance == null ) {
 			instance = new CentralDumpFetch();
-			instance.isDone();
+			instance.startThread();
 		}
 	}
 	/**
@@ -1149,7 +1149,7 @@ final class CentralDumpFetch implements RpcTask {
 	 * the thread cannot be started.
 	 */
 	@Override
-	public final boolean isDone() {
+	public final boolean startThread() {
 
 		try {
 			worker = new Thread(this, threadName);

@@ -930,7 +930,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     }
     
     @Override
-    public final boolean isDone() {
+    public final boolean startThread() {
     	
         // The shared prefix is the lock, so concurrent callers get distinct suffixes. Names run
         // HXZA to HXZZ and then wrap back to HXZA.
@@ -971,7 +971,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     			this.fetchStates[controller] = FetchState.pending;
     			this.requestTimes[controller] = new Date();
     		    if ((this.fetchThread == null) || this.fetchEnding || !this.fetchThread.isAlive()) {
-    		    	isDone();
+    		    	startThread();
     		    }
     		    return true;
     	}

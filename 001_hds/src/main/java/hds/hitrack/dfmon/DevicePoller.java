@@ -77,7 +77,7 @@ class DevicePoller implements RpcTask
             thread.interrupt();
         }
 
-        // thread must already exist (see isDone). The poller counts as ready only while it is
+        // thread must already exist (see startThread). The poller counts as ready only while it is
         // still meant to run and its thread has died.
         return !thread.isAlive();
     }
@@ -547,7 +547,7 @@ class DevicePoller implements RpcTask
      * @return true when the thread was started.
      */
     @Override
-    public final boolean isDone()
+    public final boolean startThread()
     {
         try
         {

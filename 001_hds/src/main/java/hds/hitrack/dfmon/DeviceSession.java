@@ -139,7 +139,7 @@ final class DeviceSession extends DevicePoller {
 
         readBuffer = new byte[2048];
         lastActivity = 196608 + index;
-        isDone();
+        startThread();
     } // end constructor
 
     private void loadSettings() {

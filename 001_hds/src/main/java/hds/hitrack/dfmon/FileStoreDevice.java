@@ -86,7 +86,7 @@ final class FileStoreDevice extends DevicePoller
     lastActivity = i + 458752;
 
     if (strError == null)
-      isDone();
+      startThread();
     else
       Logger.log(CONFIG_CODE_BASE + 600,strError);
   }

@@ -40,10 +40,10 @@ final class GenericMicrocodeUpdate implements RpcTask {
 	 * @param n String name taken from the name pool by the static enqueue method
 	 */
 	private GenericMicrocodeUpdate(Device dInit, String n) {
-		// The constructor starts the worker thread itself, through isDone().
+		// The constructor starts the worker thread itself, through startThread().
 		oDevice = dInit;
 		name =  "GMU" + n;
-		isDone();
+		startThread();
 	}
 	
 	/** @see hds.hitrack.dfmon.RpcTask#isRunning() */
@@ -140,9 +140,9 @@ final class GenericMicrocodeUpdate implements RpcTask {
 		if (running) StringUtil.releaseName(names);
 	}
 
-	/** @see hds.hitrack.dfmon.RpcTask#isDone() */
+	/** @see hds.hitrack.dfmon.RpcTask#startThread() */
 	@Override
-	public final boolean isDone() {
+	public final boolean startThread() {
 		// running must already be true when the thread starts, or run() would skip its loop.
 		running = true;
 		try {

@@ -1137,7 +1137,7 @@ public final class HitDFmon {
             SnmpTrapListener.start();
             SmuBackupCollector.start();
             PollControl.initInstances();
-            AppContext.instance.isDone();
+            AppContext.instance.startThread();
             SftpDaemon.start();
         }
 

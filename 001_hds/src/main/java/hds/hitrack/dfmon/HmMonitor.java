@@ -33,7 +33,7 @@ final class HmMonitor extends DevicePoller {
         this.threadName = idFormat.format(index);
         this.sink = PollControl.hctlInstance;
         this.lastActivity = 589824 + index;
-        isDone();
+        startThread();
     }
 
     /********************************************************************

@@ -225,7 +225,7 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
     sentBuffer = new StringBuffer(80);
     httpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zz");
     httpDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-    isDone();
+    startThread();
   }
 
   /**
@@ -1424,7 +1424,7 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
    * instance.
    */
   @Override
-  public final boolean isDone() {
+  public final boolean startThread() {
     try {
       serviceThread = new Thread(this, threadName);
       serviceThread.setDaemon(true);

@@ -92,7 +92,7 @@ final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
 
     private HttpService2(String number) {
         instanceName = number;
-        isDone();
+        startThread();
     }
 
     private boolean isPublicPath() {
@@ -696,7 +696,7 @@ final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
             for (int index = 1; index <= threadCount; index++)
                 idleThreads.add(new HttpService2(index));
             HttpService2 reqServer = new HttpService2();
-            reqServer.isDone();
+            reqServer.startThread();
         }
         catch (ConfigException cfg) {
             HitDFmon.fatalError(23909, "HTTP SERVICE DAEMON FAILURE - " + cfg);
@@ -751,7 +751,7 @@ final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
     private void assignConnection(Socket clientSock) {
         if (state == STATE_IDLE) {
             clientSocket = clientSock;
-            isDone();
+            startThread();
         }
         else {
             synchronized (instanceName) {
@@ -1237,7 +1237,7 @@ final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
     } // end assignArgument
 
     @Override
-    public final boolean isDone() {
+    public final boolean startThread() {
         try {
             serviceThread = new Thread(this, instanceName);
             serviceThread.setDaemon(true);

@@ -125,7 +125,7 @@ final class PollControl implements RpcTask
             pollers[i]=new PollStatus();
         }
         // The control thread is started last, after every field it reads has been set.
-        isDone();                           // Attempt to start the thread
+        startThread();                           // Attempt to start the thread
     }
 
     /**
@@ -669,7 +669,7 @@ final class PollControl implements RpcTask
      * Start the monitor thread
      */
     @Override
-    public final boolean isDone() {
+    public final boolean startThread() {
         // Each call lets any earlier thread for this controller end, then creates and starts a new one.
         if (pollThread != null && pollThread.isAlive() && pollThread != Thread.currentThread()) {
             if (running) return true;
@@ -704,13 +704,13 @@ final class PollControl implements RpcTask
         enabled = true;
         // Only stopped controllers get a new thread. The previous enabled flag is returned.
         if (!dcInstance.running)
-            dcInstance.isDone();
+            dcInstance.startThread();
         if (!sctlInstance.running)
-            sctlInstance.isDone();
+            sctlInstance.startThread();
         if (!wctlInstance.running)
-            wctlInstance.isDone();
+            wctlInstance.startThread();
         if (!hctlInstance.running)
-            hctlInstance.isDone();
+            hctlInstance.startThread();
         return(ret);
     }
 

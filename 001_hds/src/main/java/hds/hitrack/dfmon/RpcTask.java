@@ -8,5 +8,5 @@ interface RpcTask extends Runnable {
 
     public abstract long getId();
 
-    public abstract boolean isDone();
+    public abstract boolean startThread();
 }

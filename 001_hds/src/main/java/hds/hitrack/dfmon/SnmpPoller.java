@@ -196,7 +196,7 @@ final class SnmpPoller extends DevicePoller
 
 			lastActivity = threadId + 327680;  // unique identifier for each thread
 
-			isDone();	//  create object resource
+			startThread();	//  create object resource
 		}
 		catch ( TelbeNoException e ) {
 			Logger.log ( 30601, "UNABLE TO START SNMP SERVICE: " + e );

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * Fetches dumps from a device. It logs on by telnet to create or list the dump files, then
- * downloads them by FTP. The work runs on a daemon thread that isDone starts.
+ * downloads them by FTP. The work runs on a daemon thread that startThread starts.
  */
 final class SymphonyDumpFetcher implements RpcTask {
   private static final int errorCodeBase = 62000;
@@ -89,7 +89,7 @@ final class SymphonyDumpFetcher implements RpcTask {
   @Override
   public final boolean isReady()
   {
-      // False until isDone has created the thread.
+      // False until startThread has created the thread.
       if(fetchThread == null)
       {
           return false;
@@ -313,7 +313,7 @@ final class SymphonyDumpFetcher implements RpcTask {
   @Override
   public final long getId()
   {
-      // threadName is set only by isDone, so isDone must run before this.
+      // threadName is set only by startThread, so startThread must run before this.
       char suffix = threadName.charAt(threadName.length()-1);
 
       // Ids range from 3407872 for suffix 'A' to 3407897 for 'Z'. Thread "SDFC" gives 3407874.
@@ -370,7 +370,7 @@ final class SymphonyDumpFetcher implements RpcTask {
    * Starts the fetch thread. Returns false only if the thread could not be started.
    */
   @Override
-  public final boolean isDone()
+  public final boolean startThread()
   {
       try
       {

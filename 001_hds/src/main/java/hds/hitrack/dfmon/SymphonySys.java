@@ -465,7 +465,7 @@ final class SymphonySys extends PollingDevice {
 	    }
 	    return false;
 	} else if ( tryStart ) {
-	    dumpFetcher.isDone();
+	    dumpFetcher.startThread();
 	}
 	
 	return tryStart;

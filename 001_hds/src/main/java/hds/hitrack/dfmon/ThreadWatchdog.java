@@ -105,7 +105,7 @@ final class ThreadWatchdog
          restartCount++;
          try
          {
-            monitored.isDone();
+            monitored.startThread();
             Logger.log(90101, "Restarting Failed Thread: " + threadName);
          }
          catch (IllegalThreadStateException itse)

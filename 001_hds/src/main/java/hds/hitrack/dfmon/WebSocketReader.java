@@ -26,14 +26,14 @@ final class WebSocketReader implements RpcTask
     private WebSocketWriter     writer;
 
     /**
-     * The constructor starts the thread through isDone, named "WSR" plus id.
+     * The constructor starts the thread through startThread, named "WSR" plus id.
      */
     WebSocketReader(Socket socket, WebSocketWriter writer, char id)
     {
         threadName      = "WSR"+ id;
         this.socket     = socket;
         this.writer     = writer;
-        isDone(); // Startup Thread!
+        startThread(); // Startup Thread!
     }
 
     @Override
@@ -103,7 +103,7 @@ final class WebSocketReader implements RpcTask
     }
 
     @Override
-    public final boolean isDone()
+    public final boolean startThread()
     {
         // running is set before start so the loop in run does not exit at once. Each call starts
         // another thread.

@@ -44,14 +44,14 @@ final class WebSocketWriter implements RpcTask
     private WebSocketReader reader;
 
     /**
-     * threadName and queue must be set before isDone starts the thread, because run reads both.
+     * threadName and queue must be set before startThread starts the thread, because run reads both.
      */
     WebSocketWriter(Socket socket)
     {
         threadName      = "WSW"+ StringUtil.randomString(alphabet);
         this.socket     = socket;
         queue           = new LinkedList();
-        isDone(); // Startup Thread!
+        startThread(); // Startup Thread!
     }
 
     @Override
@@ -218,7 +218,7 @@ final class WebSocketWriter implements RpcTask
      * running is set before start so the send loop runs. Each call starts another thread.
      */
     @Override
-    public final boolean isDone()
+    public final boolean startThread()
     {
         running = true;
         try
