@@ -26,7 +26,7 @@ abstract class BladeDumpDevice extends ChassisDevice {
     static private int SLOT_AUTO_DUMP = 22;
     static private int SLOT_TELNET_ID = 23;
     /**
-     * Field indexes run from 0 to 23. isDone fills 19 to 23, so SLOT_COUNT must stay one past the
+     * Field indexes run from 0 to 23. initFields fills 19 to 23, so SLOT_COUNT must stay one past the
      * highest index used.
      */
     static private int SLOT_COUNT = 24;
@@ -96,7 +96,7 @@ abstract class BladeDumpDevice extends ChassisDevice {
      *  Do standard initialization and add remaining Fields specific to me
      */
     @Override
-    final protected void isDone() {
+    final protected void initFields() {
         // Do base class initialization
         super.setDefaultType(SLOT_COUNT);
 

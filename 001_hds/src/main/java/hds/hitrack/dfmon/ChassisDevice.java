@@ -63,9 +63,9 @@ abstract class ChassisDevice extends DeviceBase {
 			String chassisSerialNumber, String nodeIp) {
 
 		super(type);
-		// isDone() must run before fieldTable is used: it sizes the table to 21 slots and installs
+		// initFields() must run before fieldTable is used: it sizes the table to 21 slots and installs
 		// slots 19 and 20.
-		isDone();
+		initFields();
 		String strIpAddress;
 
 		//=======================
@@ -106,7 +106,7 @@ abstract class ChassisDevice extends DeviceBase {
 		int pollInterval;
 		XmlParser xmlFile;
 
-		isDone();
+		initFields();
 		// Fields are read in table order, so this order must match the order the record was
 		// written in.
 		for (int index = 0; index < fieldTable.length; ++index) {
@@ -174,7 +174,7 @@ abstract class ChassisDevice extends DeviceBase {
 
 	}
 
-	protected void isDone() {
+	protected void initFields() {
 		super.setDefaultType(SLOT_COUNT);
 		fieldTable[USER_ID_SLOT] = new StringField("UserId", 30);
 		fieldTable[LAST_POLL_SLOT] = new DateField("Last Major Poll", 0L);

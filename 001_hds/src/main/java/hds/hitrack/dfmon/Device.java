@@ -172,7 +172,7 @@ abstract class Device extends DataStoreEntry {
 	traceExpiry = 0;
 
 	// Refreshes the configurable statics shared by all devices.
-	isDone();
+	loadSettings();
 
     } // setDefaultType()
 
@@ -180,7 +180,7 @@ abstract class Device extends DataStoreEntry {
 	/** Common configurables. */
 	private static Date configLoadedTime = new Date(0);
 	/**
-	 * These statics are shared by all devices and reloaded by isDone() only when ConfigManager
+	 * These statics are shared by all devices and reloaded by loadSettings() only when ConfigManager
 	 * reports a load since configLoadedTime. Each read uses the current value as its default, so a
 	 * missing key keeps the last setting.
 	 */
@@ -196,7 +196,7 @@ abstract class Device extends DataStoreEntry {
 	/**
 	 * Get configurable settings.
 	 */
-	private static void isDone() {
+	private static void loadSettings() {
 
 		// reload config
 		if (ConfigManager.isBeforeLoad( configLoadedTime)) {
@@ -224,7 +224,7 @@ abstract class Device extends DataStoreEntry {
 			ConfigManager.getIntOrDefault( "QueryInterval", 150);
 		} // if new set
 
-	} // isDone()
+	} // loadSettings()
 
 	// ----------------- Utility Data
 	/**
@@ -600,7 +600,7 @@ abstract class Device extends DataStoreEntry {
 		case -32:
 			return "";
 		case monitorCommErrorField:
-			isDone();
+			loadSettings();
 			return notifyCommErrorDefault;
 		case commErrorField:
 		{
@@ -1074,7 +1074,7 @@ abstract class Device extends DataStoreEntry {
 		DataStore.save( this);
 		// Configuration is reloaded before notMonitoredEmailDefault is read, so the mail decision
 		// uses the current setting.
-		isDone();
+		loadSettings();
 		Logger.log( 21513, "Set NOT-MONITORED! - " + detail + "/" + mailText);
 		MibDeviceAgent.instance.sendTrap( this, 3);
 

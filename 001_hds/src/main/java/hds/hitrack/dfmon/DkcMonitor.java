@@ -1064,7 +1064,7 @@ abstract class DkcMonitor extends Device
 	//------------------------------------------------------------------------------------------------------------------------
 	// Cleanup after polling
 	//------------------------------------------------------------------------------------------------------------------------
-	final void isDone()
+	final void finishPoll()
 	{
 		// The key is kept so that the next prepareForPoll resumes the GUM session.
 		sessionKey = sessionClient.getSessionKey();
@@ -3811,8 +3811,8 @@ abstract class DkcMonitor extends Device
 		pollResult = 1;
 		statusMessage = "Okay";
 		// This must run before pollSystem or pollDumpSims. It creates the GUM and REST clients
-		// they use, which isDone clears, and resets the failure log and swap flag. The GUM client
-		// reuses the key saved by the last isDone.
+		// they use, which finishPoll clears, and resets the failure log and swap flag. The GUM client
+		// reuses the key saved by the last finishPoll.
 		sessionClient = new GumClient( this, sessionKey );
 		restClient = new RestSession( this );
 		failureLog.setLength( 0 );

@@ -119,7 +119,7 @@ final class DumpFileStore extends DeviceBase {
             DataStore.writeRecord(this);
         }
 
-        isDone();
+        initState();
     }
 
     DumpFileStore(RandomAccessFile fh) throws IOException
@@ -136,7 +136,7 @@ final class DumpFileStore extends DeviceBase {
         int interval = (int) fieldTable[18].getValue();
         pollTimer.schedule(this, interval);
 
-        isDone();
+        initState();
 
         // Load our previous status (if any) to rebuild the alerts table
 
@@ -146,7 +146,7 @@ final class DumpFileStore extends DeviceBase {
         statusTree = null;
     }
 
-    private void isDone()
+    private void initState()
     {
         // The TMP serial is filled in only when field 3 is empty, so a serial restored from disk
         // is kept.

@@ -122,7 +122,7 @@ final class HciPoller extends DeviceBase
 			DataStore.writeRecord(this);
 		}
 
-		isDone();
+		initState();
 	}
 
 	@Override
@@ -174,7 +174,7 @@ final class HciPoller extends DeviceBase
 		// A restored device is rescheduled from the stored value of field 18.
 		pollTimer.schedule(this, (int) fieldTable[18].getValue());
 
-		isDone();
+		initState();
 
 		// During startup, log any update of serial.
 		systemXml = new XmlParser(getFieldString(xmlFileId), true).getRoot();
@@ -185,7 +185,7 @@ final class HciPoller extends DeviceBase
 	/**
 	 * Some things that are only done at creation and/or startup.
 	**/
-	private void isDone()
+	private void initState()
 	{
 		// Handle any problem with serial Number.
 		if (getFieldString(3).length() <= 0)

@@ -65,7 +65,7 @@ final class HmMonitor extends DevicePoller {
             int infoToSend = hmDevice.pollDumpSims(this);
             hmDevice.backupConfig(this);
             hmDevice.performanceDump(this);
-            hmDevice.isDone();
+            hmDevice.finishPoll();
             device.onStart();
             task = null;
             // An alert is sent only when simPoll returned 6, and only after every step above has

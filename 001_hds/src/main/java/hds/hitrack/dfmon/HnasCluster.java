@@ -121,12 +121,12 @@ final class HnasCluster extends DeviceBase
     //.........................................................................
     HnasCluster (HsmuDumpFetch doc, short index, String menuName)
     {
-      // isDone must run straight after the base constructor. It creates columns 19 to 30, which
+      // initFields must run straight after the base constructor. It creates columns 19 to 30, which
       // the following setValue calls rely on.
       super ('&');
       
       parent = doc;
-      isDone();
+      initFields();
       
         // The id is allocated, the fields are filled and the record is written under one hold of
         // DataStore.lock.
@@ -177,7 +177,7 @@ final class HnasCluster extends DeviceBase
       super ('&');
       // The custom fields must exist before the read loop. Fields are read in table order, which
       // must match FieldSet.write in dataStoreWrite.
-      isDone();
+      initFields();
         for (int i = 0; i < fieldTable.length; i++)
         {
             fieldTable[i].read (dis);        
@@ -196,7 +196,7 @@ final class HnasCluster extends DeviceBase
                  String serverAddress, String index)
     {
       super ('&');
-      isDone();
+      initFields();
         synchronized (DataStore.lock)
         {
             position        = DataStore.findSpace2 (entryType);
@@ -306,7 +306,7 @@ final class HnasCluster extends DeviceBase
 	Sets up the custom fields and the initial state of the object.
 	
     =========================================================================*/    
-    private void isDone()
+    private void initFields()
     {
       // COLUMN_COUNT (31) must stay one past the last custom column (30).
       super.setDefaultType (COLUMN_COUNT);

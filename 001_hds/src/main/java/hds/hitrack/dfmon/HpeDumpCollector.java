@@ -274,7 +274,7 @@ final class HpeDumpCollector extends DeviceBase {
             pollTimer.schedule(this, 2000);
             DataStore.writeRecord(this);
         }
-        isDone();
+        initState();
     }
 
     /**
@@ -291,7 +291,7 @@ final class HpeDumpCollector extends DeviceBase {
         XmlParser parser;
         XmlNode root;
         errorList = (root = (parser = new XmlParser(readXmlFile("ErrorList.xml", true).getBytes())).root());
-        isDone();
+        initState();
     }
 
     /**
@@ -299,7 +299,7 @@ final class HpeDumpCollector extends DeviceBase {
      * window and an epoch fetch time, so the first dump request is not held back by the two-hour
      * gate.
      */
-    private void isDone() {
+    private void initState() {
         if (getFieldString(3).length() <= 0)
             setFieldValue(3, "TMP" + getDeviceId());
         httpSession = new HttpRequest();
@@ -1316,7 +1316,7 @@ final class HpeDumpCollector extends DeviceBase {
                     req.setStatusWithMessage(5, "LogonFailed", "SecurityInterface does not exist");
                 return;
             }
-        // 7200000 ms is two hours. lastAhsFetchTime starts at epoch zero in isDone, so the first
+        // 7200000 ms is two hours. lastAhsFetchTime starts at epoch zero in initState, so the first
         // request always passes this gate.
         if (((new Date()).getTime() - p.lastAhsFetchTime.getTime()) < 7200000L) {
             Logger.log(90504, "No AHS Log Fetch within 2 hours of " + StringUtil.formatDate(p.lastAhsFetchTime, StringUtil.DATE_FORMAT));

@@ -72,13 +72,13 @@ final class HsmuDumpFetch extends DeviceBase {
 	private String statusText2;
 	
 	/**
-	 * isDone must run first: it sizes the field table and creates fields 19 to 22, which the
+	 * initFields must run first: it sizes the field table and creates fields 19 to 22, which the
 	 * setters below fill. The first poll is scheduled 3 seconds after the record is written.
 	 */
 	HsmuDumpFetch(String name, String currentService, String regionName, String serialNo, String ipAddress, String hnasUserId) {
 		super('\u0138');		
 		
-		isDone();
+		initFields();
 		
 		String ipuse = ipAddress.trim();
 		
@@ -116,7 +116,7 @@ final class HsmuDumpFetch extends DeviceBase {
 	HsmuDumpFetch(RandomAccessFile raf)		throws IOException {
 		super('\u0138');
 		
-		isDone();
+		initFields();
 		
 		// read fields:
 		for (int ix = 0; ix < fieldTable.length; ix++) 	
@@ -133,7 +133,7 @@ final class HsmuDumpFetch extends DeviceBase {
 	}
 
 	
-	private void isDone() {
+	private void initFields() {
 		super.setDefaultType(propertyCount);	
 		fieldTable[userIdIndex]	= new StringField("UserId", 30);
 		fieldTable[promptIndex]	= new StringField("Prompt", 30, 2);

@@ -349,7 +349,7 @@ final class ReportCollector extends UcpBase
     {
         pollContext = c;
         
-        isDone();
+        loadSettings();
 
         if (!validateUser())
         {

@@ -143,9 +143,9 @@ final class TelemetryReporter extends DeviceBase
 	TelemetryReporter(String a_name, String a_siteID, String a_serial, String a_org, String a_host, String a_remoteUserId)
 	{
 		super('\u0134');
-		// isDone must run before any field is set or read, because it installs the StringField at
+		// initFields must run before any field is set or read, because it installs the StringField at
 		// index 19 that both constructors fill.
-		isDone();
+		initFields();
 	
 		// A blank host is stored as "NOT_SET" so the network address always has a host string.
 		String eff_host =a_host.trim();
@@ -180,7 +180,7 @@ final class TelemetryReporter extends DeviceBase
 	TelemetryReporter(RandomAccessFile a_file) throws IOException
 	{
 		super('\u0134');
-		isDone();
+		initFields();
 	
 		// Fields are read in index order, so the file must hold them in that same order, including
 		// field 19.
@@ -203,7 +203,7 @@ final class TelemetryReporter extends DeviceBase
 				telemetryQuery = "?id=" +StringUtil.urlEncode(id.text);
 	}
 
-	private void isDone()
+	private void initFields()
 	{
 		super.setDefaultType(20);
 	

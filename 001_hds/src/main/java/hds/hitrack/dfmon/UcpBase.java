@@ -66,7 +66,7 @@ class UcpBase extends DeviceBase
     // class fields
     private static String fileStoreDir = "FileStore";
     /**
-     * These defaults apply until isDone loads settings. The values are static, so all UCP devices
+     * These defaults apply until loadSettings loads settings. The values are static, so all UCP devices
      * share them.
      */
     private static String libraryDir = "library";
@@ -74,7 +74,7 @@ class UcpBase extends DeviceBase
     private static String hiddenIpText = "(masked)";
     private static int maxAgeHours = 36;
     /**
-     * Starts at the epoch so the first isDone call compares against the oldest possible load time.
+     * Starts at the epoch so the first loadSettings call compares against the oldest possible load time.
      */
     private static Date lastSettingsLoad = new Date(0L);
     private static int pollMajorInterval4 = 360;
@@ -477,7 +477,7 @@ class UcpBase extends DeviceBase
     }
 
     // ====================================================================================================================
-    protected static void isDone()
+    protected static void loadSettings()
     // --------------------------------------------------------------------------------------------------------------------
     {
         // Settings reload only when ConfigManager reports a load newer than lastSettingsLoad.

@@ -263,7 +263,7 @@ UcpDirector(RandomAccessFile f) throws IOException
     {	this.pollContext = context;
         int rc;
 
-        isDone();
+        loadSettings();
 
         // 3 is returned for setup problems: an invalid user or a directory that cannot be created.
         if (!validateUser()) {
