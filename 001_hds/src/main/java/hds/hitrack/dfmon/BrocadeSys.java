@@ -522,7 +522,7 @@ final class BrocadeSys extends PollingDevice
   }
 
   @Override
-  final int getEntryType()
+  final int getSnmpVersion()
   {
     // SNMP version 1 below the configured firmware level, else version 2
     if( dumpTime < fosVersionThreshold )
@@ -716,7 +716,7 @@ final class BrocadeSys extends PollingDevice
       case system:
       {
         // use SNMP version 1 or 2 by firmware level unless version 3 is set
-        int ver = this.getEntryType();
+        int ver = this.getSnmpVersion();
         if( sm.getSNMPVersion() != 3 && sm.getSNMPVersion() != ver )
         {
           sm.setSNMPVersion( ver );

@@ -1247,7 +1247,7 @@ abstract class ChassisDevice extends DeviceBase {
 		DumpWriter objDumpFile = null;
 		String strType;
 
-		if (getLength() == false) {
+		if (isReadyToReport() == false) {
 			return;
 		}
 

@@ -161,7 +161,7 @@ final class CiscoSys extends PollingDevice
 	for (Integer indexKey: indexList) {
 		Entity entryObj;
 		entryObj = (Entity)subObjects[0].get(indexKey);
-		entryObj.getLength();
+		entryObj.applyIgnoredStatus();
 	}
 
 	AlarmReport rpt = super.collectErrors(device);

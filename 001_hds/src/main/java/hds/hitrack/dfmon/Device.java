@@ -297,7 +297,7 @@ abstract class Device extends DataStoreEntry {
 	/**
 	 * Check if ready to report: Site ID/Serial Number exist.
 	 */
-	protected final boolean getLength( ) {
+	protected final boolean isReadyToReport( ) {
 
 		String s = getFieldString(siteIdField);
 
@@ -320,7 +320,7 @@ abstract class Device extends DataStoreEntry {
 			+ getFieldString(-2));
 		return false;
 
-	} // getLength()
+	} // isReadyToReport()
 
 	// ============================================ AbstractEntry
 

@@ -232,9 +232,9 @@ final class DeviceCsvFile
         cso.write(quoteCsv(extendedType)); cso.write(',');
         // The length column is written only when the address exists. The comma is written either
         // way, so the column stays in place.
-        if (addr0 != null)  cso.write(quoteCsv(addr0.getLength()));
+        if (addr0 != null)  cso.write(quoteCsv(addr0.getInterfaceName()));
         cso.write(',');
-        if (addr1 != null)  cso.write(quoteCsv(addr1.getLength()));
+        if (addr1 != null)  cso.write(quoteCsv(addr1.getInterfaceName()));
         cso.write(',');
         if (addrN != null)
              cso.write(csvField(device, addrN));

@@ -656,7 +656,7 @@ final class DeviceManagementPage extends CgiPage {
         if (attribute == null)
             return true;
         // The interface is stored only when the new value differs from the current one.
-        if (!ipAddr.equals(attribute.getLength())) {
+        if (!ipAddr.equals(attribute.getInterfaceName())) {
             attribute.setInterfaceName(ipAddr);
             DataStore.writeRecord(attribute);
             return true;

@@ -222,7 +222,7 @@ class DevicePoller implements RpcTask
                     addrLocal.updateFlags( 0xf0, 0x10 );
 
                     if( addrRemote == null
-                        || (addrRemote.getEntryType() & 0x20 ) == 0 )
+                        || (addrRemote.getFlags() & 0x20 ) == 0 )
                     {
                         device.updateStatus( 0x000F, statusCode );
                         device.setFieldValue( 5, statusMessage );
@@ -264,7 +264,7 @@ class DevicePoller implements RpcTask
 
                 // 0x100 marks a comm failure already reported. Repeat calls stop here until a
                 // non-2 status clears it.
-                if( (addrLocal.getEntryType() & 0x100) != 0 )
+                if( (addrLocal.getFlags() & 0x100) != 0 )
                     return false;
 
                 addrLocal.updateFlags( 0, 0x100 );

@@ -1151,8 +1151,8 @@ final class DeviceRecord extends Device {
 	 */
 	@Override
 	final boolean supportsType(char typeCode) {
-		// When getLength() is false nothing is written. Every path returns true.
-		if(!getLength()) {
+		// When isReadyToReport() is false nothing is written. Every path returns true.
+		if(!isReadyToReport()) {
 			return true;
 		}
 		Transport.begin();

@@ -1769,7 +1769,7 @@ final class DeviceSession extends DevicePoller {
             }
         }
 
-        if (severity == STATUS_UP && address1 != null && (address1.getEntryType() & 0xF0) != 32
+        if (severity == STATUS_UP && address1 != null && (address1.getFlags() & 0xF0) != 32
             && "Okay".equalsIgnoreCase(summary)) {
 
             summary = "Single Port";

@@ -468,20 +468,20 @@ final class DfFileFetcher {
 			}
 
 			// If port A is not working, try port B
-			if ((destAddr == null) || ((destAddr.getEntryType() & 0x20) == 0)) {
+			if ((destAddr == null) || ((destAddr.getFlags() & 0x20) == 0)) {
 				// If this was not blank, say we failed it
 				if (destAddr != null) {
-					Logger.log(51103, "Port A rejected : 0x" + StringUtil.toHex(destAddr.getEntryType(), 8));
+					Logger.log(51103, "Port A rejected : 0x" + StringUtil.toHex(destAddr.getFlags(), 8));
 				}
 				// Entry type bit 0x20 is the test for a usable port. Port B is tried only when
 				// port A is absent or fails that test, and if both fail no port is used.
 				destAddr = device.getPort(2);
 
 				// If this is also a no-live port, give up on finding one
-				if ((destAddr == null) || ((destAddr.getEntryType() & 0x20) == 0)) {
+				if ((destAddr == null) || ((destAddr.getFlags() & 0x20) == 0)) {
 					// If this was not blank, say we failed it.
 					if (destAddr != null) {
-						Logger.log(51103, "Port B rejected : 0x" + StringUtil.toHex(destAddr.getEntryType(), 8));
+						Logger.log(51103, "Port B rejected : 0x" + StringUtil.toHex(destAddr.getFlags(), 8));
 					}
 					destAddr = null;
 				}

@@ -3245,7 +3245,7 @@ abstract class DkcMonitor extends Device
 	{
 		// A device that is not ready, or still carries a TMP serial, reports success without
 		// writing anything.
-		if ( !getLength() )
+		if ( !isReadyToReport() )
 			return true;
 		if ( fieldTable[3].toString().startsWith("TMP") ) 
 		   return true;

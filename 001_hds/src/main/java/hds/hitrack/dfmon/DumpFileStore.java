@@ -1419,9 +1419,9 @@ final class DumpFileStore extends DeviceBase {
     @Override
     protected final void onChar(char reportType)
     {
-        // The report is written only when getLength returns true. The writer is always closed,
+        // The report is written only when isReadyToReport returns true. The writer is always closed,
         // even after an IOException.
-        if (!getLength())
+        if (!isReadyToReport())
             return;
 
         //

@@ -174,7 +174,7 @@ final class Entity extends DataObject {
 	}
 
 	//-----------------------------------
-	final void getLength() {
+	final void applyIgnoredStatus() {
 		// Status becomes Ignored only when the ignore setting is on, the class is Power Supply and
 		// setDefaultType(5) returns 3; otherwise it stays as received.
 		if (!CiscoSys.ciscoIgnored)
@@ -395,9 +395,9 @@ final class Entity extends DataObject {
 		if ((column != INDEX_5)
 		 || !absentLabel.equals(describeField(column)))
 			fields[column].setText(varValue);
-		// getLength runs after every status varbind, even when an absent status was kept.
+		// applyIgnoredStatus runs after every status varbind, even when an absent status was kept.
 		if (column == INDEX_5)
-			getLength();
+			applyIgnoredStatus();
 		// The column doubles as an index into fields.
 		dirty = true;
 		// False only for the column tied to columnDefs[13], the is-FRU entry; every other accepted

@@ -363,7 +363,7 @@ static{
     }
 
   @Override
-  final int getEntryType()
+  final int getSnmpVersion()
     { return 2; }
 
   @Override

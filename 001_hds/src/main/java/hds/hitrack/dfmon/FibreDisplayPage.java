@@ -179,7 +179,7 @@ abstract class FibreDisplayPage extends CgiPage
             + "<td>" + escape(device.getFieldString(1)) + "</td>"
             + "<td>" + escape(device.getFieldString(4)) + "</td>"
             + "<td>" + escape(localAddress.getHost()) + "</td>"
-            + "<td>" + escape(localAddress.getLength()) + "</td>"
+            + "<td>" + escape(localAddress.getInterfaceName()) + "</td>"
             + "<td>" + escape(device.getFieldString(19)) + "</td>");
 
         // The low four status bits hold the device state, and the type check uses 0xff0. For

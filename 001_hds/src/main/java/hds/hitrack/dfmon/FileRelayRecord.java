@@ -102,7 +102,7 @@ private void createFields() { // 1+
 
 /** Check Relay Directory and Update Monitored Files
   * @return true if File Relay Dir is Available */
-private boolean getEntryType() { // 2+
+private boolean checkRelayDir() { // 2+
 	// Relay Directory
 	File dir;
 	// Check File Relay Directory
@@ -187,10 +187,10 @@ private boolean getEntryType() { // 2+
 	// True only when the path exists and is a directory. The record is written back even when no
 	// file changed.
 	return true;
-} // end of getEntryType()
+} // end of checkRelayDir()
 
 /** Polling Routine Checks Relay Directory and Queues Files if Any Changed */
-final void getLength() { // 2
+final void pollRelayDir() { // 2
 	// relayDir is re-read only when Settings.isBeforeLoad(lastConfigRead) is true. relayDir is
 	// static, so a new value applies to every instance.
 	if(Settings.isBeforeLoad(lastConfigRead)) {
@@ -203,13 +203,13 @@ final void getLength() { // 2
 	changed = false;
 ////////////////////////////////////////////////////////////////////////////////////////////
 // Check Relay Directory
-	getEntryType();
+	checkRelayDir();
 	// Queue Files if Any Changed
 	if(changed)
 		// Check Queued Files
 		queueFiles();
 ////////////////////////////////////////////////////////////////////////////////////////////
-} // end of getLength()
+} // end of pollRelayDir()
 
 /** Write Entry in DataStore
   * @param file DataStore File to Write To */
@@ -243,7 +243,7 @@ final boolean isSet() { // 1
 
 /** Refresh relayDir if Configuration File is Newer Than Last Check */
 private static void refreshRelayDir() {
-	// Same reload rule as the block at the start of getLength.
+	// Same reload rule as the block at the start of pollRelayDir.
 	if(Settings.isBeforeLoad(lastConfigRead)) {
 		// Set Last Config Read
 		lastConfigRead = new Date();

@@ -262,7 +262,7 @@ final class FoundrySysRecord extends PollingDevice {
 	}
 
 	@Override
-	final int getEntryType() {
+	final int getSnmpVersion() {
 		return 2;
 	}
 

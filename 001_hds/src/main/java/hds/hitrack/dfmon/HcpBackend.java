@@ -63,7 +63,7 @@ final class HcpBackend
         }
         // Runs after field 1 is set, because the name comes from toString, which prints that
         // field.
-        getLength();
+        initState();
     }
 
     HcpBackend(RandomAccessFile file) throws IOException {
@@ -72,10 +72,10 @@ final class HcpBackend
         this.parent = null;
         createChildren();
         FieldSet.readFields(fields, file);
-        getLength();
+        initState();
     }
 
-    private void getLength() {
+    private void initState() {
         ifIndex = setDefaultType(1);
         name = toString();
         // The slot under which onLoaded registers this object with its parent.

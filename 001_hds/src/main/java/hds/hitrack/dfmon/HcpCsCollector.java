@@ -216,7 +216,7 @@ public final class HcpCsCollector extends DeviceBase
 	/**
 	 * Request the instances, merge them into the poll result and collect their IP addresses.
 	 */
-	private boolean getEntryType()
+	private boolean requestInstances()
 	{
 		IpAddressPort server = new IpAddressPort(getFieldValue("ip1"), 8000);
 		String webRtn = session.getJsonBearer("https://" + server.host + ":" + server.port + "/api/admin/instances",
@@ -423,7 +423,7 @@ public final class HcpCsCollector extends DeviceBase
 		{
 			fullyComplete = 0;
 		}
-		if (getEntryType())
+		if (requestInstances())
 		{
 			partlyComplete = 1;
 		}

@@ -109,7 +109,7 @@ final class HcpErasureCoding
             DataStore.writeRecord(this);
         }
         // Runs after the lock block, because the name comes from toString, which reads field 1.
-        getLength();
+        initState();
     }
 
     HcpErasureCoding(RandomAccessFile file) throws IOException {
@@ -118,7 +118,7 @@ final class HcpErasureCoding
         // The array must exist before readFields fills it.
         createChildren();
         FieldSet.readFields(fields, file);
-        getLength();
+        initState();
     }
 
     private HcpErasureCoding() {
@@ -127,7 +127,7 @@ final class HcpErasureCoding
         createChildren();
     }
 
-    private void getLength() {
+    private void initState() {
         ifIndex = setDefaultType(1);
         name = toString();
         // The slot under which onLoaded registers this object with its parent.

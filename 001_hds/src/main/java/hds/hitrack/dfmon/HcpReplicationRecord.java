@@ -122,7 +122,7 @@ final class HcpReplicationRecord extends DataObject {
       ((IntField) fields[index1]).setValue(index);
       DataStore.writeRecord(this);
     }
-    getLength();
+    initState();
   }
 
   /**
@@ -135,14 +135,14 @@ final class HcpReplicationRecord extends DataObject {
     parent = null;
     createFields();
     FieldSet.readFields(fields, bfile);
-    getLength();
+    initState();
   }
 
   /**
    * Must run after the fields are filled, because name comes from toString, which reads slot 1.
    * slotIndex is the slot this row takes in its parent through attach in onLoaded.
    */
-  private void getLength() {
+  private void initState() {
     ifIndex = setDefaultType(1);
     name = toString();
     slotIndex = 2;

@@ -57,7 +57,7 @@ final class HcpStorageComponent extends DataObject {
       ((IntField) fields[index2]).setValue(index);
       DataStore.writeRecord(this);
     }
-    getLength();
+    initState();
   }
 
   /**
@@ -68,10 +68,10 @@ final class HcpStorageComponent extends DataObject {
     parent = null;
     createFields();
     FieldSet.readFields(fields, bfile);
-    getLength();
+    initState();
   }
 
-  private void getLength() {
+  private void initState() {
     ifIndex = setDefaultType(1);
     name = toString();
     slotIndex = 6;

@@ -72,7 +72,7 @@ final class HcpStorageRecord extends DataObject {
       ((IntField) fields[index2]).setValue(index);
       DataStore.writeRecord(this);
     }
-    getLength();
+    initState();
   }
 
   /**
@@ -83,10 +83,10 @@ final class HcpStorageRecord extends DataObject {
     parent = null;
     createFields();
     FieldSet.readFields(fields, bfile);
-    getLength();
+    initState();
   }
 
-  private void getLength() {
+  private void initState() {
     ifIndex = setDefaultType(1);
     name = toString();
     slotIndex = 1;

@@ -996,7 +996,7 @@ Date lastHcrFetch;
 	}
 
 	@Override
-	final int getEntryType() {
+	final int getSnmpVersion() {
 		return 2;
 	}
 

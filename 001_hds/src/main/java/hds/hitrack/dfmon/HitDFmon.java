@@ -484,7 +484,7 @@ public final class HitDFmon {
                 if (d - lastCheck > 20000) { // check after at least 20 seconds
                     lastCheck = d;
 
-                    FileRelayRecord.instance.getLength();
+                    FileRelayRecord.instance.pollRelayDir();
                 }
 
                 // lastServiceCheck starts at the epoch, so the first loop checks for a service

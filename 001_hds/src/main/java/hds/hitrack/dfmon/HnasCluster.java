@@ -348,7 +348,7 @@ final class HnasCluster extends DeviceBase
      @return true if all successful, false if we failed.
 	
     =========================================================================*/    
-    private boolean getEntryType()
+    private boolean ensureTargetDir()
     {
       String target = getDetail();
       
@@ -2341,7 +2341,7 @@ final class HnasCluster extends DeviceBase
       for (Iterator it = nodes.iterator(); it.hasNext();)
       {
         HnasSmuNodeRecord st = (HnasSmuNodeRecord) it.next();
-        st.getLength();
+        st.logNode();
       }
     }
 

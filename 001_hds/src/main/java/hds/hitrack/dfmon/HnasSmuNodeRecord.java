@@ -731,7 +731,7 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 		}
 	}
 	
-	final boolean getEntryType()
+	final boolean hasNewEvents()
 	{
 		if((newEvents != null) && (newEvents.size() > 0))
 		return true;
@@ -739,7 +739,7 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 		
 	}
 	
-	final void getLength()
+	final void logNode()
 	{
 		Logger.log(90208, "  " + describePosition() + " Node [" + properties[1].getLong() + "]");
 	}

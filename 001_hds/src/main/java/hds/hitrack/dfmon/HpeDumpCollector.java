@@ -1063,7 +1063,7 @@ final class HpeDumpCollector extends DeviceBase {
         return 18;
     }
 
-    private XmlNode getEntryType() {
+    private XmlNode loadErrorList() {
         String eventFileName = readXmlFile("ErrorList.xml", true);
         XmlParser eventParser = new XmlParser(eventFileName.getBytes());
         return eventParser.root();
@@ -1538,7 +1538,7 @@ final class HpeDumpCollector extends DeviceBase {
     @Override
     protected final void onChar(char v) {
         // Nothing is written unless canReport allows it.
-        if (!getLength()) {
+        if (!isReadyToReport()) {
             return;
         }
         DumpWriter dump = new DumpWriter(this, "<siteid>_<serial>_<timestamp>_<unique>_hpe.xml", v);

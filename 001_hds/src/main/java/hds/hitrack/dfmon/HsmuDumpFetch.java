@@ -148,7 +148,7 @@ final class HsmuDumpFetch extends DeviceBase {
 		loadConfig();
 	}
 
-	private boolean getEntryType() {
+	private boolean identifyServers() {
 		boolean rv = false;
 		
 		if ((getStatusBits() & EMBEDDED_FLAG) == 0 
@@ -818,7 +818,7 @@ final class HsmuDumpFetch extends DeviceBase {
 	protected final void onChar(char type) {
 
 		// If there is no activity
-		if (!getLength())
+		if (!isReadyToReport())
 			return;
 		
 		DumpWriter dumpFile = new DumpWriter(this, "<siteid>_<serial>_<timestamp>_<unique>_hsmu.zip", type);

@@ -288,7 +288,7 @@ final class IcmpDevice extends DeviceBase {
 	 * Runs on the poll thread. Returns false when port A is missing or has an empty host, and true
 	 * once get returns without an exception.
 	 */
-	private synchronized boolean getEntryType() {
+	private synchronized boolean downloadStatus() {
 		// called from process in poll thread. Uses the http object to download the item
 		NetworkAddress endp = getInterface(1);
 		if (endp != null && endp.getHost().length() > 0) {
@@ -391,7 +391,7 @@ final class IcmpDevice extends DeviceBase {
 		statusFilePath = fileName + File.separatorChar + statusFileName;
 		// If the download could not be started, the result is 2 and the status file is not
 		// reparsed.
-		boolean result = getEntryType();
+		boolean result = downloadStatus();
 		int workStatus;
 		if (result) {
 			loadStatus();

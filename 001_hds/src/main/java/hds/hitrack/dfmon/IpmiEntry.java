@@ -9,7 +9,7 @@ import java.io.RandomAccessFile;
  */
 final class IpmiEntry
         extends DataObject {
-    private static final int    CONNECT_TIMEOUT = 90000;
+    private static final int    LOG_CODE_BASE   = 90000;
     private static int          SLOT_0          = 0;
     private static int          SLOT_1          = SLOT_0 + 1;
     private static int          SLOT_2          = SLOT_1 + 1;
@@ -371,7 +371,7 @@ final class IpmiEntry
         }
     }
 
-    final void getLength() {
+    final void setDirty() {
         dirty = true;
     }
 

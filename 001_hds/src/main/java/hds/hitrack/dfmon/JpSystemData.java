@@ -485,7 +485,7 @@ final class JpSystemData extends PollingDevice
 	}
 	
 	@Override
-	final int getEntryType()
+	final int getSnmpVersion()
 	{
 		return 2;
 	}

@@ -125,7 +125,7 @@ final class NetworkAddress extends DataStoreEntry
     /**
      * @return the interface name.
      */
-    final String getLength()
+    final String getInterfaceName()
     {
         return interfaceName;
     }
@@ -149,7 +149,7 @@ final class NetworkAddress extends DataStoreEntry
     /**
      * @return the flags.
      */
-    final int getEntryType()
+    final int getFlags()
     {
         return flags;
     }

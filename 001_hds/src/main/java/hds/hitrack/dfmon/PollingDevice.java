@@ -216,7 +216,7 @@ abstract class PollingDevice extends DataStoreEntry
         return null;
     }
 
-    int getEntryType()
+    int getSnmpVersion()
     {
         return 1;
     }
@@ -522,7 +522,7 @@ abstract class PollingDevice extends DataStoreEntry
      * Builds the <ErrorList> XML: field error text first, then each sub-object's formatAll output.
      * Returns null when there is nothing, so no empty wrapper is emitted.
      */
-    final String getLength() // generate XML here
+    final String buildErrorList() // generate XML here
     {
         StringBuilder out = null;
 

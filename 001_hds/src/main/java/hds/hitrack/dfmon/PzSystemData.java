@@ -380,7 +380,7 @@ final class PzSystemData extends PollingDevice
 	}
 
 	@Override
-	final int getEntryType()
+	final int getSnmpVersion()
 	{
 		return 2;
 	}

@@ -59,7 +59,7 @@ final class QuantaSinoFan extends FoundryRecord
 
 			// Must run before writeRecord, because it creates the threshold table that
 			// dataStoreWrite saves.
-			getLength();
+			initState();
 			DataStore.writeRecord(this);
 		}
 	}
@@ -74,7 +74,7 @@ final class QuantaSinoFan extends FoundryRecord
 
 		((IntField) fields[1]).setInt(ifIndex);
 
-		getLength();
+		initState();
 	}
 
 	QuantaSinoFan(RandomAccessFile inStream) throws IOException
@@ -84,13 +84,13 @@ final class QuantaSinoFan extends FoundryRecord
 		parent = null;
 		createFields();
 		// Creates the threshold table before it is loaded from the stream below.
-		getLength();
+		initState();
 		FieldSet.readAll(fields, inStream);
 
 		thresholds.load(inStream);
 	}
 
-	private void getLength()
+	private void initState()
 	{
 		ifIndex = getValue(1);
 		name = toString();

@@ -68,7 +68,7 @@ final class QuantaSinoFru extends FoundryRecord
 		}
 
 		// Runs after the write and outside the lock. It only sets ifIndex, name and slotIndex.
-		getLength();
+		initState();
 	}
 
 	QuantaSinoFru(int ifIndex)
@@ -81,7 +81,7 @@ final class QuantaSinoFru extends FoundryRecord
 
 		((IntField) fields[1]).setInt(ifIndex);
 
-		getLength();
+		initState();
 	}
 
 	QuantaSinoFru(RandomAccessFile inStream) throws IOException
@@ -92,10 +92,10 @@ final class QuantaSinoFru extends FoundryRecord
 		createFields();
 		FieldSet.readAll(fields, inStream);
 		// Runs after readAll so that ifIndex and name come from the loaded fields.
-		getLength();
+		initState();
 	}
 
-	private void getLength()
+	private void initState()
 	{
 		ifIndex = getValue(1);
 		name = toString();

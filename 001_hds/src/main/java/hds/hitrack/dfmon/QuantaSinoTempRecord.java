@@ -92,7 +92,7 @@ final class QuantaSinoTempRecord extends DataObject
 			((ParentAddressField) fields[0]).setValue(par.getAddress());
 			((IndexField) fields[1]).setValue(index);
 			// Must follow initParts and the index assignment, because toString reads fields[1].
-			getLength();
+			initState();
 			DataStore.writeRecord(this);
 		}
 	}
@@ -103,7 +103,7 @@ final class QuantaSinoTempRecord extends DataObject
 		parent = null;
 		initParts();
 		((IndexField) fields[1]).setValue(index);
-		getLength();
+		initState();
 		
 	}
 
@@ -112,16 +112,16 @@ final class QuantaSinoTempRecord extends DataObject
 		super('\u009c');
 		parent = null;
 		initParts();
-		getLength();
+		initState();
 		// Fields are read before the threshold table, the same order dataStoreWrite saves them;
-		// getLength must run first so extraTable exists.
+		// initState must run first so extraTable exists.
 		FieldSet.readFields(fields, file);
 		extraTable.load(file);
 	}
 
 	// //////////////////// other inits ////////////////////
 
-	private void getLength()
+	private void initState()
 	{
 		ifIndex = getValue(1);
 		name = toString();

@@ -94,7 +94,7 @@ final class ReportCollector extends UcpBase
     //================================================
     //  Get and verify the version of the UCP-Advisor
     //================================================
-    private boolean getEntryType()
+    private boolean verifyVersion()
     {
         // Once verified, later polls skip the About check.
         if (versionVerified)
@@ -394,7 +394,7 @@ final class ReportCollector extends UcpBase
             fetchSucceeded = true;
             readApplianceInfo();
         
-            if (!getEntryType())
+            if (!verifyVersion())
             {
                 onStart();
                 return 3;

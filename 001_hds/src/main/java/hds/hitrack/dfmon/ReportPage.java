@@ -798,7 +798,7 @@ abstract class ReportPage extends CgiPage {
 				StringUtil.formatDate(anInterface.getLastUpdate(), 
 					StringUtil.DATE_TIME_FORMAT) + "</td>");
 			// Entry-type bit 0x10 selects the warning style for the status cell.
-			if((anInterface.getEntryType() & 0x10) != 0) 
+			if((anInterface.getFlags() & 0x10) != 0) 
 				write("<td class=badTime>");
 			else 
 				write("<td class=goodStatus>");	
@@ -833,7 +833,7 @@ abstract class ReportPage extends CgiPage {
 			table.addCell(anInterface.getHost());
 			table.addCell(anInterface.getAddressText());
 			table.addTimeCell(anInterface.getLastUpdate().getTime(), 20);
-			if((anInterface.getEntryType() & 0x10) != 0) {
+			if((anInterface.getFlags() & 0x10) != 0) {
 				table.addIconCell(anInterface.getStatusText(), 13);
 			} else {
 				table.addIconCell(anInterface.getStatusText(), 11);

@@ -1274,7 +1274,7 @@ final class S2100Record extends DeviceBase {
 	 */
 	@Override // DeviceBase
 	protected final void onChar(char reportType) {
-		if ( !getLength())
+		if ( !isReadyToReport())
 			return;
 		// Field 3 holds the serial number, "TMP" followed by digits is a temporary one
 		String serial = getFieldString( 3);

@@ -545,7 +545,7 @@ final class SimpleTraceTask extends CgiPage
                 continue;
             }
 
-            if ( (addr.getEntryType() & 0x20) == 0)
+            if ( (addr.getFlags() & 0x20) == 0)
             {
                 continue;
             }

@@ -457,17 +457,17 @@ final class SnmpPoller extends DevicePoller
 
 		// Only v1 and v2c sessions adopt the device type's version; a v3 session is left as it is.
 		if ( snmpManager.getSNMPVersion() < 3
-		&&   snmpManager.getSNMPVersion() != deviceType.getEntryType() ) {
+		&&   snmpManager.getSNMPVersion() != deviceType.getSnmpVersion() ) {
 			Logger.log ( 30142,
 				"SNMP Version was: " + snmpManager.getSNMPVersion()
-				+ ",  will be: " + deviceType.getEntryType()
+				+ ",  will be: " + deviceType.getSnmpVersion()
 				);
 			try {
-				snmpManager.setSNMPVersion ( deviceType.getEntryType() );
+				snmpManager.setSNMPVersion ( deviceType.getSnmpVersion() );
 				}
 			catch ( TelbeNoException e ) {
 				// error setting SNMP version.
-				Logger.log ( 30643, "Failed to set SNMP " + deviceType.getEntryType() + " - " + e );
+				Logger.log ( 30643, "Failed to set SNMP " + deviceType.getSnmpVersion() + " - " + e );
 			}
 		}
 
@@ -990,7 +990,7 @@ final class SnmpPoller extends DevicePoller
 			switch ( securityEntry.getType() ) {
 			case 1:		// snmp community security type
 				if( deviceType != null )
-					snmpManager.setSNMPVersion( deviceType.getEntryType() );
+					snmpManager.setSNMPVersion( deviceType.getSnmpVersion() );
 				else
 					snmpManager.setSNMPVersion( defaultSnmpVersion );
 				snmpManager.setCommunity ( securityEntry.getField(1) );
@@ -1154,7 +1154,7 @@ final class SnmpPoller extends DevicePoller
 		if (   deviceStatus != 0
 		   &&  deviceStatus != 3 ) {
 			if ( ! found ) {	//  device is unresolved!
-				appendLog( "No-Path:" + address.getLength() );
+				appendLog( "No-Path:" + address.getInterfaceName() );
 				sendReport ( 2, "No SNMP Response",
 					"No communication with Device" );
 

@@ -146,7 +146,7 @@ final class SymphonyBladeRecord extends DataObject {
         }
 
         // Must run after the index is set, because the key and description come from the fields.
-        getLength();
+        initState();
     }
 
     /**
@@ -161,13 +161,13 @@ final class SymphonyBladeRecord extends DataObject {
 
         // The fields must exist first, since read is handed the array to fill.
         FieldSet.read(fields, fs);
-        getLength();
+        initState();
     }
 
     /**
      * Recomputes the key and description from the current fields and resets state to 0.
      */
-    private void getLength() {
+    private void initState() {
         ifIndex = getValue(1);
 
         // recalculate description

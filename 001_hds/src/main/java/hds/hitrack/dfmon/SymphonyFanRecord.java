@@ -78,7 +78,7 @@ final class SymphonyFanRecord extends DataObject
 		}
 		// Must come after the fields are filled, because the key and text are derived from the
 		// index and slot fields.
-		getLength();
+		initState();
 	}
 
 	/**
@@ -94,13 +94,13 @@ final class SymphonyFanRecord extends DataObject
 		// Fields are read in array order, so initFields defines the file layout and must run
 		// first.
 		FieldSet.readFields(fields, file);
-		getLength();
+		initState();
 	}
 
 	/**
 	 * set key, display text and register type
 	 */
-	private void getLength()
+	private void initState()
 	{
 		ifIndex = getValue(1);
 		name = toString();
@@ -136,7 +136,7 @@ final class SymphonyFanRecord extends DataObject
 	final void onLoaded()
 	{
 		// The cast assumes the stored address resolves to a SymphonySysRecord. This fan is then
-		// attached under register type 3, which getLength set.
+		// attached under register type 3, which initState set.
 		parent = (SymphonySys)DeviceLookup.getSpecific2(fields[PARENT_INDEX].getKey());
 		parent.attach(slotIndex, this);
 	}

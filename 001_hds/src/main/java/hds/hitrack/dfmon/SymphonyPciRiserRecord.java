@@ -57,7 +57,7 @@ final class SymphonyPciRiserRecord extends DataObject
 			DataStore.writeRecord(this); // write the new record to the store
 		}
 		// Must follow createFields, because name is built from the Index and Slot Nr fields.
-		getLength();
+		initState();
 	}
 
 	/** Loading an existing record */
@@ -67,10 +67,10 @@ final class SymphonyPciRiserRecord extends DataObject
 		parent= null; // these have not yet been loaded!!
 		createFields(); // get all the FieldSets
 		FieldSet.readFields(fields, file); // read the record into the FieldSets
-		getLength();
+		initState();
 	}
 
-	private void getLength()
+	private void initState()
 	{	ifIndex= setDefaultType(1);
 		name= toString();
 		// Risers hang from slot 5 of the parent. It is set on load as well, because onLoaded

@@ -62,7 +62,7 @@ final class SymphonyPsRecord extends DataObject
 			DataStore.writeRecord(this); // write the new record to the store
 		}
 		// Must follow createFields, because name is built from the Index and Slot Nr fields.
-		getLength();
+		initState();
 	}
 
 	/** Loading an existing record */
@@ -72,10 +72,10 @@ final class SymphonyPsRecord extends DataObject
 		parent= null; // these have not yet been loaded!!
 		createFields(); // get all the FieldSets
 		FieldSet.readFields(fields, file); // read the record into the FieldSets
-		getLength();
+		initState();
 	}
 
-	private void getLength()
+	private void initState()
 	{	ifIndex= setDefaultType(1);
 		name= toString();
 		// PSUs take slot 4 of the parent, risers 5 and switches 2. It is set on load too, so

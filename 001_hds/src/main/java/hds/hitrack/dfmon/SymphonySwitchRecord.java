@@ -74,7 +74,7 @@ final class SymphonySwitchRecord extends DataObject
 			DataStore.writeRecord(this); // write the new record to the store
 		}
 		// Must come after createFields, because name is built from the Index and Slot Nr fields.
-		getLength();
+		initState();
 	}
 
 	/** Loading an existing record */
@@ -84,10 +84,10 @@ final class SymphonySwitchRecord extends DataObject
 		parent= null; // these have not yet been loaded!!
 		createFields(); // get all the FieldSets
 		FieldSet.readFields(fields, file); // read the record into the FieldSets
-		getLength();
+		initState();
 	}
 
-	private void getLength()
+	private void initState()
 	{	ifIndex= setDefaultType(1);
 		name= toString();
 		// Switches use slot 2 of the parent. It is assigned on load too, since onLoaded attaches

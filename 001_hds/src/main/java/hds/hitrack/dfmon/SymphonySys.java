@@ -413,9 +413,9 @@ final class SymphonySys extends PollingDevice {
 	return componentLabels;
     }
 
-    /* get data type code */
+    /* SNMP version to poll with */
     @Override
-    final int getEntryType() {
+    final int getSnmpVersion() {
 	return 2;
     }
 

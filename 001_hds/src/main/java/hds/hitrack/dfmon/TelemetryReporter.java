@@ -625,7 +625,7 @@ final class TelemetryReporter extends DeviceBase
 	@Override
 	protected final void onChar(char a_timeSlot)
 	{
-		if (!getLength())
+		if (!isReadyToReport())
 			return;
 
 		// The name templates are filled in by DumpWriter.

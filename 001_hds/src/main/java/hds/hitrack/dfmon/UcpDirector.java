@@ -342,7 +342,7 @@ UcpDirector(RandomAccessFile f) throws IOException
     // --------------------------------------------------------------------------------------------------------------------
     {
         // Without permission, no zip is created.
-        if (! getLength())
+        if (! isReadyToReport())
             return;
 
         DumpWriter output = new DumpWriter(this, "<siteid>_<serial>_<timestamp>_<unique>_ucpDir.zip", base64Chars);
