@@ -489,7 +489,7 @@ final class AlertMailer {
                 reportPage = new HdiDetailReport(body, device);
                 break;
             case 80:
-                reportPage = new DeviceDetailPage3(body, device);
+                reportPage = new HpeDetailPage(body, device);
                 break;
             case 96:
                 reportPage = new DevicePage(body, device);
@@ -691,7 +691,7 @@ final class AlertMailer {
                 reportPage = new HdiDetailReport(body, device);
                 break;
             case 80:
-                reportPage = new DeviceDetailPage3(body, device);
+                reportPage = new HpeDetailPage(body, device);
                 break;
             case 96:
                 reportPage = new DevicePage(body, device);

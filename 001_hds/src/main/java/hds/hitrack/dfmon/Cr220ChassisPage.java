@@ -578,7 +578,7 @@ final class Cr220ChassisPage extends HtmlReportPage {
          Iterator iterator = events.iterator();
 
          while(iterator.hasNext()) {
-            EventRecord2 event = (EventRecord2)iterator.next();
+            Cr220Event event = (Cr220Event)iterator.next();
             String description = "unknown";
             String cause = "unknown";
             boolean isAlert = false;
@@ -642,7 +642,7 @@ final class Cr220ChassisPage extends HtmlReportPage {
          Iterator iterator = events.iterator();
 
          while(iterator.hasNext()) {
-            EventRecord2 event = (EventRecord2)iterator.next();
+            Cr220Event event = (Cr220Event)iterator.next();
             String description = "unknown";
             String cause = "unknown";
             boolean isAlert = false;
@@ -690,7 +690,7 @@ final class Cr220ChassisPage extends HtmlReportPage {
             Iterator iterator = events.iterator();
 
             while(iterator.hasNext()) {
-               EventRecord2 event = (EventRecord2)iterator.next();
+               Cr220Event event = (Cr220Event)iterator.next();
                String description = "unknown";
                String cause = "unknown";
                boolean isAlert = false;
@@ -752,7 +752,7 @@ final class Cr220ChassisPage extends HtmlReportPage {
          Iterator iterator = events.iterator();
 
          while(iterator.hasNext()) {
-            EventRecord2 event = (EventRecord2)iterator.next();
+            Cr220Event event = (Cr220Event)iterator.next();
             String description = "unknown";
             String cause = "unknown";
             boolean isAlert = false;

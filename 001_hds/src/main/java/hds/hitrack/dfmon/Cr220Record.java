@@ -66,7 +66,7 @@ class Cr220Record extends ChassisDevice
 		if (storedEvents.size() > 0)
 		{
 			// propagate changes from events record
-			EventRecord2 event = (EventRecord2) storedEvents.get(0);
+			Cr220Event event = (Cr220Event) storedEvents.get(0);
 			lastEventTime = event.eventTime;
 			lastEventId = event.eventId;
 		}
@@ -88,7 +88,7 @@ class Cr220Record extends ChassisDevice
 
 			while (iter.hasNext())
 			{
-				EventRecord2 event = (EventRecord2) iter.next();
+				Cr220Event event = (Cr220Event) iter.next();
 
 				if (event.isActive())
 				{
@@ -110,7 +110,7 @@ class Cr220Record extends ChassisDevice
 
 			while (iter.hasNext())
 			{
-				EventRecord2 event = (EventRecord2) iter.next();
+				Cr220Event event = (Cr220Event) iter.next();
 
 				if (event.isActive())
 				{
@@ -155,14 +155,14 @@ class Cr220Record extends ChassisDevice
 		eventNodes = eventList.getChildren("eventDetail");
 		for (XmlNode eventDetail : eventNodes)
 		{
-			EventRecord2 event = new EventRecord2(eventDetail);
+			Cr220Event event = new Cr220Event(eventDetail);
 
 			if (event.isComplete())
 			{
 				if (ConfigManager.hasFlags(4096))
 					Logger.log(33463,
 							"Add Event: " + event.eventId);
-				EventRecord2.addEvent(events, event);
+				Cr220Event.addEvent(events, event);
 			}
 		}
 		return events;
@@ -179,7 +179,7 @@ class Cr220Record extends ChassisDevice
 
 		while (iter.hasPrevious())
 		{
-			EventRecord2 event = (EventRecord2) iter.previous();
+			Cr220Event event = (Cr220Event) iter.previous();
 
 			if (!event.isRecent())
 			{
@@ -237,7 +237,7 @@ class Cr220Record extends ChassisDevice
 		Iterator iter = newEvents.iterator();
 		while (iter.hasNext())
 		{
-			EventRecord2 event = (EventRecord2) iter.next();
+			Cr220Event event = (Cr220Event) iter.next();
 
 			events.add(event);
 		}
@@ -246,7 +246,7 @@ class Cr220Record extends ChassisDevice
 		iter = storedEvents.iterator();
 		while (iter.hasNext())
 		{
-			EventRecord2 event = (EventRecord2) iter.next();
+			Cr220Event event = (Cr220Event) iter.next();
 
 			events.add(event);
 		}
@@ -316,16 +316,16 @@ class Cr220Record extends ChassisDevice
 		Iterator iter = newEvents.iterator();
 		while (iter.hasNext())
 		{
-			EventRecord2 event = (EventRecord2) iter.next();
+			Cr220Event event = (Cr220Event) iter.next();
 			if (event.isComplete())
 
-				EventRecord2.addEvent(eventWrk, event);
+				Cr220Event.addEvent(eventWrk, event);
 		}
 
 		// install new events
 		if (eventWrk.size() > 0)
 		{
-			EventRecord2 event = (EventRecord2) eventWrk.get(0);
+			Cr220Event event = (Cr220Event) eventWrk.get(0);
 			lastEventId = event.eventId;
 			lastEventTime = event.eventTime;
 			newEvents = eventWrk;
@@ -495,7 +495,7 @@ class Cr220Record extends ChassisDevice
 		if (storedEvents.size() > 0)
 		{
 			// propagate changes from events record
-			EventRecord2 event = (EventRecord2) storedEvents.get(0);
+			Cr220Event event = (Cr220Event) storedEvents.get(0);
 			lastEventTime = event.eventTime;
 			lastEventId = event.eventId;
 		}
@@ -526,7 +526,7 @@ class Cr220Record extends ChassisDevice
 			Iterator iter = newEvents.iterator();
 			while (iter.hasNext())
 			{
-				EventRecord2 event = (EventRecord2) iter.next();
+				Cr220Event event = (Cr220Event) iter.next();
 				page.append(event.toXml());
 			}
 			page.append("</NewEvents>\r\n");
@@ -588,10 +588,10 @@ class Cr220Record extends ChassisDevice
 					Iterator iter = newEvents.iterator();
 					while (iter.hasNext())
 					{
-						EventRecord2 event = (EventRecord2) iter.next();
+						Cr220Event event = (Cr220Event) iter.next();
 						// New events are merged into storedEvents before writing, so the file and
 						// the in-memory list both hold them afterwards.
-						EventRecord2.addEvent(storedEvents, event);
+						Cr220Event.addEvent(storedEvents, event);
 					}
 				}
 	
@@ -601,7 +601,7 @@ class Cr220Record extends ChassisDevice
 					Iterator iter = storedEvents.iterator();
 					while (iter.hasNext())
 					{
-						EventRecord2 event = (EventRecord2) iter.next();
+						Cr220Event event = (Cr220Event) iter.next();
 						out.write(event.toXml());
 					}
 				}
@@ -660,8 +660,8 @@ class Cr220Record extends ChassisDevice
 				Iterator iter = newEvents.iterator();
 				while (iter.hasNext())
 				{
-					EventRecord2 event = (EventRecord2) iter.next();
-					EventRecord2.addEvent(storedEvents, event);
+					Cr220Event event = (Cr220Event) iter.next();
+					Cr220Event.addEvent(storedEvents, event);
 				}
 			}
 
@@ -671,7 +671,7 @@ class Cr220Record extends ChassisDevice
 				Iterator iter = storedEvents.iterator();
 				while (iter.hasNext())
 				{
-					EventRecord2 event = (EventRecord2) iter.next();
+					Cr220Event event = (Cr220Event) iter.next();
 					out.write(event.toXml());
 				}
 			}

@@ -1426,7 +1426,7 @@ final class DataStore {
                     break;
 
                 case 261:
-                    dse = new VspE990Device2(dataFile);
+                    dse = new VspE990Monitor(dataFile);
                     break;
 
                 case 307:

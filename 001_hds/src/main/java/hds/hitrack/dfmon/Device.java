@@ -94,7 +94,7 @@ abstract class Device extends DataStoreEntry {
     /**
      * Provider of storage for this device.
      */
-    HttpService2 storageProvider;
+    NewUiHttpService storageProvider;
 
     // === Operating Flags ===
     boolean dirty;
@@ -1316,7 +1316,7 @@ abstract class Device extends DataStoreEntry {
 		pollTimer.addPoll( value);
 	}
 
-	final void setStorageProvider(HttpService2 _myStorageProvider) {
+	final void setStorageProvider(NewUiHttpService _myStorageProvider) {
 		storageProvider = _myStorageProvider;
 	}
 

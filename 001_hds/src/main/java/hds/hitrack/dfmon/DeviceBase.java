@@ -236,7 +236,7 @@ abstract class DeviceBase extends Device {
 			} else if (HpeDumpCollector.vendorName.endsWith(fileList[i])) {
 				HpeDumpCollector.sendToAgents(entity);
 			} else if ("HM900".endsWith(fileList[i])) {
-				VspE990Device2.notifyGroups(entity);
+				VspE990Monitor.notifyGroups(entity);
 			} else {
 				Logger.log(43109, "Directory: " + fileList[i] + " no longer current");
 				deleteRecursive(entity);

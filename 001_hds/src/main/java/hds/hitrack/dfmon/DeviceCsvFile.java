@@ -560,7 +560,7 @@ final class DeviceCsvFile
           if (type == 0x4010)
             csvDevice = new VspGfDevice(name, field, siteId, location, serial, ctrlPort);
           if (type == 0x4020)
-            csvDevice = new VspE990Device2(name, field, siteId, location, serial, ctrlPort);
+            csvDevice = new VspE990Monitor(name, field, siteId, location, serial, ctrlPort);
           csvDevice.setFieldValue(20, scmIp1);
           csvDevice.setFieldValue(21, fields[10]);
           modified  = true;

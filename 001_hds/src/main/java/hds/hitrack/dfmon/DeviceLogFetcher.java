@@ -61,7 +61,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     private Http			httpClient;
     private HttpEventHandler	httpListener;
     private FileStoreDevice	reportWriter;
-    private FileEntry2[] 	fileInfos;   
+    private LogFileInfo[] 	fileInfos;   
     private List 			events;
     protected boolean		loadingFromFile = false;
     private int		 		status;
@@ -77,7 +77,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     
 	
 	
-	abstract List parseEvents(FileEntry2 fileInfo);
+	abstract List parseEvents(LogFileInfo fileInfo);
 	
 	
     DeviceLogFetcher(char iface, int className, String name, String ip0, String grp, String port0, String port1) {  // constructor from attributes
@@ -144,12 +144,12 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
         // Slot 0 is the local event list, which has no URL. Slots 1 and 2 are hardware status and
         // slots 3 and 4 are events, one per controller. Each second-controller entry carries
         // FLAG_256.
-        this.fileInfos = new FileEntry2[5];
-        this.fileInfos[0] = new FileEntry2(modeNone, 			    null, 					"eventlist.xml");
-        this.fileInfos[3] = new FileEntry2(modeNone, 	"cgi-bin/htm_getevent.pl", 			"p0_event.xml");
-        this.fileInfos[4] = new FileEntry2(FLAG_256, 	"cgi-bin/htm_getevent.pl", 			"p1_event.xml");
-        this.fileInfos[1] = new FileEntry2(modeNone, 	  "cgi-bin/htm_nasinfo.pl", 			"p0_hwstatus.xml");
-        this.fileInfos[2] = new FileEntry2(FLAG_256, 	  "cgi-bin/htm_nasinfo.pl", 			"p1_hwstatus.xml");
+        this.fileInfos = new LogFileInfo[5];
+        this.fileInfos[0] = new LogFileInfo(modeNone, 			    null, 					"eventlist.xml");
+        this.fileInfos[3] = new LogFileInfo(modeNone, 	"cgi-bin/htm_getevent.pl", 			"p0_event.xml");
+        this.fileInfos[4] = new LogFileInfo(FLAG_256, 	"cgi-bin/htm_getevent.pl", 			"p1_event.xml");
+        this.fileInfos[1] = new LogFileInfo(modeNone, 	  "cgi-bin/htm_nasinfo.pl", 			"p0_hwstatus.xml");
+        this.fileInfos[2] = new LogFileInfo(FLAG_256, 	  "cgi-bin/htm_nasinfo.pl", 			"p1_hwstatus.xml");
 		
         // Must come after fileInfos[0] is set, since the event list is parsed from that entry.
         this.loadEventList();
@@ -340,7 +340,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     	return this.events;
     }
     
-    final FileEntry2 getFileInfo (int id) {
+    final LogFileInfo getFileInfo (int id) {
     	try {
     		return this.fileInfos[id];
     	} catch (ArrayIndexOutOfBoundsException AIOOBE) {
@@ -372,7 +372,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
      * Synchronized so the log fetch thread and a scheduled collection on the same device do not
      * download at once.
      */
-    private synchronized boolean downloadFile(FileEntry2 file, Http httpClient) {
+    private synchronized boolean downloadFile(LogFileInfo file, Http httpClient) {
     	
     	boolean success = false;
     	
@@ -713,8 +713,8 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
 
         Http httpClient;
         HttpEventHandler httpListener; 
-        FileEntry2 logZipFile0 = new FileEntry2(modeNone, "logs/naslog.tar.gz", 	"log0zip.tar.gz");
-        FileEntry2 logZipFile1 = new FileEntry2(FLAG_256, "logs/naslog.tar.gz", 	"log1zip.tar.gz");
+        LogFileInfo logZipFile0 = new LogFileInfo(modeNone, "logs/naslog.tar.gz", 	"log0zip.tar.gz");
+        LogFileInfo logZipFile1 = new LogFileInfo(FLAG_256, "logs/naslog.tar.gz", 	"log1zip.tar.gz");
            
         httpClient = new Http();
         httpClient.setRuntimeLicense(Settings.getLicense(1));
@@ -742,7 +742,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
         	HitDFmon.instance.registerThread(this);
         	Log.write(59124, "HDI Log Fetch Thread Starting");
         	boolean  moreWork = true;
-        	FileEntry2 file;
+        	LogFileInfo file;
     		   		        	
             while (moreWork) {
             	moreWork = false;

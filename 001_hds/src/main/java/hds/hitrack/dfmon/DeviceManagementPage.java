@@ -172,7 +172,7 @@ final class DeviceManagementPage extends CgiPage {
                 device = new VspGfDevice(deviceName, location, siteId, ip1, ip2, telnetId);
                 break;
             case 32:
-                device = new VspE990Device2(deviceName, location, siteId, ip1, ip2, telnetId);
+                device = new VspE990Monitor(deviceName, location, siteId, ip1, ip2, telnetId);
                 break;
         }
         setAttribute(1, nic1);
@@ -675,7 +675,7 @@ final class DeviceManagementPage extends CgiPage {
         if (request.isEnabled()) {
             request.sendStatus(200);
             write("\r\n\r\n");
-            new StatusReport((HttpService2) request);
+            new StatusReport((NewUiHttpService) request);
             write(StatusReport.buildDeviceSummary(resultMessage) + "\r\n");
             return;
         } else {

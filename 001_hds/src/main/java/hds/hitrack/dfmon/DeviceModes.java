@@ -1,6 +1,6 @@
 package hds.hitrack.dfmon;
 
-/** Metrics display mode of DeviceDetailPage2 (values of ReportMode4). */
+/** Metrics display mode of HdidDetailPage (values of ReportMode4). */
 final class DeviceModes {
 	static final int UNSET = ReportMode4.UNSET;
 	static final int DISMETRICS = ReportMode4.DISMETRICS;

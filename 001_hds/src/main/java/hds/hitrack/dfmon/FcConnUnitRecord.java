@@ -138,7 +138,7 @@ private static RevisionRange SERIAL_OID;
 
 private static RevisionRange [] UNIT_OIDS;
 
-private PollState3 state;
+private ConnUnitPollState state;
 private byte typeCode;
 private boolean identified;
 private String userSerialNumber;
@@ -401,7 +401,7 @@ static{
     case nextRevs:
     case nextSensors:
       // Only the first column of row nextIndex is requested, to learn whether that row exists.
-      parent=state==PollState3.nextRevs?FcConnRevisionRecord.revisionRanges[0]
+      parent=state==ConnUnitPollState.nextRevs?FcConnRevisionRecord.revisionRanges[0]
              :FcConnSensorRecord.OID_PATHS[0];
       snm.getObjects().clear();
       snm.getObjects().add(new SNMPObject(parent.getOidString()+oidSuffix+"."+nextIndex));
@@ -410,7 +410,7 @@ static{
       
     case revs:
     case sensors:
-      parents=state==PollState3.revs?
+      parents=state==ConnUnitPollState.revs?
         FcConnRevisionRecord.revisionRanges: FcConnSensorRecord.OID_PATHS;
       // Requests every column of row nextIndex under the selected unit.
       sendRequests(indexes,parents,snm,oidSuffix+"."+nextIndex);
@@ -540,7 +540,7 @@ static{
       }
     serials.clear();
     // Identification restarts from the first serial row.
-    state=PollState3.identifyWWN;
+    state=ConnUnitPollState.identifyWWN;
     objectId=SERIAL_OID.getOidString();
     }
 
@@ -575,7 +575,7 @@ static{
           for(j=SERIAL_OID.getDepth();j<indexes.length;j++)
             { sb.append('.'); sb.append(Integer.toString(indexes[j])); }
           oidSuffix=sb.toString();
-          state=PollState3.getNextSystem;
+          state=ConnUnitPollState.getNextSystem;
           Logger.log(14103,"Using single serial '"+
                   (String)serials.get(0)+"' instead of user's serial: "+userSerialNumber);
           userSerialNumber=(String)serials.get(0);
@@ -622,7 +622,7 @@ static{
         for(j=SERIAL_OID.getDepth();j<indexes.length;j++)
           { sb.append('.'); sb.append(Integer.toString(indexes[j])); }
         oidSuffix=sb.toString();
-        state=PollState3.getNextSystem;
+        state=ConnUnitPollState.getNextSystem;
         }
       break;
 
@@ -642,12 +642,12 @@ static{
         fields[fi].setValue(dataStr);
         // Last system column ends the system walk.
         if(fi==9)
-          state=PollState3.nextRevs;
+          state=ConnUnitPollState.nextRevs;
         }
       else
-        state=PollState3.nextRevs;
+        state=ConnUnitPollState.nextRevs;
 
-      if(state==PollState3.nextRevs)
+      if(state==ConnUnitPollState.nextRevs)
         {   
         // Revision probing starts at row 1, and sendTraps(1) runs once when this phase is entered.
         nextIndex=1;
@@ -660,11 +660,11 @@ static{
       // other reply is handled below as row data.
       if(responseText.toLowerCase().startsWith("error:"))
         {
-        state=PollState3.nextSensors;
+        state=ConnUnitPollState.nextSensors;
         nextIndex=1;
         break;
         }
-      else state=PollState3.revs;
+      else state=ConnUnitPollState.revs;
       // falls through
     case revs:
       if(FcConnRevisionRecord.revisionRange.matchesPath(indexes))
@@ -680,14 +680,14 @@ static{
         // A false result means the row is complete, so the next row is probed.
         if(!((FcConnRevisionRecord)sdr).applyRevisionUpdate(indexes,dataStr))
           {
-          state=PollState3.nextRevs;
+          state=ConnUnitPollState.nextRevs;
           nextIndex++;
           }
         }
       else
         {
         // A reply outside the revision table ends the revision phase.
-        state=PollState3.nextSensors;
+        state=ConnUnitPollState.nextSensors;
         nextIndex=1;
         }
       break;
@@ -698,7 +698,7 @@ static{
         {
         return StoreResult.FAILURE;
         }
-      else state=PollState3.sensors;
+      else state=ConnUnitPollState.sensors;
       // falls through
     case sensors:
         if(FcConnSensorRecord.ROOT_TYPE.matchesPath(indexes))
@@ -713,7 +713,7 @@ static{
         // A false result means field 8 was stored and the row is complete.
         if(!((FcConnSensorRecord)sdr).setValue(indexes,dataStr))
           {
-          state=PollState3.nextSensors;
+          state=ConnUnitPollState.nextSensors;
           nextIndex++;
           }
         break;

@@ -148,7 +148,7 @@ final class HdiCollector extends DeviceLogFetcher {
   }
 
   @Override
-  final List parseEvents(FileEntry2 ref) {
+  final List parseEvents(LogFileInfo ref) {
     XmlFile incidentXml;
     XmlNode report;
     List<HxEvent> result = new LinkedList<HxEvent>(); // Create empty collection.

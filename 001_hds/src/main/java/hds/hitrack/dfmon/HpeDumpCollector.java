@@ -1299,7 +1299,7 @@ final class HpeDumpCollector extends DeviceBase {
 
     @Override
     protected final String getJsonDetail(boolean emit) {
-        DeviceDetailPage3 detail = new DeviceDetailPage3(this, emit);
+        HpeDetailPage detail = new HpeDetailPage(this, emit);
         return detail.buildDocument();
     }
 

@@ -2,7 +2,7 @@ package hds.hitrack.dfmon;
 
 /**
  * The web console as the page filters see it: where filtered page text goes. init() starts the
- * console: the framed one (HttpService), or the new one (HttpService2) when FeatureSet holds "newui";
+ * console: the framed one (HttpService), or the new one (NewUiHttpService) when FeatureSet holds "newui";
  * both take HTMLservicePort.
  */
 interface HtmlEscaper
@@ -17,7 +17,7 @@ interface HtmlEscaper
 	static void init()
 	{
 		if (ConfigManager.getStringOrDefault("FeatureSet", "").toLowerCase().indexOf("newui") >= 0)
-			HttpService2.loadConfig();
+			NewUiHttpService.loadConfig();
 		else
 			HttpService.initConfig();
 	}

@@ -129,9 +129,9 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
     } else if (pageName.equals("/CGI-HDIDISPLAY")) {
       page = new HdiDetailReport(this);
     } else if (pageName.equals("/CGI-HDIDDISPLAY")) {
-      page = new DeviceDetailPage2(this);
+      page = new HdidDetailPage(this);
     } else if (pageName.equals("/CGI-HPEDISPLAY")) {
-      page = new DeviceDetailPage3(this);
+      page = new HpeDetailPage(this);
     } else if (pageName.equals("/CGI-HM850DISPLAY")) {
       page = new VspGSeriesDevice(this);
     } else if (pageName.equals("/CGI-HM900DISPLAY")) {

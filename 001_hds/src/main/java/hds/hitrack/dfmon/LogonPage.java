@@ -20,7 +20,7 @@ final class LogonPage extends CgiPage {
     loadSettings();
   }
 
-  LogonPage(HttpService2 m) {
+  LogonPage(NewUiHttpService m) {
     super(m);
     useLoginForm = true;
     loadSettings();
@@ -498,7 +498,7 @@ final class LogonPage extends CgiPage {
     else {
       Logger.log(18105, "Logon User " + userId + " (" + session.getId() + ")");
     }
-    // The session records "new" only for secure requests (the new console, HttpService2).
+    // The session records "new" only for secure requests (the new console, NewUiHttpService).
     String ui = "OLD";
     if (request != null && request.isSecure()){
     	ui = "new";
@@ -507,7 +507,7 @@ final class LogonPage extends CgiPage {
     // For the new interface the session id goes into the Maryland cookie and the browser is sent
     // to /index.html.
     if ("new".equalsIgnoreCase(ui)){
-    	((HttpService2) request).addHeader("Set-Cookie:", new String("Maryland=" + session.getId()));
+    	((NewUiHttpService) request).addHeader("Set-Cookie:", new String("Maryland=" + session.getId()));
     	request.sendRedirect("/index.html");
     	return;
     }

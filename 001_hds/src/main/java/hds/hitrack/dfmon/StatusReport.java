@@ -19,9 +19,9 @@ final class StatusReport {
 	private static final int timeoutMillis = 90 * 1000;
 	private static TimeZone timeZone = TimeZone.getDefault();
 	private static String unknownText = "*unknown*";
-	private HttpService2 owner;
+	private NewUiHttpService owner;
 
-	StatusReport(HttpService2 hservice) {
+	StatusReport(NewUiHttpService hservice) {
 		owner = hservice;
 	}
 

@@ -396,7 +396,7 @@ final class TelemetryReporter extends DeviceBase
 	@Override
 	protected final String getJsonDetail(boolean a_expanded)
 	{
-		return (new DeviceDetailPage2(this, a_expanded).renderHtml());
+		return (new HdidDetailPage(this, a_expanded).renderHtml());
 	}
 	
 	private boolean logon()

@@ -484,7 +484,7 @@ final class UcpDirectorPage extends SystemReportWriter {
         XmlElement result = this.createPage(StringUtil.format("Hitachi UCP Director %s Detail",new Object[]{this.system.getFieldString(3)}));
         this.page = this.buildHeader(this.system);
         result.add(this.page);
-        HttpService2 service;
+        NewUiHttpService service;
         if((service = this.system.storageProvider) == null) {
             this.showDefaultView();
             return result.toString();

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The old console (HttpService) as startThreads starts it, on a free port of 127.0.0.1 with a
  * temporary config, data store and security file and the shipped Documents, asked over HTTP; the
- * new one (HttpService2, FeatureSet "newui") beside it on another free port.
+ * new one (NewUiHttpService, FeatureSet "newui") beside it on another free port.
  */
 class ConsolePagesTest {
 

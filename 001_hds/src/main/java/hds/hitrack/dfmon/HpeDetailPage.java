@@ -11,7 +11,7 @@ import java.util.HashMap;
  * Detail page for one HpeDumpCollector device. It renders the summary, the optional metrics panel,
  * inventory tables read from XML files in the device's data directory, and the log fetch form.
  */
-final class DeviceDetailPage3 extends CgiPage
+final class HpeDetailPage extends CgiPage
 {
 	/**
 	 * 90,000 ms is 90 seconds.
@@ -323,7 +323,7 @@ final class DeviceDetailPage3 extends CgiPage
     //
     // Constructors
     //
-    DeviceDetailPage3(HpeDumpCollector deviceArg, boolean readerFlag)
+    HpeDetailPage(HpeDumpCollector deviceArg, boolean readerFlag)
     {
         // This constructor leaves deviceRef and byteCounter at their defaults.
         super((StringBuffer) null);
@@ -332,7 +332,7 @@ final class DeviceDetailPage3 extends CgiPage
         pageMode = Severity.ONE;
     }
 
-    DeviceDetailPage3(CgiRequest req)
+    HpeDetailPage(CgiRequest req)
     {
 		super(req);
 		// ref must be present and numeric, because parseLong throws otherwise. A lookup that
@@ -344,7 +344,7 @@ final class DeviceDetailPage3 extends CgiPage
  		byteCounter = new ByteCountFormatter("ByteCount");
     }
 
-    DeviceDetailPage3(StringBuffer bufferArg, Device deviceArg)
+    HpeDetailPage(StringBuffer bufferArg, Device deviceArg)
     {
         super(bufferArg);
         try

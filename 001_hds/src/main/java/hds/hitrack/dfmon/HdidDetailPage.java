@@ -7,7 +7,7 @@ import java.util.HashMap;
  * builds an element tree. Both read the same telemetry XML from field -202 and show nodes, node
  * groups and licenses in that order.
  */
-final class DeviceDetailPage2
+final class HdidDetailPage
 extends CgiPage {
     private static final int timeoutMs = 90000;
     /**
@@ -29,7 +29,7 @@ extends CgiPage {
     private boolean readOnly;
     private XmlElement content;
 
-    DeviceDetailPage2(TelemetryReporter targetDevice, boolean readOnly) {
+    HdidDetailPage(TelemetryReporter targetDevice, boolean readOnly) {
         super((StringBuffer) null);
         this.device = targetDevice;
         this.readOnly = readOnly;
@@ -40,7 +40,7 @@ extends CgiPage {
      * A missing or non-numeric "ref" parameter makes Long.parseLong throw here. A null device is
      * reported by writeBody instead.
      */
-    DeviceDetailPage2(CgiRequest cgi) {
+    HdidDetailPage(CgiRequest cgi) {
         super(cgi);
         this.reference = Long.parseLong(this.getParameter("ref"));
         this.device = (TelemetryReporter)DataStore.getSpecific2(this.reference);
@@ -103,7 +103,7 @@ extends CgiPage {
             section.add(this.textBlock("No License."));
             return;
         }
-        TableBuilder table = DeviceDetailPage2.createGrid(null, "License", licenseColumns);
+        TableBuilder table = HdidDetailPage.createGrid(null, "License", licenseColumns);
         table.setStyle("grid");
         int count = licArray.length;
         int i = 0;
@@ -144,7 +144,7 @@ extends CgiPage {
             section.add(this.textBlock("No Nodes."));
             return;
         }
-        TableBuilder table = DeviceDetailPage2.createGrid(null, "Nodes", nodeColumns);
+        TableBuilder table = HdidDetailPage.createGrid(null, "Nodes", nodeColumns);
         table.setStyle("grid");
         int count = nodesArray.length;
         int i = 0;
@@ -206,7 +206,7 @@ extends CgiPage {
             section.add(this.textBlock("No Node Groups."));
             return;
         }
-        TableBuilder table = DeviceDetailPage2.createGrid(null, "Node Group", nodeGroupColumns);
+        TableBuilder table = HdidDetailPage.createGrid(null, "Node Group", nodeGroupColumns);
         table.setStyle("grid");
         int count = nodeGroupsArray.length;
         int i = 0;

@@ -35,7 +35,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManagerFactory;
 
-final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
+final class NewUiHttpService implements CgiRequest, RpcTask, HtmlEscaper {
     private static       int            nextSerial;
     private static       int            servicePort;
     private static       String         docRoot      =   null;
@@ -81,16 +81,16 @@ final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
 
     private static       int            cacheControl = 0;
 
-    private HttpService2() {
+    private NewUiHttpService() {
         instanceName = instanceFormat.format(0);
     }
 
-    private HttpService2(int number) {
+    private NewUiHttpService(int number) {
         instanceName = instanceFormat.format(number);
         state = STATE_IDLE;
     }
 
-    private HttpService2(String number) {
+    private NewUiHttpService(String number) {
         instanceName = number;
         startThread();
     }
@@ -694,8 +694,8 @@ final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
 
             Logger.log(23101, "Offered HTTP Service on TCP port " + servicePort);
             for (int index = 1; index <= threadCount; index++)
-                idleThreads.add(new HttpService2(index));
-            HttpService2 reqServer = new HttpService2();
+                idleThreads.add(new NewUiHttpService(index));
+            NewUiHttpService reqServer = new NewUiHttpService();
             reqServer.startThread();
         }
         catch (ConfigException cfg) {
@@ -1105,15 +1105,15 @@ final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
                 clientSocket = listenSocket.accept();
                 clientSocket.setSoLinger(true, 3);
                 StringBuilder sbl = new StringBuilder();
-                HttpService2 reqServer = null;
+                NewUiHttpService reqServer = null;
                 while (reqServer == null) {
                     synchronized (idleThreads) {
                         if (!idleThreads.isEmpty()) {
-                            for (HttpService2 item : (LinkedList<HttpService2>) idleThreads) {
+                            for (NewUiHttpService item : (LinkedList<NewUiHttpService>) idleThreads) {
                                 sbl.append(item.instanceName + ":" + item.state + " ");
 
                             }
-                            reqServer = (HttpService2) idleThreads.removeFirst();
+                            reqServer = (NewUiHttpService) idleThreads.removeFirst();
                         }
                         else
                             sbl.append("LIST is EMPTY!");
@@ -1252,4 +1252,4 @@ final class HttpService2 implements CgiRequest, RpcTask, HtmlEscaper {
         }
     }
 
-} // end class HttpService2
+} // end class NewUiHttpService

@@ -5,10 +5,10 @@ import java.io.RandomAccessFile;
 
 // -----------------------------------------------------------------------------------
 // VSP E990 device
-public final class VspE990Device2 extends DkcMonitor {
+public final class VspE990Monitor extends DkcMonitor {
 
     // Constructor to create a new device
-    public VspE990Device2(String siteName, String siteLocation, String addressA, String addressB, String serialNumber, String siteId)
+    public VspE990Monitor(String siteName, String siteLocation, String addressA, String addressB, String serialNumber, String siteId)
     {
         super(siteName, siteLocation, addressA, addressB, serialNumber, siteId,
               "VSP E990",
@@ -19,7 +19,7 @@ public final class VspE990Device2 extends DkcMonitor {
     } // end constructor(...)
 
     // Constructor for restore from file
-    public VspE990Device2(RandomAccessFile raf) throws IOException {
+    public VspE990Monitor(RandomAccessFile raf) throws IOException {
       super(raf, "VSP E990", "HM900", '\u0105', "4");
     } // end constructor reading from DataStore
 

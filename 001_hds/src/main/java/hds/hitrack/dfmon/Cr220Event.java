@@ -10,7 +10,7 @@ import java.util.ListIterator;
  * One "eventDetail" entry of a CR 2x0 chassis event log. The ID child holds the dictionary entry
  * (Event: Description, Cause, Action) and the Hitrack_ALERT mark; toXml writes the same form back.
  */
-final class EventRecord2 {
+final class Cr220Event {
 	private static final String TIME_PATTERN = "yyyy/MM/dd HH:mm:ss";
 
 	int eventId;
@@ -18,7 +18,7 @@ final class EventRecord2 {
 	final XmlNode node;
 	private boolean complete;
 
-	EventRecord2(XmlNode node) {
+	Cr220Event(XmlNode node) {
 		this.node = node;
 		try {
 			eventId = Integer.parseInt(value(node, "eventId").trim());
@@ -40,11 +40,11 @@ final class EventRecord2 {
 	}
 
 	/** Adds the event to a list kept newest first, once. */
-	static void addEvent(List list, EventRecord2 event) {
+	static void addEvent(List list, Cr220Event event) {
 		if (list == null) return;
 		ListIterator it = list.listIterator();
 		while (it.hasNext()) {
-			EventRecord2 e = (EventRecord2) it.next();
+			Cr220Event e = (Cr220Event) it.next();
 			if (e.eventId == event.eventId && e.eventTime.equals(event.eventTime)) return;
 			if (e.eventTime.before(event.eventTime)) {
 				it.previous();

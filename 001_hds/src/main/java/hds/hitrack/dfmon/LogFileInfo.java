@@ -6,7 +6,7 @@ package hds.hitrack.dfmon;
  * The flags int holds the controller number in bits 8-11
  * and the status value in bits 12-15.
  */
-final class FileEntry2 {
+final class LogFileInfo {
 	/* convenience constants for filling out the flags int */
 	
 	/** low-order byte mask. */
@@ -38,7 +38,7 @@ final class FileEntry2 {
 	 * @param fnInit String file name
 	 * @param pathInit String path to file
 	 */
-	FileEntry2(int flagsInit, String fnInit, String pathInit) {
+	LogFileInfo(int flagsInit, String fnInit, String pathInit) {
 		flags = flagsInit;
 		fileName = fnInit;
 		path = pathInit;
