@@ -900,7 +900,7 @@ abstract class Device extends DataStoreEntry {
 	/** 
 	 * Microcode update; override per device type.
 	 */
-	void performMicrocodeUpdate2()
+	void performMicrocodeUpdate()
 	{
 		Logger.log( 21514, "This Device Type Does Not Implement performMicrocodeUpdate()");
 	}

@@ -2882,7 +2882,7 @@ abstract class DkcMonitor extends Device
 	// Perform microcode update
 	//------------------------------------------------------------------------------------------------------------------------
 	@Override
-	final void performMicrocodeUpdate2()
+	final void performMicrocodeUpdate()
 	{
 		svpUpdateResult = "";
 		MicrocodeUpdateRequest request = CentralDumpFetch.instance.findMicrocodeRequest( this );

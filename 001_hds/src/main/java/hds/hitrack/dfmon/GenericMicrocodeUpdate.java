@@ -113,7 +113,7 @@ final class GenericMicrocodeUpdate implements RpcTask {
 				// stays true.
 				oDevice.trackingEnabled = true;
 				/* run the update */
-				oDevice.performMicrocodeUpdate2();
+				oDevice.performMicrocodeUpdate();
 				oDevice.trackingEnabled = false;
 				/* check for new devices to service */
 				synchronized(pending) {

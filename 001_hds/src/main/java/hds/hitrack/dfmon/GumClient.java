@@ -105,7 +105,7 @@ final class GumClient
 		// Credential fields 1 and 2 fill userId and password after escaping.
 		body = ByteUtils.format(LOGIN_TEMPLATE, jsonEscape(credentials.getField(1)), jsonEscape(credentials.getField(2)));
 		
-		if (gumRequest2("Auth","login",body))
+		if (gumRequest("Auth","login",body))
 		{
 			if (statusCode == SUCCESS_CODE)
 			{
@@ -140,13 +140,13 @@ final class GumClient
 
 	private void logout()
 	{
-		gumRequest2("Auth","logout","{}");
+		gumRequest("Auth","logout","{}");
 
 		// The session is dropped locally whatever the logout reply was.
 		sessionId = null;
 	}
 
-	final boolean gumRequest2(String service, String action, String body)
+	final boolean gumRequest(String service, String action, String body)
 	{
 		if (Settings.hasFlags(262144))
 			if (!action.equals("login"))
@@ -254,7 +254,7 @@ final class GumClient
 		sessionId = sid;
 	}
 
-	final boolean call(String service, String action, String body) { return gumRequest2(service, action, body); }
+	final boolean call(String service, String action, String body) { return gumRequest(service, action, body); }
 
 	final String getSessionKey() { return getSessionId(); }
 

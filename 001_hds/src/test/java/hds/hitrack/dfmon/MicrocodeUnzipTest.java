@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A downloaded microcode is unpacked, as performMicrocodeUpdate2 does, by library/FWupTool/lib/UnZipMicroTool.jar,
+ * A downloaded microcode is unpacked, as performMicrocodeUpdate does, by library/FWupTool/lib/UnZipMicroTool.jar,
  * which the build copies there from 002_part. Firmware/ is relative to the working directory, the module folder.
  */
 class MicrocodeUnzipTest
