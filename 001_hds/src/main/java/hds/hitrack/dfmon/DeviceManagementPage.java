@@ -42,7 +42,7 @@ final class DeviceManagementPage extends CgiPage {
     private boolean spareFlag;
 
     private Device device;
-    private NetworkAddress attribute;
+    private NetworkAddress address;
 
     /**
      * Constructor
@@ -141,8 +141,8 @@ final class DeviceManagementPage extends CgiPage {
         // 4080 is 0xff0, the same product mask used on deviceTypeCode. The record's product bits
         // are therefore passed together with the product bits of the selected type.
         device.updateStatus(4080, deviceTypeCode & 0xff0);
-        setAttribute(1, nic1);
-        setAttribute(2, nic2);
+        setInterfaceName(1, nic1);
+        setInterfaceName(2, nic2);
 
         ((DeviceRecord) device).initFetcher();
         if ((dfSsl != null) && dfSsl.equalsIgnoreCase("on"))
@@ -152,8 +152,8 @@ final class DeviceManagementPage extends CgiPage {
 
     private boolean addNetworkDevice() {
         device = new FibreDevice(deviceName, location, serialNumber, siteId, ip1, ip2, securityId);
-        setAttribute(1, nic1);
-        setAttribute(2, nic2);
+        setInterfaceName(1, nic1);
+        setInterfaceName(2, nic2);
         ((FibreDevice) device).setDeviceType(deviceTypeCode);
         device.setFieldValue(20, telnetId);
         return (true);
@@ -175,8 +175,8 @@ final class DeviceManagementPage extends CgiPage {
                 device = new VspE990Monitor(deviceName, location, siteId, ip1, ip2, telnetId);
                 break;
         }
-        setAttribute(1, nic1);
-        setAttribute(2, nic2);
+        setInterfaceName(1, nic1);
+        setInterfaceName(2, nic2);
         device.setFieldValue(20, securityId);
         device.setFieldValue(21, ip3);
         return (true);
@@ -646,19 +646,19 @@ final class DeviceManagementPage extends CgiPage {
      * 
      * @param index
      *                the interface number
-     * @param ipAddr
+     * @param interfaceName
      *                the interface name entered in the form
      * @return always <code>true</code>
      */
-    private boolean setAttribute(int index, String ipAddr) {
+    private boolean setInterfaceName(int index, String interfaceName) {
         // A device with no interface at this index is skipped, and the call still returns true.
-        attribute = device.getInterface(index);
-        if (attribute == null)
+        address = device.getInterface(index);
+        if (address == null)
             return true;
         // The interface is stored only when the new value differs from the current one.
-        if (!ipAddr.equals(attribute.getInterfaceName())) {
-            attribute.setInterfaceName(ipAddr);
-            DataStore.writeRecord(attribute);
+        if (!interfaceName.equals(address.getInterfaceName())) {
+            address.setInterfaceName(interfaceName);
+            DataStore.writeRecord(address);
             return true;
         }
         return true;
