@@ -1170,8 +1170,7 @@ HardwareReportPage
 		
 		for( final String one : tempList )
 		{
-			String temp = one;
-			String[] item = temp.split( ";" );
+			String[] item = one.split( ";" );
 			
 			if( getParam( "module" ).equals( item[0] ))
 			{

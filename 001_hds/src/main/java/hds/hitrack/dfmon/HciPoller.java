@@ -110,7 +110,7 @@ final class HciPoller extends DeviceBase
 			fieldTable[3].setValue(serialNumA);
 			fieldTable[4].setValue(locationA);
 
-			fieldTable[19].setValue(remoteUserIdA);
+			fieldTable[userIdIndex].setValue(remoteUserIdA);
 
 			fieldTable[5].setValue("New Entry");
 			((AddressField) fieldTable[14]).setValue(ipAddrA.getId());
@@ -284,19 +284,17 @@ final class HciPoller extends DeviceBase
 	**/
 	private boolean fetchSection(String sectionA)
 	{
-		HciPoller pollerT = this;
-		String sectionT = sectionA;
-		IpAddressPort na = new IpAddressPort(pollerT.getFieldValue("ip1"), 8000);
-		String jsonT = pollerT.httpClient.getJsonBearer(
-			String.format("https://%s:%d/%s/%s", na.host, na.port, adminApiPath, sectionT),
-			pollerT.accessToken);
+		IpAddressPort na = new IpAddressPort(getFieldValue("ip1"), 8000);
+		String jsonT = httpClient.getJsonBearer(
+			String.format("https://%s:%d/%s/%s", na.host, na.port, adminApiPath, sectionA),
+			accessToken);
 		if (jsonT == null)
 		{
 			return false;
 		}
 
 		// Handle singular
-		XmlParser xxT;
+		XmlParser parser;
 		String nameT;
 		if ("setup".equals(sectionA))
 		{
@@ -317,26 +315,26 @@ final class HciPoller extends DeviceBase
 			nameT = sectionA.substring(0, sectionA.length() - 1);
 		}
 
-		xxT = new XmlParser((
+		parser = new XmlParser((
 			"<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n" +
 			"<" + sectionA + ">\r\n" +
 			jsonT + "</" + sectionA + ">\r\n").getBytes());
 
-		if (!xxT.isValid())
+		if (!parser.isValid())
 		{
 			MessageLog.log(90604, "FAILED TO CONVERT XML: " + jsonT);
 			return false;
 		}
 
 		// Only direct children tagged "Element" are renamed.
-		for (XmlNode itemT : xxT.getRoot().getChildren("Element"))
+		for (XmlNode itemT : parser.getRoot().getChildren("Element"))
 		{
 			itemT.tagName = nameT;
 		}
 
 		// Sections accumulate in systemXml across the loop. process resets systemXml before the
 		// first fetch.
-		pollerT.systemXml.mergeFrom(xxT.getRoot(), false);
+		systemXml.mergeFrom(parser.getRoot(), false);
 		return true;
 	}
 
@@ -377,25 +375,25 @@ final class HciPoller extends DeviceBase
 				return false;
 			}
 
-			XmlParser xxT = new XmlParser((
+			XmlParser parser = new XmlParser((
 				"<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n" +
 				"<Response>" + jsonT + "</Response>\r\n").getBytes());
 
-			if (!xxT.isValid())
+			if (!parser.isValid())
 			{
 				MessageLog.log(90505, "Auth Request Invalid: " + jsonT);
 				return false;
 			}
 
-			XmlNode xx2 = xxT.getRoot();
-			accessToken = xx2.requireChild("access_token").value;
+			XmlNode responseRoot = parser.getRoot();
+			accessToken = responseRoot.requireChild("access_token").value;
 
 			// A non-numeric expires_in falls back to a 10-second lifetime. With expires_in 3600,
 			// the expiry is now + 3,600,000 ms.
 			long tokenInterval = 10;
 			try
 			{
-				tokenInterval = Long.parseLong(xx2.requireChild("expires_in").value);
+				tokenInterval = Long.parseLong(responseRoot.requireChild("expires_in").value);
 			}
 			catch (NumberFormatException ignored)
 			{}
@@ -493,14 +491,10 @@ final class HciPoller extends DeviceBase
 
 	private String fetchResource(String pathA)
 	{
-		HciPoller pollerT = this;
-		String uriT = pathA;
-
-		IpAddressPort na = new IpAddressPort(pollerT.getFieldValue("ip1"), 8000);
-		String jsonT = pollerT.httpClient.getJsonBearer(
-			String.format("https://%s:%d/%s/%s", na.host, na.port, adminApiPath, uriT),
-			pollerT.accessToken);
-		return jsonT;
+		IpAddressPort na = new IpAddressPort(getFieldValue("ip1"), 8000);
+		return httpClient.getJsonBearer(
+			String.format("https://%s:%d/%s/%s", na.host, na.port, adminApiPath, pathA),
+			accessToken);
 	}
 
 	/**
@@ -520,8 +514,8 @@ final class HciPoller extends DeviceBase
 	protected final int process(FileStoreDevice contextA)
 	{
 		String pathT;
-		File zipFileT;
-		XmlParser xx2;
+		File dataDir;
+		XmlParser templateParser;
 		this.pollContext = contextA;
 		int retval;
 		boolean fetchOk = true;
@@ -540,9 +534,9 @@ final class HciPoller extends DeviceBase
 		}
 
 		// Verify file path
-		if (!(zipFileT = new File(pathT = getFieldString(dataDirPathId))).exists())
+		if (!(dataDir = new File(pathT = getFieldString(dataDirPathId))).exists())
 		{
-			if (!zipFileT.mkdirs())
+			if (!dataDir.mkdirs())
 			{
 				MessageLog.log(90610, "FAILED TO CREATE DIRECTORY: " + pathT);
 				return 3;
@@ -565,8 +559,7 @@ final class HciPoller extends DeviceBase
 		// Only enable debug after is logged in.
 		this.httpClient.setDebug(ConfigManager.hasFlags(4096));
 		
-		String[] pollSectionsT = pollSections;
-		for (String itemT: pollSectionsT)
+		for (String itemT: pollSections)
 		{
 			if (fetchSection(itemT))
 			{
@@ -602,19 +595,18 @@ final class HciPoller extends DeviceBase
 		{
 			// The template renames nodes such as licenses to licensesList, which updateSerial and
 			// removeStaleAlerts look up. The file is still written if the template fails to parse.
-			xx2 = new XmlParser((pollResultTemplate).getBytes());
-			if (xx2.isValid())
+			templateParser = new XmlParser((pollResultTemplate).getBytes());
+			if (templateParser.isValid())
 			{
-				XmlNode.applyTemplate(xx2.getRoot(), this.systemXml);
+				XmlNode.applyTemplate(templateParser.getRoot(), this.systemXml);
 			}
 
 			// write to file
-			XmlNode systemNodeT = this.systemXml;
 			String fileNameT = getFieldString(xmlFileId);
 			try (BufferedWriter xmlFileT = new BufferedWriter(new FileWriter(fileNameT)))
 			{
 				xmlFileT.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n");
-				xmlFileT.write(systemNodeT.toString());
+				xmlFileT.write(this.systemXml.toString());
 				xmlFileT.close();
 			}
 			catch (IOException ex)
@@ -746,7 +738,7 @@ final class HciPoller extends DeviceBase
 		sb.append(indentA + propertyNames[5] + "=\"" + StringUtil.encodeXmlValue(getFieldString(3)) + "\";\r\n"); 
 		NetworkAddress na2 = getInterface(1);
 		sb.append(indentA + propertyNames[6] + "=\"" + StringUtil.encodeXmlValue(na2.getHost()) + "\";\r\n"); 
-		sb.append(indentA + propertyNames[17] + "=\"" + StringUtil.encodeXmlValue(getFieldString(19)) + "\";\r\n"); 
+		sb.append(indentA + propertyNames[17] + "=\"" + StringUtil.encodeXmlValue(getFieldString(userIdIndex)) + "\";\r\n"); 
 		return sb.toString();
 	}
 	
@@ -767,7 +759,7 @@ final class HciPoller extends DeviceBase
 		result.setAttribute(propertyNames[6].substring(1),
 			StringUtil.encodeXmlValue(na2.getHost()));
 		result.setAttribute(propertyNames[17].substring(1),
-			StringUtil.encodeXmlValue(getFieldString(19)));
+			StringUtil.encodeXmlValue(getFieldString(userIdIndex)));
 		return result;
 	}
 

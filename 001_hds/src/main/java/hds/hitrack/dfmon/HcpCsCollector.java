@@ -199,15 +199,15 @@ public final class HcpCsCollector extends DeviceBase
 		}
 		// The response is wrapped in a named root so the merge lands under SysInfo, which is the
 		// section the template renames.
-		XmlFile xmlRoot2 = new XmlFile(("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + "\r\n" + "<SysInfo>" + webRtn
+		XmlFile xmlFile = new XmlFile(("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + "\r\n" + "<SysInfo>" + webRtn
 		    + "</SysInfo>" + "\r\n").getBytes());
-		if (!xmlRoot2.isValid())
+		if (!xmlFile.isValid())
 		{
 			Logger.log(90507, "Events Request Invalid: " + webRtn);
 		}
 		else
 		{
-			pollResult.mergeInto(xmlRoot2.getRoot(), false);
+			pollResult.mergeInto(xmlFile.getRoot(), false);
 			return true;
 		}
 		return false;
@@ -225,17 +225,17 @@ public final class HcpCsCollector extends DeviceBase
 		{
 			return false;
 		}
-		XmlFile xmlRoot2 = new XmlFile(("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + "\r\n" + "<Instances>"
+		XmlFile xmlFile = new XmlFile(("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + "\r\n" + "<Instances>"
 		    + webRtn + "</Instances>" + "\r\n").getBytes());
-		if (!xmlRoot2.isValid())
+		if (!xmlFile.isValid())
 		{
 			Logger.log(90507, "Instances Request Invalid: " + webRtn);
 			return false;
 		}
-		pollResult.mergeInto(xmlRoot2.getRoot(), false);
+		pollResult.mergeInto(xmlFile.getRoot(), false);
 		// extract IP addresses from Instance XML Elements
 		ipAddresses.clear();
-		for (XmlNode ep : xmlRoot2.getRoot().getChildren("Element"))
+		for (XmlNode ep : xmlFile.getRoot().getChildren("Element"))
 		{
 			// Internal addresses are always added, while an external address is added only if it
 			// is not already listed.
@@ -260,14 +260,14 @@ public final class HcpCsCollector extends DeviceBase
 		{
 			return false;
 		}
-		XmlFile xmlRoot2 = new XmlFile(("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + "\r\n" + "<Model>"
+		XmlFile xmlFile = new XmlFile(("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + "\r\n" + "<Model>"
 		    + webRtn + "</Model>" + "\r\n").getBytes());
-		if (!xmlRoot2.isValid())
+		if (!xmlFile.isValid())
 		{
 			Logger.log(90508, "Model Request Invalid: " + webRtn);
 			return false;
 		}
-		pollResult.mergeInto(xmlRoot2.getRoot(), false);
+		pollResult.mergeInto(xmlFile.getRoot(), false);
 		return true;
 	}
 
@@ -359,16 +359,16 @@ public final class HcpCsCollector extends DeviceBase
 	}
 
 	@Override
-	protected final String getJsonDetail(boolean ge601)
+	protected final String getJsonDetail(boolean verbose)
 	{
-		return new HcpCsDetailReport(this, ge601).renderComponentTree();
+		return new HcpCsDetailReport(this, verbose).renderComponentTree();
 	}
 
 	/**
 	 * Poll the model, instances and events and save the merged XML.
 	 */
 	@Override
-	protected final int process(FileStoreDevice pollW)
+	protected final int process(FileStoreDevice context)
 	{
 		int resultCode;
 		// Return codes: 1 when all three requests succeed, 2 for partial, no data or logon
@@ -483,12 +483,12 @@ public final class HcpCsCollector extends DeviceBase
 		{
 			return;
 		}
-		DumpWriter dumpF = new DumpWriter(this, "<siteid>_<serial>_<timestamp>_<unique>_hitachi_hcpcs.xml", fmtChar);
+		DumpWriter dumpWriter = new DumpWriter(this, "<siteid>_<serial>_<timestamp>_<unique>_hitachi_hcpcs.xml", fmtChar);
 		try
 		{
 			String report = buildReport(fmtChar);
-			dumpF.write(report);
-			dumpF.writeHeader(getDeviceIndex(), periodicType, 0);
+			dumpWriter.write(report);
+			dumpWriter.writeHeader(getDeviceIndex(), periodicType, 0);
 		}
 		catch (IOException ignore)
 		{
@@ -497,7 +497,7 @@ public final class HcpCsCollector extends DeviceBase
 		finally
 		{
 			// The dump file is closed even when building or writing the report failed.
-			dumpF.close();
+			dumpWriter.close();
 		}
 	}
 
@@ -606,14 +606,14 @@ public final class HcpCsCollector extends DeviceBase
 			{
 				return;
 			}
-			XmlFile xmlRoot2 = new XmlFile(("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + "\r\n" + "<Response>"
+			XmlFile xmlFile = new XmlFile(("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + "\r\n" + "<Response>"
 			    + webRtn + "</Response>" + "\r\n").getBytes());
-			if (!xmlRoot2.isValid())
+			if (!xmlFile.isValid())
 			{
 				Logger.log(90506, "Serial Number Request Invalid: " + webRtn);
 				return;
 			}
-			XmlNode ep = xmlRoot2.getRoot();
+			XmlNode ep = xmlFile.getRoot();
 			String newSerial = ep.getChild("value").value;
 			// A missing, blank, literal "null" or unchanged serial keeps the current name,
 			// including the TMP name.
@@ -645,9 +645,9 @@ public final class HcpCsCollector extends DeviceBase
 			// Capture the old directory before field 3 changes, because ROOT_DIR_KEY is built from
 			// field 3. Renaming this path to the recomputed one moves the stored reports under the
 			// new serial.
-			File pathO = new File(getFieldString(ROOT_DIR_KEY));
+			File oldDir = new File(getFieldString(ROOT_DIR_KEY));
 			setFieldValue(3, newSerial);
-			if (pathO.renameTo(new File(getFieldString(ROOT_DIR_KEY))))
+			if (oldDir.renameTo(new File(getFieldString(ROOT_DIR_KEY))))
 			{
 				Logger.log(90113, "Serial Number changed from " + serial + " to " + getFieldString(3));
 			}

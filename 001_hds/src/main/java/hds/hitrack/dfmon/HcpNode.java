@@ -206,8 +206,8 @@ final class HcpNode extends DataObject {
         synchronized (DataStore.lock) {
             position = DataStore.allocateRecord(entryType);
             createProperties();
-            ((ParentAddressField) fields[0]).setValue(s.getAddress());
-            ((IndexField) fields[1]).setValue(n);
+            ((ParentAddressField) fields[SLOT_PARENT]).setValue(s.getAddress());
+            ((IndexField) fields[SLOT_NUMBER]).setValue(n);
             DataStore.writeRecord(this);
         }
         initState();

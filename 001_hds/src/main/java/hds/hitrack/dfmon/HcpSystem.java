@@ -795,15 +795,15 @@ Date lastHcrFetch;
 	 */
 	static void purgeDumpFiles(String serial) {
 		List activeSerials = null;
-		FibreDevice fe1 = (FibreDevice)FibreDevice.firstDevice();
-		while (fe1 != null) {
-			if ((fe1.getStatusBits() & 0xFF0) == 624) {
+		FibreDevice device = (FibreDevice)FibreDevice.firstDevice();
+		while (device != null) {
+			if ((device.getStatusBits() & 0xFF0) == 624) {
 				if (activeSerials == null) {
 					activeSerials = new LinkedList();
 				}
-				activeSerials.add(fe1.getFieldString(3));
+				activeSerials.add(device.getFieldString(3));
 			}
-			fe1 = (FibreDevice)fe1.nextDevice();
+			device = (FibreDevice)device.nextDevice();
 		}
 		DeviceBase.purgeOlderThan(activeSerials, serial, 72L);
 	}
@@ -878,12 +878,12 @@ Date lastHcrFetch;
 	 * getStatusCode and createDumpRecord compare against this exact text.
 	 */
 	@Override
-	final String getStatusText(FibreDevice fe1) {
+	final String getStatusText(FibreDevice device) {
 		if (getMibVersion() < 7.2D) {
 			return "Firmware Level below 7.2";
 		}
 		Credentials ssi;
-		if ((ssi = SecurityRegistry.findSecurity(fe1.getFieldString(20))) == null || ssi.getType() != 10) {
+		if ((ssi = SecurityRegistry.findSecurity(device.getFieldString(20))) == null || ssi.getType() != 10) {
 			return "No Dump User Defined";
 		}
 		return "Available";
@@ -1208,7 +1208,7 @@ Date lastHcrFetch;
 	}
 
 	@Override
-	final void performDumpFetch3(FibreDevice fe1) {
+	final void performDumpFetch3(FibreDevice device) {
 		// logPeriodDays is static and serves as its own default. A LOCKED state uses a period of 1
 		// for this fetch only.
 		logPeriodDays = ConfigManager.getIntOrDefault("HcpLogPeriodDays", logPeriodDays);
@@ -1216,7 +1216,7 @@ Date lastHcrFetch;
 		if (autoDumpState == AutoDumpState.LOCKED) {
 			periodDays = 1;
 		}
-		DumpFetchRequest job = CentralDumpFetch.instance.findDumpRequest(fe1);
+		DumpFetchRequest job = CentralDumpFetch.instance.findDumpRequest(device);
 		fetch: {
 			Date stamp = new Date();
 			// 7200000 ms is 2 hours. lastLogFetch is stamped before any network work, so a failed
@@ -1231,7 +1231,7 @@ Date lastHcrFetch;
 			}
 			lastLogFetch = new Date();
 			String[] credentials;
-			if ((credentials = buildDumpCredentials(fe1))[0].length() > 0) {
+			if ((credentials = buildDumpCredentials(device))[0].length() > 0) {
 				Logger.log(90504, credentials[0]);
 				if (job != null) {
 					job.setStatusWithMessage(5, "LoginFailed", "Invalid Dump Fetch Account");
@@ -1240,7 +1240,7 @@ Date lastHcrFetch;
 			}
 			// Dumps go under FileStore/HCP/<serial>, and the FileStore setting defaults to a
 			// relative "FileStore".
-			String dir = ConfigManager.getStringOrDefault("FileStore", "FileStore") + File.separator + HCP_FOLDER + File.separator + fe1.getFieldString(3);
+			String dir = ConfigManager.getStringOrDefault("FileStore", "FileStore") + File.separator + HCP_FOLDER + File.separator + device.getFieldString(3);
 			File dirpath = new File(dir);
 			if (!dirpath.exists() && !dirpath.mkdirs()) {
 				Logger.log(90504, "Cannot Make Directory: " + dir);
@@ -1249,7 +1249,7 @@ Date lastHcrFetch;
 				}
 				break fetch;
 			}
-			IpAddressPort hostPort = new IpAddressPort(fe1.getFieldValue("IP1"), DEFAULT_PORT);
+			IpAddressPort hostPort = new IpAddressPort(device.getFieldValue("IP1"), DEFAULT_PORT);
 			String host = hostPort.canonicalHost();
 			String baseUrl = "https://" + host + ":" + hostPort.port + "/mapi";
 			HttpEventHandler eventHandler = new HttpEventHandler(HTTP_EVENT_BASE, 64);
@@ -1414,13 +1414,13 @@ Date lastHcrFetch;
 							fileName = namePattern + "<srnum>.zip";
 						}
 						DumpWriter dw;
-						(dw = new DumpWriter(fe1, fileName, 'D')).setFileName(zipPath);
+						(dw = new DumpWriter(device, fileName, 'D')).setFileName(zipPath);
 						// start() is called only when a dump request exists.
 						if (job != null) {
 							dw.start();
 						}
 						dw.addField(0, "Log Fetch Request");
-						dw.addField(fe1.getDeviceIndex(), fe1.periodicType, 0);
+						dw.addField(device.getDeviceIndex(), device.periodicType, 0);
 						dw.close();
 						looping = false;
 						// The server-side log collection is cancelled after the download, because
@@ -1474,13 +1474,13 @@ Date lastHcrFetch;
 	 * Performs the same steps as fetchLogs, but returns directly on failure and leaves
 	 * autoDumpState untouched.
 	 */
-	private void fetchLogsNow(FibreDevice fe1) {
+	private void fetchLogsNow(FibreDevice device) {
 		logPeriodDays = ConfigManager.getIntOrDefault("HcpLogPeriodDays", logPeriodDays);
 		int periodDays = logPeriodDays;
 		if (autoDumpState == AutoDumpState.LOCKED) {
 			periodDays = 1;
 		}
-		DumpFetchRequest job = CentralDumpFetch.instance.findDumpRequest(fe1);
+		DumpFetchRequest job = CentralDumpFetch.instance.findDumpRequest(device);
 		Date stamp = new Date();
 		if (stamp.getTime() - lastLogFetch.getTime() < 7200000L) {
 			Logger.log(90504, "No LogFetch within 2 hours of " + StringUtil.formatDate(lastLogFetch, StringUtil.DATE_TIME_FORMAT));
@@ -1492,14 +1492,14 @@ Date lastHcrFetch;
 		}
 		lastLogFetch = new Date();
 		String[] credentials;
-		if ((credentials = buildDumpCredentials(fe1))[0].length() > 0) {
+		if ((credentials = buildDumpCredentials(device))[0].length() > 0) {
 			Logger.log(90504, credentials[0]);
 			if (job != null) {
 				job.setStatusWithMessage(5, "LoginFailed", "Invalid Dump Fetch Account");
 			}
 			return;
 		}
-		String dir = ConfigManager.getStringOrDefault("FileStore", "FileStore") + File.separator + HCP_FOLDER + File.separator + fe1.getFieldString(3);
+		String dir = ConfigManager.getStringOrDefault("FileStore", "FileStore") + File.separator + HCP_FOLDER + File.separator + device.getFieldString(3);
 		File dirpath = new File(dir);
 		if (!dirpath.exists() && !dirpath.mkdirs()) {
 			Logger.log(90504, "Cannot Make Directory: " + dir);
@@ -1508,7 +1508,7 @@ Date lastHcrFetch;
 			}
 			return;
 		}
-		IpAddressPort hostPort = new IpAddressPort(fe1.getFieldValue("IP1"), DEFAULT_PORT);
+		IpAddressPort hostPort = new IpAddressPort(device.getFieldValue("IP1"), DEFAULT_PORT);
 		String host = hostPort.canonicalHost();
 		String baseUrl = "https://" + host + ":" + hostPort.port + "/mapi";
 		HttpEventHandler eventHandler = new HttpEventHandler(HTTP_EVENT_BASE, 64);
@@ -1647,12 +1647,12 @@ Date lastHcrFetch;
 						fileName = namePattern + "<srnum>.zip";
 					}
 					DumpWriter dw;
-					(dw = new DumpWriter(fe1, fileName, 'D')).setFileName(zipPath);
+					(dw = new DumpWriter(device, fileName, 'D')).setFileName(zipPath);
 					if (job != null) {
 						dw.start();
 					}
 					dw.addField(0, "Log Fetch Request");
-					dw.addField(fe1.getDeviceIndex(), fe1.periodicType, 0);
+					dw.addField(device.getDeviceIndex(), device.periodicType, 0);
 					dw.close();
 					looping = false;
 					String cancelUrl = baseUrl + "/logs?cancel";
@@ -1679,7 +1679,7 @@ Date lastHcrFetch;
 		}
 	}
 
-protected final void fetchHealthCheckReport(FibreDevice fe1) {
+protected final void fetchHealthCheckReport(FibreDevice device) {
 	Date stamp = new Date();
 	// lastHcrFetch is stamped before any network work, so the daily check in runPeriodicTasks
 	// counts failed attempts too.
@@ -1689,17 +1689,17 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
 	}
 	lastHcrFetch = new Date();
 	String[] credentials;
-	if ((credentials = buildHcrCredentials(fe1))[0].length() > 0) {
+	if ((credentials = buildHcrCredentials(device))[0].length() > 0) {
 		Logger.log(90504, credentials[0]);
 		return;
 	}
-	String dir = ConfigManager.getStringOrDefault("FileStore", "FileStore") + File.separator + HCP_FOLDER + File.separator + fe1.getFieldString(3);
+	String dir = ConfigManager.getStringOrDefault("FileStore", "FileStore") + File.separator + HCP_FOLDER + File.separator + device.getFieldString(3);
 	File dirpath = new File(dir);
 	if (!dirpath.exists() && !dirpath.mkdirs()) {
 		Logger.log(90504, "Cannot Make Directory: " + dir);
 		return;
 	}
-	IpAddressPort hostPort = new IpAddressPort(fe1.getFieldValue("IP1"), DEFAULT_PORT);
+	IpAddressPort hostPort = new IpAddressPort(device.getFieldValue("IP1"), DEFAULT_PORT);
 	String host = hostPort.canonicalHost();
 	String baseUrl = "https://" + host + ":" + hostPort.port + "/mapi";
 	HttpEventHandler eventHandler = new HttpEventHandler(HTTP_EVENT_BASE, 64);
@@ -1788,9 +1788,9 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
 					return;
 				}
 				DumpWriter dw;
-				(dw = new DumpWriter(fe1, "<siteid>_<serial>_<timestamp>_<unique>_examplevendor_HCP_hcr.zip", 'D')).setFileName(zipPath);
+				(dw = new DumpWriter(device, "<siteid>_<serial>_<timestamp>_<unique>_examplevendor_HCP_hcr.zip", 'D')).setFileName(zipPath);
 				dw.addField(0, "HCR Fetch Request");
-				dw.addField(fe1.getDeviceIndex(), fe1.periodicType, 0);
+				dw.addField(device.getDeviceIndex(), device.periodicType, 0);
 				dw.setFormat("TAR");
 				dw.close();
 				looping = false;
@@ -2141,12 +2141,12 @@ protected final void fetchHealthCheckReport(FibreDevice fe1) {
  * section gating uses mibVersion. dw.close() runs whether or not writing failed.
  */
 @Override
-final boolean isValidFor(FibreDevice fe1, char ident) {
-	DumpWriter dw = new DumpWriter(fe1, "<siteid>_<serial>_<timestamp>_<unique>_examplevendor_HCP.xml", ident);
+final boolean isValidFor(FibreDevice device, char ident) {
+	DumpWriter dw = new DumpWriter(device, "<siteid>_<serial>_<timestamp>_<unique>_examplevendor_HCP.xml", ident);
 	boolean result;
 	try {
-		dw.write(fe1.buildReportXml(ident));
-		dw.addField(fe1.getDeviceIndex(), fe1.periodicType, 0);
+		dw.write(device.buildReportXml(ident));
+		dw.addField(device.getDeviceIndex(), device.periodicType, 0);
 		dw.write("<SystemArea>\r\n");
 		double version = getMibVersion();
 		int stop;
@@ -2219,9 +2219,9 @@ final boolean isValidFor(FibreDevice fe1, char ident) {
 	}
 
 	@Override
-	protected final String getExtraInfo(FibreDevice fe1) {
+	protected final String getExtraInfo(FibreDevice device) {
 		XmlElement xml = new XmlElement("dump");
-		GenericDumpFetch.enqueue(fe1);
+		GenericDumpFetch.enqueue(device);
 		Logger.log(90100, "Starting Log Fetch");
 		xml.addChild(new XmlElement("note").setAttribute("text", "LogFetch was started"));
 		String error = "Log Fetch Started.";

@@ -515,7 +515,7 @@ final class HnasCluster extends DeviceBase
             return;
         }
 
-        DeviceBase ob;
+        DeviceBase device;
 
         int i;
 
@@ -560,17 +560,17 @@ final class HnasCluster extends DeviceBase
             else
             {
                 boolean valid = false;
-                ob = (DeviceBase) DeviceBase.firstDevice();
+                device = (DeviceBase) DeviceBase.firstDevice();
                 // check the type of HNAS Cluster in the list, and then compare the
                 // set name
-                while (ob != null)
+                while (device != null)
                 {
                     try {
                         // The mask ignores the low four bits, so 12677, the value the constructors
                         // store in field 7, passes as 12672. A directory is kept only when such a
                         // device has field 3 equal to the directory name.
-                        if ((ob.getTypeCode() & 0xfff0) == 12672 &&
-                              name.equals (((HnasCluster)ob).getFieldString (3)))
+                        if ((device.getTypeCode() & 0xfff0) == 12672 &&
+                              name.equals (((HnasCluster)device).getFieldString (3)))
                         {
                             valid = true;
                             String subfiles[] = entry.list();
@@ -645,7 +645,7 @@ final class HnasCluster extends DeviceBase
                             "Directory Maintenance Failure: " + ex);
                     }
 
-                    ob = (DeviceBase) ob.nextDevice();
+                    device = (DeviceBase) device.nextDevice();
                 }
 
                 // A directory that no cluster claims is removed with everything in it.
@@ -1611,10 +1611,9 @@ final class HnasCluster extends DeviceBase
     =========================================================================*/    
   private int resolveEventStatus (int status)
   {
-    HnasCluster doc = this;
 
     // Until the cluster UUID has been read into field 3, events never change the status.
-    if (doc.getFieldString (3).equals ("NOT_SET"))
+    if (getFieldString (3).equals ("NOT_SET"))
     {
       status = 1;
     }
@@ -1622,14 +1621,14 @@ final class HnasCluster extends DeviceBase
     else
 
 
-    if (doc.eventsByTime.size() > 0)
+    if (eventsByTime.size() > 0)
     {
       // The cutoff is the latest diagnostic date across the nodes. It is the epoch when there are
       // no nodes.
       final Date cutoff = getLatestDiagTime();
         
       ClusterEvent e;
-      LinkedList slist = ClusterEvent.flatten (doc.eventsByTime);
+      LinkedList slist = ClusterEvent.flatten (eventsByTime);
         
         long menu = -1;
       // Walking from the tail, every event not before the cutoff is removed from the list and from
@@ -1651,7 +1650,7 @@ final class HnasCluster extends DeviceBase
          {
            menu = e.timestamp.getTime();
 
-           doc.eventsByTime.remove (menu);
+           eventsByTime.remove (menu);
            
          }
       }
@@ -1748,7 +1747,6 @@ final class HnasCluster extends DeviceBase
           os.beginEntry ("<siteid>_<serial>_<timestamp>_<unique>_hsmucluster.xml", null);
 
           StringBuilder sb = new StringBuilder (5000);
-          HnasCluster doc = this;
           char type2 = type;
           
           // ===== Build an XML string for the Dump report. Start with preamble.
@@ -1756,37 +1754,37 @@ final class HnasCluster extends DeviceBase
           sb.append ("<Report>\r\n");
           
           // ===== Put the referral details into the report
-          doc.appendReport (sb, hideIpAddresses, type2);
+          appendReport (sb, hideIpAddresses, type2);
           
           // ===== Put the SMU details into the report
           sb.append ("<SmuAccess index=\"");
-          sb.append (doc.getFieldString (INDEX_COLUMN));
+          sb.append (getFieldString (INDEX_COLUMN));
           sb.append ("\" localip=\"");
-          sb.append (doc.getFieldString (MENU_NAME_COLUMN));
+          sb.append (getFieldString (MENU_NAME_COLUMN));
           sb.append ("\"/>\r\n");
   
           // ===== Put the cluster details into the report
           sb.append ("<Cluster size=\"");
-          sb.append (doc.getFieldString (NODE_COUNT_COLUMN));
+          sb.append (getFieldString (NODE_COUNT_COLUMN));
           sb.append ("\" type=\"");
-          sb.append (doc.getFieldString (TYPE_COLUMN));
+          sb.append (getFieldString (TYPE_COLUMN));
           sb.append ("\" status=\"");
-          sb.append (doc.getFieldString (NODE_STATUS_COLUMN));
+          sb.append (getFieldString (NODE_STATUS_COLUMN));
           sb.append ("\" health=\"");
-          sb.append (doc.getFieldString (HEALTH_COLUMN));
+          sb.append (getFieldString (HEALTH_COLUMN));
           sb.append ("\" mode=\"");
-          sb.append (doc.getFieldString (MODE_COLUMN));
+          sb.append (getFieldString (MODE_COLUMN));
           sb.append ("\" name=\"");
-          sb.append (doc.getFieldString (CLUSTER_NAME_COLUMN));
+          sb.append (getFieldString (CLUSTER_NAME_COLUMN));
           sb.append ("\" quoromowner=\"");
-          sb.append (doc.getFieldString (QUORUM_OWNER_COLUMN));
+          sb.append (getFieldString (QUORUM_OWNER_COLUMN));
           sb.append ("\"/>\r\n");
   
           // ===== Put the node details into the report
           sb.append ("<Nodes>\r\n");
   
           HnasSmuNodeRecord n;
-          for (Iterator it = doc.nodes.iterator(); it.hasNext();)
+          for (Iterator it = nodes.iterator(); it.hasNext();)
           {
             n = (HnasSmuNodeRecord) it.next();
 
@@ -1804,16 +1802,16 @@ final class HnasCluster extends DeviceBase
             sb.append ("</Nodes>\r\n");
   
           // ===== Put the events into the report, if required.
-          if (type2 == 'I' && (doc.eventCount > 0) && (doc.eventsByTime != null) && (doc.eventsByTime.size() > 0))
+          if (type2 == 'I' && (eventCount > 0) && (eventsByTime != null) && (eventsByTime.size() > 0))
           {
-            LinkedList al = ClusterEvent.flatten (doc.eventsByTime);
+            LinkedList al = ClusterEvent.flatten (eventsByTime);
             ClusterEvent e;
 
             // Only the events that arrived with the last fetch are included.
             sb.append ("<Events>\r\n");
             
             int i2 = 0;
-            int size = doc.eventCount;
+            int size = eventCount;
 
             // Only the first eventCount entries of the flattened table are written, and never more
             // than the table holds.
@@ -1867,7 +1865,7 @@ final class HnasCluster extends DeviceBase
               // For 'P' and 'D' with a nonzero mask, only archives are included, and only those of
               // nodes whose nodeMask bit is set.
               if ((type == 'P' || type == 'D')
-                  &&  doc.nodeMask != 0L)
+                  &&  nodeMask != 0L)
                     {
                 if (name.endsWith ("_EventLog.txt"))
                 {
@@ -1895,13 +1893,13 @@ final class HnasCluster extends DeviceBase
                boolean found = false;
 
                int i2 = 0;
-               int size4 = doc.nodes.size();
+               int size4 = nodes.size();
               
                 while (i2 < size4)
                 {
-                   HnasSmuNodeRecord pl = (HnasSmuNodeRecord) doc.nodes.get (i2);
+                   HnasSmuNodeRecord pl = (HnasSmuNodeRecord) nodes.get (i2);
                   if (   serialStr.equals (pl.getPropertyValue (3))
-                      && (doc.nodeMask & (1 << (int)pl.getPropertyLong (1))) != 0L)
+                      && (nodeMask & (1 << (int)pl.getPropertyLong (1))) != 0L)
                   {
                     found = true;
                 break;
@@ -1921,7 +1919,7 @@ final class HnasCluster extends DeviceBase
               // nodes in this cluster.
               boolean found = false;
 
-              Iterator it3 = doc.nodes.iterator();
+              Iterator it3 = nodes.iterator();
               while (it3.hasNext())
                   {
                 final HnasSmuNodeRecord pl = (HnasSmuNodeRecord) it3.next();
@@ -1961,7 +1959,7 @@ final class HnasCluster extends DeviceBase
 
             // A 'P' report is finished only when a node fetched diagnostics. A 'D' report is
             // flushed and always finished.
-            if (type == 'P' && doc.nodeMask != 0L)
+            if (type == 'P' && nodeMask != 0L)
             {
                 os.finish (0, "User Request");
             }

@@ -147,19 +147,19 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 		{
 			if (legacyVersion)
 			{
-				StringBuilder nc02 = new StringBuilder("nolog cn ");
-				nc02.append(getPropertyValue(1));
-				nc02.append(" event-log-show");
+				StringBuilder command = new StringBuilder("nolog cn ");
+				command.append(getPropertyValue(1));
+				command.append(" event-log-show");
 				// The stored time is only sent once it has been set past its epoch default. A
 				// failed read gives -1 and also omits --from.
 				if (getPropertyLong(2) > 1L)
 				{
-					nc02.append(" --from '");
-					nc02.append(getPropertyValue(2));
-					nc02.append("'");
+					command.append(" --from '");
+					command.append(getPropertyValue(2));
+					command.append("'");
 				}
-				nc02.append("\n");
-				session.send(nc02.toString());
+				command.append("\n");
+				session.send(command.toString());
 			}
 			else if (currentEvent == null)
 				session.send("nolog cn " + properties[1].toString() +" event-log-show\n");
@@ -432,7 +432,7 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 
 		List loaded = new LinkedList();
 		File src = new File(eventFilePath());
-		Date fincher = ((DateField)properties[2]).getDate();
+		Date lastEventTime = ((DateField)properties[2]).getDate();
 		try
 		{
 			if (src.exists())
@@ -445,7 +445,7 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 					parsedEvent = new ClusterEvent(fileReader.nextLine(), node.getParent().getEventFormat());
 					// Only events at or after the stored last event time are returned. A missing
 					// file gives an empty list.
-					if (parsedEvent.isNotBefore(fincher))
+					if (parsedEvent.isNotBefore(lastEventTime))
 					{
 						loaded.add(parsedEvent);
 					}
@@ -653,7 +653,7 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 		int added = 0;
 		int junked = 0;
 		
-		Date fincher = ((DateField)properties[2]).getDate();
+		Date lastEventTime = ((DateField)properties[2]).getDate();
 		//merge with new events, prune old
 		String filePath = eventFilePath();
 		try
@@ -696,7 +696,7 @@ final class HnasSmuNodeRecord extends DataStoreEntry
 					// event time by more than TIME_WINDOW_MS, or once more than 10000 lines have
 					// been written. Every line after that point is dropped, so junked is at most
 					// 1.
-					if (fincher.getTime() - tmpEvt.timestamp.getTime() > ClusterEvent.TIME_WINDOW_MS || added > 10000)
+					if (lastEventTime.getTime() - tmpEvt.timestamp.getTime() > ClusterEvent.TIME_WINDOW_MS || added > 10000)
 					{
 						junked++;
 						break;

@@ -28,8 +28,8 @@ final class HpeDumpCollector extends DeviceBase {
      */
     private static int settingCount = 20;
     private static int userIdSetting = 19;
-    private static Date configLoadedTime2 = new Date(0);
-    private static int pollMajorInterval3 = 60 * 6;
+    private static Date configLoadedTime = new Date(0);
+    private static int dumpPollMajorInterval = 60 * 6;
     /**
      * These keys match the derived ids handled in getFieldString.
      */
@@ -1305,12 +1305,11 @@ final class HpeDumpCollector extends DeviceBase {
 
     @Override
     final void performDumpFetch2(GenericDumpFetch rec) {
-        HpeDumpCollector p = this;
-        DumpFetchRequest req = CentralDumpFetch.instance.findDumpRequest(p);
+        DumpFetchRequest req = CentralDumpFetch.instance.findDumpRequest(this);
         // An interface cached on this object is reused as is. Credentials are looked up only while
         // securityInterface is still null.
-        if (p.securityInterface == null)
-            if (!p.ensureSecurityInterface()) {
+        if (securityInterface == null)
+            if (!ensureSecurityInterface()) {
                 Logger.log(90507, "SecurityInterface does not exist");
                 if (req != null)
                     req.setStatusWithMessage(5, "LogonFailed", "SecurityInterface does not exist");
@@ -1318,13 +1317,13 @@ final class HpeDumpCollector extends DeviceBase {
             }
         // 7200000 ms is two hours. lastAhsFetchTime starts at epoch zero in initState, so the first
         // request always passes this gate.
-        if (((new Date()).getTime() - p.lastAhsFetchTime.getTime()) < 7200000L) {
-            Logger.log(90504, "No AHS Log Fetch within 2 hours of " + StringUtil.formatDate(p.lastAhsFetchTime, StringUtil.DATE_FORMAT));
+        if (((new Date()).getTime() - lastAhsFetchTime.getTime()) < 7200000L) {
+            Logger.log(90504, "No AHS Log Fetch within 2 hours of " + StringUtil.formatDate(lastAhsFetchTime, StringUtil.DATE_FORMAT));
             if (req != null)
                 req.setStatus(8);
             return;
         }
-        String priorAhs = p.fetchResource("/redfish/v1/managers/1/activehealthsystem/");
+        String priorAhs = fetchResource("/redfish/v1/managers/1/activehealthsystem/");
         if (priorAhs == null) {
             Logger.log(90604, "Unable to access AHS");
             if (req != null)
@@ -1338,34 +1337,34 @@ final class HpeDumpCollector extends DeviceBase {
         // The timestamp is set once the AHS resource answers and before the download. A failed or
         // non-200 download still holds off further attempts for two hours; an unreadable AHS
         // resource does not.
-        p.lastAhsFetchTime = new Date();
+        lastAhsFetchTime = new Date();
         XmlParser parser = new XmlParser(extRef.getBytes());
         XmlNode rootNode = parser.root();
         String path = rootNode.child("Links").child("RecentWeek").child("extref").text;
         // Only the last character of the link is dropped before the day count is appended. With
         // ahsRecentDays at 365, a link ending in "7" ends in "365".
-        path = path.substring(0, path.length() - 1) + Integer.toString(p.ahsRecentDays);
-        IpAddressPort address = new IpAddressPort(p.getFieldValue("ip1"), 443);
+        path = path.substring(0, path.length() - 1) + Integer.toString(ahsRecentDays);
+        IpAddressPort address = new IpAddressPort(getFieldValue("ip1"), 443);
         String uri = String.format("https://%s:%d%s", address.host, address.port, path);
-        p.createHttpClient();
-        if (p.httpEventHandler == null) {
+        createHttpClient();
+        if (httpEventHandler == null) {
             if (req != null)
                 req.setStatusWithMessage(5, "DumpFailed", "Failed to build HTTPS client");
             return;
         }
         int statusCode = 0;
-        String ahsLogDownload = p.getFieldString(-201) + File.separator + "HA800" + "_" + p.getFieldString(3) +
+        String ahsLogDownload = getFieldString(-201) + File.separator + "HA800" + "_" + getFieldString(3) +
                 "_" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + ".ahs";
         // The request reaches status 2 only once the download URI is known. Every earlier exit
         // leaves it at 5 or 8.
         if (req != null)
             req.setStatus(2);
         try {
-            p.httpClient.setUser(p.securityInterface.getFieldText(1));
-            p.httpClient.setPassword(p.securityInterface.getFieldText(2));
-            p.httpClient.setLocalFile(ahsLogDownload);
-            p.httpClient.get(uri);
-            statusCode = p.httpEventHandler.getStatusCode();
+            httpClient.setUser(securityInterface.getFieldText(1));
+            httpClient.setPassword(securityInterface.getFieldText(2));
+            httpClient.setLocalFile(ahsLogDownload);
+            httpClient.get(uri);
+            statusCode = httpEventHandler.getStatusCode();
         } catch (IPWorksException ewe) {
             Logger.log(90604, "FAILED TO GET URI '" + uri + "' - " + ewe);
             if (req != null)
@@ -1373,27 +1372,27 @@ final class HpeDumpCollector extends DeviceBase {
             return;
         }
         if (statusCode != 200) {
-            String text = "AHS Log Fetch Status: " + p.httpClient.getStatusLine();
+            String text = "AHS Log Fetch Status: " + httpClient.getStatusLine();
             Logger.log(90604, text);
             if (req != null)
                 req.setStatusWithMessage(5, "DumpFailed", text);
             return;
         }
-        DumpWriter ahsFile = new DumpWriter(p,
+        DumpWriter ahsFile = new DumpWriter(this,
                 "<siteid>_<serial>_<timestamp>_<unique>_hitachi_HPE_ahsLog<srnum>.ahs",
                 'D');
         ahsFile.setPath(ahsLogDownload);
         if (req != null)
             ahsFile.flush();
         ahsFile.writeLine(0, "AHS Log Fetch Request");
-        ahsFile.writeHeader(p.deviceIndex, p.periodicType, 0);
+        ahsFile.writeHeader(deviceIndex, periodicType, 0);
         ahsFile.close();
         Logger.log(90100, "AHS Log Collection Completed Successfully");
         if (req != null)
             req.setStatus(7);
         // The day count goes back to 365 only after a successful download. A value from
         // setRecentDays stays in force across failed attempts.
-        p.ahsRecentDays = 365;
+        ahsRecentDays = 365;
     }
 
 
@@ -1484,11 +1483,11 @@ final class HpeDumpCollector extends DeviceBase {
     protected final int process(FileStoreDevice poller) {
         this.pollListener = poller;
         // The static settings are reloaded only when the configuration has been loaded since
-        // configLoadedTime2. The stamp is shared by every instance of this class.
-        if (Settings.isBeforeLoad(configLoadedTime2)) {
-            configLoadedTime2 = new Date();
+        // configLoadedTime. The stamp is shared by every instance of this class.
+        if (Settings.isBeforeLoad(configLoadedTime)) {
+            configLoadedTime = new Date();
             fileStoreRoot = Settings.getStringOrDefault("FileStore", fileStoreRoot);
-            pollMajorInterval3 = Settings.getIntOrDefault("PollMajorInterval", pollMajorInterval3);
+            dumpPollMajorInterval = Settings.getIntOrDefault("PollMajorInterval", dumpPollMajorInterval);
             hideIpAddresses = Settings.getBoolean("HideIPaddresses");
             hiddenIpText = Settings.getStringOrDefault("HiddenIPText", hiddenIpText);
         }
@@ -1569,11 +1568,11 @@ final class HpeDumpCollector extends DeviceBase {
     }
 
     private static void refreshSettings() {
-        if (!Settings.isBeforeLoad(configLoadedTime2))
+        if (!Settings.isBeforeLoad(configLoadedTime))
             return;
-        configLoadedTime2 = new Date();
+        configLoadedTime = new Date();
         fileStoreRoot = Settings.getStringOrDefault("FileStore", fileStoreRoot);
-        pollMajorInterval3 = Settings.getIntOrDefault("PollMajorInterval", pollMajorInterval3);
+        dumpPollMajorInterval = Settings.getIntOrDefault("PollMajorInterval", dumpPollMajorInterval);
         hideIpAddresses = Settings.getBoolean("HideIPaddresses");
         hiddenIpText = Settings.getStringOrDefault("HiddenIPText", hiddenIpText);
     }

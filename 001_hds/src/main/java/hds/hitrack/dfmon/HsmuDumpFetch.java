@@ -69,7 +69,7 @@ final class HsmuDumpFetch extends DeviceBase {
 	private String prompt;
 	private String diagnosticsFile;			// Generated Filename
 	private boolean fetchRequested;
-	private String statusText2;
+	private String fetchStatusText;
 	
 	/**
 	 * initFields must run first: it sizes the field table and creates fields 19 to 22, which the
@@ -142,7 +142,7 @@ final class HsmuDumpFetch extends DeviceBase {
 		servers	= Collections.synchronizedMap(new HashMap());
 		
 		fetchRequested = false;
-		statusText2 = "Unknown";
+		fetchStatusText = "Unknown";
 		
 		// load Configuration settings:
 		loadConfig();
@@ -335,12 +335,12 @@ final class HsmuDumpFetch extends DeviceBase {
 			poller.notifyState("UR");
 			((DateField)fieldTable[diagnosticsTimestampIndex]).set(new Date());
 			
-			// statusText2 records whether the fetch came from a central dump request or a local
+			// fetchStatusText records whether the fetch came from a central dump request or a local
 			// request. It is read back through field key -100.
 			if (dumpRequest == null)
-				statusText2 = localUserStatus;
+				fetchStatusText = localUserStatus;
 			else
-				statusText2 = centralDumpStatus;
+				fetchStatusText = centralDumpStatus;
 		}
 		
 		// check for Scheduled retrieval
@@ -392,7 +392,7 @@ final class HsmuDumpFetch extends DeviceBase {
 				
 				// scheduled daily report
 				purgeAndFetch = true;
-				statusText2 = dailyReportStatus;
+				fetchStatusText = dailyReportStatus;
 			}
 		}
 		
@@ -509,7 +509,7 @@ final class HsmuDumpFetch extends DeviceBase {
 				return "true";
 			break;
 		case -100:
-			return statusText2;
+			return fetchStatusText;
 		}
 		return null;
 	}

@@ -128,23 +128,23 @@ final class HttpsTransport extends Transport implements HttpEventListener {
 	@Override
 	final ParseResult applySettings(CgiRequest cgi) {
 		boolean anyChanged = false;
-		String obj = cgi.getParam("cfg_httpshost");
+		String paramValue = cgi.getParam("cfg_httpshost");
 
-		if (obj != null && !host.equals(obj)) {
+		if (paramValue != null && !host.equals(paramValue)) {
 			anyChanged = true;
-			host = obj;
+			host = paramValue;
 		}
-		obj = cgi.getParam("cfg_httpsliface");
-		if (obj != null && !localInterface.equals(obj)) {
-			localInterface = obj;
+		paramValue = cgi.getParam("cfg_httpsliface");
+		if (paramValue != null && !localInterface.equals(paramValue)) {
+			localInterface = paramValue;
 			anyChanged = true;
 		}
-		obj = cgi.getParam("cfg_httpsport");
-		if (obj != null) {
+		paramValue = cgi.getParam("cfg_httpsport");
+		if (paramValue != null) {
 			int newPort = port;
 
 			try {
-				newPort = Integer.parseInt(obj);
+				newPort = Integer.parseInt(paramValue);
 			} catch (Exception ex) {
 			}
 			if (newPort != port) {
@@ -152,9 +152,9 @@ final class HttpsTransport extends Transport implements HttpEventListener {
 				port = newPort;
 			}
 		}
-		obj = cgi.getParam("cfg_ftpuser");
-		if (obj != null && !userName.equals(obj)) {
-			userName = obj;
+		paramValue = cgi.getParam("cfg_ftpuser");
+		if (paramValue != null && !userName.equals(paramValue)) {
+			userName = paramValue;
 			anyChanged = true;
 		}
 
@@ -177,17 +177,17 @@ final class HttpsTransport extends Transport implements HttpEventListener {
 				anyChanged = true;
 			}
 			if (usesSocksProxy()) {
-				obj = cgi.getParam("cfg_ftpsockshost");
-				if (obj != null && !proxyHost.equals(obj)) {
-					proxyHost = obj;
+				paramValue = cgi.getParam("cfg_ftpsockshost");
+				if (paramValue != null && !proxyHost.equals(paramValue)) {
+					proxyHost = paramValue;
 					anyChanged = true;
 				}
-				obj = cgi.getParam("cfg_ftpsocksport");
-				if (obj != null) {
+				paramValue = cgi.getParam("cfg_ftpsocksport");
+				if (paramValue != null) {
 					int newPort = proxyPort;
 
 					try {
-						newPort = Integer.parseInt(obj);
+						newPort = Integer.parseInt(paramValue);
 					} catch (Exception e) {
 					}
 					if (newPort != proxyPort) {
@@ -200,10 +200,10 @@ final class HttpsTransport extends Transport implements HttpEventListener {
 
 			boolean newSingleFile = false;
 
-			obj = cgi.getParam("cfg_singlefile");
-			if (obj == null) {
+			paramValue = cgi.getParam("cfg_singlefile");
+			if (paramValue == null) {
 				newSingleFile = false;
-			} else if (obj.equalsIgnoreCase("on")) {
+			} else if (paramValue.equalsIgnoreCase("on")) {
 				newSingleFile = true;
 			}
 			if (newSingleFile != singleFile) {

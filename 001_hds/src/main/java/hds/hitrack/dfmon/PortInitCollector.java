@@ -214,7 +214,6 @@ public final class PortInitCollector extends PerfCollector {
         }
         // The byte array is read as an unsigned magnitude. For example, bytes 32 to 39 of 01 00 00 00
         // 00 00 00 00 give 1, while 0x80 at byte 39 with zeros below gives 9223372036854775808.
-        BigInteger big = new BigInteger(1, result);
-        return big;
+        return new BigInteger(1, result);
     }
 }

@@ -148,7 +148,7 @@ class Prompt
 		processNode();
 	}
 
-	private void attachAll(List nodes, ListNode dad)
+	private void attachAll(List nodes, ListNode parent)
 	{
 		Iterator i;
 
@@ -158,7 +158,7 @@ class Prompt
 		{
 			currentNode = (ListNode)i.next();
 
-			currentNode.setParent(dad);
+			currentNode.setParent(parent);
 			processNode();
 		}
 	}

@@ -137,20 +137,20 @@ final class ProxySettings {
         final String ATTR_USER = "username";
         final String ATTR_PASS = "password";
         final String ELEM_TYPE_LIST = "typeList";
-        XmlElement xv2, xab1 = new XmlElement("Proxy");
-        xab1.add(ATTR_TYPE, TYPE_LABELS[typeIndex]);
-        xv2 = new XmlElement(ELEM_TYPE_LIST);
-        xv2.setIndent(1);
+        XmlElement typeList, proxy = new XmlElement("Proxy");
+        proxy.add(ATTR_TYPE, TYPE_LABELS[typeIndex]);
+        typeList = new XmlElement(ELEM_TYPE_LIST);
+        typeList.setIndent(1);
         // The type list always omits the last label, whatever hproxyAllowed is.
         for (int i = 0; i < TYPE_LABELS.length - 1; i++) {
-            xv2.add(null, TYPE_LABELS[i]);
+            typeList.add(null, TYPE_LABELS[i]);
         }
-        xab1.add(xv2);
-        xab1.add(ATTR_HOST, host);
-        xab1.add(ATTR_PORT, port);
-        xab1.add(ATTR_USER, username);
-        xab1.add(ATTR_PASS, password);
-        return xab1;
+        proxy.add(typeList);
+        proxy.add(ATTR_HOST, host);
+        proxy.add(ATTR_PORT, port);
+        proxy.add(ATTR_USER, username);
+        proxy.add(ATTR_PASS, password);
+        return proxy;
     }
 
     final String getProxyName() {

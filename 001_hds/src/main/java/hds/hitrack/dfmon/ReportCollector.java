@@ -337,8 +337,7 @@ final class ReportCollector extends UcpBase
     @Override
     protected final String getJsonDetail(boolean includeHistory)
     {
-        String jsonDetail = (new UcpDeviceReport(this, includeHistory)).renderDetail();
-        return jsonDetail;
+        return (new UcpDeviceReport(this, includeHistory)).renderDetail();
     }
 
     //===================================================

@@ -318,7 +318,7 @@ abstract class ReportPage extends CgiPage {
 	 * date and time, controller, version and type of the device.
 	 */
 	private void writeDeviceHtml() {
-		Date date4M = device.getDate2(9);
+		Date reportDate = device.getDate2(9);
 		NetworkAddress interf = device.getInterface(1);
 		// Interface 1 must exist, since its last update is read without a null check. Interface 2
 		// is optional.
@@ -343,11 +343,11 @@ abstract class ReportPage extends CgiPage {
 		String mdate = "", mtime = "<br>";
 		// A zero date means the device was never reported. The time cell then stays an HTML line
 		// break so the row keeps its shape.
-		if(date4M.getTime() == 0L) { mdate = "*never*"; }
+		if(reportDate.getTime() == 0L) { mdate = "*never*"; }
 		else {
-			mdate = StringUtil.formatDate(date4M, 
+			mdate = StringUtil.formatDate(reportDate, 
 					StringUtil.DATE_FORMAT); 
-			mtime = StringUtil.formatDate(date4M, 
+			mtime = StringUtil.formatDate(reportDate, 
 					StringUtil.TIME_FORMAT);
 		}
 		write("<tr>" +

@@ -144,8 +144,7 @@ final class RestSession
 			// The reply gets an XML declaration and a single <Response> root so that XmlParser
 			// sees one well-formed document. An empty body is treated as failure.
 			response = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n\r\n<Response>\r\n" + response + "\r\n</Response>\r\n";
-			XmlParser parser = new XmlParser(response.getBytes());
-			return parser;
+			return new XmlParser(response.getBytes());
 		}
 		else if(httpClient.getStatusCode() == 401 ||
 				        httpClient.getStatusCode() == 408)
@@ -186,8 +185,7 @@ final class RestSession
 		{
 			lastLoginTime = now;
 			response = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n\r\n<Response>\r\n" + response + "\r\n</Response>\r\n";
-			XmlParser parser = new XmlParser(response.getBytes());
-			return parser;
+			return new XmlParser(response.getBytes());
 		}
 		else if(httpClient.getStatusCode() == 401 ||
 				        httpClient.getStatusCode() == 408)

@@ -222,9 +222,8 @@ final class S2100Record extends DeviceBase {
 		// DirectoryList.xml is loaded below, or the loaded entries would be discarded.
 		initState();
 		// Segregate files, specifically DirectoryList
-		S2100Record rec = this;
 		XmlFile xml =
-				new XmlFile(rec.getFieldString(DIR_KEY) + File.separator + directoryListFile);
+				new XmlFile(getFieldString(DIR_KEY) + File.separator + directoryListFile);
 		if (xml.isValid()) {
 			XmlNode root = xml.getRoot();
 			XmlNode[] files = root.getChildren("FileData");
@@ -234,11 +233,11 @@ final class S2100Record extends DeviceBase {
 				if (group >= TYPE_OFFSET) {
 					// Usage report groups are stored as TYPE_OFFSET plus their index, so group 103
 					// maps back to usageFiles[3], OST_OPDUPE_History.csv.
-					rec.usageFiles[temp.getGroup() - TYPE_OFFSET].setTimestamp(temp.getTimestamp());
+					usageFiles[temp.getGroup() - TYPE_OFFSET].setTimestamp(temp.getTimestamp());
 				}
 				else {
 					// For tracking existing files
-					rec.directoryIndex.put(temp.getName(), temp);
+					directoryIndex.put(temp.getName(), temp);
 				}
 			}
 		}
@@ -1188,21 +1187,20 @@ final class S2100Record extends DeviceBase {
 		newEvents.clear();
 		SftpClient client = connectRemote();
 		if (client != null) {
-			S2100Record rec = this;
-			if ( rec.prepareDirectory( client)) {
+			if ( prepareDirectory( client)) {
 				status = 1;
 				statusText = "Okay";
 				setDate2( 8);
 				// This fetches from listed set
-				rec.fetchListedFiles( client);
+				fetchListedFiles( client);
 				// While a fetch is already queued, no new scan is made. This keeps one record from
 				// being enqueued twice before performDumpFetch2 clears the flag.
 				if ( !fetchScheduled) {
-					if ( rec.hasTicketToFetch(client)) 
+					if ( hasTicketToFetch(client)) 
 						hasCarryOver = true;
-					if ( rec.scanUsageDirs( client)) 
+					if ( scanUsageDirs( client)) 
 						hasCarryOver = true;
-					if ( rec.hasHealthZipToFetch(client)) 
+					if ( hasHealthZipToFetch(client)) 
 						hasCarryOver = true;
 				}
 				else {
@@ -1214,8 +1212,8 @@ final class S2100Record extends DeviceBase {
 				setDate2( 9);
 				client.disconnect();
 				// Cover for first naming when the serial was not known when created
-				rec.syncSerialNumber();
-				AlarmReport status2 = rec.processNotifications();
+				syncSerialNumber();
+				AlarmReport status2 = processNotifications();
 				if ( status2.itemCount > 0) {
 					status = 4;
 					statusText = status2.detail.toString();

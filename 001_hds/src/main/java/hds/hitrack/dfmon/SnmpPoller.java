@@ -121,14 +121,14 @@ final class SnmpPoller extends DevicePoller
 	protected final boolean sendReport ( final int severity, final String oneLiner, final String longMsg ) {
 		boolean ok = super.sendReport ( severity, oneLiner, longMsg );
 		if ( ok && deviceType!=null ) {
-			deviceType.onReset(device3);
+			deviceType.onReset(fibreDevice);
 		}
 		return ok;
 	}
 
 	//  State information:
 
-	private FibreDevice	 device3;
+	private FibreDevice	 fibreDevice;
 
 	private Snmpmgr			snmpManager;
 	private PollingDevice	  deviceType;
@@ -234,7 +234,7 @@ final class SnmpPoller extends DevicePoller
 				2,
 				"Poll Time Exceeded",
 				"Poll Time Exceeded" );
-			Logger.log(30640, "Device: "+device3.toString()+" - max Poll Time Exceeded");
+			Logger.log(30640, "Device: "+fibreDevice.toString()+" - max Poll Time Exceeded");
 			return false;
 		}
 		if( timeoutCount > snmpIterations ) {
@@ -244,7 +244,7 @@ final class SnmpPoller extends DevicePoller
 			// lastStatus still equal to unknownName means no status was saved, so field 5 keeps
 			// the error text.
 			if( ! lastStatus.equals("*unknown") ) {
-				device3.setFieldValue( 5, lastStatus );
+				fibreDevice.setFieldValue( 5, lastStatus );
 			}
 			if( responded ) {
 				sendReport(
@@ -328,14 +328,14 @@ final class SnmpPoller extends DevicePoller
 			reportIt = (count >= snmpToReport);
 		}
 		if( reportIt ) {
-			Logger.log ( 30113, msg+" #"+count+", "+device3.toString()+" ObjId: "+objId );
+			Logger.log ( 30113, msg+" #"+count+", "+fibreDevice.toString()+" ObjId: "+objId );
 		}
 		// The first error saves field 5 so flushStatus and resetTimeouts can restore it. Later
 		// errors overwrite it with "msg #count".
 		if( count==1 ) {
-			lastStatus = device3.getFieldString(5);
+			lastStatus = fibreDevice.getFieldString(5);
 		}
-		device3.setFieldValue ( 5, msg+" #"+count );
+		fibreDevice.setFieldValue ( 5, msg+" #"+count );
 		return true;		//  Well known ....
 	}	// handleSnmpError
 
@@ -419,7 +419,7 @@ final class SnmpPoller extends DevicePoller
 		//  --- check for MIB-walk !!
 
 		if ( mibWalk ) {
-			device3.setFieldValue(1, currentOid);
+			fibreDevice.setFieldValue(1, currentOid);
 			SNMPObject singleton = snmpManager.getObjects().item(0);
 			// Octet strings are made printable for the log; other types keep the raw-byte text.
 			if(singleton.getObjectType() == 4)		//  octet string
@@ -430,19 +430,19 @@ final class SnmpPoller extends DevicePoller
 
 		//  check if device type has been recognized or guessed
 
-		if ( ! device3.detectDeviceType(lastValue) ) {
+		if ( ! fibreDevice.detectDeviceType(lastValue) ) {
 			pollActive = false;	//  -- device finished with ! --
 			pollSucceeded = false;
 		}
 
 		//  check if correct SNMP version is being used if it's been deduced
 
-		deviceType = device3.getSystemData();
+		deviceType = fibreDevice.getSystemData();
 
 		if ( deviceType == null ) {
 
 			// Any status other than 3 in the low four bits marks the device not monitored.
-			int deviceStatus = device3.getStatusBits () & 0xf;
+			int deviceStatus = fibreDevice.getStatusBits () & 0xf;
 
 			if ( deviceStatus != 3 ) {
 				final StringBuilder b = new StringBuilder();
@@ -502,7 +502,7 @@ final class SnmpPoller extends DevicePoller
 					case 3:
 						pollSucceeded = true;
 						pollActive = false;
-						device3.setDate2( 9 );
+						fibreDevice.setDate2( 9 );
 						if( address != null ) {
 							address.updateFlags( 16, 0 );
 						}
@@ -563,7 +563,7 @@ final class SnmpPoller extends DevicePoller
 				shortestFetch = fetchMS;
 
 			flushStatus();
-			device3.setDate2( 8 );
+			fibreDevice.setDate2( 8 );
 
 			objects = snmpManager.getObjects();
 
@@ -602,7 +602,7 @@ final class SnmpPoller extends DevicePoller
 					case 3:
 						pollSucceeded = true;
 						pollActive = false;
-						device3.setDate2( 9 );
+						fibreDevice.setDate2( 9 );
 						if( address != null )
 							address.updateFlags( 16, 0 );
 					break;
@@ -679,12 +679,12 @@ final class SnmpPoller extends DevicePoller
 	 */
 	final void resetTimeouts() {
 		timeoutCount = 1;
-		device3.setFieldValue ( 5, lastStatus );
+		fibreDevice.setFieldValue ( 5, lastStatus );
 	}
 
 	private void resetStatus() {
 		timeoutCount = 1;
-		lastStatus = device3.getFieldString(5);
+		lastStatus = fibreDevice.getFieldString(5);
 	}
 
 	/**
@@ -692,7 +692,7 @@ final class SnmpPoller extends DevicePoller
 	 */
 	private void flushStatus() {
 		if( timeoutCount > 1 ) {
-			device3.setFieldValue ( 5, lastStatus );
+			fibreDevice.setFieldValue ( 5, lastStatus );
 			resetStatus();
 		}
 	}
@@ -720,7 +720,7 @@ final class SnmpPoller extends DevicePoller
 		//--------------------------------------------------
 		pollDeadline = new Date( (new Date()).getTime() + (snmpMaxPeriod*1000) );
 		// Null until a type has been detected, which selects the MIB walk in onDevice.
-		deviceType = device3.getSystemData();	//  without creating !
+		deviceType = fibreDevice.getSystemData();	//  without creating !
 		deviceTypeName = (deviceType==null
 			  ? "unknown"
 			  : deviceType.getProperty(-1)
@@ -733,16 +733,16 @@ final class SnmpPoller extends DevicePoller
 	@Override
 	public final void onDevice(Device device) {
 		try {
-		this.device3 = (FibreDevice) device;
+		this.fibreDevice = (FibreDevice) device;
 		resetPollState();
 
 		//  --- initial tests: Site-ID, IP and security
 		if (validateDevice() && probeAddresses()) {
 			// Field 0 equal to "mibwalk", in any case, makes the walk only log each OID.
-			mibWalk = device3.getFieldString(0).equalsIgnoreCase("mibwalk");
+			mibWalk = fibreDevice.getFieldString(0).equalsIgnoreCase("mibwalk");
 			if (deviceType==null) {
 				// With no device type, polling walks with GET-NEXT from the device's detail OID.
-				currentOid = device3.getDetail();
+				currentOid = fibreDevice.getDetail();
 			} else {
 				deviceType.configure(this);
 			}
@@ -791,17 +791,17 @@ final class SnmpPoller extends DevicePoller
 				appendLog( snmpVersionLabel );
 			}
 			if( deviceType != null) {
-				deviceType.onRead(device3);
+				deviceType.onRead(fibreDevice);
 			}
 
 			synchronized (this) {
 				// Status values 0 or 3 end the poll here with no status report.
-				if( (device3.getStatusBits() & 0xf) == 0 || (device3.getStatusBits() & 0xf) == 3 ) {
+				if( (fibreDevice.getStatusBits() & 0xf) == 0 || (fibreDevice.getStatusBits() & 0xf) == 3 ) {
 					Logger.log ( 30146, "Device No Longer Active" );
 					return;
 				}	// check polling status
 
-				device3.onStart();
+				fibreDevice.onStart();
 
 				//----------------------------------------
 				//  Check if device responded to all queries.
@@ -830,27 +830,27 @@ final class SnmpPoller extends DevicePoller
 					deviceType.discardUnscanned();	//  does derived values
 
 					if (pollSucceeded) {
-						device3.pollTimer.adjust(-1);
+						fibreDevice.pollTimer.adjust(-1);
 					}
 
 
 					//  Check the calculated values for exceptions
 
-					if ( ! deviceType.isValidData(device3) ) {
+					if ( ! deviceType.isValidData(fibreDevice) ) {
 						sendReport(
 							2,
 							"Invalid Data",
 							"Invalid Data"
 							);
-						device3.allocatePosition();	//  force to end of list
+						fibreDevice.allocatePosition();	//  force to end of list
 						return;
 					}
 
 					//  check for errors, warnings etc
 
-					AlarmReport alarm = deviceType.collectErrors(device3);
+					AlarmReport alarm = deviceType.collectErrors(fibreDevice);
 
-					int deviceStatus = device3.getStatusBits() & 0xf;
+					int deviceStatus = fibreDevice.getStatusBits() & 0xf;
 
 					if (deviceStatus == 3 ||
 										 deviceStatus == 0)
@@ -896,13 +896,13 @@ final class SnmpPoller extends DevicePoller
 							opStatus,
 							null );
 
-					device3.updateStatus(
+					fibreDevice.updateStatus(
 							15,
 							severity );
 
-					device3.setFieldValue ( 5, opStatus );
+					fibreDevice.setFieldValue ( 5, opStatus );
 
-					device3.allocatePosition();		//  force to end of list
+					fibreDevice.allocatePosition();		//  force to end of list
 				}	// if poll completed
 
 			}	// synchronized
@@ -919,7 +919,7 @@ final class SnmpPoller extends DevicePoller
 				"Poll Failed",
 				"Poll Failed"
 				);
-			device3.allocatePosition();		//  force to end of list
+			fibreDevice.allocatePosition();		//  force to end of list
 			return;
 		}
 		catch ( RuntimeException e ) {
@@ -1148,7 +1148,7 @@ final class SnmpPoller extends DevicePoller
 		}		// end of address list
 
 		//  Abandon if device has been disabled.
-		int deviceStatus = device3.getStatusBits () & 0xf;
+		int deviceStatus = fibreDevice.getStatusBits () & 0xf;
 
 		// Status values 0 or 3 (low four bits) end polling with no report.
 		if (   deviceStatus != 0
@@ -1160,9 +1160,9 @@ final class SnmpPoller extends DevicePoller
 
 				//  With a second address, swap the two addresses;
 				//  with only one, mark it as bad.
-				if (device3.getInterface(2) != null) {
-					NetworkAddress nextAddr = device3.getInterface(1);
-					NetworkAddress oldAddr  = device3.getInterface(2);
+				if (fibreDevice.getInterface(2) != null) {
+					NetworkAddress nextAddr = fibreDevice.getInterface(1);
+					NetworkAddress oldAddr  = fibreDevice.getInterface(2);
 					String tmp = oldAddr.getHost();
 					oldAddr.setHost(nextAddr.getHost());
 					nextAddr.setHost (tmp);
@@ -1193,7 +1193,7 @@ final class SnmpPoller extends DevicePoller
 		Logger.log ( 30528, reason );
 		pollActive = false;
 		pollSucceeded = false;
-		device3.setNotMonitored( reason, longMsg );
+		fibreDevice.setNotMonitored( reason, longMsg );
 	}
 
 	private static void noOp(int v) {
@@ -1213,11 +1213,11 @@ final class SnmpPoller extends DevicePoller
 	}
 
 	private boolean validateDevice() {
-		if (device3 == null) {
+		if (fibreDevice == null) {
 			return false;
 		}
 
-		final String siteId = device3.getFieldString ( 4 );
+		final String siteId = fibreDevice.getFieldString ( 4 );
 		// An empty Site-ID or "NOT_SET" disables the device.
 		if ( siteId.length() <= 0 || siteId.equals("NOT_SET") ) {
 			final StringBuilder b = new StringBuilder();
@@ -1227,7 +1227,7 @@ final class SnmpPoller extends DevicePoller
 			failPoll( "Invalid Site-ID", b.toString() );
 			return false;
 		}
-		address = device3.getInterface(1);
+		address = fibreDevice.getInterface(1);
 		if ( address == null ) {
 			final StringBuilder b = new StringBuilder();
 			b.append("<p>Each device must have at least one IP address defined.");
@@ -1237,7 +1237,7 @@ final class SnmpPoller extends DevicePoller
 			return false;
 		}
 
-		String secId = device3.getFieldString ( 19 );
+		String secId = fibreDevice.getFieldString ( 19 );
 
 		//  --- FIND THE SECURITY ENTRY
 		securityEntry = SecurityRegistry.find( secId );

@@ -223,7 +223,6 @@ public final class SwitchCollector extends PerfCollector
 			count = count + 1;
 			ii = ii - 1;
 		}
-		BigInteger bi = new BigInteger(1, values);
-		return bi;
+		return new BigInteger(1, values);
 	}
 }

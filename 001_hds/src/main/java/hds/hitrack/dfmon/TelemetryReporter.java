@@ -163,7 +163,7 @@ final class TelemetryReporter extends DeviceBase
 			fieldTable[0].setValue(a_name);
 			fieldTable[1].setValue(a_siteID);
 			fieldTable[4].setValue(a_org);
-			fieldTable[19].setValue(a_remoteUserId);
+			fieldTable[userIdSlot].setValue(a_remoteUserId);
 			fieldTable[5].setValue("New Entry");
 			fieldTable[3].setValue(a_serial);
 			((AddressField) fieldTable[14]).setValue(portA.getId());
@@ -197,7 +197,7 @@ final class TelemetryReporter extends DeviceBase
 		XmlNode id;
 		// The query is restored only if the saved payload parses and carries a telemetry id;
 		// otherwise it stays empty and the next fetch asks for a new id.
-		XmlFile xml = new XmlFile(getFieldString(-202), true);
+		XmlFile xml = new XmlFile(getFieldString(payloadFileKey), true);
 		if (xml.isValid())
 			if ((id = xml.getRoot().child("telemetries").child("telemetry").child("id")) != null)
 				telemetryQuery = "?id=" +StringUtil.urlEncode(id.text);
@@ -207,7 +207,7 @@ final class TelemetryReporter extends DeviceBase
 	{
 		super.setDefaultType(20);
 	
-		fieldTable[19] = new StringField("UserId", 30);
+		fieldTable[userIdSlot] = new StringField("UserId", 30);
 		
 		useVersionInUrl = false;
 	}
@@ -253,7 +253,7 @@ final class TelemetryReporter extends DeviceBase
 			// For serial "ABC", this is FileStore/HDID/ABC/data.xml; it is written by fetchPayload
 			// and read back by buildReportXml and the file constructor.
 			case -202:
-				return getFieldString(-201) +File.separator +"data.xml";
+				return getFieldString(storeDirKey) +File.separator +"data.xml";
 				
 			case -10:
 				return "HDID";
@@ -375,7 +375,7 @@ final class TelemetryReporter extends DeviceBase
 		// * query happy, lets save it so the report can be built
 		XmlNode.removeEmpty(root);
 
-		String filename = getFieldString(-202);
+		String filename = getFieldString(payloadFileKey);
 		try (BufferedWriter writer = new BufferedWriter(new FileWriter(filename)))
 		{
 			// This overwrites the previous payload. A write failure is only logged and the method
@@ -403,7 +403,7 @@ final class TelemetryReporter extends DeviceBase
 	{
 		Credentials cred = null;
 		// The remote user is looked up by the field 19 value, and its credential type must be 10.
-		if ((cred = SecurityRegistry.lookup(getFieldString(19))) == null || cred.getType() != 10)
+		if ((cred = SecurityRegistry.lookup(getFieldString(userIdSlot))) == null || cred.getType() != 10)
 		{
 			setNotMonitored("Invalid User ID", "A valid Remote-User ID must be defined.");
 			return false;
@@ -537,7 +537,7 @@ final class TelemetryReporter extends DeviceBase
 			return 1;
 		}
 	
-		String a_dir = getFieldString(-201);
+		String a_dir = getFieldString(storeDirKey);
 		File a_temp = new File(a_dir);
 		if (!a_temp.exists())
 			if (!a_temp.mkdirs())
@@ -733,7 +733,7 @@ final class TelemetryReporter extends DeviceBase
 		appendReport(a_temp, hideIpAddresses, a_timeslot);
 
 		// If data.xml is missing or invalid, the report falls back to an empty payload element.
-		XmlFile xml = new XmlFile(getFieldString(-202));
+		XmlFile xml = new XmlFile(getFieldString(payloadFileKey));
 		if (xml.isValid())
 			a_temp.append(xml.getRoot().toXml());
 		else
@@ -754,7 +754,7 @@ final class TelemetryReporter extends DeviceBase
 		// emits the same three values.
 		a_temp.append(a_nameSpace +propertyNames[5] +"=\"" +StringUtil.escape(getFieldString(3)) +"\";\r\n");
 		a_temp.append(a_nameSpace +propertyNames[6] +"=\"" +StringUtil.escape(na.getHost()) +"\";\r\n");
-		a_temp.append(a_nameSpace +propertyNames[17] +"=\"" +StringUtil.escape(getFieldString(19)) +"\";\r\n");
+		a_temp.append(a_nameSpace +propertyNames[17] +"=\"" +StringUtil.escape(getFieldString(userIdSlot)) +"\";\r\n");
 	
 		return a_temp.toString();
 	}
@@ -768,7 +768,7 @@ final class TelemetryReporter extends DeviceBase
 		// Keys are the property names without their first character.
 		a_node.put(propertyNames[5].substring(1), StringUtil.escape(getFieldString(3)));
 		a_node.put(propertyNames[6].substring(1), StringUtil.escape(n_addr.getHost()));
-		a_node.put(propertyNames[17].substring(1), StringUtil.escape(getFieldString(19)));
+		a_node.put(propertyNames[17].substring(1), StringUtil.escape(getFieldString(userIdSlot)));
 	
 		return a_node;
 	}

@@ -340,16 +340,15 @@ final class TransportActivityCgi extends CgiPage implements XmlEventListener {
 		// Partial requests get only the TransportDetail block, with status, awaiting and history
 		// grids, and no HTML page.
 		if (request != null && request.isPartialRequest()) {
-			TransportActivityCgi self = this;
 			HtmlBlock detail = new HtmlBlock("TransportDetail");
 			HtmlBlock statusBlock = new HtmlBlock("currentTransportStatus");
 			statusBlock.setAttribute("transportStatus", Transport.statusText());
 			statusBlock.setAttribute("time", StringUtil.formatDate(new Date(), StringUtil.TIME_FORMAT));
 			statusBlock.setAttribute("refreshRate", (long) refreshSeconds);
 			detail.addChild(statusBlock);
-			detail.addChild(self.buildAwaitingGrid());
-			detail.addChild(self.buildHistoryGrid());
-			self.write(detail.toString());
+			detail.addChild(buildAwaitingGrid());
+			detail.addChild(buildHistoryGrid());
+			write(detail.toString());
 			return;
 		}
 		write("\n<html><head>\n");
@@ -403,19 +402,18 @@ final class TransportActivityCgi extends CgiPage implements XmlEventListener {
 			writeAgentsTable();
 			writeAwaitingTransmission();
 			writeTransportHistory();
-			TransportActivityCgi self = this;
 			if ( ( isAllowed( 4096, false) ) ) {
-				self.write( "<H3>Request Daily Report</H3>");
+				write( "<H3>Request Daily Report</H3>");
 				// While a requested report is pending, a notice replaces the form, so no second
 				// request can be submitted from this page.
 				if ( hds.hitrack.dfmon.HitDFmon.instance.userReportRequested ) {
-					self.write( "<p>A report is currently being produced.</p>\n");
+					write( "<p>A report is currently being produced.</p>\n");
 				} else {
-					self.write( "<FORM METHOD=\"POST\" ACTION=\"/CGI-CALLHOMEHISTORY\" >");
-					self.write( "<P>Press the 'Request Report' Button to generate a Daily Report.<br>The requested report will not alter the generation of reports at the configured time.</P>\n" );
-					self.write( "<P><INPUT TYPE=\"SUBMIT\" NAME=\"Cmd\" VALUE=\"Request Report\"></INPUT></P>");
-					self.write("<P>Note that the 'Daily Report' is sent to Acme Storage and is not visible to users of this system.</P>\n");
-					self.write( "</P></FORM>\n" );
+					write( "<FORM METHOD=\"POST\" ACTION=\"/CGI-CALLHOMEHISTORY\" >");
+					write( "<P>Press the 'Request Report' Button to generate a Daily Report.<br>The requested report will not alter the generation of reports at the configured time.</P>\n" );
+					write( "<P><INPUT TYPE=\"SUBMIT\" NAME=\"Cmd\" VALUE=\"Request Report\"></INPUT></P>");
+					write("<P>Note that the 'Daily Report' is sent to Acme Storage and is not visible to users of this system.</P>\n");
+					write( "</P></FORM>\n" );
 				}
 			}
 		} else {

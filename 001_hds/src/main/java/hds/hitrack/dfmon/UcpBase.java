@@ -228,10 +228,9 @@ class UcpBase extends DeviceBase
     static String formatDate(String tstampString)
     // --------------------------------------------------------------------------------------------------------------------
     {	SimpleDateFormat tstampFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        long addr1_2 = parseMillis(tstampString);
-        Date date1 = new Date(addr1_2);
-        String tstamp = tstampFormat.format(date1);
-        return tstamp;
+        long millis = parseMillis(tstampString);
+        Date date = new Date(millis);
+        return tstampFormat.format(date);
     }
     
     
@@ -292,8 +291,7 @@ class UcpBase extends DeviceBase
         if (filein != null)
             try { filein.close(); } catch(Exception e) {}
 
-        String retval = (goodRead? builder.toString() : "");
-        return retval;
+        return (goodRead? builder.toString() : "");
     }
 
 
@@ -391,8 +389,7 @@ class UcpBase extends DeviceBase
 			} catch (Exception e) {
 			}
 
-		String retval = (goodRead ? builder.toString() : "");
-		return retval;
+		return (goodRead ? builder.toString() : "");
 	}
 
 	// ====================================================================================================================
@@ -436,8 +433,7 @@ class UcpBase extends DeviceBase
         // After a failed read, readPropertiesXml returns an empty string, and that empty text is
         // what gets parsed here.
         XmlParser parser = new XmlParser(tableText.getBytes());
-        XmlNode retval = parser.parse();
-        return retval;
+        return parser.parse();
     }
     
 
@@ -528,8 +524,7 @@ class UcpBase extends DeviceBase
             Logger.log(66611, "Failed to edit UCP report");
         }
 
-        String retval = rd1.toString();
-        return retval;
+        return rd1.toString();
     }
     
     // ====================================================================================================================
@@ -558,8 +553,7 @@ class UcpBase extends DeviceBase
         NetworkAddress addrBlock = getInterface(1);
         builder.append(scriptPrefix + propertyNames[6] + "=\"" + StringUtil.escapeXml(addrBlock.getHost()) + "\";\r\n");
         builder.append(scriptPrefix + propertyNames[17] + "=\"" + StringUtil.escapeXml(getFieldString(USER_ID_INDEX)) + "\";\r\n");
-        String retval = builder.toString();
-        return retval;
+        return builder.toString();
     }
 
     @Override

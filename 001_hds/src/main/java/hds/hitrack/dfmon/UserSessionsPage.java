@@ -14,14 +14,14 @@ final class UserSessionsPage extends CgiPage {
 
     private void loadSessions () {
         WebSession.purgeExpired();
-        String[] essions = WebSession.listIds();
-        userNames = new String[essions.length];
-        sessionStarts = new String[essions.length];
-        currentRequests = new String[essions.length];
-        userIps = new String[essions.length];
-        for (int i=0; i<essions.length; i++) {
+        String[] sessionIds = WebSession.listIds();
+        userNames = new String[sessionIds.length];
+        sessionStarts = new String[sessionIds.length];
+        currentRequests = new String[sessionIds.length];
+        userIps = new String[sessionIds.length];
+        for (int i=0; i<sessionIds.length; i++) {
             WebSession s;
-            if ((s = WebSession.get(essions[i])) != null) {
+            if ((s = WebSession.get(sessionIds[i])) != null) {
                 LogonUserSecurity u = s.getDevice();
                 userNames[sessionCount] = u.getFieldValue(1);
                 sessionStarts[sessionCount] = s.getInfo(2);
@@ -46,14 +46,14 @@ final class UserSessionsPage extends CgiPage {
     final void render () {
         writeTitle("Current User Sessions");
         WebSession.purgeExpired();
-        String[] essions = WebSession.listIds();
-        userNames = new String[essions.length];
-        sessionStarts = new String[essions.length];
-        currentRequests = new String[essions.length];
-        userIps = new String[essions.length];
-        for (int i=0; i<essions.length; i++) {
+        String[] sessionIds = WebSession.listIds();
+        userNames = new String[sessionIds.length];
+        sessionStarts = new String[sessionIds.length];
+        currentRequests = new String[sessionIds.length];
+        userIps = new String[sessionIds.length];
+        for (int i=0; i<sessionIds.length; i++) {
             WebSession s;
-            if ((s = WebSession.get(essions[i])) != null) {
+            if ((s = WebSession.get(sessionIds[i])) != null) {
                 LogonUserSecurity u = s.getDevice();
                 userNames[sessionCount] = u.getFieldValue(1);
                 sessionStarts[sessionCount] = s.getInfo(2);
