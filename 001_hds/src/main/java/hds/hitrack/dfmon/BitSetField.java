@@ -185,11 +185,10 @@ final class BitSetField extends FieldSet {
 	 */
 	@Override
 	final void setFromString(String text) {
-		final String data = text;
 		int newValue;
 
 		try {
-			newValue = Integer.parseInt(data);
+			newValue = Integer.parseInt(text);
 			value = newValue;
 			return;
 		} catch (final NumberFormatException e) {

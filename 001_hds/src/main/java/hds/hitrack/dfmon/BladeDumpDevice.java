@@ -58,7 +58,7 @@ abstract class BladeDumpDevice extends ChassisDevice {
     /**
      *  Flag set true if local history has been modified but not written to the Event File
      */
-    private boolean dirty3;  // event history file may need to be re-written
+    private boolean eventsDirty;  // event history file may need to be re-written
 
     /**
      *  Construct a new device.
@@ -104,9 +104,9 @@ abstract class BladeDumpDevice extends ChassisDevice {
         // the dump and telnet code reads through those constants.
         fieldTable[19] = new StringField("UserId",30);
         fieldTable[20] = new DateField("Last Major Poll", 0L);
-        fieldTable[21] = new DateField("Last Manual Dump", 0L);
-        fieldTable[22] = new DateField("Last Auto Dump", 0L);
-        fieldTable[23] = new StringField("Telnet ID.",40);
+        fieldTable[SLOT_MANUAL_DUMP] = new DateField("Last Manual Dump", 0L);
+        fieldTable[SLOT_AUTO_DUMP] = new DateField("Last Auto Dump", 0L);
+        fieldTable[SLOT_TELNET_ID] = new StringField("Telnet ID.",40);
 
         dumpUser = "Unknown";
     }
@@ -295,7 +295,7 @@ abstract class BladeDumpDevice extends ChassisDevice {
             EventRecord dr = (EventRecord) it.previous();
             if (!dr.isRecent()) {
                 it.remove();
-                dirty3 = true;
+                eventsDirty = true;
             } else {
                 break;
             }
@@ -447,7 +447,7 @@ abstract class BladeDumpDevice extends ChassisDevice {
     {
         // The dirty flag is reset each poll and set again only if the history is trimmed or new
         // events arrive.
-        dirty3 = false;
+        eventsDirty = false;
 
         // Strip the events which are no longer recent from the end of the history list
  
@@ -459,7 +459,7 @@ abstract class BladeDumpDevice extends ChassisDevice {
                 EventRecord dr = (EventRecord) it.previous();
                 if (!dr.isRecent()) {
                     it.remove();
-                    dirty3 = true;
+                    eventsDirty = true;
                 } else {
                     break;
                 }
@@ -530,7 +530,7 @@ abstract class BladeDumpDevice extends ChassisDevice {
             lastEventTime = ((EventRecord) nextEvents.get(0)).eventTime;
             // newEvents now holds every valid event gathered across the whole walk.
             newEvents =  nextEvents;
-            dirty3 = true;
+            eventsDirty = true;
         }
         
         // Recorded only when the poll ends without error, whether or not new events were found.
@@ -657,7 +657,7 @@ abstract class BladeDumpDevice extends ChassisDevice {
     final protected void onStart() {
 
         // The file is rewritten only when there are new events or the history was trimmed.
-        if ((newEvents == null || newEvents.size() <= 0) && dirty3 == false) return;
+        if ((newEvents == null || newEvents.size() <= 0) && eventsDirty == false) return;
 
         FileWriter w = null;
         try {

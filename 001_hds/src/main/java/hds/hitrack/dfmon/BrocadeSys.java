@@ -35,10 +35,10 @@ final class BrocadeSys extends PollingDevice
   static private int CODE_15 = 15;
   static private int CODE_16 = 16;
 
-  static private int KIND_0 = 0; // Sensor
-  static private int KIND_1 = 1; // Port
-  static private int KIND_2 = 2; // FRU
-  static private int KIND_3 = 3; // Interface
+  static private int KIND_SENSOR = 0; // Sensor
+  static private int KIND_PORT = 1; // Port
+  static private int KIND_FRU = 2; // FRU
+  static private int KIND_INTERFACE = 3; // Interface
   static private int KIND_4 = 4; // NOT USED
 
   static private int PROPERTY_STATUS_TEXT = -110;
@@ -309,12 +309,12 @@ final class BrocadeSys extends PollingDevice
     fields[ 14 ] = new IntField( "Sensor Count" );
     fields[ 15 ] = new IntField( "Port Count" );
 
-    // The index is KIND_0 to KIND_3, in the same order as listTags.
+    // The index is KIND_SENSOR to KIND_INTERFACE, in the same order as listTags.
     subObjects = new HashMap[ 4 ];
-    subObjects[ KIND_0 ] = new HashMap( 20, 0.75F );
-    subObjects[ KIND_1 ] = new HashMap( 16, 0.75F );
-    subObjects[ KIND_2 ] = new HashMap( 8, 0.75F );
-    subObjects[ KIND_3 ] = new HashMap( 16, 0.75F );
+    subObjects[ KIND_SENSOR ] = new HashMap( 20, 0.75F );
+    subObjects[ KIND_PORT ] = new HashMap( 16, 0.75F );
+    subObjects[ KIND_FRU ] = new HashMap( 8, 0.75F );
+    subObjects[ KIND_INTERFACE ] = new HashMap( 16, 0.75F );
 
     IntField counts = ( IntField )fields[ 14 ];
     counts.reset();
@@ -340,10 +340,10 @@ final class BrocadeSys extends PollingDevice
       return;
     List cbs = new LinkedList();
     List cps = new LinkedList();
-    Integer[] keys = getSortedKeys( 2, true );
+    Integer[] keys = getSortedKeys( KIND_FRU, true );
     for( int i = 0; i < keys.length; i++ )
     {
-      BrocadeFru fru = ( BrocadeFru )subObjects[ 2 ].get( keys[ i ] );
+      BrocadeFru fru = ( BrocadeFru )subObjects[ KIND_FRU ].get( keys[ i ] );
       if( "Coreblade".equals( fru.getField( 2 ) ) )
         cbs.add( keys[ i ] );
       if( "CP".equals( fru.getField( 2 ) ) )
@@ -375,7 +375,7 @@ final class BrocadeSys extends PollingDevice
       fru.setField( 3, "Absent" );
       fru.setField( 4, "0" );
       Logger.log( 40110, "Added Absent " + label + " Index: " + idx );
-      addSubObject( 2, fru );
+      addSubObject( KIND_FRU, fru );
       list.add( Integer.valueOf( idx++ ) );
     }
 
@@ -386,7 +386,7 @@ final class BrocadeSys extends PollingDevice
     while( list.size() > 2 && it.hasPrevious() )
     {
       int idx2 = ( ( Integer )it.previous() ).intValue();
-      BrocadeFru fru = ( BrocadeFru )subObjects[ KIND_2 ].get( idx2 );
+      BrocadeFru fru = ( BrocadeFru )subObjects[ KIND_FRU ].get( idx2 );
       if( "Absent".equals( fru.getField( 3 ) ) )
       {
         it.remove();
@@ -401,7 +401,7 @@ final class BrocadeSys extends PollingDevice
   {
     AlarmReport ar = super.collectErrors( fd );
 
-    Integer[] keys = getSortedKeys( KIND_0, false );
+    Integer[] keys = getSortedKeys( KIND_SENSOR, false );
 
     // Fields 14 and 15 follow the sensor and port record counts, which also overwrites the Port
     // Count read in the system pass.
@@ -410,7 +410,7 @@ final class BrocadeSys extends PollingDevice
       ( ( IntField )fields[ 14 ] ).setValue( keys.length );
     }
 
-    keys = getSortedKeys( KIND_1, false );
+    keys = getSortedKeys( KIND_PORT, false );
     if( keys.length != fields[ 15 ].getValue() )
     {
       ( ( IntField )fields[ 15 ] ).setValue( keys.length );
@@ -1483,12 +1483,12 @@ final class BrocadeSys extends PollingDevice
     case port:
     {
       int idx = instanceIndex[ 0 ];
-      BrocadePortRecord portRecord = ( BrocadePortRecord )subObjects[ KIND_1 ]
+      BrocadePortRecord portRecord = ( BrocadePortRecord )subObjects[ KIND_PORT ]
           .get( idx );
       if( portRecord == null )
       {
         portRecord = new BrocadePortRecord( idx, this );
-        addSubObject( KIND_1, portRecord );
+        addSubObject( KIND_PORT, portRecord );
       }
       // Ports found in the pass after VF 128 are tagged -1, the same as having no virtual fabric.
       portRecord.setContextIndex( contextIndex > 128 ? -1 : contextIndex );
@@ -1520,11 +1520,11 @@ final class BrocadeSys extends PollingDevice
     case fru:
     {
       int idx = instanceIndex[ 0 ];
-      BrocadeFru fruRecord = ( BrocadeFru )subObjects[ KIND_2 ].get( idx );
+      BrocadeFru fruRecord = ( BrocadeFru )subObjects[ KIND_FRU ].get( idx );
       if( fruRecord == null )
       {
         fruRecord = new BrocadeFru( idx, this );
-        addSubObject( KIND_2, fruRecord );
+        addSubObject( KIND_FRU, fruRecord );
       }
       if( fruRecord.storeValue( oidPrefix, lastResponse ) )
       {
@@ -1556,12 +1556,12 @@ final class BrocadeSys extends PollingDevice
     case iFace:
     {
       int idx = instanceIndex[ 0 ];
-      FibreIFace ifaceRecord = ( FibreIFace )subObjects[ KIND_3 ]
+      FibreIFace ifaceRecord = ( FibreIFace )subObjects[ KIND_INTERFACE ]
           .get( idx );
       if( ifaceRecord == null )
       {
         ifaceRecord = new FibreIFace( idx, this );
-        addSubObject( KIND_3, ifaceRecord );
+        addSubObject( KIND_INTERFACE, ifaceRecord );
       }
       if( ifaceRecord.storeValue( oidPrefix, lastResponse ) )
       {
@@ -1587,11 +1587,11 @@ final class BrocadeSys extends PollingDevice
     case sensor:
     {
       int idx = instanceIndex[ 0 ];
-      BrocadeSensor sensor = ( BrocadeSensor )subObjects[ KIND_0 ].get( idx );
+      BrocadeSensor sensor = ( BrocadeSensor )subObjects[ KIND_SENSOR ].get( idx );
       if( sensor == null )
       {
         sensor = new BrocadeSensor( idx, this );
-        addSubObject( KIND_0, sensor );
+        addSubObject( KIND_SENSOR, sensor );
       }
       if( sensor.storeValue( oidPrefix, lastResponse ) )
         state = PollState.sensorDiscovery;

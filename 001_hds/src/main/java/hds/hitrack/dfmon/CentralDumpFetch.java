@@ -513,8 +513,7 @@ final class CentralDumpFetch implements RpcTask {
 
 	final MicrocodeUpdateRequest findMicrocodeRequest(Device serviceRequester) {
 		String key = MicrocodeUpdateRequest.describeEntry(serviceRequester);
-		MicrocodeUpdateRequest request = (MicrocodeUpdateRequest) microcodeRequests.get(key);
-		return request;	
+		return (MicrocodeUpdateRequest) microcodeRequests.get(key);
 	}
 
 	private MicrocodeUpdateRequest findMicrocodeById(String requestId) {
@@ -590,7 +589,7 @@ final class CentralDumpFetch implements RpcTask {
 	final boolean addDumpRequest( Device dev, int stateCode )
 	{
 		boolean added = true;
-		DumpFetchRequest job = new DumpFetchRequest( dev.getFieldString( 3 ), (dev.getDeviceCode() & 0xFFFF), stateCode, "Local" ); 
+		DumpFetchRequest job = new DumpFetchRequest( dev.getFieldString( 3 ), (dev.getDeviceCode() & TYPE_MASK), stateCode, "Local" ); 
 		if( dumpRequests.containsKey( job.getKey() )) {
 			added = false;
 		}

@@ -66,9 +66,6 @@ protected final void writeBody() {
 	moduleIndexes = reportTable.getRowIndexes(0, true);
 	writeTable("Modules (Entities)", null, 0, true);
 
-	// thisPage, and later thisPage2 and thisPage3, all refer to this page.
-	CiscoDeviceDetailPage thisPage=this;
-
 	/*** Start of Power Producers Section ***/
 	boolean again = false;
 
@@ -81,16 +78,16 @@ protected final void writeBody() {
 
 	// Each button cell holds its own form, so a button posts only its own row's fields to
 	// /CGI-ASYNCSNMP.
-	thisPage.write("<p>\n");
-	thisPage.write("<p><table border><caption><strong>Power Producers</strong></caption>");
-	thisPage.write("<tr>");
+	this.write("<p>\n");
+	this.write("<p><table border><caption><strong>Power Producers</strong></caption>");
+	this.write("<tr>");
 	for (int col = 0; col < 11; col++) {
-		thisPage.write("<th>" + leftHeadings[col] + "</th>");
+		this.write("<th>" + leftHeadings[col] + "</th>");
 	}
-	thisPage.write("</tr>\n");
-	for (int irow =0; irow< thisPage.moduleIndexes.length; irow++) {
+	this.write("</tr>\n");
+	for (int irow =0; irow< this.moduleIndexes.length; irow++) {
 		// fetch the parent entity
-		Entity parent = (Entity) thisPage.reportTable.getRow(0, thisPage.moduleIndexes[irow]);
+		Entity parent = (Entity) this.reportTable.getRow(0, this.moduleIndexes[irow]);
 		// Only modules whose text 3 is "Power Supply" are producers.
 		if (!"Power Supply".equals(parent.getText(3))) {continue;}
 
@@ -99,8 +96,8 @@ protected final void writeBody() {
 		if (data != null) {
 			// The oper cell is read once per row so the column-1 cell can be decided from it.
 			DataCell pwroper = data.getCell(2);
-			int modidx = (thisPage.moduleIndexes[irow]);
-			thisPage.write("<tr>");
+			int modidx = (this.moduleIndexes[irow]);
+			this.write("<tr>");
 			for (int icol = 0; icol < 11; icol++) {
 
 				// fetch the data cell to display
@@ -112,7 +109,7 @@ protected final void writeBody() {
 							// The cell holds raw form markup. markup stops it being escaped, and
 							// the hidden fields name the device and the module for the POST to
 							// /CGI-ASYNCSNMP.
-							datum.text = "<form method=\"POST\" action=\"/CGI-ASYNCSNMP\"><input type=\"submit\" name=\"submit\" value=\"Monitor\"><input type=\"hidden\" name=\"devref\" value=\"" + thisPage.reference + "\"></input><input type=\"hidden\" name=\"cmd\" value=\"setins\"></input><input type=\"hidden\" name=\"module\" value=\"" + modidx + "\"></input></form>";
+							datum.text = "<form method=\"POST\" action=\"/CGI-ASYNCSNMP\"><input type=\"submit\" name=\"submit\" value=\"Monitor\"><input type=\"hidden\" name=\"devref\" value=\"" + this.reference + "\"></input><input type=\"hidden\" name=\"cmd\" value=\"setins\"></input><input type=\"hidden\" name=\"module\" value=\"" + modidx + "\"></input></form>";
 							markup = true;
 						}
 						// When the oper cell is in error (status 3), "Mark Absent" is offered only
@@ -120,8 +117,8 @@ protected final void writeBody() {
 						// "Monitor" button set just above. Otherwise the flag asks for the note
 						// below the table.
 						if (pwroper.status == 3) {
-							if ((thisPage.device.getStatusBits() & 0xf) == 3) {
-								datum.text = "<form method=\"POST\" action=\"/CGI-ASYNCSNMP\"><input type=\"submit\" name=\"submit\" value=\"Mark Absent\"><input type=\"hidden\" name=\"devref\" value=\"" + thisPage.reference + "\"></input><input type=\"hidden\" name=\"cmd\" value=\"setoos\"></input><input type=\"hidden\" name=\"module\" value=\"" + modidx + "\"></input></form>";
+							if ((this.device.getStatusBits() & 0xf) == 3) {
+								datum.text = "<form method=\"POST\" action=\"/CGI-ASYNCSNMP\"><input type=\"submit\" name=\"submit\" value=\"Mark Absent\"><input type=\"hidden\" name=\"devref\" value=\"" + this.reference + "\"></input><input type=\"hidden\" name=\"cmd\" value=\"setoos\"></input><input type=\"hidden\" name=\"module\" value=\"" + modidx + "\"></input></form>";
 								markup = true;
 							} else {
 								again = true;
@@ -144,59 +141,59 @@ protected final void writeBody() {
 				// writeStatusCell and the switch below both read statusCode, so it must be set
 				// from this cell before the cell is written. 1 is good, 2 is warn, 3 is error, and
 				// anything else is unstyled.
-				thisPage.statusCode = datum.status;
-				switch (thisPage.statusCode) {
+				this.statusCode = datum.status;
+				switch (this.statusCode) {
 					case 1:
-						thisPage.write("<td class=statusGood>");
+						this.write("<td class=statusGood>");
 						break;
 					case 2:
-						thisPage.write("<td class=statusWarn>");
+						this.write("<td class=statusWarn>");
 						break;
 					case 3:
-						thisPage.write("<td class=statusError>");
+						this.write("<td class=statusError>");
 						break;
 					default:
-						thisPage.write("<td>");
+						this.write("<td>");
 						break;
 					}
 				// A null or blank cell gets <br> so the cell is not empty. Only button markup is
 				// written raw, and all other text is escaped.
-				if (datum.text == null) {thisPage.write("<br>");}
-				else if (datum.text.trim().length() <= 0) { thisPage.write("<br>"); }
-				else if (markup) { thisPage.write(datum.text); }
-				else { thisPage.write(thisPage.escape(datum.text)); }
-				thisPage.write("</td>\n");
+				if (datum.text == null) {this.write("<br>");}
+				else if (datum.text.trim().length() <= 0) { this.write("<br>"); }
+				else if (markup) { this.write(datum.text); }
+				else { this.write(this.escape(datum.text)); }
+				this.write("</td>\n");
 
 			}
-			thisPage.write("</tr>\n");
+			this.write("</tr>\n");
 		}
 	}
 
-	thisPage.write("</table></p>\n\n");
-	thisPage.write("</p>\n");
+	this.write("</table></p>\n\n");
+	this.write("</p>\n");
 
 	// Shown once below the table however many supplies raised the flag.
 	if (again) {
-		thisPage.write("<p>The Failing Power Supply in the table above may be marked \'Absent\' once this device has been set \'Not Monitored\'.</p>");
+		this.write("<p>The Failing Power Supply in the table above may be marked \'Absent\' once this device has been set \'Not Monitored\'.</p>");
 	}
 	/*** Start of Power Consumers Section ***/
 
-	thisPage.write("<p><table border><caption><strong>Power Consumers</strong></caption>");
-	thisPage.write("<tr>");
+	this.write("<p><table border><caption><strong>Power Consumers</strong></caption>");
+	this.write("<tr>");
 	for (int col = 0; col < 9; col++) {
-		thisPage.write("<th>" + rightHeadings[col] + "</th>");
+		this.write("<th>" + rightHeadings[col] + "</th>");
 	}
-	thisPage.write("</tr>\n");
-	for (int irow =0; irow< thisPage.moduleIndexes.length; irow++) {
+	this.write("</tr>\n");
+	for (int irow =0; irow< this.moduleIndexes.length; irow++) {
 		// fetch the parent entity
-		Entity parent = (Entity) thisPage.reportTable.getRow(0, thisPage.moduleIndexes[irow]);
+		Entity parent = (Entity) this.reportTable.getRow(0, this.moduleIndexes[irow]);
 		// Consumers are every module that is neither a power supply nor a fan.
 		if ("Power Supply".equals(parent.getText(3)) || "Fan".equals(parent.getText(3))) {continue;}
 
 		// fetch the data entry for this row
 		FruEntry data = parent.getFruEntry(false);
 		if (data != null) {
-			thisPage.write("<tr>");
+			this.write("<tr>");
 			for (int icol = 0; icol < 9; icol++) {
 				// fetch the data cell to display
 				DataCell datum = data.getCell(rightColumns[icol]);
@@ -213,42 +210,40 @@ protected final void writeBody() {
 				}
 
 				// writeStatusCell reads statusCode, so it is set from this cell just before.
-				thisPage.statusCode = datum.status;
-				thisPage.writeStatusCell(datum.text);
+				this.statusCode = datum.status;
+				this.writeStatusCell(datum.text);
 			}
-			thisPage.write("</tr>\n");
+			this.write("</tr>\n");
 		}
 	}
-	thisPage.write("</table></p>\n\n");
+	this.write("</table></p>\n\n");
 	/*** Start of Fan Module Section ***/
-	CiscoDeviceDetailPage thisPage2 = this;
 
-	thisPage2.writeTableHeader("Fan Module", new String[]{"Index","Fan Tray"});
-	for (int irow =0; irow<thisPage2.moduleIndexes.length; irow++) {
+	this.writeTableHeader("Fan Module", new String[]{"Index","Fan Tray"});
+	for (int irow =0; irow<this.moduleIndexes.length; irow++) {
 		// fetch the parent entity
-		Entity parent = (Entity) thisPage2.reportTable.getRow(0, thisPage2.moduleIndexes[irow]);
+		Entity parent = (Entity) this.reportTable.getRow(0, this.moduleIndexes[irow]);
 
 		// fetch the data entry for this row
 		FruEntry data = parent.getFruEntry(false);
 		// Every module whose fru entry has a nonzero int 4 appears, whatever its type. The status
 		// colour comes from looking that int up in Entity.statusLevels.
 		if (data != null && data.getValue(4)!=0) {
-			thisPage2.write("<tr>");
-			thisPage2.write("<td>" + thisPage2.escape(data.getText(11)) + "</td>");
-			thisPage2.statusCode=StringUtil.lookup(data.getValue(4),Entity.statusLevels);
-			thisPage2.writeStatusCell(data.getText(4));
-			thisPage2.write("</tr>\n");
+			this.write("<tr>");
+			this.write("<td>" + this.escape(data.getText(11)) + "</td>");
+			this.statusCode=StringUtil.lookup(data.getValue(4),Entity.statusLevels);
+			this.writeStatusCell(data.getText(4));
+			this.write("</tr>\n");
 		}
 	}
-	thisPage2.write("</table></p>\n");
+	this.write("</table></p>\n");
 	/*** Start of (Environmental) Sensors Section ***/
-	CiscoDeviceDetailPage thisPage3 = this;
 
-	thisPage3.writeTableHeader("Sensors", new String[]{"Index", "Description", "Value", "Scale", "Status", "Minor", "Major", "Critical", "Other"});
-	for (int irow = 0; irow< thisPage3.moduleIndexes.length; irow++) {
+	this.writeTableHeader("Sensors", new String[]{"Index", "Description", "Value", "Scale", "Status", "Minor", "Major", "Critical", "Other"});
+	for (int irow = 0; irow< this.moduleIndexes.length; irow++) {
 
 		// fetch the parent entity
-		Entity parent = (Entity)thisPage3.reportTable.getRow(0, thisPage3.moduleIndexes[irow]);
+		Entity parent = (Entity)this.reportTable.getRow(0, this.moduleIndexes[irow]);
 
 		Sensor umbrella = parent.getSensor(false);
 		if (umbrella == null) { continue; }
@@ -265,12 +260,12 @@ protected final void writeBody() {
 			try {
 				// Maps the raw sensor int 3 through Sensor.statusLevels. An index outside the
 				// table lands in the catch and becomes 4, and SFP entities are always shown as 4.
-				thisPage3.statusCode = Sensor.statusLevels[umbrella.getInt(3)];
+				this.statusCode = Sensor.statusLevels[umbrella.getInt(3)];
 				if (parent.getText(7).startsWith("SFP")) {
-					thisPage3.statusCode = 4;
+					this.statusCode = 4;
 				}
 			} catch (ArrayIndexOutOfBoundsException e) {
-				thisPage3.statusCode = 4;
+				this.statusCode = 4;
 			}
 
 			// Four slots: minor, major, critical, other.
@@ -279,7 +274,7 @@ protected final void writeBody() {
 
 			// if there are no child readings, write the row without values
 			if (sensors == null) {
-				thisPage3.writeSensorRow(parent, umbrella, null);
+				this.writeSensorRow(parent, umbrella, null);
 			}
 			// write each of the 'important' levels to their own column
 			else {
@@ -303,7 +298,7 @@ protected final void writeBody() {
 						// values are written and a fresh set begins, so each row holds at most one
 						// reading per level. For example, readings minor, major, minor give two
 						// rows: minor and major in the first, the second minor alone.
-						thisPage3.writeSensorRow(parent, umbrella, values);
+						this.writeSensorRow(parent, umbrella, values);
 						values = new StringBuffer[4];
 					}
 
@@ -317,7 +312,7 @@ protected final void writeBody() {
 						if (datum.isFailed()) {
 							values[level].append("<td class="); values[level].append("statusError");
 							values[level].append('>');
-							thisPage3.statusCode = 3;
+							this.statusCode = 3;
 						}
 						else if (datum.isNormal()) {
 							values[level].append("<td class="); values[level].append("statusGood");
@@ -337,14 +332,14 @@ protected final void writeBody() {
 				}
 
 				// write the sets of values we found
-				thisPage3.writeSensorRow(parent, umbrella, values);
+				this.writeSensorRow(parent, umbrella, values);
 			}
 		}
 	}
-	thisPage3.write("</table></p>\n");
+	this.write("</table></p>\n");
 
 	/*** Start of Port Section ***/
-	thisPage.writePortTable();
+	this.writePortTable();
 }//endmethod writeBody
 
 private void writeFanTable()

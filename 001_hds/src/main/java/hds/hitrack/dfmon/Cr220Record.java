@@ -19,7 +19,7 @@ class Cr220Record extends ChassisDevice
 	private int lastEventId;
 	private Date lastEventTime;
 	private List newEvents;
-	private boolean dirty4;
+	private boolean eventsDirty;
 
 	final static String alertTypes[] =
 	{
@@ -186,7 +186,7 @@ class Cr220Record extends ChassisDevice
 				iter.remove();
 				// This marks the stored list as changed, so onStart rewrites the events file even
 				// when there are no new events.
-				dirty4 = true;
+				eventsDirty = true;
 			}
 			else break;
 		}
@@ -269,7 +269,7 @@ class Cr220Record extends ChassisDevice
 	{
 		// The flag and newEvents are cleared before any early return, so events from an earlier
 		// poll are never reported or saved twice.
-		dirty4 = false;
+		eventsDirty = false;
 
 		// remove old stored events first
 		initCollections();
@@ -329,7 +329,7 @@ class Cr220Record extends ChassisDevice
 			lastEventId = event.eventId;
 			lastEventTime = event.eventTime;
 			newEvents = eventWrk;
-			dirty4 = true;
+			eventsDirty = true;
 			statusLog.add("FD");
 		}
 
@@ -555,7 +555,7 @@ class Cr220Record extends ChassisDevice
 		try {
 
 			// The file is written only when old events were pruned or new ones arrived.
-			boolean readyToSave = dirty4;
+			boolean readyToSave = eventsDirty;
 	
 			if (newEvents != null && newEvents.size() > 0)
 	
@@ -629,7 +629,7 @@ class Cr220Record extends ChassisDevice
 
 			Logger.log(33564,
 				"Failed to rewrite all: " +
-					dirty4 + ", " + (newEvents == null));
+					eventsDirty + ", " + (newEvents == null));
 		}
 	}
 

@@ -59,13 +59,12 @@ abstract class DataObject extends DataStoreEntry {
      */
     String formatAll(String parent) {
         StringBuilder buf = null;
-        FieldSet[] fieldArray;
-        int length = (fieldArray = fields).length;
+        int length = fields.length;
 
         for(int i = 0; i < length; ++i) {
             FieldSet field;
             ErrorReport fmt;
-            if ((field = fieldArray[i]) != null && (fmt = field.getSummary()).present) {
+            if ((field = fields[i]) != null && (fmt = field.getSummary()).present) {
                 if (parent == null) {
                     fmt.text = toString();
                 } else if (parent.endsWith(" ")) {

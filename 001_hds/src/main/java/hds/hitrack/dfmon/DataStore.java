@@ -278,8 +278,8 @@ final class DataStore {
         QueueNode prevEntry = null;
         QueueNode dte = headEntry;
         for (; dte != null; dte = dte.getNext()) {
-            long s1 = dte.getItem().getPosition();
-            if (s1 == pos) {
+            long entryPos = dte.getItem().getPosition();
+            if (entryPos == pos) {
                 dte.attach(dse);
                 dse.setParentStore(dte);
                 return;
@@ -287,7 +287,7 @@ final class DataStore {
 
             // The new entry goes before the first entry with a greater position. If prevEntry is
             // still null, it becomes the head.
-            if (s1 > pos) {
+            if (entryPos > pos) {
                 break;
             }
 
@@ -842,11 +842,11 @@ final class DataStore {
                     // Unmarking here does not rebuild the address list. Until the next rebuild,
                     // getSpecific2 reaches this position by reading the file.
                     dte.unmarkAndRelease();
-                    long l1 = dte.getItem().getPosition();
+                    long reusedPos = dte.getItem().getPosition();
                     if (Settings.hasFlags(16)) {
-                        Logger.log(16427, "findSpace() reuses " + l1);
+                        Logger.log(16427, "findSpace() reuses " + reusedPos);
                     }
-                    return l1;
+                    return reusedPos;
                 }
             }
 
@@ -868,11 +868,11 @@ final class DataStore {
             for (; dte != null; dte = dte.getNext()) {
                 if (dte.isMarked() && dte.getKind() == '\005' && dte.getIntValue() == i) {
                     dte.unmarkAndRelease();
-                    long l1 = dte.getItem().getPosition();
+                    long reusedPos = dte.getItem().getPosition();
                     if (Settings.hasFlags(16)) {
-                        Logger.log(16427, "findSpace(BR) reuses " + l1);
+                        Logger.log(16427, "findSpace(BR) reuses " + reusedPos);
                     }
-                    return l1;
+                    return reusedPos;
                 }
             }
 
@@ -985,23 +985,23 @@ final class DataStore {
                 dataEndOffset = dataFile.length();
             } else {
                 headerVersion = dataFile.readInt();
-                char c1 = dataFile.readChar();
-                char c2 = dataFile.readChar();
+                char fileMajor = dataFile.readChar();
+                char fileMinor = dataFile.readChar();
                 creationTimestamp = new Date(dataFile.readLong());
                 cleanUpTimestamp = new Date(dataFile.readLong());
                 lastCopyTimestamp = new Date(dataFile.readLong());
                 // The header is 32 bytes (int 4, two chars 4, three longs 24), so records start at
                 // offset 32.
                 dataEndOffset = dataFile.getFilePointer();
-                if (c1 != MAJOR_VERSION || c2 != MINOR_VERSION) {
+                if (fileMajor != MAJOR_VERSION || fileMinor != MINOR_VERSION) {
                     // Version 1.2 is converted. The file is closed first because the conversion
                     // renames it.
-                    if (c1 == '1' && c2 == '2') {
+                    if (fileMajor == '1' && fileMinor == '2') {
                         dataFile.close();
                         convertVersion1Store();
-                    } else if (c1 >= '2' && !flag) {
-                        archiveOldStore(c1, c2);
-                        Settings.ensureHttpsTransports(c1, c2, MAJOR_VERSION, MINOR_VERSION);
+                    } else if (fileMajor >= '2' && !flag) {
+                        archiveOldStore(fileMajor, fileMinor);
+                        Settings.ensureHttpsTransports(fileMajor, fileMinor, MAJOR_VERSION, MINOR_VERSION);
                     } else {
                         HitDFmon.fatalError(16904, "WRONG MAJOR/MINOR DIVISION !");
                     }
@@ -1074,11 +1074,11 @@ final class DataStore {
             // normal end. That is why the temporary file is closed in the catch block.
             do {
                 randomaccessfile.readInt();
-                String s = DataStoreEntry.readFixedString(randomaccessfile, 40);
-                String s1 = DataStoreEntry.readFixedString(randomaccessfile, 40);
+                String name = DataStoreEntry.readFixedString(randomaccessfile, 40);
+                String site = DataStoreEntry.readFixedString(randomaccessfile, 40);
                 DataStoreEntry.readFixedString(randomaccessfile, 5);
-                String s3 = DataStoreEntry.readFixedString(randomaccessfile, 7);
-                String s4 = DataStoreEntry.readFixedString(randomaccessfile, 8);
+                String serial = DataStoreEntry.readFixedString(randomaccessfile, 7);
+                String type = DataStoreEntry.readFixedString(randomaccessfile, 8);
                 randomaccessfile.readInt();
                 int j = randomaccessfile.readInt();
                 int k = randomaccessfile.readInt();
@@ -1088,8 +1088,8 @@ final class DataStore {
                 randomaccessfile.readInt();
                 randomaccessfile.readByte();
                 randomaccessfile.readByte();
-                String s5 = DataStoreEntry.readFixedString(randomaccessfile, 40);
-                String s6 = DataStoreEntry.readFixedString(randomaccessfile, 40);
+                String portA = DataStoreEntry.readFixedString(randomaccessfile, 40);
+                String portBRaw = DataStoreEntry.readFixedString(randomaccessfile, 40);
                 randomaccessfile.readFully(abyte2);
                 randomaccessfile.readFully(abyte3);
                 new Date(randomaccessfile.readLong());
@@ -1098,11 +1098,11 @@ final class DataStore {
                 new Date(randomaccessfile.readLong());
                 new Date(randomaccessfile.readLong());
                 new Date(randomaccessfile.readLong());
-                // Only records with j non-zero and bit 0x80 of k set are copied. A blank s6 is
+                // Only records with j non-zero and bit 0x80 of k set are copied. A blank portBRaw is
                 // passed on as null.
                 if (j != 0) {
-                    String s7 = s6.trim().length() <= 0 ? null : s6;
-                    DeviceRecord devicedfrecord = new DeviceRecord(s, s1, s3, s4, s5, s7);
+                    String portB = portBRaw.trim().length() <= 0 ? null : portBRaw;
+                    DeviceRecord devicedfrecord = new DeviceRecord(name, site, serial, type, portA, portB);
                     if ((k & 0x80) != 0) {
                         devicedfrecord.updateStatus(15, 3);
                         writeRecord(devicedfrecord);
@@ -1129,23 +1129,23 @@ final class DataStore {
      * relative, so it resolves against the working directory. An empty file is then opened under
      * the store name.
      */
-    private static void archiveOldStore(char c1, char c2) {
+    private static void archiveOldStore(char oldMajor, char oldMinor) {
         File file = null;
 
 
-        String s = "DFSTORE_" + "V" + c1 + "R" + c2;
+        String s = "DFSTORE_" + "V" + oldMajor + "R" + oldMinor;
 
         String s1 = s + "_" + ByteUtils.formatDate(new Date(), ByteUtils.FILE_STAMP_FORMAT);
         String s2 = s1;
-        for (char c3 = 'A'; c3 < 'Z'; c3++) {
+        for (char suffix = 'A'; suffix < 'Z'; suffix++) {
             file = new File(s2);
             if (!file.exists()) {
                 break;
             }
-            s2 = s1 + "_" + c3;
+            s2 = s1 + "_" + suffix;
         }
 
-        Logger.log(16217, "Renaming Old " + "V" + c1 + "R" + c2 + " DataStore to " + s2);
+        Logger.log(16217, "Renaming Old " + "V" + oldMajor + "R" + oldMinor + " DataStore to " + s2);
         // The store must be closed before it can be renamed.
         close();
         File file1;
@@ -1180,7 +1180,7 @@ final class DataStore {
                     Logger.log(16406, "Read: " + typeName(c1) + "  from 0x" + ByteUtils.toHex(l, 8));
                 }
                 // the deleted flag is masked off before dispatching on the type
-                switch (c1 & 0x3fff) {
+                switch (c1 & TYPE_MASK) {
                 case 2: // '\002'
                     dse = new NetworkAddress(dataFile);
                     break;
@@ -1535,10 +1535,10 @@ final class DataStore {
                 // and i counts the skipped bytes. Reaching end of file during the scan lands in
                 // the EOFException branch, which returns null.
                 dataFile.read(abyte0, 0, 3);
-                // l1 is the offset just past the first three bytes read, where the record was
+                // expectedEnd is the offset just past the first three bytes read, where the record was
                 // expected to end. After a forward scan it is still this offset, not the offset
                 // past the marker that was found.
-                long l1 = dataFile.getFilePointer();
+                long expectedEnd = dataFile.getFilePointer();
                 for (; abyte0[0] != EOR_MARKER[0] || abyte0[1] != EOR_MARKER[1] || abyte0[2] != EOR_MARKER[2]; i++) {
                     abyte0[0] = abyte0[1];
                     abyte0[1] = abyte0[2];
@@ -1548,12 +1548,12 @@ final class DataStore {
                 // A non-zero count means bytes lay between the body as read and the marker; the
                 // record is still returned.
                 if (i > 0) {
-                    Logger.log(16608, "NO EOR FOR " + typeName(c1) + " AT " + l1 + "(0x" + Long.toHexString(l1) + ") ='" + new String(abyte0) + "', Scan Forward: " + i);
+                    Logger.log(16608, "NO EOR FOR " + typeName(c1) + " AT " + expectedEnd + "(0x" + Long.toHexString(expectedEnd) + ") ='" + new String(abyte0) + "', Scan Forward: " + i);
                 }
                 if (dse != null) {
                     // Passes the record's start, its expected end, and the deleted flag from bit
                     // 0x4000.
-                    dse.setValues(l, l1, (c1 & 0x4000) != 0);
+                    dse.setValues(l, expectedEnd, (c1 & DELETED_FLAG) != 0);
                 }
             } catch (InterruptedIOException intioexception) {
                 throw new ThreadInterruptedError(true);
@@ -1700,14 +1700,13 @@ final class DataStore {
             if (Settings.hasFlags(16)) {
                 Logger.log(16414, "Writing " + typeName(c1) + " record at 0x" + ByteUtils.toHex(dse.getPosition(), 8));
             }
-            byte abyte0[] = EOR_MARKER;
 
             try {
                 dataFile.seek(dse.getPosition());
                 // The write order must mirror readRecord: type char, body, end marker.
                 dataFile.writeChar(c1);
                 dse.dataStoreWrite(dataFile);
-                dataFile.write(abyte0);
+                dataFile.write(EOR_MARKER);
             } catch (InterruptedIOException intioexception) {
                 throw new ThreadInterruptedError(true);
             } catch (IOException ioexception) {
@@ -1719,31 +1718,30 @@ final class DataStore {
             // nothing is linked, and the record keeps no parent store.
             QueueNode dte;
             if ((dte = dse.getParentStore()) == null) {
-		DataStoreEntry dse2 = dse;
                 if (cacheEnabled) {
-                    long pos = dse2.getPosition();
+                    long pos = dse.getPosition();
 		    QueueNode dte2 =headEntry;
                     QueueNode prevEntry = null;
                     while (true) {     
                         if (dte2 != null) {  
-                            long s1 = dte2.getItem().getPosition();
+                            long entryPos = dte2.getItem().getPosition();
                             // This record sits at the same position as a cached entry, such as a
                             // slot handed out by findSpace2. The entry takes the new record, and
                             // the address list is not rebuilt.
-                            if (s1 == pos) {
-                                dte2.attach(dse2);
-                                dse2.setParentStore(dte2);
+                            if (entryPos == pos) {
+                                dte2.attach(dse);
+                                dse.setParentStore(dte2);
                                 break;
                             }
 
-                            if (s1 <= pos) {
+                            if (entryPos <= pos) {
                                 prevEntry = dte2;
                                 dte2 = dte2.getNext();
                                 continue;
                             }
                         }
 
-                        QueueNode wdte = new QueueNode(dse2);
+                        QueueNode wdte = new QueueNode(dse);
                         if (prevEntry == null) {
                             headEntry = wdte;
                         } else {

@@ -1053,18 +1053,16 @@ final class DeviceHtmlPage extends CgiPage {
             TableBuilder builder = newTable(null, "Enclosure "+enclosureId, ENCLOSURE_COLUMNS_V1);
             addRow(null, builder, enclosure, ENCLOSURE_COLUMNS_V1);
             componentsElement.add(builder.toElement());
-            XmlNode parent = enclosure;
-            XmlElement componentElement = componentsElement;
-            XmlNode rootTag = parent.getChild("larkspurs");
+            XmlNode rootTag = enclosure.getChild("larkspurs");
             XmlNode[] children = rootTag.getChildren("larkspur");
             if (children == null || children.length <= 0) {
-               componentElement.add(note("No Servers Supplies"));
+               componentsElement.add(note("No Servers Supplies"));
             }
             builder = newTable(null, "Servers", LARKSPUR_COLUMNS);
             for (XmlNode child : children) {
                addRow(null, builder, child, LARKSPUR_COLUMNS);
             }
-            componentElement.add(builder.toElement());
+            componentsElement.add(builder.toElement());
          } else {
             voltageColumns = VOLTAGE_COLUMNS_V2;
             currentColumns = CURRENT_SENSOR_COLUMNS_V2;
@@ -1080,11 +1078,9 @@ final class DeviceHtmlPage extends CgiPage {
                buildEnclosureItems(componentsElement, enclosure, ENCLOSURE_CONTROLLER_COLUMNS_V2);
             }
          }
-         XmlNode parent = enclosure;
-         XmlElement componentElement = componentsElement;
          XmlNode[] children;
-         if ((children = parent.getChild("powerSupplies").getChildren("powerSupply")) == null || children.length <= 0) {
-            componentElement.add(note("No Power Supplies"));
+         if ((children = enclosure.getChild("powerSupplies").getChildren("powerSupply")) == null || children.length <= 0) {
+            componentsElement.add(note("No Power Supplies"));
          } else {
             String[][] powerSupplyColumns = POWER_SUPPLY_COLUMNS_V1;
             if (!"1.0.0".equals(htmApiVersion)) {
@@ -1094,7 +1090,7 @@ final class DeviceHtmlPage extends CgiPage {
             for (XmlNode powerSupply : children) {
                addRow(null, powerSupplyBuilder, powerSupply, powerSupplyColumns);
             }
-            componentElement.add(powerSupplyBuilder.toElement());
+            componentsElement.add(powerSupplyBuilder.toElement());
          }
          buildListSection(componentsElement, "fan", enclosure, fanColumns);
          buildThresholdListSection(componentsElement, "temperatureX", enclosure, temperatureColumns);
@@ -1103,12 +1099,10 @@ final class DeviceHtmlPage extends CgiPage {
          buildThresholdListSection(componentsElement, "voltageX", enclosure, voltageColumns);
          buildListSection(componentsElement, "currentX", enclosure, currentColumns);
          if ("1.0.0".equals(htmApiVersion)) {
-            XmlNode parent2 = enclosure;
-            XmlElement componentElement2 = componentsElement;
-            XmlNode rootTag2 = parent2.getChild("slots");
+            XmlNode rootTag2 = enclosure.getChild("slots");
             XmlNode[] children2 = rootTag2.getChildren("slotX");
             if (children2 == null || children2.length <= 0) {
-               componentElement2.add(note("No Slots"));
+               componentsElement.add(note("No Slots"));
                continue;
             }
             TableBuilder builder2 = newTable("Index", "Slot", SLOT_COLUMNS);
@@ -1121,7 +1115,7 @@ final class DeviceHtmlPage extends CgiPage {
                slot.addChild(child.getChild("maintProcedure"), false);
                addRow(child.getAttribute("index"), builder2, slot, SLOT_COLUMNS);
             }
-            componentElement2.add(builder2.toElement());
+            componentsElement.add(builder2.toElement());
             componentsElement.add(note("The Drive table below matches the Slot table above. Use the Index number to match entries. Empty slots (Status = None) are not shown."));
             builder2 = newTable("Index", "Drive", DRIVE_COLUMNS_V2);
             for (XmlNode child : children2) {
@@ -1132,14 +1126,12 @@ final class DeviceHtmlPage extends CgiPage {
                formatByteCount(drive, "capacity");
                addRow(child.getAttribute("index"), builder2, drive, DRIVE_COLUMNS_V2);
             }
-            componentElement2.add(builder2.toElement());
+            componentsElement.add(builder2.toElement());
          } else {
-            XmlNode parent2 = enclosure;
-            XmlElement componentElement2 = componentsElement;
-            XmlNode rootTag2 = parent2.getChild("slots");
+            XmlNode rootTag2 = enclosure.getChild("slots");
             XmlNode[] children2 = rootTag2.getChildren("slotX");
             if (children2 == null || children2.length <= 0) {
-               componentElement2.add(note("No Slots"));
+               componentsElement.add(note("No Slots"));
                continue;
             }
             TableBuilder builder2 = newTable("Index", "Drive", DRIVE_COLUMNS_V1);
@@ -1151,7 +1143,7 @@ final class DeviceHtmlPage extends CgiPage {
                formatByteCount(drive, "capacity");
                addRow(child.getAttribute("index"), builder2, drive, DRIVE_COLUMNS_V1);
             }
-            componentElement2.add(builder2.toElement());
+            componentsElement.add(builder2.toElement());
          }
       }
    }

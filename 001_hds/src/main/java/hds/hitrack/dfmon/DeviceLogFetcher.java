@@ -486,11 +486,10 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
 			result = 1;
 			for (Iterator it = fileEvents.iterator(); it.hasNext(); ) {
 				HxEvent event = (HxEvent) it.next();
-				HxEvent logEvent = event;
 				this.fileInfos[0].setState(0, FLAG_65536);  // marks the event list for rewriting
-		    	HxEvent.addChronological(this.events, logEvent);
-		    	if (logEvent.isAlarm()) {
-		    		logEvent.setStatusBits(0xff, 1);
+		    	HxEvent.addChronological(this.events, event);
+		    	if (event.isAlarm()) {
+		    		event.setStatusBits(0xff, 1);
 		 			result = 4;
 		 			this.collectionFlags[fileIndex - 3] = true;
 		 		}

@@ -88,7 +88,7 @@ final class DeviceSession extends DevicePoller {
     private static long pollInterval = 180L;
     private static int traceLength = 0;
     private static int settingsFlags = 0;
-    private static Date lastSettingsLoad2 = new Date(0L);
+    private static Date lastSettingsLoad = new Date(0L);
     // Below: Per-Session ( not statics )
 
     // Pending or recently executed commands
@@ -142,7 +142,7 @@ final class DeviceSession extends DevicePoller {
         startThread();
     } // end constructor
 
-    private void loadSettings() {
+    private void analyzePollResult() {
         if (pollResult != null) {
             if (pollResult.isComplete() == false) {
                 reportStatus(STATUS_FAILED, "Short Response",
@@ -1228,7 +1228,7 @@ final class DeviceSession extends DevicePoller {
 
         // Determine whether or not this is a single-page trend poll
         boolean trendPoll = false;
-        if ((settingsFlags & 1) != 0) {
+        if ((settingsFlags & SETTING_POLL_ALL) != 0) {
             Date now;
             if ((now = new Date()).getTime() - device2.getDate(9).getTime() < (queryInterval * 2000)) {
                 trendPoll = true;
@@ -1356,9 +1356,9 @@ final class DeviceSession extends DevicePoller {
     /**
      * Retrieve configuration and operational variable values again, and reconfigure appropriately.
      */
-    private void loadSettings2() {
-        if (ConfigManager.isBeforeLoad(lastSettingsLoad2)) {
-            lastSettingsLoad2 = new Date();
+    private void loadSettings() {
+        if (ConfigManager.isBeforeLoad(lastSettingsLoad)) {
+            lastSettingsLoad = new Date();
 
             plainPort = ConfigManager.getIntOrDefault("DFport", plainPort);
             sslPort = ConfigManager.getIntOrDefault("DFsslPort", sslPort);
@@ -1407,7 +1407,7 @@ final class DeviceSession extends DevicePoller {
         deviceType = device2.getFlags() & MODEL_MASK;
         pageCodeFilter = device2.getPageFilter();
         loginFlags = 0;
-    } // end loadSettings2
+    } // end loadSettings
 
     @Override
     public final void onDevice(final Device d) {
@@ -1416,7 +1416,7 @@ final class DeviceSession extends DevicePoller {
         int portCount;
         this.device2 = (DeviceRecord) d;
 
-        loadSettings2();
+        loadSettings();
 
         if ((device2.getFlags() & 0x200000) != 0) {
             appendLog("SSL");

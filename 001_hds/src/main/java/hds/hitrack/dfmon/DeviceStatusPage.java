@@ -169,8 +169,8 @@ final class DeviceStatusPage extends ReportPage
 
 	private void writeFrameUnitStatus( )
 	{
-		DataBlock k1;
-		byte[] diskInfo = ((k1=dataSource.getRecord(48)) == null?null:k1.getData());
+		DataBlock diskRecord;
+		byte[] diskInfo = ((diskRecord=dataSource.getRecord(48)) == null?null:diskRecord.getData());
 		int i4,status;
 
 		final int hduCount = 24;
@@ -214,12 +214,12 @@ final class DeviceStatusPage extends ReportPage
 
 		// Cols for power, fan, enclosure, side-enclosure
 		String[] names = { "Power","Fan","Enclosure" };
-		String[] names5 =  { "Power","Fan","Enclosure","Side Card" };
+		String[] namesWithSideCard =  { "Power","Fan","Enclosure","Side Card" };
 		String[] DISK_BOXES = { "UpA","UpB","LowA","LowB" };
 		// A Side Card group is shown only when record 19 reports items.
 		if (sideEncunitStatus.itemCount > 0)
 		{
-			names = names5;
+			names = namesWithSideCard;
 		}
 		int[] colCounts = { 2,2,2,4 };
 		if (hasSide)
@@ -246,10 +246,10 @@ final class DeviceStatusPage extends ReportPage
 		{
 			write("<th>"+i4+"</th>");
 		}
-		String th0 = "<th>";
+		String headerCellTag = "<th>";
 		if (halfFf)
 		{
-			th0 = "<th rowspan=\"2\">";
+			headerCellTag = "<th rowspan=\"2\">";
 		}
 		String sideCardName;
 		for (i4 = 0; i4<names.length; i4++)
@@ -261,7 +261,7 @@ final class DeviceStatusPage extends ReportPage
 				{
 					sideCardName = DISK_BOXES[j4];
 				}
-				write(th0+sideCardName+"</th>");
+				write(headerCellTag+sideCardName+"</th>");
 			}
 		}
 		write("</tr>\r\n");
@@ -500,9 +500,9 @@ final class DeviceStatusPage extends ReportPage
 		// each, giving 11 columns from Unit and I:0-0 to I:4-1.
 		boolean is_double_port = interfCardCount > 2;
 		int tot_port = (is_double_port ? 5 : 2);
-		TableBuilder b0;
-		b0 = new TableBuilder(DeviceLink.componentNames[5]+" Status");
-		b0.setStyleClass("grid");
+		TableBuilder table;
+		table = new TableBuilder(DeviceLink.componentNames[5]+" Status");
+		table.setStyleClass("grid");
 
 		String[] gridNames;
 		if( is_double_port == true )
@@ -529,7 +529,7 @@ final class DeviceStatusPage extends ReportPage
 				gridNames[k2+1] = "I:"+ Integer.toString(k2);
 			}
 		}
-		b0.setColumnNames(gridNames);
+		table.setColumnNames(gridNames);
 		int unitOffset = 0;
 		// When hasSideCards is set, the Ctl-Unit gets its own row, and the total row count stays
 		// the same.
@@ -546,31 +546,31 @@ final class DeviceStatusPage extends ReportPage
 			unit = row-unitOffset;
 			if( unit == 0 )
 			{
-				b0.addRowHeader("Ctl-Unit");
+				table.addRowHeader("Ctl-Unit");
 			}
 			else
 			{
-				b0.addRowHeader("Unit " + (unit-1));
+				table.addRowHeader("Unit " + (unit-1));
 			}
-			b0.setRowLength(gridNames.length);
+			table.setRowLength(gridNames.length);
 			for( k2 = 1; k2<=hbaStatus.itemCount; k2++)
 			{
 				switch(dataSource.getComponentStatus(5,row,k2))
 				{
 					case 33:
-						b0.addCell("fa fa-check", 11);
+						table.addCell("fa fa-check", 11);
 						break;
 					case 34:
 					case 546:
-						b0.addCell("fa fa-times", 13);
+						table.addCell("fa fa-times", 13);
 						break;
 					default:
-						b0.addText("");
+						table.addText("");
 						break;
 				}
 			}
 		}
-		return b0.build();
+		return table.build();
 
 	}
 	private void writeInterfaceBoard()
@@ -612,8 +612,8 @@ final class DeviceStatusPage extends ReportPage
 		else
 		if (((FrameDevice)dataSource).hasOption(FrameDevice.multiDriveOption) )
 		{
-		DataBlock k1;
-		byte[] diskInfo = ((k1=dataSource.getRecord(48)) == null?null:k1.getData());
+		DataBlock diskRecord;
+		byte[] diskInfo = ((diskRecord=dataSource.getRecord(48)) == null?null:diskRecord.getData());
 		// Disk info must be loaded before hasMultiDriveErrors is read.
 		dataSource.loadDiskInfo(diskInfo);
 			if( !((FrameDevice)dataSource).hasMultiDriveErrors )
@@ -693,8 +693,8 @@ final class DeviceStatusPage extends ReportPage
 		else
 		if (!((FrameDevice)dataSource).hasOption(FrameDevice.multiDriveOption) )
 			return null;
-		DataBlock k1;
-		byte[] diskInfo = ((k1=dataSource.getRecord(48)) == null?null:k1.getData());
+		DataBlock diskRecord;
+		byte[] diskInfo = ((diskRecord=dataSource.getRecord(48)) == null?null:diskRecord.getData());
 		dataSource.loadDiskInfo(diskInfo);
 		if( !((FrameDevice)dataSource).hasMultiDriveErrors )
 		{
@@ -702,7 +702,7 @@ final class DeviceStatusPage extends ReportPage
 		}
 		ComponentCount hduUnitStatus = dataSource.getArrayStatus(7);
 
-		TableBuilder b0 = null;
+		TableBuilder table = null;
 		boolean hasMd[];
 		int unit,hdu;
 		for( unit = hduUnitStatus.unitCount; unit > 0; unit--)
@@ -725,34 +725,34 @@ final class DeviceStatusPage extends ReportPage
 			{
 				// The table is created for the first unit with an error; units without errors get
 				// no row.
-				if( b0 == null )
+				if( table == null )
 				{
-					b0 = new TableBuilder("Multi-Drive Errors");
-					b0.setStyleClass("grid");
+					table = new TableBuilder("Multi-Drive Errors");
+					table.setStyleClass("grid");
 					String[] fieldNames = new String[hduUnitStatus.itemCount];
 					for( int f=0; f<hduUnitStatus.itemCount; f++)
 					{
 						fieldNames[f] = Integer.toString(f);
 					}
-					b0.setColumnNames(fieldNames);
+					table.setColumnNames(fieldNames);
 				}
-				b0.addRowHeader("Unit-"+(unit-1));
+				table.addRowHeader("Unit-"+(unit-1));
 				for( hdu = 0; hdu<hduUnitStatus.itemCount; hdu++)
 				{
 					if (hasMd[hdu])
 					{
-						b0.addCell(Integer.toString(hdu),3);
+						table.addCell(Integer.toString(hdu),3);
 					}
 					else
 					{
-						b0.addCell(Integer.toString(hdu),1);
+						table.addCell(Integer.toString(hdu),1);
 					}
 				}
 			}
 		}
-		if( b0 != null )
+		if( table != null )
 		{
-			return b0.build();
+			return table.build();
 		}
 		// Reached when hasMultiDriveErrors is set but no drive has bit 0x1000.
 		return buildMessage("There are no Multi-Drive errors on this device.");
@@ -941,7 +941,7 @@ final class DeviceStatusPage extends ReportPage
 		int i,j,startByte;
 		Date type;
 		StringBuilder dateStr1;
-		TempSample sample1;
+		TempSample sample;
 		int maxTempC,minTempC,pday=-1;
 		// These start values lie outside any reading, so the first sample sets both. With no
 		// samples the spread is negative and highlighting stays off.
@@ -974,21 +974,21 @@ final class DeviceStatusPage extends ReportPage
 				hourList = new Vector(24);
 				dayList.add(hourList);
 			}
-			sample1 = new TempSample();
-			hourList.add(sample1);
+			sample = new TempSample();
+			hourList.add(sample);
 			// Temperature is byte +48, so sample 2 reads byte 144. The out-of-range flag follows
 			// at +51.
-			sample1.temperature = (short)StringUtil.readNumber(eventData,startByte+48,1);
-			if( sample1.temperature > maxTempC )
+			sample.temperature = (short)StringUtil.readNumber(eventData,startByte+48,1);
+			if( sample.temperature > maxTempC )
 			{
-				maxTempC = sample1.temperature;
+				maxTempC = sample.temperature;
 			}
-			if( sample1.temperature < minTempC )
+			if( sample.temperature < minTempC )
 			{
-				minTempC = sample1.temperature;
+				minTempC = sample.temperature;
 			}
-			sample1.outOfRange = eventData[startByte+51] != 0;
-			sample1.sampleTime = type;
+			sample.outOfRange = eventData[startByte+51] != 0;
+			sample.sampleTime = type;
 		}
 		// Highs and lows are marked only when they differ by at least 4 degrees.
 		boolean showHiLow = maxTempC-minTempC >= 4;
@@ -1001,32 +1001,32 @@ final class DeviceStatusPage extends ReportPage
 			// is written once per group.
 			for( j=hourVec.size()-1; j>=0; j--)
 			{
-				sample1 = (TempSample)hourVec.elementAt(j);
+				sample = (TempSample)hourVec.elementAt(j);
 				if( j == hourVec.size()-1 )
 				{
-					write("<tr><th rowspan=2>"+StringUtil.formatDate(sample1.sampleTime, dayFormat2)+"</th>");
+					write("<tr><th rowspan=2>"+StringUtil.formatDate(sample.sampleTime, dayFormat2)+"</th>");
 				}
-				write("<td class=tempTime>"+StringUtil.formatDate(sample1.sampleTime, timeFormat3)+"</td>");
+				write("<td class=tempTime>"+StringUtil.formatDate(sample.sampleTime, timeFormat3)+"</td>");
 			}
 			write("</tr>\r\n");
 			write("<tr align=right>");
 			for( j=hourVec.size()-1; j>=0; j--)
 			{
-				sample1 = (TempSample)hourVec.elementAt(j);
+				sample = (TempSample)hourVec.elementAt(j);
 				dateStr1 = new StringBuilder();
 				// Out-of-range marking takes priority over high/low marking.
-				if( sample1.outOfRange )
+				if( sample.outOfRange )
 				{
 					dateStr1.append("statusError");
 				}
 				else
 				if( showHiLow )
 				{
-					if( sample1.temperature == maxTempC )
+					if( sample.temperature == maxTempC )
 					{
 						dateStr1.append("tempHigh");
 					}
-					if( sample1.temperature == minTempC )
+					if( sample.temperature == minTempC )
 					{
 						dateStr1.append("tempLow");
 					}
@@ -1036,7 +1036,7 @@ final class DeviceStatusPage extends ReportPage
 					dateStr1.insert(0," class=");
 				}
 				write("<td"+dateStr1.toString()+">"+
-					(sample1.temperature)+"</td>");
+					(sample.temperature)+"</td>");
 			}
 			write("</tr>\r\n");
 		}

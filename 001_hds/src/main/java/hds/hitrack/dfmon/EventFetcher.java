@@ -116,8 +116,7 @@ final class EventFetcher {
       // A missing child or non-numeric text both end in the catch and give -1. When the child is
       // missing, "*UNKNOWN*" is what gets logged.
       longValue = root.getChild(tagName).text;
-      long longResult = Long.parseLong(longValue);
-      return longResult;
+      return Long.parseLong(longValue);
       }
     catch (Exception e) {
       Logger.log(logCodeBase+602,"FAILED TO GET EventId: " + longValue);

@@ -99,7 +99,7 @@ final class FibreDevice extends Device {
             fieldTable[4].setText(siteId);
             // Slot 19 is INDEX_SECURITY_ID. The SNMP id stored here is read back as SnmpId and as
             // Security-ID.
-            fieldTable[19].setText(snmpID);
+            fieldTable[INDEX_SECURITY_ID].setText(snmpID);
             fieldTable[5].setText("New Entry");
             ((AddressField)fieldTable[14]).setLong(portA.getRecordId());
             ((AddressField)fieldTable[16]).setLong(0L);
@@ -338,7 +338,7 @@ final class FibreDevice extends Device {
         buff.append(StringUtil.xmlElement("Serial", getFieldString(3))+"\r\n");
         if (portA != null)   buff.append(portA.toXml(1));
         if (portB != null)   buff.append(portB.toXml(2));
-        buff.append(StringUtil.xmlElement("SnmpId", getFieldString(19))+"\r\n");
+        buff.append(StringUtil.xmlElement("SnmpId", getFieldString(INDEX_SECURITY_ID))+"\r\n");
 
         // Add the Closing Summary File Fields
         buff.append(buildSummaryText(2));
@@ -475,7 +475,7 @@ final class FibreDevice extends Device {
         tab.addCell(getFieldString(4));
         tab.addCell(net.getAddress());
         tab.addCell(net.getLocalInterface());
-        tab.addCell(getFieldString(19));
+        tab.addCell(getFieldString(INDEX_SECURITY_ID));
 
         tab.addStatusCell(getFieldString(5), getStatusBits() & 0x000000f);
 
@@ -486,8 +486,7 @@ final class FibreDevice extends Device {
     // copyDevice() creates a copy of this device through the DataStore
     final Device copyDevice()
     {
-        Device dev = (FibreDevice)DataStore.create(this, deviceKey);
-        return dev;
+        return (FibreDevice)DataStore.create(this, deviceKey);
     }
 
 
@@ -499,8 +498,7 @@ final class FibreDevice extends Device {
             return null;
         }
 
-        XmlNode trans = systemData.createResponder((Device)this);
-        return trans;
+        return systemData.createResponder((Device)this);
     } // end getTransport()
 
 
@@ -628,8 +626,8 @@ final class FibreDevice extends Device {
         if((subsystem = getSystemData()) == null)
         {
             Logger.log(logBase + 507, "No FibreSystemData object for performDumpFetch()");
-             BrocadeSys crap = new BrocadeSys();
-            crap.performDumpFetch3(this);
+             BrocadeSys fallbackSystem = new BrocadeSys();
+            fallbackSystem.performDumpFetch3(this);
           return;
         }
         subsystem.performDumpFetch3(this);

@@ -395,19 +395,17 @@ final String statusReport() { // 1+
 private boolean setStatus(String statusMessage) { // 1+
 	// Check New Status
 	if(!statusMessage.equals(fields[1].toString())) {
-		// Make Final
-		String statusCopy = statusMessage;
 		// Save Status
 		fields[1].setValue(statusMessage);
 		// Failure to update the config item is swallowed. The status is still stored in fields[1]
 		// and logged.
 		try { // Save New Status in Config Item
 			ConfigValue v = Settings.getItem("FileRelayStatus");
-			v.setValue(statusCopy);
+			v.setValue(statusMessage);
 		} catch(Exception ex) {
 		} // end try/catch
 		// Log Status
-		Logger.log(90107, "FileRelay Status: " + statusCopy);
+		Logger.log(90107, "FileRelay Status: " + statusMessage);
 	} // end if
 	// Always false, so callers can write "return setStatus(...)" to set the message and report
 	// failure in one step.

@@ -9,20 +9,20 @@ final class FoundryStChassisRecord extends FoundryRecord {
 private static final int CODE_BASE							= 90000;
 // Data String Value Constants
 private static int INDEX_0									= 0;
-private static int INDEX_1									= 1;
-private static int INDEX_2									= 2;
-private static int INDEX_3									= 3;
-private static int INDEX_4									= 4;
-private static int INDEX_5									= 5;
-private static int INDEX_6									= 6;
-private static int INDEX_7									= 7;
+private static int FIELD_INDEX								= 1;
+private static int FIELD_SERIAL								= 2;
+private static int FIELD_SLOT_COUNT							= 3;
+private static int FIELD_CURRENT_TEMP						= 4;
+private static int FIELD_WARNING_TEMP						= 5;
+private static int FIELD_SHUTDOWN_TEMP						= 6;
+private static int FIELD_PART_NUMBER						= 7;
 private static int INDEX_8									= 8;
 
 // Index Numbers for Fields Included in the Summary
 /** Chassis Index Values */
 private static final int[] CHASSIS_FIELDS 					=
-							{ INDEX_1, INDEX_2, INDEX_7, INDEX_3,
-							  INDEX_4, INDEX_5, INDEX_6 };
+							{ FIELD_INDEX, FIELD_SERIAL, FIELD_PART_NUMBER, FIELD_SLOT_COUNT,
+							  FIELD_CURRENT_TEMP, FIELD_WARNING_TEMP, FIELD_SHUTDOWN_TEMP };
 
 /** Type Name for Foundry Stacking Chassis */
 private static String CHASSIS_NAME							= "StackingChassis";
@@ -92,7 +92,7 @@ FoundryStChassisRecord(RandomAccessFile file) throws IOException { // 1
 /** Init Key and Type Pointers */
 private void initPointers() { // 1
 	// Set Key to Index
-	ifIndex = fieldValue(1);
+	ifIndex = fieldValue(FIELD_INDEX);
 	// Set Type
 	name = toString();
 	// Set Pointer for Type
@@ -101,21 +101,21 @@ private void initPointers() { // 1
 
 /** Create Fields */
 private void createFields() { // 1
-	// Field order is the DataStore layout. The INDEX_n constants equal these positions.
+	// Field order is the DataStore layout. The INDEX_n and FIELD_ constants equal these positions.
 	fields = new FieldSet[8];
 	// Create Each Field
 	fields[0] = new ParentAddressField("Parent DataStore Address");
-	fields[1] = new IndexField("Index");		// INDEX_1
-	fields[2] = new TextField("Serial"		, 128,	2); // INDEX_2
-	fields[3] = new IndexField("Slot Count");		// INDEX_3
+	fields[1] = new IndexField("Index");		// FIELD_INDEX
+	fields[2] = new TextField("Serial"		, 128,	2); // FIELD_SERIAL
+	fields[3] = new IndexField("Slot Count");		// FIELD_SLOT_COUNT
 	// checkTemperature compares this against fields 5 and 6. Exceeding either adds one "Over
 	// Temperature" alarm.
-	fields[4] = new IndexField("Current Temperature", 2, 999); // INDEX_4
-	fields[5] = new IndexField("Warning Temperature", 2, 999); // INDEX_5
-	fields[6] = new IndexField("Shutdown Temperature", 2, 999); // INDEX_6
+	fields[4] = new IndexField("Current Temperature", 2, 999); // FIELD_CURRENT_TEMP
+	fields[5] = new IndexField("Warning Temperature", 2, 999); // FIELD_WARNING_TEMP
+	fields[6] = new IndexField("Shutdown Temperature", 2, 999); // FIELD_SHUTDOWN_TEMP
 	// In store, a value starting with "error:" becomes "N/A", and only this field makes store
 	// return true.
-	fields[7] = new TextField("Part Number" , 30, 2);	// INDEX_7
+	fields[7] = new TextField("Part Number" , 30, 2);	// FIELD_PART_NUMBER
 } // end of createFields()
 
 /** Check Temperatures
@@ -123,9 +123,9 @@ private void createFields() { // 1
 @Override
 final void writeTo(AlarmReport alarms) {
 	// Check Warning Temperature
-	if(fieldValue(INDEX_4) > fieldValue(INDEX_5)
+	if(fieldValue(FIELD_CURRENT_TEMP) > fieldValue(FIELD_WARNING_TEMP)
 	// Check Shutdown Temperature
-	|| fieldValue(INDEX_4) > fieldValue(INDEX_6)) {
+	|| fieldValue(FIELD_CURRENT_TEMP) > fieldValue(FIELD_SHUTDOWN_TEMP)) {
 		// Set Temperature Alarm
 		alarms.addAlarm("Over Temperature");
 	} //end if()
@@ -136,8 +136,8 @@ final void writeTo(AlarmReport alarms) {
 @Override
 final int[] getFieldIndexes() { // 1
 	// Same order as CHASSIS_FIELDS, with part number third.
-	return new int[] { INDEX_1, INDEX_2, INDEX_7,
-					   INDEX_3, INDEX_4, INDEX_5, INDEX_6 };
+	return new int[] { FIELD_INDEX, FIELD_SERIAL, FIELD_PART_NUMBER,
+					   FIELD_SLOT_COUNT, FIELD_CURRENT_TEMP, FIELD_WARNING_TEMP, FIELD_SHUTDOWN_TEMP };
 } // end of indexPath()
 
 /** Look Up Parent Reference After Entry is Read from DataStore */

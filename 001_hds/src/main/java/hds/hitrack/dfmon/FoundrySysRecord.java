@@ -452,24 +452,24 @@ final class FoundrySysRecord extends PollingDevice {
 	 * placeholder paragraph is returned.
 	 */
 	private static String renderReport(int deviceKind) {
-		FoundrySysRecord obj0=null;
+		FoundrySysRecord prototype=null;
 		try {
-			obj0=
+			prototype=
 				new FoundrySysRecord((RandomAccessFile) null);
 		} catch (Exception e) {
 		}
-		if (obj0 == null) {
+		if (prototype == null) {
 			return "<p>No FoundrySys object!</p>\n";
 		}
 		switch (deviceKind) {
 			case 0:
-				return FieldSet.toHtml(obj0.fields,obj0.getFieldIndexes(),
+				return FieldSet.toHtml(prototype.fields,prototype.getFieldIndexes(),
 					"Foundry Sys");
 			case 1:
 				FieldSet[] fields2=new
-					FieldSet[obj0.fields.length+2];
-				for (int i=0; i<obj0.fields.length; i++) {
-					fields2[i]=obj0.fields[i];
+					FieldSet[prototype.fields.length+2];
+				for (int i=0; i<prototype.fields.length; i++) {
+					fields2[i]=prototype.fields[i];
 				}
 				return FieldSet.toXml(fields2,null,SYSTEM_AREA_TAG,"Report");
 			default:
