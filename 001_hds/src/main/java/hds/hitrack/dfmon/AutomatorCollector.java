@@ -59,7 +59,7 @@ final class AutomatorCollector extends DeviceBase {
     synchronized (DataStore.lock) {
       // Setup happens under DataStore.lock so the fields, the first poll and the stored record are
       // set together. initFields must run before any setValue below.
-      position = DataStore.findSpace2(entryType);
+      position = DataStore.findSpace(entryType);
       initFields();
       fieldTable[0].setValue(label0);
       fieldTable[3].setValue(type0);

@@ -113,7 +113,7 @@ final class BrocadeFru extends DataObject
         this.parent = system;
         synchronized(DataStore.lock)
         {
-            position = DataStore.findSpace2(entryType);
+            position = DataStore.findSpace(entryType);
             createFields();
             ((ParentAddressField)fields[0]).setValue(system.getAddress());
             ((IndexField)fields[1]).setValue(index);

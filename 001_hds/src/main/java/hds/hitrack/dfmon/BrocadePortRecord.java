@@ -27,7 +27,7 @@ final class BrocadePortRecord extends DataObject {
         super('2');
         this.parent = parent;
         synchronized(DataStore.lock) {
-            position = DataStore.findSpace2(entryType);
+            position = DataStore.findSpace(entryType);
             createFields();
             ((AddressField) fields[0]).setValue(parent.getPosition());
             ((IntField) fields[1]).setValue(index);

@@ -32,7 +32,7 @@ final class BrocadeSensor extends DataObject {
 		super('1');
 		this.parent = parent;
 		synchronized (DataStore.lock) {
-			this.position = DataStore.findSpace2(this.entryType);
+			this.position = DataStore.findSpace(this.entryType);
 			this.createFields();
 			((AddressField) this.fields[0]).setValue(parent.getPosition());
 			((IntField) this.fields[1]).setValue(sensorIndex);

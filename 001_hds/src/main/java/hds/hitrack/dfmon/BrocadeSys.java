@@ -269,7 +269,7 @@ final class BrocadeSys extends PollingDevice
     // The type label, components and stored record are set up while DataStore.lock is held.
     synchronized( DataStore.lock )
     {
-      position = DataStore.findSpace2(entryType);
+      position = DataStore.findSpace(entryType);
       doFetch();
       DataStore.writeRecord( this );
     }

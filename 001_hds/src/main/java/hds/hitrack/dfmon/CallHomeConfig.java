@@ -204,7 +204,7 @@ final class CallHomeConfig extends DataObject
 		synchronized (DataStore.lock)
 		{
 			position =
-				DataStore.findSpace2(entryType);
+				DataStore.findSpace(entryType);
 			DataStore.writeRecord(this);
 		}
 	}

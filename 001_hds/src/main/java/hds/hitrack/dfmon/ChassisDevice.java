@@ -81,7 +81,7 @@ abstract class ChassisDevice extends DeviceBase {
 		//issue Device Id & create Record
 		//=======================
 		synchronized (DataStore.lock) {
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 
 			//=======================
 			//build select CSV Record

@@ -63,7 +63,7 @@ final class CiscoSys extends PollingDevice
 	// The new record is written under the shared lock so that the store lookup and the write
 	// happen together.
 	synchronized(DataStore.lock) {
-		position = DataStore.findSpace2(entryType);
+		position = DataStore.findSpace(entryType);
 		DataStore.writeRecord(this);
 
 	}

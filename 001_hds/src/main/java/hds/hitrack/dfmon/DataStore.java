@@ -834,7 +834,7 @@ final class DataStore {
      * else the end of file. A reused slot is overwritten in place, so the new record must be no
      * longer than the one it replaces, or it runs into the next record.
      */
-    static long findSpace2(char c1) {
+    static long findSpace(char c1) {
         synchronized (lock) {
             QueueNode dte = headEntry;
             for (; dte != null; dte = dte.getNext()) {
@@ -859,7 +859,7 @@ final class DataStore {
     }
 
     /**
-     * Works like findSpace2, but for byte records (kind 5). A freed slot is reused only if its
+     * Works like findSpace, but for byte records (kind 5). A freed slot is reused only if its
      * getIntValue() also equals i.
      */
     static long findBrSpace(int i) {
@@ -1619,11 +1619,11 @@ final class DataStore {
 
     // Names under which other classes call the methods of this class.
     static long allocateRecord(char kind) {
-        return findSpace2(kind);
+        return findSpace(kind);
     }
 
     static long reservePosition(char kind) {
-        return findSpace2(kind);
+        return findSpace(kind);
     }
 
     static DataStoreEntry get(long position) {
@@ -1726,7 +1726,7 @@ final class DataStore {
                         if (dte2 != null) {  
                             long entryPos = dte2.getItem().getPosition();
                             // This record sits at the same position as a cached entry, such as a
-                            // slot handed out by findSpace2. The entry takes the new record, and
+                            // slot handed out by findSpace. The entry takes the new record, and
                             // the address list is not rebuilt.
                             if (entryPos == pos) {
                                 dte2.attach(dse);

@@ -84,7 +84,7 @@ class DataStoreEntry {
 	}
 
 	long allocatePosition() {
-		this.position = DataStore.findSpace2(this.entryType);
+		this.position = DataStore.findSpace(this.entryType);
 		DataStore.writeRecord(this);
 		return this.position;
 	}

@@ -40,7 +40,7 @@ abstract class DeviceLink extends DataStoreEntry {
 	DeviceLink(char type) {
 		super(type);
 		synchronized (DataStore.lock) {
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			DataStore.writeRecord(this);
 		}
 	}

@@ -97,7 +97,7 @@ abstract class DeviceLogFetcher extends DeviceBase implements RpcTask {
     	}
     	
     	synchronized (DataStore.lock) {      	
-	    	position = DataStore.findSpace2(entryType);
+	    	position = DataStore.findSpace(entryType);
 	    	fieldTable[0].setValue(name);
 	    	fieldTable[1].setValue(ip0);
 	    	fieldTable[4].setValue(grp);

@@ -10,11 +10,11 @@ final class DeviceLookup {
 
 	/** A free position for a new record of the given kind. */
 	static long typeName(char kind) {
-		return DataStore.findSpace2(kind);
+		return DataStore.findSpace(kind);
 	}
 
 	static long lookup(char kind) {
-		return DataStore.findSpace2(kind);
+		return DataStore.findSpace(kind);
 	}
 
 	static DataStoreEntry lookup(long position) {

@@ -118,7 +118,7 @@ final class DeviceRecord extends Device {
 		// Id allocation, field setup and storing happen under one DataStore lock, so the record is
 		// complete when it becomes visible.
 		synchronized(DataStore.lock) {
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			initRegisters();
 	
 			fieldTable[0].setText(name);

@@ -166,7 +166,7 @@ abstract class DkcMonitor extends Device
 		// Fields are filled while DataStore.lock is held.
 		synchronized (DataStore.lock)
 		{
-		    position = DataStore.findSpace2( entryType );
+		    position = DataStore.findSpace( entryType );
 			initStatusEntries();						//  Load common field headings and common class data
 	
 			fieldTable[0].setText( siteName );			//  SiteName

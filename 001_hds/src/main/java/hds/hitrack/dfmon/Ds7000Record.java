@@ -31,7 +31,7 @@ final class Ds7000Record extends DeviceBase {
 		addFields();
 		portA = new NetworkAddress(ip1.trim().length() > 0 ? ip1.trim() : "NOT_SET", 1);
 		synchronized (DataStore.lock) {
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			fieldTable[0].setValue(name);
 			fieldTable[1].setValue(location);
 			fieldTable[4].setValue(siteId);

@@ -100,7 +100,7 @@ final class DumpFileStore extends DeviceBase {
             // The id is taken under the DataStore lock, so the TMP serial built from it cannot
             // collide with another new record. applySystemIdentity later replaces it with the
             // device's own serial.
-            position = DataStore.findSpace2(entryType);
+            position = DataStore.findSpace(entryType);
             fieldTable[0].setValue(ourName);
             fieldTable[1].setValue(placement);
             fieldTable[4].setValue(ipAddress);

@@ -88,7 +88,7 @@ final class Entity extends DataObject {
 		// The columns, parent address, index and store write happen as one step under the store
 		// lock; initDefaults runs after, once field 2 holds entIndex.
 		synchronized (DataStore.lock) {
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			createColumns();
 			((AddressField) fields[0]).setValue(parent.getAddress());
 			((IntField) fields[2]).setValue(entIndex);

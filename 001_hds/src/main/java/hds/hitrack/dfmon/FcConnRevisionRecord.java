@@ -50,7 +50,7 @@ final class FcConnRevisionRecord extends DataObject {
         // Fields are built, filled and written under the store lock, so the record is complete
         // when written.
         synchronized (DataStore.lock) {
-            position = DataStore.findSpace2(entryType);
+            position = DataStore.findSpace(entryType);
             createFields();
             ((AddressField) fields[1]).setValue(breakId.getAddress());
             ((IntField) fields[0]).setValue(index);

@@ -84,7 +84,7 @@ new RevisionRangeImpl(ROOT_TYPE,8,CODE_8)
     // DataStore.lock. Fields 0 and 1 must be set before writeRecord so the stored record
     // carries them.
     synchronized (DataStore.lock){
-      position = DataStore.findSpace2(entryType);
+      position = DataStore.findSpace(entryType);
       initFields();
       ((ParentAddressField)fields[1]).setValue(parent.getAddress());
       ((IndexField)fields[0]).setValue(serialIndex);

@@ -201,7 +201,7 @@ static{
     // Building the fields and maps and writing the record happen as one step under
     // DataStore.lock.
     synchronized (DataStore.lock){
-      position = DataStore.findSpace2(entryType);
+      position = DataStore.findSpace(entryType);
       doFetch();
       DeviceLookup.writeRecord(this);
       }//synchronized.

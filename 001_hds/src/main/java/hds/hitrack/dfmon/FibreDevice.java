@@ -91,7 +91,7 @@ final class FibreDevice extends Device {
         // Id allocation, field setup, the first poll schedule and the first save all run under one
         // lock.
         synchronized(DataStore.lock) {
-            position = DataStore.findSpace2(entryType);
+            position = DataStore.findSpace(entryType);
 
             fieldTable[0].setText(siteName);
             fieldTable[1].setText(siteLocation);

@@ -91,7 +91,7 @@ final class FibreIFace extends DataObject {
         // Position, fields and the first write happen under one hold of the lock so no half-built
         // record is written.
         synchronized(DataStore.lock) {
-            position = DataStore.findSpace2(entryType);
+            position = DataStore.findSpace(entryType);
             createFields();
             ((AddressField) fields[0]).setValue(parent.getAddress());
             ((IntField) fields[1]).setValue(index);

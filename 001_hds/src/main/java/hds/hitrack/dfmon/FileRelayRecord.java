@@ -62,7 +62,7 @@ FileRelayRecord() { // 3
 	// Synchronize around Slot Creation
 	synchronized(DataStore.lock) {
 		// Set Position of Record in File
-		position = DataStore.findSpace2(entryType);
+		position = DataStore.findSpace(entryType);
 	// Assign Default Values
 	fields[1].setValue(NOT_SET);
 	// Write Record in DataStore

@@ -57,7 +57,7 @@ FoundryFanPsRecord(int index, FoundrySysRecord parent) { // 1+
 	// Synchronize around Slot Creation
 	synchronized(DataStore.lock) {
 		// Set Position of Record in File
-		position = DataStore.findSpace2(entryType);
+		position = DataStore.findSpace(entryType);
 		// Create Fields
 		createFields();
 		// Set Parent Address

@@ -60,7 +60,7 @@ FoundryStChassisRecord(int index, FoundrySysRecord parent) { // 1
 	// Synchronize around Stacking Chassis
 	synchronized(DataStore.lock) {
 		// Set Position of Record in File
-		position = DataStore.findSpace2(entryType);
+		position = DataStore.findSpace(entryType);
 		// Create Fields
 		createFields();
 		// Set Parent Address for Lookup

@@ -157,7 +157,7 @@ final class FoundrySysRecord extends PollingDevice {
 	FoundrySysRecord(String recordKey) {
 		super('I');
 		synchronized (DataStore.lock) {
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			doFetch();
 			fields[0].setValue(recordKey);
 			DataStore.writeRecord(this);

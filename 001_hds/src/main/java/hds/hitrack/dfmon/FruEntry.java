@@ -60,7 +60,7 @@ final class FruEntry extends DataObject {
 		super('Q');
 		this.owner = owner;
 		synchronized (DataStore.lock) {
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			createFields();
 			((AddressField) fields[PARENT]).setValue(owner.getPosition());
 			((IntField) fields[INDEX]).setValue(entIndex);

@@ -98,7 +98,7 @@ final class HciPoller extends DeviceBase
 		// DataStore.lock.
 		synchronized (DataStore.lock)
 		{
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			if (serialNumA == null)
 			{
 				// A missing serial gets a "TMP" + id placeholder, since the data directory path

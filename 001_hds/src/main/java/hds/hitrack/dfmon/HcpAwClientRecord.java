@@ -72,7 +72,7 @@ final class HcpAwClientRecord extends DataObject
 		// The address is taken and the record written under one lock. The fields must exist and
 		// hold the parent address and index before writeRecord runs.
 		synchronized(DataStore.lock) {
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			createFields();
 			((ParentAddressField)fields[0]).setValue(parent.getAddress());
 			((IndexField)fields[1]).setValue(index);

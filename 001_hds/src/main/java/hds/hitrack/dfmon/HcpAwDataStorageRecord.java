@@ -71,7 +71,7 @@ final class HcpAwDataStorageRecord extends DataObject
 		// The address is taken and the record written under one lock, after the parent address and
 		// index fields are set.
 		synchronized(DataStore.lock) {
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			createFields();
 			((ParentAddressField)fields[0]).setValue(parent.getAddress());
 			((IndexField)fields[1]).setValue(index);

@@ -47,7 +47,7 @@ final class HcpAwIpmiRecord extends DataObject
 		super('\u01c5');
 		this.parent = parent;
 		synchronized(DataStore.lock) {
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			createFields();
 			((ParentAddressField)fields[0]).setValue(parent.getAddress());
 			((IndexField)fields[1]).setValue(index);

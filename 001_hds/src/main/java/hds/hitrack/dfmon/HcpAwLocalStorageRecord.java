@@ -68,7 +68,7 @@ final class HcpAwLocalStorageRecord extends DataObject
 		super('\u01c2');
 		this.parent = parent;
 		synchronized(DataStore.lock) {
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			createFields();
 			((ParentAddressField)fields[0]).setValue(parent.getAddress());
 			((IndexField)fields[1]).setValue(index);

@@ -55,7 +55,7 @@ final class HcpBackend
         super('Æ');
         this.parent = parent;
         synchronized (DataStore.lock) {
-            position = DataStore.findSpace2(entryType);
+            position = DataStore.findSpace(entryType);
             createChildren();
             ((AddressField) fields[0]).setAddress(parent.getAddress());
             ((IntField) fields[1]).setInt(index);

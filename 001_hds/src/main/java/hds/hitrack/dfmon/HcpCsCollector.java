@@ -56,7 +56,7 @@ public final class HcpCsCollector extends DeviceBase
 		// Holding the store lock keeps the id lookup and the first record write together.
 		synchronized (DataStore.lock)
 		{
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			fieldTable[0].setValue(ipAddr);
 			fieldTable[1].setValue(port);
 			fieldTable[3].setValue("TMP" + super.getId());

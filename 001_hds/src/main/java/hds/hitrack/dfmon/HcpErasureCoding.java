@@ -102,7 +102,7 @@ final class HcpErasureCoding
         super('É');
         this.parent = parent;
         synchronized (DataStore.lock) {
-            position = DataStore.findSpace2(entryType);
+            position = DataStore.findSpace(entryType);
             createChildren();
             ((AddressField) fields[0]).setAddress(parent.getAddress());
             ((IntField) fields[1]).setInt(index);

@@ -436,7 +436,7 @@ Date lastHcrFetch;
 	HcpSystem() {
 		super((char)0xC0);
 		synchronized (DataStore.lock) {
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			doFetch();
 			DataStore.register(this);
 		}

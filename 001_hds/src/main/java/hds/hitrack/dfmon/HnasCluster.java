@@ -135,7 +135,7 @@ final class HnasCluster extends DeviceBase
             // We need to suck some stuff up from the doc
             portA           = doc.getInterface (1);
 
-            position        = DataStore.findSpace2 (entryType);
+            position        = DataStore.findSpace (entryType);
 
             // Specify Name of Node, and Name of Server passed in
 
@@ -199,7 +199,7 @@ final class HnasCluster extends DeviceBase
       initFields();
         synchronized (DataStore.lock)
         {
-            position        = DataStore.findSpace2 (entryType);
+            position        = DataStore.findSpace (entryType);
 
             // Specify Name of Node, and Name of Server passed in
 

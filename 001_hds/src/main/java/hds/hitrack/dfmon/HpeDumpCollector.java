@@ -255,7 +255,7 @@ final class HpeDumpCollector extends DeviceBase {
         // The device id and first field values are set under DataStore.lock, so the record written
         // at the end is complete. The first poll is scheduled 2000 ms out.
         synchronized (DataStore.lock) {
-            position = DataStore.findSpace2(entryType);
+            position = DataStore.findSpace(entryType);
             // A missing serial becomes "TMP" plus the device id. getTransport skips such entries
             // until About.xml supplies a real serial.
             if (serviceProcessor == null) {

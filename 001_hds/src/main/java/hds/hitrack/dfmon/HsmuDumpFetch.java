@@ -90,7 +90,7 @@ final class HsmuDumpFetch extends DeviceBase {
 
 		synchronized (DataStore.lock) {
 			
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 
 			fieldTable[0].set(name);
 			fieldTable[1].set(currentService);

@@ -25,7 +25,7 @@ final class HtmConfigData extends DataStoreEntry
 		// respect to other holders of the lock.
 		synchronized(DataStore.lock)
 		{
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			timestamp = new Date();
 			payload = new byte[PAYLOAD_LENGTH];
 			DataStore.writeRecord(this);

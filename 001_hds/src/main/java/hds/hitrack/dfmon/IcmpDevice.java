@@ -60,7 +60,7 @@ final class IcmpDevice extends DeviceBase {
 		// the one DataStore.lock hold.
 		synchronized (DataStore.lock) {
 			//	Get a temporary Serial Number before adding the record to the file
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			fieldTable[0].setValue(siteName);
 			fieldTable[1].setValue(siteLocation);
 			fieldTable[4].setValue(siteId);

@@ -48,7 +48,7 @@ final class IpmiEntry
         super('Å');
         this.parent = parent;
         synchronized (DataStore.lock) {
-            position = DataStore.findSpace2(entryType);
+            position = DataStore.findSpace(entryType);
             createChildren();
             ((AddressField) fields[0]).setAddress(parent.getAddress());
             ((IntField) fields[1]).setInt(index);

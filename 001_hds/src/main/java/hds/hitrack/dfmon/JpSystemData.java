@@ -271,7 +271,7 @@ final class JpSystemData extends PollingDevice
 		// only once it is complete.
 		synchronized (DataStore.lock)
 		{
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			doFetch();
 			DataStore.register(this);
 		}

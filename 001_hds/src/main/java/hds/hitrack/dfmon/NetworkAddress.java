@@ -56,7 +56,7 @@ final class NetworkAddress extends DataStoreEntry
         super( '\u0002' );
         synchronized( DataStore.lock )
         {
-            position = DataStore.findSpace2(entryType);
+            position = DataStore.findSpace(entryType);
             this.type = 0;
 
             this.host = host;

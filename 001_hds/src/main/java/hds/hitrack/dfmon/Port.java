@@ -37,7 +37,7 @@ final class Port extends DataObject {
 		super('U');
 		this.parent = cisco;
 		synchronized (DataStore.lock) {
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			createFields();
 			((AddressField) fields[0]).setValue(cisco.getPosition());
 			((IntField) fields[1]).setValue(ifIndex);

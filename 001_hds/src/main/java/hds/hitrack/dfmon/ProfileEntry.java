@@ -89,7 +89,7 @@ final class ProfileEntry extends DataObject
 		synchronized (DataStore.lock)
 		{
 			position =
-					DataStore.findSpace2(entryType);
+					DataStore.findSpace(entryType);
 			DataStore.writeRecord(this);
 		}
 	}

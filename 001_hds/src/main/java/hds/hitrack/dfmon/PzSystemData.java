@@ -225,7 +225,7 @@ final class PzSystemData extends PollingDevice
 
 		synchronized(DataStore.lock)
 		{
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			// Here doFetch only builds the empty fields and sub-object maps before the record is
 			// first written.
 			doFetch();

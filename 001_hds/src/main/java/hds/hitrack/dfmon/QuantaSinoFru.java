@@ -57,7 +57,7 @@ final class QuantaSinoFru extends FoundryRecord
 		// The lock keeps address allocation and the record write together.
 		synchronized(DataStore.lock)
 		{
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 
 			createFields();
 

@@ -65,7 +65,7 @@ final class QuantaSinoHddRecord extends FoundryRecord {
     // The id lookup, field setup and registration run under DataStore.lock, so no other record
     // can interleave between taking an id and registering.
     synchronized (DataStore.lock) {
-      position = DataStore.findSpace2(entryType);
+      position = DataStore.findSpace(entryType);
       createFields();
       ((ParentAddressField) fields[0]).setValue(parent.getId());
       ((IndexField) fields[1]).setValue(index);

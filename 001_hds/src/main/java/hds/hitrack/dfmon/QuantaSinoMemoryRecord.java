@@ -49,7 +49,7 @@ final class QuantaSinoMemoryRecord extends FoundryRecord {
     this.parent = parent;
     // Id lookup, field setup and registration form one step under DataStore.lock.
     synchronized (DataStore.lock) {
-      position = DataStore.findSpace2(entryType);
+      position = DataStore.findSpace(entryType);
       createFields();
       ((ParentAddressField) fields[0]).setValue(parent.getId());
       ((IndexField) fields[1]).setValue(index);

@@ -85,7 +85,7 @@ final class QuantaSinoSelRecord extends FoundryRecord
         // Fields are filled before writeRecord so the stored copy already carries the parent
         // address and index. BINARY_TIME = 1 marks "timestamp not parsed yet" for parseTimestamp.
         synchronized (DataStore.lock) {
-            position = DataStore.findSpace2(entryType);
+            position = DataStore.findSpace(entryType);
             createFields();
             ((ParentAddressField) fields[PARENT_INDEX])
                     .set(parent.getAddress());

@@ -124,7 +124,7 @@ final class QuantaSinoSysRecord extends PollingDevice
    // Naming, field construction and writing the record all happen under DataStore.lock.
    synchronized(DataStore.lock)
    {
-     position = DataStore.findSpace2(entryType);
+     position = DataStore.findSpace(entryType);
      doFetch();
      DataStore.writeRecord(this);
    }

@@ -87,7 +87,7 @@ final class QuantaSinoVoltageRecord extends DataObject
 		// other DataStore users.
 		synchronized (DataStore.lock)
 		{
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			initParts();
 			((ParentAddressField) fields[0]).setValue(par.getAddress());
 			((IndexField) fields[1]).setValue(index);

@@ -185,7 +185,7 @@ final class S2100Record extends DeviceBase {
 		this.portA = new NetworkAddress(ip, 1);
 		// Protect serial list change
 		synchronized (DataStore.lock) {
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			fieldTable[0].setValue(portA);
 			fieldTable[1].setValue(modelCode);
 			// Serial# below not yet known, because we have no file store directory as yet

@@ -48,7 +48,7 @@ final class Sensor extends DataObject {
 		super('S');
 		this.owner = owner;
 		synchronized (DataStore.lock) {
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			createFields();
 			((AddressField) fields[PARENT]).setValue(owner.getPosition());
 			((IntField) fields[INDEX]).setValue(entIndex);

@@ -40,7 +40,7 @@ final class SensorReading extends DataObject {
 		super('T');
 		this.owner = owner;
 		synchronized (DataStore.lock) {
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			createFields();
 			((AddressField) fields[PARENT]).setValue(owner.getPosition());
 			((IntField) fields[INDEX]).setValue(channel);

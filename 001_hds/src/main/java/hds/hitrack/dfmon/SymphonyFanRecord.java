@@ -70,7 +70,7 @@ final class SymphonyFanRecord extends DataObject
 		// already holds the parent address and index.
 		synchronized(DataStore.lock)
 		{
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			initFields();
 			((ParentAddressField)fields[PARENT_INDEX]).setValue(parent.getAddress());
 			((IndexField)fields[INDEX_INDEX]).setValue(index);

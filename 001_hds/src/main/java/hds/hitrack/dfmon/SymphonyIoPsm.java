@@ -79,7 +79,7 @@ final class SymphonyIoPsm extends DataObject
         // step under the store lock.
         synchronized (DataStore.lock)
         {
-            position = DataStore.findSpace2(entryType);
+            position = DataStore.findSpace(entryType);
             initFields();
             ((AddressField) fields[0]).setValue(parent.getAddress());
             ((IntField) fields[1]).setValue(slot);

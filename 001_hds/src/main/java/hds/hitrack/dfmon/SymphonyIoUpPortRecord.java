@@ -35,7 +35,7 @@ final class SymphonyIoUpPortRecord extends DataObject
         this.parent = parent;
         synchronized (DataStore.lock)
         {
-            position = DataStore.findSpace2(entryType);
+            position = DataStore.findSpace(entryType);
             initFields();
             ((AddressField) fields[0]).setValue(parent.getPosition());
             ((IntField) fields[1]).setValue(slot);

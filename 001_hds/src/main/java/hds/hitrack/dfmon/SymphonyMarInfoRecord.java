@@ -35,7 +35,7 @@ final class SymphonyMarInfoRecord extends DataStoreEntry
 		this.parentAddress = parent.getPosition();
 		synchronized (DataStore.lock)
 		{
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			DataStore.writeRecord(this);
 		}
 	}

@@ -33,7 +33,7 @@ final class SymphonyMmRecord extends DataObject
 		this.parent = parent;
 		synchronized (DataStore.lock)
 		{
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			createFields();
 			((ParentAddressField) fields[PARENT]).setValue(parent.getPosition());
 			((IndexField) fields[INDEX]).setValue(index);

@@ -50,7 +50,7 @@ final class SymphonyPciRiserRecord extends DataObject
         // Position choice and the write happen under one lock, so no other writer on
         // DataStore.lock adds a record in between.
         synchronized(DataStore.lock) // synchronize adding to DataStore
-		{   position = DataStore.findSpace2(entryType); // set the record position
+		{   position = DataStore.findSpace(entryType); // set the record position
             createFields(); // get all the FieldSets
 			( (ParentAddressField)fields[fieldParentAddress]).setValue(parent.getPosition());
 			( (IndexField)fields[fieldIndex]).setValue(index);

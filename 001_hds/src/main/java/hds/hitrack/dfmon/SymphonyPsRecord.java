@@ -55,7 +55,7 @@ final class SymphonyPsRecord extends DataObject
         // Choosing the position and writing the record share one lock, so no other writer on
         // DataStore.lock can add a record in between.
         synchronized(DataStore.lock) // synchronize adding to DataStore
-		{   position = DataStore.findSpace2(entryType); // set the record position
+		{   position = DataStore.findSpace(entryType); // set the record position
             createFields(); // get all the FieldSets
 			( (ParentAddressField)fields[fieldParentAddress]).setValue(parent.getPosition());
 			( (IndexField)fields[fieldIndex]).setValue(index);

@@ -67,7 +67,7 @@ final class SymphonySwitchRecord extends DataObject
         // Position choice and the write are kept under one lock so another writer on
         // DataStore.lock cannot add a record between them.
         synchronized(DataStore.lock) // synchronize adding to DataStore
-		{   position = DataStore.findSpace2(entryType); // set the record position
+		{   position = DataStore.findSpace(entryType); // set the record position
             createFields(); // get all the FieldSets
 			( (ParentAddressField)fields[fieldParentAddress]).setValue(parent.getPosition());
 			( (IndexField)fields[fieldIndex]).setValue(index);

@@ -179,7 +179,7 @@ final class SymphonySys extends PollingDevice {
 	// The type name, the field set-up and the record write all happen under the DataStore lock, so
 	// they take effect together.
 	synchronized ( DataStore.lock ) {
-	    position = DataStore.findSpace2(entryType);
+	    position = DataStore.findSpace(entryType);
 	    doFetch();
 	    DataStore.writeRecord( this );
 	}

@@ -158,7 +158,7 @@ final class TelemetryReporter extends DeviceBase
 		// registered device is never seen half-filled.
 		synchronized (DataStore.lock)
 		{
-			position = DataStore.findSpace2(entryType);
+			position = DataStore.findSpace(entryType);
 			
 			fieldTable[0].setValue(a_name);
 			fieldTable[1].setValue(a_siteID);

@@ -122,7 +122,7 @@ class UcpBase extends DeviceBase
         // now gain the semaphore to make changes
         synchronized (DataStore.lock) {
             // get the position of this new entry
-            position = DataStore.findSpace2(entryType);
+            position = DataStore.findSpace(entryType);
             // A null serial becomes TMP plus the device id, so the directory path from
             // getFieldString(-201) still has a name. finishInit does the same for an empty serial.
             if (serialNumber == null)
