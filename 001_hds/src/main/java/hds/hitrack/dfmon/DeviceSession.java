@@ -242,7 +242,7 @@ final class DeviceSession extends DevicePoller {
                     TrustManager[] trustAllCerts = new TrustManager[1];
 
                     trustAllCerts[0] = new TrustAllManager(this);
-                    sslContext = SSLContext.getInstance("SSL");
+                    sslContext = SSLContext.getInstance("TLS");
                     sslContext.init(null, trustAllCerts, new SecureRandom());
                 }
                 fact = sslRequired ? sslContext.getSocketFactory() : SocketFactory.getDefault();

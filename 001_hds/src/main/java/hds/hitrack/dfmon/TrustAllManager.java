@@ -1,11 +1,16 @@
 package hds.hitrack.dfmon;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * This class represents the SSL transport manager for HTTPS
+ * This class represents the SSL transport manager for HTTPS: a device's certificate is checked
+ * against the JVM's trust store, as the HTTPS device families check theirs.
  * 
  */
 final class TrustAllManager implements X509TrustManager {
@@ -26,6 +31,16 @@ final class TrustAllManager implements X509TrustManager {
 	}
 
 	@Override
-	public final void checkServerTrusted(X509Certificate[] cert, String mode) {
+	public final void checkServerTrusted(X509Certificate[] cert, String mode) throws CertificateException {
+		X509TrustManager trusted;
+		try {
+			// The trust store as it stands now, so a certificate taken in later counts at once
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			trusted = (X509TrustManager) factory.getTrustManagers()[0];
+		} catch (GeneralSecurityException e) {
+			throw new CertificateException("No trust store: " + e);
+		}
+		trusted.checkServerTrusted(cert, mode);
 	}
 }

@@ -56,9 +56,13 @@ class DfArrayPollTest {
                 assertEquals("DF850S", device.getFieldString(19).trim(), "product from the inquiry");
                 assertEquals("0950/A-H", ((DeviceRecord) device).getPageCode().getSystemName(), "microcode from page 0x33");
 
-                // the device is set to TLS, as the console's SSL box sets it, and the first drive fails:
-                // the next poll, over TLS, reports it and marks the device failed
+                // the device is set to TLS, as the console's SSL box sets it: its certificate is taken
+                // only once the JVM's trust store holds it
                 device.updateStatus(0, 0x200000);
+                monitor.trust(new int[0]);
+                awaitPolled(List.of(device), 2); // a certificate that no one trusts: no communication
+                monitor.trust(array.getTlsPort());
+                // the first drive fails: the next poll, over TLS, reports it and marks the device failed
                 Files.writeString(data, Files.readString(data).replace("07 01 04 02 0001", "07 01 04 02 0002"));
                 awaitPolled(List.of(device), 4);
                 assertTrue(device.getFieldString(5).endsWith(" Failure"), device.getFieldString(5));

@@ -122,6 +122,11 @@ final class MonitorHarness {
 
     /** Trusts the stand-ins' certificates as a device's own certificate is trusted: in the JVM's trust store. */
     void trust(HttpDeviceStandIn... devices) throws Exception {
+        trust(java.util.Arrays.stream(devices).mapToInt(HttpDeviceStandIn::getTlsPort).toArray());
+    }
+
+    /** Trusts the certificates that the stand-ins on these TLS ports show. */
+    void trust(int... tlsPorts) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         X509TrustManager any = new X509TrustManager() {
@@ -131,9 +136,9 @@ final class MonitorHarness {
         };
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] {any}, null);
-        for (HttpDeviceStandIn d : devices)
-            try (SSLSocket s = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", d.getTlsPort())) {
-                store.setCertificateEntry("device" + d.getTlsPort(), s.getSession().getPeerCertificates()[0]);
+        for (int tlsPort : tlsPorts)
+            try (SSLSocket s = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", tlsPort)) {
+                store.setCertificateEntry("device" + tlsPort, s.getSession().getPeerCertificates()[0]);
             }
         try (InputStream cacerts = Files.newInputStream(Path.of(System.getProperty("java.home"), "lib/security/cacerts"))) {
             KeyStore jdk = KeyStore.getInstance(KeyStore.getDefaultType());
