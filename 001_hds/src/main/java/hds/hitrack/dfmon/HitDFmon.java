@@ -408,7 +408,7 @@ public final class HitDFmon {
             FileRelayRecord.instance = new FileRelayRecord();
         }
 
-        // allow https with proxy to work
+        // log hosts that ask for a password; none is given
         Authenticator.setDefault(new PromptAuthenticator());
 
         AuditLog.init();

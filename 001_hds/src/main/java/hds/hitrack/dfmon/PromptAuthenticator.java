@@ -6,14 +6,14 @@ import java.net.PasswordAuthentication;
 
 /**
  * Authenticator that logs the requesting host
- * and answers with fixed credentials.
+ * and gives it no credentials.
  */
 public final class PromptAuthenticator
   extends Authenticator
 {
 
   /*
-   * Log the request and return the credentials.
+   * Log the request; no credentials are returned.
    */
   @Override
   protected final PasswordAuthentication getPasswordAuthentication()
@@ -28,6 +28,6 @@ public final class PromptAuthenticator
     Logger.log(                     90600,
                                     "Authenticator!"+targetName+"/"+targetIp);
 
-    return new PasswordAuthentication("myusername", "mypassword".toCharArray());
+    return null;
   }
 }
