@@ -27,7 +27,8 @@ final class BrocadeDisplayPage extends FibreDisplayPage
     BrocadeDisplayPage(CgiRequest request)
     {
         super(request, 0);
-        if ((device.getStatusBits() & 0xff0) != 16
+        if (device == null
+         || (device.getStatusBits() & 0xff0) != 16
          && (device.getStatusBits() & 0xff0) != 528)
         {
             device = null;
@@ -43,7 +44,8 @@ final class BrocadeDisplayPage extends FibreDisplayPage
     BrocadeDisplayPage(StringBuffer setup, FibreDevice device)
     {
         super(setup, device, 0);
-        if ((this.device.getStatusBits() & 0xff0) != 16
+        if (this.device == null
+         || (this.device.getStatusBits() & 0xff0) != 16
          && (this.device.getStatusBits() & 0xff0) != 528)
         {
             this.device = null;
@@ -273,16 +275,24 @@ final class BrocadeDisplayPage extends FibreDisplayPage
         {
             if (request != null)
             {
-                // Only a POST with cmd=SupportSave triggers a fetch, and the cast requires this
-                // device's system data to be a BrocadeSys. Other commands are only logged.
+                // Only a POST with cmd=SupportSave triggers a fetch, and only when the page below
+                // offers it: the same checks, in the same order. The cast requires this device's
+                // system data to be a BrocadeSys. Other commands are only logged.
                 if (request.getMethod().equalsIgnoreCase("post"))
                 {
                     String command = getParameter("cmd");
+                    String remoteUserID = device.getFieldString(20);
 
                     if ("SupportSave".equalsIgnoreCase(command))
                     {
-                        GenericDumpFetch.startFetch(device);
-                        ((BrocadeSys) reportTable).requestSupportSave();
+                        if ((device.getStatusBits() & 0xff0) != 528 && SftpDaemon.instance != null
+                         && remoteUserID != null && remoteUserID.length() > 0 && !"none".equalsIgnoreCase(remoteUserID)
+                         && " 6710 6720 6730 6740T ".indexOf(" " + reportTable.getProperty(6) + " ") < 0
+                         && reportTable.getProperty(-110).length() == 0)
+                        {
+                            GenericDumpFetch.startFetch(device);
+                            ((BrocadeSys) reportTable).requestSupportSave();
+                        }
                     }
                     else
                     {

@@ -54,6 +54,8 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
   private LogonUserSecurity authUser;
   // static variables
   private static final int BASE_PORT = 23000;
+  /** A client that sends nothing for this long is dropped, so that it holds no service thread. */
+  private static final int READ_TIMEOUT = 30000;
   private static ServerSocket serverSocket;
   private static Vector services;
   private static int servicePort;
@@ -183,9 +185,9 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
     } else if (pageName.equals("/CGI-USPDISPLAY")) {
       page = new DevicePage(this);
     } else if (pageName.equals("/CGI-SHUTDOWN")) {
-      // start service disconnect
-      if (!HitDFmon.stopping) HitDFmon.instance.beginShutdown();
+      // start service disconnect, for a user with the Change Config. right
       page = new ThreadDisplayCgi(this);
+      if (!HitDFmon.stopping && page.isAllowed(256, false)) HitDFmon.instance.beginShutdown();
     } else if (pageName.equals("/CGI-HM850")) {
       page = new VspGSeriesDevice(this);
     } else if (pageName.equals("/CGI-HM900")) {
@@ -1049,6 +1051,9 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
     while (step < 5) {
       try {
         reqLine = requestReader.readLine();
+      } catch (java.net.SocketTimeoutException e) {
+        Logger.log(23643, "FAILED TO READ SOCKET - " + e);
+        return;
       } catch (java.io.InterruptedIOException e) {
         throw (new AbortException(true));
       } catch (IOException ioe) {
@@ -1341,6 +1346,7 @@ final class HttpService implements CgiRequest, RpcTask, HtmlEscaper {
           //
           clientSocket = serverSocket.accept();
           clientSocket.setSoLinger(true, 3);
+          clientSocket.setSoTimeout(READ_TIMEOUT);
           requestReader = new BufferedReader(new InputStreamReader(clientSocket
               .getInputStream()));
           responseWriter = new PrintWriter(clientSocket.getOutputStream());

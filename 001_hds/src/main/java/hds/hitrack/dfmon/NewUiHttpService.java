@@ -54,6 +54,8 @@ final class NewUiHttpService implements CgiRequest, RpcTask, HtmlEscaper {
     private              String         httpVersion;
     private              String[]       arguments;
     private static final int            messageBase       = 23000;
+    /** A client that sends nothing for this long is dropped, so that it holds no service thread. */
+    private static final int            READ_TIMEOUT      = 30000;
     private static       boolean        ready;
     private static       ServerSocket   listenSocket;
     private static       LinkedList     idleThreads       =  new LinkedList();
@@ -203,9 +205,10 @@ final class NewUiHttpService implements CgiRequest, RpcTask, HtmlEscaper {
         if (reqName.equals("/CGI-USERMANAGE"))
             return new UserManagementPage(this);
         if (reqName.equals("/CGI-SHUTDOWN")) {
-            if (!HitDFmon.stopping)
+            CgiPage threads = new ThreadDisplayCgi(this);
+            if (!HitDFmon.stopping && threads.isAllowed(256, false))
                 HitDFmon.instance.beginShutdown();
-            return new ThreadDisplayCgi(this);
+            return threads;
         }
         return null;
     }
@@ -319,6 +322,12 @@ final class NewUiHttpService implements CgiRequest, RpcTask, HtmlEscaper {
         writeHeader("Sec-WebSocket-Accept", key);
         writeHeader("Sec-WebSocket-Protocol", "chat");
         upgraded = true;
+        try {
+            clientSocket.setSoTimeout(0); // the WebSocket stays open between its messages
+        }
+        catch (java.net.SocketException ex) {
+            Logger.log(23643, "FAILED TO CLEAR READ TIMEOUT - " + ex);
+        }
         WebSocketWriter wsWriter = new WebSocketWriter(clientSocket);
         wsWriter.send(ConfigManager.toJson());
         return true;
@@ -887,6 +896,10 @@ final class NewUiHttpService implements CgiRequest, RpcTask, HtmlEscaper {
                     return;
                 }
             }
+            catch (java.net.SocketTimeoutException ex) {
+                Logger.log(23643, "FAILED TO READ SOCKET - " + ex);
+                return;
+            }
             catch (InterruptedIOException intex) {
                 throw new AbortException(true);
             }
@@ -1104,6 +1117,7 @@ final class NewUiHttpService implements CgiRequest, RpcTask, HtmlEscaper {
             try {
                 clientSocket = listenSocket.accept();
                 clientSocket.setSoLinger(true, 3);
+                clientSocket.setSoTimeout(READ_TIMEOUT);
                 StringBuilder sbl = new StringBuilder();
                 NewUiHttpService reqServer = null;
                 while (reqServer == null) {

@@ -103,7 +103,26 @@ class ConsolePagesTest {
         String layouts = http("/CGI-SHOWLAYOUTS?Display=datastore&Device=hcp", admin, null);
         assertTrue(layouts.contains("<h2>Hcp Tenant</h2>") && layouts.contains("<h2>Hcp Replication</h2>"), layouts);
         String viewer = logon("viewer", "view1");
+        assertTrue(http("/CGI-SHUTDOWN", viewer, null).contains("Thread Activity"));
+        assertFalse(HitDFmon.stopping, "only a user who may change the configuration shuts the agent down");
         assertTrue(http("/CGI-DEBUG", viewer, null).contains("Not Allowed"));
+    }
+
+    @Test
+    void clientsThatSendNothingAreDropped() throws Exception {
+        List<Socket> idle = new java.util.ArrayList<>();
+        try {
+            for (int p : List.of(port, port, port, newPort)) { // as many as the console's service threads, and the new console
+                idle.add(new Socket(InetAddress.getLoopbackAddress(), p));
+                idle.get(idle.size() - 1).setSoTimeout(60000);
+            }
+            for (Socket s : idle)
+                assertEquals(-1, s.getInputStream().read(), "closed by the console");
+        } finally {
+            for (Socket s : idle)
+                s.close();
+        }
+        assertTrue(http("/CGI-LOGON", null, null).contains("200 OK"));
     }
 
     @Test
@@ -135,6 +154,7 @@ class ConsolePagesTest {
         assertTrue(http("/CGI-DELMOD", admin, "SUBMIT=Delete&REF=" + sw + "&TYPEID=bd&NAME=sw2&IP1=127.0.0.9&" + form)
                 .contains("Deleted"));
         assertFalse(http("/CGI-SUMMARY", admin, null).contains("sw2"));
+        assertTrue(http("/CGI-BROCADEDISPLAY?REF=" + Integer.MAX_VALUE, admin, null).contains("Supplied reference was invalid"));
     }
 
     @Test
