@@ -86,9 +86,9 @@ final class AutomatorCollector extends DeviceBase {
 
     // Read data from disk.
     initFields();
-    // Fields are handled against source in table order, so the table built by initFields must
+    // Fields are read from source in table order, so the table built by initFields must
     // match the layout of the stored record.
-    for (int loop = 0; loop < fieldTable.length; ++loop) fieldTable[loop].dataStoreWrite(source);
+    for (int loop = 0; loop < fieldTable.length; ++loop) fieldTable[loop].readFrom(source);
 
     // Schedule next poll event.
     pollTimer.schedule(this, (int) fieldTable[18].getLongValue());

@@ -229,11 +229,6 @@ abstract class FieldSet {
 		writeValue(out);
 	}
 
-	/** The loading constructors of some devices read their stored record under this name. */
-	final void dataStoreWrite(RandomAccessFile in) throws IOException {
-		readValue(in);
-	}
-
 	final void writeTo(RandomAccessFile out) throws IOException {
 		writeValue(out);
 	}

@@ -164,11 +164,11 @@ final class HciPoller extends DeviceBase
 
 		initFields();
 
-		// Each field is given the file in table order, so the record layout follows fieldTable
+		// Each field is read from the file in table order, so the record layout follows fieldTable
 		// order, with UserId last.
 		for (int ii = 0; ii < fieldTable.length; ii++)
 		{
-			fieldTable[ii].dataStoreWrite(fileA);
+			fieldTable[ii].readFrom(fileA);
 		}
 
 		// A restored device is rescheduled from the stored value of field 18.

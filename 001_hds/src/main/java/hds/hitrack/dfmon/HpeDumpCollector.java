@@ -285,7 +285,7 @@ final class HpeDumpCollector extends DeviceBase {
         super('\u0147');
         initSettings();
         for (int i = 0; i < fieldTable.length; i++) {
-            fieldTable[i].dataStoreWrite(file);
+            fieldTable[i].readFrom(file);
         }
         pollTimer.schedule(this, (int) fieldTable[18].getValue());
         XmlParser parser;

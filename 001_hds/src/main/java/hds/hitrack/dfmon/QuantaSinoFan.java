@@ -83,9 +83,10 @@ final class QuantaSinoFan extends FoundryRecord
 
 		parent = null;
 		createFields();
-		// Creates the threshold table before it is loaded from the stream below.
-		initState();
 		FieldSet.readAll(fields, inStream);
+		// Runs after readAll so that ifIndex and name come from the loaded fields, and creates
+		// the threshold table before it is loaded from the stream below.
+		initState();
 
 		thresholds.load(inStream);
 	}

@@ -112,10 +112,11 @@ final class QuantaSinoTempRecord extends DataObject
 		super('\u009c');
 		parent = null;
 		initParts();
-		initState();
 		// Fields are read before the threshold table, the same order dataStoreWrite saves them;
-		// initState must run first so extraTable exists.
+		// initState runs between, so that ifIndex and name come from the loaded fields and
+		// extraTable exists.
 		FieldSet.readFields(fields, file);
+		initState();
 		extraTable.load(file);
 	}
 

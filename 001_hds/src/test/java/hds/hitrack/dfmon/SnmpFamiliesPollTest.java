@@ -137,6 +137,17 @@ class SnmpFamiliesPollTest {
             } finally {
                 monitor.stopAfterPolls();
             }
+            // a restart: each Quanta part reads back under its own index
+            DataStore.open(false);
+            try {
+                Device quanta = Device.lookupDevice();
+                while (!quanta.getFieldString(0).equals("quanta1"))
+                    quanta = quanta.lookupDeviceFor();
+                for (int slot : new int[] {2, 3, 4}) // fans, temperatures, voltages
+                    assertEquals(java.util.Set.of(1), ((FibreDevice) quanta).getSystemData().subObjects[slot].keySet(), "slot " + slot);
+            } finally {
+                DataStore.close();
+            }
         } finally {
             for (SnmpDeviceStandIn s : standIns.values())
                 s.close();
