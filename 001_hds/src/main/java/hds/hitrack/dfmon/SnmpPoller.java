@@ -371,7 +371,7 @@ final class SnmpPoller extends DevicePoller
 		}
 		catch ( TelbeNoException e ) {
 			if( handleSnmpError(e.getMessage(),timeoutCount) )
-				;	//  okay - it's known, and polling will be retried
+				return;	//  okay - it's known, and polling will be retried
 			else
 			{
 				//  not a recognized error !
@@ -400,8 +400,7 @@ final class SnmpPoller extends DevicePoller
 			lastRawValue = new byte[1];		// for text conversion, avoid null!
 
 		lastValue = new String ( lastRawValue );
-		// GET-NEXT returning the OID it was given means the walk cannot advance. During a MIB walk
-		// a failed fetch also leaves currentOid unchanged, so it fails the poll here too.
+		// GET-NEXT returning the OID it was given means the walk cannot advance.
 		if ( (newObject || mibWalk) && currentOid.equals(prevOid) ) {
 			pollActive = false;
 			final StringBuilder b = new StringBuilder();
@@ -1277,12 +1276,13 @@ final class SnmpPoller extends DevicePoller
 		switch( e.errorCode ) {
 			case 317:
 			case 320:
-				deviceType.setDefaultType( e.errorCode );
+				if( deviceType != null )	// none yet while probing or walking
+					deviceType.setDefaultType( e.errorCode );
 				break;
 			case 327:	// remoteEngineTime must be known first
 				// When the device type asks to retry, the timeout is reapplied and the pass is not
 				// counted.
-				engineTimeUnknown = deviceType.isDirectFetch();
+				engineTimeUnknown = deviceType != null && deviceType.isDirectFetch();
 				if( engineTimeUnknown ) {
 					applyTimeout ( 0 );
 				}
