@@ -101,7 +101,8 @@ public class DatagramControl extends BaseControl {
 			// accepted but has no effect
 		} else if (params.isName("SocketHandle")) {
 			if (!params.isGet()) {
-				setSocketHandle(params.getString());
+				// A setting's text can't name a socket: only setSocketHandle takes one
+				throw new ConfigException(201, "Invalid value for SocketHandle: " + params.getString());
 			} else{
 				return "" + getSocketHandle();
 			}
@@ -134,7 +135,8 @@ public class DatagramControl extends BaseControl {
 		} else {
 			return super.getOption(params);
 		}
-		// Every set branch, and AbsoluteTimeout in both directions, returns the empty string.
+		// Every set branch but SocketHandle's, and AbsoluteTimeout in both directions, returns the
+		// empty string.
 		return "";
 	}
 

@@ -13,7 +13,7 @@ final class CountedItem {
    * A null node leaves count at 0 and exists false. Any 'exist' value other than "true", in any
    * case, means false.
    */
-  private CountedItem (XmlNode component, String countName) {
+  CountedItem (XmlNode component, String countName) {
     if (component == null) {
     } else {
       count = component.getIntAttribute (countName);

@@ -14,7 +14,7 @@ final class DateStamp {
 	long timestamp;
 	short value;
 	boolean flag;
-	private boolean valid;
+	boolean valid;
 
 	DateStamp(long timestamp, byte value, byte flag) {
 		super();

@@ -127,9 +127,11 @@ final class DeviceMonitorPage extends CgiPage {
       sb.append("/>\r\n");
     }
 
-    // True only for Error devices.
-    if (sb != xmlBody)
-      devicesByTime.put(edate.getTime(), sb.toString());
+    // True only for Error devices. Devices with the same error time share one entry.
+    if (sb != xmlBody) {
+      Object sameTime = devicesByTime.get(edate.getTime());
+      devicesByTime.put(edate.getTime(), (sameTime != null ? sameTime : "") + sb.toString());
+    }
 
   }
 

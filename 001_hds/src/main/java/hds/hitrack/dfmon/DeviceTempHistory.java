@@ -106,7 +106,10 @@ final class DeviceTempHistory {
     }
     
     final void addRecord(String[] row) {
-        insertSample(new DateStamp(row));
+        DateStamp stamp = new DateStamp(row);
+        // A row whose date, time or value can't be read is left out.
+        if (stamp.valid)
+            insertSample(stamp);
     }
     
     final int writeCsv(CsvFile out) {

@@ -143,9 +143,9 @@ final class ThreadDisplayCgi extends CgiPage {
             }
             threadName = info.getThreadName();
             // Each sort key keeps the threadInfos index in its low 32 bits, so (int) key gives it
-            // back. Agent keys put the watchdog idle time above that: idle 5 ms at index 3 gives 5
-            // * 2^32 + 3 = 21474836483. Sorting therefore orders agents by idle time, then by
-            // index. Main's key is its bare index, so it sorts as if idle for zero ms. Service
+            // back. Agent keys put the watchdog's task id above that: id 5 at index 3 gives 5
+            // * 2^32 + 3 = 21474836483. Sorting therefore orders agents by task id, then by
+            // index. Main's key is its bare index, so it sorts as if its id were 0. Service
             // keys add 2^56, whose low 32 bits are zero. Service keys are never sorted and stay in
             // collection order.
             if ( "main".equalsIgnoreCase(threadName) ) {
@@ -163,7 +163,7 @@ final class ThreadDisplayCgi extends CgiPage {
                 }
             }
         }
-        // Sort the agent threads by idle time.
+        // Sort the agent threads by task id.
         if ( this.agentThreads != null ) {
             Collections.sort(this.agentThreads);
         }
@@ -787,7 +787,7 @@ final class ThreadDisplayCgi extends CgiPage {
                 }
             }
         }
-        // Sort the agent threads by idle time.
+        // Sort the agent threads by task id.
         if ( this.agentThreads != null ) {
             Collections.sort(this.agentThreads);
         }

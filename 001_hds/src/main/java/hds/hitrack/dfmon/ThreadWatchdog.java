@@ -125,8 +125,9 @@ final class ThreadWatchdog
    }
 
    /**
-    * Return the idle time reported by the task.
-    * @return idle time of the task.
+    * Return the id reported by the task: its kind's base number plus its index, by which the
+    * thread display orders the agents.
+    * @return id of the task.
     */
    final long getIdleMillis()
    {

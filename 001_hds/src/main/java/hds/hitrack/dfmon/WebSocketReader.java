@@ -98,6 +98,7 @@ final class WebSocketReader implements RpcTask
         {
             Logger.log(90605, "WEBSOCKET READER FAILED! - "+ ex);
         }
+        writer.close();
         HitDFmon.instance.removeThread();
         Logger.log(90103, "WebSocket Reader Thread Ending");
     }

@@ -124,18 +124,18 @@ final class WebSocketWriter implements RpcTask
 
             try
             {
-                // Wait Until we get a Message...
-                while (message == null)
+                // Wait Until we get a Message, or the reader ends...
+                while (message == null && running)
                 {
                     // GET NEXT MESSAGE
                     synchronized (queue)
                     {
-                        if (queue.isEmpty())
+                        if (queue.isEmpty() && running)
                         {
                             // Waits up to 60 s. The second isEmpty check covers a timeout or
                             // spurious wake-up, after which the inner loop waits again. The inner
-                            // loop exits only with a message or an exception, never on running
-                            // alone.
+                            // loop exits with a message, an exception, or once close clears
+                            // running.
                             queue.wait(60000L);
                         }
                         if (!queue.isEmpty())
@@ -146,6 +146,10 @@ final class WebSocketWriter implements RpcTask
                     // Sleeps outside the queue lock, so send is not held up.
                     StringUtil.sleep(0);
                     
+                }
+                if (message == null)
+                {
+                    break; // Client gone.
                 }
 
                 // DEBUG MESSAGES SENT!!
@@ -198,6 +202,18 @@ final class WebSocketWriter implements RpcTask
         }
     }
     
+    /**
+     * Called by the reader when the client has gone: the send loop ends and the socket is closed.
+     */
+    final void close()
+    {
+        synchronized (queue)
+        {
+            running = false;
+            queue.notify();
+        }
+    }
+
     /**
      * Holds the writers lock while enqueuing. send takes only the queue lock, so the lock order is
      * always writers, then queue.
