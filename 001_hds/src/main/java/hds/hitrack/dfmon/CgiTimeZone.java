@@ -236,6 +236,9 @@ final class CgiTimeZone extends CgiPage
                 // Saves only when a value was present, so repeated "yes" submissions leave the
                 // config file alone.
                 Settings.saveConfig();
+
+                // the host's zone, which the JVM keeps in user.timezone
+                HitDFmon.setTimeZone(System.getProperty("user.timezone"));
             }
         }
         else if (!currentTZ.equals(newTZ) && newTZ != null)

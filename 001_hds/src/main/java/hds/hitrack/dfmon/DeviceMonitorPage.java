@@ -136,10 +136,11 @@ final class DeviceMonitorPage extends CgiPage {
   }
 
   /**
-   * Builds one attribute with a leading space, ready to append after the element name.
+   * Builds one attribute with a leading space, ready to append after the element name; the value
+   * is escaped.
    */
   private static String attribute(String name, String val) {
-    return " " + name + "=\"" + val + "\"";
+    return " " + name + "=\"" + StringUtil.escapeXml(String.valueOf(val)) + "\"";
   }
 
   private static String attributeInt(String name, int val) {

@@ -376,13 +376,13 @@ final class NewUiHttpService implements CgiRequest, RpcTask, HtmlEscaper {
         if (requestMethod.equals("GET")) {
             handled = redirectIfNeeded();
             CgiPage handler = null;
-            if (!handled) {
+            // a data reply (such as /cgi-email's) comes before the page of the same name
+            if (!handled && !sendCgiResponse(requestPath)) {
                 handler = findCgiHandler(requestPath);
                 if (handler != null)
                     handler.render();
                 else
-                    if (!sendCgiResponse(requestPath))
-                        serveResource(requestPath);
+                    serveResource(requestPath);
             }
         }
         else {

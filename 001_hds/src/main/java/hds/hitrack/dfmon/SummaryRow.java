@@ -22,7 +22,7 @@ final class SummaryRow {
      */
     private static final String[] COLUMN_NAMES = {
         "dummy", "name", "location", "group", "type",
-        "model", "serial", "s", "l", "siteid", "ip1"
+        "model", "serial", "s", "l", "siteid", "ip1", "ip2"
     };
     private static String cachedLabel;
 

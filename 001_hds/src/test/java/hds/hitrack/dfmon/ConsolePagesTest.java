@@ -5,6 +5,7 @@ import static hds.hitrack.dfmon.MonitorHarness.freePort;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -13,6 +14,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.stream.IntStream;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import com.icegreen.greenmail.util.GreenMail;
 import devices.HttpDeviceStandIn;
@@ -21,6 +24,8 @@ import jakarta.mail.internet.MimeMessage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The old console (HttpService) as startThreads starts it, on a free port of 127.0.0.1 with a
@@ -132,8 +137,8 @@ class ConsolePagesTest {
         assertTrue(http(newPort, "/index.html", cookie, null).contains("/cgi-configbase"));
         assertTrue(http(newPort, "/cgi-summary", cookie, null).contains("{\"DeviceSummary\":"));
         assertTrue(http(newPort, "/cgi-securitynames?PARAMALL=snmp", cookie, null).contains("\"public\""), "the security names are listed");
-        find("name=\"cfg_CheckValue\" value=\"(\\d+)\"", http(newPort, "/CGI-EMAIL", cookie, null)); // the .jlml form, filled
-        assertFalse(http(newPort, "/CGI-EMAILCFG", cookie, null).contains(" 404 Not Found"), "the form's Save is dispatched");
+        find("name=\"cfg_CheckValue\" value=\"(\\d+)\"", http(newPort, "/CGI-EMAILCFG", cookie, null)); // the .jlml form, filled
+        assertTrue(http(newPort, "/cgi-email", cookie, null).contains("{\"EmailSetup\":"), "the email setup data");
     }
 
     @Test
@@ -160,6 +165,7 @@ class ConsolePagesTest {
     @Test
     void configurationFormsSave() throws Exception {
         String admin = logon("admin", "changeme");
+        Files.write(config, "# Lab caf\u00e9\n".getBytes(ISO_8859_1), java.nio.file.StandardOpenOption.APPEND); // an editor's comment
         assertTrue(http("/CGI-BASECFG", admin, "pageName=baseCfg&cfg_CheckValue=1&cfg_SiteId=OLD").contains("Configuration Check"));
         http("/CGI-BASECFG", admin, "pageName=baseCfg&cfg_SiteId=SITE42&cfg_CheckValue=" + checkValue(admin));
         http("/CGI-EMAILCFG", admin, MAIL_FORM);
@@ -168,6 +174,9 @@ class ConsolePagesTest {
 
         TimeZone zone = TimeZone.getDefault();
         try {
+            http("/CGI-TIMEZONE", admin, "Cfg_TimeZoneName=Asia/Tokyo");
+            http("/CGI-TIMEZONE", admin, "Cfg_tzDefault=yes");
+            assertEquals(zone.getID(), TimeZone.getDefault().getID(), "the host's zone again");
             assertTrue(http("/CGI-TIMEZONE", admin, "Cfg_TimeZoneName=UTC").contains("value=\"UTC\""));
         } finally {
             TimeZone.setDefault(zone);
@@ -309,7 +318,13 @@ class ConsolePagesTest {
             assertTrue(awaitMail(mail, 2), "the take-over mail");
             assertEquals("monitor@mail.test", mail.getReceivedMessages()[0].getFrom()[0].toString());
             assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains("Primary Is Dead"));
-            assertTrue(http("/CGI-iAPP", basic("app:app7"), null).contains("<HiTrackMonitor SiteID="), "answered here now");
+            http("/CGI-ADD", admin, "SUBMIT=Add&TYPEID=hus&NAME=array9&IP1=127.0.0.12&LOCATION=R%26D+%3Clab%3E&SERIAL=9124&ENABLED=no");
+            String app = http("/CGI-iAPP", basic("app:app7"), null);
+            assertTrue(app.contains("<HiTrackMonitor SiteID="), "answered here now");
+            NodeList listed = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(app.substring(app.indexOf('<')).getBytes(ISO_8859_1))).getElementsByTagName("Device");
+            assertTrue(IntStream.range(0, listed.getLength())
+                    .anyMatch(i -> ((Element) listed.item(i)).getAttribute("Location").equals("R&D <lab>")), app);
         } finally {
             primary.close();
             http("/CGI-BACKUP", admin, "cmd=setUrl&CFG_PRIMARY=");
