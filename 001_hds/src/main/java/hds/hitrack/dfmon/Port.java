@@ -66,6 +66,12 @@ final class Port extends DataObject {
 			fields[i] = TEXT_FIELDS.contains(" " + i + " ") ? new StringField(names[i], 80, 2) : new IntField(names[i]);
 	}
 
+	@Override
+	final void onLoaded() {
+		parent = (CiscoSys) DataStore.getSpecific2(fields[0].getValue());
+		parent.addSubObject(slotIndex, this);
+	}
+
 	/** Field -1 is the interface index as the page lists it. */
 	@Override
 	final String describeField(int index) {

@@ -27,6 +27,8 @@ final class SymphonyMarInfoRecord extends DataStoreEntry
 	private int nextRequest = ENTRY_COUNT + 1;
 	/** Entries written by the last renderInfo call. */
 	int entryCount;
+	/** Each entry is kept at a fixed size, so the record keeps its length when written again in place. */
+	private final StringField text = new StringField("MAR Entry", 128);
 
 	SymphonyMarInfoRecord(PollingDevice parent)
 	{
@@ -46,7 +48,11 @@ final class SymphonyMarInfoRecord extends DataStoreEntry
 		parentAddress = file.readLong();
 		int count = file.readInt();
 		for (int i = 1; i <= count && i <= ENTRY_COUNT; i++)
-			entries[i] = file.readBoolean() ? file.readUTF() : null;
+		{
+			boolean present = file.readBoolean();
+			text.readValue(file);
+			entries[i] = present ? text.toString() : null;
+		}
 	}
 
 	@Override
@@ -58,7 +64,8 @@ final class SymphonyMarInfoRecord extends DataStoreEntry
 		for (int i = 1; i <= ENTRY_COUNT; i++)
 		{
 			file.writeBoolean(entries[i] != null);
-			if (entries[i] != null) file.writeUTF(entries[i]);
+			text.setFromString(entries[i]);
+			text.writeValue(file);
 		}
 	}
 

@@ -53,6 +53,7 @@ final class SymphonyMmRecord extends DataObject
 
 	private void setNames()
 	{
+		ifIndex = setDefaultType(INDEX);
 		name = toString();
 		slotIndex = 1; // management modules are list 1 of the parent
 	}

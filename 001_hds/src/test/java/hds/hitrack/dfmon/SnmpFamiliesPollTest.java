@@ -2,6 +2,7 @@ package hds.hitrack.dfmon;
 
 import static hds.hitrack.dfmon.MonitorHarness.awaitPolled;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -137,14 +138,17 @@ class SnmpFamiliesPollTest {
             } finally {
                 monitor.stopAfterPolls();
             }
-            // a restart: each Quanta part reads back under its own index
+            // a restart: each Quanta part reads back under its own index, Cisco's ports and the
+            // chassis' single management module are back on their devices
             DataStore.open(false);
             try {
-                Device quanta = Device.lookupDevice();
-                while (!quanta.getFieldString(0).equals("quanta1"))
-                    quanta = quanta.lookupDeviceFor();
+                Map<String, FibreDevice> reread = new LinkedHashMap<>();
+                for (Device d = Device.lookupDevice(); d != null; d = d.lookupDeviceFor())
+                    reread.put(d.getFieldString(0), (FibreDevice) d);
                 for (int slot : new int[] {2, 3, 4}) // fans, temperatures, voltages
-                    assertEquals(java.util.Set.of(1), ((FibreDevice) quanta).getSystemData().subObjects[slot].keySet(), "slot " + slot);
+                    assertEquals(java.util.Set.of(1), reread.get("quanta1").getSystemData().subObjects[slot].keySet(), "slot " + slot);
+                assertFalse(reread.get("cisco1").getSystemData().subObjects[1].isEmpty(), "Cisco's ports");
+                assertEquals(java.util.Set.of(1), reread.get("cb2000").getSystemData().subObjects[1].keySet(), "management modules");
             } finally {
                 DataStore.close();
             }
