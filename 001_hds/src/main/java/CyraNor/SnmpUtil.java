@@ -118,6 +118,9 @@ public class SnmpUtil {
    }
 
    public static byte[] decodeBytes(int format, byte[] data) {
+      if (format == 8) {
+         return java.util.HexFormat.of().parseHex(toText(data));
+      }
       return Base64.getMimeDecoder().decode(data);
    }
 

@@ -1330,8 +1330,8 @@ Date lastHcrFetch;
 			int failures = 0;
 			boolean looping = true;
 			// Timeouts (-3) are retried every 3 minutes, and 60 in a row, about 3 hours, give up.
-			// Any other status resets the count. Statuses 1 and 2 poll again after 30 seconds;
-			// status 1 is only logged and does not stop the loop.
+			// Any other status resets the count. Status 2 polls again after 30 seconds; status 1,
+			// no preparation running after the prepare, ends the fetch.
 			while (looping) {
 				int logStatus = HcpSystem.fetchLogStatus(http2, handler2, baseUrl);
 				Logger.log(90100, "LogFetch Status: " + logStatus);
@@ -1352,7 +1352,11 @@ Date lastHcrFetch;
 						continue;
 					case 1:
 						Logger.log(90503, "Log NOT in preparation");
-						break;
+						looping = false;
+						if (job != null) {
+							job.setStatusWithMessage(5, "DumpFailed", "Log NOT in preparation");
+						}
+						continue;
 					case 2:
 						break;
 					case 3: {
@@ -1599,7 +1603,11 @@ Date lastHcrFetch;
 					continue;
 				case 1:
 					Logger.log(90503, "Log NOT in preparation");
-					break;
+					looping = false;
+					if (job != null) {
+						job.setStatusWithMessage(5, "DumpFailed", "Log NOT in preparation");
+					}
+					continue;
 				case 2:
 					break;
 				case 3: {

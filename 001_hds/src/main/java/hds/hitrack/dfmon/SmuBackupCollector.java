@@ -128,8 +128,9 @@ final class SmuBackupCollector
           // HsmuDumpFetch throws here and ends the walk.
           currentNode = (HsmuDumpFetch)d;
 
-          //Connect and logon
-          connectToNode();
+          //Connect and logon, then end the session
+          if (connectToNode())
+            sshClient.logOff();
         }
         
         //Get next device

@@ -212,7 +212,8 @@ class RemoteDeviceJobsTest {
         }
         List<String> lines = log.lines().filter(l -> l.contains(" SMUB 36")).toList();
         assertEquals(3, lines.stream().filter(l -> l.contains("LogOn Requested")).count(), lines.toString());
-        assertEquals(1, lines.stream().filter(l -> l.contains("CONNECTED")).count(), "smu1 logged on: " + lines);
+        assertEquals(1, lines.stream().filter(l -> l.contains(" CONNECTED (")).count(), "smu1 logged on: " + lines);
+        assertEquals(1, lines.stream().filter(l -> l.contains(" DISCONNECTED (")).count(), "smu1's session ended: " + lines);
         assertTrue(lines.stream().anyMatch(l -> l.contains("Auth fail")) && lines.stream().anyMatch(l -> l.contains("Connection refused")),
                 lines.toString());
     }

@@ -45,6 +45,11 @@ class SnmpHcpFamiliesPollTest {
             "46.1.1.1.7.2 = INTEGER: 4", "46.1.1.1.7.2 = INTEGER: 0", "Unavailable", "hcpmapi"},
     };
 
+    private static String log() throws IOException {
+        Logger.flush();
+        return Files.readString(Path.of(Logger.currentFileName()));
+    }
+
     @Test
     void familiesArePolledThenReportAFailedPartThenTheLostDevice() throws Exception {
         List<Transport> parked = new ArrayList<>(Transport.channels);
@@ -101,6 +106,13 @@ class SnmpHcpFamiliesPollTest {
                 for (long end = System.currentTimeMillis() + 60000; !queued("_HCPlog.zip", "Logs of HCP4711"); Thread.sleep(500))
                     assertTrue(System.currentTimeMillis() < end, "no HCP log package queued");
                 assertTrue(Files.readString(mapi.resolve("received/mapi/logs/download")).contains("<nodes>1,2</nodes>"));
+                // two hours on, a log fetch whose preparation the device never starts ends after its first check
+                Files.writeString(mapi.resolve("mapi/logs.GET"), Files.readString(mapi.resolve("mapi/logs.GET"))
+                        .replace("<readyForStreaming>true", "<readyForStreaming>false"));
+                ((HcpSystem) devices.get("hcp1").getSystemData()).lastLogFetch = new java.util.Date(0);
+                monitor.post("/CGI-HCPDISPLAY", ref + "&cmd=LogFetch");
+                for (long end = System.currentTimeMillis() + 60000; !log().matches("(?s).*Log NOT in preparation.*GenericDumpFetch Thread Ending.*"); Thread.sleep(500))
+                    assertTrue(System.currentTimeMillis() < end, "the log fetch goes on");
                 assertTrue(queued("_HCP_hcr.zip", "Health check report of HCP4711"));
                 for (String[] f : FAMILIES)
                     Files.writeString(walks.get(f[0]), Files.readString(walks.get(f[0])).replace(f[6], f[7]));
