@@ -318,7 +318,8 @@ class ConsolePagesTest {
             assertTrue(awaitMail(mail, 2), "the take-over mail");
             assertEquals("monitor@mail.test", mail.getReceivedMessages()[0].getFrom()[0].toString());
             assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains("Primary Is Dead"));
-            http("/CGI-ADD", admin, "SUBMIT=Add&TYPEID=hus&NAME=array9&IP1=127.0.0.12&LOCATION=R%26D+%3Clab%3E&SERIAL=9124&ENABLED=no");
+            http("/CGI-ADD", admin, "SUBMIT=Add&TYPEID=hus&NAME=array9&IP1=127.0.0.12&LOCATION=R%26D+%3Clab%3E&GROUP=g&SITE_ID=S1"
+                    + "&SERIAL=9124&IP2=&IP3=&IP4=&REALMNAME=&NIC1=-any-&NIC2=-any-&SECURITYID=public&TELNETID=&ENABLED=no&CER=Default");
             String app = http("/CGI-iAPP", basic("app:app7"), null);
             assertTrue(app.contains("<HiTrackMonitor SiteID="), "answered here now");
             NodeList listed = DocumentBuilderFactory.newInstance().newDocumentBuilder()

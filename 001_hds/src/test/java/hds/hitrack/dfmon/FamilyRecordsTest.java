@@ -33,7 +33,7 @@ class FamilyRecordsTest
 			for (int entry = 1; entry <= 33; entry++)
 			{
 				out.writeBoolean(true);
-				out.writeUTF("slot" + (entry - 1));
+				out.writeChars(String.format("%-128s", "slot" + (entry - 1)).replace(' ', '\0')); // 128 characters, null-padded
 			}
 		}
 		try (RandomAccessFile in = new RandomAccessFile(file, "r"))
