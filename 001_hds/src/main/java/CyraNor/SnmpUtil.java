@@ -3,6 +3,7 @@ package CyraNor;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HexFormat;
 
 // Text, byte and PEM helpers of the component library. toText/toBytes map bytes 1:1 to chars (ISO-8859-1);
 // bytesToString/stringToBytes/encodeValue use UTF-8. Format codes: 1 = base64, 8 = hex.
@@ -119,7 +120,7 @@ public class SnmpUtil {
 
    public static byte[] decodeBytes(int format, byte[] data) {
       if (format == 8) {
-         return java.util.HexFormat.of().parseHex(toText(data));
+         return HexFormat.of().parseHex(toText(data));
       }
       return Base64.getMimeDecoder().decode(data);
    }

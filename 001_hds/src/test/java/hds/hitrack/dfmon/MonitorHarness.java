@@ -186,6 +186,12 @@ final class MonitorHarness {
         return m.group(1);
     }
 
+    /** Today's log as written so far. */
+    static String log() throws IOException {
+        Logger.flush();
+        return Files.readString(Path.of(Logger.currentFileName()));
+    }
+
     /** Waits up to two poll intervals (and a little) for the condition. */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 150000; !condition.getAsBoolean(); Thread.sleep(200))

@@ -207,8 +207,7 @@ class RemoteDeviceJobsTest {
         String log = "";
         for (long end = System.currentTimeMillis() + 20000; !log.contains("SMU Backup Collection ENDING"); Thread.sleep(200)) {
             assertTrue(System.currentTimeMillis() < end, log);
-            Logger.flush();
-            log = Files.readString(Path.of(Logger.currentFileName()));
+            log = MonitorHarness.log();
         }
         List<String> lines = log.lines().filter(l -> l.contains(" SMUB 36")).toList();
         assertEquals(3, lines.stream().filter(l -> l.contains("LogOn Requested")).count(), lines.toString());

@@ -45,11 +45,6 @@ class SnmpHcpFamiliesPollTest {
             "46.1.1.1.7.2 = INTEGER: 4", "46.1.1.1.7.2 = INTEGER: 0", "Unavailable", "hcpmapi"},
     };
 
-    private static String log() throws IOException {
-        Logger.flush();
-        return Files.readString(Path.of(Logger.currentFileName()));
-    }
-
     @Test
     void familiesArePolledThenReportAFailedPartThenTheLostDevice() throws Exception {
         List<Transport> parked = new ArrayList<>(Transport.channels);
@@ -111,7 +106,7 @@ class SnmpHcpFamiliesPollTest {
                         .replace("<readyForStreaming>true", "<readyForStreaming>false"));
                 ((HcpSystem) devices.get("hcp1").getSystemData()).lastLogFetch = new java.util.Date(0);
                 monitor.post("/CGI-HCPDISPLAY", ref + "&cmd=LogFetch");
-                for (long end = System.currentTimeMillis() + 60000; !log().matches("(?s).*Log NOT in preparation.*GenericDumpFetch Thread Ending.*"); Thread.sleep(500))
+                for (long end = System.currentTimeMillis() + 60000; !MonitorHarness.log().matches("(?s).*Log NOT in preparation.*GenericDumpFetch Thread Ending.*"); Thread.sleep(500))
                     assertTrue(System.currentTimeMillis() < end, "the log fetch goes on");
                 assertTrue(queued("_HCP_hcr.zip", "Health check report of HCP4711"));
                 for (String[] f : FAMILIES)
